@@ -1,0 +1,9 @@
+package com.ixvatro.VVSMobil;
+
+import androidx.core.content.FileProvider;
+
+/**
+ * FileProvider for VVSMobil.
+ */
+public class VVSMobilFileProvider extends FileProvider {
+}

@@ -1,0 +1,5 @@
+package com.ixvatro.stuttgartjourneyplanner.http;
+
+public enum BannerRequestType {
+	MOTD, APPCHANGE
+}

@@ -1,0 +1,6 @@
+package de.rendavia.mobileservice;
+
+public final class R {
+    private R() {
+    } // Prevent instantiation
+}

@@ -1,0 +1,13 @@
+package de.rendavia.mobileservice.cartPrice.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Only code must be non-null; type and products accept JSON null.
+ */
+@Serializable
+internal data class VoucherDto(
+    val code: String,
+    val type: String?,
+    val products: List<VoucherProductDto>?,
+)

@@ -1,0 +1,7 @@
+package de.rendavia.mobileservice.core
+
+enum class AuthInfo {
+    NoAuth,
+    UseAuthProvider,
+    UseAnonymousHeader
+}

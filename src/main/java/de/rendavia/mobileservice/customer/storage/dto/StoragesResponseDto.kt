@@ -1,0 +1,11 @@
+package de.rendavia.mobileservice.customer.storage.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Storages has no default, so a payload lacking it fails decoding.
+ */
+@Serializable
+internal data class StoragesResponseDto(
+    val storages: List<StorageResponseDto>
+)

@@ -1,0 +1,11 @@
+package de.rendavia.mobileservice.messages.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * htaccess may be left out; it then decodes as null.
+ */
+@Serializable
+internal data class MessagesRequestDto(
+    val htaccess: String? = null,
+)

@@ -1,0 +1,9 @@
+package de.rendavia.mobileservice.subsciptions.dto
+
+import kotlinx.serialization.Serializable
+
+/**
+ * Every field lacks a default, so decoding fails when any key is missing.
+ */
+@Serializable
+internal data class SubscriptionStatusDto(val identifier: String, val isTerminable: Boolean, val displayText: String)

@@ -1,0 +1,6 @@
+package de.rendavia.mobility.ticket.api
+
+/**
+ * Base representation for a Ticket view.
+ */
+sealed interface DisplayTicket

@@ -1,0 +1,10 @@
+package de.rendavia.mticket.fragment.web
+
+import java.net.URI
+
+interface WebViewUrlReachedCallback {
+    /**
+     * uri is the punycode form of the reached URL, with its query.
+     */
+    fun onWebViewUrlReached(uri: URI)
+}

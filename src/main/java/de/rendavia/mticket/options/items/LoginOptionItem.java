@@ -1,0 +1,69 @@
+package de.rendavia.mticket.options.items;
+
+import android.text.SpannableStringBuilder;
+
+import de.rendavia.mticket.backend.structure.Backend;
+import de.rendavia.mticket.di.product.MainComponentLocator;
+import de.rendavia.mticket.options.InfoOptionFragment;
+import de.rendavia.mticket.session.MobileShopSession;
+import de.rentero.mobile.android.R;
+
+/**
+ * Text and info come from the current session on every call, not from the JSON fields, so
+ * resolveTextAndInfo does not affect them. setContext must have been called first.
+ */
+public class LoginOptionItem extends BaseOptionItem {
+
+    @Override
+    public boolean isRequiredLicenceActive(final Backend backend) {
+        return backend.hasFeatureNativeLogin() || backend.hasFeatureRenteroConnect();
+    }
+
+    @Override
+    public String getInfo() {
+
+        MobileShopSession obj = MainComponentLocator.getMainComponent(getContext())
+                .getSession();
+        SpannableStringBuilder sb = new SpannableStringBuilder();
+
+        // With no username the info is an empty string.
+        final String userName = obj.getUsername();
+
+        if (userName != null) {
+            sb.append(userName);
+        }
+        return sb.toString();
+    }
+
+    @Override
+    public String getText() {
+        MobileShopSession obj = MainComponentLocator.getMainComponent(getContext())
+                .getSession();
+
+        // The label follows the login state and reads as logout while a user is authenticated.
+        if (obj.isRegisteredAndAuthenticated()) {
+            return getContext().getString(R.string.eos_ms_logout);
+        } else {
+            return getContext().getString(R.string.eos_ms_login);
+        }
+    }
+
+    /**
+     * Acts on the fragment given to setOptionFragment, not on the parameter, and does nothing when
+     * none is set.
+     */
+    @Override
+    public void onAction(InfoOptionFragment fragment) {
+        if (getOptionFragment() != null) {
+            final MobileShopSession mobileShopSession =
+                    MainComponentLocator.getMainComponent(getContext())
+                            .getSession();
+            if (mobileShopSession.isRegisteredAndAuthenticated()) {
+                getOptionFragment().logoutUser();
+            } else {
+                getOptionFragment().loginUser();
+            }
+        }
+    }
+
+}

@@ -1,0 +1,13 @@
+package de.rendavia.mticket.peer.resource
+
+/**
+ * Data class: equality covers all six fields, both hash and resourceHash.
+ */
+internal data class ResourceEntity(
+    val identifier: String,
+    val hash: String,
+    val mimeType: String,
+    val size: Int,
+    val url: String,
+    val resourceHash: String,
+)

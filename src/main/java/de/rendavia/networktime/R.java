@@ -1,0 +1,7 @@
+package de.rendavia.networktime;
+
+public final class R {
+    private R() {
+    }
+
+}

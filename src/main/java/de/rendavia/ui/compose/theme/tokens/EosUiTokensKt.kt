@@ -1,0 +1,10 @@
+@file:JvmName("EosUiTokensKt")
+
+package de.rendavia.ui.compose.theme.tokens
+
+import androidx.compose.runtime.staticCompositionLocalOf
+
+/**
+ * Der CompositionLocal für die [EosUiTokens] nach dem Token-System.
+ */
+val LocalEosUiTokens = staticCompositionLocalOf<EosUiTokens> { EosUiTokens() }
