@@ -460,7 +460,7 @@ public class DeparturesWidget extends AppWidgetProvider {
         @Override
         public IBinder onBind(Intent intent) {
             Log.i(LOG_TAG, "onBind");
-            return null;
+            return super.onBind(intent);
         }
 
         @Override
