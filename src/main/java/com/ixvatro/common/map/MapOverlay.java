@@ -676,7 +676,7 @@ public class MapOverlay extends OverlayView implements GlobalDataManager.Current
 		// A toast is shown only when some point lacks coordinates; whatever could be drawn stays
 		// on the map.
 		if (!addTrip(trip)) {
-			UI.post(new Runnable() {
+			uiHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					Toast.makeText(getContext(), I18n.get("MapRouteCouldNotBeDisplayed"), Toast.LENGTH_LONG).show();

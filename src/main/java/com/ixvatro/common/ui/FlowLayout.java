@@ -80,7 +80,7 @@ public class FlowLayout extends ViewGroup {
           }
         }
 
-        String[] pieces = TextHelper.split(str_text," ");
+        String[] pieces = TextHelper.split(str_text," ").toArray(new String[0]);
         for (String str_piece : pieces) {
 
           // ignore empty pieces

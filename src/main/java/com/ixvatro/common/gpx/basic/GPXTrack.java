@@ -171,7 +171,7 @@ public class GPXTrack implements Serializable{
 	 * point list. trackSegments itself must be non-null.
 	 */
 	public Route toRoute(String routeName) {
-		List<RoutePoint> routePoints = new ArrayList<RoutePoint>();
+		ArrayList<RoutePoint> routePoints = new ArrayList<RoutePoint>();
 		
 		for(GPXTrackSegment seg : getTrackSegments()) {
 			if(seg.getTrackPoints()==null) {

@@ -41,7 +41,7 @@ public class GPXTrackSegment implements Serializable{
 	 * and latitude as y.
 	 */
 	public Route toRoute(String routeName) {
-		List<RoutePoint> routePoints = new ArrayList<RoutePoint>();
+		ArrayList<RoutePoint> routePoints = new ArrayList<RoutePoint>();
 		
 		if(getTrackPoints()!=null) {
 			for(GPXWaypoint wp : getTrackPoints()) {

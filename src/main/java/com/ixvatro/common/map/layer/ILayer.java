@@ -4,6 +4,7 @@ import android.graphics.Canvas;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 
+import com.ixvatro.common.util.MainLoop;
 import com.ixvatro.efa.basic.Odv;
 
 import java.util.ArrayList;
@@ -12,7 +13,7 @@ import java.util.ArrayList;
  * A layer of the built-in map: it is drawn, gets the heartbeat, key and touch events, and follows
  * the map's viewport, size, zoom and rotation.
  */
-public interface ILayer
+public interface ILayer extends MainLoop.HeartbeatListener
 {
 	public void drawLayer(Canvas canvas);
 
@@ -23,8 +24,6 @@ public interface ILayer
 	public boolean isVisible();
 
 	public boolean needsRepaint();
-
-	public void onHeartbeat(long heartbeatCounter);
 
 	public boolean onKeyDown(int keyCode, KeyEvent event);
 
