@@ -3,7 +3,7 @@
  * real server: it serves the map configuration and one plain placeholder tile for every tile that
  * exists in that configuration.
  *
- *   java stubs/tileserver/TileServer.java [port] [minX minY maxX maxY] [levels]
+ *   java [-Dtileserver.dir=<folder of tile.png>] stubs/tileserver/TileServer.java [port] [minX minY maxX maxY] [levels]
  *
  * GET /<anything>.xml  map configuration (MapConfiguration's XML form): zoom level L has
  *                      2^L x 2^L tiles of 256 px over the box minX..maxX, minY..maxY
@@ -114,7 +114,7 @@ public class TileServer {
                 ? new double[] {Double.parseDouble(args[1]), Double.parseDouble(args[2]), Double.parseDouble(args[3]), Double.parseDouble(args[4])}
                 : new double[] {3470294, 708125, 3577846, 799218};
         int levels = args.length > 5 ? Integer.parseInt(args[5]) : 8;
-        byte[] tile = Files.readAllBytes(Path.of("stubs/tileserver/tile.png"));
+        byte[] tile = Files.readAllBytes(Path.of(System.getProperty("tileserver.dir", "stubs/tileserver"), "tile.png"));
         TileServer server = new TileServer(port, box[0], box[1], box[2], box[3], levels, tile);
         server.start();
         System.out.println("Tile server stand-in on port " + server.getPort());
