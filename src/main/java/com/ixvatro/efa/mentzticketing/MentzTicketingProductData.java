@@ -1,0 +1,4 @@
+package com.ixvatro.efa.mentzticketing;
+
+public class MentzTicketingProductData {
+}

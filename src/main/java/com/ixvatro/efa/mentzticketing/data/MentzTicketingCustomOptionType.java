@@ -1,0 +1,4 @@
+package com.ixvatro.efa.mentzticketing.data;
+
+public enum MentzTicketingCustomOptionType {
+}

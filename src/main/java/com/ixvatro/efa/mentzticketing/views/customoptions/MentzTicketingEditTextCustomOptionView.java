@@ -1,0 +1,4 @@
+package com.ixvatro.efa.mentzticketing.views.customoptions;
+
+public class MentzTicketingEditTextCustomOptionView {
+}

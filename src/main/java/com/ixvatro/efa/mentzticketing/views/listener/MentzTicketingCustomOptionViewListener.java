@@ -1,0 +1,4 @@
+package com.ixvatro.efa.mentzticketing.views.listener;
+
+public interface MentzTicketingCustomOptionViewListener {
+}

@@ -1,0 +1,4 @@
+package com.ixvatro.efa.social.disruptions.data;
+
+public class GetReportsResponse {
+}

@@ -1,0 +1,4 @@
+package com.ixvatro.efa.ticketing;
+
+public interface AdditionalTicketOptionCallback {
+}

@@ -1,0 +1,4 @@
+package com.ixvatro.efa.ticketing.dummy;
+
+public class AsyncDummySettings {
+}

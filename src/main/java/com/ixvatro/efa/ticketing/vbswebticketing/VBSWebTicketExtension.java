@@ -1,0 +1,4 @@
+package com.ixvatro.efa.ticketing.vbswebticketing;
+
+public class VBSWebTicketExtension {
+}
