@@ -1,4 +1,9 @@
 package com.ixvatro.efa.ticketing;
 
-public abstract class TicketExtension {
+import java.io.Serializable;
+
+/**
+ * Backend-specific data that a ticketing backend attaches to a Ticket.
+ */
+public abstract class TicketExtension implements Serializable {
 }

@@ -1,4 +1,30 @@
 package com.ixvatro.efa.ticketing.eosuptradelib;
 
-public class RendaViaProductData {
+/**
+ * The product of a ticket in the shop library's full form: the simple form plus the tariff
+ * level.
+ */
+public class RendaViaProductData extends RendaViaSimpleProductData {
+
+	private String tmsTariffLevelIdentifier;
+
+	public String getTMSTariffLevelIdentifier() {
+		return tmsTariffLevelIdentifier;
+	}
+
+	public void setTMSTariffLevelIdentifier(String tmsTariffLevelIdentifier) {
+		this.tmsTariffLevelIdentifier = tmsTariffLevelIdentifier;
+	}
+
+	public RendaViaLocation getStartLocation() {
+		return getTmsStartLocation();
+	}
+
+	public RendaViaLocation getViaLocation() {
+		return getTmsViaLocations();
+	}
+
+	public RendaViaLocation getDestinationLocation() {
+		return getTmsDestinationLocation();
+	}
 }

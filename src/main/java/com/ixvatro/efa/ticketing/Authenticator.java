@@ -1,4 +1,0 @@
-package com.ixvatro.efa.ticketing;
-
-public abstract class Authenticator {
-}
