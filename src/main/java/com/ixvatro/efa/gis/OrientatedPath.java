@@ -16,7 +16,7 @@ public class OrientatedPath extends Path {
     private static final GeoPoint realWorldLocationReferencePoint = new GeoPoint(0, 0);
 
 	private final float[] pts = new float[4];
-	private int mLastZoomLevel = -1;
+	private double mLastZoomLevel = -1;
 	
 	public float getX0()
 	{

@@ -18,6 +18,7 @@ import com.ixvatro.efa.profile.ProfileManager;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 
 /**
  * Builds and sends an XML_DM_REQUEST for one Odv and fills the departures list from the response.
@@ -121,7 +122,7 @@ public class DepartureRequest extends HttpGetRequest implements IHttpListener {
 	 * @param inputStream The input stream to read from.
 	 */
 	public static void initStopIDConversion(String efaKey, InputStream inputStream) {
-		String[] lines = TextHelper.readByLine(inputStream);
+		List<String> lines = TextHelper.readByLine(inputStream);
 		HashMap<String, String> convStops = new HashMap<String, String>();
 		
 		for(String l : lines) {

@@ -278,18 +278,18 @@ public class OutdoorActiveToursRequest extends HttpPostRequest implements IHttpL
                         JSONObject meta = jsonTour.getJSONObject("meta");
 
                         if (meta.has("source") && !meta.isNull("source")) {
-                            JSONObject source = meta.getJSONObject("source");
+                            JSONObject metaSource = meta.getJSONObject("source");
 
-                            if (source.has("name") && !source.isNull("name")) {
-                                tempTour.setSourceName(source.getString("name"));
+                            if (metaSource.has("name") && !metaSource.isNull("name")) {
+                                tempTour.setSourceName(metaSource.getString("name"));
                             }
 
-                            if (source.has("url") && !source.isNull("url")) {
-                                tempTour.setSourceUrl(source.getString("url"));
+                            if (metaSource.has("url") && !metaSource.isNull("url")) {
+                                tempTour.setSourceUrl(metaSource.getString("url"));
                             }
 
-                            if (source.has("logo") && !source.isNull("logo")) {
-                                JSONObject logo = source.getJSONObject("logo");
+                            if (metaSource.has("logo") && !metaSource.isNull("logo")) {
+                                JSONObject logo = metaSource.getJSONObject("logo");
 
                                 if (logo.has("id") && !logo.isNull("id")) {
                                     tempTour.setSourceLogoImageId(logo.getString("id"));

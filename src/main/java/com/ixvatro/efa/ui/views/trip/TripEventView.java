@@ -40,6 +40,7 @@ import com.ixvatro.efa.ui.views.ProgressIndicatorVertical;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
+import java.util.List;
 
 public class TripEventView extends FrameLayout {
 
@@ -1956,7 +1957,7 @@ public class TripEventView extends FrameLayout {
 	 */
 	public static ArrayList<TripEventView> generateFromTrip(Context context, Trip selectedTrip) {
 		ArrayList<TripEventView> events = new ArrayList<TripEventView>();
-		ArrayList<TripEvent> tripevents = TripEvent.generateFromTrip(selectedTrip, false);
+		List<TripEvent> tripevents = TripEvent.generateFromTrip(selectedTrip, false);
 		for (TripEvent evt : tripevents) {
 			TripEventView v = new TripEventView(context);
 			v.setTripEvent(evt);

@@ -162,11 +162,11 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 
 		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
 		
-		Set<TwoReturnValues> hikingSegments = partialTrip.segmentHikingPath(true);
-    	final Iterator<TwoReturnValues> sitr = hikingSegments.iterator();
+		List<TwoReturnValues<Integer, Float>> hikingSegments = partialTrip.segmentHikingPath(true);
+    	final Iterator<TwoReturnValues<Integer, Float>> sitr = hikingSegments.iterator();
 		
 		while (sitr.hasNext()) {
-			final TwoReturnValues segment = sitr.next();
+			final TwoReturnValues<Integer, Float> segment = sitr.next();
 
 			final TripStripeEntryView columnEntry = new TripStripeEntryView(getContext());
 			columnEntry.setOrientation(LinearLayout.HORIZONTAL);
@@ -260,11 +260,11 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 
 		LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.WRAP_CONTENT);
     	
-		Set<TwoReturnValues> hikingSegments = partialTrip.segmentHikingPath(true);
-    	final Iterator<TwoReturnValues> sitr = hikingSegments.iterator();
+		List<TwoReturnValues<Integer, Float>> hikingSegments = partialTrip.segmentHikingPath(true);
+    	final Iterator<TwoReturnValues<Integer, Float>> sitr = hikingSegments.iterator();
 		
 		while (sitr.hasNext()) {
-			final TwoReturnValues segment = sitr.next();
+			final TwoReturnValues<Integer, Float> segment = sitr.next();
 			final TurnInstruction ti = (TurnInstruction) partialTrip.getTurnInstructions().get((Integer) segment.firstValue);
 			final TripStripeEntryView columnEntry = new TripStripeEntryView(getContext());
 			
