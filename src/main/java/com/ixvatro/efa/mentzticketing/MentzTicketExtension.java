@@ -1,4 +1,15 @@
 package com.ixvatro.efa.mentzticketing;
 
-public class MentzTicketExtension {
+import com.ixvatro.efa.ticketing.TicketExtension;
+
+/**
+ * Links a trip's ticket to the in-app shop product that sells it.
+ */
+public class MentzTicketExtension extends TicketExtension {
+
+    private MentzTicketingProductData productData;
+
+    public void setProductData(MentzTicketingProductData productData) {
+        this.productData = productData;
+    }
 }

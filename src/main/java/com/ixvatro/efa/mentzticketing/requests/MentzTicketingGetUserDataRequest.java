@@ -70,7 +70,7 @@ public class MentzTicketingGetUserDataRequest extends AbstractMentzTicketingRequ
 	
 	@Override
 	public void request() {
-		Map<String,String> headers = new HashMap<String, String>();
+		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("Authorization", "Bearer " + token);
 		
 		super.requestGet(headers);

@@ -74,7 +74,7 @@ public class MentzTicketingListOrdersRequest extends AbstractMentzTicketingReque
 	
 	@Override
 	public void request() {
-		Map<String,String> headers = new HashMap<String, String>();
+		HashMap<String, String> headers = new HashMap<String, String>();
 		headers.put("Authorization", "Bearer " + token);
 		
 		super.requestGet(headers);
