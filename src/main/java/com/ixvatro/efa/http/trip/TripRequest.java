@@ -35,7 +35,7 @@ public class TripRequest extends HttpGetRequest implements IHttpListener {
     protected Odv origin = null;
     private int realDesc = -1;
     private TripResponseHandler handler;
-    private int retries = 3;
+    private int retries = 0;
     private byte[] response;
     private final ArrayList<Trip> trips = new ArrayList<Trip>();
     private boolean useRealtime = true;
