@@ -58,7 +58,7 @@ public class AtlasTicketing extends MobileTicketing {
                 "ServiceType=web&" +
                 "ReplyPath=https://path/to/receive/report";
 
-        HttpRequest r = new HttpPostRequest(captureUrl, "", new HttpListenerHelper() {
+        HttpPostRequest r = new HttpPostRequest(captureUrl, "", new HttpListenerHelper() {
             @Override
             public void onAborted(HttpRequest request) {
                 try {
@@ -153,7 +153,7 @@ public class AtlasTicketing extends MobileTicketing {
                 "ServiceType=web&" +
                 "purchaseItem=foo";
 
-        HttpRequest r = new HttpPostRequest(url, "", new HttpListenerHelper() {
+        HttpPostRequest r = new HttpPostRequest(url, "", new HttpListenerHelper() {
             @Override
             public void onAborted(HttpRequest request) {
                 try {
