@@ -3,7 +3,7 @@ package com.ixvatro.efa.util.coords;
 /**
  * Thrown when a coordinate value lies outside the range a projection or transformation accepts.
  */
-public class CoordinateOutOfRangeException extends Exception {
+public class CoordinateOutOfRangeException extends RuntimeException {
 
 	/**
 	 * @param value the rejected value
