@@ -50,4 +50,8 @@ public class Coordinate
 	public double getZ() {
 		return z;
 	}
+
+	public void setZ(double z) {
+		this.z = z;
+	}
 }
