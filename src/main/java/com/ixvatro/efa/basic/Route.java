@@ -226,7 +226,7 @@ public class Route implements Serializable {
     /**
      * Appends as-is, with no duplicate filtering and no update to deltaAngle.
      */
-    public void addPoints(ArrayList<RoutePoint> routePoints) {
+    public void addPoints(List<RoutePoint> routePoints) {
         this.points.addAll(routePoints);
     }
 
