@@ -1,0 +1,40 @@
+package com.ixvatro.efa.util.coords;
+
+import static org.junit.Assert.assertEquals;
+
+import com.ixvatro.efa.util.coords.transformation.Coordinate;
+import com.ixvatro.efa.util.coords.transformation.CoordinateTransformer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Map coordinates: WGS84 positions become the app's Gauss-Krüger based NBWT system and back.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CoordinateTransformerTest {
+
+    @Test
+    public void wgs84PositionMapsToNbwtAndBack() {
+        Coordinate nbwt = new CoordinateTransformer("WGS84[DD.ddddd]", "NBWT").transformCoordinate(new Coordinate(9.1770, 48.7784));
+
+        // Gauss-Krüger zone 3 easting, and the northing folded into NBWT as 6160000 - northing
+        assertEquals(3513300, nbwt.getX(), 300);
+        assertEquals(6160000 - 5404500, nbwt.getY(), 300);
+
+        Coordinate back = new CoordinateTransformer("NBWT", "WGS84[DD.ddddd]").transformCoordinate(nbwt);
+        assertEquals(9.1770, back.getX(), 1e-5);
+        assertEquals(48.7784, back.getY(), 1e-5);
+    }
+
+    @Test(expected = CoordinateOutOfRangeException.class)
+    public void positionOutsideTheProjectionIsRefused() {
+        new CoordinateTransformer("WGS84[DD.ddddd]", "NBWT").transformCoordinate(new Coordinate(9.1770, 95.0));
+    }
+
+    @Test(expected = IllegalArgumentException.class)
+    public void unknownMapSystemIsRefused() {
+        new CoordinateTransformer("WGS84[DD.ddddd]", "NOSUCHMAP");
+    }
+}
