@@ -595,7 +595,6 @@ public class Kernel {
             updateDirectionsInDepartures(DataManager.getInstance(), result);
             lastCalculationSummary += ", " + result.size() + " departures found";
             System.out.println("Found " + result.size() + " departures in " + (System.currentTimeMillis() - timestamp) + "ms.");
-            isRunning = false;
 
             return result;
         } catch (Exception ex) {

@@ -54,6 +54,14 @@ public class IndexList
     }
 
     public void fill() {
+        // The stops and places that the matches are built from come from the same data folder.
+        if (!DataManager.getInstance().isReadyForUse()) {
+            try {
+                DataManager.getInstance().loadData(context, dataDir);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
 
         // Maps each trigram to the ids of the stops that contain it.
         this.index = this.loadNgramFile(this.index, dataDir+"index.efaoffline");

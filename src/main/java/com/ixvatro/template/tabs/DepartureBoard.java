@@ -80,6 +80,7 @@ import com.ixvatro.offline.odvSuggest.IndexList;
 import com.ixvatro.offline.odvSuggest.OdvSuggestListener;
 import com.ixvatro.template.CreateDisruptionReport;
 import com.ixvatro.template.DisruptionList;
+import com.ixvatro.template.MainActivity;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -692,8 +693,11 @@ public class DepartureBoard extends TabableActivity implements View.OnClickListe
 		
 		initAnimations();
 		
-		ixList = new IndexList(mainActivity.getApplicationContext(), AppConfig.getInstance().Offline_Datadir, this);
-		ixList.fillInBackground();
+		if (AppConfig.getInstance().Offline_Datadir != null)
+		{
+			ixList = new IndexList(mainActivity.getApplicationContext(), AppConfig.getInstance().Offline_Datadir, this);
+			ixList.fillInBackground();
+		}
 		
 		setCreated(true);
 	}
@@ -998,6 +1002,16 @@ public class DepartureBoard extends TabableActivity implements View.OnClickListe
 			GlobalDataManager.getInstance().saveGlobalValue("DateTimeSupressDepArr", true);
 		else
 			GlobalDataManager.getInstance().saveGlobalValue("DateTimeSupressDepArr", false);
+		
+		// Offline departures need the data folder and the answer to the disclaimer.
+		if (AppConfig.getInstance().Offline_Datadir != null)
+		{
+			String offlineDepartures = ProfileManager.getInstance().getAppPreference("Offline.Departures.Enabled");
+			if (offlineDepartures == null)
+				mainActivity.showDialog(MainActivity.OFFLINE_DEPARTURES_DISCLAIMER_DIALOG_ID);
+			else
+				setOfflineDeparturesEnabled(offlineDepartures.equals("true"));
+		}
 		
 		// Paired with removeListener in onPause.
 		MainLoop.getInstance().addListener(this);
