@@ -2,7 +2,10 @@ package com.ixvatro.common.ui.tabs;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Resources;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -30,6 +33,10 @@ public abstract class TabableActivity extends Activity {
 		return created;
 	}
 
+	public void setCreated(boolean created) {
+		this.created = created;
+	}
+
 	/**
 	 * Not attached to Android: running as a tab.
 	 */
@@ -46,6 +53,35 @@ public abstract class TabableActivity extends Activity {
 	}
 
 	@Override
+	public Resources getResources() {
+		if (isTab())
+			return ContextProvider.getInstance().getResources();
+
+		return super.getResources();
+	}
+
+	@Override
+	public Object getSystemService(String name) {
+		if (isTab())
+			return getApplicationContext().getSystemService(name);
+
+		return super.getSystemService(name);
+	}
+
+	/**
+	 * As a tab, runs the action on the main thread: at once when called there, else posted.
+	 */
+	@Override
+	public void runOnUiThread(Runnable action) {
+		if (!isTab())
+			super.runOnUiThread(action);
+		else if (Looper.myLooper() == Looper.getMainLooper())
+			action.run();
+		else
+			new Handler(Looper.getMainLooper()).post(action);
+	}
+
+	@Override
 	public void onResume() {
 		created = true;
 
@@ -57,6 +93,12 @@ public abstract class TabableActivity extends Activity {
 	public void onPause() {
 		if (!isTab())
 			super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (!isTab())
+			super.onDestroy();
 	}
 
 	@Override
