@@ -282,6 +282,7 @@ public class MapView extends View implements MainLoop.HeartbeatListener {
 
     public void setStructuralLevel(int level) {
         structuralLevel = level;
+        overlays.onStructuralLevel(level);
         updateAllOverlays();
     }
 

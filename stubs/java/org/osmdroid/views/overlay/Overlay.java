@@ -26,6 +26,9 @@ public abstract class Overlay implements MainLoop.HeartbeatListener {
     protected int zoomlevel;
     protected final Odv center = new Odv();
     protected int minZoomLevelToAppear = -1;
+    protected int maxZoomLevelToAppear = Integer.MAX_VALUE;
+    /** The structural (indoor) level the map shows. */
+    protected int levelFilter = NO_STRUCTURAL_LEVEL;
     protected final ArrayList<Integer> availableLevels = new ArrayList<>();
     protected String originOverlayTag;
     private boolean enabled = true;
@@ -49,6 +52,14 @@ public abstract class Overlay implements MainLoop.HeartbeatListener {
 
     public Context getContext() {
         return context;
+    }
+
+    public int getMinZoomLevelToAppear() {
+        return minZoomLevelToAppear;
+    }
+
+    public int getMaxZoomLevelToAppear() {
+        return maxZoomLevelToAppear;
     }
 
     public ArrayList<Integer> getAvailableLevels() {
@@ -104,6 +115,11 @@ public abstract class Overlay implements MainLoop.HeartbeatListener {
 
     public int getzOrder() {
         return zOrder;
+    }
+
+    void setLevelFilter(int level) {
+        levelFilter = level;
+        setNeedsRepaint();
     }
 
     void setMapConfig(MapConfiguration config) {

@@ -38,6 +38,11 @@ public class OverlayManager extends ArrayList<Overlay> {
             overlay.updateViewport(center, zoomlevel);
     }
 
+    public void onStructuralLevel(int level) {
+        for (Overlay overlay : new ArrayList<>(this))
+            overlay.setLevelFilter(level);
+    }
+
     public void onMapConfig(MapConfiguration config) {
         for (Overlay overlay : new ArrayList<>(this))
             overlay.setMapConfig(config);
