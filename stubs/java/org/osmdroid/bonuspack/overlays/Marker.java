@@ -31,6 +31,8 @@ public class Marker extends Overlay {
     private String title;
     private String subDescription;
     private float rotation;
+    private float anchorU = 0.5f;
+    private float anchorV = 0.5f;
     private int minZoomLevelToAppear = 0;
     private String overlayOrigin;
     private boolean infoWindowShown;
@@ -53,7 +55,7 @@ public class Marker extends Overlay {
         if (icon != null) {
             c.save();
             c.rotate(rotation, p.x, p.y);
-            c.drawBitmap(icon, p.x - icon.getWidth() / 2f, p.y - icon.getHeight() / 2f, paint);
+            c.drawBitmap(icon, p.x - icon.getWidth() * anchorU, p.y - icon.getHeight() * anchorV, paint);
             c.restore();
         } else {
             paint.setColor(Color.BLUE);
@@ -101,6 +103,12 @@ public class Marker extends Overlay {
 
     public String getSubDescription() {
         return subDescription;
+    }
+
+    /** The point of the icon that sits on the position, as fractions of its width and height. */
+    public void setAnchor(float anchorU, float anchorV) {
+        this.anchorU = anchorU;
+        this.anchorV = anchorV;
     }
 
     public void setRotation(float rotation) {
