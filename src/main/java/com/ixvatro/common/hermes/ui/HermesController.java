@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.ixvatro.common.R;
 import com.ixvatro.common.hermes.HermesControl;
+import com.ixvatro.common.hermes.HermesControllerObserver;
 import com.ixvatro.common.hermes.HermesListener;
 import com.ixvatro.common.hermes.HermesSettings;
 import com.ixvatro.common.hermes.HermesTripEvent;
@@ -62,7 +63,7 @@ import java.util.List;
  * @see HermesActivity
  */
 @Deprecated
-public class HermesController implements HermesListener {
+public class HermesController implements HermesListener, HermesControllerObserver {
 	private static final String CLAZZ = "HermesActivityController";
 	/** Reference to the hermes activity to be controlled */
 	HermesActivity hermesActivity;
@@ -460,6 +461,7 @@ public class HermesController implements HermesListener {
 			} else {
 				v = new HermesPublicTransportView(hermesActivity.getApplicationContext(), te);
 			}
+			v.setHermesControllerObserver(this);
 			views.add(v);
 			container.addView(v);
 			// The first trip event is added last and starts expanded. Every other view gets a 30dp
@@ -928,5 +930,51 @@ public class HermesController implements HermesListener {
 			public void onAborted(HttpRequest aborted) {
 			}
 		}).start();
+	}
+
+	/**
+	 * When the expanded event happens; the views that follow it count their times from then.
+	 */
+	@Override
+	public long getEstimatedPreviousEventFinishTime() {
+		if (views.isEmpty())
+			return -1;
+		return views.get(expandedViewIndex).getHermesTripEvent().getTripEvent().getTime();
+	}
+
+	@Override
+	public void onJumpToNextTripEvent(boolean byUser) {
+		newCurrentByUser();
+	}
+
+	/**
+	 * The views run from the destination (index 0) back to the first event, so the previous
+	 * event is the next index.
+	 */
+	@Override
+	public void onJumpToPreviousTripEvent(boolean byUser) {
+		if (expandedViewIndex + 1 < views.size())
+			newCurrent(views.get(expandedViewIndex + 1).getHermesTripEvent());
+	}
+
+	@Override
+	public void onRecalculateFromCurrentPosition() {
+		onDestroy(true);
+	}
+
+	@Override
+	public void onRecalculateFromVehicle(int partialTripIndex) {
+		onDestroy(true);
+	}
+
+	@Override
+	public void onUserEnteredWrongLine(Odv location) {
+		onDestroy(false);
+		hermesActivity.replanTrip(location, destinationTripEvent.getTripEvent().getLocation());
+	}
+
+	@Override
+	public void onUserAbortsNavigation(boolean destinationReached) {
+		hermesActivity.turnOffButtonPressed();
 	}
 }
