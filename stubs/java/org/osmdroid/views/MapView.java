@@ -347,6 +347,10 @@ public class MapView extends View implements MainLoop.HeartbeatListener {
         return addPoint(odv, type, true, type == 1 ? stopOnMarkerClickListener : pointOnMarkerClickListener);
     }
 
+    public Marker addPoint(Odv odv, int type, boolean infoWindowOnTap) {
+        return addPoint(odv, type, infoWindowOnTap, type == 1 ? stopOnMarkerClickListener : pointOnMarkerClickListener);
+    }
+
     /** Shows a point; taps go to the listener, and open its info window when the listener leaves them. */
     public Marker addPoint(Odv odv, int type, boolean infoWindowOnTap, Marker.OnMarkerClickListener listener) {
         Marker marker = new Marker(getContext(), odv);

@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.res.Resources;
 import android.os.Bundle;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
@@ -66,19 +64,6 @@ public abstract class TabableActivity extends Activity {
 			return getApplicationContext().getSystemService(name);
 
 		return super.getSystemService(name);
-	}
-
-	/**
-	 * As a tab, runs the action on the main thread: at once when called there, else posted.
-	 */
-	@Override
-	public void runOnUiThread(Runnable action) {
-		if (!isTab())
-			super.runOnUiThread(action);
-		else if (Looper.myLooper() == Looper.getMainLooper())
-			action.run();
-		else
-			new Handler(Looper.getMainLooper()).post(action);
 	}
 
 	@Override
