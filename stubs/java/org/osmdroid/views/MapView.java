@@ -251,20 +251,14 @@ public class MapView extends View implements MainLoop.HeartbeatListener {
         return new Odv(centerX, centerY);
     }
 
-    double getCenterX() {
-        return centerX;
-    }
-
-    double getCenterY() {
-        return centerY;
-    }
-
     public int getZoomLevel() {
         return zoomLevel;
     }
 
     public Projection getProjection() {
-        return new Projection(this);
+        MapConfiguration.ZoomlevelConfiguration zl = config != null ? config.getZoomlevel(zoomLevel) : null;
+        return new Projection(centerX, centerY, getWidth(), getHeight(), zoomLevel,
+                zl != null ? zl.getPixelToWorldFactorX() : 1d, zl != null ? zl.getPixelToWorldFactorY() : 1d);
     }
 
     public float getMapOrientation() {

@@ -2,16 +2,14 @@ package org.osmdroid.views;
 
 import android.graphics.Point;
 
-import com.ixvatro.common.map.layer.MapConfiguration;
-
 import org.osmdroid.util.BoundingBoxE6;
 import org.osmdroid.util.GeoPoint;
 
 /**
  * Stand-in for the map fork of osmdroid (served by no registry): turns map coordinates into pixels
  * of a map view at the zoom level it had when the projection was taken. The scale is that of the
- * zoom level in the map configuration (pixels of all its tiles over its width in map units), as in
- * the app's own map.
+ * zoom level in the map view's configuration (pixels of all its tiles over its width in map units),
+ * as in the app's own map.
  */
 public class Projection {
 
@@ -23,16 +21,15 @@ public class Projection {
     private final double factorX;
     private final double factorY;
 
-    Projection(MapView mapView) {
-        centerX = mapView.getCenterX();
-        centerY = mapView.getCenterY();
-        width = mapView.getWidth();
-        height = mapView.getHeight();
-        zoomLevel = mapView.getZoomLevel();
-        MapConfiguration config = mapView.getMapConfig();
-        MapConfiguration.ZoomlevelConfiguration zl = config != null ? config.getZoomlevel(zoomLevel) : null;
-        factorX = zl != null ? zl.getPixelToWorldFactorX() : 1d;
-        factorY = zl != null ? zl.getPixelToWorldFactorY() : 1d;
+    /** A view of width x height pixels centred on (centerX, centerY), at factor pixels per map unit. */
+    Projection(double centerX, double centerY, int width, int height, int zoomLevel, double factorX, double factorY) {
+        this.centerX = centerX;
+        this.centerY = centerY;
+        this.width = width;
+        this.height = height;
+        this.zoomLevel = zoomLevel;
+        this.factorX = factorX;
+        this.factorY = factorY;
     }
 
     public Point toPixels(GeoPoint in, Point reuse) {
