@@ -33,7 +33,7 @@ internal class CartPriceRequestHandlerImpl(
             // The body is decoded as CartPriceResponseDto whatever the status, and the raw status
             // code is returned for the caller to check.
             MobileServiceResponse.ResponseResult(
-                data = body<CartPriceResponseDto>(),
+                result = body<CartPriceResponseDto>(),
                 statusCode = status.value
             )
         }

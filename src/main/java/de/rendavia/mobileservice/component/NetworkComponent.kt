@@ -87,8 +87,8 @@ class NetworkComponent(
      * one captured at construction. A client rebuilt by recreate can then be picked up.
      */
     private val staticRequestHandler = StaticRequestHandler(
-        { client.anonymousClient() },
-        { client.authenticatedClient() },
+        { client.configuration },
+        { client.client },
         languageProvider,
         json,
     )

@@ -5,7 +5,7 @@ sealed class MobileServiceResponse<out T> {
     /**
      * Wrapper for Response with result and status code
      */
-    data class ResponseResult<out T : Any>(val result: T, val statusCode: Int) :
+    data class ResponseResult<out T>(val result: T, val statusCode: Int) :
         MobileServiceResponse<T>()
 
     /**

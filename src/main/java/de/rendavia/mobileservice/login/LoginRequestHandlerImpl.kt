@@ -35,9 +35,9 @@ internal class LoginRequestHandlerImpl(private val client: MobileServiceKtorClie
         // The body is parsed as LoginResponseDto whatever the status code, so a body that doesn't
         // deserialize throws; the status is passed on for the caller to judge.
         return MobileServiceResponse.AuthorizationEndpointResult(
-            value = response.body<LoginResponseDto>(),
+            result = response.body<LoginResponseDto>(),
             statusCode = response.status.value,
-            isMajorCustomer = response.isMajorCustomer,
+            isDynamicContentRequired = response.isMajorCustomer(),
         )
     }
 

@@ -17,7 +17,7 @@ internal class ManifestRequestHandlerImpl (
     private val staticRequestHandler: StaticRequestHandler
 ) : ManifestRequestHandler {
     override suspend fun getManifest(): MobileServiceResponse.ResponseResult<ManifestResponseDto> {
-        val response = client.getClient().post(ManifestResource()) {
+        val response = client.client.post(ManifestResource()) {
             contentType(ContentType.Application.Json)
             // The endpoint takes an empty JSON object; no request fields are sent.
             setBody("{}")

@@ -35,7 +35,7 @@ internal class PaymentRequestHandlerImpl(
         // The status is kept next to the result so callers can inspect it.
         return MobileServiceResponse.ResponseResult(
             result = response.body(),
-            httpStatusCode = response.status.value
+            statusCode = response.status.value
         )
     }
 
@@ -48,7 +48,7 @@ internal class PaymentRequestHandlerImpl(
 
         return MobileServiceResponse.ResponseResult(
             result = response.body(),
-            httpStatusCode = response.status.value
+            statusCode = response.status.value
         )
     }
 
@@ -63,7 +63,7 @@ internal class PaymentRequestHandlerImpl(
 
         return MobileServiceResponse.ResponseResult(
             result = response.body(),
-            httpStatusCode = response.status.value
+            statusCode = response.status.value
         )
     }
 
@@ -75,7 +75,7 @@ internal class PaymentRequestHandlerImpl(
 
         return MobileServiceResponse.ResponseResult(
             result = response.body(),
-            httpStatusCode = response.status.value
+            statusCode = response.status.value
         )
     }
 }

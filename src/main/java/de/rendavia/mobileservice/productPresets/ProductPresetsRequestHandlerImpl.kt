@@ -18,7 +18,7 @@ internal class ProductPresetsRequestHandlerImpl(
         // Decoded as presets keyed by string. The status code is handed back with the body, not
         // checked here.
         return MobileServiceResponse.ResponseResult(
-            body = response.body<Map<String, ProductPresetsResponseDto>>(),
+            result = response.body<Map<String, ProductPresetsResponseDto>>(),
             statusCode = response.status.value,
         )
     }

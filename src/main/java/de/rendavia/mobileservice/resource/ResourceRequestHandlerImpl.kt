@@ -19,7 +19,7 @@ class ResourceRequestHandlerImpl(private val client: ClientProvider) : ResourceR
         // The body is read whatever the status is. Callers get the status code and must check it
         // themselves.
         return MobileServiceResponse.ResponseResult(
-            data = httpResponse.body(),
+            result = httpResponse.body(),
             statusCode = httpResponse.status.value,
         )
     }
@@ -32,7 +32,7 @@ class ResourceRequestHandlerImpl(private val client: ClientProvider) : ResourceR
             dto.htaccess?.let { header(HttpHeaders.Authorization, "Basic $it") }
         }
         return MobileServiceResponse.ResponseResult(
-            data = httpResponse.body(),
+            result = httpResponse.body(),
             statusCode = httpResponse.status.value,
         )
     }

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Sealed, so polymorphic decoding picks the subclass by its serial name, e.g. "date".
  */
 @Serializable
-internal sealed class CorrectionDto
+sealed class CorrectionDto

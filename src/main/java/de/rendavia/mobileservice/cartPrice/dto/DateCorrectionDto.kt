@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("date")
-internal data class DateCorrectionDto(
+data class DateCorrectionDto(
     @Serializable(with = ProductIdentifierSerializer::class)
     val productIdentifier: ProductIdentifierDto?,
     @SerialName("field_name")

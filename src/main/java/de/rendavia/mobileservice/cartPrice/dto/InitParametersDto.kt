@@ -3,7 +3,7 @@ package de.rendavia.mobileservice.cartPrice.dto
 import kotlinx.serialization.Serializable
 
 @Serializable
-internal sealed class InitParametersDto {
+sealed class InitParametersDto {
 
     /**
      * Each subclass must supply this. The abstract base has no backing field to serialize.

@@ -11,7 +11,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @SerialName("subproduct")
-internal data class SubProductCorrectionDto(
+data class SubProductCorrectionDto(
     @Serializable(ProductIdentifierSerializer::class)
     val productIdentifier: ProductIdentifierDto?,
     @SerialName("field_name")

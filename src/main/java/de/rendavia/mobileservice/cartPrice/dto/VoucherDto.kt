@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only code must be non-null; type and products accept JSON null.
  */
 @Serializable
-internal data class VoucherDto(
+data class VoucherDto(
     val code: String,
     val type: String?,
     val products: List<VoucherProductDto>?,

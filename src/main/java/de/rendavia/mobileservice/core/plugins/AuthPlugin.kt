@@ -2,7 +2,7 @@ package de.rendavia.mobileservice.core.plugins
 
 import de.rendavia.mobileservice.core.AuthInfo
 import de.rendavia.mobileservice.core.AuthProvider
-import de.rendavia.mobileservice.core.authInfoAttributeKey
+import de.rendavia.mobileservice.core.AuthInfoAttributeKey
 
 import io.ktor.client.plugins.api.ClientPlugin
 import io.ktor.client.plugins.api.createClientPlugin
@@ -10,14 +10,14 @@ import io.ktor.client.request.header
 
 /**
  * Ktor plugin which handles Auth headers.
- * You can annotate requests with the authInfoAttributeKey to set options.
+ * You can annotate requests with the AuthInfoAttributeKey to set options.
  */
 internal class AuthPlugin(
     private val authProvider: AuthProvider
 ) {
     val plugin: ClientPlugin<Unit> = createClientPlugin("AuthPlugin") {
         onRequest { request, _ ->
-            val authInfo = request.attributes.getOrNull(authInfoAttributeKey)
+            val authInfo = request.attributes.getOrNull(AuthInfoAttributeKey)
             // A missing attribute gives null and falls through to the else branch, so requests get
             // the provider's headers unless marked otherwise.
             when (authInfo) {

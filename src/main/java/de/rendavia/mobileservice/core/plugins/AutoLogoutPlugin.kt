@@ -1,7 +1,7 @@
 package de.rendavia.mobileservice.core.plugins
 
 import de.rendavia.mobileservice.core.AuthProvider
-import de.rendavia.mobileservice.core.autoLogoutAttributeKey
+import de.rendavia.mobileservice.core.AutoLogoutAttributeKey
 
 import io.ktor.client.plugins.api.ClientPlugin
 import io.ktor.client.plugins.api.createClientPlugin
@@ -11,7 +11,7 @@ import io.ktor.http.HttpStatusCode
 
 /**
  * Ktor Plugin which automatically logs out if a 401 response is received.
- * Annotate a request with autoLogoutAttributeKey to disable for a specific request.
+ * Annotate a request with AutoLogoutAttributeKey to disable for a specific request.
  */
 internal class AutoLogoutPlugin(
     private val authProvider: AuthProvider
@@ -38,7 +38,7 @@ internal class AutoLogoutPlugin(
 
     private fun shouldAutoLogout(request: HttpRequest): Boolean {
         // An unset attribute leaves auto-logout on; only an explicit false skips it.
-        return request.attributes.getOrNull(autoLogoutAttributeKey) ?: true
+        return request.attributes.getOrNull(AutoLogoutAttributeKey) ?: true
     }
 
     private suspend fun hasAuthHeaders(request: HttpRequest): Boolean {

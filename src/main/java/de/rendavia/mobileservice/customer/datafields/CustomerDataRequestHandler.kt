@@ -8,7 +8,7 @@ import de.rendavia.mobileservice.customer.datafields.dto.CustomerDataSaveRespons
  * Interface for handling Requests, which are required to be used for handling customer specific
  * data fields.
  */
-internal interface CustomerDataRequestHandler {
+interface CustomerDataRequestHandler {
     /**
      * Every call suspends until the response arrives. Results carry the HTTP status code alongside
      * the decoded body, or the status alone for the sync.

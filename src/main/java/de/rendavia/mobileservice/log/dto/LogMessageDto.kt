@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * message_code is required; params may be omitted and defaults to empty.
  */
 @Serializable
-internal data class LogMessageDto(
+data class LogMessageDto(
     @SerialName("message_code")
     val messageCode: String,
     val message: String,

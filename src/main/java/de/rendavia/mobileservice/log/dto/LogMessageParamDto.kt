@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Both fields are required and non-null, and renaming either changes its serialized field name.
  */
 @Serializable
-internal data class LogMessageParamDto(val key: String, val value: String)
+data class LogMessageParamDto(val key: String, val value: String)

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * The messages serialize under the field name "logs", and an empty list is still valid.
  */
 @Serializable
-internal data class LogRequestDto(val logs: List<LogMessageDto>)
+data class LogRequestDto(val logs: List<LogMessageDto>)

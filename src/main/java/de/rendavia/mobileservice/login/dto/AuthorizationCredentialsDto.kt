@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Neither field has a default, so decoding fails unless both keys are present.
  */
 @Serializable
-internal data class AuthorizationCredentialsDto(
+data class AuthorizationCredentialsDto(
     val password: String,
     val username: String,
 )

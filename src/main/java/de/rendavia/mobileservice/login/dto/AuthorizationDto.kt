@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names serve as the JSON keys, and all three are required when decoding.
  */
 @Serializable
-internal data class AuthorizationDto(
+data class AuthorizationDto(
     val name: String,
     val type: String,
     val header: AuthorizationHeaderDto,

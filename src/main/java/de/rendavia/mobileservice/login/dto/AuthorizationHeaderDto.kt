@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Nested as AuthorizationDto.header, and every field must be present when decoding.
  */
 @Serializable
-internal data class AuthorizationHeaderDto(
+data class AuthorizationHeaderDto(
     val name: String,
     val type: String,
     val value: String,

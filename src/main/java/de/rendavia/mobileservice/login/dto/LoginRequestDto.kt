@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Serialized under the key "credentials", taken from the property name.
  */
 @Serializable
-internal data class LoginRequestDto(val credentials: AuthorizationCredentialsDto)
+data class LoginRequestDto(val credentials: AuthorizationCredentialsDto)

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both fields have defaults, so a response missing either key still decodes.
  */
 @Serializable
-internal data class LoginResponseDto(
+data class LoginResponseDto(
     @SerialName("authorization_types") val authorizationTypes: List<AuthorizationDto> = emptyList(),
     val message: String = ""
 )

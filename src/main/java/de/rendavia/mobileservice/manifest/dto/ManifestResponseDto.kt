@@ -10,7 +10,7 @@ import java.time.LocalDate
  * semester, holidays and default_account_deletion may be omitted, the last falling back to false.
  */
 @Serializable
-internal data class ManifestResponseDto(
+data class ManifestResponseDto(
     @SerialName("product_hash")
     val manifestHash: String?,
     @SerialName("semester")

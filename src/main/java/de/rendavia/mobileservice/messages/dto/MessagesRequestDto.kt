@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * htaccess may be left out; it then decodes as null.
  */
 @Serializable
-internal data class MessagesRequestDto(
+data class MessagesRequestDto(
     val htaccess: String? = null,
 )

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * items has no default, so decoding fails when the field is absent.
  */
 @Serializable
-internal data class MessagesResponseDto(
+data class MessagesResponseDto(
     val items: List<MessageDto>,
 )

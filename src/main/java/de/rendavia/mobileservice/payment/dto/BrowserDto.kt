@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Property names are the serialized keys; renaming one changes the wire format.
  */
 @Serializable
-internal data class BrowserDto(
+data class BrowserDto(
     val redirect_url: String,
     val done_url: String,
     val cancel_url: String,

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Serialized with one field, id, which has no default and is required.
  */
 @Serializable
-internal data class PaymentSetDefaultRequestDto(
+data class PaymentSetDefaultRequestDto(
     val id: String
 )

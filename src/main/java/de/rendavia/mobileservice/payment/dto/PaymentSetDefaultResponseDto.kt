@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * Only method may be absent; methods must be present, though possibly null.
  */
 @Serializable
-internal data class PaymentSetDefaultResponseDto(
+data class PaymentSetDefaultResponseDto(
     val method: PaymentDto? = null,
     val methods: List<PaymentDto>?
 )

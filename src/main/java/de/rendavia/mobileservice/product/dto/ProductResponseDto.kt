@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * the generated serializer.
  */
 @Serializable
-internal data class ProductResponseDto(
+data class ProductResponseDto(
     val products: List<ProductDto>,
     @SerialName("categories")
     val categoryTree: List<

@@ -3,6 +3,6 @@ package de.rendavia.mobileservice.product.dto
 /**
  * htaccess defaults to null, so an instance can be built without arguments.
  */
-internal data class ProductStaticRequestDto(
+data class ProductStaticRequestDto(
     val htaccess: String? = null
 )

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * A missing subproducts key decodes as an empty map; identifier may be null.
  */
 @Serializable
-internal data class ProductPresetsResponseDto(
+data class ProductPresetsResponseDto(
     @Serializable(with = ProductIdentifierSerializer::class)
     val identifier: ProductIdentifierDto?,
     val subproducts: Map<String, ProductPresetDto> = emptyMap(),

@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * Amount is a BigDecimal with a custom serializer, so prices skip floating-point rounding.
  */
 @Serializable
-internal data class SubscriptionPriceDto(
+data class SubscriptionPriceDto(
     @Serializable(with = BigDecimalSerializer::class)
     val amount: BigDecimal,
     val currency: String

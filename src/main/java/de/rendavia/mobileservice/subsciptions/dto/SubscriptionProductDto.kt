@@ -6,7 +6,7 @@ import kotlinx.serialization.Serializable
  * All fields are required, and the price is decoded as a nested amount-and-currency object.
  */
 @Serializable
-internal data class SubscriptionProductDto(
+data class SubscriptionProductDto(
     val imageUrl: String,
     val name: String,
     val price: SubscriptionPriceDto

@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Every field lacks a default, so decoding fails when any key is missing.
  */
 @Serializable
-internal data class SubscriptionStatusDto(val identifier: String, val isTerminable: Boolean, val displayText: String)
+data class SubscriptionStatusDto(val identifier: String, val isTerminable: Boolean, val displayText: String)

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * Both fields are required and map to snake_case JSON keys.
  */
 @Serializable
-internal data class AnonymousTicketsDto(
+data class AnonymousTicketsDto(
     @SerialName("ticket_id") val ticketId: String,
     @SerialName("customer_code") val customerCode: String,
 )

@@ -10,7 +10,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable(with = TicketIdSerializer::class)
 @Suppress("ClassNaming")
-internal sealed class TicketIdDto {
+sealed class TicketIdDto {
 
     @Serializable
     data class Complex(

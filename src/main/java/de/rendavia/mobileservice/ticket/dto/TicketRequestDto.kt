@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  */
 @Serializable
 @Suppress("ClassNaming")
-internal data class TicketRequestDto(
+data class TicketRequestDto(
     val tickets: List<TicketIdDto>,
     val details: Boolean,
     @SerialName("provide_aztec_content")

@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Tickets arrive as a JSON object keyed by string, so they decode into a map.
  */
 @Serializable
-internal data class TicketResponseDto(
+data class TicketResponseDto(
     val tickets: Map<String, TicketDto>,
 )

@@ -8,6 +8,6 @@ import kotlinx.serialization.Serializable
  * API DTO: the layout blocks describing the customer data fields.
  */
 @Serializable
-internal data class CustomerDataFieldsResponseDto(
+data class CustomerDataFieldsResponseDto(
     @SerialName("layout_blocks") val layoutBlocks: List<LayoutBlockDto>,
 )

@@ -7,7 +7,7 @@ import kotlinx.serialization.Serializable
  * API response of a save operation: validation errors plus optional credentials and message.
  */
 @Serializable
-internal data class CustomerDataSaveResponseDto(
+data class CustomerDataSaveResponseDto(
     val errors: List<ValidationErrorDto>,
     val username: String? = null,
     val password: String? = null,

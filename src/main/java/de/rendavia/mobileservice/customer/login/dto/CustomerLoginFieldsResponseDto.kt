@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * No default on layoutBlocks, so decoding fails when "layout_blocks" is absent.
  */
 @Serializable
-internal data class CustomerLoginFieldsResponseDto(
+data class CustomerLoginFieldsResponseDto(
     @SerialName("layout_blocks")
     val layoutBlocks: List<LayoutBlockDto>,
 )

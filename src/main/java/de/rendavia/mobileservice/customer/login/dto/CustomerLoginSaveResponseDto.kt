@@ -9,7 +9,7 @@ import kotlinx.serialization.Serializable
  * Every field has a default, so absent keys decode as null, or as an empty errors list.
  */
 @Serializable
-internal data class CustomerLoginSaveResponseDto(
+data class CustomerLoginSaveResponseDto(
     val username: String? = null,
     val password: String? = null,
     val message: String? = null,

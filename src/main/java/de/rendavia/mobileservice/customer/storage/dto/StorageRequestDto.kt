@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * format unchanged.
  */
 @Serializable
-internal data class StorageRequestDto(
+data class StorageRequestDto(
     val name: String,
     @SerialName("values")
     val entries: List<StorageRequestEntryDto>,

@@ -7,4 +7,4 @@ import kotlinx.serialization.Serializable
  * absent.
  */
 @Serializable
-internal data class StorageRequestEntryDto(val key: String, val value: String)
+data class StorageRequestEntryDto(val key: String, val value: String)

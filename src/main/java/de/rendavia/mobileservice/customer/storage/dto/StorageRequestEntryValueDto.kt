@@ -6,4 +6,4 @@ import kotlinx.serialization.Serializable
  * Encodes a lone value as an object with a single "value" field, without its key.
  */
 @Serializable
-internal data class StorageRequestEntryValueDto(val value: String)
+data class StorageRequestEntryValueDto(val value: String)

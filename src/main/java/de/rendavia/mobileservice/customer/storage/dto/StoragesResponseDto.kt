@@ -6,6 +6,6 @@ import kotlinx.serialization.Serializable
  * Storages has no default, so a payload lacking it fails decoding.
  */
 @Serializable
-internal data class StoragesResponseDto(
+data class StoragesResponseDto(
     val storages: List<StorageResponseDto>
 )
