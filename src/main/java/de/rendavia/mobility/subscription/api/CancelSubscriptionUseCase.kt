@@ -1,0 +1,5 @@
+package de.rendavia.mobility.subscription.api
+
+interface CancelSubscriptionUseCase {
+    suspend fun cancelSubscription(subscriptionId: Long): CancelSubscriptionResult
+}
