@@ -20,8 +20,8 @@ fun buildConcatenation(separator: DisplayableText? = null, builder: MutableList<
  */
 internal fun List<FormatArg>.resolve(context: Context): Array<Any?> = map { arg ->
     when (arg) {
-        is AnyFormatArg -> arg.value
-        is ResourceText -> context.getString(arg.value)
+        is AnyFormatArg -> arg.arg
+        is ResourceText -> context.getString(arg.resId)
         is DisplayableText -> arg.getText(context)
     }
 }.toTypedArray()

@@ -25,7 +25,7 @@ internal class ErrorDialogFragment : DialogFragment() {
         // Falls back to a generic error when arguments or the parcel are absent, so handleResult
         // is always set before onCreateDialog reads it.
         handleResult = arguments?.let { BundleCompat.getParcelable(it, EXTRA_HANDLE_RESULT, HandleResult.DialogError::class.java) }
-            ?: HandleResult.DialogError(null, "An error occurred", cause = Throwable("No error was supplied"))
+            ?: HandleResult.DialogError(null, "An error occurred", throwable = Throwable("No error was supplied"))
     }
 
     override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {

@@ -82,7 +82,7 @@ internal class ErrorFlowCollector(
     private suspend fun handleThrowable(throwable: Throwable) {
         Timber.tag(TAG).w(throwable)
 
-        val handlers = handlingComponent.getOrderedExceptionHandlers()
+        val handlers = handlingComponent.orderedExceptionHandlers
 
         // The first handler returning non-null wins, so list order sets priority. With no handlers
         // or only null results, the generic dialog below is used.

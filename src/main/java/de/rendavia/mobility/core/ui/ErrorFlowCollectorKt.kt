@@ -8,7 +8,7 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentActivity
 import androidx.navigation.NavController
 import androidx.navigation.fragment.findNavController
-import de.rendavia.mobility.core.getComponentGetter
+import de.rendavia.mobility.core.componentGetter
 import de.rendavia.mobility.core.utils.Event
 import kotlinx.coroutines.CoroutineExceptionHandler
 import kotlinx.coroutines.flow.Flow
@@ -77,7 +77,7 @@ fun Fragment.errorFlowCollector(
         { findNavController() },
         requestKey,
         onErrorHandled,
-        getComponentGetter().getComponent(requireContext(), ExceptionHandlingUiComponent::class.java),
+        componentGetter.getComponent(requireContext(), ExceptionHandlingUiComponent::class.java),
     ).start(this)
 }
 
@@ -125,7 +125,7 @@ fun FragmentActivity.errorFlowCollector(
         navController,
         requestKey,
         onErrorHandled,
-        getComponentGetter().getComponent(this, ExceptionHandlingUiComponent::class.java),
+        componentGetter.getComponent(this, ExceptionHandlingUiComponent::class.java),
     ).start(this)
 }
 

@@ -25,6 +25,6 @@ data class FormatText(
      * The stored arguments are resolved with the context and fill the first placeholders.
      * addFormatArgs fill the placeholders after them.
      */
-    override fun getText(context: Context, vararg addFormatArgs: Any): CharSequence =
+    override fun getText(context: Context, vararg addFormatArgs: Any?): CharSequence =
         context.getString(formatString, *formatArgs.resolve(context), *addFormatArgs)
 }

@@ -21,13 +21,13 @@ data class FormattedLocalDate(
      * The formatter uses the default locale rather than the context, and addFormatArgs are
      * ignored.
      */
-    override fun getText(context: Context, vararg addFormatArgs: Any): CharSequence =
+    override fun getText(context: Context, vararg addFormatArgs: Any?): CharSequence =
         DateTimeFormatter.ofLocalizedDate(formatStyle).format(date)
 
     override fun appendTo(
         editable: Editable,
         context: Context,
-        vararg addFormatArgs: Any
+        vararg addFormatArgs: Any?
     ) {
         // Writes straight into the editable, which works because Editable is an Appendable. The
         // output is the same as getText.

@@ -18,7 +18,7 @@ class InformativeExceptionHandler @Inject constructor(
             return HandleResult.DialogError(
                 title = exception.getErrorTitle(context),
                 message = exception.getErrorMessage(context),
-                source = throwable
+                throwable = throwable
             )
         }
         // Any throwable that is not an InformativeException yields null.

@@ -13,5 +13,5 @@ value class LiteralText(val text: CharSequence) : DisplayableText {
     /**
      * Returned as is. The context and addFormatArgs are unused.
      */
-    override fun getText(context: Context, vararg addFormatArgs: Any): CharSequence = text
+    override fun getText(context: Context, vararg addFormatArgs: Any?): CharSequence = text
 }

@@ -30,7 +30,7 @@ class NetworkExceptionHandler @Inject constructor(
             is UnknownServiceException -> HandleResult.DialogError(
                 title = context.getText(R.string.eos_mob_core__network_error_title),
                 message = context.getText(R.string.eos_mob_core__network_error_message),
-                exception = throwable
+                throwable = throwable
             )
             else -> null
         }

@@ -15,7 +15,7 @@ import androidx.lifecycle.repeatOnLifecycle
 import androidx.navigation.fragment.findNavController
 import androidx.navigation.navGraphViewModels
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
-import de.rendavia.mobility.core.getComponentGetter
+import de.rendavia.mobility.core.componentGetter
 import de.rendavia.mobility.core.ui.ViewModelFactory
 import de.rendavia.mobility.core.ui.errorFlowCollector
 import de.rendavia.ui.compose.theme.EosUiCompatTheme
@@ -40,7 +40,7 @@ class SubscriptionDetailFragment : Fragment() {
      * UninitializedPropertyAccessException.
      */
     override fun onAttach(context: Context) {
-        getComponentGetter(this).getComponent(
+        componentGetter.getComponent(
             context, SubscriptionUiComponent::class.java
         ).inject(this)
         super.onAttach(context)

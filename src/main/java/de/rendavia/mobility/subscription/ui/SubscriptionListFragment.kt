@@ -9,7 +9,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
-import de.rendavia.mobility.core.getComponentGetter
+import de.rendavia.mobility.core.componentGetter
 import de.rendavia.mobility.core.ui.errorFlowCollector
 import de.rendavia.mobility.core.ui.popBackStackNavControllerOrFragmentManager
 import de.rendavia.mobility.core.ui.ViewModelFactory
@@ -34,7 +34,7 @@ class SubscriptionListFragment : Fragment() {
      * lifecycle steps.
      */
     override fun onAttach(context: Context) {
-        getComponentGetter(this).getComponent(
+        componentGetter.getComponent(
             context, SubscriptionUiComponent::class.java
         ).inject(this)
         super.onAttach(context)
