@@ -2,6 +2,7 @@ package de.rendavia.mobility.subscription.api
 
 import de.rendavia.mobility.core.ui.DisplayableImage
 import de.rendavia.mobility.core.ui.DisplayableText
+import de.rendavia.mobility.core.utils.PersonalName
 
 /**
  * priceLong is a preformatted string kept beside the structured price; personalization and
@@ -14,6 +15,6 @@ data class Subscription(
     val image: DisplayableImage,
     val priceLong: String,
     val price: Price,
-    val personalization: Personalization?,
+    val personalization: PersonalName?,
     val paymentMethod: SubscriptionPaymentMethod?,
 )

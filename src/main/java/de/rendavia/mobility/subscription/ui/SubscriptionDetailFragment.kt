@@ -66,11 +66,13 @@ class SubscriptionDetailFragment : Fragment() {
                 val subscriptionDetailItem by viewModel.subscriptionDetailItem.collectAsState(null)
                 val isLoading by viewModel.isLoading.collectAsState()
                 EosUiCompatTheme {
-                    subscriptionDetailContent(
-                        subscriptionDetailItem = subscriptionDetailItem,
-                        onButtonCancelSubscription = this@SubscriptionDetailFragment::showCancelDialog,
-                        isLoading = isLoading,
-                    )
+                    subscriptionDetailItem?.let {
+                        SubscriptionDetailScreen(
+                            detailItem = it,
+                            cancelSubscription = this@SubscriptionDetailFragment::showCancelDialog,
+                            isLoading = isLoading,
+                        )
+                    }
                 }
             }
         }

@@ -89,7 +89,7 @@ fun SubscriptionDetailScreen(
                 // The card is always shown. The sections below appear only when their item is
                 // non-null, and spacedBy puts 32 dp only between sections that are present.
                 SubscriptionDetailCardComposable(detailItem.cardItem)
-                detailItem.productItem?.let { ProductComposable(itemData = it) }
+                detailItem.productItem?.let { ProductComposable(productItem = it) }
                 detailItem.personalizationItem?.let { PersonalizationComposable(itemData = it) }
                 detailItem.paymentItem?.let { PaymentComposable(paymentItem = it) }
             }

@@ -47,7 +47,7 @@ class SubscriptionListFragment : Fragment() {
         // lists are never shown in an error state.
         errorFlowCollector(
             { viewModel.currentError },
-            onError = { _ ->
+            onErrorHandled = { _ ->
                 popBackStackNavControllerOrFragmentManager()
             },
         )
@@ -64,7 +64,13 @@ class SubscriptionListFragment : Fragment() {
                 val pastSubscriptions by viewModel.pastSubscriptions.collectAsState(emptyList())
                 val isLoading by viewModel.isLoading.collectAsState()
                 EosUiCompatTheme {
-                    subscriptionListContent(
+                    SubscriptionListScreen(
+                        onSubscriptionClicked = { subscriptionId ->
+                            findNavController().navigate(
+                                R.id.eos_mob_subscription__nav_action_fragment_subscription_list_to_fragment_subscription_detail,
+                                Bundle().apply { putLong(SubscriptionViewModel.EXTRA_SUBSCRIPTION_ID, subscriptionId) },
+                            )
+                        },
                         activeSubscriptions = activeSubscriptions,
                         pastSubscriptions = pastSubscriptions,
                         isLoading = isLoading,

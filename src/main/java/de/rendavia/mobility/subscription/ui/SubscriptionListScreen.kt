@@ -19,6 +19,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.remember
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import de.rendavia.mobility.core.ui.DrawableResImage
+import de.rendavia.mobility.core.ui.LiteralText
+import de.rendavia.mobility.core.ui.ResourceText
 import androidx.compose.ui.res.painterResource
 import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.tooling.preview.Preview
@@ -114,8 +117,8 @@ fun SubscriptionListScreen(
                                 }
                             }
                             SubscriptionListCardComposable(
-                                item = it,
-                                onClickSubscription = rememberedOnSubscriptionClicked)
+                                listCardItem = it,
+                                onClick = rememberedOnSubscriptionClicked)
                         }
                     }
                     if (pastSubscriptions.isNotEmpty()) {
@@ -132,7 +135,7 @@ fun SubscriptionListScreen(
                             contentType = { null }
                         ) {
                             // Past subscriptions are not clickable
-                            SubscriptionListCardComposable(item = it, onClickSubscription = null)
+                            SubscriptionListCardComposable(listCardItem = it, onClick = null)
                         }
                     }
                 }
@@ -164,23 +167,21 @@ private fun SubscriptionListScreenPreview() {
                     val active = index + 1
                     add(
                         SubscriptionListCardItem(
-                            state = SubscriptionListCardItem.State.ActiveNoTrip,
-                            title = stringResource(R.string.eos_mob_subscription__entry_title),
-                            subtitle = "Product $active",
-                            description = "Description $active",
-                            isSelected = false,
-                            id = active.toLong(),
+                            subscriptionId = active.toLong(),
+                            headline = ResourceText(R.string.eos_mob_subscription__entry_title),
+                            subtitle = LiteralText("Product $active"),
+                            info = LiteralText("Description $active"),
+                            image = DrawableResImage(R.drawable.eos_ui_ic_ticket),
                         )
                     )
                 }
                 add(
                     SubscriptionListCardItem(
-                        state = SubscriptionListCardItem.State.ActiveStartedTrip,
-                        title = stringResource(R.string.eos_mob_subscription__entry_title),
-                        subtitle = "Product 3",
-                        description = "Description 3",
-                        isSelected = false,
-                        id = 3,
+                        subscriptionId = 3L,
+                        headline = ResourceText(R.string.eos_mob_subscription__entry_title),
+                        subtitle = LiteralText("Product 3"),
+                        info = LiteralText("Description 3"),
+                        image = DrawableResImage(R.drawable.eos_ui_ic_ticket),
                     )
                 )
             },
@@ -189,12 +190,11 @@ private fun SubscriptionListScreenPreview() {
                     val past = index + 1
                     add(
                         SubscriptionListCardItem(
-                            state = SubscriptionListCardItem.State.Past,
-                            title = stringResource(R.string.eos_mob_subscription__entry_title),
-                            subtitle = "Product ${past + 3}",
-                            description = "Description ${past + 3}",
-                            isSelected = false,
-                            id = (past + 3).toLong(),
+                            subscriptionId = (past + 3).toLong(),
+                            headline = ResourceText(R.string.eos_mob_subscription__entry_title),
+                            subtitle = LiteralText("Product ${past + 3}"),
+                            info = LiteralText("Description ${past + 3}"),
+                            image = DrawableResImage(R.drawable.eos_ui_ic_ticket),
                         )
                     )
                 }

@@ -22,7 +22,7 @@ import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import de.rendavia.mobility.core.ui.DrawableResImage
-import de.rendavia.mobility.core.ui.Text as DisplayText
+import de.rendavia.mobility.core.ui.LiteralText as DisplayText
 import de.rendavia.mobility.subscription.ui.R
 import de.rendavia.mobility.subscription.ui.displayableText
 import de.rendavia.mobility.subscription.ui.models.PaymentItem

@@ -9,7 +9,9 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.res.stringResource
+import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
+import de.rendavia.mobility.core.ui.LiteralText
 import de.rendavia.mobility.subscription.ui.R
 import de.rendavia.mobility.subscription.ui.displayableText
 import de.rendavia.mobility.subscription.ui.models.ProductItem
@@ -43,7 +45,7 @@ fun ProductComposable(
             // weight(1f) gives the title all width left after the icon and end text, so a long
             // title wraps or shrinks instead of pushing the end text out of the row.
             Text(
-                text = displayableText(productItem.title),
+                text = productItem.title.displayableText(),
                 modifier = Modifier.weight(1f),
                 color = EosUiTheme.colors.eosUiColorFontPrimary,
                 style = EosUiTheme.typography.title2,
@@ -61,10 +63,10 @@ fun ProductComposable(
     }
 }
 
-@SubscriptionUiPreview
+@Preview
 @Composable
 private fun ProductComposablePreview() {
     EosUiTheme {
-        ProductComposable(productItem = ProductPreviewMock.getRandomItem(1))
+        ProductComposable(productItem = ProductItem(title = LiteralText("Product 1"), endText = "5,00 €"))
     }
 }

@@ -60,7 +60,7 @@ fun SubscriptionDetailCardComposable(
                     SubscriptionDetailCardAdditionRow(
                         iconRes = R.drawable.eos_ui_ic_close_fill,
                         title = ResourceText(
-                            if (item.isCancelled()) {
+                            if (item.isCancelled) {
                                 // Chosen when isCancelled() is true for the item.
                                 R.string.eos_mob_subscription__card_cancelled_to_label
                             } else {

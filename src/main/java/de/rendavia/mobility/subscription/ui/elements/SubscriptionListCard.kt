@@ -14,8 +14,8 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.tooling.preview.Preview
 import androidx.compose.ui.unit.dp
 
-import de.rendavia.mobility.core.ui.ResDisplayableImage
-import de.rendavia.mobility.core.ui.StringDisplayableText
+import de.rendavia.mobility.core.ui.DrawableResImage
+import de.rendavia.mobility.core.ui.LiteralText
 import de.rendavia.mobility.subscription.ui.R
 import de.rendavia.mobility.subscription.ui.displayableText
 import de.rendavia.mobility.subscription.ui.models.SubscriptionListCardItem
@@ -73,10 +73,10 @@ private fun SubscriptionListCardComposablePreview() {
                 SubscriptionListCardComposable(
                     SubscriptionListCardItem(
                         1,
-                        headline = StringDisplayableText("Test"),
-                        subtitle = StringDisplayableText("subtitle"),
-                        info = StringDisplayableText("Info"),
-                        image = ResDisplayableImage(
+                        headline = LiteralText("Test"),
+                        subtitle = LiteralText("subtitle"),
+                        info = LiteralText("Info"),
+                        image = DrawableResImage(
                             R.drawable.mobility_service_subscription_icon,
                         ),
                     ),
