@@ -138,7 +138,7 @@ private fun BottomSheetContentComposable(
                 EosUiPrimaryButton(
                     onClick = { cancelButtonClick() },
                     modifier = Modifier.fillMaxWidth(),
-                    isLoading = isLoading,
+                    loading = isLoading,
                 ) {
                     Text(
                         text = stringResource(R.string.eos_mob_subscription__cancel_subscription),
