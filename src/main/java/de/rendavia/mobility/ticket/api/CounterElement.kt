@@ -29,7 +29,7 @@ data class CounterElement(
      * @property formatPattern A format pattern for the duration. Make sure to use the right units
      *
      */
-    data class Format private constructor(
+    data class Format(
         val minimumDuration: Duration,
         val formatPattern: String
     )

@@ -7,12 +7,12 @@ import java.time.Instant
  * Renders the ticket inside an embedded web view.
  */
 data class WebViewTicket(
-    override val ticketId: String,
-    override val validityStart: Instant,
-    override val validityEnd: Instant,
-    override val timeOfPurchase: Instant,
-    override val holdOffDuration: Duration,
-    override val header: HeaderConfiguration,
+    val ticketId: String,
+    val validityStart: Instant,
+    val validityEnd: Instant,
+    val timeOfPurchase: Instant,
+    val holdOffDuration: Duration,
+    val header: HeaderConfiguration,
 
     val pages: List<String>,
     val css: CascadingStyleSheetInjection,

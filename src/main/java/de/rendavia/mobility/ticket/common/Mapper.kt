@@ -51,20 +51,20 @@ import kotlinx.serialization.modules.plus
  * Parses a compat layer ticket [json] into [WebViewTicket].
  */
 fun deserializeJsonAndCreateWebViewTicket(
-    json: String,
+    bodyHtml: String,
     ticketId: String,
-    validityStart: Instant,
+    validityBegin: Instant,
     validityEnd: Instant,
-    timeOfPurchase: Instant,
+    purchaseDatetime: Instant,
     barcodeConfiguration: BarcodeConfiguration = BarcodeConfiguration.Embedded,
     topBarConfig: TopBarConfig? = null,
 ): WebViewTicket =
-    ticketJson.decodeFromString(MobileShopCompatLayerSerializer, json)
+    ticketJson.decodeFromString(MobileShopCompatLayerSerializer, bodyHtml)
         .toWebViewTicket(
             ticketId = ticketId,
-            validityStart = validityStart,
+            validityStart = validityBegin,
             validityEnd = validityEnd,
-            timeOfPurchase = timeOfPurchase,
+            timeOfPurchase = purchaseDatetime,
             barcodeConfiguration = barcodeConfiguration,
             topBarConfig = topBarConfig,
         )
@@ -80,28 +80,27 @@ internal fun TicketDto.toWebViewTicket(
     val imageDecoder = ImageDecoder(images)
     // A missing or undecodable "background" image yields null instead of failing the ticket.
     return WebViewTicket(
-        baseTicketId = ticketId,
+        ticketId = ticketId,
         validityStart = validityStart,
         validityEnd = validityEnd,
         timeOfPurchase = timeOfPurchase,
-        ticketWarnDuration = java.time.Duration.ofSeconds(header.warnTime),
+        holdOffDuration = java.time.Duration.ofSeconds(header.warnTime),
         header = header.toHeaderConfiguration(type, imageDecoder),
         pages = pages,
-        cssInjection = CascadingStyleSheetInjection(
+        css = CascadingStyleSheetInjection(
             global = styles.global,
             valid = styles.valid,
             warn = styles.warn,
             future = styles.future,
             invalid = styles.invalid
         ),
-        backgroundDrawableData = runCatching { imageDecoder.getImageDataForKey("background") }.getOrNull(),
+        backgroundImage = runCatching { imageDecoder.getImageDataForKey("background") }.getOrNull(),
         barcodeConfiguration = barcodeConfiguration,
-        barcodeMask = when (val h = header) {
+        headerAsOverlay = when (val h = header) {
             is HeaderOneDto -> h.fixed
             is HeaderTwoDto -> h.global.overlay
         },
-        isBackToTicketButtonShown = false,
-        topBarConfig = topBarConfig,
+        topBar = topBarConfig,
     )
 }
 
@@ -122,7 +121,7 @@ internal fun HeaderDto.toHeaderConfiguration(type: String?, imageDecoder: ImageD
                 headerOneDto.asVdvTicketHeaderTwo(height, imageDecoder)
             } else {
                 HeaderConfiguration.One(
-                globalHeader = headerOneDto.global.toTicketHeaderOne(imageDecoder),
+                global = headerOneDto.global.toTicketHeaderOne(imageDecoder),
                 valid = headerOneDto.valid?.toTicketHeaderOne(imageDecoder),
                 warn = headerOneDto.warn?.toTicketHeaderOne(imageDecoder),
                 future = headerOneDto.future?.toTicketHeaderOne(imageDecoder),
@@ -131,7 +130,7 @@ internal fun HeaderDto.toHeaderConfiguration(type: String?, imageDecoder: ImageD
             }
         }
         is HeaderTwoDto -> HeaderConfiguration.Two(
-            globalHeader = global.toTicketHeaderTwo(imageDecoder)
+            global = global.toTicketHeaderTwo(imageDecoder)
                 ?: throw IllegalArgumentException("global should contain rows"),
             valid = valid?.toTicketHeaderTwo(imageDecoder),
             warn = warn?.toTicketHeaderTwo(imageDecoder),
@@ -160,12 +159,12 @@ internal fun HeaderLayoutDto.toTicketHeaderTwo(imageDecoder: ImageDecoder): Tick
         rows = rows.map {
             TicketHeaderRow(
                 height = it.height,
-                columns = it.columns.mapNotNull { column ->
+                elements = it.columns.mapNotNull { column ->
                     (column.toTicketHeaderSlot(imageDecoder) as? TicketHeaderElement)
                         ?.let { slotElement ->
                             TicketHeaderColumn.Element(
-                                data = slotElement,
-                                widthWeight = column.width,
+                                element = slotElement,
+                                rowWeight = column.width,
                                 padding = Padding(
                                     start = column.marginLeft,
                                     top = column.marginTop,
@@ -211,16 +210,16 @@ internal fun HeaderContentDto?.toTicketHeaderSlot(imageDecoder: ImageDecoder): T
 }
 
 private fun AnalogClockHeaderContentDto.map() = AnalogClockElement(
-    hourHandAndTickColor = convertColorString(color),
+    color = convertColorString(color),
 )
 
 private fun AnimatedImageHeaderContentDto.map(imageDecoder: ImageDecoder) = AnimatedImageElement(
-    recourceData = imageDecoder.getImageDataForKey(key),
+    image = imageDecoder.getImageDataForKey(key),
     animationType = when (animation) {
         is CircularAnimationDto -> AnimatedImageElement.AnimationType.CIRCULAR
         is LinearAnimationDto -> AnimatedImageElement.AnimationType.LINEAR
     },
-    mode = if (animation is LinearAnimationDto && animation.mode == "repeat_reversed") {
+    repeatMode = if (animation is LinearAnimationDto && animation.mode == "repeat_reversed") {
         // Only linear animations with mode "repeat_reversed" reverse. Circular animations and
         // every other mode restart.
         AnimatedImageElement.RepeatMode.REVERSE
@@ -244,22 +243,22 @@ private fun GradientColorHeaderContentDto.map() = GradientElement(
 )
 
 private fun GyroscopeImageHeaderContentDto.map(imageDecoder: ImageDecoder) = AccelerometerImageElement(
-    resourceData = imageDecoder.getImageDataForKey(key),
+    image = imageDecoder.getImageDataForKey(key),
 )
 
 private fun ImageHeaderContentDto.map(imageDecoder: ImageDecoder) = ImageElement(
-    resourceData = imageDecoder.getImageDataForKey(key),
+    image = imageDecoder.getImageDataForKey(key),
 )
 
 private fun SecurityDotsHeaderContentDto.map() = SecurityDotsElement(
-    count = count,
-    defaultColor = convertColorString(colorDefault),
-    movingColor = convertColorString(colorActive),
-    defaultSize = sizeDefault,
-    movingSize = sizeActive,
-    distance = distance,
-    movingDuration = speed.seconds,
-    contraDirection = directionReversed,
+    dotCount = count,
+    colorDefault = convertColorString(colorDefault),
+    colorActive = convertColorString(colorActive),
+    diameterDefault = sizeDefault,
+    diameterActive = sizeActive,
+    centerDistance = distance,
+    shiftDuration = speed.seconds,
+    reversed = directionReversed,
 )
 
 private fun TextContentDto.map() = TextElement(
@@ -383,8 +382,8 @@ private fun convertFormats(
     for ((offset, value) in schemata.entries.sortedBy { it.key }) {
         result.add(
             CounterElement.Format(
-                offset = lastOffset,
-                text = value,
+                minimumDuration = lastOffset,
+                formatPattern = value,
             )
         )
         // Updated after adding, so the key closes the current text and opens the next one.
@@ -395,8 +394,8 @@ private fun convertFormats(
     if (schemaDefault != null) {
         result.add(
             CounterElement.Format(
-                offset = lastOffset,
-                text = schemaDefault,
+                minimumDuration = lastOffset,
+                formatPattern = schemaDefault,
             )
         )
     }
@@ -439,7 +438,7 @@ private fun HeaderCompilationDto.toTicketHeaderTwo(height: Int, imageDecoder: Im
     val rows = buildList {
         add(TicketHeaderRow(
             height = height,
-            columns = listOf(
+            elements = listOf(
                 left.toTicketHeaderSlot(imageDecoder).unwrap(),
                 right.toTicketHeaderSlot(imageDecoder).unwrap(),
             )
@@ -447,7 +446,7 @@ private fun HeaderCompilationDto.toTicketHeaderTwo(height: Int, imageDecoder: Im
         if (bottom != null) {
             add(TicketHeaderRow(
                 height = height,
-                columns = listOf(bottom.toTicketHeaderSlot(imageDecoder).unwrap())
+                elements = listOf(bottom.toTicketHeaderSlot(imageDecoder).unwrap())
             ))
         }
     }
@@ -461,6 +460,6 @@ private fun TicketHeaderSlot.unwrap(): TicketHeaderColumn = when (this) {
     // An empty slot becomes a spacer of weight 1, so the remaining element keeps its half of the
     // row width.
     TicketHeaderSlot.Empty -> TicketHeaderColumn.Spacer(1)
-    is TicketHeaderElement -> TicketHeaderColumn.Element(this, widthWeight = 1)
+    is TicketHeaderElement -> TicketHeaderColumn.Element(this, rowWeight = 1)
     TicketHeaderSlot.Inherit -> throw IllegalArgumentException("Type Inherit is not allowed here and should have been replaced by actual element.")
 }
