@@ -17,8 +17,8 @@ data class TextProperties(
     enum class Alignment { LEFT, CENTER, RIGHT }
 
     sealed class Fading {
-        /** The text fades in and out, starting after [fadingStartDelay]. */
-        data class On(val fadingStartDelay: Duration) : Fading()
+        /** The text fades in and out, each way taking [duration]. */
+        data class On(val duration: Duration) : Fading()
 
         data object Off : Fading()
     }

@@ -291,7 +291,7 @@ private fun TextDto.toTextProperties() = TextProperties(
     fading = if (fading) {
         // fadingDuration is used as the delay before fading starts, in seconds.
         TextProperties.Fading.On(
-            fadingStartDelay = fadingDuration.seconds,
+            duration = fadingDuration.seconds,
         )
     } else {
         TextProperties.Fading.Off

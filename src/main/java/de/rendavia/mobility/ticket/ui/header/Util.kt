@@ -24,9 +24,9 @@ import de.rendavia.mobility.ticket.api.TicketHeaderElement
  * read as dp.
  */
 fun Padding.toPaddingValues() = PaddingValues(
-    start = left.dp,
+    start = start.dp,
     top = top.dp,
-    end = right.dp,
+    end = end.dp,
     bottom = bottom.dp
 )
 
