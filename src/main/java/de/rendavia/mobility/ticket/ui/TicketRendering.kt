@@ -51,6 +51,7 @@ public abstract class TicketRendering {
             ticketRenderingComponent.showTicketUseCase
 
         @Provides
+        @JvmName("ticketIntentProvider\$ticket_ui_release")
         internal fun ticketIntentProvider(ticketRenderingComponent: TicketRenderingComponent): TicketIntentProvider =
             ticketRenderingComponent.ticketIntentProvider
 

@@ -28,12 +28,14 @@ import java.time.ZoneId
         DispatchersModule::class,
     ],
 )
-internal abstract class TicketRenderingComponent : TicketNavigationComponent {
+abstract class TicketRenderingComponent : TicketNavigationComponent {
 
     /**
      * Android constructs TicketActivity rather than Dagger, so the activity must call this to have
      * its fields injected.
      */
+    @Suppress("INAPPLICABLE_JVM_NAME")
+    @JvmName("inject\$ticket_ui_release")
     internal abstract fun inject(ticketActivity: TicketActivity)
 
     @Component.Factory
