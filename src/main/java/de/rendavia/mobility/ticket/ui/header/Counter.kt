@@ -51,7 +51,7 @@ fun CounterComposable(counter: CounterUi, modifier: Modifier = Modifier) {
             }
         }
     }
-    SimpleTextComposable(text = counterString.value, textProperties = counter.textProperties, modifier = modifier)
+    SimpleTextComposable(text = counterString.value, properties = counter.textProperties, modifier = modifier)
 }
 
 @Preview

@@ -55,20 +55,20 @@ import java.time.ZoneId
              modifier = modifier
          )
 
-         is AnalogClockUi -> AnalogClockComposable(time = element, modifier = modifier)
-         is AnimatedImageUi -> AnimatedImageComposable(image = element, modifier = modifier)
+         is AnalogClockUi -> AnalogClockComposable(element = element, modifier = modifier)
+         is AnimatedImageUi -> AnimatedImageComposable(element = element, modifier = modifier)
          is ColorUi -> Spacer(modifier = modifier.background(element.color))
          is CounterUi -> CounterComposable(counter = element, modifier = modifier)
-         is GradientUi -> GradientComposable(gradient = element, modifier = modifier)
+         is GradientUi -> GradientComposable(element = element, modifier = modifier)
          is SecurityDotsUi -> SecurityDotsComposable(element, modifier = modifier)
          is SpacerUi -> Spacer(modifier = modifier)
          is StaticImageUi -> StaticImageComposable(
-             image = element.image,
+             imageData = element.image,
              modifier = modifier
                  .padding(2.dp) // a little gap between partitions
          )
 
-         is TextUi -> TextComposable(text = element, modifier = modifier)
+         is TextUi -> TextComposable(element = element, modifier = modifier)
          // An empty slot still renders a Spacer with the slot's modifier, so the other slots keep
          // their positions and sizes.
          null -> Spacer(modifier = modifier)

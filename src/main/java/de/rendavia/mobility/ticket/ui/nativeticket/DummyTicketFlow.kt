@@ -9,10 +9,10 @@ import kotlinx.coroutines.flow.FlowCollector
 
 private suspend fun FlowCollector<Resource<out DisplayTicket>>.emitDummyTicket() {
     // Collectors see the loading state before the dummy ticket is built.
-    emit(Resource.loading(data = null))
+    emit(Resource.loading(value = null))
 
     val resource: Resource<out DisplayTicket> = try {
-        Resource.success(data = getDummyNativeTicket())
+        Resource.success(value = getDummyNativeTicket())
     } catch (e: CancellationException) {
         throw e
     } catch (e: Throwable) {

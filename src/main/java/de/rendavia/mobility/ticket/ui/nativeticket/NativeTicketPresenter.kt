@@ -76,9 +76,9 @@ class NativeTicketPresenter @Inject constructor(
      * only INVALID is emitted.
      */
     private fun ticketStateFlow(ticket: Ticket): Flow<TicketState> = flow {
-        if (ticket.validityEnd > timeProvider.getInstant()) {
+        if (ticket.validityEnd > timeProvider.instant) {
             emit(TicketState.VALID)
-            waitUntil(timeProvider, ticket.validityEnd)
+            timeProvider.waitUntil(ticket.validityEnd)
         }
         emit(TicketState.INVALID)
     }
@@ -89,20 +89,20 @@ class NativeTicketPresenter @Inject constructor(
             // Null when there is no purchase time, in which case no countdown is shown even for
             // timed tickets.
             val depotTimer = ticket.timeOfPurchase?.plus(ticket.holdOffDuration)
-            if (depotTimer != null && timeProvider.getInstant().isBefore(depotTimer)) {
+            if (depotTimer != null && timeProvider.instant.isBefore(depotTimer)) {
                 // The java.time Duration is converted via whole seconds plus the nano part, e.g.
                 // 90.5 s becomes 90 s + 500000000 ns.
                 emit(
                     EntitlementCode.Countdown(
-                        reactivatedTicketTimeOfPurchase = depotTimer,
-                        reactivatedTicketHoldOffDuration =
+                        countDownEnd = depotTimer,
+                        countDownDuration =
                             ticket.holdOffDuration.seconds.toDuration(DurationUnit.SECONDS) +
                                 ticket.holdOffDuration.nano.toDuration(DurationUnit.NANOSECONDS),
                     ),
                 )
                 // The actual code is only requested after the hold-off ends, so the countdown
                 // stays visible until then.
-                waitUntil(timeProvider, depotTimer)
+                timeProvider.waitUntil(depotTimer)
             }
         }
 
@@ -121,7 +121,7 @@ class NativeTicketPresenter @Inject constructor(
                     null
                 } else {
                     EntitlementCode.Actual(
-                        code = it.value,
+                        bitmap = it.value,
                         throwable = it.throwable,
                     )
                 }
@@ -185,11 +185,11 @@ class NativeTicketPresenter @Inject constructor(
             emit(AnimatedLogoState.None)
         } else {
             // If the hold-off has already passed, only the frozen logo is emitted.
-            if (timeProvider.getInstant().isBefore(instant)) {
-                emit(AnimatedLogoState.Logo(logoRes, showFrozenLogo = false))
-                waitUntil(timeProvider, instant)
+            if (timeProvider.instant.isBefore(instant)) {
+                emit(AnimatedLogoState.Logo(logoRes, runAnimation = true))
+                timeProvider.waitUntil(instant)
             }
-            emit(AnimatedLogoState.Logo(logoRes, showFrozenLogo = true))
+            emit(AnimatedLogoState.Logo(logoRes, runAnimation = false))
         }
     }
 
@@ -199,14 +199,13 @@ class NativeTicketPresenter @Inject constructor(
     ): Flow<HeaderVariant.Native> {
         // Ticks once per second from the purchase time. Values below the hold-off seconds show
         // TimerSeconds, and later ones show WalkingDot.
-        return tickerFlow(
-            timeProvider = timeProvider,
-            startTimeInclusive = purchaseTime,
-            period = Duration.ofSeconds(1),
+        return timeProvider.tickerFlow(
+            reference = purchaseTime,
+            duration = Duration.ofSeconds(1),
         ).map { updateTimeOfPurchaseSeconds ->
             if (updateTimeOfPurchaseSeconds < preemptiveDurationSeconds) {
                 HeaderVariant.Native.TimerSeconds(
-                    remainingSeconds = updateTimeOfPurchaseSeconds.toInt(),
+                    seconds = updateTimeOfPurchaseSeconds.toInt(),
                 )
             } else {
                 HeaderVariant.Native.WalkingDot(purchaseTime.toEpochMilli())

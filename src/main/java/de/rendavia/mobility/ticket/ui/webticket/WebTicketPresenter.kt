@@ -374,7 +374,7 @@ class WebTicketPresenter @Inject constructor(
                 rows = header.rows.map { row ->
                     HeaderRow(
                         height = row.height.dp,
-                        columns = row.elements.map { column -> column.toUiElement(stateInfo) },
+                        elements = row.elements.map { column -> column.toUiElement(stateInfo) },
                         background = row.background?.toUiBackgroundElement()
                     )
                 },
@@ -411,7 +411,7 @@ class WebTicketPresenter @Inject constructor(
         padding: PaddingValues = PaddingValues()
     ): HeaderElement = when (this) {
         is AnalogClockElement -> AnalogClockUi(
-            color = Color(color),
+            faceColor = Color(color),
             timeProvider = timeProvider,
             zoneId = zoneId,
             rowWeight = rowWeight,
@@ -443,19 +443,19 @@ class WebTicketPresenter @Inject constructor(
             val timing: CounterTiming = when (direction) {
                 CounterElement.Direction.UP -> {
                     CounterTiming.Up(
-                        elapsedRealtimeStart = stateInfo.elapsedRealtimeStateStart,
+                        startElapsedRealtime = stateInfo.elapsedRealtimeStateStart,
                     )
                 }
 
                 CounterElement.Direction.DOWN -> {
                     CounterTiming.Down(
-                        elapsedRealtimeEnd = stateInfo.elapsedRealtimeStateEnd,
+                        endElapsedRealtime = stateInfo.elapsedRealtimeStateEnd,
                     )
                 }
             }
             CounterUi(
-                formats = ascendingFormatList,
-                timing = timing,
+                sortedFormats = ascendingFormatList,
+                counterTiming = timing,
                 textProperties = textProperties.toTextPropertiesUi(),
                 rowWeight = rowWeight,
                 padding = padding,
@@ -505,10 +505,10 @@ class WebTicketPresenter @Inject constructor(
     private fun TextProperties.toTextPropertiesUi(): TextPropertiesUi {
         return TextPropertiesUi(
             color = Color(color),
-            fontSize = size.sp,
+            size = size.sp,
             bold = bold,
             italic = italic,
-            textAlign = when (alignment) {
+            alignment = when (alignment) {
                 // Left and Right are absolute and do not mirror in right-to-left layouts, unlike
                 // Start and End.
                 TextProperties.Alignment.LEFT -> TextAlign.Left
