@@ -306,9 +306,9 @@ class EosUiTicket @JvmOverloads constructor(
         val radius = cardRadius
         val concaveEdge: EdgeTreatment = EosUiTicketShape(
             60f,
-            verticalSpace = 0f,
-            radius = 30f,
-            imageWidth = 0f,
+            cradleVerticalOffset = 0f,
+            roundedCornerRadius = 30f,
+            horizontalOffsett = 0f,
         )
 
         // A new drawable is built on every state change. Its stroke depends on both the state and

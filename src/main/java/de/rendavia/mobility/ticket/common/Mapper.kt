@@ -257,7 +257,7 @@ private fun SecurityDotsHeaderContentDto.map() = SecurityDotsElement(
     diameterDefault = sizeDefault,
     diameterActive = sizeActive,
     centerDistance = distance,
-    shiftDuration = speed.seconds,
+    shiftDuration = speed.toDouble().seconds,
     reversed = directionReversed,
 )
 
