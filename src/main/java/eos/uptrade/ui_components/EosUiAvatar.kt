@@ -332,7 +332,7 @@ class EosUiAvatar @JvmOverloads constructor(context: Context, attrs: AttributeSe
      * gives 18, and anything below 32 gives 0.
      */
     private fun setAccessoryViewSize() {
-        accessoryView.setSize(
+        accessoryView.size = (
             when (avatarSize) {
                 in SIZE_LARGE_100..Int.MAX_VALUE -> 40
                 in SIZE_NORMAL_40..SIZE_LARGE_100 -> 22

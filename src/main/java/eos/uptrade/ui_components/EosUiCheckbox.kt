@@ -8,5 +8,5 @@ import com.google.android.material.checkbox.MaterialCheckBox
  * Checkbox of the design system, tinted by the theme's colours.
  */
 open class EosUiCheckbox @JvmOverloads constructor(
-    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = com.google.android.material.R.attr.checkboxStyle
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = androidx.appcompat.R.attr.checkboxStyle
 ) : MaterialCheckBox(context, attrs, defStyleAttr)

@@ -416,7 +416,7 @@ class EosUiIcon @JvmOverloads constructor(
     }
 
     private fun setAccessoryViewSize() {
-        accessoryView.setSize(
+        accessoryView.size = (
             when {
                 // iconSize 32–39 gives 18, 40–99 gives 22, 100 and above gives 40, below 32 gives
                 // 0.

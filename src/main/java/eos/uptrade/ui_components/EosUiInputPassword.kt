@@ -42,12 +42,12 @@ class EosUiInputPassword @JvmOverloads constructor(
 		    // ZERO, and any value outside the constants, matches no branch, so the bar keeps its
 		    // previous color.
 		    when(value){
-                WEAK -> passwordStrengthProgressBar.progressColorStateList = getColorStateListFromAttr(context, R.attr.eosUiColorError)
-                MEDIUM, STRONG -> passwordStrengthProgressBar.progressColorStateList = getColorStateListFromAttr(context, R.attr.eosUiColorWarning)
-                EXTRASTRONG -> passwordStrengthProgressBar.progressColorStateList = getColorStateListFromAttr(context, R.attr.eosUiColorSuccess)
+                WEAK -> passwordStrengthProgressBar.setProgressColorStateList(getColorStateListFromAttr(context, R.attr.eosUiColorError))
+                MEDIUM, STRONG -> passwordStrengthProgressBar.setProgressColorStateList(getColorStateListFromAttr(context, R.attr.eosUiColorWarning))
+                EXTRASTRONG -> passwordStrengthProgressBar.setProgressColorStateList(getColorStateListFromAttr(context, R.attr.eosUiColorSuccess))
             }
 		    // Progress equals the strength constant, e.g. STRONG sets progress 3.
-		    passwordStrengthProgressBar.progress = value
+		    passwordStrengthProgressBar.setProgress(value)
         }
 	
     /**
@@ -73,17 +73,17 @@ class EosUiInputPassword @JvmOverloads constructor(
         }
 
 	var iconPassword: Drawable?
-		get() = getNormalEndIcon()
+		get() = normalEndIcon
 		set(value) {
-			setNormalEndIcon(value)
+			normalEndIcon = value
 		}
 
-	override fun getShouldUseErrorIcon(): Boolean = false
+	override val shouldUseErrorIcon: Boolean get() = false
 
 	// password toggle end icon mode
-	override fun getNormalEndIconMode(): Int = 1
+	override val normalEndIconMode: Int get() = 1
 
-    override fun getLayoutResource() = R.layout.eos_ui_input_field_password
+    override val layoutResource: Int get() = R.layout.eos_ui_input_field_password
 
 	init {
 		// reset error icon since we're going to set it via a selector

@@ -286,7 +286,7 @@ class EosUiListItem @JvmOverloads constructor(
 
     // These local functions read arr, so they must run before arr.recycle() at the end of init.
     fun initTransitiveIconAttributes() {
-      arr.getDrawable(R.styleable.EosUiListItem_eosUiIcon)?.let { leftIconView?.setIconDrawable(it) }
+      arr.getDrawable(R.styleable.EosUiListItem_eosUiIcon)?.let { leftIconView?.iconDrawable = it }
       val iconType = arr.getInt(
         R.styleable.EosUiListItem_eosUiIconType,
         1
@@ -295,15 +295,15 @@ class EosUiListItem @JvmOverloads constructor(
       if (iconType == 1
         && !subtitleSecondary.isNullOrBlank()
       ) {
-        leftIconView?.setType(2)
+        leftIconView?.type = 2
       } else {
-        leftIconView?.setType(iconType)
+        leftIconView?.type = iconType
       }
       arr.getString(R.styleable.EosUiListItem_eosUiIconText)?.let { leftIconView?.text = it }
       arr.getColorStateList(R.styleable.EosUiListItem_eosUiIconTint)?.let {
-        leftIconView?.setTintColorStateList(
+        leftIconView?.tintColorStateList =
           it
-        )
+        
       }
       arr.getColorStateList(R.styleable.EosUiListItem_eosUiIconBackgroundTint)
         ?.let { leftIconView?.setBackgroundTintList(it) }
@@ -321,9 +321,9 @@ class EosUiListItem @JvmOverloads constructor(
       arr.getColorStateList(R.styleable.EosUiListItem_eosUiAvatarInitialsTextColor)
         ?.let { avatarView?.initialsTextColor = it }
       arr.getColorStateList(R.styleable.EosUiListItem_eosUiAvatarIconTint)
-        ?.let { avatarView?.setIconTintColorStateList(it) }
+        ?.let { avatarView?.iconTintColorStateList = it }
       arr.getColorStateList(R.styleable.EosUiListItem_eosUiAvatarBG)
-        ?.let { avatarView?.setBackgroundTintColorStateList(it) }
+        ?.let { avatarView?.backgroundTintColorStateList = it }
 
       val isLoading = arr.getBoolean(R.styleable.EosUiListItem_eosUiAvatarLoading, false)
       avatarView?.setIsLoading(isLoading)
@@ -344,12 +344,12 @@ class EosUiListItem @JvmOverloads constructor(
       // The stepper shows its value in the start icon, not in itself. This forwards to the public
       // numberStepperListener, which is read on each change, so it can be assigned after
       // construction.
-      numberStepper?.numberStepperListener = object : EosUiNumberStepper.NumberStepperListener {
+      numberStepper?.setNumberStepperListener(object : EosUiNumberStepper.NumberStepperListener {
         override fun onNumberStepperValueChange(value: Int) {
           leftIconView?.text = value.toString()
           numberStepperListener?.onNumberStepperValueChange(value)
         }
-      }
+      })
     }
 
     fun initTransitiveProgressbarAttributes() {
@@ -425,7 +425,7 @@ class EosUiListItem @JvmOverloads constructor(
         numberStepper = EosUiNumberStepper(context, null, 0)
         // The stepper's own value is hidden. When the start type is icon, the start icon shows the
         // value instead.
-        numberStepper?.setValueVisible(false)
+        numberStepper?.isValueVisible = false
         numberStepper?.layoutParams = LinearLayout.LayoutParams(
           LinearLayout.LayoutParams.WRAP_CONTENT,
           LinearLayout.LayoutParams.WRAP_CONTENT

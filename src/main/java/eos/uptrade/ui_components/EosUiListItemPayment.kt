@@ -324,8 +324,8 @@ class EosUiListItemPayment @JvmOverloads constructor(
                 R.attr.colorPrimary
             }
         )
-        progressBar?.progressBackgroundColorStateList = ColorStateList.valueOf(backgroundColor)
-        progressBar?.progressColorStateList = ColorStateList.valueOf(progressColor)
+        progressBar?.setProgressBackgroundColorStateList(ColorStateList.valueOf(backgroundColor))
+        progressBar?.setProgressColorStateList(ColorStateList.valueOf(progressColor))
     }
 
     override fun setEnabled(enabled: Boolean) {

@@ -30,6 +30,58 @@ class EosUiListItemProduct @JvmOverloads constructor(
             this.updateListItemBorder(value)
         }
 
+
+    var headlineText: CharSequence?
+        get() = headline.text
+        set(value) {
+            headline.text = value
+        }
+
+    var subtitleText: CharSequence?
+        get() = subtitle.text
+        set(value) {
+            subtitle.text = value
+            // A null, empty or whitespace-only subtitle collapses its row. The headline stays
+            // visible even when its text is empty.
+            subtitle.isVisible = !value.isNullOrBlank()
+        }
+
+    var badgeText1: CharSequence?
+        get() = badge1.badgeText
+        set(value) {
+            badge1.badgeText = value
+        }
+
+    var badgeText2: CharSequence?
+        get() = badge2.badgeText
+        set(value) {
+            badge2.badgeText = value
+        }
+
+    var badgeText3: CharSequence?
+        get() = badge3.badgeText
+        set(value) {
+            badge3.badgeText = value
+        }
+
+    var badgeIcon1: Drawable?
+        get() = badge1.iconDrawable
+        set(value) {
+            badge1.iconDrawable = value
+        }
+
+    var badgeIcon2: Drawable?
+        get() = badge2.iconDrawable
+        set(value) {
+            badge2.iconDrawable = value
+        }
+
+    var badgeIcon3: Drawable?
+        get() = badge3.iconDrawable
+        set(value) {
+            badge3.iconDrawable = value
+        }
+
     init {
         // The ripple is set as the foreground, so it draws over the inflated children instead of
         // replacing the background that the border helper may change.
@@ -85,57 +137,6 @@ class EosUiListItemProduct @JvmOverloads constructor(
         // not be read again.
         typedArray.recycle()
     }
-
-    var headlineText: CharSequence?
-        get() = headline.text
-        set(value) {
-            headline.text = value
-        }
-
-    var subtitleText: CharSequence?
-        get() = subtitle.text
-        set(value) {
-            subtitle.text = value
-            // A null, empty or whitespace-only subtitle collapses its row. The headline stays
-            // visible even when its text is empty.
-            subtitle.isVisible = !value.isNullOrBlank()
-        }
-
-    var badgeText1: CharSequence?
-        get() = badge1.badgeText
-        set(value) {
-            badge1.badgeText = value
-        }
-
-    var badgeText2: CharSequence?
-        get() = badge2.badgeText
-        set(value) {
-            badge2.badgeText = value
-        }
-
-    var badgeText3: CharSequence?
-        get() = badge3.badgeText
-        set(value) {
-            badge3.badgeText = value
-        }
-
-    var badgeIcon1: Drawable?
-        get() = badge1.iconDrawable
-        set(value) {
-            badge1.iconDrawable = value
-        }
-
-    var badgeIcon2: Drawable?
-        get() = badge2.iconDrawable
-        set(value) {
-            badge2.iconDrawable = value
-        }
-
-    var badgeIcon3: Drawable?
-        get() = badge3.iconDrawable
-        set(value) {
-            badge3.iconDrawable = value
-        }
 
     /**
      * Resolves the drawable with this view's context, so it follows the current theme and

@@ -49,25 +49,6 @@ class EosUiListItemVoucher @JvmOverloads constructor(
     @IntDef(EMPTY, VALID, REDEEMED, EXPIRED)
     annotation class EosUiListItemVoucherStateDef
 
-    init {
-        foreground = ContextCompat.getDrawable(context, R.drawable.eos_ui_ripple_drawable_list_item)
-        val typedArray =
-            context.obtainStyledAttributes(attrs, R.styleable.EosUiListItemVoucher, defStyleAttr, 0)
-        inflate(context, R.layout.eos_ui_list_item_voucher, this)
-        headline = findViewById(R.id.eos_ui_list_item_voucher_headline)
-        subtitle = findViewById(R.id.eos_ui_list_item_voucher_subtitle)
-        badge1 = findViewById(R.id.eos_ui_list_item_voucher_badge_1)
-        badge2 = findViewById(R.id.eos_ui_list_item_voucher_badge_2)
-        // hasBorder's initializer does not run the setter, so this assignment is what applies the
-        // border drawing.
-        hasBorder =
-            typedArray.getBoolean(
-                R.styleable.EosUiListItemVoucher_eosUiListItemVoucherBorder, false
-            )
-        headlineText = typedArray.getText(R.styleable.EosUiListItemVoucher_eosUiListItemVoucherHeadline)
-        subtitleText = typedArray.getText(R.styleable.EosUiListItemVoucher_eosUiListItemVoucherSubtitle)
-        initTransitiveIconAttributesForBadges(typedArray)
-    }
 
     fun getCurrentState() = state
 
@@ -112,6 +93,26 @@ class EosUiListItemVoucher @JvmOverloads constructor(
         set(value) {
             badge2.text = value
         }
+
+    init {
+        foreground = ContextCompat.getDrawable(context, R.drawable.eos_ui_ripple_drawable_list_item)
+        val typedArray =
+            context.obtainStyledAttributes(attrs, R.styleable.EosUiListItemVoucher, defStyleAttr, 0)
+        inflate(context, R.layout.eos_ui_list_item_voucher, this)
+        headline = findViewById(R.id.eos_ui_list_item_voucher_headline)
+        subtitle = findViewById(R.id.eos_ui_list_item_voucher_subtitle)
+        badge1 = findViewById(R.id.eos_ui_list_item_voucher_badge_1)
+        badge2 = findViewById(R.id.eos_ui_list_item_voucher_badge_2)
+        // hasBorder's initializer does not run the setter, so this assignment is what applies the
+        // border drawing.
+        hasBorder =
+            typedArray.getBoolean(
+                R.styleable.EosUiListItemVoucher_eosUiListItemVoucherBorder, false
+            )
+        headlineText = typedArray.getText(R.styleable.EosUiListItemVoucher_eosUiListItemVoucherHeadline)
+        subtitleText = typedArray.getText(R.styleable.EosUiListItemVoucher_eosUiListItemVoucherSubtitle)
+        initTransitiveIconAttributesForBadges(typedArray)
+    }
 
     fun setVoucherBadgeState(@EosUiListItemVoucherStateDef state: Int, stateText: CharSequence?) {
         // The state is stored before branching, so getCurrentState also reports EMPTY or unknown

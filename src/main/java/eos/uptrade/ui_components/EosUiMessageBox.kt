@@ -89,6 +89,13 @@ class EosUiMessageBox @JvmOverloads constructor(
     var useDefaultTint = false
         private set
 
+
+    var text: CharSequence?
+        get() = message.text
+        set(value) {
+            message.text = value
+        }
+
     init {
         // Uses the wrapped context rather than the constructor parameter, so inflation and
         // attribute lookup see the overlay theme.
@@ -136,12 +143,6 @@ class EosUiMessageBox @JvmOverloads constructor(
         }
         attributes.recycle()
     }
-
-    var text: CharSequence?
-        get() = message.text
-        set(value) {
-            message.text = value
-        }
 
     private fun updateState(state: State) {
         // The same state drives the background, the icon, the icon tint and all three text

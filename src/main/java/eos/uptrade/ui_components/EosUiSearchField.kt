@@ -30,7 +30,7 @@ class EosUiSearchField @JvmOverloads constructor(
                 field?.setTint(colorFromAttr(context, R.attr.eosUiColorGrey200))
                 // Only shown right away when search is the current end icon; otherwise it is
                 // picked up by updateEndIcon once the text turns blank.
-                if (!isTextDeletable()) setNormalEndIcon(value)
+                if (!isTextDeletable()) normalEndIcon = value
             }
         }
 
@@ -39,7 +39,7 @@ class EosUiSearchField @JvmOverloads constructor(
             if (field != value) {
                 field = value
                 field?.setTint(colorFromAttr(context, R.attr.eosUiColorGrey200))
-                if (isTextDeletable()) setNormalEndIcon(value)
+                if (isTextDeletable()) normalEndIcon = value
             }
         }
 
@@ -77,7 +77,7 @@ class EosUiSearchField @JvmOverloads constructor(
 
                 override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {
                     // Whitespace-only text counts as blank and also resets the state.
-                    if (resetToNormalWhenBlank && (s == null ||s.isBlank())) setFieldState(State.NORMAL)
+                    if (resetToNormalWhenBlank && (s == null ||s.isBlank())) fieldState = State.NORMAL
                     updateEndIcon()
                 }
 
@@ -90,7 +90,9 @@ class EosUiSearchField @JvmOverloads constructor(
 
     // ---- EndIcon Handling
 
-    private fun updateEndIcon() = setNormalEndIcon(if (isTextDeletable()) iconDelete else iconSearch)
+    private fun updateEndIcon() {
+        normalEndIcon = if (isTextDeletable()) iconDelete else iconSearch
+    }
 
     override fun dispatchNormalEndIconClick(v: View) {
         // Clearing fires onTextChanged, which swaps the icon back to search.

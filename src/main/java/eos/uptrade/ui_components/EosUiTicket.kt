@@ -223,7 +223,7 @@ class EosUiTicket @JvmOverloads constructor(
     }
 
     private fun updateAvatarState() {
-        this.avatar.setAvatarData(when (ticketState) {
+        this.avatar.avatarData = (when (ticketState) {
             // Only these states show the caller's avatarData. The others show their state icon,
             // which may be null.
             TicketState.ACTIVE,

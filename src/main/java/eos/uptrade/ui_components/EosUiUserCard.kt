@@ -29,30 +29,6 @@ class EosUiUserCard @JvmOverloads constructor(
     private val subtitle: TextView
     private val icon: ImageView
 
-    init {
-        // Inflation must come first; the findViewById calls below look up children of this layout.
-        View.inflate(context, R.layout.eos_ui_user_card, this)
-        avatar = findViewById(R.id.eos_ui_user_card_avatar)
-        headline = findViewById(R.id.eos_ui_user_card_headline)
-        subtitle = findViewById(R.id.eos_ui_user_card_subtitle)
-        icon = findViewById(R.id.eos_ui_user_card_icon)
-
-        elevation = dimensionFromAttribute(context, R.attr.eosUiDimButtonElevation)
-
-        val a = context.obtainStyledAttributes(
-            attrs, R.styleable.EosUiUserCard, defStyleAttr, 0
-        )
-        a.getDrawable(R.styleable.EosUiUserCard_eosUiAvatarIcon)
-            ?.let { avatarData = AvatarData.Icon(it) }
-        // Read after the icon, so an image wins when both attributes are set.
-        a.getDrawable(R.styleable.EosUiUserCard_eosUiAvatarImage)
-            ?.let { avatarData = AvatarData.Image(it) }
-        // Setters run even for absent attributes; a null value then hides the view.
-        headlineText = a.getText(R.styleable.EosUiUserCard_eosUiUserCardHeadline)
-        subtitleText = a.getText(R.styleable.EosUiUserCard_eosUiUserCardSubtitle)
-        iconDrawable = a.getDrawable(R.styleable.EosUiUserCard_eosUiUserCardIcon)
-        a.recycle()
-    }
 
     /**
      * No backing field, so init may assign it before this declaration; the value lives in the
@@ -85,6 +61,31 @@ class EosUiUserCard @JvmOverloads constructor(
             icon.setImageDrawable(value)
             icon.visibility = if (value == null) GONE else VISIBLE
         }
+
+    init {
+        // Inflation must come first; the findViewById calls below look up children of this layout.
+        View.inflate(context, R.layout.eos_ui_user_card, this)
+        avatar = findViewById(R.id.eos_ui_user_card_avatar)
+        headline = findViewById(R.id.eos_ui_user_card_headline)
+        subtitle = findViewById(R.id.eos_ui_user_card_subtitle)
+        icon = findViewById(R.id.eos_ui_user_card_icon)
+
+        elevation = dimensionFromAttribute(context, R.attr.eosUiDimButtonElevation)
+
+        val a = context.obtainStyledAttributes(
+            attrs, R.styleable.EosUiUserCard, defStyleAttr, 0
+        )
+        a.getDrawable(R.styleable.EosUiUserCard_eosUiAvatarIcon)
+            ?.let { avatarData = AvatarData.Icon(it) }
+        // Read after the icon, so an image wins when both attributes are set.
+        a.getDrawable(R.styleable.EosUiUserCard_eosUiAvatarImage)
+            ?.let { avatarData = AvatarData.Image(it) }
+        // Setters run even for absent attributes; a null value then hides the view.
+        headlineText = a.getText(R.styleable.EosUiUserCard_eosUiUserCardHeadline)
+        subtitleText = a.getText(R.styleable.EosUiUserCard_eosUiUserCardSubtitle)
+        iconDrawable = a.getDrawable(R.styleable.EosUiUserCard_eosUiUserCardIcon)
+        a.recycle()
+    }
 
     /**
      * Sets the optional icon of the card via a drawable resource.

@@ -12,7 +12,7 @@ import io.ktor.client.request.setBody
 import io.ktor.http.ContentType
 import io.ktor.http.contentType
 
-class MessagesRequestHandlerImpl(
+internal class MessagesRequestHandlerImpl(
     private val client: ClientProvider,
     private val staticRequestHandler: StaticRequestHandler,
 ) : MessagesRequestHandler {

@@ -31,6 +31,7 @@ import de.rendavia.mobility.subscription.ui.models.SubscriptionDetailItem
 import de.rendavia.ui.compose.elements.EosUiMessageBoxInfo
 import de.rendavia.ui.compose.elements.EosUiPrimaryButton
 import de.rendavia.ui.compose.theme.EosUiCompatTheme
+import de.rendavia.ui.compose.extensions.waveTopInset
 import de.rendavia.ui.compose.theme.EosUiTheme
 
 @Composable

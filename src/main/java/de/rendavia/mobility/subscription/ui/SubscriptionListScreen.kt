@@ -30,6 +30,7 @@ import androidx.compose.ui.unit.dp
 import de.rendavia.mobility.subscription.ui.elements.SubscriptionListCardComposable
 import de.rendavia.mobility.subscription.ui.models.SubscriptionListCardItem
 import de.rendavia.ui.compose.theme.EosUiCompatTheme
+import de.rendavia.ui.compose.extensions.waveTopInset
 import de.rendavia.ui.compose.theme.EosUiTheme
 
 /**

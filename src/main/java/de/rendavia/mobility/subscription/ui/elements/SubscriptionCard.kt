@@ -26,6 +26,7 @@ import com.google.accompanist.drawablepainter.rememberDrawablePainter
 import de.rendavia.mobility.core.ui.DisplayableImage
 import de.rendavia.mobility.core.ui.DisplayableText
 import de.rendavia.mobility.core.ui.DrawableResImage
+import de.rendavia.mobility.core.ui.LiteralText
 import de.rendavia.mobility.subscription.ui.R
 import de.rendavia.mobility.subscription.ui.displayableText
 import de.rendavia.ui.compose.theme.EosUiCompatTheme
@@ -115,7 +116,7 @@ private fun SubscriptionCardComposablePreview() {
     EosUiCompatTheme {
         // A null subtitle previews the headline-only layout.
         SubscriptionCardComposable(
-            headline = DisplayableText.DisplayableTextInterface.fromString("Big Card"),
+            headline = LiteralText("Big Card"),
             subtitle = null,
             image = DrawableResImage(R.drawable.eos_ui_ic_ticket),
             modifier = Modifier

@@ -41,7 +41,7 @@ fun SubscriptionDetailCardComposable(
         subtitle = item.subtitle,
         image = item.image,
         modifier = modifier,
-        descriptionContent = {
+        cardAdditionComposable = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalAlignment = Alignment.Start
@@ -133,6 +133,7 @@ private fun SubscriptionDetailCardComposablePreview() {
                     subtitle = ResourceText(CoreComposeR.string.eos_core_validity),
                     invoiceDate = ResourceText(CoreComposeR.string.eos_core_due_date),
                     cancellationDate = ResourceText(CoreComposeR.string.eos_core_cancellation_date),
+                    isCancelled = false,
                 )
             )
             // Differs from the first preview only in cancelledAt, so both label variants can be
@@ -144,7 +145,7 @@ private fun SubscriptionDetailCardComposablePreview() {
                     subtitle = ResourceText(CoreComposeR.string.eos_core_validity),
                     invoiceDate = ResourceText(CoreComposeR.string.eos_core_due_date),
                     cancellationDate = ResourceText(CoreComposeR.string.eos_core_cancellation_date),
-                    cancelledAt = 1740318027L,
+                    isCancelled = true,
                 )
             )
         }
