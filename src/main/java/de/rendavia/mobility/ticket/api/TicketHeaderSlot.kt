@@ -13,7 +13,7 @@ sealed interface TicketHeaderSlot {
 /**
  * Content that can be shown in a header slot or column.
  */
-interface TicketHeaderElement : TicketHeaderSlot
+sealed interface TicketHeaderElement : TicketHeaderSlot
 
 /**
  * Content that can be drawn behind a header or a header row.

@@ -84,7 +84,7 @@ internal fun TicketDto.toWebViewTicket(
         validityStart = validityStart,
         validityEnd = validityEnd,
         timeOfPurchase = timeOfPurchase,
-        holdOffDuration = java.time.Duration.ofSeconds(header.warnTime),
+        holdOffDuration = java.time.Duration.ofSeconds(header.warnTime.toLong()),
         header = header.toHeaderConfiguration(type, imageDecoder),
         pages = pages,
         css = CascadingStyleSheetInjection(

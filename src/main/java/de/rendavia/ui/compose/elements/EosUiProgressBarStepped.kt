@@ -122,7 +122,7 @@ private fun getColor(
 /**
  * Preview for [EosUiProgressBarStepped].
  */
-@EosUiThemePreview
+@Preview
 @Composable
 private fun EosUiSteppedProgressBarPreview() {
     EosUiPreviewTheme {
@@ -133,7 +133,7 @@ private fun EosUiSteppedProgressBarPreview() {
     }
 }
 
-@EosUiThemePreview
+@Preview
 @Composable
 private fun EosUiSteppedProgressBarPreviewIndexedColor() {
     EosUiPreviewTheme {

@@ -25,6 +25,7 @@ import java.util.NoSuchElementException
 import kotlin.coroutines.CoroutineContext
 
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.plus
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow

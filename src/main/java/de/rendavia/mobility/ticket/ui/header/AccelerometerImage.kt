@@ -82,7 +82,7 @@ fun AccelerometerImageComposable(
 @Composable
 private fun AccelerometerImagePreview(){
     AccelerometerImageComposable(
-        imageData = ImageData.Resource(id = R.drawable.eos_ui_paypal_logo),
+        imageData = ImageData.Resource(resId = R.drawable.eos_ui_paypal_logo),
         modifier = Modifier
             .height(60.dp)
             .fillMaxWidth()

@@ -43,7 +43,7 @@ public fun AnalogClockComposable(element: AnalogClockUi, modifier: Modifier = Mo
     // ones.
     val contentColor =
         remember(element.faceColor) { mutableStateOf(if (element.faceColor.luminance() > 0.5) Color.Black else Color.White) }
-    val time = element.timeProvider.getInstant().atZone(element.zoneId).toLocalTime()
+    val time = element.timeProvider.instant.atZone(element.zoneId).toLocalTime()
     // Seeded from the current time so the first frame already shows the right time before the
     // first tick arrives.
     val secondsRotation = remember { mutableIntStateOf(time.second) }
@@ -174,7 +174,7 @@ private fun Double.toRadians(): Double = Math.toRadians(this)
 @Composable
 private fun AnalogClockPreview() {
     // The preview shows the real current time through the fake provider.
-    val fakeTimeProvider = FakeTimeProvider(now = { Instant.now() })
+    val fakeTimeProvider = FakeTimeProvider(instantProvider = { Instant.now() })
     val zoneId = ZoneId.of("Europe/Berlin")
     Column(
         modifier = Modifier.fillMaxSize(),

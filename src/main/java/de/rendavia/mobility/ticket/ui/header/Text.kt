@@ -73,7 +73,7 @@ fun SimpleTextComposable(text: String, properties: TextPropertiesUi, modifier: M
                     0f,
                     1f,
                     infiniteRepeatable(
-                        animationSpec = tween(fading.duration.inWholeMilliseconds.toInt()),
+                        animation = tween(fading.duration.inWholeMilliseconds.toInt()),
                         repeatMode = RepeatMode.Reverse,
                     ),
                 )
@@ -138,7 +138,7 @@ fun TextElementPreview() {
                 fading = TextProperties.Fading.Off,
                 TextProperties.Border.Spec(5, 0xFF00FF00),
             ),
-            weight = 1,
+            rowWeight = 1,
             PaddingValues(2.dp),
         ),
         modifier = Modifier

@@ -148,9 +148,9 @@ import java.time.ZoneId
 
      val text = TextUi(
          text = "Demo Text for Ticket Header One",
-         properties = TextPropertiesUi(
+         textProperties = TextPropertiesUi(
              color = Color.Black,
-             fontSize = 14.sp,
+             size = 14.sp,
              true,
              false,
              TextAlign.Left,
@@ -168,18 +168,18 @@ import java.time.ZoneId
      }
      val timezone = ZoneId.of("Europe/Berlin")
      val analogClock = AnalogClockUi(
-         color = Color.White,
+         faceColor = Color.White,
          timeProvider = time,
-         timeZone = timezone,
+         zoneId = timezone,
          1,
          PaddingValues(),
      )
 
      val bottomText = TextUi(
          text = "Einzelkarte",
-         properties = TextPropertiesUi(
+         textProperties = TextPropertiesUi(
              color = Color.Black,
-             fontSize = 12.sp,
+             size = 12.sp,
              true,
              false,
              TextAlign.Left,

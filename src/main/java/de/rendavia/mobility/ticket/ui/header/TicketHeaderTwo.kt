@@ -76,7 +76,7 @@ fun TicketHeaderRowComposable(
             // Padding is applied after the weight, so it insets the content inside the slot rather
             // than changing the slot's share of the width.
             val elementModifier = Modifier
-                .weight(it.rowWeight)
+                .weight(it.rowWeight.toFloat())
                 .fillMaxHeight()
                 .padding(it.padding)
             // ColorUi and SpacerUi have no content of their own. They only fill their weighted
@@ -106,13 +106,13 @@ private fun TicketHeaderRowPreview() {
         HeaderRow(
             elements = listOf(
                 TextUi(
-                    data = "Demo Text",
-                    properties = TextPropertiesUi(
-                        textColor = Color.Black,
-                        fontSize = 12.sp,
-                        isBold = false,
-                        isItalics = true,
-                        align = TextAlign.Center,
+                    text = "Demo Text",
+                    textProperties = TextPropertiesUi(
+                        color = Color.Black,
+                        size = 12.sp,
+                        bold = false,
+                        italic = true,
+                        alignment = TextAlign.Center,
                         fading = TextProperties.Fading.On(1.seconds),
                         border = TextProperties.Border.None
                     ),
@@ -120,16 +120,16 @@ private fun TicketHeaderRowPreview() {
                     padding = PaddingValues(4.dp)
                 ),
                 CounterUi(
-                    content = listOf(
+                    sortedFormats = listOf(
                         CounterElement.Format(Duration.ZERO, "%ss%")
                     ),
                     CounterTiming.Up(0),
-                    properties = TextPropertiesUi(
-                        textColor = Color.Red,
-                        fontSize = 14.sp,
-                        isBold = true,
-                        isItalics = false,
-                        align = TextAlign.Left,
+                    textProperties = TextPropertiesUi(
+                        color = Color.Red,
+                        size = 14.sp,
+                        bold = true,
+                        italic = false,
+                        alignment = TextAlign.Left,
                         fading = TextProperties.Fading.Off,
                         border = TextProperties.Border.None
                     ),
@@ -149,15 +149,15 @@ private fun TicketHeaderRowPreview() {
             elements = listOf(
                 AnimatedImageUi(
                     animationType = AnimatedImageElement.AnimationType.LINEAR ,
-                    imageData = ImageData.Resource(R.drawable.eos_ui_ic_transport_bus),
+                    image = ImageData.Resource(R.drawable.eos_ui_ic_transport_bus),
                     repeatMode = RepeatMode.Reverse,
                     rowWeight = 1,
                     padding = PaddingValues(8.dp)
                 ),
                 AnalogClockUi(
-                    backgroundColor = Color.White,
-                    timeProvider = FakeTimeProvider(now = remember { { Instant.now() } }),
-                    timezone = ZoneId.of("Europe/Berlin"),
+                    faceColor = Color.White,
+                    timeProvider = FakeTimeProvider(instantProvider = remember { { Instant.now() } }),
+                    zoneId = ZoneId.of("Europe/Berlin"),
                     rowWeight =  1,
                     padding = PaddingValues()
                 )
@@ -172,13 +172,13 @@ private fun TicketHeaderRowPreview() {
         HeaderRow(
             elements = listOf(
                 TextUi(
-                    data = "Bli bla blub row tatütata",
+                    text = "Bli bla blub row tatütata",
                     TextPropertiesUi(
-                        textColor = Color.Black,
-                        fontSize = 14.sp,
-                        isBold = false,
-                        isItalics = false,
-                        align = TextAlign.Left,
+                        color = Color.Black,
+                        size = 14.sp,
+                        bold = false,
+                        italic = false,
+                        alignment = TextAlign.Left,
                         fading = TextProperties.Fading.Off,
                         border = TextProperties.Border.None
                     ),
@@ -188,7 +188,7 @@ private fun TicketHeaderRowPreview() {
                 ColorUi(
                     rowWeight = 2,
                     color = Color.Magenta,
-                    PaddingValues(2.dp)
+                    padding = PaddingValues(2.dp)
                 )
             ),
             height = 40.dp,
@@ -203,7 +203,7 @@ private fun TicketHeaderRowPreview() {
             background = ColorUi(
                 rowWeight = 1,
                 color = Color.LightGray,
-                PaddingValues()
+                padding = PaddingValues()
             ),
             rows = rows
         )

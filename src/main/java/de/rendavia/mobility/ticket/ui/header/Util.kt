@@ -43,7 +43,7 @@ fun ImageData.asPainter(): Painter = when (this) {
 
 fun Modifier.addBackground(background: HeaderBackgroundElement?) = when (background) {
     is ColorUi -> background(background.color)
-    is GradientUi -> background(background.getGradientBrush())
+    is GradientUi -> background(getGradientBrush(background))
     // With no background the modifier chain is returned unchanged.
     null -> this
 }

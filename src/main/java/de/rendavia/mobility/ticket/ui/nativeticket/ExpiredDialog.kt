@@ -24,10 +24,10 @@ fun ExpiredDialog(
         },
         modifier = Modifier.testTag("expiredDialogTag"),
         title = {
-            Text(text = stringResource(R.string.ticket_expired_title))
+            Text(text = stringResource(R.string.eos_mob_ticket__ticket_expired_title))
         },
         text = {
-            Text(text = stringResource(R.string.ticket_expired_message))
+            Text(text = stringResource(R.string.eos_mob_ticket__ticket_expired_message))
         }
     )
 }

@@ -33,7 +33,7 @@ import kotlinx.coroutines.flow.flowOn
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.mapNotNull
 
-class NativeTicketPresenter @Inject constructor(
+internal class NativeTicketPresenter @Inject constructor(
     private val entitlementCodeBitmapGenerator: EntitlementCodeBitmapGenerator,
     private val bitmapHelper: BitmapHelper,
     private val timeProvider: TimeProvider,

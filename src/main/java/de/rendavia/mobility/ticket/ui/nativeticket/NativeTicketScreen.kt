@@ -571,28 +571,28 @@ internal fun NativeTicketScreenPreview() {
             getTicketUseCase = mockUseCase,
             nativeTicketPresenter = NativeTicketPresenter(
                 entitlementCodeBitmapGenerator = EntitlementCodeBitmapGenerator(
-                    dispatcher = Dispatchers.Default,
+                    computeContext = Dispatchers.Default,
                 ),
-                bitmapHelper = BitmapHelper(dispatcher = Dispatchers.Default),
+                bitmapHelper = BitmapHelper(computeContext = Dispatchers.Default),
                 timeProvider = FakeTimeProvider { Instant.now() },
                 getSecuredTicketUseCase = mockCipher,
-                dispatcher = Dispatchers.Default,
+                computeContext = Dispatchers.Default,
             ),
             webTicketPresenter = WebTicketPresenter(
                 timeProvider = FakeTimeProvider { Instant.now() },
                 zoneId = ZoneId.of("Europe/Berlin"),
                 getSecuredTicketUseCase = mockCipher,
                 entitlementCodeBitmapGenerator = EntitlementCodeBitmapGenerator(
-                    dispatcher = Dispatchers.Default,
+                    computeContext = Dispatchers.Default,
                 ),
             ),
-            savedStateHandle = SavedStateHandle(
+            handle = SavedStateHandle(
                 mapOf(
                     "sourceKey" to "sourceKey",
                     "ticketId" to "ticketId",
                 ),
             ),
-            dispatcher = Dispatchers.Default,
+            computeContext = Dispatchers.Default,
         )
     }
 
@@ -602,7 +602,7 @@ internal fun NativeTicketScreenPreview() {
         viewModel.ticket.filterIsInstance<NativeTicketUi>().collectAsState(null)
     ticketIsWebTicket.value?.let { ticketUi ->
         EosUiTheme(
-            colorScheme = eosUiLightColorScheme(
+            colors = eosUiLightColorScheme(
                 Color(0xFF3C89EE),
             ),
         ) {

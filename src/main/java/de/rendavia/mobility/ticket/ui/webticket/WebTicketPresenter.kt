@@ -72,7 +72,7 @@ import timber.log.Timber
 
 import kotlinx.coroutines.flow.*
 
-class WebTicketPresenter @Inject constructor(
+internal class WebTicketPresenter @Inject constructor(
     private val timeProvider: TimeProvider,
     private val zoneId: ZoneId,
     private val getSecuredTicketUseCase: GetSecuredTicketUseCase,
@@ -106,7 +106,7 @@ class WebTicketPresenter @Inject constructor(
         // Each pass computes the state and its bounds, emits, then sleeps until the next boundary
         // (the state end or the warn start). It then recomputes with a fresh clock reading.
         while (true) {
-            val nowInstant = timeProvider.getInstant()
+            val nowInstant = timeProvider.instant
             // Wall-clock epoch millis minus elapsedRealtime. Subtracting it from an Instant gives
             // the matching elapsedRealtime. For example, now at 1_000_000 ms with elapsedRealtime
             // 400 gives an offset of 999_600, so an instant at 1_000_500 maps to 900.
@@ -172,7 +172,7 @@ class WebTicketPresenter @Inject constructor(
             // securityEnd. A null start means no wait, and a null end keeps true for good.
             flow {
                 start?.also { securityStart ->
-                    val nowInstant = timeProvider.getInstant()
+                    val nowInstant = timeProvider.instant
                     if (nowInstant < securityStart) {
                         emit(false)
                         timeProvider.waitUntil(securityStart)
@@ -180,7 +180,7 @@ class WebTicketPresenter @Inject constructor(
                 }
                 when {
                     end == null -> emit(true)
-                    timeProvider.getInstant() >= end -> emit(false)
+                    timeProvider.instant >= end -> emit(false)
                     else -> {
                         emit(true)
                         timeProvider.waitUntil(end)

@@ -77,14 +77,14 @@ import kotlinx.coroutines.flow.filterIsInstance
 import kotlinx.coroutines.flow.flow
 
 @Composable
-fun WebViewTicketScreen(
+internal fun WebViewTicketScreen(
     ticket: WebViewTicketUi,
     modifier: Modifier = Modifier,
     onTicketClick: () -> Unit,
     close: () -> Unit,
     ticketAction: (String) -> Unit,
 ) {
-    de.rendavia.mobility.ticket.ui.elements.OptionalTicketTopBar(ticketAction, true) { modifierFromTopBar ->
+    de.rendavia.mobility.ticket.ui.elements.OptionalTicketTopBar(ticket.topBar, ticketAction, true) { modifierFromTopBar ->
         val contentModifier = modifier.then(modifierFromTopBar)
         // In the Box the header is declared last, so it is drawn over the WebView. In the Column
         // it takes its own space above the WebView.
@@ -223,7 +223,7 @@ private fun View.setOnTouchListenerForClickDetection(onClick: () -> Unit) {
         )
     // With long press disabled, a touch that is held still and then released still reaches
     // onSingleTapUp, and so still counts as a click.
-    gestureDetector.isLongpressEnabled = false
+    gestureDetector.setIsLongpressEnabled(false)
     // The detector's result is returned as the listener's result.
     setOnTouchListener { _, motionEvent -> gestureDetector.onTouchEvent(motionEvent) }
 }
@@ -278,7 +278,7 @@ fun WebViewTicketScreenPreview() {
 
             // Both presenters share the same secured use case.
             TicketViewModel(
-                actionUseCase =
+                ticketActionUseCase =
                     object : TicketActionUseCase {
                         override suspend fun onTicketAction(
                             context: Context,
@@ -294,7 +294,7 @@ fun WebViewTicketScreenPreview() {
                                 ).show()
                         }
                     },
-                ticketUseCase =
+                getTicketUseCase =
                     object : GetTicketUseCase {
                         override fun ticketFlow(
                             sourceKey: String,
@@ -307,7 +307,7 @@ fun WebViewTicketScreenPreview() {
                                         Resource.success(
                                             createDummyWebViewTicket().copy(
                                                 barcodeConfiguration = BarcodeConfiguration.Injected(
-                                                    data = AztecCode.Raw("test barcode data testestestestestest".toByteArray()),
+                                                    aztecCode = AztecCode.Raw("test barcode data testestestestestest".toByteArray()),
                                                     securityProviderKey = TicketSecurityProviderKey.Nop,
                                                 ),
                                             ),
@@ -322,23 +322,23 @@ fun WebViewTicketScreenPreview() {
                                 )
                             }
                     },
-                nativePresenter =
+                nativeTicketPresenter =
                     NativeTicketPresenter(
-                        bitmapGenerator = EntitlementCodeBitmapGenerator(dispatcher = Dispatchers.Default),
-                        bitmapHelper = BitmapHelper(dispatcher = Dispatchers.Default),
-                        providedTimeProvider = FakeTimeProvider { Instant.now() },
-                        securedTicketUseCase = securedUseCase,
-                        dispatcher = Dispatchers.Default,
+                        entitlementCodeBitmapGenerator = EntitlementCodeBitmapGenerator(computeContext = Dispatchers.Default),
+                        bitmapHelper = BitmapHelper(computeContext = Dispatchers.Default),
+                        timeProvider = FakeTimeProvider { Instant.now() },
+                        getSecuredTicketUseCase = securedUseCase,
+                        computeContext = Dispatchers.Default,
                     ),
-                webPresenter =
+                webTicketPresenter =
                     WebTicketPresenter(
-                        providedTimeProvider = FakeTimeProvider { Instant.now() },
-                        tz = ZoneId.of("Europe/Berlin"),
-                        securedTicketUseCase = securedUseCase,
-                        bitmapGenerator = EntitlementCodeBitmapGenerator(dispatcher = Dispatchers.Default),
+                        timeProvider = FakeTimeProvider { Instant.now() },
+                        zoneId = ZoneId.of("Europe/Berlin"),
+                        getSecuredTicketUseCase = securedUseCase,
+                        entitlementCodeBitmapGenerator = EntitlementCodeBitmapGenerator(computeContext = Dispatchers.Default),
                     ),
                 handle = SavedStateHandle(emptyMap()),
-                dispatcher = Dispatchers.Default,
+                computeContext = Dispatchers.Default,
             )
         }
     var alertDialogText by remember { mutableStateOf<String?>(null) }
@@ -348,7 +348,7 @@ fun WebViewTicketScreenPreview() {
         LaunchedEffect(it.value) {
             // Each error is shown once. takeValue consumes it, so recomposition does not show it
             // again.
-            if (it.value.once) {
+            if (it.value.getOnce()) {
                 it.value.takeValue().let {
                     Log.e("WebViewTicketPreview", "error", it)
                     alertDialogText = it.stackTraceToString()
