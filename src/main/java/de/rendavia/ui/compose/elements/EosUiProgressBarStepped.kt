@@ -6,6 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.tooling.preview.Preview
 import de.rendavia.ui.compose.theme.EosUiPreviewTheme
 import de.rendavia.ui.compose.theme.EosUiTheme
 
