@@ -41,7 +41,7 @@ fun SubscriptionDetailCardComposable(
         subtitle = item.subtitle,
         image = item.image,
         modifier = modifier,
-        descriptionContent = {
+        cardAdditionComposable = {
             Column(
                 verticalArrangement = Arrangement.spacedBy(8.dp),
                 horizontalAlignment = Alignment.Start
@@ -60,7 +60,7 @@ fun SubscriptionDetailCardComposable(
                     SubscriptionDetailCardAdditionRow(
                         iconRes = R.drawable.eos_ui_ic_close_fill,
                         title = ResourceText(
-                            if (item.isCancelled()) {
+                            if (item.isCancelled) {
                                 // Chosen when isCancelled() is true for the item.
                                 R.string.eos_mob_subscription__card_cancelled_to_label
                             } else {
@@ -133,6 +133,7 @@ private fun SubscriptionDetailCardComposablePreview() {
                     subtitle = ResourceText(CoreComposeR.string.eos_core_validity),
                     invoiceDate = ResourceText(CoreComposeR.string.eos_core_due_date),
                     cancellationDate = ResourceText(CoreComposeR.string.eos_core_cancellation_date),
+                    isCancelled = false,
                 )
             )
             // Differs from the first preview only in cancelledAt, so both label variants can be
@@ -144,7 +145,7 @@ private fun SubscriptionDetailCardComposablePreview() {
                     subtitle = ResourceText(CoreComposeR.string.eos_core_validity),
                     invoiceDate = ResourceText(CoreComposeR.string.eos_core_due_date),
                     cancellationDate = ResourceText(CoreComposeR.string.eos_core_cancellation_date),
-                    cancelledAt = 1740318027L,
+                    isCancelled = true,
                 )
             )
         }

@@ -24,9 +24,9 @@ import de.rendavia.mobility.ticket.api.TicketHeaderElement
  * read as dp.
  */
 fun Padding.toPaddingValues() = PaddingValues(
-    start = left.dp,
+    start = start.dp,
     top = top.dp,
-    end = right.dp,
+    end = end.dp,
     bottom = bottom.dp
 )
 
@@ -43,7 +43,7 @@ fun ImageData.asPainter(): Painter = when (this) {
 
 fun Modifier.addBackground(background: HeaderBackgroundElement?) = when (background) {
     is ColorUi -> background(background.color)
-    is GradientUi -> background(background.getGradientBrush())
+    is GradientUi -> background(getGradientBrush(background))
     // With no background the modifier chain is returned unchanged.
     null -> this
 }

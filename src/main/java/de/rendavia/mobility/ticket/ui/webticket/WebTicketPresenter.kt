@@ -72,7 +72,7 @@ import timber.log.Timber
 
 import kotlinx.coroutines.flow.*
 
-class WebTicketPresenter @Inject constructor(
+internal class WebTicketPresenter @Inject constructor(
     private val timeProvider: TimeProvider,
     private val zoneId: ZoneId,
     private val getSecuredTicketUseCase: GetSecuredTicketUseCase,
@@ -106,7 +106,7 @@ class WebTicketPresenter @Inject constructor(
         // Each pass computes the state and its bounds, emits, then sleeps until the next boundary
         // (the state end or the warn start). It then recomputes with a fresh clock reading.
         while (true) {
-            val nowInstant = timeProvider.getInstant()
+            val nowInstant = timeProvider.instant
             // Wall-clock epoch millis minus elapsedRealtime. Subtracting it from an Instant gives
             // the matching elapsedRealtime. For example, now at 1_000_000 ms with elapsedRealtime
             // 400 gives an offset of 999_600, so an instant at 1_000_500 maps to 900.
@@ -172,7 +172,7 @@ class WebTicketPresenter @Inject constructor(
             // securityEnd. A null start means no wait, and a null end keeps true for good.
             flow {
                 start?.also { securityStart ->
-                    val nowInstant = timeProvider.getInstant()
+                    val nowInstant = timeProvider.instant
                     if (nowInstant < securityStart) {
                         emit(false)
                         timeProvider.waitUntil(securityStart)
@@ -180,7 +180,7 @@ class WebTicketPresenter @Inject constructor(
                 }
                 when {
                     end == null -> emit(true)
-                    timeProvider.getInstant() >= end -> emit(false)
+                    timeProvider.instant >= end -> emit(false)
                     else -> {
                         emit(true)
                         timeProvider.waitUntil(end)
@@ -374,7 +374,7 @@ class WebTicketPresenter @Inject constructor(
                 rows = header.rows.map { row ->
                     HeaderRow(
                         height = row.height.dp,
-                        columns = row.elements.map { column -> column.toUiElement(stateInfo) },
+                        elements = row.elements.map { column -> column.toUiElement(stateInfo) },
                         background = row.background?.toUiBackgroundElement()
                     )
                 },
@@ -411,7 +411,7 @@ class WebTicketPresenter @Inject constructor(
         padding: PaddingValues = PaddingValues()
     ): HeaderElement = when (this) {
         is AnalogClockElement -> AnalogClockUi(
-            color = Color(color),
+            faceColor = Color(color),
             timeProvider = timeProvider,
             zoneId = zoneId,
             rowWeight = rowWeight,
@@ -443,19 +443,19 @@ class WebTicketPresenter @Inject constructor(
             val timing: CounterTiming = when (direction) {
                 CounterElement.Direction.UP -> {
                     CounterTiming.Up(
-                        elapsedRealtimeStart = stateInfo.elapsedRealtimeStateStart,
+                        startElapsedRealtime = stateInfo.elapsedRealtimeStateStart,
                     )
                 }
 
                 CounterElement.Direction.DOWN -> {
                     CounterTiming.Down(
-                        elapsedRealtimeEnd = stateInfo.elapsedRealtimeStateEnd,
+                        endElapsedRealtime = stateInfo.elapsedRealtimeStateEnd,
                     )
                 }
             }
             CounterUi(
-                formats = ascendingFormatList,
-                timing = timing,
+                sortedFormats = ascendingFormatList,
+                counterTiming = timing,
                 textProperties = textProperties.toTextPropertiesUi(),
                 rowWeight = rowWeight,
                 padding = padding,
@@ -505,10 +505,10 @@ class WebTicketPresenter @Inject constructor(
     private fun TextProperties.toTextPropertiesUi(): TextPropertiesUi {
         return TextPropertiesUi(
             color = Color(color),
-            fontSize = size.sp,
+            size = size.sp,
             bold = bold,
             italic = italic,
-            textAlign = when (alignment) {
+            alignment = when (alignment) {
                 // Left and Right are absolute and do not mirror in right-to-left layouts, unlike
                 // Start and End.
                 TextProperties.Alignment.LEFT -> TextAlign.Left
