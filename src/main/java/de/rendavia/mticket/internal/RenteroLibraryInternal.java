@@ -54,6 +54,8 @@ import de.rendavia.mticket.di.product.MainComponent;
 import de.rendavia.mticket.di.product.MainComponentLocator;
 import de.rendavia.mticket.exception.TicketNotFoundException;
 import de.rendavia.mticket.fragment.ticketlist.TicketListTabId;
+import de.rendavia.mticket.model.location.BaseLocation;
+import de.rendavia.mticket.model.product.ExternalProductIdentifier;
 import de.rendavia.mticket.model.product.category_tree.app_models.Category;
 import de.rendavia.mticket.model.storage.Storage;
 import de.rendavia.mticket.model.storage.StorageItem;
@@ -499,7 +501,7 @@ public final class RenteroLibraryInternal {
     }
 
     public static int showProduct(Activity activity, RenteRoMobileShopRelationData product, boolean standaloneScreen) {
-        return start(activity, new RenteroIntentBuilder().externalProductIdentifier(product.getExternalProductIdentifier()),
+        return start(activity, new RenteroIntentBuilder().externalProductIdentifier(new ExternalProductIdentifier(product)),
                 LibraryAction.SHOW_PRODUCT_SCREEN, standaloneScreen);
     }
 
@@ -698,13 +700,17 @@ public final class RenteroLibraryInternal {
     }
 
     /**
-     * Sends the picked location to the running location screen.
+     * Sets the picked location as the result of the host's picker activity, which the location
+     * screen reads under {@link RenteroLibrary#EXTRA_LOCATION} when the picker finishes.
      */
     public static void setLocationResult(Activity activity, RenteRoMobileShopLocation location) {
-        final Intent result = new Intent();
-        result.putExtra(RenteroLibrary.EXTRA_LOCATION, new de.rendavia.mticket.productdata.ShopLocation(location));
-        activity.setResult(Activity.RESULT_OK, result);
-        activity.finish();
+        final android.location.Location geo = location.getTMSGeoLocation();
+        final BaseLocation result = new BaseLocation(location.getTMSType(), location.getTMSIdentifier(),
+                location.getTMSName(), location.getTMSRegion(), null,
+                geo == null ? 0f : (float) geo.getLatitude(), geo == null ? 0f : (float) geo.getLongitude(),
+                System.currentTimeMillis());
+        result.buildCompleteName();
+        activity.setResult(Activity.RESULT_OK, new Intent().putExtra(RenteroLibrary.EXTRA_LOCATION, result));
     }
 
     public static void setLocationPickerIntent(Context context, String backendKey, Intent intent) {

@@ -22,6 +22,7 @@ import java.util.Date
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class ProductDataReverseSearcher {
     companion object {
@@ -50,6 +51,26 @@ class ProductDataReverseSearcher {
         ) {
             CoroutineScope(Dispatchers.IO).launch {
                 validPurchasesWithSimpleProductDataBlock(context, callback)
+            }
+        }
+
+        private suspend fun validPurchasesWithProductDataBlock(
+            context: Context,
+            callback: GetValidPurchasesWithDataCallback<in RenteRoMobileShopPurchaseWithProductData>,
+        ) {
+            val result = runCatching { getValidPurchasesWithProductData(context) }
+            withContext(Dispatchers.Main) {
+                result.onSuccess { callback.onResult(it) }.onFailure { callback.onError(it) }
+            }
+        }
+
+        private suspend fun validPurchasesWithSimpleProductDataBlock(
+            context: Context,
+            callback: GetValidPurchasesWithSimpleDataCallback<in RenteRoMobileShopPurchaseWithSimpleProductData>,
+        ) {
+            val result = runCatching { getValidPurchasesWithSimpleProductData(context) }
+            withContext(Dispatchers.Main) {
+                result.onSuccess { callback.onResult(it) }.onFailure { callback.onError(it) }
             }
         }
 

@@ -1,0 +1,5 @@
+package de.rendavia.mticket;
+
+public interface ProductPurchasableCallback {
+    void onResult(boolean isPurchasable);
+}

@@ -1,0 +1,7 @@
+package de.rendavia.mticket;
+
+/**
+ * Registered by the host for customer storage syncs.
+ */
+public interface RenteroLibraryCustomerStorageSyncEventListener {
+}

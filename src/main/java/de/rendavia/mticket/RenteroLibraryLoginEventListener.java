@@ -1,0 +1,7 @@
+package de.rendavia.mticket;
+
+public interface RenteroLibraryLoginEventListener {
+    void onUserLoggedIn();
+
+    void onUserLoggedOut();
+}

@@ -1,0 +1,7 @@
+package de.rendavia.mticket;
+
+public interface RenteroLibraryPurchaseEventListener {
+    void onPurchaseFinished(boolean newTicketsAvailable, boolean refreshCredits);
+
+    void onPurchaseInterrupted();
+}

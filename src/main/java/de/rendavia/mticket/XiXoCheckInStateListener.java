@@ -1,0 +1,5 @@
+package de.rendavia.mticket;
+
+public interface XiXoCheckInStateListener {
+    void onCheckInStateChanged(boolean isCheckedIn);
+}
