@@ -1,0 +1,19 @@
+package de.rendavia.mticket.common;
+
+import java.time.Instant;
+import java.util.Date;
+
+/**
+ * The shop's clock: the network time, which the server's validity checks and the ticket
+ * displays follow instead of the device clock.
+ */
+public interface NetworkTimeUtils {
+    /**
+     * @return the network time in milliseconds since the epoch
+     */
+    long getNetworkTime();
+
+    Instant getNetworkTimeInstant();
+
+    Date getCurrentDate();
+}
