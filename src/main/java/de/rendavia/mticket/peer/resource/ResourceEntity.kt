@@ -3,7 +3,7 @@ package de.rendavia.mticket.peer.resource
 /**
  * Data class: equality covers all six fields, both hash and resourceHash.
  */
-internal data class ResourceEntity(
+data class ResourceEntity(
     val identifier: String,
     val hash: String,
     val mimeType: String,

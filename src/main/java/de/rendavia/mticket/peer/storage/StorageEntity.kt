@@ -3,6 +3,6 @@ package de.rendavia.mticket.peer.storage
 /**
  * Data class: equality compares storageName and data together.
  */
-internal data class StorageEntity(
+data class StorageEntity(
     val storageName: String,
     val data: String)

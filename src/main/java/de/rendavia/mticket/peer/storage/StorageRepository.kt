@@ -5,7 +5,7 @@ import de.rendavia.mticket.model.storage.StorageItem
 import de.rendavia.mticket.request.HttpResponseStatus
 import kotlinx.coroutines.flow.Flow
 
-internal interface StorageRepository {
+interface StorageRepository {
 
     /**
      * T matches the saved payload: List<StorageItem> for save, StorageItem for saveItem.
