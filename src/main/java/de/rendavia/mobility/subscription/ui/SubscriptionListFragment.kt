@@ -9,7 +9,7 @@ import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.getValue
 import androidx.compose.ui.platform.ComposeView
 import androidx.fragment.app.Fragment
-import de.rendavia.mobility.core.getComponentGetter
+import de.rendavia.mobility.core.componentGetter
 import de.rendavia.mobility.core.ui.errorFlowCollector
 import de.rendavia.mobility.core.ui.popBackStackNavControllerOrFragmentManager
 import de.rendavia.mobility.core.ui.ViewModelFactory
@@ -34,7 +34,7 @@ class SubscriptionListFragment : Fragment() {
      * lifecycle steps.
      */
     override fun onAttach(context: Context) {
-        getComponentGetter(this).getComponent(
+        componentGetter.getComponent(
             context, SubscriptionUiComponent::class.java
         ).inject(this)
         super.onAttach(context)
@@ -47,7 +47,7 @@ class SubscriptionListFragment : Fragment() {
         // lists are never shown in an error state.
         errorFlowCollector(
             { viewModel.currentError },
-            onError = { _ ->
+            onErrorHandled = { _ ->
                 popBackStackNavControllerOrFragmentManager()
             },
         )
@@ -64,7 +64,13 @@ class SubscriptionListFragment : Fragment() {
                 val pastSubscriptions by viewModel.pastSubscriptions.collectAsState(emptyList())
                 val isLoading by viewModel.isLoading.collectAsState()
                 EosUiCompatTheme {
-                    subscriptionListContent(
+                    SubscriptionListScreen(
+                        onSubscriptionClicked = { subscriptionId ->
+                            findNavController().navigate(
+                                R.id.eos_mob_subscription__nav_action_fragment_subscription_list_to_fragment_subscription_detail,
+                                Bundle().apply { putLong(SubscriptionViewModel.EXTRA_SUBSCRIPTION_ID, subscriptionId) },
+                            )
+                        },
                         activeSubscriptions = activeSubscriptions,
                         pastSubscriptions = pastSubscriptions,
                         isLoading = isLoading,
