@@ -1,0 +1,21 @@
+package de.rendavia.mticket.common
+
+import dagger.Module
+import dagger.Provides
+import io.ktor.serialization.kotlinx.json.defaultJson
+import javax.inject.Singleton
+import kotlinx.serialization.json.Json
+
+@Module
+interface DefaultJsonModule {
+
+    companion object {
+        /**
+         * The Json the shop stores its data with; the same settings as its readers'
+         * (defaultJson).
+         */
+        @Provides
+        @Singleton
+        fun networkComponent(): Json = defaultJson
+    }
+}
