@@ -635,7 +635,7 @@ public final class RenteroLibraryInternal {
         StorageValidator.validateStorageKey(key);
         StorageValidator.validateStorageValue(data);
         init(context);
-        MainComponentLocator.getMainComponent(context).getCustomerStorage().saveItem(type, new StorageItem(key, data), callback);
+        MainComponentLocator.getMainComponent(context).getCustomerStorage().saveItem(type, new StorageItem(key, data, 0L), callback);
     }
 
     public static void saveIntoCustomerStorage(Context context, String type, Map<String, String> items,
@@ -645,7 +645,7 @@ public final class RenteroLibraryInternal {
         for (Map.Entry<String, String> entry : items.entrySet()) {
             StorageValidator.validateStorageKey(entry.getKey());
             StorageValidator.validateStorageValue(entry.getValue());
-            storageItems.add(new StorageItem(entry.getKey(), entry.getValue()));
+            storageItems.add(new StorageItem(entry.getKey(), entry.getValue(), 0L));
         }
         init(context);
         MainComponentLocator.getMainComponent(context).getCustomerStorage().save(type, storageItems, callback);
