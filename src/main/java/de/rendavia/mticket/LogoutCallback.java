@@ -1,11 +1,11 @@
 package de.rendavia.mticket;
 
 /**
- * Told when a logout has finished; errors are logged unless overridden.
+ * Told when a logout has finished; an error is ignored unless overridden.
  */
 public interface LogoutCallback {
-    void onComplete();
+    void onLogoutComplete();
 
-    default void onError(Throwable throwable) {
+    default void onLogoutError(Throwable throwable) {
     }
 }

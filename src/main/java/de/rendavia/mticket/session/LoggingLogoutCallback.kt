@@ -7,11 +7,11 @@ import de.rendavia.mticket.common.LogCat
  * For logouts that nobody waits for: the result is only logged.
  */
 class LoggingLogoutCallback : LogoutCallback {
-    override fun onComplete() {
+    override fun onLogoutComplete() {
         LogCat.d(TAG, "logout complete")
     }
 
-    override fun onError(throwable: Throwable) {
+    override fun onLogoutError(throwable: Throwable) {
         LogCat.e(TAG, "logout failed: ${throwable.message}")
     }
 
