@@ -57,4 +57,8 @@ data class TicketMetaEntity(
     val ticketSecurityEnabled: Boolean,
 
     val ticketSecurityFallback: Boolean
-)
+) {
+    companion object {
+        const val TABLE_NAME = "ticket_meta"
+    }
+}

@@ -32,7 +32,7 @@ interface TicketMetaRepository {
     /**
      * The return type is non-null, so a missing purchaseId cannot be reported as null here.
      */
-    suspend fun getTicketById(purchaseId: String): BaseTicketMeta
+    suspend fun getTicketById(purchaseId: String): BaseTicketMeta?
 
     fun getTicketByIdAsFlow(purchaseId: String): Flow<BaseTicketMeta>
 
