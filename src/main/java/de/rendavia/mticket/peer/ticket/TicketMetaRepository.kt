@@ -57,5 +57,5 @@ interface TicketMetaRepository {
 
     suspend fun getMaximumValidityEnd(currentTime: Long, deviceIdentifier: String): Long
 
-    fun getNewestTicketsAsFlow(limit: Int): Flow<List<BaseTicketMeta>>
+    fun getNewestTicketsAsFlow(amount: Int): Flow<List<BaseTicketMeta>>
 }

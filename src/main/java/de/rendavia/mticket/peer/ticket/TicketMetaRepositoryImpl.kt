@@ -84,8 +84,8 @@ class TicketMetaRepositoryImpl @Inject constructor(
     override suspend fun getMaximumValidityEnd(currentTime: Long, deviceIdentifier: String): Long =
         ticketMetaDao.getMaximumValidityEnd(currentTime, deviceIdentifier) ?: 0L
 
-    override fun getNewestTicketsAsFlow(limit: Int): Flow<List<BaseTicketMeta>> =
-        ticketMetaDao.getValidTickets(now, limit).toModels()
+    override fun getNewestTicketsAsFlow(amount: Int): Flow<List<BaseTicketMeta>> =
+        ticketMetaDao.getValidTickets(now, amount).toModels()
 
     private fun Flow<List<TicketMetaEntity>>.toModels() = map { list -> list.map { it.toModel() } }
 
