@@ -18,4 +18,8 @@ data class TConnectServerEntity(
     val personalDataDoneUri: String?,
     val personalDataCancelUri: String?,
     val hasPKCE: Boolean,
-)
+) {
+    companion object {
+        const val TABLE_NAME = "tconnect_server"
+    }
+}
