@@ -4,9 +4,12 @@ import android.content.Context;
 
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.backend.structure.Backend;
+import de.rendavia.mticket.di.product.MainComponentLocator;
+import de.rendavia.mticket.internal.RenteroLibraryInternal;
 
 /**
- * Switches the shop to another backend: stores the choice and makes it the active backend.
+ * Switches the shop to another backend. Before the library is started only the choice is
+ * stored; afterwards the backend change runs with its data cleanup in the background.
  */
 public final class BackendChangeHelper {
 
@@ -14,7 +17,11 @@ public final class BackendChangeHelper {
     }
 
     public static void executeBackendChange(final Context context, final Backend backend) {
-        BackendManager.saveActiveBackend(context, backend);
-        BackendManager.loadActiveBackend(context);
+        if (RenteroLibraryInternal.mobileShopLibrary == null) {
+            BackendManager.saveActiveBackend(context, backend);
+            BackendManager.loadActiveBackend(context);
+            return;
+        }
+        MainComponentLocator.getMainComponent(context).getBackendChangeUseCase().execute(backend);
     }
 }

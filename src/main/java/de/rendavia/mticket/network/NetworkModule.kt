@@ -31,6 +31,7 @@ import de.rendavia.mobileservice.sync.SyncRequestHandler
 import de.rendavia.mobileservice.tconnect.TConnectRequestHandler
 import de.rendavia.mobileservice.ticket.TicketRequestHandler
 import de.rendavia.mticket.backend.BackendManager
+import de.rendavia.mticket.backend.structure.Backend
 import de.rendavia.networktime.TimeProvider
 import javax.inject.Singleton
 
@@ -49,14 +50,7 @@ interface NetworkModule {
         @Provides
         @Singleton
         fun networkComponent(context: Context, timeProvider: TimeProvider, authProvider: AuthProvider): NetworkComponent {
-            val backend = BackendManager.getActiveBackend()
-            val configuration = NetworkConfiguration(
-                host = backend.host,
-                port = backend.port?.get() ?: DEFAULT_PORT,
-                userAgentConfiguration = backend.getUserAgentConfiguration(context),
-                deviceIdentifier = backend.getDeviceIdentifier(context),
-                apiKey = backend.apiKey,
-            )
+            val configuration = configuration(context, BackendManager.getActiveBackend())
             return NetworkComponent(
                 configuration,
                 InstantProvider { timeProvider.instant },
@@ -130,6 +124,17 @@ interface NetworkModule {
 
         @Provides
         fun synHandler(networkComponent: NetworkComponent): SyncRequestHandler = networkComponent.getSyncHandler()
+
+        /**
+         * The client's settings for the backend: its host, port, user agent, the device and the key.
+         */
+        fun configuration(context: Context, backend: Backend) = NetworkConfiguration(
+            host = backend.host,
+            port = backend.port?.get() ?: DEFAULT_PORT,
+            userAgentConfiguration = backend.getUserAgentConfiguration(context),
+            deviceIdentifier = backend.getDeviceIdentifier(context),
+            apiKey = backend.apiKey,
+        )
 
         private const val DEFAULT_PORT = 443
     }
