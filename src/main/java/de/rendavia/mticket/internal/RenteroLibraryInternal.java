@@ -74,6 +74,7 @@ import de.rendavia.mticket.services.sync.tickets.TicketSyncWorker;
 import de.rendavia.mticket.services.widget.ProductsWidgetUpdateWorker;
 import de.rendavia.mticket.session.OnSessionChangedListener;
 import de.rendavia.mticket.shortcut.ApplicationShortcutHandler;
+import de.rendavia.mticket.ticket.RenteroTicketActivity;
 import de.rendavia.mticket.tracking.Tracking;
 import de.rendavia.mticket.xixo.XiXoAccessor;
 
@@ -459,8 +460,7 @@ public final class RenteroLibraryInternal {
     }
 
     public static int showProductListScreenByCategoryId(Activity activity, boolean showAsStandaloneScreen, RenteRoCategoryIdentifier productCategoryId) {
-        final Category category = MainComponentLocator.getMainComponent(activity).getProductRepository()
-                .getCategoryById(productCategoryId.getId());
+        final Category category = ProductCategories.find(activity, productCategoryId);
         if (category == null) {
             return showProductListScreen(activity, showAsStandaloneScreen);
         }
@@ -469,25 +469,20 @@ public final class RenteroLibraryInternal {
     }
 
     public static Map<RenteRoCategoryIdentifier, String> getProductCategories(Context context) {
-        init(context);
-        final Map<RenteRoCategoryIdentifier, String> categories = new HashMap<>();
-        for (Category category : MainComponentLocator.getMainComponent(context).getProductRepository().getCategories()) {
-            categories.put(new RenteRoCategoryIdentifier(category.getId()), category.getName());
-        }
-        return categories;
+        return ProductCategories.getNames(context);
     }
 
+    /**
+     * The callback is called on a background thread.
+     */
     public static void isProductPurchasable(RenteRoMobileShopProductData product, Context context, ProductPurchasableCallback callback) {
-        isProductPurchasable(new RenteroLibraryProduct(product), context, callback);
+        init(context);
+        ProductPurchasability.check(context, new RenteroLibraryProduct(product), callback);
     }
 
     public static void isProductPurchasable(RenteRoMobileShopSimpleProductData product, Context context, ProductPurchasableCallback callback) {
-        isProductPurchasable(new RenteroLibrarySimpleProduct(product), context, callback);
-    }
-
-    private static void isProductPurchasable(Object product, Context context, ProductPurchasableCallback callback) {
         init(context);
-        MainComponentLocator.getMainComponent(context).getProductRepository().isProductPurchasable(product, callback);
+        ProductPurchasability.check(context, new RenteroLibrarySimpleProduct(product), callback);
     }
 
     public static int showProduct(Activity activity, RenteRoMobileShopProductData product, boolean standaloneScreen) {
@@ -513,9 +508,21 @@ public final class RenteroLibraryInternal {
         return start(activity, new RenteroIntentBuilder().showTicketsTab(tabId), LibraryAction.SHOW_TICKET_LIST_SCREEN, true);
     }
 
+    /**
+     * Opens the ticket's screen.
+     *
+     * @throws TicketNotFoundException when no ticket of the purchase is stored
+     */
     public static void showTicket(Context context, String purchaseId) throws TicketNotFoundException {
         init(context);
-        MainComponentLocator.getMainComponent(context).getShowTicketUseCase().invoke(context, purchaseId);
+        if (!MainComponentLocator.getMainComponent(context).getTicketStorageHelper().hasTicketBlocking(purchaseId)) {
+            throw new TicketNotFoundException(purchaseId);
+        }
+        final Intent intent = new Intent(context, RenteroTicketActivity.class).putExtra(RenteroTicketActivity.TICKET_ID, purchaseId);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     public static int showInfoScreen(Activity activity, boolean showAsStandaloneScreen) {
@@ -586,7 +593,7 @@ public final class RenteroLibraryInternal {
 
     public static void isSubscriptionAvailable(Context context, SubscriptionAvailableCallback callback) {
         init(context);
-        MainComponentLocator.getMainComponent(context).getSubscriptionUseCases().isSubscriptionAvailable(callback);
+        MainComponentLocator.getMainComponent(context).getSubscriptionUseCases().isOneOrMoreSubscriptionAvailable(callback);
     }
 
     public static void requestAccessToken(Context context, String clientId, RenteroLibraryAccessTokenCallback callback) {

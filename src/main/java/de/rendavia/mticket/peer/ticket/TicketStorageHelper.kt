@@ -12,6 +12,7 @@ import javax.inject.Inject
 import javax.inject.Singleton
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.runBlocking
 import kotlinx.coroutines.withContext
 
 /**
@@ -91,6 +92,12 @@ class TicketStorageHelper @Inject constructor(
             withContext(coDispatchers.main) { callback.onTicketMetaUpdated(success) }
         }
     }
+
+    /**
+     * Whether a ticket of the purchase is stored; for callers that must answer at once.
+     */
+    fun hasTicketBlocking(purchaseId: String): Boolean =
+        runBlocking(coDispatchers.io) { ticketMetaRepository.getTicketById(purchaseId) != null }
 
     /**
      * The stored ticket metas, newest purchase first.
