@@ -566,10 +566,15 @@ public final class RenteroLibraryInternal {
     }
 
     /**
-     * Replaces the screen shown in the running library activity by the action in the bundle.
+     * Shows the screen of the bundle's library action in the library activity: on top of the
+     * current one when it is to go on the back stack, else in its place.
      */
     public static void forwardToFragment(RenteroActivity activity, Bundle bundle, boolean addToBackStack) {
-        activity.handleLibraryAction(bundle, addToBackStack);
+        final Intent intent = new RenteroIntentBuilder(bundle).create(activity);
+        if (!addToBackStack) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        }
+        activity.startActivity(intent);
     }
 
     // endregion
