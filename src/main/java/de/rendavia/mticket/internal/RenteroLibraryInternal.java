@@ -120,7 +120,6 @@ public final class RenteroLibraryInternal {
     private static final Map<String, Intent> sJourneyPlannerIntents = new HashMap<>();
     private static final Map<String, Intent> sProductListIntents = new HashMap<>();
     private static final Map<String, Intent> sTicketListIntents = new HashMap<>();
-    private static final Map<String, RenteroLibraryExternalTracker> sExternalTrackers = new HashMap<>();
 
     private static RenteroLibraryNavigationDrawerHandler sNavigationDrawerHandler;
     private static RenteroLibraryTabBarHandler sTabBarHandler;
@@ -368,8 +367,9 @@ public final class RenteroLibraryInternal {
     }
 
     /**
-     * Schedules the ticket sync. Unless silent, the ticket sync listeners hear its end; after a
-     * successful sync the templates are downloaded when asked for.
+     * Schedules the ticket sync. Unless silent, the ticket sync listeners hear the meta download's
+     * progress and the sync's end; after a successful sync the templates are downloaded when asked
+     * for.
      */
     public static boolean syncTickets(Context context, boolean silent, boolean downloadTicketTemplates, boolean forceRefresh) {
         init(context);
@@ -377,7 +377,11 @@ public final class RenteroLibraryInternal {
         if (request == null) {
             return false;
         }
-        observeUntilFinished(context, request, workInfo -> {
+        observe(context, request, workInfo -> {
+            if (!silent && workInfo.getState() == WorkInfo.State.RUNNING) {
+                notifyTicketMetaProgress(workInfo.getProgress());
+            }
+        }, workInfo -> {
             final boolean succeeded = workInfo.getState() == WorkInfo.State.SUCCEEDED;
             if (succeeded && downloadTicketTemplates) {
                 downloadTicketTemplates(context);
@@ -394,6 +398,35 @@ public final class RenteroLibraryInternal {
             }
         });
         return true;
+    }
+
+    private static void notifyTicketMetaProgress(Data progress) {
+        final String[] ids = progress.getStringArray(TicketSyncWorker.KEY_META_TICKET_LIST);
+        final List<String> purchaseIds = ids == null ? new ArrayList<>() : java.util.Arrays.asList(ids);
+        switch (progress.getInt(TicketSyncWorker.KEY_PROGRESS, -1)) {
+            case TicketSyncWorker.RESULT_META_STARTED:
+                for (RenteroLibraryTicketSyncEventListener2 listener : sTicketSyncListeners) {
+                    listener.onTicketMetaDownloadStarted(progress.getInt(TicketSyncWorker.KEY_META_COUNT, 0));
+                }
+                break;
+            case TicketSyncWorker.RESULT_META_DOWNLOAD_FINISHED:
+                for (RenteroLibraryTicketSyncEventListener2 listener : sTicketSyncListeners) {
+                    listener.onTicketMetaDownloadFinished(purchaseIds);
+                }
+                break;
+            case TicketSyncWorker.RESULT_META_DOWNLOAD_FAILED:
+                for (RenteroLibraryTicketSyncEventListener2 listener : sTicketSyncListeners) {
+                    listener.onTicketMetaDownloadFailed(readStatus(progress), purchaseIds);
+                }
+                break;
+            case TicketSyncWorker.RESULT_META_STOPPED:
+                for (RenteroLibraryTicketSyncEventListener2 listener : sTicketSyncListeners) {
+                    listener.onTicketMetaDownloadStopped();
+                }
+                break;
+            default:
+                break;
+        }
     }
 
     public static boolean downloadTicketTemplates(Context context) {
@@ -427,11 +460,24 @@ public final class RenteroLibraryInternal {
      * Calls the consumer on the main thread once the work has reached a finished state.
      */
     private static void observeUntilFinished(Context context, WorkRequest request, Consumer<WorkInfo> onFinished) {
+        observe(context, request, workInfo -> {
+        }, onFinished);
+    }
+
+    /**
+     * Hands each state of the work to onChange and the finished one to onFinished, on the main
+     * thread.
+     */
+    private static void observe(Context context, WorkRequest request, Consumer<WorkInfo> onChange, Consumer<WorkInfo> onFinished) {
         final LiveData<WorkInfo> liveData = WorkManager.getInstance(context).getWorkInfoByIdLiveData(request.getId());
         new Handler(Looper.getMainLooper()).post(() -> liveData.observeForever(new Observer<WorkInfo>() {
             @Override
             public void onChanged(WorkInfo workInfo) {
-                if (workInfo != null && workInfo.getState().isFinished()) {
+                if (workInfo == null) {
+                    return;
+                }
+                onChange.accept(workInfo);
+                if (workInfo.getState().isFinished()) {
                     liveData.removeObserver(this);
                     onFinished.accept(workInfo);
                 }
@@ -757,7 +803,6 @@ public final class RenteroLibraryInternal {
     }
 
     public static void setExternalTrackerForBackend(Context context, String backendKey, RenteroLibraryExternalTracker tracker) {
-        sExternalTrackers.put(backendKey, tracker);
         Tracking.setExternalTracker(backendKey, tracker);
     }
 

@@ -1,6 +1,7 @@
 package de.rendavia.mticket.services.sync.tickets
 
 import android.util.Log
+import de.rendavia.mticket.internal.RenteroLibraryInternal
 import javax.inject.Inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -27,15 +28,18 @@ class TicketDownloadStateReceiverImpl @Inject constructor() : TicketDownloadStat
      */
     private fun updateStateAllFinishedBlock(): suspend CoroutineScope.() -> Unit = {
         Log.d(TAG, "updateStateAllFinishedBlock()")
+        RenteroLibraryInternal.getTicketDownloadEventListeners().forEach { it.onAllTicketDownloadsFinished() }
     }
 
     private fun updateStateSuccessBlock(ticketDownloadState: TicketDownloadState.Success): suspend CoroutineScope.() -> Unit = {
         Log.d(TAG, "updateStateSuccessBlock(ticketId=${ticketDownloadState.ticketId})")
+        RenteroLibraryInternal.getTicketDownloadEventListeners().forEach { it.onTicketDownloadFinished(ticketDownloadState.ticketId) }
     }
 
     private fun updateStateInProgressBlock(ticketDownloadState: TicketDownloadState.InProgress): suspend CoroutineScope.() -> Unit =
         {
             Log.d(TAG, "updateStateInProgressBlock(ticketId=${ticketDownloadState.ticketId})")
+            RenteroLibraryInternal.getTicketDownloadEventListeners().forEach { it.onTicketDownloadStarted(ticketDownloadState.ticketId) }
         }
 
     /**
@@ -46,5 +50,7 @@ class TicketDownloadStateReceiverImpl @Inject constructor() : TicketDownloadStat
             TAG,
             "updateStateErrorBlock(ticketId=${ticketDownloadState.ticketId}, statusCode=${ticketDownloadState.statusCode})"
         )
+        RenteroLibraryInternal.getTicketDownloadEventListeners()
+            .forEach { it.onTicketDownloadFailed(ticketDownloadState.ticketId, ticketDownloadState.statusCode) }
     }
 }
