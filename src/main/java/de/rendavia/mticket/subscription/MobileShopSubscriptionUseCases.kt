@@ -33,9 +33,9 @@ import kotlinx.coroutines.flow.transformLatest
 @Singleton
 class MobileShopSubscriptionUseCases @Inject constructor(
     private val scope: CoroutineScope,
-    private val requestHandler: SubscriptionRequestHandler,
+    internal val requestHandler: SubscriptionRequestHandler,
     private val imageRequester: CoilDrawableWrapper,
-    private val paymentMethodMapper: PaymentMethodAppearanceMapper,
+    internal val paymentMethodMapper: PaymentMethodAppearanceMapper,
     private val timeProvider: TimeProvider,
     private val coDispatchers: CoDispatchers,
     mobileShopSession: MobileShopSession,
