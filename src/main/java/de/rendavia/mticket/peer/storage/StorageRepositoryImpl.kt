@@ -22,6 +22,7 @@ import java.time.OffsetDateTime
 import java.time.ZoneId
 import java.time.format.DateTimeFormatter
 import javax.inject.Inject
+import javax.inject.Provider
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.withContext
@@ -37,7 +38,7 @@ class StorageRepositoryImpl @Inject constructor(
     private val networkTimeUtils: NetworkTimeUtils,
     private val coDispatchers: CoDispatchers,
     private val sharedPrefs: SharedPrefsWrapper,
-    private val zoneId: ZoneId,
+    private val zoneId: Provider<ZoneId>,
 ) : StorageRepository {
 
     private val gson = Gson()
@@ -128,7 +129,7 @@ class StorageRepositoryImpl @Inject constructor(
     private fun parseTime(value: String): Long =
         runCatching { Instant.parse(value).toEpochMilli() }
             .recoverCatching { OffsetDateTime.parse(value).toInstant().toEpochMilli() }
-            .recoverCatching { LocalDateTime.parse(value.replace(' ', 'T'), DateTimeFormatter.ISO_LOCAL_DATE_TIME).atZone(zoneId).toInstant().toEpochMilli() }
+            .recoverCatching { LocalDateTime.parse(value.replace(' ', 'T'), DateTimeFormatter.ISO_LOCAL_DATE_TIME).atZone(zoneId.get()).toInstant().toEpochMilli() }
             .getOrDefault(0L)
 
     private companion object {

@@ -35,14 +35,14 @@ public final class StorageRepositoryImpl_Factory implements Factory<StorageRepos
 
   @Override
   public StorageRepositoryImpl get() {
-    return newInstance(sessionProvider.get(), storageDaoProvider.get(), storageHandlerProvider.get(), networkTimeUtilsProvider.get(), coDispatchersProvider.get(), sharedPrefsProvider.get(), zoneIdProvider.get());
+    return newInstance(sessionProvider.get(), storageDaoProvider.get(), storageHandlerProvider.get(), networkTimeUtilsProvider.get(), coDispatchersProvider.get(), sharedPrefsProvider.get(), zoneIdProvider);
   }
 
   public static StorageRepositoryImpl_Factory create(Provider<MobileShopSession> sessionProvider, Provider<StorageDao> storageDaoProvider, Provider<StorageRequestHandler> storageHandlerProvider, Provider<NetworkTimeUtils> networkTimeUtilsProvider, Provider<CoDispatchers> coDispatchersProvider, Provider<SharedPrefsWrapper> sharedPrefsProvider, Provider<ZoneId> zoneIdProvider) {
     return new StorageRepositoryImpl_Factory(sessionProvider, storageDaoProvider, storageHandlerProvider, networkTimeUtilsProvider, coDispatchersProvider, sharedPrefsProvider, zoneIdProvider);
   }
 
-  public static StorageRepositoryImpl newInstance(MobileShopSession session, StorageDao storageDao, StorageRequestHandler storageHandler, NetworkTimeUtils networkTimeUtils, CoDispatchers coDispatchers, SharedPrefsWrapper sharedPrefs, ZoneId zoneId) {
+  public static StorageRepositoryImpl newInstance(MobileShopSession session, StorageDao storageDao, StorageRequestHandler storageHandler, NetworkTimeUtils networkTimeUtils, CoDispatchers coDispatchers, SharedPrefsWrapper sharedPrefs, Provider<ZoneId> zoneId) {
     return new StorageRepositoryImpl(session, storageDao, storageHandler, networkTimeUtils, coDispatchers, sharedPrefs, zoneId);
   }
 }
