@@ -1,0 +1,46 @@
+package de.rendavia.mticket.model.ticket.ticketstate;
+
+import de.rendavia.mticket.model.ticket.BaseTicketMeta;
+
+import java.util.Date;
+
+/**
+ * The state a ticket is in at a time, and when that state ends (null when it doesn't).
+ */
+public class TicketState {
+
+    public enum Kind {
+        /** Not yet valid. */
+        FUTURE,
+        /** Just bought: valid, shown with the warning of a fresh purchase. */
+        WARN,
+        VALID,
+        /** The outward trip is over; the return trip can still be activated. */
+        RETURN_TRIP_PENDING,
+        INVALID
+    }
+
+    private final Kind kind;
+    private final Date end;
+
+    public TicketState(Kind kind, Date end) {
+        this.kind = kind;
+        this.end = end;
+    }
+
+    public Kind getKind() {
+        return kind;
+    }
+
+    public boolean hasEnd() {
+        return end != null;
+    }
+
+    public Date getEnd() {
+        return end;
+    }
+
+    public boolean isActivationPossible(BaseTicketMeta ticketMeta) {
+        return kind == Kind.RETURN_TRIP_PENDING && ticketMeta.hasActivation() && !ticketMeta.isReturnTripActivated();
+    }
+}
