@@ -49,7 +49,7 @@ class MobileShopSubscriptionUseCases @Inject constructor(
     private val refreshSignal = MutableSharedFlow<Unit>(replay = 1, extraBufferCapacity = 1)
 
     // Reloads the subscriptions whenever the session is authenticated and a refresh is requested.
-    private val flow: StateFlow<Resource<List<Subscription>>> = mobileShopSession.isAuthenticatedAsFlow()
+    private val flow: StateFlow<Resource<List<Subscription>>> = mobileShopSession.isAuthenticatedAsFlow
         .transformLatest { isAuthenticated ->
             if (!isAuthenticated) {
                 // Stores a signal ahead of time, so the next authenticated session loads without

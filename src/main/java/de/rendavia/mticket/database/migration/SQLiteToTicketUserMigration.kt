@@ -67,7 +67,7 @@ class SQLiteToTicketUserMigration(
         )
 
         // we ignore and will remove profile image if it exist
-        val dataMap = GsonUtils.getGson().fromJson<HashMap<String, Any>>(
+        val dataMap = GsonUtils.getGson().fromJson<HashMap<String, String>>(
             dataJson, TicketUser.TYPE_OF_DATA
         )
         // The profile image entry is dropped from the data map before the user is stored.

@@ -204,7 +204,7 @@ class ManifestSyncWorker(
     @Inject
     lateinit var holidayRepository: HolidayRepository
 
-    private lateinit var htaccessBase64: String
+    internal lateinit var htaccessBase64: String
 
     override suspend fun doWork(): Result {
         val component = MainComponentLocator.getMainComponent(applicationContext)
@@ -219,30 +219,12 @@ class ManifestSyncWorker(
             host = BackendManager.getActiveBackend().host,
         ).second
 
-        return withContext(coDispatchers.io) {
-            // Any response other than ResponseResult, or a result of another type, throws
-            // ClassCastException out of doWork, and none of the later steps run.
-            val manifest = (manifestRequestHandler.getManifest() as MobileServiceResponse.ResponseResult<*>).result as ManifestResponseDto
-            // The manifest tables are written before any hash check, so they stay updated even
-            // when a later download fails.
-            storeManifest(manifest)
-
-            if (isProductUpdateRequired(manifest.productHash)) {
-                downloadProducts(manifest.productHash)
-            }
-            // downloadProductPresets catches nothing, so a failure here ends doWork before
-            // messages are fetched.
-            if (isProductPresetUpdateRequired(manifest.productPresetsHash)) {
-                downloadProductPresets(manifest.productPresetsHash)
-            }
-            // Messages are fetched on every run. messagesHash is only stored, never compared.
-            downloadAndStoreMessages(manifest.messagesHash)
-
-            Result.success()
-        }
+        // The whole sync runs in doWorkBody: static or customer manifest, forced refresh,
+        // hash comparisons, resources and the sync time.
+        return withContext(coDispatchers.io) { doWorkBody() }
     }
 
-    private suspend fun storeManifest(manifest: ManifestResponseDto) {
+    internal suspend fun storeManifest(manifest: ManifestResponseDto) {
         // Cleared on every sync, so a manifest without semesters leaves the table empty.
         semesterRepository.deleteAll()
         manifest.semester?.let {
@@ -272,12 +254,12 @@ class ManifestSyncWorker(
                     ?.map { portEntry ->
                         SimpleHtaccessStorageEntry(
                             // Wir bauen hier manuell das Objekt, das das Repository erwartet
-                            host = dto.host,
-                            realm = dto.realm,
-                            username = dto.username,
-                            password = dto.password,
-                            protocol = portEntry.key, // Beispiel: "https"
-                            port = portEntry.value    // Beispiel: 443
+                            dto.host,
+                            dto.realm,
+                            dto.username,
+                            dto.password,
+                            portEntry.key, // Beispiel: "https"
+                            portEntry.value    // Beispiel: 443
                         )
                     }.orEmpty() // Falls mapping null ergibt, wird eine leere Liste zurückgegeben
             }?.flatten() // Wandelt List<List<>> in eine flache List<> um
@@ -301,7 +283,7 @@ class ManifestSyncWorker(
     }
 
     @Throws(HttpResponseStatusException::class, InvalidSignatureException::class, IOException::class, AuthRequiredException::class)
-    private suspend fun downloadProducts(productHash: String) {
+    internal suspend fun downloadProducts(productHash: String) {
         // Every Throwable is caught and only logged, so a product failure never stops presets or
         // messages. The hash stays unchanged, so the next run tries again.
         try {
@@ -341,16 +323,16 @@ class ManifestSyncWorker(
     /**
      * Any difference from the stored hash triggers a full product download.
      */
-    private fun isProductUpdateRequired(productHash: String): Boolean {
+    internal fun isProductUpdateRequired(productHash: String): Boolean {
         return sharedPrefs.getStringPreference(MobileShopPrefKey.PRODUCT_HASH, "") != productHash
     }
 
-    private fun isProductPresetUpdateRequired(productPresetsHash: String): Boolean {
+    internal fun isProductPresetUpdateRequired(productPresetsHash: String): Boolean {
         return sharedPrefs.getStringPreference(MobileShopPrefKey.PRODUCT_PRESETS_HASH, "") != productPresetsHash
     }
 
     @Suppress("UNCHECKED_CAST")
-    private suspend fun downloadProductPresets(productPresetsHash: String) {
+    internal suspend fun downloadProductPresets(productPresetsHash: String) {
         // Each map key becomes the identifier of one preset.
         val response = (productPresetsRequestHandler.getProductPresets() as MobileServiceResponse.ResponseResult<*>).result as Map<String, ProductPresetsResponseDto>
         val productPresets: MutableList<ProductPreset> = ArrayList()
@@ -368,7 +350,7 @@ class ManifestSyncWorker(
         sharedPrefs.putStringPreference(MobileShopPrefKey.PRODUCT_PRESETS_HASH, productPresetsHash)
     }
 
-    private suspend fun downloadAndStoreMessages(messagesHash: String) {
+    internal suspend fun downloadAndStoreMessages(messagesHash: String) {
         try {
             // The token is requested again here rather than taken from htaccessBase64.
             val (_, messageToken) = htaccessHeaderUseCase.getBase64Token(

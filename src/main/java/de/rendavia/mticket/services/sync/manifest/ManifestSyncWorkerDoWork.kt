@@ -21,7 +21,7 @@ internal suspend fun ManifestSyncWorker.doWorkBody(): ListenableWorker.Result {
     try {
         // A registered session that needs dynamic content gets its own manifest. Every other
         // session gets the static one.
-        val manifestDto = if (mobileShopSession.isCurrentAuthTypeRegistered && mobileShopSession.isDynamicContentRequired) {
+        val manifestDto = if (mobileShopSession.isCurrentAuthTypeRegistered && mobileShopSession.isDynamicContentRequired()) {
             (manifestRequestHandler.getManifest() as MobileServiceResponse.ResponseResult<ManifestResponseDto>).result
         } else {
             (manifestRequestHandler.getStaticManifest(ManifestRequestDto(htaccessBase64)) as MobileServiceResponse.ResponseResult<ManifestResponseDto>).result

@@ -170,7 +170,7 @@ class TicketSyncWorker(context: Context, workerParams: WorkerParameters) : Corou
                 tripRepository.deleteAll()
                 val zoneId = backend.timeZone.toZoneId()
                 // Trips are replaced as a whole; a null list clears them.
-                val tripList = syncResultResponse.trips?.map { Trip.toModel(it, zoneId) } ?: emptyList()
+                val tripList = syncResultResponse.trips?.map { with(Trip) { it.toModel(zoneId) } } ?: emptyList()
                 tripRepository.insertAll(tripList)
 
                 // Both the deletion and the download step use this one snapshot. For example, with
