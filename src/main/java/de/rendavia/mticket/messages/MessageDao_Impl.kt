@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.Flow
 class MessageDao_Impl(private val db: RoomDatabase) : MessageDao {
 
     override fun getAll(): Flow<List<MessageEntity>> =
-        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
+        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
 
     override suspend fun replaceContent(messages: List<MessageEntity>) {
         CoroutinesRoom.execute(db, true, Callable {
@@ -29,12 +29,12 @@ class MessageDao_Impl(private val db: RoomDatabase) : MessageDao {
                     DaoSupport.write(
                         db,
                         "INSERT OR IGNORE INTO $TABLE_NAME (id, type, interval, content, historyNeverShowAgain) VALUES (?,?,?,?,0)",
-                        arrayOf(message.id, message.type, message.interval, message.content),
+                        arrayOf<Any?>(message.id, message.type, message.interval, message.content),
                     )
                     DaoSupport.write(
                         db,
                         "UPDATE $TABLE_NAME SET `from` = ?, `to` = ?, type = ?, interval = ?, title = ?, content = ?, actions = ? WHERE id = ?",
-                        arrayOf(message.from, message.to, message.type, message.interval, message.title, message.content, message.actions, message.id),
+                        arrayOf<Any?>(message.from, message.to, message.type, message.interval, message.title, message.content, message.actions, message.id),
                     )
                 }
             }
@@ -53,7 +53,7 @@ class MessageDao_Impl(private val db: RoomDatabase) : MessageDao {
             db,
             "UPDATE $TABLE_NAME SET historyLastShownTimestamp = ?, historyLastShownSessionId = ?, historyLastCancelTimestamp = ?, " +
                 "historyLastCancelSessionId = ?, historyNeverShowAgain = ? WHERE id = ?",
-            arrayOf(lastShownTimestamp, lastShownSessionId, lastCancelTimestamp, lastCancelSessionId, neverShowAgain, id),
+            arrayOf<Any?>(lastShownTimestamp, lastShownSessionId, lastCancelTimestamp, lastCancelSessionId, neverShowAgain, id),
         )
     }
 

@@ -12,7 +12,7 @@ class LogMessageDao_Impl(private val db: RoomDatabase) : LogMessageDao {
         DaoSupport.writeAsync(
             db,
             "INSERT INTO ${LogMessageEntity.TABLE_NAME} (messageCode, message, json) VALUES (?,?,?)",
-            arrayOf(messageCode, message, json),
+            arrayOf<Any?>(messageCode, message, json),
         )
     }
 
@@ -28,7 +28,7 @@ class LogMessageDao_Impl(private val db: RoomDatabase) : LogMessageDao {
         DaoSupport.writeAsync(
             db,
             "DELETE FROM ${LogMessageEntity.TABLE_NAME} WHERE message IS ? AND messageCode IS ?",
-            arrayOf(message, messageCode),
+            arrayOf<Any?>(message, messageCode),
         )
     }
 }

@@ -165,7 +165,7 @@ class ProductDataReverseSearcher {
             cartProduct: CartProduct,
             ticketMeta: BaseTicketMeta,
         ) {
-            barcodeContentData.tmsValidityBegin = ticketMeta.validityBegin
+            barcodeContentData.setTMSValidityBegin(ticketMeta.validityBegin)
             barcodeContentData.tmsPrice = ticketMeta.price
             barcodeContentData.tmsCurrency = ticketMeta.currency
             barcodeContentData.tmsTariffZoneIdentifiers = cartProduct.zones
@@ -196,13 +196,13 @@ class ProductDataReverseSearcher {
             barcodeContentData: TicketDataSettable,
             ticketMeta: BaseTicketMeta,
         ) {
-            barcodeContentData.tmsTicketName = ticketMeta.title
-            barcodeContentData.tmsPurchaseId = ticketMeta.purchaseId
+            barcodeContentData.setTMSTicketName(ticketMeta.title)
+            barcodeContentData.setTMSPurchaseId(ticketMeta.purchaseId)
             // Date(long) treats the value as milliseconds since the epoch. For example, 0 becomes
             // 1970-01-01T00:00:00Z.
-            barcodeContentData.tmsValidityBegin = Date(ticketMeta.validityBegin)
-            barcodeContentData.tmsValidityEnd = Date(ticketMeta.validityEnd)
-            barcodeContentData.tmsDescription = ticketMeta.description
+            barcodeContentData.setTMSValidityBegin(Date(ticketMeta.validityBegin))
+            barcodeContentData.setTMSValidityEnd(Date(ticketMeta.validityEnd))
+            barcodeContentData.setTMSDescription(ticketMeta.description)
         }
 
         private suspend fun getUnexpiredTickets(context: Context): List<BaseTicketMeta> {

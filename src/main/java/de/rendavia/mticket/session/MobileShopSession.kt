@@ -400,7 +400,7 @@ public class MobileShopSession @Inject constructor(
     }
 
     private fun saveLoginTimestamp() {
-        val currentTimestamp = timeProvider.getInstant().toEpochMilli()
+        val currentTimestamp = timeProvider.instant.toEpochMilli()
         sharedPreferences.putLongPreference(MobileShopPrefKey.CUSTOMER_LOGIN_TIMESTAMP, currentTimestamp)
     }
 

@@ -52,7 +52,7 @@ class SharedPrefsWrapper @Inject constructor(
     /**
      * Writes String into the SharedPreferences.
      */
-    fun putStringPreference(key: MobileShopPrefKey, value: String) {
+    fun putStringPreference(key: MobileShopPrefKey, value: String?) {
         sharedPreferences.edit()
             .putString(key.key, value)
             .apply()

@@ -25,7 +25,7 @@ class FavoriteDao_Impl(private val db: RoomDatabase) : FavoriteDao {
     }
 
     override suspend fun delete(id: Int) {
-        DaoSupport.writeAsync(db, "DELETE FROM $TABLE_NAME WHERE id = ?", arrayOf(id))
+        DaoSupport.writeAsync(db, "DELETE FROM $TABLE_NAME WHERE id = ?", arrayOf<Any?>(id))
     }
 
     override suspend fun deleteAll() {
@@ -35,10 +35,10 @@ class FavoriteDao_Impl(private val db: RoomDatabase) : FavoriteDao {
     override suspend fun getAll(): List<BaseFavoriteEntity> = DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
 
     override fun getAllAsFlow(): Flow<List<BaseFavoriteEntity>> =
-        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
+        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
 
     override suspend fun getById(id: Int): BaseFavoriteEntity? =
-        DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE id = ?", arrayOf(id), ::read).firstOrNull()
+        DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE id = ?", arrayOf<Any?>(id), ::read).firstOrNull()
 
     private fun read(c: Cursor) = BaseFavoriteEntity(
         id = c.int("id"),

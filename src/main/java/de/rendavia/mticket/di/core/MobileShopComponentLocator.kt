@@ -13,6 +13,7 @@ object MobileShopComponentLocator {
         ComponentLocator.setComponentProvider(component, componentProvider)
     }
 
-    fun <T : Any> getComponent(context: Context, component: Class<T>): T =
-        ComponentLocator.getComponent(context, component)
+    @Suppress("UNCHECKED_CAST")
+    fun <T> getComponent(context: Context, component: Class<T>): T =
+        ComponentLocator.getComponent(context, component as Class<Any>) as T
 }

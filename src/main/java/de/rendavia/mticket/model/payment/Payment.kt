@@ -286,7 +286,7 @@ public class Payment(
 
         @JvmStatic
         public fun fromDto(dto: PaymentDto): Payment {
-            val jsonString = DefaultJsonUtils.getJson().encodeToString(dto)
+            val jsonString = DefaultJsonUtils.json.encodeToString(dto)
             // Gson sets fields by name. Because Payment has no no-arg constructor, a key missing
             // from the JSON leaves its field at the JVM default, so isSelectable may be false
             // there.

@@ -206,7 +206,7 @@ class BaseLayoutField : BaseModel, Parcelable {
             // The DTO content is encoded with kotlinx.serialization and parsed back into a Gson
             // JsonObject, which is the form contentJson holds.
             field.setContent(
-                (DefaultJsonUtils.getJson() as StringFormat)
+                (DefaultJsonUtils.json as StringFormat)
                     .encodeToString(fieldDto.content)
                     .let(JsonParser::parseString)
                     .asJsonObject

@@ -22,7 +22,7 @@ class BaseProductDao_Impl(private val db: RoomDatabase) : BaseProductDao {
                     DaoSupport.write(
                         db,
                         "INSERT OR REPLACE INTO $TABLE_NAME ($COLUMNS) VALUES (${DaoSupport.placeholders(23)})",
-                        arrayOf(
+                        arrayOf<Any?>(
                             e.productIdentifier, e.ticketName, e.ticketMatchingName, e.ticketDescription, e.ticketDescriptionHtml,
                             e.saleDateFrom, e.saleDateTo, e.anonymous, e.unsaleable, e.instantValidityHint, e.divergentPriceHint,
                             e.purchasableViaTimetable, e.externalId, e.storableAsFavorite, e.processChangeRelation, e.needsAuthentication,
@@ -41,10 +41,10 @@ class BaseProductDao_Impl(private val db: RoomDatabase) : BaseProductDao {
     override suspend fun getAll(): List<BaseProductEntity> = DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
 
     override fun getAllAsFlow(): Flow<List<BaseProductEntity>> =
-        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
+        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
 
     override suspend fun getByProductIdentifier(productIdentifier: String): BaseProductEntity? =
-        DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE productIdentifier = ?", arrayOf(productIdentifier), ::read).firstOrNull()
+        DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE productIdentifier = ?", arrayOf<Any?>(productIdentifier), ::read).firstOrNull()
 
     private fun read(c: Cursor) = BaseProductEntity(
         productIdentifier = c.string("productIdentifier"),

@@ -11,7 +11,7 @@ class HolidayDao_Impl(private val db: RoomDatabase) : HolidayDao {
     override suspend fun insertAll(days: List<Long>) {
         CoroutinesRoom.execute(db, true, Callable {
             db.runInTransaction {
-                days.forEach { DaoSupport.write(db, "INSERT OR REPLACE INTO $TABLE_NAME (day) VALUES (?)", arrayOf(it)) }
+                days.forEach { DaoSupport.write(db, "INSERT OR REPLACE INTO $TABLE_NAME (day) VALUES (?)", arrayOf<Any?>(it)) }
             }
         })
     }

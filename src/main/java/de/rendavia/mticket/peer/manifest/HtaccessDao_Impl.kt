@@ -20,7 +20,7 @@ class HtaccessDao_Impl(private val db: RoomDatabase) : HtaccessDao {
                     DaoSupport.write(
                         db,
                         "INSERT OR REPLACE INTO $TABLE_NAME (host, realm, username, password, protocol, port) VALUES (?,?,?,?,?,?)",
-                        arrayOf(it.host, it.realm, it.username, it.password, it.protocol, it.port),
+                        arrayOf<Any?>(it.host, it.realm, it.username, it.password, it.protocol, it.port),
                     )
                 }
             }
@@ -32,10 +32,10 @@ class HtaccessDao_Impl(private val db: RoomDatabase) : HtaccessDao {
     }
 
     override fun getByHost(host: String): List<SimpleHtaccessStorageEntry> =
-        DaoSupport.query(db, "SELECT * FROM $TABLE_NAME WHERE host = ?", arrayOf(host), ::read)
+        DaoSupport.query(db, "SELECT * FROM $TABLE_NAME WHERE host = ?", arrayOf<Any?>(host), ::read)
 
     override suspend fun getByHostAndRealm(host: String, realm: String?): List<SimpleHtaccessStorageEntry> =
-        DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE host = ? AND realm IS ?", arrayOf(host, realm), ::read)
+        DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE host = ? AND realm IS ?", arrayOf<Any?>(host, realm), ::read)
 
     private fun read(cursor: Cursor) = SimpleHtaccessStorageEntry(
         cursor.string("host"),

@@ -14,7 +14,7 @@ class ProductPresetDao_Impl(private val db: RoomDatabase) : ProductPresetDao {
         CoroutinesRoom.execute(db, true, Callable {
             db.runInTransaction {
                 presets.forEach {
-                    DaoSupport.write(db, "INSERT OR REPLACE INTO $TABLE_NAME (identifier, cartProduct) VALUES (?,?)", arrayOf(it.identifier, it.cartProduct))
+                    DaoSupport.write(db, "INSERT OR REPLACE INTO $TABLE_NAME (identifier, cartProduct) VALUES (?,?)", arrayOf<Any?>(it.identifier, it.cartProduct))
                 }
             }
         })
@@ -27,7 +27,7 @@ class ProductPresetDao_Impl(private val db: RoomDatabase) : ProductPresetDao {
     override suspend fun getAll(): List<ProductPresetEntity> = DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
 
     override suspend fun getByIdentifier(identifier: String): ProductPresetEntity? =
-        DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE identifier = ?", arrayOf(identifier), ::read).firstOrNull()
+        DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE identifier = ?", arrayOf<Any?>(identifier), ::read).firstOrNull()
 
     private fun read(c: Cursor) = ProductPresetEntity(c.string("identifier"), c.string("cartProduct"))
 }

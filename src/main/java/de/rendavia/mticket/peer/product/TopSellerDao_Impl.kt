@@ -22,7 +22,7 @@ class TopSellerDao_Impl(private val db: RoomDatabase) : TopSellerDao {
                         db,
                         "INSERT OR REPLACE INTO $TABLE_NAME (id, name, productIdentifier, description, parameter, parameterHash, weight, " +
                             "nextActionType, nextAction) VALUES (?,?,?,?,?,?,?,?,?)",
-                        arrayOf(e.id, e.name, e.productIdentifier, e.description, e.parameter, e.parameterHash, e.weight, e.nextActionType, e.nextAction),
+                        arrayOf<Any?>(e.id, e.name, e.productIdentifier, e.description, e.parameter, e.parameterHash, e.weight, e.nextActionType, e.nextAction),
                     )
                 }
             }
@@ -36,10 +36,10 @@ class TopSellerDao_Impl(private val db: RoomDatabase) : TopSellerDao {
     override suspend fun getAll(): List<BaseTopSellerEntity> = DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
 
     override fun getAllAsFlow(): Flow<List<BaseTopSellerEntity>> =
-        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
+        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
 
     override suspend fun getById(id: Int): BaseTopSellerEntity? =
-        DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE id = ?", arrayOf(id), ::read).firstOrNull()
+        DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE id = ?", arrayOf<Any?>(id), ::read).firstOrNull()
 
     private fun read(c: Cursor) = BaseTopSellerEntity(
         id = c.int("id"),

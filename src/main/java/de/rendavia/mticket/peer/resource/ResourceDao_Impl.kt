@@ -15,10 +15,10 @@ class ResourceDao_Impl(private val db: RoomDatabase) : ResourceDao {
         DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
 
     override suspend fun getAllByResourceHash(resourceHash: String): List<ResourceEntity> =
-        DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE resourceHash = ?", arrayOf(resourceHash), ::read)
+        DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE resourceHash = ?", arrayOf<Any?>(resourceHash), ::read)
 
     override suspend fun getByIdentifier(identifier: String): ResourceEntity? =
-        DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE identifier = ?", arrayOf(identifier), ::read).firstOrNull()
+        DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE identifier = ?", arrayOf<Any?>(identifier), ::read).firstOrNull()
 
     override suspend fun replaceAll(resources: List<ResourceEntity>) {
         CoroutinesRoom.execute(db, true, Callable {
@@ -28,7 +28,7 @@ class ResourceDao_Impl(private val db: RoomDatabase) : ResourceDao {
                     DaoSupport.write(
                         db,
                         "INSERT OR REPLACE INTO $TABLE_NAME (identifier, hash, mimeType, size, url, resourceHash) VALUES (?,?,?,?,?,?)",
-                        arrayOf(it.identifier, it.hash, it.mimeType, it.size, it.url, it.resourceHash),
+                        arrayOf<Any?>(it.identifier, it.hash, it.mimeType, it.size, it.url, it.resourceHash),
                     )
                 }
             }

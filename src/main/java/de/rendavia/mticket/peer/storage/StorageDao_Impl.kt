@@ -10,13 +10,13 @@ import kotlinx.coroutines.flow.Flow
 class StorageDao_Impl(private val db: RoomDatabase) : StorageDao {
 
     override suspend fun get(storageName: String): StorageEntity? =
-        DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE storageName = ?", arrayOf(storageName), ::read).firstOrNull()
+        DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE storageName = ?", arrayOf<Any?>(storageName), ::read).firstOrNull()
 
     override fun getAsFlow(storageName: String): Flow<List<StorageEntity>> =
-        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME WHERE storageName = ?", arrayOf(storageName), ::read)
+        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME WHERE storageName = ?", arrayOf<Any?>(storageName), ::read)
 
     override suspend fun insert(entity: StorageEntity) {
-        DaoSupport.writeAsync(db, "INSERT OR REPLACE INTO $TABLE_NAME (storageName, data) VALUES (?,?)", arrayOf(entity.storageName, entity.data))
+        DaoSupport.writeAsync(db, "INSERT OR REPLACE INTO $TABLE_NAME (storageName, data) VALUES (?,?)", arrayOf<Any?>(entity.storageName, entity.data))
     }
 
     override suspend fun deleteAll() {

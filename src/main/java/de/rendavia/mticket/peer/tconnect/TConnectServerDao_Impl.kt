@@ -32,7 +32,7 @@ class TConnectServerDao_Impl(private val db: RoomDatabase) : TConnectServerDao()
     }
 
     override fun getAll(): Flow<List<TConnectServerEntity>> =
-        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
+        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
 
     private fun insert(e: TConnectServerEntity) {
         DaoSupport.write(
@@ -40,7 +40,7 @@ class TConnectServerDao_Impl(private val db: RoomDatabase) : TConnectServerDao()
             "INSERT INTO $TABLE_NAME (id, label, authUri, doneUri, registrationDoneUri, requestCodeParam, requestErrorParam, " +
                 "requestErrorDescriptionParam, logoIdentifier, personalDataUri, personalDataDoneUri, personalDataCancelUri, hasPKCE) " +
                 "VALUES (?,?,?,?,?,?,?,?,?,?,?,?,?)",
-            arrayOf(
+            arrayOf<Any?>(
                 e.id, e.label, e.authUri, e.doneUri, e.registrationDoneUri, e.requestCodeParam, e.requestErrorParam,
                 e.requestErrorDescriptionParam, e.logoIdentifier, e.personalDataUri, e.personalDataDoneUri, e.personalDataCancelUri, e.hasPKCE,
             ),

@@ -21,7 +21,7 @@ class TicketDao_Impl(private val db: RoomDatabase) : TicketDao {
                         db,
                         "INSERT OR REPLACE INTO $TABLE_NAME (ticketId, purchaseId, meta, metaSignature, template, templateSignature, " +
                             "certificate, aztecContent) VALUES (?,?,?,?,?,?,?,?)",
-                        arrayOf(it.ticketId, it.purchaseId, it.meta, it.metaSignature, it.template, it.templateSignature, it.certificate, it.aztecContent),
+                        arrayOf<Any?>(it.ticketId, it.purchaseId, it.meta, it.metaSignature, it.template, it.templateSignature, it.certificate, it.aztecContent),
                     )
                 }
             }
@@ -29,10 +29,10 @@ class TicketDao_Impl(private val db: RoomDatabase) : TicketDao {
     }
 
     override suspend fun getByPurchaseId(purchaseId: String): BaseTicketEntity? =
-        DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE purchaseId = ?", arrayOf(purchaseId), ::read).firstOrNull()
+        DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE purchaseId = ?", arrayOf<Any?>(purchaseId), ::read).firstOrNull()
 
     override fun getByPurchaseIdAsFlow(purchaseId: String): Flow<List<BaseTicketEntity>> =
-        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME WHERE purchaseId = ?", arrayOf(purchaseId), ::read)
+        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME WHERE purchaseId = ?", arrayOf<Any?>(purchaseId), ::read)
 
     override suspend fun deleteByPurchaseIds(purchaseIds: List<String>): Int =
         DaoSupport.writeAsync(db, "DELETE FROM $TABLE_NAME WHERE purchaseId IN (${DaoSupport.placeholders(purchaseIds.size)})", purchaseIds.toTypedArray()).toInt()

@@ -31,7 +31,7 @@ class TicketMetaDao_Impl(private val db: RoomDatabase) : TicketMetaDao {
         var count = 0
         db.runInTransaction {
             list.forEach { entity ->
-                val exists = DaoSupport.query(db, "SELECT purchaseId FROM $TABLE_NAME WHERE purchaseId = ?", arrayOf(entity.purchaseId)) { 1 }.isNotEmpty()
+                val exists = DaoSupport.query(db, "SELECT purchaseId FROM $TABLE_NAME WHERE purchaseId = ?", arrayOf<Any?>(entity.purchaseId)) { 1 }.isNotEmpty()
                 if (exists) {
                     DaoSupport.write(db, "INSERT OR REPLACE INTO $TABLE_NAME ($COLUMNS) VALUES (${DaoSupport.placeholders(COLUMN_COUNT)})", values(entity))
                     count++
@@ -45,7 +45,7 @@ class TicketMetaDao_Impl(private val db: RoomDatabase) : TicketMetaDao {
         DaoSupport.writeAsync(
             db,
             "UPDATE $TABLE_NAME SET ticketSecurityTemplate = ?, ticketSecurityLoading = ?, ticketSecurityError = ?, nextActions = ? WHERE purchaseId = ?",
-            arrayOf(template, loading, downloadError, nextActions, purchaseId),
+            arrayOf<Any?>(template, loading, downloadError, nextActions, purchaseId),
         )
     }
 
@@ -53,7 +53,7 @@ class TicketMetaDao_Impl(private val db: RoomDatabase) : TicketMetaDao {
         DaoSupport.writeAsync(
             db,
             "UPDATE $TABLE_NAME SET ticketSecurityTemplate = ?, ticketSecurityLoading = ?, ticketSecurityError = ? WHERE purchaseId = ?",
-            arrayOf(template, loading, downloadError, purchaseId),
+            arrayOf<Any?>(template, loading, downloadError, purchaseId),
         )
     }
 
@@ -61,14 +61,14 @@ class TicketMetaDao_Impl(private val db: RoomDatabase) : TicketMetaDao {
         DaoSupport.queryAsync(
             db,
             "SELECT MIN(validityTimeBegin) FROM $TABLE_NAME WHERE validityTimeEnd > ? AND ticketSecurityDeviceIdentifier = ?",
-            arrayOf(currentTime, deviceIdentifier),
+            arrayOf<Any?>(currentTime, deviceIdentifier),
         ) { if (it.isNull(0)) null else it.getLong(0) }.firstOrNull()
 
     override suspend fun getMaximumValidityEnd(currentTime: Long, deviceIdentifier: String): Long? =
         DaoSupport.queryAsync(
             db,
             "SELECT MAX(validityTimeEnd) FROM $TABLE_NAME WHERE validityTimeEnd > ? AND ticketSecurityDeviceIdentifier = ?",
-            arrayOf(currentTime, deviceIdentifier),
+            arrayOf<Any?>(currentTime, deviceIdentifier),
         ) { if (it.isNull(0)) null else it.getLong(0) }.firstOrNull()
 
     override fun getExpiredTickets(currentTime: Long): Flow<List<TicketMetaEntity>> =
@@ -121,9 +121,9 @@ class TicketMetaDao_Impl(private val db: RoomDatabase) : TicketMetaDao {
         DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME $clause", args, ::read)
 
     private fun flow(clause: String, vararg args: Any?) =
-        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME $clause", args, ::read)
+        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME $clause", args, ::read)
 
-    private fun values(e: TicketMetaEntity): Array<Any?> = arrayOf(
+    private fun values(e: TicketMetaEntity): Array<Any?> = arrayOf<Any?>(
         e.metaId, e.purchaseId, e.title, e.description, !e.anonymous, e.customerCode, e.validityBegin, e.validityEnd,
         e.displayValidityEnd, e.displayTicketTemplateEnd, e.validDateTime, e.purchaseTimestamp, e.distributionMethod,
         e.nextActions, e.price, e.vat, e.currency, e.deviceIdentifier, e.activation, e.returnTripValidityBegin,

@@ -21,7 +21,7 @@ class TripDao_Impl(private val db: RoomDatabase) : TripDao {
                     DaoSupport.write(
                         db,
                         "INSERT INTO $TABLE_NAME (name, description, validFrom, validTo, validityText, tickets) VALUES (?,?,?,?,?,?)",
-                        arrayOf(it.name, it.description, it.validFrom, it.validTo, it.validityText, it.tickets),
+                        arrayOf<Any?>(it.name, it.description, it.validFrom, it.validTo, it.validityText, it.tickets),
                     )
                 }
             }
@@ -33,10 +33,10 @@ class TripDao_Impl(private val db: RoomDatabase) : TripDao {
     }
 
     override fun getUnexpired(timestamp: Long): Flow<List<TripEntity>> =
-        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME WHERE validTo IS NULL OR validTo > ? ORDER BY validFrom", arrayOf(timestamp), ::read)
+        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME WHERE validTo IS NULL OR validTo > ? ORDER BY validFrom", arrayOf<Any?>(timestamp), ::read)
 
     override fun getExpired(timestamp: Long): Flow<List<TripEntity>> =
-        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME WHERE validTo <= ? ORDER BY validTo DESC", arrayOf(timestamp), ::read)
+        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME WHERE validTo <= ? ORDER BY validTo DESC", arrayOf<Any?>(timestamp), ::read)
 
     private fun read(c: Cursor) = TripEntity(
         id = c.long("id"),

@@ -147,7 +147,7 @@ internal class LogWorker(context: Context, workerParams: WorkerParameters) : Cor
     }
 
     private fun List<LogMessage>.toDto() =
-        LogRequestDto(messageList = this.map { message ->
+        LogRequestDto(logs = this.map { message ->
             LogMessageDto(
                 messageCode = message.messageCode,
                 message = message.message,

@@ -40,6 +40,20 @@ object FileUtils {
         directory.listFiles()?.forEach { if (it.isDirectory) getFileList(it, files) else files.add(it) }
     }
 
+    /**
+     * Deletes the file and then its folders as far up as they are left empty, up to the
+     * resource root.
+     */
+    @JvmStatic
+    fun deleteWithParents(file: File) {
+        file.delete()
+        var parent = file.parentFile
+        while (parent != null && parent.name != RESOURCE_DIR && parent.list()?.isEmpty() == true) {
+            parent.delete()
+            parent = parent.parentFile
+        }
+    }
+
     @JvmStatic
     fun getTicketTemplateColorFile(context: Context): File = File(context.filesDir, TICKET_TEMPLATE_COLOR_FILE)
 }

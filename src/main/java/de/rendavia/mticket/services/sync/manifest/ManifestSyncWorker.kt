@@ -289,7 +289,7 @@ class ManifestSyncWorker(
         try {
             // Only a registered, authenticated session that needs dynamic content uses the account
             // endpoint. All other cases use the static endpoint with the htaccess token.
-            val response = if (mobileShopSession.isRegisteredAndAuthenticated && mobileShopSession.isDynamicContentRequired) {
+            val response = if (mobileShopSession.isRegisteredAndAuthenticated && mobileShopSession.isDynamicContentRequired()) {
                 (productRequestHandler.getAllProducts() as MobileServiceResponse.ResponseResult<*>).result as ProductResponseDto
             } else {
                 (productRequestHandler.getAllProductsStatic(ProductStaticRequestDto(htaccessBase64)) as MobileServiceResponse.ResponseResult<*>).result as ProductResponseDto

@@ -200,16 +200,16 @@ class TicketDownloadWorker(appContext: Context, params: WorkerParameters) :
             ticketDownloadStateReceiver.updateState(TicketDownloadState.InProgress(ticketId))
 
             val ticketRequestDto = TicketRequestDto(
-                ticketIds = if (identifier.isAnonymous) {
+                tickets = if (identifier.isAnonymous) {
                     // Anonymous tickets are looked up by ticket id together with the customer
                     // code.
                     listOf(TicketIdDto.Complex(ticketId, identifier.customerCode))
                 } else {
                     listOf(TicketIdDto.Plain(ticketId))
                 },
-                isWithTemplate = true,
-                isWithAztecContent = BackendManager.getActiveBackend().hasTicketSecurityProvider(),
-                isWithProductMetaData = with(BackendManager.getActiveBackend()) {
+                details = true,
+                provideAztecMultiPartFormDataContent = BackendManager.getActiveBackend().hasTicketSecurityProvider(),
+                parameters = with(BackendManager.getActiveBackend()) {
                     hasFeatureCreateFavoriteFromTicket() || hasFeatureBuyAgain() ||
                         hasFeaturePersonalTopseller() || hasFeatureProductDataReverseSearch()
                 },
