@@ -191,7 +191,7 @@ class ProductsWidgetUpdateWorker(context: Context, workerParams: WorkerParameter
         if (item.type == 2) {
             // If several favorites share the id, the last match wins.
             for (baseFavorite in mFavorites) {
-                if (baseFavorite.favoriteId == item.favoriteId) {
+                if (baseFavorite.favoriteId.toLong() == item.favoriteId) {
                     product = baseFavorite.cartProduct
                 }
             }
