@@ -26,7 +26,7 @@ class LocationDao_Impl(private val db: RoomDatabase) : LocationDao {
     }
 
     override fun getAllAsFlow(): Flow<List<BaseLocation>> =
-        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME ORDER BY time DESC", emptyArray(), ::read)
+        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME ORDER BY time DESC", emptyArray(), ::read)
 
     override suspend fun deleteAll() {
         DaoSupport.writeAsync(db, "DELETE FROM $TABLE_NAME", emptyArray())

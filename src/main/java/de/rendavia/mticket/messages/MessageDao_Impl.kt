@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.Flow
 class MessageDao_Impl(private val db: RoomDatabase) : MessageDao {
 
     override fun getAll(): Flow<List<MessageEntity>> =
-        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
+        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
 
     override suspend fun replaceContent(messages: List<MessageEntity>) {
         CoroutinesRoom.execute(db, true, Callable {

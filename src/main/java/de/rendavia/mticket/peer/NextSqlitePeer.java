@@ -80,7 +80,7 @@ public abstract class NextSqlitePeer<T> {
         final SQLiteDatabase db = mDatabaseProvider.getWritableDatabase();
         db.beginTransaction();
         try {
-            deleteAll(db);
+            deleteAll(db, null, true);
             for (T item : items) {
                 insert(db, item);
             }
@@ -91,20 +91,25 @@ public abstract class NextSqlitePeer<T> {
     }
 
     /**
+     * Deletes the rows matching the condition (all rows when it is null), within this peer's
+     * constraints when {@code withConstraints} is set.
+     *
      * @return the number of deleted rows
      */
-    public int deleteAll() {
-        return deleteAll(mDatabaseProvider.getWritableDatabase());
+    public int deleteAll(final String where, final boolean withConstraints) {
+        return deleteAll(mDatabaseProvider.getWritableDatabase(), where, withConstraints);
     }
 
-    private int deleteAll(final SQLiteDatabase db) {
-        final StringBuilder where = new StringBuilder();
-        final String[] args = appendConstraints(where);
-        return db.delete(getTableName(), where.length() == 0 ? null : where.toString(), args);
-    }
-
-    public List<T> queryAll() {
-        return queryList(null, null, null);
+    private int deleteAll(final SQLiteDatabase db, final String where, final boolean withConstraints) {
+        final StringBuilder selection = new StringBuilder();
+        final String[] args = withConstraints ? appendConstraints(selection) : null;
+        if (where != null) {
+            if (selection.length() > 0) {
+                selection.insert(0, "(").append(") AND ");
+            }
+            selection.append("(").append(where).append(")");
+        }
+        return db.delete(getTableName(), selection.length() == 0 ? null : selection.toString(), args);
     }
 
     /**

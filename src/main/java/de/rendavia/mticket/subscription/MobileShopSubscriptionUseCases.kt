@@ -1,5 +1,6 @@
 package de.rendavia.mticket.subscription
 
+import de.rendavia.mticket.exception.AuthRequiredException
 import de.rendavia.mobileservice.core.MobileServiceResponse
 import de.rendavia.mobileservice.subsciptions.SubscriptionRequestHandler
 import de.rendavia.mobileservice.subsciptions.dto.SubscriptionDto
@@ -55,7 +56,7 @@ class MobileShopSubscriptionUseCases @Inject constructor(
                 // Stores a signal ahead of time, so the next authenticated session loads without
                 // waiting for a refresh call.
                 refreshSignal.tryEmit(Unit)
-                emit(Resource.error())
+                emit(Resource.error(AuthRequiredException("Not authenticated")))
                 return@transformLatest
             }
 

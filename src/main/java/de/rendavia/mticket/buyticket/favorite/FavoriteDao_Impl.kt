@@ -35,7 +35,7 @@ class FavoriteDao_Impl(private val db: RoomDatabase) : FavoriteDao {
     override suspend fun getAll(): List<BaseFavoriteEntity> = DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
 
     override fun getAllAsFlow(): Flow<List<BaseFavoriteEntity>> =
-        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
+        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
 
     override suspend fun getById(id: Int): BaseFavoriteEntity? =
         DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE id = ?", arrayOf<Any?>(id), ::read).firstOrNull()

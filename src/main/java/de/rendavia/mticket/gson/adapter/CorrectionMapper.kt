@@ -14,7 +14,7 @@ fun CorrectionDto.toModel(): Correction = when (this) {
         type = "date"
         productIdentifier = this@toModel.productIdentifier?.let { ProductIdentifier.toModel(it) }
         fieldName = this@toModel.fieldName
-        fieldRequestBlock = this@toModel.fieldRequestBlock
+        setFieldRequestBlock(this@toModel.fieldRequestBlock)
         message = this@toModel.message
         correctedValue = this@toModel.correctedValue
     }
@@ -23,7 +23,7 @@ fun CorrectionDto.toModel(): Correction = when (this) {
         type = "subproduct"
         productIdentifier = this@toModel.productIdentifier?.let { ProductIdentifier.toModel(it) }
         fieldName = this@toModel.fieldName
-        fieldRequestBlock = this@toModel.fieldRequestBlock
+        setFieldRequestBlock(this@toModel.fieldRequestBlock)
         message = this@toModel.message
         // A null corrected value stays null.
         correctedValue = this@toModel.correctedValue?.let { ProductIdentifier.toModel(it) }

@@ -41,7 +41,7 @@ class BaseProductDao_Impl(private val db: RoomDatabase) : BaseProductDao {
     override suspend fun getAll(): List<BaseProductEntity> = DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
 
     override fun getAllAsFlow(): Flow<List<BaseProductEntity>> =
-        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
+        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
 
     override suspend fun getByProductIdentifier(productIdentifier: String): BaseProductEntity? =
         DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE productIdentifier = ?", arrayOf<Any?>(productIdentifier), ::read).firstOrNull()

@@ -15,7 +15,7 @@ class TicketUserDao_Impl(private val db: RoomDatabase) : TicketUserDao {
         DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE id = ?", arrayOf<Any?>(id), ::read).firstOrNull()
 
     override fun getAll(): Flow<List<TicketUserEntity>> =
-        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME ORDER BY id", emptyArray(), ::read)
+        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME ORDER BY id", emptyArray(), ::read)
 
     override suspend fun insertOrUpdate(entity: TicketUserEntity): Long =
         if (entity.id > 0 || entity.id == TicketUser.TICKET_USER_ME_ID) {

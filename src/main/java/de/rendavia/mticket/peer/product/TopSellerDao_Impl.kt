@@ -36,7 +36,7 @@ class TopSellerDao_Impl(private val db: RoomDatabase) : TopSellerDao {
     override suspend fun getAll(): List<BaseTopSellerEntity> = DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
 
     override fun getAllAsFlow(): Flow<List<BaseTopSellerEntity>> =
-        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
+        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
 
     override suspend fun getById(id: Int): BaseTopSellerEntity? =
         DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE id = ?", arrayOf<Any?>(id), ::read).firstOrNull()

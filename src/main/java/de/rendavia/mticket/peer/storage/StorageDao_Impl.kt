@@ -13,7 +13,7 @@ class StorageDao_Impl(private val db: RoomDatabase) : StorageDao {
         DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE storageName = ?", arrayOf<Any?>(storageName), ::read).firstOrNull()
 
     override fun getAsFlow(storageName: String): Flow<List<StorageEntity>> =
-        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME WHERE storageName = ?", arrayOf<Any?>(storageName), ::read)
+        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME WHERE storageName = ?", arrayOf<Any?>(storageName), ::read)
 
     override suspend fun insert(entity: StorageEntity) {
         DaoSupport.writeAsync(db, "INSERT OR REPLACE INTO $TABLE_NAME (storageName, data) VALUES (?,?)", arrayOf<Any?>(entity.storageName, entity.data))

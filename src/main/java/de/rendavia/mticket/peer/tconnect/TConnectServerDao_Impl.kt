@@ -32,7 +32,7 @@ class TConnectServerDao_Impl(private val db: RoomDatabase) : TConnectServerDao()
     }
 
     override fun getAll(): Flow<List<TConnectServerEntity>> =
-        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
+        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME", emptyArray(), ::read)
 
     private fun insert(e: TConnectServerEntity) {
         DaoSupport.write(

@@ -32,7 +32,7 @@ class TicketDao_Impl(private val db: RoomDatabase) : TicketDao {
         DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME WHERE purchaseId = ?", arrayOf<Any?>(purchaseId), ::read).firstOrNull()
 
     override fun getByPurchaseIdAsFlow(purchaseId: String): Flow<List<BaseTicketEntity>> =
-        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME WHERE purchaseId = ?", arrayOf<Any?>(purchaseId), ::read)
+        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME WHERE purchaseId = ?", arrayOf<Any?>(purchaseId), ::read)
 
     override suspend fun deleteByPurchaseIds(purchaseIds: List<String>): Int =
         DaoSupport.writeAsync(db, "DELETE FROM $TABLE_NAME WHERE purchaseId IN (${DaoSupport.placeholders(purchaseIds.size)})", purchaseIds.toTypedArray()).toInt()

@@ -121,7 +121,7 @@ class TicketMetaDao_Impl(private val db: RoomDatabase) : TicketMetaDao {
         DaoSupport.queryAsync(db, "SELECT * FROM $TABLE_NAME $clause", args, ::read)
 
     private fun flow(clause: String, vararg args: Any?) =
-        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME $clause", args, ::read)
+        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME $clause", args, ::read)
 
     private fun values(e: TicketMetaEntity): Array<Any?> = arrayOf<Any?>(
         e.metaId, e.purchaseId, e.title, e.description, !e.anonymous, e.customerCode, e.validityBegin, e.validityEnd,

@@ -33,10 +33,10 @@ class TripDao_Impl(private val db: RoomDatabase) : TripDao {
     }
 
     override fun getUnexpired(timestamp: Long): Flow<List<TripEntity>> =
-        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME WHERE validTo IS NULL OR validTo > ? ORDER BY validFrom", arrayOf<Any?>(timestamp), ::read)
+        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME WHERE validTo IS NULL OR validTo > ? ORDER BY validFrom", arrayOf<Any?>(timestamp), ::read)
 
     override fun getExpired(timestamp: Long): Flow<List<TripEntity>> =
-        DaoSupport.flow(db, arrayOf<Any?>(TABLE_NAME), "SELECT * FROM $TABLE_NAME WHERE validTo <= ? ORDER BY validTo DESC", arrayOf<Any?>(timestamp), ::read)
+        DaoSupport.flow(db, arrayOf(TABLE_NAME), "SELECT * FROM $TABLE_NAME WHERE validTo <= ? ORDER BY validTo DESC", arrayOf<Any?>(timestamp), ::read)
 
     private fun read(c: Cursor) = TripEntity(
         id = c.long("id"),
