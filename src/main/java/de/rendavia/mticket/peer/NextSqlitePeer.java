@@ -113,6 +113,24 @@ public abstract class NextSqlitePeer<T> {
     }
 
     /**
+     * The items of the rows matching the condition (all rows when it is null), within this
+     * peer's constraints when {@code withConstraints} is set, in the given order.
+     */
+    public List<T> queryAll(final String where, final boolean withConstraints, final String orderBy) {
+        if (withConstraints) {
+            return queryList(where, null, orderBy);
+        }
+        final List<T> items = new ArrayList<>();
+        try (Cursor cursor = mDatabaseProvider.getReadableDatabase().query(getTableName(), getAllColumns(),
+                where, null, null, null, orderBy)) {
+            while (cursor.moveToNext()) {
+                items.add(createItem(cursor));
+            }
+        }
+        return items;
+    }
+
+    /**
      * The items of the rows matching the condition and this peer's constraints.
      */
     protected List<T> queryList(final String where, final String[] whereArgs, final String orderBy) {
