@@ -84,7 +84,7 @@ internal fun TicketDto.toWebViewTicket(
         validityStart = validityStart,
         validityEnd = validityEnd,
         timeOfPurchase = timeOfPurchase,
-        holdOffDuration = java.time.Duration.ofSeconds(header.warnTime),
+        holdOffDuration = java.time.Duration.ofSeconds(header.warnTime.toLong()),
         header = header.toHeaderConfiguration(type, imageDecoder),
         pages = pages,
         css = CascadingStyleSheetInjection(
@@ -257,7 +257,7 @@ private fun SecurityDotsHeaderContentDto.map() = SecurityDotsElement(
     diameterDefault = sizeDefault,
     diameterActive = sizeActive,
     centerDistance = distance,
-    shiftDuration = speed.seconds,
+    shiftDuration = speed.toDouble().seconds,
     reversed = directionReversed,
 )
 
