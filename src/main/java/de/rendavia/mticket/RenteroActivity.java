@@ -81,7 +81,7 @@ public class RenteroActivity extends RenteroFragmentActivity {
         super.onCreate(savedInstanceState);
         // After a recreation the fragment manager restores the screens itself.
         if (savedInstanceState == null) {
-            handleIntent(getIntent(), true);
+            handleIntent(getIntent(), false);
         }
     }
 
@@ -90,11 +90,11 @@ public class RenteroActivity extends RenteroFragmentActivity {
         super.onNewIntent(intent);
         setIntent(intent);
         if (!handleBrowserReturn(intent)) {
-            handleIntent(intent, false);
+            handleIntent(intent, true);
         }
     }
 
-    private void handleIntent(Intent intent, boolean root) {
+    private void handleIntent(Intent intent, boolean addToBackStack) {
         Bundle data = intent.getBundleExtra(RenteroLibrary.EXTRA_DATA);
         final String action = intent.getAction();
         if (data == null && ApplicationShortcutHandler.PRODUCT_LIST.equals(action)) {
@@ -104,7 +104,7 @@ public class RenteroActivity extends RenteroFragmentActivity {
         } else if (data == null && intent.getData() != null && handleBrowserReturn(intent)) {
             return;
         }
-        forwardToFragment(data != null ? data : new Bundle(), root);
+        handleLibraryAction(data != null ? data : new Bundle(), addToBackStack);
     }
 
     /**
@@ -113,9 +113,9 @@ public class RenteroActivity extends RenteroFragmentActivity {
      * Without an action the tab's root action ({@link RenteroLibrary#DATA_TAB_INIT_ACTION}) is
      * shown, else the dashboard or, for a backend without dashboard, the product list.
      *
-     * @param root true if the screen replaces all screens shown so far
+     * @param addToBackStack false if the screen replaces all screens shown so far
      */
-    public void forwardToFragment(final Bundle data, final boolean root) {
+    public void handleLibraryAction(final Bundle data, final boolean addToBackStack) {
         LibraryAction action = (LibraryAction) data.getSerializable(RenteroLibrary.DATA_ACTION);
         if (action == null || action == LibraryAction.ENTER_TAB) {
             action = (LibraryAction) data.getSerializable(RenteroLibrary.DATA_TAB_INIT_ACTION);
@@ -176,8 +176,8 @@ public class RenteroActivity extends RenteroFragmentActivity {
                 fragment = new DashboardFragment();
                 break;
         }
-        LogCat.i(TAG, "forwardToFragment " + action + " root=" + root);
-        mFragmentManager.showFragment(fragment, data, root, fragment.getClass().getSimpleName());
+        LogCat.i(TAG, "handleLibraryAction " + action + " addToBackStack=" + addToBackStack);
+        mFragmentManager.showFragment(fragment, data, !addToBackStack, fragment.getClass().getSimpleName());
     }
 
     public EosFragmentManager getEosFragmentManager() {
