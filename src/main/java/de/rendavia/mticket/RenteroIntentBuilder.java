@@ -177,14 +177,14 @@ public class RenteroIntentBuilder {
 
     public RenteroIntentBuilder privShowWidgetPersonalTopSeller(final int id, final String service) {
         getData().putInt(ProductFragment.ARG_PERSONAL_TOPSELLER_ID, id);
-        getData().putString(ProductFragment.ARG_CART_PRODUCT, service);
+        getData().putString("origin", service);
 
         return action(LibraryAction.SHOW_PRODUCT_SCREEN);
     }
 
     public RenteroIntentBuilder privShowWidgetFavorite(final long id, final String service) {
         getData().putLong(ProductFragment.ARG_FAVOURITE_ID, id);
-        getData().putString(ProductFragment.ARG_CART_PRODUCT, service);
+        getData().putString("origin", service);
 
         return action(LibraryAction.SHOW_PRODUCT_SCREEN);
     }

@@ -233,8 +233,7 @@ class PaymentParameterFragment : BaseCartFragment {
         )
     }
 
-    override val isAuthenticationRequired: Boolean
-        get() = true
+    override fun isAuthenticationRequired(): Boolean = true
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)

@@ -1061,7 +1061,7 @@ class ProductFragment() : BaseCartFragment(), LayoutFieldManager.OnFieldValueCha
         }
     }
 
-    internal fun doQuickbuyRequest(cartResponse: CartPriceResponse?) {
+    fun doQuickbuyRequest(cartResponse: CartPriceResponse?) {
         // When consent is required and cannot be shown inline, the summary page is shown instead
         // of buying directly.
         if (CustomerConsentHelper.isCustomerConsentRequired(
