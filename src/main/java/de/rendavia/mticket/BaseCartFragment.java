@@ -246,7 +246,11 @@ public abstract class BaseCartFragment extends BaseFragment {
             errors.addAll(buyResponse.getProductErrors());
             errors.addAll(buyResponse.getCustomerConsentErrors());
             notifyPurchaseInterrupted();
-            CustomErrorDialog.build(requireContext(), UnhandledError.formatMessages(errors)).show();
+            final List<UnhandledError> unhandled = new ArrayList<>();
+            for (ValidationError error : errors) {
+                unhandled.add(new UnhandledError(error));
+            }
+            CustomErrorDialog.build(requireContext(), UnhandledError.formatMessages(unhandled)).show();
             return;
         }
         if (buyResponse.requiresBrowserRequest()) {
