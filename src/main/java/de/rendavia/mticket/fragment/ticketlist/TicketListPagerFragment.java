@@ -141,7 +141,7 @@ public class TicketListPagerFragment extends PagerFragment implements RenteroLib
     protected void setupNavigation() {
         super.setupNavigation();
         getNavigationController().hide();
-        getNavigationController().setHeadline(R.string.eos_ms_headline_ticket_list);
+        getNavigationController().setHeadline(R.string.eos_ms_headline_tickets);
         getNavigationController().hideDivider();
     }
 
