@@ -254,7 +254,7 @@ class DashboardViewModel @Inject constructor(
             val hasAnonymousTickets: Boolean = ticketMetaRepository.hasAnonymousTickets()
             // The callback always runs on the main thread.
             withContext(coDispatchers.main) {
-                callback.onResult(hasAnonymousTickets)
+                callback.onHasAnonymousTickets(hasAnonymousTickets)
             }
         }
     }
