@@ -47,11 +47,7 @@ class TicketNotifier private constructor(private val context: Context) {
             .setContentIntent(pendingIntent)
             .setAutoCancel(true)
             .build()
-        try {
-            manager.notify(ticket.purchaseId.hashCode(), notification)
-        } catch (e: SecurityException) {
-            // the notification permission was revoked meanwhile
-        }
+        manager.notify(ticket.purchaseId.hashCode(), notification)
     }
 
     companion object {
