@@ -1,0 +1,22 @@
+/*
+ * Stand-in for the Google Pay (Wallet) API of Google Play services, which no registry here serves.
+ * Payment is a billing service: this stand-in never pays. The Wallet is never ready to pay and a
+ * payment request always ends without payment data (see AutoResolveHelper).
+ */
+package com.google.android.gms.wallet;
+
+public final class PaymentDataRequest {
+    private final String mJson;
+
+    private PaymentDataRequest(String json) {
+        mJson = json;
+    }
+
+    public static PaymentDataRequest fromJson(String json) {
+        return new PaymentDataRequest(json);
+    }
+
+    public String toJson() {
+        return mJson;
+    }
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Google Pay (Wallet) API of Google Play services, which no registry here serves.
+ * Payment is a billing service: this stand-in never pays. The Wallet is never ready to pay and a
+ * payment request always ends without payment data (see AutoResolveHelper).
+ */
+package com.google.android.gms.wallet;
+
+public final class WalletConstants {
+    public static final int ENVIRONMENT_PRODUCTION = 1;
+    public static final int ENVIRONMENT_TEST = 3;
+
+    private WalletConstants() {
+    }
+}
