@@ -75,9 +75,5 @@ class ReceiptFragment : BaseFragment() {
 
     companion object {
         const val ARG_PURCHASE_ID = "de.rendavia.mticket.fragment.receipt.PURCHASE_ID"
-
-        @JvmStatic
-        fun newInstance(purchaseId: String): ReceiptFragment =
-            ReceiptFragment().apply { initArguments().putString(ARG_PURCHASE_ID, purchaseId) }
     }
 }
