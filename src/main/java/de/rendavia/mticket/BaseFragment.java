@@ -45,6 +45,7 @@ public abstract class BaseFragment extends Fragment {
 
     private static final int REQUEST_CONTACT_PICKER = 0x7c01;
     private static final int REQUEST_FIELD_PERMISSIONS = 0x7c02;
+    private static final int REQUEST_FRAGMENT_RESULT = 0x7c04;
 
     protected RenteroActivity mActivity;
 
@@ -111,10 +112,14 @@ public abstract class BaseFragment extends Fragment {
     }
 
     /**
-     * Shows the given fragment on top of this one. The fragment reports its result to this one
-     * through {@link #deliverResult(int, Intent)}.
+     * Shows the given fragment on top of this one. Unless the caller chose another target, the
+     * fragment reports its result to this one through {@link #deliverResult(int, Intent)}.
      */
+    @SuppressWarnings("deprecation")
     public void startFragment(Fragment fragment, String tag) {
+        if (fragment.getTargetFragment() == null) {
+            fragment.setTargetFragment(this, REQUEST_FRAGMENT_RESULT);
+        }
         getEosFragmentManager().startFragment(fragment, tag);
     }
 
