@@ -58,7 +58,7 @@ class ViewTypeZone(fieldView: LayoutFieldManager) : ViewTypeDialog(fieldView) {
     override fun forceSetValue(value: String?, updateView: Boolean) {
         super.forceSetValue(value, false)
         if (updateView) {
-            viewHolder?.setHeadlineText(summaryValue)
+            viewHolder?.setHeadlineText(getSummaryValue())
         }
     }
 
