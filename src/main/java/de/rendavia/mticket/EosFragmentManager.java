@@ -19,12 +19,10 @@ public class EosFragmentManager {
      */
     public static final int REQUEST_WEBVIEW_LOGIN = 0x7c03;
 
-    private final Activity mActivity;
     private final FragmentManager mFragmentManager;
     private final int mContainerId;
 
     public EosFragmentManager(Activity activity, FragmentManager fragmentManager, int containerId) {
-        mActivity = activity;
         mFragmentManager = fragmentManager;
         mContainerId = containerId;
     }
@@ -44,6 +42,20 @@ public class EosFragmentManager {
                 .replace(mContainerId, fragment, tag)
                 .addToBackStack(tag)
                 .commit();
+    }
+
+    /**
+     * Like {@link #performFragmentTransaction(Fragment, String)}; without addToBackStack the
+     * current screen is replaced for good, so back does not return to it.
+     */
+    public void performFragmentTransaction(Fragment fragment, boolean addToBackStack, String tag) {
+        if (addToBackStack) {
+            performFragmentTransaction(fragment, tag);
+        } else if (!mFragmentManager.isStateSaved()) {
+            mFragmentManager.beginTransaction()
+                    .replace(mContainerId, fragment, tag)
+                    .commit();
+        }
     }
 
     public void startFragment(Fragment fragment, String tag) {
