@@ -6,6 +6,7 @@ import de.rendavia.mticket.view.viewtypes.ViewType;
 import de.rendavia.mticket.view.viewtypes.ViewTypeCreditAmount;
 import de.rendavia.mticket.view.viewtypes.ViewTypeMultipleSubProduct;
 import de.rendavia.mticket.view.viewtypes.ViewTypeNothing;
+import de.rendavia.mticket.view.viewtypes.ViewTypeProfileImage;
 import de.rendavia.mticket.view.viewtypes.ViewTypeSummaryItemProduct;
 import de.rendavia.mticket.view.viewtypes.ViewTypeSummaryItemVoucher;
 import de.rendavia.mticket.view.viewtypes.ViewTypeText;
@@ -36,6 +37,8 @@ public class FieldTypeDefault extends FieldType {
             return new ViewTypeSummaryItemVoucher(getFieldView());
         } else if (TYPE_CREDIT_AMOUNT.equals(type)) {
             return new ViewTypeCreditAmount(getFieldView());
+        } else if ("photo".equals(model.getName())) {
+            return new ViewTypeProfileImage(getFieldView());
         } else if (TYPE_ACCOUNT_PARAMETER.equals(type) || TYPE_PAYMENT_PARAMETER.equals(type)
                 || TYPE_PERSONALIZATION.equals(type) || TYPE_EXTERNAL_ENTITLEMENT.equals(type)) {
             // Properties of the customer, the payment or the ticket holder are typed in.
