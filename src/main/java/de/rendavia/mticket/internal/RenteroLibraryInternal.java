@@ -74,6 +74,7 @@ import de.rendavia.mticket.services.sync.tickets.TicketSyncWorker;
 import de.rendavia.mticket.services.widget.ProductsWidgetUpdateWorker;
 import de.rendavia.mticket.session.OnSessionChangedListener;
 import de.rendavia.mticket.shortcut.ApplicationShortcutHandler;
+import de.rendavia.mticket.ticket.RenteroTicketActivity;
 import de.rendavia.mticket.tracking.Tracking;
 import de.rendavia.mticket.xixo.XiXoAccessor;
 
@@ -119,7 +120,6 @@ public final class RenteroLibraryInternal {
     private static final Map<String, Intent> sJourneyPlannerIntents = new HashMap<>();
     private static final Map<String, Intent> sProductListIntents = new HashMap<>();
     private static final Map<String, Intent> sTicketListIntents = new HashMap<>();
-    private static final Map<String, RenteroLibraryExternalTracker> sExternalTrackers = new HashMap<>();
 
     private static RenteroLibraryNavigationDrawerHandler sNavigationDrawerHandler;
     private static RenteroLibraryTabBarHandler sTabBarHandler;
@@ -367,8 +367,9 @@ public final class RenteroLibraryInternal {
     }
 
     /**
-     * Schedules the ticket sync. Unless silent, the ticket sync listeners hear its end; after a
-     * successful sync the templates are downloaded when asked for.
+     * Schedules the ticket sync. Unless silent, the ticket sync listeners hear the meta download's
+     * progress and the sync's end; after a successful sync the templates are downloaded when asked
+     * for.
      */
     public static boolean syncTickets(Context context, boolean silent, boolean downloadTicketTemplates, boolean forceRefresh) {
         init(context);
@@ -376,7 +377,11 @@ public final class RenteroLibraryInternal {
         if (request == null) {
             return false;
         }
-        observeUntilFinished(context, request, workInfo -> {
+        observe(context, request, workInfo -> {
+            if (!silent && workInfo.getState() == WorkInfo.State.RUNNING) {
+                notifyTicketMetaProgress(workInfo.getProgress());
+            }
+        }, workInfo -> {
             final boolean succeeded = workInfo.getState() == WorkInfo.State.SUCCEEDED;
             if (succeeded && downloadTicketTemplates) {
                 downloadTicketTemplates(context);
@@ -393,6 +398,35 @@ public final class RenteroLibraryInternal {
             }
         });
         return true;
+    }
+
+    private static void notifyTicketMetaProgress(Data progress) {
+        final String[] ids = progress.getStringArray(TicketSyncWorker.KEY_META_TICKET_LIST);
+        final List<String> purchaseIds = ids == null ? new ArrayList<>() : java.util.Arrays.asList(ids);
+        switch (progress.getInt(TicketSyncWorker.KEY_PROGRESS, -1)) {
+            case TicketSyncWorker.RESULT_META_STARTED:
+                for (RenteroLibraryTicketSyncEventListener2 listener : sTicketSyncListeners) {
+                    listener.onTicketMetaDownloadStarted(progress.getInt(TicketSyncWorker.KEY_META_COUNT, 0));
+                }
+                break;
+            case TicketSyncWorker.RESULT_META_DOWNLOAD_FINISHED:
+                for (RenteroLibraryTicketSyncEventListener2 listener : sTicketSyncListeners) {
+                    listener.onTicketMetaDownloadFinished(purchaseIds);
+                }
+                break;
+            case TicketSyncWorker.RESULT_META_DOWNLOAD_FAILED:
+                for (RenteroLibraryTicketSyncEventListener2 listener : sTicketSyncListeners) {
+                    listener.onTicketMetaDownloadFailed(readStatus(progress), purchaseIds);
+                }
+                break;
+            case TicketSyncWorker.RESULT_META_STOPPED:
+                for (RenteroLibraryTicketSyncEventListener2 listener : sTicketSyncListeners) {
+                    listener.onTicketMetaDownloadStopped();
+                }
+                break;
+            default:
+                break;
+        }
     }
 
     public static boolean downloadTicketTemplates(Context context) {
@@ -426,11 +460,24 @@ public final class RenteroLibraryInternal {
      * Calls the consumer on the main thread once the work has reached a finished state.
      */
     private static void observeUntilFinished(Context context, WorkRequest request, Consumer<WorkInfo> onFinished) {
+        observe(context, request, workInfo -> {
+        }, onFinished);
+    }
+
+    /**
+     * Hands each state of the work to onChange and the finished one to onFinished, on the main
+     * thread.
+     */
+    private static void observe(Context context, WorkRequest request, Consumer<WorkInfo> onChange, Consumer<WorkInfo> onFinished) {
         final LiveData<WorkInfo> liveData = WorkManager.getInstance(context).getWorkInfoByIdLiveData(request.getId());
         new Handler(Looper.getMainLooper()).post(() -> liveData.observeForever(new Observer<WorkInfo>() {
             @Override
             public void onChanged(WorkInfo workInfo) {
-                if (workInfo != null && workInfo.getState().isFinished()) {
+                if (workInfo == null) {
+                    return;
+                }
+                onChange.accept(workInfo);
+                if (workInfo.getState().isFinished()) {
                     liveData.removeObserver(this);
                     onFinished.accept(workInfo);
                 }
@@ -459,8 +506,7 @@ public final class RenteroLibraryInternal {
     }
 
     public static int showProductListScreenByCategoryId(Activity activity, boolean showAsStandaloneScreen, RenteRoCategoryIdentifier productCategoryId) {
-        final Category category = MainComponentLocator.getMainComponent(activity).getProductRepository()
-                .getCategoryById(productCategoryId.getId());
+        final Category category = ProductCategories.find(activity, productCategoryId);
         if (category == null) {
             return showProductListScreen(activity, showAsStandaloneScreen);
         }
@@ -469,25 +515,20 @@ public final class RenteroLibraryInternal {
     }
 
     public static Map<RenteRoCategoryIdentifier, String> getProductCategories(Context context) {
-        init(context);
-        final Map<RenteRoCategoryIdentifier, String> categories = new HashMap<>();
-        for (Category category : MainComponentLocator.getMainComponent(context).getProductRepository().getCategories()) {
-            categories.put(new RenteRoCategoryIdentifier(category.getId()), category.getName());
-        }
-        return categories;
+        return ProductCategories.getNames(context);
     }
 
+    /**
+     * The callback is called on a background thread.
+     */
     public static void isProductPurchasable(RenteRoMobileShopProductData product, Context context, ProductPurchasableCallback callback) {
-        isProductPurchasable(new RenteroLibraryProduct(product), context, callback);
+        init(context);
+        ProductPurchasability.check(context, new RenteroLibraryProduct(product), callback);
     }
 
     public static void isProductPurchasable(RenteRoMobileShopSimpleProductData product, Context context, ProductPurchasableCallback callback) {
-        isProductPurchasable(new RenteroLibrarySimpleProduct(product), context, callback);
-    }
-
-    private static void isProductPurchasable(Object product, Context context, ProductPurchasableCallback callback) {
         init(context);
-        MainComponentLocator.getMainComponent(context).getProductRepository().isProductPurchasable(product, callback);
+        ProductPurchasability.check(context, new RenteroLibrarySimpleProduct(product), callback);
     }
 
     public static int showProduct(Activity activity, RenteRoMobileShopProductData product, boolean standaloneScreen) {
@@ -513,9 +554,21 @@ public final class RenteroLibraryInternal {
         return start(activity, new RenteroIntentBuilder().showTicketsTab(tabId), LibraryAction.SHOW_TICKET_LIST_SCREEN, true);
     }
 
+    /**
+     * Opens the ticket's screen.
+     *
+     * @throws TicketNotFoundException when no ticket of the purchase is stored
+     */
     public static void showTicket(Context context, String purchaseId) throws TicketNotFoundException {
         init(context);
-        MainComponentLocator.getMainComponent(context).getShowTicketUseCase().invoke(context, purchaseId);
+        if (!MainComponentLocator.getMainComponent(context).getTicketStorageHelper().hasTicketBlocking(purchaseId)) {
+            throw new TicketNotFoundException(purchaseId);
+        }
+        final Intent intent = new Intent(context, RenteroTicketActivity.class).putExtra(RenteroTicketActivity.TICKET_ID, purchaseId);
+        if (!(context instanceof Activity)) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        }
+        context.startActivity(intent);
     }
 
     public static int showInfoScreen(Activity activity, boolean showAsStandaloneScreen) {
@@ -559,10 +612,15 @@ public final class RenteroLibraryInternal {
     }
 
     /**
-     * Replaces the screen shown in the running library activity by the action in the bundle.
+     * Shows the screen of the bundle's library action in the library activity: on top of the
+     * current one when it is to go on the back stack, else in its place.
      */
     public static void forwardToFragment(RenteroActivity activity, Bundle bundle, boolean addToBackStack) {
-        activity.handleLibraryAction(bundle, addToBackStack);
+        final Intent intent = new RenteroIntentBuilder(bundle).create(activity);
+        if (!addToBackStack) {
+            intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+        }
+        activity.startActivity(intent);
     }
 
     // endregion
@@ -586,7 +644,7 @@ public final class RenteroLibraryInternal {
 
     public static void isSubscriptionAvailable(Context context, SubscriptionAvailableCallback callback) {
         init(context);
-        MainComponentLocator.getMainComponent(context).getSubscriptionUseCases().isSubscriptionAvailable(callback);
+        MainComponentLocator.getMainComponent(context).getSubscriptionUseCases().isOneOrMoreSubscriptionAvailable(callback);
     }
 
     public static void requestAccessToken(Context context, String clientId, RenteroLibraryAccessTokenCallback callback) {
@@ -745,7 +803,6 @@ public final class RenteroLibraryInternal {
     }
 
     public static void setExternalTrackerForBackend(Context context, String backendKey, RenteroLibraryExternalTracker tracker) {
-        sExternalTrackers.put(backendKey, tracker);
         Tracking.setExternalTracker(backendKey, tracker);
     }
 
