@@ -35,7 +35,7 @@ class CreditListFragment : PageFragment(TicketListTabId.CREDIT), CreditListItemC
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
-        val view = super.onCreateView(inflater, container, savedInstanceState)
+        val view = super.onCreateView(inflater, container, savedInstanceState)!!
         listView.layoutManager = LinearLayoutManager(context)
         listView.adapter = adapter
         view.findViewById<SwipeRefreshLayout>(R.id.rentero_swipe_to_refresh_ticketlist_layout)

@@ -10,7 +10,7 @@ import de.rendavia.mticket.xixo.XiXoAccessor
  */
 class XiXoSettingsOptionItem : BaseOptionItem() {
     override fun isRequiredLicenceActive(backend: Backend) =
-        XiXoAccessor.isInitialized() && (backend.hasFeatureXiXo() || backend.hasFeatureXiXoBestPrice())
+        XiXoAccessor.isInitialized && (backend.hasFeatureXiXo() || backend.hasFeatureXiXoBestPrice())
 
     override fun isVisible(mobileShopAuthType: MobileShopAuthType?) =
         mobileShopAuthType == MobileShopAuthType.AUTHORIZATION || mobileShopAuthType == MobileShopAuthType.TCONNECT

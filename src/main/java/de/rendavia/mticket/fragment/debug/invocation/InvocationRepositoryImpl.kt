@@ -21,7 +21,7 @@ class InvocationRepositoryImpl @Inject constructor(
                 kind = event.kind.ordinal,
                 method = event.method,
                 args = InvocationEvent.toJsonStr(event.args, false),
-                result = event.result.ordinal,
+                result = event.result.name,
                 exception = event.exception,
             ),
         )
@@ -29,6 +29,6 @@ class InvocationRepositoryImpl @Inject constructor(
     }
 
     override fun getAll(): Flow<List<InvocationEvent>> = invocationDao.getAll().map { entities ->
-        entities.map { InvocationEvent(it.time, it.kind, it.method, it.args, it.result, it.exception) }
+        entities.map { InvocationEvent(it.time, it.kind, it.method, it.args, InvocationEvent.Result.valueOf(it.result).ordinal, it.exception) }
     }
 }
