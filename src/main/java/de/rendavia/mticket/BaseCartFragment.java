@@ -3,8 +3,13 @@ package de.rendavia.mticket;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
 
+import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.core.view.MenuProvider;
 import androidx.lifecycle.ViewModelProvider;
 
 import de.rendavia.mticket.buyticket.payment.PaymentUtil;
@@ -29,6 +34,7 @@ import de.rendavia.mticket.helper.EosViewUtils;
 import de.rendavia.mticket.internal.RenteroLibraryInternal;
 import de.rendavia.mticket.model.buy.BuyRequestBody;
 import de.rendavia.mticket.model.buy.BuyResponse;
+import de.rendavia.mticket.model.cartprice.CartPriceRequestBody;
 import de.rendavia.mticket.model.cartprice.CartPriceResponse;
 import de.rendavia.mticket.model.payment.Payment;
 import de.rendavia.mticket.model.payment.app.InitParametersGooglePay;
@@ -74,6 +80,20 @@ public abstract class BaseCartFragment extends BaseFragment {
         return MainComponentLocator.getMainComponent(requireContext()).getCartContextStorage();
     }
 
+    /**
+     * The global cart context of the checkout, the one the summary and the payment list show.
+     */
+    protected CartContext getGlobalCartContext() {
+        return MainComponentLocator.getMainComponent(requireContext()).getCartContextStorage().getCartContext();
+    }
+
+    /**
+     * The price request (the cart) of the cart context this screen's purchase runs on.
+     */
+    protected CartPriceRequestBody getCartPriceRequestBody() {
+        return getCartContextProvider().getCartContext().getCartPriceRequestBody();
+    }
+
     private BaseCartViewModel getBaseCartViewModel() {
         if (mBaseCartViewModel == null) {
             mBaseCartViewModel = new ViewModelProvider(this, viewModelFactoryProvider.create(this, getArguments()))
@@ -98,6 +118,24 @@ public abstract class BaseCartFragment extends BaseFragment {
      */
     protected void onPreRequest() {
         EosViewUtils.hideKeyboard(getActivity());
+    }
+
+    /**
+     * The menu of a product screen (the cart menu of the shop screens); its items are handled by
+     * the host activity.
+     */
+    protected MenuProvider productMenuProvider() {
+        return new MenuProvider() {
+            @Override
+            public void onCreateMenu(@NonNull Menu menu, @NonNull MenuInflater menuInflater) {
+                menuInflater.inflate(R.menu.eos_ms_product_cart, menu);
+            }
+
+            @Override
+            public boolean onMenuItemSelected(@NonNull MenuItem menuItem) {
+                return false;
+            }
+        };
     }
 
     /**

@@ -47,7 +47,7 @@ class SummaryViewModel @Inject constructor(
             try {
                 val context = cartContextStorage.cartContext
                 val response = cartPriceRequestHandler.getCartPrice(context.cartPriceRequestBody.toDto(), session.isAnonymous)
-                val updated = context.copy(copyResponse = CartPriceResponse.fromDto(response.result))
+                val updated = context.copy(cartPriceResponse = CartPriceResponse.fromDto(response.result))
                 if (updated.payment == null) {
                     updated.payment = paymentMethodHandler.getPreselectedPayment(updated.cartPriceResponse?.paymentMethods ?: emptyList())
                 }

@@ -56,24 +56,25 @@ class CartContext {
         mHasOnlyCredits = false
     }
 
+    // The parameters are named like the properties, as the callers name them (copy(payment = ...)).
     fun copy(
-        copyRequestBody: CartPriceRequestBody = this.cartPriceRequestBody,
-        copyResponse: CartPriceResponse? = this.cartPriceResponse,
-        copyPayment: Payment? = this.payment,
-        copyIsLoginAccepted: Boolean = this.isLoginAccepted,
-        copyHasOnlyCredits: Boolean = this.mHasOnlyCredits
+        cartPriceRequestBody: CartPriceRequestBody = this.cartPriceRequestBody,
+        cartPriceResponse: CartPriceResponse? = this.cartPriceResponse,
+        payment: Payment? = this.payment,
+        isLoginAccepted: Boolean = this.isLoginAccepted,
+        hasOnlyCredits: Boolean = this.mHasOnlyCredits
     ): CartContext {
         val copy = CartContext()
         val parcel = Parcel.obtain()
 
-        copy.cartPriceRequestBody = copyRequestBody.copy()
+        copy.cartPriceRequestBody = cartPriceRequestBody.copy()
         // The response is assigned while copy.payment is still null, so its setter reselects
         // nothing. Assigning payment first would replace it with the matching copied entry, or
         // null.
-        copy.cartPriceResponse = ParcelUtils.copy(parcel, copyResponse, CartPriceResponse::class.java.classLoader)
-        copy.payment = ParcelUtils.copy(parcel, copyPayment, Payment::class.java.classLoader)
-        copy.isLoginAccepted = copyIsLoginAccepted
-        copy.mHasOnlyCredits = copyHasOnlyCredits
+        copy.cartPriceResponse = ParcelUtils.copy(parcel, cartPriceResponse, CartPriceResponse::class.java.classLoader)
+        copy.payment = ParcelUtils.copy(parcel, payment, Payment::class.java.classLoader)
+        copy.isLoginAccepted = isLoginAccepted
+        copy.mHasOnlyCredits = hasOnlyCredits
 
         // Both values above went through this one parcel, which must not be used after recycling.
         parcel.recycle()
