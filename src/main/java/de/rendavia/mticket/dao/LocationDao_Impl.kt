@@ -18,7 +18,7 @@ class LocationDao_Impl(private val db: RoomDatabase) : LocationDao {
         DaoSupport.writeAsync(
             db,
             "INSERT OR REPLACE INTO $TABLE_NAME (type, id, name, region, completeName, latitude, longitude, time) VALUES (?,?,?,?,?,?,?,?)",
-            arrayOf(
+            arrayOf<Any?>(
                 location.type, location.id, location.name, location.region, location.completeName,
                 location.latitude, location.longitude, location.time,
             ),
