@@ -6,6 +6,7 @@ public class Application extends android.app.Application {
 
     @Override
     public void onCreate() {
+        super.onCreate();
         // The backend is selected before the library is initialized.
         RenteroLibrary.setBackend(this, "vvs-live");
         RenteroLibrary.init(this);

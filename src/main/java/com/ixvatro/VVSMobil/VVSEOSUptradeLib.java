@@ -189,13 +189,8 @@ public class VVSEOSUptradeLib extends RendaViaLib implements RenteroLibraryProdu
                 ticket.setTouchedZones(I18n.get("Ticket.TouchedZones_ShortTrip"));
             }else if (AppConfig.getInstance().Ticket_TouchedZonesName != null
                     && ticket.getName().equals(AppConfig.getInstance().Ticket_TouchedZonesName)){
-                //Touched Zones (FareZones)
-                for (Ticket m : tickets){
-                    // The label comes from the matching ticket's fare and overwrites the touched
-                    // zones of every ticket in the list, including ones set earlier in this loop;
-                    // a fare of 3.0 gives the key "Ticket.TouchedZones_3".
-                    m.setTouchedZones(I18n.get("Ticket.TouchedZones_"+(int)ticket.getFare()));
-                }
+                //Touched Zones (FareZones); a fare of 3.0 gives the key "Ticket.TouchedZones_3".
+                ticket.setTouchedZones(I18n.get("Ticket.TouchedZones_"+(int)ticket.getFare()));
             }
         }
     }

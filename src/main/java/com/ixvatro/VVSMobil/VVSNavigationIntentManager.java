@@ -102,13 +102,13 @@ public class VVSNavigationIntentManager extends NavigationIntentManager
                 simpleProductData.setTMSStartLocation(s1);
                 if(!stringParams.containsKey("destination"))
                     return false;
-                Odv o2 = getOdv(stringParams.get("origin"));
+                Odv o2 = getOdv(stringParams.get("destination"));
                 VVSEOSUptradeLib.EOSLocation s2 = new VVSEOSUptradeLib.EOSLocation();
                 s2.setTMSIdentifier(o2.getID());
                 s2.setTMSName(o2.getFullNameWithoutPlatform());
                 s2.setTMSType(0);
-                productData.setTMSStartLocation(s2);
-                simpleProductData.setTMSStartLocation(s2);
+                productData.setTMSDestinationLocation(s2);
+                simpleProductData.setTMSDestinationLocation(s2);
 
                 // The short-trip ID is checked before the ticket name, so a short-trip ticket
                 // always gets the short-trip label.

@@ -4,7 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
@@ -92,10 +92,10 @@ public class SJPOdvSuggestFragment extends SJPFragment implements View.OnClickLi
 		setHasOptionsMenu(true);
 		
 		Activity activity = getActivity();
-		// The host activity must be an ActionBarActivity, otherwise this cast throws
+		// The host activity must be an AppCompatActivity, otherwise this cast throws
 		// ClassCastException.
-		if (((ActionBarActivity) activity).getSupportActionBar() != null)
-			((ActionBarActivity) activity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+		if (((AppCompatActivity) activity).getSupportActionBar() != null)
+			((AppCompatActivity) activity).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		
 	}
 

@@ -264,7 +264,7 @@ public class ViaAddingFragment extends SJPOdvSuggestFragment implements MinuteSe
 	public void onAttach(Activity activity) {
 		super.onAttach(activity);
 		((StuttgartJourneyPlannerMainActivity) activity)
-				.onSectionAttached(13);
+				.onSectionAttached(0);
 	}
 
 	public void onClick(View v) {
