@@ -180,6 +180,7 @@ public class MapFragment extends SJPFragment  implements TooltipListener,
 	private Odv selectedParkingObject;
 	private int shownTripIndex;
 	private MapConfiguration mapConfig;
+	private MapSurfaceView mapView;
 	private MapSettingsManager mapSettingManager;
 	private boolean VehicleSharingForMultiDeparturesList;
 	private MapSettingsDialog mapSettingsDialog;

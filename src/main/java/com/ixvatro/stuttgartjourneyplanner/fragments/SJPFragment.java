@@ -66,6 +66,7 @@ public class SJPFragment extends Fragment implements StuttgartJourneyPlannerMain
 	protected ProgressDialog mProgressDialog;
 	protected StuttgartJourneyPlannerMainActivity mainActivity;
 	protected Menu menu;
+	protected Menu menu_2;
 	protected String noCurrentPositionText;
 	/**
 	 * Both preference handles are read once, when the fragment object is constructed.

@@ -1880,10 +1880,10 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
 							        }
 						
 								    Odv odv = passedStopsCopy.get(i);
-								    LinearLayout verticalLineViewLayout = SJPViewFactory.createPassedStopZoneView(getActivity(), lastZone, add, isGray, 0.8f);
+								    View verticalLineViewLayout = SJPViewFactory.createPassedStopZoneView(getActivity(), lastZone, add, isGray, 0.8f);
 								    odvRow2.addView(verticalLineViewLayout);
 								        
-								    LinearLayout row = SJPViewFactory.createPassedStopView(mainActivity, odv, pt, pt.getLine(), true, vehiclesPositions, false);
+								    View row = SJPViewFactory.createPassedStopView(mainActivity, odv, pt, pt.getLine(), true, vehiclesPositions, false);
 									odvRow2.addView(row);
 									odvRow2.setOnClickListener(new OnClickListener() {
 										@Override
