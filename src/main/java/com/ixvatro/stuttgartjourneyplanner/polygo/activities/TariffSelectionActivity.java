@@ -112,6 +112,7 @@ public class TariffSelectionActivity extends AppCompatActivity {
         toolbar.setTitle(R.string.tariff_title);
         setSupportActionBar(toolbar);
         radioGroup = findViewById(R.id.radio_group);
+        classSwitch = findViewById(R.id.class_switch);
     }
 
     private void setupListeners() {
