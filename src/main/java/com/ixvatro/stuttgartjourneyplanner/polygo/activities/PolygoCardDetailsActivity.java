@@ -22,7 +22,6 @@ import com.ixvatro.common.util.ImageHelper;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.StuttgartJourneyPlannerAppConfig;
-import com.ixvatro.stuttgartjourneyplanner.StuttgartJourneyPlannerMainActivity;
 import com.ixvatro.stuttgartjourneyplanner.polygo.data.PolygoCard;
 import com.ixvatro.stuttgartjourneyplanner.polygo.data.PolygoCardWrapper;
 import com.ixvatro.stuttgartjourneyplanner.polygo.data.response.TicketDetailsResponse;
@@ -199,7 +198,7 @@ public class PolygoCardDetailsActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     // Main activity is brought back with the task cleared, then the card is
                     // removed and this screen ends with RESULT_OK.
-                    Intent newIntent = new Intent(getApplicationContext(), StuttgartJourneyPlannerMainActivity.class);
+                    Intent newIntent = getPackageManager().getLaunchIntentForPackage(getPackageName());
                     newIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
                     startActivity(newIntent);
 
@@ -376,7 +375,7 @@ public class PolygoCardDetailsActivity extends AppCompatActivity {
      */
     private void saveTicketAndClose() {
         polygoCardsRepository.saveNewPolygoCard(receivedCard);
-        Intent intent = new Intent(getApplicationContext(), StuttgartJourneyPlannerMainActivity.class);
+        Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
         intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
     }

@@ -103,7 +103,7 @@ public class SJPFirebaseMessagingService extends FirebaseMessagingService {
     	//App is not in the foreground: build a system notification
     	mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
     	
-    	Intent intent = new Intent(getApplicationContext(), StuttgartJourneyPlannerMainActivity.class);
+    	Intent intent = getPackageManager().getLaunchIntentForPackage(getPackageName());
 		intent.putExtra("INFO_ID", ID);
 		
 		// A random request code gives each PendingIntent its own identity. Otherwise
@@ -137,6 +137,7 @@ public class SJPFirebaseMessagingService extends FirebaseMessagingService {
         // DEFAULT_ALL adds default sound, vibration and lights, and only when sound is active.
         if(soundActive)
         	notification.defaults = Notification.DEFAULT_ALL;
+        mNotificationManager.notify(r.nextInt(), notification);
     }
     
   }
