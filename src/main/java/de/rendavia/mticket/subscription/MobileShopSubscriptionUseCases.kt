@@ -1,5 +1,6 @@
 package de.rendavia.mticket.subscription
 
+import de.rendavia.mticket.exception.AuthRequiredException
 import de.rendavia.mobileservice.core.MobileServiceResponse
 import de.rendavia.mobileservice.subsciptions.SubscriptionRequestHandler
 import de.rendavia.mobileservice.subsciptions.dto.SubscriptionDto
@@ -33,9 +34,9 @@ import kotlinx.coroutines.flow.transformLatest
 @Singleton
 class MobileShopSubscriptionUseCases @Inject constructor(
     private val scope: CoroutineScope,
-    private val requestHandler: SubscriptionRequestHandler,
+    internal val requestHandler: SubscriptionRequestHandler,
     private val imageRequester: CoilDrawableWrapper,
-    private val paymentMethodMapper: PaymentMethodAppearanceMapper,
+    internal val paymentMethodMapper: PaymentMethodAppearanceMapper,
     private val timeProvider: TimeProvider,
     private val coDispatchers: CoDispatchers,
     mobileShopSession: MobileShopSession,
@@ -49,13 +50,13 @@ class MobileShopSubscriptionUseCases @Inject constructor(
     private val refreshSignal = MutableSharedFlow<Unit>(replay = 1, extraBufferCapacity = 1)
 
     // Reloads the subscriptions whenever the session is authenticated and a refresh is requested.
-    private val flow: StateFlow<Resource<List<Subscription>>> = mobileShopSession.isAuthenticatedAsFlow()
+    private val flow: StateFlow<Resource<List<Subscription>>> = mobileShopSession.isAuthenticatedAsFlow
         .transformLatest { isAuthenticated ->
             if (!isAuthenticated) {
                 // Stores a signal ahead of time, so the next authenticated session loads without
                 // waiting for a refresh call.
                 refreshSignal.tryEmit(Unit)
-                emit(Resource.error())
+                emit(Resource.error(AuthRequiredException("Not authenticated")))
                 return@transformLatest
             }
 

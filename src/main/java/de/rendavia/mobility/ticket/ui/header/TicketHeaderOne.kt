@@ -55,20 +55,20 @@ import java.time.ZoneId
              modifier = modifier
          )
 
-         is AnalogClockUi -> AnalogClockComposable(time = element, modifier = modifier)
-         is AnimatedImageUi -> AnimatedImageComposable(image = element, modifier = modifier)
+         is AnalogClockUi -> AnalogClockComposable(element = element, modifier = modifier)
+         is AnimatedImageUi -> AnimatedImageComposable(element = element, modifier = modifier)
          is ColorUi -> Spacer(modifier = modifier.background(element.color))
          is CounterUi -> CounterComposable(counter = element, modifier = modifier)
-         is GradientUi -> GradientComposable(gradient = element, modifier = modifier)
+         is GradientUi -> GradientComposable(element = element, modifier = modifier)
          is SecurityDotsUi -> SecurityDotsComposable(element, modifier = modifier)
          is SpacerUi -> Spacer(modifier = modifier)
          is StaticImageUi -> StaticImageComposable(
-             image = element.image,
+             imageData = element.image,
              modifier = modifier
                  .padding(2.dp) // a little gap between partitions
          )
 
-         is TextUi -> TextComposable(text = element, modifier = modifier)
+         is TextUi -> TextComposable(element = element, modifier = modifier)
          // An empty slot still renders a Spacer with the slot's modifier, so the other slots keep
          // their positions and sizes.
          null -> Spacer(modifier = modifier)
@@ -148,9 +148,9 @@ import java.time.ZoneId
 
      val text = TextUi(
          text = "Demo Text for Ticket Header One",
-         properties = TextPropertiesUi(
+         textProperties = TextPropertiesUi(
              color = Color.Black,
-             fontSize = 14.sp,
+             size = 14.sp,
              true,
              false,
              TextAlign.Left,
@@ -168,18 +168,18 @@ import java.time.ZoneId
      }
      val timezone = ZoneId.of("Europe/Berlin")
      val analogClock = AnalogClockUi(
-         color = Color.White,
+         faceColor = Color.White,
          timeProvider = time,
-         timeZone = timezone,
+         zoneId = timezone,
          1,
          PaddingValues(),
      )
 
      val bottomText = TextUi(
          text = "Einzelkarte",
-         properties = TextPropertiesUi(
+         textProperties = TextPropertiesUi(
              color = Color.Black,
-             fontSize = 12.sp,
+             size = 12.sp,
              true,
              false,
              TextAlign.Left,
