@@ -27,6 +27,7 @@ public class EfaTestServer {
     private final Map<String, String> bodies = new HashMap<>();
     private final Map<String, Integer> statuses = new HashMap<>();
     public volatile String lastQuery;
+    public final java.util.concurrent.atomic.AtomicInteger requests = new java.util.concurrent.atomic.AtomicInteger();
 
     public EfaTestServer() throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
@@ -34,6 +35,7 @@ public class EfaTestServer {
             String path = exchange.getRequestURI().getPath();
             String endpoint = path.substring(path.lastIndexOf('/') + 1);
             lastQuery = exchange.getRequestURI().getRawQuery();
+            requests.incrementAndGet();
             String body = bodies.get(endpoint);
             int status = statuses.containsKey(endpoint) ? statuses.get(endpoint) : (body == null ? 404 : 200);
             byte[] bytes = body == null ? new byte[0] : body.getBytes(StandardCharsets.ISO_8859_1);
