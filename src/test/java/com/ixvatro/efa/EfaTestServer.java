@@ -55,6 +55,11 @@ public class EfaTestServer {
         AppConfig.reload();
     }
 
+    /** The URL of an endpoint of this server. */
+    public String url(String endpoint) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + "/" + endpoint;
+    }
+
     public void answer(String endpoint, int status, String body) {
         statuses.put(endpoint, status);
         if (body != null) bodies.put(endpoint, body);
