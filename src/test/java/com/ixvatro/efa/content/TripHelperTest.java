@@ -30,7 +30,7 @@ import java.util.concurrent.TimeUnit;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowXml.class)
 public class TripHelperTest {
-    static final String TRIP_XML = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><efa><now>2030-06-03T07:55:00</now>"
+    public static final String TRIP_XML = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><efa><now>2030-06-03T07:55:00</now>"
             + "<pas><pa><n>sessionID</n><v>S1</v></pa><pa><n>requestID</n><v>1</v></pa><pa><n>serverID</n><v>srv</v></pa></pas>"
             + "<ts><tp><ls><l><ps>"
             + "<p><n>Hauptbahnhof</n><r><id>5006118</id><pc>Stuttgart</pc><c>3513546,5404869</c></r><st><da>20300603</da><t>0800</t></st></p>"
