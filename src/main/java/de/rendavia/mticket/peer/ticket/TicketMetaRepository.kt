@@ -32,7 +32,7 @@ interface TicketMetaRepository {
     /**
      * The return type is non-null, so a missing purchaseId cannot be reported as null here.
      */
-    suspend fun getTicketById(purchaseId: String): BaseTicketMeta
+    suspend fun getTicketById(purchaseId: String): BaseTicketMeta?
 
     fun getTicketByIdAsFlow(purchaseId: String): Flow<BaseTicketMeta>
 
@@ -57,5 +57,5 @@ interface TicketMetaRepository {
 
     suspend fun getMaximumValidityEnd(currentTime: Long, deviceIdentifier: String): Long
 
-    fun getNewestTicketsAsFlow(limit: Int): Flow<List<BaseTicketMeta>>
+    fun getNewestTicketsAsFlow(amount: Int): Flow<List<BaseTicketMeta>>
 }
