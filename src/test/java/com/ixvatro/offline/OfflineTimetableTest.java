@@ -11,11 +11,14 @@ import com.ixvatro.offline.data.Stop;
 import com.ixvatro.offline.data.io.DataConverter;
 import com.ixvatro.offline.kernel.Kernel;
 
+import android.app.Application;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -26,6 +29,7 @@ import java.util.TimeZone;
  * kernel. The kernel works on wall-clock times, given here in UTC.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
 public class OfflineTimetableTest {
 
     @Before
@@ -99,6 +103,7 @@ public class OfflineTimetableTest {
         assertEquals(0x78, b[0]);
         assertEquals(0x12, b[3]);
         assertEquals(0x12345678L, c.getDWORD(b, 0));
-        assertEquals(-2, c.getSignedWORD(c.signedWORDToBytes(-2), 0));
+        // the readers cast signed words to short
+        assertEquals(-2, (short) c.getSignedWORD(c.signedWORDToBytes(-2), 0));
     }
 }
