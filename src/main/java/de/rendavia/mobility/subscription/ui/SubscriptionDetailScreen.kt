@@ -31,6 +31,7 @@ import de.rendavia.mobility.subscription.ui.models.SubscriptionDetailItem
 import de.rendavia.ui.compose.elements.EosUiMessageBoxInfo
 import de.rendavia.ui.compose.elements.EosUiPrimaryButton
 import de.rendavia.ui.compose.theme.EosUiCompatTheme
+import de.rendavia.ui.compose.extensions.waveTopInset
 import de.rendavia.ui.compose.theme.EosUiTheme
 
 @Composable
@@ -89,7 +90,7 @@ fun SubscriptionDetailScreen(
                 // The card is always shown. The sections below appear only when their item is
                 // non-null, and spacedBy puts 32 dp only between sections that are present.
                 SubscriptionDetailCardComposable(detailItem.cardItem)
-                detailItem.productItem?.let { ProductComposable(itemData = it) }
+                detailItem.productItem?.let { ProductComposable(productItem = it) }
                 detailItem.personalizationItem?.let { PersonalizationComposable(itemData = it) }
                 detailItem.paymentItem?.let { PaymentComposable(paymentItem = it) }
             }
@@ -138,7 +139,7 @@ private fun BottomSheetContentComposable(
                 EosUiPrimaryButton(
                     onClick = { cancelButtonClick() },
                     modifier = Modifier.fillMaxWidth(),
-                    isLoading = isLoading,
+                    loading = isLoading,
                 ) {
                     Text(
                         text = stringResource(R.string.eos_mob_subscription__cancel_subscription),
