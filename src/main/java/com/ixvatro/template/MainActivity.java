@@ -63,6 +63,7 @@ import com.ixvatro.efa.content.NavigationIntentManager;
 import com.ixvatro.efa.nfc.AbstractNfcManager;
 import com.ixvatro.efa.nfc.NfcManagerFactory;
 import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.efa.social.disruptions.data.RegisterUserIdResponse;
 import com.ixvatro.efa.social.disruptions.messages.RegisterUserIdMessage;
 import com.ixvatro.efa.ticketing.TicketingManager;
 import com.ixvatro.template.tabs.DepartureBoard;
@@ -374,7 +375,7 @@ public class MainActivity extends MdvTabActivity implements TabHost.TabContentFa
 						{
 							try
 							{
-								RegisterUserIdMessage response = RegisterUserIdMessage.parseResponse((request.getInputStream()));
+								RegisterUserIdResponse response = RegisterUserIdMessage.parseResponse((request.getInputStream()));
 								// Only error code 0 stores the id. The value is read back from the
 								// global store, not from the captured id.
 								if (response.getErrorCode() == 0)

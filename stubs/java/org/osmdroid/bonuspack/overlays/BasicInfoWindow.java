@@ -8,6 +8,16 @@ import org.osmdroid.views.MapView;
  */
 public class BasicInfoWindow {
 
+    private final Marker marker;
+
+    public BasicInfoWindow(Marker marker) {
+        this.marker = marker;
+    }
+
+    public void close() {
+        marker.closeInfoWindow();
+    }
+
     /** Told when the info window of a marker is tapped. */
     public interface OnInfoWindowsClickListener {
         boolean onInfoWindowClick(Marker marker, MapView mapView);

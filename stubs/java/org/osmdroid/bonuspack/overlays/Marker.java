@@ -26,6 +26,8 @@ public class Marker extends Overlay {
     }
 
     public Odv odv;
+    /** The bubble with the title and description. */
+    public final BasicInfoWindow mDefaultInfoWindow = new BasicInfoWindow(this);
     private GeoPoint position;
     private Bitmap icon;
     private String title;

@@ -958,6 +958,11 @@ public class TabbedTicketingActivity extends TabableActivity
     /**
      * Called when the user selected an input value for the active ticket option.
      */
+    @Override
+    public void onOdvInputListItemClicked(View view, String text, int index) {
+        additionalTicketOptionInputSelected(view, text, index);
+    }
+
     protected void additionalTicketOptionInputSelected(View clickedView, String listViewItemData, int position) {
         // clickedView is null when the selection comes from the SearchableListView; it is not used
         // here.
@@ -1043,7 +1048,7 @@ public class TabbedTicketingActivity extends TabableActivity
                 @Override
                 public void run() {
                     final OdvInputSeparatedFieldsListview listView = (OdvInputSeparatedFieldsListview) findViewById(listViewId);
-                    listView.setData((List<Map<String, String>>) items);
+                    listView.setData((List) items);
 
                     hideWaitingView();
                 }

@@ -233,7 +233,7 @@ public abstract class HermesBasicView extends RelativeLayout implements
             // The average walking speed is the route length divided by the partial trip's
             // duration, in stamp units.
             long l = pt.getArrivalStamp() - pt.getDepartureStamp();
-            double avspeed = route_.getRouteLength() /l;
+            float avspeed = route_.getRouteLength() /l;
             hermesWalkITView.setEstimatedWalkSpeed(avspeed);
             hermesWalkITView.setDisplayedPartialTrip(checkpointEvent,route_);
             // The first timer update runs right away so the walk view shows current values before
