@@ -19,11 +19,13 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * The trusted clock against the SNTP stand-in of stubs/ntp, started as its own process.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class NetworkTimeProviderTest {
 
     private lateinit var context: Context

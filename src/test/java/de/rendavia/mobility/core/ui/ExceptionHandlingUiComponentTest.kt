@@ -14,12 +14,14 @@ import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
 /**
  * The shop's exception handlers as its component registers them, asked in the order the error
  * collector asks them.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class ExceptionHandlingUiComponentTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
