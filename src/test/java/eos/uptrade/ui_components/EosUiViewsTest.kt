@@ -1,0 +1,54 @@
+package eos.uptrade.ui_components
+
+import android.content.Context
+import android.view.ContextThemeWrapper
+import android.view.View
+import androidx.test.core.app.ApplicationProvider
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+
+/**
+ * The design-system views the shop's screens are built from, created in the design-system theme.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
+class EosUiViewsTest {
+
+    private val context: Context =
+        ContextThemeWrapper(ApplicationProvider.getApplicationContext<Context>(), R.style.Theme_EosUi)
+
+    @Test
+    fun buttonsListItemsAndInputsShowWhatTheScreensSet() {
+        val button = EosUiButton(context)
+        button.text = "Buy"
+        assertEquals("Buy", button.text.toString())
+        button.isLoading = true
+
+        val item = EosUiListItem(context)
+        item.headlineText = "Monthly ticket"
+        assertEquals("Monthly ticket", item.headlineText.toString())
+        item.hasBorder = true
+
+        val input = EosUiTextInput(context)
+        input.text = "erika@example.org"
+        assertEquals("erika@example.org", input.text.toString())
+
+        val password = EosUiInputPassword(context)
+        password.passwordRequirementsText = "at least 8 characters"
+        assertEquals("at least 8 characters", password.passwordRequirementsText.toString())
+    }
+
+    @Test
+    fun blankTextsAreHidden() {
+        val divider = EosUiDivider(context)
+        divider.text = "  "
+        assertEquals(View.GONE, divider.findViewById<View>(R.id.divider_text_text).visibility)
+
+        val password = EosUiInputPassword(context)
+        password.passwordRequirementsText = ""
+        assertEquals(View.GONE, password.findViewById<View>(R.id.eos_ui_password_strength_indicator_text).visibility)
+    }
+}
