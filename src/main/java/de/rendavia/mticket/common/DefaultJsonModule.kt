@@ -2,7 +2,7 @@ package de.rendavia.mticket.common
 
 import dagger.Module
 import dagger.Provides
-import io.ktor.serialization.kotlinx.json.defaultJson
+import io.ktor.serialization.kotlinx.json.DefaultJson
 import javax.inject.Singleton
 import kotlinx.serialization.json.Json
 
@@ -12,10 +12,10 @@ interface DefaultJsonModule {
     companion object {
         /**
          * The Json the shop stores its data with; the same settings as its readers'
-         * (defaultJson).
+         * (DefaultJson).
          */
         @Provides
         @Singleton
-        fun networkComponent(): Json = defaultJson
+        fun networkComponent(): Json = DefaultJson
     }
 }

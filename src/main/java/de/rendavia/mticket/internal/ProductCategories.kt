@@ -7,7 +7,7 @@ import de.rendavia.mticket.model.product.category_tree.app_models.Category
 import de.rendavia.mticket.model.product.category_tree.app_models.CategoryIdentifier
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey
 import de.rendavia.mticket.sharedprefs.SharedPrefs
-import io.ktor.serialization.kotlinx.json.defaultJson
+import io.ktor.serialization.kotlinx.json.DefaultJson
 
 /**
  * The categories of the catalogue tree that the last manifest sync stored.
@@ -26,7 +26,7 @@ internal object ProductCategories {
                 collect(it.items)
             }
         }
-        collect(defaultJson.decodeFromString<List<TreeNodeDto>>(stored))
+        collect(DefaultJson.decodeFromString<List<TreeNodeDto>>(stored))
         return result
     }
 

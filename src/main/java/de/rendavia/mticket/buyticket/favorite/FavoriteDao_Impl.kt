@@ -17,7 +17,7 @@ class FavoriteDao_Impl(private val db: RoomDatabase) : FavoriteDao {
             favorite.favoriteFieldSummary, favorite.nextActionType, favorite.nextAction,
         )
         return if (favorite.id > 0) {
-            DaoSupport.writeAsync(db, "INSERT OR REPLACE INTO $TABLE_NAME (id, $COLUMNS) VALUES (?,?,?,?,?,?,?,?)", arrayOf<Any?>(favorite.id) + values)
+            DaoSupport.writeAsync(db, "INSERT OR REPLACE INTO $TABLE_NAME (id, $COLUMNS) VALUES (?,?,?,?,?,?,?,?)", arrayOf<Any?>(favorite.id, *values))
             favorite.id.toLong()
         } else {
             DaoSupport.writeAsync(db, "INSERT INTO $TABLE_NAME ($COLUMNS) VALUES (?,?,?,?,?,?,?)", values)

@@ -19,7 +19,7 @@ import de.rendavia.mticket.model.ticket.security.SecurityLevel
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey
 import de.rendavia.mticket.sharedprefs.SharedPrefs
 
-import io.ktor.serialization.kotlinx.json.defaultJson
+import io.ktor.serialization.kotlinx.json.DefaultJson as defaultJson
 
 import java.math.BigDecimal
 import java.math.RoundingMode
