@@ -223,7 +223,7 @@ class EosUiTicket @JvmOverloads constructor(
     }
 
     private fun updateAvatarState() {
-        this.avatar.setAvatarData(when (ticketState) {
+        this.avatar.avatarData = (when (ticketState) {
             // Only these states show the caller's avatarData. The others show their state icon,
             // which may be null.
             TicketState.ACTIVE,
@@ -306,9 +306,9 @@ class EosUiTicket @JvmOverloads constructor(
         val radius = cardRadius
         val concaveEdge: EdgeTreatment = EosUiTicketShape(
             60f,
-            verticalSpace = 0f,
-            radius = 30f,
-            imageWidth = 0f,
+            cradleVerticalOffset = 0f,
+            roundedCornerRadius = 30f,
+            horizontalOffsett = 0f,
         )
 
         // A new drawable is built on every state change. Its stroke depends on both the state and

@@ -6,6 +6,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.geometry.Offset
 import androidx.compose.ui.geometry.Rect
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.tooling.preview.Preview
 import de.rendavia.ui.compose.theme.EosUiPreviewTheme
 import de.rendavia.ui.compose.theme.EosUiTheme
 
@@ -122,7 +123,7 @@ private fun getColor(
 /**
  * Preview for [EosUiProgressBarStepped].
  */
-@EosUiThemePreview
+@Preview
 @Composable
 private fun EosUiSteppedProgressBarPreview() {
     EosUiPreviewTheme {
@@ -133,7 +134,7 @@ private fun EosUiSteppedProgressBarPreview() {
     }
 }
 
-@EosUiThemePreview
+@Preview
 @Composable
 private fun EosUiSteppedProgressBarPreviewIndexedColor() {
     EosUiPreviewTheme {
