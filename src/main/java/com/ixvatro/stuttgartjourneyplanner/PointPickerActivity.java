@@ -2,9 +2,9 @@ package com.ixvatro.stuttgartjourneyplanner;
 
 import android.location.Location;
 import android.os.Bundle;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentTransaction;
-import android.support.v7.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.appcompat.widget.Toolbar;
 
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
