@@ -1,0 +1,54 @@
+package com.ixvatro.VVSMobil;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.net.Uri;
+
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Ticket;
+import com.ixvatro.efa.ticketing.eosuptradelib.RendaViaLibTicketExtension;
+import com.ixvatro.efa.ticketing.eosuptradelib.RendaViaProductData;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.Arrays;
+
+/**
+ * The purchase link vvsmobil://purchaseticket?... becomes the ticket that the main activity buys.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VVSNavigationIntentManagerTest {
+
+    @Before
+    public void setUp() {
+        GlobalDataManager.getInstance().removeGlobalValue(VVSNavigationIntentManager.CURRENT_TICKET_TO_PURCHASE);
+    }
+
+    @Test
+    public void purchaseLinkBecomesTicketFromOriginToDestination() {
+        Uri link = Uri.parse("vvsmobil://purchaseticket?uniqueID=2611&zones=10/2:11&category=Erwachsener"
+                + "&origin=5006118:Hauptbahnhof:Stuttgart&destination=5000355:Vaihingen:Stuttgart");
+
+        assertTrue(new VVSNavigationIntentManager().handleURIParameters(link));
+
+        Ticket ticket = (Ticket) GlobalDataManager.getInstance().getGlobalValue(VVSNavigationIntentManager.CURRENT_TICKET_TO_PURCHASE);
+        assertEquals("2611", ticket.getUid());
+        RendaViaProductData data = ((RendaViaLibTicketExtension) ticket.getTicketExtension()).getProductData();
+        assertEquals(Arrays.asList("10", "11"), data.getTMSTariffZoneIdentifiers());
+        assertEquals("5006118", data.getStartLocation().getTMSIdentifier());
+        assertEquals("5000355", data.getDestinationLocation().getTMSIdentifier());
+    }
+
+    @Test
+    public void purchaseLinkWithoutDestinationIsRefused() {
+        Uri link = Uri.parse("vvsmobil://purchaseticket?uniqueID=2611&zones=10&origin=5006118:Hauptbahnhof:Stuttgart");
+
+        assertFalse(new VVSNavigationIntentManager().handleURIParameters(link));
+        assertFalse(GlobalDataManager.getInstance().hasGlobalValue(VVSNavigationIntentManager.CURRENT_TICKET_TO_PURCHASE));
+    }
+}
