@@ -15,6 +15,7 @@ import com.ixvatro.stuttgartjourneyplanner.fragments.FavouriteFragment;
 import com.ixvatro.stuttgartjourneyplanner.fragments.LinesFragment;
 import com.ixvatro.stuttgartjourneyplanner.fragments.SettingsTripFragment;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,6 +37,12 @@ public class StuttgartJourneyPlannerMainActivityTest {
     public void setUp() {
         activity = Robolectric.buildActivity(VVSMobilMainActivity.class).setup().get();
         idle();
+    }
+
+    @After
+    public void clearPoints() {
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        GlobalDataManager.getInstance().removeGlobalValue("Destination");
     }
 
     private static void idle() {

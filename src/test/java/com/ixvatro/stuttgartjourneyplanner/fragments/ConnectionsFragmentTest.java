@@ -12,6 +12,7 @@ import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.stuttgartjourneyplanner.R;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,8 +41,9 @@ public class ConnectionsFragmentTest {
         return activity;
     }
 
+    @Before
     @After
-    public void tearDown() {
+    public void clearPoints() {
         GlobalDataManager.getInstance().removeGlobalValue("Origin");
         GlobalDataManager.getInstance().removeGlobalValue("Destination");
     }
