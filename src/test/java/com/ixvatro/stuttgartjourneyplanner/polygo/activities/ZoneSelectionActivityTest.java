@@ -1,0 +1,76 @@
+package com.ixvatro.stuttgartjourneyplanner.polygo.activities;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+
+import androidx.appcompat.widget.SwitchCompat;
+import androidx.test.core.app.ApplicationProvider;
+
+import com.ixvatro.stuttgartjourneyplanner.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Choosing the zones of a hand-entered time ticket: the switches give the zone list back; a
+ * selection with a gap is refused.
+ */
+// The app's Application (shop library start) is not in the build yet; these screens do not use it.
+@Config(application = android.app.Application.class)
+@RunWith(RobolectricTestRunner.class)
+public class ZoneSelectionActivityTest {
+
+    private static ZoneSelectionActivity open(int... zones) {
+        return Robolectric.buildActivity(ZoneSelectionActivity.class, ZoneSelectionActivity.getStartIntent(
+                ApplicationProvider.getApplicationContext(), zones)).setup().get();
+    }
+
+    @Test
+    public void addedZoneIsHandedBack() {
+        ZoneSelectionActivity activity = open(1, 2);
+        assertTrue(((SwitchCompat) activity.findViewById(R.id.zone_2_switch)).isChecked());
+
+        activity.findViewById(R.id.zone_3_switch).performClick();
+        shadowOf(activity).clickMenuItem(R.id.action_confirm);
+
+        assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
+        assertArrayEquals(new int[]{1, 2, 3},
+                shadowOf(activity).getResultIntent().getIntArrayExtra(ZoneSelectionActivity.SELECTED_ZONES_EXTRA));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void zonesWithAGapAreRefused() {
+        ZoneSelectionActivity activity = open(1);
+
+        activity.findViewById(R.id.zone_3_switch).performClick();
+        shadowOf(activity).clickMenuItem(R.id.action_confirm);
+
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertNotNull(warning);
+        assertTrue(warning.isShowing());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void wholeNetworkSelectsEveryZone() {
+        ZoneSelectionActivity activity = open(4);
+
+        activity.findViewById(R.id.enitre_network_switch).performClick();
+        shadowOf(activity).clickMenuItem(R.id.action_confirm);
+
+        assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6, 7, 8},
+                shadowOf(activity).getResultIntent().getIntArrayExtra(ZoneSelectionActivity.SELECTED_ZONES_EXTRA));
+    }
+}
