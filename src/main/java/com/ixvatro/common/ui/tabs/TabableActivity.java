@@ -2,6 +2,7 @@ package com.ixvatro.common.ui.tabs;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.res.Resources;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -30,6 +31,10 @@ public abstract class TabableActivity extends Activity {
 		return created;
 	}
 
+	public void setCreated(boolean created) {
+		this.created = created;
+	}
+
 	/**
 	 * Not attached to Android: running as a tab.
 	 */
@@ -46,6 +51,22 @@ public abstract class TabableActivity extends Activity {
 	}
 
 	@Override
+	public Resources getResources() {
+		if (isTab())
+			return ContextProvider.getInstance().getResources();
+
+		return super.getResources();
+	}
+
+	@Override
+	public Object getSystemService(String name) {
+		if (isTab())
+			return getApplicationContext().getSystemService(name);
+
+		return super.getSystemService(name);
+	}
+
+	@Override
 	public void onResume() {
 		created = true;
 
@@ -57,6 +78,12 @@ public abstract class TabableActivity extends Activity {
 	public void onPause() {
 		if (!isTab())
 			super.onPause();
+	}
+
+	@Override
+	protected void onDestroy() {
+		if (!isTab())
+			super.onDestroy();
 	}
 
 	@Override
