@@ -510,7 +510,7 @@ public class DeparturesWidget extends AppWidgetProvider {
             // Every broadcast PendingIntent uses request code 0. They stay distinct only because
             // their actions differ. Two intents with the same action would share one
             // PendingIntent.
-            PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, active, 0);
+            PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, active, PendingIntent.FLAG_IMMUTABLE);
 
             RemoteViews hintViews = new RemoteViews(context.getPackageName(),
                     R.layout.widget_departures_hint);
@@ -519,7 +519,7 @@ public class DeparturesWidget extends AppWidgetProvider {
             String packageName = context.getPackageName();
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent linkIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
+            PendingIntent linkIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
             hintViews.setOnClickPendingIntent(R.id.widget_departures_app_button, linkIntent);
 
             return hintViews;
@@ -529,7 +529,7 @@ public class DeparturesWidget extends AppWidgetProvider {
             Log.i(LOG_TAG, "buildUpdate");
             Intent active = new Intent(context, widgetClass);
             active.setAction(myAction);
-            PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, active, 0);
+            PendingIntent actionPendingIntent = PendingIntent.getBroadcast(context, 0, active, PendingIntent.FLAG_IMMUTABLE);
 
             RemoteViews updateViews = new RemoteViews(context.getPackageName(),
                     R.layout.widget_departures_container);
@@ -540,13 +540,13 @@ public class DeparturesWidget extends AppWidgetProvider {
             nextIntent.setAction(nextDepartureButtonAction);
             // The "next" button and the list carry different actions, so their broadcasts reach
             // different branches of onReceive.
-            PendingIntent nextButonPendingIntent = PendingIntent.getBroadcast(context, 0, nextIntent, 0);
+            PendingIntent nextButonPendingIntent = PendingIntent.getBroadcast(context, 0, nextIntent, PendingIntent.FLAG_IMMUTABLE);
             updateViews.setOnClickPendingIntent(R.id.widget_departures_next_button, nextButonPendingIntent);
 
             String packageName = context.getPackageName();
             Intent launchIntent = context.getPackageManager().getLaunchIntentForPackage(packageName);
             launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
-            PendingIntent linkIntent = PendingIntent.getActivity(context, 0, launchIntent, 0);
+            PendingIntent linkIntent = PendingIntent.getActivity(context, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
             updateViews.setOnClickPendingIntent(R.id.widget_departures_app_button, linkIntent);
 
             return updateViews;
