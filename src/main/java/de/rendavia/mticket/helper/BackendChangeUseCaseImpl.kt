@@ -7,6 +7,7 @@ import de.rendavia.mticket.backend.structure.Backend
 import de.rendavia.mticket.buyticket.favorite.FavoriteRepositoryImpl
 import de.rendavia.mticket.buyticket.product.ProductRepositoryImpl
 import de.rendavia.mticket.common.LogMessageRepositoryImpl
+import de.rendavia.mticket.fragment.context.CartContext
 import de.rendavia.mticket.fragment.context.CartContextStorage
 import de.rendavia.mticket.fragment.location.LocationRepositoryImpl
 import de.rendavia.mticket.messages.MessageRepositoryImpl
@@ -63,7 +64,7 @@ class BackendChangeUseCaseImpl(
         } else {
             ticketMetaRepository.deleteAll()
         }
-        cartContextStorage.clear()
+        cartContextStorage.cartContext = CartContext()
 
         networkComponent.recreate(NetworkModule.configuration(context, active))
         ManifestSyncWorker.scheduleWork(context, true, active.getAppLanguage(context))

@@ -3,6 +3,7 @@ package de.rendavia.mticket.session
 import android.content.Context
 import de.rendavia.mticket.buyticket.credit.CreditRepository
 import de.rendavia.mticket.buyticket.dashboard.topseller.TopSellerRepository
+import de.rendavia.mticket.fragment.context.CartContext
 import de.rendavia.mticket.fragment.context.CartContextStorage
 import de.rendavia.mticket.peer.storage.StorageRepository
 import de.rendavia.mticket.peer.ticket.TicketMetaRepository
@@ -39,6 +40,6 @@ class LogoutHelper @Inject constructor(
         creditRepository.deleteAll()
         tripRepository.deleteAll()
         topSellerRepository.deleteAll()
-        cartContextStorage.clear()
+        cartContextStorage.cartContext = CartContext()
     }
 }

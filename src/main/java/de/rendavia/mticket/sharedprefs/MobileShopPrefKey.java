@@ -26,6 +26,7 @@ public enum MobileShopPrefKey {
 	PURCHASE_IN_PROGRESS("rentero_purinprog"),
 	ANONYMOUS_TYPE("rentero_antyp"),
 	DEFAULT_PAYMENT_METHOD_SETTABLE("rentero_defpayset"),
+	LOCAL_DEFAULT_PAYMENT_ID("rentero_locdefpayid"),
 	ACTIVE_BACKEND("rentero_actback"),
 	AUTH_TYPE("rentero_autty"),
 	RESOURCE_HASH("resource_hash"),
