@@ -11,8 +11,11 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
 
+// The plain Application: the categories need no shop start.
 @RunWith(RobolectricTestRunner::class)
+@Config(application = android.app.Application::class)
 class ProductCategoriesTest {
 
     private val context: Context = ApplicationProvider.getApplicationContext()
