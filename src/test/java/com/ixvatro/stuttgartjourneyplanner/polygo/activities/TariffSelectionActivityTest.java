@@ -16,13 +16,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Choosing the tariff and class of a hand-entered time ticket.
  */
-// The app's Application (shop library start) is not in the build yet; these screens do not use it.
-@Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class TariffSelectionActivityTest {
 

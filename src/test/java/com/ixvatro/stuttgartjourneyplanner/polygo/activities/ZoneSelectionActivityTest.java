@@ -19,15 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Choosing the zones of a hand-entered time ticket: the switches give the zone list back; a
  * selection with a gap is refused.
  */
-// The app's Application (shop library start) is not in the build yet; these screens do not use it.
-@Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class ZoneSelectionActivityTest {
 

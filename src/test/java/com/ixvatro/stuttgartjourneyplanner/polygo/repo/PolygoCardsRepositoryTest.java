@@ -14,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -27,8 +26,6 @@ import java.util.Locale;
 /**
  * The stored time tickets that the ticket list and trip fares rest on.
  */
-// The app's Application (shop library start) is not in the build yet; these screens do not use it.
-@Config(application = android.app.Application.class)
 @RunWith(RobolectricTestRunner.class)
 public class PolygoCardsRepositoryTest {
 
