@@ -1,0 +1,448 @@
+/*
+ * Stand-in for the journey-planner server that com.ixvatro.efa calls (stubs/, see README "stubs/").
+ * A small working replacement written from the app's requests and response handlers: it answers
+ * XML_STOPFINDER_REQUEST (stops by name or by coordinate), XML_DM_REQUEST (departures of a stop at
+ * the requested date and time) and XML_TRIP_REQUEST2 (direct trips and trips with one change), all
+ * computed from the network in stubs/efa/network.txt, in the short-tag XML with root <efa> that the
+ * handlers parse. An unknown stop gives an empty hit list, and a request without a trip an empty
+ * trip list, as the real server does. Other endpoints answer 404.
+ *
+ * Start: java stubs/efa/EfaStubServer.java <port> [network file]   (listens on 127.0.0.1)
+ */
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.time.LocalDate;
+import java.time.LocalDateTime;
+import java.time.format.DateTimeFormatter;
+import java.util.ArrayList;
+import java.util.Comparator;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+public class EfaStubServer {
+    private static final Charset ENCODING = StandardCharsets.ISO_8859_1;
+    private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyyMMdd");
+    private static final DateTimeFormatter NOW = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+    /** Minutes a change between two lines at the same stop takes at least. */
+    private static final int CHANGE_MINUTES = 2;
+
+    static class Stop {
+        String id, name, place;
+        long x, y;
+    }
+
+    /** One direction of a line: its stops, their minutes from the first stop, and the start times of its runs. */
+    static class Route {
+        String number, longName;
+        int mot;
+        List<Stop> stops = new ArrayList<>();
+        List<Integer> offsets = new ArrayList<>();
+        List<Integer> starts = new ArrayList<>();
+
+        Stop last() {
+            return stops.get(stops.size() - 1);
+        }
+    }
+
+    /** A ride on one route from stop index from to stop index to, on the run that starts at start. */
+    static class Leg {
+        Route route;
+        int from, to, start;
+
+        int dep() {
+            return start + route.offsets.get(from);
+        }
+
+        int arr() {
+            return start + route.offsets.get(to);
+        }
+    }
+
+    private final Map<String, Stop> stops = new LinkedHashMap<>();
+    private final List<Route> routes = new ArrayList<>();
+
+    public EfaStubServer(Path network) throws IOException {
+        for (String line : Files.readAllLines(network, StandardCharsets.UTF_8)) {
+            String[] f = line.split(";");
+            if (f[0].equals("stop")) {
+                Stop s = new Stop();
+                s.id = f[1];
+                s.name = f[2];
+                s.place = f[3];
+                s.x = Long.parseLong(f[4]);
+                s.y = Long.parseLong(f[5]);
+                stops.put(s.id, s);
+            } else if (f[0].equals("line")) {
+                Route there = new Route(), back = new Route();
+                for (Route r : new Route[]{there, back}) {
+                    r.number = f[1];
+                    r.mot = Integer.parseInt(f[2]);
+                    r.longName = f[3];
+                    for (int t = minutes(f[4]); t <= minutes(f[5]); t += Integer.parseInt(f[6])) r.starts.add(t);
+                }
+                for (String stop : f[7].split(",")) {
+                    String[] p = stop.split(":");
+                    there.stops.add(stops.get(p[0]));
+                    there.offsets.add(Integer.parseInt(p[1]));
+                }
+                int total = there.offsets.get(there.offsets.size() - 1);
+                for (int i = there.stops.size() - 1; i >= 0; i--) {
+                    back.stops.add(there.stops.get(i));
+                    back.offsets.add(total - there.offsets.get(i));
+                }
+                routes.add(there);
+                routes.add(back);
+            }
+        }
+    }
+
+    private static int minutes(String hhmm) {
+        String digits = hhmm.replace(":", "");
+        int value = Integer.parseInt(digits);
+        return value / 100 * 60 + value % 100;
+    }
+
+    public static void main(String[] args) throws IOException {
+        int port = Integer.parseInt(args[0]);
+        Path network = args.length > 1 ? Paths.get(args[1]) : Paths.get("stubs", "efa", "network.txt");
+        start(port, network);
+        System.out.println("Journey-planner stand-in on http://127.0.0.1:" + port + "/");
+    }
+
+    /** Starts the server on 127.0.0.1 (port 0: any free port) and returns it. */
+    public static HttpServer start(int port, Path network) throws IOException {
+        EfaStubServer stub = new EfaStubServer(network);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+        server.createContext("/", stub::handle);
+        server.start();
+        return server;
+    }
+
+    private void handle(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String endpoint = path.substring(path.lastIndexOf('/') + 1);
+        Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+        String body = null;
+        if (endpoint.equals("XML_STOPFINDER_REQUEST")) {
+            body = stopFinder(params);
+        } else if (endpoint.equals("XML_DM_REQUEST")) {
+            body = departures(params);
+        } else if (endpoint.equals("XML_TRIP_REQUEST2")) {
+            body = trips(params);
+        }
+        byte[] bytes = body == null ? new byte[0] : body.getBytes(ENCODING);
+        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=ISO-8859-1");
+        exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
+        try (OutputStream out = exchange.getResponseBody()) {
+            out.write(bytes);
+        }
+    }
+
+    private static Map<String, String> parse(String query) {
+        Map<String, String> params = new HashMap<>();
+        if (query == null) return params;
+        for (String pair : query.split("&")) {
+            int eq = pair.indexOf('=');
+            if (eq <= 0) continue;
+            String value = pair.substring(eq + 1);
+            // The app encodes values in the server's encoding (ISO-8859-1), browsers in UTF-8.
+            String decoded = URLDecoder.decode(value, StandardCharsets.UTF_8);
+            if (decoded.contains("\uFFFD")) decoded = URLDecoder.decode(value, ENCODING);
+            params.put(pair.substring(0, eq), decoded);
+        }
+        return params;
+    }
+
+    // ---- stops --------------------------------------------------------------------------
+
+    /** Quality of a name match, 0 for none: whole name, start of the name, or every word found in it. */
+    private static int quality(Stop stop, String text) {
+        String name = stop.name.toLowerCase(Locale.GERMAN);
+        String full = (stop.place + " " + stop.name).toLowerCase(Locale.GERMAN);
+        String wanted = text.trim().toLowerCase(Locale.GERMAN).replace(",", " ");
+        if (wanted.isEmpty()) return 0;
+        if (name.equals(wanted) || full.equals(wanted)) return 1000;
+        if (name.startsWith(wanted)) return 950;
+        for (String word : wanted.split("\\s+")) {
+            if (!full.contains(word)) return 0;
+        }
+        return 800;
+    }
+
+    /** Parses a coordinate parameter "x:y:map:"; null if it is none. */
+    private static long[] coordinate(String value) {
+        String[] p = value.split(":");
+        try {
+            return new long[]{Math.round(Double.parseDouble(p[0])), Math.round(Double.parseDouble(p[1]))};
+        } catch (RuntimeException e) {
+            return null;
+        }
+    }
+
+    private static long distance(Stop stop, long[] c) {
+        return Math.round(Math.hypot(stop.x - c[0], stop.y - c[1]));
+    }
+
+    /** The stop an ODV parameter pair (name_<run>, type_<run>) names: its id, its coordinate's nearest stop, or its best name match. */
+    private Stop resolve(Map<String, String> params, String run) {
+        String name = params.get("name_" + run);
+        if (name == null) return null;
+        if (stops.containsKey(name)) return stops.get(name);
+        if ("coord".equals(params.get("type_" + run))) {
+            long[] c = coordinate(name);
+            return c == null ? null : stops.values().stream().min(Comparator.comparingLong(s -> distance(s, c))).orElse(null);
+        }
+        Stop best = null;
+        int bestQuality = 0;
+        for (Stop s : stops.values()) {
+            int q = quality(s, name);
+            if (q > bestQuality) {
+                best = s;
+                bestQuality = q;
+            }
+        }
+        return best;
+    }
+
+    private String stopFinder(Map<String, String> params) {
+        String name = params.getOrDefault("name_sf", "");
+        int max = Integer.parseInt(params.getOrDefault("maxSizeHitList", "50"));
+        List<Stop> hits = new ArrayList<>();
+        Map<Stop, Integer> qualities = new HashMap<>();
+        long[] c = "coord".equals(params.get("type_sf")) ? coordinate(name) : null;
+        if (c != null) {
+            // Reverse lookup: the stops within 1.5 km, nearest first.
+            for (Stop s : stops.values()) {
+                if (distance(s, c) <= 1500) hits.add(s);
+            }
+            hits.sort(Comparator.comparingLong(s -> distance(s, c)));
+        } else {
+            for (Stop s : stops.values()) {
+                int q = quality(s, name);
+                if (q > 0) {
+                    hits.add(s);
+                    qualities.put(s, q);
+                }
+            }
+            hits.sort(Comparator.comparing((Stop s) -> -qualities.get(s)).thenComparing(s -> s.name));
+        }
+        StringBuilder xml = header(params).append("<sf>");
+        for (Stop s : hits.subList(0, Math.min(max, hits.size()))) {
+            xml.append("<p><n>").append(esc(s.name)).append("</n><ty>stop</ty>");
+            if (c != null) xml.append("<ds>").append(distance(s, c)).append("</ds>");
+            else xml.append("<qal>").append(qualities.get(s)).append("</qal>");
+            xml.append("<ms>").append(majorMot(s)).append("</ms>");
+            xml.append("<r><id>").append(s.id).append("</id><pc>").append(esc(s.place)).append("</pc><c>")
+                    .append(s.x).append(',').append(s.y).append("</c></r></p>");
+        }
+        return xml.append("</sf></efa>").toString();
+    }
+
+    private int majorMot(Stop stop) {
+        int mot = Integer.MAX_VALUE;
+        for (Route r : routes) {
+            if (r.stops.contains(stop)) mot = Math.min(mot, r.mot);
+        }
+        return mot == Integer.MAX_VALUE ? 5 : mot;
+    }
+
+    // ---- departures ---------------------------------------------------------------------
+
+    /** The requested date and time (itdDate yyyyMMdd, the time parameter HHmm), now if absent. */
+    private static LocalDateTime when(Map<String, String> params, String timeKey) {
+        LocalDateTime now = LocalDateTime.now();
+        LocalDate date = params.containsKey("itdDate") ? LocalDate.parse(params.get("itdDate"), DATE) : now.toLocalDate();
+        String time = params.get(timeKey);
+        if (time == null) return date.atTime(now.getHour(), now.getMinute());
+        int m = minutes(time);
+        return date.atTime(m / 60 % 24, m % 60);
+    }
+
+    private String departures(Map<String, String> params) {
+        Stop stop = resolve(params, "dm");
+        StringBuilder xml = header(params).append("<dps>");
+        if (stop != null) {
+            LocalDateTime at = when(params, "itdTime");
+            int from = at.getHour() * 60 + at.getMinute();
+            boolean arrivals = "arr".equals(params.get("itdDateTimeDepArr"));
+            int limit = Integer.parseInt(params.getOrDefault("limit", "20"));
+            List<Leg> events = new ArrayList<>();
+            for (Route r : routes) {
+                int i = r.stops.indexOf(stop);
+                // A run departs from every stop but its last, and arrives at every stop but its first.
+                if (i < 0 || (!arrivals && i == r.stops.size() - 1) || (arrivals && i == 0)) continue;
+                for (int start : r.starts) {
+                    Leg e = new Leg();
+                    e.route = r;
+                    e.from = e.to = i;
+                    e.start = start;
+                    if (e.dep() >= from && e.dep() < 24 * 60) events.add(e);
+                }
+            }
+            events.sort(Comparator.comparingInt(Leg::dep));
+            String date = at.toLocalDate().format(DATE);
+            for (Leg e : events.subList(0, Math.min(limit, events.size()))) {
+                xml.append("<dp><n>").append(esc(stop.name)).append("</n>");
+                if (arrivals) xml.append("<isArrival>1</isArrival>");
+                xml.append("<c>").append(stop.x).append(',').append(stop.y).append("</c>");
+                xml.append("<st><da>").append(date).append("</da><t>").append(hhmm(e.dep())).append("</t></st>");
+                Stop end = arrivals ? e.route.stops.get(0) : e.route.last();
+                xml.append("<m><n>").append(esc(e.route.longName)).append("</n><nu>").append(esc(e.route.number))
+                        .append("</nu><des>").append(esc(end.name)).append("</des><co>").append(e.route.mot)
+                        .append("</co><ty>").append(e.route.mot).append("</ty></m>");
+                xml.append("<r><id>").append(stop.id).append("</id></r></dp>");
+            }
+        }
+        return xml.append("</dps></efa>").toString();
+    }
+
+    // ---- trips --------------------------------------------------------------------------
+
+    /** The first run of route that leaves stop index from at or after minute. */
+    private static Leg ride(Route route, int from, int to, int minute) {
+        for (int start : route.starts) {
+            // Runs are of one day: none that arrives after midnight.
+            if (start + route.offsets.get(from) >= minute && start + route.offsets.get(to) < 24 * 60) {
+                Leg leg = new Leg();
+                leg.route = route;
+                leg.from = from;
+                leg.to = to;
+                leg.start = start;
+                return leg;
+            }
+        }
+        return null;
+    }
+
+    /** The best trip (fewest minutes of arrival) from origin to destination leaving at or after minute: direct, or with one change. */
+    private List<List<Leg>> search(Stop origin, Stop destination, int minute) {
+        List<List<Leg>> found = new ArrayList<>();
+        for (Route r : routes) {
+            int i = r.stops.indexOf(origin), j = r.stops.indexOf(destination);
+            if (i >= 0 && j > i) {
+                Leg leg = ride(r, i, j, minute);
+                if (leg != null) found.add(List.of(leg));
+            }
+        }
+        for (Route first : routes) {
+            int i = first.stops.indexOf(origin);
+            if (i < 0) continue;
+            for (int k = i + 1; k < first.stops.size(); k++) {
+                Stop change = first.stops.get(k);
+                if (change == destination) continue;
+                for (Route second : routes) {
+                    if (second.number.equals(first.number)) continue;
+                    int c = second.stops.indexOf(change), j = second.stops.indexOf(destination);
+                    if (c < 0 || j <= c) continue;
+                    Leg a = ride(first, i, k, minute);
+                    Leg b = a == null ? null : ride(second, c, j, a.arr() + CHANGE_MINUTES);
+                    if (b != null) found.add(List.of(a, b));
+                }
+            }
+        }
+        return found;
+    }
+
+    private String trips(Map<String, String> params) {
+        Stop origin = resolve(params, "origin"), destination = resolve(params, "destination");
+        StringBuilder xml = header(params).append("<ts>");
+        if (origin != null && destination != null && origin != destination) {
+            LocalDateTime at = when(params, "itdTime");
+            int minute = at.getHour() * 60 + at.getMinute();
+            int count = Integer.parseInt(params.getOrDefault("calcNumberOfTrips", "4"));
+            boolean arrival = "arr".equals(params.get("itdTripDateTimeDepArr"));
+            // Each departure minute from the requested one on gives the connection that arrives first; the
+            // earliest arrivals are kept (for an arrival time: the latest ones that arrive in time).
+            Map<String, List<Leg>> trips = new LinkedHashMap<>();
+            for (int t = arrival ? minute - 180 : minute; t < 24 * 60 && t <= minute + 180; t++) {
+                for (List<Leg> trip : search(origin, destination, t)) {
+                    List<Leg> same = trips.get(key(trip));
+                    if ((!arrival || trip.get(trip.size() - 1).arr() <= minute) && same == null) trips.put(key(trip), trip);
+                }
+            }
+            List<List<Leg>> best = new ArrayList<>(trips.values());
+            // Of trips with the same arrival, the one that leaves latest; then by arrival.
+            best.removeIf(trip -> best.stream().anyMatch(o -> o != trip && arr(o) <= arr(trip) && dep(o) >= dep(trip)
+                    && (arr(o) < arr(trip) || dep(o) > dep(trip) || o.size() < trip.size())));
+            best.sort(Comparator.comparingInt(EfaStubServer::arr).thenComparingInt(List::size));
+            List<List<Leg>> chosen = arrival ? best.subList(Math.max(0, best.size() - count), best.size())
+                    : best.subList(0, Math.min(count, best.size()));
+            String date = at.toLocalDate().format(DATE);
+            for (List<Leg> trip : chosen) appendTrip(xml, trip, date);
+        }
+        return xml.append("</ts></efa>").toString();
+    }
+
+    private static String key(List<Leg> trip) {
+        StringBuilder key = new StringBuilder();
+        for (Leg l : trip) key.append(l.route.number).append('@').append(l.dep()).append(l.route.stops.get(l.to).id).append('|');
+        return key.toString();
+    }
+
+    private static int dep(List<Leg> trip) {
+        return trip.get(0).dep();
+    }
+
+    private static int arr(List<Leg> trip) {
+        return trip.get(trip.size() - 1).arr();
+    }
+
+    private static void appendTrip(StringBuilder xml, List<Leg> trip, String date) {
+        xml.append("<tp><ls>");
+        for (Leg l : trip) {
+            xml.append("<l><ps>");
+            appendPoint(xml, l.route.stops.get(l.from), date, l.dep());
+            appendPoint(xml, l.route.stops.get(l.to), date, l.arr());
+            xml.append("</ps><m><n>").append(esc(l.route.longName)).append("</n><nu>").append(esc(l.route.number))
+                    .append("</nu><des>").append(esc(l.route.last().name)).append("</des><co>").append(l.route.mot)
+                    .append("</co><ty>").append(l.route.mot).append("</ty></m><pss>");
+            for (int i = l.from; i <= l.to; i++) {
+                Stop s = l.route.stops.get(i);
+                xml.append("<s>").append(s.id).append(';').append(esc(s.name)).append(';').append(date).append(';')
+                        .append(hhmm(l.start + l.route.offsets.get(i))).append(';').append(s.x).append(':').append(s.y)
+                        .append(":NBWT</s>");
+            }
+            xml.append("</pss></l>");
+        }
+        xml.append("</ls></tp>");
+    }
+
+    private static void appendPoint(StringBuilder xml, Stop s, String date, int minute) {
+        xml.append("<p><n>").append(esc(s.name)).append("</n><r><id>").append(s.id).append("</id><pc>").append(esc(s.place))
+                .append("</pc><c>").append(s.x).append(',').append(s.y).append("</c></r><st><da>").append(date)
+                .append("</da><t>").append(hhmm(minute)).append("</t></st></p>");
+    }
+
+    // ---- XML ----------------------------------------------------------------------------
+
+    private static StringBuilder header(Map<String, String> params) {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><efa><now>")
+                .append(LocalDateTime.now().format(NOW)).append("</now><pas>");
+        String session = params.getOrDefault("sessionID", "0");
+        xml.append("<pa><n>sessionID</n><v>").append(session.equals("0") ? "Stub" + System.nanoTime() : esc(session)).append("</v></pa>");
+        xml.append("<pa><n>requestID</n><v>1</v></pa><pa><n>serverID</n><v>efastub</v></pa></pas>");
+        return xml;
+    }
+
+    private static String hhmm(int minute) {
+        return String.format("%02d%02d", minute / 60 % 24, minute % 60);
+    }
+
+    private static String esc(String text) {
+        return text.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
+    }
+}
