@@ -285,21 +285,22 @@ public class EfaStubServer {
                 int i = r.stops.indexOf(stop);
                 // A run departs from every stop but its last, and arrives at every stop but its first.
                 if (i < 0 || (!arrivals && i == r.stops.size() - 1) || (arrivals && i == 0)) continue;
-                for (int start : r.starts) {
-                    Leg e = new Leg();
-                    e.route = r;
-                    e.from = e.to = i;
-                    e.start = start;
-                    if (e.dep() >= from && e.dep() < 24 * 60) events.add(e);
+                for (int day = 0; day < 2; day++) {
+                    for (int start : r.starts) {
+                        Leg e = new Leg();
+                        e.route = r;
+                        e.from = e.to = i;
+                        e.start = start + day * 24 * 60;
+                        if (e.dep() >= from) events.add(e);
+                    }
                 }
             }
             events.sort(Comparator.comparingInt(Leg::dep));
-            String date = at.toLocalDate().format(DATE);
             for (Leg e : events.subList(0, Math.min(limit, events.size()))) {
                 xml.append("<dp><n>").append(esc(stop.name)).append("</n>");
                 if (arrivals) xml.append("<isArrival>1</isArrival>");
                 xml.append("<c>").append(stop.x).append(',').append(stop.y).append("</c>");
-                xml.append("<st><da>").append(date).append("</da><t>").append(hhmm(e.dep())).append("</t></st>");
+                xml.append("<st><da>").append(day(at.toLocalDate(), e.dep())).append("</da><t>").append(hhmm(e.dep())).append("</t></st>");
                 Stop end = arrivals ? e.route.stops.get(0) : e.route.last();
                 xml.append("<m><n>").append(esc(e.route.longName)).append("</n><nu>").append(esc(e.route.number))
                         .append("</nu><des>").append(esc(end.name)).append("</des><co>").append(e.route.mot)
@@ -312,17 +313,18 @@ public class EfaStubServer {
 
     // ---- trips --------------------------------------------------------------------------
 
-    /** The first run of route that leaves stop index from at or after minute. */
+    /** The first run of route that leaves stop index from at or after minute (of the requested day; the next day's runs follow). */
     private static Leg ride(Route route, int from, int to, int minute) {
-        for (int start : route.starts) {
-            // Runs are of one day: none that arrives after midnight.
-            if (start + route.offsets.get(from) >= minute && start + route.offsets.get(to) < 24 * 60) {
-                Leg leg = new Leg();
-                leg.route = route;
-                leg.from = from;
-                leg.to = to;
-                leg.start = start;
-                return leg;
+        for (int day = 0; day < 2; day++) {
+            for (int start : route.starts) {
+                if (start + day * 24 * 60 + route.offsets.get(from) >= minute) {
+                    Leg leg = new Leg();
+                    leg.route = route;
+                    leg.from = from;
+                    leg.to = to;
+                    leg.start = start + day * 24 * 60;
+                    return leg;
+                }
             }
         }
         return null;
@@ -368,7 +370,7 @@ public class EfaStubServer {
             // Each departure minute from the requested one on gives the connection that arrives first; the
             // earliest arrivals are kept (for an arrival time: the latest ones that arrive in time).
             Map<String, List<Leg>> trips = new LinkedHashMap<>();
-            for (int t = arrival ? minute - 180 : minute; t < 24 * 60 && t <= minute + 180; t++) {
+            for (int t = arrival ? Math.max(0, minute - 180) : minute; t <= minute + 180; t++) {
                 for (List<Leg> trip : search(origin, destination, t)) {
                     List<Leg> same = trips.get(key(trip));
                     if ((!arrival || trip.get(trip.size() - 1).arr() <= minute) && same == null) trips.put(key(trip), trip);
@@ -381,8 +383,7 @@ public class EfaStubServer {
             best.sort(Comparator.comparingInt(EfaStubServer::arr).thenComparingInt(List::size));
             List<List<Leg>> chosen = arrival ? best.subList(Math.max(0, best.size() - count), best.size())
                     : best.subList(0, Math.min(count, best.size()));
-            String date = at.toLocalDate().format(DATE);
-            for (List<Leg> trip : chosen) appendTrip(xml, trip, date);
+            for (List<Leg> trip : chosen) appendTrip(xml, trip, at.toLocalDate());
         }
         return xml.append("</ts></efa>").toString();
     }
@@ -401,7 +402,7 @@ public class EfaStubServer {
         return trip.get(trip.size() - 1).arr();
     }
 
-    private static void appendTrip(StringBuilder xml, List<Leg> trip, String date) {
+    private static void appendTrip(StringBuilder xml, List<Leg> trip, LocalDate date) {
         xml.append("<tp><ls>");
         for (Leg l : trip) {
             xml.append("<l><ps>");
@@ -412,8 +413,9 @@ public class EfaStubServer {
                     .append("</co><ty>").append(l.route.mot).append("</ty></m><pss>");
             for (int i = l.from; i <= l.to; i++) {
                 Stop s = l.route.stops.get(i);
-                xml.append("<s>").append(s.id).append(';').append(esc(s.name)).append(';').append(date).append(';')
-                        .append(hhmm(l.start + l.route.offsets.get(i))).append(';').append(s.x).append(':').append(s.y)
+                int minute = l.start + l.route.offsets.get(i);
+                xml.append("<s>").append(s.id).append(';').append(esc(s.name)).append(';').append(day(date, minute)).append(';')
+                        .append(hhmm(minute)).append(';').append(s.x).append(':').append(s.y)
                         .append(":NBWT</s>");
             }
             xml.append("</pss></l>");
@@ -421,9 +423,9 @@ public class EfaStubServer {
         xml.append("</ls></tp>");
     }
 
-    private static void appendPoint(StringBuilder xml, Stop s, String date, int minute) {
+    private static void appendPoint(StringBuilder xml, Stop s, LocalDate date, int minute) {
         xml.append("<p><n>").append(esc(s.name)).append("</n><r><id>").append(s.id).append("</id><pc>").append(esc(s.place))
-                .append("</pc><c>").append(s.x).append(',').append(s.y).append("</c></r><st><da>").append(date)
+                .append("</pc><c>").append(s.x).append(',').append(s.y).append("</c></r><st><da>").append(day(date, minute))
                 .append("</da><t>").append(hhmm(minute)).append("</t></st></p>");
     }
 
@@ -436,6 +438,11 @@ public class EfaStubServer {
         xml.append("<pa><n>sessionID</n><v>").append(session.equals("0") ? "Stub" + System.nanoTime() : esc(session)).append("</v></pa>");
         xml.append("<pa><n>requestID</n><v>1</v></pa><pa><n>serverID</n><v>efastub</v></pa></pas>");
         return xml;
+    }
+
+    /** The date (yyyyMMdd) of a minute counted from the start of date; past midnight it is the next day. */
+    private static String day(LocalDate date, int minute) {
+        return date.plusDays(minute / (24 * 60)).format(DATE);
     }
 
     private static String hhmm(int minute) {
