@@ -4,8 +4,9 @@
  * XML_STOPFINDER_REQUEST (stops by name or by coordinate), XML_DM_REQUEST (departures of a stop at
  * the requested date and time) and XML_TRIP_REQUEST2 (direct trips and trips with one change), all
  * computed from the network in stubs/efa/network.txt, in the short-tag XML with root <efa> that the
- * handlers parse. An unknown stop gives an empty hit list, and a request without a trip an empty
- * trip list, as the real server does. Other endpoints answer 404.
+ * handlers parse; XML_DM_REQUEST with itdLPxx_services=1 gives the lines serving the stop. An
+ * unknown stop gives an empty hit list, and a request without a trip an empty trip list, as the
+ * real server does. Other endpoints answer 404.
  *
  * Start: java stubs/efa/EfaStubServer.java <port> [network file]   (listens on 127.0.0.1)
  */
@@ -140,7 +141,7 @@ public class EfaStubServer {
         if (endpoint.equals("XML_STOPFINDER_REQUEST")) {
             body = stopFinder(params);
         } else if (endpoint.equals("XML_DM_REQUEST")) {
-            body = departures(params);
+            body = "1".equals(params.get("itdLPxx_services")) ? servingLines(params) : departures(params);
         } else if (endpoint.equals("XML_TRIP_REQUEST2")) {
             body = trips(params);
         }
@@ -309,6 +310,21 @@ public class EfaStubServer {
             }
         }
         return xml.append("</dps></efa>").toString();
+    }
+
+    /** The lines that serve a stop, one entry a direction (XML_DM_REQUEST with itdLPxx_services=1). */
+    private String servingLines(Map<String, String> params) {
+        Stop stop = resolve(params, "dm");
+        StringBuilder xml = header(params).append("<services>");
+        for (int i = 0; stop != null && i < routes.size(); i++) {
+            Route r = routes.get(i);
+            if (!r.stops.contains(stop) || r.last() == stop) continue;
+            xml.append("<sv><m><n>").append(esc(r.longName)).append("</n><nu>").append(esc(r.number))
+                    .append("</nu><des>").append(esc(r.last().name)).append("</des><co>").append(r.mot)
+                    .append("</co><ty>").append(r.mot).append("</ty><dv><dct>").append(i % 2 == 0 ? "H" : "R")
+                    .append("</dct></dv></m></sv>");
+        }
+        return xml.append("</services></efa>").toString();
     }
 
     // ---- trips --------------------------------------------------------------------------
