@@ -4,7 +4,8 @@
  * XML_STOPFINDER_REQUEST (stops by name or by coordinate), XML_DM_REQUEST (departures of a stop at
  * the requested date and time) and XML_TRIP_REQUEST2 (direct trips and trips with one change), all
  * computed from the network in stubs/efa/network.txt, in the short-tag XML with root <efa> that the
- * handlers parse; XML_DM_REQUEST with itdLPxx_services=1 gives the lines serving the stop. An
+ * handlers parse; XML_DM_REQUEST with itdLPxx_services=1 gives the lines serving the stop, and
+ * XML_COORD_REQUEST the stops within the radius of a coordinate. An
  * unknown stop gives an empty hit list, and a request without a trip an empty trip list, as the
  * real server does. Other endpoints answer 404.
  *
@@ -144,6 +145,8 @@ public class EfaStubServer {
             body = "1".equals(params.get("itdLPxx_services")) ? servingLines(params) : departures(params);
         } else if (endpoint.equals("XML_TRIP_REQUEST2")) {
             body = trips(params);
+        } else if (endpoint.equals("XML_COORD_REQUEST")) {
+            body = stopsAround(params);
         }
         byte[] bytes = body == null ? new byte[0] : body.getBytes(ENCODING);
         exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=ISO-8859-1");
@@ -259,6 +262,28 @@ public class EfaStubServer {
             if (r.stops.contains(stop)) mot = Math.min(mot, r.mot);
         }
         return mot == Integer.MAX_VALUE ? 5 : mot;
+    }
+
+    /** The stops around a coordinate (XML_COORD_REQUEST coord=x:y:map, filters type_N/radius_N; only STOP is in the network). */
+    private String stopsAround(Map<String, String> params) {
+        long[] c = coordinate(params.getOrDefault("coord", ""));
+        String map = params.getOrDefault("coordOutputFormat", "NBWT");
+        StringBuilder xml = header(params).append("<ci><request><c><mapName>").append(esc(map)).append("</mapName></c></request><pis>");
+        long radius = -1;
+        for (int n = 1; params.containsKey("type_" + n); n++) {
+            if ("STOP".equalsIgnoreCase(params.get("type_" + n))) radius = Long.parseLong(params.getOrDefault("radius_" + n, "1000"));
+        }
+        List<Stop> near = new ArrayList<>();
+        for (Stop s : stops.values()) {
+            if (c != null && distance(s, c) <= radius) near.add(s);
+        }
+        near.sort(Comparator.comparingLong(s -> distance(s, c)));
+        int max = Integer.parseInt(params.getOrDefault("max", "-1"));
+        for (Stop s : max < 0 ? near : near.subList(0, Math.min(max, near.size()))) {
+            xml.append("<pi><de>").append(esc(s.name)).append("</de><ty>STOP</ty><id>").append(s.id).append("</id><locality>")
+                    .append(esc(s.place)).append("</locality><c>").append(s.x).append(',').append(s.y).append("</c></pi>");
+        }
+        return xml.append("</pis></ci></efa>").toString();
     }
 
     // ---- departures ---------------------------------------------------------------------
