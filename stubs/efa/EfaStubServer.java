@@ -5,7 +5,7 @@
  * the requested date and time) and XML_TRIP_REQUEST2 (direct trips and trips with one change), all
  * computed from the network in stubs/efa/network.txt, in the short-tag XML with root <efa> that the
  * handlers parse; XML_DM_REQUEST with itdLPxx_services=1 gives the lines serving the stop, and
- * XML_COORD_REQUEST the stops within the radius of a coordinate. An
+ * XML_COORD_REQUEST the stops within the radius of a coordinate, XML_LINEFINDER_REQUEST the lines. An
  * unknown stop gives an empty hit list, and a request without a trip an empty trip list, as the
  * real server does. Other endpoints answer 404.
  *
@@ -147,6 +147,8 @@ public class EfaStubServer {
             body = trips(params);
         } else if (endpoint.equals("XML_COORD_REQUEST")) {
             body = stopsAround(params);
+        } else if (endpoint.equals("XML_LINEFINDER_REQUEST")) {
+            body = lines(params);
         }
         byte[] bytes = body == null ? new byte[0] : body.getBytes(ENCODING);
         exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=ISO-8859-1");
@@ -350,6 +352,19 @@ public class EfaStubServer {
                     .append("</dct></dv></m></sv>");
         }
         return xml.append("</services></efa>").toString();
+    }
+
+    /** Every line of the network, one entry a direction (XML_LINEFINDER_REQUEST). */
+    private String lines(Map<String, String> params) {
+        StringBuilder xml = header(params).append("<ms>");
+        for (int i = 0; i < routes.size(); i++) {
+            Route r = routes.get(i);
+            xml.append("<m><n>").append(esc(r.longName)).append("</n><nu>").append(esc(r.number)).append("</nu><des>")
+                    .append(esc(r.last().name)).append("</des><de>").append(esc(r.stops.get(0).name)).append(" - ")
+                    .append(esc(r.last().name)).append("</de><co>").append(r.mot).append("</co><ty>").append(r.mot)
+                    .append("</ty><dv><dct>").append(i % 2 == 0 ? "H" : "R").append("</dct></dv></m>");
+        }
+        return xml.append("</ms></efa>").toString();
     }
 
     // ---- trips --------------------------------------------------------------------------
