@@ -236,6 +236,10 @@ public class EfaStubServer {
                 if (distance(s, c) <= 1500) hits.add(s);
             }
             hits.sort(Comparator.comparingLong(s -> distance(s, c)));
+        } else if (stops.containsKey(name)) {
+            // A stop's id (the assigned stops of an odv) names that stop.
+            hits.add(stops.get(name));
+            qualities.put(stops.get(name), 1000);
         } else {
             for (Stop s : stops.values()) {
                 int q = quality(s, name);
