@@ -7,6 +7,21 @@ package com.ixvatro.efa.ticketing.eosuptradelib;
 public class RendaViaProductData extends RendaViaSimpleProductData {
 
 	private String tmsTariffLevelIdentifier;
+	private String tmsProductOwnerIdentifier;
+	private String tmsComfortLevelIdentifier;
+	private String tmsCustomerTypeIdentifier;
+
+	public String getTMSProductOwnerIdentifier() {
+		return tmsProductOwnerIdentifier;
+	}
+
+	public String getTMSComfortLevelIdentifier() {
+		return tmsComfortLevelIdentifier;
+	}
+
+	public String getTMSCustomerTypeIdentifier() {
+		return tmsCustomerTypeIdentifier;
+	}
 
 	public String getTMSTariffLevelIdentifier() {
 		return tmsTariffLevelIdentifier;

@@ -1,6 +1,7 @@
 package com.ixvatro.efa.ticketing.eosuptradelib;
 
 import java.io.Serializable;
+import java.math.BigDecimal;
 import java.util.Date;
 import java.util.List;
 
@@ -16,6 +17,9 @@ public class RendaViaSimpleProductData implements Serializable {
 	private RendaViaLocation tmsViaLocation;
 	private RendaViaLocation tmsDestinationLocation;
 	private Date tmsValidityBegin;
+	private int tmsQuantity = 1;
+	private BigDecimal tmsPrice;
+	private String tmsCurrency;
 
 	public String getTMSProductIdentifier() {
 		return tmsProductIdentifier;
@@ -23,6 +27,23 @@ public class RendaViaSimpleProductData implements Serializable {
 
 	public void setTMSProductIdentifier(String tmsProductIdentifier) {
 		this.tmsProductIdentifier = tmsProductIdentifier;
+	}
+
+	/** The simple form names its product by the identifier set as product identifier. */
+	public String getTMSIdentifier() {
+		return tmsProductIdentifier;
+	}
+
+	public int getTMSQuantity() {
+		return tmsQuantity;
+	}
+
+	public BigDecimal getTMSPrice() {
+		return tmsPrice;
+	}
+
+	public String getTMSCurrency() {
+		return tmsCurrency;
 	}
 
 	public List<String> getTMSTariffZoneIdentifiers() {
