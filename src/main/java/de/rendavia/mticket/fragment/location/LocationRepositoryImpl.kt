@@ -14,4 +14,8 @@ class LocationRepositoryImpl @Inject constructor(
     }
 
     override fun getAll(): Flow<List<BaseLocation>> = locationDao.getAllAsFlow()
+
+    suspend fun deleteAll() {
+        locationDao.deleteAll()
+    }
 }
