@@ -14,12 +14,25 @@ public final class DeviceUtils {
         return Build.MANUFACTURER;
     }
 
-    public static String getModel() {
-        return Build.MODEL;
+    /**
+     * The device's model; with withoutManufacturer, a leading manufacturer name is cut off (e.g.
+     * "Samsung SM-G991B" gives "SM-G991B"), so that it can follow the manufacturer.
+     */
+    public static String getModel(final boolean withoutManufacturer) {
+        final String model = Build.MODEL;
+        final String manufacturer = Build.MANUFACTURER;
+        if (withoutManufacturer && model != null && manufacturer != null
+                && model.regionMatches(true, 0, manufacturer, 0, manufacturer.length())) {
+            return model.substring(manufacturer.length()).trim();
+        }
+        return model;
     }
 
-    public static String getAndroidVersion() {
-        return Build.VERSION.RELEASE;
+    /**
+     * The Android release, e.g. "14"; withApiLevel adds the SDK level: "14 (API 34)".
+     */
+    public static String getAndroidVersion(final boolean withApiLevel) {
+        return withApiLevel ? Build.VERSION.RELEASE + " (API " + Build.VERSION.SDK_INT + ")" : Build.VERSION.RELEASE;
     }
 
     public static String getBuildNumber() {

@@ -104,9 +104,8 @@ public class Payment(
     public var isSelectable: Boolean = true
         private set
 
-    public fun getLayoutBlocks(): List<BaseLayoutBlock>? {
-        return mLayoutBlocks
-    }
+    public val layoutBlocks: List<BaseLayoutBlock>?
+        get() = mLayoutBlocks
 
     /**
      * With false this returns the stored list itself, or null, not a filtered copy.
