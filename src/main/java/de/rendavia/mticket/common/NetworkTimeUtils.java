@@ -1,6 +1,7 @@
 package de.rendavia.mticket.common;
 
 import java.time.Instant;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -16,4 +17,9 @@ public interface NetworkTimeUtils {
     Instant getNetworkTimeInstant();
 
     Date getCurrentDate();
+
+    /**
+     * @return a new calendar of the default time zone set to the network time
+     */
+    Calendar getCurrentCalendar();
 }

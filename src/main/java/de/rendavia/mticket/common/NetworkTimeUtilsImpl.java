@@ -3,6 +3,7 @@ package de.rendavia.mticket.common;
 import de.rendavia.networktime.TimeProvider;
 
 import java.time.Instant;
+import java.util.Calendar;
 import java.util.Date;
 
 import javax.inject.Inject;
@@ -31,5 +32,12 @@ public class NetworkTimeUtilsImpl implements NetworkTimeUtils {
     @Override
     public Date getCurrentDate() {
         return new Date(getNetworkTime());
+    }
+
+    @Override
+    public Calendar getCurrentCalendar() {
+        final Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(getNetworkTime());
+        return calendar;
     }
 }

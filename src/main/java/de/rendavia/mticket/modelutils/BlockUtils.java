@@ -13,6 +13,8 @@ import java.util.List;
  */
 public final class BlockUtils {
 
+    private static final String VISIBLE_NEVER = "never";
+
     private BlockUtils() {
     }
 
@@ -43,6 +45,24 @@ public final class BlockUtils {
             }
         }
         return result;
+    }
+
+    /**
+     * Whether any block holds a field that is shown: a field is hidden only when its "visibleif"
+     * says never.
+     */
+    public static boolean containsVisibleFields(final List<BaseLayoutBlock> blocks) {
+        if (blocks == null) {
+            return false;
+        }
+        for (BaseLayoutBlock block : blocks) {
+            for (BaseLayoutField field : block.getFields()) {
+                if (!VISIBLE_NEVER.equals(field.getVisibleType())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 
     /**

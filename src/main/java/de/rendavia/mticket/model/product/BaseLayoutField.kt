@@ -114,7 +114,7 @@ class BaseLayoutField : BaseModel, Parcelable {
     fun getVisibleType(): String? {
         // Returns null when "visibleif" is absent, so the null check below covers a field with no
         // visibility condition.
-        val jsonObject: JsonObject? = contentJson.getAsJsonObject("visibleif")
+        val jsonObject: JsonObject? = contentJson.get("visibleif")?.takeIf { it.isJsonObject }?.asJsonObject
         if (!GsonUtils.isNull(jsonObject)) {
             val jsonElement = jsonObject?.get("type")
             jsonElement?.let { return it.asString }

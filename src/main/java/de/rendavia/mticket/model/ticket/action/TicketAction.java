@@ -27,6 +27,17 @@ public abstract class TicketAction implements Parcelable {
 
     public abstract String getHash();
 
+    /**
+     * Records where the customer started the purchase (e.g. "personal_topseller") in the action's
+     * cart product, which is sent with the purchase.
+     */
+    public void setOrigin(String origin) {
+        final CartProduct cartProduct = getCartProduct();
+        if (cartProduct != null) {
+            cartProduct.setOrigin(origin);
+        }
+    }
+
     public static TicketAction fromDto(TicketActionDto dto) {
         if (dto instanceof TicketActionDto.TicketActionExternalDto) {
             return TicketActionExternal.fromDto((TicketActionDto.TicketActionExternalDto) dto);

@@ -5,7 +5,8 @@ import de.rendavia.mticket.model.ticket.BaseTicketMeta;
 import java.util.Date;
 
 /**
- * The state a ticket is in at a time, and when that state ends (null when it doesn't).
+ * The state a ticket is in at a time, when that state began and when it ends (null when it
+ * doesn't).
  */
 public class TicketState {
 
@@ -21,15 +22,21 @@ public class TicketState {
     }
 
     private final Kind kind;
+    private final Date begin;
     private final Date end;
 
-    public TicketState(Kind kind, Date end) {
+    public TicketState(Kind kind, Date begin, Date end) {
         this.kind = kind;
+        this.begin = begin;
         this.end = end;
     }
 
     public Kind getKind() {
         return kind;
+    }
+
+    public Date getBegin() {
+        return begin;
     }
 
     public boolean hasEnd() {
