@@ -67,7 +67,7 @@ class MobileShopTicketUseCases @Inject constructor(
 
                         val barcodeConfiguration = createBarcodeConfiguration(ticket, ticketMeta)
 
-                        val ticketTemplateId = ticket.template ?: throw InformativeException(
+                        val ticketTemplateId = ticket.getTemplate() ?: throw InformativeException(
                             R.string.eos_ms_error,
                             R.string.eos_ms_rentero_ticketstatus_invalid
                         )
@@ -92,7 +92,7 @@ class MobileShopTicketUseCases @Inject constructor(
                     }
                     emit(result)
                 }.onStart {
-                    Resource.loading()
+                    emit(Resource.loading())
                 }
         }
     }
@@ -133,15 +133,15 @@ class MobileShopTicketUseCases @Inject constructor(
         // turns into an error Resource.
         return if (backend.hasFeatureSecureTicketingMotics() && aztecContent != null) {
             BarcodeConfiguration.Injected(
-                rawBarcode = AztecCode.Raw(Base64.getDecoder().decode(aztecContent)),
-                defaultTicketSecurityProviderKey = if (ticketMeta.isTicketSecurityEnabled) {
+                aztecCode = AztecCode.Raw(Base64.getDecoder().decode(aztecContent)),
+                securityProviderKey = if (ticketMeta.isTicketSecurityEnabled) {
                     TicketSecurityProviderKey.MobilePlus(backend.moticsID)
                 } else {
                     TicketSecurityProviderKey.Nop
                 },
-                ticketSecurityFallback = ticketMeta.isTicketSecurityFallback,
+                fallbackAllowed = ticketMeta.isTicketSecurityFallback,
                 // The security provider may be used from three days before validity begins
-                ticketSecurityProviderUsage = BarcodeConfiguration.SecurityProviderUsageRestriction(
+                securityProviderUsageRestriction = BarcodeConfiguration.SecurityProviderUsageRestriction(
                     Instant.ofEpochMilli(ticketMeta.validityBegin).minus(
                         3,
                         ChronoUnit.DAYS
@@ -179,8 +179,8 @@ class MobileShopTicketUseCases @Inject constructor(
                     add(
                         TicketAction(
                             actionId = ACTION_RECEIPT,
-                            iconResourceId = R.drawable.eos_ms_rentero_ic_action_receipt_white,
-                            titleResourceId = R.string.eos_ms_rentero_btn_request_receipt
+                            iconRes = R.drawable.eos_ms_rentero_ic_action_receipt_white,
+                            labelRes = R.string.eos_ms_rentero_btn_request_receipt
                         )
                     )
                 }
@@ -188,8 +188,8 @@ class MobileShopTicketUseCases @Inject constructor(
                     add(
                         TicketAction(
                             actionId = ACTION_BUY_AGAIN,
-                            iconResourceId = R.drawable.eos_ms_rentero_ic_action_cart_white,
-                            titleResourceId = R.string.eos_ms_rentero_btn_buy_again
+                            iconRes = R.drawable.eos_ms_rentero_ic_action_cart_white,
+                            labelRes = R.string.eos_ms_rentero_btn_buy_again
                         )
                     )
                 }

@@ -48,7 +48,7 @@ class RenteroTicketPresenter(
     }
 
     override fun getTicketTemplate(): BaseTicketTemplate? {
-        return ticket?.templateObject
+        return ticket?.getTemplateObject()
     }
 
     override fun getRebuyNextAction(): TicketAction? {
@@ -207,7 +207,7 @@ class RenteroTicketPresenter(
                     override fun onReadyToSecureFailed(errorCode: Int, errorMessage: String) {
                         view.showLoading(false)
                         view.showErrorDialog(
-                            LiteralText(securityProvider.getProviderName() + ": " + errorMessage + " (code:" + errorCode + ")"),
+                            LiteralText(securityProvider.providerName + ": " + errorMessage + " (code:" + errorCode + ")"),
                             true,
                         )
                         // The listener is removed on failure too, so a later retry through
@@ -239,7 +239,7 @@ class RenteroTicketPresenter(
         view.showLoading(false)
         val ticketTemplate: BaseTicketTemplate? = ticket.getTemplateObject()
         if (ticketTemplate != null) {
-            val content: String = ticket.getAztecContent()
+            val content: String? = ticket.aztecContent
             view.updateTicketTemplate(ticketMeta, ticketTemplate, content)
             val ticketState: TicketState =
                 ticketMeta.getTicketState(context, ticketTemplate.getContent().getHeader().warnTime)

@@ -122,7 +122,7 @@ class TicketListViewModel @AssistedInject constructor(
     val xixoTicket: LiveData<XiXoTicketOverview?> =
         if (tabId == TicketListTabId.VALID) {
             // Only the VALID tab shows the operator ticket. Every other tab gets a fixed null.
-            XiXoAccessor.getXixoTicketOverviewFlow().asLiveData()
+            XiXoAccessor.getXixoTicketOverviewFlow()?.asLiveData() ?: MutableLiveData<XiXoTicketOverview?>(null)
         } else {
             MutableLiveData<XiXoTicketOverview?>(null)
         }
@@ -182,7 +182,7 @@ class TicketListViewModel @AssistedInject constructor(
      */
     val anonymousTickets: LiveData<List<BaseTicketMeta>> =
         ticketMetaRepository
-            .anonymousTicketsAsFlow
+            .getAnonymousTicketsAsFlow()
             .asLiveData()
 
     /**
@@ -203,9 +203,9 @@ class TicketListViewModel @AssistedInject constructor(
         viewModelScope.launch {
             ticketMetaRepository.update(
                 purchaseId = ticketId,
-                downloadFinished = false,
-                downloadPending = true,
-                hasErrors = false
+                hasTemplate = false,
+                isLoading = true,
+                hasDownloadError = false
             )
         }
     }
@@ -219,9 +219,9 @@ class TicketListViewModel @AssistedInject constructor(
         viewModelScope.launch {
             ticketMetaRepository.update(
                 purchaseId = ticketId,
-                downloadFinished = false,
-                downloadPending = false,
-                hasErrors = true
+                hasTemplate = false,
+                isLoading = false,
+                hasDownloadError = true
             )
         }
     }

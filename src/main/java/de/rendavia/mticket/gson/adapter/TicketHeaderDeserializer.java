@@ -6,9 +6,15 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import de.rendavia.mticket.model.ticket.Header;
+import de.rendavia.mticket.model.ticket.TicketHeader;
+import de.rendavia.mticket.model.ticket.TicketHeader2;
 
 import java.lang.reflect.Type;
 
+/**
+ * Reads a template header: type "eos2.0" as {@link TicketHeader2}, any other as
+ * {@link TicketHeader}.
+ */
 public class TicketHeaderDeserializer implements JsonDeserializer<Header> {
 
     @Override
@@ -17,7 +23,8 @@ public class TicketHeaderDeserializer implements JsonDeserializer<Header> {
             return null;
         }
         final JsonObject object = json.getAsJsonObject();
-        return new Header(object.has("type") ? object.get("type").getAsString() : null,
-                object.has("content") && object.get("content").isJsonObject() ? object.getAsJsonObject("content") : object);
+        final boolean header2 = object.has("type") && !object.get("type").isJsonNull()
+                && TicketHeader2.TYPE.equals(object.get("type").getAsString());
+        return context.deserialize(object, header2 ? TicketHeader2.class : TicketHeader.class);
     }
 }

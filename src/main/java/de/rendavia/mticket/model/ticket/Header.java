@@ -1,24 +1,23 @@
 package de.rendavia.mticket.model.ticket;
 
-import com.google.gson.JsonObject;
-
 /**
- * A header of a ticket template as the server describes it: its type and its content.
+ * The header of a ticket template as the server describes it. Its type selects the layout:
+ * "eos2.0" is a {@link TicketHeader2} of rows and columns, any other type a {@link TicketHeader}
+ * with five areas.
  */
-public class Header {
-    private final String type;
-    private final JsonObject content;
+public abstract class Header {
+    private String type;
 
-    public Header(String type, JsonObject content) {
-        this.type = type;
-        this.content = content;
-    }
+    /**
+     * Seconds after the purchase in which the ticket is shown in its warn state.
+     */
+    private int warnTime = 120;
 
     public String getType() {
         return type;
     }
 
-    public JsonObject getContent() {
-        return content;
+    public int getWarnTime() {
+        return warnTime;
     }
 }

@@ -1,24 +1,55 @@
 package de.rendavia.mticket.model.ticket;
 
-import com.google.gson.JsonObject;
-
 /**
- * One element of a ticket header (text, colour, counter, ...): its type and its values.
+ * One element of a ticket header (text, colour, counter, ...). Its type selects the subclass; a
+ * content of type "inherit", or of a type this version does not know, is a plain
+ * TicketHeaderContent.
  */
 public class TicketHeaderContent {
-    private final String type;
-    private final JsonObject values;
+    public static final String TYPE_INHERIT = "inherit";
 
-    public TicketHeaderContent(String type, JsonObject values) {
+    private String type;
+    private int width = -1;
+    private int margin_left;
+    private int margin_top;
+    private int margin_right;
+    private int margin_bottom;
+
+    public TicketHeaderContent() {
+    }
+
+    public TicketHeaderContent(String type) {
         this.type = type;
-        this.values = values;
     }
 
     public String getType() {
         return type;
     }
 
-    public JsonObject getValues() {
-        return values;
+    /**
+     * An inheriting content takes the content of the same area in the global compilation.
+     */
+    public boolean isInherit() {
+        return TYPE_INHERIT.equals(type);
+    }
+
+    public int getWidth() {
+        return width;
+    }
+
+    public int getMarginLeft() {
+        return margin_left;
+    }
+
+    public int getMarginTop() {
+        return margin_top;
+    }
+
+    public int getMarginRight() {
+        return margin_right;
+    }
+
+    public int getMarginBottom() {
+        return margin_bottom;
     }
 }

@@ -1,5 +1,6 @@
 package de.rendavia.mticket.peer.ticket
 
+import de.rendavia.mticket.fragment.ticketlist.TicketListTabId
 import de.rendavia.mticket.model.ticket.BaseTicketMeta
 import kotlinx.coroutines.flow.Flow
 
@@ -14,6 +15,13 @@ interface TicketMetaRepository {
     fun getUnexpiredTicketsAsFlow(anonymous: Boolean): Flow<List<BaseTicketMeta>>
 
     fun getExpiredTicketsAsFlow(anonymous: Boolean): Flow<List<BaseTicketMeta>>
+
+    /**
+     * The tickets of a ticket list tab: the expired ones for [TicketListTabId.EXPIRED], the
+     * unexpired ones for every other tab.
+     */
+    fun getTicketsAsFlow(tabId: TicketListTabId, anonymous: Boolean): Flow<List<BaseTicketMeta>> =
+        if (tabId == TicketListTabId.EXPIRED) getExpiredTicketsAsFlow(anonymous) else getUnexpiredTicketsAsFlow(anonymous)
 
     suspend fun getUnexpiredTickets(before: Long): List<BaseTicketMeta>
 

@@ -1,11 +1,14 @@
 package de.rendavia.mticket.model.ticket.ticketstate;
 
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
+import de.rendavia.mticket.model.ticket.TicketHeader;
+import de.rendavia.mticket.model.ticket.TicketHeaderCompilation;
 
 import java.util.Date;
 
 /**
- * The state a ticket is in at a time, and when that state ends (null when it doesn't).
+ * The state a ticket is in at a time, when that state began and when it ends (null when it
+ * doesn't).
  */
 public class TicketState {
 
@@ -21,15 +24,28 @@ public class TicketState {
     }
 
     private final Kind kind;
+    private final Date begin;
     private final Date end;
 
-    public TicketState(Kind kind, Date end) {
+    public TicketState(Kind kind, Date begin, Date end) {
         this.kind = kind;
+        this.begin = begin;
         this.end = end;
     }
 
     public Kind getKind() {
         return kind;
+    }
+
+    public Date getBegin() {
+        return begin;
+    }
+
+    /**
+     * The header areas to show in this state.
+     */
+    public TicketHeaderCompilation getTicketHeaderCompilation(TicketHeader ticketHeader) {
+        return ticketHeader.getCompilation(kind);
     }
 
     public boolean hasEnd() {
