@@ -1,6 +1,7 @@
 package de.rendavia.mticket.common;
 
 import java.time.Instant;
+import java.util.Calendar;
 import java.util.Date;
 
 /**
@@ -16,4 +17,13 @@ public interface NetworkTimeUtils {
     Instant getNetworkTimeInstant();
 
     Date getCurrentDate();
+
+    /**
+     * @return a calendar of the default time zone, set to the network time
+     */
+    default Calendar getCurrentCalendar() {
+        final Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(getNetworkTime());
+        return calendar;
+    }
 }
