@@ -52,10 +52,10 @@ interface TicketSecurityProvider {
      *
      * @param context context
      * @param aztecContent  aztec code to be secured
-     * @param random carrier content in order to lock on the ticket
+     * @param random carrier content in order to lock on the ticket, or null
      * @return Bitmap with image
      */
-    fun getSecuredTicketBitmap(context: Context, aztecContent: String?, random: String): Bitmap?
+    fun getSecuredTicketBitmap(context: Context, aztecContent: String?, random: String?): Bitmap?
     fun addInitialisationListener(listener: TicketSecurityInitialisationListener): Boolean
     /**
      * Unlike addInitialisationListener, this accepts null.
