@@ -240,6 +240,10 @@ public class TicketPager extends RelativeLayout {
         // color. The template content and header are used without null checks, and a gradient
         // needs at least one color.
         int defaultColor = Color.BLACK;
+        // A header of rows (TicketHeader2) has no five-area compilation to take the color from.
+        if (!(ticketTemplate.getContent().getHeader() instanceof TicketHeader)) {
+            return defaultColor;
+        }
         TicketHeader ticketHeader = (TicketHeader) ticketTemplate.getContent().getHeader();
         // The compilation depends on the ticket state at call time and the header warn time, so
         // the color matches the header shown at that moment.
