@@ -1,8 +1,8 @@
 package de.rendavia.mticket;
 
-import android.support.v7.app.ActionBarActivity;
+import androidx.appcompat.app.AppCompatActivity;
 
-public class RenteroTestActivity extends ActionBarActivity {
+public class RenteroTestActivity extends AppCompatActivity {
 
     /**
      * Public no-argument constructor, which Android needs to instantiate the activity.

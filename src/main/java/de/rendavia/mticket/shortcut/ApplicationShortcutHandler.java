@@ -122,7 +122,7 @@ public class ApplicationShortcutHandler {
      * If no valid tickets are found, an old shortcut will be removed, if there was any.
      *
      */
-    public static void createTicketShortcuts(List<BaseTicketMeta> baseTicketMetas) {
+    public static void createTicketShortcuts(List<? extends BaseTicketMeta> baseTicketMetas) {
         // When the feature is off or the context is gone, nothing changes. weakContext is still
         // cleared below.
         if (isMethodCallValid() && weakContext.get() != null) {
