@@ -37,6 +37,9 @@ class ExternalProductFragment : BaseFragment() {
     @Inject
     lateinit var viewModelFactoryProvider: MobileShopViewModelFactory
 
+    @Inject
+    lateinit var favoriteManagerFactory: FavoriteManager.Factory
+
     internal val viewModel: ExternalProductViewModel by viewModels { viewModelFactoryProvider }
 
     override fun onAttach(context: Context) {

@@ -15,6 +15,7 @@ import de.rendavia.mticket.model.product.BaseLayoutBlock;
 import de.rendavia.mticket.model.product.BaseLayoutField;
 import de.rendavia.mticket.model.product.BaseProduct;
 import de.rendavia.mticket.model.product.ProductIdentifier;
+import de.rendavia.mticket.utils.CoDispatchers;
 import de.rendavia.mticket.view.FieldHandler;
 import de.rendavia.mticket.view.LayoutFieldManager;
 import de.rendavia.mticket.view.ProductFieldHandler;
@@ -57,6 +58,9 @@ public class ViewTypeChoiceSubProduct extends ViewType implements IViewTypeSubPr
 
     @Inject
     public ProductRepository productRepository;
+
+    @Inject
+    public CoDispatchers coDispatchers;
 
     private final List<BaseProduct> mProducts = new ArrayList<>();
     private final List<ActivityResult> mPendingResults = new ArrayList<>();
