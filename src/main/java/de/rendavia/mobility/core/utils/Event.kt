@@ -64,6 +64,12 @@ class Event<T> {
     }
 
     /**
+     * The same as getOnce(), for Kotlin callers that read it as a property (`event.once`).
+     */
+    val once: Boolean
+        @JvmName("onceProperty") get() = getOnce()
+
+    /**
      * Clears the stored value but does not mark the event handled.
      */
     fun takeValue(): T {

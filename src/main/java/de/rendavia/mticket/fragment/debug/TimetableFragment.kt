@@ -150,10 +150,10 @@ class TimetableFragment : Fragment(), View.OnClickListener {
         // Prefills the dialog when this button already has a stored location.
         if (mLocations.containsKey(view.id)) {
             val location = mLocations[view.id]!!
-            locationType.setText(location.TMSType.toString())
-            locationId.setText(location.TMSIdentifier)
-            locationName.setText(location.TMSName)
-            locationRegion.setText(location.TMSRegion)
+            locationType.setText(location.getTMSType().toString())
+            locationId.setText(location.getTMSIdentifier())
+            locationName.setText(location.getTMSName())
+            locationRegion.setText(location.getTMSRegion())
         }
         alert.setView(dialogView)
 
@@ -161,14 +161,14 @@ class TimetableFragment : Fragment(), View.OnClickListener {
             "Add",
             DialogInterface.OnClickListener { dialog: DialogInterface, whichButton: Int ->
                 val location = Location()
-                location.TMSIdentifier = locationId.getText().toString()
-                location.TMSName = locationName.getText().toString()
-                location.TMSRegion = locationRegion.getText().toString()
+                location.setTMSIdentifier(locationId.getText().toString())
+                location.setTMSName(locationName.getText().toString())
+                location.setTMSRegion(locationRegion.getText().toString())
                 // put replaces any earlier location stored for the same button.
                 mLocations.put(view.id, location)
 
                 if (view is TextView) {
-                    view.setText(location.TMSName + ", " + location.TMSRegion)
+                    view.setText(location.getTMSName() + ", " + location.getTMSRegion())
                 }
 
                 dialog.dismiss()
@@ -190,22 +190,22 @@ class TimetableFragment : Fragment(), View.OnClickListener {
      */
     private fun getSimpleProductData(): SimpleProductData {
         val productData = SimpleProductData()
-        productData.TMSIdentifier = mIdentifier.getText().toString()
+        productData.setTMSIdentifier(mIdentifier.getText().toString())
         if (mCalendar != null) {
-            productData.TMSValidityBegin = mCalendar!!.getTimeInMillis()
+            productData.setTMSValidityBegin(mCalendar!!.getTimeInMillis())
         }
 
         if (mLocations.containsKey(R.id.eos_ms_startLocation)) {
-            productData.TMSStartLocation = mLocations[R.id.eos_ms_startLocation]
+            productData.setTMSStartLocation(mLocations[R.id.eos_ms_startLocation])
         }
         if (mLocations.containsKey(R.id.eos_ms_viaLocation)) {
             val via = mLocations[R.id.eos_ms_viaLocation]
             if (via != null) {
-                productData.TMSViaLocations = listOf(via)
+                productData.setTMSViaLocations(listOf(via))
             }
         }
         if (mLocations.containsKey(R.id.eos_ms_destinationLocation)) {
-            productData.TMSDestinationLocation = mLocations[R.id.eos_ms_destinationLocation]
+            productData.setTMSDestinationLocation(mLocations[R.id.eos_ms_destinationLocation])
         }
 
         val zones = mZones.text.toString()
@@ -217,15 +217,15 @@ class TimetableFragment : Fragment(), View.OnClickListener {
             for (zone in zones.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
                 list.add(zone.trim { it <= ' ' })
             }
-            productData.TMSTariffZoneIdentifiers = list
+            productData.setTMSTariffZoneIdentifiers(list)
         }
 
         // toInt and BigDecimal(String) throw NumberFormatException on empty or non-numeric text.
         // Nothing here catches it, so it leaves the click handler.
-        productData.TMSQuantity = mQuantity.text.toString().toInt()
+        productData.setTMSQuantity(mQuantity.text.toString().toInt())
         val price = mPrice.text.toString()
-        productData.TMSPrice = BigDecimal(price)
-        productData.TMSCurrency = mCurrency.text.toString()
+        productData.setTMSPrice(BigDecimal(price))
+        productData.setTMSCurrency(mCurrency.text.toString())
 
         return productData
     }
@@ -236,25 +236,25 @@ class TimetableFragment : Fragment(), View.OnClickListener {
      */
     private fun getProductData(): ProductData {
         val productData = ProductData()
-        productData.TMSProductOwnerIdentifier = mProductOwner.text.toString()
-        productData.TMSProductIdentifier = mProductName.text.toString()
-        productData.TMSTariffLevelIdentifier = mTariffLevel.text.toString()
-        productData.TMSComfortLevelIdentifier = mComfortLevel.text.toString()
-        productData.TMSCustomerTypeIdentifier = mCustomerType.text.toString()
+        productData.setTMSProductOwnerIdentifier(mProductOwner.text.toString())
+        productData.setTMSProductIdentifier(mProductName.text.toString())
+        productData.setTMSTariffLevelIdentifier(mTariffLevel.text.toString())
+        productData.setTMSComfortLevelIdentifier(mComfortLevel.text.toString())
+        productData.setTMSCustomerTypeIdentifier(mCustomerType.text.toString())
         if (mCalendar != null) {
-            productData.TMSValidityBegin = mCalendar!!.getTimeInMillis()
+            productData.setTMSValidityBegin(mCalendar!!.getTimeInMillis())
         }
         if (mLocations.containsKey(R.id.eos_ms_startLocation)) {
-            productData.TMSStartLocation = mLocations[R.id.eos_ms_startLocation]
+            productData.setTMSStartLocation(mLocations[R.id.eos_ms_startLocation])
         }
         if (mLocations.containsKey(R.id.eos_ms_viaLocation)) {
             val via = mLocations[R.id.eos_ms_viaLocation]
             if (via != null) {
-                productData.TMSViaLocations = listOf(via)
+                productData.setTMSViaLocations(listOf(via))
             }
         }
         if (mLocations.containsKey(R.id.eos_ms_destinationLocation)) {
-            productData.TMSDestinationLocation = mLocations[R.id.eos_ms_destinationLocation]
+            productData.setTMSDestinationLocation(mLocations[R.id.eos_ms_destinationLocation])
         }
 
         val zones = mZones.text.toString()
@@ -263,14 +263,14 @@ class TimetableFragment : Fragment(), View.OnClickListener {
             for (zone in zones.split(",".toRegex()).dropLastWhile { it.isEmpty() }.toTypedArray()) {
                 list.add(zone.trim { it <= ' ' })
             }
-            productData.TMSTariffZoneIdentifiers = list
+            productData.setTMSTariffZoneIdentifiers(list)
         }
 
         // toInt and BigDecimal(String) throw NumberFormatException on empty or non-numeric text.
-        productData.TMSQuantity = mQuantity.text.toString().toInt()
+        productData.setTMSQuantity(mQuantity.text.toString().toInt())
         val price = mPrice.text.toString()
-        productData.TMSPrice = BigDecimal(price)
-        productData.TMSCurrency = mCurrency.text.toString()
+        productData.setTMSPrice(BigDecimal(price))
+        productData.setTMSCurrency(mCurrency.text.toString())
 
         return productData
     }

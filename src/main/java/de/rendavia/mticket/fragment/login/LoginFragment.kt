@@ -26,6 +26,7 @@ import androidx.core.view.MenuProvider
 import androidx.fragment.app.setFragmentResultListener
 import androidx.fragment.app.viewModels
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.lifecycleScope
 import androidx.lifecycle.repeatOnLifecycle
 import androidx.recyclerview.widget.RecyclerView
@@ -71,6 +72,7 @@ import eos.uptrade.ui_components.EosUiInputPassword
 import eos.uptrade.ui_components.EosUiTextInput
 import java.math.BigDecimal
 import javax.inject.Inject
+import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
 class LoginFragment : BaseCartFragment(), View.OnClickListener, TextView.OnEditorActionListener,
@@ -170,13 +172,12 @@ class LoginFragment : BaseCartFragment(), View.OnClickListener, TextView.OnEdito
         val v = inflater.inflate(R.layout.eos_ms_rentero_fragment_login, container, false) as ViewGroup
         mEditTextInputUsername = v.findViewById(R.id.rentero_login_email_input)
         // Prefill order is the session username, then the last attempted username, then empty.
-        val username = mobileShopSession.username
-        mEditTextInputUsername!!.setText(
+        val username = mobileShopSession.getUsername()
+        mEditTextInputUsername!!.text =
             username ?: sharedPrefsWrapper.getStringPreference(
                 MobileShopPrefKey.LAST_LOGIN_ATTEMPT_USERNAME,
                 "",
-            ),
-        )
+            )
         mEditTextInputUsername!!.getEditText()!!.addTextChangedListener(mTextWatcher)
 
         mEditTextInputPassword = v.findViewById(R.id.rentero_login_password_input)
@@ -417,6 +418,28 @@ class LoginFragment : BaseCartFragment(), View.OnClickListener, TextView.OnEdito
     }
 
     /**
+     * Collects the view model while the view is started: the login type sets the screen up, the
+     * TConnect servers fill the bottom sheet (the double button offers it when there are any), and
+     * the login results are handled. The collectors end with the scope of the lifecycle owner.
+     */
+    @Suppress("UNUSED_PARAMETER")
+    private fun CoroutineScope.collectLoginState(lifecycleOwner: LifecycleOwner, view: View) {
+        launch {
+            viewModel.loginType.collect { setUpUi(it) }
+        }
+        launch {
+            viewModel.tConnectServerList.collect { servers ->
+                mTConnectAdapter.submitList(servers)
+                if (servers.isNotEmpty() && mButtonLoginNative!!.visibility == View.VISIBLE) {
+                    mButtonLoginNative!!.visibility = View.GONE
+                    mButtonLoginNativeAndTConnect!!.visibility = View.VISIBLE
+                }
+            }
+        }
+        observeLoginViewModel(this@LoginFragment, view)
+    }
+
+    /**
      * A null or unlisted type leaves the UI as laid out.
      */
     internal fun setUpUi(loginType: LoginType?) {
@@ -491,7 +514,7 @@ class LoginFragment : BaseCartFragment(), View.OnClickListener, TextView.OnEdito
 
     private fun onClickLogin() {
         if (mTrackLoginButton != null) {
-            Tracking.getTracker().trackButtonEvent(mTrackLoginButton)
+            Tracking.getTracker().trackButtonEvent(mTrackLoginButton!!)
         } else {
             Tracking.getTracker().trackButtonEvent(
                 getString(R.string.eos_ms_rentero_tracking_login_button_login),
@@ -562,7 +585,7 @@ class LoginFragment : BaseCartFragment(), View.OnClickListener, TextView.OnEdito
                         true,
                     )
                 } else if (email != null && TextUtils.isGraphic(email)) {
-                    mEditTextInputUsername!!.setText(email)
+                    mEditTextInputUsername!!.text = email
                 }
             }
         } else {
@@ -572,9 +595,9 @@ class LoginFragment : BaseCartFragment(), View.OnClickListener, TextView.OnEdito
 
     private fun restoreTextViewInstanceState(savedInstanceState: Bundle) {
         savedInstanceState.getString(KEY_USERNAME)
-            ?.let { mEditTextInputUsername!!.setText(it) }
+            ?.let { mEditTextInputUsername!!.text = it }
         savedInstanceState.getString(KEY_PASSWORD)
-            ?.let { mEditTextInputPassword!!.setText(it) }
+            ?.let { mEditTextInputPassword!!.text = it }
     }
 
     private fun setAllowNameChange(allow: Boolean) {
@@ -691,7 +714,7 @@ class LoginFragment : BaseCartFragment(), View.OnClickListener, TextView.OnEdito
             onClickLogin()
         } else if (id == R.id.rentero_login_forgot_password_button) {
             if (mTrackForgotPasswordButton != null) {
-                Tracking.getTracker().trackButtonEvent(mTrackForgotPasswordButton)
+                Tracking.getTracker().trackButtonEvent(mTrackForgotPasswordButton!!)
             } else {
                 Tracking.getTracker().trackButtonEvent(
                     getString(R.string.eos_ms_rentero_tracking_login_button_forgot_password),
@@ -743,7 +766,7 @@ class LoginFragment : BaseCartFragment(), View.OnClickListener, TextView.OnEdito
         val editText = dialogLayout.findViewById<EosUiTextInput>(R.id.forgotpassword_username)
         // The dialog starts with the current username and the cursor at its end.
         if (editText != null && username.isNotEmpty()) {
-            editText.setText(username)
+            editText.text = username
             editText.editText!!.setSelection(username.length)
         }
 
@@ -841,8 +864,8 @@ class LoginFragment : BaseCartFragment(), View.OnClickListener, TextView.OnEdito
     }
 
     private fun updateButtonLoading(loading: Boolean) {
-        mButtonLoginNative!!.setLoading(loading)
-        mButtonLoginNativeAndTConnect!!.setLoading(loading)
+        mButtonLoginNative!!.isLoading = loading
+        mButtonLoginNativeAndTConnect!!.isLoading = loading
     }
 
     /**

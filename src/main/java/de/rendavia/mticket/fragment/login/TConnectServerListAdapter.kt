@@ -39,9 +39,9 @@ internal class TConnectServerListAdapter(private val onClick: TConnectListItemCa
 
             // The icon is set only when the list item style provides an icon view.
             if (view.leftIconView != null) {
-                view.leftIconView!!.setIconDrawable(drawable)
+                view.leftIconView!!.iconDrawable = drawable
             }
-            view.setHeadlineText(item.tConnectServer.getLabel())
+            view.headlineText = item.tConnectServer.label
             // Set again on every bind so a recycled view reports its new item, not an earlier one.
             view.setOnClickListener {
                 onClick(item)
@@ -54,7 +54,7 @@ internal class TConnectServerListAdapter(private val onClick: TConnectListItemCa
                     onClick: (TConnectDisplayItem) -> Unit
             ): TConnectServerViewHolder {
                 val view = EosUiListItem(parent.context, null, R.attr.eosUiListItemIconLabelStyle).also {
-                    it.setHasBorder(true)
+                    it.hasBorder = true
                     // Placeholder only; bind replaces it with the item's drawable or the person
                     // icon.
                     it.leftIconView?.setIconDrawableRes(R.drawable.eos_ui_ic_ticket)

@@ -58,7 +58,7 @@ class TicketUserListAdapter(private val onClick: TicketUserListItemClickCallback
                 val scale = resources.displayMetrics.density
                 val iconSizePx = (iconSizeDip * scale).toInt()
                 ticketUserIcon.setBounds(0, 0, iconSizePx, iconSizePx)
-                view.avatarView?.setAvatarData(AvatarData.Image(ticketUserIcon))
+                view.avatarView?.avatarData = AvatarData.Image(ticketUserIcon)
             } else {
                 // Initials need both names. If either name is empty, no avatar data is set here.
                 if (ticketUser.firstName.isNotEmpty() && ticketUser.lastName.isNotEmpty()) {
@@ -71,7 +71,7 @@ class TicketUserListAdapter(private val onClick: TicketUserListItemClickCallback
                         firstLetterFirstname,
                         firstLetterLastname
                     )
-                    view.avatarView?.setAvatarData(AvatarData.Initials(letters))
+                    view.avatarView?.avatarData = AvatarData.Initials(letters)
                 }
             }
             view.setOnClickListener {

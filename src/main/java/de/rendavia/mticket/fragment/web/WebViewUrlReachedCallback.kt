@@ -2,7 +2,7 @@ package de.rendavia.mticket.fragment.web
 
 import java.net.URI
 
-interface WebViewUrlReachedCallback {
+fun interface WebViewUrlReachedCallback {
     /**
      * uri is the punycode form of the reached URL, with its query.
      */
