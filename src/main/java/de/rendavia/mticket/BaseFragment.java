@@ -87,6 +87,13 @@ public abstract class BaseFragment extends Fragment {
         return args;
     }
 
+    /**
+     * @return true if arguments have been set on this fragment
+     */
+    public boolean hasArguments() {
+        return getArguments() != null;
+    }
+
     public EosFragmentManager getEosFragmentManager() {
         return mActivity.getEosFragmentManager();
     }

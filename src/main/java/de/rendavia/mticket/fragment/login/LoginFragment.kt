@@ -33,6 +33,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomsheet.BottomSheetDialog
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import de.rendavia.mobileservice.core.MobileServiceResponse
+import de.rendavia.mobileservice.core.error.RenteRoException
 import de.rendavia.mobileservice.customer.passwordreset.dto.ForgotPasswordRequestDto
 import de.rendavia.mobileservice.customer.passwordreset.dto.ForgotPasswordResponseDto
 import de.rendavia.mobileservice.login.dto.AuthorizationCredentialsDto
@@ -46,6 +47,7 @@ import de.rendavia.mticket.common.FormatUtils
 import de.rendavia.mticket.common.LogCat
 import de.rendavia.mticket.common.ServiceUtils
 import de.rendavia.mticket.di.product.MainComponentLocator
+import de.rendavia.mticket.dialog.CustomErrorDialog
 import de.rendavia.mticket.dialog.CustomInfoDialog
 import de.rendavia.mticket.fragment.context.CartContextStorage
 import de.rendavia.mticket.fragment.customerdata.CustomerDataFragment
@@ -53,6 +55,7 @@ import de.rendavia.mticket.fragment.web.interaction.BrowserInteractionFragment
 import de.rendavia.mticket.fragment.web.interaction.RegistrationDoneUrlParser
 import de.rendavia.mticket.fragment.web.tconnect.TConnectBrowserFragment
 import de.rendavia.mticket.googlepay.GooglePayAccessor
+import de.rendavia.mticket.helper.HapticFeedbackHandler
 import de.rendavia.mticket.helper.EosViewUtils
 import de.rendavia.mticket.helper.JWTHelper
 import de.rendavia.mticket.helper.WindowFlagManagerUtil
@@ -418,9 +421,10 @@ class LoginFragment : BaseCartFragment(), View.OnClickListener, TextView.OnEdito
     }
 
     /**
-     * Collects the view model while the view is started: the login type sets the screen up, the
-     * TConnect servers fill the bottom sheet (the double button offers it when there are any), and
-     * the login results are handled. The collectors end with the scope of the lifecycle owner.
+     * Collects the view model while the view is started, each flow in its own coroutine: the login
+     * type sets the screen up, the TConnect servers fill the bottom sheet (the double button offers
+     * it when there are any), and the outcome of a login is handled. The collectors end with the
+     * scope of the lifecycle owner.
      */
     @Suppress("UNUSED_PARAMETER")
     private fun CoroutineScope.collectLoginState(lifecycleOwner: LifecycleOwner, view: View) {
@@ -436,7 +440,31 @@ class LoginFragment : BaseCartFragment(), View.OnClickListener, TextView.OnEdito
                 }
             }
         }
-        observeLoginViewModel(this@LoginFragment, view)
+        launch {
+            viewModel.loginStatus.collect { event ->
+                event.once { loginStatus ->
+                    // Runs for every status, before the outcome is handled.
+                    onPostLogin()
+                    when (loginStatus) {
+                        is MobileShopSession.LoginStatus.Success -> onLoginSuccessful()
+                        is MobileShopSession.LoginStatus.XiXoLoginFailed ->
+                            CustomErrorDialog.build(requireContext(), loginStatus.throwable).show()
+                    }
+                }
+            }
+        }
+        launch {
+            viewModel.error.collect { event ->
+                event.once { error ->
+                    // Only HTTP 401 adds haptic feedback; every error still shows a dialog.
+                    if (error is RenteRoException && error.statusCode == 401) {
+                        HapticFeedbackHandler.performErrorFeedback(view)
+                    }
+                    CustomErrorDialog.build(requireContext(), error).show()
+                    onPostLogin()
+                }
+            }
+        }
     }
 
     /**

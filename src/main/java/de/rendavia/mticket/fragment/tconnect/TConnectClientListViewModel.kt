@@ -46,7 +46,7 @@ class TConnectClientListViewModel @Inject constructor(
                 val result = requestHandler.getTConnectList().result
                 // The response is turned into JSON text and parsed again with Gson to get the
                 // model type that the layout blocks use.
-                val converted = DefaultJsonUtils.getJson().encodeToString<TConnectListResponseDto>(result)
+                val converted = DefaultJsonUtils.json.encodeToString<TConnectListResponseDto>(result)
                     .let { GsonUtils.getGson().fromJson(it, TConnectListResponseBody::class.java) }
 
                 _tConnectList.value = converted.layoutBlocks
@@ -71,7 +71,7 @@ class TConnectClientListViewModel @Inject constructor(
                 val layoutBlockDto = Json.decodeFromString<LayoutBlockDto>(jsonObject.toString())
                 val result = requestHandler.revokeAccess(layoutBlockDto).result
 
-                val converted = DefaultJsonUtils.getJson().encodeToString<TConnectListResponseDto>(result)
+                val converted = DefaultJsonUtils.json.encodeToString<TConnectListResponseDto>(result)
                     .let { GsonUtils.getGson().fromJson(it, TConnectListResponseBody::class.java) }
                 // The server's reply replaces the shown list, so revoked entries disappear without
                 // a reload.

@@ -27,6 +27,17 @@ public abstract class TicketAction implements Parcelable {
 
     public abstract String getHash();
 
+    /**
+     * Marks where the product of this action was chosen (e.g. "personal_topseller"): the origin
+     * goes with its cart product into the purchase.
+     */
+    public void setOrigin(String origin) {
+        final CartProduct cartProduct = getCartProduct();
+        if (cartProduct != null) {
+            cartProduct.setOrigin(origin);
+        }
+    }
+
     public static TicketAction fromDto(TicketActionDto dto) {
         if (dto instanceof TicketActionDto.TicketActionExternalDto) {
             return TicketActionExternal.fromDto((TicketActionDto.TicketActionExternalDto) dto);

@@ -1,0 +1,47 @@
+package de.rendavia.mticket.fragment.customerdata
+
+import de.rendavia.mticket.dialog.CustomErrorDialog
+import kotlinx.coroutines.coroutineScope
+import kotlinx.coroutines.launch
+
+/**
+ * Collects the customer data view model while the fragment is started, each flow in its own
+ * coroutine: the save button is off while a request runs, loaded fields build the blocks, a saved
+ * form shows the server's message (or closes the screen without one), failures show a dialog.
+ */
+internal suspend fun CustomerDataFragment.observeCustomerDataState() = coroutineScope {
+    launch {
+        viewModel.loading.collect { loading ->
+            navigationController.setButtonEnabled(loading == 0)
+        }
+    }
+    launch {
+        viewModel.customerData.collect { event ->
+            event.once { customerData ->
+                mCustomerData = customerData
+                recomputeBlockViews()
+            }
+        }
+    }
+    launch {
+        viewModel.customerDataSend.collect { response ->
+            if (response != null) {
+                if (response.message != null) {
+                    showCustomerInfoMessage(response)
+                } else {
+                    finishCustomerDataFragment(response.username, response.password)
+                }
+            }
+        }
+    }
+    launch {
+        viewModel.error.collect { event ->
+            event.once { CustomErrorDialog.build(requireContext(), it).show() }
+        }
+    }
+    launch {
+        viewModel.errorCustomerDataSend.collect { event ->
+            event.once { CustomErrorDialog.build(requireContext(), it).show() }
+        }
+    }
+}
