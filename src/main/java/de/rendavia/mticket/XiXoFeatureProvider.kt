@@ -51,7 +51,7 @@ interface XiXoFeatureProvider {
     /**
      * Returns an Intent to the Dashboard for CXoing In / CXoing Out.
      */
-    fun createXiXoDashboardIntent(context: Context): Intent
+    fun createXiXoDashboardIntent(context: Context): Intent?
 
     /**
      * Start the dashboard for CXoing In / CXoing Out.
@@ -129,7 +129,7 @@ interface XiXoFeatureProvider {
      *
      * @return XiXo error message as String.
      */
-    fun getXiXoErrorMessage(context: Context?, throwable: Throwable?): String
+    fun getXiXoErrorMessage(context: Context?, throwable: Throwable?): String?
 
     /**
      * Gets the bundle key for Intent extra that allows to specify payment
@@ -180,5 +180,5 @@ interface XiXoFeatureProvider {
      * The caller supplies the lifecycle owner and view that the returned presenter works with, for
      * the given ticket id.
      */
-    fun createTicketPresenter(lifecycleOwner: LifecycleOwner, view: TicketView, ticketId: String): TicketPresenter
+    fun createTicketPresenter(lifecycleOwner: LifecycleOwner, view: TicketView, ticketId: String): TicketPresenter?
 }

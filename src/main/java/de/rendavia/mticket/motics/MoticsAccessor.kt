@@ -58,13 +58,11 @@ class MoticsAccessor private constructor(context: Context) : TicketSecurityProvi
         notifyInitialisationListener(true, 0, null)
     }
 
-    override fun getProviderName(): String {
-        return "VDV Motics / Mobile+ (Off)"
-    }
+    override val providerName: String
+        get() = "VDV Motics / Mobile+ (Off)"
 
-    override fun isInitialisationDone(): Boolean {
-        return mInitDone
-    }
+    override val isInitialisationDone: Boolean
+        get() = mInitDone
 
     override fun startInitialisation(context: Context) {
         init(context)
@@ -74,7 +72,7 @@ class MoticsAccessor private constructor(context: Context) : TicketSecurityProvi
         return mInitListeners.add(listener)
     }
 
-    override fun removeInitialisationListener(listener: TicketSecurityInitialisationListener): Boolean {
+    override fun removeInitialisationListener(listener: TicketSecurityInitialisationListener?): Boolean {
         return mInitListeners.remove(listener)
     }
 
@@ -88,12 +86,11 @@ class MoticsAccessor private constructor(context: Context) : TicketSecurityProvi
         }
     }
 
-    override fun getDeviceIdentifier(): String {
-        return mDeviceIdentifier
-    }
+    override val deviceIdentifier: String
+        get() = mDeviceIdentifier
 
     override fun makeReadyToSecure(context: Context, minTicketValidityBegin: Instant, maxTicketValidityEnd: Instant) {
-        if (!isInitialisationDone()) {
+        if (!isInitialisationDone) {
             init(context);
             addInitialisationListener(object : TicketSecurityInitialisationListener {
                 override fun onTicketSecurityInitialisationSuccessful() {
@@ -128,7 +125,7 @@ class MoticsAccessor private constructor(context: Context) : TicketSecurityProvi
         }
     }
 
-    override fun getSecuredTicketBitmap(context: Context, aztecContent: String, random: String?): Bitmap {
+    override fun getSecuredTicketBitmap(context: Context, aztecContent: String?, random: String): Bitmap {
         // aztecContent must be Base64. Malformed input makes decode throw
         // IllegalArgumentException.
         val data = Base64.decode(aztecContent, Base64.DEFAULT)
@@ -142,15 +139,12 @@ class MoticsAccessor private constructor(context: Context) : TicketSecurityProvi
         return null
     }
 
-    override fun getCertificateExpirationDate(): Date? {
-        return null
-    }
+    override val certificateExpirationDate: Date?
+        get() = null
 
-    override fun getSecurityLevel(): SecurityLevel {
-        return SecurityLevel.UNAVAILABLE
-    }
+    override val securityLevel: SecurityLevel
+        get() = SecurityLevel.UNAVAILABLE
 
-    override fun getLibVersion(): String {
-        return "\u2718";
-    }
+    override val libVersion: String
+        get() = "\u2718"
 }

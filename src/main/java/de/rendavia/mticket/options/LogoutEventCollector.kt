@@ -18,7 +18,7 @@ internal class LogoutEventCollector(
     override suspend fun emit(value: Event<InfoOptionViewModel.LogoutState>) {
         // Only events with once set reach a dialog. Collection restarts on each resume, while the
         // fragment is attached, so requireContext holds.
-        if (value.once) {
+        if (value.getOnce()) {
             when (val state = value.takeValue()) {
                 is InfoOptionViewModel.LogoutState.Success -> {
                     CustomInfoDialog.build(

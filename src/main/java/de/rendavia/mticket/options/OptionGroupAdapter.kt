@@ -155,9 +155,9 @@ class OptionGroupAdapter(private val fragment: InfoOptionFragment) :
             val listItem = EosUiListItem(view.context, null, R.attr.eosUiListItemIconImageStyle)
 
             // Set headlines, subtitles and icon
-            listItem.setHeadlineText(option.text)
-            listItem.setHeadlineStyle(android.graphics.Typeface.NORMAL)
-            listItem.setSubtitleText(option.info)
+            listItem.headlineText = option.text
+            listItem.headlineStyle = android.graphics.Typeface.NORMAL
+            listItem.subtitleText = option.info
             setListItemIcon(listItem, option)
 
             // Set layout params
@@ -179,8 +179,8 @@ class OptionGroupAdapter(private val fragment: InfoOptionFragment) :
                 EosUiListItem(view.context, null, R.attr.eosUiListItemIconSelectionStyle)
 
             // Set headline, description and icon
-            listItem.setHeadlineText(option.text)
-            listItem.setDescription(option.info)
+            listItem.headlineText = option.text
+            listItem.description = option.info
             setListItemIcon(listItem, option)
 
             // Add click listener
@@ -188,11 +188,11 @@ class OptionGroupAdapter(private val fragment: InfoOptionFragment) :
                 // The checked state is always read back from the option rather than flipped
                 // locally, so the toggle shows whatever state onAction left behind.
                 option.onAction(fragment)
-                listItem.setChecked(option.getCheckboxState())
+                listItem.isChecked = option.getCheckboxState()
             }
 
             // Set checked state
-            listItem.setChecked(option.getCheckboxState())
+            listItem.isChecked = option.getCheckboxState()
 
             // Set layout params
             listItem.layoutParams = setLayoutParams()
@@ -205,12 +205,11 @@ class OptionGroupAdapter(private val fragment: InfoOptionFragment) :
         private fun addListItemBorder(option: BaseOptionItem) {
             //creating needed view and set style and theme
             val divider = EosUiDivider(view.context, null, R.attr.eosUiDividerIcon)
-            divider.setIconDrawable(
+            divider.iconDrawable =
                 ContextCompat.getDrawable(
                     view.context,
                     R.drawable.eos_ui_ic_info_fill
                 )
-            )
 
             // Set layout params
             val dividerParams = LinearLayout.LayoutParams(
@@ -230,14 +229,14 @@ class OptionGroupAdapter(private val fragment: InfoOptionFragment) :
             val listItem = EosUiListItem(view.context, null, R.attr.eosUiListItemIconStyle)
 
             // Set headlines, subtitles and icon
-            listItem.setHeadlineText(option.text)
-            listItem.setHeadlineStyle(android.graphics.Typeface.NORMAL)
+            listItem.headlineText = option.text
+            listItem.headlineStyle = android.graphics.Typeface.NORMAL
             setListItemIcon(listItem, option)
             // The subtitle is the active backend's display name, not option.info.
-            listItem.setSubtitleText(BackendManager.getActiveBackend().displayName)
+            listItem.subtitleText = BackendManager.getActiveBackend().displayName
 
             // Set border
-            listItem.setHasBorder(true)
+            listItem.hasBorder = true
 
             // Set layout params
             listItem.layoutParams = setLayoutParams()
@@ -256,7 +255,7 @@ class OptionGroupAdapter(private val fragment: InfoOptionFragment) :
             //set click listener
             listItem.setOnClickListener {
                 option.onAction(fragment)
-                listItem.setChecked(option.getCheckboxState())
+                listItem.isChecked = option.getCheckboxState()
             }
 
             //add the view to main View
@@ -272,29 +271,26 @@ class OptionGroupAdapter(private val fragment: InfoOptionFragment) :
             val userCard = EosUiUserCard(view.context, null, R.attr.eosUiUserCardStyle)
 
             // Set headlines and icons
-            userCard.setHeadlineText(view.context.getString(R.string.eos_ms_login_user))
+            userCard.headlineText = view.context.getString(R.string.eos_ms_login_user)
 
             // Counts as logged in only when the current auth type is registered and the session is
             // authenticated; otherwise option.info is ignored and the fixed sign-in text and icon
             // are used.
             if (isLoggedIn) {
-                userCard.setSubtitleText(option.info)
-                userCard.setIconDrawable(
+                userCard.subtitleText = option.info
+                userCard.iconDrawable =
                     ContextCompat.getDrawable(
                         view.context,
                         R.drawable.eos_ui_ic_sign_out
                     )
-                )
             } else {
-                userCard.setSubtitleText(
+                userCard.subtitleText =
                     view.context.getString(R.string.eos_ms_login_user_description)
-                )
-                userCard.setIconDrawable(
+                userCard.iconDrawable =
                     ContextCompat.getDrawable(
                         view.context,
                         R.drawable.eos_ui_ic_sign_in
                     )
-                )
             }
 
             // Set layout params
@@ -378,8 +374,8 @@ class OptionGroupAdapter(private val fragment: InfoOptionFragment) :
                     )
                 }
                 // Set the icon drawable and tint
-                listItem.leftIconView!!.setIconDrawable(iconDrawable)
-                listItem.leftIconView!!.setTintColorStateList(tintColor)
+                listItem.leftIconView!!.iconDrawable = iconDrawable
+                listItem.leftIconView!!.tintColorStateList = tintColor
             }
         }
 

@@ -68,17 +68,17 @@ object XiXoAccessor : XiXoFeatureProvider
     /**
      * @see XiXoFeatureProvider.prepareLogout
      */
-    override fun prepareLogout(callback: XiXoCallback)
+    override fun prepareLogout(callback: XiXoCallback?)
     {
         // The callback runs synchronously on the caller's thread, so a logout waiting on it is
         // never held up.
-        callback.onComplete()
+        callback?.onComplete()
     }
 
     /**
      * @see XiXoFeatureProvider.setJourneyPlannerIntent
      */
-    override fun setJourneyPlannerIntent(intent: Intent?)
+    override fun setJourneyPlannerIntent(intent: Intent)
     {
         // do nothing
     }
@@ -180,25 +180,21 @@ object XiXoAccessor : XiXoFeatureProvider
     /**
      * @see XiXoFeatureProvider.isXiXoEnabled
      */
-    override fun isXiXoEnabled(): Boolean
-    {
-        // Always false, so XiXo entry points gated on this stay hidden.
-        return false
-    }
+    // Always false, so XiXo entry points gated on this stay hidden.
+    override val isXiXoEnabled: Boolean
+        get() = false
 
     /**
      * @see XiXoFeatureProvider.isBestPriceEnabled
      */
-    override fun isBestPriceEnabled(): Boolean
-    {
-        // Always false, in line with the best-price methods, which do nothing.
-        return false
-    }
+    // Always false, in line with the best-price methods, which do nothing.
+    override val isBestPriceEnabled: Boolean
+        get() = false
 
     /**
      * @see XiXoFeatureProvider.getXiXoErrorMessage
      */
-    override fun getXiXoErrorMessage(context: Context, throwable: Throwable): String?
+    override fun getXiXoErrorMessage(context: Context?, throwable: Throwable?): String?
     {
         // Always null, so callers need their own message for the throwable.
         return null
@@ -216,7 +212,7 @@ object XiXoAccessor : XiXoFeatureProvider
     /**
      * @see XiXoFeatureProvider.loadBestPriceTicket
      */
-    override suspend fun loadBestPriceTicket(ticketId: String?): Pair<BaseTicketMeta?, BaseTicketTemplate?>?
+    override suspend fun loadBestPriceTicket(ticketId: String): Pair<BaseTicketMeta, BaseTicketTemplate>
     {
         // Returns a pair of newly built, empty meta and template for every ticketId, null
         // included. The pair and its members are never null here.
@@ -226,7 +222,7 @@ object XiXoAccessor : XiXoFeatureProvider
     /**
      * @see XiXoFeatureProvider.updateTicketView
      */
-    override fun updateTicketView(ticketView: EosUiTicket?, basketRecord: XiXoTicketOverview?, ticketId: String?, onFinish: Runnable?)
+    override fun updateTicketView(ticketView: EosUiTicket, basketRecord: XiXoTicketOverview, ticketId: String, onFinish: Runnable)
     {
         // Defers entirely to the interface's default behaviour.
         super.updateTicketView(ticketView, basketRecord, ticketId, onFinish)
@@ -235,23 +231,17 @@ object XiXoAccessor : XiXoFeatureProvider
     /**
      * @see XiXoFeatureProvider.getPaymentTypeFilterExtraKey
      */
-    override fun getPaymentTypeFilterExtraKey(): String?
-    {
+    override val paymentTypeFilterExtraKey: String
         // Uses the interface's default key.
-        return super.getPaymentTypeFilterExtraKey()
-    }
+        get() = super.paymentTypeFilterExtraKey
 
-    override fun getXixoTicketIntent(): Intent?
-    {
+    override val xixoTicketIntent: Intent?
         // Uses the interface's default intent.
-        return super.getXixoTicketIntent()
-    }
+        get() = super.xixoTicketIntent
 
-    override fun getXixoTicketOverviewFlow(): Flow<XiXoTicketOverview?>?
-    {
+    override val xixoTicketOverviewFlow: Flow<XiXoTicketOverview?>?
         // Uses the interface's default flow.
-        return super.getXixoTicketOverviewFlow()
-    }
+        get() = super.xixoTicketOverviewFlow
 
     // Declared as a val, this is always false. initialize does not set it.
     val isInitialized = false

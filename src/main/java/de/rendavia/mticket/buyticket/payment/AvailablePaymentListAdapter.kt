@@ -65,7 +65,7 @@ internal class AvailablePaymentListAdapter(
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
                 view.layoutParams = layoutParams
-                view.setCardState(2)
+                view.cardState = 2
                 return AvailablePaymentItemViewHolder(view, onClick)
             }
         }
@@ -79,20 +79,19 @@ internal class AvailablePaymentListAdapter(
             payment = item
             val context = itemView.context
             val featureAvailability = FeatureChecker.isAvailable(context, payment.neededFeatures)
-            view.setHeadlineText(payment.name)
-            view.setSubtitleText(payment.hintText)
+            view.headlineText = payment.name
+            view.subtitleText = payment.hintText
 
             if (featureAvailability.status > 0) {
-                view.setSubtitleText(view.context.getString(featureAvailability.messageId))
+                view.subtitleText = view.context.getString(featureAvailability.messageId)
             }
             // placeholder until a logo has been loaded
-            view.setPaymentImageDrawable(
+            view.paymentImageDrawable =
                 ResourcesCompat.getDrawable(
                     view.context.resources,
                     R.drawable.eos_ms_payment_logo_unknown,
                     view.context.theme
                 )
-            )
             val logoResourceIdentifier = payment.logoResourceIdentifier
             if (logoResourceIdentifier != null) {
                 // A bundled resource takes priority over logoUrl. A null stream means there is no
@@ -117,7 +116,7 @@ internal class AvailablePaymentListAdapter(
                             TAG, "drawable.getIntrinsicHeight()="
                                     + imageDrawable.getIntrinsicHeight()
                         )
-                        view.setPaymentImageDrawable(imageDrawable)
+                        view.paymentImageDrawable = imageDrawable
                         // The drawable is already decoded, so closing the stream cannot affect it.
                         // A failed close is only logged.
                         try {

@@ -187,7 +187,7 @@ class PaymentParameterFragment : BaseCartFragment {
 
     private suspend fun collectPaymentResults() {
         viewModel.paymentResult.collect { event ->
-            if (event.once) {
+            if (event.getOnce()) {
                 val result = event.takeValue()
                 if (result is PaymentViewModel.PaymentResult.Remove) {
                     val alertDialog = CustomInfoDialog.build(
@@ -211,7 +211,7 @@ class PaymentParameterFragment : BaseCartFragment {
 
     private inner class PaymentErrorCollector(private val fragment: PaymentParameterFragment) : FlowCollector<Event<Throwable>> {
         override suspend fun emit(value: Event<Throwable>) {
-            if (value.once) {
+            if (value.getOnce()) {
                 val error = value.takeValue()
                 CustomErrorDialog.build(fragment.requireContext(), error)
                     .setOnDismissListener {

@@ -53,19 +53,19 @@ internal class StoredPaymentListAdapter(
             view.isEnabled = allowed
             val context = itemView.context
             val featureAvailability = FeatureChecker.isAvailable(context, item.neededFeatures)
-            view.setHeadlineText(item.name)
-            view.setSubtitleText(item.hintText)
+            view.headlineText = item.name
+            view.subtitleText = item.hintText
             // The fee hint goes into the description line. A feature message for status above zero
             // replaces it.
             if (item.fee != null) {
-                view.setDescriptionText(item.fee?.hintText)
+                view.descriptionText = item.fee?.hintText
             }
             if (featureAvailability.status > 0) {
-                view.setDescriptionText(view.context.getString(featureAvailability.messageId))
+                view.descriptionText = view.context.getString(featureAvailability.messageId)
             }
             // The favourite checkbox is shown only for settable methods. Its ticked state mirrors
             // isCustomerDefault.
-            view.setHasFavorite(item.isDefaultSettable)
+            view.hasFavorite = item.isDefaultSettable
             view.isChecked = item.isCustomerDefault
             if (item.isDefaultSettable && allowed) {
                 val checkBox = view.findViewById<CheckBox>(R.id.eos_ui_list_item_payment_card_checkbox)
@@ -77,13 +77,12 @@ internal class StoredPaymentListAdapter(
                 }
             }
             // placeholder until a logo has been loaded
-            view.setPaymentImageDrawable(
+            view.paymentImageDrawable =
                 ResourcesCompat.getDrawable(
                     view.context.resources,
                     R.drawable.eos_ms_payment_logo_unknown,
                     view.context.theme
                 )
-            )
             val logoResourceIdentifier = item.logoResourceIdentifier
             if (logoResourceIdentifier != null) {
                 RenteroLibraryInternal.asyncOpenResourceByKey(
@@ -103,7 +102,7 @@ internal class StoredPaymentListAdapter(
                             TAG,
                             "drawable.getIntrinsicHeight()=${imageDrawable.intrinsicHeight}"
                         )
-                        view.setPaymentImageDrawable(imageDrawable)
+                        view.paymentImageDrawable = imageDrawable
                         try {
                             inputStream.close()
                         } catch (e: IOException) {
@@ -155,7 +154,7 @@ internal class StoredPaymentListAdapter(
                     R.attr.eosUiListItemPaymentCardStyle
                 )
                 view.hasBorder = true
-                view.setCardState(5)
+                view.cardState = 5
                 // These first params are replaced below. Only the margin params are kept.
                 val layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,

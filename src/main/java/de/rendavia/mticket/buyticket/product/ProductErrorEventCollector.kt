@@ -11,7 +11,7 @@ class ProductErrorEventCollector(private val fragment: ProductFragment) :
     FlowCollector<Event<ProductErrorEvent>> {
     override suspend fun emit(value: Event<ProductErrorEvent>) {
         // Events whose once flag is false are dropped without showing a dialog.
-        if (value.once) {
+        if (value.getOnce()) {
             when (val event = value.takeValue()) {
                 is ProductErrorEvent.ThrowableEvent -> {
                     LogCat.stackTrace("ProductFragment", event.throwable)

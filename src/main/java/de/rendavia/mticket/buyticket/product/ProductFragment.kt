@@ -917,8 +917,8 @@ class ProductFragment() : BaseCartFragment(), LayoutFieldManager.OnFieldValueCha
                     return@setNeutralButton
                 }
                 mQuickCheckoutContainer.resetSwipeButton()
-                mBtnProceed.setLoading(false)
-                mBtnUnregistered.setLoading(false)
+                mBtnProceed.isLoading = false
+                mBtnUnregistered.isLoading = false
             }
             .show()
     }

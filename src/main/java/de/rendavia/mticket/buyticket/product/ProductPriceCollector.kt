@@ -23,10 +23,9 @@ class ProductPriceCollector(private val fragment: ProductFragment) : FlowCollect
         val contentDescription = StringBuilder()
         contentDescription.append(fragment.getString(R.string.eos_ms_price, text))
         fragment.mTvPrice.apply {
-            setHeadlineText(fragment.getString(R.string.eos_ms_price_headline))
-            setPriceText(
-                contentDescription.toString(),
-            )
+            headlineText = fragment.getString(R.string.eos_ms_price_headline)
+            priceText =
+                contentDescription.toString()
         }
 
 

@@ -7,7 +7,7 @@ class ProductProceedButtonCollector(private val fragment: ProductFragment) :
     override suspend fun emit(value: ProductProceedButtonState) {
         // Both values are string resource ids. The tracking label is stored on the fragment next
         // to the visible text.
-        fragment.mBtnProceed.setText(fragment.getString(value.text))
+        fragment.mBtnProceed.text = fragment.getString(value.text)
         fragment.mTrackProceedButtonIdentifier = fragment.getString(value.trackingText)
     }
 }

@@ -107,24 +107,22 @@ class ProductVoucherFragment : BaseCartFragment(), View.OnClickListener, EosInte
         ) {
             description.setText(R.string.eos_ms_text_product_voucher_with_qr)
 
-            this.voucherInput.setIconSearch(
+            this.voucherInput.iconSearch =
                 ResourcesCompat.getDrawable(
                     resources,
                     R.drawable.eos_ui_ic_camera,
                     requireContext().theme,
-                ),
-            )
+                )
             voucherInput.setEndIconOnClickListener {
                 checkCameraPermissionBeforeBarcodeScan()
             }
         } else {
-            this.voucherInput.setIconSearch(
+            this.voucherInput.iconSearch =
                 ResourcesCompat.getDrawable(
                     resources,
                     R.drawable.eos_ms_empty,
                     requireContext().theme,
-                ),
-            )
+                )
             description.setText(R.string.eos_ms_text_product_voucher_without_qr)
         }
 
@@ -190,7 +188,7 @@ class ProductVoucherFragment : BaseCartFragment(), View.OnClickListener, EosInte
         // error dialog and leaves the input unchanged.
         if (UriHelper.isBackendMatchingUriHost(uri, BackendManager.getActiveBackend().host)) {
             mVoucherCode = UriHelper.getVoucherCodeID(uri)
-            voucherInput.setText(mVoucherCode)
+            voucherInput.text = mVoucherCode
         } else {
             val message =
                 getString(R.string.eos_ms_rentero_barcode_contains_no_voucher)

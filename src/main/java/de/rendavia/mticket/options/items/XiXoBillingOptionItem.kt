@@ -14,9 +14,9 @@ class XiXoBillingOptionItem : BaseOptionItem() {
      * kept.
      */
     override fun resolveTextAndInfo(resources: Resources?) {
-        if (XiXoAccessor.isXiXoEnabled()) {
+        if (XiXoAccessor.isXiXoEnabled) {
             text = "eos_ms_rentero_option_xixo_billing"
-        } else if (XiXoAccessor.isBestPriceEnabled()) {
+        } else if (XiXoAccessor.isBestPriceEnabled) {
             text = "eos_ms_rentero_option_best_price_billing"
         }
         super.resolveTextAndInfo(resources)
@@ -28,7 +28,7 @@ class XiXoBillingOptionItem : BaseOptionItem() {
 
     override fun isRequiredLicenceActive(backend: Backend): Boolean {
         // The accessor must be initialized and at least one XiXo feature must be licensed.
-        return XiXoAccessor.isInitialized() &&
+        return XiXoAccessor.isInitialized &&
                 (backend.hasFeatureXiXo() || backend.hasFeatureXiXoBestPrice())
     }
 
