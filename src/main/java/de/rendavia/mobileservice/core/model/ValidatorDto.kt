@@ -8,7 +8,7 @@ import kotlinx.serialization.Serializable
  * other missing strings null.
  */
 @Serializable
-internal data class ValidatorDto(
+data class ValidatorDto(
     val type: String,
     val format: String? = null,
     val pattern: String? = null,

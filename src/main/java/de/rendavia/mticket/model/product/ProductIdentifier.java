@@ -34,7 +34,13 @@ public class ProductIdentifier implements Parcelable {
         id = in.readString();
     }
 
+    /**
+     * @return null for a null dto, as for a field without an identifier in its content
+     */
     public static ProductIdentifier fromDto(final ProductIdentifierDto dto) {
+        if (dto == null) {
+            return null;
+        }
         return new ProductIdentifier(dto.getType(), dto.getService(), dto.getId());
     }
 
@@ -51,6 +57,10 @@ public class ProductIdentifier implements Parcelable {
      */
     public String getSerializedJsonString() {
         return GsonUtils.getGson().toJson(this);
+    }
+
+    public String getType() {
+        return type;
     }
 
     public boolean isExternalProduct() {

@@ -34,7 +34,7 @@ class ViewTypeSummaryItemProduct(view: LayoutFieldManager) : ViewTypeSummaryItem
      * in the cart.
      */
     private fun getGuid(): String {
-        return model.name
+        return model.name.orEmpty()
     }
 
     override fun onCreateView(inflater: LayoutInflater, field: BaseLayoutField): EosUiViewHolder {
