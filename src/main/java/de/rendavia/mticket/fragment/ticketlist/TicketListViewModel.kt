@@ -122,7 +122,7 @@ class TicketListViewModel @AssistedInject constructor(
     val xixoTicket: LiveData<XiXoTicketOverview?> =
         if (tabId == TicketListTabId.VALID) {
             // Only the VALID tab shows the operator ticket. Every other tab gets a fixed null.
-            XiXoAccessor.getXixoTicketOverviewFlow()?.asLiveData() ?: MutableLiveData<XiXoTicketOverview?>(null)
+            XiXoAccessor.xixoTicketOverviewFlow?.asLiveData() ?: MutableLiveData<XiXoTicketOverview?>(null)
         } else {
             MutableLiveData<XiXoTicketOverview?>(null)
         }

@@ -37,20 +37,20 @@ object TicketHeader2Factory {
                 val columnView = TicketHeaderView.createView(context, meta, template, column) ?: continue
                 // A column without width shares the free space with the others.
                 val params = if (column.width > 0) {
-                    LinearLayout.LayoutParams(GraphicUtils.convertPixToDip(column.width, context), ViewGroup.LayoutParams.MATCH_PARENT)
+                    LinearLayout.LayoutParams(GraphicUtils.convertPixToDip(column.width.toFloat(), context), ViewGroup.LayoutParams.MATCH_PARENT)
                 } else {
                     LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1f)
                 }
                 params.setMargins(
-                    GraphicUtils.convertPixToDip(column.marginLeft, context),
-                    GraphicUtils.convertPixToDip(column.marginTop, context),
-                    GraphicUtils.convertPixToDip(column.marginRight, context),
-                    GraphicUtils.convertPixToDip(column.marginBottom, context),
+                    GraphicUtils.convertPixToDip(column.marginLeft.toFloat(), context),
+                    GraphicUtils.convertPixToDip(column.marginTop.toFloat(), context),
+                    GraphicUtils.convertPixToDip(column.marginRight.toFloat(), context),
+                    GraphicUtils.convertPixToDip(column.marginBottom.toFloat(), context),
                 )
                 columns.addView(columnView, params)
             }
             rowView.addView(columns, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT))
-            rows.addView(rowView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GraphicUtils.convertPixToDip(row.height, context)))
+            rows.addView(rowView, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, GraphicUtils.convertPixToDip(row.height.toFloat(), context)))
         }
         root.addView(rows, FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT))
         return root

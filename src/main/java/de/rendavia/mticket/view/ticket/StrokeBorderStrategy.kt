@@ -16,7 +16,7 @@ class StrokeBorderStrategy(val color: String, val width: Int) : IBorderStrategy 
      */
     private val paint = Paint().apply {
         setStrokeWidth(EosViewUtils.dpToPx(width))
-        setColor(GraphicUtils.parseColor(color))
+        setColor(GraphicUtils.parseColor(this@StrokeBorderStrategy.color))
         setStyle(Paint.Style.STROKE)
     }
 
