@@ -19,7 +19,11 @@ public interface NetworkTimeUtils {
     Date getCurrentDate();
 
     /**
-     * @return a new calendar of the default time zone set to the network time
+     * @return a calendar of the default time zone, set to the network time
      */
-    Calendar getCurrentCalendar();
+    default Calendar getCurrentCalendar() {
+        final Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(getNetworkTime());
+        return calendar;
+    }
 }

@@ -3,7 +3,6 @@ package de.rendavia.mticket.common;
 import de.rendavia.networktime.TimeProvider;
 
 import java.time.Instant;
-import java.util.Calendar;
 import java.util.Date;
 
 import javax.inject.Inject;
@@ -32,12 +31,5 @@ public class NetworkTimeUtilsImpl implements NetworkTimeUtils {
     @Override
     public Date getCurrentDate() {
         return new Date(getNetworkTime());
-    }
-
-    @Override
-    public Calendar getCurrentCalendar() {
-        final Calendar calendar = Calendar.getInstance();
-        calendar.setTimeInMillis(getNetworkTime());
-        return calendar;
     }
 }

@@ -1,29 +1,36 @@
 package de.rendavia.mticket.gson;
 
 import de.rendavia.mobileservice.core.model.ValidatorDto;
+import de.rendavia.mticket.model.price.LayoutFieldIdentification;
+import de.rendavia.mticket.model.product.ProductIdentifier;
+import de.rendavia.mticket.view.FieldHandler;
+import de.rendavia.mticket.view.LayoutFieldManager;
 import de.rendavia.mticket.view.validator.RequiredValidator;
 import de.rendavia.mticket.view.validator.Validator;
 import de.rendavia.mticket.view.viewtypes.ViewType;
 
-import java.math.BigDecimal;
-import java.text.ParseException;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.Locale;
-import java.util.Objects;
 import java.util.regex.Pattern;
 
 /**
- * Turns the validators of a field's content into the validators of its view type. A "required"
- * validator needs a value; every other validator checks the rules it sets: the pattern the value
- * must match, its minimum and maximum length, its minimum and maximum (dates of its format, or
- * numbers), and the other field of the block whose value it must repeat (e.g. a password
- * confirmation). An empty value passes these rules, as only "required" asks for one.
+ * Turns the "validators" of a field's content into {@link Validator}s of that field. Each entry
+ * names its rule in "type" and the text shown when the value breaks it in "message":
+ * <ul>
+ * <li>"required": a value with a visible character</li>
+ * <li>"regex": the whole value matches "pattern"</li>
+ * <li>"length": the value has min_length to max_length characters (0: no bound)</li>
+ * <li>"equal_to_field": the value equals that of the field named "field" in the same request block</li>
+ * </ul>
+ * An empty value passes every rule but "required", which decides on its own whether a value is
+ * needed. Entries of any other type are skipped.
  */
 public final class ValidatorDeserializer {
 
-    static final String TYPE_REQUIRED = "required";
+    public static final String TYPE_REQUIRED = "required";
+    public static final String TYPE_REGEX = "regex";
+    public static final String TYPE_LENGTH = "length";
+    public static final String TYPE_EQUAL_TO_FIELD = "equal_to_field";
 
     private ValidatorDeserializer() {
     }
@@ -31,79 +38,89 @@ public final class ValidatorDeserializer {
     public static List<Validator> createValidators(final ViewType viewType, final List<ValidatorDto> validators) {
         final List<Validator> result = new ArrayList<>();
         for (final ValidatorDto dto : validators) {
-            if (TYPE_REQUIRED.equals(dto.getType())) {
-                result.add(new RequiredValidator(viewType, dto.getMessage()));
-            } else {
-                result.add(new RuleValidator(viewType, dto));
+            final Validator validator = createValidator(viewType, dto);
+            if (validator != null) {
+                result.add(validator);
             }
         }
         return result;
     }
 
-    static final class RuleValidator extends Validator {
-
-        private final ValidatorDto mRules;
-        private final Pattern mPattern;
-
-        RuleValidator(final ViewType viewType, final ValidatorDto rules) {
-            super(viewType, rules.getMessage());
-            mRules = rules;
-            mPattern = rules.getPattern() == null ? null : Pattern.compile(rules.getPattern());
+    private static Validator createValidator(final ViewType viewType, final ValidatorDto dto) {
+        if (dto == null || dto.getType() == null) {
+            return null;
         }
-
-        @Override
-        public boolean isValid(final String value) {
-            if (value == null || value.isEmpty()) {
-                return true;
-            }
-            if (mPattern != null && !mPattern.matcher(value).matches()) {
-                return false;
-            }
-            if (mRules.getMinLength() > 0 && value.length() < mRules.getMinLength()) {
-                return false;
-            }
-            if (mRules.getMaxLength() > 0 && value.length() > mRules.getMaxLength()) {
-                return false;
-            }
-            if (!isWithinBounds(value)) {
-                return false;
-            }
-            return mRules.getField() == null || Objects.equals(value, VisibleIfDeserializer.findValue(getViewType(), mRules.getField()));
-        }
-
-        /**
-         * With a format, the value and the bounds are dates of that format (e.g. "dd.MM.yyyy"),
-         * otherwise numbers. A value that cannot be read fails; a bound that cannot be read is
-         * left out.
-         */
-        private boolean isWithinBounds(final String value) {
-            if (mRules.getMin() == null && mRules.getMax() == null) {
-                return true;
-            }
-            final Comparable<Object> parsed = parse(value);
-            if (parsed == null) {
-                return false;
-            }
-            final Comparable<Object> min = parse(mRules.getMin());
-            final Comparable<Object> max = parse(mRules.getMax());
-            return (min == null || parsed.compareTo(min) >= 0) && (max == null || parsed.compareTo(max) <= 0);
-        }
-
-        @SuppressWarnings("unchecked")
-        private Comparable<Object> parse(final String text) {
-            if (text == null) {
-                return null;
-            }
-            try {
-                if (mRules.getFormat() != null) {
-                    final SimpleDateFormat format = new SimpleDateFormat(mRules.getFormat(), Locale.getDefault());
-                    format.setLenient(false);
-                    return (Comparable<Object>) (Comparable<?>) format.parse(text.trim());
+        final String message = dto.getMessage();
+        switch (dto.getType()) {
+            case TYPE_REQUIRED:
+                return new RequiredValidator(viewType, message);
+            case TYPE_REGEX:
+                if (dto.getPattern() == null) {
+                    return null;
                 }
-                return (Comparable<Object>) (Comparable<?>) new BigDecimal(text.trim());
-            } catch (ParseException | IllegalArgumentException e) {
+                final Pattern pattern = Pattern.compile(dto.getPattern());
+                return new Validator(viewType, message) {
+                    @Override
+                    public boolean isValid(String value) {
+                        return isEmpty(value) || pattern.matcher(value).matches();
+                    }
+                };
+            case TYPE_LENGTH:
+                final int min = dto.getMinLength();
+                final int max = dto.getMaxLength();
+                return new Validator(viewType, message) {
+                    @Override
+                    public boolean isValid(String value) {
+                        return isEmpty(value)
+                                || (value.length() >= min && (max <= 0 || value.length() <= max));
+                    }
+                };
+            case TYPE_EQUAL_TO_FIELD:
+                final String field = dto.getField();
+                return new Validator(viewType, message) {
+                    @Override
+                    public boolean isValid(String value) {
+                        if (isEmpty(value)) {
+                            return true;
+                        }
+                        final LayoutFieldManager other = findField(getViewType(), field);
+                        return other == null || other.getViewType() == null
+                                || value.equals(other.getViewType().getValue());
+                    }
+                };
+            default:
                 return null;
-            }
         }
+    }
+
+    private static boolean isEmpty(String value) {
+        return value == null || value.isEmpty();
+    }
+
+    /**
+     * The field of that name in the request block of the given field, or null while the field is
+     * not yet in a field handler or there is none of that name.
+     */
+    static LayoutFieldManager findField(final ViewType viewType, final String fieldName) {
+        final FieldHandler handler = viewType.getContainerFieldHandler();
+        if (handler == null || fieldName == null) {
+            return null;
+        }
+        return handler.findField(new LayoutFieldIdentification() {
+            @Override
+            public ProductIdentifier getProductIdentifier() {
+                return viewType.getProductIdentifier();
+            }
+
+            @Override
+            public String getRequestBlock() {
+                return viewType.getModel().getRequestBlock();
+            }
+
+            @Override
+            public String getFieldName() {
+                return fieldName;
+            }
+        });
     }
 }

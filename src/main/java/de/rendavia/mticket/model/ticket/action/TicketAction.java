@@ -28,8 +28,8 @@ public abstract class TicketAction implements Parcelable {
     public abstract String getHash();
 
     /**
-     * Records where the customer started the purchase (e.g. "personal_topseller") in the action's
-     * cart product, which is sent with the purchase.
+     * Marks where the product of this action was chosen (e.g. "personal_topseller"): the origin
+     * goes with its cart product into the purchase.
      */
     public void setOrigin(String origin) {
         final CartProduct cartProduct = getCartProduct();

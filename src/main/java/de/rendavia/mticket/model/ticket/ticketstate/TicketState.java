@@ -1,6 +1,8 @@
 package de.rendavia.mticket.model.ticket.ticketstate;
 
 import de.rendavia.mticket.model.ticket.BaseTicketMeta;
+import de.rendavia.mticket.model.ticket.TicketHeader;
+import de.rendavia.mticket.model.ticket.TicketHeaderCompilation;
 
 import java.util.Date;
 
@@ -37,6 +39,13 @@ public class TicketState {
 
     public Date getBegin() {
         return begin;
+    }
+
+    /**
+     * The header areas to show in this state.
+     */
+    public TicketHeaderCompilation getTicketHeaderCompilation(TicketHeader ticketHeader) {
+        return ticketHeader.getCompilation(kind);
     }
 
     public boolean hasEnd() {

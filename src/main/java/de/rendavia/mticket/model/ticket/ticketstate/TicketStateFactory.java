@@ -16,8 +16,8 @@ public final class TicketStateFactory {
      * The ticket's state at the date. An activated return trip is valid until its end; before,
      * a ticket is in the future until its validity begins, shows the purchase warning for the
      * given seconds after the purchase, is valid until its validity ends, and then waits for its
-     * return trip until its display end. Each state begins where the one before it ends (a
-     * future ticket's at its purchase).
+     * return trip until its display end. A future or warn state begins at the purchase, a valid
+     * one at the validity begin, the others at the validity end.
      */
     public static TicketState getCurrentState(final Context context, final Date currentDate,
                                               final BaseTicketMeta meta, final int notifyOnExpiredWarnTime) {
@@ -31,12 +31,10 @@ public final class TicketStateFactory {
             return new TicketState(Kind.FUTURE, meta.getPurchaseDatetimeAsDate(), new Date(meta.getValidityBegin()));
         }
         if (meta.hasActivation() && meta.isReturnTripPending(now)) {
-            return new TicketState(Kind.RETURN_TRIP_PENDING, new Date(meta.getEffectiveValidityEnd()),
-                    new Date(meta.getDisplayValidEnd()));
+            return new TicketState(Kind.RETURN_TRIP_PENDING, new Date(meta.getEffectiveValidityEnd()), new Date(meta.getDisplayValidEnd()));
         }
         if (meta.isWarn(now, notifyOnExpiredWarnTime)) {
-            return new TicketState(Kind.WARN, new Date(meta.getValidityBegin()),
-                    new Date(meta.getWarnTimeEnd(notifyOnExpiredWarnTime)));
+            return new TicketState(Kind.WARN, meta.getPurchaseDatetimeAsDate(), new Date(meta.getWarnTimeEnd(notifyOnExpiredWarnTime)));
         }
         if (meta.isValid(now)) {
             return new TicketState(Kind.VALID, new Date(meta.getValidityBegin()), new Date(meta.getEffectiveValidityEnd()));
