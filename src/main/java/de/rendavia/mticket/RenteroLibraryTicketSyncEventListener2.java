@@ -9,6 +9,12 @@ public interface RenteroLibraryTicketSyncEventListener2 {
 
     void onTicketSyncFailed(HttpResponseStatus status);
 
+    /**
+     * For listeners that show a loading state (the dashboard); the default does nothing.
+     */
+    default void setLoading() {
+    }
+
     void onTicketMetaDownloadStarted(int count);
 
     void onTicketMetaDownloadFinished(List<String> purchaseIds);

@@ -6,5 +6,5 @@ import de.rendavia.mticket.model.ticket.BaseTicketMeta
  * Receives the tickets that have not expired yet.
  */
 interface UnexpiredTicketsCallback {
-    fun onUnexpiredTicketsLoaded(validTickets: List<BaseTicketMeta>)
+    fun onUnexpiredTicketsLoaded(validTickets: List<@JvmSuppressWildcards BaseTicketMeta>)
 }

@@ -6,5 +6,5 @@ import de.rendavia.mticket.model.product.category_tree.TreeNode
  * Receives the category tree filled with its products.
  */
 interface ProductListLoadedCallback {
-    fun onProductListLoaded(categories: List<TreeNode>)
+    fun onProductListLoaded(categories: List<@JvmSuppressWildcards TreeNode>)
 }
