@@ -11,8 +11,13 @@ import kotlinx.coroutines.launch
  */
 internal suspend fun CustomerDataFragment.observeCustomerDataState() = coroutineScope {
     launch {
+        var wasLoading = false
         viewModel.loading.collect { loading ->
-            navigationController.setButtonEnabled(loading == 0)
+            // Off while a request runs; on again when the last one has finished.
+            if (loading > 0 || wasLoading) {
+                navigationController.setButtonEnabled(loading == 0)
+            }
+            wasLoading = loading > 0
         }
     }
     launch {
