@@ -13,6 +13,8 @@ import java.util.List;
  */
 public final class BlockUtils {
 
+    private static final String VISIBLE_NEVER = "never";
+
     private BlockUtils() {
     }
 
@@ -50,5 +52,22 @@ public final class BlockUtils {
      */
     public static boolean containsChangeableField(final List<BaseLayoutBlock> blocks, final boolean removeEmptyBlocks) {
         return !getChangeableFieldsOnly(blocks, true).isEmpty();
+    }
+
+    /**
+     * Whether any block holds a field that is shown, i.e. one whose "visibleif" is not "never".
+     */
+    public static boolean containsVisibleFields(final List<BaseLayoutBlock> blocks) {
+        if (blocks == null) {
+            return false;
+        }
+        for (BaseLayoutBlock block : blocks) {
+            for (BaseLayoutField field : block.getFields()) {
+                if (!VISIBLE_NEVER.equals(field.getVisibleType())) {
+                    return true;
+                }
+            }
+        }
+        return false;
     }
 }

@@ -123,7 +123,7 @@ class DashboardViewModel @Inject constructor(
             tripRepository.getUnexpiredTrips(
                 timestamp = networkTimeUtils.getNetworkTime()
             ),
-            XiXoAccessor.xixoTicketOverviewFlow,
+            XiXoAccessor.xixoTicketOverviewFlow ?: flowOf(null),
         ) { newestTickets, unexpiredTrips, xixoTicket ->
             DashboardTicketState(
                 xixoTicket = xixoTicket,
@@ -184,9 +184,9 @@ class DashboardViewModel @Inject constructor(
         viewModelScope.launch {
             ticketMetaRepository.update(
                 purchaseId = ticketId,
-                downloadFinished = false,
-                downloadPending = true,
-                downloadFailed = false
+                hasTemplate = false,
+                isLoading = true,
+                hasDownloadError = false
             )
         }
     }
@@ -195,9 +195,9 @@ class DashboardViewModel @Inject constructor(
         viewModelScope.launch {
             ticketMetaRepository.update(
                 purchaseId = ticketId,
-                downloadFinished = false,
-                downloadPending = false,
-                downloadFailed = true
+                hasTemplate = false,
+                isLoading = false,
+                hasDownloadError = true
             )
         }
     }
@@ -210,9 +210,9 @@ class DashboardViewModel @Inject constructor(
         viewModelScope.launch {
             ticketMetaRepository.update(
                 purchaseId = purchaseId,
-                downloadFinished = true,
-                downloadPending = false,
-                downloadFailed = false
+                hasTemplate = true,
+                isLoading = false,
+                hasDownloadError = false
             )
 
             ticketMetaRepository.getTicketById(purchaseId)?.let { ticketMeta ->
@@ -243,7 +243,7 @@ class DashboardViewModel @Inject constructor(
      */
     val showLoggedOutInfo: LiveData<Boolean> =
         combine(
-            mobileShopSession.isAuthenticatedAsFlow(),
+            mobileShopSession.isAuthenticatedAsFlow,
             _ticketState,
         ) { isAuthenticated, ticketState ->
             !isAuthenticated && ticketState.isEmpty()

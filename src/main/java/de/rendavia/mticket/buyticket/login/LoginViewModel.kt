@@ -3,9 +3,12 @@ package de.rendavia.mticket.buyticket.login
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import de.rendavia.mobileservice.customer.passwordreset.ForgotPasswordRequestHandler
+import de.rendavia.mobileservice.core.MobileServiceResponse
 import de.rendavia.mobileservice.customer.passwordreset.dto.ForgotPasswordRequestDto
+import de.rendavia.mobileservice.customer.passwordreset.dto.ForgotPasswordResponseDto
 import de.rendavia.mobileservice.login.dto.LoginRequestDto
 import de.rendavia.mobility.core.utils.Event
+import de.rendavia.mticket.backend.BackendManager
 import de.rendavia.mticket.fragment.login.LoginType
 import de.rendavia.mticket.fragment.login.TConnectDisplayItem
 import de.rendavia.mticket.fragment.login.connect.TConnectRepository
@@ -117,4 +120,16 @@ class LoginViewModel @Inject constructor(
         }
     }
 
+    private fun forgotPasswordResponse(
+        callback: ForgotPasswordResponseCallback,
+        response: MobileServiceResponse.ResponseResult<ForgotPasswordResponseDto?>,
+    ) = callback.onForgotPasswordResponse(response)
+
+    /**
+     * TConnect login is offered for a login or a purchase login of a backend licensed for it, never
+     * to confirm the password of the customer already logged in.
+     */
+    private fun isTConnectEnabled(loginType: LoginType?): Boolean =
+        BackendManager.getActiveBackend().hasFeatureRenteroConnect() &&
+            (loginType == LoginType.LOGIN || loginType == LoginType.PURCHASE || loginType == LoginType.PURCHASE_FORCE_REGISTERED)
 }

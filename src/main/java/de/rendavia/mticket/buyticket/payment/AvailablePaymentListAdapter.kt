@@ -79,7 +79,7 @@ internal class AvailablePaymentListAdapter(
             payment = item
             val context = itemView.context
             val featureAvailability = FeatureChecker.isAvailable(context, payment.neededFeatures)
-            view.headlineText = payment.name
+            view.headlineText = payment.name.orEmpty()
             view.subtitleText = payment.hintText
 
             if (featureAvailability.status > 0) {

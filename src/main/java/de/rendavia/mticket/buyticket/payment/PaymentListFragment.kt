@@ -22,6 +22,7 @@ import de.rendavia.mticket.buyticket.summary.SummaryFragment
 import de.rendavia.mticket.common.LogCat
 import de.rendavia.mticket.customtabs.CustomtabsAccessor
 import de.rendavia.mticket.di.product.MainComponentLocator
+import de.rendavia.mticket.dialog.CustomErrorDialog
 import de.rendavia.mticket.dialog.CustomInfoDialog
 import de.rendavia.mticket.fragment.context.CartContextStorage
 import de.rendavia.mticket.fragment.web.interaction.BrowserInteractionFragment
@@ -142,6 +143,17 @@ class PaymentListFragment : BaseFragment, SwipeRefreshLayout.OnRefreshListener {
                 launch {
                     viewModel.paymentResult.collect(PaymentResultCollector(this@PaymentListFragment))
                 }
+                launch {
+                    viewModel.paymentList.collect { onPaymentListChanged(it) }
+                }
+                launch {
+                    viewModel.loading.collect { paymentRefreshLayout.isRefreshing = it > 0 }
+                }
+                launch {
+                    viewModel.error.collect { event ->
+                        event.once { CustomErrorDialog.build(requireContext(), it).show() }
+                    }
+                }
             }
         }
     }
@@ -201,13 +213,13 @@ class PaymentListFragment : BaseFragment, SwipeRefreshLayout.OnRefreshListener {
         // finish the xixo selection; storable ones are added, and anything else is logged and
         // ignored.
         if (viewModel.isCalledStandalone.value) {
-            if (payload.isStored()) {
+            if (payload.isStored) {
                 if (isXixoSelection) {
                     finishWithSelectedBillingPayment(payload)
                 } else {
                     showPaymentParameterFragment(payload)
                 }
-            } else if (payload.isStorableStandalone()) {
+            } else if (payload.isStorableStandalone) {
                 addPayment(payload)
             } else {
                 LogCat.e(TAG, "selectPayment: no action for payment $payload")
@@ -215,7 +227,7 @@ class PaymentListFragment : BaseFragment, SwipeRefreshLayout.OnRefreshListener {
         } else {
             // In the purchase flow, stored payments and payments that cannot be stored standalone
             // go straight to the summary.
-            if (!payload.isStored() && payload.isStorableStandalone()) {
+            if (!payload.isStored && payload.isStorableStandalone) {
                 addPayment(payload)
             } else {
                 showSummaryFragment(payload)
@@ -238,7 +250,7 @@ class PaymentListFragment : BaseFragment, SwipeRefreshLayout.OnRefreshListener {
             return
         }
 
-        if (payment.hasLayoutBlocks() && BlockUtils.containsVisibleFields(payment.layoutBlocks)) {
+        if (payment.hasLayoutBlocks() && BlockUtils.containsVisibleFields(payment.getLayoutBlocks())) {
             showPaymentParameterFragment(payment)
         } else {
             val fieldValues = HashMap<String, String>(3)
@@ -276,7 +288,7 @@ class PaymentListFragment : BaseFragment, SwipeRefreshLayout.OnRefreshListener {
         }
 
         // partition keeps the response order within both lists.
-        val (storedPaymentList, unstoredPaymentList) = responseList.partition { it.isStored() }
+        val (storedPaymentList, unstoredPaymentList) = responseList.partition { it.isStored }
         storedPaymentListAdapter?.submitList(storedPaymentList)
 
         val storedPaymentListEmpty = storedPaymentList.isEmpty()
@@ -291,7 +303,7 @@ class PaymentListFragment : BaseFragment, SwipeRefreshLayout.OnRefreshListener {
         // purchase flow offers every unstored payment. When nothing is offered, only the subtitle
         // is hidden.
         if (viewModel.isCalledStandalone.value) {
-            val storablePayments = unstoredPaymentList.filter { it.isStorableStandalone() }
+            val storablePayments = unstoredPaymentList.filter { it.isStorableStandalone }
             if (storablePayments.isNotEmpty()) {
                 availablePaymentsSubtitle.visibility = View.VISIBLE
                 availablePaymentListAdapter?.submitList(storablePayments)
@@ -314,7 +326,7 @@ class PaymentListFragment : BaseFragment, SwipeRefreshLayout.OnRefreshListener {
         // The list is only replaced when the cart already carries payment methods; otherwise it
         // stays without any.
         if (cart.hasPaymentMethods()) {
-            cart.paymentMethods = responseList
+            cart.setPaymentMethods(responseList)
         }
     }
 
@@ -427,12 +439,12 @@ class PaymentListFragment : BaseFragment, SwipeRefreshLayout.OnRefreshListener {
          * An empty filter admits every payment type, so a missing filter argument means no
          * restriction.
          */
-        infix fun Payment.allowedByFilter(allowedTypes: List<String>): Boolean {
+        fun allowedByFilter(payment: Payment, allowedTypes: List<String>): Boolean {
             if (allowedTypes.isEmpty()) {
                 return true
             }
 
-            return allowedTypes.contains(type)
+            return allowedTypes.contains(payment.type)
         }
     }
 }

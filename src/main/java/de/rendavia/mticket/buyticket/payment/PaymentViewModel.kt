@@ -34,8 +34,8 @@ import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asSharedFlow
+import kotlinx.coroutines.flow.combine
 import kotlinx.coroutines.flow.debounce
-import kotlinx.coroutines.flow.flowCombine
 import kotlinx.coroutines.flow.onStart
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.flow.transformLatest
@@ -98,7 +98,7 @@ class PaymentViewModel @Inject constructor(
     @OptIn(FlowPreview::class, ExperimentalCoroutinesApi::class)
     val paymentList: Flow<List<Payment>> = paymentListRefreshTrigger
         .debounce(200L)
-        .flowCombine(isCalledStandalone) { _, isStandAlone -> isStandAlone }
+        .combine(isCalledStandalone) { _, isStandAlone -> isStandAlone }
         .transformLatest { isStandAlone ->
             incrementLoading()
             try {

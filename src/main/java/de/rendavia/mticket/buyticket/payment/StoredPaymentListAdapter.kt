@@ -53,7 +53,7 @@ internal class StoredPaymentListAdapter(
             view.isEnabled = allowed
             val context = itemView.context
             val featureAvailability = FeatureChecker.isAvailable(context, item.neededFeatures)
-            view.headlineText = item.name
+            view.headlineText = item.name.orEmpty()
             view.subtitleText = item.hintText
             // The fee hint goes into the description line. A feature message for status above zero
             // replaces it.

@@ -17,6 +17,7 @@ import com.google.gson.JsonObject;
 import de.rendavia.mticket.BaseMessageFragment;
 import de.rendavia.mticket.buyticket.payment.PaymentListFragment;
 import de.rendavia.mticket.buyticket.payment.PaymentUtil;
+import de.rendavia.mticket.model.payment.Payment;
 import de.rendavia.mticket.common.FormatUtils;
 import de.rendavia.mticket.di.product.MainComponentLocator;
 import de.rendavia.mticket.dialog.CustomErrorDialog;
@@ -102,6 +103,14 @@ public class SummaryFragment extends BaseMessageFragment implements LayoutFieldM
         // The payment list or the product screen may have changed the cart meanwhile.
         viewModel.reloadCartContext();
         refreshCart();
+    }
+
+    /**
+     * Takes the payment chosen in the payment list while this summary waits on the back stack; it
+     * shows when the summary resumes.
+     */
+    public void setPayment(Payment payment) {
+        cartContextStorage.getCartContext().setPayment(payment);
     }
 
     /**
