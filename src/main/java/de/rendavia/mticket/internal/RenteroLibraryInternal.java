@@ -802,6 +802,11 @@ public final class RenteroLibraryInternal {
         sTicketListIntents.put(backendKey, intent);
     }
 
+    public static Intent getTicketListIntent() {
+        final Backend backend = BackendManager.getActiveBackendOrNull();
+        return backend == null ? null : sTicketListIntents.get(backend.getKey());
+    }
+
     public static void setExternalTrackerForBackend(Context context, String backendKey, RenteroLibraryExternalTracker tracker) {
         Tracking.setExternalTracker(backendKey, tracker);
     }

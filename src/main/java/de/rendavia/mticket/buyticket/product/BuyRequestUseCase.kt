@@ -98,7 +98,7 @@ class BuyRequestUseCase @Inject constructor(
         fragmentManager: EosFragmentManager
     ): BuyRequestResult? {
         // Purchase confirmation needed because of authorization token
-        if (session.authType == MobileShopAuthType.AUTHORIZATION) {
+        if (session.getAuthType() == MobileShopAuthType.AUTHORIZATION) {
             // Under AUTHORIZATION, confirmation is required if either the user has not confirmed
             // or the JWT is not long lasting.
             if (!session.hasUserConfirmedPurchase() || !JWTHelper.isJWTLongLasting(context)) {

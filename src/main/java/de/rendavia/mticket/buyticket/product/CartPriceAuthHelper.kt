@@ -30,7 +30,7 @@ class CartPriceAuthHelper(
      */
     fun shouldRequestAsAnonymous(): Boolean {
         // The when has no else branch, so every MobileShopAuthType must be handled here.
-        return when (mobileShopSession.authType) {
+        return when (mobileShopSession.getAuthType()) {
             MobileShopAuthType.ANONYMOUS -> {
                 // All three must hold: the product allows anonymous purchase, the active backend
                 // has the feature, and anonymousType is not the literal "none".
@@ -49,7 +49,7 @@ class CartPriceAuthHelper(
 
     private fun isQuickBuyAvailable(): Boolean {
         return QuickBuyValidator().isQuickBuyAvailable(
-            mobileShopSession.authType,
+            mobileShopSession.getAuthType(),
             isProductPurchasableAnonymous,
             guid,
             cart,

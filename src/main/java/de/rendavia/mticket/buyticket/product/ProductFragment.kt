@@ -716,7 +716,7 @@ class ProductFragment() : BaseCartFragment(), LayoutFieldManager.OnFieldValueCha
             // A product that cannot be bought anonymously ends an anonymous session before
             // validation.
             if (!it.isAnonymous && mobileShopSession.isAnonymous) {
-                mobileShopSession.isAnonymous = false
+                mobileShopSession.setAnonymous(false)
             }
         }
         validateProductLocal(ValidationEventType.CONTINUE)
@@ -724,7 +724,7 @@ class ProductFragment() : BaseCartFragment(), LayoutFieldManager.OnFieldValueCha
 
     private fun handleOnClickUnregistered() {
         Tracking.getTracker().trackButtonEvent(getString(R.string.eos_ms_rentero_tracking_product_button_unregistered))
-        mobileShopSession.isAnonymous = true
+        mobileShopSession.setAnonymous(true)
         val cartPriceRequestBody = viewModel.cartContext.value.cartPriceRequestBody.copy()
         // The anonymous confirmation is set on a copy of the request body and then written back
         // through updateCartContext.
@@ -894,13 +894,7 @@ class ProductFragment() : BaseCartFragment(), LayoutFieldManager.OnFieldValueCha
                     LogCat.e(TAG, "showSimilarPurchaseConfirmedDialog: result from leaked state")
                     return@setPositiveButton
                 }
-                if (!startTicketListActivity(
-                        RenteroLibraryInternal.getSetting(
-                            "de.rendavia.mticket.RenteroLibrary.TICKETLIST." + BackendManager.getActiveBackend()
-                                .key,
-                        ),
-                    )
-                ) {
+                if (!startTicketListActivity(RenteroLibraryInternal.getTicketListIntent())) {
                     // This is the fallback when no ticket list activity could be started. If the
                     // ticket list opened this fragment, it goes back; otherwise it shows the pager
                     // on the VALID tab.
@@ -980,13 +974,13 @@ class ProductFragment() : BaseCartFragment(), LayoutFieldManager.OnFieldValueCha
         }
 
         // reset local change and account error flags, if everything seems fine
-        if (quickBuyType === QuickBuyType.NONE && mobileShopSession.authType == MobileShopAuthType.NONE) {
+        if (quickBuyType === QuickBuyType.NONE && mobileShopSession.getAuthType() == MobileShopAuthType.NONE) {
             mLocalChanges = false
             mProductHasNoAccountErrors = true
         }
 
         // show an error if the user is authenticated but no payment methods are available
-        if (mobileShopSession.authType !== MobileShopAuthType.NONE && !cartContext.hasPaymentMethods()) {
+        if (mobileShopSession.getAuthType() !== MobileShopAuthType.NONE && !cartContext.hasPaymentMethods()) {
             CustomErrorDialog.build(
                 requireContext(),
                 R.string.eos_ms_rentero_msg_missing_payments,
@@ -1208,7 +1202,7 @@ class ProductFragment() : BaseCartFragment(), LayoutFieldManager.OnFieldValueCha
 
             val cartProduct = GsonUtils.getGson().fromJson(fieldValues as JsonElement, CartProduct::class.java)
             cartProduct.guid = viewModel.guid.value
-            cartProduct.isPurchaseableAnonymous = viewModel.currentProduct.value?.isAnonymous ?: false
+            cartProduct.setPurchaseableAnonymous(viewModel.currentProduct.value?.isAnonymous ?: false)
             if (viewModel.origin.value != null) {
                 cartProduct.origin = viewModel.origin.value
             }
