@@ -125,7 +125,7 @@ class MoticsAccessor private constructor(context: Context) : TicketSecurityProvi
         }
     }
 
-    override fun getSecuredTicketBitmap(context: Context, aztecContent: String?, random: String): Bitmap {
+    override fun getSecuredTicketBitmap(context: Context, aztecContent: String?, random: String?): Bitmap {
         // aztecContent must be Base64. Malformed input makes decode throw
         // IllegalArgumentException.
         val data = Base64.decode(aztecContent, Base64.DEFAULT)
