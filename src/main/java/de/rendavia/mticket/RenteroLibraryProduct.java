@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * The host's product data in a form that passes through a Parcel to the product screen.
  */
-public class RenteroLibraryProduct implements Parcelable {
+public class RenteroLibraryProduct implements Parcelable, RenteroLibraryBaseProduct {
 
     private final String productOwnerIdentifier;
     private final String productIdentifier;

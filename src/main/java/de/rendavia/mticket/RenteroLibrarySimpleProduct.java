@@ -13,7 +13,7 @@ import java.util.List;
  * The host's simple product data (a product preset's identifier and the journey) in a form that passes
  * through a Parcel to the product screen.
  */
-public class RenteroLibrarySimpleProduct implements Parcelable {
+public class RenteroLibrarySimpleProduct implements Parcelable, RenteroLibraryBaseProduct {
 
     private final String identifier;
     private final int quantity;

@@ -1,0 +1,22 @@
+package de.rendavia.mticket;
+
+import java.math.BigDecimal;
+
+/**
+ * What the product screen compares of a product the host handed in, full or simple: the price it
+ * showed and its currency.
+ */
+public interface RenteroLibraryBaseProduct {
+
+    BigDecimal getPrice();
+
+    String getCurrency();
+
+    default boolean hasPrice() {
+        return getPrice() != null;
+    }
+
+    default boolean hasCurrency() {
+        return getCurrency() != null && !getCurrency().isEmpty();
+    }
+}
