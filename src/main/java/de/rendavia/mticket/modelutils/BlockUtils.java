@@ -48,24 +48,6 @@ public final class BlockUtils {
     }
 
     /**
-     * Whether any block holds a field that is shown: a field is hidden only when its "visibleif"
-     * says never.
-     */
-    public static boolean containsVisibleFields(final List<BaseLayoutBlock> blocks) {
-        if (blocks == null) {
-            return false;
-        }
-        for (BaseLayoutBlock block : blocks) {
-            for (BaseLayoutField field : block.getFields()) {
-                if (!VISIBLE_NEVER.equals(field.getVisibleType())) {
-                    return true;
-                }
-            }
-        }
-        return false;
-    }
-
-    /**
      * Whether any block holds a changeable field.
      */
     public static boolean containsChangeableField(final List<BaseLayoutBlock> blocks, final boolean removeEmptyBlocks) {
