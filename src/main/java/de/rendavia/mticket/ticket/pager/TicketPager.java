@@ -164,7 +164,6 @@ public class TicketPager extends RelativeLayout {
         mAztecContent = aztecContent;
         isTicketSecurityEnabled = ticketMeta.isTicketSecurityEnabled() && ticketMeta.hasDeviceIdentifier();
 
-        mPageIndicator.setOnPageChangeListener(mPageViewTracker);
         mPager.setBackground(getBackgroundDrawable(ticketTemplate));
         // The adapter is created only on the first call. Later calls only notify it and do not
         // pass it their new meta, template or color. The webview listener must be set before the
@@ -184,6 +183,7 @@ public class TicketPager extends RelativeLayout {
 
         // The tracker is rebuilt on every call with the current page count.
         mPageViewTracker = new TicketViewPageTracker(activity, mPagerAdapter.getCount());
+        mPageIndicator.setOnPageChangeListener(mPageViewTracker);
 
         // show indicator if more than one page exists
         if (mPager.getAdapter() != null && mPager.getAdapter().getCount() > 1) {
