@@ -126,10 +126,8 @@ public class MobileShopSession @Inject constructor(
      * does not support the stored login type, MobileShopAuthType.NONE is returned.
      * So - if MobileShopAuthType.NONE is returned, it could mean that user hasn't logged in before.
      */
-    public fun getAuthType(): MobileShopAuthType {
-        val authType = readAuthType()
-        return getEffectiveAuthType(authType)
-    }
+    public val authType: MobileShopAuthType
+        get() = getEffectiveAuthType(readAuthType())
 
     /**
      * If the active backend does not support the given login type, NONE is returned
@@ -190,7 +188,7 @@ public class MobileShopSession @Inject constructor(
      * or auth type set to ANONYMOUS.
      */
     public val isAuthenticated: Boolean
-        get() = when (getAuthType()) {
+        get() = when (authType) {
             // Uses the effective type, so a stored token is ignored when the backend lacks the
             // TCONNECT feature.
             MobileShopAuthType.TCONNECT -> getTConnectAccessToken() != null
@@ -209,7 +207,7 @@ public class MobileShopSession @Inject constructor(
      */
     public val isCurrentAuthTypeRegistered: Boolean
         get() {
-            val authType = getAuthType()
+            val authType = this.authType
             return authType == MobileShopAuthType.AUTHORIZATION ||
                     authType == MobileShopAuthType.TCONNECT
         }
@@ -218,7 +216,7 @@ public class MobileShopSession @Inject constructor(
         get() = isCurrentAuthTypeRegistered && isAuthenticated
 
     public val isAnonymous: Boolean
-        get() = getAuthType() == MobileShopAuthType.ANONYMOUS
+        get() = authType == MobileShopAuthType.ANONYMOUS
 
     private fun saveAuthType(authType: MobileShopAuthType) {
         sharedPreferences.putStringPreference(MobileShopPrefKey.AUTH_TYPE, authType.toString())
@@ -422,7 +420,7 @@ public class MobileShopSession @Inject constructor(
      * Reads the username key of the effective type, so it is null once the active backend no
      * longer supports the stored type.
      */
-    public fun getUsername(): String? = when (getAuthType()) {
+    public fun getUsername(): String? = when (authType) {
         MobileShopAuthType.TCONNECT ->
             sharedPreferences.getStringPreference(MobileShopPrefKey.TCONNECT_USERNAME, null)
 
