@@ -14,7 +14,7 @@ class AuthProviderImpl @Inject constructor(
     private val session: MobileShopSession,
 ) : AuthProvider {
 
-    override suspend fun getAuth(): List<AuthHeader> = when (session.authType) {
+    override suspend fun getAuth(): List<AuthHeader> = when (session.getAuthType()) {
         MobileShopAuthType.TCONNECT -> session.getTConnectAccessToken()
             ?.let { listOf(AuthHeader("Authorization", "Bearer $it")) }
             ?: emptyList()

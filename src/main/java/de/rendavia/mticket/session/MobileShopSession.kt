@@ -126,8 +126,10 @@ public class MobileShopSession @Inject constructor(
      * does not support the stored login type, MobileShopAuthType.NONE is returned.
      * So - if MobileShopAuthType.NONE is returned, it could mean that user hasn't logged in before.
      */
-    public val authType: MobileShopAuthType
-        get() = getEffectiveAuthType(readAuthType())
+    public fun getAuthType(): MobileShopAuthType {
+        val authType = readAuthType()
+        return getEffectiveAuthType(authType)
+    }
 
     /**
      * If the active backend does not support the given login type, NONE is returned
@@ -188,7 +190,7 @@ public class MobileShopSession @Inject constructor(
      * or auth type set to ANONYMOUS.
      */
     public val isAuthenticated: Boolean
-        get() = when (authType) {
+        get() = when (getAuthType()) {
             // Uses the effective type, so a stored token is ignored when the backend lacks the
             // TCONNECT feature.
             MobileShopAuthType.TCONNECT -> getTConnectAccessToken() != null
@@ -207,7 +209,7 @@ public class MobileShopSession @Inject constructor(
      */
     public val isCurrentAuthTypeRegistered: Boolean
         get() {
-            val authType = this.authType
+            val authType = getAuthType()
             return authType == MobileShopAuthType.AUTHORIZATION ||
                     authType == MobileShopAuthType.TCONNECT
         }
@@ -216,7 +218,7 @@ public class MobileShopSession @Inject constructor(
         get() = isCurrentAuthTypeRegistered && isAuthenticated
 
     public val isAnonymous: Boolean
-        get() = authType == MobileShopAuthType.ANONYMOUS
+        get() = getAuthType() == MobileShopAuthType.ANONYMOUS
 
     private fun saveAuthType(authType: MobileShopAuthType) {
         sharedPreferences.putStringPreference(MobileShopPrefKey.AUTH_TYPE, authType.toString())
@@ -420,7 +422,7 @@ public class MobileShopSession @Inject constructor(
      * Reads the username key of the effective type, so it is null once the active backend no
      * longer supports the stored type.
      */
-    public fun getUsername(): String? = when (authType) {
+    public fun getUsername(): String? = when (getAuthType()) {
         MobileShopAuthType.TCONNECT ->
             sharedPreferences.getStringPreference(MobileShopPrefKey.TCONNECT_USERNAME, null)
 
