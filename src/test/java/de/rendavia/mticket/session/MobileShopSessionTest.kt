@@ -28,10 +28,10 @@ class MobileShopSessionTest {
         val session = component.session
 
         prefs.putStringPreference(MobileShopPrefKey.AUTH_TYPE, MobileShopAuthType.TCONNECT.name)
-        assertEquals(MobileShopAuthType.NONE, session.authType)
+        assertEquals(MobileShopAuthType.NONE, session.getAuthType())
 
         prefs.putStringPreference(MobileShopPrefKey.AUTH_TYPE, MobileShopAuthType.AUTHORIZATION.name)
-        assertEquals(MobileShopAuthType.AUTHORIZATION, session.authType)
+        assertEquals(MobileShopAuthType.AUTHORIZATION, session.getAuthType())
         // A login type without its authorizations is no login.
         assertFalse(session.isAuthenticated)
     }
