@@ -1,6 +1,7 @@
 package de.rendavia.mticket;
 
 import java.math.BigDecimal;
+import java.util.Currency;
 
 /**
  * What the product screen compares of a product the host handed in, full or simple: the price it
@@ -10,13 +11,13 @@ public interface RenteroLibraryBaseProduct {
 
     BigDecimal getPrice();
 
-    String getCurrency();
+    Currency getCurrency();
 
     default boolean hasPrice() {
         return getPrice() != null;
     }
 
     default boolean hasCurrency() {
-        return getCurrency() != null && !getCurrency().isEmpty();
+        return getCurrency() != null;
     }
 }

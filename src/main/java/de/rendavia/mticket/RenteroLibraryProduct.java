@@ -7,6 +7,7 @@ import de.rendavia.mticket.model.location.BaseLocation;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Currency;
 import java.util.List;
 
 /**
@@ -130,8 +131,8 @@ public class RenteroLibraryProduct implements Parcelable, RenteroLibraryBaseProd
         return price;
     }
 
-    public String getCurrency() {
-        return currency;
+    public Currency getCurrency() {
+        return currency == null || currency.isEmpty() ? null : Currency.getInstance(currency);
     }
 
     @Override

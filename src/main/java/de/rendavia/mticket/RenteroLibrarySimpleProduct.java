@@ -7,6 +7,7 @@ import de.rendavia.mticket.model.location.BaseLocation;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Currency;
 import java.util.List;
 
 /**
@@ -103,8 +104,8 @@ public class RenteroLibrarySimpleProduct implements Parcelable, RenteroLibraryBa
         return price;
     }
 
-    public String getCurrency() {
-        return currency;
+    public Currency getCurrency() {
+        return currency == null || currency.isEmpty() ? null : Currency.getInstance(currency);
     }
 
     @Override
