@@ -616,6 +616,11 @@ class LoginFragment : BaseCartFragment(), View.OnClickListener, TextView.OnEdito
                     mEditTextInputUsername!!.text = email
                 }
             }
+        } else if (requestCode == REQUEST_TCONNECT) {
+            // The browser login has logged the session in already.
+            if (resultCode == Activity.RESULT_OK) {
+                onLoginSuccessful()
+            }
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }
@@ -765,8 +770,8 @@ class LoginFragment : BaseCartFragment(), View.OnClickListener, TextView.OnEdito
 
     private fun startTConnectFragment(server: TConnectServer) {
         val fragment = TConnectBrowserFragment(server.id)
-        // The result comes back through onActivityResult, which passes every code except
-        // REQUEST_REGISTRATION to super.
+        // The result comes back through onActivityResult; a successful browser login ends this
+        // login like a password login.
         fragment.setTargetFragment(this, REQUEST_TCONNECT)
         startFragment(fragment, null)
     }

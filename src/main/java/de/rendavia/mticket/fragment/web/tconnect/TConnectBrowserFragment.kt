@@ -1,5 +1,6 @@
 package de.rendavia.mticket.fragment.web.tconnect
 
+import android.app.Activity
 import android.content.Context
 import android.os.Bundle
 import android.view.View
@@ -71,6 +72,17 @@ class TConnectBrowserFragment : BaseWebFragment {
                                 webview.webViewClient = getWebViewClient(server, personalDataMissingEvent)
                                 webview.loadUrl(personalDataUri, additionalHttpHeaders)
                             }
+                        }
+                    }
+                }
+
+                launch {
+                    viewModel.authorizeEvents.collect { event ->
+                        event.once { authorizeEvent ->
+                            // The session is logged in: this page closes and the page that started
+                            // it gets the server and request code.
+                            popBackStackOrFinishActivity()
+                            deliverResult(Activity.RESULT_OK, authorizeEvent.intent)
                         }
                     }
                 }
