@@ -297,7 +297,7 @@ public abstract class BaseCartFragment extends BaseFragment {
             final android.net.Uri url = mActivity.generateRedirectUrl(buyResponse.getBrowserData(), this, REQUEST_BROWSER_PAYMENT, buyRequestBody);
             final BrowserInteractionFragment fragment = new BrowserInteractionFragment(url.toString(),
                     buyResponse.getBrowserData().getDoneUrl(), buyResponse.getBrowserData().getCancelUrl(),
-                    getString(R.string.eos_ms_headline_payment_list), false);
+                    getString(R.string.eos_ms_headline_payment_list), true);
             fragment.initArguments().putParcelable(EXTRA_EXTRAS, extras);
             fragment.setTargetFragment(this, REQUEST_BROWSER_PAYMENT);
             getEosFragmentManager().performFragmentTransaction(fragment, "BrowserInteractionFragment");
