@@ -250,7 +250,7 @@ class PaymentListFragment : BaseFragment, SwipeRefreshLayout.OnRefreshListener {
             return
         }
 
-        if (payment.hasLayoutBlocks() && BlockUtils.containsVisibleFields(payment.getLayoutBlocks())) {
+        if (payment.hasLayoutBlocks() && BlockUtils.containsVisibleFields(payment.layoutBlocks)) {
             showPaymentParameterFragment(payment)
         } else {
             val fieldValues = HashMap<String, String>(3)

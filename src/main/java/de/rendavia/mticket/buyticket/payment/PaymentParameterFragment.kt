@@ -140,7 +140,7 @@ class PaymentParameterFragment : BaseCartFragment {
         val layoutArea =
             mRootView.findViewById<ViewGroup>(R.id.rentero_payment_parameter_inflation_area)
         val layoutBlockManager = LayoutBlockManager(this, layoutArea, false)
-        layoutBlockManager.addBlocks(mPayment.getLayoutBlocks())
+        layoutBlockManager.addBlocks(mPayment.layoutBlocks)
 
         // Wenn bereits im Backend gespeichert, koennen alle "changeable" Felder eines Blocks gemeinsam
         // versteckt werden. Der Block bzw. die einzelnen Felder selber muessen dies nicht wissen

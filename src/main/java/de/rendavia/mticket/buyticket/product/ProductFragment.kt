@@ -378,8 +378,10 @@ class ProductFragment() : BaseCartFragment(), LayoutFieldManager.OnFieldValueCha
                 viewModel.loadProductByIdentifier(cartProduct.productIdentifier)
             }
         } else if (arg.containsKey("de.rendavia.mticket.RenteroLibrary.PRODUCT")) {
+            mLibraryProduct = BundleCompat.getParcelable(arg, "de.rendavia.mticket.RenteroLibrary.PRODUCT", RenteroLibraryProduct::class.java)
             viewModel.setProductByProductData(arg)
         } else if (arg.containsKey("de.rendavia.mticket.RenteroLibrary.SIMPLE_PRODUCT")) {
+                mLibraryProduct = BundleCompat.getParcelable(arg, "de.rendavia.mticket.RenteroLibrary.SIMPLE_PRODUCT", RenteroLibrarySimpleProduct::class.java)
                 viewModel.setProductBySimpleProductData(arg)
         } else if (arg.containsKey("EXTERNAL_BASE_PRODUCT")) {
             viewModel.setProductByExternalProduct(arg)
@@ -1289,7 +1291,7 @@ class ProductFragment() : BaseCartFragment(), LayoutFieldManager.OnFieldValueCha
                 // Currency.getInstance throws IllegalArgumentException for a code that is not a
                 // known ISO 4217 code.
                 val currency = Currency.getInstance(cartProd.currency)
-                if (!dialogTriggered && mLibraryProduct!!.hasCurrency() && mLibraryProduct!!.currency != currency) {
+                if (!dialogTriggered && mLibraryProduct!!.hasCurrency() && Currency.getInstance(mLibraryProduct!!.currency) != currency) {
                     CustomErrorDialog.build(
                         requireContext(),
                         R.string.eos_ms_error_currency_dismatch,
