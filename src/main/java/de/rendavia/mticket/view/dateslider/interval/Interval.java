@@ -140,7 +140,7 @@ public abstract class Interval
     {
         mCanSelectTime = true;
         // Stepping past the end of the valid range ends the search and disables selection.
-        while (getSlider().isWeekdayBlacklisted(mInitialTime.get(Calendar.DAY_OF_WEEK)) && getSlider().cmpValidtity(mInitialTime) != 0)
+        while (getSlider().isWeekdayBlacklisted(mInitialTime.get(Calendar.DAY_OF_WEEK)) && getSlider().cmpValidtity(mInitialTime) == 0)
         {
             mInitialTime.add(Calendar.DAY_OF_MONTH, 1);
             if (getSlider().cmpValidtity(mInitialTime) > 0)
