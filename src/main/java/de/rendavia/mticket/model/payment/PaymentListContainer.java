@@ -1,11 +1,13 @@
 package de.rendavia.mticket.model.payment;
 
+import android.os.Parcelable;
+
 import java.util.List;
 
 /**
- * A response that may carry the customer's updated list of payment methods.
+ * A server response that carries the customer's updated list of payment methods.
  */
-public interface PaymentListContainer {
+public interface PaymentListContainer extends Parcelable {
 
     boolean hasPaymentList();
 
