@@ -1291,7 +1291,7 @@ class ProductFragment() : BaseCartFragment(), LayoutFieldManager.OnFieldValueCha
                 // Currency.getInstance throws IllegalArgumentException for a code that is not a
                 // known ISO 4217 code.
                 val currency = Currency.getInstance(cartProd.currency)
-                if (!dialogTriggered && mLibraryProduct!!.hasCurrency() && Currency.getInstance(mLibraryProduct!!.currency) != currency) {
+                if (!dialogTriggered && mLibraryProduct!!.hasCurrency() && mLibraryProduct!!.currency != currency) {
                     CustomErrorDialog.build(
                         requireContext(),
                         R.string.eos_ms_error_currency_dismatch,
