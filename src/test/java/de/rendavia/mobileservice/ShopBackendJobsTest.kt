@@ -1,0 +1,259 @@
+package de.rendavia.mobileservice
+
+import de.rendavia.mobileservice.buy.dto.BuyRequestDto
+import de.rendavia.mobileservice.cartPrice.dto.CartDto
+import de.rendavia.mobileservice.cartPrice.dto.CartPriceRequestDto
+import de.rendavia.mobileservice.cartPrice.dto.CartPriceResponseDto
+import de.rendavia.mobileservice.cartPrice.dto.CartProductDto
+import de.rendavia.mobileservice.component.NetworkComponent
+import de.rendavia.mobileservice.component.NetworkConfiguration
+import de.rendavia.mobileservice.component.UserAgentConfiguration
+import de.rendavia.mobileservice.core.AuthHeader
+import de.rendavia.mobileservice.core.AuthProvider
+import de.rendavia.mobileservice.core.error.RenteRoException
+import de.rendavia.mobileservice.login.dto.AuthorizationCredentialsDto
+import de.rendavia.mobileservice.login.dto.LoginRequestDto
+import de.rendavia.mobileservice.manifest.dto.ManifestRequestDto
+import de.rendavia.mobileservice.messages.dto.MessagesRequestDto
+import de.rendavia.mobileservice.product.dto.ProductIdentifierDto
+import de.rendavia.mobileservice.product.dto.TreeNodeDto
+import de.rendavia.mobileservice.sync.dto.SyncRequestDto
+import java.io.File
+import java.math.BigDecimal
+import java.net.ServerSocket
+import java.net.Socket
+import java.time.Instant
+import java.util.Base64
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.add
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.jsonArray
+import kotlinx.serialization.json.jsonObject
+import kotlinx.serialization.json.jsonPrimitive
+import kotlinx.serialization.json.put
+import kotlinx.serialization.json.putJsonArray
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.BeforeClass
+import org.junit.Test
+
+/**
+ * The shop client's jobs against the shop backend stand-in of stubs/shop, started as the README says,
+ * with the app's backend entry "vvs-live" (host, key, client, API version) on a free port; signatures,
+ * auth headers and the static files' encryption are the client's own.
+ */
+class ShopBackendJobsTest {
+
+    companion object {
+        private lateinit var stub: Process
+        private lateinit var backend: Map<String, String>
+        private var port = 0
+
+        @JvmStatic
+        @BeforeClass
+        fun startStub() {
+            val root = generateSequence(File("").absoluteFile) { it.parentFile }
+                .first { File(it, "stubs/shop/ShopStubServer.java").exists() }
+            System.setProperty("javax.net.ssl.trustStore", File(root, "stubs/shop/shopstub-trust.p12").path)
+            System.setProperty("javax.net.ssl.trustStorePassword", "shopstub")
+            val entry = Json.parseToJsonElement(File(root, "src/main/res/raw/mticketcore_backends.json").readText())
+                .jsonArray.first { it.jsonObject["identifier"]?.jsonPrimitive?.content == "vvs-live" }.jsonObject
+            backend = entry.mapValues { (it.value as? kotlinx.serialization.json.JsonPrimitive)?.content.orEmpty() }
+            port = ServerSocket(0).use { it.localPort }
+            val java = File(System.getProperty("java.home"), "bin/java").path
+            stub = ProcessBuilder(java, "stubs/shop/ShopStubServer.java", port.toString())
+                .directory(root).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+            for (i in 0..300) {
+                try {
+                    Socket("127.0.0.1", port).close()
+                    return
+                } catch (notYet: java.io.IOException) {
+                    Thread.sleep(100)
+                }
+            }
+            fail("shop stand-in did not start")
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopStub() {
+            stub.destroy()
+        }
+    }
+
+    private val auth = mutableListOf<AuthHeader>()
+
+    private val component = NetworkComponent(
+        NetworkConfiguration(
+            host = backend.getValue("backendHost"),
+            port = port,
+            userAgentConfiguration = UserAgentConfiguration(
+                backend.getValue("clientName"), "1.0", backend.getValue("mobileServiceAPIVersion"),
+                backend.getValue("identifier"), "Robolectric", "Android", "15",
+            ),
+            deviceIdentifier = "device-" + System.nanoTime(),
+            apiKey = backend.getValue("applicationKey"),
+        ),
+        { Instant.now() },
+        { "de" },
+        object : AuthProvider {
+            override suspend fun getAuth() = auth.toList()
+            override fun deleteAuth() = auth.clear()
+        },
+    )
+
+    private suspend fun logIn() {
+        val header = component.getLoginHandler()
+            .login(LoginRequestDto(AuthorizationCredentialsDto("test1234", "erika@example.org")))
+            .result.authorizationTypes.single().header
+        auth += AuthHeader(header.name, header.type + " " + header.value)
+    }
+
+    private val einzelChildTwoZonesTwice = CartProductDto(
+        identifier = ProductIdentifierDto("product", "vvs", "einzel"),
+        fields = buildJsonObject {
+            put("tariff", "child")
+            putJsonArray("zones") { add("1"); add("2") }
+            put("quantity", 2)
+        },
+    )
+
+    private suspend fun cartPrice(product: CartProductDto, anonymous: Boolean): CartPriceResponseDto =
+        component.getCartPriceRequestHandler().getCartPrice(
+            CartPriceRequestDto(cart = CartDto("EUR", null, emptyList(), listOf(product), emptyList(), null)),
+            anonymous,
+        ).result
+
+    @Test
+    fun manifestComesStaticAndDecryptedOnceTheLiveManifestGaveTheHtaccess() = runBlocking {
+        val manifests = component.getManifestRequestHandler()
+        // without credentials the static file is refused, and the handler falls back to the live manifest
+        val live = manifests.getStaticManifest(ManifestRequestDto(), true).result
+        val h = live.htaccessStorage!!.single()
+        val htaccess = Base64.getEncoder().encodeToString("${h.username}:${h.password}".toByteArray())
+
+        val static = manifests.getStaticManifest(ManifestRequestDto(htaccess), false).result
+
+        assertEquals(live, static)
+        assertEquals("Willkommen", component.getMessageHandler()
+            .getMessagesStatic(MessagesRequestDto(htaccess), false).result.items.single().title)
+    }
+
+    @Test
+    fun productListHasTheCatalogueAndItsCategories() = runBlocking {
+        val response = component.getProductRequestHandler().getAllProducts().result
+
+        assertEquals(listOf("einzel", "tages", "monat"), response.products.map { it.identifier.id })
+        val season = response.categoryTree[1] as TreeNodeDto.CategoryTreeNodeDto
+        assertEquals("monat", (season.items.single() as TreeNodeDto.ProductTreeNodeDto).productIdentifier.id)
+    }
+
+    @Test
+    fun cartPriceComesFromTariffZonesAndQuantity() = runBlocking {
+        val response = cartPrice(einzelChildTwoZonesTwice, anonymous = true)
+
+        assertEquals(BigDecimal("3.80"), response.cart.totalPrice)
+        assertTrue(response.cart.errors.isEmpty())
+        val season = cartPrice(CartProductDto(identifier = ProductIdentifierDto("product", "vvs", "monat")), true)
+        assertEquals("login_required", season.cart.errors.single().errorCode)
+    }
+
+    @Test
+    fun loginAcceptsOnlyTheTestCustomer() = runBlocking {
+        try {
+            component.getLoginHandler().login(LoginRequestDto(AuthorizationCredentialsDto("wrong", "erika@example.org")))
+            fail("wrong password accepted")
+        } catch (refused: RenteRoException) {
+            assertEquals(401, refused.statusCode)
+        }
+
+        logIn()
+
+        val current = component.getCustomerCurrentHandler().getCurrentCustomer().result
+        assertEquals("K-100001", current["customer_code"]?.jsonPrimitive?.content)
+    }
+
+    @Test
+    fun customerDataIsCheckedAndSaved() = runBlocking {
+        logIn()
+        val handler = component.getCustomerDataRequestHandler()
+        val fields = handler.getCustomerDataFields().result.layoutBlocks.single().fields!!
+        assertEquals(listOf("first_name", "last_name", "email", "phone"), fields.map { it.name })
+
+        assertEquals("email", handler.saveCustomerData("""{"email":"no address"}""").result.errors.single().fieldName)
+        assertTrue(handler.saveCustomerData("""{"phone":"0711 1234"}""").result.errors.isEmpty())
+
+        val current = component.getCustomerCurrentHandler().getCurrentCustomer().result
+        assertEquals("0711 1234", current["phone"]?.jsonPrimitive?.content)
+    }
+
+    @Test
+    fun storageKeepsWhatWasSaved() = runBlocking {
+        logIn()
+        val storage = component.getStorageHandler()
+
+        storage.putValue("favourites", "home", "Hauptbahnhof")
+        assertEquals("Hauptbahnhof",
+            storage.getStorages().result.storages.single { it.name == "favourites" }.entries.single().value)
+        storage.deleteKey("favourites", "home")
+
+        assertTrue(storage.getStorages().result.storages.single { it.name == "favourites" }.entries.isEmpty())
+    }
+
+    @Test
+    fun syncNeedsTheLoginAndListsNoTicketNothingWasPaidFor() = runBlocking {
+        try {
+            component.getSyncHandler().sync2(SyncRequestDto(), false)
+            fail("sync without login answered")
+        } catch (refused: RenteRoException) {
+            assertEquals(401, refused.statusCode)
+        }
+        logIn()
+
+        assertEquals(emptyList<String>(), component.getSyncHandler().sync2(SyncRequestDto(), false).result.tickets)
+    }
+
+    @Test
+    fun buyIsRefusedUnpaidAndIssuesNoTicket() = runBlocking {
+        val price = cartPrice(einzelChildTwoZonesTwice, anonymous = true)
+        val request = BuyRequestDto(
+            price.transactionKey!!, price.cart.totalPrice!!, mapOf("0" to price.cart.products.single()),
+            mapOf("id" to "paypal"), emptyMap(), emptyMap(), emptyList(),
+        )
+
+        val bought = component.getBuyRequestHandler().buy(request, anonymous = true).result
+
+        assertNull(bought.order)
+        assertEquals("payment_unpaid", bought.paymentErrors.single().errorCode)
+        assertEquals(emptyList<String>(), component.getSyncHandler().sync(SyncRequestDto(), true).result.tickets)
+    }
+
+    @Test
+    fun paymentMethodsListAndDefault() = runBlocking {
+        logIn()
+        val payment = component.getPaymentHandler()
+
+        val set = payment.setDefaultPayment(de.rendavia.mobileservice.payment.dto.PaymentSetDefaultRequestDto("sepa")).result
+
+        assertEquals(listOf("sepa"), set.methods!!.filter { it.customerDefault == true }.map { it.id })
+        assertEquals(listOf("paypal", "sepa"), payment.getPaymentList().result.methods.map { it.id })
+    }
+
+    @Test
+    fun subscriptionIsTerminatedOnce() = runBlocking {
+        logIn()
+        val subscriptions = component.getSubscriptionHandler()
+        val running = subscriptions.getSubscriptions().result.subscriptions.single()
+        assertEquals(BigDecimal("87.00"), running.product.price.amount)
+
+        subscriptions.terminateSubscription(running.id)
+
+        val terminated = subscriptions.getSubscriptions().result.subscriptions.single()
+        assertEquals("terminated", terminated.status.identifier)
+        assertTrue(terminated.terminationDate != null)
+    }
+}
