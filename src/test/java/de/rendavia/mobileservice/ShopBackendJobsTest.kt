@@ -1,5 +1,6 @@
 package de.rendavia.mobileservice
 
+import com.sun.net.httpserver.HttpServer
 import de.rendavia.mobileservice.buy.dto.BuyRequestDto
 import de.rendavia.mobileservice.cartPrice.dto.CartDto
 import de.rendavia.mobileservice.cartPrice.dto.CartPriceRequestDto
@@ -17,13 +18,19 @@ import de.rendavia.mobileservice.manifest.dto.ManifestRequestDto
 import de.rendavia.mobileservice.messages.dto.MessagesRequestDto
 import de.rendavia.mobileservice.product.dto.ProductIdentifierDto
 import de.rendavia.mobileservice.product.dto.TreeNodeDto
+import de.rendavia.mobileservice.sync.dto.AnonymousTicketsDto
 import de.rendavia.mobileservice.sync.dto.SyncRequestDto
+import de.rendavia.mobileservice.ticket.dto.TicketIdDto
+import de.rendavia.mobileservice.ticket.dto.TicketRequestDto
 import java.io.File
 import java.math.BigDecimal
 import java.net.ServerSocket
 import java.net.Socket
+import java.net.URLClassLoader
+import java.nio.file.Path
 import java.time.Instant
 import java.util.Base64
+import javax.tools.ToolProvider
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.add
@@ -50,13 +57,14 @@ class ShopBackendJobsTest {
 
     companion object {
         private lateinit var stub: Process
+        private lateinit var root: File
         private lateinit var backend: Map<String, String>
         private var port = 0
 
         @JvmStatic
         @BeforeClass
         fun startStub() {
-            val root = generateSequence(File("").absoluteFile) { it.parentFile }
+            root = generateSequence(File("").absoluteFile) { it.parentFile }
                 .first { File(it, "stubs/shop/ShopStubServer.java").exists() }
             System.setProperty("javax.net.ssl.trustStore", File(root, "stubs/shop/shopstub-trust.p12").path)
             System.setProperty("javax.net.ssl.trustStorePassword", "shopstub")
@@ -87,7 +95,8 @@ class ShopBackendJobsTest {
 
     private val auth = mutableListOf<AuthHeader>()
 
-    private val component = NetworkComponent(
+    /** The client for the app's backend entry on the given port, for a new device. */
+    private fun component(port: Int) = NetworkComponent(
         NetworkConfiguration(
             host = backend.getValue("backendHost"),
             port = port,
@@ -106,6 +115,8 @@ class ShopBackendJobsTest {
         },
     )
 
+    private val component = component(port)
+
     private suspend fun logIn() {
         val header = component.getLoginHandler()
             .login(LoginRequestDto(AuthorizationCredentialsDto("test1234", "erika@example.org")))
@@ -122,11 +133,16 @@ class ShopBackendJobsTest {
         },
     )
 
-    private suspend fun cartPrice(product: CartProductDto, anonymous: Boolean): CartPriceResponseDto =
-        component.getCartPriceRequestHandler().getCartPrice(
+    private suspend fun cartPrice(product: CartProductDto, anonymous: Boolean, shop: NetworkComponent = component) =
+        shop.getCartPriceRequestHandler().getCartPrice(
             CartPriceRequestDto(cart = CartDto("EUR", null, emptyList(), listOf(product), emptyList(), null)),
             anonymous,
         ).result
+
+    private fun buyRequest(price: CartPriceResponseDto) = BuyRequestDto(
+        price.transactionKey!!, price.cart.totalPrice!!, mapOf("0" to price.cart.products.single()),
+        mapOf("id" to "paypal"), emptyMap(), emptyMap(), emptyList(),
+    )
 
     @Test
     fun manifestComesStaticAndDecryptedOnceTheLiveManifestGaveTheHtaccess() = runBlocking {
@@ -220,12 +236,8 @@ class ShopBackendJobsTest {
     @Test
     fun buyIsRefusedUnpaidAndIssuesNoTicket() = runBlocking {
         val price = cartPrice(einzelChildTwoZonesTwice, anonymous = true)
-        val request = BuyRequestDto(
-            price.transactionKey!!, price.cart.totalPrice!!, mapOf("0" to price.cart.products.single()),
-            mapOf("id" to "paypal"), emptyMap(), emptyMap(), emptyList(),
-        )
 
-        val bought = component.getBuyRequestHandler().buy(request, anonymous = true).result
+        val bought = component.getBuyRequestHandler().buy(buyRequest(price), anonymous = true).result
 
         assertNull(bought.order)
         assertEquals("payment_unpaid", bought.paymentErrors.single().errorCode)
@@ -255,5 +267,51 @@ class ShopBackendJobsTest {
         val terminated = subscriptions.getSubscriptions().result.subscriptions.single()
         assertEquals("terminated", terminated.status.identifier)
         assertTrue(terminated.terminationDate != null)
+    }
+
+    /**
+     * Payment answers unpaid; only here, among the tests, a subclass of the stand-in started in this
+     * JVM sets it paid: the ticket bought anonymously is found by sync and download on another device
+     * through its customer code.
+     */
+    @Test
+    fun paidPurchaseIssuesATicketThatSyncAndDownloadFind() = runBlocking {
+        val classes = kotlin.io.path.createTempDirectory("paidshop").toFile()
+        File(classes, "PaidShop.java").writeText(
+            """
+            public class PaidShop extends ShopStubServer {
+                PaidShop(java.nio.file.Path root) throws Exception { super(root, "vvs-live"); }
+                @Override boolean paid(java.util.Map<String, Object> transaction) { return true; }
+                public static Object start(java.nio.file.Path root, int port) throws Exception {
+                    return ShopStubServer.start(new PaidShop(root), port);
+                }
+            }
+            """.trimIndent(),
+        )
+        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.path,
+            File(root, "stubs/shop/ShopStubServer.java").path, File(classes, "PaidShop.java").path))
+        val paidPort = ServerSocket(0).use { it.localPort }
+        val server = URLClassLoader(arrayOf(classes.toURI().toURL())).loadClass("PaidShop")
+            .getMethod("start", Path::class.java, Int::class.javaPrimitiveType)
+            .invoke(null, root.toPath(), paidPort) as HttpServer
+        try {
+            val buyer = component(paidPort)
+            val order = buyer.getBuyRequestHandler()
+                .buy(buyRequest(cartPrice(einzelChildTwoZonesTwice, true, buyer)), anonymous = true).result.order!!
+            val ticketId = order.tickets.keys.single()
+            val otherDevice = component(paidPort)
+
+            val synced = otherDevice.getSyncHandler()
+                .sync(SyncRequestDto(listOf(AnonymousTicketsDto(ticketId, order.customerCode))), true).result
+            val ticket = otherDevice.getTicketRequestHandler().getTickets(
+                TicketRequestDto(listOf(TicketIdDto.Complex(ticketId, order.customerCode)), false, false, false), true,
+            ).result.tickets.getValue(ticketId)
+
+            assertEquals(listOf(ticketId), synced.tickets)
+            assertEquals(BigDecimal("3.80"), ticket.meta.price)
+            assertTrue(ticket.meta.validityEnd!!.isAfter(ticket.meta.validityBegin))
+        } finally {
+            server.stop(0)
+        }
     }
 }
