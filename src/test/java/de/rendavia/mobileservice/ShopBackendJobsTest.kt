@@ -12,14 +12,24 @@ import de.rendavia.mobileservice.component.UserAgentConfiguration
 import de.rendavia.mobileservice.core.AuthHeader
 import de.rendavia.mobileservice.core.AuthProvider
 import de.rendavia.mobileservice.core.error.RenteRoException
+import de.rendavia.mobileservice.core.HashUtils
+import de.rendavia.mobileservice.customer.email.dto.EmailSendRequestDto
+import de.rendavia.mobileservice.customer.passwordreset.dto.ForgotPasswordRequestDto
+import de.rendavia.mobileservice.log.dto.LogMessageDto
+import de.rendavia.mobileservice.log.dto.LogRequestDto
 import de.rendavia.mobileservice.login.dto.AuthorizationCredentialsDto
 import de.rendavia.mobileservice.login.dto.LoginRequestDto
 import de.rendavia.mobileservice.manifest.dto.ManifestRequestDto
 import de.rendavia.mobileservice.messages.dto.MessagesRequestDto
+import de.rendavia.mobileservice.payment.dto.PaymentSetDefaultRequestDto
 import de.rendavia.mobileservice.product.dto.ProductIdentifierDto
 import de.rendavia.mobileservice.product.dto.TreeNodeDto
+import de.rendavia.mobileservice.receipt.dto.ReceiptTicketDto
+import de.rendavia.mobileservice.resource.dto.ResourceRequestDto
 import de.rendavia.mobileservice.sync.dto.AnonymousTicketsDto
 import de.rendavia.mobileservice.sync.dto.SyncRequestDto
+import de.rendavia.mobileservice.tconnect.dto.TConnectAuthorizeRequestDto
+import de.rendavia.mobileservice.tconnect.dto.TConnectClientAuthRequestDto
 import de.rendavia.mobileservice.ticket.dto.TicketIdDto
 import de.rendavia.mobileservice.ticket.dto.TicketRequestDto
 import java.io.File
@@ -72,18 +82,23 @@ class ShopBackendJobsTest {
                 .jsonArray.first { it.jsonObject["identifier"]?.jsonPrimitive?.content == "vvs-live" }.jsonObject
             backend = entry.mapValues { (it.value as? kotlinx.serialization.json.JsonPrimitive)?.content.orEmpty() }
             port = ServerSocket(0).use { it.localPort }
+            stub = launch(port)
+        }
+
+        /** Starts the stand-in as the README says, on the given port. */
+        private fun launch(port: Int): Process {
             val java = File(System.getProperty("java.home"), "bin/java").path
-            stub = ProcessBuilder(java, "stubs/shop/ShopStubServer.java", port.toString())
+            val process = ProcessBuilder(java, "stubs/shop/ShopStubServer.java", port.toString())
                 .directory(root).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
             for (i in 0..300) {
                 try {
                     Socket("127.0.0.1", port).close()
-                    return
+                    return process
                 } catch (notYet: java.io.IOException) {
                     Thread.sleep(100)
                 }
             }
-            fail("shop stand-in did not start")
+            throw AssertionError("shop stand-in did not start")
         }
 
         @JvmStatic
@@ -249,7 +264,7 @@ class ShopBackendJobsTest {
         logIn()
         val payment = component.getPaymentHandler()
 
-        val set = payment.setDefaultPayment(de.rendavia.mobileservice.payment.dto.PaymentSetDefaultRequestDto("sepa")).result
+        val set = payment.setDefaultPayment(PaymentSetDefaultRequestDto("sepa")).result
 
         assertEquals(listOf("sepa"), set.methods!!.filter { it.customerDefault == true }.map { it.id })
         assertEquals(listOf("paypal", "sepa"), payment.getPaymentList().result.methods.map { it.id })
@@ -312,6 +327,117 @@ class ShopBackendJobsTest {
             assertTrue(ticket.meta.validityEnd!!.isAfter(ticket.meta.validityBegin))
         } finally {
             server.stop(0)
+        }
+    }
+
+    @Test
+    fun productPresetsNameEveryProduct() = runBlocking {
+        val presets = component.getProductPresetsHandler().getProductPresets().result
+
+        assertEquals(listOf("einzel", "tages", "monat"), presets.values.map { it.identifier!!.id })
+    }
+
+    @Test
+    fun resourcesAreListedAndFetchedWithTheHtaccess() = runBlocking {
+        val h = component.getManifestRequestHandler().getManifest().result.htaccessStorage!!.single()
+        val listed = component.getResourceHandler().getResourceList().result.resources.single()
+
+        val bytes = component.getResourceHandler()
+            .getResource(ResourceRequestDto(listed.url, Base64.getEncoder().encodeToString("${h.username}:${h.password}".toByteArray())))
+
+        assertEquals(listed.size, bytes.result.size)
+        assertEquals(listed.hash, HashUtils.getSha1(String(bytes.result)))
+    }
+
+    @Test
+    fun logMessagesAreTakenAndTheEmptyAnswerIsSigned() = runBlocking {
+        val sent = component.getLogHandler().sendMessage(LogRequestDto(listOf(LogMessageDto("sync", "ticket sync failed"))))
+
+        assertEquals(200, sent.statusCode)
+    }
+
+    @Test
+    fun passwordResetAndEmailConfirmationGoWithoutLogin() = runBlocking {
+        assertTrue(component.getCustomerHandler().forgotPassword(ForgotPasswordRequestDto("erika@example.org"))
+            .result!!.message!!.contains("erika@example.org"))
+        assertEquals(200, component.getEmailRequestHandler().sendConfirmationEmail(EmailSendRequestDto("erika@example.org")).statusCode)
+    }
+
+    @Test
+    fun loginCredentialsAreCheckedAndSaved() = runBlocking {
+        logIn()
+        val credentials = component.getLoginCredentialsRequestHandler()
+        assertEquals(listOf("username", "password"), credentials.getFields().result.layoutBlocks.single().fields!!.map { it.name })
+
+        assertEquals("password", credentials.saveFields("""{"password":"short"}""").result.errors.single().fieldName)
+        assertEquals("erika@example.org", credentials.saveFields("""{"password":"test1234"}""").result.username)
+    }
+
+    @Test
+    fun logoutEndsTheSession() = runBlocking {
+        logIn()
+
+        assertEquals(200, component.getLoginHandler().logout().statusCode)
+
+        try {
+            component.getCustomerCurrentHandler().getCurrentCustomer()
+            fail("session still open after logout")
+        } catch (refused: RenteRoException) {
+            assertEquals(401, refused.statusCode)
+        }
+        assertTrue("a 401 on the session's headers logs out", auth.isEmpty())
+    }
+
+    @Test
+    fun connectedClientGetsATokenAndIsRevoked() = runBlocking {
+        logIn()
+        val connect = component.getTConnectRequestHandler()
+        try {
+            connect.authorize(TConnectAuthorizeRequestDto("unknown", "code"))
+            fail("sign-in through an unknown service accepted")
+        } catch (refused: RenteRoException) {
+            assertEquals(404, refused.statusCode)
+        }
+
+        assertTrue(connect.createAccessToken(TConnectClientAuthRequestDto("radapp")).result.accessToken.isNotEmpty())
+        val connected = connect.getTConnectList().result.layoutBlocks.single()
+        assertEquals(listOf("radapp"), connected.fields!!.map { it.name })
+
+        assertTrue(connect.revokeAccess(connected).result.layoutBlocks.single().fields!!.isEmpty())
+    }
+
+    @Test
+    fun receiptOfAnUnknownPurchaseIsRefused() = runBlocking {
+        logIn()
+        try {
+            component.getReceiptRequestHandler().requestReceipt(ReceiptTicketDto("B-999999-1", "K-100001"))
+            fail("receipt of an unknown purchase sent")
+        } catch (refused: RenteRoException) {
+            assertEquals(404, refused.statusCode)
+        }
+    }
+
+    @Test
+    fun deletedAccountCanNoLongerLogIn() = runBlocking {
+        val ownPort = ServerSocket(0).use { it.localPort }
+        val own = launch(ownPort)
+        try {
+            val shop = component(ownPort)
+            val header = shop.getLoginHandler()
+                .login(LoginRequestDto(AuthorizationCredentialsDto("test1234", "erika@example.org")))
+                .result.authorizationTypes.single().header
+            auth += AuthHeader(header.name, header.type + " " + header.value)
+
+            assertEquals(200, shop.getAccountDeletionHandler().deleteAccount().statusCode)
+
+            try {
+                shop.getLoginHandler().login(LoginRequestDto(AuthorizationCredentialsDto("test1234", "erika@example.org")))
+                fail("deleted account logged in")
+            } catch (refused: RenteRoException) {
+                assertEquals(401, refused.statusCode)
+            }
+        } finally {
+            own.destroy()
         }
     }
 }
