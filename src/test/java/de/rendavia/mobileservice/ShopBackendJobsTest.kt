@@ -161,6 +161,7 @@ class ShopBackendJobsTest {
 
     @Test
     fun manifestComesStaticAndDecryptedOnceTheLiveManifestGaveTheHtaccess() = runBlocking {
+        logIn() // static requests then carry the session's header beside the htaccess
         val manifests = component.getManifestRequestHandler()
         // without credentials the static file is refused, and the handler falls back to the live manifest
         val live = manifests.getStaticManifest(ManifestRequestDto(), true).result
@@ -170,6 +171,7 @@ class ShopBackendJobsTest {
         val static = manifests.getStaticManifest(ManifestRequestDto(htaccess), false).result
 
         assertEquals(live, static)
+        assertEquals(port, h.protocolPortMap!!.getValue("https"))
         assertEquals("Willkommen", component.getMessageHandler()
             .getMessagesStatic(MessagesRequestDto(htaccess), false).result.items.single().title)
     }
