@@ -329,6 +329,7 @@ class ShopBackendJobsTest {
             assertTrue(ticket.meta.validityEnd!!.isAfter(ticket.meta.validityBegin))
         } finally {
             server.stop(0)
+            classes.deleteRecursively()
         }
     }
 
