@@ -191,8 +191,10 @@ class ShopBackendJobsTest {
 
         assertEquals(BigDecimal("3.80"), response.cart.totalPrice)
         assertTrue(response.cart.errors.isEmpty())
-        val season = cartPrice(CartProductDto(identifier = ProductIdentifierDto("product", "vvs", "monat")), true)
-        assertEquals("login_required", season.cart.errors.single().errorCode)
+        val season = CartProductDto(identifier = ProductIdentifierDto("product", "vvs", "monat"))
+        assertEquals("login_required", cartPrice(season, anonymous = true).cart.errors.single().errorCode)
+        // before the login a season ticket is priced all the same (adult, one zone)
+        assertEquals(BigDecimal("64.00"), cartPrice(season, anonymous = false).cart.totalPrice)
     }
 
     @Test
