@@ -61,6 +61,12 @@ class ValidationDateSliderTest {
         assertEquals(2, slider.choices)
         assertTrue(slider.isChangeable)
         assertEquals(now + 10 * day, slider.initialInstant!!.toEpochMilli())
+        // the semester list names each begin in the interval's date format
+        val begin = java.util.Date(now + 10 * day)
+        assertEquals(
+            String.format("%td.%tm.%tY", begin, begin, begin),
+            slider.currentInterval.formatDateTime(context, begin)
+        )
     }
 
     @Test
