@@ -22,7 +22,7 @@ import java.util.Locale;
 
 /**
  * A date field: its value, a local time "yyyy-MM-dd HH:mm:ss", is chosen in a dialog that shows
- * the selection mode of its {@link ValidationDateSlider}, and is shown in that mode's date format.
+ * the selection mode of its {@link ValidationDateSlider}, and is shown as that mode titles a date.
  */
 public abstract class ViewTypeDate extends ViewTypeDialog implements ValidationDateSlider.OnDateSetListener {
 
@@ -140,7 +140,7 @@ public abstract class ViewTypeDate extends ViewTypeDialog implements ValidationD
     protected void updateView(EosUiViewHolder viewHolder, String contentDescription, int type) {
         final Date date = type == ID_VALUE ? parse(contentDescription) : null;
         if (date != null) {
-            final String dateFormat = getSlider().getCurrentInterval().getDateFormat();
+            final String dateFormat = getSlider().getCurrentInterval().getTitleDateFormat();
             super.updateView(viewHolder, String.format(dateFormat, date, date, date, date), type);
         } else {
             super.updateView(viewHolder, contentDescription, type);
