@@ -378,8 +378,10 @@ class ProductFragment() : BaseCartFragment(), LayoutFieldManager.OnFieldValueCha
                 viewModel.loadProductByIdentifier(cartProduct.productIdentifier)
             }
         } else if (arg.containsKey("de.rendavia.mticket.RenteroLibrary.PRODUCT")) {
+            mLibraryProduct = BundleCompat.getParcelable(arg, "de.rendavia.mticket.RenteroLibrary.PRODUCT", RenteroLibraryProduct::class.java)
             viewModel.setProductByProductData(arg)
         } else if (arg.containsKey("de.rendavia.mticket.RenteroLibrary.SIMPLE_PRODUCT")) {
+                mLibraryProduct = BundleCompat.getParcelable(arg, "de.rendavia.mticket.RenteroLibrary.SIMPLE_PRODUCT", RenteroLibrarySimpleProduct::class.java)
                 viewModel.setProductBySimpleProductData(arg)
         } else if (arg.containsKey("EXTERNAL_BASE_PRODUCT")) {
             viewModel.setProductByExternalProduct(arg)
