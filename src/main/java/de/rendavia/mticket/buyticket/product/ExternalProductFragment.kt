@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import androidx.fragment.app.viewModels
-import de.rendavia.mticket.BaseFragment
+import de.rendavia.mticket.BaseCartFragment
 import de.rendavia.mticket.common.GsonUtils
 import de.rendavia.mticket.di.product.MainComponentLocator
 import de.rendavia.mticket.dialog.CustomErrorDialog
@@ -23,7 +23,7 @@ import javax.inject.Inject
  * an external product) points to. As screen it then shows the product screen for it; as child of
  * the product screen ([forParentCallback]) it hands the product to its parent.
  */
-class ExternalProductFragment : BaseFragment() {
+class ExternalProductFragment : BaseCartFragment() {
 
     /**
      * The product screen that started the lookup as its child.
