@@ -7,7 +7,6 @@ import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.ixvatro.VVSMobil.VVSMobilAppConfig;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.ContextProvider;
 import com.ixvatro.efa.basic.Odv;
@@ -21,7 +20,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.io.File;
 import java.net.ServerSocket;
@@ -37,7 +35,6 @@ import java.util.concurrent.TimeUnit;
  * with the active server's base URL set to it: the trip with one change comes back as two legs.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXml.class)
 public class EfaStubServerTripTest {
     private Process stub;
     private final List<Trip> trips = new ArrayList<>();
@@ -66,7 +63,7 @@ public class EfaStubServerTripTest {
         Context context = ApplicationProvider.getApplicationContext();
         ContextProvider.getInstance().setContext(context);
         ProfileManager.getInstance(context);
-        AppConfig.init(new VVSMobilAppConfig());
+        AppConfig.init(new AppConfig() {});
         AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey()).BaseUrl =
                 "http://127.0.0.1:" + port + "/";
         AppConfig.reload();

@@ -4,7 +4,6 @@ import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.ixvatro.VVSMobil.VVSMobilAppConfig;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.ContextProvider;
 import com.ixvatro.efa.profile.ProfileManager;
@@ -49,7 +48,7 @@ public class EfaTestServer {
         Context context = ApplicationProvider.getApplicationContext();
         ContextProvider.getInstance().setContext(context);
         ProfileManager.getInstance(context);
-        AppConfig.init(new VVSMobilAppConfig());
+        AppConfig.init(new AppConfig() {});
         AppConfig.EfaConfig efa = AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey());
         efa.BaseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
         AppConfig.reload();

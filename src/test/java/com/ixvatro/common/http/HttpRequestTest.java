@@ -7,7 +7,6 @@ import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.ixvatro.VVSMobil.VVSMobilAppConfig;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.ContextProvider;
 import com.ixvatro.common.util.MDVHttpRequestError;
@@ -40,7 +39,7 @@ public class HttpRequestTest {
     public void setUp() throws IOException {
         Context context = ApplicationProvider.getApplicationContext();
         ContextProvider.getInstance().setContext(context);
-        AppConfig.init(new VVSMobilAppConfig());
+        AppConfig.init(new AppConfig() {});
 
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/hello", exchange -> {

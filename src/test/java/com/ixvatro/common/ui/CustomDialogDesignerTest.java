@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.TextView;
 
-import com.ixvatro.VVSMobil.VVSMobilAppConfig;
 import com.ixvatro.common.R;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.ContextProvider;
@@ -36,7 +35,7 @@ public class CustomDialogDesignerTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ContextProvider.getInstance().setContext(activity.getApplicationContext());
-        AppConfig.init(new VVSMobilAppConfig());
+        AppConfig.init(new AppConfig() {});
     }
 
     private TextView item(String text) {

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.ixvatro.efa.EfaTestServer;
-import com.ixvatro.efa.ShadowXml;
 import com.ixvatro.efa.basic.Departure;
 import com.ixvatro.efa.basic.Odv;
 
@@ -15,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -25,7 +23,6 @@ import java.util.concurrent.TimeUnit;
  * departure time.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXml.class)
 public class DepartureHelperTest {
     private static String departure(String line, String towards, String time) {
         return "<dp><n>Hauptbahnhof</n><r><id>5006118</id></r><st><da>20300603</da><t>" + time + "</t></st>"

@@ -9,7 +9,6 @@ import android.net.Uri;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.ixvatro.VVSMobil.VVSMobilAppConfig;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.ContextProvider;
 import com.ixvatro.common.util.GlobalDataManager;
@@ -30,7 +29,7 @@ public class NavigationIntentManagerTest {
     @Before
     public void setUp() {
         ContextProvider.getInstance().setContext(ApplicationProvider.getApplicationContext());
-        AppConfig.init(new VVSMobilAppConfig());
+        AppConfig.init(new AppConfig() {});
     }
 
     @Test

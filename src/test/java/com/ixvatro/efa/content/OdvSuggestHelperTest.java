@@ -8,7 +8,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.ixvatro.common.R;
 import com.ixvatro.efa.EfaTestServer;
-import com.ixvatro.efa.ShadowXml;
 import com.ixvatro.efa.basic.Odv;
 
 import org.junit.After;
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +26,6 @@ import java.util.concurrent.TimeUnit;
  * list, short inputs ask for at most ten, and a failing server becomes a readable error.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXml.class)
 public class OdvSuggestHelperTest {
     private static final String MATCHES = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><efa><sf>"
             + "<p><n>Hauptbahnhof</n><ty>stop</ty><qal>950</qal><r><id>5006118</id><pc>Stuttgart</pc><c>3513546,5404869</c></r></p>"

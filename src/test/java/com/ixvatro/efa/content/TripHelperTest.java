@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.ixvatro.efa.EfaTestServer;
-import com.ixvatro.efa.ShadowXml;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Trip;
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +26,6 @@ import java.util.concurrent.TimeUnit;
  * trips the results screen lists.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXml.class)
 public class TripHelperTest {
     public static final String TRIP_XML = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><efa><now>2030-06-03T07:55:00</now>"
             + "<pas><pa><n>sessionID</n><v>S1</v></pa><pa><n>requestID</n><v>1</v></pa><pa><n>serverID</n><v>srv</v></pa></pas>"

@@ -7,24 +7,20 @@ import android.content.Context;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.ixvatro.VVSMobil.VVSMobilAppConfig;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.ContextProvider;
-import com.ixvatro.efa.ShadowXml;
 import com.ixvatro.efa.basic.Odv;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 /**
  * Favourites and history of the profile: they are kept in the profile's files, so a later start of
  * the app finds them again; the history keeps only the newest entries.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXml.class)
 public class ProfileManagerTest {
     private Context context;
 
@@ -32,7 +28,7 @@ public class ProfileManagerTest {
     public void setUp() {
         context = ApplicationProvider.getApplicationContext();
         ContextProvider.getInstance().setContext(context);
-        AppConfig.init(new VVSMobilAppConfig());
+        AppConfig.init(new AppConfig() {});
     }
 
     private static Odv stop(String name, String id) {

@@ -419,8 +419,8 @@ public class PointLayer extends RotatableLayer
 			y = zoomCenterY + (y - zoomCenterY) * scaleFactor;
 		}
 
-		point.pixelX = (int) x;
-		point.pixelY = (int) y;
+		point.pixelX = (int) Math.round(x);
+		point.pixelY = (int) Math.round(y);
 	}
 
 // --------------------------------------------------------------------------------------------

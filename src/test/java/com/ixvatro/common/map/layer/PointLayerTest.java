@@ -14,7 +14,6 @@ import android.view.MotionEvent;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.ixvatro.VVSMobil.VVSMobilAppConfig;
 import com.ixvatro.common.R;
 import com.ixvatro.common.map.MapPointListener;
 import com.ixvatro.common.map.MapSurfaceView;
@@ -46,7 +45,7 @@ public class PointLayerTest {
     public void setUp() {
         context = ApplicationProvider.getApplicationContext();
         ContextProvider.getInstance().setContext(context);
-        AppConfig.init(new VVSMobilAppConfig());
+        AppConfig.init(new AppConfig() {});
 
         // One zoom level with one pixel per world unit.
         config = new MapConfiguration("map.xml", null);

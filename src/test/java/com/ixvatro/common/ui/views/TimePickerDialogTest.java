@@ -9,7 +9,6 @@ import android.widget.CheckBox;
 import android.widget.DatePicker;
 import android.widget.TimePicker;
 
-import com.ixvatro.VVSMobil.VVSMobilAppConfig;
 import com.ixvatro.common.R;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.ContextProvider;
@@ -38,7 +37,7 @@ public class TimePickerDialogTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ContextProvider.getInstance().setContext(activity.getApplicationContext());
-        AppConfig.init(new VVSMobilAppConfig());
+        AppConfig.init(new AppConfig() {});
         GlobalDataManager.getInstance().tryRemoveGlobalValue("DateTime");
     }
 

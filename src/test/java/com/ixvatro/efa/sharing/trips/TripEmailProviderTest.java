@@ -9,13 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.ixvatro.VVSMobil.VVSMobilAppConfig;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.sharing.ShareableContentProvider;
 import com.ixvatro.common.sharing.SharingManager;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.ContextProvider;
-import com.ixvatro.efa.ShadowXml;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.content.TripHelperTest;
 import com.ixvatro.efa.http.trip.TripResponseHandler;
@@ -25,7 +23,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -35,7 +32,6 @@ import java.util.ArrayList;
  * the trip's stops in subject and text; with no trip there is nothing to send.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXml.class)
 public class TripEmailProviderTest {
     private Activity activity;
     private ShareableTripProvider email;
@@ -44,7 +40,7 @@ public class TripEmailProviderTest {
     public void setUp() {
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         ContextProvider.getInstance().setContext(activity.getApplicationContext());
-        AppConfig.init(new VVSMobilAppConfig());
+        AppConfig.init(new AppConfig() {});
         for (ShareableTripProvider provider : new SharingManager(activity).getSharableTripProviders()) {
             if (provider.getType() == ShareableContentProvider.ShareableContentProviderType.ShareTripEmail) {
                 email = provider;

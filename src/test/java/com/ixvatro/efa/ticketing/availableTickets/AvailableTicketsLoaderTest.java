@@ -10,7 +10,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.EfaTestServer;
-import com.ixvatro.efa.ShadowXml;
 import com.ixvatro.efa.basic.Ticket;
 
 import org.junit.After;
@@ -18,7 +17,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -30,7 +28,6 @@ import java.util.concurrent.TimeUnit;
  * needs no request.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXml.class)
 public class AvailableTicketsLoaderTest {
     private static String ticket(String id, String name, String fare, String user) {
         return "<ticket><id>" + id + "</id><name>" + name + "</name><fare>" + fare + "</fare><currency>EUR</currency>"

@@ -10,7 +10,6 @@ import android.content.SharedPreferences;
 
 import androidx.test.core.app.ApplicationProvider;
 
-import com.ixvatro.VVSMobil.VVSMobilAppConfig;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.ContextProvider;
 
@@ -32,7 +31,7 @@ public class DeparturesWidgetTest {
     public void setUp() {
         context = ApplicationProvider.getApplicationContext();
         ContextProvider.getInstance().setContext(context);
-        AppConfig.init(new VVSMobilAppConfig());
+        AppConfig.init(new AppConfig() {});
     }
 
     @Test

@@ -8,7 +8,6 @@ import androidx.test.core.app.ApplicationProvider;
 import com.ixvatro.common.R;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.efa.EfaTestServer;
-import com.ixvatro.efa.ShadowXml;
 import com.ixvatro.efa.basic.Odv;
 
 import org.junit.After;
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +25,6 @@ import java.util.concurrent.TimeUnit;
  * update interval send no further request.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXml.class)
 public class CurrentPositionNameResolverTest {
     private EfaTestServer server;
     private volatile Odv result;
