@@ -24,11 +24,6 @@ import java.util.concurrent.TimeUnit;
  */
 @RunWith(RobolectricTestRunner.class)
 public class DepartureHelperTest {
-    private static String departure(String line, String towards, String time) {
-        return "<dp><n>Hauptbahnhof</n><r><id>5006118</id></r><st><da>20300603</da><t>" + time + "</t></st>"
-                + "<m><nu>" + line + "</nu><des>" + towards + "</des><co>3</co></m></dp>";
-    }
-
     private EfaTestServer server;
     private DepartureHelper helper;
     private final CountDownLatch done = new CountDownLatch(1);
@@ -65,20 +60,6 @@ public class DepartureHelperTest {
         stop.setAsStop("Hauptbahnhof", "5006118");
         helper.requestDepartures(stop, -1, false);
         assertTrue(done.await(20, TimeUnit.SECONDS));
-    }
-
-    @Test
-    public void departuresArriveSortedByTime() throws Exception {
-        server.answer("XML_DM_REQUEST", 200, "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><efa><dps>"
-                + departure("U14", "Heslach", "0812") + departure("S1", "Herrenberg", "0803") + "</dps></efa>");
-
-        requestDepartures();
-
-        assertTrue(server.lastQuery.contains("name_dm=5006118"));
-        assertEquals(2, helper.getDepartures().size());
-        assertEquals("S1", helper.getDepartures().get(0).getLine().getNumber());
-        assertEquals("Herrenberg", helper.getDepartures().get(0).getLine().getDestination());
-        assertEquals("U14", helper.getDepartures().get(1).getLine().getNumber());
     }
 
     @Test

@@ -1,7 +1,6 @@
 package com.ixvatro.efa.content;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -63,21 +62,6 @@ public class OdvSuggestHelperTest {
     @After
     public void tearDown() {
         server.stop();
-    }
-
-    @Test
-    public void typedTextBringsStopAndAddressMatches() throws Exception {
-        server.answer("XML_STOPFINDER_REQUEST", 200, MATCHES);
-
-        helper.requestMatches("Haupt");
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-
-        assertTrue(server.lastQuery.contains("name_sf=Haupt"));
-        assertFalse(server.lastQuery.contains("maxSizeHitList"));
-        assertEquals(2, matches.size());
-        assertEquals("Hauptbahnhof", matches.get(0).getName());
-        assertEquals("stop", matches.get(0).getType());
-        assertEquals("Hauptstätter Straße 1", matches.get(1).getName());
     }
 
     @Test

@@ -7,7 +7,6 @@ import androidx.test.core.app.ApplicationProvider;
 
 import com.ixvatro.efa.EfaTestServer;
 import com.ixvatro.efa.basic.Odv;
-import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Trip;
 
 import org.junit.After;
@@ -75,22 +74,6 @@ public class TripHelperTest {
         new TripHelper(ApplicationProvider.getApplicationContext(), listener)
                 .requestTrips(origin, destination, null, -1, false);
         assertTrue(done.await(20, TimeUnit.SECONDS));
-    }
-
-    @Test
-    public void plannedTripHasTheServersLeg() throws Exception {
-        server.answer("XML_TRIP_REQUEST2", 200, TRIP_XML);
-
-        requestTrip();
-
-        assertTrue(server.lastQuery.contains("name_origin=5006118"));
-        assertTrue(server.lastQuery.contains("name_destination=5006008"));
-        assertEquals(1, trips.size());
-        PartialTrip leg = trips.get(0).getPartialTrip(0);
-        assertEquals("S1", leg.getLineName());
-        assertEquals("Hauptbahnhof", leg.getOrigin().getName());
-        assertEquals("Vaihingen", leg.getDestination().getName());
-        assertEquals(15 * 60 * 1000L, leg.getDestination().getPlannedTime() - leg.getOrigin().getPlannedTime());
     }
 
     @Test

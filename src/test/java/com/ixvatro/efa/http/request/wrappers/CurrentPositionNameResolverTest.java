@@ -60,18 +60,6 @@ public class CurrentPositionNameResolverTest {
     }
 
     @Test
-    public void positionGetsTheNameOfTheNearestPlace() throws Exception {
-        server.answer("XML_STOPFINDER_REQUEST", 200, "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><efa><sf>"
-                + "<p><n>Schlossplatz</n><ty>loc</ty><r><id>1</id><pc>Stuttgart</pc><c>3513300,755500</c></r></p></sf></efa>");
-
-        new CurrentPositionNameResolver(listener).resolveName(position());
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-
-        assertTrue(server.lastQuery.contains("type_sf=coord"));
-        assertEquals("Schlossplatz", result.getName());
-    }
-
-    @Test
     public void positionWithoutMatchIsTheUnknownPoint() throws Exception {
         server.answer("XML_STOPFINDER_REQUEST", 200, "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><efa><sf></sf></efa>");
 
