@@ -1068,7 +1068,8 @@ public class AppConfig implements IHttpListener, Serializable {
     public String Odv_FullNameSeparator = null;
     public boolean Odv_ShowPoiLinksInDescription = false;
     /* ================================================== */
-    public String Offline_Datadir = null;
+    /** Asset folder of the offline timetable that ships with the app (assets/offline). */
+    public String Offline_Datadir = "offline/";
     /* ============================================================================================= */
     /** Use OutdoorActive service. */
     public String OutdoorActive_Tracking_Url_Pattern = null;

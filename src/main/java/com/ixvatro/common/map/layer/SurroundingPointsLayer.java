@@ -178,7 +178,7 @@ public class SurroundingPointsLayer extends PointLayer implements IHttpListener,
 	public void onResponseReceived(HttpRequest sender) 
 	{
 		MDVLogger.v("SorroundingPointsLayer", "Found " + ((CoordRequest)sender).getFoundMatches().size() + " points. Size of existing points: " + getPoints().size());
-		request.resetResponseHandler();
+		((CoordRequest) sender).resetResponseHandler();
 	}
 	
 	/**

@@ -1,0 +1,63 @@
+package com.ixvatro.common.map.layer;
+
+import static org.junit.Assert.assertEquals;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.efa.EfaStub;
+import com.ixvatro.efa.basic.Odv;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The map's stops around its centre come from the journey planner's coordinate search (the
+ * stand-in of stubs/efa): every stop within the shown area becomes a point of the layer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SurroundingPointsLayerTest {
+    private EfaStub stub;
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    @Test
+    public void stopsWithinTheShownAreaBecomePoints() throws Exception {
+        stub = new EfaStub();
+        AppConfig.getInstance().Map_Surroundings_MinZoomlevel = 0;
+
+        // One zoom level with one pixel per world unit.
+        MapConfiguration config = new MapConfiguration("map.xml", null);
+        MapConfiguration.ZoomlevelConfiguration level = config.new ZoomlevelConfiguration();
+        level.zoomlevelIndex = 0;
+        level.tilePixelWidth = 256;
+        level.tilePixelHeight = 256;
+        level.numberOfTilesX = 4;
+        level.numberOfTilesY = 4;
+        level.realWidth = 1024;
+        level.realHeight = 1024;
+        config.addZoomlevelConfig(0, level);
+
+        SurroundingPointsLayer layer = new SurroundingPointsLayer(ApplicationProvider.getApplicationContext(), config, null, null, 100, false);
+        Odv center = new Odv();
+        center.setCoords(3513420, 5404380);
+        layer.updateViewport(center, 0);
+        layer.setSize(1200, 1200);
+
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < 100 && names.size() < 4; i++) {
+            Thread.sleep(100);
+            names.clear();
+            for (PointLayer.InteractablePoint point : new ArrayList<>(layer.getPoints())) names.add(point.odv.getName());
+        }
+        assertEquals("[Schlossplatz, Charlottenplatz, Hauptbahnhof, Stadtmitte]", names.toString());
+    }
+}
