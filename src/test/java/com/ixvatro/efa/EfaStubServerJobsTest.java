@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.ixvatro.common.http.HttpRequest;
+import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Departure;
+import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Trip;
@@ -167,5 +169,16 @@ public class EfaStubServerJobsTest {
         assertTrue(done.await(30, TimeUnit.SECONDS));
 
         assertEquals("Schlossplatz", named[0].getName());
+    }
+
+    @Test
+    public void linesOfTheNetworkAreLoaded() throws Exception {
+        GlobalDataManager lines = GlobalDataManager.getInstance();
+        lines.refreshLines();
+        for (int i = 0; i < 300 && lines.isRefreshingLines; i++) Thread.sleep(100);
+
+        List<String> numbers = new ArrayList<>();
+        for (Line line : lines.getLines()) numbers.add(line.getNumber());
+        assertTrue(numbers.toString(), numbers.containsAll(java.util.Arrays.asList("S1", "U14", "42")));
     }
 }
