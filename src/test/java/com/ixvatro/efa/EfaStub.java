@@ -15,29 +15,15 @@ import java.net.Socket;
 
 /**
  * Test helper: starts the journey-planner stand-in stubs/efa/EfaStubServer.java as the README
- * says and points the active server's setting at it, as the app's start sets up its config.
+ * says and points the active server's setting at it, as the app's start sets up its config;
+ * start() runs the other stand-ins of stubs/ the same way.
  */
 public class EfaStub {
     private final Process process;
 
     public EfaStub() throws IOException, InterruptedException {
-        File root = new File("").getAbsoluteFile();
-        while (!new File(root, "stubs/efa/EfaStubServer.java").exists()) root = root.getParentFile();
-        int port;
-        try (ServerSocket free = new ServerSocket(0)) {
-            port = free.getLocalPort();
-        }
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        process = new ProcessBuilder(java, "stubs/efa/EfaStubServer.java", String.valueOf(port))
-                .directory(root).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
-        for (int i = 0; ; i++) {
-            try (Socket ignored = new Socket("127.0.0.1", port)) {
-                break;
-            } catch (IOException notYet) {
-                if (i > 300) throw notYet;
-                Thread.sleep(100);
-            }
-        }
+        int port = freePort();
+        process = start("stubs/efa/EfaStubServer.java", port);
 
         Context context = ApplicationProvider.getApplicationContext();
         ContextProvider.getInstance().setContext(context);
@@ -46,6 +32,29 @@ public class EfaStub {
         AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey()).BaseUrl =
                 "http://127.0.0.1:" + port + "/";
         AppConfig.reload();
+    }
+
+    public static int freePort() throws IOException {
+        try (ServerSocket free = new ServerSocket(0)) {
+            return free.getLocalPort();
+        }
+    }
+
+    /** Starts a stand-in of stubs/ (its source file, from the tree's root) on the port and waits until it listens. */
+    public static Process start(String script, int port) throws IOException, InterruptedException {
+        File root = new File("").getAbsoluteFile();
+        while (!new File(root, script).exists()) root = root.getParentFile();
+        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
+        Process process = new ProcessBuilder(java, script, String.valueOf(port))
+                .directory(root).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+        for (int i = 0; ; i++) {
+            try (Socket ignored = new Socket("127.0.0.1", port)) {
+                return process;
+            } catch (IOException notYet) {
+                if (i > 300) throw notYet;
+                Thread.sleep(100);
+            }
+        }
     }
 
     public void stop() {
