@@ -2,6 +2,7 @@ package com.ixvatro.template;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,7 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * The older tab shell, started by its own intent against the journey-planner and tile stand-ins:
- * the startup screen hands over to the main screen, which opens with its tabs.
+ * the startup screen hands over to the main screen, which opens with its tabs, and
+ * the trips tab opens when chosen.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -46,5 +48,12 @@ public class MainActivityTest {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertNotNull(main.getCurrentTab());
+        // The departures tab shows the board of the position's stop once the planner answers.
+        for (int i = 0; i < 30; i++) {
+            Thread.sleep(100);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+        }
+        main.showTab(1);
+        assertTrue(main.getCurrentTab() instanceof com.ixvatro.template.tabs.TripScreen);
     }
 }
