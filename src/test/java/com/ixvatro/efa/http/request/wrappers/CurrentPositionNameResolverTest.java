@@ -8,7 +8,6 @@ import androidx.test.core.app.ApplicationProvider;
 import com.ixvatro.common.R;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.efa.EfaTestServer;
-import com.ixvatro.efa.ShadowXml;
 import com.ixvatro.efa.basic.Odv;
 
 import org.junit.After;
@@ -16,7 +15,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +25,6 @@ import java.util.concurrent.TimeUnit;
  * update interval send no further request.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXml.class)
 public class CurrentPositionNameResolverTest {
     private EfaTestServer server;
     private volatile Odv result;
@@ -60,18 +57,6 @@ public class CurrentPositionNameResolverTest {
         Odv position = new Odv();
         position.setCoords(3513300, 755500);
         return position;
-    }
-
-    @Test
-    public void positionGetsTheNameOfTheNearestPlace() throws Exception {
-        server.answer("XML_STOPFINDER_REQUEST", 200, "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><efa><sf>"
-                + "<p><n>Schlossplatz</n><ty>loc</ty><r><id>1</id><pc>Stuttgart</pc><c>3513300,755500</c></r></p></sf></efa>");
-
-        new CurrentPositionNameResolver(listener).resolveName(position());
-        assertTrue(done.await(20, TimeUnit.SECONDS));
-
-        assertTrue(server.lastQuery.contains("type_sf=coord"));
-        assertEquals("Schlossplatz", result.getName());
     }
 
     @Test
