@@ -50,8 +50,9 @@ public class TicketingChainTest {
         config.Ticketing_Backends = new String[]{"AsyncDummy"};
         AppConfig.init(config);
         TicketingManager manager = (TicketingManager) TicketingManager.getInstance();
-        // The manager builds its backends when its class loads; an earlier test may have loaded it without any.
-        if (!manager.isTicketingEnabled()) manager.createTicketingBackend(config.Ticketing_Backends);
+        // The manager builds its backends when its class loads; an earlier test may have loaded it with other ones.
+        manager.ticketingBackends.clear();
+        manager.createTicketingBackend(config.Ticketing_Backends);
 
         ArrayList<Trip> trips = new ArrayList<>();
         String xml = TripHelperTest.TRIP_XML.replace("</ls>", "</ls><tcs><tc><n>Einzelticket</n><fa>3.30</fa><net>vvs</net></tc></tcs>");
