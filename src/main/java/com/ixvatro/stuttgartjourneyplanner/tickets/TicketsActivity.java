@@ -55,7 +55,6 @@ public class TicketsActivity extends AppCompatActivity implements TicketsFragmen
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		invalidateOptionsMenu();
 		MenuItem profileSettingsItem = menu.findItem(R.id.profile_settings);
 
 		// Profile settings are offered only to logged-in users.
