@@ -46,6 +46,8 @@ class AppLauncher {
     @Test
     fun launch() {
         val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
+        // Robolectric does not run the manifest's androidx.startup provider that starts WorkManager on a device
+        if (!androidx.work.WorkManager.isInitialized()) androidx.work.WorkManager.initialize(ctx, androidx.work.Configuration.Builder().setDefaultProcessName(android.app.Application.getProcessName() ?: ctx.packageName).build())
         val activityClass = System.getProperty("app.activity")?.takeIf { it.isNotEmpty() } ?: "com.ixvatro.VVSMobil.VVSMobilMainActivity"
         @Suppress("UNCHECKED_CAST")
         val intent = Intent(ctx, Class.forName(activityClass) as Class<out Activity>)

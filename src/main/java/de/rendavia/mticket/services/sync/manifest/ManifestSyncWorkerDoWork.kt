@@ -20,11 +20,12 @@ internal suspend fun ManifestSyncWorker.doWorkBody(): ListenableWorker.Result {
     val activeBackend = BackendManager.getActiveBackend()
     try {
         // A registered session that needs dynamic content gets its own manifest. Every other
-        // session gets the static one.
+        // session gets the static one, or the live one while the static one is refused (as on the
+        // first start, before a manifest handed out the htaccess).
         val manifestDto = if (mobileShopSession.isCurrentAuthTypeRegistered && mobileShopSession.isDynamicContentRequired()) {
             (manifestRequestHandler.getManifest() as MobileServiceResponse.ResponseResult<ManifestResponseDto>).result
         } else {
-            (manifestRequestHandler.getStaticManifest(ManifestRequestDto(htaccessBase64)) as MobileServiceResponse.ResponseResult<ManifestResponseDto>).result
+            (manifestRequestHandler.getStaticManifest(ManifestRequestDto(htaccessBase64), true) as MobileServiceResponse.ResponseResult<ManifestResponseDto>).result
         }
         storeManifest(manifestDto)
         // when set, products and messages are refreshed even though their hashes haven't changed
