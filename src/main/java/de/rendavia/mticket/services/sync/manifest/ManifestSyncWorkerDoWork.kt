@@ -28,6 +28,12 @@ internal suspend fun ManifestSyncWorker.doWorkBody(): ListenableWorker.Result {
             (manifestRequestHandler.getStaticManifest(ManifestRequestDto(htaccessBase64), true) as MobileServiceResponse.ResponseResult<ManifestResponseDto>).result
         }
         storeManifest(manifestDto)
+        // The static downloads below need the htaccess of the manifest just stored (none before the first sync).
+        htaccessBase64 = htaccessHeaderUseCase.getBase64Token(
+            protocol = activeBackend.protocol,
+            port = activeBackend.port?.get() ?: 443,
+            host = activeBackend.host,
+        ).second
         // when set, products and messages are refreshed even though their hashes haven't changed
         val forceCompleteRefresh = inputData.getBoolean("force_complete_refresh", false)
         val messagesHash = manifestDto.messagesHash

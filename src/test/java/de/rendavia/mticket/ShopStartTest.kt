@@ -1,0 +1,93 @@
+package de.rendavia.mticket
+
+import android.app.Application
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import java.io.File
+import java.net.Socket
+import org.junit.AfterClass
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The shop as the app starts it (Application: backend "vvs-live", init) against the shop backend
+ * stand-in of stubs/shop on the backend's own port: the product list syncs the manifest and shows
+ * the catalogue's categories.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ShopStartTest {
+
+    companion object {
+        private lateinit var stub: Process
+
+        @JvmStatic
+        @BeforeClass
+        fun startStub() {
+            val root = generateSequence(File("").absoluteFile) { it.parentFile }
+                .first { File(it, "stubs/shop/ShopStubServer.java").exists() }
+            System.setProperty("javax.net.ssl.trustStore", File(root, "stubs/shop/shopstub-trust.p12").path)
+            System.setProperty("javax.net.ssl.trustStorePassword", "shopstub")
+            val java = File(System.getProperty("java.home"), "bin/java").path
+            stub = ProcessBuilder(java, "stubs/shop/ShopStubServer.java").directory(root)
+                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
+            for (i in 0..300) {
+                try {
+                    Socket("127.0.0.1", 8443).close()
+                    return
+                } catch (notYet: java.io.IOException) {
+                    Thread.sleep(100)
+                }
+            }
+            throw AssertionError("shop stand-in did not start")
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopStub() {
+            stub.destroy()
+        }
+    }
+
+    /** On a device the manifest's androidx.startup provider starts WorkManager; Robolectric runs no providers. */
+    @Before
+    fun startWorkManager() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().setDefaultProcessName(Application.getProcessName() ?: context.packageName).build())
+    }
+
+    private fun texts(v: View): List<String> =
+        (if (v is TextView && v.isShown) listOf(v.text.toString()) else emptyList()) +
+            (if (v is ViewGroup) (0 until v.childCount).flatMap { texts(v.getChildAt(it)) } else emptyList())
+
+    /** Lets the syncs' threads work and the main looper deliver, until the screen shows [text]. */
+    private fun <A : android.app.Activity> waitFor(scenario: ActivityScenario<A>, text: String): List<String> {
+        var shown = emptyList<String>()
+        for (i in 0..150) {
+            shadowOf(Looper.getMainLooper()).idle()
+            scenario.onActivity { shown = texts(it.window.decorView) }
+            if (text in shown) break
+            Thread.sleep(100)
+        }
+        return shown
+    }
+
+    @Test
+    fun productListFromTheStartShowsTheCataloguesCategories() {
+        val context = ApplicationProvider.getApplicationContext<Application>()
+        ActivityScenario.launch<RenteroActivity>(RenteroIntentBuilder().showProductList().create(context)).use {
+            val shown = waitFor(it, "Einzel- und Tagestickets")
+            assertTrue(shown.toString(), "Einzel- und Tagestickets" in shown && "Zeittickets" in shown)
+        }
+    }
+}
