@@ -93,7 +93,8 @@ public class NfcScanActivityTest {
         return ReflectionHelpers.callStaticMethod(Tag.class, "createMockTag",
                 ClassParameter.from(byte[].class, new byte[]{0x04, 0x11, 0x22, 0x33}),
                 ClassParameter.from(int[].class, new int[]{3 /* ISO_DEP */}),
-                ClassParameter.from(Bundle[].class, new Bundle[]{new Bundle()}));
+                ClassParameter.from(Bundle[].class, new Bundle[]{new Bundle()}),
+                ClassParameter.from(long.class, 0L));
     }
 
     private NfcScanActivity startAndScan() {
