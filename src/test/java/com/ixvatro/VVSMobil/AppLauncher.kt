@@ -79,7 +79,7 @@ class AppLauncher {
                 val drawer = all(root).filterIsInstance<DrawerLayout>().firstOrNull() ?: return "no drawer"
                 drawer.openDrawer(android.view.Gravity.START, false)
                 idle()
-                val list = all(drawer).filterIsInstance<android.widget.AdapterView<*>>().firstOrNull()
+                val list = all(drawer.getChildAt(drawer.childCount - 1)).filterIsInstance<android.widget.AdapterView<*>>().firstOrNull()
                 if (list != null) {
                     val i = arg.toInt()
                     list.performItemClick(list.getChildAt(i - list.firstVisiblePosition), i, list.getItemIdAtPosition(i)).toString()
