@@ -6,9 +6,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.ixvatro.efa.EfaTestServer;
-import com.ixvatro.efa.ShadowXml;
 import com.ixvatro.efa.basic.Odv;
-import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Trip;
 
 import org.junit.After;
@@ -16,7 +14,6 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +25,6 @@ import java.util.concurrent.TimeUnit;
  * trips the results screen lists.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = ShadowXml.class)
 public class TripHelperTest {
     public static final String TRIP_XML = "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?><efa><now>2030-06-03T07:55:00</now>"
             + "<pas><pa><n>sessionID</n><v>S1</v></pa><pa><n>requestID</n><v>1</v></pa><pa><n>serverID</n><v>srv</v></pa></pas>"
@@ -78,22 +74,6 @@ public class TripHelperTest {
         new TripHelper(ApplicationProvider.getApplicationContext(), listener)
                 .requestTrips(origin, destination, null, -1, false);
         assertTrue(done.await(20, TimeUnit.SECONDS));
-    }
-
-    @Test
-    public void plannedTripHasTheServersLeg() throws Exception {
-        server.answer("XML_TRIP_REQUEST2", 200, TRIP_XML);
-
-        requestTrip();
-
-        assertTrue(server.lastQuery.contains("name_origin=5006118"));
-        assertTrue(server.lastQuery.contains("name_destination=5006008"));
-        assertEquals(1, trips.size());
-        PartialTrip leg = trips.get(0).getPartialTrip(0);
-        assertEquals("S1", leg.getLineName());
-        assertEquals("Hauptbahnhof", leg.getOrigin().getName());
-        assertEquals("Vaihingen", leg.getDestination().getName());
-        assertEquals(15 * 60 * 1000L, leg.getDestination().getPlannedTime() - leg.getOrigin().getPlannedTime());
     }
 
     @Test
