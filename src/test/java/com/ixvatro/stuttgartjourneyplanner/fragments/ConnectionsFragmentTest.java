@@ -8,7 +8,11 @@ import android.os.Looper;
 
 import com.ixvatro.VVSMobil.VVSMobilMainActivity;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.efa.EfaStub;
 import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.efa.ui.views.trip.TripView;
 import com.ixvatro.stuttgartjourneyplanner.R;
 
 import org.junit.After;
@@ -19,9 +23,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
+import android.view.ViewGroup;
+
+import java.util.Calendar;
+
 /**
  * The trip search of the start screen: two different points open the results, missing or equal
- * points are refused with a message.
+ * points are refused with a message; against the journey-planner stand-in the results list its trips and a
+ * tapped trip opens its details.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsFragmentTest {
@@ -42,6 +51,15 @@ public class ConnectionsFragmentTest {
     }
 
     @Before
+    public void installTheAppsConfig() {
+        // as the start does before the first screen reads the points
+        android.content.Context context = androidx.test.core.app.ApplicationProvider.getApplicationContext();
+        com.ixvatro.common.util.ContextProvider.getInstance().setContext(context);
+        ProfileManager.getInstance(context);
+        AppConfig.init(new com.ixvatro.VVSMobil.VVSMobilAppConfig());
+        clearPoints();
+    }
+
     @After
     public void clearPoints() {
         GlobalDataManager.getInstance().removeGlobalValue("Origin");
@@ -68,5 +86,43 @@ public class ConnectionsFragmentTest {
         GlobalDataManager.getInstance().saveGlobalValue("Destination", stop("5006118", "Hauptbahnhof"));
         activity = startAndCalculate();
         assertEquals(activity.getString(R.string.identical_origin_destination), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void tripSearchAgainstTheStubListsTripsAndOpensTheTappedOne() throws Exception {
+        Process stub = null;
+        try {
+            int port = EfaStub.freePort();
+            stub = EfaStub.start("stubs/efa/EfaStubServer.java", port);
+            GlobalDataManager.getInstance().saveGlobalValue("Origin", stop("5006040", "Mineralbäder"));
+            GlobalDataManager.getInstance().saveGlobalValue("Destination", stop("5006008", "Vaihingen"));
+            VVSMobilMainActivity activity = Robolectric.buildActivity(VVSMobilMainActivity.class).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            // the start installs the app's config; its active server is pointed at the stand-in
+            AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey()).BaseUrl = "http://127.0.0.1:" + port + "/";
+            AppConfig.reload();
+            Calendar at = Calendar.getInstance();
+            at.add(Calendar.DAY_OF_MONTH, 1);
+            at.set(Calendar.HOUR_OF_DAY, 8);
+            at.set(Calendar.MINUTE, 0);
+            ((ConnectionsFragment) activity.currentFragment).datePickerDoneButtonClicked(at.getTime(), false, false);
+            activity.findViewById(R.id.connections_calculate_button).performClick();
+
+            ViewGroup trips = null;
+            for (int i = 0; i < 200 && (trips == null || trips.getChildCount() == 0); i++) {
+                Thread.sleep(50);
+                shadowOf(Looper.getMainLooper()).idle();
+                trips = activity.findViewById(R.id.trip_result_trips_linearlayout);
+            }
+            assertTrue(activity.currentFragment instanceof TripResultsFragment);
+            assertTrue(trips.getChildAt(0) instanceof TripView);
+            assertEquals(2, ((TripView) trips.getChildAt(0)).getTrip().getPartialTrips().size());
+
+            trips.getChildAt(0).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.currentFragment instanceof TripResultDetailFragment);
+        } finally {
+            if (stub != null) stub.destroy();
+        }
     }
 }
