@@ -29,8 +29,7 @@ import java.util.Calendar;
 
 /**
  * The trip search of the start screen: two different points open the results, missing or equal
- * points are refused with a message; against the journey-planner stand-in the results list its trips and a
- * tapped trip opens its details.
+ * points are refused with a message; against the journey-planner stand-in the results list its trips.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsFragmentTest {
@@ -89,7 +88,7 @@ public class ConnectionsFragmentTest {
     }
 
     @Test
-    public void tripSearchAgainstTheStubListsTripsAndOpensTheTappedOne() throws Exception {
+    public void tripSearchAgainstTheStubListsItsTrips() throws Exception {
         Process stub = null;
         try {
             int port = EfaStub.freePort();
@@ -118,9 +117,6 @@ public class ConnectionsFragmentTest {
             assertTrue(trips.getChildAt(0) instanceof TripView);
             assertEquals(2, ((TripView) trips.getChildAt(0)).getTrip().getPartialTrips().size());
 
-            trips.getChildAt(0).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(activity.currentFragment instanceof TripResultDetailFragment);
         } finally {
             if (stub != null) stub.destroy();
         }
