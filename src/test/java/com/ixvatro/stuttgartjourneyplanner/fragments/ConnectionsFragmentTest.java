@@ -117,6 +117,9 @@ public class ConnectionsFragmentTest {
             assertTrue(trips.getChildAt(0) instanceof TripView);
             assertEquals(2, ((TripView) trips.getChildAt(0)).getTrip().getPartialTrips().size());
 
+            trips.getChildAt(0).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertTrue(activity.currentFragment instanceof TripResultDetailFragment);
         } finally {
             if (stub != null) stub.destroy();
         }
