@@ -1,5 +1,6 @@
 package de.rendavia.mobileservice
 
+import com.ixvatro.efa.EfaStub
 import com.sun.net.httpserver.HttpServer
 import de.rendavia.mobileservice.buy.dto.BuyRequestDto
 import de.rendavia.mobileservice.cartPrice.dto.CartDto
@@ -86,20 +87,7 @@ class ShopBackendJobsTest {
         }
 
         /** Starts the stand-in as the README says, on the given port. */
-        private fun launch(port: Int): Process {
-            val java = File(System.getProperty("java.home"), "bin/java").path
-            val process = ProcessBuilder(java, "stubs/shop/ShopStubServer.java", port.toString())
-                .directory(root).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-            for (i in 0..300) {
-                try {
-                    Socket("127.0.0.1", port).close()
-                    return process
-                } catch (notYet: java.io.IOException) {
-                    Thread.sleep(100)
-                }
-            }
-            throw AssertionError("shop stand-in did not start")
-        }
+        private fun launch(port: Int): Process = EfaStub.start("stubs/shop/ShopStubServer.java", port)
 
         @JvmStatic
         @AfterClass

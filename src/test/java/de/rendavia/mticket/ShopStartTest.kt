@@ -1,5 +1,6 @@
 package de.rendavia.mticket
 
+import com.ixvatro.efa.EfaStub
 import android.app.Application
 import android.os.Looper
 import android.view.View
@@ -10,7 +11,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import java.io.File
-import java.net.Socket
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -38,18 +38,7 @@ class ShopStartTest {
                 .first { File(it, "stubs/shop/ShopStubServer.java").exists() }
             System.setProperty("javax.net.ssl.trustStore", File(root, "stubs/shop/shopstub-trust.p12").path)
             System.setProperty("javax.net.ssl.trustStorePassword", "shopstub")
-            val java = File(System.getProperty("java.home"), "bin/java").path
-            stub = ProcessBuilder(java, "stubs/shop/ShopStubServer.java").directory(root)
-                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-            for (i in 0..300) {
-                try {
-                    Socket("127.0.0.1", 8443).close()
-                    return
-                } catch (notYet: java.io.IOException) {
-                    Thread.sleep(100)
-                }
-            }
-            throw AssertionError("shop stand-in did not start")
+            stub = EfaStub.start("stubs/shop/ShopStubServer.java", 8443)
         }
 
         @JvmStatic
