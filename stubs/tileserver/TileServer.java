@@ -7,11 +7,13 @@
  *
  * GET /<anything>.xml  map configuration (MapConfiguration's XML form): zoom level L has
  *                      2^L x 2^L tiles of 256 px over the box minX..maxX, minY..maxY
+ * GET /<anything>.js   the same configuration in its JavaScript form (one MDVMapConfigZoomLevel
+ *                      with its scale and keys per level)
  * GET tiles            MDV layout .../<row>_<column>_<level>.<ext> or OSM layout
  *                      .../<level>/<column>/<row>.png: the placeholder tile, or 404 when the level,
  *                      column or row lies outside the grid
  *
- * Point the app at it with AppConfig Map_Layer1_ConfigFile = http://<host>:<port>/map.xml and
+ * Point the app at it with AppConfig Map_Layer1_ConfigFile = http://<host>:<port>/map.xml (or .js) and
  * Map_Layer1_BaseUrl = http://<host>:<port>/tiles/.
  */
 
@@ -74,6 +76,20 @@ public class TileServer {
         return xml.append("</mapConfiguration>\n").toString();
     }
 
+    /** The configuration in the JavaScript form: level, scale (world units per pixel), then the keys in this order. */
+    public String javaScriptConfiguration() {
+        StringBuilder js = new StringBuilder("// map configuration\n");
+        for (int level = 0; level < levels; level++) {
+            int tiles = 1 << level;
+            js.append("var level = new MDVMapConfigZoomLevel(").append(level).append(");\n")
+                    .append("level.setScale(new MDVScale(").append((maxX - minX) / (256 * tiles)).append("));\n");
+            String[] keys = {"tileSizeX", "256", "tileSizeY", "256", "numberOfTilesX", "" + tiles, "numberOfTilesY", "" + tiles,
+                    "realOffsetX", "" + minX, "realOffsetY", "" + minY, "realWidth", "" + (maxX - minX), "realHeight", "" + (maxY - minY)};
+            for (int i = 0; i < keys.length; i += 2) js.append("level.set(\"").append(keys[i]).append("\", ").append(keys[i + 1]).append(");\n");
+        }
+        return js.toString();
+    }
+
     /** True when the tile lies inside the grid of its level. */
     public boolean exists(int level, int column, int row) {
         return level >= 0 && level < levels && column >= 0 && row >= 0 && column < (1 << level) && row < (1 << level);
@@ -87,6 +103,9 @@ public class TileServer {
         if (path.endsWith(".xml")) {
             body = configuration().getBytes(StandardCharsets.UTF_8);
             type = "text/xml; charset=UTF-8";
+        } else if (path.endsWith(".js")) {
+            body = javaScriptConfiguration().getBytes(StandardCharsets.UTF_8);
+            type = "application/javascript; charset=UTF-8";
         } else {
             Matcher mdv = MDV_TILE.matcher(path);
             Matcher osm = OSM_TILE.matcher(path);

@@ -291,7 +291,7 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 
             // This draws into an offscreen bitmap on the caller's thread, and only when a repaint
             // is pending. Otherwise it sleeps 25 ms and returns the blank bitmap.
-            if (surfaceHolder.getSurface().isValid() && needsRepaint) {
+            if (surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid() && needsRepaint) {
                 try {
                     //add possibility to change background color
                     c.drawColor(bcolor);
@@ -336,7 +336,7 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 
             // Frames are drawn only while the surface is valid and needsRepaint is set. Otherwise
             // the loop idles in 25 ms sleeps.
-            if (surfaceHolder.getSurface().isValid() && needsRepaint) {
+            if (surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid() && needsRepaint) {
                 long frametime = System.currentTimeMillis()-lastFrameStart;
                 lastFrameStart = System.currentTimeMillis();
                 Canvas c=null;

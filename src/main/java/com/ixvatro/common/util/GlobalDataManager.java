@@ -1056,8 +1056,8 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
 
     public void refreshLines() {
         LineFinderRequest lfr = new LineFinderRequest(this);
-        lfr.start();
         isRefreshingLines = true;
+        lfr.start();
     }
 
     public void refreshAddInfoNotes()
