@@ -153,7 +153,7 @@ public class EfaStubServerJobsTest {
     public void positionIsNamedAfterTheNearestStop() throws Exception {
         final Odv[] named = new Odv[1];
         Odv position = new Odv();
-        position.setCoords(3513420, 5404380);
+        position.setCoords(3513420, 755620);
         new CurrentPositionNameResolver(new ICurrentPositionNameResolverListener() {
             @Override
             public void onResult(Odv odv) {

@@ -48,7 +48,7 @@ public class SurroundingPointsLayerTest {
 
         SurroundingPointsLayer layer = new SurroundingPointsLayer(ApplicationProvider.getApplicationContext(), config, null, null, 100, false);
         Odv center = new Odv();
-        center.setCoords(3513420, 5404380);
+        center.setCoords(3513420, 755620);
         layer.updateViewport(center, 0);
         layer.setSize(1200, 1200);
 
