@@ -5,9 +5,13 @@
  * the requested date and time) and XML_TRIP_REQUEST2 (direct trips and trips with one change), all
  * computed from the network in stubs/efa/network.txt, in the short-tag XML with root <efa> that the
  * handlers parse; XML_DM_REQUEST with itdLPxx_services=1 gives the lines serving the stop, and
- * XML_COORD_REQUEST the stops within the radius of a coordinate, XML_LINEFINDER_REQUEST the lines. An
- * unknown stop gives an empty hit list, and a request without a trip an empty trip list, as the
- * real server does. Other endpoints answer 404.
+ * XML_COORD_REQUEST the stops within the radius of a coordinate, XML_LINEFINDER_REQUEST the lines,
+ * XML_ROP_REQUEST the lines by number, line id or served stop, XML_ADDINFO_REQUEST the info notes
+ * valid now (or on the filter's day, or with the filter's ids), XML_PARKOBJECT_REQUEST the park
+ * objects (all, by id, or within a distance of a coordinate) with their free places, and VELOC the
+ * positions of the vehicles on their way at this moment, placed between their stops by the
+ * timetable. An unknown stop gives an empty hit list, and a request without a trip an empty trip
+ * list, as the real server does. Other endpoints answer 404.
  *
  * Start: java stubs/efa/EfaStubServer.java <port> [network file]   (listens on 127.0.0.1)
  */
@@ -39,12 +43,28 @@ public class EfaStubServer {
     private static final Charset ENCODING = StandardCharsets.ISO_8859_1;
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyyMMdd");
     private static final DateTimeFormatter NOW = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss");
+    private static final DateTimeFormatter STAMP = DateTimeFormatter.ofPattern("yyyyMMddHHmm");
+    private static final DateTimeFormatter FILTER_DAY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
     /** Minutes a change between two lines at the same stop takes at least. */
     private static final int CHANGE_MINUTES = 2;
 
     static class Stop {
         String id, name, place;
         long x, y;
+    }
+
+    /** An info note: its fields as the data file gives them (see network.txt). */
+    static class Info {
+        String id, type, subType, priority, header, text;
+        LocalDateTime from, until;
+        List<String> lines = new ArrayList<>(), stops = new ArrayList<>();
+    }
+
+    /** A park object: a car park with its places and how many of them are taken. */
+    static class Park {
+        String id, name, type;
+        long x, y;
+        int places, taken;
     }
 
     /** One direction of a line: its stops, their minutes from the first stop, and the start times of its runs. */
@@ -76,6 +96,8 @@ public class EfaStubServer {
 
     private final Map<String, Stop> stops = new LinkedHashMap<>();
     private final List<Route> routes = new ArrayList<>();
+    private final List<Info> infos = new ArrayList<>();
+    private final List<Park> parks = new ArrayList<>();
 
     public EfaStubServer(Path network) throws IOException {
         for (String line : Files.readAllLines(network, StandardCharsets.UTF_8)) {
@@ -108,6 +130,29 @@ public class EfaStubServer {
                 }
                 routes.add(there);
                 routes.add(back);
+            } else if (f[0].equals("info")) {
+                Info info = new Info();
+                info.id = f[1];
+                info.type = f[2];
+                info.subType = f[3];
+                info.priority = f[4];
+                info.from = LocalDateTime.parse(f[5], STAMP);
+                info.until = LocalDateTime.parse(f[6], STAMP);
+                if (!f[7].isEmpty()) info.lines.addAll(List.of(f[7].split(",")));
+                if (!f[8].isEmpty()) info.stops.addAll(List.of(f[8].split(",")));
+                info.header = f[9];
+                info.text = f[10];
+                infos.add(info);
+            } else if (f[0].equals("park")) {
+                Park park = new Park();
+                park.id = f[1];
+                park.name = f[2];
+                park.type = f[3];
+                park.x = Long.parseLong(f[4]);
+                park.y = Long.parseLong(f[5]);
+                park.places = Integer.parseInt(f[6]);
+                park.taken = Integer.parseInt(f[7]);
+                parks.add(park);
             }
         }
     }
@@ -149,9 +194,17 @@ public class EfaStubServer {
             body = stopsAround(params);
         } else if (endpoint.equals("XML_LINEFINDER_REQUEST")) {
             body = lines(params);
+        } else if (endpoint.equals("XML_ROP_REQUEST")) {
+            body = rop(params);
+        } else if (endpoint.equals("XML_ADDINFO_REQUEST")) {
+            body = addInfo(exchange.getRequestURI().getRawQuery(), params);
+        } else if (endpoint.equals("XML_PARKOBJECT_REQUEST")) {
+            body = parkObjects(params);
+        } else if (endpoint.equals("VELOC")) {
+            body = vehicles(params);
         }
-        byte[] bytes = body == null ? new byte[0] : body.getBytes(ENCODING);
-        exchange.getResponseHeaders().set("Content-Type", "text/xml; charset=ISO-8859-1");
+        byte[] bytes = body == null ? new byte[0] : body.getBytes(endpoint.equals("VELOC") ? StandardCharsets.UTF_8 : ENCODING);
+        exchange.getResponseHeaders().set("Content-Type", endpoint.equals("VELOC") ? "application/json" : "text/xml; charset=ISO-8859-1");
         exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -369,6 +422,155 @@ public class EfaStubServer {
                     .append("</ty><dv><dct>").append(i % 2 == 0 ? "H" : "R").append("</dct></dv></m>");
         }
         return xml.append("</ms></efa>").toString();
+    }
+
+    /** The line id of a route as the app reads it: <net>:<branch><line>:<extension>:<direction>:<project>. */
+    private String efaId(Route r) {
+        return "vvs:1" + r.mot + r.number + ": :" + (routes.indexOf(r) % 2 == 0 ? "H" : "R") + ":j30";
+    }
+
+    private void appendLineIds(StringBuilder xml, Route r) {
+        String[] id = efaId(r).split(":", -1);
+        xml.append("<dv><pr>").append(id[4]).append("</pr><ne>").append(id[0]).append("</ne><li>").append(esc(id[1]))
+                .append("</li><su></su><dct>").append(id[3]).append("</dct></dv>");
+    }
+
+    /**
+     * Lines by number (mode=line, lineName: part of the number, or a line id with its version after it)
+     * or the lines that serve a stop (mode=odv, name_rop: the stop's id); one entry a direction.
+     */
+    private String rop(Map<String, String> params) {
+        String mode = params.getOrDefault("mode", "line");
+        String wanted = params.getOrDefault("odv".equals(mode) ? "name_rop" : "lineName", "").trim();
+        String[] id = wanted.split(":", -1);
+        StringBuilder xml = header(params).append("<lns>");
+        for (Route r : routes) {
+            boolean match;
+            if ("odv".equals(mode)) match = stops.containsKey(wanted) && r.stops.contains(stops.get(wanted)) && r.last() != stops.get(wanted);
+            else if (id.length >= 5) match = efaId(r).startsWith(id[0] + ":" + id[1] + ":") && efaId(r).split(":", -1)[3].equals(id[3]);
+            else match = !wanted.isEmpty() && r.number.toLowerCase(Locale.GERMAN).contains(wanted.replace(" ", "").toLowerCase(Locale.GERMAN));
+            if (!match) continue;
+            xml.append("<li><nu>").append(esc(r.number)).append("</nu><routeDesc>").append(esc(r.stops.get(0).name)).append(" - ")
+                    .append(esc(r.last().name)).append("</routeDesc><dct>").append(esc(r.last().name)).append("</dct>");
+            appendLineIds(xml, r);
+            xml.append("<co>").append(r.mot).append("</co><motType>").append(r.mot).append("</motType><spTr>j30</spTr></li>");
+        }
+        return xml.append("</lns></efa>").toString();
+    }
+
+    /**
+     * The info notes: with filterPublicationStatus=current those valid now, with filterDateValid those
+     * valid on that day, with filterValidIntervalStart/End those valid within it, with filterInfoID only those ids.
+     */
+    private String addInfo(String rawQuery, Map<String, String> params) {
+        List<String> ids = new ArrayList<>();
+        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            if (pair.startsWith("filterInfoID=")) ids.add(URLDecoder.decode(pair.substring(13), StandardCharsets.UTF_8));
+        }
+        LocalDateTime now = LocalDateTime.now();
+        StringBuilder xml = header(params).append("<addInfo><ns>");
+        for (Info info : infos) {
+            if (!ids.isEmpty() && !ids.contains(info.id)) continue;
+            if ("current".equals(params.get("filterPublicationStatus")) && (now.isBefore(info.from) || now.isAfter(info.until))) continue;
+            if (params.containsKey("filterDateValid") && !overlaps(info, params.get("filterDateValid"), params.get("filterDateValid"))) continue;
+            if (params.containsKey("filterValidIntervalStart")
+                    && !overlaps(info, params.get("filterValidIntervalStart"), params.getOrDefault("filterValidIntervalEnd", "31-12-2999"))) continue;
+            xml.append("<no><id>").append(esc(info.id)).append("</id><he>").append(esc(info.header)).append("</he><tx>")
+                    .append(esc(info.text)).append("</tx><pri>").append(esc(info.priority)).append("</pri><ty>").append(esc(info.type))
+                    .append("</ty><sty>").append(esc(info.subType)).append("</sty><validity><from><da>").append(info.from.format(DATE))
+                    .append("</da><t>").append(info.from.format(DateTimeFormatter.ofPattern("HHmm"))).append("</t></from><until><da>")
+                    .append(info.until.format(DATE)).append("</da><t>").append(info.until.format(DateTimeFormatter.ofPattern("HHmm")))
+                    .append("</t></until></validity><lns>");
+            for (int i = 0; i < routes.size(); i += 2) {
+                Route r = routes.get(i);
+                if (!info.lines.contains(r.number)) continue;
+                xml.append("<li><n>").append(esc(r.longName)).append("</n><nu>").append(esc(r.number)).append("</nu><co>").append(r.mot)
+                        .append("</co><ty>").append(r.mot).append("</ty><des>").append(esc(r.last().name)).append("</des><net>vvs</net><dv>")
+                        .append(esc(efaId(r))).append("</dv></li>");
+            }
+            xml.append("</lns><stops>");
+            for (String stopId : info.stops) {
+                Stop s = stops.get(stopId);
+                if (s != null) xml.append("<s><id>").append(s.id).append("</id><n>").append(esc(s.name)).append("</n></s>");
+            }
+            xml.append("</stops></no>");
+        }
+        return xml.append("</ns></addInfo></efa>").toString();
+    }
+
+    private static boolean overlaps(Info info, String firstDay, String lastDay) {
+        try {
+            LocalDateTime start = LocalDate.parse(firstDay, FILTER_DAY).atStartOfDay();
+            LocalDateTime end = LocalDate.parse(lastDay, FILTER_DAY).plusDays(1).atStartOfDay();
+            return info.from.isBefore(end) && !info.until.isBefore(start);
+        } catch (RuntimeException e) {
+            return false;
+        }
+    }
+
+    /**
+     * The park objects with their free places: one by paID, those between parkingMinDistance and
+     * parkingMaxDistance of the origin coordinate (parkingSearchMethod=RADIAL), or all.
+     */
+    private String parkObjects(Map<String, String> params) {
+        long[] c = "coord".equals(params.get("type_origin")) ? coordinate(params.getOrDefault("name_origin", "")) : null;
+        String id = params.get("paID");
+        boolean radial = "RADIAL".equals(params.get("parkingSearchMethod")) && c != null;
+        long min = Long.parseLong(params.getOrDefault("parkingMinDistance", "0"));
+        long max = Long.parseLong(params.getOrDefault("parkingMaxDistance", "1000"));
+        StringBuilder xml = header(params).append("<pos>");
+        for (Park p : parks) {
+            long d = c == null ? 0 : Math.round(Math.hypot(p.x - c[0], p.y - c[1]));
+            if (id != null && !id.split("\\|")[0].equals(p.id)) continue;
+            if (radial && (d < min || d > max)) continue;
+            xml.append("<po><n>").append(esc(p.name)).append("</n><ty>").append(esc(p.type)).append("</ty><r><id>").append(p.id)
+                    .append("</id><c>").append(p.x).append(',').append(p.y).append("</c></r><attrs><attr><n>NumberOfCarParkingPlaces</n><v>")
+                    .append(p.places).append("</v></attr></attrs><realtime><free>").append(Math.max(0, p.places - p.taken))
+                    .append("</free><occ>").append(p.places == 0 ? 0 : p.taken * 100 / p.places).append("</occ></realtime></po>");
+        }
+        return xml.append("</pos></efa>").toString();
+    }
+
+    /**
+     * The vehicles on their way now, each between the two stops of its run that the timetable puts it
+     * between: of one line direction (LineID=<project>-<net>-<branch><line>-<direction>-), or of the
+     * means of transport in ModCode within MinX/MinY/MaxX/MaxY. Without realtime data no vehicle is
+     * late, so MinDelaySeconds above 0 leaves none.
+     */
+    private String vehicles(Map<String, String> params) {
+        LocalDateTime now = LocalDateTime.now();
+        double minute = now.getHour() * 60 + now.getMinute() + now.getSecond() / 60.0;
+        String[] line = params.getOrDefault("LineID", "").split("-", -1);
+        List<String> mods = params.containsKey("ModCode") ? List.of(params.get("ModCode").split(",")) : null;
+        StringBuilder json = new StringBuilder("[");
+        for (Route r : routes) {
+            String[] id = efaId(r).split(":", -1);
+            if (line.length >= 4 && !(line[1].equals(id[0]) && line[2].equals(id[1]) && line[3].equals(id[3]))) continue;
+            if (mods != null && !mods.contains(String.valueOf(r.mot))) continue;
+            if (Integer.parseInt(params.getOrDefault("MinDelaySeconds", "0")) > 0) continue;
+            for (int start : r.starts) {
+                double t = minute - start;
+                int k = 0;
+                if (t < 0 || t >= r.offsets.get(r.offsets.size() - 1)) continue;
+                while (r.offsets.get(k + 1) <= t) k++;
+                Stop a = r.stops.get(k), b = r.stops.get(k + 1);
+                double f = (t - r.offsets.get(k)) / (r.offsets.get(k + 1) - r.offsets.get(k));
+                long x = Math.round(a.x + f * (b.x - a.x)), y = Math.round(a.y + f * (b.y - a.y));
+                if (params.containsKey("MinX") && (x < Long.parseLong(params.get("MinX")) || x > Long.parseLong(params.getOrDefault("MaxX", "0"))
+                        || y < Long.parseLong(params.get("MinY")) || y > Long.parseLong(params.getOrDefault("MaxY", "0")))) continue;
+                if (json.length() > 1) json.append(',');
+                String journey = r.number + "-" + id[3] + "-" + hhmm(start);
+                json.append("{\"ID\":\"").append(journey).append("\",\"JourneyIdentifier\":\"").append(journey)
+                        .append("\",\"LineText\":\"").append(r.number).append("\",\"DirectionText\":\"").append(r.last().name)
+                        .append("\",\"MOTCode\":").append(r.mot).append(",\"ModCode\":").append(r.mot)
+                        .append(",\"ProductIdentifier\":\"").append(r.longName).append("\",\"X\":\"").append(x).append("\",\"Y\":\"").append(y)
+                        .append("\",\"XPrevious\":\"").append(a.x).append("\",\"YPrevious\":\"").append(a.y)
+                        .append("\",\"CurrentStop\":\"").append(a.id).append("#").append(a.name).append("\",\"NextStop\":\"").append(b.id)
+                        .append("#").append(b.name).append("\",\"Delay\":0,\"IsAtStop\":").append(t - r.offsets.get(k) < 0.5)
+                        .append(",\"RealtimeAvailable\":0}");
+            }
+        }
+        return json.append("]").toString();
     }
 
     // ---- trips --------------------------------------------------------------------------
