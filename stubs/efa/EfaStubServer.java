@@ -10,7 +10,8 @@
  * valid now (or on the filter's day, or with the filter's ids), XML_PARKOBJECT_REQUEST the park
  * objects (all, by id, or within a distance of a coordinate) with their free places, and VELOC the
  * positions of the vehicles on their way at this moment, placed between their stops by the
- * timetable. An unknown stop gives an empty hit list, and a request without a trip an empty trip
+ * timetable, and XSLT_GEOOBJECT_REQUEST (outputFormat=JSON) the stop sequence and path of a line id's
+ * direction, with command=bothdirections of its way back too. An unknown stop gives an empty hit list, and a request without a trip an empty trip
  * list, as the real server does. Other endpoints answer 404.
  *
  * Start: java stubs/efa/EfaStubServer.java <port> [network file]   (listens on 127.0.0.1)
@@ -202,9 +203,11 @@ public class EfaStubServer {
             body = parkObjects(params);
         } else if (endpoint.equals("VELOC")) {
             body = vehicles(params);
+        } else if (endpoint.equals("XSLT_GEOOBJECT_REQUEST")) {
+            body = lineStops(params);
         }
-        byte[] bytes = body == null ? new byte[0] : body.getBytes(endpoint.equals("VELOC") ? StandardCharsets.UTF_8 : ENCODING);
-        exchange.getResponseHeaders().set("Content-Type", endpoint.equals("VELOC") ? "application/json" : "text/xml; charset=ISO-8859-1");
+        byte[] bytes = body == null ? new byte[0] : body.getBytes(body.startsWith("<") ? ENCODING : StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", endpoint.equals("VELOC") || endpoint.equals("XSLT_GEOOBJECT_REQUEST") ? "application/json" : "text/xml; charset=ISO-8859-1");
         exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -571,6 +574,44 @@ public class EfaStubServer {
             }
         }
         return json.append("]").toString();
+    }
+
+    /** The stop sequence and path of the line direction that line=<line id>[:<version>] names, then of the other direction (command=bothdirections). */
+    private String lineStops(Map<String, String> params) {
+        String[] id = params.getOrDefault("line", "").split(":", -1);
+        List<Route> found = new ArrayList<>();
+        for (Route r : routes) {
+            String[] own = efaId(r).split(":", -1);
+            if (id.length >= 4 && own[0].equals(id[0]) && own[1].equals(id[1]) && own[3].equals(id[3])) found.add(0, r);
+            else if (id.length >= 4 && own[0].equals(id[0]) && own[1].equals(id[1]) && "bothdirections".equals(params.get("command"))) found.add(r);
+        }
+        StringBuilder modes = new StringBuilder(), items = new StringBuilder(), serving = new StringBuilder();
+        for (Route r : found) {
+            if (modes.length() > 0) {
+                modes.append(',');
+                items.append(',');
+            }
+            modes.append("{\"mode\":{\"name\":\"").append(r.longName).append("\",\"number\":\"").append(r.number).append("\",\"product\":\"")
+                    .append(r.longName.split(" ")[0]).append("\",\"destination\":\"").append(r.last().name).append("\",\"desc\":\"")
+                    .append(r.stops.get(0).name).append(" - ").append(r.last().name).append("\",\"diva\":{\"stateless\":\"").append(efaId(r)).append("\"}}}");
+            StringBuilder path = new StringBuilder(), points = new StringBuilder();
+            for (Stop s : r.stops) {
+                path.append(path.length() > 0 ? " " : "").append(s.x).append(',').append(s.y);
+                points.append(points.length() > 0 ? "," : "").append("{\"name\":\"").append(s.name).append("\",\"nameWO\":\"").append(s.name)
+                        .append("\",\"place\":\"").append(s.place).append("\",\"placeID\":1,\"omc\":8111000,\"ref\":{\"id\":\"").append(s.id)
+                        .append("\",\"platform\":\"\",\"attrs\":[{\"name\":\"STOP_MAJOR_MEANS\",\"value\":\"").append(majorMot(s))
+                        .append("\"}],\"coords\":\"").append(s.x).append(',').append(s.y).append("\"}}");
+                for (Route other : routes) {
+                    if (other.stops.contains(s) && other.last() != s) {
+                        serving.append(serving.length() > 0 ? "," : "").append("{\"assignedStopID\":\"").append(s.id).append("\",\"mode\":{\"number\":\"")
+                                .append(other.number).append("\",\"code\":\"").append(other.mot).append("\",\"type\":\"").append(other.mot)
+                                .append("\",\"destination\":\"").append(other.last().name).append("\",\"diva\":{\"stateless\":\"").append(efaId(other)).append("\"}}}");
+                    }
+                }
+            }
+            items.append("{\"item\":{\"paths\":[{\"path\":\"").append(path).append("\"}],\"points\":[").append(points).append("]}}");
+        }
+        return "{\"geoObjects\":{\"params\":{\"modes\":[" + modes + "]},\"servingLines\":{\"lines\":[" + serving + "]},\"items\":[" + items + "]}}";
     }
 
     // ---- trips --------------------------------------------------------------------------

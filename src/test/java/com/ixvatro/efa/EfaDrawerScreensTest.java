@@ -11,15 +11,21 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvatro.VVSMobil.VVSMobilMainActivity;
+import com.ixvatro.common.http.HttpPostRequest;
 import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.basic.Note;
+import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.basic.Veloc;
+import com.ixvatro.efa.http.linestop.LineStopsRequest;
 import com.ixvatro.efa.http.veloc.VelocRequest;
 import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.efa.social.disruptions.data.Reference;
+import com.ixvatro.efa.social.disruptions.data.Report;
+import com.ixvatro.efa.social.disruptions.messages.CreateReportMessage;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.fragments.InfoFragment;
 import com.ixvatro.stuttgartjourneyplanner.fragments.LinesFragment;
@@ -42,8 +48,9 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The journey planner's jobs behind the drawer's info, lines and P+R entries, from the app's start
- * against the stand-in of stubs/efa: the current info notes, the line search with the vehicles of a
- * found line, and the car parks with their free places.
+ * against the stand-in of stubs/efa: the current info notes and the passengers' reports (stubs/kik),
+ * the line search with the vehicles of a found line, its map's stop sequences, and the car parks with
+ * their free places.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EfaDrawerScreensTest {
@@ -102,6 +109,52 @@ public class EfaDrawerScreensTest {
     }
 
     @Test
+    public void infoScreenLoadsThePassengersReports() throws Exception {
+        int port = EfaStub.freePort();
+        Process reports = EfaStub.start("stubs/kik/ReportServer.java", port);
+        try {
+            AppConfig.getInstance().MobileCommunity_Disruptions_BaseUrl = "http://127.0.0.1:" + port + "/kik";
+            ProfileManager.getInstance().setMobileCommunityID("passenger-1");
+            // a report as the disruption form sends it
+            Report report = new Report();
+            report.setType("DISRUPTION");
+            report.setContent("SLIGHTLY_DELAYED");
+            report.setReferencesList(new ArrayList<>(List.of(new Reference("Line", "{\"ID\":\"vvs:13U14: :H:j30\"}"))));
+            final CountDownLatch sent = new CountDownLatch(1);
+            HttpPostRequest.request(AppConfig.getInstance().MobileCommunity_Disruptions_BaseUrl + "/createReport/",
+                    CreateReportMessage.createBatchRequest(new ArrayList<>(List.of(report)), "passenger-1").toString().getBytes(), null,
+                    new IHttpListener() {
+                        @Override
+                        public void onResponseReceived(HttpRequest request) {
+                            sent.countDown();
+                        }
+
+                        @Override
+                        public void onAborted(HttpRequest request) {
+                        }
+
+                        @Override
+                        public void onContentUpdate(HttpRequest request) {
+                        }
+                    });
+            await(() -> sent.getCount() == 0);
+            assertEquals(0, sent.getCount());
+            GlobalDataManager.getInstance().removeGlobalValue("Reports");
+
+            openDrawerEntry(3);
+            await(() -> GlobalDataManager.getInstance().getGlobalValue("Reports") != null);
+
+            List<Report> listed = (List<Report>) GlobalDataManager.getInstance().getGlobalValue("Reports");
+            assertEquals(1, listed.size());
+            assertEquals("SLIGHTLY_DELAYED", listed.get(0).getContent());
+            assertEquals("Line", listed.get(0).getReferencesList().get(0).getType());
+        } finally {
+            reports.destroy();
+            GlobalDataManager.getInstance().removeGlobalValue("Reports");
+        }
+    }
+
+    @Test
     public void lineSearchListsBothDirectionsAndTheirVehicles() throws Exception {
         openDrawerEntry(4);
         assertTrue(activity.currentFragment instanceof LinesFragment);
@@ -153,6 +206,42 @@ public class EfaDrawerScreensTest {
     }
 
     @Test
+    public void lineMapGetsTheStopsOfBothDirections() throws Exception {
+        // the line as the line search hands it to its map
+        Line line = new Line();
+        line.setFromEfaID("vvs:1582: :H:j30");
+        line.setLineVersion("j30");
+        final CountDownLatch done = new CountDownLatch(1);
+        LineStopsRequest request = new LineStopsRequest(line, false, new IHttpListener() {
+            @Override
+            public void onResponseReceived(HttpRequest request) {
+                done.countDown();
+            }
+
+            @Override
+            public void onAborted(HttpRequest request) {
+                done.countDown();
+            }
+
+            @Override
+            public void onContentUpdate(HttpRequest request) {
+            }
+        });
+        request.start();
+        assertTrue(done.await(30, TimeUnit.SECONDS));
+
+        assertEquals(2, request.getLines().size());
+        List<Odv> there = request.getLines().get(0).getMainLineStopSequence().getStops();
+        List<Odv> back = request.getLines().get(1).getMainLineStopSequence().getStops();
+        assertEquals("5006056", there.get(0).getID());
+        assertEquals("5006008", there.get(1).getID());
+        assertEquals("R", request.getLines().get(1).getDirection());
+        assertEquals("5006008", back.get(0).getID());
+        // the S-Bahn also serves Vaihingen
+        assertTrue(there.get(1).getServingLines().stream().anyMatch(l -> "S1".equals(l.getNumber())));
+    }
+
+    @Test
     public void parkAndRideListsTheCarParksWithTheirFreePlaces() throws Exception {
         openDrawerEntry(8);
         assertTrue(activity.currentFragment instanceof ParkAndRideFragment);
@@ -161,7 +250,7 @@ public class EfaDrawerScreensTest {
 
         assertEquals(3, list.getAdapter().getCount());
         List<String> names = new ArrayList<>();
-        for (int i = 0; i < 3; i++) names.add(((com.ixvatro.efa.basic.Odv) list.getAdapter().getItem(i)).getName());
+        for (int i = 0; i < 3; i++) names.add(((Odv) list.getAdapter().getItem(i)).getName());
         assertEquals("[P+R Bad Cannstatt, P+R Vaihingen, Parkplatz Mineralbäder]", names.toString());
         TextView free = list.getAdapter().getView(1, null, list).findViewById(R.id.pr_free_space_tv);
         assertEquals("90", free.getText().toString());

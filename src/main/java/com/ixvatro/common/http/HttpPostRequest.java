@@ -107,6 +107,7 @@ public class HttpPostRequest extends HttpRequest {
                     HttpURLConnection conn = (HttpURLConnection) new URL(getUrl()).openConnection();
 					
 					conn.setRequestMethod("POST");
+					conn.setDoOutput(true);
 					// The default is stored, so later attempts and readers of contentType see
 					// application/json.
 					if (contentType == null)

@@ -153,9 +153,9 @@ public class ProfileManager
             }
             profileHelper.prepare();
          }
-         // Conversion runs only when the profile database exists; a supplied ProfileDBHelper is
+         // Conversion runs only when the profile database exists in the app's database folder; a supplied ProfileDBHelper is
          // not used for conversion otherwise.
-         boolean existsDB = ProfileDBHelper.isDBExisting("profile");
+         boolean existsDB = context != null && ProfileDBHelper.isDBExisting(context.getDatabasePath("profile.db").getPath());
          if (profileDbHelper != null)
          {
             dbHelper = profileDbHelper;

@@ -642,6 +642,21 @@ public class TicketingManager implements ITicketingManager {
 				// With no backends configured, AvailableTicketsLoader loads the tickets instead.
 				if (ticketingBackends == null || ticketingBackends.size() == 0) {
 					AvailableTicketsLoader availableTicketLoader = new AvailableTicketsLoader();
+					availableTicketLoader.setCallback(new AvailableTicketsLoader.AvailableTicketsLoaderCallback() {
+						@Override
+						public void onTicketsLoaded(List<Ticket> tickets, String ticketingBackendId, AvailableTicketsLoader loader) {
+							availableTicketsSharedResult.addResult(trip, tickets, true);
+						}
+
+						@Override
+						public void onTicketsLoadingFailed(Exception e) {
+							availableTicketsSharedResult.reportError(new MobileTicketingException(e));
+						}
+
+						@Override
+						public void onTicketLoadingStarted() {
+						}
+					});
 					availableTicketLoader.loadTickets(context, trip);
 				} else {
 					for (TicketingBackend tb : ticketingBackends) {

@@ -1,6 +1,7 @@
 package com.ixvatro.efa.profile;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -69,5 +70,20 @@ public class ProfileManagerTest {
         ProfileManager restarted = new ProfileManager(context, true);
         assertEquals(25, restarted.getLastOdvs().size());
         assertEquals("Halt 26", restarted.getLastOdvs().get(0).getName());
+    }
+
+    @Test
+    public void favouritesOfAnOlderVersionsDatabaseAreTakenOver() {
+        ProfileDBHelper legacy = new ProfileDBHelper(context, "profile", 3);
+        legacy.prepare();
+        legacy.insertOrUpdateFavoriteOdv(stop("Schlossplatz", "5006113"), "Stadt");
+        legacy.insertOrUpdateLastOdv(stop("Vaihingen", "5006008"));
+        legacy.getDatabase().close();
+
+        ProfileManager started = new ProfileManager(context, true);
+        assertEquals("Stadt", started.getFavoriteOdvs().get(0).getLabel());
+        assertEquals("5006113", started.getFavoriteOdvs().get(0).getID());
+        assertEquals("Vaihingen", started.getLastOdvs().get(0).getName());
+        assertFalse(context.getDatabasePath("profile.db").exists());
     }
 }
