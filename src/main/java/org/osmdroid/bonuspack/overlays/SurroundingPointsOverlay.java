@@ -181,8 +181,7 @@ public class SurroundingPointsOverlay extends Overlay implements IHttpListener, 
 	public void onResponseReceived(HttpRequest request) {
 		final CoordRequest coordRequest = (CoordRequest) request;
 
-		// This acts on the current request field, not on the request passed in.
-		this.request.resetResponseHandler();
+		coordRequest.resetResponseHandler();
 	}
 
 	public void removeAllPoints() {
