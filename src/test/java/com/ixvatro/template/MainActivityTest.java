@@ -6,21 +6,35 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
-
+import com.ixvatro.common.R;
+import com.ixvatro.common.i18n.I18n;
+import com.ixvatro.common.map.MapSurfaceView;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.EfaStub;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.efa.ui.views.departure.DepartureView;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
+
 /**
  * The older tab shell, started by its own intent against the journey-planner and tile stand-ins:
- * the startup screen hands over to the main screen, which opens with its tabs, and
- * the trips tab opens when chosen.
+ * the startup screen hands over to the main screen with its tabs (departures from the shipped
+ * offline timetable, trips, map) and its menu's screens.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
@@ -28,20 +42,62 @@ public class MainActivityTest {
     private EfaStub efa;
     private Process tiles;
 
+    @Before
+    public void setUp() throws Exception {
+        efa = new EfaStub();
+        tiles = startTiles();
+    }
+
+    /** Starts the tile stand-in and points the map's settings at it, with the app config's start point. */
+    static Process startTiles() throws Exception {
+        int port = EfaStub.freePort();
+        Process tiles = EfaStub.start("stubs/tileserver/TileServer.java", port);
+        AppConfig.getInstance().Map_Layer1_ConfigFile = "http://127.0.0.1:" + port + "/map.xml";
+        AppConfig.getInstance().Map_Layer1_BaseUrl = "http://127.0.0.1:" + port + "/tiles/";
+        AppConfig.getInstance().Map_InitX = 3514349;
+        AppConfig.getInstance().Map_InitY = 750850;
+        AppConfig.getInstance().Map_InitZoomlevel = 0;
+        return tiles;
+    }
+
     @After
     public void tearDown() {
         efa.stop();
         tiles.destroy();
     }
 
+    /** Lets background work and the main looper's posted (also delayed) tasks run for about ms. */
+    static void idle(int ms) throws InterruptedException {
+        for (int i = 0; i < ms / 100; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    static <T extends View> T find(View view, Class<T> type) {
+        if (type.isInstance(view)) return type.cast(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                T found = find(((ViewGroup) view).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    static TextView findText(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text)) return (TextView) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                TextView found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
     @Test
     public void startupScreenOpensTheMainScreenWithItsTabs() throws Exception {
-        efa = new EfaStub();
-        int port = EfaStub.freePort();
-        tiles = EfaStub.start("stubs/tileserver/TileServer.java", port);
-        AppConfig.getInstance().Map_Layer1_ConfigFile = "http://127.0.0.1:" + port + "/map.xml";
-        AppConfig.getInstance().Map_Layer1_BaseUrl = "http://127.0.0.1:" + port + "/tiles/";
-
         StartupScreen startup = Robolectric.buildActivity(StartupScreen.class).setup().get();
         Intent next = shadowOf(startup).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
@@ -49,11 +105,68 @@ public class MainActivityTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class, next).setup().get();
         assertNotNull(main.getCurrentTab());
         // The departures tab shows the board of the position's stop once the planner answers.
-        for (int i = 0; i < 30; i++) {
-            Thread.sleep(100);
-            shadowOf(android.os.Looper.getMainLooper()).idle();
-        }
+        idle(3000);
         main.showTab(1);
         assertTrue(main.getCurrentTab() instanceof com.ixvatro.template.tabs.TripScreen);
+    }
+
+    @Test
+    public void offlineDeparturesTabSuggestsStopsAndShowsTheChosenStopsDepartures() throws Exception {
+        ProfileManager.getInstance().setAppPreference("Offline.Departures.Enabled", "true");
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        View tab = main.getTabHost().getCurrentView();
+        EditText input = tab.findViewById(R.id.departure_point_input);
+
+        input.setText("xyz");
+        idle(1500);
+        assertNotNull(findText(tab, I18n.get("Error_NoOdvsFound")));
+
+        input.setText("haupt");
+        ListView suggestions = null;
+        for (int i = 0; i < 30 && (suggestions == null || suggestions.getCount() == 0); i++) {
+            idle(200);
+            suggestions = find(tab, ListView.class);
+        }
+        assertEquals(1, suggestions.getCount());
+        assertEquals("Hauptbahnhof", ((Odv) suggestions.getAdapter().getItem(0)).getName());
+
+        suggestions.getAdapter().getView(0, null, suggestions).performClick();
+        DepartureView departure = null;
+        for (int i = 0; i < 30 && departure == null; i++) {
+            idle(200);
+            departure = find(tab, DepartureView.class);
+        }
+        assertNotNull(departure);
+        assertEquals("Hauptbahnhof", departure.getDeparture().getDeparturePoint().getName());
+    }
+
+    @Test
+    public void mapTabZoomsInWithItsButton() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showTab(2);
+        View tab = main.getTabHost().getCurrentView();
+        MapSurfaceView map = find(tab, MapSurfaceView.class);
+        for (int i = 0; i < 30 && map.getCurrentViewPort() == null; i++) idle(100);
+        idle(500);
+        int zoom = map.getCurrentViewPort().zoomLevel;
+
+        tab.findViewById(R.id.zoom_in_button).performClick();
+        assertEquals(zoom + 1, map.getCurrentViewPort().zoomLevel);
+    }
+
+    @Test
+    public void menuOpensHelpInfoAndSettings() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        shadowOf(main).clickMenuItem(101);
+        assertEquals(HelpForm.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(main).clickMenuItem(103);
+        assertEquals(Settings.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+
+        shadowOf(main).clickMenuItem(102);
+        Intent info = shadowOf(main).getNextStartedActivity();
+        HtmlViewer viewer = Robolectric.buildActivity(HtmlViewer.class, info).setup().get();
+        android.webkit.WebView web = viewer.findViewById(R.id.web_view);
+        assertEquals("file:///android_asset/info.html", shadowOf(web).getLastLoadedUrl());
+        viewer.getAssets().open("info.html").close();
     }
 }

@@ -1,0 +1,96 @@
+package com.ixvatro.template;
+
+import static com.ixvatro.template.MainActivityTest.find;
+import static com.ixvatro.template.MainActivityTest.findText;
+import static com.ixvatro.template.MainActivityTest.idle;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.ixvatro.common.R;
+import com.ixvatro.common.hermes.HERMESService;
+import com.ixvatro.common.hermes.ui.HermesActivity;
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.EfaStub;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.ui.views.trip.TripView;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * The trip companion, started from the trips tab's trip view where the app gives it its button:
+ * it guides along the chosen trip of the journey-planner stand-in, and its bound service keeps a
+ * notification that leads back to it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TripCompanionTest {
+
+    private EfaStub efa;
+    private Process tiles;
+
+    @After
+    public void tearDown() {
+        efa.stop();
+        tiles.destroy();
+    }
+
+    @Test
+    public void tripViewsCompanionButtonGuidesAlongTheTripWithItsNotification() throws Exception {
+        efa = new EfaStub();
+        tiles = MainActivityTest.startTiles();
+        AppConfig.getInstance().HERMES_Support_Enabled = true;
+        Odv origin = new Odv();
+        origin.setAsStop("Hauptbahnhof", "5006118");
+        Odv destination = new Odv();
+        destination.setAsStop("Vaihingen", "5006008");
+        GlobalDataManager.getInstance().saveGlobalValue("Origin", origin);
+        GlobalDataManager.getInstance().saveGlobalValue("Destination", destination);
+
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.showTab(1);
+        View tab = main.getTabHost().getCurrentView();
+        TripView trip = null;
+        for (int i = 0; i < 50 && trip == null; i++) {
+            idle(100);
+            trip = find(tab, TripView.class);
+        }
+        assertNotNull(trip);
+        trip.performClick();
+        idle(500);
+        findText(tab, main.getString(R.string.hermes_mode)).performClick();
+        Intent companion = shadowOf(main).getNextStartedActivity();
+        assertEquals(HermesActivity.class.getName(), companion.getComponent().getClassName());
+
+        // Android binds the companion's service: Robolectric hands over the service's own binder.
+        Application app = RuntimeEnvironment.getApplication();
+        HERMESService service = Robolectric.buildService(HERMESService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HERMESService.class), service.onBind(null));
+        HermesActivity hermes = Robolectric.buildActivity(HermesActivity.class, companion).setup().get();
+        idle(500);
+
+        // one step card a part of the trip (walk, board, exit...) besides the arrival
+        ViewGroup steps = hermes.findViewById(R.id.scrollview_content);
+        assertTrue(steps.getChildCount() > 1);
+        NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification running = shadowOf(notifications).getNotification(41);
+        assertEquals(app.getString(R.string.hermes_is_running), shadowOf(running).getContentText());
+        Intent back = shadowOf(running.contentIntent).getSavedIntent();
+        assertEquals(HermesActivity.class.getName(), back.getComponent().getClassName());
+    }
+}
