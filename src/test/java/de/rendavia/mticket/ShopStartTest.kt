@@ -56,6 +56,7 @@ class ShopStartTest {
         @AfterClass
         fun stopStub() {
             stub.destroy()
+            stub.waitFor()
         }
     }
 

@@ -50,7 +50,7 @@ public class HttpResponseStatus implements Parcelable {
     private int status_code;
     private String status_code_msg = "";
     private String server_message = "";
-    private Throwable exception;
+    private transient Throwable exception;
     private ErrorDialogInfo mErrorDialog;
 
     /**
@@ -196,8 +196,8 @@ public class HttpResponseStatus implements Parcelable {
      * @return String The json string.
      */
     public static String toJson(final HttpResponseStatus status) {
-        // The whole object goes through the shared Gson instance, including the exception and
-        // error dialog fields.
+        // The whole object goes through the shared Gson instance, the error dialog included; the
+        // cause (transient) stays out, as Gson can't reach into a Throwable's fields.
         return GsonUtils.getGson().toJson(status, HttpResponseStatus.class);
     }
 

@@ -1,0 +1,206 @@
+package de.rendavia.mticket
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.WorkManagerTestInitHelper
+import de.rendavia.mobileservice.core.error.RenteRoException
+import de.rendavia.mobileservice.login.dto.AuthorizationCredentialsDto
+import de.rendavia.mobileservice.login.dto.LoginRequestDto
+import de.rendavia.mticket.di.product.MainComponentLocator
+import de.rendavia.mticket.model.product.ProductIdentifier
+import de.rendavia.mticket.model.ticket.BaseTicketMeta
+import de.rendavia.mticket.model.storage.StorageItem
+import de.rendavia.mticket.model.storage.StorageValidatorException
+import de.rendavia.mticket.peer.storage.GetStorageCallback
+import de.rendavia.mticket.peer.storage.SaveStorageCallback
+import de.rendavia.mticket.request.HttpResponseStatus
+import de.rendavia.mticket.request.customer.CustomerDataRequestCallback
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The shop's core jobs as the app starts them (Application: backend "vvs-live", init) against the
+ * shop backend stand-in of stubs/shop: manifest sync into the database, login and customer data,
+ * ticket sync, subscriptions; WorkManager's test host runs the workers.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ShopCoreJobsTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startStub() = ShopStartTest.startStub()
+
+        @JvmStatic
+        @AfterClass
+        fun stopStub() = ShopStartTest.stopStub()
+    }
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val component get() = MainComponentLocator.getMainComponent(context)
+
+    /** The shop lives on between tests (its component is static): each test ends logged out. */
+    @After
+    fun logOut() {
+        if (!RenteroLibrary.isUserLoggedIn(context)) return
+        var done = false
+        RenteroLibrary.logoutCurrentUser(context) { done = true }
+        waitUntil { done }
+    }
+
+    @Before
+    fun startWorkManager() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().build())
+    }
+
+    /** Lets the workers' threads work and the main looper deliver until [done]. */
+    private fun waitUntil(done: () -> Boolean) {
+        for (i in 0..150) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(100)
+        }
+        fail("timed out")
+    }
+
+    private fun logIn(password: String = "test1234") = runBlocking {
+        component.session.login(LoginRequestDto(AuthorizationCredentialsDto(password, "erika@example.org")), true)
+    }
+
+    /** Ticket sync through the library; returns the listener's outcome: true, or the failure status. */
+    private fun syncTickets(): Any {
+        var outcome: Any? = null
+        val listener = object : RenteroLibraryTicketSyncEventListener2 {
+            override fun onTicketSyncFinished(isDeleted: Boolean) { outcome = true }
+            override fun onTicketSyncFailed(status: HttpResponseStatus) { outcome = status }
+            override fun onTicketMetaDownloadStarted(count: Int) {}
+            override fun onTicketMetaDownloadFinished(purchaseIds: List<String>) {}
+            override fun onTicketMetaDownloadFailed(httpResponseStatus: HttpResponseStatus, purchaseIds: List<String>) {}
+            override fun onTicketMetaDownloadStopped() {}
+        }
+        RenteroLibrary.addTicketSyncEventListener(listener)
+        try {
+            assertTrue(RenteroLibrary.syncTickets(context, false, false))
+            waitUntil { outcome != null }
+        } finally {
+            RenteroLibrary.removeTicketSyncEventListener(listener)
+        }
+        return outcome!!
+    }
+
+    @Test
+    fun manifestSyncStoresCategoriesAndProducts() {
+        var finished = false
+        val listener = object : RenteroLibraryProductSyncEventListener {
+            override fun onProductSyncFinished() { finished = true }
+            override fun onProductSyncFailed(httpResponseStatus: Int) = fail("sync failed: $httpResponseStatus")
+        }
+        RenteroLibrary.addProductSyncEventListener(listener)
+
+        assertTrue(RenteroLibrary.syncManifest(context, false))
+        waitUntil { finished }
+        RenteroLibrary.removeProductSyncEventListener(listener)
+
+        val monat = runBlocking { component.productRepository.getProductByIdentifier(ProductIdentifier("product", "vvs", "monat")) }
+        assertEquals("MonatsTicket", monat?.ticketName)
+    }
+
+    @Test
+    fun loginGivesTheCustomersDataAfterAWrongPasswordIsRefused() {
+        try {
+            logIn("wrong")
+            fail("wrong password accepted")
+        } catch (refused: RenteRoException) {
+            assertEquals(401, refused.statusCode)
+        }
+        assertFalse(RenteroLibrary.isUserLoggedIn(context))
+
+        logIn()
+
+        assertTrue(RenteroLibrary.isUserLoggedIn(context))
+        assertEquals("erika@example.org", RenteroLibrary.getUsername(context))
+        var data: Map<String, String>? = null
+        RenteroLibrary.requestCustomerData(context, object : CustomerDataRequestCallback {
+            override fun onCustomerDataReceived(customerData: Map<String, String>) { data = customerData }
+            override fun onError(throwable: Throwable) = fail("customer data: $throwable")
+        })
+        waitUntil { data != null }
+        assertEquals("Mustermann", data!!["last_name"])
+    }
+
+    @Test
+    fun ticketSyncOfTheCustomerStoresWhatTheServerLists() {
+        logIn()
+
+        assertEquals(true, syncTickets())
+
+        var tickets: List<BaseTicketMeta>? = null
+        RenteroLibrary.getTickets(context) { tickets = it }
+        waitUntil { tickets != null }
+        assertTrue(tickets!!.isEmpty()) // the stand-in's payments answer unpaid: the customer holds no ticket
+    }
+
+    @Test
+    fun subscriptionOfTheCustomerIsAvailable() {
+        logIn()
+        var available: Boolean? = null
+
+        RenteroLibrary.isSubscriptionAvailable(context, object : SubscriptionAvailableCallback {
+            override fun onAvailabilityResult(isSubscriptionAvailable: Boolean) { available = isSubscriptionAvailable }
+            override fun onError(throwable: Throwable) = fail("subscriptions: $throwable")
+        })
+
+        waitUntil { available != null }
+        assertEquals(true, available)
+    }
+
+    @Test
+    fun ticketSyncWithoutTheServerFailsWithANetworkStatus() {
+        logIn()
+        stopStub()
+        try {
+            val status = syncTickets() as HttpResponseStatus
+            assertEquals(HttpResponseStatus.NETWORK_CONNECTION_TIMEOUT, status.statusCode) // connection refused
+        } finally {
+            startStub()
+        }
+    }
+
+    @Test
+    fun customerStorageKeepsTheFavouritesAndRefusesAnEmptyKey() {
+        logIn()
+        try {
+            RenteroLibrary.saveIntoCustomerStorage(context, "favourites", "", "x", null)
+            fail("empty key accepted")
+        } catch (refused: StorageValidatorException) {
+        }
+        var saved: StorageItem? = null
+        RenteroLibrary.saveIntoCustomerStorage(context, "favourites", "home", "Hauptbahnhof", object : SaveStorageCallback<StorageItem> {
+            override fun onSaved(item: StorageItem) { saved = item }
+            override fun onRejected(rejected: StorageItem, status: HttpResponseStatus, message: String?) = fail("rejected: $message")
+            override fun onError(throwable: Throwable) = fail("save: $throwable")
+        })
+        waitUntil { saved != null }
+
+        var stored: StorageItem? = null
+        RenteroLibrary.getFromCustomerStorage(context, "favourites", "home", object : GetStorageCallback<StorageItem> {
+            override fun onResult(result: StorageItem?) { stored = result }
+            override fun onError(throwable: Throwable) = fail("get: $throwable")
+        })
+        waitUntil { stored != null }
+        assertEquals("Hauptbahnhof", stored!!.value)
+    }
+}
