@@ -45,6 +45,7 @@ class ShopStartTest {
         @AfterClass
         fun stopStub() {
             stub.destroy()
+            stub.waitFor()
         }
     }
 
