@@ -1,0 +1,138 @@
+package com.ixvatro.stuttgartjourneyplanner.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.util.Base64;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ListView;
+
+import com.ixvatro.VVSMobil.VVSMobilMainActivity;
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.EfaStub;
+import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.stuttgartjourneyplanner.R;
+import com.ixvatro.stuttgartjourneyplanner.profile.push.SJPFirebaseMessagingService;
+import com.ixvatro.stuttgartjourneyplanner.profile.push.SJPPushNotificationManager;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+
+/**
+ * Push notifications from the settings: switched on, the app asks before it starts Firebase, the device
+ * registers with the push server (stubs/push) once Firebase hands over a token, and switched off again the
+ * server's profile follows; without a token the switch is refused.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class NotificationServiceFragmentTest {
+
+    private Process push;
+    private int port;
+    private VVSMobilMainActivity activity;
+
+    @Before
+    public void openNotificationSettings() throws Exception {
+        port = EfaStub.freePort();
+        push = EfaStub.start("stubs/push/PushServer.java", port);
+        // a fresh process: the app's start binds the profile to this run's preferences, which the
+        // messaging service writes the Firebase token into
+        Field profileManager = ProfileManager.class.getDeclaredField("instance");
+        profileManager.setAccessible(true);
+        profileManager.set(null, null);
+        activity = Robolectric.buildActivity(VVSMobilMainActivity.class).setup().get();
+        idle();
+        GlobalDataManager.getInstance().removeGlobalValue("IS_FIREBASE_INITIALIZED");
+        // the start installs the app's config; its active server's push setting points at the stand-in
+        AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey()).MDVPushNotification_BaseUrl =
+                "http://127.0.0.1:" + port;
+        SJPPushNotificationManager.resetInstance(activity, activity.getApplicationContext());
+        ((ListView) activity.findViewById(R.id.navigation_drawer_list)).performItemClick(null, 16, 16);
+        idle();
+        activity.findViewById(R.id.settings_push_notification).performClick();
+        idle();
+    }
+
+    @After
+    public void stopServer() {
+        push.destroy();
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private CheckBox pushSwitch() {
+        return activity.findViewById(R.id.push_notifications_enable_disable).findViewById(R.id.checkbox_white_backround_checkbox);
+    }
+
+    /** Waits until the push server's answer has switched push on or off and reached the screen. */
+    private void awaitPushEnabled(boolean enabled) throws InterruptedException {
+        for (int i = 0; i < 100 && SJPPushNotificationManager.getInstance().isPushNotificationEnabled() != enabled; i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        Thread.sleep(100);
+        idle();
+    }
+
+    private String profileOnServer(String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/Registration/vvsmobil/Profile").openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP));
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+
+    @Test
+    public void switchingPushOnRegistersTheDeviceAndOffDeactivatesIt() throws Exception {
+        assertFalse(pushSwitch().isChecked());
+        pushSwitch().performClick();
+        idle();
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+
+        // Firebase hands the app its token
+        Robolectric.setupService(SJPFirebaseMessagingService.class).onNewToken("device-token-1");
+        awaitPushEnabled(true);
+
+        assertTrue(pushSwitch().isChecked());
+        assertEquals(View.VISIBLE, activity.findViewById(R.id.notification_categories).getVisibility());
+        assertTrue(profileOnServer("device-token-1").contains("\"Active\":true"));
+
+        pushSwitch().performClick();
+        idle();
+        awaitPushEnabled(false);
+        assertFalse(SJPPushNotificationManager.getInstance().isPushNotificationEnabled());
+        assertTrue(profileOnServer("device-token-1").contains("\"Active\":false"));
+    }
+
+    @Test
+    public void withoutFirebaseTokenTheSwitchIsRefused() {
+        GlobalDataManager.getInstance().saveGlobalValue("IS_FIREBASE_INITIALIZED", true);
+        pushSwitch().performClick();
+        idle();
+
+        assertFalse(pushSwitch().isChecked());
+        assertEquals(activity.getString(R.string.settings_error_firebase_token_unavailable),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+}

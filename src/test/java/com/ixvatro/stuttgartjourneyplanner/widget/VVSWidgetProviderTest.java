@@ -1,0 +1,84 @@
+package com.ixvatro.stuttgartjourneyplanner.widget;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
+
+import com.ixvatro.efa.EfaStub;
+import com.ixvatro.stuttgartjourneyplanner.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The departures widget: placed on the home screen it opens its configuration, a stop is chosen there
+ * from the journey planner's suggestions (stubs/efa), and confirmed the widget asks for the stop's
+ * departures and keeps the answer.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class VVSWidgetProviderTest {
+
+    private EfaStub efa;
+
+    @Before
+    public void startServer() throws Exception {
+        efa = new EfaStub();
+    }
+
+    @After
+    public void stopServer() {
+        efa.stop();
+    }
+
+    private static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+        }
+    }
+
+    @Test
+    public void configuredWidgetKeepsTheDeparturesOfItsStop() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        int id = shadowOf(manager).createWidget(VVSWidgetProvider.class, R.layout.widget_departures);
+        // the home screen binds the widget to the provider the manifest declares
+        AppWidgetProviderInfo info = new AppWidgetProviderInfo();
+        info.provider = new ComponentName(context, VVSWidgetProvider.class);
+        info.label = "VVS";
+        shadowOf(manager).addBoundWidget(id, info);
+
+        Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
+        WidgetConfigurationActivity activity = Robolectric.buildActivity(WidgetConfigurationActivity.class, configure).setup().get();
+        ((EditText) activity.findViewById(R.id.widget_odv_suggest_edittext)).setText("Hauptbahn");
+        ListView suggestions = activity.findViewById(R.id.widget_odv_suggest_list);
+        await(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getCount() > 0);
+        suggestions.getAdapter().getView(0, null, suggestions).performClick();
+        await(() -> false == activity.isFinishing() && ((TextView) activity.findViewById(R.id.widget_odv_suggest_edittext)).getText().toString().contains("Hauptbahnhof"));
+        activity.findViewById(R.id.widget_odv_suggest_confirm).performClick();
+
+        String departures = "WidgetDepartures" + id;
+        await(() -> context.getSharedPreferences("VVSMobilWidget", Context.MODE_PRIVATE).contains(departures));
+        assertTrue(activity.isFinishing());
+        assertTrue(context.getSharedPreferences("VVSMobilWidget", Context.MODE_PRIVATE).getString("widget_odv" + id, "").contains("Hauptbahnhof"));
+    }
+}
