@@ -6,6 +6,10 @@ import static org.junit.Assert.assertTrue;
 
 import android.net.Uri;
 
+import androidx.test.core.app.ApplicationProvider;
+
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.ContextProvider;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.ticketing.eosuptradelib.RendaViaLibTicketExtension;
@@ -26,6 +30,9 @@ public class VVSNavigationIntentManagerTest {
 
     @Before
     public void setUp() {
+        // as the app's start does before the main activity hands a link on
+        AppConfig.init(new VVSMobilAppConfig());
+        ContextProvider.getInstance().setContext(ApplicationProvider.getApplicationContext());
         GlobalDataManager.getInstance().removeGlobalValue(VVSNavigationIntentManager.CURRENT_TICKET_TO_PURCHASE);
     }
 

@@ -10,7 +10,6 @@ import com.ixvatro.efa.EfaTestServer;
 import com.ixvatro.efa.basic.Odv;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,7 +30,11 @@ public class OdvSuggestHelperTest {
             + "<p><n>Hauptstätter Straße 1</n><ty>loc</ty><qal>700</qal><r><id>streetID:1</id><pc>Stuttgart</pc><c>3513000,5403000</c></r></p>"
             + "</sf></efa>";
 
-    private EfaTestServer server;
+    private final EfaTestServer server = new EfaTestServer(); // sets the app's config, which the helper reads
+
+    public OdvSuggestHelperTest() throws java.io.IOException {
+    }
+
     private final List<Odv> matches = new ArrayList<>();
     private final CountDownLatch done = new CountDownLatch(1);
     private volatile String error;
@@ -53,11 +56,6 @@ public class OdvSuggestHelperTest {
             done.countDown();
         }
     });
-
-    @Before
-    public void setUp() throws Exception {
-        server = new EfaTestServer();
-    }
 
     @After
     public void tearDown() {
