@@ -11,7 +11,10 @@
  * objects (all, by id, or within a distance of a coordinate) with their free places, and VELOC the
  * positions of the vehicles on their way at this moment, placed between their stops by the
  * timetable, and XSLT_GEOOBJECT_REQUEST (outputFormat=JSON) the stop sequence and path of a line id's
- * direction, with command=bothdirections of its way back too. An unknown stop gives an empty hit list, and a request without a trip an empty trip
+ * direction, with command=bothdirections of its way back too. Each trip carries the fares of the
+ * number of zones its stops lie in; XML_ADDFARES2TRIP_REQUEST gives the fares of the zones that the
+ * stops it names (pr<n>OID, pr<n>DID, pr<n>sS<m>ID) lie in, less the zones the passenger holds
+ * (zone=). An unknown stop gives an empty hit list, and a request without a trip an empty trip
  * list, as the real server does. Other endpoints answer 404.
  *
  * Start: java stubs/efa/EfaStubServer.java <port> [network file]   (listens on 127.0.0.1)
@@ -50,7 +53,7 @@ public class EfaStubServer {
     private static final int CHANGE_MINUTES = 2;
 
     static class Stop {
-        String id, name, place;
+        String id, name, place, zone;
         long x, y;
     }
 
@@ -99,6 +102,8 @@ public class EfaStubServer {
     private final List<Route> routes = new ArrayList<>();
     private final List<Info> infos = new ArrayList<>();
     private final List<Park> parks = new ArrayList<>();
+    /** The fares: for each number of zones, the tickets with their adult and child prices. */
+    private final List<String[]> fares = new ArrayList<>();
 
     public EfaStubServer(Path network) throws IOException {
         for (String line : Files.readAllLines(network, StandardCharsets.UTF_8)) {
@@ -110,6 +115,7 @@ public class EfaStubServer {
                 s.place = f[3];
                 s.x = Long.parseLong(f[4]);
                 s.y = Long.parseLong(f[5]);
+                s.zone = f[6];
                 stops.put(s.id, s);
             } else if (f[0].equals("line")) {
                 Route there = new Route(), back = new Route();
@@ -144,6 +150,8 @@ public class EfaStubServer {
                 info.header = f[9];
                 info.text = f[10];
                 infos.add(info);
+            } else if (f[0].equals("fare")) {
+                fares.add(new String[]{f[1], f[2], f[3], f[4]});
             } else if (f[0].equals("park")) {
                 Park park = new Park();
                 park.id = f[1];
@@ -203,6 +211,8 @@ public class EfaStubServer {
             body = parkObjects(params);
         } else if (endpoint.equals("VELOC")) {
             body = vehicles(params);
+        } else if (endpoint.equals("XML_ADDFARES2TRIP_REQUEST")) {
+            body = faresOfStops(exchange.getRequestURI().getRawQuery(), params);
         } else if (endpoint.equals("XSLT_GEOOBJECT_REQUEST")) {
             body = lineStops(params);
         }
@@ -614,6 +624,41 @@ public class EfaStubServer {
         return "{\"geoObjects\":{\"params\":{\"modes\":[" + modes + "]},\"servingLines\":{\"lines\":[" + serving + "]},\"items\":[" + items + "]}}";
     }
 
+    /** The tickets (tcs) of a number of zones and the zones (zs) themselves. */
+    private void appendFares(StringBuilder xml, java.util.Set<String> zones) {
+        xml.append("<tcs>");
+        int best = 0;
+        for (String[] fare : fares) {
+            int n = Integer.parseInt(fare[0]);
+            if (n <= zones.size() && n > best) best = n;
+        }
+        for (String[] fare : fares) {
+            if (Integer.parseInt(fare[0]) != best || zones.isEmpty()) continue;
+            xml.append("<tc><n>").append(esc(fare[1])).append("</n><fa>").append(fare[2]).append("</fa><fc>").append(fare[3])
+                    .append("</fc><net>vvs</net><id>").append(esc(fare[1])).append('-').append(best).append("</id><idc>")
+                    .append(esc(fare[1])).append('-').append(best).append("-K</idc></tc>");
+        }
+        xml.append("</tcs><zs>");
+        for (String zone : zones) xml.append("<z>").append(esc(zone)).append("</z>");
+        xml.append("</zs>");
+    }
+
+    /** The fares of the zones of the named stops, less the zones the passenger already holds (XML_ADDFARES2TRIP_REQUEST). */
+    private String faresOfStops(String rawQuery, Map<String, String> params) {
+        java.util.Set<String> zones = new java.util.TreeSet<>(), held = new java.util.HashSet<>();
+        for (String pair : rawQuery == null ? new String[0] : rawQuery.split("&")) {
+            String[] kv = pair.split("=", 2);
+            if (kv.length < 2) continue;
+            String value = URLDecoder.decode(kv[1], StandardCharsets.UTF_8);
+            if (kv[0].equals("zone")) held.add(value);
+            else if (kv[0].matches("pr\\d+(OID|DID|sS\\d+ID)") && stops.containsKey(value)) zones.add(stops.get(value).zone);
+        }
+        zones.removeAll(held);
+        StringBuilder xml = header(params).append("<ts><tp>");
+        appendFares(xml, zones);
+        return xml.append("</tp></ts></efa>").toString();
+    }
+
     // ---- trips --------------------------------------------------------------------------
 
     /** The first run of route that leaves stop index from at or after minute (of the requested day; the next day's runs follow). */
@@ -705,7 +750,7 @@ public class EfaStubServer {
         return trip.get(trip.size() - 1).arr();
     }
 
-    private static void appendTrip(StringBuilder xml, List<Leg> trip, LocalDate date) {
+    private void appendTrip(StringBuilder xml, List<Leg> trip, LocalDate date) {
         xml.append("<tp><ls>");
         for (Leg l : trip) {
             xml.append("<l><ps>");
@@ -723,7 +768,13 @@ public class EfaStubServer {
             }
             xml.append("</pss></l>");
         }
-        xml.append("</ls></tp>");
+        xml.append("</ls>");
+        java.util.Set<String> zones = new java.util.TreeSet<>();
+        for (Leg l : trip) {
+            for (int i = l.from; i <= l.to; i++) zones.add(l.route.stops.get(i).zone);
+        }
+        appendFares(xml, zones);
+        xml.append("</tp>");
     }
 
     private static void appendPoint(StringBuilder xml, Stop s, LocalDate date, int minute) {

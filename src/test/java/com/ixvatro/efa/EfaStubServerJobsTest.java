@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.ixvatro.common.http.HttpRequest;
+import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Departure;
 import com.ixvatro.efa.basic.Line;
@@ -16,6 +17,7 @@ import com.ixvatro.efa.content.DepartureHelper;
 import com.ixvatro.efa.content.OdvSuggestHelper;
 import com.ixvatro.efa.content.TripHelper;
 import com.ixvatro.efa.http.request.wrappers.CurrentPositionNameResolver;
+import com.ixvatro.efa.http.trip.TripRequestWithFilteredFares;
 import com.ixvatro.efa.http.request.wrappers.ICurrentPositionNameResolverListener;
 
 import org.junit.After;
@@ -32,7 +34,8 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The journey planner's jobs against the stand-in of stubs/efa, reached through the active
- * server's setting: a trip, a departure board, stop suggestions and the name of the position.
+ * server's setting: a trip with its fares, the fares less the zones held, a departure board, stop
+ * suggestions and the name of the position.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EfaStubServerJobsTest {
@@ -58,8 +61,7 @@ public class EfaStubServerJobsTest {
         return stop;
     }
 
-    @Test
-    public void tripWithOneChangeComesFromTheTimetables() throws Exception {
+    private List<Trip> tripsFromMineralbaederToVaihingen() throws Exception {
         final List<Trip> trips = new ArrayList<>();
         new TripHelper(ApplicationProvider.getApplicationContext(), new TripHelper.TripListenerListener() {
             @Override
@@ -78,6 +80,12 @@ public class EfaStubServerJobsTest {
             }
         }).requestTrips(stop("Mineralbäder", "5006040"), stop("Vaihingen", "5006008"), null, at.getTimeInMillis(), false);
         assertTrue(done.await(30, TimeUnit.SECONDS));
+        return trips;
+    }
+
+    @Test
+    public void tripWithOneChangeComesFromTheTimetables() throws Exception {
+        List<Trip> trips = tripsFromMineralbaederToVaihingen();
 
         assertTrue(trips.size() > 0);
         Trip first = trips.get(0);
@@ -89,6 +97,37 @@ public class EfaStubServerJobsTest {
         assertEquals("Vaihingen", change.getDestination().getName());
         at.set(Calendar.MINUTE, 35);
         assertEquals(at.getTimeInMillis(), change.getDestination().getPlannedTime());
+        // the trip crosses zones 1 and 2: adult and child fares of two zones
+        assertEquals("Einzelticket", first.getTickets().get(0).getName());
+        assertEquals(3.90f, first.getTickets().get(0).getFare(), 0.001f);
+        assertEquals(1.90f, first.getTickets().get(1).getFare(), 0.001f);
+    }
+
+    @Test
+    public void ticketsOfATripLeaveOutTheZonesThePassengerHolds() throws Exception {
+        Trip trip = tripsFromMineralbaederToVaihingen().get(0);
+        final CountDownLatch fares = new CountDownLatch(1);
+        TripRequestWithFilteredFares request = new TripRequestWithFilteredFares(trip, new ArrayList<>(List.of("1")), new IHttpListener() {
+            @Override
+            public void onResponseReceived(HttpRequest request) {
+                fares.countDown();
+            }
+
+            @Override
+            public void onAborted(HttpRequest request) {
+                fares.countDown();
+            }
+
+            @Override
+            public void onContentUpdate(HttpRequest request) {
+            }
+        });
+        request.start();
+        assertTrue(fares.await(30, TimeUnit.SECONDS));
+
+        // with a season ticket for zone 1 only zone 2 is left to pay
+        assertEquals("Einzelticket", request.getTickets().get(0).getName());
+        assertEquals(3.30f, request.getTickets().get(0).getFare(), 0.001f);
     }
 
     @Test
