@@ -30,6 +30,7 @@ import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.fragments.InfoFragment;
 import com.ixvatro.stuttgartjourneyplanner.fragments.LinesFragment;
 import com.ixvatro.stuttgartjourneyplanner.fragments.ParkAndRideFragment;
+import com.ixvatro.stuttgartjourneyplanner.fragments.TripResultsFragment;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.time.Duration;
@@ -48,7 +50,7 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The journey planner's jobs behind the drawer's info, lines and P+R entries, from the app's start
- * against the stand-in of stubs/efa: the current info notes and the passengers' reports (stubs/kik),
+ * against the stand-in of stubs/efa (and a trip search from a stop it does not know): the current info notes and the passengers' reports (stubs/kik),
  * the line search with the vehicles of a found line, its map's stop sequences, and the car parks with
  * their free places.
  */
@@ -56,12 +58,14 @@ import java.util.function.BooleanSupplier;
 public class EfaDrawerScreensTest {
     private EfaStub stub;
     private VVSMobilMainActivity activity;
+    private ActivityController<VVSMobilMainActivity> controller;
 
     @Before
     public void setUp() throws Exception {
         stub = new EfaStub();
         String stubUrl = AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey()).BaseUrl;
-        activity = Robolectric.buildActivity(VVSMobilMainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(VVSMobilMainActivity.class).setup();
+        activity = controller.get();
         shadowOf(Looper.getMainLooper()).idle();
         // the start installs the app's config; its active server (with its info and vehicle services) is pointed at the stand-in
         AppConfig.EfaConfig efa = AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey());
@@ -89,6 +93,30 @@ public class EfaDrawerScreensTest {
 
     private String countOn(int buttonId) {
         return ((TextView) activity.findViewById(buttonId).findViewById(R.id.button_white_background_light_right_text)).getText().toString();
+    }
+
+    @Test
+    public void tripFromAnUnknownStopEndsWithTheNoTripMessage() throws Exception {
+        Odv nowhere = new Odv();
+        nowhere.setAsStop("Nirgendwo", "9999999");
+        Odv vaihingen = new Odv();
+        vaihingen.setAsStop("Vaihingen", "5006008");
+        GlobalDataManager.getInstance().saveGlobalValue("Origin", nowhere);
+        GlobalDataManager.getInstance().saveGlobalValue("Destination", vaihingen);
+        try {
+            controller.pause().resume();
+            shadowOf(Looper.getMainLooper()).idle();
+            activity.findViewById(R.id.connections_calculate_button).performClick();
+
+            String noTrip = activity.getString(R.string.error_message_for_no_result_trip);
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                    && String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(noTrip));
+            assertTrue(activity.currentFragment instanceof TripResultsFragment);
+            assertTrue(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage()).contains(noTrip));
+        } finally {
+            GlobalDataManager.getInstance().removeGlobalValue("Origin");
+            GlobalDataManager.getInstance().removeGlobalValue("Destination");
+        }
     }
 
     @Test
