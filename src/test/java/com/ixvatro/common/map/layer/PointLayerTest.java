@@ -120,6 +120,8 @@ public class PointLayerTest {
     @Test
     public void pointsTurnWithTheMapAndAreHitWhereTheyAreDrawn() {
         Odv stop = at(1050, 980);
+        // Named, so that its tooltip asks no server for a name that would answer after the test.
+        stop.setName("Schlossplatz");
         layer.addPoint(stop);
         layer.setRotation(90);
         layer.drawLayer(canvas);
