@@ -253,10 +253,8 @@ public class MapGL extends TabableActivity implements TooltipListener {
 		if (mapFrame == null) {
 			mapFrame = (RelativeLayout) rootView.findViewById(R.id.map_frame);
 		}
-		// initMapGL must run before switchToMapView, which adds mapView to the frame, and
-		// initMapControls needs mapFrame to look up its buttons.
+		// initMapGL must run before switchToMapView, which adds mapView and the controls to the frame.
 		initMapGL();
-		initMapControls();
 		switchToMapView();
 		setCreated(true);
 
@@ -365,7 +363,9 @@ public class MapGL extends TabableActivity implements TooltipListener {
 		if (networkPlan != null) {
 			networkPlan.freeMemory();
 		}
+		// removeAllViews also drops the controls, so they are attached again, as in Map.
 		mapFrame.removeAllViews();
 		mapFrame.addView(mapView);
+		initMapControls();
 	}
 }
