@@ -136,10 +136,10 @@ public class NavigationScreen extends Activity implements TooltipListener, Senso
 
 		// Map configuration
 		MapConfiguration mapConfig = (MapConfiguration)GlobalDataManager.getInstance().getGlobalValue("Navigation.Map.ConfigFile");
-		// Without a stored configuration, a new one is created with a callback that runs
-		// initNavigation again.
+		// Without a stored configuration, the map's configured one is loaded, as GISMap does, with a
+		// callback that runs initNavigation again.
 		if (mapConfig == null) {
-			mapConfig = new MapConfiguration(null, 
+			mapConfig = new MapConfiguration(AppConfig.getInstance().Map_Layer1_ConfigFile, 
 					new Runnable() { public void run() { initNavigation(getIntent()); } });
 		}
 		

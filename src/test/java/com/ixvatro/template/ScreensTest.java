@@ -16,6 +16,8 @@ import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.ixvatro.common.R;
+import com.ixvatro.common.map.MapSurfaceView;
+import com.ixvatro.common.map.MapView;
 import com.ixvatro.common.map3d.Map3DActivity;
 import com.ixvatro.common.mapGL.MapGLView;
 import com.ixvatro.common.ui.tabs.TabableActivity;
@@ -38,7 +40,7 @@ import java.util.ArrayList;
 
 /**
  * The tab shell's screens that open from their intents (destination input, a line's disruption
- * list, the 3D map) and the tab screens that its main screen hosts besides its own four tabs
+ * list, the GIS, navigation and 3D maps) and the tab screens that its main screen hosts besides its own four tabs
  * (GL map, disruption list), against the journey-planner and tile stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,6 +109,17 @@ public class ScreensTest {
     public void map3dSetsUpItsGlView() {
         Map3DActivity map = Robolectric.buildActivity(Map3DActivity.class).setup().get();
         assertTrue(map.findViewById(R.id.map) instanceof GLSurfaceView);
+    }
+
+    @Test
+    public void gisMapAndNavigationScreenOpenWithTheirMaps() {
+        GISMap gis = Robolectric.buildActivity(GISMap.class).setup().get();
+        assertTrue(gis.findViewById(R.id.map) instanceof MapSurfaceView);
+
+        NavigationScreen navigation = Robolectric.buildActivity(NavigationScreen.class).setup().get();
+        View frame = navigation.findViewById(R.id.map_frame);
+        assertNotNull(find(frame, MapView.class));
+        assertNotNull(frame.findViewById(R.id.zoom_in_button));
     }
 
     /** Hosts a tab screen in the tab shell's main screen as its addTab does. */
