@@ -118,6 +118,18 @@ public class OfflineJobsTest {
     }
 
     @Test
+    public void stopsMatchingMoreOfTheTypedTrigramsComeFirst() throws Exception {
+        // "platz" matches both squares, "schloss" only one of them
+        suggest("schloss platz");
+        for (int i = 0; i < 50 && suggestions.size() < 2; i++)
+            Thread.sleep(100);
+
+        assertEquals(2, suggestions.size());
+        assertTrue(suggestions.get(0).startsWith("Schlossplatz,"));
+        assertTrue(suggestions.get(1).startsWith("Charlottenplatz,"));
+    }
+
+    @Test
     public void anUnknownStopOrADateOutsideTheTimetableGivesNoDepartures() throws Exception {
         suggest("haupt");
 
