@@ -74,19 +74,19 @@ class ShopBackendJobsTest {
         @JvmStatic
         @BeforeClass
         fun startStub() {
+            port = ServerSocket(0).use { it.localPort }
+            stub = launch(port)
+            val entry = Json.parseToJsonElement(File(root, "src/main/res/raw/mticketcore_backends.json").readText())
+                .jsonArray.first { it.jsonObject["identifier"]?.jsonPrimitive?.content == "vvs-live" }.jsonObject
+            backend = entry.mapValues { (it.value as? kotlinx.serialization.json.JsonPrimitive)?.content.orEmpty() }
+        }
+
+        /** Starts the stand-in as the README says, on the given port, and has this JVM trust it. */
+        internal fun launch(port: Int): Process {
             root = generateSequence(File("").absoluteFile) { it.parentFile }
                 .first { File(it, "stubs/shop/ShopStubServer.java").exists() }
             System.setProperty("javax.net.ssl.trustStore", File(root, "stubs/shop/shopstub-trust.p12").path)
             System.setProperty("javax.net.ssl.trustStorePassword", "shopstub")
-            val entry = Json.parseToJsonElement(File(root, "src/main/res/raw/mticketcore_backends.json").readText())
-                .jsonArray.first { it.jsonObject["identifier"]?.jsonPrimitive?.content == "vvs-live" }.jsonObject
-            backend = entry.mapValues { (it.value as? kotlinx.serialization.json.JsonPrimitive)?.content.orEmpty() }
-            port = ServerSocket(0).use { it.localPort }
-            stub = launch(port)
-        }
-
-        /** Starts the stand-in as the README says, on the given port. */
-        private fun launch(port: Int): Process {
             val java = File(System.getProperty("java.home"), "bin/java").path
             val process = ProcessBuilder(java, "stubs/shop/ShopStubServer.java", port.toString())
                 .directory(root).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
@@ -111,7 +111,7 @@ class ShopBackendJobsTest {
     private val auth = mutableListOf<AuthHeader>()
 
     /** The client for the app's backend entry on the given port, for a new device. */
-    private fun component(port: Int) = NetworkComponent(
+    private fun component(port: Int, apiKey: String = backend.getValue("applicationKey")) = NetworkComponent(
         NetworkConfiguration(
             host = backend.getValue("backendHost"),
             port = port,
@@ -120,7 +120,7 @@ class ShopBackendJobsTest {
                 backend.getValue("identifier"), "Robolectric", "Android", "15",
             ),
             deviceIdentifier = "device-" + System.nanoTime(),
-            apiKey = backend.getValue("applicationKey"),
+            apiKey = apiKey,
         ),
         { Instant.now() },
         { "de" },
@@ -210,6 +210,27 @@ class ShopBackendJobsTest {
 
         val current = component.getCustomerCurrentHandler().getCurrentCustomer().result
         assertEquals("K-100001", current["customer_code"]?.jsonPrimitive?.content)
+    }
+
+    @Test
+    fun refusalsOfOtherRequestsKeepTheSession() = runBlocking {
+        logIn()
+        try {
+            component.getLoginHandler().login(LoginRequestDto(AuthorizationCredentialsDto("wrong", "erika@example.org")))
+            fail("wrong password accepted")
+        } catch (refused: RenteRoException) {
+            assertEquals(401, refused.statusCode)
+        }
+        val wrongKey = component(port, apiKey = "not the key")
+        try {
+            wrongKey.getCustomerCurrentHandler().getCurrentCustomer()
+            fail("request signed with another key answered")
+        } catch (refused: RenteRoException) {
+            assertEquals(403, refused.statusCode)
+        }
+
+        assertEquals(1, auth.size)
+        assertEquals("K-100001", component.getCustomerCurrentHandler().getCurrentCustomer().result["customer_code"]?.jsonPrimitive?.content)
     }
 
     @Test

@@ -2,6 +2,8 @@ package de.rendavia.networktime
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
+import de.rendavia.mticket.common.NetworkTimeModule
+import de.rendavia.networktime.device.DeviceTimeProvider
 import de.rendavia.networktime.model.TrustLevel
 import de.rendavia.networktime.ntp.NtpSyncException
 import java.io.File
@@ -45,17 +47,67 @@ class NetworkTimeProviderTest {
         server?.destroy()
     }
 
-    private fun startStub() {
+    /** Starts the stand-in as the README says; port 0 picks a free one. */
+    private fun startStub(port: Int = 0) {
         val root = generateSequence(File(System.getProperty("user.dir")).absoluteFile) { it.parentFile }
             .first { File(it, "stubs/ntp/SntpStubServer.java").exists() }
         val java = File(System.getProperty("java.home"), "bin/java").path
-        server = ProcessBuilder(java, File(root, "stubs/ntp/SntpStubServer.java").path, "0").start()
+        server = ProcessBuilder(java, File(root, "stubs/ntp/SntpStubServer.java").path, port.toString()).start()
         serverPort = server!!.inputStream.bufferedReader().readLine().trim().toInt()
     }
 
-    private fun provider(servers: List<String>): NetworkTimeProvider {
+    private fun provider(servers: List<String>, device: DeviceTimeProvider = DeviceTimeProvider()): NetworkTimeProvider {
         val scope = CoroutineScope(SupervisorJob() + Dispatchers.IO).also { scopes += it }
-        return NetworkTimeProvider(context, servers, scope)
+        return NetworkTimeProvider(context, servers, scope, device)
+    }
+
+    /** A device whose clock is set [offset] ms off, running for [uptime] ms more. */
+    private fun device(offset: Long, uptime: Long) = object : DeviceTimeProvider() {
+        override val systemTime get() = System.currentTimeMillis() + offset
+        override val elapsedRealtime get() = super.elapsedRealtime + uptime
+    }
+
+    private fun skew(timeProvider: TimeProvider) = Math.abs(timeProvider.instant.toEpochMilli() - System.currentTimeMillis())
+
+    @Test
+    fun theShopsClockAsksTheServerOfItsSetting() = runBlocking {
+        startStub(12300) // the port of networktime_ntp_servers
+        val clock = NetworkTimeModule.timeProvider(context) // as the shop's component gets it
+
+        clock.ensureTrustLevel(TrustLevel.RUNTIME)
+
+        assertEquals(TrustLevel.RUNTIME, clock.trustLevel)
+        assertTrue(skew(clock) < 5_000)
+    }
+
+    @Test
+    fun aWrongDeviceClockIsCorrectedUntilItIsSetBackAfterAReboot() = runBlocking {
+        val hour = 3_600_000L
+        startStub()
+        val synced = provider(listOf("localhost:$serverPort"), device(hour, uptime = hour))
+        assertTrue(skew(synced) > hour - 5_000)
+        synced.ensureTrustLevel(TrustLevel.RUNTIME)
+        assertTrue(skew(synced) < 5_000)
+        scopes.removeAt(0).cancel()
+        Thread.sleep(200)
+
+        // after a reboot the stored offset still corrects the clock, as far as the system time is concerned
+        val rebooted = provider(emptyList(), device(hour, uptime = 0))
+        rebooted.ensureTrustLevel(TrustLevel.SYSTEM_TIME_OFFSET)
+        assertEquals(TrustLevel.SYSTEM_TIME_OFFSET, rebooted.trustLevel)
+        assertTrue(skew(rebooted) < 5_000)
+        scopes.removeAt(0).cancel()
+        Thread.sleep(200)
+
+        // a clock set back below the stored system time leaves only the system time, untrusted
+        val setBack = provider(emptyList(), device(-hour, uptime = 0))
+        try {
+            setBack.ensureTrustLevel(TrustLevel.SYSTEM_TIME_OFFSET)
+            fail("a clock set back still trusted")
+        } catch (e: TimeSyncException) {
+            assertEquals(TrustLevel.SYSTEM_TIME, setBack.trustLevel)
+        }
+        assertTrue(skew(setBack) > hour - 5_000)
     }
 
     @Test

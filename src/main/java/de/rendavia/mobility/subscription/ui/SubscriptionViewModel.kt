@@ -70,6 +70,8 @@ class SubscriptionViewModel @Inject constructor(
     }
 
     init {
+        // the list loads when the screens open, also for a session that began before
+        getSubscriptionsUseCase.refreshSubscriptions()
         viewModelScope.launch {
             subscriptions.collect { resource ->
                 if (resource is Resource.Error) _currentError.value = Event(resource.throwable)

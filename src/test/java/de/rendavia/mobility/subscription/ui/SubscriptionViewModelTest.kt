@@ -80,6 +80,6 @@ class SubscriptionViewModelTest {
         viewModel.cancelSubscription(1)
 
         assertEquals(cancelResult, viewModel.cancellationResult.first().getValueOnce())
-        assertEquals(0, refreshed)
+        assertEquals("only the opening load", 1, refreshed)
     }
 }
