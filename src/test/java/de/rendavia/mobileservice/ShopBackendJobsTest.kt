@@ -87,6 +87,7 @@ class ShopBackendJobsTest {
                 .first { File(it, "stubs/shop/ShopStubServer.java").exists() }
             System.setProperty("javax.net.ssl.trustStore", File(root, "stubs/shop/shopstub-trust.p12").path)
             System.setProperty("javax.net.ssl.trustStorePassword", "shopstub")
+            ServerSocket(port).close() // a stand-in left running elsewhere would answer with its own state
             val java = File(System.getProperty("java.home"), "bin/java").path
             val process = ProcessBuilder(java, "stubs/shop/ShopStubServer.java", port.toString())
                 .directory(root).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()

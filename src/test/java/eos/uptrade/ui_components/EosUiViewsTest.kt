@@ -1,6 +1,8 @@
 package eos.uptrade.ui_components
 
 import android.content.Context
+import android.graphics.Color
+import android.graphics.drawable.ColorDrawable
 import android.view.ContextThemeWrapper
 import android.view.View
 import androidx.test.core.app.ApplicationProvider
@@ -50,5 +52,25 @@ class EosUiViewsTest {
         val password = EosUiInputPassword(context)
         password.passwordRequirementsText = ""
         assertEquals(View.GONE, password.findViewById<View>(R.id.eos_ui_password_strength_indicator_text).visibility)
+    }
+
+    @Test
+    fun ticketRowShowsItsStateInsteadOfTheTicketsAvatarWhileNotUsable() {
+        val ticket = EosUiTicket(context)
+        val initials = AvatarData.Initials("ET")
+        ticket.avatarData = initials
+        ticket.headlineText = "EinzelTicket"
+
+        ticket.ticketState = EosUiTicket.TicketState.ACTIVE
+        assertEquals(initials, ticket.avatar.avatarData)
+
+        val downloading = ColorDrawable(Color.BLUE)
+        ticket.downloadingIcon = downloading
+        ticket.ticketState = EosUiTicket.TicketState.DOWNLOADING
+        assertEquals(AvatarData.Icon(downloading), ticket.avatar.avatarData)
+
+        ticket.ticketState = EosUiTicket.TicketState.BUY_AGAIN
+        assertEquals(initials, ticket.avatar.avatarData)
+        assertEquals("EinzelTicket", ticket.headlineText.toString())
     }
 }

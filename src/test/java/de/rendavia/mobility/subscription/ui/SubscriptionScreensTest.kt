@@ -5,6 +5,7 @@ import android.content.DialogInterface
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
@@ -94,13 +95,27 @@ class SubscriptionScreensTest {
             val list = waitFor(it, "MonatsTicket")
             assertTrue(list.flatMap(::texts).toString(), list.any { n -> "Active subscriptions" in texts(n) })
             click(list, "MonatsTicket")
-            click(waitFor(it, "Cancel subscription"), "Cancel subscription")
+            // tapped twice by mistake: two confirmations, the second finds nothing left to cancel
+            val detail = waitFor(it, "Cancel subscription")
+            click(detail, "Cancel subscription")
+            click(detail, "Cancel subscription")
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
-            (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            val (first, second) = ShadowDialog.getShownDialogs().takeLast(2).map { d -> d as AlertDialog }
+            first.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
             val cancelled = waitFor(it, "Cancelled as of").flatMap(::texts)
             assertTrue(cancelled.toString(), cancelled.any { t -> t.startsWith("Cancelled as of") })
             assertTrue(cancelled.toString(), "Cancel subscription" !in cancelled)
+            second.getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+            var failure: CharSequence? = null
+            for (i in 0..100) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                failure = (ShadowDialog.getLatestDialog() as AlertDialog).takeIf { d -> d !== second }
+                    ?.findViewById<TextView>(android.R.id.message)?.text
+                if (failure != null) break
+                Thread.sleep(100)
+            }
+            assertTrue("$failure", "$failure".startsWith("The subscription could not be cancelled"))
         }
     }
 }
