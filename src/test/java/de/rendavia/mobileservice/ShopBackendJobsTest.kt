@@ -36,7 +36,6 @@ import de.rendavia.mobileservice.ticket.dto.TicketRequestDto
 import java.io.File
 import java.math.BigDecimal
 import java.net.ServerSocket
-import java.net.Socket
 import java.net.URLClassLoader
 import java.nio.file.Path
 import java.time.Instant
@@ -75,19 +74,22 @@ class ShopBackendJobsTest {
         @JvmStatic
         @BeforeClass
         fun startStub() {
+            port = ServerSocket(0).use { it.localPort }
+            stub = launch(port)
+            val entry = Json.parseToJsonElement(File(root, "src/main/res/raw/mticketcore_backends.json").readText())
+                .jsonArray.first { it.jsonObject["identifier"]?.jsonPrimitive?.content == "vvs-live" }.jsonObject
+            backend = entry.mapValues { (it.value as? kotlinx.serialization.json.JsonPrimitive)?.content.orEmpty() }
+        }
+
+        /** Starts the stand-in as the README says, on the given port, and has this JVM trust it. */
+        internal fun launch(port: Int): Process {
             root = generateSequence(File("").absoluteFile) { it.parentFile }
                 .first { File(it, "stubs/shop/ShopStubServer.java").exists() }
             System.setProperty("javax.net.ssl.trustStore", File(root, "stubs/shop/shopstub-trust.p12").path)
             System.setProperty("javax.net.ssl.trustStorePassword", "shopstub")
-            val entry = Json.parseToJsonElement(File(root, "src/main/res/raw/mticketcore_backends.json").readText())
-                .jsonArray.first { it.jsonObject["identifier"]?.jsonPrimitive?.content == "vvs-live" }.jsonObject
-            backend = entry.mapValues { (it.value as? kotlinx.serialization.json.JsonPrimitive)?.content.orEmpty() }
-            port = ServerSocket(0).use { it.localPort }
-            stub = launch(port)
+            ServerSocket(port).close() // a stand-in left running elsewhere would answer with its own state
+            return EfaStub.start("stubs/shop/ShopStubServer.java", port)
         }
-
-        /** Starts the stand-in as the README says, on the given port. */
-        private fun launch(port: Int): Process = EfaStub.start("stubs/shop/ShopStubServer.java", port)
 
         @JvmStatic
         @AfterClass
@@ -99,7 +101,7 @@ class ShopBackendJobsTest {
     private val auth = mutableListOf<AuthHeader>()
 
     /** The client for the app's backend entry on the given port, for a new device. */
-    private fun component(port: Int) = NetworkComponent(
+    private fun component(port: Int, apiKey: String = backend.getValue("applicationKey")) = NetworkComponent(
         NetworkConfiguration(
             host = backend.getValue("backendHost"),
             port = port,
@@ -108,7 +110,7 @@ class ShopBackendJobsTest {
                 backend.getValue("identifier"), "Robolectric", "Android", "15",
             ),
             deviceIdentifier = "device-" + System.nanoTime(),
-            apiKey = backend.getValue("applicationKey"),
+            apiKey = apiKey,
         ),
         { Instant.now() },
         { "de" },
@@ -198,6 +200,27 @@ class ShopBackendJobsTest {
 
         val current = component.getCustomerCurrentHandler().getCurrentCustomer().result
         assertEquals("K-100001", current["customer_code"]?.jsonPrimitive?.content)
+    }
+
+    @Test
+    fun refusalsOfOtherRequestsKeepTheSession() = runBlocking {
+        logIn()
+        try {
+            component.getLoginHandler().login(LoginRequestDto(AuthorizationCredentialsDto("wrong", "erika@example.org")))
+            fail("wrong password accepted")
+        } catch (refused: RenteRoException) {
+            assertEquals(401, refused.statusCode)
+        }
+        val wrongKey = component(port, apiKey = "not the key")
+        try {
+            wrongKey.getCustomerCurrentHandler().getCurrentCustomer()
+            fail("request signed with another key answered")
+        } catch (refused: RenteRoException) {
+            assertEquals(403, refused.statusCode)
+        }
+
+        assertEquals(1, auth.size)
+        assertEquals("K-100001", component.getCustomerCurrentHandler().getCurrentCustomer().result["customer_code"]?.jsonPrimitive?.content)
     }
 
     @Test
