@@ -1,6 +1,5 @@
 package de.rendavia.mobileservice
 
-import com.sun.net.httpserver.HttpServer
 import de.rendavia.mobileservice.buy.dto.BuyRequestDto
 import de.rendavia.mobileservice.cartPrice.dto.CartDto
 import de.rendavia.mobileservice.cartPrice.dto.CartPriceRequestDto
@@ -36,8 +35,6 @@ import java.io.File
 import java.math.BigDecimal
 import java.net.ServerSocket
 import java.net.Socket
-import java.net.URLClassLoader
-import java.nio.file.Path
 import java.time.Instant
 import java.util.Base64
 import javax.tools.ToolProvider
@@ -86,13 +83,16 @@ class ShopBackendJobsTest {
         }
 
         /** Starts the stand-in as the README says, on the given port. */
-        private fun launch(port: Int): Process {
+        private fun launch(port: Int) = launch(root, "stubs/shop/ShopStubServer.java", port.toString())
+
+        /** Starts the command with the tree's java in the tree's root; returns once the port answers. */
+        private fun launch(root: File, vararg command: String): Process {
             val java = File(System.getProperty("java.home"), "bin/java").path
-            val process = ProcessBuilder(java, "stubs/shop/ShopStubServer.java", port.toString())
+            val process = ProcessBuilder(java, *command)
                 .directory(root).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
             for (i in 0..300) {
                 try {
-                    Socket("127.0.0.1", port).close()
+                    Socket("127.0.0.1", command.last().toInt()).close()
                     return process
                 } catch (notYet: java.io.IOException) {
                     Thread.sleep(100)
@@ -105,6 +105,34 @@ class ShopBackendJobsTest {
         @AfterClass
         fun stopStub() {
             stub.destroy()
+        }
+
+        /**
+         * Starts a subclass of the stand-in whose payments answer paid (the one place the tests may
+         * turn that) on the given port, and sets the trust store the app's client needs.
+         */
+        @JvmStatic
+        fun startPaidShop(port: Int): Process {
+            val root = generateSequence(File("").absoluteFile) { it.parentFile }
+                .first { File(it, "stubs/shop/ShopStubServer.java").exists() }
+            System.setProperty("javax.net.ssl.trustStore", File(root, "stubs/shop/shopstub-trust.p12").path)
+            System.setProperty("javax.net.ssl.trustStorePassword", "shopstub")
+            val classes = kotlin.io.path.createTempDirectory("paidshop").toFile()
+            File(classes, "PaidShop.java").writeText(
+                """
+                public class PaidShop extends ShopStubServer {
+                    PaidShop() throws Exception { super(java.nio.file.Paths.get(""), "vvs-live"); }
+                    @Override boolean paid(java.util.Map<String, Object> transaction) { return true; }
+                    public static void main(String[] args) throws Exception {
+                        ShopStubServer.start(new PaidShop(), Integer.parseInt(args[0]));
+                    }
+                }
+                """.trimIndent(),
+            )
+            Runtime.getRuntime().addShutdownHook(Thread { classes.deleteRecursively() }) // its classes load lazily
+            assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.path,
+                File(root, "stubs/shop/ShopStubServer.java").path, File(classes, "PaidShop.java").path))
+            return launch(root, "-cp", classes.path, "PaidShop", port.toString())
         }
     }
 
@@ -295,24 +323,8 @@ class ShopBackendJobsTest {
      */
     @Test
     fun paidPurchaseIssuesATicketThatSyncAndDownloadFind() = runBlocking {
-        val classes = kotlin.io.path.createTempDirectory("paidshop").toFile()
-        File(classes, "PaidShop.java").writeText(
-            """
-            public class PaidShop extends ShopStubServer {
-                PaidShop(java.nio.file.Path root) throws Exception { super(root, "vvs-live"); }
-                @Override boolean paid(java.util.Map<String, Object> transaction) { return true; }
-                public static Object start(java.nio.file.Path root, int port) throws Exception {
-                    return ShopStubServer.start(new PaidShop(root), port);
-                }
-            }
-            """.trimIndent(),
-        )
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.path,
-            File(root, "stubs/shop/ShopStubServer.java").path, File(classes, "PaidShop.java").path))
         val paidPort = ServerSocket(0).use { it.localPort }
-        val server = URLClassLoader(arrayOf(classes.toURI().toURL())).loadClass("PaidShop")
-            .getMethod("start", Path::class.java, Int::class.javaPrimitiveType)
-            .invoke(null, root.toPath(), paidPort) as HttpServer
+        val paidShop = startPaidShop(paidPort)
         try {
             val buyer = component(paidPort)
             val order = buyer.getBuyRequestHandler()
@@ -330,8 +342,7 @@ class ShopBackendJobsTest {
             assertEquals(BigDecimal("3.80"), ticket.meta.price)
             assertTrue(ticket.meta.validityEnd!!.isAfter(ticket.meta.validityBegin))
         } finally {
-            server.stop(0)
-            classes.deleteRecursively()
+            paidShop.destroy()
         }
     }
 

@@ -1,0 +1,170 @@
+package de.rendavia.mticket
+
+import android.content.Context
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.testing.WorkManagerTestInitHelper
+import de.rendavia.mobileservice.ShopBackendJobsTest
+import de.rendavia.mobileservice.buy.dto.BuyRequestDto
+import de.rendavia.mobileservice.cartPrice.dto.CartDto
+import de.rendavia.mobileservice.cartPrice.dto.CartPriceRequestDto
+import de.rendavia.mobileservice.cartPrice.dto.CartProductDto
+import de.rendavia.mobileservice.login.dto.AuthorizationCredentialsDto
+import de.rendavia.mobileservice.login.dto.LoginRequestDto
+import de.rendavia.mobileservice.product.dto.ProductIdentifierDto
+import de.rendavia.mticket.di.product.MainComponentLocator
+import de.rendavia.mticket.exception.TicketNotFoundException
+import de.rendavia.mticket.model.ticket.BaseTicketMeta
+import de.rendavia.mticket.request.HttpResponseStatus
+import de.rendavia.mticket.request.customer.CustomerDataRequestCallback
+import de.rendavia.mticket.ticket.RenteroTicketActivity
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.buildJsonObject
+import kotlinx.serialization.json.put
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+
+/**
+ * The customer's tickets as the app starts the shop, against the shop stand-in on the backend's
+ * port with payments set paid (as only tests may): the ticket the customer bought is synced, its
+ * template downloaded and stored; a session the server no longer knows ends.
+ */
+@RunWith(RobolectricTestRunner::class)
+class ShopTicketJobsTest {
+
+    companion object {
+        private lateinit var shop: Process
+
+        @JvmStatic
+        @BeforeClass
+        fun startShop() {
+            shop = ShopBackendJobsTest.startPaidShop(8443)
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopShop() {
+            shop.destroy()
+            shop.waitFor()
+        }
+    }
+
+    private val context: Context = ApplicationProvider.getApplicationContext()
+    private val component get() = MainComponentLocator.getMainComponent(context)
+
+    @Before
+    fun startWorkManager() {
+        WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().build())
+    }
+
+    /** The shop lives on between tests (its component is static): each test ends logged out. */
+    @After
+    fun logOut() {
+        if (!RenteroLibrary.isUserLoggedIn(context)) return
+        var done = false
+        RenteroLibrary.logoutCurrentUser(context) { done = true }
+        waitUntil { done }
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        for (i in 0..150) {
+            shadowOf(Looper.getMainLooper()).idle()
+            if (done()) return
+            Thread.sleep(100)
+        }
+        fail("timed out")
+    }
+
+    private fun logIn() = runBlocking {
+        component.session.login(LoginRequestDto(AuthorizationCredentialsDto("test1234", "erika@example.org")), true)
+    }
+
+    /** The logged-in customer buys a day ticket (the purchase screens' requests; payment answers paid). */
+    private fun buyDayTicket(): String = runBlocking {
+        val network = component.networkComponent
+        val product = CartProductDto(
+            identifier = ProductIdentifierDto("product", "vvs", "tages"),
+            fields = buildJsonObject { put("tariff", "adult") },
+        )
+        val price = network.getCartPriceRequestHandler().getCartPrice(
+            CartPriceRequestDto(cart = CartDto("EUR", null, emptyList(), listOf(product), emptyList(), null)), false,
+        ).result
+        network.getBuyRequestHandler().buy(
+            BuyRequestDto(price.transactionKey!!, price.cart.totalPrice!!, mapOf("0" to price.cart.products.single()),
+                mapOf("id" to "sepa"), emptyMap(), emptyMap(), emptyList()),
+            anonymous = false,
+        ).result.order!!.tickets.keys.single()
+    }
+
+    @Test
+    fun boughtTicketIsSyncedDownloadedAndStored() {
+        logIn()
+        val purchaseId = buyDayTicket()
+        var synced = false
+        var downloaded = false
+        val sync = object : RenteroLibraryTicketSyncEventListener2 {
+            override fun onTicketSyncFinished(isDeleted: Boolean) { synced = true }
+            override fun onTicketSyncFailed(status: HttpResponseStatus) = fail("sync failed: $status")
+            override fun onTicketMetaDownloadStarted(count: Int) {}
+            override fun onTicketMetaDownloadFinished(purchaseIds: List<String>) {}
+            override fun onTicketMetaDownloadFailed(httpResponseStatus: HttpResponseStatus, purchaseIds: List<String>) =
+                fail("meta download failed: $httpResponseStatus")
+            override fun onTicketMetaDownloadStopped() {}
+        }
+        val download = object : RenteroLibraryTicketDownloadEventListener {
+            override fun onTicketDownloadStarted(purchaseId: String) {}
+            override fun onTicketDownloadFinished(purchaseId: String) {}
+            override fun onTicketDownloadFailed(purchaseId: String, errorCode: Int) = fail("download failed: $errorCode")
+            override fun onAllTicketDownloadsFinished() { downloaded = true }
+        }
+        RenteroLibrary.addTicketSyncEventListener(sync)
+        RenteroLibrary.addTicketDownloadEventListener(download)
+        try {
+            assertTrue(RenteroLibrary.syncTickets(context, false, true))
+            waitUntil { synced && downloaded }
+        } finally {
+            RenteroLibrary.removeTicketSyncEventListener(sync)
+            RenteroLibrary.removeTicketDownloadEventListener(download)
+        }
+
+        var tickets: List<BaseTicketMeta>? = null
+        RenteroLibrary.getTickets(context) { tickets = it }
+        waitUntil { tickets != null }
+        val ticket = tickets!!.single { it.purchaseId == purchaseId }
+        assertEquals("TagesTicket", ticket.title)
+        try {
+            RenteroLibrary.showTicket(context, "B-000000-0")
+            fail("ticket screen opened for an unknown purchase")
+        } catch (expected: TicketNotFoundException) {
+        }
+        RenteroLibrary.showTicket(context, purchaseId)
+        val shown = shadowOf(context as android.app.Application).nextStartedActivity
+        assertEquals(RenteroTicketActivity::class.java.name, shown.component?.className)
+        assertEquals(purchaseId, shown.getStringExtra(RenteroTicketActivity.TICKET_ID))
+    }
+
+    @Test
+    fun sessionTheServerNoLongerKnowsEnds() {
+        logIn()
+        stopShop()
+        startShop() // a new server: the session is gone
+
+        var error: Throwable? = null
+        RenteroLibrary.requestCustomerData(context, object : CustomerDataRequestCallback {
+            override fun onCustomerDataReceived(customerData: Map<String, String>) = fail("data of an ended session")
+            override fun onError(throwable: Throwable) { error = throwable }
+        })
+
+        waitUntil { error != null && !RenteroLibrary.isUserLoggedIn(context) } // the 401 logs out
+    }
+}
