@@ -1,5 +1,6 @@
 package de.rendavia.mobileservice
 
+import com.ixvatro.efa.EfaStub
 import de.rendavia.mobileservice.buy.dto.BuyRequestDto
 import de.rendavia.mobileservice.cartPrice.dto.CartDto
 import de.rendavia.mobileservice.cartPrice.dto.CartPriceRequestDto
@@ -83,23 +84,7 @@ class ShopBackendJobsTest {
         }
 
         /** Starts the stand-in as the README says, on the given port. */
-        private fun launch(port: Int) = launch(root, "stubs/shop/ShopStubServer.java", port.toString())
-
-        /** Starts the command with the tree's java in the tree's root; returns once the port answers. */
-        private fun launch(root: File, vararg command: String): Process {
-            val java = File(System.getProperty("java.home"), "bin/java").path
-            val process = ProcessBuilder(java, *command)
-                .directory(root).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-            for (i in 0..300) {
-                try {
-                    Socket("127.0.0.1", command.last().toInt()).close()
-                    return process
-                } catch (notYet: java.io.IOException) {
-                    Thread.sleep(100)
-                }
-            }
-            throw AssertionError("shop stand-in did not start")
-        }
+        private fun launch(port: Int): Process = EfaStub.start("stubs/shop/ShopStubServer.java", port)
 
         @JvmStatic
         @AfterClass
@@ -108,8 +93,8 @@ class ShopBackendJobsTest {
         }
 
         /**
-         * Starts a subclass of the stand-in whose payments answer paid (the one place the tests may
-         * turn that) on the given port, and sets the trust store the app's client needs.
+         * Starts, as its own process, a subclass of the stand-in whose payments answer paid (the one
+         * place the tests may turn that), and sets the trust store the app's client needs.
          */
         @JvmStatic
         fun startPaidShop(port: Int): Process {
@@ -132,7 +117,7 @@ class ShopBackendJobsTest {
             Runtime.getRuntime().addShutdownHook(Thread { classes.deleteRecursively() }) // its classes load lazily
             assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.path,
                 File(root, "stubs/shop/ShopStubServer.java").path, File(classes, "PaidShop.java").path))
-            return launch(root, "-cp", classes.path, "PaidShop", port.toString())
+            return EfaStub.start("stubs/shop/ShopStubServer.java", port, "-cp", classes.path, "PaidShop", port.toString())
         }
     }
 
@@ -317,9 +302,9 @@ class ShopBackendJobsTest {
     }
 
     /**
-     * Payment answers unpaid; only here, among the tests, a subclass of the stand-in started in this
-     * JVM sets it paid: the ticket bought anonymously is found by sync and download on another device
-     * through its customer code.
+     * Payment answers unpaid; only here, among the tests, a subclass of the stand-in sets it paid:
+     * the ticket bought anonymously is found by sync and download on another device through its
+     * customer code.
      */
     @Test
     fun paidPurchaseIssuesATicketThatSyncAndDownloadFind() = runBlocking {
