@@ -17,6 +17,7 @@ import de.rendavia.mticket.peer.storage.GetStorageCallback
 import de.rendavia.mticket.peer.storage.SaveStorageCallback
 import de.rendavia.mticket.request.HttpResponseStatus
 import de.rendavia.mticket.request.customer.CustomerDataRequestCallback
+import de.rendavia.mticket.services.resources.ResourceRepositoryWrapper
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -202,5 +203,19 @@ class ShopCoreJobsTest {
         })
         waitUntil { stored != null }
         assertEquals("Hauptbahnhof", stored!!.value)
+    }
+
+    @Test
+    fun manifestSyncDownloadsTheResourcesThatThenOpenByKey() {
+        assertTrue(RenteroLibrary.syncManifest(context, true))
+        var text: String? = null
+
+        waitUntil {
+            ResourceRepositoryWrapper(context).openResourceByKey("ticket_template_colors") { _, stream ->
+                text = stream?.use { String(it.readBytes()) }
+            }
+            text != null
+        }
+        assertEquals("""{"header":"#ffcc00","text":"#000000"}""", text)
     }
 }

@@ -13,11 +13,13 @@ import de.rendavia.mobileservice.cartPrice.dto.CartProductDto
 import de.rendavia.mobileservice.login.dto.AuthorizationCredentialsDto
 import de.rendavia.mobileservice.login.dto.LoginRequestDto
 import de.rendavia.mobileservice.product.dto.ProductIdentifierDto
+import de.rendavia.mticket.crypto.SymmetricKeyDecryption
 import de.rendavia.mticket.di.product.MainComponentLocator
 import de.rendavia.mticket.exception.TicketNotFoundException
 import de.rendavia.mticket.model.ticket.BaseTicketMeta
 import de.rendavia.mticket.request.HttpResponseStatus
 import de.rendavia.mticket.request.customer.CustomerDataRequestCallback
+import de.rendavia.mticket.services.resources.FileUtils
 import de.rendavia.mticket.ticket.RenteroTicketActivity
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
@@ -166,5 +168,27 @@ class ShopTicketJobsTest {
         })
 
         waitUntil { error != null && !RenteroLibrary.isUserLoggedIn(context) } // the 401 logs out
+    }
+
+    /** The ticket screen's colour file: the sync fetches it with the manifest's htaccess; it opens with the backend's key. */
+    @Test
+    fun ticketColourFileComesWithTheSyncAndOpensWithTheBackendsKey() {
+        logIn()
+        var manifest = false
+        val listener = object : RenteroLibraryProductSyncEventListener {
+            override fun onProductSyncFinished() { manifest = true }
+            override fun onProductSyncFailed(httpResponseStatus: Int) = fail("manifest sync failed: $httpResponseStatus")
+        }
+        RenteroLibrary.addProductSyncEventListener(listener)
+        assertTrue(RenteroLibrary.syncManifest(context, false))
+        waitUntil { manifest }
+        RenteroLibrary.removeProductSyncEventListener(listener)
+
+        assertTrue(RenteroLibrary.syncTickets(context, true, false))
+        val file = FileUtils.getTicketTemplateColorFile(context)
+        waitUntil { file.isFile }
+
+        val json = SymmetricKeyDecryption.gunzip(SymmetricKeyDecryption.decrypt(file.readBytes(), SymmetricKeyDecryption.getAESKey()))
+        assertTrue(json, json.contains("\"color\":\"#e2001a\""))
     }
 }
