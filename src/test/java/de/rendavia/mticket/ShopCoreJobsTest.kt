@@ -8,6 +8,7 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import de.rendavia.mobileservice.core.error.RenteRoException
 import de.rendavia.mobileservice.login.dto.AuthorizationCredentialsDto
 import de.rendavia.mobileservice.login.dto.LoginRequestDto
+import de.rendavia.mticket.crypto.SharedPrefsCryptoMigration
 import de.rendavia.mticket.di.product.MainComponentLocator
 import de.rendavia.mticket.model.product.ProductIdentifier
 import de.rendavia.mticket.model.ticket.BaseTicketMeta
@@ -18,6 +19,8 @@ import de.rendavia.mticket.peer.storage.SaveStorageCallback
 import de.rendavia.mticket.request.HttpResponseStatus
 import de.rendavia.mticket.request.customer.CustomerDataRequestCallback
 import de.rendavia.mticket.services.resources.ResourceRepositoryWrapper
+import de.rendavia.mticket.sharedprefs.LegacySharedPrefs
+import de.rendavia.mticket.sharedprefs.MobileShopPrefKey
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -217,5 +220,23 @@ class ShopCoreJobsTest {
             text != null
         }
         assertEquals("""{"header":"#ffcc00","text":"#000000"}""", text)
+    }
+
+    /** An older installation's plain preferences move into the shop's preferences, typed, as init does it. */
+    @Test
+    fun legacyPreferencesMoveIntoTheShopsPreferences() {
+        LegacySharedPrefs.getReadableInstance(context).edit()
+            .putString(MobileShopPrefKey.CUSTOMER_USERNAME.key, "erika@example.org")
+            .putBoolean(MobileShopPrefKey.SHOW_VALIDITY_HINT.key, true)
+            .putLong(MobileShopPrefKey.CUSTOMER_LOGIN_TIMESTAMP.key, 1765000000000L)
+            .commit()
+
+        SharedPrefsCryptoMigration(context).migrateSharedPrefs()
+
+        val prefs = component.sharedPrefsWrapper
+        assertEquals("erika@example.org", prefs.getStringPreference(MobileShopPrefKey.CUSTOMER_USERNAME, null))
+        assertTrue(prefs.getBooleanPreference(MobileShopPrefKey.SHOW_VALIDITY_HINT, false))
+        assertEquals(1765000000000L, prefs.getLongPreference(MobileShopPrefKey.CUSTOMER_LOGIN_TIMESTAMP, -1))
+        assertTrue(LegacySharedPrefs.getReadableInstance(context).all.isEmpty())
     }
 }

@@ -10,12 +10,15 @@ import de.rendavia.mobileservice.buy.dto.BuyRequestDto
 import de.rendavia.mobileservice.cartPrice.dto.CartDto
 import de.rendavia.mobileservice.cartPrice.dto.CartPriceRequestDto
 import de.rendavia.mobileservice.cartPrice.dto.CartProductDto
+import de.rendavia.mobileservice.core.error.RenteRoException
 import de.rendavia.mobileservice.login.dto.AuthorizationCredentialsDto
 import de.rendavia.mobileservice.login.dto.LoginRequestDto
 import de.rendavia.mobileservice.product.dto.ProductIdentifierDto
 import de.rendavia.mticket.crypto.SymmetricKeyDecryption
 import de.rendavia.mticket.di.product.MainComponentLocator
 import de.rendavia.mticket.exception.TicketNotFoundException
+import de.rendavia.mticket.fragment.receipt.ReceiptFragment
+import de.rendavia.mticket.fragment.receipt.ReceiptViewModel
 import de.rendavia.mticket.model.ticket.BaseTicketMeta
 import de.rendavia.mticket.request.HttpResponseStatus
 import de.rendavia.mticket.request.customer.CustomerDataRequestCallback
@@ -190,5 +193,22 @@ class ShopTicketJobsTest {
 
         val json = SymmetricKeyDecryption.gunzip(SymmetricKeyDecryption.decrypt(file.readBytes(), SymmetricKeyDecryption.getAESKey()))
         assertTrue(json, json.contains("\"color\":\"#e2001a\""))
+    }
+
+    @Test
+    fun receiptIsSentForTheCustomersPurchaseOnly() {
+        logIn()
+        val purchaseId = buyDayTicket()
+        val fragment = ReceiptFragment()
+        component.inject(fragment)
+        val receipt = fragment.viewModelFactoryProvider.create(ReceiptViewModel::class.java)
+
+        receipt.requestReceipt("B-000000-0", null)
+        waitUntil { receipt.error.value != null }
+        assertEquals(404, (receipt.error.value!!.takeValue() as RenteRoException).statusCode)
+        assertEquals(ReceiptViewModel.ReceiptState.Initial, receipt.state.value)
+
+        receipt.requestReceipt(purchaseId, null)
+        waitUntil { receipt.state.value == ReceiptViewModel.ReceiptState.Sent }
     }
 }
