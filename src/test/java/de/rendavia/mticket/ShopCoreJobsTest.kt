@@ -21,6 +21,8 @@ import de.rendavia.mticket.request.customer.CustomerDataRequestCallback
 import de.rendavia.mticket.services.resources.ResourceRepositoryWrapper
 import de.rendavia.mticket.sharedprefs.LegacySharedPrefs
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey
+import de.rendavia.mticket.sharedprefs.SharedPrefs
+import de.rendavia.mticket.model.cartprice.CartProduct
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -120,6 +122,13 @@ class ShopCoreJobsTest {
 
         val monat = runBlocking { component.productRepository.getProductByIdentifier(ProductIdentifier("product", "vvs", "monat")) }
         assertEquals("MonatsTicket", monat?.ticketName)
+        // The cart names the product's categories from the stored tree (in the app the shop's
+        // preferences and the context's are one; here the static shop keeps the first test's).
+        SharedPrefs.saveString(context, MobileShopPrefKey.CATEGORIES_TREE,
+            component.sharedPrefsWrapper.getStringPreference(MobileShopPrefKey.CATEGORIES_TREE, null))
+        val cart = CartProduct()
+        cart.setNameAndCategory(context, monat)
+        assertEquals(listOf("Zeittickets"), cart.categories)
     }
 
     @Test

@@ -25,6 +25,10 @@ public class ProductEndpointResponseDeserializer implements JsonDeserializer<Pro
 
     @Override
     public ProductEndpointResponse deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+        if (json != null && json.isJsonArray()) {
+            // the catalogue tree as the manifest sync stores it (CATEGORIES_TREE): a bare tree
+            return new ProductEndpointResponse(new ArrayList<>(), context.deserialize(json, GsonUtils.treeListType));
+        }
         if (json == null || !json.isJsonObject()) {
             return null;
         }
