@@ -2,6 +2,9 @@ package de.rendavia.mticket.view;
 
 import android.content.Context;
 
+import com.google.gson.JsonObject;
+
+import de.rendavia.mticket.common.GsonUtils;
 import de.rendavia.mticket.model.product.BaseProduct;
 import de.rendavia.mticket.model.product.PresentableProduct;
 import de.rendavia.mticket.model.product.ProductIdentifier;
@@ -40,6 +43,17 @@ public class ProductFieldHandler extends FieldHandler
     public PresentableProduct getProduct()
     {
         return mProduct;
+    }
+
+    /**
+     * The product's identifier leads its field values, as the cart product names the product it
+     * prices.
+     */
+    @Override
+    public void putFieldValues(final JsonObject jsonObject, boolean ignoreLocalErrors, boolean forFavourites)
+    {
+        jsonObject.add("identifier", GsonUtils.getGson().toJsonTree(getProductIdentifier()));
+        super.putFieldValues(jsonObject, ignoreLocalErrors, forFavourites);
     }
 
     @Override

@@ -16,7 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The product endpoint's answer: the products and the catalogue tree ("category_tree").
+ * The product endpoint's answer: the products and the catalogue tree ("category_tree"), or the
+ * tree alone.
  */
 public class ProductEndpointResponseDeserializer implements JsonDeserializer<ProductEndpointResponse> {
 
@@ -25,6 +26,10 @@ public class ProductEndpointResponseDeserializer implements JsonDeserializer<Pro
 
     @Override
     public ProductEndpointResponse deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+        if (json != null && json.isJsonArray()) {
+            // The tree alone, as the manifest sync stores it (CATEGORIES_TREE).
+            return new ProductEndpointResponse(new ArrayList<>(), context.deserialize(json, GsonUtils.treeListType));
+        }
         if (json == null || !json.isJsonObject()) {
             return null;
         }

@@ -1,0 +1,256 @@
+package de.rendavia.mticket
+
+import android.app.Activity
+import android.app.Application
+import android.content.Intent
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import androidx.work.Configuration
+import androidx.work.WorkManager
+import com.ixvatro.stuttgartjourneyplanner.tickets.TicketsActivity
+import java.time.Duration
+import org.junit.After
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.shadows.ShadowDialog
+
+/**
+ * The shop's screens as a user meets them from the app's tickets screen, against the shop backend
+ * stand-in of stubs/shop (started as ShopStartTest does): product and its price, payment, login,
+ * password reset, personal data and the information screen. A tall screen keeps every row laid out.
+ */
+@RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w400dp-h1600dp")
+class ShopScreensTest {
+
+    companion object {
+        @JvmStatic
+        @BeforeClass
+        fun startStub() = ShopStartTest.startStub()
+
+        @JvmStatic
+        @AfterClass
+        fun stopStub() = ShopStartTest.stopStub()
+    }
+
+    private val context get() = ApplicationProvider.getApplicationContext<Application>()
+
+    /** On a device the manifest's androidx.startup provider starts WorkManager; Robolectric runs no providers. */
+    @Before
+    fun startWorkManager() {
+        if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().setDefaultProcessName(Application.getProcessName() ?: context.packageName).build())
+    }
+
+    /** The shop's session outlives Robolectric's application; each test starts logged out. */
+    @After
+    fun logOut() {
+        if (RenteroLibrary.isUserLoggedIn(context)) {
+            var done = false
+            RenteroLibrary.logoutCurrentUser(context) { done = true }
+            for (i in 0..100) if (!done) idle(50)
+        }
+    }
+
+    private fun idle(ms: Long = 100) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(ms)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
+
+    private fun all(v: View): Sequence<View> = sequence {
+        yield(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(all(v.getChildAt(i)))
+    }
+
+    /** The views of the activity and of the dialog in front of it. */
+    private fun views(a: Activity): Sequence<View> {
+        val dialog = ShadowDialog.getLatestDialog()?.takeIf { it.isShowing }
+        return all(a.window.decorView) + (dialog?.window?.decorView?.let { all(it) } ?: emptySequence())
+    }
+
+    private fun texts(a: Activity) = views(a).filter { it is TextView && it.isShown }.map { (it as TextView).text.toString() }.toList()
+
+    private fun <A : Activity> activity(scenario: ActivityScenario<A>): A {
+        var activity: A? = null
+        scenario.onActivity { activity = it }
+        return activity!!
+    }
+
+    /** Lets the backend's answers arrive until the screen shows a text containing [text]. */
+    private fun <A : Activity> waitFor(scenario: ActivityScenario<A>, text: String): List<String> {
+        var shown = emptyList<String>()
+        for (i in 0..100) {
+            idle()
+            shown = texts(activity(scenario))
+            if (shown.any { text in it }) break
+        }
+        return shown
+    }
+
+    private fun tap(a: Activity, text: String) {
+        var v: View? = views(a).first { it is TextView && it.isShown && it.text.toString() == text }
+        while (v != null && !v.isClickable) v = v.parent as? View
+        v!!.performClick()
+    }
+
+    private fun view(a: Activity, name: String): View =
+        views(a).first { it.id != View.NO_ID && it.id == a.resources.getIdentifier(name, "id", a.packageName) }
+
+    private fun type(field: View, text: String) =
+        (if (field is EditText) field else all(field).filterIsInstance<EditText>().first()).setText(text)
+
+    /** The tickets screen of the app's drawer, and the shop screen that the given view of it starts. */
+    private fun fromTheAppsTickets(button: String): Intent {
+        ActivityScenario.launch(TicketsActivity::class.java).use {
+            idle()
+            val tickets = activity(it)
+            view(tickets, button).performClick()
+            return shadowOf(tickets).nextStartedActivity
+        }
+    }
+
+    private fun logIn(scenario: ActivityScenario<RenteroActivity>, password: String) {
+        val a = activity(scenario)
+        type(view(a, "rentero_login_email_input"), "erika@example.org")
+        type(view(a, "rentero_login_password_input"), password)
+        view(a, "rentero_login_login_button").performClick()
+    }
+
+    private fun loggedIn() {
+        ActivityScenario.launch<RenteroActivity>(RenteroIntentBuilder().showLogin().create(context)).use {
+            idle()
+            logIn(it, "test1234")
+            for (i in 0..100) if (!RenteroLibrary.isUserLoggedIn(context)) idle()
+        }
+    }
+
+    @Test
+    fun loginFromTheAppsTicketsShowsTheBackendsRefusalThenLogsIn() {
+        ActivityScenario.launch<RenteroActivity>(fromTheAppsTickets("login_register_button")).use {
+            idle()
+            logIn(it, "wrong")
+            val refused = waitFor(it, "falsch")
+            ShadowDialog.getLatestDialog().dismiss()
+            logIn(it, "test1234")
+            for (i in 0..100) if (!activity(it).isFinishing) idle()
+
+            assertTrue(refused.toString(), "Benutzername oder Passwort ist falsch." in refused)
+            assertTrue(RenteroLibrary.isUserLoggedIn(context))
+            assertTrue(activity(it).isFinishing)
+        }
+    }
+
+    @Test
+    fun loginWithEmptyFieldsMarksBothAsRequiredAndSendsNothing() {
+        ActivityScenario.launch<RenteroActivity>(RenteroIntentBuilder().showLogin().create(context)).use {
+            idle()
+            view(activity(it), "rentero_login_login_button").performClick()
+            idle(300)
+
+            assertEquals(2, texts(activity(it)).count { text -> text == "This field is required." })
+            assertFalse(RenteroLibrary.isUserLoggedIn(context))
+        }
+    }
+
+    @Test
+    fun passwordResetAsksForTheAddressAndShowsTheBackendsAnswer() {
+        ActivityScenario.launch<RenteroActivity>(RenteroIntentBuilder().showLogin().create(context)).use {
+            idle()
+            view(activity(it), "rentero_login_forgot_password_button").performClick()
+            idle()
+            tap(activity(it), "OK")
+            idle()
+            val empty = texts(activity(it))
+            type(view(activity(it), "forgotpassword_username"), "erika@example.org")
+            tap(activity(it), "OK")
+            val answered = waitFor(it, "Konto")
+
+            assertTrue(empty.toString(), "This field is required." in empty)
+            assertTrue(answered.toString(), "Falls erika@example.org ein Konto hat, ist eine E-Mail unterwegs." in answered)
+        }
+    }
+
+    /**
+     * Logged in, the app's tickets screen opens the product list: the single ticket is priced by the
+     * zones typed into its dialog (one zone is required), and goes on to the payment methods; the
+     * purchase with direct debit is refused, as the payment stand-in answers unpaid.
+     */
+    @Test
+    fun productFromTheAppIsPricedByItsZonesAndItsPurchaseIsRefusedUnpaid() {
+        loggedIn()
+        ActivityScenario.launch<RenteroActivity>(fromTheAppsTickets("buy_ticket")).use {
+            waitFor(it, "Einzel- und Tagestickets")
+            tap(activity(it), "Einzel- und Tagestickets")
+            waitFor(it, "EinzelTicket")
+            tap(activity(it), "EinzelTicket")
+            waitFor(it, "Price: €")
+            views(activity(it)).first { v -> v.javaClass.simpleName == "EosUiListItem" && v.isShown }.performClick()
+            idle()
+            tap(activity(it), "OK")
+            idle()
+            val noZone = texts(activity(it))
+            val inputs = views(activity(it)).filterIsInstance<EditText>().toList()
+            type(inputs[0], "1")
+            type(inputs[1], "2")
+            tap(activity(it), "OK")
+            val priced = waitFor(it, "Price: €4.00")
+            view(activity(it), "btn_continue").performClick()
+            val methods = waitFor(it, "Lastschrift")
+            tap(activity(it), "Lastschrift")
+            val summary = waitFor(it, "Confirm purchase")
+            view(activity(it), "rentero_bottom_navigation_button").performClick()
+            val refused = waitFor(it, "nicht abgeschlossen")
+
+            assertTrue(noZone.toString(), "This field is required." in noZone)
+            assertTrue(priced.toString(), "Price: €4.00" in priced)
+            assertTrue(methods.toString(), "PayPal" in methods)
+            assertTrue(summary.toString(), "Confirm purchase" in summary)
+            assertTrue(refused.toString(), "Lastschrift: Die Zahlung wurde nicht abgeschlossen." in refused)
+        }
+    }
+
+    @Test
+    fun personalDataShowsTheStoredDataAndKeepsARequiredFieldFromBeingEmptied() {
+        loggedIn()
+        ActivityScenario.launch<RenteroActivity>(RenteroIntentBuilder().showPersonalData().create(context)).use {
+            waitFor(it, "Erika")
+            val stored = views(activity(it)).filterIsInstance<EditText>().map { e -> e.text.toString() }.toList()
+            views(activity(it)).filterIsInstance<EditText>().first().setText("")
+            view(activity(it), "rentero_bottom_navigation_button").performClick()
+            idle(300)
+
+            assertEquals(listOf("Erika", "Mustermann", "erika@example.org", ""), stored)
+            assertTrue("This field is required." in texts(activity(it)))
+        }
+    }
+
+    /** The app's tickets screen's menu opens the information screen, whose options follow the login. */
+    @Test
+    fun informationFromTheAppListsTheLoggedInCustomersOptions() {
+        loggedIn()
+        val info = ActivityScenario.launch(TicketsActivity::class.java).use {
+            idle()
+            shadowOf(activity(it)).clickMenuItem(com.ixvatro.stuttgartjourneyplanner.R.id.profile_settings)
+            shadowOf(activity(it)).nextStartedActivity
+        }
+        ActivityScenario.launch<RenteroActivity>(info).use {
+            val shown = waitFor(it, "Delete account")
+
+            assertTrue(shown.toString(), shown.containsAll(listOf("Information", "erika@example.org", "Personal data", "Payment methods")))
+        }
+    }
+}
