@@ -16,7 +16,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The product endpoint's answer: the products and the catalogue tree ("category_tree").
+ * The product endpoint's answer: the products and the catalogue tree ("category_tree"), or the
+ * tree alone.
  */
 public class ProductEndpointResponseDeserializer implements JsonDeserializer<ProductEndpointResponse> {
 
