@@ -139,7 +139,10 @@ public class EfaStubServer {
         String endpoint = path.substring(path.lastIndexOf('/') + 1);
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         String body = null;
-        if (endpoint.equals("XML_STOPFINDER_REQUEST")) {
+        if (endpoint.equals("XML_OPAREA_REQUEST")) {
+            // the operating areas of the sharing providers: this network has none
+            body = "{\"opAreas\":[]}";
+        } else if (endpoint.equals("XML_STOPFINDER_REQUEST")) {
             body = stopFinder(params);
         } else if (endpoint.equals("XML_DM_REQUEST")) {
             body = "1".equals(params.get("itdLPxx_services")) ? servingLines(params) : departures(params);
@@ -336,7 +339,7 @@ public class EfaStubServer {
                 Stop end = arrivals ? e.route.stops.get(0) : e.route.last();
                 xml.append("<m><n>").append(esc(e.route.longName)).append("</n><nu>").append(esc(e.route.number))
                         .append("</nu><des>").append(esc(end.name)).append("</des><co>").append(e.route.mot)
-                        .append("</co><ty>").append(e.route.mot).append("</ty></m>");
+                        .append("</co><ty>").append(e.route.mot).append("</ty>").append(lineIds(e.route)).append("</m>");
                 xml.append("<r><id>").append(stop.id).append("</id></r></dp>");
             }
         }
@@ -352,10 +355,15 @@ public class EfaStubServer {
             if (!r.stops.contains(stop) || r.last() == stop) continue;
             xml.append("<sv><m><n>").append(esc(r.longName)).append("</n><nu>").append(esc(r.number))
                     .append("</nu><des>").append(esc(r.last().name)).append("</des><co>").append(r.mot)
-                    .append("</co><ty>").append(r.mot).append("</ty><dv><dct>").append(i % 2 == 0 ? "H" : "R")
-                    .append("</dct></dv></m></sv>");
+                    .append("</co><ty>").append(r.mot).append("</ty>").append(lineIds(r)).append("</m></sv>");
         }
         return xml.append("</services></efa>").toString();
+    }
+
+    /** A route's line ids as departures and serving lines give them: project, net, branch and line (5 characters), extension, direction. */
+    private String lineIds(Route r) {
+        return "<dv><pr>j30</pr><ne>vvs</ne><li>1" + r.mot + esc(String.format("%3s", r.number).replace(' ', '0'))
+                + "</li><su></su><dct>" + (routes.indexOf(r) % 2 == 0 ? "H" : "R") + "</dct></dv>";
     }
 
     /** Every line of the network, one entry a direction (XML_LINEFINDER_REQUEST). */

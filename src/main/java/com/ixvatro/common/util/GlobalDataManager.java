@@ -815,13 +815,13 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
     }
 
     /**
-     * The map must already be built. Lists in it always hold at least one report, and the first
-     * one added for the key is returned.
+     * Null until the reports are loaded. Lists in the map always hold at least one report, and the
+     * first one added for the key is returned.
      */
     public Report getLatestOccupancyReportForDeparture(Departure departure) {
         String tripCodeIdentifier = (departure.getLineID() + ":" + departure.getTripCode()).replaceAll(" ", "");
 
-        if (tripCodeReportsMap.containsKey(tripCodeIdentifier)) {
+        if ((tripCodeReportsMap != null) && (tripCodeReportsMap.containsKey(tripCodeIdentifier))) {
             return tripCodeReportsMap.get(tripCodeIdentifier).get(0);
         }
 

@@ -118,7 +118,7 @@ public class DeparturesListFragment extends SJPFragment implements DepartureHelp
         container.removeAllViews();
         String color = "#ffffff";
 
-        for (final Departure dep : departuresList) {
+        for (final Departure dep : new ArrayList<>(departuresList)) {
 
             boolean showDeparture = true;
 
