@@ -395,7 +395,9 @@ public class EfaStubServer {
                 Stop end = arrivals ? e.route.stops.get(0) : e.route.last();
                 xml.append("<m><n>").append(esc(e.route.longName)).append("</n><nu>").append(esc(e.route.number))
                         .append("</nu><des>").append(esc(end.name)).append("</des><co>").append(e.route.mot)
-                        .append("</co><ty>").append(e.route.mot).append("</ty>").append(lineIds(e.route)).append("</m>");
+                        .append("</co><ty>").append(e.route.mot).append("</ty>");
+                appendLineIds(xml, e.route);
+                xml.append("</m>");
                 xml.append("<r><id>").append(stop.id).append("</id></r></dp>");
             }
         }
@@ -411,15 +413,11 @@ public class EfaStubServer {
             if (!r.stops.contains(stop) || r.last() == stop) continue;
             xml.append("<sv><m><n>").append(esc(r.longName)).append("</n><nu>").append(esc(r.number))
                     .append("</nu><des>").append(esc(r.last().name)).append("</des><co>").append(r.mot)
-                    .append("</co><ty>").append(r.mot).append("</ty>").append(lineIds(r)).append("</m></sv>");
+                    .append("</co><ty>").append(r.mot).append("</ty>");
+            appendLineIds(xml, r);
+            xml.append("</m></sv>");
         }
         return xml.append("</services></efa>").toString();
-    }
-
-    /** A route's line ids as departures and serving lines give them: project, net, branch and line (5 characters), extension, direction. */
-    private String lineIds(Route r) {
-        return "<dv><pr>j30</pr><ne>vvs</ne><li>1" + r.mot + esc(String.format("%3s", r.number).replace(' ', '0'))
-                + "</li><su></su><dct>" + (routes.indexOf(r) % 2 == 0 ? "H" : "R") + "</dct></dv>";
     }
 
     /** Every line of the network, one entry a direction (XML_LINEFINDER_REQUEST). */
@@ -435,9 +433,9 @@ public class EfaStubServer {
         return xml.append("</ms></efa>").toString();
     }
 
-    /** The line id of a route as the app reads it: <net>:<branch><line>:<extension>:<direction>:<project>. */
+    /** The line id of a route as the app reads it: <net>:<branch><line>:<extension>:<direction>:<project>, branch and line 5 characters. */
     private String efaId(Route r) {
-        return "vvs:1" + r.mot + r.number + ": :" + (routes.indexOf(r) % 2 == 0 ? "H" : "R") + ":j30";
+        return "vvs:1" + r.mot + String.format("%3s", r.number).replace(' ', '0') + ": :" + (routes.indexOf(r) % 2 == 0 ? "H" : "R") + ":j30";
     }
 
     private void appendLineIds(StringBuilder xml, Route r) {

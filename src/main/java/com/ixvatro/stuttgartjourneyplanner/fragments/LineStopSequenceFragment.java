@@ -159,14 +159,6 @@ public class LineStopSequenceFragment extends SJPFragment implements IHttpListen
         // retained instance coming back sees "Refresh".
         refreshState = (String) (GlobalDataManager.getInstance().getGlobalValue(stateKeyText));
 
-        if (lineStopSequence != null) {
-            new LineStopsRequest(lineStopSequence, true, this).start();
-
-        } else if (partialTrip != null) {
-            // if coming from TripResult
-            new LineStopsRequest(partialTrip.getLine(), true, this).start();
-        }
-
         // A retained instance whose view is being rebuilt re-requests vehicles. Clearing
         // isAutoRefreshActive sends the response through the branch that fills vehiclesPositions
         // from scratch, and clearing initState keeps the layout listener idle until the rows exist
@@ -189,6 +181,15 @@ public class LineStopSequenceFragment extends SJPFragment implements IHttpListen
         
         initLayout(rootView);
         initLineDetails();
+
+        // requested once the rows' container exists, which the answer fills
+        if (lineStopSequence != null) {
+            new LineStopsRequest(lineStopSequence, true, this).start();
+
+        } else if (partialTrip != null) {
+            // if coming from TripResult
+            new LineStopsRequest(partialTrip.getLine(), true, this).start();
+        }
 
         return rootView;
     }

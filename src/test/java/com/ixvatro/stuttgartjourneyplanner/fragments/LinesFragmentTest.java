@@ -1,0 +1,86 @@
+package com.ixvatro.stuttgartjourneyplanner.fragments;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.efa.EfaStub;
+import com.ixvatro.stuttgartjourneyplanner.R;
+import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The line search from the drawer against the journey-planner and tile server stand-ins: a found line
+ * opens its map, whose stop-sequence button lists the line's stops.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class LinesFragmentTest {
+    private ShellDriver app;
+    private Process tiles;
+
+    @Before
+    public void start() throws Exception {
+        app = new ShellDriver();
+        int port = EfaStub.freePort();
+        tiles = EfaStub.start("stubs/tileserver/TileServer.java", port);
+        AppConfig.getInstance().Map_Layer1_ConfigFile = "http://127.0.0.1:" + port + "/map.xml";
+        AppConfig.getInstance().Map_Layer1_BaseUrl = "http://127.0.0.1:" + port + "/tiles/";
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+        tiles.destroy();
+    }
+
+    private static void texts(View view, List<String> texts) {
+        if (view instanceof TextView) texts.add(((TextView) view).getText().toString());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) texts(((ViewGroup) view).getChildAt(i), texts);
+    }
+
+    private List<String> stopsShown() {
+        List<String> texts = new ArrayList<>();
+        View stops = app.activity.findViewById(R.id.linestopsequence_scrollview_container);
+        if (stops != null) texts(stops, texts);
+        return texts;
+    }
+
+    @Test
+    public void foundLineOpensItsMapAndItsStops() throws Exception {
+        app.drawer(4);
+        app.type(R.id.lines_origin_textview, "U14");
+        ListView lines = app.list(R.id.lines_request_list);
+        ShellDriver.await(() -> ShellDriver.count(lines) > 0);
+        app.tapRow(lines, 0);
+        assertTrue(app.activity.currentFragment instanceof MapFragment);
+
+        // the stop sequence opens at once for a line with one direction, else after choosing the direction
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        app.tap(R.id.line_selection_linestopsequ_button);
+        ShellDriver.await(() -> app.activity.currentFragment instanceof LineStopSequenceFragment
+                || ShadowAlertDialog.getLatestAlertDialog() != before);
+        if (!(app.activity.currentFragment instanceof LineStopSequenceFragment)) {
+            shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+            ShellDriver.idle();
+        }
+        assertTrue(app.activity.currentFragment instanceof LineStopSequenceFragment);
+        ShellDriver.await(() -> stopsShown().contains("Hauptbahnhof"));
+        assertTrue(stopsShown().toString(), stopsShown().contains("Hauptbahnhof"));
+    }
+}

@@ -1,0 +1,51 @@
+package com.ixvatro.stuttgartjourneyplanner.fragments;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.ixvatro.common.map.MapSurfaceView;
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.efa.EfaStub;
+import com.ixvatro.stuttgartjourneyplanner.R;
+import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * The map from the drawer against the tile server's stand-in: its configuration loads and the map
+ * gets its layers.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapFragmentTest {
+    private ShellDriver app;
+    private Process tiles;
+
+    @Before
+    public void start() throws Exception {
+        app = new ShellDriver();
+        int port = EfaStub.freePort();
+        tiles = EfaStub.start("stubs/tileserver/TileServer.java", port);
+        AppConfig.getInstance().Map_Layer1_ConfigFile = "http://127.0.0.1:" + port + "/map.xml";
+        AppConfig.getInstance().Map_Layer1_BaseUrl = "http://127.0.0.1:" + port + "/tiles/";
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+        tiles.destroy();
+    }
+
+    @Test
+    public void mapFromTheDrawerLoadsItsConfigurationAndLayers() throws Exception {
+        app.drawer(5);
+        assertTrue(app.activity.currentFragment instanceof MapFragment);
+        MapSurfaceView map = app.activity.findViewById(R.id.map_view);
+        ShellDriver.await(() -> map.getMapConfiguration() != null && map.getMapConfiguration().isValid());
+        assertTrue(map.getMapConfiguration().isValid());
+        assertFalse(map.getLayers().isEmpty());
+    }
+}
