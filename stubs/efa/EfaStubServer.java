@@ -193,7 +193,10 @@ public class EfaStubServer {
         String endpoint = path.substring(path.lastIndexOf('/') + 1);
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
         String body = null;
-        if (endpoint.equals("XML_STOPFINDER_REQUEST")) {
+        if (endpoint.equals("XML_OPAREA_REQUEST")) {
+            // the operating areas of the sharing providers: this network has none
+            body = "{\"opAreas\":[]}";
+        } else if (endpoint.equals("XML_STOPFINDER_REQUEST")) {
             body = stopFinder(params);
         } else if (endpoint.equals("XML_DM_REQUEST")) {
             body = "1".equals(params.get("itdLPxx_services")) ? servingLines(params) : departures(params);
@@ -402,7 +405,9 @@ public class EfaStubServer {
                 Stop end = arrivals ? e.route.stops.get(0) : e.route.last();
                 xml.append("<m><n>").append(esc(e.route.longName)).append("</n><nu>").append(esc(e.route.number))
                         .append("</nu><des>").append(esc(end.name)).append("</des><co>").append(e.route.mot)
-                        .append("</co><ty>").append(e.route.mot).append("</ty></m>");
+                        .append("</co><ty>").append(e.route.mot).append("</ty>");
+                appendLineIds(xml, e.route);
+                xml.append("</m>");
                 xml.append("<r><id>").append(stop.id).append("</id></r></dp>");
             }
         }
@@ -418,8 +423,9 @@ public class EfaStubServer {
             if (!r.stops.contains(stop) || r.last() == stop) continue;
             xml.append("<sv><m><n>").append(esc(r.longName)).append("</n><nu>").append(esc(r.number))
                     .append("</nu><des>").append(esc(r.last().name)).append("</des><co>").append(r.mot)
-                    .append("</co><ty>").append(r.mot).append("</ty><dv><dct>").append(i % 2 == 0 ? "H" : "R")
-                    .append("</dct></dv></m></sv>");
+                    .append("</co><ty>").append(r.mot).append("</ty>");
+            appendLineIds(xml, r);
+            xml.append("</m></sv>");
         }
         return xml.append("</services></efa>").toString();
     }
@@ -437,9 +443,9 @@ public class EfaStubServer {
         return xml.append("</ms></efa>").toString();
     }
 
-    /** The line id of a route as the app reads it: <net>:<branch><line>:<extension>:<direction>:<project>. */
+    /** The line id of a route as the app reads it: <net>:<branch><line>:<extension>:<direction>:<project>, branch and line 5 characters. */
     private String efaId(Route r) {
-        return "vvs:1" + r.mot + r.number + ": :" + (routes.indexOf(r) % 2 == 0 ? "H" : "R") + ":j30";
+        return "vvs:1" + r.mot + String.format("%3s", r.number).replace(' ', '0') + ": :" + (routes.indexOf(r) % 2 == 0 ? "H" : "R") + ":j30";
     }
 
     private void appendLineIds(StringBuilder xml, Route r) {
