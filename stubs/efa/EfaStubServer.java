@@ -358,6 +358,12 @@ public class EfaStubServer {
         return xml.append("</services></efa>").toString();
     }
 
+    /** The line's number in the network's line register: branch "1" + means of transport, then the number's digits. */
+    private static String divaLine(Route r) {
+        String digits = r.number.replaceAll("[^0-9]", "");
+        return "1" + r.mot + String.format("%03d", digits.isEmpty() ? 0 : Integer.parseInt(digits));
+    }
+
     /** Every line of the network, one entry a direction (XML_LINEFINDER_REQUEST). */
     private String lines(Map<String, String> params) {
         StringBuilder xml = header(params).append("<ms>");
@@ -366,7 +372,8 @@ public class EfaStubServer {
             xml.append("<m><n>").append(esc(r.longName)).append("</n><nu>").append(esc(r.number)).append("</nu><des>")
                     .append(esc(r.last().name)).append("</des><de>").append(esc(r.stops.get(0).name)).append(" - ")
                     .append(esc(r.last().name)).append("</de><co>").append(r.mot).append("</co><ty>").append(r.mot)
-                    .append("</ty><dv><dct>").append(i % 2 == 0 ? "H" : "R").append("</dct></dv></m>");
+                    .append("</ty><dv><li>").append(divaLine(r)).append("</li><dct>").append(i % 2 == 0 ? "H" : "R")
+                    .append("</dct><ne>vvs</ne></dv></m>");
         }
         return xml.append("</ms></efa>").toString();
     }

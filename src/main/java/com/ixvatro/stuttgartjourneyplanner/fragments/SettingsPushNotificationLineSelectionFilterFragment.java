@@ -91,7 +91,8 @@ public class SettingsPushNotificationLineSelectionFilterFragment extends SJPFrag
             @Override
             public void onResponse(String action, HttpResponse response, String message) {
                 final int statusCode = response == null ? -99 : response.getStatusLine().getStatusCode();
-                if (statusCode == HttpStatus.SC_OK) {
+                // the server answers a subscription with 200 and an unsubscription with 204
+                if (statusCode == HttpStatus.SC_OK || statusCode == HttpStatus.SC_NO_CONTENT) {
                     return;
                 }
                 mainActivity.runOnUiThread(() -> {

@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.widget.CheckBox;
+import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.ixvatro.VVSMobil.VVSMobilMainActivity;
@@ -45,6 +46,8 @@ import java.nio.charset.StandardCharsets;
 public class NotificationServiceFragmentTest {
 
     private Process push;
+    private Process efa;
+    private int efaPort;
     private int port;
     private VVSMobilMainActivity activity;
 
@@ -52,6 +55,8 @@ public class NotificationServiceFragmentTest {
     public void openNotificationSettings() throws Exception {
         port = EfaStub.freePort();
         push = EfaStub.start("stubs/push/PushServer.java", port);
+        efaPort = EfaStub.freePort();
+        efa = EfaStub.start("stubs/efa/EfaStubServer.java", efaPort);
         // a fresh process: the app's start binds the profile to this run's preferences, which the
         // messaging service writes the Firebase token into
         Field profileManager = ProfileManager.class.getDeclaredField("instance");
@@ -63,6 +68,9 @@ public class NotificationServiceFragmentTest {
         // the start installs the app's config; its active server's push setting points at the stand-in
         AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey()).MDVPushNotification_BaseUrl =
                 "http://127.0.0.1:" + port;
+        AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey()).BaseUrl =
+                "http://127.0.0.1:" + efaPort + "/";
+        AppConfig.reload();
         SJPPushNotificationManager.resetInstance(activity, activity.getApplicationContext());
         ((ListView) activity.findViewById(R.id.navigation_drawer_list)).performItemClick(null, 16, 16);
         idle();
@@ -73,6 +81,7 @@ public class NotificationServiceFragmentTest {
     @After
     public void stopServer() {
         push.destroy();
+        efa.destroy();
     }
 
     private static void idle() {
@@ -94,25 +103,32 @@ public class NotificationServiceFragmentTest {
     }
 
     private String profileOnServer(String token) throws Exception {
-        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/Registration/vvsmobil/Profile").openConnection();
+        return onServer("Registration/vvsmobil/Profile", token);
+    }
+
+    private String onServer(String path, String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + path).openConnection();
         connection.setRequestProperty("Authorization", "Bearer " + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP));
         try (InputStream in = connection.getInputStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
     }
 
-    @Test
-    public void switchingPushOnRegistersTheDeviceAndOffDeactivatesIt() throws Exception {
-        assertFalse(pushSwitch().isChecked());
+    /** Switches push on as a user does, Firebase handing over the token once it is started. */
+    private void switchPushOn(String token) throws InterruptedException {
         pushSwitch().performClick();
         idle();
         AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-
-        // Firebase hands the app its token
-        Robolectric.setupService(SJPFirebaseMessagingService.class).onNewToken("device-token-1");
+        Robolectric.setupService(SJPFirebaseMessagingService.class).onNewToken(token);
         awaitPushEnabled(true);
+    }
+
+    @Test
+    public void switchingPushOnRegistersTheDeviceAndOffDeactivatesIt() throws Exception {
+        assertFalse(pushSwitch().isChecked());
+        switchPushOn("device-token-1");
 
         assertTrue(pushSwitch().isChecked());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.notification_categories).getVisibility());
@@ -123,6 +139,38 @@ public class NotificationServiceFragmentTest {
         awaitPushEnabled(false);
         assertFalse(SJPPushNotificationManager.getInstance().isPushNotificationEnabled());
         assertTrue(profileOnServer("device-token-1").contains("\"Active\":false"));
+    }
+
+    @Test
+    public void aLineBoxSubscribesAndUnsubscribesTheLine() throws Exception {
+        switchPushOn("device-token-2");
+        for (int i = 0; i < 100 && GlobalDataManager.getInstance().getLines().isEmpty(); i++) {
+            Thread.sleep(50);
+            idle();
+        }
+        activity.findViewById(R.id.push_notification_line_selection_u).performClick();
+        idle();
+        assertTrue(activity.currentFragment instanceof SettingsPushNotificationLineSelectionFilterFragment);
+        ViewGroup list = activity.findViewById(R.id.push_notification_line_filter_list);
+        CheckBox first = (CheckBox) list.getChildAt(0);
+        String number = first.getText().toString().split(" ")[0];
+
+        first.performClick();
+        String subscribed = "";
+        for (int i = 0; i < 100 && !subscribed.contains(number); i++) {
+            Thread.sleep(50);
+            subscribed = onServer("Subscription/vvsmobil/Service", "device-token-2");
+        }
+        assertTrue(subscribed, subscribed.contains(" " + number + "\""));
+
+        first.performClick();
+        for (int i = 0; i < 100 && subscribed.contains(number); i++) {
+            Thread.sleep(50);
+            subscribed = onServer("Subscription/vvsmobil/Service", "device-token-2");
+        }
+        assertFalse(subscribed, subscribed.contains(number));
+        idle();
+        assertFalse(first.isChecked());
     }
 
     @Test

@@ -31,8 +31,8 @@ import java.util.function.BooleanSupplier;
 
 /**
  * The departures widget: placed on the home screen it opens its configuration, a stop is chosen there
- * from the journey planner's suggestions (stubs/efa), and confirmed the widget asks for the stop's
- * departures and keeps the answer.
+ * from the journey planner's suggestions (stubs/efa), and confirmed the widget fetches and keeps the
+ * stop's departures.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VVSWidgetProviderTest {
@@ -77,8 +77,10 @@ public class VVSWidgetProviderTest {
         activity.findViewById(R.id.widget_odv_suggest_confirm).performClick();
 
         String departures = "WidgetDepartures" + id;
-        await(() -> context.getSharedPreferences("VVSMobilWidget", Context.MODE_PRIVATE).contains(departures));
+        await(() -> context.getSharedPreferences("VVSMobilWidget", Context.MODE_PRIVATE).getString(departures, "").contains("S1"));
         assertTrue(activity.isFinishing());
         assertTrue(context.getSharedPreferences("VVSMobilWidget", Context.MODE_PRIVATE).getString("widget_odv" + id, "").contains("Hauptbahnhof"));
+        String kept = context.getSharedPreferences("VVSMobilWidget", Context.MODE_PRIVATE).getString(departures, "");
+        assertTrue(kept, kept.contains("S1") && kept.contains("U14"));
     }
 }
