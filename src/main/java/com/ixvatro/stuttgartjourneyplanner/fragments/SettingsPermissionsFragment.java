@@ -28,6 +28,9 @@ public class SettingsPermissionsFragment extends SJPFragment
 	{
 		rootView = inflater.inflate(R.layout.fragment_settings_permissions, container, false);
 		((StuttgartJourneyPlannerMainActivity) getActivity()).setActionBarTitle(R.string.settings_permissions);
+		// once only: a new background layout drops the texts the button has already looked up
+		for (int id : new int[] {R.id.settings_permissions_location, R.id.settings_permissions_camera, R.id.settings_permissions_notifications})
+			((WhiteBackgroundButton) rootView.findViewById(id)).setBackgroundLayout(getActivity(), R.layout.button_white_background_plain);
 		return rootView;
 	}
 
@@ -45,7 +48,6 @@ public class SettingsPermissionsFragment extends SJPFragment
 	private void showPermission(int viewId, int titleId, String permission)
 	{
 		WhiteBackgroundButton button = rootView.findViewById(viewId);
-		button.setBackgroundLayout(getActivity(), R.layout.button_white_background_plain);
 		button.setBoldTitle(getResources().getString(titleId));
 		boolean granted = permission == null
 				|| ContextCompat.checkSelfPermission(getContext(), permission) == PackageManager.PERMISSION_GRANTED;
