@@ -20,6 +20,7 @@ import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.util.coords.transformation.Coordinate;
 import com.ixvatro.efa.util.coords.transformation.CoordinateTransformer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,6 +61,12 @@ public class GlobalDataManagerTest {
         locationManager = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         // Start from no registrations, as after the app's start.
+        GlobalDataManager.getInstance().stopLocationListeners();
+    }
+
+    @After
+    public void tearDown() {
+        // The fixes of this test are no position for the tests after it.
         GlobalDataManager.getInstance().stopLocationListeners();
     }
 
