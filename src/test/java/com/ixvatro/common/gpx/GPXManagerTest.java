@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.ixvatro.common.gpx.basic.GPX;
 import com.ixvatro.common.gpx.basic.GPXWaypoint;
 import com.ixvatro.common.gpx.exception.GPXException;
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.ContextProvider;
 
 import org.junit.Test;
@@ -45,6 +46,7 @@ public class GPXManagerTest {
     public void importedTrackIsStoredUnderItsNameAndReadBack() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         ContextProvider.getInstance().setContext(context);
+        AppConfig.init(new AppConfig() {});
 
         new GPXManager(context).importGPXFile(track("Rundweg Killesberg", 48.7784), STUTTGART);
 
