@@ -28,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
@@ -112,8 +113,10 @@ public class MainActivityTest {
 
     @Test
     public void offlineDeparturesTabSuggestsStopsAndShowsTheChosenStopsDepartures() throws Exception {
-        ProfileManager.getInstance().setAppPreference("Offline.Departures.Enabled", "true");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the first time the tab asks to accept the offline timetable's disclaimer
+        ShadowDialog.getLatestDialog().findViewById(R.id.disclaimer_accept_button).performClick();
+        assertEquals("true", ProfileManager.getInstance().getAppPreference("Offline.Departures.Enabled"));
         View tab = main.getTabHost().getCurrentView();
         EditText input = tab.findViewById(R.id.departure_point_input);
 
