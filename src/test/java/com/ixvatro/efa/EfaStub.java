@@ -42,10 +42,16 @@ public class EfaStub {
 
     /** Starts a stand-in of stubs/ (its source file, from the tree's root) on the port and waits until it listens. */
     public static Process start(String script, int port) throws IOException, InterruptedException {
+        return start(script, port, script, String.valueOf(port));
+    }
+
+    /** Runs java with the arguments in the tree's root (where the script is) and waits until the port listens. */
+    public static Process start(String script, int port, String... javaArgs) throws IOException, InterruptedException {
         File root = new File("").getAbsoluteFile();
         while (!new File(root, script).exists()) root = root.getParentFile();
-        String java = System.getProperty("java.home") + File.separator + "bin" + File.separator + "java";
-        Process process = new ProcessBuilder(java, script, String.valueOf(port))
+        java.util.List<String> command = new java.util.ArrayList<>(java.util.List.of(javaArgs));
+        command.add(0, System.getProperty("java.home") + File.separator + "bin" + File.separator + "java");
+        Process process = new ProcessBuilder(command)
                 .directory(root).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         for (int i = 0; ; i++) {
             try (Socket ignored = new Socket("127.0.0.1", port)) {
