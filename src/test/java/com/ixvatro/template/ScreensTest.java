@@ -37,11 +37,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The tab shell's screens that open from their intents (destination input, a line's disruption
  * list, the GIS, navigation and 3D maps) and the tab screens that its main screen hosts besides its own four tabs
- * (GL map, disruption list), against the journey-planner and tile stand-ins.
+ * (GL map, the planner's info notes), against the journey-planner and tile stand-ins.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
@@ -141,11 +142,15 @@ public class ScreensTest {
     }
 
     @Test
-    public void disruptionTabSaysWhenThereAreNoDisruptions() throws Exception {
+    public void disruptionTabListsThePlannersInfoNotes() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LinearLayout content = hostTab(main, new DisruptionScreen(), R.layout.tab_disruptions2);
-        idle(1000);
-        View empty = findText(content, main.getString(R.string.error_no_disruptions_found));
-        assertNotNull(empty);
+        List<String> headers = new ArrayList<>();
+        for (int i = 0; i < 50 && headers.isEmpty(); i++) {
+            idle(100);
+            ListView list = find(content, ListView.class);
+            for (int n = 0; list != null && n < list.getCount(); n++) headers.add(((Note) list.getAdapter().getItem(n)).getHeader());
+        }
+        assertTrue(headers.toString(), headers.contains("U14: Umleitung zwischen Hauptbahnhof und Schlossplatz"));
     }
 }
