@@ -59,18 +59,14 @@ public abstract class BaseFragment extends Fragment {
     }
 
     @Override
-    public void onStart() {
-        super.onStart();
-        // A screen that needs a session is closed as soon as the session ends (logout) or when it
-        // is started without one.
+    public void onResume() {
+        super.onResume();
+        // A screen that needs a session is closed when it is shown without one (e.g. after a
+        // logout). Checked on resume: fragment results (such as the login screen's type) are
+        // delivered once the screen has started.
         if (isAuthenticationRequired() && !MainComponentLocator.getMainComponent(requireContext()).getSession().isAuthenticated()) {
             popBackStackOrFinishActivity();
         }
-    }
-
-    @Override
-    public void onResume() {
-        super.onResume();
         setupNavigation();
     }
 
