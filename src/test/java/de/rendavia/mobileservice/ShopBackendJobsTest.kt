@@ -1,6 +1,6 @@
 package de.rendavia.mobileservice
 
-import com.sun.net.httpserver.HttpServer
+import com.ixvatro.efa.EfaStub
 import de.rendavia.mobileservice.buy.dto.BuyRequestDto
 import de.rendavia.mobileservice.cartPrice.dto.CartDto
 import de.rendavia.mobileservice.cartPrice.dto.CartPriceRequestDto
@@ -35,9 +35,6 @@ import de.rendavia.mobileservice.ticket.dto.TicketRequestDto
 import java.io.File
 import java.math.BigDecimal
 import java.net.ServerSocket
-import java.net.Socket
-import java.net.URLClassLoader
-import java.nio.file.Path
 import java.time.Instant
 import java.util.Base64
 import javax.tools.ToolProvider
@@ -74,31 +71,21 @@ class ShopBackendJobsTest {
         @JvmStatic
         @BeforeClass
         fun startStub() {
+            port = ServerSocket(0).use { it.localPort }
+            stub = launch(port)
+            val entry = Json.parseToJsonElement(File(root, "src/main/res/raw/mticketcore_backends.json").readText())
+                .jsonArray.first { it.jsonObject["identifier"]?.jsonPrimitive?.content == "vvs-live" }.jsonObject
+            backend = entry.mapValues { (it.value as? kotlinx.serialization.json.JsonPrimitive)?.content.orEmpty() }
+        }
+
+        /** Starts the stand-in as the README says, on the given port, and has this JVM trust it. */
+        internal fun launch(port: Int): Process {
             root = generateSequence(File("").absoluteFile) { it.parentFile }
                 .first { File(it, "stubs/shop/ShopStubServer.java").exists() }
             System.setProperty("javax.net.ssl.trustStore", File(root, "stubs/shop/shopstub-trust.p12").path)
             System.setProperty("javax.net.ssl.trustStorePassword", "shopstub")
-            val entry = Json.parseToJsonElement(File(root, "src/main/res/raw/mticketcore_backends.json").readText())
-                .jsonArray.first { it.jsonObject["identifier"]?.jsonPrimitive?.content == "vvs-live" }.jsonObject
-            backend = entry.mapValues { (it.value as? kotlinx.serialization.json.JsonPrimitive)?.content.orEmpty() }
-            port = ServerSocket(0).use { it.localPort }
-            stub = launch(port)
-        }
-
-        /** Starts the stand-in as the README says, on the given port. */
-        private fun launch(port: Int): Process {
-            val java = File(System.getProperty("java.home"), "bin/java").path
-            val process = ProcessBuilder(java, "stubs/shop/ShopStubServer.java", port.toString())
-                .directory(root).redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start()
-            for (i in 0..300) {
-                try {
-                    Socket("127.0.0.1", port).close()
-                    return process
-                } catch (notYet: java.io.IOException) {
-                    Thread.sleep(100)
-                }
-            }
-            throw AssertionError("shop stand-in did not start")
+            ServerSocket(port).close() // a stand-in left running elsewhere would answer with its own state
+            return EfaStub.start("stubs/shop/ShopStubServer.java", port)
         }
 
         @JvmStatic
@@ -106,12 +93,40 @@ class ShopBackendJobsTest {
         fun stopStub() {
             stub.destroy()
         }
+
+        /**
+         * Starts, as its own process, a subclass of the stand-in whose payments answer paid (the one
+         * place the tests may turn that), and sets the trust store the app's client needs.
+         */
+        @JvmStatic
+        fun startPaidShop(port: Int): Process {
+            val root = generateSequence(File("").absoluteFile) { it.parentFile }
+                .first { File(it, "stubs/shop/ShopStubServer.java").exists() }
+            System.setProperty("javax.net.ssl.trustStore", File(root, "stubs/shop/shopstub-trust.p12").path)
+            System.setProperty("javax.net.ssl.trustStorePassword", "shopstub")
+            val classes = kotlin.io.path.createTempDirectory("paidshop").toFile()
+            File(classes, "PaidShop.java").writeText(
+                """
+                public class PaidShop extends ShopStubServer {
+                    PaidShop() throws Exception { super(java.nio.file.Paths.get(""), "vvs-live"); }
+                    @Override boolean paid(java.util.Map<String, Object> transaction) { return true; }
+                    public static void main(String[] args) throws Exception {
+                        ShopStubServer.start(new PaidShop(), Integer.parseInt(args[0]));
+                    }
+                }
+                """.trimIndent(),
+            )
+            Runtime.getRuntime().addShutdownHook(Thread { classes.deleteRecursively() }) // its classes load lazily
+            assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.path,
+                File(root, "stubs/shop/ShopStubServer.java").path, File(classes, "PaidShop.java").path))
+            return EfaStub.start("stubs/shop/ShopStubServer.java", port, "-cp", classes.path, "PaidShop", port.toString())
+        }
     }
 
     private val auth = mutableListOf<AuthHeader>()
 
     /** The client for the app's backend entry on the given port, for a new device. */
-    private fun component(port: Int) = NetworkComponent(
+    private fun component(port: Int, apiKey: String = backend.getValue("applicationKey")) = NetworkComponent(
         NetworkConfiguration(
             host = backend.getValue("backendHost"),
             port = port,
@@ -120,7 +135,7 @@ class ShopBackendJobsTest {
                 backend.getValue("identifier"), "Robolectric", "Android", "15",
             ),
             deviceIdentifier = "device-" + System.nanoTime(),
-            apiKey = backend.getValue("applicationKey"),
+            apiKey = apiKey,
         ),
         { Instant.now() },
         { "de" },
@@ -213,6 +228,27 @@ class ShopBackendJobsTest {
     }
 
     @Test
+    fun refusalsOfOtherRequestsKeepTheSession() = runBlocking {
+        logIn()
+        try {
+            component.getLoginHandler().login(LoginRequestDto(AuthorizationCredentialsDto("wrong", "erika@example.org")))
+            fail("wrong password accepted")
+        } catch (refused: RenteRoException) {
+            assertEquals(401, refused.statusCode)
+        }
+        val wrongKey = component(port, apiKey = "not the key")
+        try {
+            wrongKey.getCustomerCurrentHandler().getCurrentCustomer()
+            fail("request signed with another key answered")
+        } catch (refused: RenteRoException) {
+            assertEquals(403, refused.statusCode)
+        }
+
+        assertEquals(1, auth.size)
+        assertEquals("K-100001", component.getCustomerCurrentHandler().getCurrentCustomer().result["customer_code"]?.jsonPrimitive?.content)
+    }
+
+    @Test
     fun customerDataIsCheckedAndSaved() = runBlocking {
         logIn()
         val handler = component.getCustomerDataRequestHandler()
@@ -289,30 +325,14 @@ class ShopBackendJobsTest {
     }
 
     /**
-     * Payment answers unpaid; only here, among the tests, a subclass of the stand-in started in this
-     * JVM sets it paid: the ticket bought anonymously is found by sync and download on another device
-     * through its customer code.
+     * Payment answers unpaid; only here, among the tests, a subclass of the stand-in sets it paid:
+     * the ticket bought anonymously is found by sync and download on another device through its
+     * customer code.
      */
     @Test
     fun paidPurchaseIssuesATicketThatSyncAndDownloadFind() = runBlocking {
-        val classes = kotlin.io.path.createTempDirectory("paidshop").toFile()
-        File(classes, "PaidShop.java").writeText(
-            """
-            public class PaidShop extends ShopStubServer {
-                PaidShop(java.nio.file.Path root) throws Exception { super(root, "vvs-live"); }
-                @Override boolean paid(java.util.Map<String, Object> transaction) { return true; }
-                public static Object start(java.nio.file.Path root, int port) throws Exception {
-                    return ShopStubServer.start(new PaidShop(root), port);
-                }
-            }
-            """.trimIndent(),
-        )
-        assertEquals(0, ToolProvider.getSystemJavaCompiler().run(null, null, null, "-d", classes.path,
-            File(root, "stubs/shop/ShopStubServer.java").path, File(classes, "PaidShop.java").path))
         val paidPort = ServerSocket(0).use { it.localPort }
-        val server = URLClassLoader(arrayOf(classes.toURI().toURL())).loadClass("PaidShop")
-            .getMethod("start", Path::class.java, Int::class.javaPrimitiveType)
-            .invoke(null, root.toPath(), paidPort) as HttpServer
+        val paidShop = startPaidShop(paidPort)
         try {
             val buyer = component(paidPort)
             val order = buyer.getBuyRequestHandler()
@@ -330,8 +350,7 @@ class ShopBackendJobsTest {
             assertEquals(BigDecimal("3.80"), ticket.meta.price)
             assertTrue(ticket.meta.validityEnd!!.isAfter(ticket.meta.validityBegin))
         } finally {
-            server.stop(0)
-            classes.deleteRecursively()
+            paidShop.destroy()
         }
     }
 

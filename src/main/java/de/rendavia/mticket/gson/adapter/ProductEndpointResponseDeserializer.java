@@ -27,7 +27,7 @@ public class ProductEndpointResponseDeserializer implements JsonDeserializer<Pro
     @Override
     public ProductEndpointResponse deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
         if (json != null && json.isJsonArray()) {
-            // The tree alone, as the manifest sync stores it (CATEGORIES_TREE).
+            // the catalogue tree as the manifest sync stores it (CATEGORIES_TREE): a bare tree
             return new ProductEndpointResponse(new ArrayList<>(), context.deserialize(json, GsonUtils.treeListType));
         }
         if (json == null || !json.isJsonObject()) {
