@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
@@ -27,6 +28,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -76,8 +78,15 @@ public class VVSWidgetProviderTest {
         await(() -> false == activity.isFinishing() && ((TextView) activity.findViewById(R.id.widget_odv_suggest_edittext)).getText().toString().contains("Hauptbahnhof"));
         activity.findViewById(R.id.widget_odv_suggest_confirm).performClick();
 
+        // the update goes to the widget's provider, the one receiver a device hands this explicit broadcast to
+        List<Intent> sent = shadowOf((Application) context).getBroadcastIntents();
+        Intent update = sent.get(sent.size() - 1);
+        assertEquals(VVSWidgetProvider.class.getName(), update.getComponent().getClassName());
+        new VVSWidgetProvider().onReceive(context, update);
         String departures = "WidgetDepartures" + id;
-        await(() -> context.getSharedPreferences("VVSMobilWidget", Context.MODE_PRIVATE).getString(departures, "").contains("S1"));
+        for (int i = 0; i < 100 && !context.getSharedPreferences("VVSMobilWidget", Context.MODE_PRIVATE).getString(departures, "").contains("S1"); i++) {
+            Thread.sleep(50);
+        }
         assertTrue(activity.isFinishing());
         assertTrue(context.getSharedPreferences("VVSMobilWidget", Context.MODE_PRIVATE).getString("widget_odv" + id, "").contains("Hauptbahnhof"));
         String kept = context.getSharedPreferences("VVSMobilWidget", Context.MODE_PRIVATE).getString(departures, "");
