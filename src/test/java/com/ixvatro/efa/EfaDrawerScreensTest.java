@@ -237,7 +237,7 @@ public class EfaDrawerScreensTest {
     public void lineMapGetsTheStopsOfBothDirections() throws Exception {
         // the line as the line search hands it to its map
         Line line = new Line();
-        line.setFromEfaID("vvs:1582: :H:j30");
+        line.setFromEfaID("vvs:15082: :H:j30");
         line.setLineVersion("j30");
         final CountDownLatch done = new CountDownLatch(1);
         LineStopsRequest request = new LineStopsRequest(line, false, new IHttpListener() {
