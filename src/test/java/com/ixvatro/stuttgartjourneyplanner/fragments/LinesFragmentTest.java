@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.ixvatro.common.util.AppConfig;
-import com.ixvatro.efa.EfaStub;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
 
@@ -36,10 +34,7 @@ public class LinesFragmentTest {
     @Before
     public void start() throws Exception {
         app = new ShellDriver();
-        int port = EfaStub.freePort();
-        tiles = EfaStub.start("stubs/tileserver/TileServer.java", port);
-        AppConfig.getInstance().Map_Layer1_ConfigFile = "http://127.0.0.1:" + port + "/map.xml";
-        AppConfig.getInstance().Map_Layer1_BaseUrl = "http://127.0.0.1:" + port + "/tiles/";
+        tiles = ShellDriver.startTiles();
     }
 
     @After

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvatro.common.map.MapSurfaceView;
-import com.ixvatro.common.util.AppConfig;
-import com.ixvatro.efa.EfaStub;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
 
@@ -27,10 +25,7 @@ public class MapFragmentTest {
     @Before
     public void start() throws Exception {
         app = new ShellDriver();
-        int port = EfaStub.freePort();
-        tiles = EfaStub.start("stubs/tileserver/TileServer.java", port);
-        AppConfig.getInstance().Map_Layer1_ConfigFile = "http://127.0.0.1:" + port + "/map.xml";
-        AppConfig.getInstance().Map_Layer1_BaseUrl = "http://127.0.0.1:" + port + "/tiles/";
+        tiles = ShellDriver.startTiles();
     }
 
     @After
