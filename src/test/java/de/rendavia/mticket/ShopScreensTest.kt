@@ -187,7 +187,8 @@ class ShopScreensTest {
     /**
      * Logged in, the app's tickets screen opens the product list: a category, its single ticket, a
      * price for the form, and the zones dialog, which takes no empty answer (one zone is required);
-     * the zones typed in stand in the form, and the ticket goes on to the payment methods.
+     * the zones typed in stand in the form, price it (two zones cost more than the one-zone price
+     * first shown), and the ticket goes on to the payment methods.
      */
     @Test
     fun productFromTheAppTakesItsZonesAndIsPricedForPayment() {
@@ -197,7 +198,7 @@ class ShopScreensTest {
             tap(activity(it), "Einzel- und Tagestickets")
             waitFor(it, "EinzelTicket")
             tap(activity(it), "EinzelTicket")
-            waitFor(it, "Price")
+            val oneZone = waitFor(it, "Price: €3.20")
             views(activity(it)).first { v -> v.javaClass.simpleName == "EosUiListItem" && v.isShown }.performClick()
             idle()
             tap(activity(it), "OK")
@@ -207,12 +208,11 @@ class ShopScreensTest {
             type(inputs[0], "1")
             type(inputs[1], "2")
             tap(activity(it), "OK")
-            waitFor(it, "1, 2")
-            val zones = waitFor(it, "Price: €")
+            val zones = waitFor(it, "Price: €4.00")
 
+            assertTrue(oneZone.toString(), "Price: €3.20" in oneZone)
             assertTrue(noZone.toString(), "This field is required." in noZone)
-            assertTrue(zones.toString(), zones.containsAll(listOf("1, 2", "Choose payment method")))
-            assertTrue(zones.toString(), zones.any { text -> Regex("Price: €\\d+\\.\\d\\d").matches(text) })
+            assertTrue(zones.toString(), zones.containsAll(listOf("1, 2", "Price: €4.00", "Choose payment method")))
         }
     }
 

@@ -53,6 +53,7 @@ import kotlinx.coroutines.flow.SharingStarted
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.catch
 import kotlinx.coroutines.flow.combine
+import kotlinx.coroutines.flow.flowOf
 import kotlinx.coroutines.flow.map
 import kotlinx.coroutines.flow.stateIn
 import kotlinx.coroutines.launch
@@ -107,10 +108,13 @@ class ProductViewModel @AssistedInject constructor(
     private val _currentProduct = MutableStateFlow<BaseProduct?>(null)
     val currentProduct: StateFlow<BaseProduct?> = _currentProduct
 
-    private val _cartProduct = MutableStateFlow<CartProduct?>(null)
-    val cartProductAsFlow: Flow<CartProduct?> = _cartProduct
+    // A plain field: a StateFlow keeps its value when the new one equals it, and the form's new
+    // cart product equals the old one (CartProduct.equals compares the guid only).
+    private var _cartProduct: CartProduct? = null
+    val cartProductAsFlow: Flow<CartProduct?>
+        get() = flowOf(_cartProduct)
     val cartProduct: CartProduct?
-        get() = _cartProduct.value
+        get() = _cartProduct
 
     private val _origin = MutableStateFlow<String?>(null)
     val origin: StateFlow<String?> = _origin
@@ -218,7 +222,7 @@ class ProductViewModel @AssistedInject constructor(
     }
 
     fun setCartProduct(cartProduct: CartProduct?) {
-        _cartProduct.value = cartProduct
+        _cartProduct = cartProduct
     }
 
     fun setOrigin(origin: String) {
@@ -278,7 +282,7 @@ class ProductViewModel @AssistedInject constructor(
         loadProduct {
             when (val result = productMatcher.getBaseProductForMatchingProduct(data)) {
                 is MatchingResult.Found -> {
-                    _cartProduct.value = presetCartProduct(
+                    _cartProduct = presetCartProduct(
                         CartProduct(result.product.productIdentifier),
                         data.quantity, data.validityBegin, data.tariffZoneIdentifiers,
                         data.startLocation, data.viaLocations, data.destinationLocation,
@@ -302,7 +306,7 @@ class ProductViewModel @AssistedInject constructor(
                 is PresetMatchingResult.Found -> {
                     val cartProduct = result.preset.cartProduct?.let { copyOf(it) } ?: CartProduct(result.product.productIdentifier)
                     cartProduct.guid = _guid.value
-                    _cartProduct.value = presetCartProduct(
+                    _cartProduct = presetCartProduct(
                         cartProduct,
                         data.quantity, data.validityBegin, data.tariffZoneIdentifiers,
                         data.startLocation, data.viaLocations, data.destinationLocation,
@@ -346,7 +350,7 @@ class ProductViewModel @AssistedInject constructor(
     suspend fun getCartPriceResponse(): CartPriceResponse {
         priceJob?.join()
         val response = _cartContext.value.cartPriceResponse
-        val cartProduct = _cartProduct.value
+        val cartProduct = _cartProduct
         return if (response != null && (cartProduct == null || response.cart?.getProduct(cartProduct.guid) != null)) {
             response
         } else {
@@ -434,7 +438,7 @@ class ProductViewModel @AssistedInject constructor(
     private suspend fun fetchCartPrice(anonymous: Boolean?): CartPriceResponse {
         val context = _cartContext.value
         val requestBody = context.cartPriceRequestBody.copy()
-        val cartProduct = _cartProduct.value
+        val cartProduct = _cartProduct
         if (cartProduct != null) {
             cartProduct.guid = _guid.value
             requestBody.cart.addOrReplaceProductByGuid(cartProduct)
@@ -483,7 +487,7 @@ class ProductViewModel @AssistedInject constructor(
         copy.guid = _guid.value
         copy.errors = emptyList()
         copy.corrections = emptyList()
-        _cartProduct.value = copy
+        _cartProduct = copy
     }
 
     private fun copyOf(cartProduct: CartProduct): CartProduct =
