@@ -191,6 +191,8 @@ public abstract class BaseCartFragment extends BaseFragment {
         }
         getEosFragmentManager().getFragmentManager().setFragmentResult(LoginType.LOGIN_TYPE_REQUEST_KEY, args);
         final LoginFragment loginFragment = new LoginFragment();
+        // The login screen reads the confirmation data from its arguments.
+        loginFragment.setArguments(args);
         loginFragment.setLoginCallback(listener);
         getEosFragmentManager().performFragmentTransaction(loginFragment, "LoginFragment");
     }

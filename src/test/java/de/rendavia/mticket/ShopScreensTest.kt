@@ -246,4 +246,34 @@ class ShopScreensTest {
             assertTrue(shown.toString(), shown.containsAll(listOf("Information", "erika@example.org", "Personal data", "Payment methods")))
         }
     }
+
+    /**
+     * Logged in, a ticket of the product screen goes on to the payment methods, with one chosen to
+     * the summary, whose purchase asks for the password once more; the stand-in's payment answers
+     * unpaid, and the customer reads the refusal.
+     */
+    @Test
+    fun purchaseFromTheProductScreenIsConfirmedAndRefusedUnpaid() {
+        loggedIn()
+        ActivityScenario.launch<RenteroActivity>(fromTheAppsTickets("buy_ticket")).use {
+            waitFor(it, "Einzel- und Tagestickets")
+            tap(activity(it), "Einzel- und Tagestickets")
+            waitFor(it, "EinzelTicket")
+            tap(activity(it), "EinzelTicket")
+            waitFor(it, "Price: €3.20")
+            tap(activity(it), "Choose payment method")
+            waitFor(it, "Lastschrift")
+            tap(activity(it), "Lastschrift")
+            val summary = waitFor(it, "Buy now")
+            tap(activity(it), "Buy now")
+            val confirm = waitFor(it, "erika@example.org")
+            type(view(activity(it), "rentero_login_password_input"), "test1234")
+            view(activity(it), "rentero_login_login_button").performClick()
+            val refused = waitFor(it, "abgeschlossen")
+
+            assertTrue(summary.toString(), summary.containsAll(listOf("Confirm purchase", "Price: €3.20")))
+            assertTrue(confirm.toString(), "Confirm purchase" in confirm)
+            assertTrue(refused.toString(), "Lastschrift: Die Zahlung wurde nicht abgeschlossen." in refused)
+        }
+    }
 }
