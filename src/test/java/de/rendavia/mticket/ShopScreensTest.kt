@@ -158,6 +158,7 @@ class ShopScreensTest {
     fun loginWithEmptyFieldsMarksBothAsRequiredAndSendsNothing() {
         ActivityScenario.launch<RenteroActivity>(RenteroIntentBuilder().showLogin().create(context)).use {
             idle()
+            type(view(activity(it), "rentero_login_email_input"), "") // the address an earlier login left
             view(activity(it), "rentero_login_login_button").performClick()
             idle(300)
 
@@ -170,6 +171,7 @@ class ShopScreensTest {
     fun passwordResetAsksForTheAddressAndShowsTheBackendsAnswer() {
         ActivityScenario.launch<RenteroActivity>(RenteroIntentBuilder().showLogin().create(context)).use {
             idle()
+            type(view(activity(it), "rentero_login_email_input"), "") // the address an earlier login left
             view(activity(it), "rentero_login_forgot_password_button").performClick()
             idle()
             tap(activity(it), "OK")
