@@ -1,7 +1,13 @@
 package de.rendavia.mticket
 
 import android.content.Context
+import android.content.Intent
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
+import android.widget.TextView
+import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -16,7 +22,9 @@ import de.rendavia.mobileservice.login.dto.LoginRequestDto
 import de.rendavia.mobileservice.product.dto.ProductIdentifierDto
 import de.rendavia.mticket.crypto.SymmetricKeyDecryption
 import de.rendavia.mticket.di.product.MainComponentLocator
+import com.ixvatro.stuttgartjourneyplanner.tickets.TicketsActivity
 import de.rendavia.mticket.exception.TicketNotFoundException
+import de.rendavia.mticket.fragment.ticketlist.TicketListTabId
 import de.rendavia.mticket.fragment.receipt.ReceiptFragment
 import de.rendavia.mticket.fragment.receipt.ReceiptViewModel
 import de.rendavia.mticket.model.ticket.BaseTicketMeta
@@ -24,6 +32,7 @@ import de.rendavia.mticket.request.HttpResponseStatus
 import de.rendavia.mticket.request.customer.CustomerDataRequestCallback
 import de.rendavia.mticket.services.resources.FileUtils
 import de.rendavia.mticket.ticket.RenteroTicketActivity
+import de.rentero.mobile.android.R
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.buildJsonObject
 import kotlinx.serialization.json.put
@@ -156,7 +165,42 @@ class ShopTicketJobsTest {
         val shown = shadowOf(context as android.app.Application).nextStartedActivity
         assertEquals(RenteroTicketActivity::class.java.name, shown.component?.className)
         assertEquals(purchaseId, shown.getStringExtra(RenteroTicketActivity.TICKET_ID))
+
+        // The shop's ticket list (as the dashboard opens it) shows the ticket; a tap opens it:
+        // its header, and its pages (the first with the barcode) from the downloaded template.
+        val list = ActivityScenario.launch(TicketsActivity::class.java).use { app ->
+            var intent: Intent? = null
+            app.onActivity { RenteroLibrary.showTicketListScreen(it, TicketListTabId.VALID); intent = shadowOf(it).nextStartedActivity }
+            intent!!
+        }
+        val opened = ActivityScenario.launch<RenteroActivity>(list).use { screen ->
+            var row: View? = null
+            waitUntil { screen.onActivity { row = shownText(it, "TagesTicket") }; row != null }
+            while (!row!!.isClickable) row = row!!.parent as View
+            row!!.performClick()
+            shadowOf(context as android.app.Application).nextStartedActivity
+        }
+        ActivityScenario.launch<RenteroTicketActivity>(opened).use { ticketScreen ->
+            var pages = emptyList<String>()
+            waitUntil {
+                ticketScreen.onActivity { a -> pages = all(a.window.decorView).filterIsInstance<WebView>()
+                    .sortedBy { it.tag as Int }.map { shadowOf(it).lastLoadDataWithBaseURL.data }.toList() }
+                pages.size == 2
+            }
+            ticketScreen.onActivity { assertTrue(shownText(it.findViewById<View>(R.id.rentero_ticket_header), "TagesTicket") != null) }
+            assertTrue(pages[0], pages[0].contains("<svg") && pages[0].contains(purchaseId) && pages[0].contains("Erwachsene"))
+            assertTrue(pages[1], pages[1].contains("K-100001"))
+        }
     }
+
+    private fun all(v: View): Sequence<View> = sequence {
+        yield(v)
+        if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(all(v.getChildAt(i)))
+    }
+
+    private fun shownText(a: android.app.Activity, text: String) = shownText(a.window.decorView, text)
+
+    private fun shownText(v: View, text: String) = all(v).firstOrNull { it is TextView && it.isShown && it.text.toString() == text }
 
     @Test
     fun sessionTheServerNoLongerKnowsEnds() {
