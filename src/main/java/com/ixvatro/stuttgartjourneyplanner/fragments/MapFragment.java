@@ -2176,7 +2176,8 @@ public class MapFragment extends SJPFragment  implements TooltipListener,
 						// same stop overwrites it.
 						reportCounterMap.put(stop.getID(), r.getRating()+1+ "");
 					}
-					setLine(line);
+					// Before its configuration has loaded the map has no layers yet; the loaded configuration draws the line.
+					if (mapConfig != null) setLine(line);
 			}
 			// Runs even when the fragment is detached or no lines came back.
 			mainActivity.hideProgressDialog();

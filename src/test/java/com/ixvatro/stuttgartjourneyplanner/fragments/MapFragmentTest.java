@@ -3,7 +3,16 @@ package com.ixvatro.stuttgartjourneyplanner.fragments;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.os.Bundle;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+
 import com.ixvatro.common.map.MapSurfaceView;
+import com.ixvatro.common.map.layer.PointLayer;
+import com.ixvatro.common.map.layer.RotatableLayer;
+import com.ixvatro.efa.basic.Line;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
 
@@ -13,9 +22,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
+
 /**
  * The map from the drawer against the tile server's stand-in: its configuration loads and the map
- * gets its layers.
+ * gets its layers; a line's map draws the line's stops also when they arrive before the map is built.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentTest {
@@ -42,5 +54,47 @@ public class MapFragmentTest {
         ShellDriver.await(() -> map.getMapConfiguration() != null && map.getMapConfiguration().isValid());
         assertTrue(map.getMapConfiguration().isValid());
         assertFalse(map.getLayers().isEmpty());
+    }
+
+    @Test
+    public void lineWhoseStopsArriveBeforeItsMapIsBuiltIsDrawnWithoutAFailure() throws Exception {
+        // The map builds its view only once the line's stops have come.
+        app.activity.getSupportFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void onFragmentCreated(FragmentManager fm, Fragment f, Bundle state) {
+                if (!(f instanceof MapFragment)) return;
+                Line line = (Line) f.getArguments().getSerializable("Line");
+                try {
+                    for (int i = 0; i < 100 && line.getMainLineStopSequence() == null; i++) Thread.sleep(50);
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    throw new RuntimeException(e);
+                }
+            }
+        }, false);
+        // An exception while the answer is handled is printed by the HTTP layer, and the answer counts as failed.
+        ByteArrayOutputStream printed = new ByteArrayOutputStream();
+        PrintStream err = System.err;
+        System.setErr(new PrintStream(printed, true));
+        try {
+            app.drawer(4);
+            app.type(R.id.lines_origin_textview, "U14");
+            ListView lines = app.list(R.id.lines_request_list);
+            ShellDriver.await(() -> ShellDriver.count(lines) > 0);
+            app.tapRow(lines, 0);
+            MapSurfaceView map = app.activity.findViewById(R.id.map_view);
+            ShellDriver.await(() -> stopsOnTheMap(map) > 0);
+            assertTrue(stopsOnTheMap(map) > 0);
+        } finally {
+            System.setErr(err);
+        }
+        assertFalse(printed.toString(), printed.toString().contains("fragments.MapFragment."));
+    }
+
+    private static int stopsOnTheMap(MapSurfaceView map) {
+        int stops = 0;
+        for (RotatableLayer layer : map.getLayers())
+            if (layer.getClass() == PointLayer.class) stops += ((PointLayer) layer).getPoints().size();
+        return stops;
     }
 }
