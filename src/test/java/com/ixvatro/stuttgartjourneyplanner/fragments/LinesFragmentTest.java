@@ -1,5 +1,6 @@
 package com.ixvatro.stuttgartjourneyplanner.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
 
@@ -24,7 +27,7 @@ import java.util.List;
 
 /**
  * The line search from the drawer against the journey-planner and tile server stand-ins: a found line
- * opens its map, whose stop-sequence button lists the line's stops.
+ * opens its map, whose stop-sequence button lists the line's stops; a stop there opens its detail.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinesFragmentTest {
@@ -40,6 +43,7 @@ public class LinesFragmentTest {
     @After
     public void stop() {
         app.stop();
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
         tiles.destroy();
     }
 
@@ -57,7 +61,7 @@ public class LinesFragmentTest {
     }
 
     @Test
-    public void foundLineOpensItsMapAndItsStops() throws Exception {
+    public void foundLineOpensItsMapItsStopsAndAStopsDetail() throws Exception {
         app.drawer(4);
         app.type(R.id.lines_origin_textview, "U14");
         ListView lines = app.list(R.id.lines_request_list);
@@ -77,5 +81,29 @@ public class LinesFragmentTest {
         assertTrue(app.activity.currentFragment instanceof LineStopSequenceFragment);
         ShellDriver.await(() -> stopsShown().contains("Hauptbahnhof"));
         assertTrue(stopsShown().toString(), stopsShown().contains("Hauptbahnhof"));
+
+        // a stop of the sequence opens its detail with the lines serving it; it can become the trip's origin
+        ViewGroup stops = app.activity.findViewById(R.id.linestopsequence_scrollview_container);
+        for (int i = 0; i < stops.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            texts(stops.getChildAt(i), texts);
+            if (texts.contains("Hauptbahnhof")) {
+                stops.getChildAt(i).performClick();
+                break;
+            }
+        }
+        ShellDriver.await(() -> app.activity.currentFragment instanceof StopDetailFragment && servingLines().contains("S1"));
+        assertTrue(servingLines().toString(), servingLines().contains("S1") && servingLines().contains("U14"));
+        app.tap(R.id.stop_detail_stops_set_origin_button);
+        assertTrue(app.activity.currentFragment instanceof ConnectionsFragment);
+        assertEquals("5006118", ((Odv) GlobalDataManager.getInstance().getGlobalValue("Origin")).getID());
+    }
+
+    private List<String> servingLines() {
+        List<String> texts = new ArrayList<>();
+        View lines = app.activity.findViewById(R.id.stop_detail_possible_mots_layout);
+        if (lines != null) texts(lines, texts);
+        texts.replaceAll(text -> text.replace(",", "").trim());
+        return texts;
     }
 }

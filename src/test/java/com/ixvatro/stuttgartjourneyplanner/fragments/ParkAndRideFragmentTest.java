@@ -1,0 +1,61 @@
+package com.ixvatro.stuttgartjourneyplanner.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvatro.stuttgartjourneyplanner.R;
+import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/**
+ * Park and ride from the drawer against the journey-planner stand-in: its car parks by name with their free
+ * places, the name filter, and a car park opens on the map.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ParkAndRideFragmentTest {
+    private ShellDriver app;
+
+    @Before
+    public void start() throws Exception {
+        app = new ShellDriver();
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+    }
+
+    private String row(ListView list, int position, int id) {
+        return ((TextView) list.getAdapter().getView(position, null, list).findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void carParksAreListedFilteredAndOpenOnTheMap() throws Exception {
+        app.drawer(8);
+        assertTrue(app.activity.currentFragment instanceof ParkAndRideFragment);
+        ListView parks = app.list(R.id.pr_table_body);
+        ShellDriver.await(() -> ShellDriver.count(parks) == 3);
+        assertEquals("P+R Bad Cannstatt", row(parks, 0, R.id.pr_name_tv));
+        assertEquals("0", row(parks, 0, R.id.pr_free_space_tv));
+        assertEquals("P+R Vaihingen", row(parks, 1, R.id.pr_name_tv));
+        assertEquals("90", row(parks, 1, R.id.pr_free_space_tv));
+
+        app.type(R.id.filter_edit_text, "Xyzzy");
+        ShellDriver.await(() -> parks.getAdapter().getCount() == 0);
+        assertEquals(0, parks.getAdapter().getCount());
+        app.type(R.id.filter_edit_text, "vaihingen");
+        ShellDriver.await(() -> parks.getAdapter().getCount() == 1);
+        assertEquals("P+R Vaihingen", row(parks, 0, R.id.pr_name_tv));
+
+        app.tapRow(parks, 0);
+        assertTrue(app.activity.currentFragment instanceof MapFragment);
+    }
+}
