@@ -1,0 +1,80 @@
+package com.ixvatro.stuttgartjourneyplanner.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.config.RemoteNetworkplanManager;
+import com.ixvatro.efa.EfaStub;
+import com.ixvatro.stuttgartjourneyplanner.R;
+import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+/**
+ * Maps and plans from the drawer: the network plans of the app's remote configuration (its stand-in
+ * stubs/config) are listed, and a plan opens in the device's PDF viewer, or says that there is none.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapsPlansFragmentTest {
+    private ShellDriver app;
+    private Process config;
+
+    @Before
+    public void start() throws Exception {
+        app = new ShellDriver();
+        int port = EfaStub.freePort();
+        config = EfaStub.start("stubs/config/ConfigServer.java", port);
+        // the configuration the start asks for, from the stand-in
+        AppConfig.getInstance().loadRemoteConfig("http://127.0.0.1:" + port + "/apps/mobil_config.xml");
+    }
+
+    @After
+    public void stop() {
+        app.stop();
+        config.destroy();
+    }
+
+    @Test
+    public void plansOfTheConfigurationOpenInThePdfViewer() throws Exception {
+        RemoteNetworkplanManager stored = new RemoteNetworkplanManager(app.activity);
+        ShellDriver.await(() -> !stored.loadStoredNetworkPlans().isEmpty());
+        app.drawer(6);
+        LinearLayout plans = app.activity.findViewById(R.id.netplan_container_layout);
+        assertEquals(1, plans.getChildCount());
+        assertEquals("Liniennetz", ((TextView) plans.getChildAt(0).findViewById(R.id.netplan_item_title)).getText().toString());
+
+        // no PDF viewer on the device
+        plans.getChildAt(0).performClick();
+        ShellDriver.await(() -> app.activity.currentFragment instanceof MapsPlansFragment && ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals(app.activity.getString(R.string.network_plan_cannot_find_pdf_viewer),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "org.example.pdfviewer";
+        viewer.activityInfo.name = "org.example.pdfviewer.View";
+        shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer);
+        LinearLayout shown = app.activity.findViewById(R.id.netplan_container_layout);
+        shown.getChildAt(0).performClick();
+        ShellDriver.await(() -> shadowOf(app.activity).peekNextStartedActivity() != null);
+        Intent opened = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals("application/pdf", opened.getType());
+        assertEquals("com.ixvatro.VVSMobil.pdf.provider", opened.getData().getAuthority());
+        assertTrue(app.activity.currentFragment instanceof MapsPlansFragment);
+    }
+}
