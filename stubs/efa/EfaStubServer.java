@@ -12,7 +12,8 @@
  * positions of the vehicles on their way at this moment, placed between their stops by the
  * timetable, and XSLT_GEOOBJECT_REQUEST (outputFormat=JSON) the stop sequence and path of a line id's
  * direction, with command=bothdirections of its way back too. Each trip carries the fares of the
- * number of zones its stops lie in; XML_ADDFARES2TRIP_REQUEST gives the fares of the zones that the
+ * number of zones its stops lie in, and with the zones the passenger holds (zone1=) among them the
+ * fares of the zones left as ticket combination; XML_ADDFARES2TRIP_REQUEST gives the fares of the zones that the
  * stops it names (pr<n>OID, pr<n>DID, pr<n>sS<m>ID) lie in, less the zones the passenger holds
  * (zone=). An unknown stop gives an empty hit list, and a request without a trip an empty trip
  * list, as the real server does. Other endpoints answer 404.
@@ -151,7 +152,7 @@ public class EfaStubServer {
                 info.text = f[10];
                 infos.add(info);
             } else if (f[0].equals("fare")) {
-                fares.add(new String[]{f[1], f[2], f[3], f[4]});
+                fares.add(new String[]{f[1], f[2], f[3], f[4], f[5], f[6]});
             } else if (f[0].equals("park")) {
                 Park park = new Park();
                 park.id = f[1];
@@ -201,7 +202,7 @@ public class EfaStubServer {
         } else if (endpoint.equals("XML_DM_REQUEST")) {
             body = "1".equals(params.get("itdLPxx_services")) ? servingLines(params) : departures(params);
         } else if (endpoint.equals("XML_TRIP_REQUEST2")) {
-            body = trips(params);
+            body = trips(exchange.getRequestURI().getRawQuery(), params);
         } else if (endpoint.equals("XML_COORD_REQUEST")) {
             body = stopsAround(params);
         } else if (endpoint.equals("XML_LINEFINDER_REQUEST")) {
@@ -637,9 +638,29 @@ public class EfaStubServer {
         return "{\"geoObjects\":{\"params\":{\"modes\":[" + modes + "]},\"servingLines\":{\"lines\":[" + serving + "]},\"items\":[" + items + "]}}";
     }
 
-    /** The tickets (tcs) of a number of zones and the zones (zs) themselves. */
-    private void appendFares(StringBuilder xml, java.util.Set<String> zones) {
+    /**
+     * The tickets (tcs) of a number of zones and the zones (zs) themselves; with zones the passenger holds
+     * (refs) among them, the tickets for the zones left as a ticket combination.
+     */
+    private void appendFares(StringBuilder xml, java.util.Set<String> zones, java.util.Set<String> held) {
         xml.append("<tcs>");
+        appendTickets(xml, zones);
+        java.util.Set<String> left = new java.util.TreeSet<>(zones), covered = new java.util.TreeSet<>(zones);
+        left.removeAll(held);
+        covered.retainAll(held);
+        if (!covered.isEmpty()) {
+            xml.append("<ticketCombinations><ticketCombination><refs>");
+            for (String zone : covered) xml.append("<ref>").append(esc(zone)).append("</ref>");
+            xml.append("</refs>");
+            appendTickets(xml, left);
+            xml.append("</ticketCombination></ticketCombinations>");
+        }
+        xml.append("</tcs><zs>");
+        for (String zone : zones) xml.append("<z>").append(esc(zone)).append("</z>");
+        xml.append("</zs>");
+    }
+
+    private void appendTickets(StringBuilder xml, java.util.Set<String> zones) {
         int best = 0;
         for (String[] fare : fares) {
             int n = Integer.parseInt(fare[0]);
@@ -647,13 +668,12 @@ public class EfaStubServer {
         }
         for (String[] fare : fares) {
             if (Integer.parseInt(fare[0]) != best || zones.isEmpty()) continue;
-            xml.append("<tc><n>").append(esc(fare[1])).append("</n><fa>").append(fare[2]).append("</fa><fc>").append(fare[3])
-                    .append("</fc><net>vvs</net><id>").append(esc(fare[1])).append('-').append(best).append("</id><idc>")
-                    .append(esc(fare[1])).append('-').append(best).append("-K</idc></tc>");
+            // one ticket a person: the adult's and the child's fare under their own product ids
+            for (int child = 0; child < 2; child++) {
+                xml.append("<tc><n>").append(esc(fare[1])).append("</n><fa>").append(fare[2 + child]).append("</fa><net>vvs</net><pe>")
+                        .append(child == 0 ? "ADULT" : "CHILD").append("</pe><id>").append(esc(fare[4 + child])).append("</id></tc>");
+            }
         }
-        xml.append("</tcs><zs>");
-        for (String zone : zones) xml.append("<z>").append(esc(zone)).append("</z>");
-        xml.append("</zs>");
     }
 
     /** The fares of the zones of the named stops, less the zones the passenger already holds (XML_ADDFARES2TRIP_REQUEST). */
@@ -668,7 +688,7 @@ public class EfaStubServer {
         }
         zones.removeAll(held);
         StringBuilder xml = header(params).append("<ts><tp>");
-        appendFares(xml, zones);
+        appendFares(xml, zones, java.util.Set.of());
         return xml.append("</tp></ts></efa>").toString();
     }
 
@@ -720,7 +740,7 @@ public class EfaStubServer {
         return found;
     }
 
-    private String trips(Map<String, String> params) {
+    private String trips(String rawQuery, Map<String, String> params) {
         Stop origin = resolve(params, "origin"), destination = resolve(params, "destination");
         StringBuilder xml = header(params).append("<ts>");
         if (origin != null && destination != null && origin != destination) {
@@ -744,7 +764,11 @@ public class EfaStubServer {
             best.sort(Comparator.comparingInt(EfaStubServer::arr).thenComparingInt(List::size));
             List<List<Leg>> chosen = arrival ? best.subList(Math.max(0, best.size() - count), best.size())
                     : best.subList(0, Math.min(count, best.size()));
-            for (List<Leg> trip : chosen) appendTrip(xml, trip, at.toLocalDate());
+            java.util.Set<String> held = new java.util.HashSet<>();
+            for (String pair : rawQuery.split("&")) {
+                if (pair.startsWith("zone1=")) held.add(URLDecoder.decode(pair.substring(6), StandardCharsets.UTF_8));
+            }
+            for (List<Leg> trip : chosen) appendTrip(xml, trip, at.toLocalDate(), held);
         }
         return xml.append("</ts></efa>").toString();
     }
@@ -763,7 +787,7 @@ public class EfaStubServer {
         return trip.get(trip.size() - 1).arr();
     }
 
-    private void appendTrip(StringBuilder xml, List<Leg> trip, LocalDate date) {
+    private void appendTrip(StringBuilder xml, List<Leg> trip, LocalDate date, java.util.Set<String> held) {
         xml.append("<tp><ls>");
         for (Leg l : trip) {
             xml.append("<l><ps>");
@@ -786,7 +810,7 @@ public class EfaStubServer {
         for (Leg l : trip) {
             for (int i = l.from; i <= l.to; i++) zones.add(l.route.stops.get(i).zone);
         }
-        appendFares(xml, zones);
+        appendFares(xml, zones, held);
         xml.append("</tp>");
     }
 
