@@ -11,8 +11,11 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.FrameLayout;
 import android.widget.ListView;
+import android.widget.RemoteViewsService;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -91,5 +94,16 @@ public class VVSWidgetProviderTest {
         assertTrue(context.getSharedPreferences("VVSMobilWidget", Context.MODE_PRIVATE).getString("widget_odv" + id, "").contains("Hauptbahnhof"));
         String kept = context.getSharedPreferences("VVSMobilWidget", Context.MODE_PRIVATE).getString(departures, "");
         assertTrue(kept, kept.contains("S1") && kept.contains("U14"));
+
+        // the provider's answer to the kept departures redraws the widget, whose list service shows them
+        sent = shadowOf((Application) context).getBroadcastIntents();
+        new VVSWidgetProvider().onReceive(context, sent.get(sent.size() - 1));
+        RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(DeparturesListViewService.class).create().get()
+                .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
+        rows.onDataSetChanged();
+        assertTrue(rows.getCount() > 0);
+        View row = rows.getViewAt(0).apply(context, new FrameLayout(context));
+        String line = ((TextView) row.findViewById(R.id.departure_list_item_departure_line_text)).getText().toString();
+        assertTrue(line, line.equals("S1") || line.equals("U14"));
     }
 }
