@@ -15,7 +15,7 @@
  * number of zones its stops lie in, and with the zones the passenger holds (zone1=) among them the
  * fares of the zones left as ticket combination; XML_ADDFARES2TRIP_REQUEST gives the fares of the zones that the
  * stops it names (pr<n>OID, pr<n>DID, pr<n>sS<m>ID) lie in, less the zones the passenger holds
- * (zone=). An unknown stop gives an empty hit list, and a request without a trip an empty trip
+ * (zone=), XML_TICKETDETAILS_REQUEST (JSON) the description of a product of the fare table. An unknown stop gives an empty hit list, and a request without a trip an empty trip
  * list, as the real server does. Other endpoints answer 404.
  *
  * Start: java stubs/efa/EfaStubServer.java <port> [network file]   (listens on 127.0.0.1)
@@ -219,9 +219,11 @@ public class EfaStubServer {
             body = faresOfStops(exchange.getRequestURI().getRawQuery(), params);
         } else if (endpoint.equals("XSLT_GEOOBJECT_REQUEST")) {
             body = lineStops(params);
+        } else if (endpoint.equals("XML_TICKETDETAILS_REQUEST")) {
+            body = ticketDetails(params);
         }
         byte[] bytes = body == null ? new byte[0] : body.getBytes(body.startsWith("<") ? ENCODING : StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", endpoint.equals("VELOC") || endpoint.equals("XSLT_GEOOBJECT_REQUEST") ? "application/json" : "text/xml; charset=ISO-8859-1");
+        exchange.getResponseHeaders().set("Content-Type", endpoint.equals("VELOC") || endpoint.equals("XSLT_GEOOBJECT_REQUEST") || endpoint.equals("XML_TICKETDETAILS_REQUEST") ? "application/json" : "text/xml; charset=ISO-8859-1");
         exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -674,6 +676,22 @@ public class EfaStubServer {
                         .append(child == 0 ? "ADULT" : "CHILD").append("</pe><id>").append(esc(fare[4 + child])).append("</id></tc>");
             }
         }
+    }
+
+    /** The description of a product of the fare table by its id (XML_TICKETDETAILS_REQUEST, JSON); an unknown id gives 404. */
+    private String ticketDetails(Map<String, String> params) {
+        String id = params.getOrDefault("ticketID", "");
+        for (String[] fare : fares) {
+            for (int child = 0; child < 2; child++) {
+                if (!fare[4 + child].equals(id)) continue;
+                String area = fare[0] + (fare[0].equals("1") ? " Zone" : " Zonen");
+                String description = fare[1] + " für " + area + ", " + (child == 0 ? "Erwachsene" : "Kinder") + ": "
+                        + fare[2 + child].replace('.', ',') + " €";
+                return "{\"ticket\":{\"id\":\"" + id + "\",\"comment\":\"\",\"nameValidityArea\":\"" + area
+                        + "\",\"URL\":\"\",\"properties\":{\"Ticket_Description\":\"" + description + "\"}}}";
+            }
+        }
+        return null;
     }
 
     /** The fares of the zones of the named stops, less the zones the passenger already holds (XML_ADDFARES2TRIP_REQUEST). */

@@ -95,5 +95,16 @@ public class TicketListFragmentTest {
         assertEquals(app.activity.getString(R.string.banner_card_need_additional_ticket_single).replace("%1$", "2"),
                 banner.getText().toString());
         assertEquals(View.VISIBLE, ((View) app.activity.findViewById(R.id.polygocard_banner_view)).getVisibility());
+
+        // a fare row opened shows the product's description from the journey planner
+        View row = null;
+        for (int i = 0; i < list.getChildCount() && row == null; i++) {
+            TextView price = list.getChildAt(i).findViewById(R.id.item_ticket_polygo_price);
+            if (price != null && price.getText().toString().matches("[^+]*3[.,]90.*")) row = list.getChildAt(i);
+        }
+        row.findViewById(R.id.item_ticket_polygo_container_left).performClick();
+        TextView info = row.findViewById(R.id.item_ticket_polygo_info_text);
+        ShellDriver.await(() -> info.getText().length() > 0);
+        assertEquals("Einzelticket für 2 Zonen, Erwachsene: 3,90 €", info.getText().toString());
     }
 }
