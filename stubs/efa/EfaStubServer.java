@@ -51,6 +51,10 @@ public class EfaStubServer {
     private static final DateTimeFormatter FILTER_DAY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
     /** Minutes a change between two lines at the same stop takes at least. */
     private static final int CHANGE_MINUTES = 2;
+    /** The prefix of a stop's global id (gid); the stop's id follows, then ":<area>" for its platforms. */
+    private static final String GID = "de:08111:";
+    /** The bit of each kind of foot path part in an interchange request's scenario (what the passenger can use). */
+    private static final Map<String, Integer> SCENARIO_BITS = Map.of("STAIRS", 1, "RAMP", 2, "ESCALATOR", 4, "ELEVATOR", 8, "LEVEL", 64);
 
     static class Stop {
         String id, name, place, zone;
@@ -102,11 +106,16 @@ public class EfaStubServer {
     private final List<Route> routes = new ArrayList<>();
     private final List<Info> infos = new ArrayList<>();
     private final List<Park> parks = new ArrayList<>();
+    /** The foot paths of a stop between street and platforms (facilities.txt): stop id -> its footpath lines. */
+    private final Map<String, List<String[]>> footpaths = new HashMap<>();
     /** The fares: for each number of zones, the tickets with their adult and child prices. */
     private final List<String[]> fares = new ArrayList<>();
 
     public EfaStubServer(Path network) throws IOException {
-        for (String line : Files.readAllLines(network, StandardCharsets.UTF_8)) {
+        List<String> data = new ArrayList<>(Files.readAllLines(network, StandardCharsets.UTF_8));
+        Path facilities = network.resolveSibling("facilities.txt");
+        if (Files.exists(facilities)) data.addAll(Files.readAllLines(facilities, StandardCharsets.UTF_8));
+        for (String line : data) {
             String[] f = line.split(";");
             if (f[0].equals("stop")) {
                 Stop s = new Stop();
@@ -150,6 +159,8 @@ public class EfaStubServer {
                 info.header = f[9];
                 info.text = f[10];
                 infos.add(info);
+            } else if (f[0].equals("footpath")) {
+                footpaths.computeIfAbsent(f[1], k -> new ArrayList<>()).add(f);
             } else if (f[0].equals("fare")) {
                 fares.add(new String[]{f[1], f[2], f[3], f[4]});
             } else if (f[0].equals("park")) {
@@ -216,6 +227,8 @@ public class EfaStubServer {
             body = vehicles(params);
         } else if (endpoint.equals("XML_ADDFARES2TRIP_REQUEST")) {
             body = faresOfStops(exchange.getRequestURI().getRawQuery(), params);
+        } else if (endpoint.equals("XML_INTERCHANGE_REQUEST")) {
+            body = interchange(params);
         } else if (endpoint.equals("XSLT_GEOOBJECT_REQUEST")) {
             body = lineStops(params);
         }
@@ -276,6 +289,7 @@ public class EfaStubServer {
     private Stop resolve(Map<String, String> params, String run) {
         String name = params.get("name_" + run);
         if (name == null) return null;
+        if (name.startsWith(GID)) name = name.substring(GID.length()).split(":")[0];
         if (stops.containsKey(name)) return stops.get(name);
         if ("coord".equals(params.get("type_" + run))) {
             long[] c = coordinate(name);
@@ -672,6 +686,32 @@ public class EfaStubServer {
         return xml.append("</tp></ts></efa>").toString();
     }
 
+    // ---- interchanges -------------------------------------------------------------------
+
+    /**
+     * The foot paths between the street (a bare gid) and the platforms (gid:area) of the stop that
+     * name_origin or name_destination names (XML_INTERCHANGE_REQUEST), less those with a part the
+     * scenario's bits leave out; a stop without data gives the attribute noInterchangeDataForStop.
+     */
+    private String interchange(Map<String, String> params) {
+        Stop stop = resolve(params, "origin");
+        if (stop == null) stop = resolve(params, "destination");
+        int scenario = Integer.parseInt(params.getOrDefault("scenario", "127"));
+        StringBuilder xml = header(params).append("<interchange><footpathInfos>");
+        List<String[]> paths = stop == null ? null : footpaths.get(stop.id);
+        for (String[] path : paths == null ? List.<String[]>of() : paths) {
+            boolean usable = true;
+            for (String type : path[4].split(",")) usable &= (scenario & SCENARIO_BITS.getOrDefault(type, 0)) != 0;
+            if (!usable) continue;
+            xml.append("<footpathInfo><duration>").append(path[2]).append("</duration><distance>").append(path[3]).append("</distance>");
+            for (String type : path[4].split(",")) xml.append("<footpathPartInfo><type>").append(type).append("</type></footpathPartInfo>");
+            xml.append("</footpathInfo>");
+        }
+        xml.append("</footpathInfos><genAttrList>");
+        if (paths == null) xml.append("<genAttrElem><name>noInterchangeDataForStop</name><value>1</value></genAttrElem>");
+        return xml.append("</genAttrList></interchange></efa>").toString();
+    }
+
     // ---- trips --------------------------------------------------------------------------
 
     /** The first run of route that leaves stop index from at or after minute (of the requested day; the next day's runs follow). */
@@ -791,8 +831,8 @@ public class EfaStubServer {
     }
 
     private static void appendPoint(StringBuilder xml, Stop s, LocalDate date, int minute) {
-        xml.append("<p><n>").append(esc(s.name)).append("</n><r><id>").append(s.id).append("</id><pc>").append(esc(s.place))
-                .append("</pc><c>").append(s.x).append(',').append(s.y).append("</c></r><st><da>").append(day(date, minute))
+        xml.append("<p><n>").append(esc(s.name)).append("</n><gid>").append(GID).append(s.id).append("</gid><r><id>").append(s.id)
+                .append("</id><a>1</a><pc>").append(esc(s.place)).append("</pc><c>").append(s.x).append(',').append(s.y).append("</c></r><st><da>").append(day(date, minute))
                 .append("</da><t>").append(hhmm(minute)).append("</t></st></p>");
     }
 
