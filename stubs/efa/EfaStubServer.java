@@ -12,9 +12,10 @@
  * positions of the vehicles on their way at this moment, placed between their stops by the
  * timetable, and XSLT_GEOOBJECT_REQUEST (outputFormat=JSON) the stop sequence and path of a line id's
  * direction, with command=bothdirections of its way back too. Each trip carries the fares of the
- * number of zones its stops lie in; XML_ADDFARES2TRIP_REQUEST gives the fares of the zones that the
+ * number of zones its stops lie in, and with the zones the passenger holds (zone1=) among them the
+ * fares of the zones left as ticket combination; XML_ADDFARES2TRIP_REQUEST gives the fares of the zones that the
  * stops it names (pr<n>OID, pr<n>DID, pr<n>sS<m>ID) lie in, less the zones the passenger holds
- * (zone=). An unknown stop gives an empty hit list, and a request without a trip an empty trip
+ * (zone=), XML_TICKETDETAILS_REQUEST (JSON) the description of a product of the fare table. An unknown stop gives an empty hit list, and a request without a trip an empty trip
  * list, as the real server does. Other endpoints answer 404.
  *
  * Start: java stubs/efa/EfaStubServer.java <port> [network file]   (listens on 127.0.0.1)
@@ -51,6 +52,10 @@ public class EfaStubServer {
     private static final DateTimeFormatter FILTER_DAY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
     /** Minutes a change between two lines at the same stop takes at least. */
     private static final int CHANGE_MINUTES = 2;
+    /** The prefix of a stop's global id (gid); the stop's id follows, then ":<area>" for its platforms. */
+    private static final String GID = "de:08111:";
+    /** The bit of each kind of foot path part in an interchange request's scenario (what the passenger can use). */
+    private static final Map<String, Integer> SCENARIO_BITS = Map.of("STAIRS", 1, "RAMP", 2, "ESCALATOR", 4, "ELEVATOR", 8, "LEVEL", 64);
 
     static class Stop {
         String id, name, place, zone;
@@ -102,11 +107,16 @@ public class EfaStubServer {
     private final List<Route> routes = new ArrayList<>();
     private final List<Info> infos = new ArrayList<>();
     private final List<Park> parks = new ArrayList<>();
+    /** The foot paths of a stop between street and platforms (facilities.txt): stop id -> its footpath lines. */
+    private final Map<String, List<String[]>> footpaths = new HashMap<>();
     /** The fares: for each number of zones, the tickets with their adult and child prices. */
     private final List<String[]> fares = new ArrayList<>();
 
     public EfaStubServer(Path network) throws IOException {
-        for (String line : Files.readAllLines(network, StandardCharsets.UTF_8)) {
+        List<String> data = new ArrayList<>(Files.readAllLines(network, StandardCharsets.UTF_8));
+        Path facilities = network.resolveSibling("facilities.txt");
+        if (Files.exists(facilities)) data.addAll(Files.readAllLines(facilities, StandardCharsets.UTF_8));
+        for (String line : data) {
             String[] f = line.split(";");
             if (f[0].equals("stop")) {
                 Stop s = new Stop();
@@ -150,8 +160,10 @@ public class EfaStubServer {
                 info.header = f[9];
                 info.text = f[10];
                 infos.add(info);
+            } else if (f[0].equals("footpath")) {
+                footpaths.computeIfAbsent(f[1], k -> new ArrayList<>()).add(f);
             } else if (f[0].equals("fare")) {
-                fares.add(new String[]{f[1], f[2], f[3], f[4]});
+                fares.add(new String[]{f[1], f[2], f[3], f[4], f[5], f[6]});
             } else if (f[0].equals("park")) {
                 Park park = new Park();
                 park.id = f[1];
@@ -201,7 +213,7 @@ public class EfaStubServer {
         } else if (endpoint.equals("XML_DM_REQUEST")) {
             body = "1".equals(params.get("itdLPxx_services")) ? servingLines(params) : departures(params);
         } else if (endpoint.equals("XML_TRIP_REQUEST2")) {
-            body = trips(params);
+            body = trips(exchange.getRequestURI().getRawQuery(), params);
         } else if (endpoint.equals("XML_COORD_REQUEST")) {
             body = stopsAround(params);
         } else if (endpoint.equals("XML_LINEFINDER_REQUEST")) {
@@ -216,11 +228,15 @@ public class EfaStubServer {
             body = vehicles(params);
         } else if (endpoint.equals("XML_ADDFARES2TRIP_REQUEST")) {
             body = faresOfStops(exchange.getRequestURI().getRawQuery(), params);
+        } else if (endpoint.equals("XML_INTERCHANGE_REQUEST")) {
+            body = interchange(params);
         } else if (endpoint.equals("XSLT_GEOOBJECT_REQUEST")) {
             body = lineStops(params);
+        } else if (endpoint.equals("XML_TICKETDETAILS_REQUEST")) {
+            body = ticketDetails(params);
         }
         byte[] bytes = body == null ? new byte[0] : body.getBytes(body.startsWith("<") ? ENCODING : StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", endpoint.equals("VELOC") || endpoint.equals("XSLT_GEOOBJECT_REQUEST") ? "application/json" : "text/xml; charset=ISO-8859-1");
+        exchange.getResponseHeaders().set("Content-Type", endpoint.equals("VELOC") || endpoint.equals("XSLT_GEOOBJECT_REQUEST") || endpoint.equals("XML_TICKETDETAILS_REQUEST") ? "application/json" : "text/xml; charset=ISO-8859-1");
         exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -276,6 +292,7 @@ public class EfaStubServer {
     private Stop resolve(Map<String, String> params, String run) {
         String name = params.get("name_" + run);
         if (name == null) return null;
+        if (name.startsWith(GID)) name = name.substring(GID.length()).split(":")[0];
         if (stops.containsKey(name)) return stops.get(name);
         if ("coord".equals(params.get("type_" + run))) {
             long[] c = coordinate(name);
@@ -637,9 +654,29 @@ public class EfaStubServer {
         return "{\"geoObjects\":{\"params\":{\"modes\":[" + modes + "]},\"servingLines\":{\"lines\":[" + serving + "]},\"items\":[" + items + "]}}";
     }
 
-    /** The tickets (tcs) of a number of zones and the zones (zs) themselves. */
-    private void appendFares(StringBuilder xml, java.util.Set<String> zones) {
+    /**
+     * The tickets (tcs) of a number of zones and the zones (zs) themselves; with zones the passenger holds
+     * (refs) among them, the tickets for the zones left as a ticket combination.
+     */
+    private void appendFares(StringBuilder xml, java.util.Set<String> zones, java.util.Set<String> held) {
         xml.append("<tcs>");
+        appendTickets(xml, zones);
+        java.util.Set<String> left = new java.util.TreeSet<>(zones), covered = new java.util.TreeSet<>(zones);
+        left.removeAll(held);
+        covered.retainAll(held);
+        if (!covered.isEmpty()) {
+            xml.append("<ticketCombinations><ticketCombination><refs>");
+            for (String zone : covered) xml.append("<ref>").append(esc(zone)).append("</ref>");
+            xml.append("</refs>");
+            appendTickets(xml, left);
+            xml.append("</ticketCombination></ticketCombinations>");
+        }
+        xml.append("</tcs><zs>");
+        for (String zone : zones) xml.append("<z>").append(esc(zone)).append("</z>");
+        xml.append("</zs>");
+    }
+
+    private void appendTickets(StringBuilder xml, java.util.Set<String> zones) {
         int best = 0;
         for (String[] fare : fares) {
             int n = Integer.parseInt(fare[0]);
@@ -647,13 +684,28 @@ public class EfaStubServer {
         }
         for (String[] fare : fares) {
             if (Integer.parseInt(fare[0]) != best || zones.isEmpty()) continue;
-            xml.append("<tc><n>").append(esc(fare[1])).append("</n><fa>").append(fare[2]).append("</fa><fc>").append(fare[3])
-                    .append("</fc><net>vvs</net><id>").append(esc(fare[1])).append('-').append(best).append("</id><idc>")
-                    .append(esc(fare[1])).append('-').append(best).append("-K</idc></tc>");
+            // one ticket a person: the adult's and the child's fare under their own product ids
+            for (int child = 0; child < 2; child++) {
+                xml.append("<tc><n>").append(esc(fare[1])).append("</n><fa>").append(fare[2 + child]).append("</fa><net>vvs</net><pe>")
+                        .append(child == 0 ? "ADULT" : "CHILD").append("</pe><id>").append(esc(fare[4 + child])).append("</id></tc>");
+            }
         }
-        xml.append("</tcs><zs>");
-        for (String zone : zones) xml.append("<z>").append(esc(zone)).append("</z>");
-        xml.append("</zs>");
+    }
+
+    /** The description of a product of the fare table by its id (XML_TICKETDETAILS_REQUEST, JSON); an unknown id gives 404. */
+    private String ticketDetails(Map<String, String> params) {
+        String id = params.getOrDefault("ticketID", "");
+        for (String[] fare : fares) {
+            for (int child = 0; child < 2; child++) {
+                if (!fare[4 + child].equals(id)) continue;
+                String area = fare[0] + (fare[0].equals("1") ? " Zone" : " Zonen");
+                String description = fare[1] + " für " + area + ", " + (child == 0 ? "Erwachsene" : "Kinder") + ": "
+                        + fare[2 + child].replace('.', ',') + " €";
+                return "{\"ticket\":{\"id\":\"" + id + "\",\"comment\":\"\",\"nameValidityArea\":\"" + area
+                        + "\",\"URL\":\"\",\"properties\":{\"Ticket_Description\":\"" + description + "\"}}}";
+            }
+        }
+        return null;
     }
 
     /** The fares of the zones of the named stops, less the zones the passenger already holds (XML_ADDFARES2TRIP_REQUEST). */
@@ -668,8 +720,34 @@ public class EfaStubServer {
         }
         zones.removeAll(held);
         StringBuilder xml = header(params).append("<ts><tp>");
-        appendFares(xml, zones);
+        appendFares(xml, zones, java.util.Set.of());
         return xml.append("</tp></ts></efa>").toString();
+    }
+
+    // ---- interchanges -------------------------------------------------------------------
+
+    /**
+     * The foot paths between the street (a bare gid) and the platforms (gid:area) of the stop that
+     * name_origin or name_destination names (XML_INTERCHANGE_REQUEST), less those with a part the
+     * scenario's bits leave out; a stop without data gives the attribute noInterchangeDataForStop.
+     */
+    private String interchange(Map<String, String> params) {
+        Stop stop = resolve(params, "origin");
+        if (stop == null) stop = resolve(params, "destination");
+        int scenario = Integer.parseInt(params.getOrDefault("scenario", "127"));
+        StringBuilder xml = header(params).append("<interchange><footpathInfos>");
+        List<String[]> paths = stop == null ? null : footpaths.get(stop.id);
+        for (String[] path : paths == null ? List.<String[]>of() : paths) {
+            boolean usable = true;
+            for (String type : path[4].split(",")) usable &= (scenario & SCENARIO_BITS.getOrDefault(type, 0)) != 0;
+            if (!usable) continue;
+            xml.append("<footpathInfo><duration>").append(path[2]).append("</duration><distance>").append(path[3]).append("</distance>");
+            for (String type : path[4].split(",")) xml.append("<footpathPartInfo><type>").append(type).append("</type></footpathPartInfo>");
+            xml.append("</footpathInfo>");
+        }
+        xml.append("</footpathInfos><genAttrList>");
+        if (paths == null) xml.append("<genAttrElem><name>noInterchangeDataForStop</name><value>1</value></genAttrElem>");
+        return xml.append("</genAttrList></interchange></efa>").toString();
     }
 
     // ---- trips --------------------------------------------------------------------------
@@ -720,7 +798,7 @@ public class EfaStubServer {
         return found;
     }
 
-    private String trips(Map<String, String> params) {
+    private String trips(String rawQuery, Map<String, String> params) {
         Stop origin = resolve(params, "origin"), destination = resolve(params, "destination");
         StringBuilder xml = header(params).append("<ts>");
         if (origin != null && destination != null && origin != destination) {
@@ -744,7 +822,11 @@ public class EfaStubServer {
             best.sort(Comparator.comparingInt(EfaStubServer::arr).thenComparingInt(List::size));
             List<List<Leg>> chosen = arrival ? best.subList(Math.max(0, best.size() - count), best.size())
                     : best.subList(0, Math.min(count, best.size()));
-            for (List<Leg> trip : chosen) appendTrip(xml, trip, at.toLocalDate());
+            java.util.Set<String> held = new java.util.HashSet<>();
+            for (String pair : rawQuery.split("&")) {
+                if (pair.startsWith("zone1=")) held.add(URLDecoder.decode(pair.substring(6), StandardCharsets.UTF_8));
+            }
+            for (List<Leg> trip : chosen) appendTrip(xml, trip, at.toLocalDate(), held);
         }
         return xml.append("</ts></efa>").toString();
     }
@@ -763,7 +845,7 @@ public class EfaStubServer {
         return trip.get(trip.size() - 1).arr();
     }
 
-    private void appendTrip(StringBuilder xml, List<Leg> trip, LocalDate date) {
+    private void appendTrip(StringBuilder xml, List<Leg> trip, LocalDate date, java.util.Set<String> held) {
         xml.append("<tp><ls>");
         for (Leg l : trip) {
             xml.append("<l><ps>");
@@ -786,13 +868,13 @@ public class EfaStubServer {
         for (Leg l : trip) {
             for (int i = l.from; i <= l.to; i++) zones.add(l.route.stops.get(i).zone);
         }
-        appendFares(xml, zones);
+        appendFares(xml, zones, held);
         xml.append("</tp>");
     }
 
     private static void appendPoint(StringBuilder xml, Stop s, LocalDate date, int minute) {
-        xml.append("<p><n>").append(esc(s.name)).append("</n><r><id>").append(s.id).append("</id><pc>").append(esc(s.place))
-                .append("</pc><c>").append(s.x).append(',').append(s.y).append("</c></r><st><da>").append(day(date, minute))
+        xml.append("<p><n>").append(esc(s.name)).append("</n><gid>").append(GID).append(s.id).append("</gid><r><id>").append(s.id)
+                .append("</id><a>1</a><pc>").append(esc(s.place)).append("</pc><c>").append(s.x).append(',').append(s.y).append("</c></r><st><da>").append(day(date, minute))
                 .append("</da><t>").append(hhmm(minute)).append("</t></st></p>");
     }
 
