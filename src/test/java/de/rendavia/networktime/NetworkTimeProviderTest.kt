@@ -3,6 +3,7 @@ package de.rendavia.networktime
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
 import de.rendavia.mticket.common.NetworkTimeModule
+import de.rendavia.mticket.di.product.MainComponentLocator
 import de.rendavia.networktime.device.DeviceTimeProvider
 import de.rendavia.networktime.model.TrustLevel
 import de.rendavia.networktime.ntp.NtpSyncException
@@ -70,14 +71,22 @@ class NetworkTimeProviderTest {
     private fun skew(timeProvider: TimeProvider) = Math.abs(timeProvider.instant.toEpochMilli() - System.currentTimeMillis())
 
     @Test
-    fun theShopsClockAsksTheServerOfItsSetting() = runBlocking {
-        startStub(12300) // the port of networktime_ntp_servers
-        val clock = NetworkTimeModule.timeProvider(context) // as the shop's component gets it
+    @Config(application = com.ixvatro.VVSMobil.Application::class) // the app's start creates the shop
+    fun theShopsClockIsTheDevicesUntilTheServerOfItsSettingAnswers() = runBlocking {
+        val shopTime = MainComponentLocator.getMainComponent(context).networkTimeUtils
+        val clock = NetworkTimeModule.timeProvider(context) // the one behind the shop's network time
+        try {
+            clock.ensureTrustLevel(TrustLevel.RUNTIME)
+            fail("trusted without a server")
+        } catch (e: TimeSyncException) {
+            assertEquals(TrustLevel.SYSTEM_TIME, clock.trustLevel)
+        }
 
+        startStub(12300) // the port of networktime_ntp_servers
         clock.ensureTrustLevel(TrustLevel.RUNTIME)
 
         assertEquals(TrustLevel.RUNTIME, clock.trustLevel)
-        assertTrue(skew(clock) < 5_000)
+        assertTrue(Math.abs(shopTime.networkTime - System.currentTimeMillis()) < 5_000)
     }
 
     @Test
