@@ -78,6 +78,8 @@ class ShopStartTest {
         ActivityScenario.launch<RenteroActivity>(RenteroIntentBuilder().showProductList().create(context)).use {
             val shown = waitFor(it, "Einzel- und Tagestickets")
             assertTrue(shown.toString(), "Einzel- und Tagestickets" in shown && "Zeittickets" in shown)
+            // the backend's inline message: static messages, opened with the manifest's htaccess
+            assertTrue("Tickets kaufen Sie hier." in waitFor(it, "Tickets kaufen Sie hier."))
         }
     }
 }
