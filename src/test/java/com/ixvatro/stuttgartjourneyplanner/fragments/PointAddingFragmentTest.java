@@ -2,13 +2,25 @@ package com.ixvatro.stuttgartjourneyplanner.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.test.core.app.ApplicationProvider;
+
+import com.ixvatro.VVSMobil.VVSEOSPointPickerActivity;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.util.coords.transformation.Coordinate;
+import com.ixvatro.efa.util.coords.transformation.CoordinateTransformer;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
 
@@ -16,11 +28,17 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import de.rendavia.mticket.RenteroLibrary;
+import de.rendavia.mticket.model.location.BaseLocation;
 
 /**
  * The point picker of the trip search against the journey-planner stand-in: typed names suggest stops,
- * an unknown name says so, the picked stop fills the field and comes back in the history.
+ * an unknown name says so, the picked stop fills the field and comes back in the history; the shop's
+ * stop picker lists the stops around the device's position.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PointAddingFragmentTest {
@@ -36,6 +54,8 @@ public class PointAddingFragmentTest {
         app.stop();
         GlobalDataManager.getInstance().removeGlobalValue("Origin");
         GlobalDataManager.getInstance().removeGlobalValue("Destination");
+        // the position requests of one test's app are none of the next one's
+        GlobalDataManager.getInstance().stopLocationListeners();
     }
 
     @Test
@@ -69,5 +89,41 @@ public class PointAddingFragmentTest {
         assertTrue(ShellDriver.count(history) > 0);
         app.tapRow(history, 0);
         assertEquals("5006118", ((Odv) GlobalDataManager.getInstance().getGlobalValue("Origin")).getID());
+    }
+
+    @Test
+    public void surroundingsOfTheShopsStopPickerListStopsNearTheDevice() throws Exception {
+        Application application = ApplicationProvider.getApplicationContext();
+        shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        VVSEOSPointPickerActivity picker = Robolectric.buildActivity(VVSEOSPointPickerActivity.class).setup().get();
+        ShellDriver.idle();
+
+        // with location services off the tab says so
+        picker.findViewById(R.id.point_adding_environment_button).performClick();
+        ShellDriver.idle();
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        picker.findViewById(R.id.point_adding_environment_button).performClick();
+        ShellDriver.idle();
+        // the device stands at Vaihingen
+        Coordinate at = new CoordinateTransformer("NBWT", "WGS84[DD.ddddd]").transformCoordinate(new Coordinate(3507000, 761000));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(at.getX());
+        fix.setLatitude(at.getY());
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(fix);
+        ListView near = picker.findViewById(R.id.point_adding_favourites_list_view);
+        ShellDriver.await(() -> ShellDriver.count(near) > 0);
+        assertEquals("5006008", ((Odv) near.getAdapter().getItem(0)).getID());
+
+        app.tapRow(near, 0);
+        BaseLocation chosen = shadowOf(picker).getResultIntent().getParcelableExtra(RenteroLibrary.EXTRA_LOCATION);
+        assertEquals("5006008", chosen.getId());
     }
 }
