@@ -3,6 +3,7 @@ package com.ixvatro.stuttgartjourneyplanner.fragments;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -17,9 +18,12 @@ import com.ixvatro.stuttgartjourneyplanner.polygo.data.PolygoCardWrapper;
 import com.ixvatro.stuttgartjourneyplanner.polygo.repo.PolygoCardsRepository;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -30,12 +34,18 @@ import java.util.Locale;
 /**
  * The fares of a found trip: with an active time ticket for zone 1, the trip from zone 1 to zone 2 lists
  * the journey planner's (stubs/efa) surcharges for the zone left beside the full fares, and the banner
- * names the zone that needs an additional ticket.
+ * names the zone that needs an additional ticket; with a time ticket for both zones the ride is included.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TicketListFragmentTest {
 
     private ShellDriver app;
+
+    @Before
+    public void freshRepository() {
+        // the repository keeps the preferences of the first context it saw
+        ReflectionHelpers.setStaticField(PolygoCardsRepository.class, "INSTANCE", null);
+    }
 
     @After
     public void stop() {
@@ -57,11 +67,11 @@ public class TicketListFragmentTest {
         }
     }
 
-    @Test
-    public void tripFaresLessTheZoneOfTheActiveTimeTicket() throws Exception {
+    /** Saves an active time ticket for the zones, finds the trips from Mineralbäder (zone 1) to Vaihingen (zone 2) and opens the first one's fares. */
+    private RecyclerView faresWithTimeTicketFor(int... zones) throws Exception {
         app = new ShellDriver();
         PolygoCardsRepository.getInstance(app.activity).saveNewPolygoCard(new PolygoCardWrapper(new PolygoCard(
-                "04112233", "42", null, null, null, null, day(-2), day(20), new int[]{1},
+                "04112233", "42", null, null, null, null, day(-2), day(20), zones,
                 R.string.tickettype_monthly_ticket_everyone, 2), true, true));
         app.pick(R.id.connections_origin_textview, "Mineralbäder");
         app.pick(R.id.connections_destination_textview, "Vaihingen");
@@ -77,12 +87,17 @@ public class TicketListFragmentTest {
         ViewGroup trips = app.activity.findViewById(R.id.trip_result_trips_linearlayout);
         trips.getChildAt(0).findViewById(R.id.trip_view_ticket_button).performClick();
         ShellDriver.idle();
-
         assertTrue(app.activity.currentFragment instanceof TicketListFragment);
         RecyclerView list = app.activity.findViewById(R.id.ticket_list_recycler_view);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, 20000);
+        return list;
+    }
+
+    @Test
+    public void tripFaresLessTheZoneOfTheActiveTimeTicket() throws Exception {
+        RecyclerView list = faresWithTimeTicketFor(1);
         List<String> shown = new ArrayList<>();
         texts(list, shown);
         int surcharges = shown.indexOf(app.activity.getString(R.string.ticket_list_surcharge));
@@ -106,5 +121,26 @@ public class TicketListFragmentTest {
         TextView info = row.findViewById(R.id.item_ticket_polygo_info_text);
         ShellDriver.await(() -> info.getText().length() > 0);
         assertEquals("Einzelticket für 2 Zonen, Erwachsene: 3,90 €", info.getText().toString());
+    }
+
+    @Test
+    public void tripWithinTheTimeTicketsZonesIsIncludedAndSellsNothing() throws Exception {
+        RecyclerView list = faresWithTimeTicketFor(1, 2);
+
+        TextView banner = app.activity.findViewById(R.id.banner_text_view);
+        assertEquals(app.activity.getString(R.string.banner_card_ride_included_multiple).replace("%1$", "1, 2"),
+                banner.getText().toString());
+        // the day ticket stands at no charge; tapped, it says the ride is included instead of selling it
+        View row = null;
+        for (int i = 0; i < list.getChildCount() && row == null; i++) {
+            TextView price = list.getChildAt(i).findViewById(R.id.item_ticket_polygo_price);
+            if (price != null && price.getText().toString().matches("[^+]*0[.,]00.*")) row = list.getChildAt(i);
+        }
+        row.findViewById(R.id.item_ticket_polygo_container_right).performClick();
+        ShellDriver.idle();
+        Dialog note = ShadowDialog.getLatestDialog();
+        assertTrue(note.isShowing());
+        assertEquals(app.activity.getString(R.string.banner_card_ride_included_title) + app.activity.getString(R.string.banner_card_ride_included_content),
+                ((TextView) note.findViewById(android.R.id.message)).getText().toString());
     }
 }

@@ -12,6 +12,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.FrameLayout;
 import android.widget.ListView;
@@ -31,13 +33,15 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.function.Consumer;
 
 /**
  * The departures widget: placed on the home screen it opens its configuration, a stop is chosen there
  * from the journey planner's suggestions (stubs/efa), and confirmed the widget fetches and keeps the
- * stop's departures.
+ * stop's departures and shows them in its list; lines the user leaves out there are not kept.
  */
 @RunWith(RobolectricTestRunner.class)
 public class VVSWidgetProviderTest {
@@ -61,8 +65,11 @@ public class VVSWidgetProviderTest {
         }
     }
 
-    @Test
-    public void configuredWidgetKeepsTheDeparturesOfItsStop() throws Exception {
+    /**
+     * Places a widget, chooses Hauptbahnhof in its configuration, lets the user change the line filter there
+     * and confirms; returns the widget's id once its provider has kept the stop's departures.
+     */
+    private int configure(Consumer<WidgetConfigurationActivity> lineFilter) throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         int id = shadowOf(manager).createWidget(VVSWidgetProvider.class, R.layout.widget_departures);
@@ -79,6 +86,7 @@ public class VVSWidgetProviderTest {
         await(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getCount() > 0);
         suggestions.getAdapter().getView(0, null, suggestions).performClick();
         await(() -> false == activity.isFinishing() && ((TextView) activity.findViewById(R.id.widget_odv_suggest_edittext)).getText().toString().contains("Hauptbahnhof"));
+        lineFilter.accept(activity);
         activity.findViewById(R.id.widget_odv_suggest_confirm).performClick();
 
         // the update goes to the widget's provider, the one receiver a device hands this explicit broadcast to
@@ -86,17 +94,28 @@ public class VVSWidgetProviderTest {
         Intent update = sent.get(sent.size() - 1);
         assertEquals(VVSWidgetProvider.class.getName(), update.getComponent().getClassName());
         new VVSWidgetProvider().onReceive(context, update);
-        String departures = "WidgetDepartures" + id;
-        for (int i = 0; i < 100 && !context.getSharedPreferences("VVSMobilWidget", Context.MODE_PRIVATE).getString(departures, "").contains("S1"); i++) {
+        for (int i = 0; i < 100 && !kept(id).contains("S1"); i++) {
             Thread.sleep(50);
         }
         assertTrue(activity.isFinishing());
+        return id;
+    }
+
+    private static String kept(int id) {
+        return ApplicationProvider.getApplicationContext().getSharedPreferences("VVSMobilWidget", Context.MODE_PRIVATE)
+                .getString("WidgetDepartures" + id, "");
+    }
+
+    @Test
+    public void configuredWidgetKeepsTheDeparturesOfItsStop() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        int id = configure(activity -> { });
         assertTrue(context.getSharedPreferences("VVSMobilWidget", Context.MODE_PRIVATE).getString("widget_odv" + id, "").contains("Hauptbahnhof"));
-        String kept = context.getSharedPreferences("VVSMobilWidget", Context.MODE_PRIVATE).getString(departures, "");
+        String kept = kept(id);
         assertTrue(kept, kept.contains("S1") && kept.contains("U14"));
 
         // the provider's answer to the kept departures redraws the widget, whose list service shows them
-        sent = shadowOf((Application) context).getBroadcastIntents();
+        List<Intent> sent = shadowOf((Application) context).getBroadcastIntents();
         new VVSWidgetProvider().onReceive(context, sent.get(sent.size() - 1));
         RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(DeparturesListViewService.class).create().get()
                 .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
@@ -105,5 +124,29 @@ public class VVSWidgetProviderTest {
         View row = rows.getViewAt(0).apply(context, new FrameLayout(context));
         String line = ((TextView) row.findViewById(R.id.departure_list_item_departure_line_text)).getText().toString();
         assertTrue(line, line.equals("S1") || line.equals("U14"));
+    }
+
+    @Test
+    public void linesLeftOutInTheConfigurationAreNotKept() throws Exception {
+        int id = configure(activity -> {
+            ViewGroup lines = activity.findViewById(R.id.departure_filter_container);
+            List<CheckBox> u14 = new ArrayList<>();
+            try {
+                await(() -> lines.getChildCount() > 0);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            for (int i = 0; i < lines.getChildCount(); i++) {
+                TextView title = lines.getChildAt(i).findViewById(R.id.departure_filter_title);
+                if (title != null && title.getText().toString().startsWith("U14 ")) {
+                    u14.add(lines.getChildAt(i).findViewById(R.id.departure_filter_checkbox));
+                }
+            }
+            assertTrue(u14.size() > 0);
+            for (CheckBox line : u14) line.setChecked(false);
+        });
+
+        String kept = kept(id);
+        assertTrue(kept, kept.contains("S1") && !kept.contains("U14"));
     }
 }
