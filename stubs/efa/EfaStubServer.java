@@ -108,6 +108,8 @@ public class EfaStubServer {
     private final List<Park> parks = new ArrayList<>();
     /** The foot paths of a stop between street and platforms (facilities.txt): stop id -> its footpath lines. */
     private final Map<String, List<String[]>> footpaths = new HashMap<>();
+    /** The delays of the lines (facilities.txt): <line number>:<direction H|R> -> minutes. */
+    private final Map<String, Integer> delays = new HashMap<>();
     /** The fares: for each number of zones, the tickets with their adult and child prices. */
     private final List<String[]> fares = new ArrayList<>();
 
@@ -161,6 +163,8 @@ public class EfaStubServer {
                 infos.add(info);
             } else if (f[0].equals("footpath")) {
                 footpaths.computeIfAbsent(f[1], k -> new ArrayList<>()).add(f);
+            } else if (f[0].equals("delay")) {
+                delays.put(f[1] + ":" + f[2], Integer.parseInt(f[3]));
             } else if (f[0].equals("fare")) {
                 fares.add(new String[]{f[1], f[2], f[3], f[4]});
             } else if (f[0].equals("park")) {
@@ -203,6 +207,8 @@ public class EfaStubServer {
         String path = exchange.getRequestURI().getPath();
         String endpoint = path.substring(path.lastIndexOf('/') + 1);
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+        // a form POST (the journey check) carries its parameters in the body
+        if ("POST".equals(exchange.getRequestMethod())) params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), ENCODING)));
         String body = null;
         if (endpoint.equals("XML_OPAREA_REQUEST")) {
             // the operating areas of the sharing providers: this network has none
@@ -227,6 +233,10 @@ public class EfaStubServer {
             body = vehicles(params);
         } else if (endpoint.equals("XML_ADDFARES2TRIP_REQUEST")) {
             body = faresOfStops(exchange.getRequestURI().getRawQuery(), params);
+        } else if (endpoint.equals("XML_JOURNEY_REQUEST")) {
+            body = journeys(params);
+        } else if (endpoint.equals("XML_JOURNEYCHECK_REQUEST")) {
+            body = journeyCheck(params);
         } else if (endpoint.equals("XML_INTERCHANGE_REQUEST")) {
             body = interchange(params);
         } else if (endpoint.equals("XSLT_GEOOBJECT_REQUEST")) {
@@ -732,7 +742,7 @@ public class EfaStubServer {
     }
 
     /** The best trip (fewest minutes of arrival) from origin to destination leaving at or after minute: direct, or with one change. */
-    private List<List<Leg>> search(Stop origin, Stop destination, int minute) {
+    private List<List<Leg>> search(Stop origin, Stop destination, int minute, List<Route> routes) {
         List<List<Leg>> found = new ArrayList<>();
         for (Route r : routes) {
             int i = r.stops.indexOf(origin), j = r.stops.indexOf(destination);
@@ -760,6 +770,57 @@ public class EfaStubServer {
         return found;
     }
 
+    /**
+     * The routes a trip request may use (the passenger's settings): with includedMeans not those whose
+     * means of transport n has inclMOT_<n> other than 1, and not those with exclMOT_<n>.
+     */
+    private List<Route> allowedRoutes(Map<String, String> params) {
+        boolean included = params.containsKey("includedMeans");
+        List<Route> allowed = new ArrayList<>();
+        for (Route r : routes) {
+            String inclusion = params.getOrDefault("inclMOT_" + r.mot, "1");
+            if ((!included || inclusion.equals("1")) && !params.containsKey("exclMOT_" + r.mot)) allowed.add(r);
+        }
+        return allowed;
+    }
+
+    /** The connections leaving at or after minute: directly, or through the via point (via1 or via) with its dwell minutes. */
+    private List<List<Leg>> search(Map<String, String> params, Stop origin, Stop destination, int minute) {
+        List<Route> allowed = allowedRoutes(params);
+        Stop via = resolve(params, params.containsKey("name_via1") ? "via1" : "via");
+        if (via == null || via == origin || via == destination) return search(origin, destination, minute, allowed);
+        int dwell = Integer.parseInt(params.getOrDefault("dwellTime_via1", params.getOrDefault("dwellTimeMinutes", "0")));
+        List<List<Leg>> found = new ArrayList<>();
+        for (List<Leg> first : search(origin, via, minute, allowed)) {
+            search(via, destination, arr(first) + Math.max(dwell, CHANGE_MINUTES), allowed).stream().min(Comparator.comparingInt(EfaStubServer::arr))
+                    .ifPresent(second -> {
+                        List<Leg> trip = new ArrayList<>(first);
+                        trip.addAll(second);
+                        found.add(trip);
+                    });
+        }
+        return found;
+    }
+
+    /** The best count trips at minute (for an arrival time: the latest that arrive in time), earliest arrival first. */
+    private List<List<Leg>> bestTrips(Map<String, String> params, Stop origin, Stop destination, int minute, boolean arrival, int count, int window) {
+        // Each departure minute from the requested one on gives the connection that arrives first; the
+        // earliest arrivals are kept (for an arrival time: the latest ones that arrive in time).
+        Map<String, List<Leg>> trips = new LinkedHashMap<>();
+        for (int t = arrival ? Math.max(0, minute - 180) : minute; t <= minute + window; t++) {
+            for (List<Leg> trip : search(params, origin, destination, t)) {
+                List<Leg> same = trips.get(key(trip));
+                if ((!arrival || trip.get(trip.size() - 1).arr() <= minute) && same == null) trips.put(key(trip), trip);
+            }
+        }
+        List<List<Leg>> best = new ArrayList<>(trips.values());
+        // Of trips with the same arrival, the one that leaves latest; then by arrival.
+        best.removeIf(trip -> best.stream().anyMatch(o -> o != trip && arr(o) <= arr(trip) && dep(o) >= dep(trip)
+                && (arr(o) < arr(trip) || dep(o) > dep(trip) || o.size() < trip.size())));
+        best.sort(Comparator.comparingInt(EfaStubServer::arr).thenComparingInt(List::size));
+        return arrival ? best.subList(Math.max(0, best.size() - count), best.size()) : best.subList(0, Math.min(count, best.size()));
+    }
+
     private String trips(Map<String, String> params) {
         Stop origin = resolve(params, "origin"), destination = resolve(params, "destination");
         StringBuilder xml = header(params).append("<ts>");
@@ -768,25 +829,92 @@ public class EfaStubServer {
             int minute = at.getHour() * 60 + at.getMinute();
             int count = Integer.parseInt(params.getOrDefault("calcNumberOfTrips", "4"));
             boolean arrival = "arr".equals(params.get("itdTripDateTimeDepArr"));
-            // Each departure minute from the requested one on gives the connection that arrives first; the
-            // earliest arrivals are kept (for an arrival time: the latest ones that arrive in time).
-            Map<String, List<Leg>> trips = new LinkedHashMap<>();
-            for (int t = arrival ? Math.max(0, minute - 180) : minute; t <= minute + 180; t++) {
-                for (List<Leg> trip : search(origin, destination, t)) {
-                    List<Leg> same = trips.get(key(trip));
-                    if ((!arrival || trip.get(trip.size() - 1).arr() <= minute) && same == null) trips.put(key(trip), trip);
-                }
-            }
-            List<List<Leg>> best = new ArrayList<>(trips.values());
-            // Of trips with the same arrival, the one that leaves latest; then by arrival.
-            best.removeIf(trip -> best.stream().anyMatch(o -> o != trip && arr(o) <= arr(trip) && dep(o) >= dep(trip)
-                    && (arr(o) < arr(trip) || dep(o) > dep(trip) || o.size() < trip.size())));
-            best.sort(Comparator.comparingInt(EfaStubServer::arr).thenComparingInt(List::size));
-            List<List<Leg>> chosen = arrival ? best.subList(Math.max(0, best.size() - count), best.size())
-                    : best.subList(0, Math.min(count, best.size()));
-            for (List<Leg> trip : chosen) appendTrip(xml, trip, at.toLocalDate());
+            for (List<Leg> trip : bestTrips(params, origin, destination, minute, arrival, count, 180)) appendTrip(xml, trip, at.toLocalDate());
         }
         return xml.append("</ts></efa>").toString();
+    }
+
+    /**
+     * The journeys (line directions) that the trips between origin and destination (and via) use in
+     * the interval's minutes from itdDate/itdTime (XML_JOURNEY_REQUEST), each with the stops of its
+     * ride; the stops where the passenger gets on and off are monitored.
+     */
+    private String journeys(Map<String, String> params) {
+        Stop origin = resolve(params, "origin"), destination = resolve(params, "destination");
+        StringBuilder xml = header(params).append("<journeys>");
+        if (origin != null && destination != null && origin != destination) {
+            LocalDateTime at = when(params, "itdTime");
+            int minute = at.getHour() * 60 + at.getMinute();
+            int interval = Integer.parseInt(params.getOrDefault("intervall", "60"));
+            Map<Route, Leg> rides = new LinkedHashMap<>();
+            for (List<Leg> trip : bestTrips(params, origin, destination, minute, false, 100, interval)) {
+                for (Leg leg : trip) if (leg.dep() <= minute + interval) rides.putIfAbsent(leg.route, leg);
+            }
+            for (Leg leg : rides.values()) {
+                Route r = leg.route;
+                String[] id = efaId(r).split(":", -1);
+                xml.append("<journey><itdMeansOfTransport name=\"").append(esc(r.longName)).append("\" shortname=\"").append(esc(r.number))
+                        .append("\" motType=\"").append(r.mot).append("\" destination=\"").append(esc(r.last().name)).append("\" network=\"")
+                        .append(id[0]).append("\"><motDivaParams line=\"").append(id[1]).append("\" project=\"").append(id[4])
+                        .append("\" direction=\"").append(id[3]).append("\" network=\"").append(id[0]).append("\"/></itdMeansOfTransport><stops>");
+                for (int i = leg.from; i <= leg.to; i++) {
+                    Stop s = r.stops.get(i);
+                    xml.append("<stop id=\"").append(s.id).append("\" gid=\"").append(GID).append(s.id).append("\" area=\"1\" name=\"")
+                            .append(esc(s.name)).append("\" place=\"").append(esc(s.place)).append("\" MonitorStop=\"")
+                            .append(i == leg.from || i == leg.to).append("\"/>");
+                }
+                xml.append("</stops></journey>");
+            }
+        }
+        return xml.append("</journeys></efa>").toString();
+    }
+
+    /**
+     * The check of the monitored journeys (XML_JOURNEYCHECK_REQUEST, a form POST): for each job's
+     * line (job<N>MO<M>Line = <net>:<line>:<ext>:<direction>:) the next run from its monitored stop
+     * with the delay that facilities.txt gives the line (rtJob), and the info notes valid now that
+     * concern the line (addinfoJob).
+     */
+    private String journeyCheck(Map<String, String> params) {
+        StringBuilder rt = new StringBuilder(), info = new StringBuilder();
+        LocalDateTime now = LocalDateTime.now();
+        for (int job = 1; params.containsKey("job" + job + "JobId"); job++) {
+            String jobId = esc(params.get("job" + job + "JobId"));
+            rt.append("<rtJob jobId=\"").append(jobId).append("\"><rtStatus>");
+            info.append("<addinfoJob jobId=\"").append(jobId).append("\"><addinfoStatus>");
+            for (int mo = 1; params.containsKey("job" + job + "MO" + mo + "Line"); mo++) {
+                String[] line = params.get("job" + job + "MO" + mo + "Line").split(":", -1);
+                Route route = null;
+                for (Route r : routes) {
+                    String[] id = efaId(r).split(":", -1);
+                    if (line.length >= 4 && id[0].equals(line[0]) && id[1].equals(line[1]) && id[3].equals(line[3])) route = r;
+                }
+                if (route == null) continue;
+                String[] id = efaId(route).split(":", -1);
+                String diva = "<motDivaParams line=\"" + id[1] + "\" project=\"" + id[4] + "\" direction=\"" + id[3] + "\" network=\"" + id[0] + "\"/>";
+                Integer delay = delays.get(route.number + ":" + id[3]);
+                Stop stop = stops.get(params.getOrDefault("job" + job + "MO" + mo + "Stop1Id", ""));
+                int at = route.stops.indexOf(stop);
+                Leg run = ride(route, Math.max(at, 0), Math.max(at, 0), now.getHour() * 60 + now.getMinute());
+                if (delay != null && run != null) {
+                    LocalDateTime dep = now.toLocalDate().atStartOfDay().plusMinutes(run.dep());
+                    rt.append("<rtStatus delay=\"").append(delay).append("\" rtStatus=\"0\" tripKey=\"").append(route.number).append('-')
+                            .append(hhmm(run.start)).append("\"><itdDate day=\"").append(dep.getDayOfMonth()).append("\" month=\"")
+                            .append(dep.getMonthValue()).append("\" year=\"").append(dep.getYear()).append("\"/><itdTime hour=\"")
+                            .append(dep.getHour()).append("\" minute=\"").append(dep.getMinute()).append("\"/>").append(diva).append("</rtStatus>");
+                }
+                StringBuilder notes = new StringBuilder();
+                for (Info note : infos) {
+                    if (note.lines.contains(route.number) && !now.isBefore(note.from) && !now.isAfter(note.until)) {
+                        notes.append("<addinfo infoId=\"").append(note.id).append("\" seqId=\"1\"/>");
+                    }
+                }
+                if (notes.length() > 0) info.append("<addinfoStatus>").append(diva).append("<addinfoList>").append(notes).append("</addinfoList></addinfoStatus>");
+            }
+            rt.append("</rtStatus></rtJob>");
+            info.append("</addinfoStatus></addinfoJob>");
+        }
+        return header(params).append("<journeyChecks>").append(rt).append(info).append("</journeyChecks></efa>").toString();
     }
 
     private static String key(List<Leg> trip) {

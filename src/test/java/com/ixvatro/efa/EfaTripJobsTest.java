@@ -1,0 +1,224 @@
+package com.ixvatro.efa;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.ixvatro.VVSMobil.VVSMobilMainActivity;
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Line;
+import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.basic.PartialTrip;
+import com.ixvatro.efa.basic.ViaPoint;
+import com.ixvatro.efa.basic.tripMonitoring.TripMonitoringJob;
+import com.ixvatro.efa.basic.tripMonitoring.TripMonitoringJourney;
+import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.efa.ui.views.trip.TripView;
+import com.ixvatro.stuttgartjourneyplanner.R;
+import com.ixvatro.stuttgartjourneyplanner.fragments.ConnectionsFragment;
+import com.ixvatro.stuttgartjourneyplanner.fragments.TripMonitoringFragment;
+import com.ixvatro.stuttgartjourneyplanner.fragments.TripResultDetailFragment;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.fakes.RoboMenuItem;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+/**
+ * The trip jobs from the app's start against the journey-planner stand-in of stubs/efa: trips through
+ * a via point and with the passenger's means of transport, the access ways (interchange info) of a
+ * trip's detail, the journeys of a trip to monitor, and the check of the monitored trips.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class EfaTripJobsTest {
+    private Process stub;
+    private VVSMobilMainActivity activity;
+
+    @Before
+    public void setUp() throws Exception {
+        int port = EfaStub.freePort();
+        stub = EfaStub.start("stubs/efa/EfaStubServer.java", port);
+        activity = Robolectric.buildActivity(VVSMobilMainActivity.class).setup().get();
+        idle();
+        // the start installs the app's config; its active server is pointed at the stand-in
+        AppConfig.EfaConfig efa = AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey());
+        efa.BaseUrl = efa.AddInfo_BaseUrl = "http://127.0.0.1:" + port + "/";
+        AppConfig.reload();
+    }
+
+    @After
+    public void tearDown() {
+        stub.destroy();
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        GlobalDataManager.getInstance().removeGlobalValue("Destination");
+        GlobalDataManager.getInstance().removeGlobalValue("Via");
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+    }
+
+    private static Odv stop(String id, String name) {
+        Odv odv = new Odv();
+        odv.setAsStop(name, id);
+        odv.setPlaceName("Stuttgart");
+        return odv;
+    }
+
+    /** Searches trips between two stops tomorrow at 8:00 from the start screen and returns the first. */
+    private TripView firstTrip(String originId, String origin, String destinationId, String destination) throws InterruptedException {
+        GlobalDataManager.getInstance().saveGlobalValue("Origin", stop(originId, origin));
+        GlobalDataManager.getInstance().saveGlobalValue("Destination", stop(destinationId, destination));
+        ConnectionsFragment connections = (ConnectionsFragment) activity.currentFragment;
+        connections.onResume();
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DAY_OF_MONTH, 1);
+        at.set(Calendar.HOUR_OF_DAY, 8);
+        at.set(Calendar.MINUTE, 0);
+        connections.datePickerDoneButtonClicked(at.getTime(), false, false);
+        activity.findViewById(R.id.connections_calculate_button).performClick();
+        await(() -> {
+            ViewGroup trips = activity.findViewById(R.id.trip_result_trips_linearlayout);
+            return trips != null && trips.getChildCount() > 0;
+        });
+        ViewGroup trips = activity.findViewById(R.id.trip_result_trips_linearlayout);
+        assertTrue(trips.getChildAt(0) instanceof TripView);
+        return (TripView) trips.getChildAt(0);
+    }
+
+    private static List<String> legs(TripView trip) {
+        List<String> legs = new ArrayList<>();
+        for (PartialTrip leg : trip.getTrip().getPartialTrips()) {
+            legs.add(leg.getLine().getNumber() + " " + leg.getOrigin().getName() + "-" + leg.getDestination().getName());
+        }
+        return legs;
+    }
+
+    private static void collect(View view, int id, List<View> found) {
+        if (view.getId() == id) found.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), id, found);
+        }
+    }
+
+    private List<String> accessTitles() {
+        List<View> found = new ArrayList<>();
+        collect(activity.currentFragment.getView(), R.id.disability_access_titel, found);
+        List<String> titles = new ArrayList<>();
+        for (View title : found) titles.add(((TextView) title).getText().toString());
+        return titles;
+    }
+
+    @Test
+    public void tripDetailShowsTheAccessWaysWhereTheTrainIsEnteredAndLeft() throws Exception {
+        ProfileManager.getInstance().getCurrentEfaPrefs().edit().putBoolean("showDisabilityAccessOptions", true).commit();
+        // the S1 from Hauptbahnhof (lift and stairs to the platform) to Vaihingen (no data of its ways)
+        firstTrip("5006118", "Hauptbahnhof", "5006008", "Vaihingen").performClick();
+        idle();
+        assertTrue(activity.currentFragment instanceof TripResultDetailFragment);
+
+        await(() -> accessTitles().size() == 2);
+        assertEquals(List.of(activity.getString(R.string.disabilityAccess_entrance), activity.getString(R.string.disabilityAccess_Missing)),
+                accessTitles());
+        List<View> lifts = new ArrayList<>();
+        collect(activity.currentFragment.getView(), R.id.disability_access_elevator_icon, lifts);
+        assertEquals(View.VISIBLE, lifts.get(0).getVisibility());
+    }
+
+    @Test
+    public void tripsGoThroughTheViaPointWithThePassengersMeansOfTransport() throws Exception {
+        // Marienplatz - Schwabstraße: the bus 42 goes there directly
+        assertEquals(List.of("42 Marienplatz-Schwabstraße"), legs(firstTrip("5006144", "Marienplatz", "5006117", "Schwabstraße")));
+
+        // with buses switched off in the trip settings: the U14 and the S1
+        ProfileManager.getInstance().getCurrentEfaPrefs().edit().putInt("inclMOT_5", 0).commit();
+        activity.onBackPressed();
+        idle();
+        assertEquals(List.of("U14 Marienplatz-Hauptbahnhof", "S1 Hauptbahnhof-Schwabstraße"),
+                legs(firstTrip("5006144", "Marienplatz", "5006117", "Schwabstraße")));
+
+        // through Bad Cannstatt
+        activity.onBackPressed();
+        idle();
+        GlobalDataManager.getInstance().saveGlobalValue("Via", new ViaPoint(stop("5006021", "Bad Cannstatt")));
+        assertEquals(List.of("U14 Marienplatz-Hauptbahnhof", "S1 Hauptbahnhof-Bad Cannstatt", "S1 Bad Cannstatt-Schwabstraße"),
+                legs(firstTrip("5006144", "Marienplatz", "5006117", "Schwabstraße")));
+    }
+
+    @Test
+    public void monitoringATripListsTheLinesOfItsJourneys() throws Exception {
+        firstTrip("5006040", "Mineralbäder", "5006008", "Vaihingen");
+        activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.action_monitor_trip));
+        idle();
+        assertTrue(activity.currentFragment instanceof TripMonitoringFragment);
+
+        ViewGroup lines = activity.findViewById(R.id.affected_lines_layout);
+        await(() -> lines.getChildCount() == 2);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < lines.getChildCount(); i++) {
+            TripMonitoringJourney journey = (TripMonitoringJourney) lines.getChildAt(i).getTag();
+            titles.add(journey.getLine().getNumber() + " " + journey.getLine().getDestination() + " " + journey.getStops().size()
+                    + " stops, threshold " + journey.getFilter().getThreshold());
+        }
+        assertEquals(List.of("S1 Vaihingen 6 stops, threshold 5", "U14 Heslach Vogelrain 3 stops, threshold 5"), titles);
+    }
+
+    @Test
+    public void theMonitoredTripsTabShowsTheDelayOfAMonitoredLine() throws Exception {
+        // a job as the push service keeps it: the S1 to Vaihingen from Hauptbahnhof, every day, all day
+        TripMonitoringJob job = new TripMonitoringJob();
+        job.setId("0");
+        job.setOrigin(stop("5006118", "Hauptbahnhof"));
+        job.setDestination(stop("5006008", "Vaihingen"));
+        TripMonitoringJourney journey = new TripMonitoringJourney();
+        Line s1 = new Line();
+        s1.setNet("vvs");
+        s1.setBranch("11");
+        s1.setId("0S1");
+        s1.setDirection("H");
+        s1.setNumber("S1");
+        s1.setDestination("Vaihingen");
+        journey.setLine(s1);
+        journey.getFilter().setThreshold(5);
+        journey.getFilter().setFromTime(0);
+        journey.getFilter().setToTime(2359);
+        java.util.LinkedHashMap<Integer, Boolean> everyDay = new java.util.LinkedHashMap<>();
+        for (int day = Calendar.SUNDAY; day <= Calendar.SATURDAY; day++) everyDay.put(day, true);
+        journey.getFilter().setSelectedWeekdays(everyDay);
+        job.getJourneys().add(journey);
+        ProfileManager.getInstance().addOrUpdateNotificationTrip(job);
+
+        activity.findViewById(R.id.connections_monitoring_jobs_button).performClick();
+        idle();
+        ListView list = activity.findViewById(R.id.connections_history_favourites_list_view);
+        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 && !journey.getDelays().isEmpty()
+                && ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.journey_check_result)).getText().toString().contains("S1"));
+        String result = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.journey_check_result)).getText().toString();
+        assertEquals(activity.getString(R.string.delay) + " S1 Vaihingen", result);
+        assertEquals(7, journey.getDelays().get(0).getDelay());
+    }
+}
