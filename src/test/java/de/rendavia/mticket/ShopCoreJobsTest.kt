@@ -1,14 +1,21 @@
 package de.rendavia.mticket
 
 import android.content.Context
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import de.rendavia.mobileservice.core.error.RenteRoException
 import de.rendavia.mobileservice.login.dto.AuthorizationCredentialsDto
 import de.rendavia.mobileservice.login.dto.LoginRequestDto
+import de.rendavia.mticket.common.LogMessageRepositoryWrapper
 import de.rendavia.mticket.crypto.SharedPrefsCryptoMigration
+import de.rendavia.mticket.model.log.LogMessage
+import de.rendavia.mticket.services.log.LogWorker
 import de.rendavia.mticket.di.product.MainComponentLocator
 import de.rendavia.mticket.model.product.ProductIdentifier
 import de.rendavia.mticket.model.ticket.BaseTicketMeta
@@ -36,6 +43,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The shop's core jobs as the app starts them (Application: backend "vvs-live", init) against the
@@ -229,6 +237,27 @@ class ShopCoreJobsTest {
             text != null
         }
         assertEquals("""{"header":"#ffcc00","text":"#000000"}""", text)
+    }
+
+    /** The log worker (scheduled after ticket downloads) sends the stored log messages; the server took them. */
+    @Test
+    fun logWorkerSendsTheStoredMessagesAndKeepsNone() {
+        val logs = LogMessageRepositoryWrapper(context)
+        logs.insertLogMessage(LogMessage("ticket_download", "Download of B-100001-1 failed", emptyList()))
+        waitUntil { runBlocking { logs.logMessageRepository.getAll() }.isNotEmpty() }
+
+        val offline = runBlocking { TestListenableWorkerBuilder<LogWorker>(context).build().doWork() }
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        val kept = runBlocking { logs.logMessageRepository.getAll() }.size
+
+        val result = runBlocking { TestListenableWorkerBuilder<LogWorker>(context).build().doWork() }
+
+        assertEquals(ListenableWorker.Result.failure(), offline)
+        assertEquals(1, kept)
+        assertEquals(ListenableWorker.Result.success(), result)
+        assertTrue(runBlocking { logs.logMessageRepository.getAll() }.isEmpty())
     }
 
     /** An older installation's plain preferences move into the shop's preferences, typed, as init does it. */

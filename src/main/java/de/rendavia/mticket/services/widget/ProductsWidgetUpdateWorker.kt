@@ -27,6 +27,8 @@ import de.rendavia.mticket.sharedprefs.MobileShopPrefKey
 import de.rendavia.mticket.sharedprefs.SharedPrefs
 import de.rendavia.mticket.sharedprefs.SharedPrefsWrapper
 import javax.inject.Inject
+import kotlin.coroutines.resume
+import kotlin.coroutines.suspendCoroutine
 
 class ProductsWidgetUpdateWorker(context: Context, workerParams: WorkerParameters) : CoroutineWorker(context, workerParams) {
 
@@ -231,7 +233,8 @@ class ProductsWidgetUpdateWorker(context: Context, workerParams: WorkerParameter
         return true
     }
 
-    private fun fillServerTopSellerList() {
+    /** Returns once the callback has added the rows, so that they are stored and shown with the others. */
+    private suspend fun fillServerTopSellerList() = suspendCoroutine { done ->
         ProductRepositoryWrapperImpl(applicationContext).getProductsByIdentifierList(getServerTopSellerProductIdentifier()) { topSellers ->
             for (topseller in topSellers) {
                 // Throws if a returned product has no identifier; numbering continues from the
@@ -244,6 +247,7 @@ class ProductsWidgetUpdateWorker(context: Context, workerParams: WorkerParameter
                     break
                 }
             }
+            done.resume(Unit)
         }
     }
 }
