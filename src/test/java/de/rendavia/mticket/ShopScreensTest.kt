@@ -13,6 +13,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.ixvatro.stuttgartjourneyplanner.tickets.TicketsActivity
+import de.rendavia.mticket.di.product.MainComponentLocator
+import de.rendavia.mticket.sharedprefs.MobileShopPrefKey
 import java.time.Duration
 import org.junit.After
 import org.junit.AfterClass
@@ -182,6 +184,30 @@ class ShopScreensTest {
             assertTrue(empty.toString(), "This field is required." in empty)
             assertTrue(answered.toString(), "Falls erika@example.org ein Konto hat, ist eine E-Mail unterwegs." in answered)
         }
+    }
+
+    /** A new customer signs up from the login screen: an address that has an account is refused, another one is made and logged in. */
+    @Test
+    fun signUpFromTheLoginScreenRefusesATakenAddressThenLogsTheNewCustomerIn() {
+        ActivityScenario.launch<RenteroActivity>(RenteroIntentBuilder().showLogin().create(context)).use {
+            idle()
+            view(activity(it), "rentero_login_register_button").performClick()
+            for (i in 0..100) if (views(activity(it)).count { v -> v is EditText && v.isShown } < 5) idle()
+            val inputs = views(activity(it)).filter { v -> v is EditText && v.isShown }.toList()
+            listOf("Max", "Muster", "erika@example.org", "", "geheim123").forEachIndexed { i, text -> type(inputs[i], text) }
+            view(activity(it), "rentero_bottom_navigation_button").performClick()
+            val taken = waitFor(it, "schon ein Konto")
+            type(inputs[2], "max@example.org")
+            view(activity(it), "rentero_bottom_navigation_button").performClick()
+            waitFor(it, "Willkommen")
+            tap(activity(it), "OK")
+            for (i in 0..100) if (!RenteroLibrary.isUserLoggedIn(context)) idle()
+
+            assertTrue(taken.toString(), "Mit dieser E-Mail gibt es schon ein Konto." in taken)
+            assertEquals("max@example.org", RenteroLibrary.getUsername(context))
+        }
+        // the login screen offers the last address tried: the other tests start with empty fields
+        MainComponentLocator.getMainComponent(context).sharedPrefsWrapper.removePreference(MobileShopPrefKey.LAST_LOGIN_ATTEMPT_USERNAME)
     }
 
     /**

@@ -7,7 +7,7 @@ import kotlinx.coroutines.launch
 /**
  * Collects the customer data view model while the fragment is started, each flow in its own
  * coroutine: the save button is off while a request runs, loaded fields build the blocks, a saved
- * form shows the server's message (or closes the screen without one), failures show a dialog.
+ * form shows the server's field errors, or its message (or closes the screen without one), failures show a dialog.
  */
 internal suspend fun CustomerDataFragment.observeCustomerDataState() = coroutineScope {
     launch {
@@ -31,7 +31,9 @@ internal suspend fun CustomerDataFragment.observeCustomerDataState() = coroutine
     launch {
         viewModel.customerDataSend.collect { response ->
             if (response != null) {
-                if (response.message != null) {
+                if (response.errors.isNotEmpty()) {
+                    setErrors(response.errors)
+                } else if (response.message != null) {
                     showCustomerInfoMessage(response)
                 } else {
                     finishCustomerDataFragment(response.username, response.password)
