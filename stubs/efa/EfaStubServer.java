@@ -14,7 +14,8 @@
  * direction, with command=bothdirections of its way back too. Each trip carries the fares of the
  * number of zones its stops lie in; XML_ADDFARES2TRIP_REQUEST gives the fares of the zones that the
  * stops it names (pr<n>OID, pr<n>DID, pr<n>sS<m>ID) lie in, less the zones the passenger holds
- * (zone=). An unknown stop gives an empty hit list, and a request without a trip an empty trip
+ * (zone=). XML_JOURNEY_REQUEST gives the rides (line, stretch and stops) of the trips leaving within
+ * intervall minutes, which trip monitoring watches. An unknown stop gives an empty hit list, and a request without a trip an empty trip
  * list, as the real server does. Other endpoints answer 404.
  *
  * Start: java stubs/efa/EfaStubServer.java <port> [network file]   (listens on 127.0.0.1)
@@ -218,6 +219,8 @@ public class EfaStubServer {
             body = faresOfStops(exchange.getRequestURI().getRawQuery(), params);
         } else if (endpoint.equals("XSLT_GEOOBJECT_REQUEST")) {
             body = lineStops(params);
+        } else if (endpoint.equals("XML_JOURNEY_REQUEST")) {
+            body = journeys(params);
         }
         byte[] bytes = body == null ? new byte[0] : body.getBytes(body.startsWith("<") ? ENCODING : StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", endpoint.equals("VELOC") || endpoint.equals("XSLT_GEOOBJECT_REQUEST") ? "application/json" : "text/xml; charset=ISO-8859-1");
@@ -747,6 +750,39 @@ public class EfaStubServer {
             for (List<Leg> trip : chosen) appendTrip(xml, trip, at.toLocalDate());
         }
         return xml.append("</ts></efa>").toString();
+    }
+
+    /**
+     * The rides of the trips from origin to destination that leave within intervall minutes of the requested
+     * time (XML_JOURNEY_REQUEST, trip monitoring): one journey a line and stretch, its stops, the boarding stop monitored.
+     */
+    private String journeys(Map<String, String> params) {
+        Stop origin = resolve(params, "origin"), destination = resolve(params, "destination");
+        StringBuilder xml = header(params).append("<journeys>");
+        if (origin != null && destination != null && origin != destination) {
+            LocalDateTime at = when(params, "itdTime");
+            int minute = at.getHour() * 60 + at.getMinute();
+            Map<String, Leg> rides = new LinkedHashMap<>();
+            for (int t = minute; t <= minute + Integer.parseInt(params.getOrDefault("intervall", "60")); t++) {
+                for (List<Leg> trip : search(origin, destination, t)) {
+                    for (Leg l : trip) rides.putIfAbsent(l.route.number + ':' + l.from + ':' + l.to, l);
+                }
+            }
+            for (Leg l : rides.values()) {
+                String[] id = efaId(l.route).split(":", -1);
+                xml.append("<journey bufferTime=\"5\"><itdMeansOfTransport name=\"").append(esc(l.route.longName)).append("\" shortname=\"")
+                        .append(esc(l.route.number)).append("\" motType=\"").append(l.route.mot).append("\" destination=\"")
+                        .append(esc(l.route.last().name)).append("\" network=\"vvs\"><motDivaParams line=\"").append(esc(id[1]))
+                        .append("\" project=\"").append(id[4]).append("\" direction=\"").append(id[3]).append("\" network=\"vvs\"/></itdMeansOfTransport><stops>");
+                for (int i = l.from; i <= l.to; i++) {
+                    Stop s2 = l.route.stops.get(i);
+                    xml.append("<stop id=\"").append(s2.id).append("\" name=\"").append(esc(s2.name)).append("\" place=\"").append(esc(s2.place))
+                            .append("\" MonitorStop=\"").append(i == l.from).append("\"/>");
+                }
+                xml.append("</stops></journey>");
+            }
+        }
+        return xml.append("</journeys></efa>").toString();
     }
 
     private static String key(List<Leg> trip) {

@@ -1,0 +1,116 @@
+package com.ixvatro.stuttgartjourneyplanner.fragments;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.util.Base64;
+import android.view.ViewGroup;
+
+import com.google.firebase.messaging.RemoteMessage;
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.EfaStub;
+import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.stuttgartjourneyplanner.R;
+import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
+import com.ixvatro.stuttgartjourneyplanner.profile.push.SJPFirebaseMessagingService;
+import com.ixvatro.stuttgartjourneyplanner.profile.push.SJPPushNotificationManager;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
+
+/**
+ * A trip is monitored from its results: the lines it rides (stubs/efa) are listed, saving switches push on and
+ * subscribes the trip at the push server (stubs/push), and a push message about it is shown in the open app.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class TripMonitoringFragmentTest {
+    private ShellDriver app;
+    private Process push;
+
+    @After
+    public void tearDown() {
+        if (push != null) push.destroy();
+        if (app != null) app.stop();
+        GlobalDataManager.getInstance().removeGlobalValue("Origin");
+        GlobalDataManager.getInstance().removeGlobalValue("Destination");
+    }
+
+    @Test
+    public void monitoredTripIsSubscribedAndItsMessageShown() throws Exception {
+        app = new ShellDriver();
+        int port = EfaStub.freePort();
+        push = EfaStub.start("stubs/push/PushServer.java", port);
+        AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey()).MDVPushNotification_BaseUrl = "http://127.0.0.1:" + port;
+        SJPPushNotificationManager.resetInstance(app.activity, app.activity.getApplicationContext());
+
+        app.pick(R.id.connections_origin_textview, "Mineralbäder");
+        app.pick(R.id.connections_destination_textview, "Vaihingen");
+        Calendar at = Calendar.getInstance();
+        at.add(Calendar.DAY_OF_MONTH, 1);
+        at.set(Calendar.HOUR_OF_DAY, 8);
+        at.set(Calendar.MINUTE, 0);
+        ((ConnectionsFragment) app.activity.currentFragment).datePickerDoneButtonClicked(at.getTime(), false, false);
+        app.tap(R.id.connections_calculate_button);
+        ShellDriver.await(() -> {
+            ViewGroup trips = app.activity.findViewById(R.id.trip_result_trips_linearlayout);
+            return trips != null && trips.getChildCount() > 0;
+        });
+
+        app.menu(R.id.action_monitor_trip);
+        assertTrue(app.activity.currentFragment instanceof TripMonitoringFragment);
+        ViewGroup lines = app.activity.findViewById(R.id.affected_lines_layout);
+        ShellDriver.await(() -> lines.getChildCount() > 1);
+        assertEquals(2, lines.getChildCount());
+        app.activity.findViewById(R.id.push_notification_preference_dialog_option_delay_and_cancellation)
+                .findViewById(R.id.checkbox_white_backround_checkbox).performClick();
+
+        // push is off: saving asks to switch it on, Firebase then hands over a token
+        app.menu(R.id.action_save_monitoring);
+        AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShellDriver.idle();
+        Robolectric.setupService(SJPFirebaseMessagingService.class).onNewToken("trip-device");
+        String trips = "";
+        for (int i = 0; i < 100 && !trips.contains("Id"); i++) {
+            Thread.sleep(50);
+            ShellDriver.idle();
+            trips = onServer(port, "Subscription/vvsmobil/Trip", "trip-device");
+        }
+        assertTrue(trips, trips.contains("5006040"));
+        ShellDriver.await(() -> app.activity.currentFragment instanceof ConnectionsFragment);
+        assertTrue(app.activity.currentFragment instanceof ConnectionsFragment);
+
+        // a message about the trip while the app is open
+        Bundle message = new Bundle();
+        message.putString("gcm.n.e", "1");
+        message.putString("gcm.n.body", "U14: 10 Minuten Verspätung");
+        message.putString("Reference", "4711:trip");
+        Robolectric.setupService(SJPFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));
+        ShellDriver.idle();
+        assertEquals("U14: 10 Minuten Verspätung", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+    }
+
+    private static String onServer(int port, String path, String token) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/" + path).openConnection();
+        connection.setRequestProperty("Authorization", "Bearer " + Base64.encodeToString(token.getBytes(), Base64.NO_WRAP));
+        if (connection.getResponseCode() != 200) return "";
+        try (InputStream in = connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+    }
+}
