@@ -15,7 +15,8 @@
  * number of zones its stops lie in, and with the zones the passenger holds (zone1=) among them the
  * fares of the zones left as ticket combination; XML_ADDFARES2TRIP_REQUEST gives the fares of the zones that the
  * stops it names (pr<n>OID, pr<n>DID, pr<n>sS<m>ID) lie in, less the zones the passenger holds
- * (zone=), XML_TICKETDETAILS_REQUEST (JSON) the description of a product of the fare table. An unknown stop gives an empty hit list, and a request without a trip an empty trip
+ * (zone=), XML_TICKETDETAILS_REQUEST (JSON) the description of a product of the fare table. XML_JOURNEY_REQUEST gives the
+ * rides of the trips leaving within intervall minutes, which trip monitoring watches. An unknown stop gives an empty hit list, and a request without a trip an empty trip
  * list, as the real server does. Other endpoints answer 404.
  *
  * Start: java stubs/efa/EfaStubServer.java <port> [network file]   (listens on 127.0.0.1)
