@@ -108,6 +108,8 @@ public class EfaStubServer {
     private final List<Park> parks = new ArrayList<>();
     /** The foot paths of a stop between street and platforms (facilities.txt): stop id -> its footpath lines. */
     private final Map<String, List<String[]>> footpaths = new HashMap<>();
+    /** The sharing providers' operating areas and stations (facilities.txt lines oparea and sharing). */
+    private final List<String[]> sharing = new ArrayList<>();
     /** The delays of the lines (facilities.txt): <line number>:<direction H|R> -> minutes. */
     private final Map<String, Integer> delays = new HashMap<>();
     /** The fares: for each number of zones, the tickets with their adult and child prices. */
@@ -163,6 +165,8 @@ public class EfaStubServer {
                 infos.add(info);
             } else if (f[0].equals("footpath")) {
                 footpaths.computeIfAbsent(f[1], k -> new ArrayList<>()).add(f);
+            } else if (f[0].equals("oparea") || f[0].equals("sharing")) {
+                sharing.add(f);
             } else if (f[0].equals("delay")) {
                 delays.put(f[1] + ":" + f[2], Integer.parseInt(f[3]));
             } else if (f[0].equals("fare")) {
@@ -211,8 +215,7 @@ public class EfaStubServer {
         if ("POST".equals(exchange.getRequestMethod())) params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), ENCODING)));
         String body = null;
         if (endpoint.equals("XML_OPAREA_REQUEST")) {
-            // the operating areas of the sharing providers: this network has none
-            body = "{\"opAreas\":[]}";
+            body = opAreas();
         } else if (endpoint.equals("XML_STOPFINDER_REQUEST")) {
             body = stopFinder(params);
         } else if (endpoint.equals("XML_DM_REQUEST")) {
@@ -220,7 +223,7 @@ public class EfaStubServer {
         } else if (endpoint.equals("XML_TRIP_REQUEST2")) {
             body = trips(params);
         } else if (endpoint.equals("XML_COORD_REQUEST")) {
-            body = stopsAround(params);
+            body = params.containsKey("vehPId1") ? sharingStations(params) : stopsAround(params);
         } else if (endpoint.equals("XML_LINEFINDER_REQUEST")) {
             body = lines(params);
         } else if (endpoint.equals("XML_ROP_REQUEST")) {
@@ -233,6 +236,8 @@ public class EfaStubServer {
             body = vehicles(params);
         } else if (endpoint.equals("XML_ADDFARES2TRIP_REQUEST")) {
             body = faresOfStops(exchange.getRequestURI().getRawQuery(), params);
+        } else if (endpoint.equals("XML_TTB_REQUEST")) {
+            body = timetable(params);
         } else if (endpoint.equals("XML_JOURNEY_REQUEST")) {
             body = journeys(params);
         } else if (endpoint.equals("XML_JOURNEYCHECK_REQUEST")) {
@@ -694,6 +699,99 @@ public class EfaStubServer {
         StringBuilder xml = header(params).append("<ts><tp>");
         appendFares(xml, zones);
         return xml.append("</tp></ts></efa>").toString();
+    }
+
+    // ---- vehicle sharing -----------------------------------------------------------------
+
+    /** The operating areas of the sharing providers (XML_OPAREA_REQUEST, JSON). */
+    private String opAreas() {
+        StringBuilder json = new StringBuilder("{\"opAreas\":[");
+        for (String[] a : sharing) {
+            if (!a[0].equals("oparea")) continue;
+            if (json.charAt(json.length() - 1) != '[') json.append(',');
+            json.append("{\"oAId\":\"").append(a[1]).append("\",\"pId\":\"").append(a[2]).append("\",\"pN\":\"").append(a[3])
+                    .append("\",\"type\":\"").append(a[4]).append("\",\"mot\":\"").append(a[5]).append("\",\"URL\":\"").append(a[6]).append("\"}");
+        }
+        return json.append("]}").toString();
+    }
+
+    /**
+     * The stations of the requested providers' areas (vehPId<n>, vehOpArId<n>) within the radius of
+     * coordRadius=x:y:map:radius (or coord and radius 1000), nearest first (XML_COORD_REQUEST).
+     */
+    private String sharingStations(Map<String, String> params) {
+        String[] around = params.getOrDefault("coordRadius", params.getOrDefault("coord", "") + ":1000").split(":");
+        long[] c = coordinate(params.getOrDefault("coordRadius", params.getOrDefault("coord", "")));
+        long radius = around.length > 3 ? Long.parseLong(around[3]) : 1000;
+        List<String> wanted = new ArrayList<>();
+        for (int n = 1; params.containsKey("vehPId" + n); n++) wanted.add(params.get("vehPId" + n) + ":" + params.get("vehOpArId" + n));
+        List<String[]> near = new ArrayList<>();
+        for (String[] st : sharing) {
+            if (st[0].equals("sharing") && c != null && wanted.contains(st[1] + ":" + st[2])
+                    && Math.hypot(Long.parseLong(st[5]) - c[0], Long.parseLong(st[6]) - c[1]) <= radius) near.add(st);
+        }
+        near.sort(Comparator.comparingDouble(st -> Math.hypot(Long.parseLong(st[5]) - c[0], Long.parseLong(st[6]) - c[1])));
+        StringBuilder xml = header(params).append("<ci><request><c><mapName>NBWT</mapName></c></request><pis>");
+        for (String[] st : near) {
+            int free = Integer.parseInt(st[7]), slots = Integer.parseInt(st[8]);
+            xml.append("<pi><de>").append(esc(st[4])).append("</de><ty>VEHICLE_SHARING</ty><id>").append(st[3]).append("</id><locality>Stuttgart</locality><c>")
+                    .append(st[5]).append(',').append(st[6]).append("</c><coordInfoDetails><type>STATION</type><providerID>").append(st[1])
+                    .append("</providerID><operatingAreaID>").append(st[2]).append("</operatingAreaID><station><addr>").append(esc(st[4]))
+                    .append("</addr><stNum>").append(st[3]).append("</stNum><bikeSlots><totalSlots>").append(slots).append("</totalSlots><emptySlots>")
+                    .append(slots - free).append("</emptySlots><freeVehicles>").append(free).append("</freeVehicles></bikeSlots></station></coordInfoDetails></pi>");
+        }
+        return xml.append("</pis></ci></efa>").toString();
+    }
+
+    // ---- timetables ---------------------------------------------------------------------
+
+    /**
+     * The timetable of the line direction that line=<line id> names (XML_TTB_REQUEST) as a PDF: its
+     * stops with the departures of the runs from 6:00 on; the file's name in ttb/dl/ur and, with
+     * base64=1, the file itself in ttb/stream. An unknown line answers 404.
+     */
+    private String timetable(Map<String, String> params) {
+        String[] id = params.getOrDefault("line", "").split(":", -1);
+        for (Route r : routes) {
+            String[] own = efaId(r).split(":", -1);
+            if (id.length < 4 || !own[0].equals(id[0]) || !own[1].equals(id[1]) || !own[3].equals(id[3])) continue;
+            List<String> text = new ArrayList<>(List.of(r.longName + " - " + r.last().name, ""));
+            List<Integer> runs = r.starts.stream().filter(t -> t >= 6 * 60).limit(6).toList();
+            for (int i = 0; i < r.stops.size(); i++) {
+                StringBuilder row = new StringBuilder(r.stops.get(i).name);
+                for (int start : runs) row.append("  ").append(hhmm(start + r.offsets.get(i)).substring(0, 2)).append(':').append(hhmm(start + r.offsets.get(i)).substring(2));
+                text.add(row.toString());
+            }
+            String file = r.number + "_" + own[3] + ".pdf";
+            StringBuilder xml = header(params).append("<ttb><dl><ur>/ttb/").append(esc(file)).append("</ur></dl>");
+            if ("1".equals(params.get("base64"))) xml.append("<stream>").append(java.util.Base64.getEncoder().encodeToString(pdf(text))).append("</stream>");
+            return xml.append("</ttb></efa>").toString();
+        }
+        return null;
+    }
+
+    /** A one-page PDF with the lines of text. */
+    private static byte[] pdf(List<String> text) {
+        StringBuilder content = new StringBuilder("BT /F1 10 Tf 40 800 Td 14 TL");
+        for (String line : text) content.append(" (").append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") '");
+        content.append(" ET");
+        String[] objects = {
+                "<< /Type /Catalog /Pages 2 0 R >>",
+                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>",
+                "<< /Length " + content.toString().getBytes(ENCODING).length + " >>\nstream\n" + content + "\nendstream"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        for (int i = 0; i < objects.length; i++) {
+            offsets.add(pdf.toString().getBytes(ENCODING).length);
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = pdf.toString().getBytes(ENCODING).length;
+        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) pdf.append(String.format("%010d 00000 n \n", offset));
+        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return pdf.toString().getBytes(ENCODING);
     }
 
     // ---- interchanges -------------------------------------------------------------------
