@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.location.Location;
 import android.location.LocationManager;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import com.ixvatro.efa.util.coords.transformation.Coordinate;
 import com.ixvatro.efa.util.coords.transformation.CoordinateTransformer;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
+import com.ixvatro.stuttgartjourneyplanner.views.JourneyPlannerEditText;
 
 import org.junit.After;
 import org.junit.Before;
@@ -37,8 +39,8 @@ import de.rendavia.mticket.model.location.BaseLocation;
 
 /**
  * The point picker of the trip search against the journey-planner stand-in: typed names suggest stops,
- * an unknown name says so, the picked stop fills the field and comes back in the history; the shop's
- * stop picker lists the stops around the device's position.
+ * an unknown name says so, the picked stop fills the field and comes back in the history; the position
+ * icon and the shop's stop picker take the stops around the device's position.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PointAddingFragmentTest {
@@ -91,13 +93,45 @@ public class PointAddingFragmentTest {
         assertEquals("5006118", ((Odv) GlobalDataManager.getInstance().getGlobalValue("Origin")).getID());
     }
 
-    @Test
-    public void surroundingsOfTheShopsStopPickerListStopsNearTheDevice() throws Exception {
+    /** The device's location services, with the permissions granted and GPS as given. */
+    private static LocationManager locations(boolean gps) {
         Application application = ApplicationProvider.getApplicationContext();
         shadowOf(application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         LocationManager locations = (LocationManager) application.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, gps);
         shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+        return locations;
+    }
+
+    /** A GPS fix at the given place of the app's map (NBWT). */
+    private static Location fix(double x, double y) {
+        Coordinate at = new CoordinateTransformer("NBWT", "WGS84[DD.ddddd]").transformCoordinate(new Coordinate(x, y));
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLongitude(at.getX());
+        fix.setLatitude(at.getY());
+        fix.setAccuracy(10);
+        fix.setTime(System.currentTimeMillis());
+        return fix;
+    }
+
+    @Test
+    public void positionIconMakesTheStopNearestTheDeviceTheOrigin() throws Exception {
+        LocationManager locations = locations(true);
+        app.tap(R.id.connections_origin_textview);
+        JourneyPlannerEditText field = app.activity.findViewById(R.id.point_adding_point_textview);
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, field.getWidth() - 1, 1, 0));
+        ShellDriver.idle();
+        // the device stands at Bad Cannstatt
+        shadowOf(locations).simulateLocation(fix(3517100, 752600));
+        ShellDriver.await(() -> app.activity.currentFragment instanceof ConnectionsFragment);
+
+        assertTrue(app.activity.currentFragment instanceof ConnectionsFragment);
+        assertEquals("5006021", ((Odv) GlobalDataManager.getInstance().getGlobalValue("Origin")).getID());
+    }
+
+    @Test
+    public void surroundingsOfTheShopsStopPickerListStopsNearTheDevice() throws Exception {
+        LocationManager locations = locations(false);
         VVSEOSPointPickerActivity picker = Robolectric.buildActivity(VVSEOSPointPickerActivity.class).setup().get();
         ShellDriver.idle();
 
@@ -111,13 +145,7 @@ public class PointAddingFragmentTest {
         picker.findViewById(R.id.point_adding_environment_button).performClick();
         ShellDriver.idle();
         // the device stands at Vaihingen
-        Coordinate at = new CoordinateTransformer("NBWT", "WGS84[DD.ddddd]").transformCoordinate(new Coordinate(3507000, 761000));
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLongitude(at.getX());
-        fix.setLatitude(at.getY());
-        fix.setAccuracy(10);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(locations).simulateLocation(fix);
+        shadowOf(locations).simulateLocation(fix(3507000, 761000));
         ListView near = picker.findViewById(R.id.point_adding_favourites_list_view);
         ShellDriver.await(() -> ShellDriver.count(near) > 0);
         assertEquals("5006008", ((Odv) near.getAdapter().getItem(0)).getID());
