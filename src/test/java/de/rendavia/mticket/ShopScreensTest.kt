@@ -13,6 +13,8 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.ixvatro.stuttgartjourneyplanner.tickets.TicketsActivity
+import de.rendavia.mticket.di.product.MainComponentLocator
+import de.rendavia.mticket.sharedprefs.MobileShopPrefKey
 import java.time.Duration
 import org.junit.After
 import org.junit.AfterClass
@@ -184,10 +186,35 @@ class ShopScreensTest {
         }
     }
 
+    /** A new customer signs up from the login screen: an address that has an account is refused, another one is made and logged in. */
+    @Test
+    fun signUpFromTheLoginScreenRefusesATakenAddressThenLogsTheNewCustomerIn() {
+        ActivityScenario.launch<RenteroActivity>(RenteroIntentBuilder().showLogin().create(context)).use {
+            idle()
+            view(activity(it), "rentero_login_register_button").performClick()
+            for (i in 0..100) if (views(activity(it)).count { v -> v is EditText && v.isShown } < 5) idle()
+            val inputs = views(activity(it)).filter { v -> v is EditText && v.isShown }.toList()
+            listOf("Max", "Muster", "erika@example.org", "", "geheim123").forEachIndexed { i, text -> type(inputs[i], text) }
+            view(activity(it), "rentero_bottom_navigation_button").performClick()
+            val taken = waitFor(it, "schon ein Konto")
+            type(inputs[2], "max@example.org")
+            view(activity(it), "rentero_bottom_navigation_button").performClick()
+            waitFor(it, "Willkommen")
+            tap(activity(it), "OK")
+            for (i in 0..100) if (!RenteroLibrary.isUserLoggedIn(context)) idle()
+
+            assertTrue(taken.toString(), "Mit dieser E-Mail gibt es schon ein Konto." in taken)
+            assertEquals("max@example.org", RenteroLibrary.getUsername(context))
+        }
+        // the login screen offers the last address tried: the other tests start with empty fields
+        MainComponentLocator.getMainComponent(context).sharedPrefsWrapper.removePreference(MobileShopPrefKey.LAST_LOGIN_ATTEMPT_USERNAME)
+    }
+
     /**
      * Logged in, the app's tickets screen opens the product list: a category, its single ticket, a
      * price for the form, and the zones dialog, which takes no empty answer (one zone is required);
-     * the zones typed in stand in the form, and the ticket goes on to the payment methods.
+     * the zones typed in stand in the form, price it (two zones cost more than the one-zone price
+     * first shown), and the ticket goes on to the payment methods.
      */
     @Test
     fun productFromTheAppTakesItsZonesAndIsPricedForPayment() {
@@ -197,7 +224,7 @@ class ShopScreensTest {
             tap(activity(it), "Einzel- und Tagestickets")
             waitFor(it, "EinzelTicket")
             tap(activity(it), "EinzelTicket")
-            waitFor(it, "Price")
+            val oneZone = waitFor(it, "Price: €3.20")
             views(activity(it)).first { v -> v.javaClass.simpleName == "EosUiListItem" && v.isShown }.performClick()
             idle()
             tap(activity(it), "OK")
@@ -207,12 +234,11 @@ class ShopScreensTest {
             type(inputs[0], "1")
             type(inputs[1], "2")
             tap(activity(it), "OK")
-            waitFor(it, "1, 2")
-            val zones = waitFor(it, "Price: €")
+            val zones = waitFor(it, "Price: €4.00")
 
+            assertTrue(oneZone.toString(), "Price: €3.20" in oneZone)
             assertTrue(noZone.toString(), "This field is required." in noZone)
-            assertTrue(zones.toString(), zones.containsAll(listOf("1, 2", "Choose payment method")))
-            assertTrue(zones.toString(), zones.any { text -> Regex("Price: €\\d+\\.\\d\\d").matches(text) })
+            assertTrue(zones.toString(), zones.containsAll(listOf("1, 2", "Price: €4.00", "Choose payment method")))
         }
     }
 
