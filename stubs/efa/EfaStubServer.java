@@ -12,10 +12,11 @@
  * positions of the vehicles on their way at this moment, placed between their stops by the
  * timetable, and XSLT_GEOOBJECT_REQUEST (outputFormat=JSON) the stop sequence and path of a line id's
  * direction, with command=bothdirections of its way back too. Each trip carries the fares of the
- * number of zones its stops lie in; XML_ADDFARES2TRIP_REQUEST gives the fares of the zones that the
+ * number of zones its stops lie in, and with the zones the passenger holds (zone1=) among them the
+ * fares of the zones left as ticket combination; XML_ADDFARES2TRIP_REQUEST gives the fares of the zones that the
  * stops it names (pr<n>OID, pr<n>DID, pr<n>sS<m>ID) lie in, less the zones the passenger holds
- * (zone=). XML_JOURNEY_REQUEST gives the rides (line, stretch and stops) of the trips leaving within
- * intervall minutes, which trip monitoring watches. An unknown stop gives an empty hit list, and a request without a trip an empty trip
+ * (zone=), XML_TICKETDETAILS_REQUEST (JSON) the description of a product of the fare table. XML_JOURNEY_REQUEST gives the
+ * rides of the trips leaving within intervall minutes, which trip monitoring watches. An unknown stop gives an empty hit list, and a request without a trip an empty trip
  * list, as the real server does. Other endpoints answer 404.
  *
  * Start: java stubs/efa/EfaStubServer.java <port> [network file]   (listens on 127.0.0.1)
@@ -52,6 +53,10 @@ public class EfaStubServer {
     private static final DateTimeFormatter FILTER_DAY = DateTimeFormatter.ofPattern("dd-MM-yyyy");
     /** Minutes a change between two lines at the same stop takes at least. */
     private static final int CHANGE_MINUTES = 2;
+    /** The prefix of a stop's global id (gid); the stop's id follows, then ":<area>" for its platforms. */
+    private static final String GID = "de:08111:";
+    /** The bit of each kind of foot path part in an interchange request's scenario (what the passenger can use). */
+    private static final Map<String, Integer> SCENARIO_BITS = Map.of("STAIRS", 1, "RAMP", 2, "ESCALATOR", 4, "ELEVATOR", 8, "LEVEL", 64);
 
     static class Stop {
         String id, name, place, zone;
@@ -103,11 +108,20 @@ public class EfaStubServer {
     private final List<Route> routes = new ArrayList<>();
     private final List<Info> infos = new ArrayList<>();
     private final List<Park> parks = new ArrayList<>();
+    /** The foot paths of a stop between street and platforms (facilities.txt): stop id -> its footpath lines. */
+    private final Map<String, List<String[]>> footpaths = new HashMap<>();
+    /** The sharing providers' operating areas and stations (facilities.txt lines oparea and sharing). */
+    private final List<String[]> sharing = new ArrayList<>();
+    /** The delays of the lines (facilities.txt): <line number>:<direction H|R> -> minutes. */
+    private final Map<String, Integer> delays = new HashMap<>();
     /** The fares: for each number of zones, the tickets with their adult and child prices. */
     private final List<String[]> fares = new ArrayList<>();
 
     public EfaStubServer(Path network) throws IOException {
-        for (String line : Files.readAllLines(network, StandardCharsets.UTF_8)) {
+        List<String> data = new ArrayList<>(Files.readAllLines(network, StandardCharsets.UTF_8));
+        Path facilities = network.resolveSibling("facilities.txt");
+        if (Files.exists(facilities)) data.addAll(Files.readAllLines(facilities, StandardCharsets.UTF_8));
+        for (String line : data) {
             String[] f = line.split(";");
             if (f[0].equals("stop")) {
                 Stop s = new Stop();
@@ -151,8 +165,14 @@ public class EfaStubServer {
                 info.header = f[9];
                 info.text = f[10];
                 infos.add(info);
+            } else if (f[0].equals("footpath")) {
+                footpaths.computeIfAbsent(f[1], k -> new ArrayList<>()).add(f);
+            } else if (f[0].equals("oparea") || f[0].equals("sharing")) {
+                sharing.add(f);
+            } else if (f[0].equals("delay")) {
+                delays.put(f[1] + ":" + f[2], Integer.parseInt(f[3]));
             } else if (f[0].equals("fare")) {
-                fares.add(new String[]{f[1], f[2], f[3], f[4]});
+                fares.add(new String[]{f[1], f[2], f[3], f[4], f[5], f[6]});
             } else if (f[0].equals("park")) {
                 Park park = new Park();
                 park.id = f[1];
@@ -193,18 +213,19 @@ public class EfaStubServer {
         String path = exchange.getRequestURI().getPath();
         String endpoint = path.substring(path.lastIndexOf('/') + 1);
         Map<String, String> params = parse(exchange.getRequestURI().getRawQuery());
+        // a form POST (the journey check) carries its parameters in the body
+        if ("POST".equals(exchange.getRequestMethod())) params.putAll(parse(new String(exchange.getRequestBody().readAllBytes(), ENCODING)));
         String body = null;
         if (endpoint.equals("XML_OPAREA_REQUEST")) {
-            // the operating areas of the sharing providers: this network has none
-            body = "{\"opAreas\":[]}";
+            body = opAreas();
         } else if (endpoint.equals("XML_STOPFINDER_REQUEST")) {
             body = stopFinder(params);
         } else if (endpoint.equals("XML_DM_REQUEST")) {
             body = "1".equals(params.get("itdLPxx_services")) ? servingLines(params) : departures(params);
         } else if (endpoint.equals("XML_TRIP_REQUEST2")) {
-            body = trips(params);
+            body = trips(exchange.getRequestURI().getRawQuery(), params);
         } else if (endpoint.equals("XML_COORD_REQUEST")) {
-            body = stopsAround(params);
+            body = params.containsKey("vehPId1") ? sharingStations(params) : stopsAround(params);
         } else if (endpoint.equals("XML_LINEFINDER_REQUEST")) {
             body = lines(params);
         } else if (endpoint.equals("XML_ROP_REQUEST")) {
@@ -217,13 +238,21 @@ public class EfaStubServer {
             body = vehicles(params);
         } else if (endpoint.equals("XML_ADDFARES2TRIP_REQUEST")) {
             body = faresOfStops(exchange.getRequestURI().getRawQuery(), params);
-        } else if (endpoint.equals("XSLT_GEOOBJECT_REQUEST")) {
-            body = lineStops(params);
+        } else if (endpoint.equals("XML_TTB_REQUEST")) {
+            body = timetable(params);
         } else if (endpoint.equals("XML_JOURNEY_REQUEST")) {
             body = journeys(params);
+        } else if (endpoint.equals("XML_JOURNEYCHECK_REQUEST")) {
+            body = journeyCheck(params);
+        } else if (endpoint.equals("XML_INTERCHANGE_REQUEST")) {
+            body = interchange(params);
+        } else if (endpoint.equals("XSLT_GEOOBJECT_REQUEST")) {
+            body = lineStops(params);
+        } else if (endpoint.equals("XML_TICKETDETAILS_REQUEST")) {
+            body = ticketDetails(params);
         }
         byte[] bytes = body == null ? new byte[0] : body.getBytes(body.startsWith("<") ? ENCODING : StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", endpoint.equals("VELOC") || endpoint.equals("XSLT_GEOOBJECT_REQUEST") ? "application/json" : "text/xml; charset=ISO-8859-1");
+        exchange.getResponseHeaders().set("Content-Type", endpoint.equals("VELOC") || endpoint.equals("XSLT_GEOOBJECT_REQUEST") || endpoint.equals("XML_TICKETDETAILS_REQUEST") ? "application/json" : "text/xml; charset=ISO-8859-1");
         exchange.sendResponseHeaders(body == null ? 404 : 200, bytes.length == 0 ? -1 : bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);
@@ -279,6 +308,7 @@ public class EfaStubServer {
     private Stop resolve(Map<String, String> params, String run) {
         String name = params.get("name_" + run);
         if (name == null) return null;
+        if (name.startsWith(GID)) name = name.substring(GID.length()).split(":")[0];
         if (stops.containsKey(name)) return stops.get(name);
         if ("coord".equals(params.get("type_" + run))) {
             long[] c = coordinate(name);
@@ -640,9 +670,29 @@ public class EfaStubServer {
         return "{\"geoObjects\":{\"params\":{\"modes\":[" + modes + "]},\"servingLines\":{\"lines\":[" + serving + "]},\"items\":[" + items + "]}}";
     }
 
-    /** The tickets (tcs) of a number of zones and the zones (zs) themselves. */
-    private void appendFares(StringBuilder xml, java.util.Set<String> zones) {
+    /**
+     * The tickets (tcs) of a number of zones and the zones (zs) themselves; with zones the passenger holds
+     * (refs) among them, the tickets for the zones left as a ticket combination.
+     */
+    private void appendFares(StringBuilder xml, java.util.Set<String> zones, java.util.Set<String> held) {
         xml.append("<tcs>");
+        appendTickets(xml, zones);
+        java.util.Set<String> left = new java.util.TreeSet<>(zones), covered = new java.util.TreeSet<>(zones);
+        left.removeAll(held);
+        covered.retainAll(held);
+        if (!covered.isEmpty()) {
+            xml.append("<ticketCombinations><ticketCombination><refs>");
+            for (String zone : covered) xml.append("<ref>").append(esc(zone)).append("</ref>");
+            xml.append("</refs>");
+            appendTickets(xml, left);
+            xml.append("</ticketCombination></ticketCombinations>");
+        }
+        xml.append("</tcs><zs>");
+        for (String zone : zones) xml.append("<z>").append(esc(zone)).append("</z>");
+        xml.append("</zs>");
+    }
+
+    private void appendTickets(StringBuilder xml, java.util.Set<String> zones) {
         int best = 0;
         for (String[] fare : fares) {
             int n = Integer.parseInt(fare[0]);
@@ -650,13 +700,28 @@ public class EfaStubServer {
         }
         for (String[] fare : fares) {
             if (Integer.parseInt(fare[0]) != best || zones.isEmpty()) continue;
-            xml.append("<tc><n>").append(esc(fare[1])).append("</n><fa>").append(fare[2]).append("</fa><fc>").append(fare[3])
-                    .append("</fc><net>vvs</net><id>").append(esc(fare[1])).append('-').append(best).append("</id><idc>")
-                    .append(esc(fare[1])).append('-').append(best).append("-K</idc></tc>");
+            // one ticket a person: the adult's and the child's fare under their own product ids
+            for (int child = 0; child < 2; child++) {
+                xml.append("<tc><n>").append(esc(fare[1])).append("</n><fa>").append(fare[2 + child]).append("</fa><net>vvs</net><pe>")
+                        .append(child == 0 ? "ADULT" : "CHILD").append("</pe><id>").append(esc(fare[4 + child])).append("</id></tc>");
+            }
         }
-        xml.append("</tcs><zs>");
-        for (String zone : zones) xml.append("<z>").append(esc(zone)).append("</z>");
-        xml.append("</zs>");
+    }
+
+    /** The description of a product of the fare table by its id (XML_TICKETDETAILS_REQUEST, JSON); an unknown id gives 404. */
+    private String ticketDetails(Map<String, String> params) {
+        String id = params.getOrDefault("ticketID", "");
+        for (String[] fare : fares) {
+            for (int child = 0; child < 2; child++) {
+                if (!fare[4 + child].equals(id)) continue;
+                String area = fare[0] + (fare[0].equals("1") ? " Zone" : " Zonen");
+                String description = fare[1] + " für " + area + ", " + (child == 0 ? "Erwachsene" : "Kinder") + ": "
+                        + fare[2 + child].replace('.', ',') + " €";
+                return "{\"ticket\":{\"id\":\"" + id + "\",\"comment\":\"\",\"nameValidityArea\":\"" + area
+                        + "\",\"URL\":\"\",\"properties\":{\"Ticket_Description\":\"" + description + "\"}}}";
+            }
+        }
+        return null;
     }
 
     /** The fares of the zones of the named stops, less the zones the passenger already holds (XML_ADDFARES2TRIP_REQUEST). */
@@ -671,8 +736,127 @@ public class EfaStubServer {
         }
         zones.removeAll(held);
         StringBuilder xml = header(params).append("<ts><tp>");
-        appendFares(xml, zones);
+        appendFares(xml, zones, java.util.Set.of());
         return xml.append("</tp></ts></efa>").toString();
+    }
+
+    // ---- vehicle sharing -----------------------------------------------------------------
+
+    /** The operating areas of the sharing providers (XML_OPAREA_REQUEST, JSON). */
+    private String opAreas() {
+        StringBuilder json = new StringBuilder("{\"opAreas\":[");
+        for (String[] a : sharing) {
+            if (!a[0].equals("oparea")) continue;
+            if (json.charAt(json.length() - 1) != '[') json.append(',');
+            json.append("{\"oAId\":\"").append(a[1]).append("\",\"pId\":\"").append(a[2]).append("\",\"pN\":\"").append(a[3])
+                    .append("\",\"type\":\"").append(a[4]).append("\",\"mot\":\"").append(a[5]).append("\",\"URL\":\"").append(a[6]).append("\"}");
+        }
+        return json.append("]}").toString();
+    }
+
+    /**
+     * The stations of the requested providers' areas (vehPId<n>, vehOpArId<n>) within the radius of
+     * coordRadius=x:y:map:radius (or coord and radius 1000), nearest first (XML_COORD_REQUEST).
+     */
+    private String sharingStations(Map<String, String> params) {
+        String[] around = params.getOrDefault("coordRadius", params.getOrDefault("coord", "") + ":1000").split(":");
+        long[] c = coordinate(params.getOrDefault("coordRadius", params.getOrDefault("coord", "")));
+        long radius = around.length > 3 ? Long.parseLong(around[3]) : 1000;
+        List<String> wanted = new ArrayList<>();
+        for (int n = 1; params.containsKey("vehPId" + n); n++) wanted.add(params.get("vehPId" + n) + ":" + params.get("vehOpArId" + n));
+        List<String[]> near = new ArrayList<>();
+        for (String[] st : sharing) {
+            if (st[0].equals("sharing") && c != null && wanted.contains(st[1] + ":" + st[2])
+                    && Math.hypot(Long.parseLong(st[5]) - c[0], Long.parseLong(st[6]) - c[1]) <= radius) near.add(st);
+        }
+        near.sort(Comparator.comparingDouble(st -> Math.hypot(Long.parseLong(st[5]) - c[0], Long.parseLong(st[6]) - c[1])));
+        StringBuilder xml = header(params).append("<ci><request><c><mapName>NBWT</mapName></c></request><pis>");
+        for (String[] st : near) {
+            int free = Integer.parseInt(st[7]), slots = Integer.parseInt(st[8]);
+            xml.append("<pi><de>").append(esc(st[4])).append("</de><ty>VEHICLE_SHARING</ty><id>").append(st[3]).append("</id><locality>Stuttgart</locality><c>")
+                    .append(st[5]).append(',').append(st[6]).append("</c><coordInfoDetails><type>STATION</type><providerID>").append(st[1])
+                    .append("</providerID><operatingAreaID>").append(st[2]).append("</operatingAreaID><station><addr>").append(esc(st[4]))
+                    .append("</addr><stNum>").append(st[3]).append("</stNum><bikeSlots><totalSlots>").append(slots).append("</totalSlots><emptySlots>")
+                    .append(slots - free).append("</emptySlots><freeVehicles>").append(free).append("</freeVehicles></bikeSlots></station></coordInfoDetails></pi>");
+        }
+        return xml.append("</pis></ci></efa>").toString();
+    }
+
+    // ---- timetables ---------------------------------------------------------------------
+
+    /**
+     * The timetable of the line direction that line=<line id> names (XML_TTB_REQUEST) as a PDF: its
+     * stops with the departures of the runs from 6:00 on; the file's name in ttb/dl/ur and, with
+     * base64=1, the file itself in ttb/stream. An unknown line answers 404.
+     */
+    private String timetable(Map<String, String> params) {
+        String[] id = params.getOrDefault("line", "").split(":", -1);
+        for (Route r : routes) {
+            String[] own = efaId(r).split(":", -1);
+            if (id.length < 4 || !own[0].equals(id[0]) || !own[1].equals(id[1]) || !own[3].equals(id[3])) continue;
+            List<String> text = new ArrayList<>(List.of(r.longName + " - " + r.last().name, ""));
+            List<Integer> runs = r.starts.stream().filter(t -> t >= 6 * 60).limit(6).toList();
+            for (int i = 0; i < r.stops.size(); i++) {
+                StringBuilder row = new StringBuilder(r.stops.get(i).name);
+                for (int start : runs) row.append("  ").append(hhmm(start + r.offsets.get(i)).substring(0, 2)).append(':').append(hhmm(start + r.offsets.get(i)).substring(2));
+                text.add(row.toString());
+            }
+            String file = r.number + "_" + own[3] + ".pdf";
+            StringBuilder xml = header(params).append("<ttb><dl><ur>/ttb/").append(esc(file)).append("</ur></dl>");
+            if ("1".equals(params.get("base64"))) xml.append("<stream>").append(java.util.Base64.getEncoder().encodeToString(pdf(text))).append("</stream>");
+            return xml.append("</ttb></efa>").toString();
+        }
+        return null;
+    }
+
+    /** A one-page PDF with the lines of text. */
+    private static byte[] pdf(List<String> text) {
+        StringBuilder content = new StringBuilder("BT /F1 10 Tf 40 800 Td 14 TL");
+        for (String line : text) content.append(" (").append(line.replace("\\", "\\\\").replace("(", "\\(").replace(")", "\\)")).append(") '");
+        content.append(" ET");
+        String[] objects = {
+                "<< /Type /Catalog /Pages 2 0 R >>",
+                "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+                "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Resources << /Font << /F1 4 0 R >> >> /Contents 5 0 R >>",
+                "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica /Encoding /WinAnsiEncoding >>",
+                "<< /Length " + content.toString().getBytes(ENCODING).length + " >>\nstream\n" + content + "\nendstream"};
+        StringBuilder pdf = new StringBuilder("%PDF-1.4\n");
+        List<Integer> offsets = new ArrayList<>();
+        for (int i = 0; i < objects.length; i++) {
+            offsets.add(pdf.toString().getBytes(ENCODING).length);
+            pdf.append(i + 1).append(" 0 obj\n").append(objects[i]).append("\nendobj\n");
+        }
+        int xref = pdf.toString().getBytes(ENCODING).length;
+        pdf.append("xref\n0 ").append(objects.length + 1).append("\n0000000000 65535 f \n");
+        for (int offset : offsets) pdf.append(String.format("%010d 00000 n \n", offset));
+        pdf.append("trailer\n<< /Size ").append(objects.length + 1).append(" /Root 1 0 R >>\nstartxref\n").append(xref).append("\n%%EOF\n");
+        return pdf.toString().getBytes(ENCODING);
+    }
+
+    // ---- interchanges -------------------------------------------------------------------
+
+    /**
+     * The foot paths between the street (a bare gid) and the platforms (gid:area) of the stop that
+     * name_origin or name_destination names (XML_INTERCHANGE_REQUEST), less those with a part the
+     * scenario's bits leave out; a stop without data gives the attribute noInterchangeDataForStop.
+     */
+    private String interchange(Map<String, String> params) {
+        Stop stop = resolve(params, "origin");
+        if (stop == null) stop = resolve(params, "destination");
+        int scenario = Integer.parseInt(params.getOrDefault("scenario", "127"));
+        StringBuilder xml = header(params).append("<interchange><footpathInfos>");
+        List<String[]> paths = stop == null ? null : footpaths.get(stop.id);
+        for (String[] path : paths == null ? List.<String[]>of() : paths) {
+            boolean usable = true;
+            for (String type : path[4].split(",")) usable &= (scenario & SCENARIO_BITS.getOrDefault(type, 0)) != 0;
+            if (!usable) continue;
+            xml.append("<footpathInfo><duration>").append(path[2]).append("</duration><distance>").append(path[3]).append("</distance>");
+            for (String type : path[4].split(",")) xml.append("<footpathPartInfo><type>").append(type).append("</type></footpathPartInfo>");
+            xml.append("</footpathInfo>");
+        }
+        xml.append("</footpathInfos><genAttrList>");
+        if (paths == null) xml.append("<genAttrElem><name>noInterchangeDataForStop</name><value>1</value></genAttrElem>");
+        return xml.append("</genAttrList></interchange></efa>").toString();
     }
 
     // ---- trips --------------------------------------------------------------------------
@@ -695,7 +879,7 @@ public class EfaStubServer {
     }
 
     /** The best trip (fewest minutes of arrival) from origin to destination leaving at or after minute: direct, or with one change. */
-    private List<List<Leg>> search(Stop origin, Stop destination, int minute) {
+    private List<List<Leg>> search(Stop origin, Stop destination, int minute, List<Route> routes) {
         List<List<Leg>> found = new ArrayList<>();
         for (Route r : routes) {
             int i = r.stops.indexOf(origin), j = r.stops.indexOf(destination);
@@ -723,7 +907,58 @@ public class EfaStubServer {
         return found;
     }
 
-    private String trips(Map<String, String> params) {
+    /**
+     * The routes a trip request may use (the passenger's settings): with includedMeans not those whose
+     * means of transport n has inclMOT_<n> other than 1, and not those with exclMOT_<n>.
+     */
+    private List<Route> allowedRoutes(Map<String, String> params) {
+        boolean included = params.containsKey("includedMeans");
+        List<Route> allowed = new ArrayList<>();
+        for (Route r : routes) {
+            String inclusion = params.getOrDefault("inclMOT_" + r.mot, "1");
+            if ((!included || inclusion.equals("1")) && !params.containsKey("exclMOT_" + r.mot)) allowed.add(r);
+        }
+        return allowed;
+    }
+
+    /** The connections leaving at or after minute: directly, or through the via point (via1 or via) with its dwell minutes. */
+    private List<List<Leg>> search(Map<String, String> params, Stop origin, Stop destination, int minute) {
+        List<Route> allowed = allowedRoutes(params);
+        Stop via = resolve(params, params.containsKey("name_via1") ? "via1" : "via");
+        if (via == null || via == origin || via == destination) return search(origin, destination, minute, allowed);
+        int dwell = Integer.parseInt(params.getOrDefault("dwellTime_via1", params.getOrDefault("dwellTimeMinutes", "0")));
+        List<List<Leg>> found = new ArrayList<>();
+        for (List<Leg> first : search(origin, via, minute, allowed)) {
+            search(via, destination, arr(first) + Math.max(dwell, CHANGE_MINUTES), allowed).stream().min(Comparator.comparingInt(EfaStubServer::arr))
+                    .ifPresent(second -> {
+                        List<Leg> trip = new ArrayList<>(first);
+                        trip.addAll(second);
+                        found.add(trip);
+                    });
+        }
+        return found;
+    }
+
+    /** The best count trips at minute (for an arrival time: the latest that arrive in time), earliest arrival first. */
+    private List<List<Leg>> bestTrips(Map<String, String> params, Stop origin, Stop destination, int minute, boolean arrival, int count, int window) {
+        // Each departure minute from the requested one on gives the connection that arrives first; the
+        // earliest arrivals are kept (for an arrival time: the latest ones that arrive in time).
+        Map<String, List<Leg>> trips = new LinkedHashMap<>();
+        for (int t = arrival ? Math.max(0, minute - 180) : minute; t <= minute + window; t++) {
+            for (List<Leg> trip : search(params, origin, destination, t)) {
+                List<Leg> same = trips.get(key(trip));
+                if ((!arrival || trip.get(trip.size() - 1).arr() <= minute) && same == null) trips.put(key(trip), trip);
+            }
+        }
+        List<List<Leg>> best = new ArrayList<>(trips.values());
+        // Of trips with the same arrival, the one that leaves latest; then by arrival.
+        best.removeIf(trip -> best.stream().anyMatch(o -> o != trip && arr(o) <= arr(trip) && dep(o) >= dep(trip)
+                && (arr(o) < arr(trip) || dep(o) > dep(trip) || o.size() < trip.size())));
+        best.sort(Comparator.comparingInt(EfaStubServer::arr).thenComparingInt(List::size));
+        return arrival ? best.subList(Math.max(0, best.size() - count), best.size()) : best.subList(0, Math.min(count, best.size()));
+    }
+
+    private String trips(String rawQuery, Map<String, String> params) {
         Stop origin = resolve(params, "origin"), destination = resolve(params, "destination");
         StringBuilder xml = header(params).append("<ts>");
         if (origin != null && destination != null && origin != destination) {
@@ -731,30 +966,19 @@ public class EfaStubServer {
             int minute = at.getHour() * 60 + at.getMinute();
             int count = Integer.parseInt(params.getOrDefault("calcNumberOfTrips", "4"));
             boolean arrival = "arr".equals(params.get("itdTripDateTimeDepArr"));
-            // Each departure minute from the requested one on gives the connection that arrives first; the
-            // earliest arrivals are kept (for an arrival time: the latest ones that arrive in time).
-            Map<String, List<Leg>> trips = new LinkedHashMap<>();
-            for (int t = arrival ? Math.max(0, minute - 180) : minute; t <= minute + 180; t++) {
-                for (List<Leg> trip : search(origin, destination, t)) {
-                    List<Leg> same = trips.get(key(trip));
-                    if ((!arrival || trip.get(trip.size() - 1).arr() <= minute) && same == null) trips.put(key(trip), trip);
-                }
+            java.util.Set<String> held = new java.util.HashSet<>();
+            for (String pair : rawQuery.split("&")) {
+                if (pair.startsWith("zone1=")) held.add(URLDecoder.decode(pair.substring(6), StandardCharsets.UTF_8));
             }
-            List<List<Leg>> best = new ArrayList<>(trips.values());
-            // Of trips with the same arrival, the one that leaves latest; then by arrival.
-            best.removeIf(trip -> best.stream().anyMatch(o -> o != trip && arr(o) <= arr(trip) && dep(o) >= dep(trip)
-                    && (arr(o) < arr(trip) || dep(o) > dep(trip) || o.size() < trip.size())));
-            best.sort(Comparator.comparingInt(EfaStubServer::arr).thenComparingInt(List::size));
-            List<List<Leg>> chosen = arrival ? best.subList(Math.max(0, best.size() - count), best.size())
-                    : best.subList(0, Math.min(count, best.size()));
-            for (List<Leg> trip : chosen) appendTrip(xml, trip, at.toLocalDate());
+            for (List<Leg> trip : bestTrips(params, origin, destination, minute, arrival, count, 180)) appendTrip(xml, trip, at.toLocalDate(), held);
         }
         return xml.append("</ts></efa>").toString();
     }
 
     /**
-     * The rides of the trips from origin to destination that leave within intervall minutes of the requested
-     * time (XML_JOURNEY_REQUEST, trip monitoring): one journey a line and stretch, its stops, the boarding stop monitored.
+     * The journeys (line directions) that the trips between origin and destination (and via) use in
+     * the interval's minutes from itdDate/itdTime (XML_JOURNEY_REQUEST), each with the stops of its
+     * ride; the stops where the passenger gets on and off are monitored.
      */
     private String journeys(Map<String, String> params) {
         Stop origin = resolve(params, "origin"), destination = resolve(params, "destination");
@@ -762,27 +986,76 @@ public class EfaStubServer {
         if (origin != null && destination != null && origin != destination) {
             LocalDateTime at = when(params, "itdTime");
             int minute = at.getHour() * 60 + at.getMinute();
-            Map<String, Leg> rides = new LinkedHashMap<>();
-            for (int t = minute; t <= minute + Integer.parseInt(params.getOrDefault("intervall", "60")); t++) {
-                for (List<Leg> trip : search(origin, destination, t)) {
-                    for (Leg l : trip) rides.putIfAbsent(l.route.number + ':' + l.from + ':' + l.to, l);
-                }
+            int interval = Integer.parseInt(params.getOrDefault("intervall", "60"));
+            Map<Route, Leg> rides = new LinkedHashMap<>();
+            for (List<Leg> trip : bestTrips(params, origin, destination, minute, false, 100, interval)) {
+                for (Leg leg : trip) if (leg.dep() <= minute + interval) rides.putIfAbsent(leg.route, leg);
             }
-            for (Leg l : rides.values()) {
-                String[] id = efaId(l.route).split(":", -1);
-                xml.append("<journey bufferTime=\"5\"><itdMeansOfTransport name=\"").append(esc(l.route.longName)).append("\" shortname=\"")
-                        .append(esc(l.route.number)).append("\" motType=\"").append(l.route.mot).append("\" destination=\"")
-                        .append(esc(l.route.last().name)).append("\" network=\"vvs\"><motDivaParams line=\"").append(esc(id[1]))
-                        .append("\" project=\"").append(id[4]).append("\" direction=\"").append(id[3]).append("\" network=\"vvs\"/></itdMeansOfTransport><stops>");
-                for (int i = l.from; i <= l.to; i++) {
-                    Stop s2 = l.route.stops.get(i);
-                    xml.append("<stop id=\"").append(s2.id).append("\" name=\"").append(esc(s2.name)).append("\" place=\"").append(esc(s2.place))
-                            .append("\" MonitorStop=\"").append(i == l.from).append("\"/>");
+            for (Leg leg : rides.values()) {
+                Route r = leg.route;
+                String[] id = efaId(r).split(":", -1);
+                xml.append("<journey><itdMeansOfTransport name=\"").append(esc(r.longName)).append("\" shortname=\"").append(esc(r.number))
+                        .append("\" motType=\"").append(r.mot).append("\" destination=\"").append(esc(r.last().name)).append("\" network=\"")
+                        .append(id[0]).append("\"><motDivaParams line=\"").append(id[1]).append("\" project=\"").append(id[4])
+                        .append("\" direction=\"").append(id[3]).append("\" network=\"").append(id[0]).append("\"/></itdMeansOfTransport><stops>");
+                for (int i = leg.from; i <= leg.to; i++) {
+                    Stop s = r.stops.get(i);
+                    xml.append("<stop id=\"").append(s.id).append("\" gid=\"").append(GID).append(s.id).append("\" area=\"1\" name=\"")
+                            .append(esc(s.name)).append("\" place=\"").append(esc(s.place)).append("\" MonitorStop=\"")
+                            .append(i == leg.from || i == leg.to).append("\"/>");
                 }
                 xml.append("</stops></journey>");
             }
         }
         return xml.append("</journeys></efa>").toString();
+    }
+
+    /**
+     * The check of the monitored journeys (XML_JOURNEYCHECK_REQUEST, a form POST): for each job's
+     * line (job<N>MO<M>Line = <net>:<line>:<ext>:<direction>:) the next run from its monitored stop
+     * with the delay that facilities.txt gives the line (rtJob), and the info notes valid now that
+     * concern the line (addinfoJob).
+     */
+    private String journeyCheck(Map<String, String> params) {
+        StringBuilder rt = new StringBuilder(), info = new StringBuilder();
+        LocalDateTime now = LocalDateTime.now();
+        for (int job = 1; params.containsKey("job" + job + "JobId"); job++) {
+            String jobId = esc(params.get("job" + job + "JobId"));
+            rt.append("<rtJob jobId=\"").append(jobId).append("\"><rtStatus>");
+            info.append("<addinfoJob jobId=\"").append(jobId).append("\"><addinfoStatus>");
+            for (int mo = 1; params.containsKey("job" + job + "MO" + mo + "Line"); mo++) {
+                String[] line = params.get("job" + job + "MO" + mo + "Line").split(":", -1);
+                Route route = null;
+                for (Route r : routes) {
+                    String[] id = efaId(r).split(":", -1);
+                    if (line.length >= 4 && id[0].equals(line[0]) && id[1].equals(line[1]) && id[3].equals(line[3])) route = r;
+                }
+                if (route == null) continue;
+                String[] id = efaId(route).split(":", -1);
+                String diva = "<motDivaParams line=\"" + id[1] + "\" project=\"" + id[4] + "\" direction=\"" + id[3] + "\" network=\"" + id[0] + "\"/>";
+                Integer delay = delays.get(route.number + ":" + id[3]);
+                Stop stop = stops.get(params.getOrDefault("job" + job + "MO" + mo + "Stop1Id", ""));
+                int at = route.stops.indexOf(stop);
+                Leg run = ride(route, Math.max(at, 0), Math.max(at, 0), now.getHour() * 60 + now.getMinute());
+                if (delay != null && run != null) {
+                    LocalDateTime dep = now.toLocalDate().atStartOfDay().plusMinutes(run.dep());
+                    rt.append("<rtStatus delay=\"").append(delay).append("\" rtStatus=\"0\" tripKey=\"").append(route.number).append('-')
+                            .append(hhmm(run.start)).append("\"><itdDate day=\"").append(dep.getDayOfMonth()).append("\" month=\"")
+                            .append(dep.getMonthValue()).append("\" year=\"").append(dep.getYear()).append("\"/><itdTime hour=\"")
+                            .append(dep.getHour()).append("\" minute=\"").append(dep.getMinute()).append("\"/>").append(diva).append("</rtStatus>");
+                }
+                StringBuilder notes = new StringBuilder();
+                for (Info note : infos) {
+                    if (note.lines.contains(route.number) && !now.isBefore(note.from) && !now.isAfter(note.until)) {
+                        notes.append("<addinfo infoId=\"").append(note.id).append("\" seqId=\"1\"/>");
+                    }
+                }
+                if (notes.length() > 0) info.append("<addinfoStatus>").append(diva).append("<addinfoList>").append(notes).append("</addinfoList></addinfoStatus>");
+            }
+            rt.append("</rtStatus></rtJob>");
+            info.append("</addinfoStatus></addinfoJob>");
+        }
+        return header(params).append("<journeyChecks>").append(rt).append(info).append("</journeyChecks></efa>").toString();
     }
 
     private static String key(List<Leg> trip) {
@@ -799,7 +1072,7 @@ public class EfaStubServer {
         return trip.get(trip.size() - 1).arr();
     }
 
-    private void appendTrip(StringBuilder xml, List<Leg> trip, LocalDate date) {
+    private void appendTrip(StringBuilder xml, List<Leg> trip, LocalDate date, java.util.Set<String> held) {
         xml.append("<tp><ls>");
         for (Leg l : trip) {
             xml.append("<l><ps>");
@@ -822,13 +1095,13 @@ public class EfaStubServer {
         for (Leg l : trip) {
             for (int i = l.from; i <= l.to; i++) zones.add(l.route.stops.get(i).zone);
         }
-        appendFares(xml, zones);
+        appendFares(xml, zones, held);
         xml.append("</tp>");
     }
 
     private static void appendPoint(StringBuilder xml, Stop s, LocalDate date, int minute) {
-        xml.append("<p><n>").append(esc(s.name)).append("</n><r><id>").append(s.id).append("</id><pc>").append(esc(s.place))
-                .append("</pc><c>").append(s.x).append(',').append(s.y).append("</c></r><st><da>").append(day(date, minute))
+        xml.append("<p><n>").append(esc(s.name)).append("</n><gid>").append(GID).append(s.id).append("</gid><r><id>").append(s.id)
+                .append("</id><a>1</a><pc>").append(esc(s.place)).append("</pc><c>").append(s.x).append(',').append(s.y).append("</c></r><st><da>").append(day(date, minute))
                 .append("</da><t>").append(hhmm(minute)).append("</t></st></p>");
     }
 
