@@ -2,8 +2,10 @@ package com.ixvatro.stuttgartjourneyplanner.fragments;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -13,6 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
+import com.ixvatro.stuttgartjourneyplanner.polygo.activities.ZeitTicketsActivity;
 import com.ixvatro.stuttgartjourneyplanner.polygo.data.PolygoCard;
 import com.ixvatro.stuttgartjourneyplanner.polygo.data.PolygoCardWrapper;
 import com.ixvatro.stuttgartjourneyplanner.polygo.repo.PolygoCardsRepository;
@@ -34,7 +37,8 @@ import java.util.Locale;
 /**
  * The fares of a found trip: with an active time ticket for zone 1, the trip from zone 1 to zone 2 lists
  * the journey planner's (stubs/efa) surcharges for the zone left beside the full fares, and the banner
- * names the zone that needs an additional ticket; with a time ticket for both zones the ride is included.
+ * names the zone that needs an additional ticket, and the time-ticket row opens that ticket; with a time
+ * ticket for both zones the ride is included.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TicketListFragmentTest {
@@ -121,6 +125,12 @@ public class TicketListFragmentTest {
         TextView info = row.findViewById(R.id.item_ticket_polygo_info_text);
         ShellDriver.await(() -> info.getText().length() > 0);
         assertEquals("Einzelticket für 2 Zonen, Erwachsene: 3,90 €", info.getText().toString());
+
+        // the list's first row opens the one valid time ticket
+        list.getChildAt(0).findViewById(R.id.button_white_background_wrapper).performClick();
+        Intent opened = shadowOf(app.activity).getNextStartedActivity();
+        assertEquals(ZeitTicketsActivity.class.getName(), opened.getComponent().getClassName());
+        assertTrue(opened.getBooleanExtra("openSingleTicket", false));
     }
 
     @Test
