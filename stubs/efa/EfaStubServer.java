@@ -7,7 +7,7 @@
  * handlers parse; XML_DM_REQUEST with itdLPxx_services=1 gives the lines serving the stop, and
  * XML_COORD_REQUEST the stops within the radius of a coordinate, XML_LINEFINDER_REQUEST the lines,
  * XML_ROP_REQUEST the lines by number, line id or served stop, XML_ADDINFO_REQUEST the info notes
- * valid now (or on the filter's day, or with the filter's ids), XML_PARKOBJECT_REQUEST the park
+ * (of the network's provider, vvs) valid now (or on the filter's day, or with the filter's ids), XML_PARKOBJECT_REQUEST the park
  * objects (all, by id, or within a distance of a coordinate) with their free places, and VELOC the
  * positions of the vehicles on their way at this moment, placed between their stops by the
  * timetable, and XSLT_GEOOBJECT_REQUEST (outputFormat=JSON) the stop sequence and path of a line id's
@@ -272,13 +272,13 @@ public class EfaStubServer {
         return Math.round(Math.hypot(stop.x - c[0], stop.y - c[1]));
     }
 
-    /** The stop an ODV parameter pair (name_<run>, type_<run>) names: its id, its coordinate's nearest stop, or its best name match. */
+    /** The stop an ODV parameter pair (name_<run>, type_<run>) names: its id, its coordinate's (type coord, or a name "coord:x:y:map:") nearest stop, or its best name match. */
     private Stop resolve(Map<String, String> params, String run) {
         String name = params.get("name_" + run);
         if (name == null) return null;
         if (stops.containsKey(name)) return stops.get(name);
-        if ("coord".equals(params.get("type_" + run))) {
-            long[] c = coordinate(name);
+        if ("coord".equals(params.get("type_" + run)) || name.startsWith("coord:")) {
+            long[] c = coordinate(name.replaceFirst("^coord:", ""));
             return c == null ? null : stops.values().stream().min(Comparator.comparingLong(s -> distance(s, c))).orElse(null);
         }
         Stop best = null;
@@ -502,7 +502,7 @@ public class EfaStubServer {
             if (params.containsKey("filterValidIntervalStart")
                     && !overlaps(info, params.get("filterValidIntervalStart"), params.getOrDefault("filterValidIntervalEnd", "31-12-2999"))) continue;
             xml.append("<no><id>").append(esc(info.id)).append("</id><he>").append(esc(info.header)).append("</he><tx>")
-                    .append(esc(info.text)).append("</tx><pri>").append(esc(info.priority)).append("</pri><ty>").append(esc(info.type))
+                    .append(esc(info.text)).append("</tx><pri>").append(esc(info.priority)).append("</pri><sid>vvs</sid><ty>").append(esc(info.type))
                     .append("</ty><sty>").append(esc(info.subType)).append("</sty><validity><from><da>").append(info.from.format(DATE))
                     .append("</da><t>").append(info.from.format(DateTimeFormatter.ofPattern("HHmm"))).append("</t></from><until><da>")
                     .append(info.until.format(DATE)).append("</da><t>").append(info.until.format(DateTimeFormatter.ofPattern("HHmm")))

@@ -7,6 +7,7 @@
  *
  *   POST .../registerUserId  {"UserId"}                          -> {"Code":0}
  *   POST .../createReport/   {"UserId","Reports":[{"Content","Type","References":[...]}]}
+ *                            or one disruption {"Content","UserId","References":[...]}
  *                                                                 -> {"ReportId":n,"Code":0}
  *   POST .../createRating/   {"UserId","ReportId","Value","Note"} -> {"Code":0}
  *   POST .../showReports?&type=T...  {"UserId"}                   -> {"Reports":[{"Id","Content","Type",
@@ -77,17 +78,22 @@ public class ReportServer {
                 Matcher m = Pattern.compile("\\{\\s*\"Content\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"\\s*,\\s*\"Type\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"\\s*,\\s*\"References\"\\s*:\\s*(\\[[^\\]]*\\])")
                         .matcher(body);
                 int last = 0;
-                while (m.find()) {
-                    if (m.group(1).isEmpty()) {
+                // the single form: {"Content","UserId","References"} reports a disruption
+                Matcher single = Pattern.compile("\"References\"\\s*:\\s*(\\[[^\\]]*\\])").matcher(body);
+                boolean isSingle = !body.contains("\"Reports\"") && single.find();
+                while (isSingle || m.find()) {
+                    String content = isSingle ? field(body, "Content") : m.group(1);
+                    if (content == null || content.isEmpty()) {
                         send(exchange, 200, "{\"Code\":31,\"Error\":\"no content\"}");
                         return;
                     }
                     Report r = new Report();
                     r.id = nextId++;
                     r.userId = user;
-                    r.content = m.group(1);
-                    r.type = m.group(2);
-                    r.references = m.group(3);
+                    r.content = content;
+                    r.type = isSingle ? "DISRUPTION" : m.group(2);
+                    r.references = isSingle ? single.group(1) : m.group(3);
+                    isSingle = false;
                     r.createdAt = OffsetDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ"));
                     reports.add(r);
                     last = r.id;

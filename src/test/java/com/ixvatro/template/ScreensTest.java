@@ -8,24 +8,36 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.opengl.GLSurfaceView;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 
 import com.ixvatro.common.R;
+import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.map.MapSurfaceView;
 import com.ixvatro.common.map.MapView;
 import com.ixvatro.common.map3d.Map3DActivity;
 import com.ixvatro.common.mapGL.MapGLView;
 import com.ixvatro.common.ui.tabs.TabableActivity;
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.EfaStub;
 import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.basic.Note;
 import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.efa.social.disruptions.data.Report;
+import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
 import com.ixvatro.template.tabs.DisruptionScreen;
 import com.ixvatro.template.tabs.MapGL;
 
@@ -35,6 +47,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,7 +68,7 @@ public class ScreensTest {
     @Before
     public void setUp() throws Exception {
         efa = new EfaStub();
-        tiles = MainActivityTest.startTiles();
+        tiles = ShellDriver.startTiles();
     }
 
     @After
@@ -152,5 +167,51 @@ public class ScreensTest {
             for (int n = 0; list != null && n < list.getCount(); n++) headers.add(((Note) list.getAdapter().getItem(n)).getHeader());
         }
         assertTrue(headers.toString(), headers.contains("U14: Umleitung zwischen Hauptbahnhof und Schlossplatz"));
+    }
+
+    @Test
+    public void disruptionTabSendsThePassengersReportOfTheStopNearby() throws Exception {
+        int port = EfaStub.freePort();
+        Process reports = EfaStub.start("stubs/kik/ReportServer.java", port);
+        try {
+            AppConfig.getInstance().MobileCommunity_Disruptions_BaseUrl = "http://127.0.0.1:" + port + "/kik";
+            Application app = RuntimeEnvironment.getApplication();
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+            LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+            shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+            // the main screen registers the passenger with the report server
+            MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            for (int i = 0; i < 50 && ProfileManager.getInstance().getMobileCommunityID() == null; i++) idle(100);
+            main.showTab(3);
+            find(main.findViewById(R.id.action_bar_action_container), ImageButton.class).performClick();
+            CreateDisruptionReport form = Robolectric.buildActivity(CreateDisruptionReport.class, shadowOf(main).getNextStartedActivity()).setup().get();
+            Button line = form.findViewById(R.id.create_disruption_line_button);
+            String noLine = line.getText().toString();
+            // without a position there is no stop and line to report yet
+            form.findViewById(R.id.create_disruption_submit_button).performClick();
+            assertEquals(I18n.get("Error_CommunityDisruptions.DataNotAvailable"), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+            Location position = new Location(LocationManager.GPS_PROVIDER);
+            position.setLongitude(9.1818);
+            position.setLatitude(48.7783);
+            position.setTime(System.currentTimeMillis());
+            shadowOf(locations).simulateLocation(position);
+            for (int i = 0; i < 50 && line.getText().toString().equals(noLine); i++) idle(100);
+            form.findViewById(R.id.create_disruption_submit_button).performClick();
+            for (int i = 0; i < 50 && !form.isFinishing(); i++) idle(100);
+            assertEquals(I18n.get("CommunityDisruptions.ReportCreated"), ShadowToast.getTextOfLatestToast());
+
+            // the sent report comes back with the notes
+            List<?> sent = null;
+            for (int i = 0; i < 50 && (sent == null || sent.isEmpty()); i++) {
+                idle(100);
+                sent = (List<?>) GlobalDataManager.getInstance().getGlobalValue("Reports");
+            }
+            Report report = (Report) sent.get(0);
+            assertEquals("SLIGHTLY_DELAYED", report.getContent());
+            assertTrue(line.getText().toString().startsWith(report.getReferencedLines().get(0).getName() + " "));
+        } finally {
+            reports.destroy();
+        }
     }
 }

@@ -13,12 +13,10 @@ import android.os.Looper;
 import com.ixvatro.VVSMobil.VVSMobilMainActivity;
 import com.ixvatro.common.R;
 import com.ixvatro.common.map.layer.MapConfiguration;
-import com.ixvatro.common.util.AppConfig;
-import com.ixvatro.efa.EfaStub;
+import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
 import com.ixvatro.stuttgartjourneyplanner.StuttgartJourneyPlannerAppConfig;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,20 +27,12 @@ import java.util.List;
 
 /**
  * The live map of the drawer against the tile server stand-in (stubs/tileserver): the map takes
- * its zoom levels from the server's configuration in the app's JavaScript form and draws the
- * server's tiles around the start position.
+ * its zoom levels from the server's configuration and draws the server's tiles around the start
+ * position.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapSurfaceViewTest {
     private Process tileServer;
-    private String server;
-
-    @Before
-    public void setUp() throws Exception {
-        int port = EfaStub.freePort();
-        tileServer = EfaStub.start("stubs/tileserver/TileServer.java", port);
-        server = "http://127.0.0.1:" + port;
-    }
 
     @After
     public void tearDown() {
@@ -56,9 +46,7 @@ public class MapSurfaceViewTest {
     @Test
     public void liveMapShowsTheServersZoomLevelsAndTiles() throws Exception {
         VVSMobilMainActivity activity = Robolectric.buildActivity(VVSMobilMainActivity.class).setup().get();
-        AppConfig config = AppConfig.getInstance();
-        config.Map_Layer1_ConfigFile = config.Map_Layer1_ConfigFile.replaceFirst("https://[^/]+", server);
-        config.Map_Layer1_BaseUrl = config.Map_Layer1_BaseUrl.replaceFirst("https://[^/]+", server);
+        tileServer = ShellDriver.startTiles();
 
         activity.changeForegroundStack(StuttgartJourneyPlannerAppConfig.getInstance().NavigationDrawerItems.indexOf("live_map"));
         idle();

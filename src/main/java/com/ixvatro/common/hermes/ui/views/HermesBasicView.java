@@ -735,6 +735,24 @@ public abstract class HermesBasicView extends RelativeLayout implements
 
         LinearLayout.LayoutParams emptyHeaderLayout = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         containerLayout = (RelativeLayout) rootViewGroup.findViewById(R.id.container_layout);
+        eventHeader = (HermesEventHeader) rootViewGroup.findViewById(R.id.hermes_event_header);
+        manualConfirmationView = (HermesManualConfirmationView) rootViewGroup.findViewById(R.id.hermes_manual_confirmation_view);
+        additionalInformationHeader = (AdditionalInformationHeader) rootViewGroup.findViewById(R.id.hermes_additional_information_header);
+        // The header's two labels switch the card between its text and its map.
+        additionalInformationHeader.setListener(new AdditionalInformationHeader.AdditionalInfoListener() {
+            public void onAdditionalMenuClicked() {
+                setViewMode(HermesViewMode.TEXT);
+                setExpanded(isExpanded());
+            }
+
+            public void onMapMenuClicked() {
+                setViewMode(HermesViewMode.MAP);
+                setExpanded(isExpanded());
+            }
+
+            public void onHeaderTouched() {
+            }
+        });
         headerView=new TextView(getContext());
 
         if (HERMES_DEBUGGING_ENABLED) {
