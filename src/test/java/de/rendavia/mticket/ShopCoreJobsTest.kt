@@ -3,15 +3,14 @@ package de.rendavia.mticket
 import android.content.Context
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.ListenableWorker
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import de.rendavia.mobileservice.core.error.RenteRoException
-import de.rendavia.mobileservice.login.dto.AuthorizationCredentialsDto
-import de.rendavia.mobileservice.login.dto.LoginRequestDto
+import de.rendavia.mticket.ShopStartTest.Companion.logIn
+import de.rendavia.mticket.ShopStartTest.Companion.waitUntil
 import de.rendavia.mticket.common.LogMessageRepositoryWrapper
 import de.rendavia.mticket.crypto.SharedPrefsCryptoMigration
 import de.rendavia.mticket.model.log.LogMessage
@@ -66,32 +65,12 @@ class ShopCoreJobsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val component get() = MainComponentLocator.getMainComponent(context)
 
-    /** The shop lives on between tests (its component is static): each test ends logged out. */
     @After
-    fun logOut() {
-        if (!RenteroLibrary.isUserLoggedIn(context)) return
-        var done = false
-        RenteroLibrary.logoutCurrentUser(context) { done = true }
-        waitUntil { done }
-    }
+    fun logOut() = ShopStartTest.logOut()
 
     @Before
     fun startWorkManager() {
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().build())
-    }
-
-    /** Lets the workers' threads work and the main looper deliver until [done]. */
-    private fun waitUntil(done: () -> Boolean) {
-        for (i in 0..150) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(100)
-        }
-        fail("timed out")
-    }
-
-    private fun logIn(password: String = "test1234") = runBlocking {
-        component.session.login(LoginRequestDto(AuthorizationCredentialsDto(password, "erika@example.org")), true)
     }
 
     /** Ticket sync through the library; returns the listener's outcome: true, or the failure status. */

@@ -13,8 +13,6 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.ixvatro.stuttgartjourneyplanner.tickets.TicketsActivity
-import de.rendavia.mticket.di.product.MainComponentLocator
-import de.rendavia.mticket.sharedprefs.MobileShopPrefKey
 import java.time.Duration
 import org.junit.After
 import org.junit.AfterClass
@@ -57,15 +55,8 @@ class ShopScreensTest {
         if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().setDefaultProcessName(Application.getProcessName() ?: context.packageName).build())
     }
 
-    /** The shop's session outlives Robolectric's application; each test starts logged out. */
     @After
-    fun logOut() {
-        if (RenteroLibrary.isUserLoggedIn(context)) {
-            var done = false
-            RenteroLibrary.logoutCurrentUser(context) { done = true }
-            for (i in 0..100) if (!done) idle(50)
-        }
-    }
+    fun logOut() = ShopStartTest.logOut()
 
     private fun idle(ms: Long = 100) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -206,8 +197,6 @@ class ShopScreensTest {
             assertTrue(taken.toString(), "Mit dieser E-Mail gibt es schon ein Konto." in taken)
             assertEquals("max@example.org", RenteroLibrary.getUsername(context))
         }
-        // the login screen offers the last address tried: the other tests start with empty fields
-        MainComponentLocator.getMainComponent(context).sharedPrefsWrapper.removePreference(MobileShopPrefKey.LAST_LOGIN_ATTEMPT_USERNAME)
     }
 
     /**

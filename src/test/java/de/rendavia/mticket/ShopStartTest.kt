@@ -10,9 +10,15 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import de.rendavia.mobileservice.login.dto.AuthorizationCredentialsDto
+import de.rendavia.mobileservice.login.dto.LoginRequestDto
+import de.rendavia.mticket.di.product.MainComponentLocator
+import de.rendavia.mticket.sharedprefs.MobileShopPrefKey
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -46,6 +52,35 @@ class ShopStartTest {
         fun stopStub() {
             stub.destroy()
             stub.waitFor()
+        }
+
+        /** Lets the shop's threads work and the main looper deliver until [done]; fails after 15 s. */
+        fun waitUntil(done: () -> Boolean) {
+            for (i in 0..150) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (done()) return
+                Thread.sleep(100)
+            }
+            fail("timed out")
+        }
+
+        /** Logs the stand-in's test customer in through the shop's session. */
+        fun logIn(password: String = "test1234") = runBlocking {
+            MainComponentLocator.getMainComponent(ApplicationProvider.getApplicationContext())
+                .session.login(LoginRequestDto(AuthorizationCredentialsDto(password, "erika@example.org")), true)
+        }
+
+        /**
+         * The shop lives on between tests (its component is static): a test ends logged out, and
+         * the next login screen starts empty (it offers the last address tried).
+         */
+        fun logOut() {
+            val context = ApplicationProvider.getApplicationContext<Application>()
+            MainComponentLocator.getMainComponent(context).sharedPrefsWrapper.removePreference(MobileShopPrefKey.LAST_LOGIN_ATTEMPT_USERNAME)
+            if (!RenteroLibrary.isUserLoggedIn(context)) return
+            var done = false
+            RenteroLibrary.logoutCurrentUser(context) { done = true }
+            waitUntil { done }
         }
     }
 

@@ -17,6 +17,8 @@ import de.rendavia.mobileservice.cartPrice.dto.CartDto
 import de.rendavia.mobileservice.cartPrice.dto.CartPriceRequestDto
 import de.rendavia.mobileservice.cartPrice.dto.CartProductDto
 import de.rendavia.mobileservice.core.error.RenteRoException
+import de.rendavia.mticket.ShopStartTest.Companion.logIn
+import de.rendavia.mticket.ShopStartTest.Companion.waitUntil
 import de.rendavia.mobileservice.login.dto.AuthorizationCredentialsDto
 import de.rendavia.mobileservice.login.dto.LoginRequestDto
 import de.rendavia.mobileservice.product.dto.ProductIdentifierDto
@@ -81,27 +83,8 @@ class ShopTicketJobsTest {
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().build())
     }
 
-    /** The shop lives on between tests (its component is static): each test ends logged out. */
     @After
-    fun logOut() {
-        if (!RenteroLibrary.isUserLoggedIn(context)) return
-        var done = false
-        RenteroLibrary.logoutCurrentUser(context) { done = true }
-        waitUntil { done }
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        for (i in 0..150) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(100)
-        }
-        fail("timed out")
-    }
-
-    private fun logIn() = runBlocking {
-        component.session.login(LoginRequestDto(AuthorizationCredentialsDto("test1234", "erika@example.org")), true)
-    }
+    fun logOut() = ShopStartTest.logOut()
 
     /** The logged-in customer buys a day ticket (the purchase screens' requests; payment answers paid). */
     private fun buyDayTicket(): String = runBlocking {
