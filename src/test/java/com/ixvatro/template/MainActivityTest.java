@@ -21,6 +21,7 @@ import com.ixvatro.efa.EfaStub;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.ui.views.departure.DepartureView;
+import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,19 +47,11 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         efa = new EfaStub();
-        tiles = startTiles();
-    }
-
-    /** Starts the tile stand-in and points the map's settings at it, with the app config's start point. */
-    static Process startTiles() throws Exception {
-        int port = EfaStub.freePort();
-        Process tiles = EfaStub.start("stubs/tileserver/TileServer.java", port);
-        AppConfig.getInstance().Map_Layer1_ConfigFile = "http://127.0.0.1:" + port + "/map.xml";
-        AppConfig.getInstance().Map_Layer1_BaseUrl = "http://127.0.0.1:" + port + "/tiles/";
+        tiles = ShellDriver.startTiles();
+        // the app config's start point, where the map tab opens
         AppConfig.getInstance().Map_InitX = 3514349;
         AppConfig.getInstance().Map_InitY = 750850;
         AppConfig.getInstance().Map_InitZoomlevel = 0;
-        return tiles;
     }
 
     @After
