@@ -25,6 +25,7 @@ import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.EfaStub;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.ui.views.trip.TripView;
+import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
 
 import org.junit.After;
 import org.junit.Test;
@@ -50,10 +51,10 @@ public class TripCompanionTest {
         tiles.destroy();
     }
 
-    @Test
-    public void tripViewsCompanionButtonGuidesAlongTheTripWithItsNotification() throws Exception {
+    /** Plans Hauptbahnhof - Vaihingen in the trips tab and starts the companion with the trip view's button. */
+    private HermesActivity startCompanion() throws Exception {
         efa = new EfaStub();
-        tiles = MainActivityTest.startTiles();
+        tiles = ShellDriver.startTiles();
         AppConfig.getInstance().HERMES_Support_Enabled = true;
         Odv origin = new Odv();
         origin.setAsStop("Hauptbahnhof", "5006118");
@@ -83,6 +84,13 @@ public class TripCompanionTest {
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, HERMESService.class), service.onBind(null));
         HermesActivity hermes = Robolectric.buildActivity(HermesActivity.class, companion).setup().get();
         idle(500);
+        return hermes;
+    }
+
+    @Test
+    public void tripViewsCompanionButtonGuidesAlongTheTripWithItsNotification() throws Exception {
+        HermesActivity hermes = startCompanion();
+        Application app = RuntimeEnvironment.getApplication();
 
         // one step card a part of the trip (walk, board, exit...) besides the arrival
         ViewGroup steps = hermes.findViewById(R.id.scrollview_content);
