@@ -69,6 +69,7 @@ public class EfaTripJobsTest {
         GlobalDataManager.getInstance().removeGlobalValue("Origin");
         GlobalDataManager.getInstance().removeGlobalValue("Destination");
         GlobalDataManager.getInstance().removeGlobalValue("Via");
+        GlobalDataManager.getInstance().removeGlobalValue("UpdatedDate");
     }
 
     private static void idle() {
@@ -99,7 +100,8 @@ public class EfaTripJobsTest {
         at.add(Calendar.DAY_OF_MONTH, 1);
         at.set(Calendar.HOUR_OF_DAY, 8);
         at.set(Calendar.MINUTE, 0);
-        connections.datePickerDoneButtonClicked(at.getTime(), false, false);
+        // a chosen date, as the date picker hands it over (the live clock stops)
+        connections.datePickerDoneButtonClicked(at.getTime(), true, false);
         activity.findViewById(R.id.connections_calculate_button).performClick();
         await(() -> {
             ViewGroup trips = activity.findViewById(R.id.trip_result_trips_linearlayout);
