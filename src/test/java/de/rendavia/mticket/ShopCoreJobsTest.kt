@@ -1,14 +1,20 @@
 package de.rendavia.mticket
 
 import android.content.Context
-import android.os.Looper
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
+import androidx.work.ListenableWorker
+import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import de.rendavia.mobileservice.core.error.RenteRoException
-import de.rendavia.mobileservice.login.dto.AuthorizationCredentialsDto
-import de.rendavia.mobileservice.login.dto.LoginRequestDto
+import de.rendavia.mticket.ShopStartTest.Companion.logIn
+import de.rendavia.mticket.ShopStartTest.Companion.waitUntil
+import de.rendavia.mticket.common.LogMessageRepositoryWrapper
 import de.rendavia.mticket.crypto.SharedPrefsCryptoMigration
+import de.rendavia.mticket.model.log.LogMessage
+import de.rendavia.mticket.services.log.LogWorker
 import de.rendavia.mticket.di.product.MainComponentLocator
 import de.rendavia.mticket.model.product.ProductIdentifier
 import de.rendavia.mticket.model.ticket.BaseTicketMeta
@@ -36,6 +42,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /**
  * The shop's core jobs as the app starts them (Application: backend "vvs-live", init) against the
@@ -58,32 +65,12 @@ class ShopCoreJobsTest {
     private val context: Context = ApplicationProvider.getApplicationContext()
     private val component get() = MainComponentLocator.getMainComponent(context)
 
-    /** The shop lives on between tests (its component is static): each test ends logged out. */
     @After
-    fun logOut() {
-        if (!RenteroLibrary.isUserLoggedIn(context)) return
-        var done = false
-        RenteroLibrary.logoutCurrentUser(context) { done = true }
-        waitUntil { done }
-    }
+    fun logOut() = ShopStartTest.logOut()
 
     @Before
     fun startWorkManager() {
         WorkManagerTestInitHelper.initializeTestWorkManager(context, Configuration.Builder().build())
-    }
-
-    /** Lets the workers' threads work and the main looper deliver until [done]. */
-    private fun waitUntil(done: () -> Boolean) {
-        for (i in 0..150) {
-            shadowOf(Looper.getMainLooper()).idle()
-            if (done()) return
-            Thread.sleep(100)
-        }
-        fail("timed out")
-    }
-
-    private fun logIn(password: String = "test1234") = runBlocking {
-        component.session.login(LoginRequestDto(AuthorizationCredentialsDto(password, "erika@example.org")), true)
     }
 
     /** Ticket sync through the library; returns the listener's outcome: true, or the failure status. */
@@ -229,6 +216,27 @@ class ShopCoreJobsTest {
             text != null
         }
         assertEquals("""{"header":"#ffcc00","text":"#000000"}""", text)
+    }
+
+    /** The log worker (scheduled after ticket downloads) sends the stored log messages; the server took them. */
+    @Test
+    fun logWorkerSendsTheStoredMessagesAndKeepsNone() {
+        val logs = LogMessageRepositoryWrapper(context)
+        logs.insertLogMessage(LogMessage("ticket_download", "Download of B-100001-1 failed", emptyList()))
+        waitUntil { runBlocking { logs.logMessageRepository.getAll() }.isNotEmpty() }
+
+        val offline = runBlocking { TestListenableWorkerBuilder<LogWorker>(context).build().doWork() }
+        val connectivity = context.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork, ShadowNetworkCapabilities.newInstance()
+            .also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        val kept = runBlocking { logs.logMessageRepository.getAll() }.size
+
+        val result = runBlocking { TestListenableWorkerBuilder<LogWorker>(context).build().doWork() }
+
+        assertEquals(ListenableWorker.Result.failure(), offline)
+        assertEquals(1, kept)
+        assertEquals(ListenableWorker.Result.success(), result)
+        assertTrue(runBlocking { logs.logMessageRepository.getAll() }.isEmpty())
     }
 
     /** An older installation's plain preferences move into the shop's preferences, typed, as init does it. */

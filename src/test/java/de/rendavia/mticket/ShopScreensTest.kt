@@ -55,15 +55,8 @@ class ShopScreensTest {
         if (!WorkManager.isInitialized()) WorkManager.initialize(context, Configuration.Builder().setDefaultProcessName(Application.getProcessName() ?: context.packageName).build())
     }
 
-    /** The shop's session outlives Robolectric's application; each test starts logged out. */
     @After
-    fun logOut() {
-        if (RenteroLibrary.isUserLoggedIn(context)) {
-            var done = false
-            RenteroLibrary.logoutCurrentUser(context) { done = true }
-            for (i in 0..100) if (!done) idle(50)
-        }
-    }
+    fun logOut() = ShopStartTest.logOut()
 
     private fun idle(ms: Long = 100) {
         shadowOf(Looper.getMainLooper()).idle()
@@ -183,6 +176,28 @@ class ShopScreensTest {
 
             assertTrue(empty.toString(), "This field is required." in empty)
             assertTrue(answered.toString(), "Falls erika@example.org ein Konto hat, ist eine E-Mail unterwegs." in answered)
+        }
+    }
+
+    /** A new customer signs up from the login screen: an address that has an account is refused, another one is made and logged in. */
+    @Test
+    fun signUpFromTheLoginScreenRefusesATakenAddressThenLogsTheNewCustomerIn() {
+        ActivityScenario.launch<RenteroActivity>(RenteroIntentBuilder().showLogin().create(context)).use {
+            idle()
+            view(activity(it), "rentero_login_register_button").performClick()
+            for (i in 0..100) if (views(activity(it)).count { v -> v is EditText && v.isShown } < 5) idle()
+            val inputs = views(activity(it)).filter { v -> v is EditText && v.isShown }.toList()
+            listOf("Max", "Muster", "erika@example.org", "", "geheim123").forEachIndexed { i, text -> type(inputs[i], text) }
+            view(activity(it), "rentero_bottom_navigation_button").performClick()
+            val taken = waitFor(it, "schon ein Konto")
+            type(inputs[2], "max@example.org")
+            view(activity(it), "rentero_bottom_navigation_button").performClick()
+            waitFor(it, "Willkommen")
+            tap(activity(it), "OK")
+            for (i in 0..100) if (!RenteroLibrary.isUserLoggedIn(context)) idle()
+
+            assertTrue(taken.toString(), "Mit dieser E-Mail gibt es schon ein Konto." in taken)
+            assertEquals("max@example.org", RenteroLibrary.getUsername(context))
         }
     }
 

@@ -10,9 +10,15 @@ import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
+import de.rendavia.mobileservice.login.dto.AuthorizationCredentialsDto
+import de.rendavia.mobileservice.login.dto.LoginRequestDto
+import de.rendavia.mticket.di.product.MainComponentLocator
+import de.rendavia.mticket.sharedprefs.MobileShopPrefKey
 import java.io.File
+import kotlinx.coroutines.runBlocking
 import org.junit.AfterClass
 import org.junit.Assert.assertTrue
+import org.junit.Assert.fail
 import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
@@ -47,6 +53,35 @@ class ShopStartTest {
             stub.destroy()
             stub.waitFor()
         }
+
+        /** Lets the shop's threads work and the main looper deliver until [done]; fails after 15 s. */
+        fun waitUntil(done: () -> Boolean) {
+            for (i in 0..150) {
+                shadowOf(Looper.getMainLooper()).idle()
+                if (done()) return
+                Thread.sleep(100)
+            }
+            fail("timed out")
+        }
+
+        /** Logs the stand-in's test customer in through the shop's session. */
+        fun logIn(password: String = "test1234") = runBlocking {
+            MainComponentLocator.getMainComponent(ApplicationProvider.getApplicationContext())
+                .session.login(LoginRequestDto(AuthorizationCredentialsDto(password, "erika@example.org")), true)
+        }
+
+        /**
+         * The shop lives on between tests (its component is static): a test ends logged out, and
+         * the next login screen starts empty (it offers the last address tried).
+         */
+        fun logOut() {
+            val context = ApplicationProvider.getApplicationContext<Application>()
+            MainComponentLocator.getMainComponent(context).sharedPrefsWrapper.removePreference(MobileShopPrefKey.LAST_LOGIN_ATTEMPT_USERNAME)
+            if (!RenteroLibrary.isUserLoggedIn(context)) return
+            var done = false
+            RenteroLibrary.logoutCurrentUser(context) { done = true }
+            waitUntil { done }
+        }
     }
 
     /** On a device the manifest's androidx.startup provider starts WorkManager; Robolectric runs no providers. */
@@ -78,6 +113,8 @@ class ShopStartTest {
         ActivityScenario.launch<RenteroActivity>(RenteroIntentBuilder().showProductList().create(context)).use {
             val shown = waitFor(it, "Einzel- und Tagestickets")
             assertTrue(shown.toString(), "Einzel- und Tagestickets" in shown && "Zeittickets" in shown)
+            // the backend's inline message: static messages, opened with the manifest's htaccess
+            assertTrue("Tickets kaufen Sie hier." in waitFor(it, "Tickets kaufen Sie hier."))
         }
     }
 }
