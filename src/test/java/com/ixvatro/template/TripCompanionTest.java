@@ -20,6 +20,8 @@ import android.view.ViewGroup;
 import com.ixvatro.common.R;
 import com.ixvatro.common.hermes.HERMESService;
 import com.ixvatro.common.hermes.ui.HermesActivity;
+import com.ixvatro.common.hermes.ui.views.HermesBasicView;
+import com.ixvatro.common.hermes.ui.views.HermesExitVehicleView;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.EfaStub;
@@ -33,6 +35,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.osmdroid.bonuspack.overlays.CurrentPositionOverlay;
+import org.osmdroid.views.MapView;
 
 /**
  * The trip companion, started from the trips tab's trip view where the app gives it its button:
@@ -100,5 +104,26 @@ public class TripCompanionTest {
         assertEquals(app.getString(R.string.hermes_is_running), shadowOf(running).getContentText());
         Intent back = shadowOf(running.contentIntent).getSavedIntent();
         assertEquals(HermesActivity.class.getName(), back.getComponent().getClassName());
+    }
+
+    @Test
+    public void exitCardsMapShowsThePositionOverlay() throws Exception {
+        HermesActivity hermes = startCompanion();
+        ViewGroup steps = hermes.findViewById(R.id.scrollview_content);
+        HermesBasicView exit = null;
+        for (int i = 0; i < steps.getChildCount(); i++) {
+            if (steps.getChildAt(i) instanceof HermesExitVehicleView) exit = (HermesBasicView) steps.getChildAt(i);
+        }
+        // the user picks the exit card's map, then marks the welcome and the boarding as done
+        exit.findViewById(R.id.map_text).performClick();
+        shadowOf(hermes).clickMenuItem(1);
+        idle(1000);
+        shadowOf(hermes).clickMenuItem(1);
+        idle(1000);
+        assertTrue(exit.isExpanded());
+        MapView map = find(exit, MapView.class);
+        boolean position = false;
+        for (Object overlay : map.getOverlayManager()) position |= overlay instanceof CurrentPositionOverlay;
+        assertTrue(position);
     }
 }

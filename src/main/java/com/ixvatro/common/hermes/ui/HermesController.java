@@ -462,6 +462,8 @@ public class HermesController implements HermesListener, HermesControllerObserve
 				v = new HermesPublicTransportView(hermesActivity.getApplicationContext(), te);
 			}
 			v.setHermesControllerObserver(this);
+			// as HermesBasicView.create does: each card knows the event before it
+			v.setPreviousTripEvent(i > 0 ? tripEventList.get(i - 1) : null);
 			views.add(v);
 			container.addView(v);
 			// The first trip event is added last and starts expanded. Every other view gets a 30dp

@@ -1120,7 +1120,7 @@ public abstract class HermesBasicView extends RelativeLayout implements
      *
      * @param previousTripEvent The previous TripEvent
      */
-    protected void setPreviousTripEvent(HermesTripEvent previousTripEvent) {
+    public void setPreviousTripEvent(HermesTripEvent previousTripEvent) {
         this.previousTripEvent = previousTripEvent;
     }
 
