@@ -341,7 +341,7 @@ public class MainActivity extends MdvTabActivity implements TabHost.TabContentFa
 		return showWelcomeScreenXTimes;
 	}
 
-	protected void initMobileCommunity()
+	public static void initMobileCommunity()
 	{
 		// generate MobileCommunityID
 		String baseURL = AppConfig.getInstance().MobileCommunity_Disruptions_BaseUrl;
