@@ -126,4 +126,22 @@ public class TripCompanionTest {
         for (Object overlay : map.getOverlayManager()) position |= overlay instanceof CurrentPositionOverlay;
         assertTrue(position);
     }
+
+    @Test
+    public void exitCardsTextListsTheExitStop() throws Exception {
+        HermesActivity hermes = startCompanion();
+        ViewGroup steps = hermes.findViewById(R.id.scrollview_content);
+        HermesBasicView exit = null;
+        for (int i = 0; i < steps.getChildCount(); i++) {
+            if (steps.getChildAt(i) instanceof HermesExitVehicleView) exit = (HermesBasicView) steps.getChildAt(i);
+        }
+        // the card opens in its text mode once the welcome and the boarding are marked as done
+        shadowOf(hermes).clickMenuItem(1);
+        idle(1000);
+        shadowOf(hermes).clickMenuItem(1);
+        idle(1000);
+        assertTrue(exit.isExpanded());
+        String stop = exit.getHermesTripEvent().getTripEvent().getLocation().getFullNameWithoutPlatform();
+        assertNotNull(findText(exit, stop));
+    }
 }
