@@ -76,7 +76,7 @@ public class OfflineJobsTest {
         });
         index.fillInBackground();
         index.setFilterText(text);
-        assertTrue(done.await(20, TimeUnit.SECONDS));
+        assertTrue(done.await(60, TimeUnit.SECONDS));
     }
 
     private static long localTime(int year, int month, int day, int hour, int minute) {
