@@ -13,7 +13,8 @@
  *   POST .../showReports?&type=T...  {"UserId"}                   -> {"Reports":[{"Id","Content","Type",
  *        "Liability","AmountRatings","Creator","CreatedAt","References"}],"Code":0}
  * Codes as the app reads them: 14 for a request without a user id, 23 for rating one's own
- * report, 11 for rating a report twice, 31 for a report without content. Reports live in memory.
+ * report, 11 for rating a report twice, 31 for a report without content. Types are stored upper-case
+ * ("Occupancy" is listed as OCCUPANCY). Reports live in memory.
  */
 
 import com.sun.net.httpserver.HttpExchange;
@@ -91,7 +92,7 @@ public class ReportServer {
                     r.id = nextId++;
                     r.userId = user;
                     r.content = content;
-                    r.type = isSingle ? "DISRUPTION" : m.group(2);
+                    r.type = isSingle ? "DISRUPTION" : m.group(2).toUpperCase(java.util.Locale.ROOT); // types are kept as the server's upper-case names
                     r.references = isSingle ? single.group(1) : m.group(3);
                     isSingle = false;
                     r.createdAt = OffsetDateTime.now(ZoneOffset.UTC).format(DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ssZ"));
