@@ -173,6 +173,17 @@ class ShopTicketJobsTest {
             ticketScreen.onActivity { assertTrue(shownText(it.findViewById<View>(R.id.rentero_ticket_header), "TagesTicket") != null) }
             assertTrue(pages[0], pages[0].contains("<svg") && pages[0].contains(purchaseId) && pages[0].contains("Erwachsene"))
             assertTrue(pages[1], pages[1].contains("K-100001"))
+            // Its menu requests the receipt: the receipt screen opens, its button sends it.
+            ticketScreen.onActivity {
+                val menu = android.widget.PopupMenu(it, it.window.decorView).menu
+                assertTrue(it.onCreateOptionsMenu(menu) && menu.findItem(R.id.action_request_receipt).isVisible)
+                shadowOf(it).clickMenuItem(R.id.action_request_receipt)
+            }
+        }
+        ActivityScenario.launch<RenteroActivity>(shadowOf(context as android.app.Application).nextStartedActivity).use { receipt ->
+            receipt.onActivity { it.findViewById<View>(R.id.rentero_receipt_request_button).performClick() }
+            val sent = context.getString(R.string.eos_ms_rentero_receipt_sent)
+            waitUntil { var shown = false; receipt.onActivity { shown = shownText(it, sent) != null }; shown }
         }
     }
 
