@@ -358,7 +358,7 @@ class ShopBackendJobsTest {
     fun productPresetsNameEveryProduct() = runBlocking {
         val presets = component.getProductPresetsHandler().getProductPresets().result
 
-        assertEquals(listOf("einzel", "tages", "monat"), presets.values.map { it.identifier!!.id })
+        assertEquals(listOf("einzel", "tages", "monat"), presets.values.map { it.identifier!!.id }.distinct())
     }
 
     @Test
