@@ -228,7 +228,7 @@ public class DataManager {
 	/**
 	 * Created on first call; all callers share this one instance and its tables.
 	 */
-	public static DataManager getInstance() {
+	public static synchronized DataManager getInstance() {
 		if (instance == null)
 			instance = new DataManager();
 		return instance;
