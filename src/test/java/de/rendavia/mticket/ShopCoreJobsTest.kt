@@ -13,6 +13,7 @@ import de.rendavia.mticket.ShopStartTest.Companion.logIn
 import de.rendavia.mticket.ShopStartTest.Companion.waitUntil
 import de.rendavia.mticket.common.LogMessageRepositoryWrapper
 import de.rendavia.mticket.crypto.SharedPrefsCryptoMigration
+import de.rendavia.mticket.database.migration.SQLiteToRoomMigrationHelper
 import de.rendavia.mticket.model.log.LogMessage
 import de.rendavia.mticket.services.log.LogWorker
 import de.rendavia.mticket.di.product.MainComponentLocator
@@ -29,6 +30,7 @@ import de.rendavia.mticket.sharedprefs.LegacySharedPrefs
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey
 import de.rendavia.mticket.sharedprefs.SharedPrefs
 import de.rendavia.mticket.model.cartprice.CartProduct
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
@@ -94,18 +96,26 @@ class ShopCoreJobsTest {
         return outcome!!
     }
 
-    @Test
-    fun manifestSyncStoresCategoriesAndProducts() {
+    /** Manifest sync through the library; false when it is still fresh and nothing ran. */
+    private fun syncManifest(): Boolean {
         var finished = false
         val listener = object : RenteroLibraryProductSyncEventListener {
             override fun onProductSyncFinished() { finished = true }
             override fun onProductSyncFailed(httpResponseStatus: Int) = fail("sync failed: $httpResponseStatus")
         }
         RenteroLibrary.addProductSyncEventListener(listener)
+        try {
+            if (!RenteroLibrary.syncManifest(context, false)) return false
+            waitUntil { finished }
+        } finally {
+            RenteroLibrary.removeProductSyncEventListener(listener)
+        }
+        return true
+    }
 
-        assertTrue(RenteroLibrary.syncManifest(context, false))
-        waitUntil { finished }
-        RenteroLibrary.removeProductSyncEventListener(listener)
+    @Test
+    fun manifestSyncStoresCategoriesAndProducts() {
+        assertTrue(syncManifest())
 
         val monat = runBlocking { component.productRepository.getProductByIdentifier(ProductIdentifier("product", "vvs", "monat")) }
         assertEquals("MonatsTicket", monat?.ticketName)
@@ -116,6 +126,32 @@ class ShopCoreJobsTest {
         val cart = CartProduct()
         cart.setNameAndCategory(context, monat)
         assertEquals(listOf("Zeittickets"), cart.categories)
+    }
+
+    /** A manifest synced within 20 minutes is not asked again; its products come again only with a new hash. */
+    @Test
+    fun manifestSyncSkipsAFreshManifestAndRefreshesProductsOfAStaleOne() {
+        val monat = ProductIdentifier("product", "vvs", "monat")
+        val prefs = component.sharedPrefsWrapper
+        fun stored() = runBlocking { component.productRepository.getProductByIdentifier(monat) }
+        fun lastSyncLongAgo() {
+            runBlocking { component.productRepository.deleteAll() }
+            SharedPrefs.saveLong(context, MobileShopPrefKey.LAST_MANIFEST_SYNC, -1)
+        }
+        assertTrue(syncManifest())
+        // (in the app the shop's preferences and the context's are one; here the static shop keeps the first test's)
+        SharedPrefs.saveLong(context, MobileShopPrefKey.LAST_MANIFEST_SYNC, prefs.getLongPreference(MobileShopPrefKey.LAST_MANIFEST_SYNC, -1))
+
+        assertFalse(syncManifest())
+        lastSyncLongAgo()
+        assertTrue(syncManifest())
+        val sameHash = stored()
+        lastSyncLongAgo()
+        prefs.putStringPreference(MobileShopPrefKey.PRODUCT_HASH, "stale")
+        assertTrue(syncManifest())
+
+        assertEquals(null, sameHash)
+        assertEquals("MonatsTicket", stored()?.ticketName)
     }
 
     @Test
@@ -255,5 +291,30 @@ class ShopCoreJobsTest {
         assertTrue(prefs.getBooleanPreference(MobileShopPrefKey.SHOW_VALIDITY_HINT, false))
         assertEquals(1765000000000L, prefs.getLongPreference(MobileShopPrefKey.CUSTOMER_LOGIN_TIMESTAMP, -1))
         assertTrue(LegacySharedPrefs.getReadableInstance(context).all.isEmpty())
+    }
+
+    /**
+     * An older installation's mTicket.db (tables of a version before the icon and updated_at
+     * columns) moves into the shop's database, as init does it; a row it cannot read is skipped.
+     */
+    @Test
+    fun legacyDatabaseMovesIntoTheShopsDatabase() {
+        val file = context.getDatabasePath("mTicket.db").apply { parentFile!!.mkdirs() }
+        android.database.sqlite.SQLiteDatabase.openOrCreateDatabase(file, null).use { db ->
+            db.execSQL("CREATE TABLE ticketuser (_ID INTEGER PRIMARY KEY, data TEXT)")
+            db.execSQL("INSERT INTO ticketuser VALUES (7, ?)", arrayOf("""{"first_name":"Max","last_name":"Mustermann"}"""))
+            db.execSQL("INSERT INTO ticketuser VALUES (8, 'no json')")
+            db.execSQL("CREATE TABLE storage (name TEXT, key TEXT, value TEXT)")
+            db.execSQL("INSERT INTO storage VALUES ('favourites', 'home', 'Hauptbahnhof')")
+        }
+        val migration = SQLiteToRoomMigrationHelper(context)
+
+        migration.migrateDatabase()
+
+        waitUntil { !file.exists() }
+        val users = runBlocking { migration.ticketUserRepository.getAllAsFlow().first() }
+        assertEquals(listOf("Max Mustermann"), users.filter { it.id == 7L || it.id == 8L }.map { it.fullName.toString() })
+        val home = runBlocking { migration.storageRepository.get("favourites") }.getItem("home")
+        assertEquals(StorageItem("home", "Hauptbahnhof", 0), home)
     }
 }
