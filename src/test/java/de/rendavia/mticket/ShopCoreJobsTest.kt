@@ -240,6 +240,23 @@ class ShopCoreJobsTest {
         assertEquals("Hauptbahnhof", stored!!.value)
     }
 
+    /** The manifest sync of a logged-in customer takes the storages as the server keeps them (here changed on another device). */
+    @Test
+    fun manifestSyncTakesTheCustomersStoragesFromTheServer() {
+        logIn()
+        runBlocking { component.networkComponent.getStorageHandler().putValue("favourites", "work", "Vaihingen") }
+
+        assertTrue(syncManifest())
+
+        var stored: StorageItem? = null
+        RenteroLibrary.getFromCustomerStorage(context, "favourites", "work", object : GetStorageCallback<StorageItem> {
+            override fun onResult(result: StorageItem?) { stored = result }
+            override fun onError(throwable: Throwable) = fail("get: $throwable")
+        })
+        waitUntil { stored != null }
+        assertEquals("Vaihingen", stored!!.value)
+    }
+
     @Test
     fun manifestSyncDownloadsTheResourcesThatThenOpenByKey() {
         assertTrue(RenteroLibrary.syncManifest(context, true))

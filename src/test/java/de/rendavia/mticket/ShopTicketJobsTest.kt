@@ -13,6 +13,7 @@ import androidx.work.Configuration
 import androidx.work.testing.WorkManagerTestInitHelper
 import de.rendavia.mobileservice.ShopBackendJobsTest
 import de.rendavia.mobileservice.buy.dto.BuyRequestDto
+import de.rendavia.mobileservice.buy.dto.BuyResponseDto
 import de.rendavia.mobileservice.cartPrice.dto.CartDto
 import de.rendavia.mobileservice.cartPrice.dto.CartPriceRequestDto
 import de.rendavia.mobileservice.cartPrice.dto.CartProductDto
@@ -29,6 +30,7 @@ import de.rendavia.mticket.exception.TicketNotFoundException
 import de.rendavia.mticket.fragment.ticketlist.TicketListTabId
 import de.rendavia.mticket.fragment.receipt.ReceiptFragment
 import de.rendavia.mticket.fragment.receipt.ReceiptViewModel
+import de.rendavia.mticket.model.buy.BuyResponse
 import de.rendavia.mticket.model.ticket.BaseTicketMeta
 import de.rendavia.mticket.request.HttpResponseStatus
 import de.rendavia.mticket.request.customer.CustomerDataRequestCallback
@@ -86,27 +88,27 @@ class ShopTicketJobsTest {
     @After
     fun logOut() = ShopStartTest.logOut()
 
-    /** The logged-in customer buys a day ticket (the purchase screens' requests; payment answers paid). */
-    private fun buyDayTicket(): String = runBlocking {
+    /** The logged-in customer (or, anonymous, the device) buys a day ticket (the purchase screens' requests; payment answers paid). */
+    private fun buyDayTicket(anonymous: Boolean = false): BuyResponseDto = runBlocking {
         val network = component.networkComponent
         val product = CartProductDto(
             identifier = ProductIdentifierDto("product", "vvs", "tages"),
             fields = buildJsonObject { put("tariff", "adult") },
         )
         val price = network.getCartPriceRequestHandler().getCartPrice(
-            CartPriceRequestDto(cart = CartDto("EUR", null, emptyList(), listOf(product), emptyList(), null)), false,
+            CartPriceRequestDto(cart = CartDto("EUR", null, emptyList(), listOf(product), emptyList(), null)), anonymous,
         ).result
         network.getBuyRequestHandler().buy(
             BuyRequestDto(price.transactionKey!!, price.cart.totalPrice!!, mapOf("0" to price.cart.products.single()),
                 mapOf("id" to "sepa"), emptyMap(), emptyMap(), emptyList()),
-            anonymous = false,
-        ).result.order!!.tickets.keys.single()
+            anonymous,
+        ).result
     }
 
     @Test
     fun boughtTicketIsSyncedDownloadedAndStored() {
         logIn()
-        val purchaseId = buyDayTicket()
+        val purchaseId = buyDayTicket().order!!.tickets.keys.single()
         var synced = false
         var downloaded = false
         val sync = object : RenteroLibraryTicketSyncEventListener2 {
@@ -196,6 +198,41 @@ class ShopTicketJobsTest {
 
     private fun shownText(v: View, text: String) = all(v).firstOrNull { it is TextView && it.isShown && it.text.toString() == text }
 
+    /**
+     * A ticket bought without login is stored as the purchase stores it; the sync, without login,
+     * sends it with its customer code and keeps it (a sync for nobody sends nothing).
+     */
+    @Test
+    fun ticketBoughtWithoutLoginIsKeptByTheAnonymousSync() {
+        var synced: Any? = null
+        val sync = object : RenteroLibraryTicketSyncEventListener2 {
+            override fun onTicketSyncFinished(isDeleted: Boolean) { synced = true }
+            override fun onTicketSyncFailed(status: HttpResponseStatus) { synced = status }
+            override fun onTicketMetaDownloadStarted(count: Int) {}
+            override fun onTicketMetaDownloadFinished(purchaseIds: List<String>) {}
+            override fun onTicketMetaDownloadFailed(httpResponseStatus: HttpResponseStatus, purchaseIds: List<String>) {}
+            override fun onTicketMetaDownloadStopped() {}
+        }
+        val bought = BuyResponse.fromDto(buyDayTicket(anonymous = true), java.time.Instant.now()).order!!.tickets
+        var stored = false
+        component.ticketStorageHelper.storeTickets(bought) { stored = true }
+        waitUntil { stored }
+        RenteroLibrary.addTicketSyncEventListener(sync)
+        try {
+            assertTrue(RenteroLibrary.syncTickets(context, false, false))
+            waitUntil { synced != null }
+        } finally {
+            RenteroLibrary.removeTicketSyncEventListener(sync)
+        }
+
+        assertEquals(true, synced)
+        var tickets: List<BaseTicketMeta>? = null
+        RenteroLibrary.getTickets(context) { tickets = it }
+        waitUntil { tickets != null }
+        val ticket = tickets!!.single { it.purchaseId == bought.keys.single() }
+        assertTrue(ticket.isAnonymous && ticket.customerCode != null)
+    }
+
     @Test
     fun sessionTheServerNoLongerKnowsEnds() {
         logIn()
@@ -236,7 +273,7 @@ class ShopTicketJobsTest {
     @Test
     fun receiptIsSentForTheCustomersPurchaseOnly() {
         logIn()
-        val purchaseId = buyDayTicket()
+        val purchaseId = buyDayTicket().order!!.tickets.keys.single()
         val fragment = ReceiptFragment()
         component.inject(fragment)
         val receipt = fragment.viewModelFactoryProvider.create(ReceiptViewModel::class.java)
