@@ -200,7 +200,7 @@ class ShopTicketJobsTest {
 
     /**
      * A ticket bought without login is stored as the purchase stores it; the sync, without login,
-     * sends it with its customer code and keeps it (a sync for nobody sends nothing).
+     * sends it with its customer code and keeps it; a stored purchase the server does not list goes.
      */
     @Test
     fun ticketBoughtWithoutLoginIsKeptByTheAnonymousSync() {
@@ -214,9 +214,14 @@ class ShopTicketJobsTest {
             override fun onTicketMetaDownloadStopped() {}
         }
         val bought = BuyResponse.fromDto(buyDayTicket(anonymous = true), java.time.Instant.now()).order!!.tickets
-        var stored = false
-        component.ticketStorageHelper.storeTickets(bought) { stored = true }
-        waitUntil { stored }
+        val purchaseId = bought.keys.single()
+        val meta = bought.getValue(purchaseId).run { getMetaObject()!!.also { setMetaObject(it) } }
+        for (id in listOf("B-999999-1", purchaseId)) { // first a purchase the server does not know
+            meta.purchaseId = id
+            var stored = false
+            component.ticketStorageHelper.storeTickets(bought) { stored = true }
+            waitUntil { stored }
+        }
         RenteroLibrary.addTicketSyncEventListener(sync)
         try {
             assertTrue(RenteroLibrary.syncTickets(context, false, false))
@@ -229,8 +234,8 @@ class ShopTicketJobsTest {
         var tickets: List<BaseTicketMeta>? = null
         RenteroLibrary.getTickets(context) { tickets = it }
         waitUntil { tickets != null }
-        val ticket = tickets!!.single { it.purchaseId == bought.keys.single() }
-        assertTrue(ticket.isAnonymous && ticket.customerCode != null)
+        assertEquals(listOf(purchaseId), tickets!!.map { it.purchaseId })
+        assertTrue(tickets!!.single().isAnonymous && tickets!!.single().customerCode != null)
     }
 
     @Test
