@@ -231,13 +231,19 @@ class ShopCoreJobsTest {
         })
         waitUntil { saved != null }
 
-        var stored: StorageItem? = null
+        assertEquals("Hauptbahnhof", storedHome()?.value)
+        ShopStartTest.logOut()
+        assertEquals("the customer's data leaves the device with the logout", null, storedHome())
+    }
+
+    private fun storedHome(): StorageItem? {
+        var stored: Any? = Unit
         RenteroLibrary.getFromCustomerStorage(context, "favourites", "home", object : GetStorageCallback<StorageItem> {
             override fun onResult(result: StorageItem?) { stored = result }
             override fun onError(throwable: Throwable) = fail("get: $throwable")
         })
-        waitUntil { stored != null }
-        assertEquals("Hauptbahnhof", stored!!.value)
+        waitUntil { stored != Unit }
+        return stored as StorageItem?
     }
 
     /** The manifest sync of a logged-in customer takes the storages as the server keeps them (here changed on another device). */
