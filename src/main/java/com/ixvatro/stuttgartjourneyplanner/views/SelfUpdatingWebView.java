@@ -147,6 +147,7 @@ public class SelfUpdatingWebView extends WebView {
                 if(connection.getLastModified() > lastmodiffile - 10000) {
                     if(connection.getResponseCode() == 200) {
                         sitePathLocal.delete();
+                        sitePathLocal.getParentFile().mkdirs();
                         InputStream input = connection.getInputStream();
                         FileOutputStream writer = new FileOutputStream(sitePathLocal);
                         try {
