@@ -2,7 +2,8 @@
  * Stand-in for the journey-planner server that com.ixvatro.efa calls (stubs/, see README "stubs/").
  * A small working replacement written from the app's requests and response handlers: it answers
  * XML_STOPFINDER_REQUEST (stops by name or by coordinate), XML_DM_REQUEST (departures of a stop at
- * the requested date and time) and XML_TRIP_REQUEST2 (direct trips and trips with one change), all
+ * the requested date and time) and XML_TRIP_REQUEST2 (direct trips and trips with one change, each
+ * ride with its path; from or to a coordinate with the foot path to or from its nearest stop), all
  * computed from the network in stubs/efa/network.txt, in the short-tag XML with root <efa> that the
  * handlers parse; XML_DM_REQUEST with itdLPxx_services=1 gives the lines serving the stop, and
  * XML_COORD_REQUEST the stops within the radius of a coordinate, XML_LINEFINDER_REQUEST the lines,
@@ -970,7 +971,9 @@ public class EfaStubServer {
             for (String pair : rawQuery.split("&")) {
                 if (pair.startsWith("zone1=")) held.add(URLDecoder.decode(pair.substring(6), StandardCharsets.UTF_8));
             }
-            for (List<Leg> trip : bestTrips(params, origin, destination, minute, arrival, count, 180)) appendTrip(xml, trip, at.toLocalDate(), held);
+            // from or to a coordinate the rides leave after the walk to the stop, or arrive before the walk from it
+            int walk = arrival ? -walkMinutes(params, "destination", destination) : walkMinutes(params, "origin", origin);
+            for (List<Leg> trip : bestTrips(params, origin, destination, minute + walk, arrival, count, 180)) appendTrip(xml, trip, at.toLocalDate(), held, params);
         }
         return xml.append("</ts></efa>").toString();
     }
@@ -1072,8 +1075,10 @@ public class EfaStubServer {
         return trip.get(trip.size() - 1).arr();
     }
 
-    private void appendTrip(StringBuilder xml, List<Leg> trip, LocalDate date, java.util.Set<String> held) {
+    private void appendTrip(StringBuilder xml, List<Leg> trip, LocalDate date, java.util.Set<String> held, Map<String, String> params) {
         xml.append("<tp><ls>");
+        Leg first = trip.get(0), last = trip.get(trip.size() - 1);
+        appendWalk(xml, params, "origin", first.route.stops.get(first.from), date, first.dep() - walkMinutes(params, "origin", first.route.stops.get(first.from)), true);
         for (Leg l : trip) {
             xml.append("<l><ps>");
             appendPoint(xml, l.route.stops.get(l.from), date, l.dep());
@@ -1088,8 +1093,11 @@ public class EfaStubServer {
                         .append(hhmm(minute)).append(';').append(s.x).append(':').append(s.y)
                         .append(":NBWT</s>");
             }
-            xml.append("</pss></l>");
+            xml.append("</pss>");
+            appendPath(xml, l);
+            xml.append("</l>");
         }
+        appendWalk(xml, params, "destination", last.route.stops.get(last.to), date, last.arr(), false);
         xml.append("</ls>");
         java.util.Set<String> zones = new java.util.TreeSet<>();
         for (Leg l : trip) {
@@ -1103,6 +1111,64 @@ public class EfaStubServer {
         xml.append("<p><n>").append(esc(s.name)).append("</n><gid>").append(GID).append(s.id).append("</gid><r><id>").append(s.id)
                 .append("</id><a>1</a><pc>").append(esc(s.place)).append("</pc><c>").append(s.x).append(',').append(s.y).append("</c></r><st><da>").append(day(date, minute))
                 .append("</da><t>").append(hhmm(minute)).append("</t></st></p>");
+    }
+
+    /** The path of a ride (coordListOutputFormat=STRING): the coordinates of the stops it passes, "x,y x,y ...". */
+    private static void appendPath(StringBuilder xml, Leg l) {
+        xml.append("<pt>");
+        for (int i = l.from; i <= l.to; i++) xml.append(i > l.from ? " " : "").append(l.route.stops.get(i).x).append(',').append(l.route.stops.get(i).y);
+        xml.append("</pt>");
+    }
+
+    // ---- foot paths between a coordinate and its nearest stop ---------------------------
+
+    /** Metres a passenger walks in a minute (4.8 km/h). */
+    private static final int WALK_METRES_PER_MINUTE = 80;
+
+    /** The coordinate that an ODV parameter pair names (type coord, or a name "coord:x:y:map:name"), or null for a stop or a name. */
+    private static long[] odvCoordinate(Map<String, String> params, String run) {
+        String name = params.get("name_" + run);
+        if (name == null || !("coord".equals(params.get("type_" + run)) || name.startsWith("coord:"))) return null;
+        return coordinate(name.replaceFirst("^coord:", ""));
+    }
+
+    /** The minutes of the walk between the coordinate that run names and the stop, 0 when run names a stop or a point at the stop. */
+    private static int walkMinutes(Map<String, String> params, String run, Stop stop) {
+        long[] c = odvCoordinate(params, run);
+        return c == null || stop == null ? 0 : (int) Math.ceil(distance(stop, c) / (double) WALK_METRES_PER_MINUTE);
+    }
+
+    /**
+     * The foot path leg (means of transport 99) between the coordinate that run names and the stop, leaving at
+     * minute: to the stop (toStop) or from it, with its path and turn instructions. None when there is no walk.
+     */
+    private static void appendWalk(StringBuilder xml, Map<String, String> params, String run, Stop stop, LocalDate date, int minute, boolean toStop) {
+        int minutes = walkMinutes(params, run, stop);
+        if (minutes == 0) return;
+        long[] c = odvCoordinate(params, run);
+        String[] parts = params.get("name_" + run).replaceFirst("^coord:", "").split(":", 4);
+        String name = parts.length > 3 && !parts[3].isEmpty() ? parts[3].replaceFirst("^STRNAME_", "") : "$UNKNOWN_POINT$";
+        StringBuilder point = new StringBuilder("<p><n>").append(esc(name)).append("</n><r><pc>").append(esc(stop.place)).append("</pc><c>")
+                .append(c[0]).append(',').append(c[1]).append("</c></r><st><da>").append(day(date, toStop ? minute : minute + minutes))
+                .append("</da><t>").append(hhmm(toStop ? minute : minute + minutes)).append("</t></st></p>");
+        xml.append("<l><ps>");
+        if (toStop) {
+            xml.append(point);
+            appendPoint(xml, stop, date, minute + minutes);
+        } else {
+            appendPoint(xml, stop, date, minute);
+            xml.append(point);
+        }
+        String here = c[0] + "," + c[1], there = stop.x + "," + stop.y;
+        xml.append("</ps><m><n>Fussweg</n><nu></nu><des></des><co>99</co><ty>99</ty></m><pt>").append(toStop ? here + " " + there : there + " " + here).append("</pt><ti>");
+        if (toStop) {
+            xml.append("<i><di>STRAIGHT</di><ds>").append(distance(stop, c)).append("</ds><n>").append(esc(stop.name)).append("</n><c>").append(here).append("</c></i>");
+            xml.append("<i><di>ENTER</di><ds>0</ds><n>").append(esc(stop.name)).append("</n><c>").append(there).append("</c></i>");
+        } else {
+            xml.append("<i><di>LEAVE</di><ds>0</ds><n>").append(esc(stop.name)).append("</n><c>").append(there).append("</c></i>");
+            xml.append("<i><di>STRAIGHT</di><ds>").append(distance(stop, c)).append("</ds><n>").append(esc(name)).append("</n><c>").append(here).append("</c></i>");
+        }
+        xml.append("</ti></l>");
     }
 
     // ---- XML ----------------------------------------------------------------------------

@@ -14,6 +14,9 @@ import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -106,8 +109,20 @@ public class TripCompanionTest {
         assertEquals(HermesActivity.class.getName(), back.getComponent().getClassName());
     }
 
+    /** The lines that drawing the map draws (the selected trip's route). */
+    private static int routeLines(MapView map) {
+        final int[] lines = {0};
+        map.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
+                lines[0]++;
+            }
+        });
+        return lines[0];
+    }
+
     @Test
-    public void exitCardsMapShowsThePositionOverlay() throws Exception {
+    public void exitCardsMapShowsThePositionOverlayAndTheRoute() throws Exception {
         HermesActivity hermes = startCompanion();
         ViewGroup steps = hermes.findViewById(R.id.scrollview_content);
         HermesBasicView exit = null;
@@ -125,6 +140,8 @@ public class TripCompanionTest {
         boolean position = false;
         for (Object overlay : map.getOverlayManager()) position |= overlay instanceof CurrentPositionOverlay;
         assertTrue(position);
+        // the ride's path Hauptbahnhof - Vaihingen passes four stops between
+        assertEquals(5, routeLines(map));
     }
 
     @Test
