@@ -2,9 +2,7 @@ package com.ixvatro.efa;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -23,6 +21,7 @@ import com.ixvatro.efa.basic.tripMonitoring.TripMonitoringJourney;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.ui.views.trip.TripView;
 import com.ixvatro.stuttgartjourneyplanner.R;
+import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
 import com.ixvatro.stuttgartjourneyplanner.fragments.ConnectionsFragment;
 import com.ixvatro.stuttgartjourneyplanner.fragments.TripMonitoringFragment;
 import com.ixvatro.stuttgartjourneyplanner.fragments.TripResultDetailFragment;
@@ -31,15 +30,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * The trip jobs from the app's start against the journey-planner stand-in of stubs/efa: trips through
@@ -48,39 +44,24 @@ import java.util.function.BooleanSupplier;
  */
 @RunWith(RobolectricTestRunner.class)
 public class EfaTripJobsTest {
-    private Process stub;
+    private ShellDriver app;
     private VVSMobilMainActivity activity;
 
     @Before
     public void setUp() throws Exception {
-        int port = EfaStub.freePort();
-        stub = EfaStub.start("stubs/efa/EfaStubServer.java", port);
-        activity = Robolectric.buildActivity(VVSMobilMainActivity.class).setup().get();
-        idle();
-        // the start installs the app's config; its active server is pointed at the stand-in
+        app = new ShellDriver();
+        activity = app.activity;
         AppConfig.EfaConfig efa = AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey());
-        efa.BaseUrl = efa.AddInfo_BaseUrl = "http://127.0.0.1:" + port + "/";
-        AppConfig.reload();
+        efa.AddInfo_BaseUrl = efa.BaseUrl;
     }
 
     @After
     public void tearDown() {
-        stub.destroy();
+        app.stop();
         GlobalDataManager.getInstance().removeGlobalValue("Origin");
         GlobalDataManager.getInstance().removeGlobalValue("Destination");
         GlobalDataManager.getInstance().removeGlobalValue("Via");
         GlobalDataManager.getInstance().removeGlobalValue("UpdatedDate");
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 200 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
     }
 
     private static Odv stop(String id, String name) {
@@ -103,7 +84,7 @@ public class EfaTripJobsTest {
         // a chosen date, as the date picker hands it over (the live clock stops)
         connections.datePickerDoneButtonClicked(at.getTime(), true, false);
         activity.findViewById(R.id.connections_calculate_button).performClick();
-        await(() -> {
+        ShellDriver.await(() -> {
             ViewGroup trips = activity.findViewById(R.id.trip_result_trips_linearlayout);
             return trips != null && trips.getChildCount() > 0;
         });
@@ -140,10 +121,10 @@ public class EfaTripJobsTest {
         ProfileManager.getInstance().getCurrentEfaPrefs().edit().putBoolean("showDisabilityAccessOptions", true).commit();
         // the S1 from Hauptbahnhof (lift and stairs to the platform) to Vaihingen (no data of its ways)
         firstTrip("5006118", "Hauptbahnhof", "5006008", "Vaihingen").performClick();
-        idle();
+        ShellDriver.idle();
         assertTrue(activity.currentFragment instanceof TripResultDetailFragment);
 
-        await(() -> accessTitles().size() == 2);
+        ShellDriver.await(() -> accessTitles().size() == 2);
         assertEquals(List.of(activity.getString(R.string.disabilityAccess_entrance), activity.getString(R.string.disabilityAccess_Missing)),
                 accessTitles());
         List<View> lifts = new ArrayList<>();
@@ -159,13 +140,13 @@ public class EfaTripJobsTest {
         // with buses switched off in the trip settings: the U14 and the S1
         ProfileManager.getInstance().getCurrentEfaPrefs().edit().putInt("inclMOT_5", 0).commit();
         activity.onBackPressed();
-        idle();
+        ShellDriver.idle();
         assertEquals(List.of("U14 Marienplatz-Hauptbahnhof", "S1 Hauptbahnhof-Schwabstraße"),
                 legs(firstTrip("5006144", "Marienplatz", "5006117", "Schwabstraße")));
 
         // through Bad Cannstatt
         activity.onBackPressed();
-        idle();
+        ShellDriver.idle();
         GlobalDataManager.getInstance().saveGlobalValue("Via", new ViaPoint(stop("5006021", "Bad Cannstatt")));
         assertEquals(List.of("U14 Marienplatz-Hauptbahnhof", "S1 Hauptbahnhof-Bad Cannstatt", "S1 Bad Cannstatt-Schwabstraße"),
                 legs(firstTrip("5006144", "Marienplatz", "5006117", "Schwabstraße")));
@@ -175,11 +156,11 @@ public class EfaTripJobsTest {
     public void monitoringATripListsTheLinesOfItsJourneys() throws Exception {
         firstTrip("5006040", "Mineralbäder", "5006008", "Vaihingen");
         activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, new RoboMenuItem(R.id.action_monitor_trip));
-        idle();
+        ShellDriver.idle();
         assertTrue(activity.currentFragment instanceof TripMonitoringFragment);
 
         ViewGroup lines = activity.findViewById(R.id.affected_lines_layout);
-        await(() -> lines.getChildCount() == 2);
+        ShellDriver.await(() -> lines.getChildCount() == 2);
         List<String> titles = new ArrayList<>();
         for (int i = 0; i < lines.getChildCount(); i++) {
             TripMonitoringJourney journey = (TripMonitoringJourney) lines.getChildAt(i).getTag();
@@ -215,9 +196,9 @@ public class EfaTripJobsTest {
         ProfileManager.getInstance().addOrUpdateNotificationTrip(job);
 
         activity.findViewById(R.id.connections_monitoring_jobs_button).performClick();
-        idle();
+        ShellDriver.idle();
         ListView list = activity.findViewById(R.id.connections_history_favourites_list_view);
-        await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 && !journey.getDelays().isEmpty()
+        ShellDriver.await(() -> list.getAdapter() != null && list.getAdapter().getCount() == 1 && !journey.getDelays().isEmpty()
                 && ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.journey_check_result)).getText().toString().contains("S1"));
         String result = ((TextView) list.getAdapter().getView(0, null, list).findViewById(R.id.journey_check_result)).getText().toString();
         assertEquals(activity.getString(R.string.delay) + " S1 Vaihingen", result);

@@ -872,12 +872,12 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
 			@Override
 			public void onResponseReceived(HttpRequest request) {
 				openInterchangeRequests--;
-				InterchangeInfo interchangeInfo = ((InterchangeRequest) request).getInterchangeInfo();
-				interChangeInfos.add(interchangeInfo);
+				final InterchangeInfo interchangeInfo = ((InterchangeRequest) request).getInterchangeInfo();
 				if (getActivity() != null) {
 					getActivity().runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
+							interChangeInfos.add(interchangeInfo);
 							if (getActivity() != null) {
 								initTripDetails();
 							}

@@ -5,6 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -22,12 +26,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * The line search from the drawer against the journey-planner and tile server stand-ins: a found line
- * opens its map, whose stop-sequence button lists the line's stops; a stop there opens its detail.
+ * opens its map, whose stop-sequence button lists the line's stops; a stop there opens its detail; its
+ * timetable button fetches the PDF and hands it to a PDF viewer through the app's file provider.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LinesFragmentTest {
@@ -60,14 +68,19 @@ public class LinesFragmentTest {
         return texts;
     }
 
-    @Test
-    public void foundLineOpensItsMapItsStopsAndAStopsDetail() throws Exception {
+    /** The U14 found from the drawer's line search, its map open. */
+    private void mapOfTheU14() throws InterruptedException {
         app.drawer(4);
         app.type(R.id.lines_origin_textview, "U14");
         ListView lines = app.list(R.id.lines_request_list);
         ShellDriver.await(() -> ShellDriver.count(lines) > 0);
         app.tapRow(lines, 0);
         assertTrue(app.activity.currentFragment instanceof MapFragment);
+    }
+
+    @Test
+    public void foundLineOpensItsMapItsStopsAndAStopsDetail() throws Exception {
+        mapOfTheU14();
 
         // the stop sequence opens at once for a line with one direction, else after choosing the direction
         AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
@@ -105,5 +118,28 @@ public class LinesFragmentTest {
         if (lines != null) texts(lines, texts);
         texts.replaceAll(text -> text.replace(",", "").trim());
         return texts;
+    }
+
+    @Test
+    public void lineMapHandsTheLinesTimetableToAPdfViewer() throws Exception {
+        // a PDF viewer is installed
+        ComponentName viewer = new ComponentName("org.example.pdf", "org.example.pdf.Viewer");
+        shadowOf(app.activity.getPackageManager()).addActivityIfNotPresent(viewer);
+        IntentFilter pdf = new IntentFilter(Intent.ACTION_VIEW);
+        pdf.addCategory(Intent.CATEGORY_DEFAULT);
+        pdf.addDataType("application/pdf");
+        shadowOf(app.activity.getPackageManager()).addIntentFilterForActivity(viewer, pdf);
+
+        mapOfTheU14();
+        app.tap(R.id.line_selection_timetable_button);
+        Intent[] started = new Intent[1];
+        ShellDriver.await(() -> (started[0] = shadowOf(app.activity).getNextStartedActivity()) != null);
+        Uri uri = started[0].getData();
+        assertEquals("application/pdf", started[0].getType());
+        assertEquals("com.ixvatro.VVSMobil.pdf.provider", uri.getAuthority());
+        File file = new File(app.activity.getExternalFilesDir("tmp"), uri.getLastPathSegment());
+        String content = new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1);
+        assertTrue(content.startsWith("%PDF"));
+        assertTrue(content.contains("Stadtbahn U14"));
     }
 }

@@ -9,7 +9,9 @@ import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
+import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.VehicleSharingProvider;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
 
@@ -24,7 +26,8 @@ import java.util.List;
 
 /**
  * The departure board from the drawer against the journey-planner stand-in: the picked stop's
- * departures, a line switched off in the filter leaves the board, and a refresh keeps the filter.
+ * departures, a line switched off in the filter leaves the board, and a refresh keeps the filter;
+ * the sharing stations of the providers' operating areas near the stop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultiDeparturesListFragmentTest {
@@ -40,6 +43,7 @@ public class MultiDeparturesListFragmentTest {
         app.stop();
         GlobalDataManager.getInstance().removeGlobalValue("Departure");
         GlobalDataManager.getInstance().removeGlobalValue("Filters");
+        GlobalDataManager.getInstance().removeGlobalValue("VEHICLE_SHARING_PROVIDER_AREAS");
     }
 
     private static void collect(View view, int id, List<String> texts) {
@@ -54,11 +58,22 @@ public class MultiDeparturesListFragmentTest {
         return lines;
     }
 
-    @Test
-    public void boardListsTheStopsDeparturesAndItsFilterHidesALine() throws Exception {
+    private List<String> sharingStations() {
+        List<String> stations = new ArrayList<>();
+        collect(app.activity.findViewById(R.id.departure_list_container), R.id.veh_location, stations);
+        return stations;
+    }
+
+    /** The departure board of Hauptbahnhof from the drawer. */
+    private void boardOfHauptbahnhof() throws InterruptedException {
         app.drawer(1);
         app.pick(R.id.departures_origin_textview, "Hauptbahnhof");
         app.tap(R.id.departures_calculate_button);
+    }
+
+    @Test
+    public void boardListsTheStopsDeparturesAndItsFilterHidesALine() throws Exception {
+        boardOfHauptbahnhof();
         assertTrue(app.activity.currentFragment instanceof MultiDeparturesListFragment);
         ShellDriver.await(() -> linesOnTheBoard().contains("S1") && linesOnTheBoard().contains("U14"));
         assertTrue(linesOnTheBoard().toString(), linesOnTheBoard().contains("S1") && linesOnTheBoard().contains("U14"));
@@ -90,5 +105,19 @@ public class MultiDeparturesListFragmentTest {
             if (text != null && box != null && text.getParent() == view && text.getText().toString().startsWith(title)) boxes.add(box);
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) findFilterBoxes(((ViewGroup) view).getChildAt(i), title, boxes);
         }
+    }
+
+    @Test
+    public void boardListsTheNearestSharingStation() throws Exception {
+        // the bike sharing provider as the remote configuration enables it
+        VehicleSharingProvider bikes = new VehicleSharingProvider();
+        bikes.setId("regiorad");
+        bikes.setEnabled(true);
+        AppConfig.getInstance().ModeSharing.put("regiorad", bikes);
+
+        boardOfHauptbahnhof();
+        ShellDriver.await(() -> !sharingStations().isEmpty());
+        // of the provider's stations only the one within 500 m of the stop
+        assertEquals(List.of("Arnulf-Klett-Platz"), sharingStations());
     }
 }

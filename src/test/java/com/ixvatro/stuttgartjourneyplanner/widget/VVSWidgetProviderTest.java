@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -87,18 +88,30 @@ public class VVSWidgetProviderTest {
         suggestions.getAdapter().getView(0, null, suggestions).performClick();
         await(() -> false == activity.isFinishing() && ((TextView) activity.findViewById(R.id.widget_odv_suggest_edittext)).getText().toString().contains("Hauptbahnhof"));
         lineFilter.accept(activity);
+        // the test hands the provider its broadcasts one at a time, as a device does; Robolectric would also hand them
+        // on to the manifest's receiver from any turn of the main loop, even one within the provider's own redraw
+        Application app = (Application) context;
+        for (BroadcastReceiver receiver : shadowOf(app).getReceiversForIntent(new Intent(context, VVSWidgetProvider.class)
+                .setAction(AppWidgetManager.ACTION_APPWIDGET_UPDATE))) {
+            app.unregisterReceiver(receiver);
+        }
         activity.findViewById(R.id.widget_odv_suggest_confirm).performClick();
+        assertTrue(activity.isFinishing());
 
         // the update goes to the widget's provider, the one receiver a device hands this explicit broadcast to
-        List<Intent> sent = shadowOf((Application) context).getBroadcastIntents();
-        Intent update = sent.get(sent.size() - 1);
+        Intent update = broadcast("ComingFromConfigureActivity");
         assertEquals(VVSWidgetProvider.class.getName(), update.getComponent().getClassName());
         new VVSWidgetProvider().onReceive(context, update);
-        for (int i = 0; i < 100 && !kept(id).contains("S1"); i++) {
-            Thread.sleep(50);
-        }
-        assertTrue(activity.isFinishing());
+        // it fetches the stop's departures, keeps them and broadcasts itself their arrival from the request's thread
+        await(() -> broadcast("FROM_DEPARTURE_REQUEST") != null);
         return id;
+    }
+
+    /** The last broadcast sent with the extra, or null. */
+    private static Intent broadcast(String extra) {
+        List<Intent> sent = new ArrayList<>(shadowOf((Application) ApplicationProvider.getApplicationContext()).getBroadcastIntents());
+        for (int i = sent.size() - 1; i >= 0; i--) if (sent.get(i).hasExtra(extra)) return sent.get(i);
+        return null;
     }
 
     private static String kept(int id) {
@@ -115,8 +128,7 @@ public class VVSWidgetProviderTest {
         assertTrue(kept, kept.contains("S1") && kept.contains("U14"));
 
         // the provider's answer to the kept departures redraws the widget, whose list service shows them
-        List<Intent> sent = shadowOf((Application) context).getBroadcastIntents();
-        new VVSWidgetProvider().onReceive(context, sent.get(sent.size() - 1));
+        new VVSWidgetProvider().onReceive(context, broadcast("FROM_DEPARTURE_REQUEST"));
         RemoteViewsService.RemoteViewsFactory rows = Robolectric.buildService(DeparturesListViewService.class).create().get()
                 .onGetViewFactory(new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id));
         rows.onDataSetChanged();

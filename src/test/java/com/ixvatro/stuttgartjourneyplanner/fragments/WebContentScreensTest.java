@@ -15,6 +15,7 @@ import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,25 +23,32 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The drawer's news against the web content stand-in (stubs/web): the articles published now are listed.
+ * The drawer's screens of the operator's web content against its stand-in (stubs/web): the news articles
+ * published now are listed, and the combi-ticket partners by their rank.
  */
 @RunWith(RobolectricTestRunner.class)
-public class NewsFragmentTest {
+public class WebContentScreensTest {
     private ShellDriver app;
     private Process web;
+    private String webUrl;
+
+    @Before
+    public void setUp() throws Exception {
+        app = new ShellDriver();
+        int port = EfaStub.freePort();
+        web = EfaStub.start("stubs/web/WebContentServer.java", port);
+        webUrl = "http://127.0.0.1:" + port + "/wwwcaches/v1/";
+    }
 
     @After
     public void tearDown() {
-        if (web != null) web.destroy();
-        if (app != null) app.stop();
+        web.destroy();
+        app.stop();
     }
 
     @Test
     public void newsListsTheArticlesPublishedNow() throws Exception {
-        app = new ShellDriver();
-        int port = EfaStub.freePort();
-        web = EfaStub.start("stubs/web/WebContentServer.java", port);
-        AppConfig.getInstance().PointsCMSRequest_BaseUrl = "http://127.0.0.1:" + port + "/wwwcaches/v1/news/android/news-android-list.xml";
+        AppConfig.getInstance().PointsCMSRequest_BaseUrl = webUrl + "news/android/news-android-list.xml";
 
         app.drawer(11);
         assertTrue(app.activity.currentFragment instanceof NewsFragment);
@@ -56,5 +64,22 @@ public class NewsFragmentTest {
         assertEquals("Ab Dezember fahren auf der U14 neue Wagen.", ((TextView) news.getChildAt(1).findViewById(R.id.news_item_teaser)).getText().toString());
         // and the wait is over
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void kombiTicketPartnersAreListedByRank() throws Exception {
+        AppConfig.getInstance().KombiTicketPartnerRequest_BaseUrl = webUrl + "rundummobil/kombiticket.json";
+
+        app.drawer(10);
+        assertTrue(app.activity.currentFragment instanceof KombiTicketPartnerFragment);
+        ViewGroup partners = app.activity.findViewById(R.id.kombiticket_partner_container);
+        ShellDriver.await(() -> partners.getChildCount() > 0);
+        assertEquals(3, partners.getChildCount());
+        assertEquals("Staatstheater", ((TextView) partners.getChildAt(0).findViewById(R.id.kombiticket_partner_title)).getText().toString());
+        assertEquals("Mercedes-Benz Arena", ((TextView) partners.getChildAt(2).findViewById(R.id.kombiticket_partner_title)).getText().toString());
+
+        partners.getChildAt(1).performClick();
+        ShellDriver.idle();
+        assertTrue(app.activity.currentFragment instanceof KombiTicketPartnerDetailsFragment);
     }
 }
