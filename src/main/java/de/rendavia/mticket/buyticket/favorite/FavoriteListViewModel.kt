@@ -23,7 +23,7 @@ class FavoriteListViewModel @Inject constructor(
     favoriteRepository: FavoriteRepository,
     productRepository: ProductRepository,
     coDispatchers: CoDispatchers,
-    private val ticketSecurityProvider: TicketSecurityProvider,
+    private val ticketSecurityProvider: TicketSecurityProvider?,
 ) : ViewModel() {
 
     val favorites: LiveData<List<Pair<BaseFavorite, BaseProduct?>>> = favoriteRepository
