@@ -166,4 +166,27 @@ class ShopDashboardTest {
             assertTrue(product.toString(), "EinzelTicket" in product)
         }
     }
+
+    /**
+     * Logged in, the dashboard's expired tickets open the ticket list on that tab (none); its credits
+     * tab lists the customer's credit that the ticket sync brought.
+     */
+    @Test
+    fun expiredTicketsFromTheDashboardAndTheCreditsTabListTheCustomersCredit() {
+        logIn()
+        assertTrue(RenteroLibrary.syncTickets(context, false, false))
+        val list = ActivityScenario.launch<RenteroActivity>(shopFromTheOnboarding()).use {
+            waitFor(it, "Expired tickets")
+            activity(it).findViewById<View>(R.id.history_button).performClick()
+            shadowOf(activity(it)).nextStartedActivity
+        }
+        ActivityScenario.launch<RenteroActivity>(list).use {
+            val expired = waitFor(it, "You have no")
+            tap(activity(it), "Credits")
+            val credits = waitFor(it, "Fahrtenguthaben")
+
+            assertTrue(expired.toString(), "You have no expired tickets." in expired)
+            assertTrue(credits.toString(), credits.containsAll(listOf("Fahrtenguthaben", "12,50 €")))
+        }
+    }
 }
