@@ -264,6 +264,27 @@ class ShopScreensTest {
         }
     }
 
+    /** A long press on the information screen's footer opens the debug pages; their backends page lists the app's backend, chosen. */
+    @Test
+    fun informationFootersLongPressListsTheAppsBackendAmongTheDebugPages() {
+        val info = ActivityScenario.launch(TicketsActivity::class.java).use {
+            idle()
+            shadowOf(activity(it)).clickMenuItem(com.ixvatro.stuttgartjourneyplanner.R.id.profile_settings)
+            shadowOf(activity(it)).nextStartedActivity
+        }
+        ActivityScenario.launch<RenteroActivity>(info).use {
+            waitFor(it, "Information")
+            view(activity(it), "options_footer").performLongClick()
+            idle()
+            tap(activity(it), "Backends")
+            val backends = waitFor(it, "vvs-live")
+            val row = views(activity(it)).filterIsInstance<eos.uptrade.ui_components.EosUiListItem>().first { r -> r.isShown && r.subtitleText.toString() == "vvs-live" }
+
+            assertTrue(backends.toString(), "VVS" in backends)
+            assertTrue(row.isChecked)
+        }
+    }
+
     /**
      * Logged in, a ticket of the product screen goes on to the payment methods, with one chosen to
      * the summary, whose purchase asks for the password once more; the stand-in's payment answers

@@ -36,7 +36,7 @@ class BackendListFragment : Fragment() {
         val context = inflater.context
         val list = LinearLayout(context).apply { orientation = LinearLayout.VERTICAL }
         for (backend in viewModel.backends) {
-            list.addView(EosUiListItem(context, null, R.attr.eosUiListItemIconStyle).apply {
+            list.addView(EosUiListItem(context, null, R.attr.eosUiListItemIconSelectionStyle).apply {
                 headlineText = backend.displayName
                 subtitleText = backend.key
                 isChecked = viewModel.isActive(backend)
