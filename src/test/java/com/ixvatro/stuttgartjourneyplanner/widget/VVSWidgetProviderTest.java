@@ -67,10 +67,10 @@ public class VVSWidgetProviderTest {
     }
 
     /**
-     * Places a widget, chooses Hauptbahnhof in its configuration, lets the user change the line filter there
+     * Places a widget, chooses the stop in its configuration, lets the user change the line filter there
      * and confirms; returns the widget's id once its provider has kept the stop's departures.
      */
-    private int configure(Consumer<WidgetConfigurationActivity> lineFilter) throws Exception {
+    private int configure(String stop, Consumer<WidgetConfigurationActivity> lineFilter) throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         int id = shadowOf(manager).createWidget(VVSWidgetProvider.class, R.layout.widget_departures);
@@ -82,11 +82,11 @@ public class VVSWidgetProviderTest {
 
         Intent configure = new Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id);
         WidgetConfigurationActivity activity = Robolectric.buildActivity(WidgetConfigurationActivity.class, configure).setup().get();
-        ((EditText) activity.findViewById(R.id.widget_odv_suggest_edittext)).setText("Hauptbahn");
+        ((EditText) activity.findViewById(R.id.widget_odv_suggest_edittext)).setText(stop.substring(0, 8));
         ListView suggestions = activity.findViewById(R.id.widget_odv_suggest_list);
         await(() -> suggestions.getAdapter() != null && suggestions.getAdapter().getCount() > 0);
         suggestions.getAdapter().getView(0, null, suggestions).performClick();
-        await(() -> false == activity.isFinishing() && ((TextView) activity.findViewById(R.id.widget_odv_suggest_edittext)).getText().toString().contains("Hauptbahnhof"));
+        await(() -> false == activity.isFinishing() && ((TextView) activity.findViewById(R.id.widget_odv_suggest_edittext)).getText().toString().contains(stop));
         lineFilter.accept(activity);
         // the test hands the provider its broadcasts one at a time, as a device does; Robolectric would also hand them
         // on to the manifest's receiver from any turn of the main loop, even one within the provider's own redraw
@@ -122,7 +122,7 @@ public class VVSWidgetProviderTest {
     @Test
     public void configuredWidgetKeepsTheDeparturesOfItsStop() throws Exception {
         Context context = ApplicationProvider.getApplicationContext();
-        int id = configure(activity -> { });
+        int id = configure("Hauptbahnhof", activity -> { });
         assertTrue(context.getSharedPreferences("VVSMobilWidget", Context.MODE_PRIVATE).getString("widget_odv" + id, "").contains("Hauptbahnhof"));
         String kept = kept(id);
         assertTrue(kept, kept.contains("S1") && kept.contains("U14"));
@@ -140,9 +140,10 @@ public class VVSWidgetProviderTest {
 
     @Test
     public void linesLeftOutInTheConfigurationAreNotKept() throws Exception {
-        int id = configure(activity -> {
+        // a stop of a bus line: its row shows the bus's icon
+        int id = configure("Universität", activity -> {
             ViewGroup lines = activity.findViewById(R.id.departure_filter_container);
-            List<CheckBox> u14 = new ArrayList<>();
+            List<CheckBox> bus = new ArrayList<>();
             try {
                 await(() -> lines.getChildCount() > 0);
             } catch (InterruptedException e) {
@@ -150,15 +151,15 @@ public class VVSWidgetProviderTest {
             }
             for (int i = 0; i < lines.getChildCount(); i++) {
                 TextView title = lines.getChildAt(i).findViewById(R.id.departure_filter_title);
-                if (title != null && title.getText().toString().startsWith("U14 ")) {
-                    u14.add(lines.getChildAt(i).findViewById(R.id.departure_filter_checkbox));
+                if (title != null && title.getText().toString().startsWith("82 ")) {
+                    bus.add(lines.getChildAt(i).findViewById(R.id.departure_filter_checkbox));
                 }
             }
-            assertTrue(u14.size() > 0);
-            for (CheckBox line : u14) line.setChecked(false);
+            assertTrue(bus.size() > 0);
+            for (CheckBox line : bus) line.setChecked(false);
         });
 
         String kept = kept(id);
-        assertTrue(kept, kept.contains("S1") && !kept.contains("U14"));
+        assertTrue(kept, kept.contains("S1") && !kept.contains("\"number\":\"82\""));
     }
 }
