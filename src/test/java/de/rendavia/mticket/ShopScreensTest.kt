@@ -215,7 +215,7 @@ class ShopScreensTest {
             tap(activity(it), "Einzel- und Tagestickets")
             waitFor(it, "EinzelTicket")
             tap(activity(it), "EinzelTicket")
-            val oneZone = waitFor(it, "Price: €3.20")
+            val oneZone = waitFor(it, "Price: €3.30")
             views(activity(it)).first { v -> v.javaClass.simpleName == "EosUiListItem" && v.isShown }.performClick()
             idle()
             tap(activity(it), "OK")
@@ -225,11 +225,11 @@ class ShopScreensTest {
             type(inputs[0], "1")
             type(inputs[1], "2")
             tap(activity(it), "OK")
-            val zones = waitFor(it, "Price: €4.00")
+            val zones = waitFor(it, "Price: €3.90")
 
-            assertTrue(oneZone.toString(), "Price: €3.20" in oneZone)
+            assertTrue(oneZone.toString(), "Price: €3.30" in oneZone)
             assertTrue(noZone.toString(), "This field is required." in noZone)
-            assertTrue(zones.toString(), zones.containsAll(listOf("1, 2", "Price: €4.00", "Choose payment method")))
+            assertTrue(zones.toString(), zones.containsAll(listOf("1, 2", "Price: €3.90", "Choose payment method")))
         }
     }
 
@@ -277,7 +277,7 @@ class ShopScreensTest {
             tap(activity(it), "Einzel- und Tagestickets")
             waitFor(it, "EinzelTicket")
             tap(activity(it), "EinzelTicket")
-            waitFor(it, "Price: €3.20")
+            waitFor(it, "Price: €3.30")
             tap(activity(it), "Choose payment method")
             waitFor(it, "Lastschrift")
             tap(activity(it), "Lastschrift")
@@ -288,7 +288,7 @@ class ShopScreensTest {
             view(activity(it), "rentero_login_login_button").performClick()
             val refused = waitFor(it, "abgeschlossen")
 
-            assertTrue(summary.toString(), summary.containsAll(listOf("Confirm purchase", "Price: €3.20")))
+            assertTrue(summary.toString(), summary.containsAll(listOf("Confirm purchase", "Price: €3.30")))
             assertTrue(confirm.toString(), "Confirm purchase" in confirm)
             assertTrue(refused.toString(), "Lastschrift: Die Zahlung wurde nicht abgeschlossen." in refused)
         }

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.view.View;
@@ -11,6 +13,10 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.core.app.ActivityScenario;
+import androidx.test.core.app.ApplicationProvider;
+import androidx.work.Configuration;
+import androidx.work.WorkManager;
 
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.stuttgartjourneyplanner.R;
@@ -19,6 +25,11 @@ import com.ixvatro.stuttgartjourneyplanner.polygo.activities.ZeitTicketsActivity
 import com.ixvatro.stuttgartjourneyplanner.polygo.data.PolygoCard;
 import com.ixvatro.stuttgartjourneyplanner.polygo.data.PolygoCardWrapper;
 import com.ixvatro.stuttgartjourneyplanner.polygo.repo.PolygoCardsRepository;
+
+import de.rendavia.mobileservice.ShopBackendJobsTest;
+import de.rendavia.mticket.RenteroActivity;
+import de.rendavia.mticket.RenteroLibrary;
+import de.rendavia.mticket.ShopStartTest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -116,11 +127,7 @@ public class TicketListFragmentTest {
         assertEquals(View.VISIBLE, ((View) app.activity.findViewById(R.id.polygocard_banner_view)).getVisibility());
 
         // a fare row opened shows the product's description from the journey planner
-        View row = null;
-        for (int i = 0; i < list.getChildCount() && row == null; i++) {
-            TextView price = list.getChildAt(i).findViewById(R.id.item_ticket_polygo_price);
-            if (price != null && price.getText().toString().matches("[^+]*3[.,]90.*")) row = list.getChildAt(i);
-        }
+        View row = fareRow(list, "[^+]*3[.,]90.*");
         row.findViewById(R.id.item_ticket_polygo_container_left).performClick();
         TextView info = row.findViewById(R.id.item_ticket_polygo_info_text);
         ShellDriver.await(() -> info.getText().length() > 0);
@@ -141,16 +148,92 @@ public class TicketListFragmentTest {
         assertEquals(app.activity.getString(R.string.banner_card_ride_included_multiple).replace("%1$", "1, 2"),
                 banner.getText().toString());
         // the day ticket stands at no charge; tapped, it says the ride is included instead of selling it
-        View row = null;
-        for (int i = 0; i < list.getChildCount() && row == null; i++) {
-            TextView price = list.getChildAt(i).findViewById(R.id.item_ticket_polygo_price);
-            if (price != null && price.getText().toString().matches("[^+]*0[.,]00.*")) row = list.getChildAt(i);
-        }
+        View row = fareRow(list, "[^+]*0[.,]00.*");
         row.findViewById(R.id.item_ticket_polygo_container_right).performClick();
         ShellDriver.idle();
         Dialog note = ShadowDialog.getLatestDialog();
         assertTrue(note.isShowing());
         assertEquals(app.activity.getString(R.string.banner_card_ride_included_title) + app.activity.getString(R.string.banner_card_ride_included_content),
                 ((TextView) note.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /** The row of the fare whose price matches. */
+    private static View fareRow(RecyclerView list, String price) {
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView shown = list.getChildAt(i).findViewById(R.id.item_ticket_polygo_price);
+            if (shown != null && shown.getText().toString().matches(price)) return list.getChildAt(i);
+        }
+        throw new AssertionError("no fare " + price);
+    }
+
+    /** The texts of the shop's screen and of the dialog in front of it, once one contains the text (or after 15 s). */
+    private static List<String> waitFor(Activity shop, String text) throws InterruptedException {
+        List<String> shown = new ArrayList<>();
+        ShellDriver.await(() -> {
+            shown.clear();
+            texts(shop.getWindow().getDecorView(), shown);
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog != null && dialog.isShowing()) texts(dialog.getWindow().getDecorView(), shown);
+            return shown.stream().anyMatch(t -> t.contains(text));
+        });
+        return new ArrayList<>(shown);
+    }
+
+    private static void tap(View root, String text) {
+        View view = find(root, text);
+        while (view != null && !view.isClickable()) view = (View) view.getParent();
+        view.performClick();
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)
+                && (!text.isEmpty() || view instanceof android.widget.EditText)) return view;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /**
+     * With the shop's stand-in running from the app's start (the paid test shop), the logged-in customer taps the
+     * trip's two-zone fare: the shop's product screen opens with the product of the fare's product id, priced for the
+     * trip's zones as the journey planner prices it, and buys it by direct debit.
+     */
+    @Test
+    public void tripFareBoughtOpensTheShopsProduct() throws Exception {
+        Process shop = ShopBackendJobsTest.startPaidShop(8443);
+        try {
+            Application context = ApplicationProvider.getApplicationContext();
+            if (!WorkManager.isInitialized()) WorkManager.initialize(context, new Configuration.Builder()
+                    .setDefaultProcessName(context.getPackageName()).build());
+            ShopStartTest.Companion.logIn("test1234");
+            RecyclerView list = faresWithTimeTicketFor(1);
+            ShellDriver.await(RenteroLibrary::hasSyncedManifest);
+            fareRow(list, "[^+]*3[.,]90.*").findViewById(R.id.item_ticket_polygo_container_right).performClick();
+            ShellDriver.await(() -> shadowOf(app.activity).peekNextStartedActivity() != null);
+            try (ActivityScenario<RenteroActivity> scenario = ActivityScenario.launch(shadowOf(app.activity).getNextStartedActivity())) {
+                Activity[] screen = new Activity[1];
+                scenario.onActivity(a -> screen[0] = a);
+                View root = screen[0].getWindow().getDecorView();
+                List<String> product = waitFor(screen[0], "Price: €3.90");
+                tap(root, "Choose payment method");
+                waitFor(screen[0], "Lastschrift");
+                tap(root, "Lastschrift");
+                waitFor(screen[0], "Buy now");
+                tap(root, "Buy now");
+                waitFor(screen[0], "erika@example.org");
+                ((TextView) find(root.findViewById(screen[0].getResources().getIdentifier("rentero_login_password_input", "id", screen[0].getPackageName())), "")).setText("test1234");
+                tap(root, "Buy for €3.90");
+                List<String> bought = waitFor(screen[0], "Valid");
+
+                assertTrue(product.toString(), product.containsAll(List.of("EinzelTicket", "1, 2", "Price: €3.90")));
+                // paid, the purchase ends in the shop's list of valid tickets (unpaid, a refusal is shown instead)
+                assertTrue(bought.toString(), bought.containsAll(List.of("Tickets", "Valid", "Expired")));
+            }
+        } finally {
+            shop.destroy();
+            shop.waitFor();
+        }
     }
 }
