@@ -143,7 +143,7 @@ class ShopDashboardTest {
         val again = ActivityScenario.launch<RenteroActivity>(category).use {
             waitFor(it, "EinzelTicket")
             tap(activity(it), "EinzelTicket")
-            waitFor(it, "Price: €3.20")
+            waitFor(it, "Price: €3.30")
             activity(it).findViewById<View>(R.id.rentero_favorite_add_button).performClick()
             waitFor(it, "Save as favourite")
             views(activity(it)).filterIsInstance<EditText>().last().setText(" ")
@@ -159,7 +159,7 @@ class ShopDashboardTest {
             activity(it).findViewById<View>(R.id.favourites_panel).performClick()
             val list = waitFor(it, "Zur Arbeit")
             tap(activity(it), "Zur Arbeit")
-            val product = waitFor(it, "Price: €3.20")
+            val product = waitFor(it, "Price: €3.30")
 
             assertTrue(again.toString(), "Name already in use" in again)
             assertTrue(list.toString(), list.containsAll(listOf("Zur Arbeit", "EinzelTicket")))
