@@ -25,6 +25,8 @@ import com.ixvatro.common.hermes.HERMESService;
 import com.ixvatro.common.hermes.ui.HermesActivity;
 import com.ixvatro.common.hermes.ui.views.HermesBasicView;
 import com.ixvatro.common.hermes.ui.views.HermesExitVehicleView;
+import com.ixvatro.common.hermes.ui.views.HermesWalkITView;
+import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.EfaStub;
@@ -60,11 +62,16 @@ public class TripCompanionTest {
 
     /** Plans Hauptbahnhof - Vaihingen in the trips tab and starts the companion with the trip view's button. */
     private HermesActivity startCompanion() throws Exception {
+        Odv origin = new Odv();
+        origin.setAsStop("Hauptbahnhof", "5006118");
+        return startCompanion(origin);
+    }
+
+    /** Plans origin - Vaihingen in the trips tab and starts the companion with the trip view's button. */
+    private HermesActivity startCompanion(Odv origin) throws Exception {
         efa = new EfaStub();
         tiles = ShellDriver.startTiles();
         AppConfig.getInstance().HERMES_Support_Enabled = true;
-        Odv origin = new Odv();
-        origin.setAsStop("Hauptbahnhof", "5006118");
         Odv destination = new Odv();
         destination.setAsStop("Vaihingen", "5006008");
         GlobalDataManager.getInstance().saveGlobalValue("Origin", origin);
@@ -160,5 +167,29 @@ public class TripCompanionTest {
         assertTrue(exit.isExpanded());
         String stop = exit.getHermesTripEvent().getTripEvent().getLocation().getFullNameWithoutPlatform();
         assertNotNull(findText(exit, stop));
+    }
+
+    @Test
+    public void walkCardsTextLeadsFromTheAddressToTheFirstStop() throws Exception {
+        Odv address = new Odv(3513900, 755400);
+        address.setMapName("NBWT");
+        address.setType(Odv.TYPE_ODV_ADDRESS);
+        address.setName("Kriegsbergstraße 1");
+        HermesActivity hermes = startCompanion(address);
+        ViewGroup steps = hermes.findViewById(R.id.scrollview_content);
+        HermesWalkITView walk = null;
+        for (int i = 0; i < steps.getChildCount(); i++) {
+            if (steps.getChildAt(i) instanceof HermesWalkITView && walk == null) walk = (HermesWalkITView) steps.getChildAt(i);
+        }
+        // the card opens in its text mode once the welcome is marked as done
+        shadowOf(hermes).clickMenuItem(1);
+        idle(1000);
+        assertTrue(walk.isExpanded());
+        assertEquals(HermesBasicView.HermesViewMode.TEXT, walk.getViewMode());
+        // six minutes for the 445 m to the stop, straight on, then into the station
+        String duration = I18n.get("HERMES.DurationNor") + " 6" + hermes.getString(R.string.duration_minutes) + " (ca. 445m)";
+        assertNotNull(findText(walk, duration));
+        assertNotNull(findText(walk, "geradeaus Richtung Hauptbahnhof"));
+        assertNotNull(findText(walk, "betreten Sie in 445 m Hauptbahnhof"));
     }
 }

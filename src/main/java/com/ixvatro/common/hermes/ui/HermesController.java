@@ -37,6 +37,7 @@ import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.MainLoop;
 import com.ixvatro.common.util.ui.UIHelper;
 import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.Route;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.basic.TripEvent;
@@ -458,6 +459,9 @@ public class HermesController implements HermesListener, HermesControllerObserve
 				v = hv;
 				hv.setDisplayedPartialTrip(nextEnter, trip.getPartialTrip(te.getTripEvent().getPartialTripIndex())
 						.getRoute());
+				// as HermesBasicView.create does: the walk's speed is its route's length over its planned time
+				PartialTrip walk = trip.getPartialTrip(te.getTripEvent().getPartialTripIndex());
+				hv.setEstimatedWalkSpeed(walk.getRoute().getRouteLength() / (walk.getArrivalStamp() - walk.getDepartureStamp()));
 			} else {
 				v = new HermesPublicTransportView(hermesActivity.getApplicationContext(), te);
 			}
