@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -116,20 +117,25 @@ public class TripCompanionTest {
         assertEquals(HermesActivity.class.getName(), back.getComponent().getClassName());
     }
 
-    /** The lines that drawing the map draws (the selected trip's route). */
-    private static int routeLines(MapView map) {
-        final int[] lines = {0};
+    /** What drawing the map draws: its lines (the selected trip's route) and its bitmaps (tiles and markers). */
+    private static int[] drawn(MapView map) {
+        final int[] drawn = {0, 0};
         map.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
-                lines[0]++;
+                drawn[0]++;
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                drawn[1]++;
             }
         });
-        return lines[0];
+        return drawn;
     }
 
     @Test
-    public void exitCardsMapShowsThePositionOverlayAndTheRoute() throws Exception {
+    public void exitCardsMapShowsThePositionOverlayAndTheRouteOnTheTiles() throws Exception {
         HermesActivity hermes = startCompanion();
         ViewGroup steps = hermes.findViewById(R.id.scrollview_content);
         HermesBasicView exit = null;
@@ -148,7 +154,15 @@ public class TripCompanionTest {
         for (Object overlay : map.getOverlayManager()) position |= overlay instanceof CurrentPositionOverlay;
         assertTrue(position);
         // the ride's path Hauptbahnhof - Vaihingen passes four stops between
-        assertEquals(5, routeLines(map));
+        int[] first = drawn(map);
+        assertEquals(5, first[0]);
+        // the tiles that the first drawing asked the tile stand-in for come in under the route
+        int[] later = first;
+        for (int i = 0; i < 50 && later[1] == first[1]; i++) {
+            idle(100);
+            later = drawn(map);
+        }
+        assertTrue(later[1] > first[1]);
     }
 
     @Test

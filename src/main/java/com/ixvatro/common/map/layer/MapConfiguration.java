@@ -388,7 +388,7 @@ public class MapConfiguration extends DefaultHandler implements IHttpListener {
 			// Update maximal zoomlevel, if necessary
 			if (tmpZlConfig.zoomlevelIndex > maxZoomlevel)
 				maxZoomlevel = tmpZlConfig.zoomlevelIndex;
-			if (tmpZlConfig.zoomlevelIndex < maxZoomlevel)
+			if (tmpZlConfig.zoomlevelIndex < minZoomlevel)
 				setMinZoomlevel(tmpZlConfig.zoomlevelIndex);
 			
 		} while (!(start == -1));
@@ -451,7 +451,7 @@ public class MapConfiguration extends DefaultHandler implements IHttpListener {
 				zoomlevels.put(zl.zoomlevelIndex, zl);
 				if (zl.zoomlevelIndex > maxZoomlevel)
 					maxZoomlevel = zl.zoomlevelIndex;
-				if (zl.zoomlevelIndex < maxZoomlevel)
+				if (zl.zoomlevelIndex < minZoomlevel)
 					setMinZoomlevel(zl.zoomlevelIndex);
 			} catch (Exception e) {
 				Log.e("TiledLayerConfiguration", "Config file is malformed!");
