@@ -17,6 +17,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
+import android.graphics.Rect;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -25,6 +26,8 @@ import com.ixvatro.common.hermes.HERMESService;
 import com.ixvatro.common.hermes.ui.HermesActivity;
 import com.ixvatro.common.hermes.ui.views.HermesBasicView;
 import com.ixvatro.common.hermes.ui.views.HermesExitVehicleView;
+import com.ixvatro.common.hermes.ui.views.HermesWalkITView;
+import com.ixvatro.common.i18n.I18n;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.EfaStub;
@@ -60,11 +63,16 @@ public class TripCompanionTest {
 
     /** Plans Hauptbahnhof - Vaihingen in the trips tab and starts the companion with the trip view's button. */
     private HermesActivity startCompanion() throws Exception {
+        Odv origin = new Odv();
+        origin.setAsStop("Hauptbahnhof", "5006118");
+        return startCompanion(origin);
+    }
+
+    /** Plans origin - Vaihingen in the trips tab and starts the companion with the trip view's button. */
+    private HermesActivity startCompanion(Odv origin) throws Exception {
         efa = new EfaStub();
         tiles = ShellDriver.startTiles();
         AppConfig.getInstance().HERMES_Support_Enabled = true;
-        Odv origin = new Odv();
-        origin.setAsStop("Hauptbahnhof", "5006118");
         Odv destination = new Odv();
         destination.setAsStop("Vaihingen", "5006008");
         GlobalDataManager.getInstance().saveGlobalValue("Origin", origin);
@@ -109,20 +117,25 @@ public class TripCompanionTest {
         assertEquals(HermesActivity.class.getName(), back.getComponent().getClassName());
     }
 
-    /** The lines that drawing the map draws (the selected trip's route). */
-    private static int routeLines(MapView map) {
-        final int[] lines = {0};
+    /** What drawing the map draws: its lines (the selected trip's route) and its bitmaps (tiles and markers). */
+    private static int[] drawn(MapView map) {
+        final int[] drawn = {0, 0};
         map.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
             @Override
             public void drawLine(float startX, float startY, float stopX, float stopY, Paint paint) {
-                lines[0]++;
+                drawn[0]++;
+            }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+                drawn[1]++;
             }
         });
-        return lines[0];
+        return drawn;
     }
 
     @Test
-    public void exitCardsMapShowsThePositionOverlayAndTheRoute() throws Exception {
+    public void exitCardsMapShowsThePositionOverlayAndTheRouteOnTheTiles() throws Exception {
         HermesActivity hermes = startCompanion();
         ViewGroup steps = hermes.findViewById(R.id.scrollview_content);
         HermesBasicView exit = null;
@@ -141,7 +154,15 @@ public class TripCompanionTest {
         for (Object overlay : map.getOverlayManager()) position |= overlay instanceof CurrentPositionOverlay;
         assertTrue(position);
         // the ride's path Hauptbahnhof - Vaihingen passes four stops between
-        assertEquals(5, routeLines(map));
+        int[] first = drawn(map);
+        assertEquals(5, first[0]);
+        // the tiles that the first drawing asked the tile stand-in for come in under the route
+        int[] later = first;
+        for (int i = 0; i < 50 && later[1] == first[1]; i++) {
+            idle(100);
+            later = drawn(map);
+        }
+        assertTrue(later[1] > first[1]);
     }
 
     @Test
@@ -160,5 +181,29 @@ public class TripCompanionTest {
         assertTrue(exit.isExpanded());
         String stop = exit.getHermesTripEvent().getTripEvent().getLocation().getFullNameWithoutPlatform();
         assertNotNull(findText(exit, stop));
+    }
+
+    @Test
+    public void walkCardsTextLeadsFromTheAddressToTheFirstStop() throws Exception {
+        Odv address = new Odv(3513900, 755400);
+        address.setMapName("NBWT");
+        address.setType(Odv.TYPE_ODV_ADDRESS);
+        address.setName("Kriegsbergstraße 1");
+        HermesActivity hermes = startCompanion(address);
+        ViewGroup steps = hermes.findViewById(R.id.scrollview_content);
+        HermesWalkITView walk = null;
+        for (int i = 0; i < steps.getChildCount(); i++) {
+            if (steps.getChildAt(i) instanceof HermesWalkITView && walk == null) walk = (HermesWalkITView) steps.getChildAt(i);
+        }
+        // the card opens in its text mode once the welcome is marked as done
+        shadowOf(hermes).clickMenuItem(1);
+        idle(1000);
+        assertTrue(walk.isExpanded());
+        assertEquals(HermesBasicView.HermesViewMode.TEXT, walk.getViewMode());
+        // six minutes for the 445 m to the stop, straight on, then into the station
+        String duration = I18n.get("HERMES.DurationNor") + " 6" + hermes.getString(R.string.duration_minutes) + " (ca. 445m)";
+        assertNotNull(findText(walk, duration));
+        assertNotNull(findText(walk, "geradeaus Richtung Hauptbahnhof"));
+        assertNotNull(findText(walk, "betreten Sie in 445 m Hauptbahnhof"));
     }
 }
