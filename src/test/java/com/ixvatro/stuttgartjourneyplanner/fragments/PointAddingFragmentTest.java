@@ -8,18 +8,28 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
 
 import com.ixvatro.VVSMobil.VVSEOSPointPickerActivity;
+import com.ixvatro.common.map.MapSurfaceView;
+import com.ixvatro.common.map.layer.PointLayer;
+import com.ixvatro.common.map.layer.RotatableLayer;
+import com.ixvatro.common.map.tooltip.Tooltip;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Odv;
+import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.util.coords.transformation.Coordinate;
 import com.ixvatro.efa.util.coords.transformation.CoordinateTransformer;
 import com.ixvatro.stuttgartjourneyplanner.R;
@@ -34,13 +44,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.time.Duration;
+import java.util.ArrayList;
+
 import de.rendavia.mticket.RenteroLibrary;
 import de.rendavia.mticket.model.location.BaseLocation;
 
 /**
  * The point picker of the trip search against the journey-planner stand-in: typed names suggest stops,
  * an unknown name says so, the picked stop fills the field and comes back in the history; the position
- * icon and the shop's stop picker take the stops around the device's position.
+ * icon and the shop's stop picker take the stops around the device's position; a place long-pressed on the
+ * map is named after the stop near it and taken by a tap on its tooltip.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PointAddingFragmentTest {
@@ -153,5 +167,72 @@ public class PointAddingFragmentTest {
         app.tapRow(near, 0);
         BaseLocation chosen = shadowOf(picker).getResultIntent().getParcelableExtra(RenteroLibrary.EXTRA_LOCATION);
         assertEquals("5006008", chosen.getId());
+    }
+
+    @Test
+    public void placeLongPressedOnTheMapIsNamedAndItsTooltipMakesItTheOrigin() throws Exception {
+        Process tiles = ShellDriver.startTiles();
+        try {
+            // the map type chosen last time: the map (the picker's first entry is the network plan)
+            ProfileManager.getInstance().getAppPreferences().edit().putInt(MapFragment.MAP_TYPE_SELECTION, 1).commit();
+            app.tap(R.id.connections_origin_textview);
+            app.tap(R.id.point_adding_map_button);
+            MapSurfaceView map = app.activity.currentFragment.getView().findViewById(R.id.map_view);
+            ShellDriver.await(() -> map.getMapConfiguration() != null && map.getMapConfiguration().isValid());
+            int x = map.getWidth() / 2, y = map.getHeight() / 2;
+
+            // no stop lies near the map's first centre
+            longPress(map, x, y);
+            ShellDriver.await(() -> "Unbekannter Ort".equals(tooltip(map).getHeader()));
+            assertEquals("Unbekannter Ort", tooltip(map).getHeader());
+
+            map.setViewport(3512600, 757700);
+            longPress(map, x, y);
+            ShellDriver.await(() -> "Marienplatz".equals(tooltip(map).getHeader()));
+            assertEquals("Marienplatz", tooltip(map).getHeader());
+
+            // a tap on the tooltip where it is drawn
+            draw(map);
+            Tooltip tooltip = tooltip(map);
+            long t = SystemClock.uptimeMillis();
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, tooltip.getPosX(), tooltip.getPosY() - 2, 0));
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, tooltip.getPosX(), tooltip.getPosY() - 2, 0));
+            ShellDriver.idle();
+            assertTrue(app.activity.currentFragment instanceof ConnectionsFragment);
+            Odv origin = (Odv) GlobalDataManager.getInstance().getGlobalValue("Origin");
+            assertEquals("Marienplatz", origin.getName());
+            assertEquals("coord", origin.getType());
+        } finally {
+            tiles.destroy();
+        }
+    }
+
+    /** Presses the map as long as a long press takes; the map is drawn meanwhile, as its drawing thread does. */
+    private static void longPress(MapSurfaceView map, int x, int y) {
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 100));
+        draw(map);
+        map.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        ShellDriver.idle();
+    }
+
+    /** Robolectric gives the map no surface: its layers and tooltips are drawn here as its thread draws them, until the tooltips have grown. */
+    private static void draw(MapSurfaceView map) {
+        Canvas canvas = new Canvas(Bitmap.createBitmap(map.getWidth(), map.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int frame = 0; frame < 8; frame++) {
+            for (RotatableLayer layer : new ArrayList<>(map.getLayers())) {
+                layer.drawLayer(canvas);
+                layer.drawTooltips(canvas);
+            }
+        }
+    }
+
+    private static Tooltip tooltip(MapSurfaceView map) {
+        for (RotatableLayer layer : new ArrayList<>(map.getLayers()))
+            if (layer instanceof PointLayer)
+                for (PointLayer.InteractablePoint point : ((PointLayer) layer).getPoints())
+                    if (point.getTooltip() != null) return point.getTooltip();
+        return null;
     }
 }
