@@ -14,6 +14,7 @@ import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.ui.views.trip.TripView;
 import com.ixvatro.stuttgartjourneyplanner.R;
+import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,7 +30,8 @@ import java.util.Calendar;
 
 /**
  * The trip search of the start screen: two different points open the results, missing or equal
- * points are refused with a message; against the journey-planner stand-in the results list its trips.
+ * points are refused with a message; against the journey-planner stand-in the results list its trips, and
+ * later and earlier add the trips after the last and before the first.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsFragmentTest {
@@ -123,5 +125,39 @@ public class ConnectionsFragmentTest {
         } finally {
             if (stub != null) stub.destroy();
         }
+    }
+
+    @Test
+    public void laterAndEarlierAddTheTripsAfterTheLastAndBeforeTheFirst() throws Exception {
+        ShellDriver app = new ShellDriver();
+        try {
+            app.pick(R.id.connections_origin_textview, "Hauptbahnhof");
+            app.pick(R.id.connections_destination_textview, "Vaihingen");
+            Calendar at = Calendar.getInstance();
+            at.add(Calendar.DAY_OF_MONTH, 1);
+            at.set(Calendar.HOUR_OF_DAY, 8);
+            at.set(Calendar.MINUTE, 0);
+            ((ConnectionsFragment) app.activity.currentFragment).datePickerDoneButtonClicked(at.getTime(), false, false);
+            app.tap(R.id.connections_calculate_button);
+            ViewGroup trips = app.activity.findViewById(R.id.trip_result_trips_linearlayout);
+            ShellDriver.await(() -> trips.getChildCount() > 0);
+            int first = trips.getChildCount();
+            long firstDeparture = departure(trips, 0), lastDeparture = departure(trips, first - 1);
+
+            app.tap(R.id.trip_result_later_button);
+            ShellDriver.await(() -> trips.getChildCount() > first);
+            assertTrue(departure(trips, trips.getChildCount() - 1) > lastDeparture);
+            int second = trips.getChildCount();
+
+            app.tap(R.id.trip_result_earlier_button);
+            ShellDriver.await(() -> trips.getChildCount() > second);
+            assertTrue(departure(trips, 0) < firstDeparture);
+        } finally {
+            app.stop();
+        }
+    }
+
+    private static long departure(ViewGroup trips, int row) {
+        return ((TripView) trips.getChildAt(row)).getTrip().getRealtimeDepartureStamp();
     }
 }
