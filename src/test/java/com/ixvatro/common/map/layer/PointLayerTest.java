@@ -47,8 +47,16 @@ public class PointLayerTest {
         ContextProvider.getInstance().setContext(context);
         AppConfig.init(new AppConfig() {});
 
-        // One zoom level with one pixel per world unit.
-        config = new MapConfiguration("map.xml", null);
+        config = oneZoomLevel();
+        layer = new PointLayer(context, config, R.style.TooltipView, false);
+        layer.setSize(400, 400);
+        layer.setRotationCenter(200, 200);
+        layer.updateViewport(at(1000, 1000), 0);
+    }
+
+    /** A map configuration of one zoom level with one pixel per world unit. */
+    static MapConfiguration oneZoomLevel() {
+        MapConfiguration config = new MapConfiguration("map.xml", null);
         MapConfiguration.ZoomlevelConfiguration level = config.new ZoomlevelConfiguration();
         level.zoomlevelIndex = 0;
         level.tilePixelWidth = 256;
@@ -58,11 +66,7 @@ public class PointLayerTest {
         level.realWidth = 1024;
         level.realHeight = 1024;
         config.addZoomlevelConfig(0, level);
-
-        layer = new PointLayer(context, config, R.style.TooltipView, false);
-        layer.setSize(400, 400);
-        layer.setRotationCenter(200, 200);
-        layer.updateViewport(at(1000, 1000), 0);
+        return config;
     }
 
     private static Odv at(double x, double y) {

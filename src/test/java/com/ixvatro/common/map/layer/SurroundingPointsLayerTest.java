@@ -34,19 +34,7 @@ public class SurroundingPointsLayerTest {
         stub = new EfaStub();
         AppConfig.getInstance().Map_Surroundings_MinZoomlevel = 0;
 
-        // One zoom level with one pixel per world unit.
-        MapConfiguration config = new MapConfiguration("map.xml", null);
-        MapConfiguration.ZoomlevelConfiguration level = config.new ZoomlevelConfiguration();
-        level.zoomlevelIndex = 0;
-        level.tilePixelWidth = 256;
-        level.tilePixelHeight = 256;
-        level.numberOfTilesX = 4;
-        level.numberOfTilesY = 4;
-        level.realWidth = 1024;
-        level.realHeight = 1024;
-        config.addZoomlevelConfig(0, level);
-
-        SurroundingPointsLayer layer = new SurroundingPointsLayer(ApplicationProvider.getApplicationContext(), config, null, null, 100, false);
+        SurroundingPointsLayer layer = new SurroundingPointsLayer(ApplicationProvider.getApplicationContext(), PointLayerTest.oneZoomLevel(), null, null, 100, false);
         Odv center = new Odv();
         center.setCoords(3513420, 755620);
         layer.updateViewport(center, 0);
