@@ -83,7 +83,8 @@ public class EfaTripJobsTest {
         at.set(Calendar.MINUTE, 0);
         // a chosen date, as the date picker hands it over (the live clock stops)
         connections.datePickerDoneButtonClicked(at.getTime(), true, false);
-        activity.findViewById(R.id.connections_calculate_button).performClick();
+        // the main loop takes the results screen in at once, as on a device: it must be there before the stand-in answers
+        app.tap(R.id.connections_calculate_button);
         ShellDriver.await(() -> {
             ViewGroup trips = activity.findViewById(R.id.trip_result_trips_linearlayout);
             return trips != null && trips.getChildCount() > 0;

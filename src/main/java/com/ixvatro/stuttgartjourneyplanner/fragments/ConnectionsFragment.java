@@ -742,14 +742,16 @@ public class ConnectionsFragment extends SJPFragment implements StuttgartDatePic
 						tripHelper.setDoNotShowTripsBeforeCalcTime(true);
 					}
 					
-					requestTrips();
-					
 					GlobalDataManager.getInstance().saveGlobalValue("TripHelper", tripHelper);
 					
 					// Marks the navigation as internal, so onDestroyView keeps the selected date.
 					switchToTripResults = true;
 					
 					mainActivity.addFragment(tripResultsFragment);
+					// The results screen is made before the request: the answer comes on the request's
+					// thread and is handed to the screen at once.
+					getActivity().getSupportFragmentManager().executePendingTransactions();
+					requestTrips();
 				} else {
                     // Retry on this dialog reruns the calculation through
                     // onErrorDialogRetryClicked.
