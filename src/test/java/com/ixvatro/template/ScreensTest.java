@@ -36,10 +36,13 @@ import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.basic.Note;
 import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.efa.ui.views.ticket.AvailableTicketsListView;
+import com.ixvatro.efa.ui.views.ticket.PurchasedTicketsListView;
 import com.ixvatro.efa.social.disruptions.data.Report;
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
 import com.ixvatro.template.tabs.DisruptionScreen;
 import com.ixvatro.template.tabs.MapGL;
+import com.ixvatro.template.tabs.TabbedTicketingActivity;
 
 import org.junit.After;
 import org.junit.Before;
@@ -154,6 +157,21 @@ public class ScreensTest {
         idle(300);
         assertNotNull(find(content, MapGLView.class));
         assertNotNull(content.findViewById(R.id.zoom_in_button));
+    }
+
+    @Test
+    public void tabbedTicketingShowsItsAvailableAndPurchasedTabs() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LinearLayout content = new LinearLayout(main);
+        TabbedTicketingActivity ticketing = new TabbedTicketingActivity();
+        ticketing.onCreateAsTab(main, content, null);
+        ticketing.onResume();
+        idle(200);
+        assertNotNull(find(content, AvailableTicketsListView.class));
+        findText(content, main.getString(R.string.purchased).toUpperCase()).performClick();
+        idle(200);
+        assertNotNull(find(content, PurchasedTicketsListView.class));
+        assertNotNull(findText(content, main.getString(R.string.available).toUpperCase()));
     }
 
     @Test
