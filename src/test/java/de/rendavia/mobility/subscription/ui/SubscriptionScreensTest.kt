@@ -92,7 +92,9 @@ class SubscriptionScreensTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
             (ShadowDialog.getLatestDialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
 
-            val cancelled = waitFor(it, "Cancelled as of").flatMap(::texts)
+            var cancelled = waitFor(it, "Cancelled as of").flatMap(::texts)
+            // the button panel leaves with its exit animation, which runs as the clock advances
+            for (i in 0..40) if ("Cancel subscription" in cancelled) cancelled = waitFor(it, "Cancelled as of").flatMap(::texts)
             assertTrue(cancelled.toString(), cancelled.any { t -> t.startsWith("Cancelled as of") })
             assertTrue(cancelled.toString(), "Cancel subscription" !in cancelled)
         }
