@@ -457,10 +457,9 @@ public class HermesController implements HermesListener, HermesControllerObserve
 				HermesTripEvent nextEnter = ts.findNextWithAction(TripEvent.Action.ENTER_VEHICLE, te);
 				HermesWalkITView hv = new HermesWalkITView(hermesActivity.getApplicationContext(), te);
 				v = hv;
-				hv.setDisplayedPartialTrip(nextEnter, trip.getPartialTrip(te.getTripEvent().getPartialTripIndex())
-						.getRoute());
-				// as HermesBasicView.create does: the walk's speed is its route's length over its planned time
 				PartialTrip walk = trip.getPartialTrip(te.getTripEvent().getPartialTripIndex());
+				hv.setDisplayedPartialTrip(nextEnter, walk.getRoute());
+				// as HermesBasicView.create does: the walk's speed is its route's length over its planned time
 				hv.setEstimatedWalkSpeed(walk.getRoute().getRouteLength() / (walk.getArrivalStamp() - walk.getDepartureStamp()));
 			} else {
 				v = new HermesPublicTransportView(hermesActivity.getApplicationContext(), te);
