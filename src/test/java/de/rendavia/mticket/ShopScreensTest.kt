@@ -131,16 +131,20 @@ class ShopScreensTest {
         }
     }
 
+    /** The manifest's sign-in service is not offered: connect login needs a licence (mobileShop.Connect) that the backend entry lacks. */
     @Test
     fun loginFromTheAppsTicketsShowsTheBackendsRefusalThenLogsIn() {
         ActivityScenario.launch<RenteroActivity>(fromTheAppsTickets("login_register_button")).use {
+            for (i in 0..100) if (!RenteroLibrary.hasSyncedManifest()) idle()
             idle()
+            val connect = view(activity(it), "rentero_login_login_button_double").isShown
             logIn(it, "wrong")
             val refused = waitFor(it, "falsch")
             ShadowDialog.getLatestDialog().dismiss()
             logIn(it, "test1234")
             for (i in 0..100) if (!activity(it).isFinishing) idle()
 
+            assertFalse(connect)
             assertTrue(refused.toString(), "Benutzername oder Passwort ist falsch." in refused)
             assertTrue(RenteroLibrary.isUserLoggedIn(context))
             assertTrue(activity(it).isFinishing)

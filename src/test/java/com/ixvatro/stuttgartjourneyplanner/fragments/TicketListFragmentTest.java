@@ -228,8 +228,9 @@ public class TicketListFragmentTest {
                 List<String> bought = waitFor(screen[0], "Valid");
 
                 assertTrue(product.toString(), product.containsAll(List.of("EinzelTicket", "1, 2", "Price: €3.90")));
-                // paid, the purchase ends in the shop's list of valid tickets (unpaid, a refusal is shown instead)
-                assertTrue(bought.toString(), bought.containsAll(List.of("Tickets", "Valid", "Expired")));
+                // paid, the purchase ends in the shop's list of valid tickets (unpaid, a refusal is shown instead);
+                // its credits tab needs a licence (mobileShop.Credit) that the app's backend entry lacks
+                assertTrue(bought.toString(), bought.containsAll(List.of("Tickets", "Valid", "Expired")) && !bought.contains("Credits"));
             }
         } finally {
             shop.destroy();
