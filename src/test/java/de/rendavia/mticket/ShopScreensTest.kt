@@ -265,6 +265,8 @@ class ShopScreensTest {
             val shown = waitFor(it, "Delete account")
 
             assertTrue(shown.toString(), shown.containsAll(listOf("Information", "erika@example.org", "Personal data", "Payment methods")))
+            // subscriptions need a licence (mobileShop.SubscriptionManagement) that the backend entry lacks
+            assertFalse(shown.toString(), "Subscriptions" in shown)
         }
     }
 
