@@ -100,12 +100,13 @@ class ShopDashboardTest {
             waitFor(it, "EinzelTicket")
             tap(activity(it), "EinzelTicket")
             val product = waitFor(it, "Price: €3.30")
+            val favourite = activity(it).findViewById<View>(R.id.rentero_favorite_add_button).isShown
 
             assertTrue(list.toString(), list.containsAll(listOf("Einzel- und Tagestickets", "Zeittickets")))
             assertFalse(list.toString(), "Redeem voucher" in list)
             assertNull(dashboard)
             assertTrue(product.toString(), "Price: €3.30" in product)
-            assertFalse(product.toString(), "Add to favourites" in product)
+            assertFalse(favourite)
         }
     }
 

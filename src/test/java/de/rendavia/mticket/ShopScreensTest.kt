@@ -134,8 +134,9 @@ class ShopScreensTest {
     /** The manifest's sign-in service is not offered: connect login needs a licence (mobileShop.Connect) that the backend entry lacks. */
     @Test
     fun loginFromTheAppsTicketsShowsTheBackendsRefusalThenLogsIn() {
+        RenteroLibrary.syncManifest(context, false) // as the app's start does (VVSEOSUptradeLib)
+        for (i in 0..100) if (!RenteroLibrary.hasSyncedManifest()) idle()
         ActivityScenario.launch<RenteroActivity>(fromTheAppsTickets("login_register_button")).use {
-            for (i in 0..100) if (!RenteroLibrary.hasSyncedManifest()) idle()
             idle()
             val connect = view(activity(it), "rentero_login_login_button_double").isShown
             logIn(it, "wrong")
