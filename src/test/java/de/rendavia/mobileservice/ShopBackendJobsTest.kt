@@ -307,7 +307,7 @@ class ShopBackendJobsTest {
         val set = payment.setDefaultPayment(PaymentSetDefaultRequestDto("sepa")).result
 
         assertEquals(listOf("sepa"), set.methods!!.filter { it.customerDefault == true }.map { it.id })
-        assertEquals(listOf("paypal", "sepa"), payment.getPaymentList().result.methods.map { it.id })
+        assertEquals(listOf("paypal", "sepa", "konto"), payment.getPaymentList().result.methods.map { it.id })
     }
 
     @Test

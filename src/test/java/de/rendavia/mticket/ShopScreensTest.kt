@@ -230,6 +230,7 @@ class ShopScreensTest {
             assertTrue(oneZone.toString(), "Price: €3.30" in oneZone)
             assertTrue(noZone.toString(), "This field is required." in noZone)
             assertTrue(zones.toString(), zones.containsAll(listOf("1, 2", "Price: €3.90", "Choose payment method")))
+            assertFalse(view(activity(it), "eos_quickcheckout_container").isShown) // behind the backend's quick checkout licence
         }
     }
 
@@ -312,6 +313,63 @@ class ShopScreensTest {
             assertTrue(summary.toString(), summary.containsAll(listOf("Confirm purchase", "Price: €3.30")))
             assertTrue(confirm.toString(), "Confirm purchase" in confirm)
             assertTrue(refused.toString(), "Lastschrift: Die Zahlung wurde nicht abgeschlossen." in refused)
+        }
+    }
+
+    /**
+     * The information screen's payment methods offer the bank account to store: its parameters
+     * (holder and IBAN) are entered and saved, the list shows it stored with them, and the stored
+     * account's screen deletes it again.
+     */
+    @Test
+    fun paymentMethodsStoreABankAccountWithItsParametersAndDeleteIt() = bankAccountParameters { scenario, inputs ->
+        type(inputs[0], "Erika Mustermann")
+        type(inputs[1], "DE89 3704 0044 0532 0130 00")
+        tap(activity(scenario), "Save")
+        val stored = waitFor(scenario, "Mustermann, DE89")
+        tap(activity(scenario), "Bankkonto")
+        idle()
+        shadowOf(activity(scenario)).clickMenuItem(de.rentero.mobile.android.R.id.action_delete)
+        val removed = waitFor(scenario, "removed")
+        tap(activity(scenario), "OK")
+        val offered = waitFor(scenario, "hinterlegen")
+
+        assertTrue(stored.toString(), "Erika Mustermann, DE89 3704 0044 0532 0130 00" in stored)
+        assertTrue(removed.toString(), "The payment method Bankkonto was removed." in removed)
+        assertTrue(offered.toString(), "Konto für die Lastschrift hinterlegen" in offered)
+    }
+
+    /** The bank account's holder is required (the form says so and sends nothing), and the backend refuses a wrong IBAN at its field. */
+    @Test
+    fun paymentParametersAreRequiredAndTheIbanIsChecked() = bankAccountParameters { scenario, inputs ->
+        type(inputs[1], "DE89 3704 0044 0532 0130 00")
+        tap(activity(scenario), "Save")
+        idle(300)
+        val empty = texts(activity(scenario))
+        type(inputs[0], "Erika Mustermann")
+        type(inputs[1], "DE88 3704 0044 0532 0130 00")
+        tap(activity(scenario), "Save")
+        val refused = waitFor(scenario, "ungültig")
+
+        assertTrue(empty.toString(), "This field is required." in empty)
+        assertTrue(refused.toString(), refused.containsAll(listOf("Payment details", "Diese IBAN ist ungültig.")))
+    }
+
+    /** Logged in, the app's information screen's payment methods, and the parameter form of the bank account offered there. */
+    private fun bankAccountParameters(form: (ActivityScenario<RenteroActivity>, List<View>) -> Unit) {
+        loggedIn()
+        val info = ActivityScenario.launch(TicketsActivity::class.java).use {
+            idle()
+            shadowOf(activity(it)).clickMenuItem(com.ixvatro.stuttgartjourneyplanner.R.id.profile_settings)
+            shadowOf(activity(it)).nextStartedActivity
+        }
+        ActivityScenario.launch<RenteroActivity>(info).use {
+            waitFor(it, "Payment methods")
+            tap(activity(it), "Payment methods")
+            waitFor(it, "Bankkonto")
+            tap(activity(it), "Bankkonto")
+            for (i in 0..100) if (views(activity(it)).count { v -> v is EditText && v.isShown } < 2) idle()
+            form(it, views(activity(it)).filter { v -> v is EditText && v.isShown }.toList())
         }
     }
 }

@@ -189,7 +189,15 @@ class PaymentParameterFragment : BaseCartFragment {
         viewModel.paymentResult.collect { event ->
             if (event.getOnce()) {
                 val result = event.takeValue()
-                if (result is PaymentViewModel.PaymentResult.Remove) {
+                if (result is PaymentViewModel.PaymentResult.Add) {
+                    // The backend's errors go to their fields; a stored payment goes back to the list.
+                    if (result.paymentAddResponse.hasErrors()) {
+                        setErrors(ArrayList(result.paymentAddResponse.errors))
+                    } else {
+                        deliverResult(Activity.RESULT_OK, null)
+                        popBackStackOrFinishActivity()
+                    }
+                } else if (result is PaymentViewModel.PaymentResult.Remove) {
                     val alertDialog = CustomInfoDialog.build(
                         requireContext(),
                         getString(

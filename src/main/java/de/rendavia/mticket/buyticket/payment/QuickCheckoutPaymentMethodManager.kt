@@ -2,6 +2,7 @@ package de.rendavia.mticket.buyticket.payment
 
 import android.content.Context
 import de.rendavia.mticket.FeatureChecker
+import de.rendavia.mticket.common.ServiceUtils
 import de.rendavia.mticket.model.cartprice.CartPriceResponse
 import de.rendavia.mticket.model.payment.Payment
 import de.rendavia.mticket.session.MobileShopSession
@@ -20,7 +21,8 @@ class QuickCheckoutPaymentMethodManager @Inject constructor(
     /**
      * The payment methods of the cart that support quick checkout and work on this device. A cart
      * with a voucher, or a product that can only be bought anonymously by a logged out user
-     * without a stored payment, has none.
+     * without a stored payment, has none; nor has a cart that [QuickBuyValidator] refuses (the
+     * backend's quick checkout licence among its checks).
      */
     fun getValidQuickCheckoutPayments(
         isProductPurchasableAnonymous: Boolean,
@@ -28,7 +30,9 @@ class QuickCheckoutPaymentMethodManager @Inject constructor(
         cartPriceResponse: CartPriceResponse,
         hasCartContextStorageVoucher: Boolean,
     ): List<Payment> {
-        if (hasCartContextStorageVoucher || cartPriceResponse.cart?.getProduct(guid) == null) {
+        if (hasCartContextStorageVoucher || cartPriceResponse.cart?.getProduct(guid) == null ||
+            !QuickBuyValidator().isQuickBuyAvailable(session.getAuthType(), isProductPurchasableAnonymous, guid,
+                cartPriceResponse, ServiceUtils.getAnonymousType(context), hasCartContextStorageVoucher)) {
             return emptyList()
         }
         return (cartPriceResponse.paymentMethods ?: emptyList()).filter { payment ->

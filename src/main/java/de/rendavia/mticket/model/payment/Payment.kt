@@ -289,7 +289,10 @@ public class Payment(
             // Gson sets fields by name. Because Payment has no no-arg constructor, a key missing
             // from the JSON leaves its field at the JVM default, so isSelectable may be false
             // there.
+            // The layout blocks' fields are read from the DTO as every other response reads them
+            // (their request block and content have other names than the JSON keys).
             return GsonUtils.getGson().fromJson(jsonString, Payment::class.java)
+                .apply { mLayoutBlocks = dto.layoutBlocks?.map { BaseLayoutBlock.fromDto(it) } }
         }
     }
 }
