@@ -13,7 +13,10 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.ixvatro.stuttgartjourneyplanner.tickets.TicketsActivity
+import de.rendavia.mobileservice.payment.dto.PaymentRemoveRequestDto
+import de.rendavia.mticket.di.product.MainComponentLocator
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -322,41 +325,7 @@ class ShopScreensTest {
      * account's screen deletes it again.
      */
     @Test
-    fun paymentMethodsStoreABankAccountWithItsParametersAndDeleteIt() = bankAccountParameters { scenario, inputs ->
-        type(inputs[0], "Erika Mustermann")
-        type(inputs[1], "DE89 3704 0044 0532 0130 00")
-        tap(activity(scenario), "Save")
-        val stored = waitFor(scenario, "Mustermann, DE89")
-        tap(activity(scenario), "Bankkonto")
-        idle()
-        shadowOf(activity(scenario)).clickMenuItem(de.rentero.mobile.android.R.id.action_delete)
-        val removed = waitFor(scenario, "removed")
-        tap(activity(scenario), "OK")
-        val offered = waitFor(scenario, "hinterlegen")
-
-        assertTrue(stored.toString(), "Erika Mustermann, DE89 3704 0044 0532 0130 00" in stored)
-        assertTrue(removed.toString(), "The payment method Bankkonto was removed." in removed)
-        assertTrue(offered.toString(), "Konto für die Lastschrift hinterlegen" in offered)
-    }
-
-    /** The bank account's holder is required (the form says so and sends nothing), and the backend refuses a wrong IBAN at its field. */
-    @Test
-    fun paymentParametersAreRequiredAndTheIbanIsChecked() = bankAccountParameters { scenario, inputs ->
-        type(inputs[1], "DE89 3704 0044 0532 0130 00")
-        tap(activity(scenario), "Save")
-        idle(300)
-        val empty = texts(activity(scenario))
-        type(inputs[0], "Erika Mustermann")
-        type(inputs[1], "DE88 3704 0044 0532 0130 00")
-        tap(activity(scenario), "Save")
-        val refused = waitFor(scenario, "ungültig")
-
-        assertTrue(empty.toString(), "This field is required." in empty)
-        assertTrue(refused.toString(), refused.containsAll(listOf("Payment details", "Diese IBAN ist ungültig.")))
-    }
-
-    /** Logged in, the app's information screen's payment methods, and the parameter form of the bank account offered there. */
-    private fun bankAccountParameters(form: (ActivityScenario<RenteroActivity>, List<View>) -> Unit) {
+    fun paymentMethodsStoreABankAccountWithItsParametersAndDeleteIt() {
         loggedIn()
         val info = ActivityScenario.launch(TicketsActivity::class.java).use {
             idle()
@@ -369,7 +338,61 @@ class ShopScreensTest {
             waitFor(it, "Bankkonto")
             tap(activity(it), "Bankkonto")
             for (i in 0..100) if (views(activity(it)).count { v -> v is EditText && v.isShown } < 2) idle()
-            form(it, views(activity(it)).filter { v -> v is EditText && v.isShown }.toList())
+            val inputs = views(activity(it)).filter { v -> v is EditText && v.isShown }.toList()
+            type(inputs[0], "Erika Mustermann")
+            type(inputs[1], "DE89 3704 0044 0532 0130 00")
+            tap(activity(it), "Save")
+            val stored = waitFor(it, "Mustermann, DE89")
+            tap(activity(it), "Bankkonto")
+            idle()
+            shadowOf(activity(it)).clickMenuItem(de.rentero.mobile.android.R.id.action_delete)
+            val removed = waitFor(it, "removed")
+            tap(activity(it), "OK")
+            val offered = waitFor(it, "hinterlegen")
+
+            assertTrue(stored.toString(), "Erika Mustermann, DE89 3704 0044 0532 0130 00" in stored)
+            assertTrue(removed.toString(), "The payment method Bankkonto was removed." in removed)
+            assertTrue(offered.toString(), "Konto für die Lastschrift hinterlegen" in offered)
+        }
+    }
+
+    /**
+     * In a purchase, the bank account is stored from the payment methods: the form requires its
+     * holder (and sends nothing), the backend refuses a wrong IBAN at its field, and the account
+     * stored with a right one is offered stored and goes on to the summary.
+     */
+    @Test
+    fun purchaseStoresTheBankAccountItPaysWith() {
+        loggedIn()
+        ActivityScenario.launch<RenteroActivity>(fromTheAppsTickets("buy_ticket")).use {
+            waitFor(it, "Einzel- und Tagestickets")
+            tap(activity(it), "Einzel- und Tagestickets")
+            waitFor(it, "EinzelTicket")
+            tap(activity(it), "EinzelTicket")
+            waitFor(it, "Price: €3.30")
+            tap(activity(it), "Choose payment method")
+            waitFor(it, "Bankkonto")
+            tap(activity(it), "Bankkonto")
+            for (i in 0..100) if (views(activity(it)).count { v -> v is EditText && v.isShown } < 2) idle()
+            val inputs = views(activity(it)).filter { v -> v is EditText && v.isShown }.toList()
+            type(inputs[1], "DE88 3704 0044 0532 0130 00")
+            tap(activity(it), "Save")
+            idle(300)
+            val empty = texts(activity(it))
+            type(inputs[0], "Erika Mustermann")
+            tap(activity(it), "Save")
+            val refused = waitFor(it, "ungültig")
+            type(inputs[1], "DE89 3704 0044 0532 0130 00")
+            tap(activity(it), "Save")
+            val stored = waitFor(it, "Mustermann, DE89")
+            tap(activity(it), "Bankkonto")
+            val summary = waitFor(it, "Buy now")
+            runBlocking { MainComponentLocator.getMainComponent(context).getNetworkComponent().getPaymentHandler().removePayment(PaymentRemoveRequestDto("konto")) }
+
+            assertTrue(empty.toString(), "This field is required." in empty)
+            assertTrue(refused.toString(), refused.containsAll(listOf("Payment details", "Diese IBAN ist ungültig.")))
+            assertTrue(stored.toString(), "Erika Mustermann, DE89 3704 0044 0532 0130 00" in stored)
+            assertTrue(summary.toString(), summary.containsAll(listOf("Confirm purchase", "Price: €3.30")))
         }
     }
 }

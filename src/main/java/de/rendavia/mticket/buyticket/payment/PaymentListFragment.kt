@@ -180,8 +180,9 @@ class PaymentListFragment : BaseFragment, SwipeRefreshLayout.OnRefreshListener {
                 viewModel.fetchCartContext()
             }
             // The list is reloaded after the parameter fragment whatever its result code, so
-            // stored payments reflect any change made there.
-            REQUEST_PAYPARAMETER -> viewModel.loadPaymentList()
+            // stored payments reflect any change made there; in a purchase it comes from the cart,
+            // which is priced anew.
+            REQUEST_PAYPARAMETER -> if (viewModel.isCalledStandalone.value) viewModel.loadPaymentList() else viewModel.fetchCartContext()
             else -> {
                 super.onActivityResult(requestCode, resultCode, data)
             }
