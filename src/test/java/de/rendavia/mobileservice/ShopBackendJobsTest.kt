@@ -195,7 +195,7 @@ class ShopBackendJobsTest {
     fun productListHasTheCatalogueAndItsCategories() = runBlocking {
         val response = component.getProductRequestHandler().getAllProducts().result
 
-        assertEquals(listOf("einzel", "tages", "monat"), response.products.map { it.identifier.id })
+        assertEquals(listOf("einzel", "tages", "monat", "kurz"), response.products.map { it.identifier.id })
         val season = response.categoryTree[1] as TreeNodeDto.CategoryTreeNodeDto
         assertEquals("monat", (season.items.single() as TreeNodeDto.ProductTreeNodeDto).productIdentifier.id)
     }
@@ -358,7 +358,7 @@ class ShopBackendJobsTest {
     fun productPresetsNameEveryProduct() = runBlocking {
         val presets = component.getProductPresetsHandler().getProductPresets().result
 
-        assertEquals(listOf("einzel", "tages", "monat"), presets.values.map { it.identifier!!.id }.distinct())
+        assertEquals(listOf("einzel", "tages", "monat", "kurz"), presets.values.map { it.identifier!!.id }.distinct())
     }
 
     @Test

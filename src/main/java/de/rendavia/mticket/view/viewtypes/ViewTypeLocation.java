@@ -41,9 +41,15 @@ public class ViewTypeLocation extends ViewType {
         if (item.getLeftIconView() != null) {
             item.getLeftIconView().setIconDrawableRes(R.drawable.eos_ui_ic_location);
         }
-        final EosUiViewHolderListItem holder = new EosUiViewHolderListItem(item);
-        holder.setDescriptionText(model.getLabel());
-        return holder;
+        return new EosUiViewHolderListItem(item);
+    }
+
+    /**
+     * The label stands under the chosen location (ViewType sets the description after onCreateView).
+     */
+    @Override
+    protected String getDescription() {
+        return getModel().getLabel();
     }
 
     @Override
