@@ -225,11 +225,13 @@ public class TicketListFragmentTest {
                 waitFor(screen[0], "erika@example.org");
                 ((TextView) find(root.findViewById(screen[0].getResources().getIdentifier("rentero_login_password_input", "id", screen[0].getPackageName())), "")).setText("test1234");
                 tap(root, "Buy for €3.90");
-                List<String> bought = waitFor(screen[0], "Valid");
+                waitFor(screen[0], "Valid");
+                List<String> bought = waitFor(screen[0], "EinzelTicket");
 
                 assertTrue(product.toString(), product.containsAll(List.of("EinzelTicket", "1, 2", "Price: €3.90")));
-                // paid, the purchase ends in the shop's list of valid tickets (unpaid, a refusal is shown instead)
-                assertTrue(bought.toString(), bought.containsAll(List.of("Tickets", "Valid", "Expired")));
+                // paid, the purchase ends in the shop's list of valid tickets, which shows the new ticket (unpaid, a
+                // refusal is shown instead); its validity starts with the trip's day, and not before the purchase
+                assertTrue(bought.toString(), bought.containsAll(List.of("Tickets", "Valid", "Expired", "EinzelTicket")));
             }
         } finally {
             shop.destroy();
