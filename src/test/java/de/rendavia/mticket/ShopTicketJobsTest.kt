@@ -88,18 +88,21 @@ class ShopTicketJobsTest {
     @After
     fun logOut() = ShopStartTest.logOut()
 
-    /** The logged-in customer (or, anonymous, the device) buys a day ticket (the purchase screens' requests; payment answers paid). */
-    private fun buyDayTicket(anonymous: Boolean = false): BuyResponseDto = runBlocking {
+    /**
+     * The logged-in customer (or, anonymous, the device) buys a day ticket, in one cart with the other products
+     * (the purchase screens' requests; payment answers paid).
+     */
+    private fun buyDayTicket(anonymous: Boolean = false, others: List<CartProductDto> = emptyList()): BuyResponseDto = runBlocking {
         val network = component.networkComponent
         val product = CartProductDto(
             identifier = ProductIdentifierDto("product", "vvs", "tages"),
             fields = buildJsonObject { put("tariff", "adult") },
         )
         val price = network.getCartPriceRequestHandler().getCartPrice(
-            CartPriceRequestDto(cart = CartDto("EUR", null, emptyList(), listOf(product), emptyList(), null)), anonymous,
+            CartPriceRequestDto(cart = CartDto("EUR", null, emptyList(), listOf(product) + others, emptyList(), null)), anonymous,
         ).result
         network.getBuyRequestHandler().buy(
-            BuyRequestDto(price.transactionKey!!, price.cart.totalPrice!!, mapOf("0" to price.cart.products.single()),
+            BuyRequestDto(price.transactionKey!!, price.cart.totalPrice!!, price.cart.products.withIndex().associate { "${it.index}" to it.value },
                 mapOf("id" to "sepa"), emptyMap(), emptyMap(), emptyList()),
             anonymous,
         ).result
@@ -153,11 +156,7 @@ class ShopTicketJobsTest {
 
         // The shop's ticket list (as the dashboard opens it) shows the ticket; a tap opens it:
         // its header, and its pages (the first with the barcode) from the downloaded template.
-        val list = ActivityScenario.launch(TicketsActivity::class.java).use { app ->
-            var intent: Intent? = null
-            app.onActivity { RenteroLibrary.showTicketListScreen(it, TicketListTabId.VALID); intent = shadowOf(it).nextStartedActivity }
-            intent!!
-        }
+        val list = validTicketList()
         val opened = ActivityScenario.launch<RenteroActivity>(list).use { screen ->
             var row: View? = null
             waitUntil { screen.onActivity { row = shownText(it, "TagesTicket") }; row != null }
@@ -187,6 +186,42 @@ class ShopTicketJobsTest {
             val sent = context.getString(R.string.eos_ms_rentero_receipt_sent)
             waitUntil { var shown = false; receipt.onActivity { shown = shownText(it, sent) != null }; shown }
         }
+    }
+
+    /**
+     * The tickets of one order of several products come with the sync as a trip: the shop's ticket list shows it
+     * as one row, which opens the trip's screen with its tickets.
+     */
+    @Test
+    fun ticketsBoughtTogetherAreListedAsATripThatShowsThem() {
+        logIn()
+        val child = CartProductDto(identifier = ProductIdentifierDto("product", "vvs", "einzel"), fields = buildJsonObject { put("tariff", "child") })
+        buyDayTicket(others = listOf(child))
+        assertTrue(RenteroLibrary.syncTickets(context, false, true))
+        val list = validTicketList()
+        ActivityScenario.launch<RenteroActivity>(list).use { screen ->
+            var row: View? = null
+            waitUntil { screen.onActivity { row = shownText(it, "TagesTicket + EinzelTicket") }; row != null }
+            screen.onActivity { assertEquals(null, shownText(it, "EinzelTicket")) } // the trip's tickets show only through it
+            while (!row!!.isClickable) row = row!!.parent as View
+            row!!.performClick()
+            var shown = emptyList<String>()
+            waitUntil {
+                screen.onActivity { a -> shown = a.supportFragmentManager.findFragmentByTag("TRIP_FRAGMENT_TAG")?.view
+                    ?.let { all(it).filterIsInstance<TextView>().filter { it.isShown }.map { it.text.toString() }.toList() }.orEmpty() }
+                "EinzelTicket" in shown
+            }
+            // the trip's name as title, then its tickets with their descriptions
+            assertEquals("TagesTicket + EinzelTicket", shown.first())
+            assertTrue(shown.toString(), shown.containsAll(listOf("TagesTicket", "Beliebig viele Fahrten bis Betriebsschluss", "EinzelTicket")))
+        }
+    }
+
+    /** The shop's ticket list on its Valid tab, as the app's tickets screen opens it. */
+    private fun validTicketList(): Intent = ActivityScenario.launch(TicketsActivity::class.java).use { app ->
+        var intent: Intent? = null
+        app.onActivity { RenteroLibrary.showTicketListScreen(it, TicketListTabId.VALID); intent = shadowOf(it).nextStartedActivity }
+        intent!!
     }
 
     private fun all(v: View): Sequence<View> = sequence {
