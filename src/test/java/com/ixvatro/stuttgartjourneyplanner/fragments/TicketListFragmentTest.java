@@ -230,8 +230,9 @@ public class TicketListFragmentTest {
 
                 assertTrue(product.toString(), product.containsAll(List.of("EinzelTicket", "1, 2", "Price: €3.90")));
                 // paid, the purchase ends in the shop's list of valid tickets, which shows the new ticket (unpaid, a
-                // refusal is shown instead); its validity starts with the trip's day, and not before the purchase
-                assertTrue(bought.toString(), bought.containsAll(List.of("Tickets", "Valid", "Expired", "EinzelTicket")));
+                // refusal is shown instead); its validity starts with the trip's day, and not before the purchase;
+                // its credits tab needs a licence (mobileShop.Credit) that the app's backend entry lacks
+                assertTrue(bought.toString(), bought.containsAll(List.of("Tickets", "Valid", "Expired", "EinzelTicket")) && !bought.contains("Credits"));
             }
         } finally {
             shop.destroy();
