@@ -26,6 +26,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 
 /**
@@ -82,39 +83,49 @@ class ShopLocationTest {
     }
 
     /** The product from the drawer's tickets of a logged-in customer: its category, then the product itself. */
-    private fun product(): Activity {
+    private fun product(): ActivityController<RenteroActivity> {
         ShopStartTest.logIn()
         app.drawer(2)
         val tickets = Robolectric.buildActivity(TicketsActivity::class.java, shadowOf(app.activity).nextStartedActivity).setup().get()
         ShellDriver.await { tickets.findViewById<View>(com.ixvatro.stuttgartjourneyplanner.R.id.buy_ticket) != null }
         tickets.findViewById<View>(com.ixvatro.stuttgartjourneyplanner.R.id.buy_ticket).performClick()
-        val shop = Robolectric.buildActivity(RenteroActivity::class.java, shadowOf(tickets).nextStartedActivity).setup().get()
+        val controller = Robolectric.buildActivity(RenteroActivity::class.java, shadowOf(tickets).nextStartedActivity).setup()
+        val shop = controller.get()
         waitFor(shop, "Kurzstrecke")
         tap(shop, "Kurzstrecke")
         waitFor(shop, "KurzstreckenTicket")
         tap(shop, "KurzstreckenTicket")
         waitFor(shop, "Price: €1.70")
-        return shop
+        return controller
     }
 
-    /** Taps the product's start stop field: the app's stop picker opens for a result. */
-    private fun picker(shop: Activity): Pair<Intent, VVSEOSPointPickerActivity> {
-        tap(shop, "Starthaltestelle")
-        val intent = shadowOf(shop).nextStartedActivityForResult.intent
+    /** Taps the product's start stop field: the app's stop picker opens for a result, in front of the shop. */
+    private fun picker(shop: ActivityController<RenteroActivity>): Pair<Intent, VVSEOSPointPickerActivity> {
+        tap(shop.get(), "Starthaltestelle")
+        val intent = shadowOf(shop.get()).nextStartedActivityForResult.intent
+        shop.pause().stop()
         val picker = Robolectric.buildActivity(VVSEOSPointPickerActivity::class.java, intent).setup().get()
         ShellDriver.idle()
         return intent to picker
     }
 
+    /** The picker has finished: as Android does, the shop gets its result as it comes to the front again. */
+    private fun back(shop: ActivityController<RenteroActivity>, intent: Intent, picker: Activity): Activity {
+        shop.restart()
+        shadowOf(shop.get()).receiveResult(intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        shop.resume()
+        return shop.get()
+    }
+
     @Test
     fun stopPickedInTheAppsPickerStandsInTheProductAndGoesWithItsPrice() {
-        val shop = product()
-        val (intent, picker) = picker(shop)
+        val controller = product()
+        val (intent, picker) = picker(controller)
         picker.findViewById<EditText>(com.ixvatro.stuttgartjourneyplanner.R.id.point_adding_point_textview).setText("Vaihingen")
         val suggestions = picker.findViewById<ListView>(com.ixvatro.stuttgartjourneyplanner.R.id.point_adding_stoprequest_list)
         ShellDriver.await { ShellDriver.count(suggestions) > 0 }
         app.tapRow(suggestions, 0)
-        shadowOf(shop).receiveResult(intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        val shop = back(controller, intent, picker)
         val product = waitFor(shop, "Vaihingen, Stuttgart")
         tap(shop, "Choose payment method")
         val payment = waitFor(shop, "PayPal")
@@ -129,11 +140,11 @@ class ShopLocationTest {
     /** The picker left with back: the product has no start stop and does not go on to payment. */
     @Test
     fun productWithoutStartStopIsNotTakenToPayment() {
-        val shop = product()
-        val (intent, picker) = picker(shop)
+        val controller = product()
+        val (intent, picker) = picker(controller)
         picker.onBackPressed()
         assertTrue(picker.isFinishing)
-        shadowOf(shop).receiveResult(intent, shadowOf(picker).resultCode, shadowOf(picker).resultIntent)
+        val shop = back(controller, intent, picker)
         tap(shop, "Choose payment method")
         val refused = waitFor(shop, "This field is required.")
 

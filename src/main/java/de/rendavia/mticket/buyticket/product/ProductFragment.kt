@@ -594,6 +594,8 @@ class ProductFragment() : BaseCartFragment(), LayoutFieldManager.OnFieldValueCha
                 viewModel.trackCartEvent(getString(R.string.eos_ms_rentero_tracking_view_product_cart), cartProd)
             }
         }
+        // results of a field's picker or screen that came while this screen was not resumed
+        replayDeferredActivityResults()
     }
 
     override fun onPause() {
