@@ -234,7 +234,7 @@ class ShopScreensTest {
             tap(activity(it), "OK")
             val zones = waitFor(it, "Price: €3.90")
 
-            assertTrue(oneZone.toString(), "Price: €3.30" in oneZone)
+            assertTrue(oneZone.toString(), oneZone.containsAll(listOf("Price: €3.30", "Zonen", "Anzahl"))) // fields under their labels
             assertTrue(noZone.toString(), "This field is required." in noZone)
             assertTrue(zones.toString(), zones.containsAll(listOf("1, 2", "Price: €3.90", "Choose payment method")))
             assertFalse(view(activity(it), "eos_quickcheckout_container").isShown) // behind the backend's quick checkout licence

@@ -1,7 +1,6 @@
 package de.rendavia.mticket.view.viewtypes;
 
 import android.app.Dialog;
-import android.view.LayoutInflater;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -9,9 +8,7 @@ import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
-import de.rendavia.mticket.model.product.BaseLayoutField;
 import de.rendavia.mticket.view.LayoutFieldManager;
-import de.rendavia.mticket.view.eos.ui.viewholder.EosUiViewHolder;
 
 /**
  * A number of tickets or persons, chosen in a dialog between the field's "min" and "max" (1 and
@@ -31,11 +28,12 @@ public class ViewTypeDialogQuantity extends ViewTypeDialog {
         return element != null && element.isJsonPrimitive() ? element.getAsInt() : defaultValue;
     }
 
+    /**
+     * The label stands under the chosen quantity (ViewType sets the description after onCreateView).
+     */
     @Override
-    protected EosUiViewHolder onCreateView(LayoutInflater inflater, BaseLayoutField model) {
-        final EosUiViewHolder holder = super.onCreateView(inflater, model);
-        holder.setDescriptionText(model.getLabel());
-        return holder;
+    protected String getDescription() {
+        return getModel().getLabel();
     }
 
     @Override

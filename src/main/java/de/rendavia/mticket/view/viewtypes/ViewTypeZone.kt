@@ -1,13 +1,10 @@
 package de.rendavia.mticket.view.viewtypes
 
 import android.app.Dialog
-import android.view.LayoutInflater
 import com.google.gson.JsonArray
 import com.google.gson.JsonObject
 import com.google.gson.JsonParser
-import de.rendavia.mticket.model.product.BaseLayoutField
 import de.rendavia.mticket.view.LayoutFieldManager
-import de.rendavia.mticket.view.eos.ui.viewholder.EosUiViewHolder
 import de.rendavia.mticket.view.viewtypes.choice.dialog.DialogResult
 import de.rendavia.mticket.view.viewtypes.choice.dialog.ViewTypeChoiceZoneDialog
 
@@ -26,8 +23,8 @@ class ViewTypeZone(fieldView: LayoutFieldManager) : ViewTypeDialog(fieldView) {
         return runCatching { JsonParser.parseString(raw).asJsonArray.map { it.asString } }.getOrDefault(emptyList())
     }
 
-    override fun onCreateView(inflater: LayoutInflater, model: BaseLayoutField): EosUiViewHolder =
-        super.onCreateView(inflater, model).also { it.setDescriptionText(model.label) }
+    /** The label stands under the chosen zones (ViewType sets the description after onCreateView). */
+    override fun getDescription(): String? = model.label
 
     override fun createDialog(): Dialog? {
         val zoneCount = contentInt("zones", 1)
