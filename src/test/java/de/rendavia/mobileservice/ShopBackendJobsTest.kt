@@ -285,7 +285,7 @@ class ShopBackendJobsTest {
         }
         logIn()
 
-        assertEquals(emptyList<String>(), component.getSyncHandler().sync2(SyncRequestDto(), false).result.tickets)
+        assertEquals(listOf("B-100001-1"), component.getSyncHandler().sync2(SyncRequestDto(), false).result.tickets) // its past order only
     }
 
     @Test

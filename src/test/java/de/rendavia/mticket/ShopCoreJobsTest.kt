@@ -186,7 +186,8 @@ class ShopCoreJobsTest {
         var tickets: List<BaseTicketMeta>? = null
         RenteroLibrary.getTickets(context) { tickets = it }
         waitUntil { tickets != null }
-        assertTrue(tickets!!.isEmpty()) // the stand-in's payments answer unpaid: the customer holds no ticket
+        // the stand-in's payments answer unpaid: the customer holds only the ticket of the past order, expired
+        assertTrue(tickets.toString(), tickets!!.single().run { title == "KurzstreckenTicket" && isExpired(System.currentTimeMillis()) })
     }
 
     @Test

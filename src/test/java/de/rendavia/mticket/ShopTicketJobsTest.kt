@@ -8,6 +8,7 @@ import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
 import androidx.test.core.app.ActivityScenario
+import androidx.fragment.app.Fragment
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.testing.WorkManagerTestInitHelper
@@ -27,6 +28,7 @@ import de.rendavia.mticket.crypto.SymmetricKeyDecryption
 import de.rendavia.mticket.di.product.MainComponentLocator
 import com.ixvatro.stuttgartjourneyplanner.tickets.TicketsActivity
 import de.rendavia.mticket.exception.TicketNotFoundException
+import de.rendavia.mticket.fragment.ticketlist.TicketListFragment
 import de.rendavia.mticket.fragment.ticketlist.TicketListTabId
 import de.rendavia.mticket.fragment.receipt.ReceiptFragment
 import de.rendavia.mticket.fragment.receipt.ReceiptViewModel
@@ -214,6 +216,35 @@ class ShopTicketJobsTest {
             // the trip's name as title, then its tickets with their descriptions
             assertEquals("TagesTicket + EinzelTicket", shown.first())
             assertTrue(shown.toString(), shown.containsAll(listOf("TagesTicket", "Beliebig viele Fahrten bis Betriebsschluss", "EinzelTicket")))
+        }
+    }
+
+    /**
+     * The customer's past ticket (the stand-in's past order, a day ago) comes with the sync: the shop's ticket list
+     * shows it on its Expired tab, not on its Valid one.
+     */
+    @Test
+    fun pastTicketIsListedOnTheExpiredTabOnly() {
+        logIn()
+        assertTrue(RenteroLibrary.syncTickets(context, false, true))
+        ActivityScenario.launch<RenteroActivity>(validTicketList()).use { screen ->
+            var page: Fragment? = null // the tab's page that shows (the others are not resumed)
+            fun show(tab: Int, ticketShown: Boolean) {
+                screen.onActivity { a ->
+                    var title = shownText(a, a.getString(tab))!!
+                    while (!title.isClickable) title = title.parent as View
+                    title.performClick()
+                }
+                waitUntil {
+                    screen.onActivity { a -> page = a.supportFragmentManager.fragments.flatMap { it.childFragmentManager.fragments }
+                        .singleOrNull { it is TicketListFragment && it.isResumed } }
+                    page?.view?.let { shownText(it, "KurzstreckenTicket") != null } == ticketShown
+                }
+            }
+            show(R.string.eos_ms_tab_name_expired, ticketShown = true)
+            val expired = page
+            show(R.string.eos_ms_tab_name_current, ticketShown = false)
+            assertTrue(page !== expired)
         }
     }
 
