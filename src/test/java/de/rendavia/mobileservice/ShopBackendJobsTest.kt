@@ -195,7 +195,7 @@ class ShopBackendJobsTest {
     fun productListHasTheCatalogueAndItsCategories() = runBlocking {
         val response = component.getProductRequestHandler().getAllProducts().result
 
-        assertEquals(listOf("einzel", "tages", "monat"), response.products.map { it.identifier.id })
+        assertEquals(listOf("einzel", "tages", "monat", "kurz"), response.products.map { it.identifier.id })
         val season = response.categoryTree[1] as TreeNodeDto.CategoryTreeNodeDto
         assertEquals("monat", (season.items.single() as TreeNodeDto.ProductTreeNodeDto).productIdentifier.id)
     }
@@ -285,7 +285,7 @@ class ShopBackendJobsTest {
         }
         logIn()
 
-        assertEquals(emptyList<String>(), component.getSyncHandler().sync2(SyncRequestDto(), false).result.tickets)
+        assertEquals(listOf("B-100001-1"), component.getSyncHandler().sync2(SyncRequestDto(), false).result.tickets) // its past order only
     }
 
     @Test
@@ -307,7 +307,7 @@ class ShopBackendJobsTest {
         val set = payment.setDefaultPayment(PaymentSetDefaultRequestDto("sepa")).result
 
         assertEquals(listOf("sepa"), set.methods!!.filter { it.customerDefault == true }.map { it.id })
-        assertEquals(listOf("paypal", "sepa"), payment.getPaymentList().result.methods.map { it.id })
+        assertEquals(listOf("paypal", "sepa", "konto"), payment.getPaymentList().result.methods.map { it.id })
     }
 
     @Test
@@ -358,7 +358,7 @@ class ShopBackendJobsTest {
     fun productPresetsNameEveryProduct() = runBlocking {
         val presets = component.getProductPresetsHandler().getProductPresets().result
 
-        assertEquals(listOf("einzel", "tages", "monat"), presets.values.map { it.identifier!!.id }.distinct())
+        assertEquals(listOf("einzel", "tages", "monat", "kurz"), presets.values.map { it.identifier!!.id }.distinct())
     }
 
     @Test

@@ -13,7 +13,10 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import com.ixvatro.stuttgartjourneyplanner.tickets.TicketsActivity
+import de.rendavia.mobileservice.payment.dto.PaymentRemoveRequestDto
+import de.rendavia.mticket.di.product.MainComponentLocator
 import java.time.Duration
+import kotlinx.coroutines.runBlocking
 import org.junit.After
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
@@ -232,9 +235,10 @@ class ShopScreensTest {
             tap(activity(it), "OK")
             val zones = waitFor(it, "Price: €3.90")
 
-            assertTrue(oneZone.toString(), "Price: €3.30" in oneZone)
+            assertTrue(oneZone.toString(), oneZone.containsAll(listOf("Price: €3.30", "Zonen", "Anzahl"))) // fields under their labels
             assertTrue(noZone.toString(), "This field is required." in noZone)
             assertTrue(zones.toString(), zones.containsAll(listOf("1, 2", "Price: €3.90", "Choose payment method")))
+            assertFalse(view(activity(it), "eos_quickcheckout_container").isShown) // behind the backend's quick checkout licence
         }
     }
 
@@ -319,6 +323,83 @@ class ShopScreensTest {
             assertTrue(summary.toString(), summary.containsAll(listOf("Confirm purchase", "Price: €3.30")))
             assertTrue(confirm.toString(), "Confirm purchase" in confirm)
             assertTrue(refused.toString(), "Lastschrift: Die Zahlung wurde nicht abgeschlossen." in refused)
+        }
+    }
+
+    /**
+     * The information screen's payment methods offer the bank account to store: its parameters
+     * (holder and IBAN) are entered and saved, the list shows it stored with them, and the stored
+     * account's screen deletes it again.
+     */
+    @Test
+    fun paymentMethodsStoreABankAccountWithItsParametersAndDeleteIt() {
+        loggedIn()
+        val info = ActivityScenario.launch(TicketsActivity::class.java).use {
+            idle()
+            shadowOf(activity(it)).clickMenuItem(com.ixvatro.stuttgartjourneyplanner.R.id.profile_settings)
+            shadowOf(activity(it)).nextStartedActivity
+        }
+        ActivityScenario.launch<RenteroActivity>(info).use {
+            waitFor(it, "Payment methods")
+            tap(activity(it), "Payment methods")
+            waitFor(it, "Bankkonto")
+            tap(activity(it), "Bankkonto")
+            for (i in 0..100) if (views(activity(it)).count { v -> v is EditText && v.isShown } < 2) idle()
+            val inputs = views(activity(it)).filter { v -> v is EditText && v.isShown }.toList()
+            type(inputs[0], "Erika Mustermann")
+            type(inputs[1], "DE89 3704 0044 0532 0130 00")
+            tap(activity(it), "Save")
+            val stored = waitFor(it, "Mustermann, DE89")
+            tap(activity(it), "Bankkonto")
+            idle()
+            shadowOf(activity(it)).clickMenuItem(de.rentero.mobile.android.R.id.action_delete)
+            val removed = waitFor(it, "removed")
+            tap(activity(it), "OK")
+            val offered = waitFor(it, "hinterlegen")
+
+            assertTrue(stored.toString(), "Erika Mustermann, DE89 3704 0044 0532 0130 00" in stored)
+            assertTrue(removed.toString(), "The payment method Bankkonto was removed." in removed)
+            assertTrue(offered.toString(), "Konto für die Lastschrift hinterlegen" in offered)
+        }
+    }
+
+    /**
+     * In a purchase, the bank account is stored from the payment methods: the form requires its
+     * holder (and sends nothing), the backend refuses a wrong IBAN at its field, and the account
+     * stored with a right one is offered stored and goes on to the summary.
+     */
+    @Test
+    fun purchaseStoresTheBankAccountItPaysWith() {
+        loggedIn()
+        ActivityScenario.launch<RenteroActivity>(fromTheAppsTickets("buy_ticket")).use {
+            waitFor(it, "Einzel- und Tagestickets")
+            tap(activity(it), "Einzel- und Tagestickets")
+            waitFor(it, "EinzelTicket")
+            tap(activity(it), "EinzelTicket")
+            waitFor(it, "Price: €3.30")
+            tap(activity(it), "Choose payment method")
+            waitFor(it, "Bankkonto")
+            tap(activity(it), "Bankkonto")
+            for (i in 0..100) if (views(activity(it)).count { v -> v is EditText && v.isShown } < 2) idle()
+            val inputs = views(activity(it)).filter { v -> v is EditText && v.isShown }.toList()
+            type(inputs[1], "DE88 3704 0044 0532 0130 00")
+            tap(activity(it), "Save")
+            idle(300)
+            val empty = texts(activity(it))
+            type(inputs[0], "Erika Mustermann")
+            tap(activity(it), "Save")
+            val refused = waitFor(it, "ungültig")
+            type(inputs[1], "DE89 3704 0044 0532 0130 00")
+            tap(activity(it), "Save")
+            val stored = waitFor(it, "Mustermann, DE89")
+            tap(activity(it), "Bankkonto")
+            val summary = waitFor(it, "Buy now")
+            runBlocking { MainComponentLocator.getMainComponent(context).getNetworkComponent().getPaymentHandler().removePayment(PaymentRemoveRequestDto("konto")) }
+
+            assertTrue(empty.toString(), "This field is required." in empty)
+            assertTrue(refused.toString(), refused.containsAll(listOf("Payment details", "Diese IBAN ist ungültig.")))
+            assertTrue(stored.toString(), "Erika Mustermann, DE89 3704 0044 0532 0130 00" in stored)
+            assertTrue(summary.toString(), summary.containsAll(listOf("Confirm purchase", "Price: €3.30")))
         }
     }
 }
