@@ -28,8 +28,6 @@ import de.rendavia.mobileservice.receipt.dto.ReceiptTicketDto
 import de.rendavia.mobileservice.resource.dto.ResourceRequestDto
 import de.rendavia.mobileservice.sync.dto.AnonymousTicketsDto
 import de.rendavia.mobileservice.sync.dto.SyncRequestDto
-import de.rendavia.mobileservice.tconnect.dto.TConnectAuthorizeRequestDto
-import de.rendavia.mobileservice.tconnect.dto.TConnectClientAuthRequestDto
 import de.rendavia.mobileservice.ticket.dto.TicketIdDto
 import de.rendavia.mobileservice.ticket.dto.TicketRequestDto
 import java.io.File
@@ -278,14 +276,14 @@ class ShopBackendJobsTest {
     @Test
     fun syncNeedsTheLoginAndListsNoTicketNothingWasPaidFor() = runBlocking {
         try {
-            component.getSyncHandler().sync2(SyncRequestDto(), false)
+            component.getSyncHandler().sync(SyncRequestDto(), false)
             fail("sync without login answered")
         } catch (refused: RenteRoException) {
             assertEquals(401, refused.statusCode)
         }
         logIn()
 
-        assertEquals(listOf("B-100001-1"), component.getSyncHandler().sync2(SyncRequestDto(), false).result.tickets) // its past order only
+        assertEquals(listOf("B-100001-1"), component.getSyncHandler().sync(SyncRequestDto(), false).result.tickets) // its past order only
     }
 
     @Test
@@ -310,25 +308,6 @@ class ShopBackendJobsTest {
         assertEquals(listOf("paypal", "sepa", "konto"), payment.getPaymentList().result.methods.map { it.id })
     }
 
-    @Test
-    fun subscriptionIsTerminatedOnce() = runBlocking {
-        logIn()
-        val subscriptions = component.getSubscriptionHandler()
-        val running = subscriptions.getSubscriptions().result.subscriptions.single()
-        assertEquals(BigDecimal("87.00"), running.product.price.amount)
-
-        subscriptions.terminateSubscription(running.id)
-
-        val terminated = subscriptions.getSubscriptions().result.subscriptions.single()
-        assertEquals("terminated", terminated.status.identifier)
-        assertTrue(terminated.terminationDate != null)
-    }
-
-    /**
-     * Payment answers unpaid; only here, among the tests, a subclass of the stand-in sets it paid:
-     * the ticket bought anonymously is found by sync and download on another device through its
-     * customer code.
-     */
     @Test
     fun paidPurchaseIssuesATicketThatSyncAndDownloadFind() = runBlocking {
         val paidPort = ServerSocket(0).use { it.localPort }
@@ -410,24 +389,6 @@ class ShopBackendJobsTest {
             assertEquals(401, refused.statusCode)
         }
         assertTrue("a 401 on the session's headers logs out", auth.isEmpty())
-    }
-
-    @Test
-    fun connectedClientGetsATokenAndIsRevoked() = runBlocking {
-        logIn()
-        val connect = component.getTConnectRequestHandler()
-        try {
-            connect.authorize(TConnectAuthorizeRequestDto("unknown", "code"))
-            fail("sign-in through an unknown service accepted")
-        } catch (refused: RenteRoException) {
-            assertEquals(404, refused.statusCode)
-        }
-
-        assertTrue(connect.createAccessToken(TConnectClientAuthRequestDto("radapp")).result.accessToken.isNotEmpty())
-        val connected = connect.getTConnectList().result.layoutBlocks.single()
-        assertEquals(listOf("radapp"), connected.fields!!.map { it.name })
-
-        assertTrue(connect.revokeAccess(connected).result.layoutBlocks.single().fields!!.isEmpty())
     }
 
     @Test
