@@ -119,6 +119,21 @@ class ShopScreensTest {
         }
     }
 
+    /** From the shop's categories, the single ticket's product screen, priced for one zone. */
+    private fun einzelTicket(scenario: ActivityScenario<RenteroActivity>): List<String> {
+        waitFor(scenario, "Einzel- und Tagestickets")
+        tap(activity(scenario), "Einzel- und Tagestickets")
+        waitFor(scenario, "EinzelTicket")
+        tap(activity(scenario), "EinzelTicket")
+        return waitFor(scenario, "Price: €3.30")
+    }
+
+    /** The bank account's parameter fields (holder, IBAN), once the screen shows them. */
+    private fun bankAccountInputs(scenario: ActivityScenario<RenteroActivity>): List<View> {
+        for (i in 0..100) if (views(activity(scenario)).count { v -> v is EditText && v.isShown } < 2) idle()
+        return views(activity(scenario)).filter { v -> v is EditText && v.isShown }.toList()
+    }
+
     private fun logIn(scenario: ActivityScenario<RenteroActivity>, password: String) {
         val a = activity(scenario)
         type(view(a, "rentero_login_email_input"), "erika@example.org")
@@ -219,11 +234,7 @@ class ShopScreensTest {
     fun productFromTheAppTakesItsZonesAndIsPricedForPayment() {
         loggedIn()
         ActivityScenario.launch<RenteroActivity>(fromTheAppsTickets("buy_ticket")).use {
-            waitFor(it, "Einzel- und Tagestickets")
-            tap(activity(it), "Einzel- und Tagestickets")
-            waitFor(it, "EinzelTicket")
-            tap(activity(it), "EinzelTicket")
-            val oneZone = waitFor(it, "Price: €3.30")
+            val oneZone = einzelTicket(it)
             views(activity(it)).first { v -> v.javaClass.simpleName == "EosUiListItem" && v.isShown }.performClick()
             idle()
             tap(activity(it), "OK")
@@ -305,11 +316,7 @@ class ShopScreensTest {
     fun purchaseFromTheProductScreenIsConfirmedAndRefusedUnpaid() {
         loggedIn()
         ActivityScenario.launch<RenteroActivity>(fromTheAppsTickets("buy_ticket")).use {
-            waitFor(it, "Einzel- und Tagestickets")
-            tap(activity(it), "Einzel- und Tagestickets")
-            waitFor(it, "EinzelTicket")
-            tap(activity(it), "EinzelTicket")
-            waitFor(it, "Price: €3.30")
+            einzelTicket(it)
             tap(activity(it), "Choose payment method")
             waitFor(it, "Lastschrift")
             tap(activity(it), "Lastschrift")
@@ -344,8 +351,7 @@ class ShopScreensTest {
             tap(activity(it), "Payment methods")
             waitFor(it, "Bankkonto")
             tap(activity(it), "Bankkonto")
-            for (i in 0..100) if (views(activity(it)).count { v -> v is EditText && v.isShown } < 2) idle()
-            val inputs = views(activity(it)).filter { v -> v is EditText && v.isShown }.toList()
+            val inputs = bankAccountInputs(it)
             type(inputs[0], "Erika Mustermann")
             type(inputs[1], "DE89 3704 0044 0532 0130 00")
             tap(activity(it), "Save")
@@ -372,16 +378,11 @@ class ShopScreensTest {
     fun purchaseStoresTheBankAccountItPaysWith() {
         loggedIn()
         ActivityScenario.launch<RenteroActivity>(fromTheAppsTickets("buy_ticket")).use {
-            waitFor(it, "Einzel- und Tagestickets")
-            tap(activity(it), "Einzel- und Tagestickets")
-            waitFor(it, "EinzelTicket")
-            tap(activity(it), "EinzelTicket")
-            waitFor(it, "Price: €3.30")
+            einzelTicket(it)
             tap(activity(it), "Choose payment method")
             waitFor(it, "Bankkonto")
             tap(activity(it), "Bankkonto")
-            for (i in 0..100) if (views(activity(it)).count { v -> v is EditText && v.isShown } < 2) idle()
-            val inputs = views(activity(it)).filter { v -> v is EditText && v.isShown }.toList()
+            val inputs = bankAccountInputs(it)
             type(inputs[1], "DE88 3704 0044 0532 0130 00")
             tap(activity(it), "Save")
             idle(300)
