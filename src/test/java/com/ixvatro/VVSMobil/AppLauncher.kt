@@ -1,108 +1,280 @@
 package com.ixvatro.VVSMobil
 
+import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.location.Location
+import android.location.LocationManager
+import android.net.Uri
+import android.os.Bundle
 import android.os.Looper
+import android.os.SystemClock
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.Window
+import android.view.WindowManager
+import android.view.WindowManagerGlobal
+import android.widget.AbsListView
+import android.widget.AdapterView
+import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.ListView
 import android.widget.TextView
+import androidx.appcompat.widget.Toolbar
 import androidx.compose.ui.node.RootForTest
 import androidx.compose.ui.semantics.SemanticsActions
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.text.AnnotatedString
+import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.test.core.app.ActivityScenario
+import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
+import com.google.android.material.textfield.TextInputLayout
+import com.google.firebase.messaging.RemoteMessage
+import com.ixvatro.common.util.AppConfig
+import com.ixvatro.common.util.GlobalDataManager
+import com.ixvatro.efa.EfaStub
+import com.ixvatro.stuttgartjourneyplanner.ShellDriver
+import com.ixvatro.stuttgartjourneyplanner.profile.push.SJPFirebaseMessagingService
+import org.junit.AfterClass
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
+import org.robolectric.fakes.RoboMenuItem
 import java.io.File
+import java.lang.reflect.Modifier
+import java.lang.reflect.Proxy
+import java.util.concurrent.CopyOnWriteArrayList
 
 /**
  * Starts the app for a person, without an emulator (README "Start the app"):
  *
  *   ./run-app.sh [-Dapp.do="drawer:2;click:Text;id:some_view_id;type:some_edit_id=Hauptbahnhof;back"]
- *                [-Dapp.activity=com.ixvatro.VVSMobil.VVSMobilMainActivity] [-Dapp.png=target/screenshots/app.png]
+ *                [-Dapp.activity=com.ixvatro.template.MainActivity] [-Dapp.data=URI] [-Dapp.location=LAT,LON]
+ *                [-Dapp.png=target/screenshots/app.png]
  *
- * Robolectric creates com.ixvatro.VVSMobil.Application from the manifest and launches the activity.
- * app.do is a list of steps separated by ';', run in order, each followed by idling the main looper:
- *   drawer:N        opens the navigation drawer and taps its N-th entry (0-based)
- *   click:TEXT      taps the view or Compose node that shows TEXT
+ * First it runs the stand-ins of stubs/ on loopback (each until it listens; all end with the run), then
+ * Robolectric creates com.ixvatro.VVSMobil.Application from the manifest and the app's start
+ * (VVSMobilMainActivity, with app.data as its intent's data) runs; as soon as the start has installed its
+ * config, each server setting on one of the operator's hosts is pointed at its stand-in (STAND_INS), before
+ * the start sends its first requests. app.activity is opened after the start, as the app opens it.
+ * app.location is this device's position (GPS and network), given through Android's location manager.
+ * app.do is a list of steps separated by ';', run in order on the activity in front and its open dialogs:
+ *   drawer:N        opens the navigation drawer and taps its N-th entry (0-based); the drawer ends closed
+ *   click:TEXT      taps the view, dialog button, list item or Compose node that shows TEXT
  *   id:NAME         taps the view with the resource id NAME
- *   type:NAME=TEXT  types TEXT into the EditText with the resource id NAME
+ *   type:NAME=TEXT  types TEXT into the field with the resource id, hint or label NAME (Compose fields too)
+ *   row:LIST=N      taps row N of the list with the resource id LIST
+ *   menu:NAME       selects the options-menu item with the resource id NAME
  *   back            presses back
- *   wait:MS         lets MS milliseconds of the app's clock pass
- * Then it prints what is on screen (views with ids, bounds and texts, Compose semantics) and saves a PNG.
- * Not run by a plain `mvn test` (the name does not end in Test).
+ *   wait:MS         lets MS milliseconds of real time pass while the main looper runs the app's clock
+ *   push:TEXT       a push message with TEXT arrives (push:REFERENCE=TEXT: with the reference it names)
+ * When the app initializes Firebase, the device's push token is handed to it (as Firebase does on a device).
+ * Then it prints what is on screen (views with ids, bounds and texts, Compose semantics), the controls a
+ * person could not use, and saves a PNG. Not run by a plain `mvn test` (the name does not end in Test).
  */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w360dp-h640dp-xhdpi")
 class AppLauncher {
+    companion object {
+        /** host/path of the operator's servers -> the stand-in that replaces them (the first that matches) */
+        private val STAND_INS = listOf(
+            "^map\\." to "tileserver", "^push2\\." to "push", "^kik\\." to "kik", "/promobanner/" to "promobanner",
+            "/mobil_config\\.xml|/EnvMaps/" to "config", "/mobilandroid/|^mobil\\.|^emskom\\.|/xml/src/" to "efa",
+            "" to "web").map { Regex(it.first) to it.second }
+        private val OPERATOR = Regex("^https?://([^/:]+\\.example)(.*)$")
+        private val address = HashMap<String, String>()
+        private val processes = CopyOnWriteArrayList<Process>()
+
+        @JvmStatic
+        @BeforeClass
+        fun startStandIns() {
+            Runtime.getRuntime().addShutdownHook(Thread { stopStandIns() })
+            val root = generateSequence(File("").absoluteFile) { it.parentFile }.first { File(it, "stubs").isDirectory }
+            System.setProperty("javax.net.ssl.trustStore", File(root, "stubs/shop/shopstub-trust.p12").path)
+            System.setProperty("javax.net.ssl.trustStorePassword", "shopstub")
+            val shopPort = Regex("\"portNumber\"\\s*:\\s*(\\d+)").find(File(root, "src/main/res/raw/mticketcore_backends.json").readText())!!.groupValues[1].toInt()
+            val http = listOf("efa/EfaStubServer", "push/PushServer", "kik/ReportServer", "web/WebContentServer",
+                "config/ConfigServer", "promobanner/PromoBannerServer", "tileserver/TileServer").associateWith { EfaStub.freePort() }
+            http.forEach { (script, port) -> address[script.substringBefore('/')] = "http://127.0.0.1:$port" }
+            (http.entries.map { it.key to it.value } + ("shop/ShopStubServer" to shopPort)).parallelStream()
+                .forEach { (script, port) -> processes += EfaStub.start("stubs/$script.java", port) }
+            // the NTP stand-in (UDP) on the port of networktime_ntp_servers: it prints its port once it listens
+            val ntpPort = Regex(":(\\d+)</item>").find(File(root, "src/main/res/values/shoplibs_arrays.xml").readText())!!.groupValues[1]
+            val java = System.getProperty("java.home") + "/bin/java"
+            processes += ProcessBuilder(java, "stubs/ntp/SntpStubServer.java", ntpPort).directory(root).start().also { it.inputStream.bufferedReader().readLine() }
+            println("stand-ins: $address, shop on $shopPort (https), ntp on $ntpPort (udp)")
+        }
+
+        @JvmStatic
+        @AfterClass
+        fun stopStandIns() = processes.forEach { it.destroy() }
+    }
+
+    private val app = ApplicationProvider.getApplicationContext<android.app.Application>()
+    private val stack = ArrayList<ActivityController<out Activity>>()
+    private val front get() = stack.last().get()
+    private var pointed: AppConfig? = null
+    private var position: List<Double>? = null
+    private var lastFix = -1L
+    private var token: String? = null
+
     @Test
     fun launch() {
-        val ctx = ApplicationProvider.getApplicationContext<android.app.Application>()
         // Robolectric does not run the manifest's androidx.startup provider that starts WorkManager on a device
-        if (!androidx.work.WorkManager.isInitialized()) androidx.work.WorkManager.initialize(ctx, androidx.work.Configuration.Builder().setDefaultProcessName(android.app.Application.getProcessName() ?: ctx.packageName).build())
-        val activityClass = System.getProperty("app.activity")?.takeIf { it.isNotEmpty() } ?: "com.ixvatro.VVSMobil.VVSMobilMainActivity"
-        @Suppress("UNCHECKED_CAST")
-        val intent = Intent(ctx, Class.forName(activityClass) as Class<out Activity>)
-        ActivityScenario.launch<Activity>(intent).use { sc ->
-            idle()
+        if (!androidx.work.WorkManager.isInitialized()) androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder().setDefaultProcessName(android.app.Application.getProcessName() ?: app.packageName).build())
+        // once the start has installed its config (AppConfig.init, before its super.onCreate), its settings point at the stand-ins
+        app.registerActivityLifecycleCallbacks(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(android.app.Application.ActivityLifecycleCallbacks::class.java)) { _, m, _ ->
+            if (m.name == "onActivityCreated") pointConfig(); null } as android.app.Application.ActivityLifecycleCallbacks)
+        System.getProperty("app.location")?.takeIf { it.isNotEmpty() }?.let {
+            position = it.split(',').map(String::toDouble)
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
+            for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(p, true)
+        }
+        val start = Intent(app, VVSMobilMainActivity::class.java)
+        System.getProperty("app.data")?.takeIf { it.isNotEmpty() }?.let { start.setAction(Intent.ACTION_VIEW).data = Uri.parse(it) }
+        open(start)
+        System.getProperty("app.activity")?.takeIf { it.isNotEmpty() && it != start.component!!.className }?.let { open(Intent(app, Class.forName(it))) }
+        try {
             for (step in (System.getProperty("app.do") ?: "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
-                sc.onActivity { a -> println("$step: " + act(a, step)) }
+                println("$step: " + act(front, step))
                 idle()
+                follow()
             }
-            sc.onActivity { a -> show(current(a)) }
+            show()
+        } finally {
+            stack.reversed().forEach { runCatching { it.pause().stop().destroy() } }
         }
     }
 
-    /** the activity in front (a step may have started another one) */
-    private fun current(a: Activity): Activity {
-        val started = shadowOf(a).nextStartedActivity ?: return a
-        println("started ${started.component?.className}")
-        return try {
-            @Suppress("UNCHECKED_CAST")
-            org.robolectric.Robolectric.buildActivity(Class.forName(started.component!!.className) as Class<out Activity>, started).setup().get()
-        } catch (t: Throwable) {
-            println("could not start it: $t"); a
+    /** Points each server setting of the installed config on an operator's host at its stand-in, then reloads it. */
+    private fun pointConfig() {
+        val config = runCatching { AppConfig.getInstance() }.getOrNull() ?: return
+        if (config === pointed) return
+        point(config)
+        AppConfig.reload()
+        pointed = config
+    }
+
+    private fun point(o: Any) {
+        var c: Class<*>? = o.javaClass
+        while (c != null && c != Any::class.java) {
+            for (f in c.declaredFields.filter { !Modifier.isStatic(it.modifiers) && !Modifier.isFinal(it.modifiers) }) {
+                f.isAccessible = true
+                when (val v = f.get(o)) {
+                    is String -> moved(v)?.let { f.set(o, it) }
+                    is MutableMap<*, *> -> for (e in v.entries) {
+                        val x = e.value
+                        if (x is AppConfig.EfaConfig) point(x) else if (x is String) moved(x)?.let { @Suppress("UNCHECKED_CAST") (e as MutableMap.MutableEntry<Any?, Any?>).setValue(it) }
+                    }
+                }
+            }
+            c = c.superclass
+        }
+    }
+
+    private fun moved(url: String): String? {
+        val m = OPERATOR.find(url) ?: return null
+        val hostPath = m.groupValues[1] + m.groupValues[2]
+        return address[STAND_INS.first { it.first.containsMatchIn(hostPath) }.second] + m.groupValues[2]
+    }
+
+    /** Starts the activity as the activity in front starts it: the one in front stops. */
+    private fun open(intent: Intent) {
+        stack.lastOrNull()?.pause()?.stop()
+        @Suppress("UNCHECKED_CAST")
+        stack += Robolectric.buildActivity(Class.forName(intent.component!!.className) as Class<out Activity>, intent).setup()
+        idle()
+    }
+
+    /** Follows the step: an activity it started comes in front; one that finished hands its result back. */
+    private fun follow() {
+        shadowOf(front).nextStartedActivity?.let { started ->
+            val target = started.component ?: app.packageManager.resolveActivity(started, 0)?.activityInfo?.let { android.content.ComponentName(it.packageName, it.name) }
+            if (target == null || target.packageName != app.packageName) println("started outside the app: $started")
+            else try { open(Intent(started).setComponent(target)); println("started ${target.className}") } catch (t: Throwable) { println("could not start ${target.className}: $t") }
+        }
+        while (stack.size > 1 && front.isFinishing) {
+            val done = stack.removeAt(stack.size - 1)
+            val result = shadowOf(done.get())
+            runCatching { shadowOf(front).receiveResult(done.intent, result.resultCode, result.resultIntent) }
+            done.pause().stop().destroy()
+            stack.last().restart().resume()
+            idle()
+            println("back in ${front.javaClass.name}")
         }
     }
 
     private fun act(a: Activity, step: String): String {
-        val root = a.window.decorView
         val arg = step.substringAfter(':', "")
+        val (key, value) = arg.substringBefore('=') to arg.substringAfter('=', "")
         return when (step.substringBefore(':')) {
             "drawer" -> {
-                val drawer = all(root).filterIsInstance<DrawerLayout>().firstOrNull() ?: return "no drawer"
-                drawer.openDrawer(android.view.Gravity.START, false)
+                val drawer = all(a.window.decorView).filterIsInstance<DrawerLayout>().firstOrNull() ?: return "no drawer"
+                drawer.openDrawer(GravityCompat.START, false)
                 idle()
-                val list = (byId(a, "navigation_drawer_list") as? android.widget.AdapterView<*>)
-                    ?: all(drawer).filterIsInstance<android.widget.AdapterView<*>>().firstOrNull()
-                if (list != null) {
-                    val i = arg.toInt()
-                    list.performItemClick(list.getChildAt(i - list.firstVisiblePosition), i, list.getItemIdAtPosition(i)).toString()
-                } else {
-                    val items = all(drawer).filter { it.isClickable && it is TextView }.toList()
-                    items.getOrNull(arg.toInt())?.performClick()?.toString() ?: "no entry $arg"
-                }
+                val list = byId("navigation_drawer_list") as? AdapterView<*> ?: return "no drawer list"
+                val i = arg.toInt()
+                list.performItemClick(list.getChildAt(i - list.firstVisiblePosition), i, list.getItemIdAtPosition(i)).toString()
+                    .also { idle(); drawer.closeDrawer(GravityCompat.START, false) }
             }
-            "click" -> if (click(root, arg)) "clicked" else "nothing shows \"$arg\""
-            "id" -> byId(a, arg)?.performClick()?.toString() ?: "no view #$arg"
-            "type" -> (byId(a, arg.substringBefore('=')) as? EditText)?.let { it.setText(arg.substringAfter('=')); "typed" } ?: "no EditText"
-            "back" -> { a.onBackPressed(); "back" }
-            "wait" -> { shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(arg.toLong())); "waited" }
+            "click" -> if (windows().reversed().any { click(it, arg) }) "clicked" else "nothing shows \"$arg\""
+            "id" -> byId(arg)?.performClick()?.toString() ?: "no view #$arg"
+            "type" -> type(key, value)
+            "row" -> when (val list = byId(key)) {
+                is ListView -> { ShellDriver.tapRow(list, value.toInt()); "tapped" }
+                is AdapterView<*> -> list.performItemClick(null, value.toInt(), list.getItemIdAtPosition(value.toInt())).toString()
+                is RecyclerView -> list.findViewHolderForAdapterPosition(value.toInt())?.itemView?.performClick()?.toString() ?: "no row $value shown"
+                else -> "no list #$key"
+            }
+            "menu" -> {
+                val id = a.resources.getIdentifier(arg, "id", a.packageName)
+                val item = windows().flatMap { all(it) }.filterIsInstance<Toolbar>().firstNotNullOfOrNull { it.menu.findItem(id) }
+                a.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item ?: RoboMenuItem(id)).toString() + if (item == null) " (not in a toolbar's menu)" else ""
+            }
+            "back" -> {
+                val top = windows().last()
+                if (top === a.window.decorView) a.onBackPressed()
+                else for (action in listOf(KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP)) top.dispatchKeyEvent(KeyEvent(action, KeyEvent.KEYCODE_BACK))
+                "back"
+            }
+            "wait" -> {
+                val end = System.currentTimeMillis() + arg.toLong()
+                ShellDriver.await { tick(); System.currentTimeMillis() >= end }
+                "waited"
+            }
+            "push" -> {
+                val data = Bundle().apply {
+                    putString("gcm.n.e", "1"); putString("gcm.n.title", "VVS"); putString("gcm.n.body", if ('=' in arg) value else arg)
+                    if ('=' in arg) putString("Reference", key)
+                }
+                Robolectric.setupService(SJPFirebaseMessagingService::class.java).onMessageReceived(RemoteMessage(data))
+                "delivered"
+            }
             else -> "unknown step"
         }
     }
 
-    private fun byId(a: Activity, name: String): View? {
-        val id = a.resources.getIdentifier(name, "id", a.packageName)
-        return if (id == 0) null else a.window.decorView.findViewById(id)
+    /** The windows of the activity in front, bottom first: its own, then its dialogs and pop-ups. */
+    private fun windows(): List<View> {
+        val views = WindowManagerGlobal.getInstance().windowViews
+        return views.drop(views.indexOf(front.window.decorView).coerceAtLeast(0)).filter { it.isShown }
+    }
+
+    private fun byId(name: String): View? {
+        val id = app.resources.getIdentifier(name, "id", app.packageName)
+        return if (id == 0) null else windows().reversed().firstNotNullOfOrNull { it.findViewById(id) }
     }
 
     private fun all(v: View): Sequence<View> = sequence {
@@ -110,14 +282,68 @@ class AppLauncher {
         if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(all(v.getChildAt(i)))
     }
 
-    private fun show(a: Activity) {
+    /** Types into the field with that id or hint, or the first field after a label with that text (views, then Compose). */
+    private fun type(key: String, value: String): String {
+        for (w in windows().reversed()) {
+            var label = false
+            for (v in all(w).filter { it.isShown }) {
+                if (v is EditText && (label || name(v) == key || v.hint?.toString() == key)) { v.requestFocus(); v.setText(value); return "typed" }
+                if ((v is TextView && v.text.toString() == key) || (v is TextInputLayout && v.hint?.toString() == key)) label = true
+            }
+            for (r in all(w).filterIsInstance<RootForTest>()) {
+                val field = composeField(r.semanticsOwner.unmergedRootSemanticsNode, key) ?: continue
+                field.config.getOrElseNullable(SemanticsActions.RequestFocus) { null }?.action?.invoke()
+                field.config[SemanticsActions.SetText].action?.invoke(AnnotatedString(value))
+                return "typed"
+            }
+        }
+        return "no field \"$key\""
+    }
+
+    private fun texts(n: SemanticsNode): List<String> =
+        (n.config.getOrElseNullable(SemanticsProperties.Text) { null }?.map { it.text } ?: emptyList()) +
+            listOfNotNull(n.config.getOrElseNullable(SemanticsProperties.EditableText) { null }?.text) + n.children.flatMap { texts(it) }
+
+    private fun composeField(n: SemanticsNode, label: String): SemanticsNode? =
+        if (n.config.contains(SemanticsActions.SetText) && label in texts(n)) n else n.children.firstNotNullOfOrNull { composeField(it, label) }
+
+    /** Lets the main looper run; the device's position and push token arrive as they would on a device. */
+    private fun idle() {
+        shadowOf(Looper.getMainLooper()).idle()
+        tick()
+    }
+
+    private fun tick() {
+        position?.takeIf { lastFix < 0 || SystemClock.elapsedRealtime() - lastFix >= 1000 }?.let { (lat, lon) ->
+            lastFix = SystemClock.elapsedRealtime()
+            for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(p).apply {
+                latitude = lat; longitude = lon; accuracy = 10f; time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+        }
+        // the app asked Firebase for its token (FirebaseApp.initializeApp): the service gets one, as Firebase hands it on a device
+        if (token == null && runCatching { GlobalDataManager.getInstance().hasGlobalValue("IS_FIREBASE_INITIALIZED") }.getOrDefault(false)) {
+            token = ("device-" + java.util.UUID.randomUUID()).also { Robolectric.setupService(SJPFirebaseMessagingService::class.java).onNewToken(it) }
+        }
+    }
+
+    private fun show() {
+        val a = front
         println("=== ${a.javaClass.name} (application ${a.application.javaClass.name}) title \"${a.title}\" ===")
-        dump(a.window.decorView, "")
+        val windows = windows()
+        windows.forEach { dump(it, "") }
+        println("=== controls a person could not use ===")
+        windows.forEach { w -> all(w).filter { it.isShown && unusable(it) }.forEach { println("${it.javaClass.simpleName}${name(it).let { n -> if (n.isEmpty()) "" else " #$n" }} [${it.width}x${it.height}]${(it as? TextView)?.text?.let { t -> " \"$t\"" } ?: ""}") } }
         val png = File(System.getProperty("app.png") ?: "target/screenshots/app.png")
         try {
             val root = a.window.decorView
             val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
-            root.draw(Canvas(bmp))
+            val canvas = Canvas(bmp)
+            for (w in windows) {
+                val lp = w.layoutParams as? WindowManager.LayoutParams
+                if (w !== root && lp != null && lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
+                val at = IntArray(2).also { w.getLocationOnScreen(it) }
+                canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); w.draw(canvas); canvas.restore()
+            }
             png.parentFile?.mkdirs()
             png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
             println("screenshot: ${png.absolutePath}")
@@ -126,7 +352,15 @@ class AppLauncher {
         }
     }
 
-    private fun idle() = shadowOf(Looper.getMainLooper()).idle()
+    /** A button, field, check box, clickable view or list with rows that has no size, or lies outside the window where no scrolling parent can bring it in. */
+    private fun unusable(v: View): Boolean {
+        val control = v.isClickable && v !is AbsListView || v is EditText || v is CompoundButton ||
+            (v is AdapterView<*> && (v.adapter?.count ?: 0) > 0) || (v is RecyclerView && (v.adapter?.itemCount ?: 0) > 0)
+        if (!control) return false
+        if (v.width == 0 || v.height == 0) return true
+        if (v.getGlobalVisibleRect(Rect())) return false
+        return generateSequence(v.parent as? View) { it.parent as? View }.none { p -> listOf(-1, 1).any { p.canScrollVertically(it) || p.canScrollHorizontally(it) } }
+    }
 
     private fun name(v: View) = if (v.id != View.NO_ID) try { v.resources.getResourceEntryName(v.id) } catch (e: Exception) { "" } else ""
 
@@ -155,8 +389,11 @@ class AppLauncher {
         }
         if (v is ViewGroup) for (i in 0 until v.childCount) if (click(v.getChildAt(i), text)) return true
         if (v is TextView && v.text.toString() == text) {
+            // the nearest clickable parent takes the tap; in a list (a dialog's items too) the row is tapped
+            var row: View = v
             var p = v.parent as? View
-            while (p != null && !p.isClickable) p = p.parent as? View
+            while (p != null && p !is AdapterView<*> && !p.isClickable) { row = p; p = p.parent as? View }
+            if (p is AdapterView<*>) return p.getPositionForView(row).let { p.performItemClick(row, it, p.getItemIdAtPosition(it)) }
             return p?.performClick() ?: false
         }
         return false

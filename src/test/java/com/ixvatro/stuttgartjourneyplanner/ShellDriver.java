@@ -91,7 +91,7 @@ public class ShellDriver {
     }
 
     /** Taps a row as the user does: rows with their own click listener take the tap, the others the list's. */
-    public void tapRow(ListView list, int position) {
+    public static void tapRow(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         if (row.hasOnClickListeners()) row.performClick();
         else list.performItemClick(row, position, list.getAdapter().getItemId(position));

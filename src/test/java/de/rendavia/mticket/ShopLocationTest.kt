@@ -124,7 +124,7 @@ class ShopLocationTest {
         picker.findViewById<EditText>(com.ixvatro.stuttgartjourneyplanner.R.id.point_adding_point_textview).setText("Vaihingen")
         val suggestions = picker.findViewById<ListView>(com.ixvatro.stuttgartjourneyplanner.R.id.point_adding_stoprequest_list)
         ShellDriver.await { ShellDriver.count(suggestions) > 0 }
-        app.tapRow(suggestions, 0)
+        ShellDriver.tapRow(suggestions, 0)
         val shop = back(controller, intent, picker)
         val product = waitFor(shop, "Vaihingen, Stuttgart")
         tap(shop, "Choose payment method")
