@@ -39,14 +39,14 @@ class ExceptionHandlingUiComponentTest {
         assertEquals(listOf(1200, 400, 380), component.orderedExceptionHandlers.map { it.order() })
 
         val network = dialogFor(UnknownHostException("shop"))!!
-        assertEquals("No connection", network.title!!.getText(context).toString())
+        assertEquals("Keine Verbindung", network.title!!.getText(context).toString())
 
         val informative = dialogFor(InformativeException(errorMessage = de.rendavia.mobility.core.R.string.eos_mob_core__retry))!!
-        assertEquals("Retry", informative.message.getText(context).toString())
+        assertEquals("Erneut versuchen", informative.message.getText(context).toString())
         assertNull(informative.title)
 
         val expired = dialogFor(TicketException(TicketException.Reason.NotFound))!!
-        assertEquals("Ticket expired", expired.title!!.getText(context).toString())
+        assertEquals("Ticket abgelaufen", expired.title!!.getText(context).toString())
     }
 
     @Test
