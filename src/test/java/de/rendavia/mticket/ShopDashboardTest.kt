@@ -99,13 +99,13 @@ class ShopDashboardTest {
             tap(activity(it), "Einzel- und Tagestickets")
             waitFor(it, "EinzelTicket")
             tap(activity(it), "EinzelTicket")
-            val product = waitFor(it, "Price: €3.30")
+            val product = waitFor(it, "Preis: €3.30")
             val favourite = activity(it).findViewById<View>(R.id.rentero_favorite_add_button).isShown
 
             assertTrue(list.toString(), list.containsAll(listOf("Einzel- und Tagestickets", "Zeittickets")))
-            assertFalse(list.toString(), "Redeem voucher" in list)
+            assertFalse(list.toString(), "Gutschein einlösen" in list)
             assertNull(dashboard)
-            assertTrue(product.toString(), "Price: €3.30" in product)
+            assertTrue(product.toString(), "Preis: €3.30" in product)
             assertFalse(favourite)
         }
     }
@@ -136,12 +136,12 @@ class ShopDashboardTest {
             tap(activity(it), "Ticket für mich")
             waitFor(it, "")
             val holder = names()
-            tap(activity(it), "Choose payment method")
-            val required = waitFor(it, "This field is required.")
+            tap(activity(it), "Zahlungsart wählen")
+            val required = waitFor(it, "Dieses Feld ist ein Pflichtfeld.")
 
             assertEquals(emptyList<String>(), forMe)
             assertEquals(listOf("Vorname*", "Nachname*"), holder) // required
-            assertEquals(required.toString(), 2, required.count { t -> t == "This field is required." })
+            assertEquals(required.toString(), 2, required.count { t -> t == "Dieses Feld ist ein Pflichtfeld." })
         }
     }
 }

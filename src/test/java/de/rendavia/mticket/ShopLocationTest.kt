@@ -95,7 +95,7 @@ class ShopLocationTest {
         tap(shop, "Kurzstrecke")
         waitFor(shop, "KurzstreckenTicket")
         tap(shop, "KurzstreckenTicket")
-        waitFor(shop, "Price: €1.70")
+        waitFor(shop, "Preis: €1.70")
         return controller
     }
 
@@ -127,11 +127,11 @@ class ShopLocationTest {
         app.tapRow(suggestions, 0)
         val shop = back(controller, intent, picker)
         val product = waitFor(shop, "Vaihingen, Stuttgart")
-        tap(shop, "Choose payment method")
+        tap(shop, "Zahlungsart wählen")
         val payment = waitFor(shop, "PayPal")
 
         assertTrue(product.toString(), "Vaihingen, Stuttgart" in product)
-        assertTrue(payment.toString(), "Payment methods" in payment)
+        assertTrue(payment.toString(), "Zahlungsarten" in payment)
         // the stand-in's price answer gives back the product as it was sent
         val priced = MainComponentLocator.getMainComponent(shop).cartContextStorage.cartContext.cartPriceResponse!!.cart.products.single()
         assertEquals("5006008", priced.startLocation.id)
@@ -145,10 +145,10 @@ class ShopLocationTest {
         picker.onBackPressed()
         assertTrue(picker.isFinishing)
         val shop = back(controller, intent, picker)
-        tap(shop, "Choose payment method")
-        val refused = waitFor(shop, "This field is required.")
+        tap(shop, "Zahlungsart wählen")
+        val refused = waitFor(shop, "Dieses Feld ist ein Pflichtfeld.")
 
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).resultCode)
-        assertTrue(refused.toString(), "This field is required." in refused && "Payment methods" !in refused)
+        assertTrue(refused.toString(), "Dieses Feld ist ein Pflichtfeld." in refused && "Zahlungsarten" !in refused)
     }
 }

@@ -125,7 +125,7 @@ class ShopScreensTest {
         tap(activity(scenario), "Einzel- und Tagestickets")
         waitFor(scenario, "EinzelTicket")
         tap(activity(scenario), "EinzelTicket")
-        return waitFor(scenario, "Price: €3.30")
+        return waitFor(scenario, "Preis: €3.30")
     }
 
     /** The bank account's parameter fields (holder, IBAN), once the screen shows them. */
@@ -178,7 +178,7 @@ class ShopScreensTest {
             view(activity(it), "rentero_login_login_button").performClick()
             idle(300)
 
-            assertEquals(2, texts(activity(it)).count { text -> text == "This field is required." })
+            assertEquals(2, texts(activity(it)).count { text -> text == "Dieses Feld ist ein Pflichtfeld." })
             assertFalse(RenteroLibrary.isUserLoggedIn(context))
         }
     }
@@ -195,9 +195,9 @@ class ShopScreensTest {
             val empty = texts(activity(it))
             type(view(activity(it), "forgotpassword_username"), "erika@example.org")
             tap(activity(it), "OK")
-            val answered = waitFor(it, "Konto")
+            val answered = waitFor(it, "ein Konto hat")
 
-            assertTrue(empty.toString(), "This field is required." in empty)
+            assertTrue(empty.toString(), "Dieses Feld ist ein Pflichtfeld." in empty)
             assertTrue(answered.toString(), "Falls erika@example.org ein Konto hat, ist eine E-Mail unterwegs." in answered)
         }
     }
@@ -244,11 +244,11 @@ class ShopScreensTest {
             type(inputs[0], "1")
             type(inputs[1], "2")
             tap(activity(it), "OK")
-            val zones = waitFor(it, "Price: €3.90")
+            val zones = waitFor(it, "Preis: €3.90")
 
-            assertTrue(oneZone.toString(), oneZone.containsAll(listOf("Price: €3.30", "Zonen", "Anzahl"))) // fields under their labels
-            assertTrue(noZone.toString(), "This field is required." in noZone)
-            assertTrue(zones.toString(), zones.containsAll(listOf("1, 2", "Price: €3.90", "Choose payment method")))
+            assertTrue(oneZone.toString(), oneZone.containsAll(listOf("Preis: €3.30", "Zonen", "Anzahl"))) // fields under their labels
+            assertTrue(noZone.toString(), "Dieses Feld ist ein Pflichtfeld." in noZone)
+            assertTrue(zones.toString(), zones.containsAll(listOf("1, 2", "Preis: €3.90", "Zahlungsart wählen")))
             assertFalse(view(activity(it), "eos_quickcheckout_container").isShown) // behind the backend's quick checkout licence
         }
     }
@@ -264,7 +264,7 @@ class ShopScreensTest {
             idle(300)
 
             assertEquals(listOf("Erika", "Mustermann", "erika@example.org", ""), stored)
-            assertTrue("This field is required." in texts(activity(it)))
+            assertTrue("Dieses Feld ist ein Pflichtfeld." in texts(activity(it)))
         }
     }
 
@@ -278,11 +278,11 @@ class ShopScreensTest {
             shadowOf(activity(it)).nextStartedActivity
         }
         ActivityScenario.launch<RenteroActivity>(info).use {
-            val shown = waitFor(it, "Delete account")
+            val shown = waitFor(it, "Konto löschen")
 
-            assertTrue(shown.toString(), shown.containsAll(listOf("Information", "erika@example.org", "Personal data", "Payment methods")))
+            assertTrue(shown.toString(), shown.containsAll(listOf("Information", "erika@example.org", "Persönliche Daten", "Zahlungsarten")))
             // subscriptions need a licence (mobileShop.SubscriptionManagement) that the backend entry lacks
-            assertFalse(shown.toString(), "Subscriptions" in shown)
+            assertFalse(shown.toString(), "Abonnements" in shown)
         }
     }
 
@@ -317,18 +317,18 @@ class ShopScreensTest {
         loggedIn()
         ActivityScenario.launch<RenteroActivity>(fromTheAppsTickets("buy_ticket")).use {
             einzelTicket(it)
-            tap(activity(it), "Choose payment method")
+            tap(activity(it), "Zahlungsart wählen")
             waitFor(it, "Lastschrift")
             tap(activity(it), "Lastschrift")
-            val summary = waitFor(it, "Buy now")
-            tap(activity(it), "Buy now")
+            val summary = waitFor(it, "Jetzt kaufen")
+            tap(activity(it), "Jetzt kaufen")
             val confirm = waitFor(it, "erika@example.org")
             type(view(activity(it), "rentero_login_password_input"), "test1234")
             view(activity(it), "rentero_login_login_button").performClick()
             val refused = waitFor(it, "abgeschlossen")
 
-            assertTrue(summary.toString(), summary.containsAll(listOf("Confirm purchase", "Price: €3.30")))
-            assertTrue(confirm.toString(), "Confirm purchase" in confirm)
+            assertTrue(summary.toString(), summary.containsAll(listOf("Kauf bestätigen", "Preis: €3.30")))
+            assertTrue(confirm.toString(), "Kauf bestätigen" in confirm)
             assertTrue(refused.toString(), "Lastschrift: Die Zahlung wurde nicht abgeschlossen." in refused)
         }
     }
@@ -347,24 +347,24 @@ class ShopScreensTest {
             shadowOf(activity(it)).nextStartedActivity
         }
         ActivityScenario.launch<RenteroActivity>(info).use {
-            waitFor(it, "Payment methods")
-            tap(activity(it), "Payment methods")
+            waitFor(it, "Zahlungsarten")
+            tap(activity(it), "Zahlungsarten")
             waitFor(it, "Bankkonto")
             tap(activity(it), "Bankkonto")
             val inputs = bankAccountInputs(it)
             type(inputs[0], "Erika Mustermann")
             type(inputs[1], "DE89 3704 0044 0532 0130 00")
-            tap(activity(it), "Save")
+            tap(activity(it), "Speichern")
             val stored = waitFor(it, "Mustermann, DE89")
             tap(activity(it), "Bankkonto")
             idle()
             shadowOf(activity(it)).clickMenuItem(de.rentero.mobile.android.R.id.action_delete)
-            val removed = waitFor(it, "removed")
+            val removed = waitFor(it, "entfernt")
             tap(activity(it), "OK")
             val offered = waitFor(it, "hinterlegen")
 
             assertTrue(stored.toString(), "Erika Mustermann, DE89 3704 0044 0532 0130 00" in stored)
-            assertTrue(removed.toString(), "The payment method Bankkonto was removed." in removed)
+            assertTrue(removed.toString(), "Die Zahlungsart Bankkonto wurde entfernt." in removed)
             assertTrue(offered.toString(), "Konto für die Lastschrift hinterlegen" in offered)
         }
     }
@@ -379,28 +379,28 @@ class ShopScreensTest {
         loggedIn()
         ActivityScenario.launch<RenteroActivity>(fromTheAppsTickets("buy_ticket")).use {
             einzelTicket(it)
-            tap(activity(it), "Choose payment method")
+            tap(activity(it), "Zahlungsart wählen")
             waitFor(it, "Bankkonto")
             tap(activity(it), "Bankkonto")
             val inputs = bankAccountInputs(it)
             type(inputs[1], "DE88 3704 0044 0532 0130 00")
-            tap(activity(it), "Save")
+            tap(activity(it), "Speichern")
             idle(300)
             val empty = texts(activity(it))
             type(inputs[0], "Erika Mustermann")
-            tap(activity(it), "Save")
+            tap(activity(it), "Speichern")
             val refused = waitFor(it, "ungültig")
             type(inputs[1], "DE89 3704 0044 0532 0130 00")
-            tap(activity(it), "Save")
+            tap(activity(it), "Speichern")
             val stored = waitFor(it, "Mustermann, DE89")
             tap(activity(it), "Bankkonto")
-            val summary = waitFor(it, "Buy now")
+            val summary = waitFor(it, "Jetzt kaufen")
             runBlocking { MainComponentLocator.getMainComponent(context).getNetworkComponent().getPaymentHandler().removePayment(PaymentRemoveRequestDto("konto")) }
 
-            assertTrue(empty.toString(), "This field is required." in empty)
-            assertTrue(refused.toString(), refused.containsAll(listOf("Payment details", "Diese IBAN ist ungültig.")))
+            assertTrue(empty.toString(), "Dieses Feld ist ein Pflichtfeld." in empty)
+            assertTrue(refused.toString(), refused.containsAll(listOf("Zahlungsdaten", "Diese IBAN ist ungültig.")))
             assertTrue(stored.toString(), "Erika Mustermann, DE89 3704 0044 0532 0130 00" in stored)
-            assertTrue(summary.toString(), summary.containsAll(listOf("Confirm purchase", "Price: €3.30")))
+            assertTrue(summary.toString(), summary.containsAll(listOf("Kauf bestätigen", "Preis: €3.30")))
         }
     }
 }

@@ -216,23 +216,23 @@ public class TicketListFragmentTest {
                 Activity[] screen = new Activity[1];
                 scenario.onActivity(a -> screen[0] = a);
                 View root = screen[0].getWindow().getDecorView();
-                List<String> product = waitFor(screen[0], "Price: €3.90");
-                tap(root, "Choose payment method");
+                List<String> product = waitFor(screen[0], "Preis: €3.90");
+                tap(root, "Zahlungsart wählen");
                 waitFor(screen[0], "Lastschrift");
                 tap(root, "Lastschrift");
-                waitFor(screen[0], "Buy now");
-                tap(root, "Buy now");
+                waitFor(screen[0], "Jetzt kaufen");
+                tap(root, "Jetzt kaufen");
                 waitFor(screen[0], "erika@example.org");
                 ((TextView) find(root.findViewById(screen[0].getResources().getIdentifier("rentero_login_password_input", "id", screen[0].getPackageName())), "")).setText("test1234");
-                tap(root, "Buy for €3.90");
-                waitFor(screen[0], "Valid");
+                tap(root, "Für €3.90 kaufen");
+                waitFor(screen[0], "Gültig");
                 List<String> bought = waitFor(screen[0], "EinzelTicket");
 
-                assertTrue(product.toString(), product.containsAll(List.of("EinzelTicket", "1, 2", "Price: €3.90")));
+                assertTrue(product.toString(), product.containsAll(List.of("EinzelTicket", "1, 2", "Preis: €3.90")));
                 // paid, the purchase ends in the shop's list of valid tickets, which shows the new ticket (unpaid, a
                 // refusal is shown instead); its validity starts with the trip's day, and not before the purchase;
                 // its credits tab needs a licence (mobileShop.Credit) that the app's backend entry lacks
-                assertTrue(bought.toString(), bought.containsAll(List.of("Tickets", "Valid", "Expired", "EinzelTicket")) && !bought.contains("Credits"));
+                assertTrue(bought.toString(), bought.containsAll(List.of("Tickets", "Gültig", "Abgelaufen", "EinzelTicket")) && !bought.contains("Guthaben"));
             }
         } finally {
             shop.destroy();
