@@ -2,7 +2,10 @@ package com.ixvatro.VVSMobil
 
 import android.Manifest
 import android.app.Activity
+import android.appwidget.AppWidgetManager
+import android.appwidget.AppWidgetProvider
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
@@ -37,6 +40,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.test.core.app.ApplicationProvider
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.messaging.RemoteMessage
+import com.ixvatro.common.map.MapSurfaceView
 import com.ixvatro.common.util.AppConfig
 import com.ixvatro.common.util.GlobalDataManager
 import com.ixvatro.efa.EfaStub
@@ -52,6 +56,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
+import org.xmlpull.v1.XmlPullParser
 import java.io.File
 import java.lang.reflect.Modifier
 import java.lang.reflect.Proxy
@@ -73,7 +78,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  * app.do is a list of steps separated by ';', run in order on the activity in front and its open dialogs:
  *   drawer:N        opens the navigation drawer and taps its N-th entry (0-based); the drawer ends closed
  *   click:TEXT      taps the view, dialog button, list item or Compose node that shows TEXT
- *   id:NAME         taps the view with the resource id NAME
+ *   id:NAME         taps the view with the resource id NAME (or the first control inside it)
  *   type:NAME=TEXT  types TEXT into the field with the resource id, hint or label NAME (Compose fields too)
  *   row:LIST=N      taps row N of the list with the resource id LIST
  *   menu:NAME       selects the options-menu item with the resource id NAME
@@ -145,8 +150,9 @@ class AppLauncher {
         val start = Intent(app, VVSMobilMainActivity::class.java)
         System.getProperty("app.data")?.takeIf { it.isNotEmpty() }?.let { start.setAction(Intent.ACTION_VIEW).data = Uri.parse(it) }
         open(start)
-        System.getProperty("app.activity")?.takeIf { it.isNotEmpty() && it != start.component!!.className }?.let { open(Intent(app, Class.forName(it))) }
+        System.getProperty("app.activity")?.takeIf { it.isNotEmpty() && it != start.component!!.className }?.let { open(intentFor(it)) }
         try {
+            follow()
             for (step in (System.getProperty("app.do") ?: "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
                 println("$step: " + act(front, step))
                 idle()
@@ -190,6 +196,21 @@ class AppLauncher {
         return address[STAND_INS.first { it.first.containsMatchIn(hostPath) }.second] + m.groupValues[2]
     }
 
+    /** The intent that opens the activity; a widget's configuration opens for a widget just placed, as the home screen opens it. */
+    private fun intentFor(name: String): Intent {
+        val intent = Intent(app, Class.forName(name))
+        val pm = app.packageManager
+        if (pm.queryIntentActivities(Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setPackage(app.packageName), 0).none { it.activityInfo.name == name }) return intent
+        val providers = pm.queryBroadcastReceivers(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.packageName), PackageManager.GET_META_DATA).map { it.activityInfo }
+        val provider = providers.firstOrNull { it.name.substringBeforeLast('.') == name.substringBeforeLast('.') } ?: providers.first()
+        val xml = provider.loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)
+        while (xml.next() != XmlPullParser.START_TAG) continue
+        @Suppress("UNCHECKED_CAST")
+        val id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(Class.forName(provider.name) as Class<out AppWidgetProvider>,
+            xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0))
+        return intent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+    }
+
     /** Starts the activity as the activity in front starts it: the one in front stops. */
     private fun open(intent: Intent) {
         stack.lastOrNull()?.pause()?.stop()
@@ -208,9 +229,11 @@ class AppLauncher {
         while (stack.size > 1 && front.isFinishing) {
             val done = stack.removeAt(stack.size - 1)
             val result = shadowOf(done.get())
-            runCatching { shadowOf(front).receiveResult(done.intent, result.resultCode, result.resultIntent) }
             done.pause().stop().destroy()
-            stack.last().restart().resume()
+            // as Android does, the result comes as the activity comes to the front again
+            stack.last().restart()
+            runCatching { shadowOf(front).receiveResult(done.intent, result.resultCode, result.resultIntent) }
+            stack.last().resume()
             idle()
             println("back in ${front.javaClass.name}")
         }
@@ -230,12 +253,14 @@ class AppLauncher {
                     .also { idle(); drawer.closeDrawer(GravityCompat.START, false) }
             }
             "click" -> if (windows().reversed().any { click(it, arg) }) "clicked" else "nothing shows \"$arg\""
-            "id" -> byId(arg)?.performClick()?.toString() ?: "no view #$arg"
+            // a tap on a view that takes none lands on the first control inside it
+            "id" -> byId(arg)?.let { v -> (all(v).firstOrNull { it.isShown && it.isClickable } ?: v).performClick().toString() } ?: "no view #$arg"
             "type" -> type(key, value)
             "row" -> when (val list = byId(key)) {
                 is ListView -> { ShellDriver.tapRow(list, value.toInt()); "tapped" }
                 is AdapterView<*> -> list.performItemClick(null, value.toInt(), list.getItemIdAtPosition(value.toInt())).toString()
                 is RecyclerView -> list.findViewHolderForAdapterPosition(value.toInt())?.itemView?.performClick()?.toString() ?: "no row $value shown"
+                is ViewGroup -> list.getChildAt(value.toInt())?.performClick()?.toString() ?: "no row $value"
                 else -> "no list #$key"
             }
             "menu" -> {
@@ -282,13 +307,13 @@ class AppLauncher {
         if (v is ViewGroup) for (i in 0 until v.childCount) yieldAll(all(v.getChildAt(i)))
     }
 
-    /** Types into the field with that id or hint, or the first field after a label with that text (views, then Compose). */
+    /** Types into the field with that id or hint, or the first field in or after a view with that id or label (views, then Compose). */
     private fun type(key: String, value: String): String {
         for (w in windows().reversed()) {
             var label = false
             for (v in all(w).filter { it.isShown }) {
                 if (v is EditText && (label || name(v) == key || v.hint?.toString() == key)) { v.requestFocus(); v.setText(value); return "typed" }
-                if ((v is TextView && v.text.toString() == key) || (v is TextInputLayout && v.hint?.toString() == key)) label = true
+                if ((v is TextView && v.text.toString() == key) || (v is TextInputLayout && v.hint?.toString() == key) || name(v) == key) label = true
             }
             for (r in all(w).filterIsInstance<RootForTest>()) {
                 val field = composeField(r.semanticsOwner.unmergedRootSemanticsNode, key) ?: continue
@@ -343,6 +368,18 @@ class AppLauncher {
                 if (w !== root && lp != null && lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
                 val at = IntArray(2).also { w.getLocationOnScreen(it) }
                 canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); w.draw(canvas); canvas.restore()
+                // a map draws on its own surface, which the device shows in its place under the views above it
+                for (m in all(w).filterIsInstance<MapSurfaceView>().filter { it.isShown && it.width > 0 && it.height > 0 }) {
+                    val frame = Bitmap.createBitmap(m.width, m.height, Bitmap.Config.ARGB_8888)
+                    Canvas(frame).let { it.drawColor(AppConfig.getInstance().Map_TiledLayer_BackgroundColor); drawLayers.invoke(m, it) }
+                    val parent = m.parent as ViewGroup
+                    for (v in listOf(m) + (parent.indexOfChild(m) + 1 until parent.childCount).map(parent::getChildAt).filter { it.isShown }) {
+                        val p = IntArray(2).also { v.getLocationOnScreen(it) }
+                        canvas.save(); canvas.translate(p[0].toFloat(), p[1].toFloat())
+                        if (v === m) canvas.drawBitmap(frame, 0f, 0f, null) else v.draw(canvas)
+                        canvas.restore()
+                    }
+                }
             }
             png.parentFile?.mkdirs()
             png.outputStream().use { bmp.compress(Bitmap.CompressFormat.PNG, 100, it) }
@@ -361,6 +398,8 @@ class AppLauncher {
         if (v.getGlobalVisibleRect(Rect())) return false
         return generateSequence(v.parent as? View) { it.parent as? View }.none { p -> listOf(-1, 1).any { p.canScrollVertically(it) || p.canScrollHorizontally(it) } }
     }
+
+    private val drawLayers = MapSurfaceView::class.java.getDeclaredMethod("drawLayers", Canvas::class.java).apply { isAccessible = true }
 
     private fun name(v: View) = if (v.id != View.NO_ID) try { v.resources.getResourceEntryName(v.id) } catch (e: Exception) { "" } else ""
 

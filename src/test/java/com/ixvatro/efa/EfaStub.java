@@ -57,7 +57,10 @@ public class EfaStub {
             try (Socket ignored = new Socket("127.0.0.1", port)) {
                 return process;
             } catch (IOException notYet) {
-                if (i > 300) throw notYet;
+                if (i > 300) {
+                    process.destroy();
+                    throw notYet;
+                }
                 Thread.sleep(100);
             }
         }
