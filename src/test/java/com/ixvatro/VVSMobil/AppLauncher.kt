@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Activity
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
+import android.content.ContextWrapper
 import android.content.Intent
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -292,9 +293,8 @@ class AppLauncher {
     }
 
     /** The windows of the activity in front, bottom first: its own, then its dialogs and pop-ups. */
-    private fun windows(): List<View> {
-        val views = WindowManagerGlobal.getInstance().windowViews
-        return views.drop(views.indexOf(front.window.decorView).coerceAtLeast(0)).filter { it.isShown }
+    private fun windows(): List<View> = listOf(front.window.decorView) + WindowManagerGlobal.getInstance().windowViews.filter { w ->
+        w !== front.window.decorView && w.isShown && generateSequence(w.context) { (it as? ContextWrapper)?.baseContext }.firstOrNull { it is Activity } === front
     }
 
     private fun byId(name: String): View? {
