@@ -6,7 +6,8 @@
  * ride with its path; from or to a coordinate with the foot path to or from its nearest stop), all
  * computed from the network in stubs/efa/network.txt, in the short-tag XML with root <efa> that the
  * handlers parse; XML_DM_REQUEST with itdLPxx_services=1 gives the lines serving the stop, and
- * XML_COORD_REQUEST the stops within the radius of a coordinate, XML_LINEFINDER_REQUEST the lines,
+ * XML_COORD_REQUEST the stops within the radius of a coordinate with their major means of transport (and, asked
+ * with parkingSearchMethod, the park objects around it with their free places), XML_LINEFINDER_REQUEST the lines,
  * XML_ROP_REQUEST the lines by number, line id or served stop, XML_ADDINFO_REQUEST the info notes
  * (of the network's provider, vvs) valid now (or on the filter's day, or with the filter's ids), XML_PARKOBJECT_REQUEST the park
  * objects (all, by id, or within a distance of a coordinate) with their free places, and VELOC the
@@ -373,7 +374,13 @@ public class EfaStubServer {
         return mot == Integer.MAX_VALUE ? 5 : mot;
     }
 
-    /** The stops around a coordinate (XML_COORD_REQUEST coord=x:y:map, filters type_N/radius_N; only STOP is in the network). */
+    /** A stop's major means of transport as the app's map filters stops (STOP_MAJOR_MEANS): the app's conversion (Map_VehicleLocationLayer_Conversion_Array) of its lines' first means. */
+    private static final int[] MAJOR_MEANS = {6, 2, 1, 1, 6, 3, 6, 3, 6, 9, 3, 11};
+
+    /**
+     * The stops around a coordinate (XML_COORD_REQUEST coord=x:y:map, filters type_N/radius_N; only STOP is in the network),
+     * each with its major means; with parkingSearchMethod, the park objects around it with their free places.
+     */
     private String stopsAround(Map<String, String> params) {
         long[] c = coordinate(params.getOrDefault("coord", ""));
         String map = params.getOrDefault("coordOutputFormat", "NBWT");
@@ -390,7 +397,14 @@ public class EfaStubServer {
         int max = Integer.parseInt(params.getOrDefault("max", "-1"));
         for (Stop s : max < 0 ? near : near.subList(0, Math.min(max, near.size()))) {
             xml.append("<pi><de>").append(esc(s.name)).append("</de><ty>STOP</ty><id>").append(s.id).append("</id><locality>")
-                    .append(esc(s.place)).append("</locality><c>").append(s.x).append(',').append(s.y).append("</c></pi>");
+                    .append(esc(s.place)).append("</locality><c>").append(s.x).append(',').append(s.y)
+                    .append("</c><attrs><attr><n>STOP_MAJOR_MEANS</n><v>").append(MAJOR_MEANS[majorMot(s)]).append("</v></attr></attrs></pi>");
+        }
+        for (Park p : params.containsKey("parkingSearchMethod") ? parksNear(params, c) : List.<Park>of()) {
+            xml.append("<pi><de>").append(esc(p.name)).append("</de><ty>PARKING</ty><id>").append(p.id).append("</id><c>").append(p.x).append(',').append(p.y)
+                    .append("</c><attrs><attr><n>ParkingObjectType</n><v>").append(esc(p.type)).append("</v></attr><attr><n>NumberOfCarParkingPlaces</n><v>")
+                    .append(p.places).append("</v></attr><attr><n>RealtimeAvailable</n><v>1</v></attr></attrs><coordInfoDetails><realtimeInfo><freePlaces>")
+                    .append(Math.max(0, p.places - p.taken)).append("</freePlaces><occ>").append(occupied(p)).append("</occ></realtimeInfo></coordInfoDetails></pi>");
         }
         return xml.append("</pis></ci></efa>").toString();
     }
@@ -478,7 +492,7 @@ public class EfaStubServer {
             xml.append("<m><n>").append(esc(r.longName)).append("</n><nu>").append(esc(r.number)).append("</nu><des>")
                     .append(esc(r.last().name)).append("</des><de>").append(esc(r.stops.get(0).name)).append(" - ")
                     .append(esc(r.last().name)).append("</de><co>").append(r.mot).append("</co><ty>").append(r.mot)
-                    .append("</ty><dv><li>").append(divaLine(r)).append("</li><dct>").append(i % 2 == 0 ? "H" : "R")
+                    .append("</ty><dv><li>").append(divaLine(r)).append("</li><su></su><dct>").append(i % 2 == 0 ? "H" : "R")
                     .append("</dct><ne>vvs</ne></dv></m>");
         }
         return xml.append("</ms></efa>").toString();
@@ -574,21 +588,35 @@ public class EfaStubServer {
      */
     private String parkObjects(Map<String, String> params) {
         long[] c = "coord".equals(params.get("type_origin")) ? coordinate(params.getOrDefault("name_origin", "")) : null;
+        StringBuilder xml = header(params).append("<pos>");
+        for (Park p : parksNear(params, c)) {
+            xml.append("<po><n>").append(esc(p.name)).append("</n><ty>").append(esc(p.type)).append("</ty><r><id>").append(p.id)
+                    .append("</id><c>").append(p.x).append(',').append(p.y).append("</c></r><attrs><attr><n>NumberOfCarParkingPlaces</n><v>")
+                    .append(p.places).append("</v></attr></attrs><realtime><free>").append(Math.max(0, p.places - p.taken))
+                    .append("</free><occ>").append(occupied(p)).append("</occ></realtime></po>");
+        }
+        return xml.append("</pos></efa>").toString();
+    }
+
+    /** The park objects: the one of paID, those between parkingMinDistance and parkingMaxDistance of c (parkingSearchMethod=RADIAL), or all. */
+    private List<Park> parksNear(Map<String, String> params, long[] c) {
         String id = params.get("paID");
         boolean radial = "RADIAL".equals(params.get("parkingSearchMethod")) && c != null;
         long min = Long.parseLong(params.getOrDefault("parkingMinDistance", "0"));
         long max = Long.parseLong(params.getOrDefault("parkingMaxDistance", "1000"));
-        StringBuilder xml = header(params).append("<pos>");
+        List<Park> near = new ArrayList<>();
         for (Park p : parks) {
             long d = c == null ? 0 : Math.round(Math.hypot(p.x - c[0], p.y - c[1]));
             if (id != null && !id.split("\\|")[0].equals(p.id)) continue;
             if (radial && (d < min || d > max)) continue;
-            xml.append("<po><n>").append(esc(p.name)).append("</n><ty>").append(esc(p.type)).append("</ty><r><id>").append(p.id)
-                    .append("</id><c>").append(p.x).append(',').append(p.y).append("</c></r><attrs><attr><n>NumberOfCarParkingPlaces</n><v>")
-                    .append(p.places).append("</v></attr></attrs><realtime><free>").append(Math.max(0, p.places - p.taken))
-                    .append("</free><occ>").append(p.places == 0 ? 0 : p.taken * 100 / p.places).append("</occ></realtime></po>");
+            near.add(p);
         }
-        return xml.append("</pos></efa>").toString();
+        return near;
+    }
+
+    /** The share of a park object's places that are taken, in per cent. */
+    private static int occupied(Park p) {
+        return p.places == 0 ? 0 : p.taken * 100 / p.places;
     }
 
     /**

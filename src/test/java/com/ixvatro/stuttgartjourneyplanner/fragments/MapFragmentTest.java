@@ -12,6 +12,7 @@ import androidx.fragment.app.FragmentManager;
 import com.ixvatro.common.map.MapSurfaceView;
 import com.ixvatro.common.map.layer.PointLayer;
 import com.ixvatro.common.map.layer.RotatableLayer;
+import com.ixvatro.common.map.layer.SurroundingPointsLayer;
 import com.ixvatro.efa.basic.Line;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
@@ -26,8 +27,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 /**
- * The map from the drawer against the tile server's stand-in: its configuration loads and the map
- * gets its layers; a line's map draws the line's stops also when they arrive before the map is built.
+ * The map from the drawer against the tile server's stand-in: its configuration loads, the map
+ * gets its layers and shows the stops around its centre; a line's map draws the line's stops also when they arrive before the map is built.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentTest {
@@ -47,13 +48,18 @@ public class MapFragmentTest {
     }
 
     @Test
-    public void mapFromTheDrawerLoadsItsConfigurationAndLayers() throws Exception {
+    public void mapFromTheDrawerLoadsItsConfigurationAndLayersAndShowsTheStopsAround() throws Exception {
         app.drawer(5);
         assertTrue(app.activity.currentFragment instanceof MapFragment);
         MapSurfaceView map = app.activity.findViewById(R.id.map_view);
         ShellDriver.await(() -> map.getMapConfiguration() != null && map.getMapConfiguration().isValid());
         assertTrue(map.getMapConfiguration().isValid());
         assertFalse(map.getLayers().isEmpty());
+        // zoomed in (a double tap a level) as far as the map shows stops, the stops the journey planner finds around
+        // the centre pass the map's filter of means of transport
+        for (int level = 0; level < 3; level++) map.zoomIn();
+        ShellDriver.await(() -> points(map, SurroundingPointsLayer.class) > 0);
+        assertTrue(points(map, SurroundingPointsLayer.class) > 0);
     }
 
     @Test
@@ -83,18 +89,18 @@ public class MapFragmentTest {
             ShellDriver.await(() -> ShellDriver.count(lines) > 0);
             app.tapRow(lines, 0);
             MapSurfaceView map = app.activity.findViewById(R.id.map_view);
-            ShellDriver.await(() -> stopsOnTheMap(map) > 0);
-            assertTrue(stopsOnTheMap(map) > 0);
+            ShellDriver.await(() -> points(map, PointLayer.class) > 0);
+            assertTrue(points(map, PointLayer.class) > 0);
         } finally {
             System.setErr(err);
         }
         assertFalse(printed.toString(), printed.toString().contains("fragments.MapFragment."));
     }
 
-    private static int stopsOnTheMap(MapSurfaceView map) {
-        int stops = 0;
+    static int points(MapSurfaceView map, Class<? extends PointLayer> type) {
+        int points = 0;
         for (RotatableLayer layer : map.getLayers())
-            if (layer.getClass() == PointLayer.class) stops += ((PointLayer) layer).getPoints().size();
-        return stops;
+            if (layer.getClass() == type) points += ((PointLayer) layer).getPoints().size();
+        return points;
     }
 }

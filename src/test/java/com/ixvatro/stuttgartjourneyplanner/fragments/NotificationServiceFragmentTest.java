@@ -22,6 +22,7 @@ import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.profile.push.SJPFirebaseMessagingService;
 import com.ixvatro.stuttgartjourneyplanner.profile.push.SJPPushNotificationManager;
+import com.ixvatro.stuttgartjourneyplanner.views.WhiteBackgroundButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +41,8 @@ import java.nio.charset.StandardCharsets;
 /**
  * Push notifications from the settings: switched on, the app asks before it starts Firebase, the device
  * registers with the push server (stubs/push) once Firebase hands over a token, and switched off again the
- * server's profile follows; without a token the switch is refused.
+ * server's profile follows; a line box subscribes a line and the settings show the choice; without a token the switch
+ * is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceFragmentTest {
@@ -142,7 +144,7 @@ public class NotificationServiceFragmentTest {
     }
 
     @Test
-    public void aLineBoxSubscribesAndUnsubscribesTheLine() throws Exception {
+    public void aLineBoxSubscribesAndUnsubscribesTheLineAndThePushSettingsShowIt() throws Exception {
         switchPushOn("device-token-2");
         for (int i = 0; i < 100 && GlobalDataManager.getInstance().getLines().isEmpty(); i++) {
             Thread.sleep(50);
@@ -171,6 +173,13 @@ public class NotificationServiceFragmentTest {
         assertFalse(subscribed, subscribed.contains(number));
         idle();
         assertFalse(first.isChecked());
+
+        // back in the push settings, with the lines loaded, the line box shows that none is chosen
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.currentFragment instanceof NotificationServiceFragment);
+        assertEquals(activity.getString(R.string.settings_private_transport_mot_preview_no),
+                ((WhiteBackgroundButton) activity.findViewById(R.id.push_notification_line_selection_u)).getLightRightText());
     }
 
     @Test

@@ -6,8 +6,10 @@ import static org.junit.Assert.assertTrue;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.ixvatro.common.map.MapSurfaceView;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
+import com.ixvatro.stuttgartjourneyplanner.map.layers.SJPParkingObjectLayer2;
 
 import org.junit.After;
 import org.junit.Before;
@@ -17,20 +19,23 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Park and ride from the drawer against the journey-planner stand-in: its car parks by name with their free
- * places, the name filter, and a car park opens on the map.
+ * places, the name filter, and a car park opens on the map, which shows the car parks around it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParkAndRideFragmentTest {
     private ShellDriver app;
+    private Process tiles;
 
     @Before
     public void start() throws Exception {
         app = new ShellDriver();
+        tiles = ShellDriver.startTiles();
     }
 
     @After
     public void stop() {
         app.stop();
+        tiles.destroy();
     }
 
     private String row(ListView list, int position, int id) {
@@ -57,5 +62,9 @@ public class ParkAndRideFragmentTest {
 
         app.tapRow(parks, 0);
         assertTrue(app.activity.currentFragment instanceof MapFragment);
+        // the map's parking layer asks the journey planner for the car parks around the chosen one
+        MapSurfaceView map = app.activity.findViewById(R.id.map_view);
+        ShellDriver.await(() -> MapFragmentTest.points(map, SJPParkingObjectLayer2.class) > 0);
+        assertTrue(MapFragmentTest.points(map, SJPParkingObjectLayer2.class) > 0);
     }
 }
