@@ -10,7 +10,8 @@
  *   POST   .../Profile          register: answers the new device id (a number)
  *   PATCH  .../Profile          changes "Active" / "GenericMessages": answers true
  *   GET    .../Profile          the stored profile as JSON
- *   POST   .../Service|Stop|Trip  subscribes each object of the JSON array; each gets an "Id"
+ *   POST   .../Service|Stop|Trip  subscribes each object of the JSON array; each gets an "Id"; answers
+ *                                the new ids as a JSON list, e.g. [12,13]
  *   GET    .../Service|Stop|Trip  the device's subscriptions, as posted, with their "Id"
  *   DELETE .../Service|Stop|Trip  body: JSON array of Ids to drop; answers 204
  * A request without a registered device gets 401, a body that is no JSON 400. Its state lives in
@@ -118,15 +119,15 @@ public class PushServer {
                     send(exchange, 400, "JSON array expected");
                     return;
                 }
-                List<String> added = new ArrayList<>();
+                List<String> ids = new ArrayList<>();
                 for (String object : objects) {
                     String key = field(object, "Key");
                     list.removeIf(o -> key != null && key.equals(field(o, "Key")));
-                    String withId = "{\"Id\":\"" + (nextSubscriptionId++) + "\"," + object.substring(1);
-                    list.add(withId);
-                    added.add(withId);
+                    String id = String.valueOf(nextSubscriptionId++);
+                    list.add("{\"Id\":\"" + id + "\"," + object.substring(1));
+                    ids.add(id);
                 }
-                send(exchange, 200, "[" + String.join(",", added) + "]");
+                send(exchange, 200, "[" + String.join(",", ids) + "]");
                 break;
             }
             case "DELETE": {

@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.ViewGroup;
+import android.widget.ListView;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixvatro.common.util.AppConfig;
@@ -35,7 +36,8 @@ import java.util.Calendar;
 
 /**
  * A trip is monitored from its results: the lines it rides (stubs/efa) are listed, saving switches push on and
- * subscribes the trip at the push server (stubs/push), and a push message about it is shown in the open app.
+ * subscribes the trip at the push server (stubs/push), a push message about it is shown in the open app, and
+ * deleting it from the monitoring tab unsubscribes it there.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TripMonitoringFragmentTest {
@@ -51,7 +53,7 @@ public class TripMonitoringFragmentTest {
     }
 
     @Test
-    public void monitoredTripIsSubscribedAndItsMessageShown() throws Exception {
+    public void monitoredTripIsSubscribedItsMessageShownAndDeletingItUnsubscribesIt() throws Exception {
         app = new ShellDriver();
         int port = EfaStub.freePort();
         push = EfaStub.start("stubs/push/PushServer.java", port);
@@ -103,6 +105,19 @@ public class TripMonitoringFragmentTest {
         Robolectric.setupService(SJPFirebaseMessagingService.class).onMessageReceived(new RemoteMessage(message));
         ShellDriver.idle();
         assertEquals("U14: 10 Minuten Verspätung", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        // deleting the monitored trip from the connections' monitoring tab unsubscribes it at the push server
+        app.tap(R.id.connections_monitoring_jobs_button);
+        ListView jobs = app.list(R.id.connections_history_favourites_list_view);
+        ShellDriver.await(() -> ShellDriver.count(jobs) > 0);
+        jobs.getOnItemLongClickListener().onItemLongClick(jobs, jobs.getAdapter().getView(0, null, jobs), 0, 0);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 100 && trips.contains("5006040"); i++) {
+            Thread.sleep(50);
+            ShellDriver.idle();
+            trips = onServer(port, "Subscription/vvsmobil/Trip", "trip-device");
+        }
+        assertEquals("[]", trips);
     }
 
     private static String onServer(int port, String path, String token) throws Exception {
