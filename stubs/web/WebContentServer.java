@@ -2,7 +2,7 @@
  * stubs/web/WebContentServer.java: a small working replacement of the operator's web content that the info
  * screens fetch: the news list of the content system (PointsCMSRequest_BaseUrl), the combi-ticket partners
  * (KombiTicketPartnerRequest_BaseUrl), the pages the app keeps up to date on the device
- * (SelfUpdatingWebView_BaseUrl, e.g. the accessibility page) and the feedback forms (Feedback_URL,
+ * (SelfUpdatingWebView_BaseUrl, e.g. the accessibility, imprint and privacy pages) and the feedback forms (Feedback_URL,
  * Feedback_Ticketing_URL). It is no part of the app; it runs on this machine (loopback) with the JDK alone,
  * from the tree's root, with its data in stubs/web/content.txt:
  *

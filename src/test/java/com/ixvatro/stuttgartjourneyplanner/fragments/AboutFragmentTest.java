@@ -25,7 +25,7 @@ import java.io.File;
 
 /**
  * The drawer's about entry: the imprint comes from the web content stand-in (stubs/web) and is kept on the
- * device, back returns to the buttons, the privacy page is the configured one and offers the permissions.
+ * device, back returns to the buttons, the privacy page is kept on the device the same way and offers the permissions.
  */
 @RunWith(RobolectricTestRunner.class)
 public class AboutFragmentTest {
@@ -60,7 +60,10 @@ public class AboutFragmentTest {
         assertFalse(page.isShown());
         activity.findViewById(R.id.about_fragment_data).performClick();
         ShellDriver.idle();
-        assertEquals(config.About_Privacy_URL, shadowOf(page).getLastLoadedUrl());
+        // the configured page, replaced by the copy kept on the device once it has come
+        File privacy = new File(activity.getExternalFilesDir(null), "web/datenschutz.html");
+        ShellDriver.await(() -> shadowOf(page).getLastLoadedUrl().startsWith("file:"));
+        assertEquals("file:///" + privacy, shadowOf(page).getLastLoadedUrl());
         activity.findViewById(R.id.permissions_settings).performClick();
         ShellDriver.idle();
         assertTrue(activity.currentFragment instanceof SettingsPermissionsFragment);
