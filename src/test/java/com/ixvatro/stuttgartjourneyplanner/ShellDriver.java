@@ -32,8 +32,9 @@ public class ShellDriver {
         stub = EfaStub.start("stubs/efa/EfaStubServer.java", port);
         activity = Robolectric.buildActivity(VVSMobilMainActivity.class).setup().get();
         idle();
-        // the start installs the app's config; its active server is pointed at the stand-in
+        // the start installs the app's config; its active server (and its vehicle positions) is pointed at the stand-in
         AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey()).BaseUrl = "http://127.0.0.1:" + port + "/";
+        AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey()).VelocRequest_BaseUrl = "http://127.0.0.1:" + port + "/";
         AppConfig.reload();
     }
 

@@ -1,6 +1,7 @@
 package com.ixvatro.stuttgartjourneyplanner.fragments;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -13,6 +14,8 @@ import com.ixvatro.common.map.MapSurfaceView;
 import com.ixvatro.common.map.layer.PointLayer;
 import com.ixvatro.common.map.layer.RotatableLayer;
 import com.ixvatro.common.map.layer.SurroundingPointsLayer;
+import com.ixvatro.common.map.layer.VehicleLocationLayer;
+import com.ixvatro.common.util.ImageHelper;
 import com.ixvatro.efa.basic.Line;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
@@ -28,7 +31,7 @@ import java.io.PrintStream;
 
 /**
  * The map from the drawer against the tile server's stand-in: its configuration loads, the map
- * gets its layers and shows the stops around its centre; a line's map draws the line's stops also when they arrive before the map is built.
+ * gets its layers and shows the stops around its centre and the vehicles with their icons; a line's map draws the line's stops also when they arrive before the map is built.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentTest {
@@ -48,7 +51,7 @@ public class MapFragmentTest {
     }
 
     @Test
-    public void mapFromTheDrawerLoadsItsConfigurationAndLayersAndShowsTheStopsAround() throws Exception {
+    public void mapFromTheDrawerLoadsItsConfigurationAndLayersAndShowsTheStopsAndVehiclesAround() throws Exception {
         app.drawer(5);
         assertTrue(app.activity.currentFragment instanceof MapFragment);
         MapSurfaceView map = app.activity.findViewById(R.id.map_view);
@@ -60,6 +63,13 @@ public class MapFragmentTest {
         for (int level = 0; level < 3; level++) map.zoomIn();
         ShellDriver.await(() -> points(map, SurroundingPointsLayer.class) > 0);
         assertTrue(points(map, SurroundingPointsLayer.class) > 0);
+        // the vehicles on their way have the icon of their means of transport that the vehicle layer draws them with
+        ShellDriver.await(() -> points(map, VehicleLocationLayer.class) > 0);
+        for (RotatableLayer layer : map.getLayers())
+            if (layer instanceof VehicleLocationLayer)
+                for (PointLayer.InteractablePoint vehicle : ((PointLayer) layer).getPoints())
+                    assertNotNull(vehicle.odv.getType(), ImageHelper.getBitmap(app.activity, "map_type_" + vehicle.odv.getType()));
+        assertTrue(points(map, VehicleLocationLayer.class) > 0);
     }
 
     @Test

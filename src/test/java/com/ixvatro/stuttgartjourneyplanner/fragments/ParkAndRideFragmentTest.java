@@ -1,12 +1,15 @@
 package com.ixvatro.stuttgartjourneyplanner.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvatro.common.map.MapSurfaceView;
+import com.ixvatro.common.map.layer.PointLayer;
+import com.ixvatro.common.map.layer.RotatableLayer;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
 import com.ixvatro.stuttgartjourneyplanner.map.layers.SJPParkingObjectLayer2;
@@ -19,7 +22,8 @@ import org.robolectric.RobolectricTestRunner;
 
 /**
  * Park and ride from the drawer against the journey-planner stand-in: its car parks by name with their free
- * places, the name filter, and a car park opens on the map, which shows the car parks around it.
+ * places, the name filter, and a car park opens on the map, which shows the car parks around it with
+ * their icons.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ParkAndRideFragmentTest {
@@ -66,5 +70,8 @@ public class ParkAndRideFragmentTest {
         MapSurfaceView map = app.activity.findViewById(R.id.map_view);
         ShellDriver.await(() -> MapFragmentTest.points(map, SJPParkingObjectLayer2.class) > 0);
         assertTrue(MapFragmentTest.points(map, SJPParkingObjectLayer2.class) > 0);
+        for (RotatableLayer layer : map.getLayers())
+            if (layer instanceof SJPParkingObjectLayer2)
+                for (PointLayer.InteractablePoint park : ((PointLayer) layer).getPoints()) assertNotNull(park.odv.getName(), park.getIcon());
     }
 }
