@@ -1085,7 +1085,10 @@ public class EfaStubServer {
             appendPoint(xml, l.route.stops.get(l.to), date, l.arr());
             xml.append("</ps><m><n>").append(esc(l.route.longName)).append("</n><nu>").append(esc(l.route.number))
                     .append("</nu><des>").append(esc(l.route.last().name)).append("</des><co>").append(l.route.mot)
-                    .append("</co><ty>").append(l.route.mot).append("</ty></m><pss>");
+                    .append("</co><ty>").append(l.route.mot).append("</ty>");
+            String[] id = efaId(l.route).split(":", -1); // a ride's line id names its branch apart
+            xml.append("<dv><branch>").append(id[1], 0, 2).append("</branch><li>").append(esc(id[1].substring(2))).append("</li><su></su><dct>")
+                    .append(id[3]).append("</dct><ne>").append(id[0]).append("</ne><pr>").append(id[4]).append("</pr></dv></m><pss>");
             for (int i = l.from; i <= l.to; i++) {
                 Stop s = l.route.stops.get(i);
                 int minute = l.start + l.route.offsets.get(i);

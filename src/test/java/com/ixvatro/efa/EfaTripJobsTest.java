@@ -1,6 +1,7 @@
 package com.ixvatro.efa;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -131,6 +132,29 @@ public class EfaTripJobsTest {
         List<View> lifts = new ArrayList<>();
         collect(activity.currentFragment.getView(), R.id.disability_access_elevator_icon, lifts);
         assertEquals(View.VISIBLE, lifts.get(0).getVisibility());
+    }
+
+    private boolean shows(View view, String text) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text)) return true;
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            if (shows(((ViewGroup) view).getChildAt(i), text)) return true;
+        }
+        return false;
+    }
+
+    @Test
+    public void changeTripsDetailOpensTheStopsOfItsFirstLeg() throws Exception {
+        // the U14 from Mineralbäder through Neckartor to Hauptbahnhof, then the S1
+        firstTrip("5006040", "Mineralbäder", "5006008", "Vaihingen").performClick();
+        ShellDriver.idle();
+        assertTrue(activity.currentFragment instanceof TripResultDetailFragment);
+        assertFalse(shows(activity.currentFragment.getView(), "Neckartor"));
+
+        List<View> legButtons = new ArrayList<>();
+        collect(activity.currentFragment.getView(), R.id.details_row_header_button, legButtons);
+        legButtons.get(0).performClick();
+        ShellDriver.await(() -> shows(activity.currentFragment.getView(), "Neckartor"));
+        assertTrue(shows(activity.currentFragment.getView(), "Neckartor"));
     }
 
     @Test
