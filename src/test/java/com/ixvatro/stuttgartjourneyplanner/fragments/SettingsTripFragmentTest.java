@@ -1,9 +1,13 @@
 package com.ixvatro.stuttgartjourneyplanner.fragments;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.widget.CheckBox;
+import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
 
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.stuttgartjourneyplanner.R;
@@ -25,6 +29,8 @@ public class SettingsTripFragmentTest {
 
     @Before
     public void start() throws Exception {
+        // as on a first start: no trip settings stored yet
+        ProfileManager.getInstance(ApplicationProvider.getApplicationContext()).getAppPreferences().edit().remove(SJPFragment.SETTINGS_CHANGED).commit();
         app = new ShellDriver();
     }
 
@@ -47,5 +53,18 @@ public class SettingsTripFragmentTest {
 
         app.menu(R.id.action_change_settings);
         assertTrue(((CheckBox) app.activity.findViewById(R.id.trip_settings_bike_take_along_checkbox)).isChecked());
+    }
+
+    @Test
+    public void leavingTheTripSettingsOfAFirstStartKeepsTheDefaults() throws Exception {
+        app.menu(R.id.action_change_settings);
+        app.activity.onBackPressed();
+        ShellDriver.idle();
+        app.pick(R.id.connections_origin_textview, "Hauptbahnhof");
+        app.pick(R.id.connections_destination_textview, "Vaihingen");
+        app.tap(R.id.connections_calculate_button);
+        assertTrue(app.activity.currentFragment instanceof TripResultsFragment);
+        assertEquals(app.activity.getString(R.string.settings_standart),
+                ((TextView) app.activity.findViewById(R.id.trip_settings_preview_title)).getText().toString());
     }
 }
