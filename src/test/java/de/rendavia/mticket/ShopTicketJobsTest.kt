@@ -77,6 +77,26 @@ class ShopTicketJobsTest {
             shop.destroy()
             shop.waitFor()
         }
+
+        /**
+         * The logged-in customer (or, anonymous, the device) buys a day ticket, in one cart with the other products
+         * (the purchase screens' requests; payment answers paid).
+         */
+        fun buyDayTicket(anonymous: Boolean = false, others: List<CartProductDto> = emptyList()): BuyResponseDto = runBlocking {
+            val network = MainComponentLocator.getMainComponent(ApplicationProvider.getApplicationContext()).networkComponent
+            val product = CartProductDto(
+                identifier = ProductIdentifierDto("product", "vvs", "tages"),
+                fields = buildJsonObject { put("tariff", "adult") },
+            )
+            val price = network.getCartPriceRequestHandler().getCartPrice(
+                CartPriceRequestDto(cart = CartDto("EUR", null, emptyList(), listOf(product) + others, emptyList(), null)), anonymous,
+            ).result
+            network.getBuyRequestHandler().buy(
+                BuyRequestDto(price.transactionKey!!, price.cart.totalPrice!!, price.cart.products.withIndex().associate { "${it.index}" to it.value },
+                    mapOf("id" to "sepa"), emptyMap(), emptyMap(), emptyList()),
+                anonymous,
+            ).result
+        }
     }
 
     private val context: Context = ApplicationProvider.getApplicationContext()
@@ -89,26 +109,6 @@ class ShopTicketJobsTest {
 
     @After
     fun logOut() = ShopStartTest.logOut()
-
-    /**
-     * The logged-in customer (or, anonymous, the device) buys a day ticket, in one cart with the other products
-     * (the purchase screens' requests; payment answers paid).
-     */
-    private fun buyDayTicket(anonymous: Boolean = false, others: List<CartProductDto> = emptyList()): BuyResponseDto = runBlocking {
-        val network = component.networkComponent
-        val product = CartProductDto(
-            identifier = ProductIdentifierDto("product", "vvs", "tages"),
-            fields = buildJsonObject { put("tariff", "adult") },
-        )
-        val price = network.getCartPriceRequestHandler().getCartPrice(
-            CartPriceRequestDto(cart = CartDto("EUR", null, emptyList(), listOf(product) + others, emptyList(), null)), anonymous,
-        ).result
-        network.getBuyRequestHandler().buy(
-            BuyRequestDto(price.transactionKey!!, price.cart.totalPrice!!, price.cart.products.withIndex().associate { "${it.index}" to it.value },
-                mapOf("id" to "sepa"), emptyMap(), emptyMap(), emptyList()),
-            anonymous,
-        ).result
-    }
 
     @Test
     fun boughtTicketIsSyncedDownloadedAndStored() {

@@ -26,8 +26,12 @@ import com.ixvatro.stuttgartjourneyplanner.tickets.adapter.PolygoCardsListAdapte
 import com.ixvatro.stuttgartjourneyplanner.tickets.data.Ticket;
 import com.ixvatro.stuttgartjourneyplanner.tickets.repo.TicketsRepository;
 
+import java.util.List;
+
 import de.rendavia.mticket.RenteroLibrary;
+import de.rendavia.mticket.RenteroLibraryTicketSyncEventListener2;
 import de.rendavia.mticket.exception.TicketNotFoundException;
+import de.rendavia.mticket.request.HttpResponseStatus;
 
 /**
  * Shows valid polygo cards and tickets in one adapter. This fragment is the callback for the
@@ -36,7 +40,8 @@ import de.rendavia.mticket.exception.TicketNotFoundException;
 public class ValidTicketsFragment extends Fragment implements
         MyTicketsListAdapter.MyTicketsAdapterCallback,
         PolygoCardsListAdapter.ZeitTicketsAdapterCallback,
-        PolygocardBannerCallback {
+        PolygocardBannerCallback,
+        RenteroLibraryTicketSyncEventListener2 {
 
     /**
      * onActivityResult refreshes the card list only for a RESULT_OK that comes back with this
@@ -80,6 +85,54 @@ public class ValidTicketsFragment extends Fragment implements
 
         adapter.submitPolygoCardsList(polygoCardsRepository.getValidAndFutureTickets());
         adapter.submitTicketsList(ticketsRepository.getValidTickets(getContext()));
+    }
+
+    /**
+     * The shop's tickets show as the library holds them, and again once its ticket sync (with the
+     * tickets' pages) has ended.
+     */
+    @Override
+    public void onStart() {
+        super.onStart();
+        RenteroLibrary.addTicketSyncEventListener(this);
+        RenteroLibrary.syncTickets(getContext(), false, true);
+        loadValidTickets();
+    }
+
+    @Override
+    public void onStop() {
+        RenteroLibrary.removeTicketSyncEventListener(this);
+        super.onStop();
+    }
+
+    private void loadValidTickets() {
+        ticketsRepository.loadValidTickets(getContext(), () -> adapter.submitTicketsList(ticketsRepository.getValidTickets(getContext())));
+    }
+
+    @Override
+    public void onTicketSyncFinished(boolean isDeleted) {
+        loadValidTickets();
+    }
+
+    @Override
+    public void onTicketSyncFailed(HttpResponseStatus status) {
+        loadValidTickets();
+    }
+
+    @Override
+    public void onTicketMetaDownloadStarted(int count) {
+    }
+
+    @Override
+    public void onTicketMetaDownloadFinished(List<String> purchaseIds) {
+    }
+
+    @Override
+    public void onTicketMetaDownloadFailed(HttpResponseStatus httpResponseStatus, List<String> purchaseIds) {
+    }
+
+    @Override
+    public void onTicketMetaDownloadStopped() {
     }
 
     @Override
