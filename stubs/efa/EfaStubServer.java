@@ -7,7 +7,8 @@
  * computed from the network in stubs/efa/network.txt, in the short-tag XML with root <efa> that the
  * handlers parse; XML_DM_REQUEST with itdLPxx_services=1 gives the lines serving the stop, and
  * XML_COORD_REQUEST the stops within the radius of a coordinate with their major means of transport (and, asked
- * with parkingSearchMethod, the park objects around it with their free places), XML_LINEFINDER_REQUEST the lines,
+ * with parkingSearchMethod, the park objects around it with their free places), XML_LINEFINDER_REQUEST the lines
+ * (each with the app's code of its means of transport),
  * XML_ROP_REQUEST the lines by number, line id or served stop, XML_ADDINFO_REQUEST the info notes
  * (of the network's provider, vvs) valid now (or on the filter's day, or with the filter's ids), XML_PARKOBJECT_REQUEST the park
  * objects (all, by id, or within a distance of a coordinate) with their free places, and VELOC the
@@ -374,8 +375,12 @@ public class EfaStubServer {
         return mot == Integer.MAX_VALUE ? 5 : mot;
     }
 
-    /** A stop's major means of transport as the app's map filters stops (STOP_MAJOR_MEANS): the app's conversion (Map_VehicleLocationLayer_Conversion_Array) of its lines' first means. */
-    private static final int[] MAJOR_MEANS = {6, 2, 1, 1, 6, 3, 6, 3, 6, 9, 3, 11};
+    /**
+     * The app's code of each of the timetable's means of transport, its conversion (Map_VehicleLocationLayer_Conversion_Array):
+     * 1 Stadtbahn, 2 S-Bahn, 3 bus, 6 regional train. A stop's major means as the app's map filters stops (STOP_MAJOR_MEANS)
+     * is the code of its lines' first means; the line list gives each line its code (co), which the app reads as its type.
+     */
+    private static final int[] APP_MEANS = {6, 2, 1, 1, 6, 3, 6, 3, 6, 9, 3, 11};
 
     /**
      * The stops around a coordinate (XML_COORD_REQUEST coord=x:y:map, filters type_N/radius_N; only STOP is in the network),
@@ -398,7 +403,7 @@ public class EfaStubServer {
         for (Stop s : max < 0 ? near : near.subList(0, Math.min(max, near.size()))) {
             xml.append("<pi><de>").append(esc(s.name)).append("</de><ty>STOP</ty><id>").append(s.id).append("</id><locality>")
                     .append(esc(s.place)).append("</locality><c>").append(s.x).append(',').append(s.y)
-                    .append("</c><attrs><attr><n>STOP_MAJOR_MEANS</n><v>").append(MAJOR_MEANS[majorMot(s)]).append("</v></attr></attrs></pi>");
+                    .append("</c><attrs><attr><n>STOP_MAJOR_MEANS</n><v>").append(APP_MEANS[majorMot(s)]).append("</v></attr></attrs></pi>");
         }
         for (Park p : params.containsKey("parkingSearchMethod") ? parksNear(params, c) : List.<Park>of()) {
             xml.append("<pi><de>").append(esc(p.name)).append("</de><ty>PARKING</ty><id>").append(p.id).append("</id><c>").append(p.x).append(',').append(p.y)
@@ -491,7 +496,7 @@ public class EfaStubServer {
             Route r = routes.get(i);
             xml.append("<m><n>").append(esc(r.longName)).append("</n><nu>").append(esc(r.number)).append("</nu><des>")
                     .append(esc(r.last().name)).append("</des><de>").append(esc(r.stops.get(0).name)).append(" - ")
-                    .append(esc(r.last().name)).append("</de><co>").append(r.mot).append("</co><ty>").append(r.mot)
+                    .append(esc(r.last().name)).append("</de><co>").append(APP_MEANS[r.mot]).append("</co><ty>").append(r.mot)
                     .append("</ty><dv><li>").append(divaLine(r)).append("</li><su></su><dct>").append(i % 2 == 0 ? "H" : "R")
                     .append("</dct><ne>vvs</ne></dv></m>");
         }

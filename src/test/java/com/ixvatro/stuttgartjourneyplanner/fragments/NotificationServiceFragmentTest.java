@@ -37,6 +37,8 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Push notifications from the settings: switched on, the app asks before it starts Firebase, the device
@@ -143,13 +145,43 @@ public class NotificationServiceFragmentTest {
         assertTrue(profileOnServer("device-token-1").contains("\"Active\":false"));
     }
 
-    @Test
-    public void aLineBoxSubscribesAndUnsubscribesTheLineAndThePushSettingsShowIt() throws Exception {
-        switchPushOn("device-token-2");
+    /** Waits until the line list the app asks for at its start has arrived. */
+    private static void awaitLines() throws InterruptedException {
         for (int i = 0; i < 100 && GlobalDataManager.getInstance().getLines().isEmpty(); i++) {
             Thread.sleep(50);
             idle();
         }
+    }
+
+    /** Opens a line box of the push settings as a user does and reads the lines it offers, then goes back. */
+    private List<String> offeredLines(int lineBox) {
+        activity.findViewById(lineBox).performClick();
+        idle();
+        List<String> offered = new ArrayList<>();
+        ViewGroup list = activity.findViewById(R.id.push_notification_line_filter_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            offered.add(((CheckBox) list.getChildAt(i)).getText().toString().split(" ")[0]);
+        }
+        activity.onBackPressed();
+        idle();
+        return offered;
+    }
+
+    @Test
+    public void eachLineBoxOffersTheLinesOfItsMeansOfTransport() throws Exception {
+        switchPushOn("device-token-3");
+        awaitLines();
+
+        assertEquals("[S1, S1]", offeredLines(R.id.push_notification_line_selection_s).toString());
+        assertEquals("[U14, U14]", offeredLines(R.id.push_notification_line_selection_u).toString());
+        assertEquals("[42, 42, 82, 82]", offeredLines(R.id.push_notification_line_selection_bus).toString());
+        assertTrue(offeredLines(R.id.push_notification_line_selection_r).isEmpty());
+    }
+
+    @Test
+    public void aLineBoxSubscribesAndUnsubscribesTheLineAndThePushSettingsShowIt() throws Exception {
+        switchPushOn("device-token-2");
+        awaitLines();
         activity.findViewById(R.id.push_notification_line_selection_u).performClick();
         idle();
         assertTrue(activity.currentFragment instanceof SettingsPushNotificationLineSelectionFilterFragment);
