@@ -32,8 +32,9 @@ public class ShellDriver {
         stub = EfaStub.start("stubs/efa/EfaStubServer.java", port);
         activity = Robolectric.buildActivity(VVSMobilMainActivity.class).setup().get();
         idle();
-        // the start installs the app's config; its active server is pointed at the stand-in
+        // the start installs the app's config; its active server (and its vehicle positions) is pointed at the stand-in
         AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey()).BaseUrl = "http://127.0.0.1:" + port + "/";
+        AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey()).VelocRequest_BaseUrl = "http://127.0.0.1:" + port + "/";
         AppConfig.reload();
     }
 
@@ -91,7 +92,7 @@ public class ShellDriver {
     }
 
     /** Taps a row as the user does: rows with their own click listener take the tap, the others the list's. */
-    public void tapRow(ListView list, int position) {
+    public static void tapRow(ListView list, int position) {
         View row = list.getAdapter().getView(position, null, list);
         if (row.hasOnClickListeners()) row.performClick();
         else list.performItemClick(row, position, list.getAdapter().getItemId(position));
