@@ -1,6 +1,7 @@
 package com.ixvatro.stuttgartjourneyplanner.fragments;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -12,6 +13,9 @@ import androidx.fragment.app.FragmentManager;
 import com.ixvatro.common.map.MapSurfaceView;
 import com.ixvatro.common.map.layer.PointLayer;
 import com.ixvatro.common.map.layer.RotatableLayer;
+import com.ixvatro.common.map.layer.SurroundingPointsLayer;
+import com.ixvatro.common.map.layer.VehicleLocationLayer;
+import com.ixvatro.common.util.ImageHelper;
 import com.ixvatro.efa.basic.Line;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
@@ -26,8 +30,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 /**
- * The map from the drawer against the tile server's stand-in: its configuration loads and the map
- * gets its layers; a line's map draws the line's stops also when they arrive before the map is built.
+ * The map from the drawer against the tile server's stand-in: its configuration loads, the map
+ * gets its layers and shows the stops around its centre and the vehicles with their icons; a line's map draws the line's stops also when they arrive before the map is built.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentTest {
@@ -47,13 +51,25 @@ public class MapFragmentTest {
     }
 
     @Test
-    public void mapFromTheDrawerLoadsItsConfigurationAndLayers() throws Exception {
+    public void mapFromTheDrawerLoadsItsConfigurationAndLayersAndShowsTheStopsAndVehiclesAround() throws Exception {
         app.drawer(5);
         assertTrue(app.activity.currentFragment instanceof MapFragment);
         MapSurfaceView map = app.activity.findViewById(R.id.map_view);
         ShellDriver.await(() -> map.getMapConfiguration() != null && map.getMapConfiguration().isValid());
         assertTrue(map.getMapConfiguration().isValid());
         assertFalse(map.getLayers().isEmpty());
+        // zoomed in (a double tap a level) as far as the map shows stops, the stops the journey planner finds around
+        // the centre pass the map's filter of means of transport
+        for (int level = 0; level < 3; level++) map.zoomIn();
+        ShellDriver.await(() -> points(map, SurroundingPointsLayer.class) > 0);
+        assertTrue(points(map, SurroundingPointsLayer.class) > 0);
+        // the vehicles on their way have the icon of their means of transport that the vehicle layer draws them with
+        ShellDriver.await(() -> points(map, VehicleLocationLayer.class) > 0);
+        for (RotatableLayer layer : map.getLayers())
+            if (layer instanceof VehicleLocationLayer)
+                for (PointLayer.InteractablePoint vehicle : ((PointLayer) layer).getPoints())
+                    assertNotNull(vehicle.odv.getType(), ImageHelper.getBitmap(app.activity, "map_type_" + vehicle.odv.getType()));
+        assertTrue(points(map, VehicleLocationLayer.class) > 0);
     }
 
     @Test
@@ -83,18 +99,18 @@ public class MapFragmentTest {
             ShellDriver.await(() -> ShellDriver.count(lines) > 0);
             app.tapRow(lines, 0);
             MapSurfaceView map = app.activity.findViewById(R.id.map_view);
-            ShellDriver.await(() -> stopsOnTheMap(map) > 0);
-            assertTrue(stopsOnTheMap(map) > 0);
+            ShellDriver.await(() -> points(map, PointLayer.class) > 0);
+            assertTrue(points(map, PointLayer.class) > 0);
         } finally {
             System.setErr(err);
         }
         assertFalse(printed.toString(), printed.toString().contains("fragments.MapFragment."));
     }
 
-    private static int stopsOnTheMap(MapSurfaceView map) {
-        int stops = 0;
+    static int points(MapSurfaceView map, Class<? extends PointLayer> type) {
+        int points = 0;
         for (RotatableLayer layer : map.getLayers())
-            if (layer.getClass() == PointLayer.class) stops += ((PointLayer) layer).getPoints().size();
-        return stops;
+            if (layer.getClass() == type) points += ((PointLayer) layer).getPoints().size();
+        return points;
     }
 }
