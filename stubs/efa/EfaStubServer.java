@@ -8,7 +8,7 @@
  * handlers parse; XML_DM_REQUEST with itdLPxx_services=1 gives the lines serving the stop, and
  * XML_COORD_REQUEST the stops within the radius of a coordinate with their major means of transport (and, asked
  * with parkingSearchMethod, the park objects around it with their free places), XML_LINEFINDER_REQUEST the lines
- * (each with the app's code of its means of transport),
+ * (each line, in every answer, with the app's code of its means of transport where the app reads it, see APP_MEANS),
  * XML_ROP_REQUEST the lines by number, line id or served stop, XML_ADDINFO_REQUEST the info notes
  * (of the network's provider, vvs) valid now (or on the filter's day, or with the filter's ids), XML_PARKOBJECT_REQUEST the park
  * objects (all, by id, or within a distance of a coordinate) with their free places, and VELOC the
@@ -378,7 +378,10 @@ public class EfaStubServer {
     /**
      * The app's code of each of the timetable's means of transport, its conversion (Map_VehicleLocationLayer_Conversion_Array):
      * 1 Stadtbahn, 2 S-Bahn, 3 bus, 6 regional train. A stop's major means as the app's map filters stops (STOP_MAJOR_MEANS)
-     * is the code of its lines' first means; the line list gives each line its code (co), which the app reads as its type.
+     * is the code of its lines' first means. A line carries its code where the app (its config sets ForceUsingTypeAsMOT) reads
+     * the line's type: co of the departures, serving lines, line list, lines (ROP) and info notes (and their ty), code of a
+     * line direction's serving lines, ty of a trip's rides and motType of the journeys; the other fields and the vehicles
+     * (which the app converts itself) keep the timetable's code.
      */
     private static final int[] APP_MEANS = {6, 2, 1, 1, 6, 3, 6, 3, 6, 9, 3, 11};
 
@@ -457,7 +460,7 @@ public class EfaStubServer {
                 xml.append("<st><da>").append(day(at.toLocalDate(), e.dep())).append("</da><t>").append(hhmm(e.dep())).append("</t></st>");
                 Stop end = arrivals ? e.route.stops.get(0) : e.route.last();
                 xml.append("<m><n>").append(esc(e.route.longName)).append("</n><nu>").append(esc(e.route.number))
-                        .append("</nu><des>").append(esc(end.name)).append("</des><co>").append(e.route.mot)
+                        .append("</nu><des>").append(esc(end.name)).append("</des><co>").append(APP_MEANS[e.route.mot])
                         .append("</co><ty>").append(e.route.mot).append("</ty>");
                 appendLineIds(xml, e.route);
                 xml.append("</m>");
@@ -475,7 +478,7 @@ public class EfaStubServer {
             Route r = routes.get(i);
             if (!r.stops.contains(stop) || r.last() == stop) continue;
             xml.append("<sv><m><n>").append(esc(r.longName)).append("</n><nu>").append(esc(r.number))
-                    .append("</nu><des>").append(esc(r.last().name)).append("</des><co>").append(r.mot)
+                    .append("</nu><des>").append(esc(r.last().name)).append("</des><co>").append(APP_MEANS[r.mot])
                     .append("</co><ty>").append(r.mot).append("</ty>");
             appendLineIds(xml, r);
             xml.append("</m></sv>");
@@ -532,7 +535,7 @@ public class EfaStubServer {
             xml.append("<li><nu>").append(esc(r.number)).append("</nu><routeDesc>").append(esc(r.stops.get(0).name)).append(" - ")
                     .append(esc(r.last().name)).append("</routeDesc><dct>").append(esc(r.last().name)).append("</dct>");
             appendLineIds(xml, r);
-            xml.append("<co>").append(r.mot).append("</co><motType>").append(r.mot).append("</motType><spTr>j30</spTr></li>");
+            xml.append("<co>").append(APP_MEANS[r.mot]).append("</co><motType>").append(r.mot).append("</motType><spTr>j30</spTr></li>");
         }
         return xml.append("</lns></efa>").toString();
     }
@@ -563,8 +566,8 @@ public class EfaStubServer {
             for (int i = 0; i < routes.size(); i += 2) {
                 Route r = routes.get(i);
                 if (!info.lines.contains(r.number)) continue;
-                xml.append("<li><n>").append(esc(r.longName)).append("</n><nu>").append(esc(r.number)).append("</nu><co>").append(r.mot)
-                        .append("</co><ty>").append(r.mot).append("</ty><des>").append(esc(r.last().name)).append("</des><net>vvs</net><dv>")
+                xml.append("<li><n>").append(esc(r.longName)).append("</n><nu>").append(esc(r.number)).append("</nu><co>").append(APP_MEANS[r.mot])
+                        .append("</co><ty>").append(APP_MEANS[r.mot]).append("</ty><des>").append(esc(r.last().name)).append("</des><net>vvs</net><dv>")
                         .append(esc(efaId(r))).append("</dv></li>");
             }
             xml.append("</lns><stops>");
@@ -694,7 +697,7 @@ public class EfaStubServer {
                 for (Route other : routes) {
                     if (other.stops.contains(s) && other.last() != s) {
                         serving.append(serving.length() > 0 ? "," : "").append("{\"assignedStopID\":\"").append(s.id).append("\",\"mode\":{\"number\":\"")
-                                .append(other.number).append("\",\"code\":\"").append(other.mot).append("\",\"type\":\"").append(other.mot)
+                                .append(other.number).append("\",\"code\":\"").append(APP_MEANS[other.mot]).append("\",\"type\":\"").append(other.mot)
                                 .append("\",\"destination\":\"").append(other.last().name).append("\",\"diva\":{\"stateless\":\"").append(efaId(other)).append("\"}}}");
                     }
                 }
@@ -1031,7 +1034,7 @@ public class EfaStubServer {
                 Route r = leg.route;
                 String[] id = efaId(r).split(":", -1);
                 xml.append("<journey><itdMeansOfTransport name=\"").append(esc(r.longName)).append("\" shortname=\"").append(esc(r.number))
-                        .append("\" motType=\"").append(r.mot).append("\" destination=\"").append(esc(r.last().name)).append("\" network=\"")
+                        .append("\" motType=\"").append(APP_MEANS[r.mot]).append("\" destination=\"").append(esc(r.last().name)).append("\" network=\"")
                         .append(id[0]).append("\"><motDivaParams line=\"").append(id[1]).append("\" project=\"").append(id[4])
                         .append("\" direction=\"").append(id[3]).append("\" network=\"").append(id[0]).append("\"/></itdMeansOfTransport><stops>");
                 for (int i = leg.from; i <= leg.to; i++) {
@@ -1118,7 +1121,7 @@ public class EfaStubServer {
             appendPoint(xml, l.route.stops.get(l.to), date, l.arr());
             xml.append("</ps><m><n>").append(esc(l.route.longName)).append("</n><nu>").append(esc(l.route.number))
                     .append("</nu><des>").append(esc(l.route.last().name)).append("</des><co>").append(l.route.mot)
-                    .append("</co><ty>").append(l.route.mot).append("</ty>");
+                    .append("</co><ty>").append(APP_MEANS[l.route.mot]).append("</ty>");
             String[] id = efaId(l.route).split(":", -1); // a ride's line id names its branch apart
             xml.append("<dv><branch>").append(id[1], 0, 2).append("</branch><li>").append(esc(id[1].substring(2))).append("</li><su></su><dct>")
                     .append(id[3]).append("</dct><ne>").append(id[0]).append("</ne><pr>").append(id[4]).append("</pr></dv></m><pss>");

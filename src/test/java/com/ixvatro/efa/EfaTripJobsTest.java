@@ -192,7 +192,8 @@ public class EfaTripJobsTest {
             titles.add(journey.getLine().getNumber() + " " + journey.getLine().getDestination() + " " + journey.getStops().size()
                     + " stops, threshold " + journey.getFilter().getThreshold());
         }
-        assertEquals(List.of("S1 Vaihingen 6 stops, threshold 5", "U14 Heslach Vogelrain 3 stops, threshold 5"), titles);
+        // grouped by the app's means of transport: the Stadtbahn (1) before the S-Bahn (2)
+        assertEquals(List.of("U14 Heslach Vogelrain 3 stops, threshold 5", "S1 Vaihingen 6 stops, threshold 5"), titles);
     }
 
     @Test

@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.common.util.ImageHelper;
 import com.ixvatro.efa.basic.VehicleSharingProvider;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
@@ -26,8 +30,9 @@ import java.util.List;
 
 /**
  * The departure board from the drawer against the journey-planner stand-in: the picked stop's
- * departures, a line switched off in the filter leaves the board, and a refresh keeps the filter;
- * the sharing stations of the providers' operating areas near the stop.
+ * departures with the icons of their means of transport, a line switched off in the filter leaves
+ * the board, and a refresh keeps the filter; the sharing stations of the providers' operating areas
+ * near the stop.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MultiDeparturesListFragmentTest {
@@ -58,6 +63,19 @@ public class MultiDeparturesListFragmentTest {
         return lines;
     }
 
+    /** The icon of its means of transport that the board shows beside the line's first departure. */
+    private static Bitmap lineIcon(View view, String line) {
+        if (!(view instanceof ViewGroup)) return null;
+        TextView text = view.findViewById(R.id.departure_list_item_departure_line_text);
+        if (text != null && text.getParent() == view && line.equals(text.getText().toString()))
+            return ((BitmapDrawable) ((ImageView) view.findViewById(R.id.departure_list_item_departure_line_icon)).getDrawable()).getBitmap();
+        for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+            Bitmap icon = lineIcon(((ViewGroup) view).getChildAt(i), line);
+            if (icon != null) return icon;
+        }
+        return null;
+    }
+
     private List<String> sharingStations() {
         List<String> stations = new ArrayList<>();
         collect(app.activity.findViewById(R.id.departure_list_container), R.id.veh_location, stations);
@@ -77,6 +95,9 @@ public class MultiDeparturesListFragmentTest {
         assertTrue(app.activity.currentFragment instanceof MultiDeparturesListFragment);
         ShellDriver.await(() -> linesOnTheBoard().contains("S1") && linesOnTheBoard().contains("U14"));
         assertTrue(linesOnTheBoard().toString(), linesOnTheBoard().contains("S1") && linesOnTheBoard().contains("U14"));
+        // the app's means of transport: S1 with the S-Bahn's icon (2), U14 with the Stadtbahn's (1)
+        View board = app.activity.findViewById(R.id.departure_list_container);
+        assertEquals(List.of(ImageHelper.getMotIcon(app.activity, 2), ImageHelper.getMotIcon(app.activity, 1)), List.of(lineIcon(board, "S1"), lineIcon(board, "U14")));
 
         app.menu(R.id.action_filter);
         assertTrue(app.activity.currentFragment instanceof DeparturesListFilterFragment);

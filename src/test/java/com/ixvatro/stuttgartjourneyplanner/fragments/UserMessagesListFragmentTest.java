@@ -66,7 +66,7 @@ public class UserMessagesListFragmentTest {
         report.setType("DISRUPTION");
         report.setContent("SLIGHTLY_DELAYED");
         report.setReferencesList(new ArrayList<>(List.of(
-                new Reference("Line", "{\"Name\":\"S-Bahn S1\",\"MOT\":1,\"ID\":\"vvs:110S1: :H:j30\",\"Towards\":\"Vaihingen\"}"),
+                new Reference("Line", "{\"Name\":\"S-Bahn S1\",\"MOT\":2,\"ID\":\"vvs:110S1: :H:j30\",\"Towards\":\"Vaihingen\"}"),
                 new Reference("Stop", "{\"Name\":\"Universität\",\"ID\":\"5006056\",\"Coords\":\"3506200:758400\"}"))));
         post(kik + "/createReport/", CreateReportMessage.createBatchRequest(new ArrayList<>(List.of(report)), "passenger-1").toString());
         ProfileManager.getInstance().setMobileCommunityID("passenger-7");
