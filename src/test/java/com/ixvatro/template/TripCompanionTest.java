@@ -130,6 +130,11 @@ public class TripCompanionTest {
             public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
                 drawn[1]++;
             }
+
+            @Override
+            public void drawBitmap(Bitmap bitmap, float left, float top, Paint paint) {
+                drawn[1]++;
+            }
         });
         return drawn;
     }
