@@ -276,8 +276,16 @@ class AppLauncher {
                 "back"
             }
             "wait" -> {
+                // as ShellDriver.await does, with the app's clock in step with the real time that passes
                 val end = System.currentTimeMillis() + arg.toLong()
-                ShellDriver.await { tick(); System.currentTimeMillis() >= end }
+                var last = System.currentTimeMillis()
+                while (last < end) {
+                    Thread.sleep(50)
+                    val now = System.currentTimeMillis()
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(now - last))
+                    last = now
+                    tick()
+                }
                 "waited"
             }
             "push" -> {
