@@ -106,7 +106,7 @@ public class ConnectionsFragmentTest {
             at.add(Calendar.DAY_OF_MONTH, 1);
             at.set(Calendar.HOUR_OF_DAY, 8);
             at.set(Calendar.MINUTE, 0);
-            ((ConnectionsFragment) activity.currentFragment).datePickerDoneButtonClicked(at.getTime(), false, false);
+            ((ConnectionsFragment) activity.currentFragment).datePickerDoneButtonClicked(at.getTime(), true, false);
             activity.findViewById(R.id.connections_calculate_button).performClick();
 
             ViewGroup trips = null;
@@ -137,7 +137,7 @@ public class ConnectionsFragmentTest {
             at.add(Calendar.DAY_OF_MONTH, 1);
             at.set(Calendar.HOUR_OF_DAY, 8);
             at.set(Calendar.MINUTE, 0);
-            ((ConnectionsFragment) app.activity.currentFragment).datePickerDoneButtonClicked(at.getTime(), false, false);
+            ((ConnectionsFragment) app.activity.currentFragment).datePickerDoneButtonClicked(at.getTime(), true, false);
             app.tap(R.id.connections_calculate_button);
             ViewGroup trips = app.activity.findViewById(R.id.trip_result_trips_linearlayout);
             ShellDriver.await(() -> trips.getChildCount() > 0);

@@ -66,7 +66,7 @@ public class TripMonitoringFragmentTest {
         at.add(Calendar.DAY_OF_MONTH, 1);
         at.set(Calendar.HOUR_OF_DAY, 8);
         at.set(Calendar.MINUTE, 0);
-        ((ConnectionsFragment) app.activity.currentFragment).datePickerDoneButtonClicked(at.getTime(), false, false);
+        ((ConnectionsFragment) app.activity.currentFragment).datePickerDoneButtonClicked(at.getTime(), true, false);
         app.tap(R.id.connections_calculate_button);
         ShellDriver.await(() -> {
             ViewGroup trips = app.activity.findViewById(R.id.trip_result_trips_linearlayout);

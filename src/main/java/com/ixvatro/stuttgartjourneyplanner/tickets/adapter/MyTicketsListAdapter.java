@@ -71,9 +71,8 @@ public class MyTicketsListAdapter extends RecyclerView.Adapter<RecyclerView.View
 
     public void submitTicketsList(ArrayList<Ticket> ticketList) {
         this.ticketList = ticketList;
-        // The second argument is a count, not an end position; rows are refreshed from position 2
-        // onward.
-        notifyItemRangeChanged(FIXED_LIST_ITEMS_COUNT, getItemCount());
+        // the number of ticket rows may change with the list: all rows are bound anew
+        notifyDataSetChanged();
     }
 
     @Override
