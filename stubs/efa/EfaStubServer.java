@@ -6,7 +6,9 @@
  * ride with its path; from or to a coordinate with the foot path to or from its nearest stop), all
  * computed from the network in stubs/efa/network.txt, in the short-tag XML with root <efa> that the
  * handlers parse; XML_DM_REQUEST with itdLPxx_services=1 gives the lines serving the stop, and
- * XML_COORD_REQUEST the stops within the radius of a coordinate, XML_LINEFINDER_REQUEST the lines,
+ * XML_COORD_REQUEST the stops within the radius of a coordinate with their major means of transport (and, asked
+ * with parkingSearchMethod, the park objects around it with their free places), XML_LINEFINDER_REQUEST the lines
+ * (each line, in every answer, with the app's code of its means of transport where the app reads it, see APP_MEANS),
  * XML_ROP_REQUEST the lines by number, line id or served stop, XML_ADDINFO_REQUEST the info notes
  * (of the network's provider, vvs) valid now (or on the filter's day, or with the filter's ids), XML_PARKOBJECT_REQUEST the park
  * objects (all, by id, or within a distance of a coordinate) with their free places, and VELOC the
@@ -373,7 +375,20 @@ public class EfaStubServer {
         return mot == Integer.MAX_VALUE ? 5 : mot;
     }
 
-    /** The stops around a coordinate (XML_COORD_REQUEST coord=x:y:map, filters type_N/radius_N; only STOP is in the network). */
+    /**
+     * The app's code of each of the timetable's means of transport, its conversion (Map_VehicleLocationLayer_Conversion_Array):
+     * 1 Stadtbahn, 2 S-Bahn, 3 bus, 6 regional train. A stop's major means as the app's map filters stops (STOP_MAJOR_MEANS)
+     * is the code of its lines' first means. A line carries its code where the app (its config sets ForceUsingTypeAsMOT) reads
+     * the line's type: co of the departures, serving lines, line list, lines (ROP) and info notes (and their ty), code of a
+     * line direction's serving lines, ty of a trip's rides and motType of the journeys; the other fields and the vehicles
+     * (which the app converts itself) keep the timetable's code.
+     */
+    private static final int[] APP_MEANS = {6, 2, 1, 1, 6, 3, 6, 3, 6, 9, 3, 11};
+
+    /**
+     * The stops around a coordinate (XML_COORD_REQUEST coord=x:y:map, filters type_N/radius_N; only STOP is in the network),
+     * each with its major means; with parkingSearchMethod, the park objects around it with their free places.
+     */
     private String stopsAround(Map<String, String> params) {
         long[] c = coordinate(params.getOrDefault("coord", ""));
         String map = params.getOrDefault("coordOutputFormat", "NBWT");
@@ -390,7 +405,14 @@ public class EfaStubServer {
         int max = Integer.parseInt(params.getOrDefault("max", "-1"));
         for (Stop s : max < 0 ? near : near.subList(0, Math.min(max, near.size()))) {
             xml.append("<pi><de>").append(esc(s.name)).append("</de><ty>STOP</ty><id>").append(s.id).append("</id><locality>")
-                    .append(esc(s.place)).append("</locality><c>").append(s.x).append(',').append(s.y).append("</c></pi>");
+                    .append(esc(s.place)).append("</locality><c>").append(s.x).append(',').append(s.y)
+                    .append("</c><attrs><attr><n>STOP_MAJOR_MEANS</n><v>").append(APP_MEANS[majorMot(s)]).append("</v></attr></attrs></pi>");
+        }
+        for (Park p : params.containsKey("parkingSearchMethod") ? parksNear(params, c) : List.<Park>of()) {
+            xml.append("<pi><de>").append(esc(p.name)).append("</de><ty>PARKING</ty><id>").append(p.id).append("</id><c>").append(p.x).append(',').append(p.y)
+                    .append("</c><attrs><attr><n>ParkingObjectType</n><v>").append(esc(p.type)).append("</v></attr><attr><n>NumberOfCarParkingPlaces</n><v>")
+                    .append(p.places).append("</v></attr><attr><n>RealtimeAvailable</n><v>1</v></attr></attrs><coordInfoDetails><realtimeInfo><freePlaces>")
+                    .append(Math.max(0, p.places - p.taken)).append("</freePlaces><occ>").append(occupied(p)).append("</occ></realtimeInfo></coordInfoDetails></pi>");
         }
         return xml.append("</pis></ci></efa>").toString();
     }
@@ -438,7 +460,7 @@ public class EfaStubServer {
                 xml.append("<st><da>").append(day(at.toLocalDate(), e.dep())).append("</da><t>").append(hhmm(e.dep())).append("</t></st>");
                 Stop end = arrivals ? e.route.stops.get(0) : e.route.last();
                 xml.append("<m><n>").append(esc(e.route.longName)).append("</n><nu>").append(esc(e.route.number))
-                        .append("</nu><des>").append(esc(end.name)).append("</des><co>").append(e.route.mot)
+                        .append("</nu><des>").append(esc(end.name)).append("</des><co>").append(APP_MEANS[e.route.mot])
                         .append("</co><ty>").append(e.route.mot).append("</ty>");
                 appendLineIds(xml, e.route);
                 xml.append("</m>");
@@ -456,7 +478,7 @@ public class EfaStubServer {
             Route r = routes.get(i);
             if (!r.stops.contains(stop) || r.last() == stop) continue;
             xml.append("<sv><m><n>").append(esc(r.longName)).append("</n><nu>").append(esc(r.number))
-                    .append("</nu><des>").append(esc(r.last().name)).append("</des><co>").append(r.mot)
+                    .append("</nu><des>").append(esc(r.last().name)).append("</des><co>").append(APP_MEANS[r.mot])
                     .append("</co><ty>").append(r.mot).append("</ty>");
             appendLineIds(xml, r);
             xml.append("</m></sv>");
@@ -477,8 +499,8 @@ public class EfaStubServer {
             Route r = routes.get(i);
             xml.append("<m><n>").append(esc(r.longName)).append("</n><nu>").append(esc(r.number)).append("</nu><des>")
                     .append(esc(r.last().name)).append("</des><de>").append(esc(r.stops.get(0).name)).append(" - ")
-                    .append(esc(r.last().name)).append("</de><co>").append(r.mot).append("</co><ty>").append(r.mot)
-                    .append("</ty><dv><li>").append(divaLine(r)).append("</li><dct>").append(i % 2 == 0 ? "H" : "R")
+                    .append(esc(r.last().name)).append("</de><co>").append(APP_MEANS[r.mot]).append("</co><ty>").append(r.mot)
+                    .append("</ty><dv><li>").append(divaLine(r)).append("</li><su></su><dct>").append(i % 2 == 0 ? "H" : "R")
                     .append("</dct><ne>vvs</ne></dv></m>");
         }
         return xml.append("</ms></efa>").toString();
@@ -513,7 +535,7 @@ public class EfaStubServer {
             xml.append("<li><nu>").append(esc(r.number)).append("</nu><routeDesc>").append(esc(r.stops.get(0).name)).append(" - ")
                     .append(esc(r.last().name)).append("</routeDesc><dct>").append(esc(r.last().name)).append("</dct>");
             appendLineIds(xml, r);
-            xml.append("<co>").append(r.mot).append("</co><motType>").append(r.mot).append("</motType><spTr>j30</spTr></li>");
+            xml.append("<co>").append(APP_MEANS[r.mot]).append("</co><motType>").append(r.mot).append("</motType><spTr>j30</spTr></li>");
         }
         return xml.append("</lns></efa>").toString();
     }
@@ -544,8 +566,8 @@ public class EfaStubServer {
             for (int i = 0; i < routes.size(); i += 2) {
                 Route r = routes.get(i);
                 if (!info.lines.contains(r.number)) continue;
-                xml.append("<li><n>").append(esc(r.longName)).append("</n><nu>").append(esc(r.number)).append("</nu><co>").append(r.mot)
-                        .append("</co><ty>").append(r.mot).append("</ty><des>").append(esc(r.last().name)).append("</des><net>vvs</net><dv>")
+                xml.append("<li><n>").append(esc(r.longName)).append("</n><nu>").append(esc(r.number)).append("</nu><co>").append(APP_MEANS[r.mot])
+                        .append("</co><ty>").append(APP_MEANS[r.mot]).append("</ty><des>").append(esc(r.last().name)).append("</des><net>vvs</net><dv>")
                         .append(esc(efaId(r))).append("</dv></li>");
             }
             xml.append("</lns><stops>");
@@ -574,21 +596,35 @@ public class EfaStubServer {
      */
     private String parkObjects(Map<String, String> params) {
         long[] c = "coord".equals(params.get("type_origin")) ? coordinate(params.getOrDefault("name_origin", "")) : null;
+        StringBuilder xml = header(params).append("<pos>");
+        for (Park p : parksNear(params, c)) {
+            xml.append("<po><n>").append(esc(p.name)).append("</n><ty>").append(esc(p.type)).append("</ty><r><id>").append(p.id)
+                    .append("</id><c>").append(p.x).append(',').append(p.y).append("</c></r><attrs><attr><n>NumberOfCarParkingPlaces</n><v>")
+                    .append(p.places).append("</v></attr></attrs><realtime><free>").append(Math.max(0, p.places - p.taken))
+                    .append("</free><occ>").append(occupied(p)).append("</occ></realtime></po>");
+        }
+        return xml.append("</pos></efa>").toString();
+    }
+
+    /** The park objects: the one of paID, those between parkingMinDistance and parkingMaxDistance of c (parkingSearchMethod=RADIAL), or all. */
+    private List<Park> parksNear(Map<String, String> params, long[] c) {
         String id = params.get("paID");
         boolean radial = "RADIAL".equals(params.get("parkingSearchMethod")) && c != null;
         long min = Long.parseLong(params.getOrDefault("parkingMinDistance", "0"));
         long max = Long.parseLong(params.getOrDefault("parkingMaxDistance", "1000"));
-        StringBuilder xml = header(params).append("<pos>");
+        List<Park> near = new ArrayList<>();
         for (Park p : parks) {
             long d = c == null ? 0 : Math.round(Math.hypot(p.x - c[0], p.y - c[1]));
             if (id != null && !id.split("\\|")[0].equals(p.id)) continue;
             if (radial && (d < min || d > max)) continue;
-            xml.append("<po><n>").append(esc(p.name)).append("</n><ty>").append(esc(p.type)).append("</ty><r><id>").append(p.id)
-                    .append("</id><c>").append(p.x).append(',').append(p.y).append("</c></r><attrs><attr><n>NumberOfCarParkingPlaces</n><v>")
-                    .append(p.places).append("</v></attr></attrs><realtime><free>").append(Math.max(0, p.places - p.taken))
-                    .append("</free><occ>").append(p.places == 0 ? 0 : p.taken * 100 / p.places).append("</occ></realtime></po>");
+            near.add(p);
         }
-        return xml.append("</pos></efa>").toString();
+        return near;
+    }
+
+    /** The share of a park object's places that are taken, in per cent. */
+    private static int occupied(Park p) {
+        return p.places == 0 ? 0 : p.taken * 100 / p.places;
     }
 
     /**
@@ -661,7 +697,7 @@ public class EfaStubServer {
                 for (Route other : routes) {
                     if (other.stops.contains(s) && other.last() != s) {
                         serving.append(serving.length() > 0 ? "," : "").append("{\"assignedStopID\":\"").append(s.id).append("\",\"mode\":{\"number\":\"")
-                                .append(other.number).append("\",\"code\":\"").append(other.mot).append("\",\"type\":\"").append(other.mot)
+                                .append(other.number).append("\",\"code\":\"").append(APP_MEANS[other.mot]).append("\",\"type\":\"").append(other.mot)
                                 .append("\",\"destination\":\"").append(other.last().name).append("\",\"diva\":{\"stateless\":\"").append(efaId(other)).append("\"}}}");
                     }
                 }
@@ -998,7 +1034,7 @@ public class EfaStubServer {
                 Route r = leg.route;
                 String[] id = efaId(r).split(":", -1);
                 xml.append("<journey><itdMeansOfTransport name=\"").append(esc(r.longName)).append("\" shortname=\"").append(esc(r.number))
-                        .append("\" motType=\"").append(r.mot).append("\" destination=\"").append(esc(r.last().name)).append("\" network=\"")
+                        .append("\" motType=\"").append(APP_MEANS[r.mot]).append("\" destination=\"").append(esc(r.last().name)).append("\" network=\"")
                         .append(id[0]).append("\"><motDivaParams line=\"").append(id[1]).append("\" project=\"").append(id[4])
                         .append("\" direction=\"").append(id[3]).append("\" network=\"").append(id[0]).append("\"/></itdMeansOfTransport><stops>");
                 for (int i = leg.from; i <= leg.to; i++) {
@@ -1085,7 +1121,10 @@ public class EfaStubServer {
             appendPoint(xml, l.route.stops.get(l.to), date, l.arr());
             xml.append("</ps><m><n>").append(esc(l.route.longName)).append("</n><nu>").append(esc(l.route.number))
                     .append("</nu><des>").append(esc(l.route.last().name)).append("</des><co>").append(l.route.mot)
-                    .append("</co><ty>").append(l.route.mot).append("</ty></m><pss>");
+                    .append("</co><ty>").append(APP_MEANS[l.route.mot]).append("</ty>");
+            String[] id = efaId(l.route).split(":", -1); // a ride's line id names its branch apart
+            xml.append("<dv><branch>").append(id[1], 0, 2).append("</branch><li>").append(esc(id[1].substring(2))).append("</li><su></su><dct>")
+                    .append(id[3]).append("</dct><ne>").append(id[0]).append("</ne><pr>").append(id[4]).append("</pr></dv></m><pss>");
             for (int i = l.from; i <= l.to; i++) {
                 Stop s = l.route.stops.get(i);
                 int minute = l.start + l.route.offsets.get(i);

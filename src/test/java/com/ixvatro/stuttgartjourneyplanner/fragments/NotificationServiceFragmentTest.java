@@ -22,6 +22,7 @@ import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.profile.push.SJPFirebaseMessagingService;
 import com.ixvatro.stuttgartjourneyplanner.profile.push.SJPPushNotificationManager;
+import com.ixvatro.stuttgartjourneyplanner.views.WhiteBackgroundButton;
 
 import org.junit.After;
 import org.junit.Before;
@@ -36,11 +37,14 @@ import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Push notifications from the settings: switched on, the app asks before it starts Firebase, the device
  * registers with the push server (stubs/push) once Firebase hands over a token, and switched off again the
- * server's profile follows; without a token the switch is refused.
+ * server's profile follows; a line box subscribes a line and the settings show the choice; without a token the switch
+ * is refused.
  */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationServiceFragmentTest {
@@ -141,13 +145,43 @@ public class NotificationServiceFragmentTest {
         assertTrue(profileOnServer("device-token-1").contains("\"Active\":false"));
     }
 
-    @Test
-    public void aLineBoxSubscribesAndUnsubscribesTheLine() throws Exception {
-        switchPushOn("device-token-2");
+    /** Waits until the line list the app asks for at its start has arrived. */
+    private static void awaitLines() throws InterruptedException {
         for (int i = 0; i < 100 && GlobalDataManager.getInstance().getLines().isEmpty(); i++) {
             Thread.sleep(50);
             idle();
         }
+    }
+
+    /** Opens a line box of the push settings as a user does and reads the lines it offers, then goes back. */
+    private List<String> offeredLines(int lineBox) {
+        activity.findViewById(lineBox).performClick();
+        idle();
+        List<String> offered = new ArrayList<>();
+        ViewGroup list = activity.findViewById(R.id.push_notification_line_filter_list);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            offered.add(((CheckBox) list.getChildAt(i)).getText().toString().split(" ")[0]);
+        }
+        activity.onBackPressed();
+        idle();
+        return offered;
+    }
+
+    @Test
+    public void eachLineBoxOffersTheLinesOfItsMeansOfTransport() throws Exception {
+        switchPushOn("device-token-3");
+        awaitLines();
+
+        assertEquals("[S1, S1]", offeredLines(R.id.push_notification_line_selection_s).toString());
+        assertEquals("[U14, U14]", offeredLines(R.id.push_notification_line_selection_u).toString());
+        assertEquals("[42, 42, 82, 82]", offeredLines(R.id.push_notification_line_selection_bus).toString());
+        assertTrue(offeredLines(R.id.push_notification_line_selection_r).isEmpty());
+    }
+
+    @Test
+    public void aLineBoxSubscribesAndUnsubscribesTheLineAndThePushSettingsShowIt() throws Exception {
+        switchPushOn("device-token-2");
+        awaitLines();
         activity.findViewById(R.id.push_notification_line_selection_u).performClick();
         idle();
         assertTrue(activity.currentFragment instanceof SettingsPushNotificationLineSelectionFilterFragment);
@@ -171,6 +205,13 @@ public class NotificationServiceFragmentTest {
         assertFalse(subscribed, subscribed.contains(number));
         idle();
         assertFalse(first.isChecked());
+
+        // back in the push settings, with the lines loaded, the line box shows that none is chosen
+        activity.onBackPressed();
+        idle();
+        assertTrue(activity.currentFragment instanceof NotificationServiceFragment);
+        assertEquals(activity.getString(R.string.settings_private_transport_mot_preview_no),
+                ((WhiteBackgroundButton) activity.findViewById(R.id.push_notification_line_selection_u)).getLightRightText());
     }
 
     @Test
