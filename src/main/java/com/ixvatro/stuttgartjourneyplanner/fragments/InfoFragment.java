@@ -55,7 +55,16 @@ public class InfoFragment extends SJPFragment implements IHttpListener
 		super.onResume();
 		showNotes(GlobalDataManager.getInstance().getNotes());
 		mainActivity.showProgressDialog();
+		// the one-shot listener may get another request's answer first; this one sees the notes' answer too
+		GlobalDataManager.getInstance().setFragmentHttpListener(this);
 		GlobalDataManager.getInstance().refreshNotes(this);
+	}
+
+	@Override
+	public void onPause()
+	{
+		super.onPause();
+		GlobalDataManager.getInstance().setFragmentHttpListener(null);
 	}
 
 	private void initButton(int id, int titleId, View.OnClickListener listener)
