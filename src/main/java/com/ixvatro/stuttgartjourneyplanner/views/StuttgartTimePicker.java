@@ -93,6 +93,7 @@ public class StuttgartTimePicker extends DialogFragment {
         timePicker.getViewTreeObserver().addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 			@Override
 			public boolean onPreDraw() {
+				timePicker.getViewTreeObserver().removeOnPreDrawListener(this);
 				try {
 					LinearLayout.LayoutParams params;
 					LinearLayout hourPicker = (LinearLayout) ((LinearLayout) timePicker.getChildAt(0)).getChildAt(0);
