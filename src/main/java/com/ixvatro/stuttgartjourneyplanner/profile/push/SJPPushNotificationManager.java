@@ -1090,10 +1090,10 @@ public void migrateTo_1_2(){
         // With forceSync the list is sent as given, without comparing it to the stored lines.
         if (forceSync) {
             linesToSubscribe = serviceForPush;
-        } else {
+        } else if (subscribedLines != null) {
             // Without forceSync, only lines that match a stored entry and are stored as false are
             // sent. A match compares the first two colon-separated identifier fields, so "a:b:c"
-            // matches "a:b:d". A line with no stored entry at all is never sent from here.
+            // matches "a:b:d". A line with no stored entry at all (none stored: null) is never sent from here.
             for (Map.Entry<Line, Boolean> existingLine : subscribedLines.entrySet()) {
                 for (Line lineForPush : serviceForPush) {
                     String id1 = getPushIdentifier(existingLine.getKey());
