@@ -5,11 +5,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.util.Base64;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.google.firebase.messaging.RemoteMessage;
 import com.ixvatro.common.util.AppConfig;
@@ -78,6 +83,16 @@ public class TripMonitoringFragmentTest {
         ViewGroup lines = app.activity.findViewById(R.id.affected_lines_layout);
         ShellDriver.await(() -> lines.getChildCount() > 1);
         assertEquals(2, lines.getChildCount());
+        // the time window 18:00 - 20:00 on the pickers, Saturday added to the weekdays
+        pickTime(R.id.select_beginning_button, "FROM_TIME_PICKER_TAG", 18);
+        ShellDriver.await(() -> lines.getChildCount() > 0);
+        pickTime(R.id.select_end_button, "TO_TIME_PICKER_TAG", 20);
+        ShellDriver.await(() -> lines.getChildCount() > 0);
+        app.tap(R.id.select_weekdays_button);
+        AlertDialog weekdays = ShadowAlertDialog.getLatestAlertDialog();
+        weekdays.getListView().performItemClick(null, 5, 5);
+        weekdays.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShellDriver.idle();
         app.activity.findViewById(R.id.push_notification_preference_dialog_option_delay_and_cancellation)
                 .findViewById(R.id.checkbox_white_backround_checkbox).performClick();
 
@@ -110,6 +125,7 @@ public class TripMonitoringFragmentTest {
         app.tap(R.id.connections_monitoring_jobs_button);
         ListView jobs = app.list(R.id.connections_history_favourites_list_view);
         ShellDriver.await(() -> ShellDriver.count(jobs) > 0);
+        assertEquals("Mo - Sa, 18:00 - 20:00", ((TextView) jobs.getAdapter().getView(0, null, jobs).findViewById(R.id.trip_monitoring_weekdays_from_to_time)).getText().toString());
         jobs.getOnItemLongClickListener().onItemLongClick(jobs, jobs.getAdapter().getView(0, null, jobs), 0, 0);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         for (int i = 0; i < 100 && trips.contains("5006040"); i++) {
@@ -118,6 +134,16 @@ public class TripMonitoringFragmentTest {
             trips = onServer(port, "Subscription/vvsmobil/Trip", "trip-device");
         }
         assertEquals("[]", trips);
+    }
+
+    private void pickTime(int button, String tag, int hour) {
+        app.tap(button);
+        Dialog picker = ((DialogFragment) app.activity.getSupportFragmentManager().findFragmentByTag(tag)).getDialog();
+        TimePicker time = (TimePicker) ((ViewGroup) picker.findViewById(R.id.time_picker_layout)).getChildAt(0);
+        time.setHour(hour);
+        time.setMinute(0);
+        picker.findViewById(R.id.connections_date_dialog_done_button).performClick();
+        ShellDriver.idle();
     }
 
     private static String onServer(int port, String path, String token) throws Exception {
