@@ -3,9 +3,12 @@ package com.ixvatro.VVSMobil
 import android.Manifest
 import android.app.Activity
 import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProvider
+import android.appwidget.AppWidgetProviderInfo
+import android.content.BroadcastReceiver
+import android.content.ComponentName
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
 import android.graphics.Canvas
@@ -17,6 +20,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
+import android.util.Xml
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -25,9 +29,12 @@ import android.view.WindowManager
 import android.view.WindowManagerGlobal
 import android.widget.AbsListView
 import android.widget.AdapterView
+import android.widget.BaseAdapter
 import android.widget.CompoundButton
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.ListView
+import android.widget.RemoteViewsService
 import android.widget.TextView
 import androidx.appcompat.widget.Toolbar
 import androidx.compose.ui.node.RootForTest
@@ -57,6 +64,7 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadows.AppWidgetProviderInfoBuilder
 import org.xmlpull.v1.XmlPullParser
 import java.io.File
 import java.lang.reflect.Modifier
@@ -204,13 +212,111 @@ class AppLauncher {
         if (pm.queryIntentActivities(Intent(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).setPackage(app.packageName), 0).none { it.activityInfo.name == name }) return intent
         val providers = pm.queryBroadcastReceivers(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setPackage(app.packageName), PackageManager.GET_META_DATA).map { it.activityInfo }
         val provider = providers.firstOrNull { it.name.substringBeforeLast('.') == name.substringBeforeLast('.') } ?: providers.first()
+        return placeWidget(provider, intent)
+    }
+
+    // region the device's host: its home screen, which places the app's widget and draws it
+    /** The device's home screen: the widgets placed on it, one below the other. */
+    class HomeScreen : Activity() {
+        val widgets = ArrayList<Int>()
+        lateinit var screen: LinearLayout
+
+        override fun onCreate(savedInstanceState: Bundle?) {
+            super.onCreate(savedInstanceState)
+            requestWindowFeature(Window.FEATURE_NO_TITLE)
+            screen = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.rgb(0x30, 0x40, 0x50)) }
+            setContentView(screen)
+        }
+
+        /** The widget's configuration confirmed (RESULT_OK) keeps the widget just placed (its id the request code). */
+        @Suppress("OVERRIDE_DEPRECATION")
+        override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+            if (resultCode == RESULT_OK) widgets += requestCode
+        }
+    }
+
+    /**
+     * A person places the provider's widget on the home screen: the home screen binds a new widget id to the
+     * provider with the provider's info from its manifest meta-data (appwidget-provider), and opens the
+     * widget's configuration for it (the intent returned), for its result.
+     */
+    private fun placeWidget(provider: ActivityInfo, configuration: Intent): Intent {
+        val pm = app.packageManager
         val xml = provider.loadXmlMetaData(pm, AppWidgetManager.META_DATA_APPWIDGET_PROVIDER)
         while (xml.next() != XmlPullParser.START_TAG) continue
-        @Suppress("UNCHECKED_CAST")
-        val id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(Class.forName(provider.name) as Class<out AppWidgetProvider>,
-            xml.getAttributeResourceValue("http://schemas.android.com/apk/res/android", "initialLayout", 0))
-        return intent.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        val attrs = listOf(android.R.attr.minWidth, android.R.attr.minHeight, android.R.attr.initialLayout, android.R.attr.configure).sorted()
+        val a = app.resources.obtainAttributes(Xml.asAttributeSet(xml), attrs.toIntArray())
+        val info = AppWidgetProviderInfoBuilder.newBuilder().setProviderInfo(provider).build().apply {
+            this.provider = ComponentName(provider.packageName, provider.name)
+            label = provider.loadLabel(pm).toString()
+            minWidth = a.getDimensionPixelSize(attrs.indexOf(android.R.attr.minWidth), 0)
+            minHeight = a.getDimensionPixelSize(attrs.indexOf(android.R.attr.minHeight), 0)
+            initialLayout = a.getResourceId(attrs.indexOf(android.R.attr.initialLayout), 0)
+            configure = a.getString(attrs.indexOf(android.R.attr.configure))?.let { ComponentName(provider.packageName, it) }
+        }
+        a.recycle()
+        val manager = AppWidgetManager.getInstance(app)
+        val id = (manager.getAppWidgetIds(info.provider).maxOrNull() ?: 0) + 1
+        shadowOf(manager).addBoundWidget(id, info)
+        // from here on the device's AppWidgetManager hands the widget providers their broadcasts (widgetBroadcasts)
+        for (r in shadowOf(app).getReceiversForIntent(Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE))) { widgetProviders += r.javaClass.name; app.unregisterReceiver(r) }
+        broadcastsSeen = shadowOf(app).broadcastIntents.size
+        open(Intent(app, HomeScreen::class.java))
+        val home = front
+        configuration.setAction(AppWidgetManager.ACTION_APPWIDGET_CONFIGURE).putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)
+        home.startActivityForResult(configuration, id)
+        shadowOf(home).nextStartedActivity   // the launcher opens it
+        return configuration
     }
+
+    /**
+     * The home screen draws its widgets as a host does: each widget's last RemoteViews applied to a view, at
+     * the widget's minimal height, and each of its lists filled from the widget's RemoteViewsService, whose
+     * factory is told that its data changed.
+     */
+    private fun drawHome(home: HomeScreen) {
+        val manager = AppWidgetManager.getInstance(app)
+        home.screen.removeAllViews()
+        for (id in home.widgets) {
+            val view = shadowOf(manager).getViewFor(id) ?: continue
+            (view.parent as? ViewGroup)?.removeView(view)
+            home.screen.addView(view, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, manager.getAppWidgetInfo(id).minHeight))
+            for (list in all(view).filterIsInstance<AbsListView>()) {
+                val remote = list.adapter ?: continue
+                val service = remote.javaClass.methods.firstOrNull { it.name == "getRemoteViewsServiceIntent" }?.invoke(remote) as? Intent ?: continue
+                @Suppress("UNCHECKED_CAST")
+                val rows = Robolectric.buildService(Class.forName(service.component!!.className) as Class<out RemoteViewsService>, service).create().get().onGetViewFactory(service)
+                rows.onCreate()
+                rows.onDataSetChanged()
+                list.adapter = object : BaseAdapter() {
+                    override fun getCount() = rows.count
+                    override fun getItem(position: Int) = rows.getViewAt(position)
+                    override fun getItemId(position: Int) = rows.getItemId(position)
+                    override fun getView(position: Int, convertView: View?, parent: ViewGroup) = rows.getViewAt(position).apply(parent.context, parent)
+                }
+            }
+        }
+        idle()
+    }
+
+    private val widgetProviders = HashSet<String>()
+    private var broadcastsSeen = 0
+
+    /**
+     * As the device delivers a broadcast to an app-widget provider: to the provider it names alone, a new
+     * instance for each, one broadcast at a time (Robolectric would hand it to every receiver of its action,
+     * also from a turn of the main loop within a provider's own update).
+     */
+    private fun widgetBroadcasts() {
+        if (widgetProviders.isEmpty()) return
+        val sent = synchronized(shadowOf(app).broadcastIntents) { ArrayList(shadowOf(app).broadcastIntents) }
+        for (intent in sent.drop(broadcastsSeen)) intent.component?.className?.takeIf { it in widgetProviders }?.let {
+            (Class.forName(it).getDeclaredConstructor().newInstance() as BroadcastReceiver).onReceive(app, intent)
+        }
+        broadcastsSeen = sent.size
+    }
+
+    // endregion
 
     /** Starts the activity as the activity in front starts it: the one in front stops. */
     private fun open(intent: Intent) {
@@ -238,6 +344,7 @@ class AppLauncher {
             idle()
             println("back in ${front.javaClass.name}")
         }
+        (front as? HomeScreen)?.let { drawHome(it) }
     }
 
     private fun act(a: Activity, step: String): String {
@@ -347,6 +454,7 @@ class AppLauncher {
     }
 
     private fun tick() {
+        widgetBroadcasts()
         position?.takeIf { lastFix < 0 || SystemClock.elapsedRealtime() - lastFix >= 1000 }?.let { (lat, lon) ->
             lastFix = SystemClock.elapsedRealtime()
             for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(p).apply {
