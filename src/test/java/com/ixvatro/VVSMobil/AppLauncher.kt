@@ -8,6 +8,7 @@ import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.ContextWrapper
 import android.content.Intent
+import android.content.IntentFilter
 import android.content.pm.ActivityInfo
 import android.content.pm.PackageManager
 import android.graphics.Bitmap
@@ -20,6 +21,7 @@ import android.net.Uri
 import android.os.Bundle
 import android.os.Looper
 import android.os.SystemClock
+import android.provider.OpenableColumns
 import android.util.Xml
 import android.view.KeyEvent
 import android.view.View
@@ -148,6 +150,7 @@ class AppLauncher {
     fun launch() {
         // Robolectric does not run the manifest's androidx.startup provider that starts WorkManager on a device
         if (!androidx.work.WorkManager.isInitialized()) androidx.work.WorkManager.initialize(app, androidx.work.Configuration.Builder().setDefaultProcessName(android.app.Application.getProcessName() ?: app.packageName).build())
+        installOtherApps()
         // once the start has installed its config (AppConfig.init, before its super.onCreate), its settings point at the stand-ins
         app.registerActivityLifecycleCallbacks(Proxy.newProxyInstance(javaClass.classLoader, arrayOf(android.app.Application.ActivityLifecycleCallbacks::class.java)) { _, m, _ ->
             if (m.name == "onActivityCreated") pointConfig(); null } as android.app.Application.ActivityLifecycleCallbacks)
@@ -215,7 +218,7 @@ class AppLauncher {
         return placeWidget(provider, intent)
     }
 
-    // region the device's host: its home screen, which places the app's widget and draws it
+    // region the device's host: its home screen, which places the app's widget and draws it, and the other apps the app hands things to
     /** The device's home screen: the widgets placed on it, one below the other. */
     class HomeScreen : Activity() {
         val widgets = ArrayList<Int>()
@@ -316,6 +319,30 @@ class AppLauncher {
         broadcastsSeen = sent.size
     }
 
+    /** The device's other apps that the app hands things to: a PDF viewer (ACTION_VIEW of application/pdf). */
+    private fun installOtherApps() {
+        val viewer = ComponentName("org.example.pdfviewer", "org.example.pdfviewer.ViewerActivity")
+        shadowOf(app.packageManager).addActivityIfNotPresent(viewer)
+        shadowOf(app.packageManager).addIntentFilterForActivity(viewer, IntentFilter(Intent.ACTION_VIEW, "application/pdf").apply { addCategory(Intent.CATEGORY_DEFAULT) })
+    }
+
+    /**
+     * What the app hands another app: the intent's action, type, data and extras (a chooser's intent with its
+     * own); a PDF viewer reads the document through the content resolver: its size and first bytes.
+     */
+    @Suppress("DEPRECATION")
+    private fun handed(intent: Intent, indent: String = "\n  "): String {
+        val s = StringBuilder("${indent}action ${intent.action}, type ${intent.type}, data ${intent.data}")
+        intent.extras?.let { b -> for (k in b.keySet().sorted()) s.append("${indent}extra $k: ").append(b.get(k).let { if (it is Intent) handed(it, "$indent  ") else it }) }
+        val uri = intent.data
+        if (intent.type == "application/pdf" && uri != null && app.packageManager.resolveActivity(intent, 0) != null) {
+            val size = app.contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)?.use { if (it.moveToFirst()) it.getLong(0) else null }
+            // the viewer keeps the document open while it shows it (closing its descriptor needs java.io opened to Robolectric)
+            val head = app.contentResolver.openInputStream(uri)?.let { String(it.readNBytes(8), Charsets.ISO_8859_1) }
+            s.append("${indent}the PDF viewer ${app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name} shows the document: $size bytes, starting \"$head\"")
+        }
+        return s.toString()
+    }
     // endregion
 
     /** Starts the activity as the activity in front starts it: the one in front stops. */
@@ -330,7 +357,7 @@ class AppLauncher {
     private fun follow() {
         shadowOf(front).nextStartedActivity?.let { started ->
             val target = started.component ?: app.packageManager.resolveActivity(started, 0)?.activityInfo?.let { android.content.ComponentName(it.packageName, it.name) }
-            if (target == null || target.packageName != app.packageName) println("started outside the app: $started")
+            if (target == null || target.packageName != app.packageName) println("started outside the app: $started" + handed(started))
             else try { open(Intent(started).setComponent(target)); println("started ${target.className}") } catch (t: Throwable) { println("could not start ${target.className}: $t") }
         }
         while (stack.size > 1 && front.isFinishing) {
