@@ -3,7 +3,6 @@ package com.ixvatro.VVSMobil
 import android.Manifest
 import android.app.Activity
 import android.appwidget.AppWidgetManager
-import android.appwidget.AppWidgetProviderInfo
 import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.ContextWrapper
