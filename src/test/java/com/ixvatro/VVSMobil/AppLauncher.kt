@@ -80,6 +80,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  *   drawer:N        opens the navigation drawer and taps its N-th entry (0-based); the drawer ends closed
  *   click:TEXT      taps the view, dialog button, list item or Compose node that shows TEXT
  *   id:NAME         taps the view with the resource id NAME (or the first control inside it)
+ *   hold:NAME       long-presses the view with the resource id NAME (or the first one inside it that takes a long press)
  *   type:NAME=TEXT  types TEXT into the field with the resource id, hint or label NAME (Compose fields too)
  *   row:LIST=N      taps row N of the list with the resource id LIST
  *   menu:NAME       selects the options-menu item with the resource id NAME
@@ -256,6 +257,7 @@ class AppLauncher {
             "click" -> if (windows().reversed().any { click(it, arg) }) "clicked" else "nothing shows \"$arg\""
             // a tap on a view that takes none lands on the first control inside it
             "id" -> byId(arg)?.let { v -> (all(v).firstOrNull { it.isShown && it.isClickable } ?: v).performClick().toString() } ?: "no view #$arg"
+            "hold" -> byId(arg)?.let { v -> (all(v).firstOrNull { it.isShown && it.isLongClickable } ?: v).performLongClick().toString() } ?: "no view #$arg"
             "type" -> type(key, value)
             "row" -> when (val list = byId(key)) {
                 is ListView -> { ShellDriver.tapRow(list, value.toInt()); "tapped" }
