@@ -945,14 +945,15 @@ public class EfaStubServer {
     }
 
     /**
-     * The routes a trip request may use (the passenger's settings): with includedMeans not those whose
-     * means of transport n has inclMOT_<n> other than 1, and not those with exclMOT_<n>.
+     * The routes a trip request may use (the passenger's settings): with includedMeans and inclMOT_ keys
+     * only those whose means of transport n is sent as inclMOT_<n>=1 (a means turned off is left out;
+     * none sent, as before any setting: all), and not those with exclMOT_<n>.
      */
     private List<Route> allowedRoutes(Map<String, String> params) {
-        boolean included = params.containsKey("includedMeans");
+        boolean included = params.containsKey("includedMeans") && params.keySet().stream().anyMatch(k -> k.startsWith("inclMOT_"));
         List<Route> allowed = new ArrayList<>();
         for (Route r : routes) {
-            String inclusion = params.getOrDefault("inclMOT_" + r.mot, "1");
+            String inclusion = params.getOrDefault("inclMOT_" + r.mot, "0");
             if ((!included || inclusion.equals("1")) && !params.containsKey("exclMOT_" + r.mot)) allowed.add(r);
         }
         return allowed;
@@ -988,6 +989,12 @@ public class EfaStubServer {
             }
         }
         List<List<Leg>> best = new ArrayList<>(trips.values());
+        // The route type: fewest changes (LEASTINTERCHANGE) or least walking (LEASTWALKING: the walks to and
+        // from the stops are the same for each trip, so the changes' ways count) keeps the trips with the fewest
+        // changes; the fastest (LEASTTIME) keeps all.
+        boolean fewestChanges = List.of("LEASTINTERCHANGE", "LEASTWALKING").contains(params.getOrDefault("routeType", "LEASTTIME"));
+        int changes = best.stream().mapToInt(List::size).min().orElse(0);
+        best.removeIf(trip -> fewestChanges && trip.size() > changes);
         // Of trips with the same arrival, the one that leaves latest; then by arrival.
         best.removeIf(trip -> best.stream().anyMatch(o -> o != trip && arr(o) <= arr(trip) && dep(o) >= dep(trip)
                 && (arr(o) < arr(trip) || dep(o) > dep(trip) || o.size() < trip.size())));

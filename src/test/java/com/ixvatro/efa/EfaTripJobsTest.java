@@ -3,7 +3,11 @@ package com.ixvatro.efa;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -33,8 +37,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -63,6 +69,12 @@ public class EfaTripJobsTest {
         GlobalDataManager.getInstance().removeGlobalValue("Destination");
         GlobalDataManager.getInstance().removeGlobalValue("Via");
         GlobalDataManager.getInstance().removeGlobalValue("UpdatedDate");
+        // the trip settings a test changed go back to those of a first start
+        SharedPreferences prefs = ProfileManager.getInstance().getCurrentEfaPrefs();
+        for (String key : prefs.getAll().keySet()) if (key.startsWith("inclMOT_")) prefs.edit().remove(key).commit();
+        prefs.edit().putString("routeType", "LEASTTIME").commit();
+        ProfileManager.getInstance().getAppPreferences().edit().remove("MotSettings").commit();
+        ProfileManager.getInstance().commitCurrentPreferences();
     }
 
     private static Odv stop(String id, String name) {
@@ -162,8 +174,15 @@ public class EfaTripJobsTest {
         // Marienplatz - Schwabstraße: the bus 42 goes there directly
         assertEquals(List.of("42 Marienplatz-Schwabstraße"), legs(firstTrip("5006144", "Marienplatz", "5006117", "Schwabstraße")));
 
-        // with buses switched off in the trip settings: the U14 and the S1
-        ProfileManager.getInstance().getCurrentEfaPrefs().edit().putInt("inclMOT_5", 0).commit();
+        // with buses switched off in the trip settings (means of transport): the U14 and the S1
+        activity.onBackPressed();
+        ShellDriver.idle();
+        app.menu(R.id.action_change_settings);
+        app.tap(R.id.trip_settings_trip_mot);
+        AlertDialog means = ShadowAlertDialog.getLatestAlertDialog();
+        means.findViewById(R.id.dialog_mot_bus_checkbox).performClick();
+        means.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShellDriver.idle();
         activity.onBackPressed();
         ShellDriver.idle();
         assertEquals(List.of("U14 Marienplatz-Hauptbahnhof", "S1 Hauptbahnhof-Schwabstraße"),
@@ -175,6 +194,38 @@ public class EfaTripJobsTest {
         GlobalDataManager.getInstance().saveGlobalValue("Via", new ViaPoint(stop("5006021", "Bad Cannstatt")));
         assertEquals(List.of("U14 Marienplatz-Hauptbahnhof", "S1 Hauptbahnhof-Bad Cannstatt", "S1 Bad Cannstatt-Schwabstraße"),
                 legs(firstTrip("5006144", "Marienplatz", "5006117", "Schwabstraße")));
+    }
+
+    /** The lines of each trip shown, e.g. "S1 U14". */
+    private List<String> tripLines() {
+        List<String> lines = new ArrayList<>();
+        ViewGroup trips = activity.findViewById(R.id.trip_result_trips_linearlayout);
+        for (int i = 0; trips != null && i < trips.getChildCount(); i++) {
+            if (!(trips.getChildAt(i) instanceof TripView)) continue;
+            List<String> numbers = new ArrayList<>();
+            for (PartialTrip leg : ((TripView) trips.getChildAt(i)).getTrip().getPartialTrips()) numbers.add(leg.getLine().getNumber());
+            lines.add(String.join(" ", numbers));
+        }
+        return lines;
+    }
+
+    @Test
+    public void fewestChangesFromTheTripResultsGivesTheDirectBusesOnly() throws Exception {
+        // Schwabstraße - Marienplatz, fastest first: the bus 42, between its runs the S1 with the U14
+        firstTrip("5006117", "Schwabstraße", "5006144", "Marienplatz");
+        ShellDriver.await(() -> tripLines().size() >= 3);
+        assertEquals(List.of("42", "S1 U14", "42"), tripLines().subList(0, 3));
+
+        // Routenwahl "Wenig Umstiege" in the results' settings: the search comes again with the buses alone
+        app.menu(R.id.action_change_settings);
+        app.tap(R.id.trip_settings_trip_type);
+        String[] types = activity.getResources().getStringArray(R.array.tripTypeSettingsArray);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(Arrays.asList(types).indexOf(activity.getString(R.string.LEASTINTERCHANGE)));
+        ShellDriver.idle();
+        activity.onBackPressed();
+        ShellDriver.idle();
+        ShellDriver.await(() -> tripLines().size() >= 3 && !tripLines().contains("S1 U14"));
+        assertEquals(List.of("42", "42", "42"), tripLines().subList(0, 3));
     }
 
     @Test
