@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.content.SharedPreferences;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
@@ -28,6 +27,7 @@ import com.ixvatro.efa.ui.views.trip.TripView;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
 import com.ixvatro.stuttgartjourneyplanner.fragments.ConnectionsFragment;
+import com.ixvatro.stuttgartjourneyplanner.fragments.SJPFragment;
 import com.ixvatro.stuttgartjourneyplanner.fragments.TripMonitoringFragment;
 import com.ixvatro.stuttgartjourneyplanner.fragments.TripResultDetailFragment;
 
@@ -69,12 +69,8 @@ public class EfaTripJobsTest {
         GlobalDataManager.getInstance().removeGlobalValue("Destination");
         GlobalDataManager.getInstance().removeGlobalValue("Via");
         GlobalDataManager.getInstance().removeGlobalValue("UpdatedDate");
-        // the trip settings a test changed go back to those of a first start
-        SharedPreferences prefs = ProfileManager.getInstance().getCurrentEfaPrefs();
-        for (String key : prefs.getAll().keySet()) if (key.startsWith("inclMOT_")) prefs.edit().remove(key).commit();
-        prefs.edit().putString("routeType", "LEASTTIME").commit();
-        ProfileManager.getInstance().getAppPreferences().edit().remove("MotSettings").commit();
-        ProfileManager.getInstance().commitCurrentPreferences();
+        // the next start is a first start again, which stores the trip settings' defaults
+        ProfileManager.getInstance().getAppPreferences().edit().remove(SJPFragment.SETTINGS_CHANGED).commit();
     }
 
     private static Odv stop(String id, String name) {

@@ -119,6 +119,7 @@ public class SettingsTripFragment extends SJPFragment {
         // transport in the dialog removes its keys rather than writing 0, and these checks pick
         // that up.
         if (prefs.getInt("inclMOT_0", 0) != 1) appPrefs.edit().putBoolean("SettingsChanged", true).apply(); //R-Bahn
+        if (prefs.getInt("inclMOT_1", 0) != 1) appPrefs.edit().putBoolean("SettingsChanged", true).apply(); //S-Bahn
         if (prefs.getInt("inclMOT_3", 0) != 1) appPrefs.edit().putBoolean("SettingsChanged", true).apply(); //Stadt-/Zahnradbahn
         if (prefs.getInt("inclMOT_5", 0) != 1) appPrefs.edit().putBoolean("SettingsChanged", true).apply(); //Bus 
         if (prefs.getInt("inclMOT_10", 0) != 1) appPrefs.edit().putBoolean("SettingsChanged", true).apply(); //Ruftaxi

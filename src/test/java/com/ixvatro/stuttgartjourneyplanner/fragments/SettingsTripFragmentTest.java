@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
@@ -18,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
  * The trip settings open from the trip search's menu; a ticked option is kept in the settings of the
@@ -66,5 +69,17 @@ public class SettingsTripFragmentTest {
         assertTrue(app.activity.currentFragment instanceof TripResultsFragment);
         assertEquals(app.activity.getString(R.string.settings_standart),
                 ((TextView) app.activity.findViewById(R.id.trip_settings_preview_title)).getText().toString());
+    }
+
+    @Test
+    public void turningTheSBahnOffMarksTheSettingsAsChanged() throws Exception {
+        app.menu(R.id.action_change_settings);
+        app.tap(R.id.trip_settings_trip_mot);
+        AlertDialog means = ShadowAlertDialog.getLatestAlertDialog();
+        means.findViewById(R.id.dialog_mot_s_checkbox).performClick();
+        means.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShellDriver.idle();
+        assertEquals(app.activity.getString(R.string.settings_custom),
+                ((TextView) app.activity.findViewById(R.id.trip_settings_title)).getText().toString());
     }
 }
