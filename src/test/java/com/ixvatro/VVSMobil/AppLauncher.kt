@@ -23,6 +23,7 @@ import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
 import android.view.WindowManagerGlobal
+import android.webkit.WebView
 import android.widget.AbsListView
 import android.widget.AdapterView
 import android.widget.CompoundButton
@@ -57,6 +58,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.annotation.Config
 import org.robolectric.fakes.RoboMenuItem
+import org.robolectric.shadow.api.Shadow
+import org.robolectric.shadows.ShadowToast
 import org.xmlpull.v1.XmlPullParser
 import java.io.File
 import java.lang.reflect.Modifier
@@ -87,11 +90,13 @@ import java.util.concurrent.CopyOnWriteArrayList
  *   wait:MS         lets MS milliseconds of real time pass while the main looper runs the app's clock
  *   push:TEXT       a push message with TEXT arrives (push:REFERENCE=TEXT: with the reference it names)
  * When the app initializes Firebase, the device's push token is handed to it (as Firebase does on a device).
- * Then it prints what is on screen (views with ids, bounds and texts, Compose semantics), the controls a
- * person could not use, and saves a PNG. Not run by a plain `mvn test` (the name does not end in Test).
+ * Each toast is printed after the step that showed it. Then it prints what is on screen (views with ids, bounds
+ * and texts, Compose semantics, a WebView's page), the toasts of the run, the controls a person could not use,
+ * and saves a PNG. The device is a German one (de-DE), as the app's texts are. Not run by a plain `mvn test`
+ * (the name does not end in Test).
  */
 @RunWith(RobolectricTestRunner::class)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "de-rDE-w360dp-h640dp-xhdpi")
 class AppLauncher {
     companion object {
         /** host/path of the operator's servers -> the stand-in that replaces them (the first that matches) */
@@ -157,6 +162,7 @@ class AppLauncher {
             for (step in (System.getProperty("app.do") ?: "").split(';').map { it.trim() }.filter { it.isNotEmpty() }) {
                 println("$step: " + act(front, step))
                 idle()
+                toasts(false)
                 follow()
             }
             show()
@@ -364,6 +370,7 @@ class AppLauncher {
         println("=== ${a.javaClass.name} (application ${a.application.javaClass.name}) title \"${a.title}\" ===")
         val windows = windows()
         windows.forEach { dump(it, "") }
+        toasts(true)
         println("=== controls a person could not use ===")
         windows.forEach { w -> all(w).filter { it.isShown && unusable(it) }.forEach { println("${it.javaClass.simpleName}${name(it).let { n -> if (n.isEmpty()) "" else " #$n" }} [${it.width}x${it.height}]${(it as? TextView)?.text?.let { t -> " \"$t\"" } ?: ""}") } }
         val png = File(System.getProperty("app.png") ?: "target/screenshots/app.png")
@@ -402,10 +409,37 @@ class AppLauncher {
         val control = v.isClickable && v !is AbsListView || v is EditText || v is CompoundButton ||
             (v is AdapterView<*> && (v.adapter?.count ?: 0) > 0) || (v is RecyclerView && (v.adapter?.itemCount ?: 0) > 0)
         if (!control) return false
+        if (v is WebView && page(v) != null) return false   // Robolectric lays a WebView out 0x0 and draws no page
         if (v.width == 0 || v.height == 0) return true
         if (v.getGlobalVisibleRect(Rect())) return false
         return generateSequence(v.parent as? View) { it.parent as? View }.none { p -> listOf(-1, 1).any { p.canScrollVertically(it) || p.canScrollHorizontally(it) } }
     }
+
+    // region toasts and web pages: what Robolectric does not draw, printed
+    private var toastsSeen = 0
+
+    /** Prints the toasts shown since the last call (all: every toast of the run). */
+    private fun toasts(all: Boolean) {
+        val shown = shadowOf(app).shownToasts
+        if (all) println("=== toasts shown during the run ===")
+        shown.drop(if (all) 0 else toastsSeen).forEach { println("toast: ${toastText.get(Shadow.extract<ShadowToast>(it))}") }
+        toastsSeen = shown.size
+    }
+
+    private val toastText = ShadowToast::class.java.getDeclaredField("text").apply { isAccessible = true }
+
+    /** What the app gave the WebView to show: its URL, and of HTML data (or a page on the device) its title (or first words) and length. */
+    private fun page(w: WebView): String? {
+        val s = shadowOf(w)
+        val url = s.lastLoadedUrl
+        val html = s.lastLoadDataWithBaseURL?.data ?: s.lastLoadData?.data
+            ?: url?.takeIf { it.startsWith("file:") }?.let { File(Uri.parse(it).path!!) }?.takeIf { it.isFile }?.readText()
+        if (html == null) return url
+        val title = Regex("<title[^>]*>(.*?)</title>", setOf(RegexOption.IGNORE_CASE, RegexOption.DOT_MATCHES_ALL)).find(html)?.groupValues?.get(1)
+            ?: html.replace(Regex("<[^>]*>"), " ").replace(Regex("\\s+"), " ").trim().take(60)
+        return listOfNotNull(url, "HTML \"${title.trim()}\" (${html.length} chars)").joinToString(", ")
+    }
+    // endregion
 
     private val drawLayers = MapSurfaceView::class.java.getDeclaredMethod("drawLayers", Canvas::class.java).apply { isAccessible = true }
 
@@ -416,6 +450,7 @@ class AppLauncher {
         val text = (v as? TextView)?.text?.let { " \"$it\"" } ?: ""
         val id = name(v).let { if (it.isEmpty()) "" else " #$it" }
         println("$indent${v.javaClass.simpleName}$id [${v.left},${v.top} ${v.width}x${v.height}]$text")
+        if (v is WebView) println("$indent  page: ${page(v) ?: "none"}")
         if (v is RootForTest) dumpSemantics(v.semanticsOwner.unmergedRootSemanticsNode, "$indent  ")
         if (v is ViewGroup) for (i in 0 until v.childCount) dump(v.getChildAt(i), "$indent  ")
     }
