@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.os.Looper;
+import android.widget.NumberPicker;
+import android.widget.TextView;
+import android.widget.TimePicker;
+
+import androidx.fragment.app.DialogFragment;
 
 import com.ixvatro.VVSMobil.VVSMobilMainActivity;
 import com.ixvatro.common.util.GlobalDataManager;
@@ -31,7 +37,8 @@ import java.util.Calendar;
 /**
  * The trip search of the start screen: two different points open the results, missing or equal
  * points are refused with a message; against the journey-planner stand-in the results list its trips, and
- * later and earlier add the trips after the last and before the first.
+ * later and earlier add the trips after the last and before the first; a day, time and arrival chosen in
+ * the date button's dialog give the trips arriving by that time.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ConnectionsFragmentTest {
@@ -65,6 +72,9 @@ public class ConnectionsFragmentTest {
     public void clearPoints() {
         GlobalDataManager.getInstance().removeGlobalValue("Origin");
         GlobalDataManager.getInstance().removeGlobalValue("Destination");
+        // and the date a test chose (by departure or arrival), so the next one starts from now
+        GlobalDataManager.getInstance().removeGlobalValue("UpdatedDate");
+        GlobalDataManager.getInstance().removeGlobalValue("DepartureOrArrivalTime");
     }
 
     @Test
@@ -152,6 +162,42 @@ public class ConnectionsFragmentTest {
             app.tap(R.id.trip_result_earlier_button);
             ShellDriver.await(() -> trips.getChildCount() > second);
             assertTrue(departure(trips, 0) < firstDeparture);
+        } finally {
+            app.stop();
+        }
+    }
+
+    @Test
+    public void theDateDialogsArrivalTimeGivesTheTripsArrivingByIt() throws Exception {
+        ShellDriver app = new ShellDriver();
+        try {
+            app.pick(R.id.connections_origin_textview, "Hauptbahnhof");
+            app.pick(R.id.connections_destination_textview, "Vaihingen");
+            // tomorrow, arrival at 8:00, chosen in the dialog of the date button
+            app.tap(R.id.connections_date_picker);
+            Dialog picker = ((DialogFragment) app.activity.getSupportFragmentManager().findFragmentByTag(ConnectionsFragment.TAG_DATE_PICKER)).getDialog();
+            NumberPicker day = (NumberPicker) ((ViewGroup) picker.findViewById(R.id.nr_picker_layout)).getChildAt(0);
+            day.setValue(day.getValue() + 1);
+            TimePicker time = (TimePicker) ((ViewGroup) picker.findViewById(R.id.time_picker_layout)).getChildAt(0);
+            time.setHour(8);
+            time.setMinute(0);
+            picker.findViewById(R.id.connections_date_dialog_button_arrival).performClick();
+            picker.findViewById(R.id.connections_date_dialog_done_button).performClick();
+            ShellDriver.idle();
+            app.tap(R.id.connections_calculate_button);
+            ViewGroup trips = app.activity.findViewById(R.id.trip_result_trips_linearlayout);
+            ShellDriver.await(() -> trips.getChildCount() > 0);
+
+            Calendar at = Calendar.getInstance();
+            at.add(Calendar.DAY_OF_MONTH, 1);
+            at.set(Calendar.HOUR_OF_DAY, 8);
+            at.set(Calendar.MINUTE, 0);
+            at.set(Calendar.SECOND, 0);
+            at.set(Calendar.MILLISECOND, 0);
+            assertEquals(new java.text.SimpleDateFormat("dd.MM.yyyy").format(at.getTime()) + ", " + app.activity.getString(R.string.arrival) + " 08:00",
+                    ((TextView) app.activity.findViewById(R.id.trip_result_date_text)).getText().toString());
+            long lastArrival = ((TripView) trips.getChildAt(trips.getChildCount() - 1)).getTrip().getRealtimeArrivalStamp();
+            assertTrue(lastArrival <= at.getTimeInMillis() && lastArrival > at.getTimeInMillis() - 3600000);
         } finally {
             app.stop();
         }
