@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.view.View;
 
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.test.core.app.ApplicationProvider;
@@ -21,8 +22,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+
 /**
- * Choosing the zones of a hand-entered time ticket: the switches give the zone list back; a
+ * Choosing the zones of a hand-entered time ticket by their labels: the switches give the zone list back; a
  * selection with a gap is refused.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -33,12 +36,20 @@ public class ZoneSelectionActivityTest {
                 ApplicationProvider.getApplicationContext(), zones)).setup().get();
     }
 
+    /** The switch a person reads the label of. */
+    private static View labelled(ZoneSelectionActivity activity, String label) {
+        ArrayList<View> found = new ArrayList<>();
+        activity.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
+        assertEquals(label, 1, found.size());
+        return found.get(0);
+    }
+
     @Test
     public void addedZoneIsHandedBack() {
         ZoneSelectionActivity activity = open(1, 2);
         assertTrue(((SwitchCompat) activity.findViewById(R.id.zone_2_switch)).isChecked());
 
-        activity.findViewById(R.id.zone_3_switch).performClick();
+        labelled(activity, "Zone 3").performClick();
         shadowOf(activity).clickMenuItem(R.id.action_confirm);
 
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -64,7 +75,7 @@ public class ZoneSelectionActivityTest {
     public void wholeNetworkSelectsEveryZone() {
         ZoneSelectionActivity activity = open(4);
 
-        activity.findViewById(R.id.enitre_network_switch).performClick();
+        labelled(activity, "Gesamtnetz").performClick();
         shadowOf(activity).clickMenuItem(R.id.action_confirm);
 
         assertArrayEquals(new int[]{1, 2, 3, 4, 5, 6, 7, 8},
