@@ -26,6 +26,7 @@ import org.junit.Before
 import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
@@ -149,12 +150,20 @@ class ShopScreensTest {
         }
     }
 
-    /** The manifest's sign-in service is not offered: connect login needs a licence (mobileShop.Connect) that the backend entry lacks. */
+    /**
+     * The manifest's sign-in service is not offered: connect login needs a licence (mobileShop.Connect) that the backend entry lacks.
+     * Back on the app's tickets screen, its toolbar offers "Profil" right after the login.
+     */
     @Test
     fun loginFromTheAppsTicketsShowsTheBackendsRefusalThenLogsIn() {
         RenteroLibrary.syncManifest(context, false) // as the app's start does (VVSEOSUptradeLib)
         for (i in 0..100) if (!RenteroLibrary.hasSyncedManifest()) idle()
-        ActivityScenario.launch<RenteroActivity>(fromTheAppsTickets("login_register_button")).use {
+        val screen = Robolectric.buildActivity(TicketsActivity::class.java).setup()
+        idle()
+        val tickets = screen.get()
+        val before = texts(tickets)
+        view(tickets, "login_register_button").performClick()
+        ActivityScenario.launch<RenteroActivity>(shadowOf(tickets).nextStartedActivity).use {
             idle()
             val connect = view(activity(it), "rentero_login_login_button_double").isShown
             logIn(it, "wrong")
@@ -168,6 +177,11 @@ class ShopScreensTest {
             assertTrue(RenteroLibrary.isUserLoggedIn(context))
             assertTrue(activity(it).isFinishing)
         }
+        screen.pause().resume()
+        idle()
+
+        assertFalse(before.toString(), "Profil" in before)
+        assertTrue(texts(tickets).toString(), "Profil" in texts(tickets))
     }
 
     @Test

@@ -98,6 +98,7 @@ public class TicketsActivity extends AppCompatActivity implements TicketsFragmen
 	@Override
 	public void onRefreshScreen() {
 		setScreenBasedOnLoginStatus();
+		invalidateOptionsMenu();
 	}
 
 	private void setupViews() {
