@@ -282,7 +282,7 @@ class ShopScreensTest {
         }
     }
 
-    /** The app's tickets screen's menu opens the information screen, whose options follow the login. */
+    /** The app's tickets screen's menu opens the information screen, whose options follow the login; its account card logs out. */
     @Test
     fun informationFromTheAppListsTheLoggedInCustomersOptions() {
         loggedIn()
@@ -297,6 +297,11 @@ class ShopScreensTest {
             assertTrue(shown.toString(), shown.containsAll(listOf("Information", "erika@example.org", "Persönliche Daten", "Zahlungsarten")))
             // subscriptions need a licence (mobileShop.SubscriptionManagement) that the backend entry lacks
             assertFalse(shown.toString(), "Abonnements" in shown)
+            tap(activity(it), "erika@example.org")
+            idle()
+            (ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick()
+            for (i in 0..100) if (RenteroLibrary.isUserLoggedIn(context)) idle()
+            assertFalse(RenteroLibrary.isUserLoggedIn(context))
         }
     }
 

@@ -98,7 +98,6 @@ public class TicketsActivity extends AppCompatActivity implements TicketsFragmen
 	@Override
 	public void onRefreshScreen() {
 		setScreenBasedOnLoginStatus();
-		invalidateOptionsMenu();
 	}
 
 	private void setupViews() {
@@ -124,5 +123,6 @@ public class TicketsActivity extends AppCompatActivity implements TicketsFragmen
 					.replace(R.id.container, TicketsFragment.newInstance())
 					.commit();
 		}
+		invalidateOptionsMenu();
 	}
 }

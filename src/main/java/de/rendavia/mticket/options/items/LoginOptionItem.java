@@ -49,19 +49,18 @@ public class LoginOptionItem extends BaseOptionItem {
     }
 
     /**
-     * Acts on the fragment given to setOptionFragment, not on the parameter, and does nothing when
-     * none is set.
+     * Acts on the fragment it is handed (nothing sets one through setOptionFragment).
      */
     @Override
     public void onAction(InfoOptionFragment fragment) {
-        if (getOptionFragment() != null) {
+        if (fragment != null) {
             final MobileShopSession mobileShopSession =
                     MainComponentLocator.getMainComponent(getContext())
                             .getSession();
             if (mobileShopSession.isRegisteredAndAuthenticated()) {
-                getOptionFragment().logoutUser();
+                fragment.logoutUser();
             } else {
-                getOptionFragment().loginUser();
+                fragment.loginUser();
             }
         }
     }
