@@ -123,5 +123,6 @@ public class TicketsActivity extends AppCompatActivity implements TicketsFragmen
 					.replace(R.id.container, TicketsFragment.newInstance())
 					.commit();
 		}
+		invalidateOptionsMenu();
 	}
 }
