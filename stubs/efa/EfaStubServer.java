@@ -1014,9 +1014,12 @@ public class EfaStubServer {
             for (String pair : rawQuery.split("&")) {
                 if (pair.startsWith("zone1=")) held.add(URLDecoder.decode(pair.substring(6), StandardCharsets.UTF_8));
             }
-            // from or to a coordinate the rides leave after the walk to the stop, or arrive before the walk from it
+            // from or to a coordinate the rides leave after the walk to the stop, or arrive before the walk from it;
+            // a walk longer than the passenger's maximum walking time (trITMOTvalue100 minutes) offers no trip
             int walk = arrival ? -walkMinutes(params, "destination", destination) : walkMinutes(params, "origin", origin);
-            for (List<Leg> trip : bestTrips(params, origin, destination, minute + walk, arrival, count, 180)) appendTrip(xml, trip, at.toLocalDate(), held, params);
+            int maxWalk = Integer.parseInt(params.getOrDefault("trITMOTvalue100", "" + Integer.MAX_VALUE));
+            if (Math.max(walkMinutes(params, "origin", origin), walkMinutes(params, "destination", destination)) <= maxWalk)
+                for (List<Leg> trip : bestTrips(params, origin, destination, minute + walk, arrival, count, 180)) appendTrip(xml, trip, at.toLocalDate(), held, params);
         }
         return xml.append("</ts></efa>").toString();
     }
@@ -1178,10 +1181,14 @@ public class EfaStubServer {
         return coordinate(name.replaceFirst("^coord:", ""));
     }
 
-    /** The minutes of the walk between the coordinate that run names and the stop, 0 when run names a stop or a point at the stop. */
+    /**
+     * The minutes of the walk between the coordinate that run names and the stop, 0 when run names a stop or a point at the stop;
+     * the passenger's walking speed (changeSpeed) makes it half as long again (slow) or three quarters as long (fast).
+     */
     private static int walkMinutes(Map<String, String> params, String run, Stop stop) {
         long[] c = odvCoordinate(params, run);
-        return c == null || stop == null ? 0 : (int) Math.ceil(distance(stop, c) / (double) WALK_METRES_PER_MINUTE);
+        double speed = Map.of("slow", 1.5, "fast", 0.75).getOrDefault(params.getOrDefault("changeSpeed", "normal"), 1.0);
+        return c == null || stop == null ? 0 : (int) Math.ceil(speed * distance(stop, c) / WALK_METRES_PER_MINUTE);
     }
 
     /**

@@ -46,8 +46,9 @@ import java.util.List;
 
 /**
  * The trip jobs from the app's start against the journey-planner stand-in of stubs/efa: trips through
- * a via point and with the passenger's means of transport, the access ways (interchange info) of a
- * trip's detail, the journeys of a trip to monitor, and the check of the monitored trips.
+ * a via point and with the passenger's means of transport, from an address only within the maximum walking
+ * time, the access ways (interchange info) of a trip's detail, the journeys of a trip to monitor, and the
+ * check of the monitored trips.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EfaTripJobsTest {
@@ -82,8 +83,12 @@ public class EfaTripJobsTest {
 
     /** Searches trips between two stops tomorrow at 8:00 from the start screen and returns the first. */
     private TripView firstTrip(String originId, String origin, String destinationId, String destination) throws InterruptedException {
-        GlobalDataManager.getInstance().saveGlobalValue("Origin", stop(originId, origin));
-        GlobalDataManager.getInstance().saveGlobalValue("Destination", stop(destinationId, destination));
+        return firstTrip(stop(originId, origin), stop(destinationId, destination));
+    }
+
+    private TripView firstTrip(Odv origin, Odv destination) throws InterruptedException {
+        GlobalDataManager.getInstance().saveGlobalValue("Origin", origin);
+        GlobalDataManager.getInstance().saveGlobalValue("Destination", destination);
         ConnectionsFragment connections = (ConnectionsFragment) activity.currentFragment;
         connections.onResume();
         Calendar at = Calendar.getInstance();
@@ -222,6 +227,29 @@ public class EfaTripJobsTest {
         ShellDriver.idle();
         ShellDriver.await(() -> tripLines().size() >= 3 && !tripLines().contains("S1 U14"));
         assertEquals(List.of("42", "42", "42"), tripLines().subList(0, 3));
+    }
+
+    @Test
+    public void aShortMaximumWalkingTimeOffersNoTripFromAnAddressFarFromTheStops() throws Exception {
+        // an address 700 m from Hauptbahnhof, its nearest stop: 9 minutes' walk, within the default 15 minutes
+        Odv address = new Odv();
+        address.setType(Odv.TYPE_ODV_ADDRESS);
+        address.setName("Urbanstraße 1");
+        address.setPlaceName("Stuttgart");
+        address.setCoords(3513546, 754431);
+        address.setMapName(AppConfig.getInstance().Map_Name);
+        assertEquals(List.of(" Urbanstraße 1-Hauptbahnhof", "S1 Hauptbahnhof-Vaihingen"), legs(firstTrip(address, stop("5006008", "Vaihingen"))));
+
+        // "Maximale Gehzeit" 5 min in the results' settings: the search comes again and finds no trip
+        app.menu(R.id.action_change_settings);
+        app.tap(R.id.trip_settings_walk_time);
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShellDriver.idle();
+        activity.onBackPressed();
+        ShellDriver.idle();
+        ShellDriver.await(() -> tripLines().isEmpty() && ShadowAlertDialog.getLatestAlertDialog().isShowing());
+        assertEquals(activity.getString(R.string.error_message_for_no_result_trip),
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     @Test
