@@ -992,9 +992,10 @@ public class EfaStubServer {
         // The route type: fewest changes (LEASTINTERCHANGE) or least walking (LEASTWALKING: the walks to and
         // from the stops are the same for each trip, so the changes' ways count) keeps the trips with the fewest
         // changes; the fastest (LEASTTIME) keeps all.
-        boolean fewestChanges = List.of("LEASTINTERCHANGE", "LEASTWALKING").contains(params.getOrDefault("routeType", "LEASTTIME"));
-        int changes = best.stream().mapToInt(List::size).min().orElse(0);
-        best.removeIf(trip -> fewestChanges && trip.size() > changes);
+        if (List.of("LEASTINTERCHANGE", "LEASTWALKING").contains(params.getOrDefault("routeType", "LEASTTIME"))) {
+            int changes = best.stream().mapToInt(List::size).min().orElse(0);
+            best.removeIf(trip -> trip.size() > changes);
+        }
         // Of trips with the same arrival, the one that leaves latest; then by arrival.
         best.removeIf(trip -> best.stream().anyMatch(o -> o != trip && arr(o) <= arr(trip) && dep(o) >= dep(trip)
                 && (arr(o) < arr(trip) || dep(o) > dep(trip) || o.size() < trip.size())));
@@ -1016,9 +1017,10 @@ public class EfaStubServer {
             }
             // from or to a coordinate the rides leave after the walk to the stop, or arrive before the walk from it;
             // a walk longer than the passenger's maximum walking time (trITMOTvalue100 minutes) offers no trip
-            int walk = arrival ? -walkMinutes(params, "destination", destination) : walkMinutes(params, "origin", origin);
+            int toStop = walkMinutes(params, "origin", origin), fromStop = walkMinutes(params, "destination", destination);
+            int walk = arrival ? -fromStop : toStop;
             int maxWalk = Integer.parseInt(params.getOrDefault("trITMOTvalue100", "" + Integer.MAX_VALUE));
-            if (Math.max(walkMinutes(params, "origin", origin), walkMinutes(params, "destination", destination)) <= maxWalk)
+            if (Math.max(toStop, fromStop) <= maxWalk)
                 for (List<Leg> trip : bestTrips(params, origin, destination, minute + walk, arrival, count, 180)) appendTrip(xml, trip, at.toLocalDate(), held, params);
         }
         return xml.append("</ts></efa>").toString();

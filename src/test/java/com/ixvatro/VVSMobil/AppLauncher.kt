@@ -341,11 +341,12 @@ class AppLauncher {
         val s = StringBuilder("${indent}action ${intent.action}, type ${intent.type}, data ${intent.data}")
         intent.extras?.let { b -> for (k in b.keySet().sorted()) s.append("${indent}extra $k: ").append(b.get(k).let { if (it is Intent) handed(it, "$indent  ") else it }) }
         val uri = intent.data
-        if (intent.type == "application/pdf" && uri != null && app.packageManager.resolveActivity(intent, 0) != null) {
+        val viewer = app.packageManager.resolveActivity(intent, 0)
+        if (intent.type == "application/pdf" && uri != null && viewer != null) {
             val size = app.contentResolver.query(uri, arrayOf(OpenableColumns.SIZE), null, null, null)?.use { if (it.moveToFirst()) it.getLong(0) else null }
             // the viewer keeps the document open while it shows it (closing its descriptor needs java.io opened to Robolectric)
             val head = app.contentResolver.openInputStream(uri)?.let { String(it.readNBytes(8), Charsets.ISO_8859_1) }
-            s.append("${indent}the PDF viewer ${app.packageManager.resolveActivity(intent, 0)!!.activityInfo.name} shows the document: $size bytes, starting \"$head\"")
+            s.append("${indent}the PDF viewer ${viewer.activityInfo.name} shows the document: $size bytes, starting \"$head\"")
         }
         return s.toString()
     }
