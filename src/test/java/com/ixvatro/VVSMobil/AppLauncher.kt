@@ -490,6 +490,10 @@ class AppLauncher {
 
     private fun tick() {
         widgetBroadcasts()
+        // a map draws its layers over and over on a device: tiles that one frame asks for show in a later one,
+        // and a tooltip grows frame by frame; Robolectric gives the map no surface to draw on, so its loop never does
+        for (m in windows().flatMap { all(it) }.filterIsInstance<MapSurfaceView>().filter { it.isShown && it.width > 0 && it.height > 0 })
+            drawLayers.invoke(m, Canvas(Bitmap.createBitmap(m.width, m.height, Bitmap.Config.ARGB_8888)))
         position?.takeIf { lastFix < 0 || SystemClock.elapsedRealtime() - lastFix >= 1000 }?.let { (lat, lon) ->
             lastFix = SystemClock.elapsedRealtime()
             for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(p).apply {

@@ -73,5 +73,14 @@ public class ParkAndRideFragmentTest {
         for (RotatableLayer layer : map.getLayers())
             if (layer instanceof SJPParkingObjectLayer2)
                 for (PointLayer.InteractablePoint park : ((PointLayer) layer).getPoints()) assertNotNull(park.odv.getName(), park.getIcon());
+        // the chosen car park (at 760900) opens its tooltip and the map moves once by a quarter of its height,
+        // so the car park stays in view
+        ShellDriver.await(() -> map.getCenter().getCoordY() != 760900);
+        double below = (760900 - map.getCenter().getCoordY()) * map.getConfig().getZoomlevel(map.getZoomlevel()).getPixelToWorldFactorX();
+        assertEquals(map.getHeight() / 4, below, 1);
+        for (RotatableLayer layer : map.getLayers())
+            if (layer instanceof SJPParkingObjectLayer2)
+                for (PointLayer.InteractablePoint park : ((PointLayer) layer).getPoints())
+                    assertEquals(park.odv.getName(), park.odv.getCoordY() == 760900, park.getTooltip() != null);
     }
 }

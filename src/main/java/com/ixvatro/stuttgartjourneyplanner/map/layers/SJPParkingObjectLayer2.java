@@ -125,8 +125,9 @@ public class SJPParkingObjectLayer2 extends ParkingObjectLayer2 {
 			addPoint(odv);			
 		}
 
-		// The tooltip for the selected object opens only when the map is centred exactly on it.
-		// The selection is cleared afterwards, so it opens once.
+		// The tooltip for the selected object opens only when the map is centred exactly on it, and the
+		// posted step runs only while it still is and the point is still shown (each update posts it, and a
+		// new zoom level fetches the points again). The selection is cleared afterwards, so it opens once.
 		if (selectedParkingObject != null && odv.getID().equals(selectedParkingObject.getID()))
 		{	
 			if (myMapView.getCenter().getCoordX() == selectedParkingObject.getCoordX() &&
@@ -141,6 +142,8 @@ public class SJPParkingObjectLayer2 extends ParkingObjectLayer2 {
 							@Override
 							public void run()
 							{
+								if (!getPoints().contains(ip) || myMapView.getCenter().getCoordX() != ip.odv.getCoordX() || myMapView.getCenter().getCoordY() != ip.odv.getCoordY())
+									return;
 								showTooltipOfPoint(getPoints().indexOf(ip));
 								myMapView.moveViewByPixels(0, -myMapView.getHeight()/4);
 								selectedParkingObject = null;
