@@ -2,8 +2,10 @@ package com.ixvatro.stuttgartjourneyplanner.fragments;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.os.Bundle;
 import android.widget.ListView;
 
@@ -11,6 +13,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 
 import com.ixvatro.common.map.MapSurfaceView;
+import com.ixvatro.common.map.layer.MapConfiguration;
 import com.ixvatro.common.map.layer.PointLayer;
 import com.ixvatro.common.map.layer.RotatableLayer;
 import com.ixvatro.common.map.layer.SurroundingPointsLayer;
@@ -25,13 +28,16 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 
 /**
  * The map from the drawer against the tile server's stand-in: its configuration loads, the map
- * gets its layers and shows the stops around its centre and the vehicles with their icons; a line's map draws the line's stops also when they arrive before the map is built.
+ * gets its layers and shows the stops around its centre and the vehicles with their icons; a map type chosen is drawn
+ * with its configuration loaded; a line's map draws the line's stops also when they arrive before the map is built.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapFragmentTest {
@@ -70,6 +76,21 @@ public class MapFragmentTest {
                 for (PointLayer.InteractablePoint vehicle : ((PointLayer) layer).getPoints())
                     assertNotNull(vehicle.odv.getType(), ImageHelper.getBitmap(app.activity, "map_type_" + vehicle.odv.getType()));
         assertTrue(points(map, VehicleLocationLayer.class) > 0);
+    }
+
+    @Test
+    public void mapTypeChosenInItsDialogIsDrawnWithItsConfigurationLoaded() throws Exception {
+        app.drawer(5);
+        MapSurfaceView map = app.activity.findViewById(R.id.map_view);
+        ShellDriver.await(() -> map.getMapConfiguration() != null && map.getMapConfiguration().isValid());
+        MapConfiguration shown = map.getMapConfiguration();
+        app.tap(R.id.map_type_selection_button);
+        ListView types = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        types.performItemClick(null, 0, 0);
+        ShellDriver.await(() -> map.getMapConfiguration() != shown);
+        ShellDriver.idle();
+        assertTrue(map.getMapConfiguration().isValid());
+        assertNull(ShadowToast.getTextOfLatestToast());
     }
 
     @Test
