@@ -23,7 +23,9 @@ import android.os.SystemClock
 import android.provider.OpenableColumns
 import android.util.Xml
 import android.view.KeyEvent
+import android.view.MotionEvent
 import android.view.View
+import android.view.ViewConfiguration
 import android.view.ViewGroup
 import android.view.Window
 import android.view.WindowManager
@@ -93,6 +95,7 @@ import java.util.concurrent.CopyOnWriteArrayList
  *   click:TEXT      taps the view, dialog button, list item or Compose node that shows TEXT
  *   id:NAME         taps the view with the resource id NAME (or the first control inside it)
  *   hold:NAME       long-presses the view with the resource id NAME (or the first one inside it that takes a long press)
+ *   hold:NAME@X,Y   a finger held at X,Y (px from the view's top left) of the view NAME, as on a map; touch:NAME@X,Y taps there
  *   type:NAME=TEXT  types TEXT into the field with the resource id, hint or label NAME (Compose fields too)
  *   row:LIST=N      taps row N of the list with the resource id LIST
  *   menu:NAME       selects the options-menu item with the resource id NAME
@@ -397,7 +400,17 @@ class AppLauncher {
             "click" -> if (windows().reversed().any { click(it, arg) }) "clicked" else "nothing shows \"$arg\""
             // a tap on a view that takes none lands on the first control inside it
             "id" -> byId(arg)?.let { v -> (all(v).firstOrNull { it.isShown && it.isClickable } ?: v).performClick().toString() } ?: "no view #$arg"
-            "hold" -> byId(arg)?.let { v -> (all(v).firstOrNull { it.isShown && it.isLongClickable } ?: v).performLongClick().toString() } ?: "no view #$arg"
+            "hold", "touch" -> if ('@' in arg) byId(arg.substringBefore('@'))?.let { v ->
+                val (x, y) = arg.substringAfter('@').split(',').map { it.toFloat() }
+                val down = SystemClock.uptimeMillis()
+                v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(if (step.startsWith("hold")) ViewConfiguration.getLongPressTimeout() + 200L else 50L))
+                tick()   // the map draws what the press brought up before the finger lifts
+                v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+                idle()
+                "touched"
+            } ?: "no view #$arg"
+            else byId(arg)?.let { v -> (all(v).firstOrNull { it.isShown && it.isLongClickable } ?: v).performLongClick().toString() } ?: "no view #$arg"
             "type" -> type(key, value)
             "row" -> when (val list = byId(key)) {
                 is ListView -> { ShellDriver.tapRow(list, value.toInt()); "tapped" }
