@@ -400,16 +400,8 @@ class AppLauncher {
             "click" -> if (windows().reversed().any { click(it, arg) }) "clicked" else "nothing shows \"$arg\""
             // a tap on a view that takes none lands on the first control inside it
             "id" -> byId(arg)?.let { v -> (all(v).firstOrNull { it.isShown && it.isClickable } ?: v).performClick().toString() } ?: "no view #$arg"
-            "hold", "touch" -> if ('@' in arg) byId(arg.substringBefore('@'))?.let { v ->
-                val (x, y) = arg.substringAfter('@').split(',').map { it.toFloat() }
-                val down = SystemClock.uptimeMillis()
-                v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
-                shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(if (step.startsWith("hold")) ViewConfiguration.getLongPressTimeout() + 200L else 50L))
-                tick()   // the map draws what the press brought up before the finger lifts
-                v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
-                idle()
-                "touched"
-            } ?: "no view #$arg"
+            "touch" -> finger(arg, false)
+            "hold" -> if ('@' in arg) finger(arg, true)
             else byId(arg)?.let { v -> (all(v).firstOrNull { it.isShown && it.isLongClickable } ?: v).performLongClick().toString() } ?: "no view #$arg"
             "type" -> type(key, value)
             "row" -> when (val list = byId(key)) {
@@ -453,6 +445,19 @@ class AppLauncher {
             }
             else -> "unknown step"
         }
+    }
+
+    /** A finger on NAME@X,Y (px from the view's top left): a tap, or held for a long press. */
+    private fun finger(arg: String, hold: Boolean): String {
+        val v = byId(arg.substringBefore('@')) ?: return "no view #$arg"
+        val (x, y) = arg.substringAfter('@').split(',').map { it.toFloat() }
+        val down = SystemClock.uptimeMillis()
+        v.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(if (hold) ViewConfiguration.getLongPressTimeout() + 200L else 50L))
+        tick()   // the map draws what the press brought up before the finger lifts
+        v.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0))
+        idle()
+        return "touched"
     }
 
     /** The windows of the activity in front, bottom first: its own, then its dialogs and pop-ups. */
@@ -503,10 +508,7 @@ class AppLauncher {
 
     private fun tick() {
         widgetBroadcasts()
-        // a map draws its layers over and over on a device: tiles that one frame asks for show in a later one,
-        // and a tooltip grows frame by frame; Robolectric gives the map no surface to draw on, so its loop never does
-        for (m in windows().flatMap { all(it) }.filterIsInstance<MapSurfaceView>().filter { it.isShown && it.width > 0 && it.height > 0 })
-            drawLayers.invoke(m, Canvas(Bitmap.createBitmap(m.width, m.height, Bitmap.Config.ARGB_8888)))
+        drawMaps()
         position?.takeIf { lastFix < 0 || SystemClock.elapsedRealtime() - lastFix >= 1000 }?.let { (lat, lon) ->
             lastFix = SystemClock.elapsedRealtime()
             for (p in listOf(LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER)) shadowOf(app.getSystemService(LocationManager::class.java)).simulateLocation(Location(p).apply {
@@ -516,6 +518,18 @@ class AppLauncher {
         // the app asked Firebase for its token (FirebaseApp.initializeApp): the service gets one, as Firebase hands it on a device
         if (token == null && runCatching { GlobalDataManager.getInstance().hasGlobalValue("IS_FIREBASE_INITIALIZED") }.getOrDefault(false)) {
             token = ("device-" + java.util.UUID.randomUUID()).also { Robolectric.setupService(SJPFirebaseMessagingService::class.java).onNewToken(it) }
+        }
+    }
+
+    /**
+     * A map draws its layers over and over on a device: tiles that one frame asks for show in a later one, and a
+     * tooltip grows frame by frame; Robolectric gives the map no surface to draw on, so its loop never does.
+     */
+    private fun drawMaps() {
+        for (m in windows().flatMap { all(it) }.filterIsInstance<MapSurfaceView>().filter { it.isShown && it.width > 0 && it.height > 0 }) {
+            val frame = frames[m]?.takeIf { it.width == m.width && it.height == m.height }
+                ?: Bitmap.createBitmap(m.width, m.height, Bitmap.Config.ARGB_8888).also { frames[m] = it }
+            Canvas(frame).let { it.drawColor(AppConfig.getInstance().Map_TiledLayer_BackgroundColor); drawLayers.invoke(m, it) }
         }
     }
 
@@ -532,6 +546,7 @@ class AppLauncher {
             val root = a.window.decorView
             val bmp = Bitmap.createBitmap(root.width.coerceAtLeast(1), root.height.coerceAtLeast(1), Bitmap.Config.ARGB_8888)
             val canvas = Canvas(bmp)
+            drawMaps()
             for (w in windows) {
                 val lp = w.layoutParams as? WindowManager.LayoutParams
                 if (w !== root && lp != null && lp.flags and WindowManager.LayoutParams.FLAG_DIM_BEHIND != 0) canvas.drawColor(Color.argb((lp.dimAmount * 255).toInt(), 0, 0, 0))
@@ -539,8 +554,7 @@ class AppLauncher {
                 canvas.save(); canvas.translate(at[0].toFloat(), at[1].toFloat()); w.draw(canvas); canvas.restore()
                 // a map draws on its own surface, which the device shows in its place under the views above it
                 for (m in all(w).filterIsInstance<MapSurfaceView>().filter { it.isShown && it.width > 0 && it.height > 0 }) {
-                    val frame = Bitmap.createBitmap(m.width, m.height, Bitmap.Config.ARGB_8888)
-                    Canvas(frame).let { it.drawColor(AppConfig.getInstance().Map_TiledLayer_BackgroundColor); drawLayers.invoke(m, it) }
+                    val frame = frames.getValue(m)
                     val parent = m.parent as ViewGroup
                     for (v in listOf(m) + (parent.indexOfChild(m) + 1 until parent.childCount).map(parent::getChildAt).filter { it.isShown }) {
                         val p = IntArray(2).also { v.getLocationOnScreen(it) }
@@ -595,6 +609,8 @@ class AppLauncher {
     }
     // endregion
 
+    /** each shown map's last frame, drawn by drawMaps() */
+    private val frames = HashMap<MapSurfaceView, Bitmap>()
     private val drawLayers = MapSurfaceView::class.java.getDeclaredMethod("drawLayers", Canvas::class.java).apply { isAccessible = true }
 
     private fun name(v: View) = if (v.id != View.NO_ID) try { v.resources.getResourceEntryName(v.id) } catch (e: Exception) { "" } else ""

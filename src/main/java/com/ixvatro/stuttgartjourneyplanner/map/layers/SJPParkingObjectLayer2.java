@@ -142,9 +142,10 @@ public class SJPParkingObjectLayer2 extends ParkingObjectLayer2 {
 							@Override
 							public void run()
 							{
-								if (!getPoints().contains(ip) || myMapView.getCenter().getCoordX() != ip.odv.getCoordX() || myMapView.getCenter().getCoordY() != ip.odv.getCoordY())
+								int index = getPoints().indexOf(ip);
+								if (index < 0 || myMapView.getCenter().getCoordX() != ip.odv.getCoordX() || myMapView.getCenter().getCoordY() != ip.odv.getCoordY())
 									return;
-								showTooltipOfPoint(getPoints().indexOf(ip));
+								showTooltipOfPoint(index);
 								myMapView.moveViewByPixels(0, -myMapView.getHeight()/4);
 								selectedParkingObject = null;
 							}
