@@ -543,6 +543,7 @@ public class EfaStubServer {
     /**
      * The info notes: with filterPublicationStatus=current those valid now, with filterDateValid those
      * valid on that day, with filterValidIntervalStart/End those valid within it, with filterInfoID only those ids.
+     * A stop note (stopinfo) has the names of its stops as its subject (sj).
      */
     private String addInfo(String rawQuery, Map<String, String> params) {
         List<String> ids = new ArrayList<>();
@@ -575,7 +576,10 @@ public class EfaStubServer {
                 Stop s = stops.get(stopId);
                 if (s != null) xml.append("<s><id>").append(s.id).append("</id><n>").append(esc(s.name)).append("</n></s>");
             }
-            xml.append("</stops></no>");
+            xml.append("</stops>");
+            if ("stopinfo".equals(info.type)) xml.append("<sj>")
+                    .append(esc(String.join(", ", info.stops.stream().filter(stops::containsKey).map(id -> stops.get(id).name).toList()))).append("</sj>");
+            xml.append("</no>");
         }
         return xml.append("</ns></addInfo></efa>").toString();
     }

@@ -131,6 +131,7 @@ public class EfaDrawerScreensTest {
         for (Note note : GlobalDataManager.getInstance().getNotes()) ids.add(note.getId());
         assertEquals("[4711, 4712, 4713]", ids.toString());
         assertEquals("U14", GlobalDataManager.getInstance().getNotes().get(0).getConcernedLines().get(0).getNumber());
+        assertEquals("Hauptbahnhof", GlobalDataManager.getInstance().getNotes().get(1).getSubject());
         assertEquals("1", countOn(R.id.info_vvs_disruptions));
         assertEquals("1", countOn(R.id.info_vvs_trip_info));
         assertEquals("0", countOn(R.id.info_special_traffic_info));
