@@ -1,9 +1,10 @@
 /*
  * Stand-in for the map tile server of the built-in map (com.ixvatro.common.map). It is not the
  * real server: it serves the map configuration and one plain placeholder tile for every tile that
- * exists in that configuration.
+ * exists in that configuration, and likewise the interactive net plan with its stations.
  *
- *   java [-Dtileserver.dir=<folder of tile.png>] stubs/tileserver/TileServer.java [port] [minX minY maxX maxY] [levels]
+ *   java [-Dtileserver.dir=<folder of tile.png>] [-Dtileserver.network=stubs/efa/network.txt]
+ *        stubs/tileserver/TileServer.java [port] [minX minY maxX maxY] [levels]
  *
  * GET /<anything>.xml  map configuration (MapConfiguration's XML form): zoom level L has
  *                      2^L x 2^L tiles of 256 px over the box minX..maxX, minY..maxY
@@ -12,39 +13,68 @@
  * GET tiles            MDV layout .../<row>_<column>_<level>.<ext> or OSM layout
  *                      .../<level>/<column>/<row>.png: the placeholder tile, or 404 when the level,
  *                      column or row lies outside the grid
+ * GET .../json.tubemap.js  the stations of the interactive net plan, {"stations":[["id","name",[x1,y1,...]],...]}:
+ *                      each stop of the journey planner's network (stubs/efa/network.txt) as a square
+ *                      around the place its position takes on the plan
+ *
+ * A path with "netzplan" or "netplan" in it (any case) is the interactive net plan's: its configuration has
+ * the same levels over the plan's box in the plan's own coordinates (NETPLAN, the app's
+ * Map_Interactive_Netplan_MapBorders), and its tiles are a plain white placeholder.
  *
  * Point the app at it with AppConfig Map_Layer1_ConfigFile = http://<host>:<port>/map.xml (or .js) and
- * Map_Layer1_BaseUrl = http://<host>:<port>/tiles/.
+ * Map_Layer1_BaseUrl = http://<host>:<port>/tiles/ (the net plan: Map_Interactive_Netplan_Layer1_ConfigFile =
+ * .../netplan/mdvNetplanSettings.js, Map_Interactive_Netplan_Layer1_BaseUrl = .../netplan/ and
+ * Map_Interactive_Netplan_Layer1_Points_ConfigFile = .../netplan/json.tubemap.js).
  */
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.DoubleSummaryStatistics;
+import java.util.List;
+import java.util.StringJoiner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
+import javax.imageio.ImageIO;
 
 public class TileServer {
     private static final Pattern MDV_TILE = Pattern.compile(".*/(\\d+)_(\\d+)_(\\d+)\\.\\w+$");
     private static final Pattern OSM_TILE = Pattern.compile(".*/(\\d+)/(\\d+)/(\\d+)\\.png$");
+    private static final Pattern NETPLAN_PATH = Pattern.compile("(?i)netz?plan");
+    /** The interactive net plan's box in its own coordinates: the app's Map_Interactive_Netplan_MapBorders. */
+    static final double[] NETPLAN = {1845, 1731, 13721, 10209};
+    /** Half the side of a station's square on the plan (the app takes a long press in twice its size). */
+    static final int STATION = 75;
 
-    private final double minX, minY, maxX, maxY;
+    private final double[] box;
     private final int levels;
-    private final byte[] tile;
+    private final byte[] tile, netplanTile;
+    private final String stations;
     private final HttpServer server;
 
-    public TileServer(int port, double minX, double minY, double maxX, double maxY, int levels, byte[] tile) throws IOException {
-        this.minX = minX;
-        this.minY = minY;
-        this.maxX = maxX;
-        this.maxY = maxY;
+    /** box: the map's minX, minY, maxX, maxY; network: the lines of the journey planner's network file. */
+    public TileServer(int port, double[] box, int levels, byte[] tile, List<String> network) throws IOException {
+        this.box = box;
         this.levels = levels;
         this.tile = tile;
+        BufferedImage white = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        Graphics graphics = white.getGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, 256, 256);
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(white, "png", png);
+        netplanTile = png.toByteArray();
+        stations = stations(network);
         server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/", this::handle);
     }
@@ -61,8 +91,9 @@ public class TileServer {
         server.stop(0);
     }
 
-    /** The map configuration: one zoomLevel element per level. */
-    public String configuration() {
+    /** The configuration of the grid over the box (minX, minY, maxX, maxY): one zoomLevel element per level. */
+    public String configuration(double[] box) {
+        double minX = box[0], minY = box[1], maxX = box[2], maxY = box[3];
         StringBuilder xml = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<mapConfiguration>\n");
         for (int level = 0; level < levels; level++) {
             int tiles = 1 << level;
@@ -77,7 +108,8 @@ public class TileServer {
     }
 
     /** The configuration in the JavaScript form: level, scale (world units per pixel), then the keys in this order. */
-    public String javaScriptConfiguration() {
+    public String javaScriptConfiguration(double[] box) {
+        double minX = box[0], minY = box[1], maxX = box[2], maxY = box[3];
         StringBuilder js = new StringBuilder("// map configuration\n");
         for (int level = 0; level < levels; level++) {
             int tiles = 1 << level;
@@ -90,6 +122,26 @@ public class TileServer {
         return js.toString();
     }
 
+    /**
+     * The stations of the net plan as the app reads them: per stop of the network its id, its name and a square
+     * around the place its position takes on the plan. The network's stops are spread over the middle eight
+     * tenths of the plan, with one scale across and down (both grow to the south and east).
+     */
+    static String stations(List<String> network) {
+        List<String[]> stops = network.stream().filter(line -> line.startsWith("stop;")).map(line -> line.split(";")).toList();
+        DoubleSummaryStatistics xs = stops.stream().mapToDouble(stop -> Double.parseDouble(stop[4])).summaryStatistics();
+        DoubleSummaryStatistics ys = stops.stream().mapToDouble(stop -> Double.parseDouble(stop[5])).summaryStatistics();
+        double scale = 0.8 * Math.min((NETPLAN[2] - NETPLAN[0]) / (xs.getMax() - xs.getMin()), (NETPLAN[3] - NETPLAN[1]) / (ys.getMax() - ys.getMin()));
+        StringJoiner json = new StringJoiner(",", "{\"stations\":[", "]}");
+        for (String[] stop : stops) {
+            long x = Math.round((NETPLAN[0] + NETPLAN[2]) / 2 + (Double.parseDouble(stop[4]) - (xs.getMin() + xs.getMax()) / 2) * scale);
+            long y = Math.round((NETPLAN[1] + NETPLAN[3]) / 2 + (Double.parseDouble(stop[5]) - (ys.getMin() + ys.getMax()) / 2) * scale);
+            json.add("[\"" + stop[1] + "\",\"" + stop[2] + "\",[" + (x - STATION) + "," + (y - STATION) + "," + (x + STATION) + "," + (y - STATION)
+                    + "," + (x + STATION) + "," + (y + STATION) + "," + (x - STATION) + "," + (y + STATION) + "]]");
+        }
+        return json.toString();
+    }
+
     /** True when the tile lies inside the grid of its level. */
     public boolean exists(int level, int column, int row) {
         return level >= 0 && level < levels && column >= 0 && row >= 0 && column < (1 << level) && row < (1 << level);
@@ -100,19 +152,24 @@ public class TileServer {
         byte[] body = null;
         String type = "image/png";
 
-        if (path.endsWith(".xml")) {
-            body = configuration().getBytes(StandardCharsets.UTF_8);
+        boolean netplan = NETPLAN_PATH.matcher(path).find();
+
+        if (path.endsWith("tubemap.js")) {
+            body = stations.getBytes(StandardCharsets.UTF_8);
+            type = "application/json; charset=UTF-8";
+        } else if (path.endsWith(".xml")) {
+            body = configuration(netplan ? NETPLAN : box).getBytes(StandardCharsets.UTF_8);
             type = "text/xml; charset=UTF-8";
         } else if (path.endsWith(".js")) {
-            body = javaScriptConfiguration().getBytes(StandardCharsets.UTF_8);
+            body = javaScriptConfiguration(netplan ? NETPLAN : box).getBytes(StandardCharsets.UTF_8);
             type = "application/javascript; charset=UTF-8";
         } else {
             Matcher mdv = MDV_TILE.matcher(path);
             Matcher osm = OSM_TILE.matcher(path);
             if (mdv.matches() && exists(Integer.parseInt(mdv.group(3)), Integer.parseInt(mdv.group(2)), Integer.parseInt(mdv.group(1))))
-                body = tile;
+                body = netplan ? netplanTile : tile;
             else if (osm.matches() && exists(Integer.parseInt(osm.group(1)), Integer.parseInt(osm.group(2)), Integer.parseInt(osm.group(3))))
-                body = tile;
+                body = netplan ? netplanTile : tile;
         }
 
         if (body == null) {
@@ -134,7 +191,8 @@ public class TileServer {
                 : new double[] {3470294, 708125, 3577846, 799218};
         int levels = args.length > 5 ? Integer.parseInt(args[5]) : 8;
         byte[] tile = Files.readAllBytes(Path.of(System.getProperty("tileserver.dir", "stubs/tileserver"), "tile.png"));
-        TileServer server = new TileServer(port, box[0], box[1], box[2], box[3], levels, tile);
+        List<String> network = Files.readAllLines(Path.of(System.getProperty("tileserver.network", "stubs/efa/network.txt")));
+        TileServer server = new TileServer(port, box, levels, tile, network);
         server.start();
         System.out.println("Tile server stand-in on port " + server.getPort());
     }

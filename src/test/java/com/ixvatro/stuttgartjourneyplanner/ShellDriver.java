@@ -38,12 +38,15 @@ public class ShellDriver {
         AppConfig.reload();
     }
 
-    /** Starts the tile server stand-in and points the map's settings at it; the caller destroys it. */
+    /** Starts the tile server stand-in and points the map's and the net plan's settings at it; the caller destroys it. */
     public static Process startTiles() throws Exception {
         int port = EfaStub.freePort();
         Process tiles = EfaStub.start("stubs/tileserver/TileServer.java", port);
         AppConfig.getInstance().Map_Layer1_ConfigFile = "http://127.0.0.1:" + port + "/map.xml";
         AppConfig.getInstance().Map_Layer1_BaseUrl = "http://127.0.0.1:" + port + "/tiles/";
+        AppConfig.getInstance().Map_Interactive_Netplan_Layer1_ConfigFile = "http://127.0.0.1:" + port + "/netplan/mdvNetplanSettings.js";
+        AppConfig.getInstance().Map_Interactive_Netplan_Layer1_BaseUrl = "http://127.0.0.1:" + port + "/netplan/";
+        AppConfig.getInstance().Map_Interactive_Netplan_Layer1_Points_ConfigFile = "http://127.0.0.1:" + port + "/netplan/json.tubemap.js";
         return tiles;
     }
 

@@ -69,6 +69,7 @@ import com.ixvatro.efa.basic.Route;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.basic.TripEvent;
 import com.ixvatro.efa.basic.TurnInstruction;
+import com.ixvatro.efa.http.interactivenetplan.NetPlanPointCoordinateRequest;
 import com.ixvatro.efa.http.linestop.LineStopsRequest;
 import com.ixvatro.efa.http.poiHierarchy.PoiHierarchy;
 import com.ixvatro.efa.http.poiHierarchy.PoiManager;
@@ -1094,6 +1095,8 @@ public class MapFragment extends SJPFragment  implements TooltipListener,
 		if(selectedMapTypeIndex == netplanIndex)
 		{
 			interchangeLayer.isInteractiveNetPlan = true;
+			// The plan's stations load as it opens, so the first long press on a station finds them.
+			new NetPlanPointCoordinateRequest().startNetPlanPointCoordinateRequest();
 		}
 
 		mapView.getLayers().add(interchangeLayer);
@@ -2051,6 +2054,7 @@ public class MapFragment extends SJPFragment  implements TooltipListener,
 			baseUrl = AppConfig.getInstance().Map_Interactive_Netplan_Layer1_BaseUrl;
 			extensionTyp = AppConfig.getInstance().Map_Interactive_Netplan_Layer1_Extension;
 			interchangeLayer.isInteractiveNetPlan = true;
+			new NetPlanPointCoordinateRequest().startNetPlanPointCoordinateRequest();
 
 			int initX  = AppConfig.getInstance().Map_Interactive_Netplan_InitX;
 			int initY  = AppConfig.getInstance().Map_Interactive_Netplan_InitY;

@@ -1,6 +1,7 @@
 package com.ixvatro.stuttgartjourneyplanner.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -54,7 +55,8 @@ import de.rendavia.mticket.model.location.BaseLocation;
  * The point picker of the trip search against the journey-planner stand-in: typed names suggest stops,
  * an unknown name says so, the picked stop fills the field and comes back in the history; the position
  * icon and the shop's stop picker take the stops around the device's position; a place long-pressed on the
- * map is named after the stop near it and taken by a tap on its tooltip.
+ * map is named after the stop near it and taken by a tap on its tooltip, a station long-pressed on the net plan
+ * likewise.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PointAddingFragmentTest {
@@ -202,6 +204,40 @@ public class PointAddingFragmentTest {
             Odv origin = (Odv) GlobalDataManager.getInstance().getGlobalValue("Origin");
             assertEquals("Marienplatz", origin.getName());
             assertEquals("coord", origin.getType());
+        } finally {
+            tiles.destroy();
+        }
+    }
+
+    @Test
+    public void stationLongPressedOnTheNetPlanIsTakenAsTheOrigin() throws Exception {
+        Process tiles = ShellDriver.startTiles();
+        try {
+            // the picker's map on its first map type, the net plan
+            ProfileManager.getInstance().getAppPreferences().edit().putInt(MapFragment.MAP_TYPE_SELECTION, 0).commit();
+            app.tap(R.id.connections_origin_textview);
+            app.tap(R.id.point_adding_map_button);
+            MapSurfaceView map = app.activity.currentFragment.getView().findViewById(R.id.map_view);
+            ShellDriver.await(() -> map.getMapConfiguration() != null && map.getMapConfiguration().isValid()
+                    && GlobalDataManager.getInstance().getGlobalValue(GlobalDataManager.INTERACTIVE_NETPLAN_POINTS) != null);
+
+            // one long press in the middle of Hauptbahnhof's station on the plan (the stand-in's square 9239..9389, 4547..4697)
+            map.setViewport(9314, 4622);
+            longPress(map, map.getWidth() / 2, map.getHeight() / 2);
+            assertNotNull(tooltip(map));
+            assertEquals("Hauptbahnhof", tooltip(map).getHeader());
+
+            draw(map);
+            Tooltip tooltip = tooltip(map);
+            long t = SystemClock.uptimeMillis();
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, tooltip.getPosX(), tooltip.getPosY() - 2, 0));
+            map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, tooltip.getPosX(), tooltip.getPosY() - 2, 0));
+            ShellDriver.idle();
+            assertTrue(app.activity.currentFragment instanceof ConnectionsFragment);
+            Odv origin = (Odv) GlobalDataManager.getInstance().getGlobalValue("Origin");
+            assertEquals("5006118", origin.getID());
+            assertEquals("stop", origin.getType());
+            assertEquals("Hauptbahnhof", ((TextView) app.activity.findViewById(R.id.connections_origin_textview)).getText().toString());
         } finally {
             tiles.destroy();
         }
