@@ -1,7 +1,7 @@
 /*
  * Stand-in for the map tile server of the built-in map (com.ixvatro.common.map). It is not the
  * real server: it serves the map configuration and one plain placeholder tile for every tile that
- * exists in that configuration, and likewise the interactive net plan with its stations.
+ * exists in that configuration, and likewise the interactive net plan with its stations drawn as squares.
  *
  *   java [-Dtileserver.dir=<folder of tile.png>] [-Dtileserver.network=stubs/efa/network.txt]
  *        stubs/tileserver/TileServer.java [port] [minX minY maxX maxY] [levels]
@@ -18,8 +18,9 @@
  *                      around the place its position takes on the plan
  *
  * A path with "netzplan" or "netplan" in it (any case) is the interactive net plan's: its configuration has
- * the same levels over the plan's box in the plan's own coordinates (NETPLAN, the app's
- * Map_Interactive_Netplan_MapBorders), and its tiles are a plain white placeholder.
+ * the same levels over a square from the top left of the plan's box in the plan's own coordinates (NETPLAN,
+ * the app's Map_Interactive_Netplan_MapBorders; square as the app takes one scale across and down), and each
+ * of its tiles is white with the stations' squares of json.tubemap.js that fall into it in plain red.
  *
  * Point the app at it with AppConfig Map_Layer1_ConfigFile = http://<host>:<port>/map.xml (or .js) and
  * Map_Layer1_BaseUrl = http://<host>:<port>/tiles/ (the net plan: Map_Interactive_Netplan_Layer1_ConfigFile =
@@ -40,6 +41,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.DoubleSummaryStatistics;
 import java.util.List;
 import java.util.StringJoiner;
@@ -53,12 +55,15 @@ public class TileServer {
     private static final Pattern NETPLAN_PATH = Pattern.compile("(?i)netz?plan");
     /** The interactive net plan's box in its own coordinates: the app's Map_Interactive_Netplan_MapBorders. */
     static final double[] NETPLAN = {1845, 1731, 13721, 10209};
+    /** The net plan's grid: the square over NETPLAN from its top left, its tiles as wide as high in plan units. */
+    static final double[] NETPLAN_GRID = {NETPLAN[0], NETPLAN[1], NETPLAN[2], NETPLAN[1] + NETPLAN[2] - NETPLAN[0]};
     /** Half the side of a station's square on the plan (the app takes a long press in twice its size). */
     static final int STATION = 75;
 
     private final double[] box;
     private final int levels;
-    private final byte[] tile, netplanTile;
+    private final byte[] tile;
+    private final List<long[]> places = new ArrayList<>();
     private final String stations;
     private final HttpServer server;
 
@@ -67,14 +72,7 @@ public class TileServer {
         this.box = box;
         this.levels = levels;
         this.tile = tile;
-        BufferedImage white = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
-        Graphics graphics = white.getGraphics();
-        graphics.setColor(Color.WHITE);
-        graphics.fillRect(0, 0, 256, 256);
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(white, "png", png);
-        netplanTile = png.toByteArray();
-        stations = stations(network);
+        stations = stations(network, places);
         server = HttpServer.create(new InetSocketAddress(port), 0);
         server.createContext("/", this::handle);
     }
@@ -125,9 +123,10 @@ public class TileServer {
     /**
      * The stations of the net plan as the app reads them: per stop of the network its id, its name and a square
      * around the place its position takes on the plan. The network's stops are spread over the middle eight
-     * tenths of the plan, with one scale across and down (both grow to the south and east).
+     * tenths of the plan, with one scale across and down (both grow to the south and east). Each station's
+     * middle goes into places.
      */
-    static String stations(List<String> network) {
+    static String stations(List<String> network, List<long[]> places) {
         List<String[]> stops = network.stream().filter(line -> line.startsWith("stop;")).map(line -> line.split(";")).toList();
         DoubleSummaryStatistics xs = stops.stream().mapToDouble(stop -> Double.parseDouble(stop[4])).summaryStatistics();
         DoubleSummaryStatistics ys = stops.stream().mapToDouble(stop -> Double.parseDouble(stop[5])).summaryStatistics();
@@ -136,10 +135,29 @@ public class TileServer {
         for (String[] stop : stops) {
             long x = Math.round((NETPLAN[0] + NETPLAN[2]) / 2 + (Double.parseDouble(stop[4]) - (xs.getMin() + xs.getMax()) / 2) * scale);
             long y = Math.round((NETPLAN[1] + NETPLAN[3]) / 2 + (Double.parseDouble(stop[5]) - (ys.getMin() + ys.getMax()) / 2) * scale);
+            places.add(new long[] {x, y});
             json.add("[\"" + stop[1] + "\",\"" + stop[2] + "\",[" + (x - STATION) + "," + (y - STATION) + "," + (x + STATION) + "," + (y - STATION)
                     + "," + (x + STATION) + "," + (y + STATION) + "," + (x - STATION) + "," + (y + STATION) + "]]");
         }
         return json.toString();
+    }
+
+    /** The net plan's tile: white, with the part of each station's square that falls into it in red. */
+    byte[] netplanTile(int level, int column, int row) throws IOException {
+        double size = (NETPLAN_GRID[2] - NETPLAN_GRID[0]) / (1 << level), left = NETPLAN_GRID[0] + column * size, top = NETPLAN_GRID[1] + row * size;
+        BufferedImage image = new BufferedImage(256, 256, BufferedImage.TYPE_INT_RGB);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(Color.WHITE);
+        graphics.fillRect(0, 0, 256, 256);
+        graphics.setColor(Color.RED);
+        for (long[] place : places) {
+            int x = (int) Math.floor((place[0] - STATION - left) * 256 / size), y = (int) Math.floor((place[1] - STATION - top) * 256 / size);
+            int side = (int) Math.ceil(2 * STATION * 256 / size);
+            graphics.fillRect(x, y, side, side);
+        }
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
     }
 
     /** True when the tile lies inside the grid of its level. */
@@ -158,18 +176,18 @@ public class TileServer {
             body = stations.getBytes(StandardCharsets.UTF_8);
             type = "application/json; charset=UTF-8";
         } else if (path.endsWith(".xml")) {
-            body = configuration(netplan ? NETPLAN : box).getBytes(StandardCharsets.UTF_8);
+            body = configuration(netplan ? NETPLAN_GRID : box).getBytes(StandardCharsets.UTF_8);
             type = "text/xml; charset=UTF-8";
         } else if (path.endsWith(".js")) {
-            body = javaScriptConfiguration(netplan ? NETPLAN : box).getBytes(StandardCharsets.UTF_8);
+            body = javaScriptConfiguration(netplan ? NETPLAN_GRID : box).getBytes(StandardCharsets.UTF_8);
             type = "application/javascript; charset=UTF-8";
         } else {
             Matcher mdv = MDV_TILE.matcher(path);
             Matcher osm = OSM_TILE.matcher(path);
             if (mdv.matches() && exists(Integer.parseInt(mdv.group(3)), Integer.parseInt(mdv.group(2)), Integer.parseInt(mdv.group(1))))
-                body = netplan ? netplanTile : tile;
+                body = netplan ? netplanTile(Integer.parseInt(mdv.group(3)), Integer.parseInt(mdv.group(2)), Integer.parseInt(mdv.group(1))) : tile;
             else if (osm.matches() && exists(Integer.parseInt(osm.group(1)), Integer.parseInt(osm.group(2)), Integer.parseInt(osm.group(3))))
-                body = netplan ? netplanTile : tile;
+                body = netplan ? netplanTile(Integer.parseInt(osm.group(1)), Integer.parseInt(osm.group(2)), Integer.parseInt(osm.group(3))) : tile;
         }
 
         if (body == null) {
