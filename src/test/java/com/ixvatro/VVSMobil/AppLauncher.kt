@@ -634,7 +634,7 @@ class AppLauncher {
 
     private fun click(v: View, text: String): Boolean {
         if (v.visibility != View.VISIBLE) return false
-        if (v is TextView && v.text.toString() == text && v.isClickable) return v.performClick()
+        if (v is TextView && v.text.toString() == text && v.isClickable) return true.also { v.performClick() } // a switch toggles with no listener
         if (v is RootForTest) {
             val node = find(v.semanticsOwner.unmergedRootSemanticsNode, text)
             if (node != null) return node.config[SemanticsActions.OnClick].action?.invoke() ?: false
@@ -646,7 +646,7 @@ class AppLauncher {
             var p = v.parent as? View
             while (p != null && p !is AdapterView<*> && !p.isClickable) { row = p; p = p.parent as? View }
             if (p is AdapterView<*>) return p.getPositionForView(row).let { p.performItemClick(row, it, p.getItemIdAtPosition(it)) }
-            return p?.performClick() ?: false
+            return p?.let { it.performClick(); true } ?: false
         }
         return false
     }
