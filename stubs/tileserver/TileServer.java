@@ -184,10 +184,11 @@ public class TileServer {
         } else {
             Matcher mdv = MDV_TILE.matcher(path);
             Matcher osm = OSM_TILE.matcher(path);
-            if (mdv.matches() && exists(Integer.parseInt(mdv.group(3)), Integer.parseInt(mdv.group(2)), Integer.parseInt(mdv.group(1))))
-                body = netplan ? netplanTile(Integer.parseInt(mdv.group(3)), Integer.parseInt(mdv.group(2)), Integer.parseInt(mdv.group(1))) : tile;
-            else if (osm.matches() && exists(Integer.parseInt(osm.group(1)), Integer.parseInt(osm.group(2)), Integer.parseInt(osm.group(3))))
-                body = netplan ? netplanTile(Integer.parseInt(osm.group(1)), Integer.parseInt(osm.group(2)), Integer.parseInt(osm.group(3))) : tile;
+            // level, column, row
+            int[] at = mdv.matches() ? new int[] {Integer.parseInt(mdv.group(3)), Integer.parseInt(mdv.group(2)), Integer.parseInt(mdv.group(1))}
+                    : osm.matches() ? new int[] {Integer.parseInt(osm.group(1)), Integer.parseInt(osm.group(2)), Integer.parseInt(osm.group(3))} : null;
+            if (at != null && exists(at[0], at[1], at[2]))
+                body = netplan ? netplanTile(at[0], at[1], at[2]) : tile;
         }
 
         if (body == null) {

@@ -646,7 +646,8 @@ class AppLauncher {
             var p = v.parent as? View
             while (p != null && p !is AdapterView<*> && !p.isClickable) { row = p; p = p.parent as? View }
             if (p is AdapterView<*>) return p.getPositionForView(row).let { p.performItemClick(row, it, p.getItemIdAtPosition(it)) }
-            return p?.let { it.performClick(); true } ?: false
+            p?.performClick()
+            return p != null
         }
         return false
     }

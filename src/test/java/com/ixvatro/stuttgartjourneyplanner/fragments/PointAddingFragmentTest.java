@@ -176,11 +176,7 @@ public class PointAddingFragmentTest {
         Process tiles = ShellDriver.startTiles();
         try {
             // the map type chosen last time: the map (the picker's first entry is the network plan)
-            ProfileManager.getInstance().getAppPreferences().edit().putInt(MapFragment.MAP_TYPE_SELECTION, 1).commit();
-            app.tap(R.id.connections_origin_textview);
-            app.tap(R.id.point_adding_map_button);
-            MapSurfaceView map = app.activity.currentFragment.getView().findViewById(R.id.map_view);
-            ShellDriver.await(() -> map.getMapConfiguration() != null && map.getMapConfiguration().isValid());
+            MapSurfaceView map = originsMap(1);
             int x = map.getWidth() / 2, y = map.getHeight() / 2;
 
             // no stop lies near the map's first centre
@@ -193,13 +189,7 @@ public class PointAddingFragmentTest {
             ShellDriver.await(() -> "Marienplatz".equals(tooltip(map).getHeader()));
             assertEquals("Marienplatz", tooltip(map).getHeader());
 
-            // a tap on the tooltip where it is drawn
-            draw(map);
-            Tooltip tooltip = tooltip(map);
-            long t = SystemClock.uptimeMillis();
-            map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, tooltip.getPosX(), tooltip.getPosY() - 2, 0));
-            map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, tooltip.getPosX(), tooltip.getPosY() - 2, 0));
-            ShellDriver.idle();
+            tapTooltip(map);
             assertTrue(app.activity.currentFragment instanceof ConnectionsFragment);
             Odv origin = (Odv) GlobalDataManager.getInstance().getGlobalValue("Origin");
             assertEquals("Marienplatz", origin.getName());
@@ -214,12 +204,8 @@ public class PointAddingFragmentTest {
         Process tiles = ShellDriver.startTiles();
         try {
             // the picker's map on its first map type, the net plan
-            ProfileManager.getInstance().getAppPreferences().edit().putInt(MapFragment.MAP_TYPE_SELECTION, 0).commit();
-            app.tap(R.id.connections_origin_textview);
-            app.tap(R.id.point_adding_map_button);
-            MapSurfaceView map = app.activity.currentFragment.getView().findViewById(R.id.map_view);
-            ShellDriver.await(() -> map.getMapConfiguration() != null && map.getMapConfiguration().isValid()
-                    && GlobalDataManager.getInstance().getGlobalValue(GlobalDataManager.INTERACTIVE_NETPLAN_POINTS) != null);
+            MapSurfaceView map = originsMap(0);
+            ShellDriver.await(() -> GlobalDataManager.getInstance().getGlobalValue(GlobalDataManager.INTERACTIVE_NETPLAN_POINTS) != null);
 
             // one long press in the middle of Hauptbahnhof's station on the plan (the stand-in's square 9239..9389, 4547..4697)
             map.setViewport(9314, 4622);
@@ -227,12 +213,7 @@ public class PointAddingFragmentTest {
             assertNotNull(tooltip(map));
             assertEquals("Hauptbahnhof", tooltip(map).getHeader());
 
-            draw(map);
-            Tooltip tooltip = tooltip(map);
-            long t = SystemClock.uptimeMillis();
-            map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, tooltip.getPosX(), tooltip.getPosY() - 2, 0));
-            map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, tooltip.getPosX(), tooltip.getPosY() - 2, 0));
-            ShellDriver.idle();
+            tapTooltip(map);
             assertTrue(app.activity.currentFragment instanceof ConnectionsFragment);
             Odv origin = (Odv) GlobalDataManager.getInstance().getGlobalValue("Origin");
             assertEquals("5006118", origin.getID());
@@ -241,6 +222,26 @@ public class PointAddingFragmentTest {
         } finally {
             tiles.destroy();
         }
+    }
+
+    /** The origin's point picker opened on its map tab with the given map type, once the map's configuration is loaded. */
+    private MapSurfaceView originsMap(int mapType) throws InterruptedException {
+        ProfileManager.getInstance().getAppPreferences().edit().putInt(MapFragment.MAP_TYPE_SELECTION, mapType).commit();
+        app.tap(R.id.connections_origin_textview);
+        app.tap(R.id.point_adding_map_button);
+        MapSurfaceView map = app.activity.currentFragment.getView().findViewById(R.id.map_view);
+        ShellDriver.await(() -> map.getMapConfiguration() != null && map.getMapConfiguration().isValid());
+        return map;
+    }
+
+    /** A tap on the open tooltip where it is drawn. */
+    private static void tapTooltip(MapSurfaceView map) {
+        draw(map);
+        Tooltip tooltip = tooltip(map);
+        long t = SystemClock.uptimeMillis();
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, tooltip.getPosX(), tooltip.getPosY() - 2, 0));
+        map.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, tooltip.getPosX(), tooltip.getPosY() - 2, 0));
+        ShellDriver.idle();
     }
 
     /** Presses the map as long as a long press takes; the map is drawn meanwhile, as its drawing thread does. */
