@@ -46,9 +46,9 @@ public class VVSNavigationIntentManager extends NavigationIntentManager
 
             // %DF is the single-byte Latin-1 form of ß. Rewriting it to the UTF-8 pair %C3%9F lets
             // the UTF-8 decode yield ß instead of a replacement character.
-            String uriStr = URLDecoder.decode(uri.toString().replaceAll("%DF", "%C3%9F"), "UTF-8");
+            String uriStr = uri.toString().replaceAll("%DF", "%C3%9F");
 
-            // With no "?", indexOf gives -1, so the whole decoded URI becomes the parameter
+            // With no "?", indexOf gives -1, so the whole URI becomes the parameter
             // string.
             String params = uriStr.substring(uriStr.indexOf("?") + 1);
             String[] items = params.split("&");
@@ -69,7 +69,7 @@ public class VVSNavigationIntentManager extends NavigationIntentManager
                 for(int ii=0; ii<items.length; ii++)
                 {
                     String[] subParams = items[ii].split("=");
-                    stringParams.put(subParams[0], subParams[1]);
+                    stringParams.put(URLDecoder.decode(subParams[0], "UTF-8"), URLDecoder.decode(subParams[1], "UTF-8"));
                 }
                 // A missing uniqueID, zones, origin or destination returns false before anything
                 // is stored.
@@ -116,7 +116,7 @@ public class VVSNavigationIntentManager extends NavigationIntentManager
                 {
                     ticket.setTouchedZones(I18n.get("Ticket.TouchedZones_ShortTrip"));
                 }
-                else if(AppConfig.getInstance().Ticket_TouchedZonesName != null && ticket.getName().equals(AppConfig.getInstance().Ticket_TouchedZonesName))
+                else if(AppConfig.getInstance().Ticket_TouchedZonesName != null && AppConfig.getInstance().Ticket_TouchedZonesName.equals(ticket.getName()))
                 {
                     ticket.setTouchedZones(I18n.get("Ticket.TouchedZones_" + (int)ticket.getFare()));
                 }

@@ -52,6 +52,19 @@ public class VVSNavigationIntentManagerTest {
     }
 
     @Test
+    public void purchaseLinkWithEncodedAmpersandInStopNameBecomesTicket() {
+        Uri link = Uri.parse("vvsmobil://purchaseticket?uniqueID=2611&zones=10:11&category=Erwachsener"
+                + "&origin=5006118:Hauptbahnhof:Stuttgart&destination=5000355:Vaihingen%20P%26R:Stuttgart");
+
+        assertTrue(new VVSNavigationIntentManager().handleURIParameters(link));
+
+        Ticket ticket = (Ticket) GlobalDataManager.getInstance().getGlobalValue(VVSNavigationIntentManager.CURRENT_TICKET_TO_PURCHASE);
+        RendaViaProductData data = ((RendaViaLibTicketExtension) ticket.getTicketExtension()).getProductData();
+        assertEquals("5000355", data.getDestinationLocation().getTMSIdentifier());
+        assertTrue(data.getDestinationLocation().getTMSName().contains("Vaihingen P&R"));
+    }
+
+    @Test
     public void purchaseLinkWithoutDestinationIsRefused() {
         Uri link = Uri.parse("vvsmobil://purchaseticket?uniqueID=2611&zones=10&origin=5006118:Hauptbahnhof:Stuttgart");
 
