@@ -33,11 +33,12 @@ public class ContactManagerSDK4 implements IContactManager
             ContentResolver cr = context.getContentResolver();
             Cursor cur = cr.query(Contacts.People.CONTENT_URI,
                     null, null, null, null);
+            try {
             if (cur.getCount() > 0) {
                 while (cur.moveToNext()) {
                     String name = cur.getString(cur.getColumnIndex(
                             Contacts.People.DISPLAY_NAME));
-                    if(name.toUpperCase().startsWith(pattern))
+                    if(name != null && name.toUpperCase().startsWith(pattern))
                     {
                         String id = cur.getString(cur.getColumnIndex(Contacts.People._ID));
 
@@ -67,6 +68,9 @@ public class ContactManagerSDK4 implements IContactManager
                         postals.close();
                     }
                 }
+            }
+            } finally {
+                cur.close();
             }
         }
         catch(Exception ex)
