@@ -44,7 +44,7 @@ public class ContactManagerSDK5Up implements IContactManager
                             ContactsContract.Contacts.DISPLAY_NAME));
                     // Case-insensitive prefix match on the display name. An empty pattern matches
                     // every contact.
-                    if(name.toUpperCase().startsWith(pattern))
+                    if(name != null && name.toUpperCase().startsWith(pattern))
                     {
                         // Reads the contact's postal rows from the Data table, filtered by contact
                         // ID and the StructuredPostal MIME type.
@@ -90,6 +90,7 @@ public class ContactManagerSDK5Up implements IContactManager
                     }
                 }
             }
+            cur.close();
         }
         catch(Exception ex)
         {

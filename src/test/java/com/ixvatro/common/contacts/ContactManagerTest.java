@@ -83,6 +83,20 @@ public class ContactManagerTest {
         }
     }
 
+    /** The same contacts behind one saved without a name (a bare phone number). */
+    public static class ContactsWithANamelessOne extends Contacts {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder) {
+            if (uri.equals(ContactsContract.Contacts.CONTENT_URI)) {
+                MatrixCursor people = new MatrixCursor(new String[]{ContactsContract.Contacts._ID, ContactsContract.Contacts.DISPLAY_NAME});
+                people.addRow(new Object[]{4, null});
+                people.addRow(new Object[]{1, "Max Muster"});
+                return people;
+            }
+            return super.query(uri, projection, selection, args, sortOrder);
+        }
+    }
+
     private static List<String> addresses(ContactManager contacts, String typed) {
         List<String> found = new ArrayList<>();
         for (Odv odv : contacts.getMatchingContactAddresses(typed)) {
@@ -100,5 +114,14 @@ public class ContactManagerTest {
                 addresses(contacts, "max").toString());
         assertEquals("[Erika Muster: Marktplatz 3 Ludwigsburg (contact)]", addresses(contacts, "ERI").toString());
         assertEquals("[]", addresses(contacts, "Maria").toString());
+    }
+
+    @Test
+    public void aContactWithoutNameHidesNoneOfTheOthers() {
+        Robolectric.setupContentProvider(ContactsWithANamelessOne.class, ContactsContract.AUTHORITY);
+        ContactManager contacts = new ContactManager(ApplicationProvider.getApplicationContext());
+
+        assertEquals("[Max Muster: Königstraße 1 70173 Stuttgart (contact), Max Muster: Esslingen (contact)]",
+                addresses(contacts, "max").toString());
     }
 }
