@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
@@ -114,6 +115,10 @@ public class GPXFileParser extends DefaultHandler {
      * Format of xsd:dateTime values.
      */
     private final SimpleDateFormat xsdDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+
+    {
+        xsdDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+    }
     /**
      * The current wayPoint
      */
@@ -256,8 +261,8 @@ public class GPXFileParser extends DefaultHandler {
         else if ((elName.equals("time")) && (el2Name.equals("metadata") || el2Name.equals("gpx"))) {
             try {
                 // The pattern has no zone or fraction. Parsing stops after the seconds, so a
-                // trailing "Z" or ".123Z" is ignored and the time is read in the default time
-                // zone. A malformed value is printed and the time is left unset.
+                // trailing "Z" or ".123Z" is ignored and the time is read as UTC. A malformed
+                // value is printed and the time is left unset.
                 metadata.setTime(xsdDateTimeFormat.parse(innerText).getTime());
             } catch (ParseException e) {
                 e.printStackTrace();
@@ -301,7 +306,7 @@ public class GPXFileParser extends DefaultHandler {
             currentWayPoint.setSrc(innerText);
         }
         // wayPoint type
-        else if ((elName.equals("type")) && currentWayPoint != null) {
+        else if ((elName.equals("type")) && currentWayPoint != null && !el2Name.equals("link")) {
             currentWayPoint.setType(innerText);
         }
         // link metadata
@@ -349,7 +354,7 @@ public class GPXFileParser extends DefaultHandler {
 
         }
         // trackPoint height
-        else if (elName.equals("ele") && el2Name.equals("trkpt")) {
+        else if (elName.equals("ele") && (el2Name.equals("trkpt") || el2Name.equals("rtept"))) {
             final double newElevationHeight = Double.parseDouble(innerText);
             // If first one don't calculate. We don't have a previous one
             if (previousElevationHeight != -Double.MAX_VALUE) {
@@ -414,6 +419,7 @@ public class GPXFileParser extends DefaultHandler {
             if (elName.equals("rte")) {
                 // A trkseg end already added segments for tracks. Only routes add theirs here.
                 currentTrack.addTrackSegment(currentTrackSegment);
+                currentTrackSegment = null;
             }
             currentTrack.setElevationData(currentElevationData);
             currentGPX.addTrack(currentTrack);
@@ -557,6 +563,9 @@ public class GPXFileParser extends DefaultHandler {
         else if (elName.equals("trk") || elName.equals("rte")) {
             currentTrack = new GPXTrack();
             currentElevationData = new ElevationData();
+            previousElevationHeight = -Double.MAX_VALUE;
+            previousLatitude = 0;
+            previousLongitude = 0;
             // Creates metadata when no metadata element came before the first track. Because of
             // this, metadata is never null in splitTracks when there are tracks.
             if (metadata == null) metadata = new GPXMetaData();
