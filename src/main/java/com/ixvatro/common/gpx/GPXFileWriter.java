@@ -15,6 +15,7 @@ import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Map;
+import java.util.TimeZone;
 
 /**
  * Builds GPX 1.1 XML trees from the GPX model and writes them to files. Child elements are
@@ -49,7 +50,10 @@ public class GPXFileWriter {
 	 * Shared by every conversion on this instance; SimpleDateFormat keeps mutable state, so one
 	 * writer should not be used from several threads at once.
 	 */
-	private final SimpleDateFormat xsdDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
+	private final SimpleDateFormat xsdDateTimeFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
+	{
+		xsdDateTimeFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+	}
 
 	/**
 	 * Root order is metadata, then all wpt, then all trk. Null lists are skipped, and empty ones
