@@ -148,7 +148,7 @@ public class GPXManager {
 			final String trackLabel = gpx.getLabelOfTrack(gpx.getTracks().get(0));
 			String trackName = trackLabel;
 			if (trackName.length()>MAX_FILENAME_LENGTH) {
-				trackName = trackName.substring(0, MAX_FILENAME_LENGTH+1);
+				trackName = trackName.substring(0, MAX_FILENAME_LENGTH);
 			}
 			// Dots, spaces and slashes become underscores, while quotes, commas and semicolons are
 			// dropped. This leaves "name.gpx" with a single dot, which listImportedGPXFilenames
@@ -230,18 +230,20 @@ public class GPXManager {
 		for (File file : gpxFiles) {
 			try {
 				InputStream is = new FileInputStream(file);
-				GPXFileParser gpxParser = new GPXFileParser();
-				gpxParser.parseGPX(HttpRequest.readStreamToArray(is));
-				
-				int ix = file.getName().lastIndexOf(".");
-				String filename = file.getName().substring(0,ix);
-				
-				for (GPX gpx : gpxParser.getGPXList()) {
-					gpx.setFilename(filename);
-					importedGPXFiles.add(gpx);
+				try {
+					GPXFileParser gpxParser = new GPXFileParser();
+					gpxParser.parseGPX(HttpRequest.readStreamToArray(is));
+					
+					int ix = file.getName().lastIndexOf(".");
+					String filename = file.getName().substring(0,ix);
+					
+					for (GPX gpx : gpxParser.getGPXList()) {
+						gpx.setFilename(filename);
+						importedGPXFiles.add(gpx);
+					}
+				} finally {
+					is.close();
 				}
-				
-				is.close();
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -279,8 +281,9 @@ public class GPXManager {
 			importedGPXFiles.remove(gpx);
 		}
 		final File gpxFile2 = new File (importDir,gpx.getFilename()+".gpx");
-		gpxWriter.writeToFile(gpx, gpxFile2);
-		importedGPXFiles.add(gpx);
+		if (gpxWriter.writeToFile(gpx, gpxFile2)) {
+			importedGPXFiles.add(gpx);
+		}
 	}
 	
 }
