@@ -70,7 +70,7 @@ public class GPXTrack implements Serializable{
 						double elevationDiff = elevation - lastReferenceElevation;
 						if(elevationDiff >= minElevationDifference) {
 							estimatedUp += elevationDiff;
-							lastReferenceElevation = ts.getTrackPoints().get(i-1).getAltitude();
+							lastReferenceElevation = elevation;
 						}
 					}
 				}				
