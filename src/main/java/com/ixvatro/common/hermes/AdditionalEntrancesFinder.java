@@ -85,7 +85,7 @@ public class AdditionalEntrancesFinder {
         // Checks up to three route points at or before the event's route point index, and stops
         // once the index drops below zero.
         for (int curIndex = 0; curIndex < maxIndexDiff; curIndex++) {
-            index -= curIndex;
+            index = tripEvent.getRoutePointIndex() - curIndex;
             if (index < 0)
                 break;
             RoutePoint routePoint = routePoints.get(index);
