@@ -54,7 +54,7 @@ public class DataCollectorService extends Service {
 
         // The pending intent is created once and reused on later calls.
         if (contentIntent == null) {
-            contentIntent = PendingIntent.getActivity(this, 0, launchIntent, 0);
+            contentIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
         }
         notification = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.icon_hermes_notification)
