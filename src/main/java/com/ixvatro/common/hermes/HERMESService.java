@@ -110,6 +110,7 @@ public class HERMESService extends Service implements HermesListener {
                 .setContentTitle(getString(R.string.app_name))
                 .setContentIntent(contentIntent)
                 .build();
+        notification.flags |= Notification.FLAG_NO_CLEAR | Notification.FLAG_ONGOING_EVENT;
         notificationManager.notify(NOTIFICATION_ID, notification);
     }
 
