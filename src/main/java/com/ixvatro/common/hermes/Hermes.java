@@ -387,8 +387,6 @@ public class Hermes implements Runnable {
         }
 
         HermesPolicy tmp;
-        if(policy != null)
-            policy.cleanup();
 
         Log.d(LOG_TAG, "Private transport mode: " + !publicTransport + " cyclePath: " + cyclePath + " #tripEventsOfCurrentTrip " + tripEventsOfCurrentTrip.size());
         if(cyclePath == true) {
@@ -825,7 +823,7 @@ public class Hermes implements Runnable {
                 if(newTime != currentTime) {
                     changed = true;
                     current.setTime(newTime);
-                    current.setPlannedTime(current.getPlannedTime());
+                    current.setPlannedTime(newE.getPlannedTime());
                 }
                 // The line data is copied only when both line IDs are set and differ. A change
                 // from or to null is not applied.
@@ -1225,6 +1223,8 @@ public class Hermes implements Runnable {
             catch (InterruptedException e) {
                 Log.e(LOG_TAG, "-------------------->>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>> WARNING: Interrupted HERMES thread <<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<");
                 e.printStackTrace();
+                Thread.currentThread().interrupt();
+                return;
             }
         }
     }
