@@ -650,12 +650,14 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 
 			// short-circuit execution if sleeping
 			if (isSleeping) {
+				lastRun = System.currentTimeMillis();
 				return;
 			}
 
 			// latesPosUpdateTimestamp starts at 0 and is not reset here. So once uptime is past a
-			// minute, a timer event is queued on every fast pass until a position arrives.
-			if ((SystemClock.elapsedRealtime() - latesPosUpdateTimestamp) > 60000) {
+			// minute, a timer event is queued at most every TIMER_FREQUENCY ms until a position arrives.
+			if ((SystemClock.elapsedRealtime() - latesPosUpdateTimestamp) > 60000
+					&& (SystemClock.elapsedRealtime() - lastTimer) > TIMER_FREQUENCY) {
 				// no position update for 1 min; queue a timer event
 				produceEvent(2, System.currentTimeMillis());
 				lastTimer = SystemClock.elapsedRealtime();
