@@ -37,10 +37,10 @@ public class HermesEvent {
 	}
 	
 	public String eventTypeName() {
-		// Indexes debuggingNames by the raw type value with no range check. Entries 2 to 8 match
-		// the constants of the same value. eventTypeName(int) returns EVENT_TYPE_UNKNOWN instead
+		// Looks up debuggingNames by the raw type value through eventTypeName(int). Entries 2 to 8
+		// match the constants of the same value. eventTypeName(int) returns EVENT_TYPE_UNKNOWN instead
 		// of throwing.
-		return debuggingNames[eventType];
+		return eventTypeName(eventType);
 	}
 	
 	public String eventTypeName(int e) {
