@@ -170,7 +170,7 @@ public class HermesTripEvent {
 						// Towards texts are checked against a prefix taken from location names
 						// only.
 						if (event.getTripEvent().getTowardsText()
-								.startsWith(prefix)) {
+								.startsWith(prefix + " ")) {
 							final String nn = event.getTripEvent()
 									.getTowardsText()
 									.substring(prefix.length()).trim();
