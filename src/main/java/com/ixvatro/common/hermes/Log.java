@@ -8,6 +8,7 @@ import com.ixvatro.common.util.MDVLogger;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileFilter;
 import java.io.FileInputStream;
@@ -121,9 +122,12 @@ public class Log {
 
 			if (file != null && file.exists() && file.canWrite()) {
 			FileWriter writer = new FileWriter(file, true);
+			try {
 			writer.write(logLine.toString());
 			writer.flush();
+			} finally {
 			writer.close();
+			}
 			}
 
 		} catch (IOException e) {
@@ -169,6 +173,8 @@ public class Log {
 		} catch (Exception e) {
 			MDVLogger.e("LogHermes", e.getMessage(), e);
 			returnCode = 500;
+		} finally {
+			client.getConnectionManager().shutdown();
 		}
 		
 		return returnCode;
@@ -177,6 +183,8 @@ public class Log {
 	public static void uploadLogFiles(Context context) {
 		File diroot = new File(Environment.getExternalStorageDirectory(), "/HERMES");
 		File[] allFiles = diroot.listFiles(new MyFileFilter());
+		if (allFiles == null)
+			allFiles = new File[0];
 		File zipDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/HERMES/zips");
 		if (!zipDir.exists()) {
 			zipDir.mkdirs();
@@ -196,6 +204,7 @@ public class Log {
 
 		File zipfile = new File(Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + "/HERMES/zips", "_"+ datetime + "_" + randomVar+"android.zip");
+		synchronized (Log.class) {
 		try {
 			zipFiles(allFiles, zipfile);
 
@@ -207,6 +216,7 @@ public class Log {
 		} catch (IOException e) {
 			e("Log", "Zipping failed: "+e.getLocalizedMessage());
 			e.printStackTrace();
+		}
 		}
 		
 		File zipDIR = new File(Environment.getExternalStorageDirectory()
@@ -241,12 +251,23 @@ public class Log {
 		return android.util.Log.w(TAG, msg);
 	}
 
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+		}
+	}
+
 	private static void zipFiles(File[] eimgs, File file) throws IOException {
 
 		BufferedInputStream original = null;
 		FileOutputStream dest = new FileOutputStream(file);
 		ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
 				dest));
+		boolean done = false;
+		try {
 
 		int BUFFER = 2048;
 		byte data[] = new byte[BUFFER];
@@ -273,6 +294,15 @@ public class Log {
 
 		out.flush();
 		out.close();
+		done = true;
+		} finally {
+			if (!done) {
+				closeQuietly(original);
+				closeQuietly(out);
+				closeQuietly(dest);
+				file.delete();
+			}
+		}
 	}
 	
 	static class MyFileFilter implements FileFilter {
