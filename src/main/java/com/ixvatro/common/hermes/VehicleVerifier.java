@@ -100,6 +100,8 @@ public class VehicleVerifier implements IHttpListener {
 	
 	public VehicleVerifier(long updateInterval) {
 		this.updateInterval = updateInterval;
+		this.findJourneysRequest = new FindJourneysRequestJSON(this);
+		this.lifetime = SystemClock.elapsedRealtime();
 	}
 
 	public VehicleVerifier(VehicleVerifierListener listener) {
@@ -145,7 +147,8 @@ public class VehicleVerifier implements IHttpListener {
 	@Override
 	public void onResponseReceived(HttpRequest request) {
 		this.feasibleLines = ((FindJourneysRequestJSON)request).getLines();
-		listener.onVehicleFound(feasibleLines);
+		if(listener != null)
+			listener.onVehicleFound(feasibleLines);
 	}
 
 	public void setRequest(FindJourneysRequestJSON request) {
