@@ -159,6 +159,7 @@ public class PublicTransportPolicy implements HermesPolicy{
 						double nextDistance= newTed.getTripEvent().getLocation().distanceTo(pos);
 						hermes.setTedDistance(nextDistance);
 						this.ted = newTed;
+						tedIndex = currentIndex+1;
 						tedDistance = nextDistance;
 						Log.d(LOG_TAG, "nextDistance="+nextDistance+" TED changed! to "+ted);
 					}
@@ -210,13 +211,15 @@ public class PublicTransportPolicy implements HermesPolicy{
 
 		RingBuffer<Float> accuracyBuffer = hermes.getAccuracyBuffer();
 		float sum = 0;
+		int count = 0;
 		for (Float float1 : accuracyBuffer) {
 			sum+=float1;
+			count++;
 		}
-		// This divides by the buffer capacity, not by the number of stored values. With capacity
-		// 10 and three readings of 20 m, the average is 6.0, so a partly filled buffer takes the
-		// accurate branch.
-		float averageAccuracy = sum/accuracyBuffer.getCapacity();
+		// This divides by the number of stored values, not by the buffer capacity. Three readings
+		// of 20 m average 20.0, so a partly filled buffer of poor readings takes the inaccurate
+		// branch.
+		float averageAccuracy = sum/Math.max(1, count);
 		Log.i(LOG_TAG, "collected accuracy: " + hermes.getAccuracyBuffer().toString() + "average: " + averageAccuracy);
 
 		// An average accuracy worse than 10 m widens snapping to 60 m.
@@ -576,7 +579,7 @@ public class PublicTransportPolicy implements HermesPolicy{
 	 * Returns 0, 0.5 or 1. For walking, the required speed is the distance to the first
 	 * ENTER_VEHICLE at or after index max(1, ted index), divided by the seconds left. Example: 300
 	 * m with 200 s left needs 1.5 m/s, which lies between 1.11 and 2.22, so the result is 0.5.
-	 * Zero time left gives infinity and so 1. A past event gives a negative speed and so 0.
+	 * Zero time left, or a past event, gives 1.
 	 */
 	public float delayIsCritical(Odv pos, long timeToTed){
 		int indexOfTedInCurrentTrip = hermes.getTripEventsOfCurrentTrip().indexOf(ted);
@@ -593,11 +596,11 @@ public class PublicTransportPolicy implements HermesPolicy{
 				if(tEvent.getTripEvent().getAction().equals(TripEvent.Action.ENTER_VEHICLE)){
 					double distance = pos.distanceTo(tEvent.getTripEvent().getLocation());
 					// ms
-					long leftTime = tEvent.getTripEvent().getTime() - hermes.hermesTime();
+					long leftTime = tEvent.getTripEvent().getTime() + hermes.toLocaleTime().secondValue - hermes.hermesTime();
 					double requiredSpeed = distance/(leftTime * 0.001);
 					// 4 km/h
 					double maxSpeed = 1.11; 
-					if (requiredSpeed > 2.22) {
+					if (leftTime <= 0 || requiredSpeed > 2.22) {
 						result = 1f;
 					} else if(requiredSpeed > maxSpeed){
 						result = 0.5f;
@@ -643,10 +646,10 @@ public class PublicTransportPolicy implements HermesPolicy{
 		/*
 		 * Do we get to sleep soon?
 		 */
-		if(advanceToEnablesleeping || waitingLongEnough ){
-			// tedIndex must be at least 1 here; at 0, get(-1) throws.
+		if((advanceToEnablesleeping || waitingLongEnough) && tedIndex >= 1){
+			// Sleep advice needs a previous event, so tedIndex is at least 1 here.
 			HermesTripEvent previousTripEvent = hermes.getTripEventsOfCurrentTrip().get(tedIndex-1); 
-			long previousTime = previousTripEvent.getTripEvent().getTime();
+			long previousTime = previousTripEvent.getTripEvent().getTime() + hermes.toLocaleTime().secondValue;
 			/*
 			 * If we are not really in a vehicle,  why tell us to go to sleep!
 			 */
