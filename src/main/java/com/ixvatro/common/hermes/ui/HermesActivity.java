@@ -247,6 +247,7 @@ public class HermesActivity extends Activity {
 	protected void shutDown(){
 		if(ttsEngine != null){
 			ttsEngine.shutdown();	
+			ttsEngine = null;
 		}		
 		this.doUnbindHermesService();					
 		finish();		
@@ -389,7 +390,7 @@ public class HermesActivity extends Activity {
         // Both checks may open their dialogs, one over the other.
         this.checkServerTimeDifference();
 		
-		// Unbound by shutDown or onTurnedOffAutomatically, not by onDestroy.
+		// Unbound by shutDown, onTurnedOffAutomatically or onDestroy.
 		this.doBindHermesService();
 		
 		// Analytics starts only for a non-empty id, while onDestroy stops it in every case.
@@ -653,6 +654,11 @@ public class HermesActivity extends Activity {
 		}catch(IllegalArgumentException e){
 			
 		}
+		if(ttsEngine != null){
+			ttsEngine.shutdown();
+			ttsEngine = null;
+		}
+		this.doUnbindHermesService();
 		StateManager.getInstance().stopGoogleAnalytics();
 	}
 	
