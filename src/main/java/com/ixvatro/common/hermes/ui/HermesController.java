@@ -271,10 +271,12 @@ public class HermesController implements HermesListener, HermesControllerObserve
 		if (tripEvent.getTripEvent().getAction().equals(TripEvent.Action.PASS_THROUGH_STOP)
 				|| tripEvent.getTripEvent().getAction().equals(TripEvent.Action.EXIT_VEHICLE)) {
 			// Approached events already had the header set in hermesApproachingTripEvent, so the
-			// "CUR:" text is not written over it. Returning here also skips the tripEventsDone
-			// increment for such events.
-			if (tripEvent.isApproached())
+			// "CUR:" text is not written over it. Such events are still counted in tripEventsDone
+			// before returning.
+			if (tripEvent.isApproached()) {
+				tripEventsDone++;
 				return;
+			}
 			final StickyTextView tv = (StickyTextView) root.findViewById(R.id.current_position_label);
 			tv.post(new Runnable() {
 				public void run() {
@@ -402,11 +404,11 @@ public class HermesController implements HermesListener, HermesControllerObserve
 	private void hermesStatusNotReachable(HermesTripEvent event) {
 		String text = hermesActivity.getString(R.string.hermes_next_connection_unreachable);
 		if (event == null) {
-			text.replace("$LINE", "");
+			text = text.replace("$LINE", "");
 		} else {
 			text = text.replace("$LINE", event.getTripEvent().getLongLineName());
-			showRescheduleTripDialog(hermesActivity.getString(R.string.warning), text, true);
 		}
+		showRescheduleTripDialog(hermesActivity.getString(R.string.warning), text, true);
 	}
 
 	private void hermesTripNotFeasibleAnymore() {
@@ -589,7 +591,7 @@ public class HermesController implements HermesListener, HermesControllerObserve
 					// the given one. For views [destination, exit, enter, welcome] and the welcome
 					// event, index 3 matches and index 2 gets expanded. If no identifier matches,
 					// the index stays unchanged, and the equality check below returns early.
-					expandedViewIndex = i - 1;
+					expandedViewIndex = Math.max(i - 1, 0);
 					break;
 				}
 			}
@@ -611,7 +613,7 @@ public class HermesController implements HermesListener, HermesControllerObserve
 		resizeAnim.setDuration(animationLength);
 		// Keeps scrolling up while the resize animation runs
 		class MyThread extends Thread {
-			boolean isInterupted = false;
+			volatile boolean isInterupted = false;
 			ScrollView scroller = ((ScrollView) root.findViewById(R.id.scrollView1));
 
 			public void run() {
@@ -954,12 +956,13 @@ public class HermesController implements HermesListener, HermesControllerObserve
 
 	/**
 	 * The views run from the destination (index 0) back to the first event, so the previous
-	 * event is the next index.
+	 * event is the next index. newCurrent expands the view after the event it is given, so the
+	 * event one index further on is passed.
 	 */
 	@Override
 	public void onJumpToPreviousTripEvent(boolean byUser) {
-		if (expandedViewIndex + 1 < views.size())
-			newCurrent(views.get(expandedViewIndex + 1).getHermesTripEvent());
+		if (expandedViewIndex + 2 < views.size())
+			newCurrent(views.get(expandedViewIndex + 2).getHermesTripEvent());
 	}
 
 	@Override
