@@ -59,6 +59,7 @@ private int preferredViewHeight;
 		expandedHeight = Math.max(unusedHeight - preheight, preheight * 2);
 		
 		getChildAt(getChildCount()-1).getLayoutParams().height = expandedHeight;
+		getChildAt(getChildCount()-1).requestLayout();
 		
 		
 	}
