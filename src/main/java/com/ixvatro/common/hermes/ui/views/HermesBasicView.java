@@ -425,6 +425,11 @@ public abstract class HermesBasicView extends RelativeLayout implements
         osmDroidMapView.setMapEventsReceiver(this);
         osmDroidMapView.setMapListener(this);
         osmDroidMapView.removeCurrentPositionOverlay();
+        if (currentLocationOverlay != null) {
+            SensorManager sensorManager = (SensorManager) getContext().getSystemService(Context.SENSOR_SERVICE);
+            sensorManager.unregisterListener(currentLocationOverlay);
+            MainLoop.getInstance().removeListener(currentLocationOverlay);
+        }
         currentLocationOverlay = new CurrentPositionOverlay(getContext(), mapConfig, 0x11ff0000, 0xffff0000, false, osmDroidMapView);
         currentLocationOverlay.setzOrder(5);
         osmDroidMapView.getOverlayManager().add(currentLocationOverlay);
