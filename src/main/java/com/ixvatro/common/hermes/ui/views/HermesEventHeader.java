@@ -93,6 +93,7 @@ public class HermesEventHeader extends RelativeLayout {
 	 */
 	public void setExpanded(boolean isExpanded) {
 		this.isExpanded = isExpanded;
+		int previousVisibility = this.getVisibility();
 		this.setVisibility(View.INVISIBLE);
 		if (eventIcon != null) setEventIcon(iconName);
 		
@@ -112,7 +113,7 @@ public class HermesEventHeader extends RelativeLayout {
 				eventDesc.invalidate();
 			}
 		}
-		this.setVisibility(View.VISIBLE);
+		this.setVisibility(previousVisibility);
 		// Reset so the next layout re-measures the height at the new text size.
 		headerHeight = -1;
 		invalidate();
