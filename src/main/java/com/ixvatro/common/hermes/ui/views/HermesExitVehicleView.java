@@ -50,7 +50,8 @@ public class HermesExitVehicleView extends HermesPublicTransportView
 	 */
 	boolean displayExitStopInPassingThroughView = true;
 
-    protected boolean isInterpolationActive = false;
+    protected volatile boolean isInterpolationActive = false;
+    private volatile Thread interpolationThread;
     protected Route route;
     final private List<HermesTripEvent> passingThroughStops;
     private ScrollView passedStopsScrollView;
@@ -115,7 +116,8 @@ public class HermesExitVehicleView extends HermesPublicTransportView
 
                 isInterpolationActive = true;
 
-                new Thread(interpolateVehiclePosition).start();
+                interpolationThread = new Thread(interpolateVehiclePosition);
+                interpolationThread.start();
 
             } else if (getViewMode() != HermesViewMode.MAP || useGPS) {
                 isInterpolationActive = false;
@@ -157,7 +159,7 @@ public class HermesExitVehicleView extends HermesPublicTransportView
 
             setMapViewport((int)coordX, (int)coordY, zoomLevel);
 
-            while (isInterpolationActive) {
+            while (isInterpolationActive && Thread.currentThread() == interpolationThread) {
 
                 long nowMillis = DateTimeHelper.now();
 
@@ -314,7 +316,7 @@ public class HermesExitVehicleView extends HermesPublicTransportView
                 }
 
                 try {
-                    // The interrupt is swallowed, so only isInterpolationActive ends the loop.
+                    // The interrupt is swallowed, so only the loop condition ends the loop.
                     Thread.sleep(1000);
                 } catch (InterruptedException e) {
                 }
@@ -332,7 +334,7 @@ public class HermesExitVehicleView extends HermesPublicTransportView
         if (isExpanded()) {
 
             String confirmationText = I18n.get("HERMES.ManualConfirmation.Exit.Label");
-            confirmationText = confirmationText.replaceAll("<location>", hermesTripEvent.getTripEvent().getLocationText());
+            confirmationText = confirmationText.replace("<location>", hermesTripEvent.getTripEvent().getLocationText());
 
             getManualConfirmationView().setLabel(confirmationText);
             getManualConfirmationView().setNoButton(I18n.get("HERMES.ManualConfirmation.No"), new OnClickListener() {
