@@ -70,7 +70,7 @@ public class HermesWalkITView extends HermesBasicView {
 			return;
 
 		//Build Strings
-		String content = I18n.get("HERMES.ManualConfirmation.Walk.Label").replaceAll("<location>", nextEvent.getTripEvent().getLocationText());
+		String content = I18n.get("HERMES.ManualConfirmation.Walk.Label").replace("<location>", nextEvent.getTripEvent().getLocationText());
 		getManualConfirmationView().setLabel(content);
 
 		//Setup No button
@@ -482,7 +482,7 @@ public class HermesWalkITView extends HermesBasicView {
 			if (previous != null) {
 				//Time diff between DepartureTimes. We assume that the diff of ArrivalTime of this event and Departure of NextEvent is
 				//equal the diff of the PlannedTimes
-				long diffPlannedTimes = hermesTripEvent.getTripEvent().getTime() - previous.getTripEvent().getPlannedTime();
+				long diffPlannedTimes = hermesTripEvent.getTripEvent().getPlannedTime() - previous.getTripEvent().getPlannedTime();
 				long preEventFinished = getHermesControllerObserver().getEstimatedPreviousEventFinishTime();
 				if (preEventFinished > 0) {
 					return preEventFinished + diffPlannedTimes;
@@ -542,8 +542,10 @@ public class HermesWalkITView extends HermesBasicView {
 	public void hideWarning(HermesListener.MessageHeaders type, Object... data) {
 		super.hideWarning(type, data);
 		// Hides the view only for the type last shown.
-		if (warningType == type && warningView != null) {
-			warningView.setVisibility(View.GONE);
+		if (warningType == type) {
+			if (warningView != null)
+				warningView.setVisibility(View.GONE);
+			warningType = HermesListener.MessageHeaders.BLANK;
 		}
 	}
 
