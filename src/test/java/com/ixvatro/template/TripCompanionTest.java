@@ -211,4 +211,11 @@ public class TripCompanionTest {
         assertNotNull(findText(walk, "geradeaus Richtung Hauptbahnhof"));
         assertNotNull(findText(walk, "betreten Sie in 445 m Hauptbahnhof"));
     }
+
+    @Test
+    public void welcomeCardGreetsWithTheCompanionsWelcome() throws Exception {
+        HermesActivity hermes = startCompanion();
+        ViewGroup steps = hermes.findViewById(R.id.scrollview_content);
+        assertNotNull(findText(steps, hermes.getString(R.string.hermes_welcome)));
+    }
 }

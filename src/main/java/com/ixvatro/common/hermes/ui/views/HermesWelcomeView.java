@@ -42,6 +42,7 @@ public class HermesWelcomeView extends HermesBasicView {
         welcomeView.setText(R.string.hermes_welcome);
         welcomeView.setTextColor(textColor);
         welcomeView.setTextSize(TypedValue.COMPLEX_UNIT_SP, normalFontSize);
+        containerLayout.addView(welcomeView);
 
         final Odv currentOdv = GlobalDataManager.getInstance().getCurrentOdv();
         // The position line is added only for a known position with valid coordinates.
