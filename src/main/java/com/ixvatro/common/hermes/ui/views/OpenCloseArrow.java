@@ -70,9 +70,9 @@ public class OpenCloseArrow extends View {
         setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(final View view) {
-                // Only the state flips; no invalidate is called, so the icon changes on the next
-                // draw.
+                // The state flips and a redraw is requested so the other icon is shown.
                 isOpen = !isOpen;
+                invalidate();
             }
         });
     }
