@@ -134,7 +134,7 @@ public class PassingTroughStopsView extends View {
         paint.getTextBounds("1", 0, "1".length(), rect);
         final int textBounds = rect.height();
         final int baseY = getHeight() - getPaddingBottom() - textBounds;
-        final int left = getLeft() + getPaddingLeft();
+        final int left = getPaddingLeft();
         final int box3StartX = left + textBounds;
 
         final int stripeBottomY = baseY - textBounds / 2;
@@ -146,7 +146,7 @@ public class PassingTroughStopsView extends View {
         // Draw stripe (line with stop markers)
         final Paint stripePaint = paint;
         stripePaint.setColor(stripeColor);
-        final Rect stripeRect = new Rect(left - getLeft(), stripeMarkerY, right, stripeBottomY);
+        final Rect stripeRect = new Rect(left, stripeMarkerY, right, stripeBottomY);
         canvas.drawRect(stripeRect, stripePaint);
 
         int nextStripeTextX = box3StartX;
