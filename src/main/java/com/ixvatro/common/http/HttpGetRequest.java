@@ -173,7 +173,15 @@ public class HttpGetRequest extends HttpRequest {
 						lastServerContact = System.currentTimeMillis();
 						success = true;
 					} else {
+						if (in != null) {
+							try {
+								in.close();
+							} catch (IOException e) { }
+						}
 						in = conn.getErrorStream();
+						if (in == null) {
+							conn.disconnect();
+						}
 					}
 	
 				} catch (MalformedURLException e) {
