@@ -127,10 +127,24 @@ public class HttpPostRequest extends HttpRequest {
 					
 					// Each attempt opens a new connection and writes the whole body again. A null
 					// body fails every attempt with ERROR_INTERNAL_CLIENT_ERROR.
-					OutputStream os = conn.getOutputStream();
-					os.write(requestBody);
-					os.flush();
-					os.close();
+					OutputStream os = null;
+					boolean written = false;
+					try {
+						os = conn.getOutputStream();
+						os.write(requestBody);
+						os.flush();
+						os.close();
+						written = true;
+					} finally {
+						if (!written) {
+							if (os != null) {
+								try {
+									os.close();
+								} catch (IOException e) { }
+							}
+							conn.disconnect();
+						}
+					}
 					
 					// get response headers
 					if (connectionHeaders == null) {
@@ -154,6 +168,11 @@ public class HttpPostRequest extends HttpRequest {
 						lastServerContact = System.currentTimeMillis();
 						success = true;
 					} else {
+						if (in != null) {
+							try {
+								in.close();
+							} catch (IOException e) { }
+						}
 						in = conn.getErrorStream();
 					}
 
