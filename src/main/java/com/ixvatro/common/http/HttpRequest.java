@@ -252,7 +252,7 @@ public abstract class HttpRequest extends PriorityRunnable {
      * Joins name=value pairs with "&" in HashMap order, without URL encoding; a null value gives
      * "name=null". useProxFootSearch is dropped when the config flag is set. When bikeTakeAlong is
      * "true" or "1", each missing trIT...MOTvalue102 is added with the profile value
-     * trITMOTvalue100 (default 15), e.g. "trITArrMOTvalue102=15&".
+     * trITMOTvalue100 (default 15), e.g. "&trITArrMOTvalue102=15".
      */
     protected String generateAdditionalParameterString() {
 		String requestString = "";
@@ -265,20 +265,20 @@ public abstract class HttpRequest extends PriorityRunnable {
 				
 				if (!AppConfig.getInstance().TripCalculation_RemoveUseProxFootSearchParameter || 
 						!paramName.equals("useProxFootSearch")) {		
-					requestString += paramName + "=" + (String)additionalParameters.get(paramName);
-					
-					if (it.hasNext())
+					if (requestString.length() > 0)
 						requestString += "&";
+					
+					requestString += paramName + "=" + (String)additionalParameters.get(paramName);
 					
 					if (paramName.equals("bikeTakeAlong") && 
 							("true".equals(additionalParameters.get(paramName)) || "1".equals(additionalParameters.get(paramName)))) {
 						int value = ProfileManager.getInstance().getCurrentEfaPrefs().getInt("trITMOTvalue100", 15);
 
 						if (!additionalParameters.containsKey("trITArrMOTvalue102"))
-							requestString += "trITArrMOTvalue102=" + String.valueOf(value) + "&";
+							requestString += "&trITArrMOTvalue102=" + String.valueOf(value);
 						
 						if (!additionalParameters.containsKey("trITDepMOTvalue102"))
-							requestString += "trITDepMOTvalue102=" + String.valueOf(value) + "&";
+							requestString += "&trITDepMOTvalue102=" + String.valueOf(value);
 					}
 				}
 			}
