@@ -82,6 +82,15 @@ public class HttpsGetRequest extends HttpGetRequest {
 						setUrl(generateUrl());
 					MDVLogger.d(getLogTag(), getUrl());
 					URL url = new URL(getUrl());
+					if (httpConnection != null) {
+						try {
+							if (in != null)
+								in.close();
+						} catch (IOException e) {
+						}
+						in = null;
+						httpConnection.disconnect();
+					}
 					httpConnection = (HttpsURLConnection) url.openConnection();
 					if (this.isHeadRequest) {
 						httpConnection.setRequestMethod("HEAD");
@@ -112,8 +121,12 @@ public class HttpsGetRequest extends HttpGetRequest {
 												+ "/" + cert);
 										X509Certificate ca;
 
-										ca = (X509Certificate) cf
-												.generateCertificate(caInput);
+										try {
+											ca = (X509Certificate) cf
+													.generateCertificate(caInput);
+										} finally {
+											caInput.close();
+										}
 
 										keyStore.setCertificateEntry(cert, ca);
 
@@ -137,6 +150,7 @@ public class HttpsGetRequest extends HttpGetRequest {
 							}
 						} catch (Exception e) {
 							e.printStackTrace();
+							throw e;
 						}
 					}
 
@@ -241,6 +255,8 @@ public class HttpsGetRequest extends HttpGetRequest {
 		try {
 			if (in != null)
 				in.close();
+			if (httpConnection != null)
+				httpConnection.disconnect();
 		} catch (Exception e) {
 
 		}
