@@ -8,6 +8,7 @@ import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.common.util.MDVLogger;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.MalformedURLException;
 import java.net.SocketException;
@@ -91,7 +92,13 @@ public class HttpsPostRequest extends HttpPostRequest {
 								for (String name : certificateNames) {
 									try {
 										CertificateFactory cf = CertificateFactory.getInstance("X.509");
-										X509Certificate t_ca = (X509Certificate) cf.generateCertificate(assets.open(path+"/"+name));
+										InputStream certStream = assets.open(path+"/"+name);
+										X509Certificate t_ca;
+										try {
+											t_ca = (X509Certificate) cf.generateCertificate(certStream);
+										} finally {
+											certStream.close();
+										}
 										keyStore.setCertificateEntry(name, t_ca);
 									}catch (CertificateException cex){
 										MDVLogger.w(LOG_TAG, "Certificate problem", cex);
@@ -124,12 +131,14 @@ public class HttpsPostRequest extends HttpPostRequest {
 					lastServerContact = System.currentTimeMillis();
 					if (requestBody!=null) connection.setDoOutput(true);
 					
-					OutputStream os = connection.getOutputStream();
-					os.write(requestBody);
-					
-					//FLUSH THE OUTPUTSTREAM
-					os.flush();
-					os.close();
+					if (requestBody!=null) {
+						OutputStream os = connection.getOutputStream();
+						os.write(requestBody);
+						
+						//FLUSH THE OUTPUTSTREAM
+						os.flush();
+						os.close();
+					}
 					//TAKE THE INCOMING RESPONSE HEADERS
 					
 					if (connectionHeaders==null) connectionHeaders = new HashMap<String, String>();
@@ -145,6 +154,7 @@ public class HttpsPostRequest extends HttpPostRequest {
 					setReturnCode(connection.getResponseCode());
 					lastServerContact = System.currentTimeMillis();
 					MDVLogger.d(LOG_TAG, "Response code: " + getReturnCode());
+					try { if (in!=null) in.close(); } catch (Exception ex) { }
 					//WHEN EVERYTHINGS FINE, DO SOMETHING WITH THE RESPONSE
 					if (getReturnCode()==200){
 						in = connection.getInputStream();
