@@ -40,7 +40,7 @@ public class RequestManager implements MainLoop.HeartbeatListener {
 				activeTileRequests.remove(tr);
 				tr.abort();
 				it.remove();
-				break;
+				return true;
 			}
 		}
 		return false;
@@ -112,17 +112,26 @@ public class RequestManager implements MainLoop.HeartbeatListener {
 	 * @param tileRequestKeys
 	 */
 	public synchronized void clearTileDownloads(Set<String> tileRequestKeys) {
-		// Every queued request is removed, matching or not. Only matching ones that report
-		// themselves active are aborted, and requests already started are not examined.
+		// Matching queued requests are removed, and matching requests already started are aborted.
 		Iterator<TileRequest> it = queue.iterator();
 		while (it.hasNext()) {
 			Runnable runnable = it.next();
 			if (runnable instanceof TileRequest) {
 				TileRequest req = (TileRequest)runnable;
-				if (tileRequestKeys.contains(req.getKey()) && req.isActive()) {
-					req.abort();
+				if (tileRequestKeys.contains(req.getKey())) {
+					if (req.isActive()) {
+						req.abort();
+					}
+					it.remove();
 				}
-				it.remove();
+			}
+		}
+		Iterator<TileRequest> active = activeTileRequests.iterator();
+		while (active.hasNext()) {
+			TileRequest req = active.next();
+			if (tileRequestKeys.contains(req.getKey())) {
+				req.abort();
+				active.remove();
 			}
 		}
 	}
