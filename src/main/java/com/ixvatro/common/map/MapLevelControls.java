@@ -244,7 +244,7 @@ public class MapLevelControls extends LinearLayout {
 		Button button = new Button(getContext());
 		button.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 		button.setGravity(Gravity.CENTER_HORIZONTAL);
-		button.measure(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
+		button.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
 		
 		return ((max - min)+1) * button.getMeasuredHeight();
 	}
