@@ -204,9 +204,9 @@ public class MapOverlay extends OverlayView implements GlobalDataManager.Current
 			lineName = lineName.replaceAll(" ", "_");
 			lineName = lineName.replaceAll("-", "_");
 			colorId = getContext().getResources().getIdentifier("mot_" + lineName, "color", getContext().getPackageName());
-			// A positive submot lookup overwrites the line-name colour, even when it finds nothing
-			// and falls through to "mot<mot>".
-			if (pt.getSubMot() > 0) {
+			// A positive submot lookup is only tried when no line-name colour exists, and falls
+			// through to "mot<mot>" when it finds nothing.
+			if (colorId == 0 && pt.getSubMot() > 0) {
 				colorId = getContext().getResources().getIdentifier("mot" + pt.getMot() + "_" + pt.getSubMot(), "color", getContext().getPackageName());
 			}
 			if (colorId == 0) {
