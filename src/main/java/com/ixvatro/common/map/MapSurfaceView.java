@@ -986,11 +986,11 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
                 // may be too small to pass that threshold.
                 if(rotation < r-6) {
                     setMapRotation(rotation + 6);
-                    h.postDelayed(this, 10);
+                    if(isMapRotationEnabled) h.postDelayed(this, 10);
                 }
                 else if(rotation > r+6){
                     setMapRotation(rotation - 6);
-                    h.postDelayed(this, 10);
+                    if(isMapRotationEnabled) h.postDelayed(this, 10);
                 }
                 else{
                     rotation = r;
@@ -1014,11 +1014,11 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
         h.post(new Runnable() {
             @Override
             public void run() {
-                if(rotation < -6) {
+                if(isMapRotationEnabled && rotation < -6) {
                     setMapRotation(rotation + 6);
                     h.postDelayed(this, 10);
                 }
-                else if(rotation > 6){
+                else if(isMapRotationEnabled && rotation > 6){
                     setMapRotation(rotation - 6);
                     h.postDelayed(this, 10);
                 }
@@ -1175,10 +1175,10 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
     public boolean onKeyDown (int keyCode, final KeyEvent event ){
         boolean handled = super.onKeyDown(keyCode, event);
         if(!handled){
-            ZoomlevelConfiguration c = config.getZoomlevel(zoomlevel);
-            // A d-pad press pans by the world size of 3 pixels. This needs a configuration for the
-            // current zoom level.
-            double factor = 3 * (c.realWidth / (((double) c.numberOfTilesX* (double) c.tilePixelWidth)));
+            ZoomlevelConfiguration c = config != null ? config.getZoomlevel(zoomlevel) : null;
+            // A d-pad press pans by the world size of 3 pixels. Without a configuration for the
+            // current zoom level it does not pan.
+            double factor = c != null ? 3 * (c.realWidth / (((double) c.numberOfTilesX* (double) c.tilePixelWidth))) : 0;
 
 
             if(keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) moveView(factor, 0);
@@ -1498,6 +1498,7 @@ public class MapSurfaceView extends SurfaceView implements IMapView, MainLoop.He
 
                 } else {
                     h.removeCallbacks(this);
+                    setMoving(false);
                 }
             }
         }
