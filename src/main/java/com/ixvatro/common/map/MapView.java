@@ -477,8 +477,8 @@ private boolean movingRoute;
 		// Any touch cancels a running fling or scrollSmoothlyTo, because both check this flag
 		// before their next frame.
 		inScrollingMode = false;
-		userIsInteracting = true;
 		if (interactionHandler != null) {
+			userIsInteracting = true;
 			// Restarts the 2 s interaction timeout on every event.
 			interactionHandler.removeCallbacks(runnable);
 			// Run after 2 sec.
@@ -537,11 +537,11 @@ private boolean movingRoute;
 				// Steps 6° every 10 ms, then snaps once within 6° of the target. Example: 0 to 40
 				// goes 6, 12, …, 36, then 40. The snap sets the rotation directly and bypasses the
 				// 5° threshold and the rotation flag.
-				if (rotation < degree - 6) {
+				if (isMapRotating && rotation < degree - 6) {
 
 					setMapRotation(rotation + 6);
 					h2.postDelayed(this, 10);
-				} else if (rotation > degree + 6) {
+				} else if (isMapRotating && rotation > degree + 6) {
 					setMapRotation(rotation - 6);
 					h2.postDelayed(this, 10);
 				} else {
@@ -744,10 +744,10 @@ private boolean movingRoute;
 			@Override
 			public void run() {
 
-				if (rotation < -6) {
+				if (isMapRotating && rotation < -6) {
 					setMapRotation(rotation + 6);
 					h2.postDelayed(this, 10);
-				} else if (rotation > 6) {
+				} else if (isMapRotating && rotation > 6) {
 					setMapRotation(rotation - 6);
 					h2.postDelayed(this, 10);
 				} else {
@@ -805,10 +805,11 @@ private boolean movingRoute;
 			// Transform android coords to map coords
 			int deltaX = (int) x - getWidth() / 2;
 			int deltaY = (int) y - 25 - getHeight() / 2;
-			deltaX = (int) RotatableLayer.getRotatedX(deltaX, deltaY,
-					-getRotation());
+			int rotatedX = (int) RotatableLayer.getRotatedX(deltaX, deltaY,
+					-getMapRotation());
 			deltaY = (int) RotatableLayer.getRotatedY(deltaX, deltaY,
-					-getRotation());
+					-getMapRotation());
+			deltaX = rotatedX;
 			// Calculate pixel value to center map to this location
 			int pixelX = getWidth() / 2 + deltaX;
 			int pixelY = getHeight() / 2 + deltaY;
@@ -816,7 +817,7 @@ private boolean movingRoute;
 			deltaY = pixelY - getHeight() / 2;
 			setViewport(center.getCoordX() + deltaX * 1.0 / unitsPerTileX,
 					center.getCoordY() + deltaY * 1.0 / unitsPerTileY,
-					zoomlevel + 1);
+					config.getZoomlevel(zoomlevel + 1) != null ? zoomlevel + 1 : zoomlevel);
 		} else
 			zoomIn();
 	}
@@ -834,10 +835,11 @@ private boolean movingRoute;
 			// Transform android coords to map coords
 			int deltaX = (int) x - getWidth() / 2;
 			int deltaY = (int) y - 25 - getHeight() / 2;
-			deltaX = (int) RotatableLayer.getRotatedX(deltaX, deltaY,
-					-getRotation());
+			int rotatedX = (int) RotatableLayer.getRotatedX(deltaX, deltaY,
+					-getMapRotation());
 			deltaY = (int) RotatableLayer.getRotatedY(deltaX, deltaY,
-					-getRotation());
+					-getMapRotation());
+			deltaX = rotatedX;
 			// Calculate pixel value to center map to this location
 			int pixelX = getWidth() / 2 + deltaX;
 			int pixelY = getHeight() / 2 + deltaY;
@@ -845,7 +847,7 @@ private boolean movingRoute;
 			deltaY = pixelY - getHeight() / 2;
 			setViewport(center.getCoordX() + deltaX * 1.0 / unitsPerTileX,
 					center.getCoordY() + deltaY * 1.0 / unitsPerTileY,
-					zoomlevel - 1);
+					config.getZoomlevel(zoomlevel - 1) != null ? zoomlevel - 1 : zoomlevel);
 		} else
 			zoomOut();
 	}
