@@ -729,7 +729,7 @@ public class MdvMap implements View.OnTouchListener, IHttpListener, MapSurfaceVi
     }
 
     /**
-     * The layer swap runs in doInBackground, not on the main thread. Only the progress dialog is
+     * The layer swap is posted from doInBackground to the main thread. Only the progress dialog is
      * touched in onPreExecute and onPostExecute.
      */
     private void switchMapTypeStandart(final MapType mapType, final boolean showProgress) {
@@ -758,6 +758,11 @@ public class MdvMap implements View.OnTouchListener, IHttpListener, MapSurfaceVi
 
                 // The old tile layer is reset, its caches are dropped and it is removed before the
                 // new config is applied. Without this, the view would hold two tile layers.
+                uiHandler.post(new Runnable()
+                {
+                @Override
+                public void run()
+                {
                 if (tileLayer != null)
                 {
                     tileLayer.reset();
@@ -787,6 +792,8 @@ public class MdvMap implements View.OnTouchListener, IHttpListener, MapSurfaceVi
                 mapSurfaceView.setMapRotationEnabled(false);
 
                 mapSurfaceView.updateAllLayers();
+                }
+                });
 
                 return null;
             }
@@ -1158,6 +1165,7 @@ public class MdvMap implements View.OnTouchListener, IHttpListener, MapSurfaceVi
         sensorManager.unregisterListener(this);
         sensorManager.unregisterListener(currentLocationOverlay);
         MainLoop.getInstance().removeListener(currentLocationOverlay);
+        osmDroidMapView.getOverlayManager().remove(currentLocationOverlay);
 
         osmDroidMapView.pauseMap();
     }
@@ -1409,7 +1417,7 @@ public class MdvMap implements View.OnTouchListener, IHttpListener, MapSurfaceVi
     @Override
     public void onResponseReceived(HttpRequest request) {
         // Only the first match is shown, via the main looper. With no matches, a placeholder named
-        // with unknown_point is passed to the listener directly.
+        // with unknown_point is passed to the listener, also via the main looper.
         if(request instanceof StopFinderRequest){
             StopFinderRequest stopFinderRequest = ((StopFinderRequest)request);
             if(stopFinderRequest.getPossibleMatches() != null && stopFinderRequest.getPossibleMatches().size()>0) {
@@ -1428,9 +1436,16 @@ public class MdvMap implements View.OnTouchListener, IHttpListener, MapSurfaceVi
                 }
 
             }else{
-                Odv selectedStop = new Odv();
+                final Odv selectedStop = new Odv();
                 selectedStop.setName(ContextProvider.getInstance().getContext().getString(R.string.unknown_point));
-                if(mdvMapListener != null) mdvMapListener.showContextView(selectedStop);
+                if(mdvMapListener != null) uiHandler.post(new Runnable()
+                {
+                    @Override
+                    public void run()
+                    {
+                        mdvMapListener.showContextView(selectedStop);
+                    }
+                });
             }
         }
 
