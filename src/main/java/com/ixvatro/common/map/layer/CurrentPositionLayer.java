@@ -257,6 +257,8 @@ public class CurrentPositionLayer extends RotatableLayer implements SensorEventL
 	public void setRotateToBearing(boolean isRotatingToBearing)
 	{
 		this.isRotatingToBearing = isRotatingToBearing;
+		rotated = null;
+		setNeedsRepaint();
 	}
 
 	@Override
