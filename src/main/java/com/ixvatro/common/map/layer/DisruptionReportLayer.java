@@ -92,7 +92,7 @@ public class DisruptionReportLayer extends PointLayer
 							stop.addTag("DisruptionReport");
 							addPoint(stop);
 						}
-						else
+						else if(!getPoints().contains(point))
 						{
 							getPoints().add(point);
 						}
