@@ -192,6 +192,10 @@ public class GISCaptionLayer extends PointLayer implements IHttpListener, LiveUp
 		}
 		else
 		{
+			if(request != null)
+			{
+				request.abort();
+			}
 			removeAll();
 		}
 	}
