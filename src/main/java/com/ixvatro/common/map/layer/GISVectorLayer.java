@@ -874,6 +874,7 @@ public class GISVectorLayer extends RotatableLayer implements ILayer, GISObjectM
      */
     protected void refreshAvailableLevels() {
         ArrayList<Integer> indoorLevels = getAvailableLevels();
+        synchronized (indoorLevels) {
         indoorLevels.clear();
         if ((zoomlevel < getMinVisibleZoomlevel())
                 || (zoomlevel > getMaxVisibleZoomlevel())) {
@@ -906,14 +907,20 @@ public class GISVectorLayer extends RotatableLayer implements ILayer, GISObjectM
                 return o1.intValue() - o2.intValue();
             }
         });
+        }
     }
 
     public void removeAll() {
-        synchronized (areaViews) {
-            areaViews.clear();
-        }
-        synchronized (streetViews) {
-            streetViews.clear();
+        synchronized (activeBlocks) {
+            activeBlocks.clear();
+            synchronized (areaViews) {
+                areaViews.clear();
+                areasMap.clear();
+            }
+            synchronized (streetViews) {
+                streetViews.clear();
+                linesMap.clear();
+            }
         }
     }
 
