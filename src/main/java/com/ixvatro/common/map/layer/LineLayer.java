@@ -308,7 +308,7 @@ public class LineLayer extends RotatableLayer {
             touchDownX = me.getX();
             touchDownY = me.getY();
         }
-        if (me.getAction()==MotionEvent.ACTION_MOVE) {
+        if (!touchingMode && me.getAction()==MotionEvent.ACTION_MOVE) {
             float xdifference = Math.abs(touchDownX - me.getX());
             float ydifference = Math.abs(touchDownY - me.getY());
             float timeDiff = SystemClock.elapsedRealtime() - touchDownBegin;
