@@ -133,7 +133,7 @@ public class MapConfiguration extends DefaultHandler implements IHttpListener {
 
 		if (index > maxZoomlevel)
 			maxZoomlevel = index;
-		if (index < maxZoomlevel) {
+		if (index < minZoomlevel) {
 			setMinZoomlevel(index);
 		}
 
@@ -268,6 +268,7 @@ public class MapConfiguration extends DefaultHandler implements IHttpListener {
 			final byte[] bytes = HttpRequest.readStreamToArray(req.getInputStream());
 			if (bytes == null) {
 				MDVLogger.e("MapConfiguration", "Map configuraiton could not be parsed!");
+				loadMapConfigFromCache();
 				return;
 			}
 			
@@ -474,8 +475,8 @@ public class MapConfiguration extends DefaultHandler implements IHttpListener {
 		else if (context != null) {
 			String fileContent = TextHelper.readAssetTextFile(this.context, url);
 			try {
-				Xml.parse(new ByteArrayInputStream(fileContent.getBytes()),
-						Xml.Encoding.ISO_8859_1, MapConfiguration.this);
+				Xml.parse(new ByteArrayInputStream(fileContent.getBytes("UTF-8")),
+						Xml.Encoding.UTF_8, MapConfiguration.this);
 			} catch (IOException e) {
 				e.printStackTrace();
 			} catch (SAXException e) {
@@ -538,6 +539,8 @@ public class MapConfiguration extends DefaultHandler implements IHttpListener {
 			config.numberOfTilesY = zoomlevels.get(i - 1).numberOfTilesY * 2;
 			config.realWidth = zoomlevels.get(i - 1).realWidth;
 			config.realHeight = zoomlevels.get(i - 1).realHeight;
+			config.realOffsetX = zoomlevels.get(i - 1).realOffsetX;
+			config.realOffsetY = zoomlevels.get(i - 1).realOffsetY;
 			config.tilePixelHeight = zoomlevels.get(i - 1).tilePixelHeight;
 			config.tilePixelWidth = zoomlevels.get(i - 1).tilePixelWidth;
 
