@@ -46,6 +46,8 @@ public class ParkingObjectLayer2 extends PointLayer implements IHttpListener, Li
 		{
 			// The larger extent is used so the search circle covers both screen axes.
 			int radius = (distanceX > distanceY ? distanceX : distanceY);
+			if (request != null)
+				request.abort();
 			request = new CoordRequest(getCenter(), radius, this, getContext());
 			request.setLiveListener(this);
 			HashMap<String, String> parameters = new HashMap<String, String>();
@@ -138,7 +140,7 @@ public class ParkingObjectLayer2 extends PointLayer implements IHttpListener, Li
 			if (!containsPoint(pOdv))
 			{
 				// Icon suffix: "" when there is no usable realtime data, otherwise "_low", "_high"
-				// or "_full"; e.g. 95 occupied and 20 free give "_high".
+				// or "_full"; e.g. 190 occupied and 15 free give "_high".
 				String free = "";
 				if (pOdv.getAttributes() != null && 
 				    pOdv.getAttributes().containsKey("RealtimeAvailable") && 
@@ -153,9 +155,10 @@ public class ParkingObjectLayer2 extends PointLayer implements IHttpListener, Li
 						free = "";
 					else
 					{
-						if (numberOfOccupiedPlaces < 90 && numberOfFreePlaces > 10)
+						double occupiedPercent = numberOfOccupiedPlaces * 100 / (numberOfOccupiedPlaces + numberOfFreePlaces);
+						if (occupiedPercent < 90 && numberOfFreePlaces > 10)
 							free = "_low";
-						else if (numberOfOccupiedPlaces < 100 && numberOfFreePlaces > 10)
+						else if (occupiedPercent < 100 && numberOfFreePlaces > 10)
 							free = "_high"; 
 						else 
 							free = "_full";
