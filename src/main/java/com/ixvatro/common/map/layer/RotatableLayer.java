@@ -190,13 +190,13 @@ public abstract class RotatableLayer implements ILayer
 	protected double toWorldX(int x)
 	{
 		// Integer halving: a width of 801 uses 400 as the centre column.
-		double diffX = (x - getWidth() / 2) * getFactorX();
+		double diffX = (x - getWidth() / 2) / getFactorX();
 		return getCenter().getCoordX() + diffX;
 	}
 
 	protected double toWorldY(int y)
 	{
-		double diffY = (y - getHeight() / 2) * getFactorY();
+		double diffY = (y - getHeight() / 2) / getFactorY();
 		return getCenter().getCoordY() + diffY;
 	}
 	
