@@ -258,8 +258,8 @@ public class TiledLayer extends RotatableLayer
 	 */
 	public TiledLayer(Context context, View parentView, MapConfiguration config, String host, String path, boolean demo)
 	{	   	
-    	// Delegates with demo false, map type "map" and fade-in off.
-    	this(context, parentView, config, host, path,false, "map", false);
+    	// Delegates with the given demo flag, map type "map" and fade-in off.
+    	this(context, parentView, config, host, path,demo, "map", false);
 	}
 	
 	
