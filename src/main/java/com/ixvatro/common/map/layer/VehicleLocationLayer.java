@@ -282,14 +282,15 @@ public class VehicleLocationLayer extends PointLayer implements IHttpListener
 							veloc.getCurrentLocation().addAttribute("LineNumber", veloc.getLineText());
 						}
 						veloc.getCurrentLocation().setID(veloc.getId());
-						veloc.getCurrentLocation().setMajorMot(getMotConversion(veloc.getMot()));
+						int majorMot = veloc.getMot() != -1 ? getMotConversion(veloc.getMot()) : -1;
+						veloc.getCurrentLocation().setMajorMot(majorMot);
 
 						// Unlike the check above, this one has no mot > 0 condition. New vehicles
 						// with mot 0 are also held back at low zoom.
 						if(applyVelocFilters
 							&& (
-							(getMotConversion(veloc.getMot()) == 1 && getZoomlevel() < 2)
-								|| (getMotConversion(veloc.getMot()) == 3 && getZoomlevel() < 3)))
+							(majorMot == 1 && getZoomlevel() < 2)
+								|| (majorMot == 3 && getZoomlevel() < 3)))
 						{
 							continue;
 						}
@@ -308,7 +309,7 @@ public class VehicleLocationLayer extends PointLayer implements IHttpListener
 
 			// Polling reschedules itself only after a response arrives. stopRequestTimer ends the
 			// loop.
-			if(!cancelRequests)
+			if(!cancelRequests && (lastRequest == null || source == lastRequest))
 			{
 				handler.postDelayed(sendRequestTask, 3000);
 			}
@@ -358,6 +359,8 @@ public class VehicleLocationLayer extends PointLayer implements IHttpListener
 	}
 
 	private boolean cancelRequests = false;
+
+	private VelocRequest lastRequest = null;
 
 	private void startRequestTimer(long millis)
 	{
@@ -639,6 +642,7 @@ public class VehicleLocationLayer extends PointLayer implements IHttpListener
 				}
 			}
 
+			lastRequest = request;
 			request.start();
 		}
 	}
