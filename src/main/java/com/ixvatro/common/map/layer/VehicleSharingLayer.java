@@ -100,7 +100,7 @@ public class VehicleSharingLayer extends PointLayer implements IHttpListener, Li
 
 	private void nextRequest()
 	{
-		if(!requestQueue.isEmpty())
+		if((activeRequest == null || !activeRequest.isActive()) && !requestQueue.isEmpty())
 		{
 			// Requests run strictly one after another; a response or an abort starts the next.
 			activeRequest = requestQueue.remove(0);
@@ -263,7 +263,15 @@ public class VehicleSharingLayer extends PointLayer implements IHttpListener, Li
 
 		if(!visible)
 		{
-			for(Long id : requestIDs)
+			List<Long> ids = new ArrayList<Long>();
+			synchronized (requestIDs)
+			{
+				for(Long id : requestIDs)
+				{
+					ids.add(id);
+				}
+			}
+			for(Long id : ids)
 			{
 				HttpRequestManager.getInstance().cancelRequest(id);
 			}
