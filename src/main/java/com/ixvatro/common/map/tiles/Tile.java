@@ -20,4 +20,9 @@ public class Tile {
         return ((other instanceof Tile) && ((Tile) other).key.equals(this.key));
     }
 
+    @Override
+    public int hashCode() {
+        return (key == null) ? 0 : key.hashCode();
+    }
+
 }
