@@ -80,7 +80,7 @@ boolean benchmarkingEnabled = false;
 
     // in case the tiles are read from the assets instead of a server
     private boolean isStoredLocally = false;
-    private final List<String> requestedLocalTiles = new ArrayList<>();
+    private final List<String> requestedLocalTiles = Collections.synchronizedList(new ArrayList<String>());
 
     // global cache tile files
     private TileFileSystemProvider sharedFileTileProvider = null;
@@ -364,6 +364,7 @@ boolean benchmarkingEnabled = false;
                 futures.put(command, futureTask);
             }
         } catch(Exception ex){
+            asynchronouslyRequestedTiles.remove(tileKey);
             MDVLogger.e("TileManager", "Exception caught. " + ex.getLocalizedMessage(), ex);
         }
 
@@ -436,7 +437,7 @@ boolean benchmarkingEnabled = false;
 
                 Bitmap newPreview = null;
                 try {
-                    newPreview = Bitmap.createBitmap(targetConfig.tilePixelWidth, targetConfig.tilePixelWidth, Bitmap.Config.ARGB_8888);
+                    newPreview = Bitmap.createBitmap(targetConfig.tilePixelWidth, targetConfig.tilePixelHeight, Bitmap.Config.ARGB_8888);
                 } catch (OutOfMemoryError e) {
                     MDVLogger.e("TileManager", "TilePreviews out of memory, resetting...");
                     reset();
@@ -541,6 +542,7 @@ boolean benchmarkingEnabled = false;
             // assets.
             InputStream is = this.context.getAssets().open(filePath);
             byte[] buffer = this.loadBinaryAsset(is);
+            is.close();
             this.requestedLocalTiles.remove(tileKey);
             this.registerTile(tileKey, buffer);
         } catch (IOException e) {
@@ -567,7 +569,7 @@ boolean benchmarkingEnabled = false;
             }
         }
 
-        return bab.buffer();
+        return bab.toByteArray();
     }
 
     protected void requestTile(String tileKey) {
@@ -733,13 +735,13 @@ boolean benchmarkingEnabled = false;
                                 ((Activity) context).runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (progressBar.isShowing()) {
+                                        if (progressBar != null && progressBar.isShowing()) {
                                             String message = context.getResources().getString(R.string.installing_zoomlevel).replace("$NAME$", String.valueOf(zoomlevels.get(0)));
                                             progressBar.setMessage(message);
                                         }
                                     }
                                 });
-                                if (progressBar.isShowing()) progressBar.setProgress(100);
+                                if (progressBar != null && progressBar.isShowing()) progressBar.setProgress(100);
                             }
 
                             @Override
@@ -755,7 +757,7 @@ boolean benchmarkingEnabled = false;
 
                             @Override
                             public void downloadProgressUpdate(int kb) {
-                                if (progressBar.isShowing())
+                                if (progressBar != null && progressBar.isShowing())
                                     progressBar.setProgress((int) ((kb / currentDownloadSize) * 100));
                                 if (abortMapTileDownload) {
                                     if (zip != null) zip.abortDownload();
