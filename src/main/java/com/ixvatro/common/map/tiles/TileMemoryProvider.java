@@ -51,7 +51,7 @@ public class TileMemoryProvider implements ITileProvider {
     /**
      * Empty the provider
      */
-    public void clear() {
+    public synchronized void clear() {
         // The bitmaps are dropped without recycle(), unlike in removeTile.
         tiles.clear();
         lastAccess.clear();
@@ -114,7 +114,7 @@ public class TileMemoryProvider implements ITileProvider {
     }
 
     @Override
-    public String toString() {
+    public synchronized String toString() {
         String result = "";
         Iterator<String> it = tiles.keySet().iterator();
         while (it.hasNext()) {
@@ -160,6 +160,9 @@ public class TileMemoryProvider implements ITileProvider {
     public synchronized void updateTile(String tileKey, byte[] tile) {
         // The data is decoded as ARGB_8888 without dithering.
         Bitmap b = BitmapFactory.decodeByteArray(tile, 0, tile.length, bitmapOptions);
+        if (b == null) {
+            return;
+        }
         updateTile(tileKey, b);
 
         return;
