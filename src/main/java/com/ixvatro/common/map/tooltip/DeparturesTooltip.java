@@ -426,6 +426,7 @@ public class DeparturesTooltip extends Tooltip {
 	}
 
 	protected void drawDelayColoredRTL(Canvas canvas, int xOffset, int currentY, Departure departure) {
+		int startOffset = this.xOffset;
 		plannedTime = DateTimeHelper.getTimeString(departure.getPlannedDepartureTime(), null);
 		int textWidth = (int) descriptionPaint.measureText(plannedTime);
 		if (canvas != null) {
@@ -443,7 +444,7 @@ public class DeparturesTooltip extends Tooltip {
 			int color = (delayTime <= 0) ? Color.rgb(0, 170, 0) : Color.RED;
 			descriptionPaint.setColor(color);
 			if (canvas != null) {
-				canvas.drawText(realtime, xOffset - this.xOffset - textWidth, currentY, descriptionPaint);
+				canvas.drawText(realtime, xOffset - (this.xOffset - startOffset) - textWidth, currentY, descriptionPaint);
 			}
 			descriptionPaint.setColor(getFontColorDescription());
 		}
@@ -479,6 +480,7 @@ public class DeparturesTooltip extends Tooltip {
 	}
 
 	protected void drawPlannedAndRealtimeRTL(Canvas canvas, int xOffset, int currentY, Departure departure) {
+		int startOffset = this.xOffset;
 		plannedTime = DateTimeHelper.getTimeString(departure.getPlannedDepartureTime(), null);
 		int textWidth = (int) descriptionPaint.measureText(plannedTime);
 		if (canvas != null) {
@@ -493,7 +495,7 @@ public class DeparturesTooltip extends Tooltip {
 								.getRealtimeDepartureTime()) {
 			descriptionPaint.setColor(realtimeColor);
 			if (canvas != null) {
-				canvas.drawText(realtime, xOffset - this.xOffset - textWidth, currentY, descriptionPaint);
+				canvas.drawText(realtime, xOffset - (this.xOffset - startOffset) - textWidth, currentY, descriptionPaint);
 			}
 			descriptionPaint.setColor(getFontColorDescription());
 		}
