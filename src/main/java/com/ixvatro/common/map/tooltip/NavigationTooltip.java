@@ -118,11 +118,11 @@ public class NavigationTooltip extends Tooltip {
         // The icons sit beside the header text, so each one widens the header and may raise its
         // height.
         if (showNavigationIcons) {
-            if (prevIndex >= 0) {
+            if (previous != null) {
                 width += previous.getWidth();
                 height = Math.max(height, previous.getHeight());
             }
-            if (nextIndex >= 0) {
+            if (next != null) {
                 width += next.getWidth();
                 height = Math.max(height, next.getHeight());
             }
@@ -188,7 +188,7 @@ public class NavigationTooltip extends Tooltip {
     public boolean onClicked(int x, int y) {
         // Previous wins if both hit areas match. super.onClicked runs in every case and decides
         // the result.
-        if (isClicked(x, y)) {
+        if (parentLayer != null && isClicked(x, y)) {
             if ((previous != null) && (isPreviousClicked(x, y))) {
                 parentLayer.showTooltipOfPoint(prevIndex);
             } else if ((next != null) && (isNextClicked(x, y))) {
