@@ -137,7 +137,7 @@ public class Tooltip  {
 				width = (int)(width + (1.5*stopIcon.getWidth()));
 				
 				if (stopIcon.getHeight() > lineHeight)
-					height = stopIcon.getHeight();
+					height = height - lineHeight + stopIcon.getHeight();
 			}
 		}
 	}
@@ -173,7 +173,7 @@ public class Tooltip  {
 		final int leftEdge = posX-tooltipWidth/2;
 		final int topEdge = posY-tooltipHeight-20;
 		// The corner radius is 10 px at the target scale and shrinks with the animation.
-		final int cornerCircleRadius =  (int)(10 * animScale /animTargetScale); 
+		final int cornerCircleRadius =  (int)(animTargetScale > 0 ? 10 * animScale /animTargetScale : 10 * animScale); 
 		    
 		// Traces the outline from the top-left corner clockwise, with cubic curves at the corners.
 		// The bottom edge breaks for a pointer to the target with a base 4 radii wide, centred on
@@ -254,7 +254,7 @@ public class Tooltip  {
 				headerY+=10;
 			}
 			headerY+=5;
-			if (isRightToLeft) drawDescriptionRTL(canvas, this.posX+(tooltipWidth/2), headerY);
+			if (isRightToLeft && isPrintDescription()) drawDescriptionRTL(canvas, this.posX+(tooltipWidth/2), headerY);
 			else if (isPrintDescription()) drawDescription(canvas,paddingStartX,headerY);
 			}
 	} // public void draw(Canvas canvas, int posX, int posY)
@@ -295,8 +295,8 @@ public class Tooltip  {
 						} catch (Exception error) {
 							// no colored text match
 						}
-						// The 7 characters are removed even if the colour could not be parsed.
-						descriptionLine = descriptionLine.substring(7); // remove color value in line
+						// Up to 7 characters are removed even if the colour could not be parsed.
+						descriptionLine = descriptionLine.substring(Math.min(7, descriptionLine.length())); // remove color value in line
 					}
             		resetFont = true;
             	}
@@ -354,7 +354,7 @@ public class Tooltip  {
 						} catch (Exception error) {
 							// no colored text match
 						}
-						descriptionLine = descriptionLine.substring(7); // remove color value in line
+						descriptionLine = descriptionLine.substring(Math.min(7, descriptionLine.length())); // remove color value in line
 					}
             		resetFont = true;
             	}
@@ -364,7 +364,7 @@ public class Tooltip  {
 				    resetFont = true;
 				}
             	
-            	int textWidth = (int)descriptionPaint.measureText(descriptionLines.get(i));
+            	int textWidth = (int)descriptionPaint.measureText(descriptionLine);
             	// The line ends 10 px left of posX.
             	int rtlPosX   = posX-10-textWidth;
             	
