@@ -53,8 +53,9 @@ public class TooltipItem {
 	
 	public void setPaint(Paint paint) {
 		this.paint = paint;
-		// Changes the passed Paint itself, so any other user of that Paint is also affected.
+		// A link caption gets its own copy of the Paint, so other users of that Paint are unaffected.
 		if (TextHelper.isHtmlLink(caption)) {
+			this.paint = new Paint(paint);
 			this.paint.setColor(Color.BLUE);
 			this.paint.setUnderlineText(true);
 		}
