@@ -74,6 +74,8 @@ public class TooltipWithClickableItems extends NavigationTooltip{
 	protected void determineRequiredDimensions() {
 		// The icon width is added to each header line so the icon fits beside the longest line.
 		int spaceForIcon= 0;
+		width = 0;
+		height = 0;
 		if(closeBitmap!=null){
 			spaceForIcon=closeBitmap.getWidth();
 		}
@@ -213,11 +215,11 @@ public class TooltipWithClickableItems extends NavigationTooltip{
 	
 	@Override
 	public boolean onClicked(int x, int y) {
-		// The hit box uses the unscaled size, centred on posX and extending height above posY.
-		if(posX-width/2<=x&&x<=posX+width/2&&posY-height<=y&&posY>=y){
+		// The hit box uses the unscaled size, centred on posX, from the body's top down to posY.
+		if(posX-width/2<=x&&x<=posX+width/2&&posY-height-20<=y&&posY>=y){
 			if(closeBitmap!=null&&y>= headerTop&&y<=headerBottom){
 				// A click on the close icon is consumed without notifying the listener.
-				if(x>width-closeBitmap.getWidth()-10){
+				if(x>posX-width/2+width-closeBitmap.getWidth()){
 					return true;
 				}
 			}
