@@ -55,6 +55,9 @@ public class MapViewMultiTouchHandler extends MapViewTouchHandler {
 		
 		if(event.getAction()==MotionEvent.ACTION_DOWN){
 			// A new tracker is obtained on each DOWN and recycled on UP.
+			if(velocityTracker!=null){
+				velocityTracker.recycle();
+			}
 			velocityTracker = VelocityTracker.obtain();
 		}
 		if(velocityTracker!=null){
@@ -89,6 +92,7 @@ public class MapViewMultiTouchHandler extends MapViewTouchHandler {
 				final float xVelocity = velocityTracker.getXVelocity();
 				final float yVelocity = velocityTracker.getYVelocity();
 				velocityTracker.recycle();
+				velocityTracker = null;
 				
 				Log.v("MapViewMultiTouchHandler","x,y "+xVelocity+","+yVelocity);
 				
@@ -171,6 +175,7 @@ public class MapViewMultiTouchHandler extends MapViewTouchHandler {
 			// Each pixel of spread adds 0.0025, so 200 px adds 0.5; the result is clamped to
 			// 0.5..2.
 			currentScaleFactor -= (touchDistance - newTouchDistance) * 0.0025;
+			touchDistance = newTouchDistance;
 			if (currentScaleFactor > 2) {
 				currentScaleFactor = 2;
 			}
