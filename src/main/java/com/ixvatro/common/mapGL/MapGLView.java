@@ -304,7 +304,8 @@ public class MapGLView extends SurfaceView implements SurfaceHolder.Callback, Ma
             touchY = mTouchY;
         }
 
-        return super.onTouchEvent(motionEvent);
+        super.onTouchEvent(motionEvent);
+        return true;
     }
 
     @Override
@@ -683,7 +684,15 @@ public class MapGLView extends SurfaceView implements SurfaceHolder.Callback, Ma
 
                     // SWAP
                     ProfileRecorder.sSingleton.start(1);
-                    mEglHelper.swap();
+                    if (!mEglHelper.swap())
+                    {
+                        synchronized (this)
+                        {
+                            mContextLost = true;
+                        }
+                        mEglHelper.finish();
+                        isPaused = true;
+                    }
                     ProfileRecorder.sSingleton.stop(1);
                 }
 
