@@ -15,6 +15,7 @@ public class TileGLRenderer implements MapGLView.Renderer {
 
 	private final Context context;
 	private final ArrayList<GLSprite> sprites = new ArrayList<>();
+	private final ArrayList<GLSprite> dropped = new ArrayList<>();
 	private boolean useVerts = true;
 	private boolean useHardwareBuffers;
 
@@ -27,10 +28,12 @@ public class TileGLRenderer implements MapGLView.Renderer {
 	 */
 	public void setSprites(List<?> newSprites) {
 		synchronized (sprites) {
+			dropped.addAll(sprites);
 			sprites.clear();
 			for (Object o : newSprites)
 				if (o instanceof GLSprite)
 					sprites.add((GLSprite) o);
+			dropped.removeAll(sprites);
 		}
 	}
 
@@ -97,6 +100,9 @@ public class TileGLRenderer implements MapGLView.Renderer {
 		gl.glClear(GL10.GL_COLOR_BUFFER_BIT);
 		gl.glMatrixMode(GL10.GL_MODELVIEW);
 		synchronized (sprites) {
+			for (GLSprite sprite : dropped)
+				sprite.release(gl);
+			dropped.clear();
 			for (GLSprite sprite : sprites)
 				sprite.draw(gl);
 		}
@@ -105,6 +111,9 @@ public class TileGLRenderer implements MapGLView.Renderer {
 	@Override
 	public void shutdown(GL10 gl) {
 		synchronized (sprites) {
+			for (GLSprite sprite : dropped)
+				sprite.release(gl);
+			dropped.clear();
 			for (GLSprite sprite : sprites)
 				sprite.release(gl);
 		}
