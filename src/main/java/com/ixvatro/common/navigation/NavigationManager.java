@@ -99,7 +99,7 @@ public class NavigationManager implements MainLoop.HeartbeatListener {
 		currentAction = "";
 		PartialTrip pt = trip.getPartialTrip(partialTripIndex);
 
-		if (pt.getTurnInstructions().size() == 0) {
+		if (pt.getTurnInstructions().size() < 2) {
 			throw new IllegalArgumentException("The trip does not have a partial trip with turn instructions!");
 		}
 
@@ -143,7 +143,8 @@ public class NavigationManager implements MainLoop.HeartbeatListener {
 		recalculationRequired = false;
 
 		// check current position with respect to turn instruction
-		if (currentOdv.distanceTo(currentTurnInstruction.getX(), currentTurnInstruction.getY()) < 20) {
+		if (currentOdv.distanceTo(currentTurnInstruction.getX(), currentTurnInstruction.getY()) < 20
+				&& turnInstructionIndex + 1 < pt.getTurnInstructions().size()) {
 			// Advances at most one instruction per heartbeat, once within a distance of 20 of the
 			// current one.
 			turnInstructionIndex++;
