@@ -54,7 +54,7 @@ public class Mesh {
 	    	normals[idx2+1] = normals[idx0+1];
 	    	normals[idx2+2] = normals[idx0+2];
 	    	
-	    	Log.v("Mesh", "Normal for face with indices ("+indices[f]+","+indices[f+1]+","+indices[f+2]+") is ("+normals[f]+","+normals[f+1]+","+normals[f+2]+")");
+	    	Log.v("Mesh", "Normal for face with indices ("+indices[f]+","+indices[f+1]+","+indices[f+2]+") is ("+normals[idx0]+","+normals[idx0+1]+","+normals[idx0+2]+")");
 	    }
 	    return normals;
 	}
@@ -150,13 +150,15 @@ public class Mesh {
 	}
 
 	/**
-	 * The light vector is computed from modelMatrix as the previous draw left it, because
-	 * prapareModelMatrix runs afterwards. On the first draw after init this is the identity.
+	 * The light vector is computed from modelMatrix after prapareModelMatrix has built it for
+	 * this draw.
 	 */
 	public void draw(final float[] modelMatrix, final Shader shader, final Camera camera, final float[] lightVec) {
 		
 		// Buffers were never created or have been deleted.
 		if (vertexBufferId == 0) return;
+		
+		prapareModelMatrix(modelMatrix);
 		
 		updateLightVector(camera, lightVec);
 		
@@ -167,8 +169,6 @@ public class Mesh {
 		camera.use(shader, getModelMatrix());
 		
 		shader.enableLight(useLight);
-		
-		prapareModelMatrix(modelMatrix);
 		
 		// Bind Attributes (fixed locations: 3 = position, 4 = normal, 5 = texture coordinate)
 		GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vertexBufferId);
