@@ -78,7 +78,7 @@ public class RouteMesh extends Mesh {
 				getParallelLine(b, c, width, pc, pd);
 				PointF pe = MathHelper.getLineIntersection(pa, pb, pc, pd);
 				if (pe == null) pe = new PointF(pb.x, pb.y);
-				if (PointF.length(pe.x-pb.x, pe.y-pb.y) > 20) pe = pb;
+				if (PointF.length(pe.x-pb.x, pe.y-pb.y) > 20) pe = new PointF(pb.x, pb.y);
 
 				getParallelLine(a, b, -width, pa, pb);
 				getParallelLine(b, c, -width, pc, pd);
