@@ -10,7 +10,7 @@ public class RotatingSpectatorCamera extends FreeLookCamera {
      * Position the camera looks at
      */
     private final float[] target;
-    private final float degreesPerSecond = 1;
+    private final float degreesPerSecond;
     private final float y;
     /**
      * Starts at construction, so the first tick counts the time since the camera was created.
@@ -22,6 +22,7 @@ public class RotatingSpectatorCamera extends FreeLookCamera {
         this.target = target;
         this.distanceFromTarget = distance;
         this.y = y;
+        this.degreesPerSecond = speed;
     }
 
     @Override
@@ -29,13 +30,13 @@ public class RotatingSpectatorCamera extends FreeLookCamera {
         super.tick();
         long currentTime = System.currentTimeMillis();
         long elapsedTime = currentTime - lastUpdate;
-        // Elapsed milliseconds are converted to degrees at degreesPerSecond. For example, 500 ms
-        // adds 0.5. The modulo keeps rotation in [0, 360).
+        // Elapsed milliseconds are converted to degrees at degreesPerSecond. For example, at one
+        // degree per second 500 ms adds 0.5. The modulo keeps rotation in [0, 360).
         rotation = (rotation + elapsedTime * degreesPerSecond / 1000) % 360;
         // The circle is centered on the origin, not on target, and its height stays at the fixed
         // y.
-        float x = distanceFromTarget * (float) Math.cos(rotation / (Math.PI * 2));
-        float z = distanceFromTarget * (float) Math.sin(rotation / (Math.PI * 2));
+        float x = distanceFromTarget * (float) Math.cos(Math.toRadians(rotation));
+        float z = distanceFromTarget * (float) Math.sin(Math.toRadians(rotation));
         setView(x, y, z, target[0], target[1], target[2]);
         lastUpdate = currentTime;
     }
