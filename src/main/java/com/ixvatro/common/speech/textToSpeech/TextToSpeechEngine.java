@@ -12,6 +12,7 @@ import java.util.HashMap;
 import java.util.Locale;
 import java.util.MissingResourceException;
 import java.util.ResourceBundle;
+import java.util.regex.Matcher;
 
 /**
  * The engine's initialisation is asynchronous, so every speak method depends on onInit having run.
@@ -79,6 +80,9 @@ public class TextToSpeechEngine implements TextToSpeech.OnInitListener {
 	 * spoken.
 	 */
 	protected String getPattern(String key) {
+		if (speechPatterns == null) {
+			return "";
+		}
 		try {
 			return speechPatterns.getString(key);
 		} catch (MissingResourceException mre) {
@@ -141,10 +145,10 @@ public class TextToSpeechEngine implements TextToSpeech.OnInitListener {
 	}
 
 	/**
-	 * Shutdown is skipped before onInit has run.
+	 * Shutdown is also done before onInit has run.
 	 */
 	public void shutdown() {
-		if (engine != null && isReady) {
+		if (engine != null) {
 			engine.shutdown();
 		}
 	}
@@ -165,7 +169,7 @@ public class TextToSpeechEngine implements TextToSpeech.OnInitListener {
 	
 	/**
 	 * The pattern's placeholders %mot, %line, %time and %stop are replaced with replaceAll.
-	 * Because of that, '$' or '\' in a line or stop name is read as a group reference or escape.
+	 * Line and stop names are quoted, so '$' or '\' in them is taken literally.
 	 * For example, 5 minutes gives "<speech.in> 5 <speech.minutes>".
 	 */
 	public void speakDeparture(Departure departure, int minutesUntilDeparture) {
@@ -184,7 +188,7 @@ public class TextToSpeechEngine implements TextToSpeech.OnInitListener {
 		}
 
 		
-		this.speak(getPattern("speech.notifyAboutDeparture").replaceAll("%mot", mot).replaceAll("%line", departure.getLineName()).replaceAll("%time", time).replaceAll("%stop", departure.getDeparturePoint().getName()));
+		this.speak(getPattern("speech.notifyAboutDeparture").replaceAll("%mot", mot).replaceAll("%line", Matcher.quoteReplacement(departure.getLineName())).replaceAll("%time", time).replaceAll("%stop", Matcher.quoteReplacement(departure.getDeparturePoint().getName())));
 	}
 	
 	public void speakDestinationReached() {
