@@ -27,7 +27,7 @@ public class TextToSpeechSpeakerApiLevel8AndGreater implements ITextToSpeechSpea
 	 * audioManager is set on the first speak, before any callback can arrive.
 	 */
 	@Override
-	public void onUtteranceCompleted(String utteranceId) {
+	public synchronized void onUtteranceCompleted(String utteranceId) {
 		
 		--utterancesPlaying;
 		
@@ -40,7 +40,7 @@ public class TextToSpeechSpeakerApiLevel8AndGreater implements ITextToSpeechSpea
 	}
 
 	@Override
-	public void speak(AudioManager audioManager, TextToSpeech engine, HashMap<String, String> speechParams, String text, int queueMode) {
+	public synchronized void speak(AudioManager audioManager, TextToSpeech engine, HashMap<String, String> speechParams, String text, int queueMode) {
 		
 		if (this.audioManager == null) {
 			this.audioManager = audioManager;
@@ -60,10 +60,10 @@ public class TextToSpeechSpeakerApiLevel8AndGreater implements ITextToSpeechSpea
 			audioManager.requestAudioFocus(audioFocusChangeListener, AudioManager.STREAM_MUSIC, AudioManager.AUDIOFOCUS_GAIN_TRANSIENT);
 		}
 		
+		++utterancesPlaying;
+		
 		// queueMode is not used here, so every utterance is appended.
 		engine.speak(text, TextToSpeech.QUEUE_ADD, speechParams);
-		
-		++utterancesPlaying;
 		
 		
 	}
