@@ -13,8 +13,8 @@ public class TextToSpeechSpeakerUpToApiLevel8 implements ITextToSpeechSpeaker {
 	}
 
 	/**
-	 * The text is always appended on the notification stream. A one-space utterance follows on the
-	 * music stream, using the caller's queueMode.
+	 * The text is spoken on the notification stream, using the caller's queueMode. A one-space
+	 * utterance is always appended after it on the music stream.
 	 */
 	@Override
 	public void speak(AudioManager audioManager, TextToSpeech engine, HashMap<String, String> speechParams, String text, int queueMode) {
@@ -22,11 +22,11 @@ public class TextToSpeechSpeakerUpToApiLevel8 implements ITextToSpeechSpeaker {
 		speechParams.clear();
 		speechParams.put("streamType", String.valueOf(AudioManager.STREAM_NOTIFICATION));
 		
-		engine.speak(text, TextToSpeech.QUEUE_ADD, speechParams);
+		engine.speak(text, queueMode, speechParams);
 				
 		// silence always uses music stream!
 		speechParams.put("streamType", String.valueOf(AudioManager.STREAM_MUSIC));
-		engine.speak(" ", queueMode, speechParams);
+		engine.speak(" ", TextToSpeech.QUEUE_ADD, speechParams);
 		
 	}
 
