@@ -135,7 +135,11 @@ public class SQLiteHelper {
 					// read update file and apply it
 					String updateStatements = TextHelper.readAssetTextFile(
 							context, fileName);
-					executeStatements(database, updateStatements);
+					if (!executeStatements(database, updateStatements)) {
+						Log.e("ProfileDBHelper", "Update of database '"
+								+ databaseName + "' failed!");
+						break;
+					}
 				} catch (Exception e) {
 					Log.e("ProfileDBHelper", "Update of database '"
 							+ databaseName + "' failed!");
