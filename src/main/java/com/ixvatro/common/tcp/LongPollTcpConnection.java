@@ -274,7 +274,7 @@ public class LongPollTcpConnection implements Runnable {
 	/**
 	 * Removes all messages in queue.
 	 */
-	public void removeAllMessages() {
+	public synchronized void removeAllMessages() {
 		messages.clear();
 	}
 	
@@ -327,13 +327,16 @@ public class LongPollTcpConnection implements Runnable {
 						int msgPos = 0;
 						// The head of the list is the default. The first try-once message takes
 						// precedence; addQueuedMessages already puts those at the front.
-						currentMsg = messages.get(msgPos);
-						for (int i = 0; i < messages.size(); i++) {
-							TcpMessage aMsg = messages.get(i);
-							// A priority message was found: send it!
-							if (aMsg.getPriority() == TcpMessage.PRIORITY_TRY_ONCE) {
-								currentMsg = aMsg;
-								break;
+						synchronized (this) {
+							if (messages.isEmpty()) continue;
+							currentMsg = messages.get(msgPos);
+							for (int i = 0; i < messages.size(); i++) {
+								TcpMessage aMsg = messages.get(i);
+								// A priority message was found: send it!
+								if (aMsg.getPriority() == TcpMessage.PRIORITY_TRY_ONCE) {
+									currentMsg = aMsg;
+									break;
+								}
 							}
 						}
 
@@ -524,10 +527,11 @@ public class LongPollTcpConnection implements Runnable {
 		this.listener = listener;
 	}
 
-	public void start() {
+	public synchronized void start() {
 		// Starting always clears a pause. A new thread is created only while isAlive is false.
 		isPaused = false;
 		if (!isAlive) {
+			isAlive = true;
 			myThread = new Thread(this);
 			myThread.start();
 		}
@@ -537,8 +541,16 @@ public class LongPollTcpConnection implements Runnable {
 	 * Stop repeating requests. All queued messages are aborted and removed.
 	 */
 	public synchronized void stop() {
-		// run notices this only after its current blocking read, write or sleep returns.
+		// run notices this after its current write or sleep returns; shutting the input ends a
+		// blocking read at once.
 		isAlive = false;
+		try {
+			if (socket != null) {
+				socket.shutdownInput();
+			}
+		} catch (Exception e) {
+			MDVLogger.i(TAG, e.toString());
+		}
 		// Listeners are told about messages in the send list only. newMessages is cleared without
 		// any callbacks.
 		for (TcpMessage message : messages) {
