@@ -188,7 +188,9 @@ public class TrackingService extends Service implements MainLoop.HeartbeatListen
         if (isRecording) {
             stopRecordingPosition();
         }
-        notificationManager.cancel(NOTIFICATION_ID);
+        if (notificationManager != null) {
+            notificationManager.cancel(NOTIFICATION_ID);
+        }
         super.onDestroy();
     }
 
@@ -260,7 +262,7 @@ public class TrackingService extends Service implements MainLoop.HeartbeatListen
 
 
 
-    private boolean writeTrackingFile(String trackFilename) {
+    private synchronized boolean writeTrackingFile(String trackFilename) {
         File root = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
         if (!root.exists()){
             root.mkdirs();
@@ -283,7 +285,7 @@ public class TrackingService extends Service implements MainLoop.HeartbeatListen
                 String str = "<GpsData time=\"" + dateformat.format(new Date(step.timestamp)) + "\" ";
 
                 if (step.action!=null) {
-                    str += "currentTask=\"" + step.action + "\" ";
+                    str += "currentTask=\"" + escapeXml(step.action) + "\" ";
                 }
 
                 str += "latitude=\"" + step.latitude + "\" " + "longitude=\"" + step.longitude + "\" " + "accuracy=\"" + step.positionAccuracy + "\""
@@ -292,7 +294,7 @@ public class TrackingService extends Service implements MainLoop.HeartbeatListen
                         + " altitudeAccuracy=\""+step.altitudeAccuracy+"\"";
 
                 if (step.lineID!=null) {
-                    str += " lineID=\"" + step.lineID +"\"";
+                    str += " lineID=\"" + escapeXml(step.lineID) +"\"";
                 }
 
                 str += " hasInternet=\"" + step.hasInternet +"\"";
@@ -321,6 +323,11 @@ public class TrackingService extends Service implements MainLoop.HeartbeatListen
 
         MDVLogger.d("TrackingService", "Wrote track " + this.trackFilename);
         return true;
+    }
+
+    private static String escapeXml(String s) {
+        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     @Override
