@@ -99,7 +99,9 @@ public class CustomDialogDesigner extends Dialog {
         // background, which create() sets only for the message layout with progress enabled.
         if (dialogShowProgress) {
         	ImageView imageView = (ImageView) findViewById(R.id.progress_bar);
-        	((AnimationDrawable) imageView.getBackground()).start();
+        	if ((imageView != null) && (imageView.getBackground() instanceof AnimationDrawable)) {
+        		((AnimationDrawable) imageView.getBackground()).start();
+        	}
         }
     }
 	
@@ -587,6 +589,8 @@ public class CustomDialogDesigner extends Dialog {
                 // create() from adding the same views again, which would make addView throw
                 // IllegalStateException.
                 listItemDrawablesTable.clear();
+                listItemStyles.clear();
+                listItemsDisabled.clear();
             }
             else if ((contentView == null) && (contentResId < 0)){
                 // With no message, the content area stays empty.
@@ -700,7 +704,7 @@ public class CustomDialogDesigner extends Dialog {
                         @Override
                         public void onClick(View v) {
                             negativeButtonClickListener.onClick(dialog,
-                            		                            DialogInterface.BUTTON_POSITIVE);
+                            		                            DialogInterface.BUTTON_NEGATIVE);
                         }
                     });
                 }
@@ -724,7 +728,7 @@ public class CustomDialogDesigner extends Dialog {
                         @Override
                         public void onClick(View v) {
                             negativeButtonClickListener.onClick(dialog,
-                            		                            DialogInterface.BUTTON_POSITIVE);
+                            		                            DialogInterface.BUTTON_NEGATIVE);
                         }
                     });
                 }
