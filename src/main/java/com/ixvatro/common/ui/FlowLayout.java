@@ -1,6 +1,7 @@
 package com.ixvatro.common.ui;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
@@ -74,8 +75,10 @@ public class FlowLayout extends ViewGroup {
             if ((str_text.contains("(") && str_text.contains("Gleis")) || (str_text.contains("(") && str_text.contains("Platform"))) {
                 int iBeginTrackNumber = str_text.lastIndexOf("(");
                 int iEndTrackNumber = str_text.lastIndexOf(")");
-                str_tracknumber = str_text.substring(iBeginTrackNumber, iEndTrackNumber + 1);
-                str_text = str_text.replace(str_tracknumber, "placeHolder");
+                if (iEndTrackNumber > iBeginTrackNumber) {
+                    str_tracknumber = str_text.substring(iBeginTrackNumber, iEndTrackNumber + 1);
+                    str_text = str_text.replace(str_tracknumber, "placeHolder");
+                }
             }
           }
         }
@@ -118,7 +121,11 @@ public class FlowLayout extends ViewGroup {
         // scaledDensity 3.0 gives 14sp, the same size again.
         result.setTextSize(textView.getTextSize()/getContext().getResources().getDisplayMetrics().scaledDensity);
         result.setTextColor(textView.getTextColors());
-        result.setBackgroundDrawable(textView.getBackground());
+        Drawable background = textView.getBackground();
+        if (background != null && background.getConstantState() != null) {
+            background = background.getConstantState().newDrawable();
+        }
+        result.setBackgroundDrawable(background);
         return result;
     }
 
@@ -148,7 +155,7 @@ public class FlowLayout extends ViewGroup {
         int maxWidth = (r - l) - getPaddingRight();
 
         int x = getPaddingLeft();
-        int x_righted = maxWidth - getPaddingRight();
+        int x_righted = maxWidth;
         int y = getPaddingTop();
         int lineHeight = 0;
 
@@ -194,7 +201,7 @@ public class FlowLayout extends ViewGroup {
                 lineHeight = Math.max(lineHeight, childh + verticalSpacing);
 
                 if (x_righted - childw < 0) {
-                    x_righted = maxWidth - getPaddingRight();
+                    x_righted = maxWidth;
                     y += lineHeight;
                     lineHeight = childh + verticalSpacing;
                 }
@@ -269,7 +276,7 @@ public class FlowLayout extends ViewGroup {
           }
         }else{
 
-          int xpos_right = width -getPaddingRight();
+          int xpos_right = width;
 
           for (int i = count-1; i >= 0; i--) {
             View child = getChildAt(i);
@@ -287,7 +294,7 @@ public class FlowLayout extends ViewGroup {
                 if(childw>0 && childh>0){
                   lineHeight = Math.max(lineHeight, childh + verticalSpacing);
                 if (xpos_right - childw < 0) {
-                    left=width - getPaddingRight() - childw;
+                    left=width - childw;
                     ypos += lineHeight;
                     lineHeight = childh + verticalSpacing;
                 }
@@ -300,6 +307,7 @@ public class FlowLayout extends ViewGroup {
 
         }
 
+        height += getPaddingTop();
         // Under UNSPECIFIED the height is the bottom of the last line. Under AT_MOST it is that
         // bottom, capped at the offered size; under EXACTLY the offered size stays.
         if (MeasureSpec.getMode(heightMeasureSpec) == MeasureSpec.UNSPECIFIED) {
@@ -309,7 +317,7 @@ public class FlowLayout extends ViewGroup {
                 height = ypos + lineHeight;
             }
         }
-        setMeasuredDimension(width+getPaddingRight(), height+getPaddingBottom());
+        setMeasuredDimension(width+getPaddingLeft()+getPaddingRight(), height+getPaddingBottom());
     }
 
     public void removeClonedViews() {
