@@ -202,14 +202,20 @@ public class OverlayController {
       // ends. When already hidden, clearing happens at once and no listener call is made.
       if (overlayFrame.getVisibility() == View.VISIBLE) {
           if (viewStack.size() > 0) viewStack.get(viewStack.size() - 1).onGoingInBackground();
+          final ArrayList<OverlayView> hiddenViews = new ArrayList<>(viewStack);
           animate(overlayFrame, hideOverlayAnimation, new Runnable() {
               @Override
               public void run() {
-                  overlayFrame.setVisibility(View.GONE);
                   if (removeAllViews) {
+                      viewStack.removeAll(hiddenViews);
+                      // A view pushed while the animation ran keeps the overlay open.
+                      if (viewStack.size() > 0) {
+                          updateBreadcrump();
+                          return;
+                      }
                       overlayContainer.removeAllViews();
-                      viewStack.clear();
                   }
+                  overlayFrame.setVisibility(View.GONE);
                   if (listener != null) listener.onOverlayHidden(OverlayController.this);
               }
           });
@@ -312,6 +318,7 @@ public class OverlayController {
           addView(currentView);
           animate(currentView, leftInAnimation, null);
       } else {
+          if (view != null && isShowing()) view.onGoingInBackground();
           hide(true);
       }
 
