@@ -40,7 +40,7 @@ public class TutorController {
             throw new IllegalArgumentException("Don't give me null");
         }
         TutorPopup popup = new TutorPopup(view);
-        TextView textView = new TextView(context);
+        TextView textView = new TextView(context != null ? context : view.getContext());
         textView.setTextColor(Color.WHITE);
         textView.setTextSize(16);
         textView.setText(text);
