@@ -82,6 +82,7 @@ public class DepartureBoardHUDMarker extends OdvHUDMarker implements IHttpListen
         int rightX;
         int rightY;
 
+        ArrayList<Departure> departures = this.departures;
         // Until the first response arrives, the box shows only the name and a wait line.
         if (departures == null) {
             rightX = topX + textSize + 5;
@@ -98,8 +99,8 @@ public class DepartureBoardHUDMarker extends OdvHUDMarker implements IHttpListen
         // The box grows by one text line per departure.
         rightY = leftY + departures.size() * textHeight + 5;
 
-        // onResponseReceived waits on this same list before replacing it, so no swap happens while
-        // this loop runs.
+        // The list was read once into a local above, so a swap by onResponseReceived does not
+        // change what this drawing uses.
         synchronized (departures) {
             // widen the box to the widest departure line
             int widestText = textSize;
@@ -123,7 +124,7 @@ public class DepartureBoardHUDMarker extends OdvHUDMarker implements IHttpListen
             int i = 1;
             for (Departure departure : departures) {
                 String departureTime = (int)((departure.getPlannedDepartureTime() - System.currentTimeMillis()) / (1000 * 60)) + "min ";
-                if (departureTime.length() == 2) {
+                if (departureTime.length() == 5) {
                     departureTime = " " + departureTime;
                 }
                 String departureText = departureTime + "  " + departure.getLineName() + " " + departure.getTowardsText();
