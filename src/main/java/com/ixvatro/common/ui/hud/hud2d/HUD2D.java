@@ -72,7 +72,7 @@ public class HUD2D extends View implements MainLoop.HeartbeatListener {
   }
 
   public HUD2D(Context context, AttributeSet attr) {
-    super(context);
+    super(context, attr);
     initPaints();
   }
 
@@ -112,6 +112,9 @@ public class HUD2D extends View implements MainLoop.HeartbeatListener {
   }
 
   protected void drawMarker(Canvas canvas, HUDMarker marker) {
+    if (currentOdv == null) {
+      return;
+    }
     Odv odv = marker.getOdv();
     // The rotation is averaged before use, so markers move gradually when the bearing changes.
     updateRotation(odv, MathHelper.getRotation(GlobalDataManager.getInstance().getBearing(), currentOdv, odv));
@@ -156,13 +159,18 @@ public class HUD2D extends View implements MainLoop.HeartbeatListener {
       int valueY;
 
       float angle = GlobalDataManager.getInstance().getBearing();
+      if (currentOdv == null) {
+        return;
+      }
 
       for (HUDMarker marker : markers) {
         float a = MathHelper.getRotation(angle, currentOdv, marker.getOdv());
-        // Shifted by 90 degrees and wrapped, so -120 becomes -210 and then 150.
-        a = a - 90;
-        if (a < -180) {
-          a += 360;
+        // In landscape, shifted by 90 degrees and wrapped, so -120 becomes -210 and then 150.
+        if (getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
+          a = a - 90;
+          if (a < -180) {
+            a += 360;
+          }
         }
         float relAngle = (float) (a * Math.PI / 180d);
         int distanceToCurrentPosition = currentOdv.distanceTo(marker.getOdv());
@@ -241,13 +249,15 @@ public class HUD2D extends View implements MainLoop.HeartbeatListener {
    */
   @Override
   public void onHeartbeat(long time) {
-    if (currentOdv == null) {
-      currentOdv = new Odv();
-      currentOdv.setType("coord");
+    synchronized (markers) {
+      if (currentOdv == null) {
+        currentOdv = new Odv();
+        currentOdv.setType("coord");
+      }
+      currentOdv.setCoordX(GlobalDataManager.getInstance().getCurrentOdv().getCoordX());
+      currentOdv.setCoordY(GlobalDataManager.getInstance().getCurrentOdv().getCoordY());
+      currentOdv.setMapName(GlobalDataManager.getInstance().getCurrentOdv().getMapName());
     }
-    currentOdv.setCoordX(GlobalDataManager.getInstance().getCurrentOdv().getCoordX());
-    currentOdv.setCoordY(GlobalDataManager.getInstance().getCurrentOdv().getCoordY());
-    currentOdv.setMapName(GlobalDataManager.getInstance().getCurrentOdv().getMapName());
 
     updateCurrentOdv(GlobalDataManager.getInstance().getCurrentOdv().getCoordX(),
         GlobalDataManager.getInstance().getCurrentOdv().getCoordY(),
@@ -281,13 +291,13 @@ public class HUD2D extends View implements MainLoop.HeartbeatListener {
   }
 
   public void updateCurrentOdv(double x, double y, String map) {
-    if (currentOdv == null) {
-      currentOdv = new Odv();
-      currentOdv.setType("coord");
-    }
-    currentOdv.setCoords(x, y);
-    currentOdv.setMapName(map);
     synchronized (markers) {
+      if (currentOdv == null) {
+        currentOdv = new Odv();
+        currentOdv.setType("coord");
+      }
+      currentOdv.setCoords(x, y);
+      currentOdv.setMapName(map);
       for (HUDMarker marker : markers) {
         marker.setCurrentOdv(currentOdv);
       }
