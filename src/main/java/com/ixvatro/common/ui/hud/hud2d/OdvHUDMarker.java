@@ -116,12 +116,12 @@ public class OdvHUDMarker extends HUDMarker {
 			textHeight = (int)(-paint.ascent() + paint.descent());
 			int textWidth= (int)paint.measureText(text);
 			
-			// Maps |yaw| from half the horizontal field of view (y = 0) up to 180 degrees (y =
-			// canvas height).
+			// Maps |yaw| from half the horizontal field of view (y = 0) up to 180 degrees minus that
+			// half (y = canvas height), the range in which HUD2D draws side markers.
 			height = (int)((Math.abs(yaw) - (HUD2D.FIELD_OF_VIEW_X/2f)) * canvas.getHeight() / (180.0-HUD2D.FIELD_OF_VIEW_X));
 			// Clamped so the marker bitmap plus a 10 px margin stays inside the canvas.
-			if(height>canvas.getHeight()-HUDMarker.markerLeft.getHeight()-10) {
-				height=(int)(canvas.getHeight()-HUDMarker.markerLeft.getHeight()-10);
+			if(height>canvas.getHeight()-(HUDMarker.markerLeft!=null?HUDMarker.markerLeft.getHeight():0)-10) {
+				height=(int)(canvas.getHeight()-(HUDMarker.markerLeft!=null?HUDMarker.markerLeft.getHeight():0)-10);
 			}
 			if(markerLeft!=null) {
 				canvas.drawBitmap(markerLeft, 0, height, paint);
@@ -177,8 +177,8 @@ public class OdvHUDMarker extends HUDMarker {
 			int textWidth= (int)paint.measureText(text);
 			
 			height = (int)((Math.abs(yaw) - (HUD2D.FIELD_OF_VIEW_X/2f)) * canvas.getHeight() / (180.0-HUD2D.FIELD_OF_VIEW_X));
-			if(height>canvas.getHeight()-HUDMarker.markerRight.getHeight()-10) {
-				height=(int)(canvas.getHeight()-HUDMarker.markerRight.getHeight()-10);
+			if(height>canvas.getHeight()-(HUDMarker.markerRight!=null?HUDMarker.markerRight.getHeight():0)-10) {
+				height=(int)(canvas.getHeight()-(HUDMarker.markerRight!=null?HUDMarker.markerRight.getHeight():0)-10);
 			}
 			if(markerRight!=null) {
 				canvas.drawBitmap(markerRight, canvas.getWidth()-markerRight.getWidth(), height, paint);
@@ -289,7 +289,7 @@ public class OdvHUDMarker extends HUDMarker {
 			if(icon!=null) {
 				// Icon and marker pair sit above the text, offset by the text height plus the left
 				// marker's height.
-				canvas.drawBitmap(icon, canvas.getWidth()/2+x-icon.getWidth()/2, canvas.getHeight()/2+panY-textHeight-markerLeft.getHeight(), paint);
+				canvas.drawBitmap(icon, canvas.getWidth()/2+x-icon.getWidth()/2, canvas.getHeight()/2+panY-textHeight-(markerLeft!=null?markerLeft.getHeight():0), paint);
 			} else if(markerLeft!=null && markerRight!=null){
 				canvas.drawBitmap(markerLeft, canvas.getWidth()/2+x-markerLeft.getWidth(), canvas.getHeight()/2+panY-textHeight-markerLeft.getHeight(), paint);
 				canvas.drawBitmap(markerRight, canvas.getWidth()/2+x, canvas.getHeight()/2+panY-textHeight-markerLeft.getHeight(), paint);
