@@ -127,13 +127,13 @@ public class AdditionalInformationHeader extends RelativeLayout {
     }
 
     public void setAdditionalTextSelected(boolean textSelected) {
-        this.additionalMenuText.setTextColor(selectedColor);
+        this.additionalMenuText.setTextColor(textSelected ? selectedColor : unselectedColor);
         this.mapText.setTextColor(unselectedColor);
     }
 
     public void setMenuTextSelected(boolean mapSelected) {
         this.additionalMenuText.setTextColor(unselectedColor);
-        this.mapText.setTextColor(selectedColor);
+        this.mapText.setTextColor(mapSelected ? selectedColor : unselectedColor);
     }
 
     public void setArrowImage(int image) {
