@@ -104,6 +104,7 @@ public class CompassButton extends Button implements MainLoop.HeartbeatListener 
                 canvas.drawBitmap(rotated, 0, (getHeight() - getPaddingTop() - rotated.getHeight()) / 2, null);
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
