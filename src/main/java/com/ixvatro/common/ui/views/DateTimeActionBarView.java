@@ -47,9 +47,9 @@ public class DateTimeActionBarView extends LinearLayout {
         String secondTimeString = DateTimeHelper.getTimeString(dateTime, getContext().getString(R.string.timeformat));
         String currentTimeString = DateTimeHelper.getTimeString(System.currentTimeMillis(), getContext().getString(R.string.timeformat));
 
-        // "Now" is shown whenever both times format the same under timeformat. With minute
-        // precision, that means any time in the current minute.
-        if (currentTimeString.equals(secondTimeString)) {
+        // "Now" is shown whenever both dates match and both times format the same under timeformat.
+        // With minute precision, that means any time in the current minute.
+        if (currentDate.equals(dateString) && currentTimeString.equals(secondTimeString)) {
             time.setText(firstTimeString + I18n.get("Now"));
         }
         else {
