@@ -209,10 +209,12 @@ public class DateTimePickerDialog extends AlertDialog {
         int min = calendarByDayOfYear.get(Calendar.MINUTE);
         // round correctly by adding half before integer-turncating(/)
         min = (min + (minuteInterval / 2)) / minuteInterval * minuteInterval;
+        // keep the result within the labels of the minute picker
+        min = Math.min(min, (60 / minuteInterval - 1) * minuteInterval);
         // return it as a string
         String minAsStr = min + "";
         // Padded to two digits to match the minuteStringArray labels. For example, with interval
-        // 15, minute 52 rounds to "45" and minute 53 rounds to "60".
+        // 15, minute 52 rounds to "45" and minute 53 stays at the last label, "45".
         if (minAsStr.length() == 1) {
             minAsStr = "0" + minAsStr;
         }
@@ -626,6 +628,11 @@ public class DateTimePickerDialog extends AlertDialog {
 
             int hourInc = minute / 60;
             hours += hourInc;
+            if (hours > 23) {
+                hours -= 24;
+                datePicker.setValue(datePicker.getValue() + 1);
+                calendarYear = calendarList.get(datePicker.getValue()).get(Calendar.YEAR);
+            }
             hourPicker.setValue(hours);
 
             int minuteNew = minute % 60;
