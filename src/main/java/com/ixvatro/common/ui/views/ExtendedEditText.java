@@ -159,7 +159,7 @@ public class ExtendedEditText extends EditText {
             if(isActionShown){
                 return true;
             }
-            if (event.getAction() == MotionEvent.ACTION_DOWN) {
+            if (event.getAction() == MotionEvent.ACTION_DOWN && hasFocus()) {
                 this.setText("");
             }
         } else {
