@@ -61,6 +61,7 @@ public class StickyTextView extends TextView {
 		if (inStickyMode) {
 			lastText = text;
 		} else {
+			lastText = text;
 			setText(text);
 		}
 		// Each sticky call restarts the full timer. A sticky text set during an active period is
