@@ -308,6 +308,9 @@ public class TimePickerDialog extends Dialog {
 					isNowButtonClickedForDate = true;
 					isNowButtonClickedForTime = true;
 					initDatePickerViews(null);
+					isNowButtonClickedForDate = false;
+					isNowButtonClickedForTime = false;
+					isNowSelected = true;
 				}
 			});
 		} catch (Exception exp) {
