@@ -51,7 +51,7 @@ public class DelayOnlyWithColorTimeView extends TripEventTimeView {
 		layout.addView(timeText);
 		
 		
-		if(event.getTime()!=-1 && event.isRealtimeMonitored() && event.getAction() != Action.REACHED_DESTINATION){
+		if(event.getTime()!=-1 && event.getPlannedTime()!=-1 && event.isRealtimeMonitored() && event.getAction() != Action.REACHED_DESTINATION){
 				
         		// Milliseconds to whole minutes, truncated toward zero: 150000 ms late gives 2,
         		// shown as "+2"; 90000 ms early gives -1.
