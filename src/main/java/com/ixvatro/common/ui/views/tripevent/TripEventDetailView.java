@@ -686,12 +686,12 @@ public class TripEventDetailView extends TripEventContentView
                     if (isCallBookingNote(tripEvent.getNotes().get(i)))
                     {
                         // The number is expected to start right after the four characters of
-                        // "Tel." in the note header. The match in isCallBookingNote, however, is
-                        // made on the note text.
-                        int beginTelNumberId = tripEvent.getNotes().get(i).getHeader().indexOf("Tel.") + 4;
-                        String telNumberInFormat = tripEvent.getNotes().get(i).getHeader().substring(beginTelNumberId);
+                        // "Tel." in the note text, where isCallBookingNote also makes its
+                        // match.
+                        int beginTelNumberId = tripEvent.getNotes().get(i).getText().indexOf("Tel.") + 4;
+                        String telNumberInFormat = tripEvent.getNotes().get(i).getText().substring(beginTelNumberId);
                         String phoneNrButton = "";
-                        // Extracts the dial string from the header: digits, '/' and spaces are
+                        // Extracts the dial string from the text: digits, '/' and spaces are
                         // kept, while '(', ')' and ':' are skipped without stopping. Any other
                         // character ends the number. For example, the text after "Tel." of ":
                         // (0123) 45/67 ab" yields " 0123 45/67 ".
@@ -716,6 +716,8 @@ public class TripEventDetailView extends TripEventContentView
                         View bookingButton = null;
                         if(id > 0)
                             bookingButton = inflater.inflate(id, bookingLayout, false);
+                        if (bookingButton == null)
+                            break;
 
                         id = context.getResources().getIdentifier("booking_button_title", "id", context.getPackageName());
                         if (id > 0)
@@ -808,7 +810,7 @@ public class TripEventDetailView extends TripEventContentView
         // addBookingInfo renders call-booking notes as a description with a dial button, so a
         // single text-only call-booking note is not shown a second time here.
         if(singleNoteIsHTML && AppConfig.getInstance().TripEvents_ShowCallBookingLink){
-            if(isCallBookingNote(event.getNotes().get(0)))
+            if(isCallBookingNote(Note.getNotes(event.getNotes(), Note.MINIMUM_ALERT_PRIORITY).get(0)))
                 return;
         }
 
@@ -863,7 +865,7 @@ public class TripEventDetailView extends TripEventContentView
                                  toString().trim().replaceAll("&lt;", "<")
                     .replaceAll("&gt;", ">").replaceAll("<!\\[CDATA\\[", "")
                     .replaceAll("\\]\\]>", "").replaceAll("//", "")
-                    .replaceAll("&szlig;", "\u00ef\u00bf\u00bd").replaceAll("<p>", "");
+                    .replaceAll("&szlig;", "\u00df").replaceAll("<p>", "");
         }
         else
             noteLayout.setGravity(Gravity.CENTER_VERTICAL);
@@ -916,7 +918,7 @@ public class TripEventDetailView extends TripEventContentView
         String noteDescription = Html.fromHtml(note.getHeader()).toString().trim().replaceAll("&lt;", "<")
                 .replaceAll("&gt;", ">").replaceAll("<!\\[CDATA\\[", "")
                 .replaceAll("\\]\\]>", "").replaceAll("//", "")
-                .replaceAll("&szlig;", "\u00ef\u00bf\u00bd").replaceAll("<p>", "");
+                .replaceAll("&szlig;", "\u00df").replaceAll("<p>", "");
         noteText.setText(noteDescription);
         singleNoteLayout.addView(noteText);
 
@@ -1012,14 +1014,13 @@ public class TripEventDetailView extends TripEventContentView
             final StringBuilder passedStopText = new StringBuilder();
 
             // add the +1 to include the destination stop, too
-            passedStopText.append(passedStopsEvents.size() + 1).append(" ").append(context.getResources().getString(R.string.stops))
-                          .append(",");
+            passedStopText.append(passedStopsEvents.size() + 1).append(" ").append(context.getResources().getString(R.string.stops));
 
             // Append the duration to the stops event (also including the
             // destination).
             if (duration > 0 )
             {
-                passedStopText.append(" ");
+                passedStopText.append(", ");
                 // With just numbers the duration is never wrapped; otherwise the formatted string
                 // is optionally put in parentheses.
                 if ( AppConfig.getInstance().TripView_ShowDurationWithJustNumbers)
