@@ -402,6 +402,7 @@ public class TripEventProgressView extends TripEventContentView {
 
         public void setCircleStrokeWidth(int circleStrokeWidth) {
             this.circleStrokeWidth = circleStrokeWidth;
+            circlePaint.setStrokeWidth(circleStrokeWidth);
         }
 
         public int getLineStrokeWidth() {
@@ -410,6 +411,7 @@ public class TripEventProgressView extends TripEventContentView {
 
         public void setLineStrokeWidth(int lineStrokeWidth) {
             this.lineStrokeWidth = lineStrokeWidth;
+            walkDashedPaint.setStrokeWidth(lineStrokeWidth);
         }
 
         public int getLineDashOn() {
@@ -418,6 +420,7 @@ public class TripEventProgressView extends TripEventContentView {
 
         public void setLineDashOn(int lineDashOn) {
             this.lineDashOn = lineDashOn;
+            updateDashEffect();
         }
 
         public int getLineDashOff() {
@@ -426,6 +429,13 @@ public class TripEventProgressView extends TripEventContentView {
 
         public void setLineDashOff(int lineDashOff) {
             this.lineDashOff = lineDashOff;
+            updateDashEffect();
+        }
+
+        private void updateDashEffect() {
+            float[] dashes = {lineDashOn, lineDashOff, lineDashOn, lineDashOff};
+            effects = new DashPathEffect(dashes, 0);
+            walkDashedPaint.setPathEffect(effects);
         }
 
         public int getPadding() {
