@@ -194,6 +194,7 @@ public class DeparturesWidget extends AppWidgetProvider {
                     // The listener is removed after the first update, so one tap leads to at most
                     // one coord request from this path.
                     locManager.removeUpdates(this);
+                    Looper.myLooper().quit();
                     try {
                         Coordinate loc = transformer.transformCoordinate(new Coordinate(location.getLongitude(), location.getLatitude()));
                         Odv origin = new Odv();
@@ -227,6 +228,7 @@ public class DeparturesWidget extends AppWidgetProvider {
             if (Looper.myLooper() == null) {
                 Looper.prepare();
             }
+            final Looper looper = Looper.myLooper();
             if (locManager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER)) {
                 locManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 0, 0f, locationListener);
             }
@@ -238,6 +240,7 @@ public class DeparturesWidget extends AppWidgetProvider {
                 public void run() {
                     Log.d(LOG_TAG, "Haven't received any network updates. using most recent one.");
                     locManager.removeUpdates(locationListener);
+                    looper.quit();
                     // networkLocation is the last known fix read before updates were requested,
                     // and it may be older than LOCATION_EXPIRATION_TIME. The "unavailable" hint is
                     // shown only when there was no fix at all.
@@ -301,6 +304,8 @@ public class DeparturesWidget extends AppWidgetProvider {
             coordRequest.start();
             Log.d(LOG_TAG, "Firing coord request...");
         } catch (Exception e) {
+            Log.e(LOG_TAG, "Exception caught", e);
+            endOfWorldMessage(context);
         }
     }
 
@@ -468,8 +473,8 @@ public class DeparturesWidget extends AppWidgetProvider {
             Log.i(LOG_TAG, "onCreate");
             super.onCreate();
             // Views are pushed once when the service is created, and again for each handled work
-            // item. onStart does not read its intent, so null is acceptable here.
-            onStart(null, 0);
+            // item. The first-run hint is left to the handled work item.
+            pushViews(buildUpdate(this));
         }
 
         public static void enqueueWork(Context context, Intent work) {

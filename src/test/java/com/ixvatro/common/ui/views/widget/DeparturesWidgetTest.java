@@ -51,6 +51,8 @@ public class DeparturesWidgetTest {
         assertFalse(prefs.contains("KeyStartCounter"));
 
         DeparturesWidget.UpdateService service = Robolectric.buildService(DeparturesWidget.UpdateService.class).create().get();
+        // The hint is shown by the work item that follows the service's creation.
+        service.onHandleWork(new Intent(context, DeparturesWidget.UpdateService.class));
 
         assertTrue(prefs.getBoolean("KeyStartCounter", false));
         assertNotNull(service.onBind(new Intent(context, DeparturesWidget.UpdateService.class)));
