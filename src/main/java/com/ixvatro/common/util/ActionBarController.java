@@ -145,7 +145,7 @@ public class ActionBarController {
 
 	public int getActionCount() {
 		// Separators are counted too.
-		return actionContainer.getChildCount();
+		return actionContainer == null ? 0 : actionContainer.getChildCount();
 	}
 
 
@@ -159,6 +159,9 @@ public class ActionBarController {
 
 
 	public void refresh() {
+		if (actionContainer == null) {
+			return;
+		}
 		for (int i=0; i < actionContainer.getChildCount(); i++) {
 			actionContainer.getChildAt(i).requestLayout();
 		}
@@ -220,6 +223,9 @@ public class ActionBarController {
 			throw new IllegalArgumentException("The text watcher may not be null!");
 		}
 		textView.setEnabled(true);
+		if (this.textWatcher != null) {
+			textView.removeTextChangedListener(this.textWatcher);
+		}
 		this.textWatcher = textWatcher;
 		setText(""); // removes old text
 		textView.setHint(hint);
