@@ -175,7 +175,7 @@ public class DateTimeHelper {
 		String sSec = sec + " " + context.getResources().getString(R.string.duration_seconds);
 
 		if (minLeadingZero) {
-			while (sSec.length() < 2) {
+			while (sSec.indexOf(' ') < 2) {
 				sSec = "0" + sSec;
 			}
 		}
@@ -184,7 +184,7 @@ public class DateTimeHelper {
 		dateFormat = dateFormat.replaceAll("-mm-", sMin);
 
 		if (minLeadingZero) {
-			while (sHrs.length() < 2) {
+			while (sHrs.indexOf(' ') < 2) {
 				sHrs = "0" + sHrs;
 			}
 			dateFormat = dateFormat.replaceAll("-hh-", sHrs);
@@ -229,7 +229,7 @@ public class DateTimeHelper {
 
 	/**
 	 * 90 minutes with future set gives "in 1 h and 30 min". Minutes wrap at 60 only when there are
-	 * hours. The result is "Now" whenever the remaining minutes are zero or less.
+	 * hours. The result is "Now" when there are no hours and the minutes are zero or less.
 	 */
 	public static String getDurationStringLong(long stamp1, long stamp2, boolean future) {
 		String resultString = future ? "in" : "";
@@ -246,7 +246,7 @@ public class DateTimeHelper {
 
 		resultString += " " + mins + " min";
 
-		if (mins <= 0){
+		if (hours <= 0 && mins <= 0){
 			resultString = I18n.get("Now");
 		}
 
