@@ -208,16 +208,16 @@ public class GlobalDataManager implements IGlobalDataManager, SensorEventListene
     @Override
     public void adjustFineListenerLocationUpdatesParameters(long duration) {
         try {
-            if (Looper.myLooper() == null) {
-                Looper.prepare();
-                Looper.loop();
+            Looper looper = Looper.myLooper();
+            if (looper == null) {
+                looper = Looper.getMainLooper();
             }
             Context context = ContextProvider.getInstance().getContext();
             LocationManager lm = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             // The GPS listener is removed before re-registering, so only the new interval, in
             // milliseconds with 0 m distance, applies.
             lm.removeUpdates(getFineListener());
-            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, duration, 0, getFineListener());
+            lm.requestLocationUpdates(LocationManager.GPS_PROVIDER, duration, 0, getFineListener(), looper);
         } catch (Exception e){
             com.ixvatro.common.hermes.Log.e(LOG_TAG, e.getLocalizedMessage());
         }
