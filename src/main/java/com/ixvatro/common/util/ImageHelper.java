@@ -324,8 +324,10 @@ public class ImageHelper {
                 URL url = new URL(urlstr);
                 HttpURLConnection conn = (HttpURLConnection)url.openConnection();
                 conn.setDoInput(true);
+                InputStream is = null;
+                try {
                 conn.connect();
-                InputStream is = conn.getInputStream();
+                is = conn.getInputStream();
                 BufferedInputStream bis = new BufferedInputStream(is, 8190);
                 ByteArrayBuffer baf = new ByteArrayBuffer(50);
                 int current = 0;
@@ -334,6 +336,12 @@ public class ImageHelper {
                 }
                 byte[] data = baf.toByteArray();
                 result = BitmapFactory.decodeByteArray(data, 0, data.length);
+                } finally {
+                        if (is != null) {
+                                is.close();
+                        }
+                        conn.disconnect();
+                }
         } catch (Exception e) {
                 e.printStackTrace();
         }	
@@ -359,8 +367,10 @@ public class ImageHelper {
 		        // as "name=value".
 		        conn.setRequestProperty("Cookie", session_id);
 		        conn.setDoInput(true);
+		        InputStream is = null;
+		        try {
 		        conn.connect();
-		        InputStream is = conn.getInputStream();
+		        is = conn.getInputStream();
 		        BufferedInputStream bis = new BufferedInputStream(is, 8190);
 		        ByteArrayBuffer baf = new ByteArrayBuffer(50);
 		        int current = 0;
@@ -369,6 +379,12 @@ public class ImageHelper {
 		        }
 		        byte[] data = baf.toByteArray();
 		        result = BitmapFactory.decodeByteArray(data, 0, data.length);
+		        } finally {
+		                if (is != null) {
+		                        is.close();
+		                }
+		                conn.disconnect();
+		        }
 		} catch (Exception e) {
 	        e.printStackTrace();
 		}	
