@@ -154,7 +154,7 @@ public class MainLoop implements IMainLoop{
 			MDVLogger.v("MainLoop", "Now having " + listeners.size() + " listener(s): " + listnames);
 			if(listeners.size()==0)
 			{
-				// A beat that is already posted still runs once and is then not rescheduled.
+				// A beat that is already posted is cancelled and not rescheduled.
 				stopLoop();
 			}
 		}
@@ -183,5 +183,6 @@ public class MainLoop implements IMainLoop{
 	public void stopLoop()
 	{
 		isRunning = false;
+		loopHandler.removeCallbacks(loop);
 	}
 }
