@@ -99,6 +99,7 @@ public class TextHelper {
 			InputStream open = manager.open(filename);
 
 			result = readFully(open);
+			open.close();
 
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -167,12 +168,13 @@ public class TextHelper {
 		
 		int s = 0;
         byte[] buffer = new byte[1024];
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         
         while (s != -1) {
             try {
 				s = inputStream.read(buffer);
 				if (s > 0) {
-                    result += new String(buffer, 0, s);
+                    bytes.write(buffer, 0, s);
                 }
 			} catch (IOException e) {
 				e.printStackTrace();
@@ -180,6 +182,7 @@ public class TextHelper {
 			}
         }
         
+        result = bytes.toString();
         return result;
 	}
 	
