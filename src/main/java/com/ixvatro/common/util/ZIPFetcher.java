@@ -38,7 +38,7 @@ public class ZIPFetcher implements IHttpListener{
     private String zipLocationURL;
     private String targetPath;
 
-    private boolean abortDownloading = false;
+    private volatile boolean abortDownloading = false;
 
     private String referenceID;
     
@@ -74,6 +74,7 @@ public class ZIPFetcher implements IHttpListener{
      
         InputStream is = context.getInputStream();
         FileOutputStream fout = null;
+        boolean downloaded = false;
         try {
 	        // The download always goes to targetPath/tmp.zip, so two fetchers with the same
 	        // targetPath write the same file.
@@ -102,6 +103,7 @@ public class ZIPFetcher implements IHttpListener{
 	            callbackIntervalCount+=1;
 	        } 
 	        fout.close();
+	        downloaded = true;
 	        
 	        if(listener != null && !abortDownloading)
 	        	listener.downloadFinished();
@@ -136,9 +138,9 @@ public class ZIPFetcher implements IHttpListener{
         MDVLogger.v(TAG, "ZIP Download took "+(end - start)+"ms.");
         
         try {
-	        // Runs whenever the download was not aborted, also after a failed download. An
+	        // Runs only when the download completed and was not aborted. An
 	        // IOException here is only logged.
-	        if(!abortDownloading)
+	        if(!abortDownloading && downloaded)
 	        	extractAll(targetPath + "/tmp.zip", targetPath, true, false);
         } catch(IOException e) {
         	MDVLogger.e(TAG, e.getMessage(), e);
@@ -155,12 +157,15 @@ public class ZIPFetcher implements IHttpListener{
      */
     private void extractFile(ZipInputStream in, String outdir) throws IOException {
     	BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(outdir), BUFFER_SIZE);
+		try {
 		byte[] buffer = new byte[BUFFER_SIZE];
 		int count;
 		while ((count=in.read(buffer)) !=-1) {
 			out.write(buffer,0,count);
 		}
+		} finally {
 		out.close();
+		}
     }
     
     /**
@@ -181,6 +186,7 @@ public class ZIPFetcher implements IHttpListener{
         } 
         
         ZipInputStream in = new ZipInputStream(new FileInputStream(zipname));
+        try {
 		ZipEntry entry = in.getNextEntry();
 		 
 		while (entry != null) {
@@ -196,9 +202,10 @@ public class ZIPFetcher implements IHttpListener{
 
                 String outputname = null;
 				if(!keepOriginalNames) {
-                    // Cuts at the first '.', so "a.b.png" gives "a". A name without '.' throws
-                    // StringIndexOutOfBoundsException.
-                    outputname = filename.substring(0, filename.indexOf("."));
+                    // Cuts at the first '.', so "a.b.png" gives "a". A name without '.' is
+                    // kept whole.
+                    int dot = filename.indexOf(".");
+                    outputname = dot >= 0 ? filename.substring(0, dot) : filename;
                     outputname = outdir + File.separator + outputname;
                 }
                 else {
@@ -214,7 +221,9 @@ public class ZIPFetcher implements IHttpListener{
 				
 		}
 
+		} finally {
 		in.close();
+		}
 		
 		if(deleteZipOnFinished) {
 			File zipfile = new File(zipname);
@@ -239,10 +248,11 @@ public class ZIPFetcher implements IHttpListener{
         }
     	
     	ZipInputStream in = new ZipInputStream(new FileInputStream(zipFile));
+    	Set<String> tileKeys = new HashSet<String>();
+    	try {
     	ZipEntry entry = in.getNextEntry();
     	
     	File folder = null;
-    	Set<String> tileKeys = new HashSet<String>();
         while (entry != null) {
             String outputfile = outputpath + File.separator + entry.getName();
 
@@ -252,7 +262,9 @@ public class ZIPFetcher implements IHttpListener{
             	
             	if(!keepFilenames) {
             		// remove extension name
-            		outputfile = outputfile.substring(0, outputfile.lastIndexOf("."));
+            		int dot = outputfile.lastIndexOf(".");
+            		if(dot > outputfile.lastIndexOf(File.separator))
+            			outputfile = outputfile.substring(0, dot);
             	}
             	
             	// Rejects entries such as "../x" whose canonical path falls outside outputpath.
@@ -264,6 +276,7 @@ public class ZIPFetcher implements IHttpListener{
             		continue;
             	}
             	
+		    	new File(outputfile).getParentFile().mkdirs();
 		    	extractFile(in, outputfile);
 		    	if(tileProvider != null && tileProvider.getTilesCache() instanceof LinkedCache) {
                     String filename = entry.getName();
@@ -272,7 +285,8 @@ public class ZIPFetcher implements IHttpListener{
                     filename = parts[parts.length-1];
                     // The key is the last path segment up to its first '.', so "12/34.png" gives
                     // "34".
-                    tileKeys.add(filename.substring(0, filename.indexOf(".")));
+                    int dot = filename.indexOf(".");
+                    tileKeys.add(dot >= 0 ? filename.substring(0, dot) : filename);
 				}
 			} else if(isInsideFolder(outputpath, outputfile)) {
 		    	folder.mkdirs();
@@ -283,7 +297,9 @@ public class ZIPFetcher implements IHttpListener{
 	    	in.closeEntry();
 			entry = in.getNextEntry();
 		}
+		} finally {
 		in.close();
+		}
 		
 		
 		if(deleteZipOnFinished) {
