@@ -35,6 +35,9 @@ public class RemoteConfigRequest extends HttpGetRequest implements IHttpListener
     @Override
     public void onAborted(HttpRequest request) {
         MDVLogger.e("RemoteConfig", "Remote config could not be loaded! Code: " + request.getReturnCode());
+        if (getHttpListener() != null) {
+            getHttpListener().onAborted(this);
+        }
     }
 
     @Override
