@@ -145,7 +145,7 @@ public class RemoteConfigResponseHandler extends DefaultHandler {
             this.currenProvider.setKey(this.innerText);
         } else if (elementName.equals("id") && parentElementName.equals("provider")) {
             this.currenProvider.setId(this.innerText);
-        } else if (elementName.equals("key") && parentElementName.equals("provider")) {
+        } else if (elementName.equals("type") && parentElementName.equals("provider")) {
             this.currenProvider.setType(this.innerText);
         } else if (elementName.equals("enabled") && parentElementName.equals("provider") && "1".equals(this.innerText)) {
             this.currenProvider.setEnabled(true);
