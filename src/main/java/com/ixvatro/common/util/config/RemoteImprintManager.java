@@ -121,15 +121,18 @@ public class RemoteImprintManager {
 
     private boolean DownloadHtml(RemoteImprint rwpl) {
         boolean success = false;
+        FileOutputStream fileOutputStream = null;
+        HttpURLConnection urlConnection = null;
+        InputStream inputStream = null;
         try {
             // Mode 0 is MODE_PRIVATE: the file is created, or overwritten, in the app's files
             // directory.
-            FileOutputStream fileOutputStream = this.context.openFileOutput(rwpl.key + ".html", 0);
+            fileOutputStream = this.context.openFileOutput(rwpl.key + ".html", 0);
             URL url = new URL(rwpl.downloadUrl);
-            HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
+            urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
-            InputStream inputStream = urlConnection.getInputStream();
+            inputStream = urlConnection.getInputStream();
             byte[] buffer = new byte[1024];
             while (true) {
                 int bufferLength = inputStream.read(buffer);
@@ -146,6 +149,24 @@ public class RemoteImprintManager {
         } catch (Exception e) {
             e.printStackTrace();
             return success;
+        } finally {
+            try {
+                if (inputStream != null) {
+                    inputStream.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            try {
+                if (fileOutputStream != null) {
+                    fileOutputStream.close();
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            if (urlConnection != null) {
+                urlConnection.disconnect();
+            }
         }
     }
 
