@@ -70,19 +70,19 @@ public class AddInfoFilterManager
 				}
 				catch (NoSuchMethodException e)
 				{
-					e.printStackTrace();
+					throw new IllegalStateException("Could not create additional filter " + curClass.getName(), e);
 				}
 				catch (InvocationTargetException e)
 				{
-					e.printStackTrace();
+					throw new IllegalStateException("Could not create additional filter " + curClass.getName(), e);
 				}
 				catch (InstantiationException e)
 				{
-					e.printStackTrace();
+					throw new IllegalStateException("Could not create additional filter " + curClass.getName(), e);
 				}
 				catch (IllegalAccessException e)
 				{
-					e.printStackTrace();
+					throw new IllegalStateException("Could not create additional filter " + curClass.getName(), e);
 				}
 			}
 		}
