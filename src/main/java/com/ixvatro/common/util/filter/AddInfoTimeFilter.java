@@ -56,7 +56,7 @@ public class AddInfoTimeFilter extends AddInfoFilter
 				{
 					isValidNote = true;
 				}
-				else if (filterType == TimeFilterType.TOMORROW && (validity.validUntil >= dateOfTomorrow || validity.validFrom < dateOfFuture))
+				else if (filterType == TimeFilterType.TOMORROW && (validity.validUntil >= dateOfTomorrow && validity.validFrom < dateOfFuture))
 				{
 					isValidNote = true;
 				}
@@ -94,11 +94,11 @@ public class AddInfoTimeFilter extends AddInfoFilter
 			{
 				isValidNote = true;
 			}
-			else if (timeFilterType == TimeFilterType.TOMORROW && (validity.validUntil >= dateOfTomorrow || validity.validFrom < dateOfFuture))
+			else if (timeFilterType == TimeFilterType.TOMORROW && (validity.validUntil >= dateOfTomorrow && validity.validFrom < dateOfFuture))
 			{
 				isValidNote = true;
 			}
-			else if (timeFilterType == TimeFilterType.FUTURE && validity.validUntil >= dateOfFuture)
+			else if (timeFilterType == TimeFilterType.FUTURE && validity.validFrom >= dateOfFuture)
 			{
 				isValidNote = true;
 			}
