@@ -4,6 +4,7 @@ import android.os.SystemClock;
 
 import com.ixvatro.common.util.MDVLogger;
 
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -41,7 +42,7 @@ public class Cache extends ICache {
         byte[] bytes = new byte[size];
 
         try {
-            inputStream.read(bytes);
+            new DataInputStream(inputStream).readFully(bytes);
         } finally {
             inputStream.close();
         }
@@ -72,8 +73,11 @@ public class Cache extends ICache {
         file.setLastModified(System.currentTimeMillis());
         if(!file.exists() || force){
             FileOutputStream outputStream = new FileOutputStream(file);
-            outputStream.write(bytes, 0, bytes.length);
-            outputStream.close();
+            try {
+                outputStream.write(bytes, 0, bytes.length);
+            } finally {
+                outputStream.close();
+            }
         }
         // The policy is told about the file even when its content was not rewritten.
         policy.updateFile(file);
