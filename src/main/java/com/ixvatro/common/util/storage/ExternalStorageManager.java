@@ -240,9 +240,11 @@ public class ExternalStorageManager {
     }
 
     public boolean isCacheRegistered(Class<? extends ICache> cls){
-        for(ICache cache : caches){
-            if(cache.getClass().equals(cls)){
-                return true;
+        synchronized (caches) {
+            for(ICache cache : caches){
+                if(cache.getClass().equals(cls)){
+                    return true;
+                }
             }
         }
         return false;
