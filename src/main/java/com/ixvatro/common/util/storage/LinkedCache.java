@@ -87,6 +87,8 @@ public class LinkedCache extends TilesCache {
 					out.writeUTF(next.getValue());
 				}
 
+				out.flush();
+
 				return byteOut.toByteArray();
 
 			} catch(IOException e) {
