@@ -63,7 +63,7 @@ public class TilesCache extends ICache {
 
             result += "/Zoomlevel" + z + "/" + tmp + "/column" + y + "/rows" + ((x / 100 + 1) * 100 - 100) + "-" + ((x / 100 + 1) * 100 - 1);
 
-        } catch (NumberFormatException e) {
+        } catch (NumberFormatException | ArrayIndexOutOfBoundsException e) {
             // it wasn't a tile at all, but a normal cache file.
         }
 
@@ -102,6 +102,7 @@ public class TilesCache extends ICache {
 
             if (!currentFile.exists()) {
                 FileInputStream fis = new FileInputStream(legacyFile);
+                try {
 
                 int s = (int) legacyFile.length();
                 buffer = new byte[s];
@@ -110,10 +111,12 @@ public class TilesCache extends ICache {
 
                 writeFile(filename, buffer);
 
-                fis.close();
+                } finally {
+                    fis.close();
+                }
             }
 
-            removeFile(filename);
+            legacyFile.delete();
         }
 
         if (!currentFile.exists())
@@ -124,15 +127,18 @@ public class TilesCache extends ICache {
         int s = (int) currentFile.length();
         byte[] data = new byte[s];
 
-        fis.read(data);
+        try {
+            fis.read(data);
 
         long t2 = SystemClock.elapsedRealtime();
         MDVLogger.v("TilesCache", getClass().getSimpleName() + "#loadFile: [" + filename + "] size: " + s + " took: " + (t2 - t));
 
-        fis.close();
+        } finally {
+            fis.close();
+        }
 
 
-        currentFile = new File(currentDirectory, filename);
+        currentFile = new File(superDirectory, filename);
 
         policy.updateFile(currentFile);
 
@@ -212,9 +218,11 @@ public class TilesCache extends ICache {
         // With overwrite false the existing content is kept and only the timestamps change.
         if (!currentFile.exists() || overwrite) {
             FileOutputStream fos = new FileOutputStream(currentFile);
-            fos.write(bytes, 0, bytes.length);
-
-            fos.close();
+            try {
+                fos.write(bytes, 0, bytes.length);
+            } finally {
+                fos.close();
+            }
         }
 
         policy.updateFile(currentFile);
