@@ -252,8 +252,8 @@ public class Odv implements Serializable {
 		odv.additionalStopInformation.divaPlatform = this.additionalStopInformation.divaPlatform;
 		odv.area = this.area;
 		odv.attributes.putAll(this.getAttributes());
-		odv.availableMots.addAll(this.getAvailableMots());
-		odv.availableMotsOfAssignedStops.addAll(this.getAvailableMots());
+		odv.availableMots.addAll(this.availableMots);
+		odv.availableMotsOfAssignedStops.addAll(this.availableMotsOfAssignedStops);
 		odv.coordX = this.coordX;
 		odv.coordY = this.coordY;
 		odv.parentCoordX = this.parentCoordX;
@@ -467,8 +467,8 @@ public class Odv implements Serializable {
 			return false;
 
 		// A null ID on either side counts as a match, and coordinates are compared with exact ==.
-		// A stateless ID is checked only when this side has one; if only the other side has it, it
-		// is not compared.
+		// A stateless ID is checked only when both sides have one; if either side lacks it, it is
+		// not compared.
 		if (getType().equals(odv.getType()) && (getID() == null || odv.getID() == null || getID().equals(odv.getID())) && getCoordX() == odv.getCoordX() && getCoordY() == odv.getCoordY()
 				&& getOmc() == odv.getOmc() && getPlaceID() == odv.getPlaceID() && getPoolIndex() == odv.getPoolIndex()) {
 			if ((getMapName() != null && odv.getMapName() == null) || (getMapName() == null && odv.getMapName() != null))
@@ -479,7 +479,7 @@ public class Odv implements Serializable {
 				return false;
 			if (getPlaceName() != null && !getPlaceName().equals(odv.getPlaceName()))
 				return false;
-			if (getStatelessID() != null && !getStatelessID().equals(odv.getStatelessID()))
+			if (getStatelessID() != null && odv.getStatelessID() != null && !getStatelessID().equals(odv.getStatelessID()))
 				return false;
 			return true;
 		}
@@ -665,12 +665,12 @@ public class Odv implements Serializable {
 		if (FULL_NAME_PATTERN.contains("<place>")) {
 			// Postcodes never show a place. The place is also left out when the bare name already
 			// contains it.
-			if (this.getType().equals(Odv.TYPE_ODV_POSTCODE) || getPlaceName() == null || getPlaceName().length() <= 0 || this.getNameWithoutPlatform().contains(getPlaceName())) {
+			if (this.getType().equals(Odv.TYPE_ODV_POSTCODE) || getPlaceName() == null || getPlaceName().length() <= 0 || (this.getNameWithoutPlatform() != null && this.getNameWithoutPlatform().contains(getPlaceName()))) {
 				tempfullName = tempfullName.replace("<place>", "");
 				tempfullNamSeparator = "";
 			} else {
 				boolean placeFound = true;
-				String[] nameSplit = this.getNameWithoutPlatform().split(" ");
+				String[] nameSplit = this.getNameWithoutPlatform() == null ? new String[0] : this.getNameWithoutPlatform().split(" ");
 				for (String singleSplit : nameSplit) {
 					if (singleSplit.equals(this.getPlaceName())) {
 						placeFound = false;
@@ -705,7 +705,7 @@ public class Odv implements Serializable {
 		if (fullName_pattern.contains("<place>")) {
 			// Here the place is dropped only when getName(), which includes the platform, equals
 			// it exactly. No platform placeholders are substituted.
-			if (this.getType().equals(Odv.TYPE_ODV_POSTCODE) || getPlaceName() == null || getPlaceName().length() <= 0 || this.getName().equals(getPlaceName())) {
+			if (this.getType().equals(Odv.TYPE_ODV_POSTCODE) || getPlaceName() == null || getPlaceName().length() <= 0 || getPlaceName().equals(this.getName())) {
 				tempfullName = tempfullName.replace("<place>", "");
 				tempfullNamSeparator = "";
 			} else {
@@ -984,25 +984,16 @@ public class Odv implements Serializable {
 		// and low 32 bits.
 		final int prime = 31;
 		int result = 1;
-		result = prime * result + ((attributes == null) ? 0 : attributes.hashCode());
 		long temp;
 		temp = Double.doubleToLongBits(coordX);
 		result = prime * result + (int)(temp ^ (temp >>> 32));
 		temp = Double.doubleToLongBits(coordY);
 		result = prime * result + (int)(temp ^ (temp >>> 32));
-		result = prime * result + ((description == null) ? 0 : description.hashCode());
-		result = prime * result + ((id == null) ? 0 : id.hashCode());
-		result = prime * result + ((statelessID == null) ? 0 : statelessID.hashCode());
-		result = prime * result + (isVisible ? 1231 : 1237);
 		result = prime * result + ((mapName == null) ? 0 : mapName.hashCode());
-		result = prime * result + ((name == null) ? 0 : name.hashCode());
 		result = prime * result + omc;
 		result = prime * result + placeID;
 		result = prime * result + ((placeName == null) ? 0 : placeName.hashCode());
-		result = prime * result + (int)(plannedTime ^ (plannedTime >>> 32));
 		result = prime * result + poolIndex;
-		result = prime * result + (int)(realTime ^ (realTime >>> 32));
-		result = prime * result + ((tags == null) ? 0 : tags.hashCode());
 		result = prime * result + ((type == null) ? 0 : type.hashCode());
 		return result;
 	}
