@@ -159,7 +159,7 @@ public class PartialTrip implements Serializable {
                 len += ((TurnInstruction) itt.next()).getDistance();
             }
         } else if (isIndividualTransport()) {
-            len = (float) getRoute().estimateLength();
+            len = getRoute() == null ? 0.0f : (float) route.estimateLength();
         }
         return len;
     }
