@@ -644,12 +644,14 @@ public class Route implements Serializable {
 
     public boolean isClockwiseWinding() {
         double sum = 0.0;
-        for (int i = 0; i < getNumRoutePoints() - 2; i++) {
+        for (int i = 0; i < getNumRoutePoints(); i++) {
             double x = this.getPoint(i).getX();
+            RoutePoint next = this.getPoint((i + 1) % getNumRoutePoints());
 
-            // Adds shoelace terms for edges 0→1 through (n-3)→(n-2) only; a positive half-sum is
-            // reported as clockwise. Fewer than three points gives false.
-            sum += (x * this.getPoint(i + 1).getY() - this.getPoint(i + 1).getX() * this.getPoint(i).getY());
+            // Adds shoelace terms for every edge, including the closing edge from the last point
+            // back to the first; a positive half-sum is reported as clockwise. Fewer than three
+            // points gives false.
+            sum += (x * next.getY() - next.getX() * this.getPoint(i).getY());
         }
         return sum / 2.0 > 0.0;
     }
