@@ -111,6 +111,7 @@ public class Ticket implements Serializable, ShoppingCart.ShoppingCartItem {
 		this.units = copySource.units;
 		this.attributes = copySource.attributes;
 	    this.isTicketCombination = copySource.isTicketCombination;
+	    this.withoutPossessedTickets = copySource.withoutPossessedTickets;
 	    // Each option is rebuilt against this copy so its ticket back-reference points at the
 	    // copy, not the source.
 	    if (copySource.ticketOptions != null) {
