@@ -71,6 +71,12 @@ public class Trip implements Serializable {
         for (Ticket ticket : tripCopy.getTickets()){
             this.addTicket(ticket.copy());
         }
+        for (Ticket ticket : tripCopy.getTicketCombinations()){
+            this.addTicketCombination(ticket.copy());
+        }
+        for (String zone : tripCopy.getCoveredTariffZones()){
+            this.addCoveredZone(zone);
+        }
 
         if(tripCopy.getElevationData() != null){
             this.setElevationData(tripCopy.getElevationData().copy());
@@ -1021,9 +1027,9 @@ public class Trip implements Serializable {
                 }
             }
 
+            sb.append(")");
         }
 
-        sb.append(")");
 
         return sb.toString();
     }
