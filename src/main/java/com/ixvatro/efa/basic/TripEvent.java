@@ -104,7 +104,7 @@ public final class TripEvent implements Cloneable {
         for (int i = 0; i < trip.getTurnInstructions().size(); i++) {
             ti = trip.getTurnInstructions().get(i);
 
-            distance = ti.getDistance();
+            distance += ti.getDistance();
 
             te = new TripEvent(directionString2Action(ti.getAction()));
             te.setParentEvent(parent);
@@ -114,9 +114,9 @@ public final class TripEvent implements Cloneable {
                 lastEvent.setSuccessor(te);
             }
 
-            // Each instruction's time is the leg departure plus its own getDistance() divided by
-            // speed. For example, 300 m at 0.00125 m/ms gives 240000 ms, four minutes after
-            // departure.
+            // Each instruction's time is the leg departure plus the summed getDistance() of all
+            // instructions up to and including it, divided by speed. For example, 300 m at
+            // 0.00125 m/ms gives 240000 ms, four minutes after departure.
             Float duration = distance / speed;
             te.setTime(trip.getDepartureStamp() + duration.longValue());
             te.setMot(trip.getMot());
@@ -178,6 +178,10 @@ public final class TripEvent implements Cloneable {
                 te = new TripEvent(Action.WALK_ARRIVE);
             }
             te.setPredecessor(lastEvent);
+            if (lastEvent != null) {
+                lastEvent.setSuccessor(te);
+            }
+            te.setParentEvent(parent);
             te.setPartialTripIndex(partIndex);
             Odv odv = trip.getDestination();
             te.setLocation(odv);
@@ -342,9 +346,11 @@ public final class TripEvent implements Cloneable {
                             walk.setTime(pt2.getDepartureStamp());
                         }
                     } else {
-                        // This continue also skips the route-point count added at the bottom of
-                        // the loop, so this leg's route points are not added to routePointIndex
-                        // and later events get indices as if the leg had none.
+                        // This continue skips the route-point count added at the bottom of the
+                        // loop, so this leg's route points are added to routePointIndex here.
+                        if (pt1.getRoute() != null) {
+                            routePointIndex += pt1.getRoute().getNumRoutePoints();
+                        }
                         continue;
                     }
                 } else {
@@ -811,10 +817,12 @@ public final class TripEvent implements Cloneable {
         if (filterNoHermesEvent) {
             Iterator<TripEvent> iter = result.iterator();
             // generateFromTrip always adds STARTING_AT first, so the list is never empty here.
-            TripEvent te = iter.next();
-            if (!te.isHermesEvent()) {
-                com.ixvatro.common.hermes.Log.d(LOG_TAG, "No HERMES event. Removing it.");
-                iter.remove();
+            while (iter.hasNext()) {
+                TripEvent te = iter.next();
+                if (!te.isHermesEvent()) {
+                    com.ixvatro.common.hermes.Log.d(LOG_TAG, "No HERMES event. Removing it.");
+                    iter.remove();
+                }
             }
         }
         return result;
