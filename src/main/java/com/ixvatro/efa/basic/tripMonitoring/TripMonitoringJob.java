@@ -107,10 +107,10 @@ public class TripMonitoringJob extends Connection implements Serializable, Clone
 		// absolute time today, e.g. 730 gives "0730 2024-05-06" and 07:30 that day.
 		String currentDate = DateTimeHelper.getDateString(Calendar.getInstance().getTime().getTime(), "yyyy-MM-dd");
 		
-		// Any exception, including a failed parse or a missing weekday, ends the whole scan, and
-		// the map then holds only the matches found so far.
-		try {
-			for(TripMonitoringJourney tripMonitoringJourney: this.getJourneys()){
+		// Any exception, including a failed parse or a missing weekday, skips only the journey
+		// it occurs in, and the scan goes on with the next journey.
+		for(TripMonitoringJourney tripMonitoringJourney: this.getJourneys()){
+			try {
 				// -1 is the filter's default threshold, so journeys whose filter was never
 				// configured are skipped.
 				if (tripMonitoringJourney.getFilter().getThreshold() == -1) {//To ensure that there are no disruptions. If it's invalid there won't be a valid filter, too.
@@ -181,8 +181,9 @@ public class TripMonitoringJob extends Connection implements Serializable, Clone
 						}
 					}
 				}					
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-		} catch (Exception e) {
 		}
 
 		return validDisruptions;
@@ -207,8 +208,8 @@ public class TripMonitoringJob extends Connection implements Serializable, Clone
 		Date toTime = null;
 		String currentDate = DateTimeHelper.getDateString(Calendar.getInstance().getTime().getTime(), "yyyy-MM-dd");
 		
-		try {
-			for(TripMonitoringJourney tripMonitoringJourney: this.getJourneys()){
+		for(TripMonitoringJourney tripMonitoringJourney: this.getJourneys()){
+			try {
 				if (tripMonitoringJourney.getFilter().getThreshold() == -1) {//To ensure that there are no disruptions. If it's invalid there won't be a valid filter, too.
 					continue;
 				}
@@ -274,8 +275,9 @@ public class TripMonitoringJob extends Connection implements Serializable, Clone
 						}
 					}
 				}					
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
-		} catch (Exception e) {
 		}
 
 		return validDisruptions;
