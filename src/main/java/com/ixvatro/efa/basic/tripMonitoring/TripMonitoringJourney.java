@@ -109,6 +109,15 @@ public class TripMonitoringJourney implements Serializable{
 	        if (!this.selectedWeekdays.equals(o.selectedWeekdays)) return false;
 	        return true;
 	    }
+
+		@Override
+		public int hashCode(){
+			int result = threshold;
+			result = 31 * result + (int) (fromTime ^ (fromTime >>> 32));
+			result = 31 * result + (int) (toTime ^ (toTime >>> 32));
+			result = 31 * result + (selectedWeekdays == null ? 0 : selectedWeekdays.hashCode());
+			return result;
+		}
 		
 		/**
 		 * Keys are Calendar.DAY_OF_WEEK values 1-7. Callers treat a missing key differently, so
