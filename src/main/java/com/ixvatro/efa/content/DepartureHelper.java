@@ -235,6 +235,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 	}
 
 	public void requestDepartures(final Odv origin, final long timestamp, final boolean isArrival, final int numDepartures) {
+		settingsAlternativesMode = null;
 		if (departureRequest != null)
 			departureRequest.abort();
 		setLastServerContact(System.currentTimeMillis());
@@ -289,6 +290,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 	}
 	
 	public void requestDeparturesForBusPoints(final Odv origin, final long timestamp, final boolean isArrival) {
+		settingsAlternativesMode = null;
 		if (departureRequest != null)
 			departureRequest.abort();
 		setLastServerContact(System.currentTimeMillis());
@@ -305,6 +307,19 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 		departureRequest = new DepartureRequest(origin, this);
 		departureRequest.setLiveListener(this);
 		
+		departureRequest.setBaseUrl(getCurrentBaseUrl());
+		// special condition implemented: efaconfig is overwritten by preference-setting
+		if (ProfileManager.getInstance().getEfaPreferences().contains("useRealtime"))
+		{
+			int switchRealtime = ProfileManager.getInstance().getEfaPreferences().getInt("useRealtime", 1);
+			if (switchRealtime == 1)
+				departureRequest.setUseRealtime(true);
+			else
+				departureRequest.setUseRealtime(false);
+		}
+		else												// normal condition
+			departureRequest.setUseRealtime(efaConfig.UseRealtime);
+
 		departureRequest.setUseAllStops(false);
 		departureRequest.setUseStopPoints(false);
 
@@ -348,6 +363,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 	}
 
 	public void requestDeparturesForMultiDepartureOdv(final Odv origin, final long timestamp, final boolean isArrival) {
+		settingsAlternativesMode = null;
 		if (departureRequest != null)
 			departureRequest.abort();
 		setLastServerContact(System.currentTimeMillis());
@@ -599,6 +615,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 	}
 	
 	public void requestDeparturesWithoutProxFootwalk(final Odv origin, final long timestamp, final boolean isArrival, final int numDepartures) {
+		settingsAlternativesMode = null;
 		if (departureRequest != null)
 			departureRequest.abort();
 		setLastServerContact(System.currentTimeMillis());
@@ -655,6 +672,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 	}
 	
 	public void requestDeparturesWithoutAssignedStops(final Odv origin, final long timestamp, final boolean isArrival, final int numDepartures) {
+		settingsAlternativesMode = null;
 		if (departureRequest != null)
 			departureRequest.abort();
 		setLastServerContact(System.currentTimeMillis());
