@@ -189,7 +189,7 @@ public class NavigationIntentManager {
 							odvDestination.setName(value);
 						}
 					}
-					GlobalDataManager.getInstance().saveGlobalValue("Destination", odvDestination);
+					GlobalDataManager.getInstance().saveGlobalValue(destinationKey, odvDestination);
 					return true; 
 				}
 			}
