@@ -115,16 +115,19 @@ public class OfflineTripResultsManager implements LiveUpdateListener {
 	
 	public void loadConnectionTripResults(Context context)
 	{
-		// The list is emptied on the calling thread and refilled by the background thread, so a
+		// The list is emptied and refilled by the background thread, one load at a time, so a
 		// reader may see it empty or partly filled until loading ends.
-		listOfTripResults.clear();
 		/* Load trips in separate thread */
         Runnable loadTrips = new Runnable() {          
             public void run() {
+              synchronized (OfflineTripResultsManager.this) {
         		try {
+        			synchronized (listOfTripResults) {
+        				listOfTripResults.clear();
+        			}
         			filesToLoad.clear();
         			File rootDir = getRootDir();
-        			// Any exception while listing or queueing files ends this load silently,
+        			// Any exception while listing or queueing files is logged and ends this load,
         			// leaving the list without those entries.
         			File[] files = rootDir.listFiles();
         			for (File file : files) {
@@ -132,7 +135,9 @@ public class OfflineTripResultsManager implements LiveUpdateListener {
         			}
         			loadNextFile();
         		} catch (Exception ex) { 
+        			Log.e("OfflineTripResults", "Loading offline trips failed", ex);
         		}
+              }
             }
         };
         Thread t = new Thread(loadTrips);
@@ -177,7 +182,9 @@ public class OfflineTripResultsManager implements LiveUpdateListener {
 			currentOfflineTrip.response = dataString;
 			// The entry is added only after every step above succeeds. A file whose name does not
 			// parse as a long is skipped.
-			listOfTripResults.add(currentOfflineTrip);
+			synchronized (listOfTripResults) {
+				listOfTripResults.add(currentOfflineTrip);
+			}
 			
 		}
 		catch (Exception ex) {
@@ -218,6 +225,7 @@ public class OfflineTripResultsManager implements LiveUpdateListener {
 			if (!deleted)
 				return;
 		}
+		synchronized (listOfTripResults) {
 		for (int i=0; i<listOfTripResults.size(); i++)
 		{
 			if (listOfTripResults.get(i).getKey().equals(key))
@@ -225,6 +233,7 @@ public class OfflineTripResultsManager implements LiveUpdateListener {
 				listOfTripResults.remove(i);
 				return;
 			}
+		}
 		}
 	}
 
