@@ -395,7 +395,7 @@ public class TripHelper implements IHttpListener, LiveUpdateListener {
                 trips.add((Trip) content);
                 listener.onNewTrip((Trip) content);
             } else if (listener != null) {
-                String tag = (String) ((TripRequest) sender).getTag();
+                String tag = sender != null ? (String) ((TripRequest) sender).getTag() : null;
                 // first/last trip results should not be added to the internal list
                 Trip trip = (Trip) content;
                 if (!isFirstLastTreatedDifferently
@@ -991,7 +991,8 @@ public class TripHelper implements IHttpListener, LiveUpdateListener {
             }
         }
 
-        tripRequest.setBaseUrl(getCurrentBaseUrl());
+        tripRequest.setBaseUrl(config.TripRequest_BaseUrl != null
+                ? config.TripRequest_BaseUrl : config.BaseUrl);
         tripRequest.setRequiresEFASession(config.RequiresSession);
         tripRequest.setUseRealtime(config.UseRealtime);
         tripRequest
@@ -1427,6 +1428,9 @@ public class TripHelper implements IHttpListener, LiveUpdateListener {
     protected void startTimeoutTimer() {
         try {
             beginRequest = System.currentTimeMillis();
+            if (timeoutTimer != null) {
+                timeoutTimer.cancel();
+            }
             timeoutTimer = new Timer();
             timeoutTimer.schedule(new TimerTask() {
                 @Override
