@@ -131,10 +131,10 @@ public class Area extends GISObject {
 			for (int i=0; i<route.getNumRoutePoints(); i++)
 			{
 				RoutePoint p = route.getPoint(i);
-				// The cast truncates toward zero, for example 123.456 is written as 12345 and read
-				// back as 123.45.
-				bos.write(dc.DWORDToBytes((long) (p.getX()*100)));
-				bos.write(dc.DWORDToBytes((long) (p.getY()*100)));
+				// Values are rounded to the nearest hundredth, for example 123.456 is written as 12346
+				// and read back as 123.46.
+				bos.write(dc.DWORDToBytes(Math.round(p.getX()*100)));
+				bos.write(dc.DWORDToBytes(Math.round(p.getY()*100)));
 			}
 	    }
 	    bos.write(dc.WORDToBytes(holeRoutes.size()));
@@ -143,8 +143,8 @@ public class Area extends GISObject {
 			for (int i=0; i<route.getNumRoutePoints(); i++)
 			{
 				RoutePoint p = route.getPoint(i);
-				bos.write(dc.DWORDToBytes((long) (p.getX()*100)));
-				bos.write(dc.DWORDToBytes((long) (p.getY()*100)));
+				bos.write(dc.DWORDToBytes(Math.round(p.getX()*100)));
+				bos.write(dc.DWORDToBytes(Math.round(p.getY()*100)));
 			}
 	    }
 	}
