@@ -545,7 +545,7 @@ public class GISHelper {
 			}
 		}
 		JsonObject lineStyles = obj.getAsJsonObject("lineStyles");
-		for (int i = 0; i < 120; i++) {
+		for (int i = 0; i <= 120; i++) {
 			JsonObject line = lineStyles.getAsJsonObject("" + i);
 			if (line != null) {
 				String id = "" + i;
