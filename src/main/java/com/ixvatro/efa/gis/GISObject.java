@@ -94,6 +94,10 @@ public abstract class GISObject {
 		return anObject instanceof GISObject && ((GISObject)anObject).getID().equals(this.getID());
 	}
 
+	public int hashCode() {
+		return this.getID() == null ? 0 : this.getID().hashCode();
+	}
+
 	/**
 	 * Reads fields in exactly the order toBytes writes them, each after a two-byte length. The
 	 * format and type bytes must already have been consumed, as readObject does.
