@@ -34,9 +34,9 @@ public class GISObjectManager implements LiveUpdateListener, IHttpListener{
 	private static HashMap<String,GISObjectManager> instance = new HashMap<String, GISObjectManager>();
 	public static GISObjectManager getInstance(){
 		String mapKey = AppConfig.getInstance().Map_Name;
-		// Only the first call creates a manager, under the Map_Name current at that time. A later
-		// call with a different Map_Name finds no entry under that name.
-		if(instance.isEmpty()){
+		// A manager is created the first time each Map_Name is requested and reused for later
+		// calls with that name.
+		if(!instance.containsKey(mapKey)){
 			GISObjectManager gisManager = new GISObjectManager(mapKey);
 			instance.put(mapKey,gisManager);
 		}
@@ -151,7 +151,7 @@ public class GISObjectManager implements LiveUpdateListener, IHttpListener{
 		while(cacheHistory.size()>128)
 		{
 			String keyToDelte = cacheHistory.get(0);
-			gisCache.remove(keyToDelte);
+			synchronized(gisCache){ gisCache.remove(keyToDelte); }
 			cacheHistory.remove(keyToDelte);
 		}
 	}
@@ -280,7 +280,7 @@ public class GISObjectManager implements LiveUpdateListener, IHttpListener{
        String firstFoundKey=null;
        // Starts the oldest queued request. Each further request is started from
        // onResponseReceived.
-       if(requestsToSendLinkedHashMap.keySet().size()>0){
+       if(runningRequest==null && requestsToSendLinkedHashMap.keySet().size()>0){
     	   firstFoundKey = requestsToSendLinkedHashMap.keySet().iterator().next();
     	   getRequest = requestsToSendLinkedHashMap.get(firstFoundKey);
     	   requestsToSendLinkedHashMap.remove(firstFoundKey);
@@ -297,6 +297,7 @@ public class GISObjectManager implements LiveUpdateListener, IHttpListener{
 		controlRequestsLinkedHashMap.clear();
 		
 		if(this.runningRequest!=null) this.runningRequest.abort();
+		this.runningRequest = null;
 	}
 	public void loadGISObjects(Odv _centralPoint, double rangeX,double rangeY,int _zoomlevel , final GISObjectUpdateListener _listener)
 	{
@@ -530,6 +531,7 @@ public class GISObjectManager implements LiveUpdateListener, IHttpListener{
 			try
 			{
 				GISBlock gisBlock = gisCache.get(key);
+				if(gisBlock==null) gisBlock = new GISBlock(key);
 				ByteArrayOutputStream oS = new ByteArrayOutputStream();
 				// Writes areas, then streets, then points into one stream. GISObject.readObject
 				// reads the file back object by object.
@@ -553,6 +555,7 @@ public class GISObjectManager implements LiveUpdateListener, IHttpListener{
 			}
 			
 			//since this request is over, remove from the request pool and execute next if any
+			if(runningRequest==_request) runningRequest = null;
 			if(controlRequestsLinkedHashMap.keySet().size()>0){
 				controlRequestsLinkedHashMap.remove(key);
 				if(requestsToSendLinkedHashMap.keySet().size()>0){
@@ -572,6 +575,7 @@ public class GISObjectManager implements LiveUpdateListener, IHttpListener{
 		if(controlRequestsLinkedHashMap.keySet().size()>0){
 			// Removing the key lets the same tile be requested again on a later load.
 			controlRequestsLinkedHashMap.remove(key);}
+		if(runningRequest==request) runningRequest = null;
 		
 	}
 
