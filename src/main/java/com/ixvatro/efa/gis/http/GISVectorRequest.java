@@ -55,7 +55,12 @@ public class GISVectorRequest extends CoordRequest implements IHttpListener, Liv
 		
 		try {
 			HttpRequest.parseXmlResponse(request.getInputStream(), handler);
-		} catch (Exception e) {}
+		} catch (Exception e) {
+			Log.e("GISVector HTTP", "Parsing failed", e);
+			if (getHttpListener() != null)
+				getHttpListener().onAborted(this);
+			return;
+		}
 		
 		Log.v("GISVector HTTP", "Parsing took " + (System.currentTimeMillis() - time) + "ms.");
 		
