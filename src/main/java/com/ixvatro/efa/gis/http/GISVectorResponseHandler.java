@@ -30,7 +30,7 @@ public class GISVectorResponseHandler extends DefaultHandler {
 	private final LiveUpdateListener listener;
 	private String innerText;
 	/**
-	 * This holds the most recently opened element, which is not always the element now closing.
+	 * This holds the most recently opened element, and while an element closes, that element.
 	 */
 	private Object currentElement;
 	private Street currentStreet;
@@ -75,6 +75,7 @@ public class GISVectorResponseHandler extends DefaultHandler {
 		if (!active)
 			return;
 		super.endElement(uri, localName, qName);
+		currentElement = localName;
 		
 		if (currentElement.equals("mapName"))
 			mapName = innerText;
