@@ -62,7 +62,7 @@ public class GisVectorJSONHandler
 		parser.nextToken();
 
 		// Loop throught all elements of main array
-		while (parser.nextToken() != JsonToken.END_ARRAY)
+		while (isActive && parser.nextToken() != JsonToken.END_ARRAY)
 		{
 			GISObject gisObject = new Area();
 			String id, type = null, name = null, coords = null;
@@ -132,7 +132,10 @@ public class GisVectorJSONHandler
 			String idSrc = "" + type + ";" + name + ";" + coords;
 			md.update(idSrc.getBytes());
 			byte[] hash = md.digest();
-			id = new String(hash);
+			StringBuilder hex = new StringBuilder();
+			for (byte b : hash)
+				hex.append(String.format("%02x", b & 0xff));
+			id = hex.toString();
 
 			// Set basic name and ID
 			gisObject.setID(id);
