@@ -214,10 +214,10 @@ public class JourneyCheckResponseHandler extends EfaResponseHandler
 						dateTime.setDate(Integer.parseInt(attributes.getValue("day")));
 					
 					if (attributes.getValue("month") != null)
-						dateTime.setMonth(Integer.parseInt(attributes.getValue("month")));
+						dateTime.setMonth(Integer.parseInt(attributes.getValue("month")) - 1);
 					
 					if (attributes.getValue("year") != null)
-						dateTime.setYear(Integer.parseInt(attributes.getValue("year")));
+						dateTime.setYear(Integer.parseInt(attributes.getValue("year")) - 1900);
 					
 				} catch (NumberFormatException e) {
 					e.printStackTrace();
