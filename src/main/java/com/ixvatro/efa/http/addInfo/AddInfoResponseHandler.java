@@ -202,7 +202,7 @@ public class AddInfoResponseHandler extends EfaResponseHandler {
 		} else if (xPath.equals("/efa/addInfo/ns/no/used")){			
 			currentNote.getGenericAttributes().put("used", innerText);
 		} else if (xPath.equals("/efa/addInfo/ns/no/usedUnplanned")){			
-			currentNote.getGenericAttributes().put("used", innerText);
+			currentNote.getGenericAttributes().put("usedUnplanned", innerText);
 		} else if (xPath.equals("/efa/addInfo/ns/no/specialTrafficLocation")){
 			// Only the part before the first ":" and then before the first "_" is kept. "Main_1:x"
 			// gives the name "Main".
