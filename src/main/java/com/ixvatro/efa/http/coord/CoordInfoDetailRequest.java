@@ -197,9 +197,13 @@ public class CoordInfoDetailRequest extends HttpGetRequest implements IHttpListe
 			
 
 		} catch (Exception ex) {
-			// Parse errors are swallowed; the listener is still notified below if the handler
-			// stays active.
+			// Parse errors end the request; the listener is told it was aborted instead of
+			// receiving a result.
 			ex.printStackTrace();
+			if (listener != null) {
+				listener.onAborted(this);
+			}
+			return;
 		}
 
 		// if the response handler is no longer active, there is no point in
