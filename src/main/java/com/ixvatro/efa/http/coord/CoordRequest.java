@@ -325,9 +325,12 @@ public class CoordRequest extends HttpGetRequest implements IHttpListener, LiveU
 			HttpRequest.parseXmlResponse(request.getInputStream(), handler);
 
 		} catch (Exception ex) {
-			// Parse errors are swallowed; the listener is still notified if the handler stays
-			// active.
+			// Parse errors are printed and reported to the listener as an abort.
 			ex.printStackTrace();
+			if (listener != null) {
+				listener.onAborted(this);
+			}
+			return;
 		}
 
 		// if the response handler is no longer active, there is no point in
