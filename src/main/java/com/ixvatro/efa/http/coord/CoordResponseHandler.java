@@ -245,7 +245,11 @@ public class CoordResponseHandler extends EfaResponseHandler {
 			} else if (xPath.endsWith("/vehDetail/phone")) {
 				this.currentVehicle.phoneNumber = this.innerText;
 			} else if (xPath.endsWith("/vehDetail/fuelLevel")) {
-				this.currentVehicle.fuelLevel = Integer.parseInt(this.innerText);
+				try {
+					this.currentVehicle.fuelLevel = Integer.parseInt(this.innerText);
+				} catch (NumberFormatException e) {
+					this.currentVehicle.fuelLevel = -1;
+				}
 			} else if (xPath.endsWith("/vehDetail/int")) {
 				this.currentVehicle.interiorState = this.innerText;
 			} else if (xPath.endsWith("/vehDetail/ext")) {
