@@ -222,10 +222,10 @@ public class DepartureRequest extends HttpGetRequest implements IHttpListener {
 		if (departureTime > 0) {
 			int requestTime = DateTimeHelper.getTimeAsInt(departureTime);
 			
-			// Times below 1000 get a leading 0
+			// Times below 1000 get leading zeros
 			String hourString = "" + requestTime;
 			// Pads to four digits, e.g. 930 becomes "0930".
-			if (requestTime < 1000) hourString = "0" + hourString;
+			while (hourString.length() < 4) hourString = "0" + hourString;
 			
 			// Add itdTime parameters
 			url += "itdTime=" + hourString;
