@@ -63,7 +63,7 @@ public class DepartureResponseHandler extends EfaResponseHandler {
                     continue;
                 }
                 for (Line line : report.getReferencedLines()) {
-                    if (line.getName() == null || line.getDirection() == null)
+                    if (line.getName() == null || (line.getDirection() == null && line.getDestination() == null))
                         continue;
                     if (departure.getLineName().equals(line.getName()) && (departure.getTowardsText().equals(line.getDirection())
                             || departure.getTowardsText().equals(line.getDestination()))) {
