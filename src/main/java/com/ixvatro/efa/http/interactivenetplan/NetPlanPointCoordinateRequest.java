@@ -62,10 +62,10 @@ public class NetPlanPointCoordinateRequest {
 
         @Override
         protected ArrayList<InteractiveNetplanPoint> doInBackground(Void... params) {
+            DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
             try {
                 String requestString = AppConfig.getInstance().Map_Interactive_Netplan_Layer1_Points_ConfigFile;
 
-                DefaultHttpClient defaultHttpClient = new DefaultHttpClient();
                 HttpGet httpGet = new HttpGet(requestString);
 
                 HttpResponse httpResponse = defaultHttpClient.execute(httpGet);
@@ -105,7 +105,7 @@ public class NetPlanPointCoordinateRequest {
                             // Stations without coordinates are still listed, just without a
                             // polygon.
                             if (pointsX.size() > 0 && pointsY.size() > 0) {
-                                netplanPoint.setPolygon(new MdvPolygon(pointsX, pointsY, pointsX.size()));
+                                netplanPoint.setPolygon(new MdvPolygon(pointsX, pointsY, Math.min(pointsX.size(), pointsY.size())));
                             }
                             netPlanPoints.add(netplanPoint);
                         }
@@ -126,6 +126,8 @@ public class NetPlanPointCoordinateRequest {
                     netPlanPoints.clear();
                 }
                 e.printStackTrace();
+            } finally {
+                defaultHttpClient.getConnectionManager().shutdown();
             }
             return netPlanPoints;
         }
