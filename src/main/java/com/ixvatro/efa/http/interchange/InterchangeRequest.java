@@ -178,8 +178,8 @@ public class InterchangeRequest extends HttpGetRequest implements IHttpListener 
             int time = DateTimeHelper.getTimeAsInt(calcTime);
 
             String timeStr = "" + time;
-            // Pads three-digit times to four digits: 930 becomes 0930. Only one zero is added.
-            if (time < 1000) {
+            // Pads times to four digits: 930 becomes 0930 and 5 becomes 0005.
+            while (timeStr.length() < 4) {
                 timeStr = "0" + timeStr;
             }
 
