@@ -49,8 +49,7 @@ public class LineDetailRequest extends HttpGetRequest implements IHttpListener, 
 
         myUrl = myUrl + "stopReqType=TTB";
 
-        // The "&" is added even without a line. Extra parameters are appended with no separator of
-        // their own.
+        // The "&" is added even without a line. Extra parameters get a further "&" only after a line.
         myUrl = myUrl + "&";
 
         if (line != null) {
@@ -59,7 +58,7 @@ public class LineDetailRequest extends HttpGetRequest implements IHttpListener, 
 
         String append = AppConfig.getInstance().EfaConfigs.get(activeEfaKey).LineFinderRequest_AdditionalParameters;
         if (append != null) {
-            myUrl = myUrl + append;
+            myUrl = myUrl + (line != null ? "&" : "") + append;
         }
 
         // Only spaces are escaped, e.g. "a b" becomes "a%20b".
