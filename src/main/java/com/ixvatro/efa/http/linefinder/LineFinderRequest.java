@@ -112,10 +112,6 @@ public class LineFinderRequest extends HttpGetRequest implements IHttpListener, 
 		if (listener != null) {
 			listener.onResponseReceived(this);
 		}
-
-		if (listener != null) {
-			listener.onResponseReceived(this);
-		}
 	}
 
 	/**
