@@ -258,6 +258,7 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener, L
 
         JsonObject obj = geoObjects.getAsJsonObject("params");
         JsonArray modes = obj.getAsJsonArray("modes");
+        ArrayList<Line> modeLines = new ArrayList<>();
 
         for (JsonElement element : modes) {
             JsonObject modeObject = element.getAsJsonObject().getAsJsonObject("mode");
@@ -290,8 +291,10 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener, L
             if (!sameLinesWithoutProject(line, this.line)) {
                 line.setLineStopSequence(lineStopSequence);
                 linesArray.add(line);
+                modeLines.add(line);
             } else {
                 linesArray.get(0).setLineStopSequence(lineStopSequence);
+                modeLines.add(linesArray.get(0));
             }
         }
 
@@ -302,7 +305,7 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener, L
         if (servingLinesObject != null && !servingLinesObject.isJsonNull())
         {
             JsonElement linesElement = servingLinesObject.get("lines");
-            if( !linesElement.isJsonNull() && linesElement.isJsonArray())
+            if( linesElement != null && !linesElement.isJsonNull() && linesElement.isJsonArray())
             {
                 JsonArray lineObjects = servingLinesObject.getAsJsonArray("lines");
                 for(JsonElement lineObject : lineObjects)
@@ -347,8 +350,8 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener, L
         }
 
         // Paths and points are gathered per item and later assigned by position. The n-th
-        // collected array goes to linesArray[n], so the order of items must follow the order of
-        // modes.
+        // collected array goes to the line of the n-th mode, so the order of items must follow the
+        // order of modes.
         ArrayList<JsonArray> arraysOfPaths = new ArrayList<>();
         ArrayList<JsonArray> arraysOfPoints = new ArrayList<>();
         JsonArray items = geoObjects.getAsJsonArray("items");
@@ -359,11 +362,15 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener, L
             JsonArray pathsArray = itemObject.getAsJsonArray("paths");
             if (pathsArray != null) {
                 arraysOfPaths.add(pathsArray);
+            } else {
+                arraysOfPaths.add(new JsonArray());
             }
 
             JsonArray pointsArray = itemObject.getAsJsonArray("points");
             if (pointsArray != null) {
                 arraysOfPoints.add(pointsArray);
+            } else {
+                arraysOfPoints.add(new JsonArray());
             }
         }
         int index = 0;
@@ -375,8 +382,8 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener, L
                 // routes.
                 Route.parseRoute(route, path.get("path").getAsString(), 0);
 
-                if (linesArray.get(index).getMainLineStopSequence() != null) {
-                    linesArray.get(index).getMainLineStopSequence().addRoute(route);
+                if (modeLines.get(index).getMainLineStopSequence() != null) {
+                    modeLines.get(index).getMainLineStopSequence().addRoute(route);
                 }
             }
             index++;
@@ -452,8 +459,8 @@ public class LineStopsRequest extends HttpGetRequest implements IHttpListener, L
                 if (servingLinesMap.containsKey(stop.getID())) {
                     stop.setServingLines(servingLinesMap.get(stop.getID()));
                 }
-                if (linesArray.get(index).getMainLineStopSequence() != null) {
-                    linesArray.get(index).getMainLineStopSequence().addStop(stop);
+                if (modeLines.get(index).getMainLineStopSequence() != null) {
+                    modeLines.get(index).getMainLineStopSequence().addStop(stop);
                 }
 
             }
