@@ -233,7 +233,7 @@ public class LineTripStopsRequest extends HttpGetRequest implements IHttpListene
 				arrDelay = Integer.parseInt(jRef.get("arrDelay").getAsString());
 			}
 
-			if (jRef.get("arrDelay") != null && jRef.get("arrDelay").getAsString().equals("1")) {
+			if (jRef.get("arrDelay") != null) {
 				// The delay is in minutes: a delay of 1 gives planned time + 60000 ms.
 				stop.setRealTime(stop.getPlannedTime() + arrDelay * 60000);
 			}
