@@ -94,10 +94,10 @@ public class OutdoorActiveCategoriesRequest extends HttpPostRequest implements I
 			}
 
 		} catch (JSONException e) {
-			// There is no return here, so the listener gets onAborted and then onResponseReceived
-			// with whatever was parsed.
+			// On a parse failure the listener gets onAborted only.
 			onAborted(this);
 			e.printStackTrace();
+			return;
 		}
 
 
