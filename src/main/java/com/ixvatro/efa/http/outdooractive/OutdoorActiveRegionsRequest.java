@@ -93,10 +93,11 @@ public class OutdoorActiveRegionsRequest extends HttpPostRequest implements IHtt
 			}
 
 		} catch (JSONException e) {
-			// There is no return here, so the listener gets onAborted and then onResponseReceived
+			// The listener gets onAborted only; onResponseReceived is not called
 			// with whatever was parsed.
 			onAborted(this);
 			e.printStackTrace();
+			return;
 		}
 
 
