@@ -141,7 +141,7 @@ public class ParkObjectRequest extends HttpGetRequest implements IHttpListener, 
             if (this.radius != -1) {
                 // %3A is an encoded colon. Coordinates 10 and 20 give
                 // name_origin=10%3A20%3A<Map_Name>%3A.
-                url += "&name_origin=" + odv.getCoordX() + "%3A" + odv.getCoordY() + "%3A" + AppConfig.getInstance().Map_Name + "%3A";
+                url += "&name_origin=" + odv.getCoordX() + "%3A" + odv.getCoordY() + "%3A" + (AppConfig.getInstance().Map_Name != null ? AppConfig.getInstance().Map_Name : "") + "%3A";
                 url += "&type_origin=coord";
                 url += "&doNotSearchForStops_origin=1";
                 url += "&hideBannerInfo=1";
