@@ -12,6 +12,7 @@ import com.ixvatro.common.util.MDVLogger;
 import com.ixvatro.efa.profile.ProfileManager;
 
 import java.io.StringReader;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 import javax.xml.parsers.DocumentBuilder;
@@ -165,6 +166,7 @@ public class POIHierarchyRequest extends HttpGetRequest implements
 		@Override
 		protected ArrayList<PoiHierarchy> doInBackground(
 				PoiHierarchy... poiHierarchiesTmp) {
+			DefaultHttpClient client = new DefaultHttpClient();
 			try {
 
 				// The caller's hierarchy becomes the current one. Its sub list is cleared and
@@ -185,15 +187,14 @@ public class POIHierarchyRequest extends HttpGetRequest implements
 				String query = baseUrl + "XML_STOPFINDER_REQUEST?";
 				query += "language=" + I18n.usedLanguage;
 				query += "&";
-				query += "nameHierarchy_sf=" + poiHierarchy.getValue();
+				query += "nameHierarchy_sf=" + URLEncoder.encode(poiHierarchy.getValue(), "UTF-8");
 				query += "&";
-				query += "nameInfo_sf=" + poiHierarchy.getValue();
+				query += "nameInfo_sf=" + URLEncoder.encode(poiHierarchy.getValue(), "UTF-8");
 				query += "&";
 				query += "type_sf=" + "poi";
 				query += "&";
 				query += "placeInfo_sf=" + "-1:-1";
 
-				DefaultHttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(query);
 				get.addHeader("Accept", "application/xml");
 
@@ -235,10 +236,12 @@ public class POIHierarchyRequest extends HttpGetRequest implements
 			} catch (DOMException e) {
 				e.printStackTrace();
 			} catch (Exception e) {
-				// Any failure other than a DOMException empties poiHierarchies, so onPostExecute
-				// reports onAborted.
-				poiHierarchies.clear();
+				// Any failure other than a DOMException empties the sub hierarchies; the
+				// top-level list is left as loaded.
+				poiHierarchy.getSubHierarchies().clear();
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return poiHierarchies;
 		}
@@ -262,8 +265,8 @@ public class POIHierarchyRequest extends HttpGetRequest implements
 
 		@Override
 		protected ArrayList<PoiHierarchy> doInBackground(Void... params) {
+			DefaultHttpClient client = new DefaultHttpClient();
 			try {
-				DefaultHttpClient client = new DefaultHttpClient();
 				HttpGet get = new HttpGet(
 						AppConfig.getInstance().POIHierarchyRequest_URL);
 				get.addHeader("Content-Type", "text/plain;charset=utf-8");
@@ -316,6 +319,8 @@ public class POIHierarchyRequest extends HttpGetRequest implements
 			} catch (Exception e) {
 				poiHierarchies.clear();
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return poiHierarchies;
 		}
