@@ -59,7 +59,7 @@ public class PseudoRealtimeNotifier implements TripHelper.TripListenerListener {
         concatenatedTrip.addPartialTrip(pt);
         // changed if the in-vehicle arrival moved, the times differ or the realtime data changed
         boolean hasChanges;
-        if(isInVehicle && currentPT.getArrivalStamp() > pt.getArrivalStamp()) {
+        if(isInVehicle && pt.getArrivalStamp() > currentPT.getArrivalStamp()) {
             hasChanges = true;
         } else if(!pt.timeInvariant(currentPT)) {
             indexOfFirstPTWithChanges = currentlyBeingCheckedPartialTripIndex;
@@ -88,8 +88,8 @@ public class PseudoRealtimeNotifier implements TripHelper.TripListenerListener {
 
             // Example: an arrival at 10:00 plus a 5 minute walk passes a 10:04 departure. The run
             // ends here without further requests.
-            if (nextPt != null && currentPT.getArrivalStamp() + waitDiff > nextPt.getDepartureStamp()) {
-                listener.onTripNotFeasibleAnymore(currentTrip, pt,currentPT, nextPt, waitDiff); // Trip not feasible anymore
+            if (nextPt != null && pt.getArrivalStamp() + waitDiff > nextPt.getDepartureStamp()) {
+                listener.onTripNotFeasibleAnymore(currentTrip, currentPT, pt, nextPt, waitDiff); // Trip not feasible anymore
                 return;
             }
 
@@ -199,7 +199,7 @@ public class PseudoRealtimeNotifier implements TripHelper.TripListenerListener {
         int sumDistanceBetweenStops = 0;
         int sumDistanceUntilCurrent = 0;
         i=routeBetweenStopsIndexStart;
-        while(i<routeBetweenStopsIndexEnd-1) {
+        while(i<routeBetweenStopsIndexEnd) {
             RoutePoint rpBefore = currentPT.getRoute().getPoint(i);
             RoutePoint rpAfter = currentPT.getRoute().getPoint(i+1);
             if(rpBefore == closestRp) // from here on only the distance remaining after the current position is counted
@@ -276,7 +276,7 @@ public class PseudoRealtimeNotifier implements TripHelper.TripListenerListener {
                 return;
 
             PartialTrip currentPT = currentTrip.getPartialTrip(currentlyBeingCheckedPartialTripIndex).copy();
-            evaluatePartialTrip(pt, currentPT);
+            evaluatePartialTrip(currentPT, pt);
         }
     }
 
@@ -312,7 +312,7 @@ public class PseudoRealtimeNotifier implements TripHelper.TripListenerListener {
             PartialTrip copyPt = pt;
             // Above one interval (60000 ms) of lateness on a public leg, the estimate replaces a
             // request. The copy's destination and passed stops from the next stop on are shifted
-            // by the delay, and the same copy serves as both arguments.
+            // by the delay, and the copy is evaluated against the planned leg.
             if(delay != null && delay.secondValue > (UPDATE_INTERVAL*1000L) && !copyPt.isIndividualTransport()) {
                 MDVLogger.d(CLAZZ,"Pseudo real-time: triggered delay");
                 copyPt = copyPt.copy();
@@ -327,7 +327,7 @@ public class PseudoRealtimeNotifier implements TripHelper.TripListenerListener {
                     if(passed)
                         stop.setRealTime(stop.getPlannedTime() + delay.secondValue);
                 }
-                evaluatePartialTrip(copyPt, copyPt);
+                evaluatePartialTrip(pt, copyPt);
             } else {
                 tripHelper.setDoNotShowTripsBeforeCalcTime(true);
                 Odv origin = pt.getOrigin().copy();
