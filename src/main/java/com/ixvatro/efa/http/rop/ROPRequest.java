@@ -9,6 +9,8 @@ import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.basic.Line;
 import com.ixvatro.efa.profile.ProfileManager;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
 /**
@@ -83,12 +85,12 @@ public class ROPRequest extends HttpGetRequest implements IHttpListener, LiveUpd
 		// none either, though the trailing "&" is still appended.
 		if (searchText != null && !"".equals(searchText)) {
 			if (mode.equals("odv")) {
-				url += "name_rop=" + searchText;
+				url += "name_rop=" + encodeParam(searchText);
 			} else if (mode.equals("line")) {
-				url += "lineName=" + searchText;
+				url += "lineName=" + encodeParam(searchText);
 			}
-			// Only spaces are encoded, across the whole URL built so far. For example, "U 1"
-			// becomes "U%201".
+			// The search text is percent-encoded as UTF-8; spaces are also encoded across the whole
+			// URL built so far. For example, "U 1" becomes "U%201".
 			url = url.replace(" ", "%20");
 			url += "&";
 		}
@@ -177,6 +179,14 @@ public class ROPRequest extends HttpGetRequest implements IHttpListener, LiveUpd
 
 	public void setNotificationLineSearchParameters(String notificationLineSearchParameters) {
 		this.notificationLineSearchParameters = notificationLineSearchParameters;
+	}
+
+	private static String encodeParam(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			return value;
+		}
 	}
 
 }
