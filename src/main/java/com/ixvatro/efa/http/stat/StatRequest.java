@@ -64,7 +64,7 @@ public class StatRequest extends HttpGetRequest implements IHttpListener {
 		url += "&seID=" + sessionId;
 		
 		//reqID
-		url += "&reqID=" + requestID;
+		url += "&reqID=" + requestId;
 		
 		//main parameters; legs with a means of transport of 96 or above get placeholder stop IDs
 		url += "&clientID=ultraLite&clientIP=&elem=jpUnit&legPos="+pos+
