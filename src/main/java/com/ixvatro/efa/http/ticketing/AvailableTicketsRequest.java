@@ -64,14 +64,15 @@ public class AvailableTicketsRequest extends HttpGetRequest implements IHttpList
 	public void onResponseReceived(HttpRequest httpRequest) {
 		try {
 			// The raw body is stored before the listener is notified, so getRawResponse works
-			// inside the callback. If reading fails, the error is only logged and the listener
-			// hears nothing.
+			// inside the callback. If reading fails, the error is logged and the listener is
+			// told the request was aborted.
 			this.rawResponse = httpRequest.getResponseAsString();
 
 			if(listener!=null)
 				listener.onResponseReceived(this);
 		} catch (Exception e) {
 			MDVLogger.e("AvailableTicketsRequest",e.getLocalizedMessage(),e);
+			onAborted(httpRequest);
 		}
 	}
 
