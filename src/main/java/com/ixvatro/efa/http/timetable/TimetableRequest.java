@@ -197,9 +197,15 @@ public class TimetableRequest extends HttpGetRequest implements IHttpListener{
 		{
 			// Expects a /ttb/dl/ur element in the response. The file name is the last path
 			// segment, e.g. "a/b/c.pdf" gives "c.pdf".
-			String[] fileUrlTemp = handler.getFileURL().split("/");
+			String fileUrl = handler.getFileURL();
+			if (fileUrl == null)
+			{
+				listener.onAborted(this);
+				return;
+			}
+			String[] fileUrlTemp = fileUrl.split("/");
 			this.filename = fileUrlTemp[fileUrlTemp.length - 1];
-			this.timetableLink = buildTimetableLink(handler.getFileURL());
+			this.timetableLink = buildTimetableLink(fileUrl);
 
 			base64String = handler.getBase64String();
 
