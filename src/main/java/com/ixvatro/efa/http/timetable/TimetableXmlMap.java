@@ -56,8 +56,7 @@ public class TimetableXmlMap {
         // Parse and IO errors are printed and swallowed. The map then keeps whatever entries were
         // added before the failure.
         AssetManager assetManager = this.context.getAssets();
-        try {
-            InputStream stream = assetManager.open("timetables.xml");
+        try (InputStream stream = assetManager.open("timetables.xml")) {
             TimetableXmlParser timetableXmlParser = new TimetableXmlParser(timetableMap);
             android.util.Xml.parse(stream, Xml.Encoding.UTF_8, timetableXmlParser);
         } catch (SAXException e) {
