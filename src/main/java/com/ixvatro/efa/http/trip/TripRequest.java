@@ -172,9 +172,9 @@ public class TripRequest extends HttpGetRequest implements IHttpListener {
         if (this.calcTime > 0) {
             int time = DateTimeHelper.getTimeAsInt(calcTime);
             String timeString = "" + time;
-            // Pads to four digits for values 100 to 999, e.g. 930 gives "0930".
-            if (time < 1000)
-                timeString = "0" + time;
+            // Pads to four digits, e.g. 930 gives "0930" and 5 gives "0005".
+            while (timeString.length() < 4)
+                timeString = "0" + timeString;
             url = url + "itdTime=";
             url = url + timeString;
             url = url + "&";
