@@ -35,7 +35,7 @@ public class TripRequestWithFilteredFares extends TripRequest implements IHttpLi
 	
 	protected Odv origin = null;
 	
-	private int retries = 3;
+	private int retries = 0;
 	private final ArrayList<Trip> trips  = new ArrayList<Trip>();
 	private ArrayList<String> zones;
 	private final ArrayList<Ticket> tickets  = new ArrayList<Ticket>();
