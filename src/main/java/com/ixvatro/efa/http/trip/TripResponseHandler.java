@@ -703,7 +703,7 @@ public class TripResponseHandler extends EfaResponseHandler {
                 currentPartialTrip.setSubMot(Integer.parseInt(currentMotHelperObject.mtsub));
             }
             // similar to above, but for VVS rides
-            if (currentMotHelperObject.n.contains("VVS-Rider")) {
+            if (currentMotHelperObject.n != null && currentMotHelperObject.n.contains("VVS-Rider")) {
                 currentPartialTrip.setSubMot(801);
             }
             
@@ -2421,6 +2421,7 @@ public class TripResponseHandler extends EfaResponseHandler {
 			currentTrip = new Trip();
 			// Leg indices are per trip, so the ticket-to-leg map starts empty for each trip.
 			partialTripTickets.clear();
+			currentParkingData = null;
 		} else if (xPath.endsWith("/tp/ls/l")) {
 			
 			
