@@ -353,11 +353,11 @@ private boolean movingRoute;
 		boolean result = super.onKeyDown(keyCode, event);
 		if (result == false) {
 			// config must be set here. Each D-pad press moves by 3 pixels' worth of map units, and
-			// up decreases y.
+			// up decreases y. Without a configuration for the current zoom level it does not pan.
 			MapConfiguration.ZoomlevelConfiguration zlc = config.getZoomlevel(zoomlevel);
 			// Transform pixel to map coordinates
-			double realTileSizeX = zlc.realWidth
-					/ (zlc.numberOfTilesX * zlc.tilePixelWidth);
+			double realTileSizeX = zlc != null ? zlc.realWidth
+					/ (zlc.numberOfTilesX * zlc.tilePixelWidth) : 0;
 			double deltaX = realTileSizeX * 3;
 			if (keyCode == KeyEvent.KEYCODE_DPAD_RIGHT) {
 				moveView(deltaX, 0);
