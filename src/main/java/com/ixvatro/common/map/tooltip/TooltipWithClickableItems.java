@@ -126,7 +126,7 @@ public class TooltipWithClickableItems extends NavigationTooltip{
 		// Leaves 20 px between the body's bottom and posY.
 		startY -= 20;
 		// The corner radius grows with the animation and reaches 10 at the target scale.
-		int r = (int) (10 * ((float) animScale / (float) animTargetScale));
+		int r = (int) (animTargetScale > 0 ? 10 * ((float) animScale / (float) animTargetScale) : 10 * animScale);
 
 		final Path path = new Path();
 
