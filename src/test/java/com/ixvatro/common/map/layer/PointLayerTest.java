@@ -6,10 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Looper;
 import android.view.MotionEvent;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -28,6 +30,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.Duration;
 import java.util.ArrayList;
 
 /**
@@ -151,6 +154,21 @@ public class PointLayerTest {
         layer.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 250, 180, 0));
         assertFalse(layer.onTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 320, 180, 0)));
         assertNull(layer.getPoints().get(0).getTooltip());
+    }
+
+    @Test
+    public void aSmoothScrollEndsAtRestSoPointsCanBeTappedAgain() {
+        MapSurfaceView map = new MapSurfaceView(context, config, false);
+        map.addLayer(layer);
+        map.setViewport(at(1000, 1000), 0);
+        layer.addPoint(at(1050, 980));
+
+        map.scrollSmoothlyTo(900, 1000);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        layer.drawLayer(canvas);
+
+        assertFalse(layer.isMoving());
+        assertTrue(tap(350, 180));
     }
 
     @Test
