@@ -342,7 +342,7 @@ public class TrackingService extends Service implements MainLoop.HeartbeatListen
         Intent startActivityIntent = getPackageManager().getLaunchIntentForPackage(packageName);
         startActivityIntent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
         if (contentIntent == null) {
-            contentIntent = PendingIntent.getActivity(this, 0, startActivityIntent, 0);
+            contentIntent = PendingIntent.getActivity(this, 0, startActivityIntent, PendingIntent.FLAG_IMMUTABLE);
         }
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
