@@ -112,9 +112,10 @@ public class HttpsPostRequest extends HttpPostRequest {
 								connection.setSSLSocketFactory(context.getSocketFactory());
 							}
 						}catch (Exception ex){
-							// If the store cannot be built, the connection keeps its default
-							// socket factory and the request still goes out.
+							// If the store cannot be built, this attempt fails instead of going
+							// out with the default socket factory.
 							ex.printStackTrace();
+							throw ex;
 						}
 					}
 					
