@@ -10,6 +10,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.ContextProvider;
 import com.ixvatro.common.util.MDVHttpRequestError;
+import com.ixvatro.efa.profile.ProfileManager;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -22,6 +23,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -115,5 +117,16 @@ public class HttpRequestTest {
         assertEquals(404, request.getReturnCode());
         MDVHttpRequestError error = request.getError(request.getReturnCode());
         assertEquals(ContextProvider.getInstance().getContext().getString(com.ixvatro.common.R.string.error_http4xx_header), error.getHeader());
+    }
+
+    @Test
+    public void bikeTakeAlongAsLastParameterKeepsItsValueApart() {
+        ProfileManager.getInstance(ContextProvider.getInstance().getContext(), false);
+        HashMap<String, String> parameters = new HashMap<String, String>();
+        parameters.put("bikeTakeAlong", "1");
+        HttpGetRequest request = new HttpGetRequest(parameters);
+        request.setBaseUrl("http://127.0.0.1/efa");
+
+        assertEquals("http://127.0.0.1/efa/bikeTakeAlong=1&trITArrMOTvalue102=15&trITDepMOTvalue102=15", request.generateUrl());
     }
 }
