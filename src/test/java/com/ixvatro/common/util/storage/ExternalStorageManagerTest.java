@@ -15,6 +15,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 
 /**
  * The tile caches that ExternalStorageManager creates by type: each type has its own cache and
@@ -64,5 +65,18 @@ public class ExternalStorageManagerTest {
 
         cache.removeFile("1234_567_12");
         assertFalse(cache.inCache("1234_567_12"));
+    }
+
+    @Test
+    public void tileInTheOldFlatFolderIsLoadedAndMovedToItsZoomlevelFolder() throws IOException {
+        ICache cache = ExternalStorageManager.createCache("map", false);
+        cache.setRootDirectory(root.getRoot());
+        byte[] tile = {4, 5, 6};
+        cache.getDirectory().mkdirs();
+        Files.write(new File(cache.getDirectory(), "1234_567_12").toPath(), tile);
+
+        assertArrayEquals(tile, cache.loadFile("1234_567_12"));
+        assertFalse(new File(cache.getDirectory(), "1234_567_12").exists());
+        assertTrue(cache.inCache("1234_567_12"));
     }
 }
