@@ -79,6 +79,21 @@ public class TimePickerDialogTest {
     }
 
     @Test
+    public void aDatePickedAfterNowReachesTheListener() {
+        Calendar start = Calendar.getInstance();
+        start.set(2026, Calendar.MARCH, 2, 8, 15, 0);
+        TimePickerDialog dialog = open(start.getTimeInMillis());
+
+        dialog.findViewById(R.id.now_button).performClick();
+        ((DatePicker) dialog.findViewById(R.id.date_picker)).updateDate(2026, Calendar.MARCH, 5);
+        dialog.findViewById(R.id.ok_button).performClick();
+
+        Calendar picked = Calendar.getInstance();
+        picked.setTimeInMillis(times.get(0));
+        assertEquals(5, picked.get(Calendar.DAY_OF_MONTH));
+    }
+
+    @Test
     public void withoutAPickTheListenerIsToldNow() {
         TimePickerDialog dialog = open(System.currentTimeMillis());
 
