@@ -1099,7 +1099,7 @@ public class TripEventView extends FrameLayout {
 					text = Html.fromHtml(tripEvent.getNotes().get(0).getHeader()).toString().trim()
 						.replaceAll("&lt;", "<").replaceAll("&gt;", ">")
 						.replaceAll("<!\\[CDATA\\[", "").replaceAll("\\]\\]>","")
-						.replaceAll("//","").replaceAll("&szlig;", "\u00ef\u00bf\u00bd")
+						.replaceAll("//","").replaceAll("&szlig;", "\u00df")
 						.replaceAll("<p>", "");
 					// Inline note headers of 100 characters or more are cut to 100 and end with
 					// "...".
