@@ -137,8 +137,8 @@ public class ServingLinesRequest extends HttpGetRequest implements IHttpListener
 		// the time.
 		if (this.departureTime > 0) {
 			int time = DateTimeHelper.getTimeAsInt(this.departureTime);
-			// Times below 1000 get one leading zero. For example, 930 is sent as "0930".
-			url += "itdTime=" + ((time < 1000) ? "0" + time : "" + time);
+			// Times are padded to four digits. For example, 930 is sent as "0930" and 5 as "0005".
+			url += "itdTime=" + ((time < 10) ? "000" : (time < 100) ? "00" : (time < 1000) ? "0" : "") + time;
 			url += "&";
 			url += "itdDate=" + DateTimeHelper.getDateAsInt(this.departureTime);
 			url += "&";
