@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Calendar;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -70,5 +71,21 @@ public class DepartureHelperTest {
 
         assertEquals(503, error);
         assertTrue(helper.getDepartures().isEmpty());
+    }
+
+    @Test
+    public void departuresJustAfterMidnightAskForThatTime() throws Exception {
+        server.answer("XML_DM_REQUEST", 503, null);
+        Calendar at = Calendar.getInstance();
+        at.clear();
+        at.set(2030, Calendar.JUNE, 3, 0, 5);
+        Odv stop = new Odv();
+        stop.setAsStop("Hauptbahnhof", "5006118");
+
+        helper.requestDepartures(stop, at.getTimeInMillis(), false);
+        assertTrue(done.await(20, TimeUnit.SECONDS));
+
+        // the time goes as four digits, hhmm
+        assertTrue(server.lastQuery, server.lastQuery.contains("itdTime=0005&"));
     }
 }
