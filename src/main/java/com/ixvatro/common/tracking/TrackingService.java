@@ -16,6 +16,7 @@ import android.net.NetworkInfo;
 import android.os.Binder;
 import android.os.Environment;
 import android.os.IBinder;
+import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 
@@ -285,7 +286,7 @@ public class TrackingService extends Service implements MainLoop.HeartbeatListen
                 String str = "<GpsData time=\"" + dateformat.format(new Date(step.timestamp)) + "\" ";
 
                 if (step.action!=null) {
-                    str += "currentTask=\"" + escapeXml(step.action) + "\" ";
+                    str += "currentTask=\"" + TextUtils.htmlEncode(step.action) + "\" ";
                 }
 
                 str += "latitude=\"" + step.latitude + "\" " + "longitude=\"" + step.longitude + "\" " + "accuracy=\"" + step.positionAccuracy + "\""
@@ -294,7 +295,7 @@ public class TrackingService extends Service implements MainLoop.HeartbeatListen
                         + " altitudeAccuracy=\""+step.altitudeAccuracy+"\"";
 
                 if (step.lineID!=null) {
-                    str += " lineID=\"" + escapeXml(step.lineID) +"\"";
+                    str += " lineID=\"" + TextUtils.htmlEncode(step.lineID) +"\"";
                 }
 
                 str += " hasInternet=\"" + step.hasInternet +"\"";
@@ -323,11 +324,6 @@ public class TrackingService extends Service implements MainLoop.HeartbeatListen
 
         MDVLogger.d("TrackingService", "Wrote track " + this.trackFilename);
         return true;
-    }
-
-    private static String escapeXml(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
-                .replace("\"", "&quot;").replace("'", "&apos;");
     }
 
     @Override

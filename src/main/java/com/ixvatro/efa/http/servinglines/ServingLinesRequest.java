@@ -136,9 +136,8 @@ public class ServingLinesRequest extends HttpGetRequest implements IHttpListener
 		// Time and date are sent only for a positive departureTime. Otherwise the server chooses
 		// the time.
 		if (this.departureTime > 0) {
-			int time = DateTimeHelper.getTimeAsInt(this.departureTime);
-			// Times are padded to four digits. For example, 930 is sent as "0930" and 5 as "0005".
-			url += "itdTime=" + ((time < 10) ? "000" : (time < 100) ? "00" : (time < 1000) ? "0" : "") + time;
+			// Times go as four digits, HHmm. For example, 9:30 is sent as "0930" and 0:05 as "0005".
+			url += "itdTime=" + DateTimeHelper.getTimeString(this.departureTime, "HHmm");
 			url += "&";
 			url += "itdDate=" + DateTimeHelper.getDateAsInt(this.departureTime);
 			url += "&";
