@@ -113,8 +113,8 @@ public class TripWithFilteredFaresResponseHandler extends EfaResponseHandler {
             final String ticketNameChild = Ticket.getTranslatedNameChild(innerText);
             String key2add = "";
             // Only the adult key gets the ".Taxi" suffix; the child key always ends in ".Child".
-            // This reads currentPartialTrip, so that field must be set when the flag is on.
-            if (AppConfig.getInstance().Ticket_SpecificNamingForTaxi && currentPartialTrip.getMot() == 105) {
+            // This reads currentPartialTrip; while that field is not set, no suffix is added.
+            if (AppConfig.getInstance().Ticket_SpecificNamingForTaxi && currentPartialTrip != null && currentPartialTrip.getMot() == 105) {
                 key2add = ".Taxi";
             }
 
@@ -286,7 +286,7 @@ public class TripWithFilteredFaresResponseHandler extends EfaResponseHandler {
             final String ticketName = Ticket.getTranslatedName(innerText);
             final String ticketNameChild = Ticket.getTranslatedNameChild(innerText);
             String key2add = "";
-            if (AppConfig.getInstance().Ticket_SpecificNamingForTaxi && currentPartialTrip.getMot() == 105) {
+            if (AppConfig.getInstance().Ticket_SpecificNamingForTaxi && currentPartialTrip != null && currentPartialTrip.getMot() == 105) {
                 key2add = ".Taxi";
             }
 
