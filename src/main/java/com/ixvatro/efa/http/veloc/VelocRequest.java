@@ -238,6 +238,8 @@ public class VelocRequest extends HttpGetRequest implements IHttpListener, LiveU
     {
             // The body must be a JSON array of vehicle objects. Parsed vehicles are appended; the
             // list is never cleared here.
+            try
+            {
             String html = new String(HttpRequest.readStreamToArray(request.getInputStream()));
 
             JsonParser parser = new JsonParser();
@@ -318,6 +320,13 @@ public class VelocRequest extends HttpGetRequest implements IHttpListener, LiveU
                         tmp.setDelay(o.get("Delay").getAsInt());
 
                 vehicles.add(tmp);
+            }
+            }
+            catch (RuntimeException ex)
+            {
+                if (listener != null)
+                    listener.onAborted(this);
+                return;
             }
 
 
