@@ -107,6 +107,7 @@ public class NotificationDelaysAndCancellationRequest extends HttpPostRequest im
                 jsonTime.put("DaysOfWeek", time.getDaysOfWeek());
                 jsondaysOfWeek.put(jsonTime);
             }
+            jsonFilter.put("DaysOfWeek", jsondaysOfWeek);
             jsonRequest.put("Filter", jsonFilter);
 
             String jsonString = jsonRequest.toString();
