@@ -71,15 +71,26 @@ public class MentzTicketingDateTypeHelper {
                 responseCode = conn.getResponseCode();
                 if(responseCode == HttpURLConnection.HTTP_OK){
                     InputStream in = conn.getInputStream();
-                    // MODE_PRIVATE replaces any earlier copy. loadCalendarFile reads the file from
-                    // getFilesDir under the same name.
-                    FileOutputStream outStream = context.openFileOutput("efadatetypecalendar.csv", Context.MODE_PRIVATE);
-                    byte[] buffer = new byte[1024];
-                    int len1 = 0;
-                    while ((len1 = in.read(buffer)) > 0) {
-                        outStream.write(buffer, 0, len1);
+                    FileOutputStream outStream = null;
+                    try {
+                        // MODE_PRIVATE replaces any earlier copy. loadCalendarFile reads the file from
+                        // getFilesDir under the same name.
+                        outStream = context.openFileOutput("efadatetypecalendar.csv", Context.MODE_PRIVATE);
+                        byte[] buffer = new byte[1024];
+                        int len1 = 0;
+                        while ((len1 = in.read(buffer)) > 0) {
+                            outStream.write(buffer, 0, len1);
+                        }
+                    } finally {
+                        try {
+                            if (outStream != null) {
+                                outStream.close();
+                            }
+                        } finally {
+                            in.close();
+                            conn.disconnect();
+                        }
                     }
-                    outStream.close();
                     MDVLogger.d(LOG_TAG,"efacalendar file downloaded");
                     isDownloaded=true;
                 } else {
