@@ -15,7 +15,7 @@ public class MentzTicketingProductCrawler {
         List<MentzTicketingConfigurableOption> options = new ArrayList<>();
         for ( MentzTicketingChildProduct product : products) {
             MentzTicketingConfigurableOption option = product.getConfigurableOption(optionName);
-            if ( !options.contains(option)) {
+            if ( option != null && !options.contains(option)) {
                 options.add(option);
             }
         }
