@@ -26,7 +26,7 @@ public class MentzTicketingCurrentBalance extends MentzTicketingPurchasedTicket 
 	public String toString() {
 		StringBuilder str = new StringBuilder("MentzTicketingCurrentBalance(");
 		for (Map.Entry<String, Integer> entry: getUserCredit().entrySet()) str.append(entry.getKey()+","+entry.getValue()+";");
-		return str.append("(").toString();
+		return str.append(")").toString();
 	}
 
 	public Map<String, Integer> getUserCredit() {
