@@ -514,6 +514,7 @@ public class MentzTicketingProductView extends LinearLayout
         if (product.getCreditProductInfo() != null && product.getCreditProductInfo().getChargeSKU() != null)
         {
             creditProductInfoView = new MentzTicketingCreditProductInfoView(this.getContext());
+            final MentzTicketingCreditProductInfoView requestedInfoView = creditProductInfoView;
 
             // The user's credit is fetched once per view and cached. Later levels reuse it without
             // a new request.
@@ -528,11 +529,11 @@ public class MentzTicketingProductView extends LinearLayout
                     {
                         // The view updates are posted to the view's thread rather than made in the
                         // request callback.
-                        creditProductInfoView.post(new Runnable()
+                        requestedInfoView.post(new Runnable()
                         {
                             public void run()
                             {
-                                creditProductInfoView.setErrorMessage(I18n.get("MentzTicketing.Error.GETUSERCREDIT"));
+                                requestedInfoView.setErrorMessage(I18n.get("MentzTicketing.Error.GETUSERCREDIT"));
                             };
                         });
                     }
@@ -542,11 +543,14 @@ public class MentzTicketingProductView extends LinearLayout
                     {
                         // This is cached before posting, so later fills can read it.
                         userCreditInfo = ((MentzTicketingGetUserCreditRequest) request).getUserCredit();
-                        creditProductInfoView.post(new Runnable()
+                        requestedInfoView.post(new Runnable()
                         {
                             public void run()
                             {
-                                fillCreditInfoView(creditProductInfoView);
+                                if (requestedInfoView == creditProductInfoView)
+                                {
+                                    fillCreditInfoView(requestedInfoView);
+                                }
                             };
                         });
 
