@@ -104,7 +104,9 @@ public class MentzTicketingUpcountView extends FrameLayout {
     }
 
     public void stop() {
-        this.upcountTimer.cancel();
+        if (this.upcountTimer != null) {
+            this.upcountTimer.cancel();
+        }
         this.upcountTimer = null;
         this.stopUpcountPulsing();
     }
@@ -115,6 +117,9 @@ public class MentzTicketingUpcountView extends FrameLayout {
      * UI thread, where the views may be changed.
      */
     public void start(final long createdAt) {
+        if (this.upcountTimer != null) {
+            this.upcountTimer.cancel();
+        }
         upcountTimer = new Timer(false);
         this.upcountTimer.schedule(new TimerTask() {
             @Override
