@@ -47,8 +47,8 @@ public class MentzTicketingDateTimeCustomOptionView extends MentzTicketingCustom
             // "M/d/yyyy".
             if(!localizedPattern.contains("yyyy") && localizedPattern.contains("yy")){
                 sdfDate = new SimpleDateFormat(localizedPattern.replace("yy", "yyyy"));
-                sdfDate.setTimeZone(AppConfig.getInstance().MentzTicketing_SystemTimeZone);
             }
+            sdfDate.setTimeZone(AppConfig.getInstance().MentzTicketing_SystemTimeZone);
             String validFromLabel = sdfDate.format(cal.getTime());
             String fixedFromTemplate = getContext().getResources().getString(R.string.mentzticketing_validFrom_fixed_template);
 
@@ -76,6 +76,7 @@ public class MentzTicketingDateTimeCustomOptionView extends MentzTicketingCustom
             } catch (ParseException e){
                 // An unparseable fixed start is shown as given, and the current time is reported
                 // instead.
+                validFromLabel += " ";
                 validFromLabel += fixedFromTemplate.replace("{$}", fixedValidFrom);
                 if (listener != null) {
                     listener.onValueChanged(customOption.getName(), MentzTicketingManager.getTicketingSystemDateTimeFormat().format(cal.getTime()));
