@@ -68,7 +68,7 @@ public class MentzTicketingStopCustomOptionView extends MentzTicketingCustomOpti
             }
             // Reported as "place#name#id", the same layout setPredefinedValue() reads. Without a
             // place, the value starts with "#".
-            storeSelection.append("#").append(odv.getName()).append("#").append(odv.getID());
+            storeSelection.append("#").append(odv.getName()).append("#").append(odv.getID() != null ? odv.getID() : "");
             listener.onValueChanged(customOption.getName(), storeSelection.toString());
         }
     }
