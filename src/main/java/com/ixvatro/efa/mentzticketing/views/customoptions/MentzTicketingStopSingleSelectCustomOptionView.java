@@ -33,11 +33,12 @@ public class MentzTicketingStopSingleSelectCustomOptionView extends MentzTicketi
         String[] splitValue = value.split("#");
         String predefinedId = null;
         String predefinedName = null;
+        String predefinedPlace = null;
         if(splitValue.length>2){
             predefinedId = splitValue[2];
         } else if (splitValue.length>1){
             predefinedName = splitValue[1];
-            String predefinedPlace = splitValue[0];
+            predefinedPlace = splitValue[0];
         }else{
             predefinedName = splitValue[0];
         }
@@ -46,13 +47,14 @@ public class MentzTicketingStopSingleSelectCustomOptionView extends MentzTicketi
             String customValue = customOption.getValues().get(i);
             String customId = null;
             String customName = null;
+            String customPlace = null;
             String[] splitCustomValue = customValue.split("#");
 
             if(splitCustomValue.length>2){
                 customId = splitCustomValue[2];
             } else if (splitCustomValue.length>1){
                 customName = splitCustomValue[1];
-                String customPlace = splitCustomValue[0];
+                customPlace = splitCustomValue[0];
             }else{
                 customName = splitCustomValue[0];
             }
@@ -63,7 +65,7 @@ public class MentzTicketingStopSingleSelectCustomOptionView extends MentzTicketi
                     break;
                 }
             }else if(customName!=null && predefinedName !=null){
-                if(customName.equals(predefinedName)){
+                if(customName.equals(predefinedName) && (customPlace == null || predefinedPlace == null || customPlace.equals(predefinedPlace))){
                     spinner.setSelection(i);
                     spinner.setEnabled(false);
                     break;
