@@ -137,7 +137,7 @@ public class MentzTicketingTicketHolderCustomOptionView extends MentzTicketingCu
             ticketHolderName = new EditText(getContext());
             ticketHolderName.setVisibility(GONE);
             ticketHolderName.setHint(R.string.mentzticketing_ticketholder_name_hint);
-            ticketHolderName.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
+            ticketHolderName.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
             ticketHolderName.addTextChangedListener(new TextWatcher() {
                 @Override
                 public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
@@ -311,7 +311,7 @@ public class MentzTicketingTicketHolderCustomOptionView extends MentzTicketingCu
         updateCustomOption();
         meText.setVisibility(GONE);
         if (genderSpinner != null) {
-            if ((values != null) && (values.length > 1) && (genderSpinnerValues.containsKey(values[1]))) {
+            if ((values != null) && (values.length > 1) && (genderSpinnerValues.containsValue(values[1]))) {
                 int index = 0;
                 int selectedIndex = -1;
                 // The position in the map's value order matches the adapter index, because the
@@ -345,6 +345,8 @@ public class MentzTicketingTicketHolderCustomOptionView extends MentzTicketingCu
                     sdf.parse(values[2]);
                     // Cloned so that later use of the formatter cannot change cal.
                     cal = (Calendar)sdf.getCalendar().clone();
+                    // A prefilled date counts as chosen; otherwise the picker must be used.
+                    currentBirthDate = cal.getTime();
                 } catch (ParseException e) {
                 }
             }
@@ -360,9 +362,6 @@ public class MentzTicketingTicketHolderCustomOptionView extends MentzTicketingCu
                     setBirthdate(year, month, day);
                 }
             }, cal.get(Calendar.YEAR), cal.get(Calendar.MONTH), cal.get(Calendar.DAY_OF_MONTH));
-            // The shown date counts as chosen even if the picker is never opened, so the birthdate
-            // check passes with today's date.
-            currentBirthDate = cal.getTime();
         }
     }
 
