@@ -221,8 +221,16 @@ public class EFAProfileManager {
 					
 				} catch (ClientProtocolException e) {
 					e.printStackTrace();
+					if(pushNotificationLineSelectionListener != null) {
+						pushNotificationLineSelectionListener.onResponse(false, null);
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
+					if(pushNotificationLineSelectionListener != null) {
+						pushNotificationLineSelectionListener.onResponse(false, null);
+					}
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 				return null;
 			}
@@ -311,7 +319,8 @@ public class EFAProfileManager {
 	public void stopMonitoringLine(Line line, PushNotificationLineSelectionListener listener) {
 		String id = "";
 		
-		for(EFAProfileServiceObject obj : monitoredServices) {
+		ArrayList<EFAProfileServiceObject> services = getMonitoredServices();
+		for(EFAProfileServiceObject obj : services != null ? services : new ArrayList<EFAProfileServiceObject>()) {
 			String fullId = line.getNet() + ":" + line.getBranch() + line.getId();
 			if(obj.serviceId.equalsIgnoreCase(fullId)) {
 				id = "(" + obj.efaId + ")";
@@ -454,6 +463,8 @@ public class EFAProfileManager {
 					e.printStackTrace();
 				} catch (IOException e) {
 					e.printStackTrace();
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 				return null;
 			}
