@@ -47,6 +47,7 @@ public class MDVDBHelper {
 				if (sql != null) {
 					SQLiteHelper.executeStatements(database, sql);
 				}
+				database.setVersion(newVersionInt);
 
 				storedVersion = newVersionInt;
 			}
@@ -76,7 +77,8 @@ public class MDVDBHelper {
 		}
 
 		Log.e("ProfileManager", "Could not create profile database!");
-		context.deleteDatabase(databaseName);
+		database.close();
+		context.deleteDatabase(databaseName + ".db");
 	}
 
 	public SQLiteDatabase getDatabase() {
