@@ -395,6 +395,8 @@ public class ProfileDBHelper extends MDVDBHelper{
 				historyViasJson = ProfileManager.getInstance().getHistoryPreferences().getString(String.valueOf(rowID), null);
 				
 				List<Odv> odvViaList = new Gson().fromJson(historyViasJson, VIA_LIST_TYPE);
+				if (odvViaList == null)
+					odvViaList = new ArrayList<Odv>();
 				List<ViaPoint> viaList = new ArrayList<ViaPoint>();
 				
 				for (Odv odv : odvViaList) {
