@@ -344,8 +344,7 @@ public class ProfileFileHelper {
 			existing.delete();
 		}
 
-		String fileName = System.currentTimeMillis() + ".xml";
-		File file = new File(odvFavoritesDir, fileName);
+		File file = newEntryFile(odvFavoritesDir);
 		writeToFile(efaXmlSerializer.toXml(odv, "favorite"), file);
 	}
 
@@ -355,8 +354,7 @@ public class ProfileFileHelper {
 			existing.delete();
 		}
 
-		String fileName = System.currentTimeMillis() + ".xml";
-		File file = new File(tripFavoritesDir, fileName);
+		File file = newEntryFile(tripFavoritesDir);
 		writeToFile(efaXmlSerializer.toXml(trip), file);
 	}
 
@@ -366,8 +364,7 @@ public class ProfileFileHelper {
 			existing.delete();
 		}
 
-		String fileName = System.currentTimeMillis() + ".xml";
-		File file = new File(lineHistoryDir, fileName);
+		File file = newEntryFile(lineHistoryDir);
 		writeToFile(efaXmlSerializer.toXml(line), file);
 	}
 
@@ -377,8 +374,7 @@ public class ProfileFileHelper {
 			existing.delete();
 		}
 
-		String fileName = System.currentTimeMillis() + ".xml";
-		File file = new File(odvHistoryDir, fileName);
+		File file = newEntryFile(odvHistoryDir);
 		writeToFile(efaXmlSerializer.toXml(odv, "history"), file);
 	}
 
@@ -388,8 +384,7 @@ public class ProfileFileHelper {
 			existing.delete();
 		}
 
-		String fileName = System.currentTimeMillis() + ".xml";
-		File file = new File(tripHistoryDir, fileName);
+		File file = newEntryFile(tripHistoryDir);
 		writeToFile(efaXmlSerializer.toXml(trip), file);
 	}
 
@@ -438,15 +433,35 @@ public class ProfileFileHelper {
 	 * Returns null on any failure, including a missing file, and callers skip null results.
 	 */
 	protected XmlElement readXmlElement(File file) {
+		FileInputStream inputStream = null;
 		try {
-			return XmlElement.fromXmlString(new FileInputStream(file));
+			inputStream = new FileInputStream(file);
+			return XmlElement.fromXmlString(inputStream);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 
 		return null;
+	}
+
+	private File newEntryFile(File dir) {
+		long time = System.currentTimeMillis();
+		File file = new File(dir, time + ".xml");
+		while (file.exists()) {
+			time++;
+			file = new File(dir, time + ".xml");
+		}
+		return file;
 	}
 
 	/**
