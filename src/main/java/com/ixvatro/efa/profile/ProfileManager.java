@@ -377,9 +377,8 @@ public class ProfileManager
 
     /**
      * With replacePreferences false the target is cleared first, so it ends up as an exact copy of
-     * the source. With true, source values are merged over the target. Only Boolean, Integer and
-     * String values are copied, so Long and Float values written by setEfaPreference are lost on a
-     * copy.
+     * the source. With true, source values are merged over the target. Boolean, Integer, Long,
+     * Float and String values are copied.
      */
     protected void copyPreferences(SharedPreferences source, SharedPreferences target, boolean replacePreferences)
     {
@@ -398,6 +397,14 @@ public class ProfileManager
             else if (value instanceof Integer)
             {
                 target.edit().putInt(key, ((Integer) value).intValue()).commit();
+            }
+            else if (value instanceof Long)
+            {
+                target.edit().putLong(key, ((Long) value).longValue()).commit();
+            }
+            else if (value instanceof Float)
+            {
+                target.edit().putFloat(key, ((Float) value).floatValue()).commit();
             }
             else if (value instanceof String)
             {
@@ -1769,6 +1776,8 @@ public class ProfileManager
    public void removeNotificationLines(ArrayList<Line> lines)
    {
       HashMap<Line, Boolean> notificationLines = getNotificationLines();
+      if (notificationLines == null)
+         return;
       for (Line line : lines)
       {
          if (notificationLines.containsKey(line))
@@ -1789,6 +1798,12 @@ public class ProfileManager
    public void addNotificationLines(ArrayList<Line> lines)
    {
       HashMap<Line, Boolean> notificationLines = getNotificationLines();
+      // Saved lines that cannot be mapped without the global line list are not overwritten.
+      if (notificationLines == null && GlobalDataManager.getInstance().getLines().isEmpty()
+            && getAppPreferences().getString(NOTIFICATION_LINE_LIST_PREFERENCE_KEY, "").length() > 2)
+         return;
+      if (notificationLines == null)
+         notificationLines = new HashMap<Line, Boolean>();
       for (Line line : lines)
       {
          // Removing before put makes the map keep the given Line object as its key; put alone
@@ -1857,6 +1872,8 @@ public class ProfileManager
    public void removeNotificationStops(ArrayList<Odv> stops)
    {
       ArrayList<Odv> notificationStops = getNotificationStops();
+      if (notificationStops == null)
+         return;
 
       ArrayList<Odv> tempOdvs = new ArrayList<Odv>();
       // Keeps only stops that match none of the given ones by equalsForEFA.
@@ -1920,6 +1937,7 @@ public class ProfileManager
      */
     public void removeNotificationTrip(final TripMonitoringJob job)
     {
+        getTripMonitoringJobs();
         if (tripMonitoringJobs.contains(job)) {
             tripMonitoringJobs.remove(job);
         } else {
@@ -1949,6 +1967,7 @@ public class ProfileManager
 
     public void addOrUpdateNotificationTrip(final TripMonitoringJob job)
     {
+        getTripMonitoringJobs();
         this.saveOrUpdateTripMonitoringJob(job);
     }
 
