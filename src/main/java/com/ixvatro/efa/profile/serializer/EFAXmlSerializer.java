@@ -121,14 +121,18 @@ public class EFAXmlSerializer {
 						if (detailChild.getName().equals("li")) {
 							String efaID = detailChild.getContent();
 							if (efaID != null) {
-								// The first two characters of "li" are taken as the branch and the
-								// rest as the id, which matches toXml writing branch + id; for
-								// example "ab123" gives branch "ab" and id "123". This works only
-								// when the branch is exactly two characters, and content shorter
-								// than two characters throws. Because toXml writes "li" after
-								// "branch", this value replaces the one read from "branch".
-								line.setBranch(efaID.substring(0, 2));
-								line.setId(efaID.substring(2, efaID.length()));
+								// toXml writes "li" as branch + id after "branch", so the branch
+								// already read is stripped from the front to get the id. Without a
+								// matching branch, the first two characters are taken as the branch
+								// and the rest as the id; content shorter than two characters throws.
+								// An empty branch is read back as null, and then "li" holds the id alone.
+								String knownBranch = line.getBranch() != null || efaID.startsWith("null") ? String.valueOf(line.getBranch()) : "";
+								if (efaID.startsWith(knownBranch)) {
+									line.setId(efaID.substring(knownBranch.length()));
+								} else {
+									line.setBranch(efaID.substring(0, 2));
+									line.setId(efaID.substring(2, efaID.length()));
+								}
 							}
 						}
 						if (detailChild.getName().equals("su")) {
@@ -764,12 +768,24 @@ public class EFAXmlSerializer {
 	public XmlElement toXml(ViaPoint viaPoint, String usage) {
 		// DwellTime and Mot are stored as generic attributes of the point
 		Odv point = viaPoint.getPoint();
-		// These attributes are put into the point's own attribute map before it is serialized, and
-		// fromXml(XmlElement, ViaPoint) takes them out again.
-		point.getAttributes().put("DwellTime", "" + viaPoint.getInterchangeDuration());
-		point.getAttributes().put("Mot", "" + viaPoint.getMot());
+		// These attributes are put into the point's own attribute map while it is serialized, the
+		// previous entries are put back afterwards, and fromXml(XmlElement, ViaPoint) takes them out again.
+		Map<String, String> attributes = point.getAttributes();
+		String oldDwellTime = attributes.put("DwellTime", "" + viaPoint.getInterchangeDuration());
+		String oldMot = attributes.put("Mot", "" + viaPoint.getMot());
 		
-		return toXml(point, usage);
+		XmlElement root = toXml(point, usage);
+		restoreAttribute(attributes, "DwellTime", oldDwellTime);
+		restoreAttribute(attributes, "Mot", oldMot);
+		return root;
+	}
+	
+	private void restoreAttribute(Map<String, String> attributes, String key, String oldValue) {
+		if (oldValue == null) {
+			attributes.remove(key);
+		} else {
+			attributes.put(key, oldValue);
+		}
 	}
 	
 	
