@@ -31,9 +31,9 @@ public class TripCalendarProvider implements ShareableTripProvider {
         Trip trip =trips.get(0);
         String title = context.getResources().getString(R.string.share_trips_email_header);
 
-        // The placeholders hold no regex metacharacters, so replaceAll matches them literally.
-        title = title.replaceAll("-ORIGIN-",trip.getOrigin().getFullName());
-        title = title.replaceAll("-DESTINATION-",trip.getDestination().getFullName());
+        // replace matches the placeholders and inserts the names literally.
+        title = title.replace("-ORIGIN-",trip.getOrigin().getFullName());
+        title = title.replace("-DESTINATION-",trip.getDestination().getFullName());
 
         // Only the first via point is named; its name is the origin of the partial trip starting
         // at that via index.
