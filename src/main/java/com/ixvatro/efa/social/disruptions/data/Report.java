@@ -434,7 +434,7 @@ public class Report implements Serializable {
 
         //  Before returning from this method we want the description.
 
-        switch(getContent()){
+        switch(getContent() == null ? "" : getContent()){
 
             // Each known content code adds its short description. An unknown code leaves the
             // prefix empty.
