@@ -68,7 +68,9 @@ public class CreateRatingMessage {
 			
 			// skip the opening START_OBJECT
 			jp.nextToken(); 
-			while(jp.nextToken()!=JsonToken.END_OBJECT) {
+			JsonToken token;
+			while((token = jp.nextToken())!=JsonToken.END_OBJECT) {
+				if(token==null) throw new IOException("Unexpected end of response");
 				fieldName = jp.getCurrentName();
 				// Moves onto the value, so the getters below read the value token and not the
 				// field name.
