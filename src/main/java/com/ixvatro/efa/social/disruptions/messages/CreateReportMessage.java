@@ -93,7 +93,7 @@ public class CreateReportMessage {
 			
 			// skip the opening START_OBJECT
 			jp.nextToken(); 
-			while(jp.nextToken()!=JsonToken.END_OBJECT) {
+			while(jp.nextToken()!=JsonToken.END_OBJECT && jp.getCurrentToken()!=null) {
 				fieldName = jp.getCurrentName();
 				
 				// A token with no current name is passed over without comparing names.
