@@ -51,7 +51,7 @@ public class RegisterUserIdMessage {
 			parser = factory.createJsonParser(in);
 			
 			// The first token is the opening brace, and each loop step lands on a field name.
-			// nextValue steps onto the value only for recognised keys.
+			// nextValue steps onto the value; unrecognised values are skipped whole.
 			parser.nextToken();
 			while (parser.nextToken() != JsonToken.END_OBJECT) {
 				String key = parser.getCurrentName();
@@ -66,7 +66,10 @@ public class RegisterUserIdMessage {
                     parser.nextValue();
                     int permits = parser.getIntValue();
                     ProfileManager.getInstance().setMobileCommunityPermits(permits);
-                }
+                } else {
+					parser.nextValue();
+					parser.skipChildren();
+				}
 			}
 		} catch (JsonParseException e) {
 			Log.e(TAG, e.getMessage());
