@@ -393,6 +393,14 @@ public class HandyTicketDE extends MobileTicketing
 		return this.trafficNetworks.get(kvpId);
 	}
 	
+	private boolean isKnownTicketUid(String uid)
+	{
+		for (TrafficNetworkData data : this.trafficNetworks.values()) {
+			if (data.ticketIDLookupTable.containsKey(uid)) return true;
+		}
+		return false;
+	}
+	
 	protected void initAvailableTicketsList(Trip trip, TicketingManager.AvailableTicketsSharedResult availableTicketSharedResult, Context context)
 	{
 		AtomicInteger busyCallbacks = new AtomicInteger(AppConfig.getInstance().HandyTicketDETrafficNetworkConfigs.size());
@@ -1008,6 +1016,7 @@ public class HandyTicketDE extends MobileTicketing
 	public void updateTicketOptions(Ticket existingTicketInDb)
 	{
 		Ticket generatedTicket = this.findTicket(existingTicketInDb);
+		if (generatedTicket == null) return;
 		
 		Ticket oldTicketCopy = new Ticket();
 		oldTicketCopy.setTicketOptions(new ArrayList<TicketOption>(existingTicketInDb.getTicketOptions()));
@@ -1158,7 +1167,7 @@ public class HandyTicketDE extends MobileTicketing
 						ticket.setTariffArea(availableTicket.getTariffArea());
 						ticket.setOwnerType(availableTicket.getOwnerType());
 						
-					} else {
+					} else if (!HandyTicketDE.this.isKnownTicketUid(ticket.getUid())) {
 						ticket.setTrafficNetworkId(data.kvpId);
 					}
 				}
@@ -1257,8 +1266,20 @@ public class HandyTicketDE extends MobileTicketing
 		@Override
 		public void onTicketsLoadingFailed(Exception ex)
 		{
-			// Reports the error without changing the counter.
+			// Reports the error and counts this loader as done.
 			this.result.reportError(new MobileTicketingException(ex));
+			
+			if (this.busyCallbacks.decrementAndGet() == 0) {
+				
+				HandyTicketDE.this.isInitialized = true;
+				
+				Iterator<IGenericProgressListener> it = HandyTicketDE.this.initPhaseListeners.iterator();
+				
+				while (it.hasNext()) {
+					it.next().onFinished(true, null);
+					it.remove();
+				}
+			}
 		}
 
 		@Override
