@@ -91,12 +91,6 @@ public class HandyTicketDEStorage extends TicketingStorage
             // primary key was never set, counts as failure.
             if(affectedEntries != 1)
             {
-                if(startNewTransaction)
-                {
-                    db.setTransactionSuccessful();
-                    db.endTransaction();
-                }
-                
                 throw new TicketingStorageException("Deletion of ticket failed!");
             }
             
@@ -112,10 +106,8 @@ public class HandyTicketDEStorage extends TicketingStorage
             {
                 if(db.inTransaction())
                 {
-                    db.setTransactionSuccessful();
-                }           
-                
-                db.endTransaction();
+                    db.endTransaction();
+                }
             }
             
             MDVLogger.e("TicketingStorage", e.getLocalizedMessage(), e);
@@ -161,11 +153,6 @@ public class HandyTicketDEStorage extends TicketingStorage
             // Ending the transaction without marking it successful rolls the insert back.
             if(primaryKey == -1)
             {
-                if(startNewTransaction)
-                {
-                    db.endTransaction();
-                }
-                
                 throw new TicketingStorageException("Ticket couldn't stored into DB " + ticket.toString());
             }
             
@@ -185,6 +172,11 @@ public class HandyTicketDEStorage extends TicketingStorage
         }
         catch (Exception e)
         {
+            if(startNewTransaction && db.inTransaction())
+            {
+                db.endTransaction();
+            }
+            
             e.printStackTrace();
             throw new TicketingStorageException(e.getLocalizedMessage());
         }
@@ -195,9 +187,11 @@ public class HandyTicketDEStorage extends TicketingStorage
     {
         List<Ticket> tickets = new ArrayList<Ticket>();
         
+        Cursor c = null;
+        
         try
         {
-            Cursor c = db.query(TABLE_NAME, null, null, null, null, null, null);
+            c = db.query(TABLE_NAME, null, null, null, null, null, null);
             
             while(c.moveToNext())
             {
@@ -245,6 +239,11 @@ public class HandyTicketDEStorage extends TicketingStorage
         }
         catch (Exception e)
         {
+            if(c != null)
+            {
+                c.close();
+            }
+            
             e.printStackTrace();
             throw new TicketingStorageException(e.getLocalizedMessage());
         }
@@ -280,7 +279,15 @@ public class HandyTicketDEStorage extends TicketingStorage
         }
         else
         {
-            insertTicket(ticket, false);
+            try
+            {
+                insertTicket(ticket, false);
+            }
+            catch (TicketingStorageException e)
+            {
+                c.close();
+                throw e;
+            }
         }
         
         c.close();
