@@ -518,7 +518,8 @@ public class HandyTicketDEUI extends MobileTicketingUI
 						String phoneNumber = numberEdit.getText().toString();
 						String pin = pinEdit.getText().toString();
 						settings.setMsisdn(phoneNumber);
-						settings.setPin(pin);
+						if (!pin.equals("*****") || settings.getPin() == null || settings.getPin().length() == 0)
+							settings.setPin(pin);
 						
 						settings.save();
 						
