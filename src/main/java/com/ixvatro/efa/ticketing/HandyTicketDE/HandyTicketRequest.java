@@ -14,6 +14,7 @@ import com.ixvatro.common.util.MDVLogger;
 import com.ixvatro.common.xml.serializer.XmlElement;
 import com.ixvatro.efa.ticketing.HandyTicketDE.requests.HandyTicketDEDefaultHandler;
 
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -72,7 +73,7 @@ public abstract class HandyTicketRequest extends HttpPostRequest implements IHtt
 			// the post data carries the user's credentials, so it is not logged
 			MDVLogger.d("HandyTicketDE", "Posting request");
 			// The body is the Base64 of the serialized XML. NO_WRAP keeps it on one line.
-			HttpPostRequest.request(AppConfig.getInstance().HandyTicketDEBaseURL, Base64.encode(transferData.getBytes(), Base64.NO_WRAP), null, this);
+			HttpPostRequest.request(AppConfig.getInstance().HandyTicketDEBaseURL, Base64.encode(transferData.getBytes(Charset.forName(encoding)), Base64.NO_WRAP), null, this);
 		} else {
 			MDVLogger.v("HandyTicketDE", "Would fire request");
 		}
