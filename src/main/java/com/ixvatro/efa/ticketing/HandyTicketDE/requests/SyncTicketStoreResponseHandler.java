@@ -75,7 +75,7 @@ public class SyncTicketStoreResponseHandler extends HandyTicketDEDefaultHandler
 		else if (localName.equals("formattedPreis"))
 		{
 			// The text is an amount and a currency joined by one space, in either order. The part
-			// containing "." or "," is taken as the amount. For example, "2,50 EUR" and "EUR 2,50"
+			// containing "." or ",", or a first part of digits only, is taken as the amount. For example, "2,50 EUR" and "EUR 2,50"
 			// both give fare 2.5 and currency "EUR". Any other number of parts leaves fare and
 			// currency unset.
 			String[] parts = getCurrentValue().split(" ");
@@ -86,7 +86,7 @@ public class SyncTicketStoreResponseHandler extends HandyTicketDEDefaultHandler
 				String secondPart = parts[1];
 				float amount;
 
-				if (firstPart.contains(".") || firstPart.contains(","))
+				if (firstPart.contains(".") || firstPart.contains(",") || firstPart.matches("\\d+"))
 				{
 					amount = Float.parseFloat(firstPart.replace(",", "."));
 					currentTicket.setFare(amount);
