@@ -326,7 +326,14 @@ public class HandyTicketDEAppTicketing extends MobileTicketing
 		    if (inputStream != null)
 		    {
 		        Properties props = new Properties();
-				props.load(inputStream);
+				try
+				{
+					props.load(inputStream);
+				}
+				finally
+				{
+					inputStream.close();
+				}
 				
 				if(ticket.getCategory() != null && props.containsKey(ticket.getCategory()))
 				{
