@@ -47,6 +47,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
@@ -97,12 +98,9 @@ public class TicketingManager implements ITicketingManager {
 			}
 			currentTicketsOfTrip.addAll(tickets);
 			
-			// The counter rises only when a trip first enters the map. Later batches for the same
-			// trip are appended but do not count. Example: with size 1, the first batch for a trip
-			// finishes it, and a second batch only extends its list.
-			if(!availableTicketsOfTrip.containsKey(localTrip)) {
-				done.addAndGet(1);
-			}
+			// The counter rises with every batch, one per backend reply, and later batches extend
+			// the trip's list. Example: with size 2, the second batch for a trip finishes it.
+			done.addAndGet(1);
 			
 			availableTicketsOfTrip.put(localTrip, currentTicketsOfTrip);
 			
@@ -236,7 +234,7 @@ public class TicketingManager implements ITicketingManager {
 	List<Ticket> ticketsToPurchase = Collections.synchronizedList(new ArrayList<Ticket>());
 	List<String> purchasedTicketsLoadedBackends = new ArrayList<String>();
 	Map<Trip, List<Ticket>> availableTicketsOfTrip = new HashMap<>();
-	private final Set<TicketingListener> ticketingListeners = new HashSet<>();
+	private final Set<TicketingListener> ticketingListeners = new CopyOnWriteArraySet<>();
 	private boolean purchasingGoingOn = false;
 
 	protected TicketingManager() {
@@ -421,6 +419,11 @@ public class TicketingManager implements ITicketingManager {
 				} catch (InstantiationException | IllegalAccessException | ClassNotFoundException e) {
 					MDVLogger.e(LOG_TAG, "Error while getting derived EOSLib via reflection!",e);
 				}
+			}
+			
+			if (ticketingBackendInstance.mobileTicketing == null) {
+				MDVLogger.e(LOG_TAG, "Ticketing backend not available: " + ticketingBackend);
+				continue;
 			}
 			
 			// List and map get the same instance. Two backends with the same name both stay in the
