@@ -150,7 +150,6 @@ public class TicketingStorageManager {
 			newVersion = storeBackend.update(version);
 		} catch (TicketingStorageException e) {
 			if(database.inTransaction()) {
-				database.setTransactionSuccessful();
 				database.endTransaction();
 				throw e;
 			}
