@@ -85,7 +85,7 @@ public class AtlasTicketing extends MobileTicketing {
 
                                 Calendar cal = Calendar.getInstance();
                                 AtlasTicketExtension extension = new AtlasTicketExtension();
-                                extension.setBarcodeUrl(URLDecoder.decode(m.get("QrUlr"), "utf-8"));
+                                extension.setBarcodeUrl(URLDecoder.decode(m.containsKey("QrUrl") ? m.get("QrUrl") : m.get("QrUlr"), "utf-8"));
                                 extension.setBarcode(URLDecoder.decode(m.get("QrBase64"), "utf-8"));
                                 ticket.setTicketExtension(extension);
                                 ticket.setPurchasedAt(cal.getTime());
