@@ -124,6 +124,19 @@ public class AvailableTicketsLoader {
             lastTicketName = currentTicket.getName();
 
         }
+        // the last group has no following name change, so its options are added here
+        for (int j = 0; j < ticketGroup.size(); j++)
+        {
+            Ticket ticketFromGroup = ticketGroup.get(j);
+            if (tariffAreas.size() > 1 && ticketFromGroup.findTicketOptionByType( "zone" ) == null)
+            {
+                ticketFromGroup.addTicketOption( new TicketOption(ticketFromGroup, ticketFromGroup.getTariffArea()).initAsZone(-1) );
+            }
+            if (ownerTypes.size() > 1 && ticketFromGroup.findTicketOptionByType( "user" ) == null)
+            {
+                ticketFromGroup.addTicketOption( new TicketOption(ticketFromGroup, ticketFromGroup.getOwnerType()).initAsUser(-1) );
+            }
+        }
     }
 
     /**
@@ -197,7 +210,10 @@ public class AvailableTicketsLoader {
                                 prefs.edit().putLong(PREFS_KEY_LAST_REQUEST_EXECUTION + "_" + trafficNetworkId, System.currentTimeMillis()).commit();
                             }
                             try {
-                                processCachedXML(prefs, context);
+                                if (!processCachedXML(prefs, context) && callback != null
+                                        && prefs.getString(PREFS_KEY_AVAILABLE_TICKETS + "_" + trafficNetworkId, "").isEmpty()) {
+                                    callback.onTicketsLoadingFailed(new AvailableTicketsLoadingException(context.getString(R.string.Error_Http0_Description)));
+                                }
                             } catch (Exception e) {
                                 if (callback != null) {
                                     callback.onTicketsLoadingFailed(e);
@@ -252,7 +268,11 @@ public class AvailableTicketsLoader {
 
         MDVLogger.d("Ticketing", "AvailableTicketsLoader#loadFromAssets before parsing #tickets" + ticketList.size());
         // Parse errors are not caught here. They propagate to loadTickets.
-        Xml.parse(in, Xml.Encoding.UTF_8, handler);
+        try {
+            Xml.parse(in, Xml.Encoding.UTF_8, handler);
+        } finally {
+            in.close();
+        }
         MDVLogger.d("Ticketing", "AvailableTicketsLoader#loadFromAssets after parsing #tickets" + ticketList.size());
 
         groupTicketsByName(ticketList);
