@@ -97,11 +97,12 @@ public abstract class RendaViaLib extends MobileTicketing{
 						result.addResult(trip, tickets, true);
 
 						// Cleared only after the result is delivered. If updateTicketProperties
-						// throws, the trace is printed, no result is added and the forced load
+						// throws, the trace is printed, the error is reported and the forced load
 						// stays pending.
 						loadTicketsOnceAnyway = false;
 					}catch(Exception ex){
 						ex.printStackTrace();
+						result.reportError(new AvailableTicketsLoadingException(ex));
 					}
 
 				}
