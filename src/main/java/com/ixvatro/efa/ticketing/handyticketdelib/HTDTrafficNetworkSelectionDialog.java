@@ -154,6 +154,7 @@ public class HTDTrafficNetworkSelectionDialog
     public void show()
     {
         final AlertDialog.Builder alertDialog = new AlertDialog.Builder(context);
+        this.trafficNetworks.clear();
         alertDialog.setTitle(R.string.trafficNetwork);
 
         InputStream ticketDB = null;
