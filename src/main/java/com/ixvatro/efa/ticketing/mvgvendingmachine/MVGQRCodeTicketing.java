@@ -55,7 +55,7 @@ public class MVGQRCodeTicketing extends MobileTicketing {
                     // such resource exists.
                     if(uid != null){
                         uid = uid.replace("-", "_");
-                        uid = uid.toLowerCase();
+                        uid = uid.toLowerCase(java.util.Locale.ROOT);
 
                         drawableId = context.getResources().getIdentifier("ticket_"+uid, "drawable", context.getPackageName());
                     }
