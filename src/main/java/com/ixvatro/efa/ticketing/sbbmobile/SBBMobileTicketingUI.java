@@ -162,6 +162,7 @@ public class SBBMobileTicketingUI extends MobileTicketingUI {
                 shoppingCart.setBackgroundDrawable(null);
                 shoppingCart.setPadding(10, 0, 10, 0);
                 shoppingCart.setMinimumWidth(120);
+                shoppingCart.setClickable(false);
 
                 shoppingCart.setLayoutParams(paramsRightAligned);
 
