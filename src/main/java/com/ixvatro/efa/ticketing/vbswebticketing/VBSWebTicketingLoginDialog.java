@@ -74,7 +74,7 @@ public class VBSWebTicketingLoginDialog {
 		container.addView(text);
 		
 		final EditText email = new EditText(context);
-		email.setInputType(EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		email.setInputType(EditorInfo.TYPE_CLASS_TEXT | EditorInfo.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		email.setHint(R.string.username);
 		container.addView(email);
 		
