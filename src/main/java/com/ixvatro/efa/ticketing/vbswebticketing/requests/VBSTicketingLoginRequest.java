@@ -1,5 +1,6 @@
 package com.ixvatro.efa.ticketing.vbswebticketing.requests;
 
+import android.net.Uri;
 import android.util.Xml;
 
 import com.ixvatro.common.http.HttpPostRequest;
@@ -39,10 +40,10 @@ public class VBSTicketingLoginRequest implements IHttpListener {
     private String getPostData() {
         String postData = "";
         if (email != null) {
-            postData += ("Kunde=" + email + "&");
+            postData += ("Kunde=" + Uri.encode(email) + "&");
         }
         if (password != null) {
-            postData += ("Passwort=" + password + "&");
+            postData += ("Passwort=" + Uri.encode(password) + "&");
         }
         if (postData.endsWith("&")) {
             postData = postData.substring(0, postData.length() - 1);
@@ -80,6 +81,9 @@ public class VBSTicketingLoginRequest implements IHttpListener {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onFailure(request.getReturnCode(), "Login failed! Response could not be read!");
+            }
         } catch (SAXException e) {
             e.printStackTrace();
             if (listener != null) {
