@@ -52,7 +52,7 @@ public class POICategorySelectionDialog {
 			// The icon is looked up as "poi_" plus the lowercased category name. A category named
 			// "Bus" needs an image "poi_bus".
 			BitmapDrawable drawable = new BitmapDrawable(ImageHelper.getBitmap(context, "poi_"+category.getName().toLowerCase()));
-			entry.setCompoundDrawables(drawable, null,null,null);
+			entry.setCompoundDrawablesWithIntrinsicBounds(drawable, null,null,null);
 
 			if (category.isVisible())
 				builder.addListItem(entry, R.drawable.check_box_on, true, true);
