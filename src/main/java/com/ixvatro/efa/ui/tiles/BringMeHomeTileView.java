@@ -284,13 +284,30 @@ public class BringMeHomeTileView extends TileView implements TripHelper.TripList
 
 	@Override
 	public void onOdvSuggestError(String location, String errmsg) {
-		this.odvSuggestListAdapter.add(this.errorOdv);	
+		this.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				odvSuggestListAdapter.remove(pleaseWaitOdv);
+				odvSuggestListAdapter.remove(errorOdv);
+				odvSuggestListAdapter.add(errorOdv);
+			}
+		});
 	}
 
 	@Override
 	public void onOdvSuggestFinished() {
-		if (this.odvSuggestListAdapter.getCount()==0)
-			this.odvSuggestListAdapter.add(this.errorOdv);
+		this.post(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				odvSuggestListAdapter.remove(pleaseWaitOdv);
+				if (odvSuggestListAdapter.getCount()==0)
+					odvSuggestListAdapter.add(errorOdv);
+			}
+		});
 	}
 
 	@Override
@@ -391,7 +408,7 @@ public class BringMeHomeTileView extends TileView implements TripHelper.TripList
 		// Stored under the same key init() reads. commit() writes synchronously.
 		this.prefs.edit().putString("HomeAddress", xmlHome.toString()).commit();
 
-		this.nextUpdate = Long.MAX_VALUE;
+		this.nextUpdate = 0;
 		this.onHeartbeat(0);
 	}
 
