@@ -402,7 +402,8 @@ public class DeparturesTileView extends TileView implements DepartureHelper.Depa
 		try
 		{
 			InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(this.getWindowToken(), 0);
+			View tokenView = (settingsDialog != null) ? settingsDialog.getWindow().getDecorView() : this;
+			imm.hideSoftInputFromWindow(tokenView.getWindowToken(), 0);
 		}
 		catch(Exception ex)
 		{
@@ -701,6 +702,7 @@ public class DeparturesTileView extends TileView implements DepartureHelper.Depa
 	public void onOdvSuggestFinished()
 	{
 		// Adds the error row only when the list is completely empty.
+		odvSuggestListAdapter.remove(pleaseWaitOdv);
 		if (odvSuggestListAdapter.getCount() == 0)
 		{
 			// show error view
