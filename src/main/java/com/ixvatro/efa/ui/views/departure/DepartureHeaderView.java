@@ -120,8 +120,7 @@ public class DepartureHeaderView extends LinearLayout {
             String distanceText = null;
             final String template = getContext().getString(R.string.compass_button_distance_template);
             String distanceString = null; 
-            // Below 1000 m the template's "-distance-" and "-lengthunit-" markers are replaced;
-            // from 1000 m its "<distance>" and "<lengthunit>" markers are.
+            // In both ranges the template's "-distance-" and "-lengthunit-" markers are replaced.
             if (distance < 1000) {
                 distanceText = template.replace("-distance-", String.valueOf(distance)).replace(
                         "-lengthunit-", "m");
@@ -135,8 +134,8 @@ public class DepartureHeaderView extends LinearLayout {
                 if (km < 10) {
                     distanceString += "," + String.valueOf(m);
                 }
-                distanceText = template.replace("<distance>", distanceString).replace(
-                        "<lengthunit>", I18n.get("Kilometers"));
+                distanceText = template.replace("-distance-", distanceString).replace(
+                        "-lengthunit-", I18n.get("Kilometers"));
                 distanceString += " " + I18n.get("TalkBack.Kilometers");
             }
             mapButton.setText(distanceText);
