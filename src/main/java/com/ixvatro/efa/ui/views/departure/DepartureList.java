@@ -180,7 +180,7 @@ public class DepartureList extends LinearLayout
 		// While minimized, the view is only stored. updateDeparturesInternally adds it when the
 		// list is expanded.
 		if (!this.isMinimized){
-			this.addView(newView, (insertPosition + 1));
+			this.addView(newView, (insertPosition + 2));
 			this.postInvalidate();
 		}
 	}
@@ -195,7 +195,7 @@ public class DepartureList extends LinearLayout
 		{
 			// Minutes are truncated toward zero: 30 s past gives 0 and is kept, 60 s past gives -1
 			// and is removed.
-			now = (int)(view.getDeparture().getRealtimeDepartureTime() - DateTimeHelper.now()) / 60000;
+			now = (int)((view.getDeparture().getRealtimeDepartureTime() - DateTimeHelper.now()) / 60000);
 			if (AppConfig.getInstance().Departures_RemoveDeparturesWithNegativeTimes && now < 0)
 			{
 				departuresToBeRemoved.add(view.getDeparture());
@@ -318,6 +318,19 @@ public class DepartureList extends LinearLayout
 	public void setDepartures(ArrayList<Departure> departures)
 	{
 		this.departures = departures;
+		this.departureViews = null;
+		if (departures != null)
+		{
+			this.departureViews = new ArrayList<DepartureView>();
+			for (Departure departure : departures)
+			{
+				DepartureView view = new DepartureView(this.getContext());
+				view.setDeparture(departure);
+				view.setPadding(5, (this.departureViews.size() == 0) ? 10 : 5, 5, 10);
+				view.setOnClickListener(this.listener);
+				this.departureViews.add(view);
+			}
+		}
 		this.updateDeparturesInternally();
 	}
 	
@@ -384,8 +397,8 @@ public class DepartureList extends LinearLayout
 				{
 					newView.startAnimation(this.growAnimation);
 					this.addView(newView, departureIndex + 2 + i);
-					this.departures.add(departureIndex + 1 + i, d);
-					this.departureViews.add(departureIndex + 1 + i, depView);
+					this.departures.add(departureIndex + 1 + i, newDep);
+					this.departureViews.add(departureIndex + 1 + i, newView);
 				}
 			}
 			departureViews.get(departureIndex).setChildEventsShown(true);
@@ -486,6 +499,7 @@ public class DepartureList extends LinearLayout
 			this.colorDiscreet = ta.getColor(1, Color.RED);
 			this.fontSizeBold = ta.getDimension(2, 20);
 			this.fontSizeDiscreet = ta.getDimension(3, 16);
+			ta.recycle();
 		}
 
 		public int getDistance()
