@@ -69,11 +69,11 @@ public class DepartureListAdapter extends BaseAdapter
 			dv.setOnClickListener(viewOnClickListener);
 			return dv;
 		}
-		catch (Exception e)
+		catch (RuntimeException e)
 		{
 			e.printStackTrace();
+			throw e;
 		}
-		return null;
 	}
 	
 	public void setViewOnClickListener(View.OnClickListener listener)
