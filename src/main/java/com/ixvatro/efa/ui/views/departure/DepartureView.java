@@ -447,8 +447,10 @@ public class DepartureView extends FrameLayout {
             realtimeDeparturesGroup.setVisibility(View.VISIBLE);
 
             if (departure.getNextRealtimeDepartures().size() > 0) {
-                realtimeDeparturesIcon.setVisibility(View.VISIBLE);
-                realtimeDeparturesText.setVisibility(View.VISIBLE);
+                if (realtimeDeparturesIcon != null)
+                    realtimeDeparturesIcon.setVisibility(View.VISIBLE);
+                if (realtimeDeparturesText != null)
+                    realtimeDeparturesText.setVisibility(View.VISIBLE);
 
                 // Icon
                 if (realtimeDeparturesIcon != null) {
@@ -474,7 +476,8 @@ public class DepartureView extends FrameLayout {
                         timesString += ", ";
                     }
                 }
-                realtimeDeparturesText.setText(timesString);
+                if (realtimeDeparturesText != null)
+                    realtimeDeparturesText.setText(timesString);
 
                 // Disclaimer
                 if (I18n.has("NextDeparturesDisclaimerText")) {
@@ -499,8 +502,10 @@ public class DepartureView extends FrameLayout {
                     });
                 }
             } else {
-                realtimeDeparturesIcon.setVisibility(View.GONE);
-                realtimeDeparturesText.setVisibility(View.GONE);
+                if (realtimeDeparturesIcon != null)
+                    realtimeDeparturesIcon.setVisibility(View.GONE);
+                if (realtimeDeparturesText != null)
+                    realtimeDeparturesText.setVisibility(View.GONE);
                 realtimeDeparturesLabel.setText(getContext().getString(R.string.next_departures_no_data));
             }
         } else {
@@ -557,7 +562,8 @@ public class DepartureView extends FrameLayout {
 
             if (!currentDate.equals(entryDate)) {
                 dateGroup.setVisibility(View.VISIBLE);
-                date.setText(entryDate);
+                if (date != null)
+                    date.setText(entryDate);
             } else
                 dateGroup.setVisibility(View.GONE);
         }
@@ -568,7 +574,7 @@ public class DepartureView extends FrameLayout {
         } else {
             // Without round-up, integer division truncates toward zero. For 90 s ahead this gives
             // 1 where ceil gives 2. For 30 s ago both give 0, which shows "now".
-            minutes = (int) ((departure.getRealtimeDepartureTime() - DateTimeHelper.now())) / 60000;
+            minutes = (int) ((departure.getRealtimeDepartureTime() - DateTimeHelper.now()) / 60000);
         }
 
         //Check if realtime info should be displayed for departed trains
@@ -635,7 +641,7 @@ public class DepartureView extends FrameLayout {
         }
 
         // MOT symbol
-        if (lineGroup != null && CustomLineIconHelper.hasCustomLineIconInformation(departure.getLine().getName())) {
+        if (customLineIcon != null && CustomLineIconHelper.hasCustomLineIconInformation(departure.getLine().getName())) {
             customLineIcon.setIconInformation(CustomLineIconHelper.getCustomLineIconInformation(departure.getLine().getName()));
             customLineIcon.setVisibility(VISIBLE);
 
@@ -680,7 +686,7 @@ public class DepartureView extends FrameLayout {
             // text.
             if (CustomLineIconHelper.hasCustomLineIconInformation(departure.getLine().getName()))
                 lineName.setVisibility(View.GONE);
-            else
+            else if (lineName.getVisibility() != INVISIBLE)
                 lineName.setVisibility(View.VISIBLE);
         }
 
@@ -1041,7 +1047,7 @@ public class DepartureView extends FrameLayout {
 
                 // Should we maybe show directly the first hint
                 if (showNoteInline) {
-                    text = Html.fromHtml(((Note) this.departure.getNotes().get(0)).getHeader()).toString().trim();
+                    text = Html.fromHtml(Note.getNotes(this.departure.getNotes(), Note.MINIMUM_ALERT_PRIORITY).get(0).getHeader()).toString().trim();
 
                     // Clean up remaining markup in the header text
                     text = text.replaceAll("&lt;", "<");
