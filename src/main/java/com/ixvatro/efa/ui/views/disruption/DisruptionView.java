@@ -61,6 +61,7 @@ public class DisruptionView extends MdvCustomView
 		colorDiscreet = values.getColor(1, Color.RED);
 		fontSizeBold = values.getDimension(2, 20);
 		fontSizeDiscreet = values.getDimension(3, 16);
+		values.recycle();
 		
 		 initPaint();
 	}
@@ -84,6 +85,7 @@ public class DisruptionView extends MdvCustomView
 		colorDiscreet = values.getColor(1, Color.RED);
 		fontSizeBold = values.getDimension(2, 20);
 		fontSizeDiscreet = values.getDimension(3, 16);
+		values.recycle();
 
 		this.note = note;
 		
