@@ -160,7 +160,7 @@ public class LineStatusView extends FrameLayout
 		{					
 			// The toggle fires on ACTION_DOWN; the rest of that gesture inside the zone is
 			// consumed so it cannot also trigger the row click.
-			if(event.getAction() != MotionEvent.ACTION_DOWN)
+			if(event.getAction() != MotionEvent.ACTION_DOWN && toggleFavoriteListener != null)
 				return true;
 			
 			if(toggleFavoriteListener != null)
