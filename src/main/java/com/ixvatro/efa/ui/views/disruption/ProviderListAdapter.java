@@ -62,7 +62,7 @@ public class ProviderListAdapter extends ArrayAdapter<Provider> {
 
 		convertView.setOnClickListener(listener);
 		convertView.requestLayout();
-		convertView.setPadding(5, 5, 5, 10);
+		convertView.setPadding(0, 10, 0, 10);
 		return convertView;
 	}
 
