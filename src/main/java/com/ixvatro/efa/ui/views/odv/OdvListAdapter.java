@@ -80,8 +80,7 @@ public class OdvListAdapter extends ArrayAdapter<Odv> {
 			item.setOdv(odv);
 		}
 
-		if (!odv.getType().equals(Odv.TYPE_HEADER))
-			convertView.setOnClickListener(listener);
+		convertView.setOnClickListener(odv.getType().equals(Odv.TYPE_HEADER) ? null : listener);
 		convertView.setPadding(0, 5, 0, 5);
 		convertView.requestLayout();
 
