@@ -103,7 +103,7 @@ public class OdvView extends FrameLayout {
 			// The toggle fires only on DOWN. Later events of the same gesture inside the zone are
 			// consumed so they don't trigger a click. With no listener set, events fall through to
 			// the superclass.
-			if (event.getAction() != MotionEvent.ACTION_DOWN)
+			if ((event.getAction() != MotionEvent.ACTION_DOWN) && (toggleFavoriteListener != null))
 				return true;
 			
 			FavoriteOdv fvo = (FavoriteOdv) odv;
@@ -151,6 +151,7 @@ public class OdvView extends FrameLayout {
 		if (place != null) {
 			if (hasLabel) {
 				// With a label shown as the name, the place line shows the full name instead.
+				place.setVisibility(View.VISIBLE);
 				place.setText(odv.getFullName());
 			} else {
 				// Place is hidden when empty or identical to the name.
