@@ -8,6 +8,7 @@ import android.text.util.Linkify;
 import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -165,6 +166,9 @@ public class AvailableTicketsListView extends LinearLayout {
 		}
 		
 		if (headerView != null) {
+			if (headerView.getParent() instanceof ViewGroup) {
+				((ViewGroup) headerView.getParent()).removeView(headerView);
+			}
 			container.addView(headerView);
 		}
 		
