@@ -103,8 +103,8 @@ public class PurchasedTicketsListView extends LinearLayout {
 				errorView.setBackgroundColor(Color.YELLOW);
 			}
 		}
-		// The box is built once and reused. It has to be detached, by removeErrorView or its
-		// button, before this runs again.
+		// The box is built once and reused. It is detached first in case it is still shown.
+		removeView(errorView);
 		addView(errorView);
 	}
 
@@ -114,6 +114,7 @@ public class PurchasedTicketsListView extends LinearLayout {
 		
 		setGravity(Gravity.CENTER);
 		LinearLayout.LayoutParams pbParams = new LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		removeView(waitingView);
 		waitingView = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleLarge);
 		waitingView.setLayoutParams(pbParams);
 		addView(waitingView);
