@@ -92,6 +92,9 @@ public class ShoppingCartView extends LinearLayout implements ShoppingCart {
 			descriptionTextView.setText(item.getDescription(getContext()));
 
 			final ImageButton removeItemButton = (ImageButton)convertView.findViewById(R.id.shoppingcart_remove_item);
+			if (removeItemButton != null) {
+				removeItemButton.setVisibility(View.VISIBLE);
+			}
 
 			// a single remaining item cannot be removed
 			if (removeItemButton != null && getCount() < 2) {
