@@ -155,6 +155,7 @@ public class ShoppingCartViewMinimized extends LinearLayout implements ShoppingC
 
 	public void setShoppingCartAction(final View.OnClickListener onClickListener) {
 		action = onClickListener;
+		setOnClickListener(action);
 		updateViews();
 	}
 
