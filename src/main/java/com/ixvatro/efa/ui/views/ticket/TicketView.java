@@ -34,7 +34,7 @@ public class TicketView extends FrameLayout {
 			result = result.replaceAll("<value>", units);
 		}
 		else {
-			result = result.replaceAll("<units>", "");
+			result = result.replaceAll("<value>", "");
 		}
 
 		final String unitNameLocalized = I18n.get(unitName);
@@ -182,6 +182,10 @@ public class TicketView extends FrameLayout {
 
 			ticketLabelSuffix.setText(units);
 			ticketLabelSuffix.setVisibility(View.VISIBLE);
+		}
+		else if (ticketLabelSuffix != null) {
+			ticketLabelSuffix.setText("");
+			ticketLabelSuffix.setVisibility(View.GONE);
 		}
 
 		if (purchaseButton != null) {
