@@ -121,7 +121,7 @@ public class TicketingUIHelper {
 
         purchasedView.setText(context.getString(R.string.ticket_purchased_at) + " " +
                 DateTimeHelper.getLocalizedDateTime(purchased.getPurchasedAt(),
-                        Locale.getDefault().getCountry(),
+                        Locale.getDefault().getLanguage(),
                         diff > 86400000));
 
 
@@ -329,6 +329,9 @@ public class TicketingUIHelper {
             List<Ticket> dummySectionForTickets = ticketsPerTrafficNetwork.get(trafficNetworkIds.get(0));
 
             ticketsPerTrafficNetwork.remove(trafficNetworkIds.get(0));
+            if(ticketsPerTrafficNetwork.containsKey(AvailableTicketsLoader.GENERIC_TICKET_SECTION_KEY)) {
+                dummySectionForTickets.addAll(0, ticketsPerTrafficNetwork.get(AvailableTicketsLoader.GENERIC_TICKET_SECTION_KEY));
+            }
             ticketsPerTrafficNetwork.put(AvailableTicketsLoader.GENERIC_TICKET_SECTION_KEY, dummySectionForTickets);
         }
         return ticketsPerTrafficNetwork;
@@ -353,7 +356,7 @@ public class TicketingUIHelper {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                ScaleAnimation rescale = new ScaleAnimation(1f, 1.2f, 1.2f, 1.2f, 1f, 1f);
+                ScaleAnimation rescale = new ScaleAnimation(1f, 1.2f, 1f, 1.2f, 1f, 1f);
                 rescale.setDuration(200);
                 view.startAnimation(rescale);
             }
