@@ -166,9 +166,9 @@ public class ConnectionView extends FrameLayout {
             // touches on the star area toggle the favorite state
             if ((AppConfig.getInstance().Layout_RTL && event.getX() < filledFavoriteImage.getWidth())
                     || (!AppConfig.getInstance().Layout_RTL && event.getX() > getWidth() - filledFavoriteImage.getWidth() - 30)) {
-                // Every other event in the star area is consumed, so the row's click does not
-                // fire. The toggle happens on ACTION_DOWN only.
-                if (event.getAction() != MotionEvent.ACTION_DOWN) {
+                // With a listener set, every other event in the star area is consumed, so the
+                // row's click does not fire. The toggle happens on ACTION_DOWN only.
+                if (toggleFavoriteListener != null && event.getAction() != MotionEvent.ACTION_DOWN) {
                     return true;
                 }
                 if (toggleFavoriteListener != null) {
@@ -427,7 +427,7 @@ public class ConnectionView extends FrameLayout {
     }
 
     /**
-     * Without a listener, star-area touches other than ACTION_DOWN are still consumed.
+     * Without a listener, star-area touches get normal touch handling.
      */
     public void setToggleFavoriteListener(ToggleFavoriteListener toggleFavoriteListener) {
         this.toggleFavoriteListener = toggleFavoriteListener;
