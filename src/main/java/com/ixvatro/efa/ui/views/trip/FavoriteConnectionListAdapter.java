@@ -30,29 +30,28 @@ public class FavoriteConnectionListAdapter extends ArrayAdapter<FavoriteConnecti
 	 */
 	protected void addLongPressListener(final ConnectionView v) {
 
+		final boolean[] wasLongPress = { false };
 		final GestureDetector gt = new GestureDetector(getContext(),
 				new GestureDetector.OnGestureListener() {	
-			
-				private boolean wasLongPress = false; 
 
 					@Override
 					public boolean onDown(MotionEvent e) {
 						// onDown begins every gesture, so the flag is cleared here and a long
 						// press never carries over to the next touch.
-						this.wasLongPress = false;
+						wasLongPress[0] = false;
 						return false;
 					}
 					@Override
 					public void onLongPress(MotionEvent e) {
 						if (toggleFavoriteListener!=null)
 							toggleFavoriteListener.onLongPressed(v);
-						this.wasLongPress = true;
+						wasLongPress[0] = true;
 					}
 					@Override
 					public boolean onSingleTapUp(MotionEvent e) {
-						// Returning true after a long press makes the touch listener consume the
-						// up event, so the view's own click handling does not run for that press.
-						return this.wasLongPress;
+						// The detector does not call this after a long press; the touch listener
+						// consumes that up event, so the view's own click handling does not run.
+						return wasLongPress[0];
 					}
 					@Override
 					public boolean onFling(MotionEvent e1, MotionEvent e2,
@@ -77,6 +76,9 @@ public class FavoriteConnectionListAdapter extends ArrayAdapter<FavoriteConnecti
 				// Events the detector does not consume go on to the view's normal handling, which
 				// fires the click listener.
 				if(gt.onTouchEvent(event)) {
+					return true;
+				}
+				if (event.getActionMasked() == MotionEvent.ACTION_UP && wasLongPress[0]) {
 					return true;
 				}
 				return false;
