@@ -66,12 +66,15 @@ public class OfflineTripResultsListAdapter extends
 					if (tripResultListener!=null)
 						tripResultListener.onLongPressed(v);
 					this.wasLongPress = true;
+					// Clearing the pressed state keeps the row from treating the later up event
+					// as a click.
+					v.setPressed(false);
 				}
 
 				@Override
 				public boolean onSingleTapUp(MotionEvent e) {
-					// True after a long press, so the up event is consumed and the row's click
-					// listener does not also fire.
+					// The detector does not call this after a long press; onLongPress clears the
+					// row's pressed state so its click listener does not also fire.
 					return this.wasLongPress;
 				}
 
