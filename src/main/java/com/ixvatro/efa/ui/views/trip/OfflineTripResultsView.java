@@ -3,6 +3,7 @@ package com.ixvatro.efa.ui.views.trip;
 import android.content.Context;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
+import android.view.View;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -70,13 +71,20 @@ public class OfflineTripResultsView extends FrameLayout {
 	
 	protected void refreshView(){
 		
-		// A null entry, or one without trips, leaves the previous content in place, including
-		// content from a recycled row.
+		// A null entry, or one without trips, hides the connection and clears the info text,
+		// so no content from a recycled row remains.
 		if (offlineTrip==null|| offlineTrip.getTrips().size()==0)
+		{
+			if (connectionView!=null)
+				connectionView.setVisibility(View.INVISIBLE);
+			if (offlineTripInfo!=null)
+				offlineTripInfo.setText("");
 			return;
+		}
 		
 		if (connectionView!=null)
 		{
+			connectionView.setVisibility(View.VISIBLE);
 			Connection c = new Connection(offlineTrip.getOrigin(),
 					offlineTrip.getDestination());
 			connectionView.setConnection(c);
