@@ -90,8 +90,8 @@ public class SelectableTripView extends LinearLayout implements CompoundButton.O
 	 */
 	public void setTrip(Trip trip) {
 
+        this.checkbox.setChecked(false);
 		this.tripView.setTrip(trip);
-        this.checkbox.setSelected(false);
         postInvalidate();
 	}
 }
