@@ -30,9 +30,9 @@ public class TimeLabelXAxis extends TimeLabelAxis {
 	@Override
 	protected void onDraw(Canvas canvas) {
 		canvas.drawColor(Color.WHITE);
-		// Count of whole intervals that fit the view's height. For example, 600 / (15 × 2.0) gives
+		// Count of whole intervals that fit the view's width. For example, 600 / (15 × 2.0) gives
 		// 20.
-		int itemCount = (int) ((this.getHeight()) / (this.intervalMins * this.pixelsPerMinute));
+		int itemCount = (int) ((this.getWidth()) / (this.intervalMins * this.pixelsPerMinute));
 		int x;
 		long time;
 		for (int i = 0; i < itemCount; i++) {
