@@ -38,6 +38,7 @@ public class TripCustomizer {
 		// Made visible first because the view may have been hidden by an earlier call, for example
 		// on a recycled row.
 		etTicket.setVisibility(View.VISIBLE);
+		etTicket.setCompoundDrawablesWithIntrinsicBounds(0, 0, 0, 0);
 		if (trip.getTickets().size() > 0) {
 			{
 				// only the first ticket is shown
