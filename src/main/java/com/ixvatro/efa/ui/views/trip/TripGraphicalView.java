@@ -102,8 +102,8 @@ public class TripGraphicalView extends FrameLayout
 		this.removeAllViews();
 		partialTripRoot = new LinearLayout(getContext());
 		partialTripRoot.setLayoutParams(new LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT));
-		// Set once here from the constructor default of vertical; setTimeAxisOrientation does not
-		// re-orient this root.
+		// Set here from the constructor default of vertical; setTimeAxisOrientation re-orients
+		// this root.
 		partialTripRoot.setOrientation(timeAxisOrientation);
 
 		this.addView(partialTripRoot);
@@ -344,7 +344,7 @@ public class TripGraphicalView extends FrameLayout
 				iconView.setImageBitmap(waitBitmap);
 				if (timeAxisOrientation == 0)
 				{
-					int remainingSpaceInTheContainer = resizedThickness - container.getPaddingBottom() + container.getPaddingTop();
+					int remainingSpaceInTheContainer = resizedThickness - container.getPaddingLeft() - container.getPaddingRight();
 					if (waitBitmap.getWidth() > remainingSpaceInTheContainer)
 					{
 						iconView.setVisibility(View.GONE);						
@@ -352,7 +352,7 @@ public class TripGraphicalView extends FrameLayout
 				}
 				else if (timeAxisOrientation == 1)
 				{
-					int remainingSpaceInTheContainer = resizedThickness - container.getPaddingLeft() + container.getPaddingRight();
+					int remainingSpaceInTheContainer = resizedThickness - container.getPaddingTop() - container.getPaddingBottom();
 					if (waitBitmap.getHeight() > remainingSpaceInTheContainer)
 					{
 						iconView.setVisibility(View.GONE);						
@@ -432,7 +432,7 @@ public class TripGraphicalView extends FrameLayout
 	protected void setBackgroundColor(LinearLayout alert, int color)
 	{
 		alert.setBackgroundResource(R.drawable.trip_view_graphical_background);
-		((GradientDrawable)((LayerDrawable) alert.getBackground()).getDrawable(0)).setColor(color);
+		((GradientDrawable)((LayerDrawable) alert.getBackground().mutate()).getDrawable(0)).setColor(color);
 	}
 
 	public void setPixelsPerMinute(float pixelsPerMinute) {	
@@ -454,6 +454,7 @@ public class TripGraphicalView extends FrameLayout
 			this.timeAxisOrientation = LinearLayout.VERTICAL;
 			this.tripListAxisOrientation = LinearLayout.HORIZONTAL;
 		}
+		partialTripRoot.setOrientation(this.timeAxisOrientation);
 	}
 
 	public void setTrip(Trip trip) {
