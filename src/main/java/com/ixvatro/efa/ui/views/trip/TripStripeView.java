@@ -68,7 +68,8 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
             // fires only after the view has stood still for one whole interval.
             if (scrollingInitPosition - newPosition == 0) {
                 int indexOf = getIndexOfFirstChildInSight();
-                container.getChildAt(indexOf).performClick();
+                if (indexOf >= 0)
+                	container.getChildAt(indexOf).performClick();
             } else {
             	scrollingInitPosition = getScrollX();
             	postDelayed(scrollHasEndedTask, scrollHasEndedCheckIn);
@@ -270,6 +271,7 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 			
 			columnEntry.setOrientation(LinearLayout.HORIZONTAL);
 			columnEntry.setReferencedObject(ti);
+			columnEntry.setTag("icon_view" + trip.getPartialTrips().indexOf(partialTrip));
 			
 			columnEntry.addView(generateAndAddTurnInstructionIconView(ti));
 	        
@@ -586,6 +588,7 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
     	final TripStripeEntryView columnEntry = new TripStripeEntryView(getContext());
 		columnEntry.setOrientation(LinearLayout.HORIZONTAL);
 		columnEntry.setReferencedObject(parTrip);
+		columnEntry.setTag("icon_view" + trip.getPartialTrips().indexOf(parTrip));
 
 		columnEntry.addView(generateAndAddMotIconView(parTrip));
 		
@@ -866,10 +869,10 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 									}
 									else{
 										// else, check if this particular trip is not the last one 
-										if(indexOfNearestPartialTrip < trip.getPartialTrips().size() - 1 && indexOfNearestPartialTrip != trip.getPartialTrips().size()){
+										if(trip.getPartialTrips().indexOf(pt) < trip.getPartialTrips().size() - 1){
 											
 											// if not the last one, then get the next particular trip
-											PartialTrip pta = trip.getPartialTrips().get(indexOfNearestPartialTrip + 1);
+											PartialTrip pta = trip.getPartialTrips().get(trip.getPartialTrips().indexOf(pt) + 1);
 											nextTripEvent = pta;
 											distanceTurnInstruction = currentOdv.distanceTo(pta.getOrigin());
 										}
@@ -1037,6 +1040,7 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 		setVisibility(View.VISIBLE);
 
 		container.removeAllViews();
+		partialTripsDepartureTimestamps.clear();
         final LinearLayout.LayoutParams columnParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,LayoutParams.MATCH_PARENT);
         columnParams.weight = 1;
         columnParams.setMargins(0, 0, 2,0);
