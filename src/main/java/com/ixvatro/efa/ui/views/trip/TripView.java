@@ -1,6 +1,7 @@
 package com.ixvatro.efa.ui.views.trip;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.TypedArray;
 import android.graphics.Bitmap;
 import android.text.Html;
@@ -50,6 +51,8 @@ public class TripView extends FrameLayout {
 	    private TextView departureDelay;
 		private TextView departureTime;	
 	    private TextView duration;
+	    private ColorStateList departureTimeColors;
+	    private ColorStateList arrivalTimeColors;
 	    
 	    private ViewGroup lineList;
 	    private LinearLayout additionalInfos; 
@@ -215,9 +218,11 @@ public class TripView extends FrameLayout {
 	            if (attr == R.styleable.TripView_layoutId) {
 	            	//donuyor yeni id
 	                int layoutId = array.getResourceId(attr, R.styleable.TripView_layoutId);
+	                array.recycle();
 	                return layoutId;
 	            }
 	        }
+	        array.recycle();
 			return 0;
 		}
 
@@ -301,6 +306,9 @@ public class TripView extends FrameLayout {
 	        int id_dept = this.getResources().getIdentifier("trip_view_departure_time", "id", getContext().getPackageName());
 	        if (id_dept > 0) {
 	        	departureTime = (TextView) f.findViewById(id_dept);
+	        	if (departureTime != null) {
+	        		departureTimeColors = departureTime.getTextColors();
+	        	}
 	        }
 	        
 	        int id_dept_delay = this.getResources().getIdentifier("trip_view_departure_delay", "id", getContext().getPackageName());
@@ -311,6 +319,9 @@ public class TripView extends FrameLayout {
 	         int id_arr = this.getResources().getIdentifier("trip_view_arrival_time", "id", getContext().getPackageName());
 	        if (id_arr > 0) {
 	        	arrivalTime = (TextView) f.findViewById(id_arr);
+	        	if (arrivalTime != null) {
+	        		arrivalTimeColors = arrivalTime.getTextColors();
+	        	}
 	        }
 	        
 	         int id_arr_delay = this.getResources().getIdentifier("trip_view_arrival_delay", "id", getContext().getPackageName());
@@ -503,6 +514,7 @@ public class TripView extends FrameLayout {
 									trip.getPlannedDepartureStamp(), getContext().getString(R.string.timeformat));
 						}
 					}
+					 departureTime.setTextColor(departureTimeColors);
 					 if(dontShowDepartureArrival){
 						 departureTime.setText(" --:-- ");
 					 }else{ 
@@ -570,6 +582,7 @@ public class TripView extends FrameLayout {
 						 }
 					 }
 					 
+					 arrivalTime.setTextColor(arrivalTimeColors);
 					 if(dontShowDepartureArrival){
 						 arrivalTime.setText(" --:-- ");
 					 }else{ 
@@ -869,6 +882,8 @@ public class TripView extends FrameLayout {
 					// nothing.
 					if (totalDistance == 0 && totalDuration == 0) {
 						itTripLayout.setVisibility(GONE);
+					} else {
+						itTripLayout.setVisibility(VISIBLE);
 					}
 				} 
 									
@@ -881,7 +896,9 @@ public class TripView extends FrameLayout {
 			
 			requestLayout();
 			// This runs last so it reads the duration text and warning rows just set.
-			createContentDescription();
+			if (trip!=null) {
+				createContentDescription();
+			}
 		}
 
 		/**
