@@ -16,7 +16,7 @@ public class GeographicalCoordinateDegMinSecValue
 	{
 		GeographicalCoordinateDegMinSecValue retValue = new GeographicalCoordinateDegMinSecValue();
 		
-		// The sign is carried by the degree only; minutes and seconds stay non-negative. E.g.
+		// The sign is carried by the degree; minutes and seconds stay non-negative unless the degree is 0. E.g.
 		// 10.5125 gives 10 degrees, 30 minutes (from 30.75) and 45 seconds.
 		if (value > 0)
 		{
@@ -31,6 +31,12 @@ public class GeographicalCoordinateDegMinSecValue
 			retValue.setDegree((int) Math.ceil(value));
 			retValue.setMinutes((int) Math.floor((Math.abs(value)+retValue.getDegree())*60) );
 			retValue.setSeconds((Math.abs(value)+retValue.getDegree()-(retValue.getMinutes()/60.0))*3600);
+			// Between -1 and 0 the degree is 0 and cannot hold the sign, so minutes and seconds carry it.
+			if (retValue.getDegree() == 0 && value < 0)
+			{
+				retValue.setMinutes(-retValue.getMinutes());
+				retValue.setSeconds(-retValue.getSeconds());
+			}
 		}
 		
 		
