@@ -610,11 +610,11 @@ public class Ellipsoid {
 		}
 		
 		geographicalCoordinate.setLatitude( fi_prev * 180.0 / PI );
-		// atan gives only ±90°, so the sign of y fixes the half-plane. For example, x = -1, y = 1
+		// atan gives only ±90°, so the signs of x and y fix the half-plane. For example, x = -1, y = 1
 		// gives -45°, corrected to 135°; x = -1, y = -1 gives 45°, corrected to -135°.
 		geographicalCoordinate.setLongitude( atan( p.getY() / p.getX() ) * 180.0 / PI );
 		
-		if( p.getY() >= 0 && geographicalCoordinate.getLongitude() < 0.0 ) {
+		if( p.getY() >= 0 && p.getX() < 0.0 ) {
 			geographicalCoordinate.setLongitude( geographicalCoordinate.getLongitude() + 180.0 );
 		}
 		else if( p.getY() < 0.0 && geographicalCoordinate.getLongitude() >= 0.0 ) {
