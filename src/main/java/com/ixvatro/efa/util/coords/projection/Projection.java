@@ -144,11 +144,11 @@ public abstract class Projection {
 			  // the letter is ignored.
 			  if (projectionMnemonic.lastIndexOf('N') >= 0) {
 				  northSouth = UTMHemisphereType.NORTH_HEMISPHERE;
-				  longitudeZone = Short.decode(projectionMnemonic.substring(3, projectionMnemonic.indexOf('N', 3)));
+				  longitudeZone = Short.parseShort(projectionMnemonic.substring(3, projectionMnemonic.indexOf('N', 3)));
 			  } 
 			  else if (projectionMnemonic.lastIndexOf('S') >= 0) {
 				  northSouth = UTMHemisphereType.SOUTH_HEMISPHERE;
-				  longitudeZone = Short.decode(projectionMnemonic.substring(3, projectionMnemonic.indexOf('S', 3)));
+				  longitudeZone = Short.parseShort(projectionMnemonic.substring(3, projectionMnemonic.indexOf('S', 3)));
 			  }
 			  else {
 				throw new IllegalArgumentException("unknown projection ['"+projectionMnemonic+"']");
