@@ -429,7 +429,7 @@ public class TransverseMercatorProjection extends Projection {
       }
     }
 
-    if (lambda > (Math.PI * 2)) {
+    if (lambda > Math.PI) {
       lambda -= (Math.PI * 2);
     }
 
