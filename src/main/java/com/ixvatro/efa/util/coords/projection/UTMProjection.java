@@ -98,7 +98,7 @@ public class UTMProjection extends TransverseMercatorProjection {
     } else if (radLongitude < 0.) {
       // Negative longitudes are shifted into the positive range, so the zone formulas below only
       // see non-negative values.
-      radLongitude += 6.283185307279586;
+      radLongitude += 2. * Math.PI;
     }
 
     // Compute latitude / longitude value in whole degrees
@@ -121,6 +121,8 @@ public class UTMProjection extends TransverseMercatorProjection {
     // wrap around to the first zone
     if (utmZone > 60) {
       utmZone = 1;
+    } else if (utmZone < 1) {
+      utmZone = 60;
     }
 
     // Check for special cases
@@ -217,15 +219,17 @@ public class UTMProjection extends TransverseMercatorProjection {
   @Override
   public GeographicalCoordinateDecimal convertProjection2Geographical(ProjectionCoordinate projectionCoordinate) {
     short utmZone = this.utmZone;
+    double easting = projectionCoordinate.getXValue();
     if (this.utmZone == 0) {
       // With no configured zone, the zone is taken from the millions part of x, so 32,512,345
       // gives 32.
       utmZone = (short) (projectionCoordinate.getXValue() / 1000000.0);
+      easting -= utmZone * 1000000.0;
     }
     // The configured hemisphere is used here. While it is UNKNOWN_HEMISPHERE, the conversion below
     // throws IllegalArgumentException.
     return convertUTM2Geographical(new UTMCoordinate(this.hemisphere, projectionCoordinate.getYValue(), utmZone,
-        projectionCoordinate.getXValue(), projectionCoordinate.getHeight()));
+        easting, projectionCoordinate.getHeight()));
   }
 
   /**
