@@ -50,7 +50,8 @@ public class CoordinateTransformer {
       String outCoordinateSystem, short outZone) throws IllegalArgumentException, CoordinateOutOfRangeException {
     // The result is a new Coordinate, so callers can change it without touching the input. Zones 0
     // and Short.MAX_VALUE count as equal here. The zones affect nothing beyond this early return.
-    if (inCoordinateSystem == outCoordinateSystem) {
+    if (inCoordinateSystem == outCoordinateSystem
+        || (inCoordinateSystem != null && inCoordinateSystem.equals(outCoordinateSystem))) {
       if ((inZone == Short.MAX_VALUE && outZone == 0) || (inZone == 0 && outZone == Short.MAX_VALUE)
           || inZone == outZone) {
         // Eingansraum ist gleich Ausgangsraum, daher entsprechende Kopie der
