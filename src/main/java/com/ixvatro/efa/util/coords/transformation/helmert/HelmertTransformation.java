@@ -17,7 +17,11 @@ public class HelmertTransformation {
 		} else if (helmertParams.getType() == 2) {
 			return helmertTransformation2(geoinput, helmertParams);
 		} else {
-			return new GeocentricCoordinate();
+			GeocentricCoordinate geooutput = new GeocentricCoordinate();
+			geooutput.setX(geoinput.getX());
+			geooutput.setY(geoinput.getY());
+			geooutput.setZ(geoinput.getZ());
+			return geooutput;
 		}
 	}
 
