@@ -36,11 +36,14 @@ public class FileLogger {
 			// messages are dropped rather than rotated.
 			if (LogFile.length()<AppConfig.getInstance().Logfile_Max_Size){
 				BufferedWriter writer = new BufferedWriter (new FileWriter(LogFile,true));
-				// The newline comes first, so the file starts with an empty line and the last
-				// entry has no trailing newline.
-				writer.newLine();
-				writer.append(DateTimeHelper.getDateString(DateTimeHelper.now(),null,false) +" "+ DateTimeHelper.getTimeString(DateTimeHelper.now(),true,"HH:mm:ss.SSS") +": "+ message);
-				writer.close();			
+				try {
+					// The newline comes first, so the file starts with an empty line and the last
+					// entry has no trailing newline.
+					writer.newLine();
+					writer.append(DateTimeHelper.getDateString(DateTimeHelper.now(),null,false) +" "+ DateTimeHelper.getTimeString(DateTimeHelper.now(),true,"HH:mm:ss.SSS") +": "+ message);
+				} finally {
+					writer.close();
+				}
 			}
 		} catch (IOException e) {e.printStackTrace();}		
 	}
@@ -53,7 +56,7 @@ public class FileLogger {
 
 		final Intent emailIntent = new Intent(android.content.Intent.ACTION_SEND);
 		emailIntent.setType("text/plain");
-		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,AppConfig.getInstance().Logfile_eMails);
+		emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL,AppConfig.getInstance().Logfile_eMails.toArray(new String[0]));
 		// Required when starting an activity from a context that is not an Activity.
 		emailIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK); 
 
