@@ -144,7 +144,7 @@ public class OpenList {
 	// An empty list throws IndexOutOfBoundsException here.
 	INode node = (INode)list.get(0);
 	list.remove(0);
-	index.remove(node);
+	index.remove(node.getKey());
 	return node;
   }
   /**
