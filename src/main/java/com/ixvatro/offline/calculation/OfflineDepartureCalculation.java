@@ -55,6 +55,8 @@ public class OfflineDepartureCalculation extends Thread{
 				Thread.sleep(1000);
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					Thread.currentThread().interrupt();
+					return;
 				}
 		}
 		if(odvWaitingtoBeConverted != null){
