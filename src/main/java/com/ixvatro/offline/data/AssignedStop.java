@@ -36,7 +36,7 @@ public class AssignedStop implements IJPDataSerializable {
 			stopID = (int) DataConverter.getInstance().getDWORD(data, index); index += 4;
 			
 			// Assignments
-			byte assignments = data[index]; index += 1;
+			int assignments = data[index] & 0xFF; index += 1;
 			assignedStops = new int[assignments];
 			for (int i = 0; i < assignedStops.length; i++) {
 				assignedStops[i] = (int) DataConverter.getInstance().getDWORD(data, index); index += 4;
