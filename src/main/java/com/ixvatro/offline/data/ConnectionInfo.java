@@ -45,10 +45,10 @@ public class ConnectionInfo implements IJPDataSerializable {
 	public static int THROUGH_COACH = 50;
 	public static String THROUGH_COACH_KEY = "ConnectionInfo_ThroughCoach";
 	
-	public static int KEEP_SITTING = 22;
+	public static int KEEP_SITTING = (1<<6);
 	public static String KEEP_SITTING_KEY  = "ConnectionInfo_KeepSitting";
 	
-	public static int INTERCHANGE_TIME_SUFFICIENT = 50;
+	public static int INTERCHANGE_TIME_SUFFICIENT = (1<<7);
 	public static String INTERCHANGE_TIME_SUFFICIENT_KEY = "ConnectionInfo_InterchangeTimesufficient";
 	
 	
