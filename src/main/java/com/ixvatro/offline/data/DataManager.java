@@ -262,6 +262,9 @@ public class DataManager {
 		places.clear();
 		pois.clear();
 		stops.clear();
+		stopConnections.clear();
+		connectionInfos.clear();
+		assignedStops.clear();
 		
 		// Without this flag the line and service restriction mappings survive, and
 		// getFirstDeparturesIDs and getFirstDepartureForLine can still fall back on them.
@@ -761,6 +764,9 @@ public class DataManager {
 	
 		if (testList == null)
 			testList = (ArrayList) lineToFirstDepartures.get(sLineID);
+		
+		if (testList == null)
+			return result;
 		
 		// Uses the loader's ID list when it returns one, and the local line mapping only
 		// otherwise. IDs that resolve to no first departure are left out of the result.
