@@ -132,7 +132,7 @@ public class JourneyPatternTime implements IJPDataSerializable {
 			int[] stops = pr.stops;
 			for (int s = 0; s < stops.length; s++) {
 				if (stops[s] == startStop) {
-					startDuration = (short)(pr.waitDuration[s] + ret);
+					startDuration = (short)((pr.waitDuration[s] & 0xFF) + ret);
 					
 					// With no end stop, this returns the start departure offset, but only if the
 					// start is not the pattern's final stop.
@@ -153,7 +153,7 @@ public class JourneyPatternTime implements IJPDataSerializable {
 					return ret;
 				}
 				
-				ret += pr.waitDuration[s] + pr.duration[s];
+				ret += (pr.waitDuration[s] & 0xFF) + (pr.duration[s] & 0xFF);
 			}
 		}
 		
