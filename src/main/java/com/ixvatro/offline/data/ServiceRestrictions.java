@@ -102,6 +102,11 @@ public class ServiceRestrictions implements IJPDataSerializable {
 		
 		int monthsDiff = ((validationDate / 100)%100) - ((startDate / 100)%100) + ((validationDate/10000) - (startDate/10000))*12;
 
+		if(days < 0){
+			days = days + 32;
+			monthsDiff--;
+		}
+
 		// A validation date in a month beyond the stored masks counts as not valid.
 		if(monthsDiff >= this.validity.length){
 			return false;
