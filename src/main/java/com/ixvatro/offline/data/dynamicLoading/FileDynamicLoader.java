@@ -19,6 +19,7 @@ import com.ixvatro.offline.data.io.DataConverter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -107,7 +108,7 @@ public class FileDynamicLoader implements IDynamicLoader {
    }
 
    public class ShortRegistry {
-      private short[] keys = new short[1024];
+      private short[] keys = newKeys();
       private int size = 0;
 
       public void add(int iRecordID, ArrayList iIndices) {
@@ -131,8 +132,14 @@ public class FileDynamicLoader implements IDynamicLoader {
       }
 
       public void clear() {
-         this.keys = new short[1024];
+         this.keys = newKeys();
          this.size = 0;
+      }
+
+      private short[] newKeys() {
+         short[] lKeys = new short[1024];
+         Arrays.fill(lKeys, (short) -1);
+         return lKeys;
       }
 
       private void enlargeTo(int iSize) {
@@ -252,6 +259,7 @@ public class FileDynamicLoader implements IDynamicLoader {
          catch (MobileOfflineJPException e) {
             e.printStackTrace();
          }
+         closeStream(lStream);
          lStream = "".getClass().getResourceAsStream(this.dataDir + lFileExtension + ++lIndex + ".efaoffline"); // <-- try reading data from next file ...
          // The new stream is opened before the reset, but nothing is read until the next readNext,
          // so the order is harmless.
@@ -320,10 +328,12 @@ public class FileDynamicLoader implements IDynamicLoader {
          }
          catch (Exception e) {
             System.out.println("Error filling registry for from '" + iFileName + "'!");
+            closeStream(lFile);
             return;
          }
       }
 
+      closeStream(lFile);
       System.out.println("'" + iFileName + "' has " + (iRegistry.size()) + " entries.");
    }
 
@@ -351,6 +361,7 @@ public class FileDynamicLoader implements IDynamicLoader {
          }
       }
 
+      closeStream(lFile);
       System.out.println("'" + iFileName + "' has " + (iRegistry.size()) + " entries.");
    }
 
@@ -382,6 +393,7 @@ public class FileDynamicLoader implements IDynamicLoader {
             break;
          }
       }
+      closeStream(lFile);
       System.out.println("'" + iFileName + "' has " + (iRegistry.size()) + " entries.");
    }
 
@@ -436,7 +448,7 @@ public class FileDynamicLoader implements IDynamicLoader {
 
    @Override
    public int getNoteCount() {
-      return this.noteIndexRegistry.size();
+      return this.noteRegistry.size();
    }
 
    @Override
@@ -616,6 +628,7 @@ public class FileDynamicLoader implements IDynamicLoader {
             lEndOfStream = true;
          }
       }
+      closeStream(lStream);
    }
 
    @Override
@@ -645,6 +658,7 @@ public class FileDynamicLoader implements IDynamicLoader {
                // found object in the table untouched.
                if (lNextFirstDeparturesEntry.id == lSearchedFirstDeparturesID) { //just compare first item
                   aFirstDeparturesTable.put(iIndex, lNextFirstDeparturesEntry);
+                  closeStream(lStream);
                   return; //entry found ... attempt to load it is done;
                }
             }
@@ -658,6 +672,7 @@ public class FileDynamicLoader implements IDynamicLoader {
             lEndOfStream = true;
          }
       }
+      closeStream(lStream);
    }
 
    @Override
@@ -801,6 +816,9 @@ public class FileDynamicLoader implements IDynamicLoader {
       catch (IOException e) {
          e.printStackTrace();
       }
+      finally {
+         closeStream(lStream);
+      }
       return lValueMapping;
    }
 
@@ -853,6 +871,7 @@ public class FileDynamicLoader implements IDynamicLoader {
             if (this.readNext(lStream, lStop)) {
                if (lStop.id == lSearchedID) {
                   aTable.put(iIndex, lStop);
+                  closeStream(lStream);
                   return; //entry found ... attempt to load it is done;
                }
             }
@@ -865,6 +884,7 @@ public class FileDynamicLoader implements IDynamicLoader {
             lEndOfStream = true;
          }
       }
+      closeStream(lStream);
    }
 
    @Override
@@ -886,7 +906,7 @@ public class FileDynamicLoader implements IDynamicLoader {
          try {
             // First fill after a reset. An empty stream returns -1, which gives -2 here, so the
             // check below returns false at once.
-            this.lastValidDataIndex = iStream.read(this.readBuffer, 0, this.readBuffer.length) - 1;
+            this.lastValidDataIndex = readFully(iStream, 0, this.readBuffer.length) - 1;
          }
          catch (IOException e) {
             // TODO Manage exception
@@ -922,7 +942,7 @@ public class FileDynamicLoader implements IDynamicLoader {
             int lRead;
             try {
                // Fills only the freed space: in the example, up to 19950 bytes at offset 50.
-               lRead = iStream.read(this.readBuffer, this.readBuffer.length - this.readIndex, this.readIndex);
+               lRead = readFully(iStream, this.readBuffer.length - this.readIndex, this.readIndex);
                if (lRead <= 0) {
                   return false;
                }
@@ -955,5 +975,28 @@ public class FileDynamicLoader implements IDynamicLoader {
       this.previousReadIndex = 0;
       this.lastValidDataIndex = this.readBuffer.length - 1;
       this.isReaderReset = true;
+   }
+
+   private int readFully(InputStream iStream, int iOffset, int iLength) throws IOException {
+      int lTotal = 0;
+      while (lTotal < iLength) {
+         int lRead = iStream.read(this.readBuffer, iOffset + lTotal, iLength - lTotal);
+         if (lRead < 0) {
+            break;
+         }
+         lTotal += lRead;
+      }
+      return lTotal == 0 ? -1 : lTotal;
+   }
+
+   private static void closeStream(InputStream iStream) {
+      if (iStream != null) {
+         try {
+            iStream.close();
+         }
+         catch (IOException e) {
+
+         }
+      }
    }
 }
