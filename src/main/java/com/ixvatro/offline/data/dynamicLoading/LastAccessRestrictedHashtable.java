@@ -50,7 +50,8 @@ public class LastAccessRestrictedHashtable<T, S> extends Hashtable<T, S> {
     public S put(T key, S value) {
         // Eviction runs before the insert, so the new key is never evicted itself and the size
         // stays at most maximalNumberOfElements.
-        if (this.size() >= maximalNumberOfElements)
+        boolean existingKey = orderedKeys.remove(key);
+        if (!existingKey && this.size() >= maximalNumberOfElements)
             removeExceedingEntries();
         orderedKeys.add(key);
 
