@@ -67,7 +67,7 @@ public class DataConverter {
 		resLong |= (long)(byteArray[startPos]&0xFF); 
 		resLong |= (long)((byteArray[startPos+1]&0xFF)<<8); 
 		resLong |= (long)((byteArray[startPos+2]&0xFF)<<16); 
-		resLong |= (long)((byteArray[startPos+3]&0xFF)<<24); 
+		resLong |= ((long)(byteArray[startPos+3]&0xFF))<<24; 
 		
 		return resLong; 
     } 	
@@ -187,7 +187,7 @@ public class DataConverter {
 	 */
 	public byte[] readBinaryFileAndroid(Context context, String fileName) { 
         DataInputStream inputStream;
-        InputStream input;
+        InputStream input = null;
         byte[] buffer;
         byte[] output;
         int readBytes;
@@ -238,6 +238,10 @@ public class DataConverter {
             Log.e("OfflineJP", "Error reading binary file: " +ioe.toString());
             Log.e("OfflineJP", "Error: Could not read file '" + fileName + "'!");
             return new byte[0];
+        } finally {
+            if (input != null) {
+                try { input.close(); } catch (Exception closeError) { }
+            }
         }
 		return output; 
     }
@@ -246,7 +250,7 @@ public class DataConverter {
 	 * Returns a byte array read from a given resource (specified by its file name).
 	 */
 	public byte[] readBinaryFileME(String p_fileName) { 
-        InputStream inputStream;
+        InputStream inputStream = null;
         byte[] buffer;
         byte[] output;
         int readBytes;
@@ -298,6 +302,10 @@ public class DataConverter {
             ioe.printStackTrace();
             // Unlike the other readers, this one returns null on a read error.
             output = null;
+        } finally {
+            if (inputStream != null) {
+                try { inputStream.close(); } catch (Exception closeError) { }
+            }
         }
 		return output; 
     } 
@@ -306,7 +314,7 @@ public class DataConverter {
 	 * Returns a byte array read from a given file (specified by its file name).
 	 */
 	public byte[] readBinaryFileSE(String p_fileName) { 
-		DataInputStream dataInputStream;
+		DataInputStream dataInputStream = null;
         byte[] buffer;
         byte[] output = null;
         int currPos;
@@ -351,6 +359,10 @@ public class DataConverter {
 			System.err.println("Error reading binary file: "+ioe.toString()); 
 			System.out.println("Error: Could not read file '"+p_fileName+"'!");
 			return new byte[0];
+		} finally {
+			if (dataInputStream != null) {
+				try { dataInputStream.close(); } catch (Exception closeError) { }
+			}
 		}
 		return output; 
     } 
