@@ -217,9 +217,10 @@ public class Kernel {
                 PathElement pathElem = (PathElement)alternativePaths.get(g);
 
                 while (pathElem != null) {
+                    PathElement targetElem = pathElem;
                     // walk through the elements of the possible options
-                    for (int i = 0; i < pathElem.interchangeStops.size(); i++) {
-                        Integer stopID = (Integer)pathElem.interchangeStops.get(i);
+                    for (int i = 0; i < targetElem.interchangeStops.size(); i++) {
+                        Integer stopID = (Integer)targetElem.interchangeStops.get(i);
                         Stop targetStop = dataMgr.getStop(stopID);
                         if (!stops.containsKey(stopID)) {
                             logger.write("\t" + targetStop.id + " [label=\"" + targetStop.name + "(" + targetStop.id + ")\"]\n");
@@ -227,8 +228,8 @@ public class Kernel {
                         }
 
                         // the predecessor element provides the origin stops
-                        pathElem = pathElem.predecessor;
-                        if (pathElem == null) break;
+                        pathElem = targetElem.predecessor;
+                        if (pathElem == null) continue;
                         String lineOrInterch;
                         if (pathElem.lineID < 0) { // transferwalk
                             lineOrInterch = "Walk ";
@@ -253,6 +254,7 @@ public class Kernel {
                             }
                         }
                     }
+                    pathElem = targetElem.predecessor;
                 }
             }
             logger.write("}\n");
@@ -434,22 +436,17 @@ public class Kernel {
      * time between two journeys.
      */
     public int getMaxWaitMins(int trivialChainDurationSeconds) {
-        // The first map entry is taken as is. A later entry replaces the result only when its key
-        // is not below the argument and lies closer to it than the gap to the previously visited
-        // key. HashMap order decides the visiting order. With only the default entry the answer is
-        // always 1440.
+        // The entry with the smallest key that is not below the argument gives the result. With
+        // only the default entry the answer is always 1440.
         int result = Integer.MAX_VALUE;
         Integer key = null;
         for (Iterator it = maxWaitMins.keySet().iterator(); it.hasNext();) {
             Integer curKey = (Integer)it.next();
-            if (key == null) {
+            if (curKey.intValue() < trivialChainDurationSeconds) continue;
+            if (key == null || curKey.intValue() < key.intValue()) {
                 result = ((Integer)maxWaitMins.get(curKey)).intValue();
-            } else {
-                int stepLength = curKey.intValue() - trivialChainDurationSeconds;
-                if (stepLength < 0 || stepLength >= key.intValue() - curKey.intValue()) continue;
-                result = ((Integer)maxWaitMins.get(curKey)).intValue();
+                key = curKey;
             }
-            key = curKey;
         }
         return result;
     }
@@ -542,6 +539,7 @@ public class Kernel {
      * Computes the next departures from the given stop, starting at the given time.
      */
     public synchronized ArrayList searchDepartures(Stop origin, long time, int maxDepartures) throws MobileOfflineJPException {
+        boolean nested = isRunning;
         isRunning = true;
         calculationID++;
         lastCalculationSummary = "Departures from " + origin.id + " @" + time;
@@ -601,6 +599,8 @@ public class Kernel {
             ex.printStackTrace();
             lastCalculationSummary += ", internal error: " + ex.toString();
             throw new MobileOfflineJPException("Internal kernel error: " + ex.toString());
+        } finally {
+            if (!nested) isRunning = false;
         }
     }
 
@@ -1232,7 +1232,7 @@ public class Kernel {
                     part.gatherAdditionalInformation(dataMgr);
                 }
                 // remove stuff: merge the parts around mot types 80 and 81 into the previous part
-                for (int j = 1; j < trip.getPartialRouteCount(); j++) {
+                for (int j = 1; j < trip.getPartialRouteCount() - 1; j++) {
                     KernelPartialRoute curPart = trip.getPartialRoute(j);
                     if (curPart.line != null && curPart.line.motType == 80) {
                         KernelPartialRoute prevPart = trip.getPartialRoute(j - 1);
