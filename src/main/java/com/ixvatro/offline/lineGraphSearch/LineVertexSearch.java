@@ -50,7 +50,7 @@ public class LineVertexSearch {
 
 	private final HashMap firstDeparturesForTomorrowCache = new HashMap();
 
-	private boolean isRunning;
+	private volatile boolean isRunning;
 
 	private int interchangesConsideredCount;
 	private int interchangesDiscardedDueToNotServingDestination;
@@ -783,9 +783,14 @@ public class LineVertexSearch {
 
 		System.out.println("originStops.length: " + originStops.length + " destinationStops.length " + destinationStops.length + " paths.length" + paths.size());
 
+		final ArrayList pairPaths = new ArrayList();
 		for (int i = 0; i < originStops.length; i++) {
 			for (int j = 0; j < destinationStops.length; j++) {
-				searchPaths(originStops[i], destinationStops[j], paths, reset);
+				searchPaths(originStops[i], destinationStops[j], pairPaths, reset);
+				if (!reset) {
+					paths.clear();
+				}
+				paths.addAll(pairPaths);
 			}
 		}
 
@@ -962,6 +967,7 @@ public class LineVertexSearch {
 		// Cached trip answers depend on calculationTime and latestTime, so they are dropped
 		// whenever the window changes. connectionPossibleCache ignores time and is kept.
 		tripPossibleCache.clear();
+		srValidForThisCalculation.clear();
 	}
 
 	/**
