@@ -10,7 +10,9 @@ import com.ixvatro.offline.data.io.DataConverter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * This class searches and returns possible ODVs for a given filter text.
@@ -34,7 +36,8 @@ public class IndexList
     /**
      * Set by setFilterText() to end a running search and reset by run() when a search starts.
      */
-    private boolean shouldAbort = false;
+    private volatile boolean shouldAbort = false;
+    private final AtomicInteger pendingSearches = new AtomicInteger();
 
     /**
      * Shared by all searches and cleared at the start of each one.
@@ -241,9 +244,15 @@ public class IndexList
                         // The unparsed tail has been moved to the front. For example, with
                         // positionsStartPos = 49990, bytes 49990..49999 move to 0..9 and up to
                         // 49990 new bytes fill positions 10..49999. End of stream stops loading.
-                        if (in.read(buffer, buffer.length - positionsStartPos, positionsStartPos) < 0) {
+                        int filled = 0;
+                        int n;
+                        while (filled < positionsStartPos && (n = in.read(buffer, buffer.length - positionsStartPos + filled, positionsStartPos - filled)) > 0)
+                            filled += n;
+                        if (filled == 0) {
                             break;
                         }
+                        if (filled < positionsStartPos)
+                            buffer = Arrays.copyOf(buffer, buffer.length - positionsStartPos + filled);
 
                         // Parsing resumes at the moved tail, which now begins at 0.
                         p = 0;
@@ -309,13 +318,15 @@ public class IndexList
      * Waits first for DataManager (polling every second), then for the index (polling every 100
      * ms). Both waits end early on shouldAbort.
      */
-    public void run() {
+    public synchronized void run() {
         ArrayList indexMatches;
         Odv odv;
         Integer match;
         Stop stop;
 
         shouldAbort = false;
+        if (pendingSearches.decrementAndGet() > 0)
+            return;
 
         // Wait for the complete basic data to be loaded:
         try {
@@ -349,6 +360,8 @@ public class IndexList
 
             // Give the resulting data to the upper layer:
             for (int i = 0; i < indexMatches.size(); i++) {
+                if (shouldAbort)
+                    return;
                 match = (Integer)indexMatches.get(i);
                 stop = DataManager.getInstance().getStop(match.intValue());
                 odv = new Odv();
@@ -425,6 +438,8 @@ public class IndexList
         shownEntries.clear();
         // Tells a search that is still running to stop. The new thread resets the flag when it
         // starts.
+        if (text.length() >= 2)
+            pendingSearches.incrementAndGet();
         shouldAbort = true;
 
         this.filterText = text;
