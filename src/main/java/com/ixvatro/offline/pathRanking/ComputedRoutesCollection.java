@@ -23,7 +23,7 @@ public class ComputedRoutesCollection {
                     tci.searchTime = ci.searchTime;
                 }
                 return;
-            } else if (ci.departureTime < tci.searchTime) {
+            } else if (ci.departureTime < tci.departureTime) {
                 theCollection.add(i, ci);
                 return;
             }
