@@ -157,9 +157,9 @@ public class PathEvaluator {
 			FirstDepartures fd = dataMgr.getFirstDeparture(fdId);
 			FirstDepartures.Trip ft = getLatestTrip(fd, originStop, latestDepartureTime, destinationStop);
 
-			// Among all first-departure sets of the line, the candidate with the smallest
+			// Among all first-departure sets of the line, the candidate with the largest
 			// departure time is kept. On ties the earlier set wins.
-			if (ft != null && (latestPossibleTrip == null || ft.departureTime < latestPossibleTrip.departureTime)) {
+			if (ft != null && (latestPossibleTrip == null || ft.departureTime > latestPossibleTrip.departureTime)) {
 				latestPossibleTrip = ft;
 			}
 		}
@@ -173,13 +173,13 @@ public class PathEvaluator {
 			long previousTime = dataMgr.getMillis(previousDate, 2359);
 
 			linesFD = getFirstDeparturesForTomorrow(line.id);
-			for (int i = 0; i < linesFD.size(); i++) {
+			for (int i = 0; linesFD != null && i < linesFD.size(); i++) {
 				Integer fdId = (Integer) linesFD.get(i);
 				FirstDepartures fd = dataMgr.getFirstDeparture(fdId);
 				FirstDepartures.Trip ft = getLatestTrip(fd, originStop, previousTime, destinationStop);
 
 				if (ft != null
-						&& (latestPossibleTrip == null || ft.departureTime < latestPossibleTrip.departureTime)) {
+						&& (latestPossibleTrip == null || ft.departureTime > latestPossibleTrip.departureTime)) {
 					latestPossibleTrip = ft;
 				}
 			}
@@ -243,7 +243,7 @@ public class PathEvaluator {
 			// Unlike determineNextPossibleTrip, the next day is searched whenever nothing was
 			// found today, starting at its 00:00.
 			linesFD = getFirstDeparturesForTomorrow(line.id);
-			for (int i = 0; i < linesFD.size(); i++) {
+			for (int i = 0; linesFD != null && i < linesFD.size(); i++) {
 				Integer fdId = (Integer) linesFD.get(i);
 				FirstDepartures fd = dataMgr.getFirstDeparture(fdId);
 
@@ -317,7 +317,7 @@ public class PathEvaluator {
 			// window crosses midnight. The next day is derived from the field date, not from
 			// earliestDepartureTime.
 			linesFD = getFirstDeparturesForTomorrow(line.id);
-			for (int i = 0; i < linesFD.size(); i++) {
+			for (int i = 0; linesFD != null && i < linesFD.size(); i++) {
 				Integer fdId = (Integer) linesFD.get(i);
 				FirstDepartures fd = dataMgr.getFirstDeparture(fdId);
 				FirstDepartures.Trip ft = getNextTrip(fd, originStop.id, nextTime, destinationStop.id);
@@ -821,7 +821,7 @@ public class PathEvaluator {
 			}
 			JourneyPatternTime tempJt = dataMgr.getJourneyPatternTime(ID);
 
-			if (tempJt.isRightSequence(currentStopID, destinationStopID)) {
+			if (tempJt != null && tempJt.isRightSequence(currentStopID, destinationStopID)) {
 				return true;
 			}
 
@@ -912,13 +912,13 @@ public class PathEvaluator {
 			// date of next day
 			int dateTomorrow = dataMgr.addDaysToDate(date, 1);
 			servRestrictIdsTomorrow = dataMgr.getServiceRestrictionIdsForDate(dateTomorrow);
+			firstDeparturesForLineTomorrowCache.clear();
 
 			// check validity of the JP model for next day
 			if (servRestrictIdsTomorrow == null || servRestrictIdsTomorrow.length == 0) {
 				throw new MobileOfflineJPException("Date is not valid for the JP data: " + dateTomorrow);
 			}
 
-			firstDeparturesForLineTomorrowCache.clear();
 		} catch (MobileOfflineJPException e) {
 			e.printStackTrace();
 		}
