@@ -80,7 +80,7 @@ public class ReusablePool {
 	public void setMaxSize(int newMaxSize) throws ReusablePoolException {
 		maxSize = newMaxSize;
 		reusableArray = null;
-		reusableArray = new PathElement[newMaxSize];
+		reusableArray = new Object[newMaxSize];
 		for (int i = 0; i < maxSize; ++i) {
 			try {
 				reusableArray[i] = newInstance(reusableClass);	
