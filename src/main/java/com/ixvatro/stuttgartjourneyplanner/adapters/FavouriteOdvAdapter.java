@@ -17,6 +17,7 @@ import com.ixvatro.stuttgartjourneyplanner.utils.NaturalOrderComparatorForLines;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
@@ -103,9 +104,10 @@ public class FavouriteOdvAdapter extends ArrayAdapter<SJPFavoriteOdv> {
 				Collections.sort(selectedLines, new NaturalOrderComparatorForLines());
 				// each line number is listed only once
 				String selectedLinesText = "";
+				HashSet<String> listedNumbers = new HashSet<String>();
 				for (Line line : selectedLines)
 				{
-					if (selectedLinesText.indexOf(line.getNumber()) == -1)
+					if (listedNumbers.add(line.getNumber()))
 					{
 						if (firstPrinted)
 						{
