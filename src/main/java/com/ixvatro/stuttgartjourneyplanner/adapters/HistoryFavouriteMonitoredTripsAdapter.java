@@ -1,6 +1,7 @@
 package com.ixvatro.stuttgartjourneyplanner.adapters;
 
 import android.content.Context;
+import android.graphics.drawable.Drawable;
 import android.text.Html;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -43,7 +44,7 @@ public class HistoryFavouriteMonitoredTripsAdapter extends BaseAdapter {
 	static final int DRAWER_ITEM = 0;
     static final int DRAWER_SECTION = 1;
 	
-	static LayoutInflater inflater;
+	LayoutInflater inflater;
 	
 	StuttgartJourneyPlannerMainActivity mainActivity;
 	
@@ -100,6 +101,7 @@ public class HistoryFavouriteMonitoredTripsAdapter extends BaseAdapter {
 				holder.viaText = (TextView)view.findViewById(R.id.history_trip_via);
 				holder.destinationText = (TextView)view.findViewById(R.id.history_trip_destination);
 				holder.icon = (ImageView)view.findViewById(R.id.history_trip_icon);
+				holder.defaultIcon = holder.icon.getDrawable();
 				holder.favouriteLabel = (TextView)view.findViewById(R.id.favourite_trip_label); 
 				
 				view.setTag(holder);
@@ -125,6 +127,11 @@ public class HistoryFavouriteMonitoredTripsAdapter extends BaseAdapter {
 				holder.icon.setImageResource(R.drawable.icon_startviaend);
 			}
 			
+			else
+			{
+				holder.viaText.setVisibility(View.GONE);
+				holder.icon.setImageDrawable(holder.defaultIcon);
+			}
 			// Plain history rows hide the label, so a recycled favourite row does not carry its
 			// old label over.
 			if(getItem(position) instanceof FavoriteConnection)
@@ -153,6 +160,7 @@ public class HistoryFavouriteMonitoredTripsAdapter extends BaseAdapter {
 				holder.weekDaysFromTimeToText = (TextView)view.findViewById(R.id.trip_monitoring_weekdays_from_to_time);
 				holder.journeyCheckResult = (TextView)view.findViewById(R.id.journey_check_result);
 				holder.icon = (ImageView)view.findViewById(R.id.history_trip_icon);
+				holder.defaultIcon = holder.icon.getDrawable();
 				holder.journeyCheckResultDescription = (TextView)view.findViewById(R.id.journey_check_result_description);
 				holder.journeyCheckDelayLayout = (LinearLayout)view.findViewById(R.id.journey_check_delay_layout);
 				holder.journeyCheckDelayDescription = (TextView)view.findViewById(R.id.journey_check_delay_description);
@@ -178,6 +186,11 @@ public class HistoryFavouriteMonitoredTripsAdapter extends BaseAdapter {
 				holder.icon.setImageResource(R.drawable.icon_startviaend);
 			}
 			
+			else
+			{
+				holder.viaText.setVisibility(View.GONE);
+				holder.icon.setImageDrawable(holder.defaultIcon);
+			}
 			// The weekdays and the time window come from the first journey's filter only. With no
 			// journeys the text is left untouched.
 			if(((TripMonitoringJob) getItem(position)).getJourneys().size() > 0)
@@ -236,6 +249,7 @@ public class HistoryFavouriteMonitoredTripsAdapter extends BaseAdapter {
 							
 							if(disruptions.size() == 1)
 							{
+								holder.journeyCheckDelayLayout.setVisibility(View.GONE);
 								TripMonitoringDisruption disruption = disruptions.get(0);
 								
 								// The line and the header are filled in only when a note exists
@@ -255,6 +269,11 @@ public class HistoryFavouriteMonitoredTripsAdapter extends BaseAdapter {
 									
 									
 									holder.journeyCheckResultDescription.setText(longText);
+								}
+								else
+								{
+									holder.journeyCheckResult.setText("");
+									holder.journeyCheckResultDescription.setText("");
 								}
 							}
 							else
@@ -375,10 +394,10 @@ public class HistoryFavouriteMonitoredTripsAdapter extends BaseAdapter {
 	
 	public void setNotes(HashMap<String, Note> notes)
 	{
-		// Null empties the current map. A non-null map is kept by reference, so the caller's later
-		// changes show up here.
+		// Null replaces the current map with an empty one. A non-null map is kept by reference, so
+		// the caller's later changes show up here.
 		if(notes == null)
-			this.notes.clear();
+			this.notes = new HashMap<String, Note>();
 		else
 			this.notes = notes;
 	}
@@ -396,6 +415,7 @@ public class HistoryFavouriteMonitoredTripsAdapter extends BaseAdapter {
 		TextView destinationText;
 		TextView favouriteLabel;
 		ImageView icon;
+		Drawable defaultIcon;
 	}
 	
 	static class MonitoredTripsViewHolder
@@ -409,6 +429,7 @@ public class HistoryFavouriteMonitoredTripsAdapter extends BaseAdapter {
 		TextView journeyCheckDelayDescription;
 		TextView journeyCheckDelayDuration;
 		ImageView icon;
+		Drawable defaultIcon;
 		LinearLayout journeyCheckDelayLayout;
 		RelativeLayout journeyCheckLayout;
 	}
