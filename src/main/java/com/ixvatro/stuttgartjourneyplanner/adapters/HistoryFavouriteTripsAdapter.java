@@ -64,6 +64,8 @@ public class HistoryFavouriteTripsAdapter extends BaseAdapter {
 			holder.destinationText = (TextView) vi.findViewById(R.id.history_trip_destination);
 			holder.icon = (ImageView) vi.findViewById(R.id.history_trip_icon);
 			holder.favouriteLabel = (TextView) vi.findViewById(R.id.favourite_trip_label);
+			holder.defaultIcon = holder.icon.getDrawable();
+			holder.defaultViaVisibility = holder.viaText.getVisibility();
 			vi.setTag(holder);
 		} else {
 			holder = (ViewHolder) vi.getTag();
@@ -78,6 +80,10 @@ public class HistoryFavouriteTripsAdapter extends BaseAdapter {
 				holder.viaText.setVisibility(View.VISIBLE);
 			}
 			holder.icon.setImageResource(R.drawable.icon_startviaend);
+		} else {
+			holder.viaText.setText("");
+			holder.viaText.setVisibility(holder.defaultViaVisibility);
+			holder.icon.setImageDrawable(holder.defaultIcon);
 		}
 		if (favouriteItems != null) {
 			// The cast holds because favouriteItems is non-null only when items is null, so
@@ -121,6 +127,8 @@ public class HistoryFavouriteTripsAdapter extends BaseAdapter {
 		TextView destinationText;
 		ImageView icon;
 		TextView favouriteLabel;
+		android.graphics.drawable.Drawable defaultIcon;
+		int defaultViaVisibility;
 	}
 
 	public void addHistoryTrips(ArrayList<Connection> lastTrips) {
