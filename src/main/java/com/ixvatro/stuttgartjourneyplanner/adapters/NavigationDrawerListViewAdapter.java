@@ -34,9 +34,9 @@ public class NavigationDrawerListViewAdapter extends ArrayAdapter<String> {
 
 	}
 	/**
-	 * Static, so each new adapter replaces the inflater shared by all instances.
+	 * Per instance, so it lives no longer than the adapter and its context.
 	 */
-	static LayoutInflater inflater;
+	LayoutInflater inflater;
 	static final int DRAWER_ITEM = 0;
 	static final int DRAWER_SECTION = 1;
 	Context ctx;
@@ -130,6 +130,8 @@ public class NavigationDrawerListViewAdapter extends ArrayAdapter<String> {
 			// The underline is shown unless the next row is a section.
 			if ((getItemViewType(position + 1) != DRAWER_SECTION)) {
 				holder.underline.setVisibility(View.VISIBLE);
+			} else {
+				holder.underline.setVisibility(View.INVISIBLE);
 			}
 			// Section views; the last one shows the app info
 		} else { 
