@@ -86,8 +86,7 @@ public class PartialTripsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
         }
 
         // Each stop gets at most one elevator note: the first match in the HashMap's iteration
-        // order. A note that concerns two collected stops is added once per stop, so it can appear
-        // twice.
+        // order. A note that concerns two collected stops is still added to the list only once.
         ArrayList<Note> relevantElevatorMessages = new ArrayList<>();
         for (Odv stop : allStops) {
 
@@ -103,7 +102,9 @@ public class PartialTripsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                     for (Odv s1 : aNote.getConcernedStops()){
                         // Matching here is by stop ID, not by Odv equality.
                         if (stop.getID().equals(s1.getID())) {
-                            relevantElevatorMessages.add(aNote);
+                            if (!relevantElevatorMessages.contains(aNote)) {
+                                relevantElevatorMessages.add(aNote);
+                            }
                             foundElevatorMessage = true;
                             break;
                         }
@@ -198,8 +199,8 @@ public class PartialTripsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             String tmp1 = "<b>" + itemView.getContext().getString(R.string.valid_between) + "</b> ";
             // The valid_between string carries FROM_DATE and TO_DATE placeholders, which are
             // replaced with the note's validity dates.
-            tmp1 = tmp1.replace("FROM_DATE", DateTimeHelper.getDateString(n.getValidFrom(), "dd.MM.YYYY"));
-            tmp1 = tmp1.replace("TO_DATE", DateTimeHelper.getDateString(n.getValidUntil(), "dd.MM.YYYY"));
+            tmp1 = tmp1.replace("FROM_DATE", DateTimeHelper.getDateString(n.getValidFrom(), "dd.MM.yyyy"));
+            tmp1 = tmp1.replace("TO_DATE", DateTimeHelper.getDateString(n.getValidUntil(), "dd.MM.yyyy"));
             ((TextView)itemView.findViewById(R.id.trip_date)).setText(Html.fromHtml(tmp1));
 
             ((ImageView)itemView.findViewById(R.id.disruption_type_icon)).setImageDrawable(itemView.getContext().getResources().getDrawable(R.drawable.icon_tripview_disruption));
