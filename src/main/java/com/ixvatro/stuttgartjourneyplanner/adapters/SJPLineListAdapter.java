@@ -205,7 +205,7 @@ public class SJPLineListAdapter extends ArrayAdapter<Line> {
 	}
 	
 	
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 
 	/**
 	 * Null lines are ignored. Other lines are appended at the end with no reordering.
