@@ -32,9 +32,8 @@ public class SJPNavigationIntentManager extends NavigationIntentManager {
 			String nurl;
 			String queryParams;
 
-			// Without a '?', indexOf gives -1 and substring(0) keeps the whole URL, so the whole
-			// URL is then split as the query.
-			nurl = url.substring(url.indexOf("?") + 1);
+			// Without a '?', the query is taken as empty.
+			nurl = (url.indexOf("?") >= 0) ? url.substring(url.indexOf("?") + 1) : "";
 			queryParams = nurl;
 			//------------------------------------------------------------------------------
 			String[] params = queryParams.split("&");
@@ -55,11 +54,14 @@ public class SJPNavigationIntentManager extends NavigationIntentManager {
 				//... set values ...
 				if (!"".equals(queryParams)) {
 					for (int i = 0; i < params.length; i++) {
-						String[] nvp = params[i].split("=");
+						String[] nvp = params[i].split("=", -1);
 						String name = nvp[0];
 						// A parameter without '=' throws here; the catch below turns that into a
 						// false result.
 						String value = nvp[1];
+						if (value.length() == 0) {
+							continue;
+						}
 						//----------------------------------------------------------
 						//... set origin ...
 						if ((name.equals("origin")) && (uri.getHost().equals("trips"))) {
