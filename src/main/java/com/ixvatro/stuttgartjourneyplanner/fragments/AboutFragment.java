@@ -16,6 +16,7 @@ import com.ixvatro.stuttgartjourneyplanner.views.SelfUpdatingWebView;
 import com.ixvatro.stuttgartjourneyplanner.views.WhiteBackgroundButton;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * Shows imprint and privacy buttons, and replaces them with a web view when one is chosen. Back
@@ -125,6 +126,7 @@ public class AboutFragment extends SJPFragment {
         // the button list.
         if (!"".equalsIgnoreCase(webViewTag)) {
             this.showContentOnWebview(this.webViewTag);
+            ((StuttgartJourneyPlannerMainActivity)getActivity()).setActionBarTitle("Impressum".equals(this.webViewTag) ? R.string.about_fragment_info : R.string.about_fragment_data);
         }
         else {
             resetLayout();
@@ -148,7 +150,7 @@ public class AboutFragment extends SJPFragment {
         if((baseUrl != null) && !"".equals(((StuttgartJourneyPlannerAppConfig)AppConfig.getInstance()).SelfUpdatingWebView_BaseUrl)) {
             this.webView.loadUrl(((StuttgartJourneyPlannerAppConfig)AppConfig.getInstance()).SelfUpdatingWebView_BaseUrl, 
                     webViewFileLocation, 
-                    webViewTag.toLowerCase() + ".html");
+                    webViewTag.toLowerCase(Locale.ROOT) + ".html");
         }
 
         String url = "";
