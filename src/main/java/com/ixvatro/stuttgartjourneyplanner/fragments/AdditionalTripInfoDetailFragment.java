@@ -359,9 +359,11 @@ public class AdditionalTripInfoDetailFragment extends SJPFragment {
             linkLayout.setVisibility(View.VISIBLE);
         }
 
-        // -1 marks a missing creation time. The timestamp text is then left as it was.
+        // -1 marks a missing creation time. The timestamp text is then cleared.
         if (note.getCreationTime() != -1) {
             contentTimeStamp.setText("Stand: " + DateTimeHelper.getDateString(note.getCreationTime(), "dd.MM.yyyy HH:mm"));
+        } else {
+            contentTimeStamp.setText("");
         }
 
         // Each note starts scrolled to the top.
@@ -455,7 +457,7 @@ public class AdditionalTripInfoDetailFragment extends SJPFragment {
         if (validFrom <= 0 && validUntil <= 0) {
             validity.setText(getString(R.string.master_info_other_messages));
             validity.setTypeface(null, Typeface.BOLD);
-            validity.setPadding(validity.getPaddingLeft(), validity.getExtendedPaddingTop(), validity.getRight(), UIHelper.convertDpToPixelAsInt(10, context));
+            validity.setPadding(validity.getPaddingLeft(), validity.getExtendedPaddingTop(), validity.getPaddingRight(), UIHelper.convertDpToPixelAsInt(10, context));
         } else {
             String validityString = "";
             // A range that starts and ends on the same calendar day is shown as a single "Am"
