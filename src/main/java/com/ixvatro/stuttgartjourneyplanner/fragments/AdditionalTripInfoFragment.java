@@ -88,10 +88,10 @@ public class AdditionalTripInfoFragment extends SJPFragment implements IHttpList
 
     @SuppressLint("InflateParams")
     private void addNoteToHints(Note nt, final PartialTrip pt) {
-        // A hint whose tag equals this note's header is already on screen, so only this note's
-        // line number is appended to it. No second item is added.
-        if ((nt != null) && (rootView.findViewWithTag(nt.getHeader()) != null)) {
-            TextView shownHints = rootView.findViewWithTag(nt.getHeader());
+        // A hint whose tag equals this note's header, with "Service" replaced, is already on
+        // screen, so only this note's line number is appended to it. No second item is added.
+        if ((nt != null) && (rootView.findViewWithTag(nt.getHeader().replace("Service", "Linie")) != null)) {
+            TextView shownHints = rootView.findViewWithTag(nt.getHeader().replace("Service", "Linie"));
             shownHints.setText(shownHints.getText() + ", " + nt.getConcernedLines().get(0).getNumber());
         } else {
             final LinearLayout hintView = (LinearLayout) inflater.inflate(
@@ -276,7 +276,7 @@ public class AdditionalTripInfoFragment extends SJPFragment implements IHttpList
                 if (c.getTime().compareTo(reference) >= 0) {
                     str += "bis ";
                     str += "auf Weiteres";
-                } else if (validUntil > 0 && validFrom > (validUntil / 10)) {
+                } else if (validUntil > 0 && (validFrom == 0 || validFrom > (validUntil / 10))) {
                     str += "bis ";
                     str += DateTimeHelper.getDateString(validUntil, "dd.MM.yyyy")
                             + " ";
@@ -345,6 +345,9 @@ public class AdditionalTripInfoFragment extends SJPFragment implements IHttpList
             messageView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View element) {
+                    if (nt.getConcernedStops().size() == 0) {
+                        return;
+                    }
                     StopDetailFragment cl = new StopDetailFragment();
                     Bundle b = new Bundle();
                     b.putSerializable("DepartureStop", nt.getConcernedStops().get(0));
@@ -430,6 +433,7 @@ public class AdditionalTripInfoFragment extends SJPFragment implements IHttpList
             for (Integer desiredMot : desiredMotOrder) {
                 for (Note nt : confirmedNotes) {
                     if ((nt.getConcernedLines().size() > 0)
+                            && (nt.getConcernedLines().get(0).getMotType() != -1)
                             && (motIcons[nt.getConcernedLines().get(0).getMotType()] == desiredMot)) {
                         addNoteToMessages(nt);
                     } else if ((desiredMot == 0) && (nt.getConcernedLines().size() == 0)) {
@@ -578,14 +582,15 @@ public class AdditionalTripInfoFragment extends SJPFragment implements IHttpList
         } else if (itemMsgs != null) {
             if ("Lifts".equalsIgnoreCase(typeOfMessages)) {
                 // Lifts are sorted by the name of their first concerned stop. Notes without a stop
-                // compare as equal.
+                // come after those with one.
                 Collections.sort(itemMsgs, new Comparator<Note>() {
                     @Override
                     public int compare(Note lhs, Note rhs) {
                         if ((lhs.getConcernedStops().size() > 0) && (rhs.getConcernedStops().size() > 0)) {
                             return lhs.getConcernedStops().get(0).getName().compareTo(rhs.getConcernedStops().get(0).getName());
                         } else {
-                            return 0;
+                            return (lhs.getConcernedStops().size() > 0 ? 0 : 1)
+                                    - (rhs.getConcernedStops().size() > 0 ? 0 : 1);
                         }
                     }
                 });
