@@ -1,5 +1,6 @@
 package com.ixvatro.stuttgartjourneyplanner.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -129,7 +130,7 @@ public class ConnectionTicketsFragment extends SJPFragment implements IHttpListe
         selectedZonesString = ProfileManager.getInstance().getAppPreference("MY_TICKETS_ZONES", "");
         // Covers the case where no zones were stored at onCreate but are now, e.g. after returning
         // from MyTickets.
-        if ("".equals(selectedZonesStringForTicketManager) && !"".equals(selectedZonesString)) {
+        if (selectedZonesStringForTicketManager != null && !selectedZonesStringForTicketManager.equals(selectedZonesString) && !"".equals(selectedZonesString)) {
             calculateZonesToPay();
             initTicketManager();
         } else {
@@ -156,8 +157,9 @@ public class ConnectionTicketsFragment extends SJPFragment implements IHttpListe
             TripRequestWithFilteredFares request = new TripRequestWithFilteredFares(selectedTrip, zonesList, this);
             request.start();
         } else if (!"".equals(selectedZonesString) && controlZoneList.size() > 0) {
+            boolean zonesChanged = !new HashSet<>(controlZoneList).equals(new HashSet<>(zonesList));
             controlZoneList.removeAll(zonesList);
-            if (size != controlZoneList.size()) {
+            if (zonesChanged) {
                 mainActivity.showProgressDialog();
                 mySettingsButton.setVisibility(View.GONE);
                 // request ticket with filters
@@ -459,13 +461,17 @@ public class ConnectionTicketsFragment extends SJPFragment implements IHttpListe
     public void onResponseReceived(HttpRequest httpRequest) {
         if (httpRequest instanceof TripRequestWithFilteredFares) {
             tickets = ((TripRequestWithFilteredFares) httpRequest).getTickets();
-            initTicketManager();
-            // View work runs on the UI thread and is skipped when the fragment is no longer added,
-            // since its views may be gone.
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            // Ticket manager and view work run on the UI thread and are skipped when the fragment
+            // is no longer added, since its views may be gone.
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     if (isAdded()) {
+                        initTicketManager();
                         initTickets();
                         scrollLayout.setVisibility(View.VISIBLE);
                         mainActivity.hideProgressDialog();
