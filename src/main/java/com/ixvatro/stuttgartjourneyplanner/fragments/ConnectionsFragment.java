@@ -1076,14 +1076,19 @@ public class ConnectionsFragment extends SJPFragment implements StuttgartDatePic
 		Date calculateDateTime;
 
 		// Strings without a "Z" keep only the part before the first "+" and get "Z" appended, so
-		// "T10:15:00+02:00" becomes "T10:15:00Z". The format below then reads that clock time as
-		// UTC.
+		// "T10:15:00+02:00" becomes "T10:15:00Z". A "+" offset in the original string is then
+		// applied when parsing.
 		String dateTimeString = deeplinkObject.dateTime.departureTime.contains("Z") ? deeplinkObject.dateTime.departureTime : (deeplinkObject.dateTime.departureTime.split("\\+")[0] + "Z");
+		String[] dateTimeParts = deeplinkObject.dateTime.departureTime.split("\\+");
 
 		try {
 			DateFormat format = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
 			format.setTimeZone(TimeZone.getTimeZone("Zulu"));
 			calculateDateTime = format.parse(dateTimeString);
+			if (!deeplinkObject.dateTime.departureTime.contains("Z") && dateTimeParts.length > 1) {
+				DateFormat offsetFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+				calculateDateTime = offsetFormat.parse(dateTimeParts[0] + "+" + dateTimeParts[1].replace(":", ""));
+			}
 		} catch (ParseException e) {
 			e.printStackTrace();
 			calculateDateTime = null;
@@ -1261,7 +1266,7 @@ public class ConnectionsFragment extends SJPFragment implements StuttgartDatePic
 		
 		Odv destinationOdv=(Odv) GlobalDataManager.getInstance().getGlobalValue("Destination");
 		
-		if(originOdv.getType().equals("current_position")){
+		if(originOdv!=null && originOdv.getType().equals("current_position")){
             Odv currOdv=GlobalDataManager.getInstance().getCurrentOdv();
             originOdv.setCoords(currOdv.getCoordX(), currOdv.getCoordY());
         }
@@ -1480,7 +1485,7 @@ public class ConnectionsFragment extends SJPFragment implements StuttgartDatePic
 							// This badge counts jobs, not disruptions. A job with three valid
 							// disruptions adds 1.
 							int newTripsCounter=0;
-							for(Connection conn:historyFavouriteTripsAdapter.getCurrentConnections()){
+							for(Connection conn:tripMonitoringJobs){
                                 TripMonitoringJob tmj = (TripMonitoringJob) conn;
                                 if(!tmj.isOutsideMonitoringHours()){
                                     if (!tmj.getValidDisruptions(notes).isEmpty()) {
