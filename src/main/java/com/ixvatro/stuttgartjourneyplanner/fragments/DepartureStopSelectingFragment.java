@@ -137,8 +137,8 @@ public class DepartureStopSelectingFragment extends SJPFragment implements IHttp
 
     private void fireCoordRequest()
     {
-        // The dialog shown here is hidden at the end of initStopSelections, which runs once a
-        // response with matches arrives.
+        // The dialog shown here is hidden at the end of initStopSelections when a response with
+        // matches arrives, and otherwise once the request answers without matches or is aborted.
         mainActivity.showProgressDialog();
         new StopFinderRequest(true, departure.getCoordX(), departure.getCoordY(), departure.getMapName(), this).start();
     }
@@ -214,7 +214,10 @@ public class DepartureStopSelectingFragment extends SJPFragment implements IHttp
 
                 // Views are only touched on the UI thread. The isAdded check skips building rows
                 // if the fragment was detached before the answer came.
-                this.getActivity().runOnUiThread(new Runnable()
+                Activity activity = this.getActivity();
+                if(activity == null)
+                    return;
+                activity.runOnUiThread(new Runnable()
                 {
                     public void run()
                     {
@@ -225,12 +228,27 @@ public class DepartureStopSelectingFragment extends SJPFragment implements IHttp
                 return;
             }
         }
+        hideProgressOnUiThread();
     }
 
     @Override
     public void onAborted(HttpRequest request)
     {
+        hideProgressOnUiThread();
+    }
 
+    private void hideProgressOnUiThread()
+    {
+        Activity activity = getActivity();
+        if(activity == null)
+            return;
+        activity.runOnUiThread(new Runnable()
+        {
+            public void run()
+            {
+                mainActivity.hideProgressDialog();
+            }
+        });
     }
 
     @Override
