@@ -153,6 +153,7 @@ public class DeparturesFragment extends SJPFragment implements StuttgartDatePick
 		{
 			GlobalDataManager.getInstance().removeLocationListener(orignCurrentPositionListener, false);
 			mainActivity.hideProgressDialog();
+			requestDeparturesOnLocationUpdate = false;
 			
 			showLocationServiceDisabledDialog();
 		}
@@ -841,6 +842,7 @@ public class DeparturesFragment extends SJPFragment implements StuttgartDatePick
 			GlobalDataManager.getInstance().saveGlobalValue("CurrentLocationUsed", true);
 		
 		GlobalDataManager.getInstance().removeLocationListener(enviromentCurrentPositionListener, false);
+		GlobalDataManager.getInstance().removeLocationListener(orignCurrentPositionListener, false);
 		
 		// DateTime is a one-time handoff read in onResume. Removing it keeps a later resume from
 		// recalculating.
@@ -966,10 +968,11 @@ public class DeparturesFragment extends SJPFragment implements StuttgartDatePick
 		}
 		SJPStateManager.getInstance().changeToState(getResources().getString(R.string.state_manager_departures_routing_panel));
 		boolean startCalculating = false;
-		// StartCalculating forces a calculation and leaves the stored date untouched.
+		// StartCalculating forces a calculation with the date stored by the picker.
 		if (GlobalDataManager.getInstance().hasGlobalValue("StartCalculating"))
 		{
 			startCalculating = true;
+			selectedDateFromPicker = (Date) GlobalDataManager.getInstance().getGlobalValue("UpdatedDepartureDate");
 			GlobalDataManager.getInstance().removeGlobalValue("StartCalculating");
 		}
 		// set selected date/time from other fragment
@@ -1059,7 +1062,20 @@ public class DeparturesFragment extends SJPFragment implements StuttgartDatePick
 	@Override
 	public void onAborted(HttpRequest request)
 	{
-		
+		if (request instanceof StopFinderRequest)
+		{
+			mainActivity.runOnUiThread(new Runnable() {
+				
+				@Override
+				public void run() {
+					if(isAdded())
+					{
+						progressBar.setVisibility(View.GONE);
+						noCurrentLocation.setVisibility(View.VISIBLE);
+					}
+				}
+			});
+		}
 	}
 
 	@Override
@@ -1134,7 +1150,15 @@ public class DeparturesFragment extends SJPFragment implements StuttgartDatePick
 			
 			@Override
 			public void onAborted(HttpRequest request) {
-			
+				mainActivity.runOnUiThread(new Runnable() {
+					
+					@Override
+					public void run() {
+						mainActivity.hideProgressDialog();
+						if (isAdded())
+							showServerErrorDialog(0, "ERROR_NO_NETWORK", ErrorHelper.getErrorMessage(getContext(), -2));
+					}
+				});
 			}
 		};
 				
