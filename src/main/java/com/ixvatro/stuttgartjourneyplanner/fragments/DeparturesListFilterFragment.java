@@ -77,12 +77,14 @@ public class DeparturesListFilterFragment extends SJPFragment
         LinkedList<Integer> unsortedMotTypes = new LinkedList<Integer>(motTypesWithOrderedList.keySet());
         Map<Integer, Integer> motTypeMap = new TreeMap<>();
         // Display order of mot types. Each type's key is its index here, so the TreeMap yields 2,
-        // 6, 1, 3, 9, 11, 8. Types not listed get index -1 and come first.
+        // 6, 1, 3, 9, 11, 8. Types not listed get distinct negative keys and come first.
         List<Integer> motTypeOrder = Arrays.asList(2, 6, 1, 3, 9, 11, 8);
+        int unlistedKey = -unsortedMotTypes.size();
 
         for (Integer singleUnsortedMotType : unsortedMotTypes)
         {
-            motTypeMap.put(motTypeOrder.indexOf(singleUnsortedMotType), singleUnsortedMotType);
+            int orderIndex = motTypeOrder.indexOf(singleUnsortedMotType);
+            motTypeMap.put(orderIndex >= 0 ? orderIndex : unlistedKey++, singleUnsortedMotType);
         }
 
         // Last mot type that got a header. Starting at -1 makes the first line always add one.
@@ -216,7 +218,7 @@ public class DeparturesListFilterFragment extends SJPFragment
                     boxToCheck.setChecked(((CheckBox) v).isChecked());
                 }
                 //set all header checkboxes
-                for(Integer singleMotType :  motTypes.keySet())
+                for(Integer singleMotType :  motTypesWithOrderedList.keySet())
                 {
                     CheckBox boxToCheck = (CheckBox) container.findViewWithTag(singleMotType);
                     boxToCheck.setChecked(((CheckBox) v).isChecked());
