@@ -1,5 +1,6 @@
 package com.ixvatro.stuttgartjourneyplanner.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -369,10 +370,9 @@ public class DeparturesListFragment extends SJPFragment implements DepartureHelp
         headerInfoIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Notes and reports for the stop are counted together. Exactly one opens a detail
-                // screen for each cached note. Any other count opens the list screen with the stop
-                // and its cached notes.
-                if ((stopRelatedNotes.keySet().size() + GlobalDataManager.getInstance().getReportsForStop(departurePoint).size()) == 1) {
+                // A single cached note with no reports for the stop opens its detail screen. Any
+                // other case opens the list screen with the stop and its cached notes.
+                if (stopRelatedNotes.keySet().size() == 1 && GlobalDataManager.getInstance().getReportsForStop(departurePoint).size() == 0) {
                     for (Note note : stopRelatedNotes.values()) {
                         AdditionalTripInfoDetailFragment additionaltripInfoDetailFragment = new AdditionalTripInfoDetailFragment();
                         Bundle args = new Bundle();
@@ -496,6 +496,7 @@ public class DeparturesListFragment extends SJPFragment implements DepartureHelp
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        this.inflater = inflater;
         rootView = (RelativeLayout)inflater.inflate(R.layout.fragment_departures_list, container, false);
 
         //initialise the helpers
@@ -564,7 +565,9 @@ public class DeparturesListFragment extends SJPFragment implements DepartureHelp
         }
         else if (departuresExist == false) {
             // No departures at all: retry in the dialog refreshes, and cancel leaves the screen.
-            showServerErrorDialog(0, "ERROR_NO_NETWORK", getResources().getString(R.string.error_message_for_no_result));
+            if (isAdded()) {
+                showServerErrorDialog(0, "ERROR_NO_NETWORK", getResources().getString(R.string.error_message_for_no_result));
+            }
         }
         else {
             isRefresh = false;
@@ -791,7 +794,11 @@ public class DeparturesListFragment extends SJPFragment implements DepartureHelp
             }
         });
 
-        DeparturesListFragment.this.getActivity().runOnUiThread(new Runnable() {
+        Activity activity = DeparturesListFragment.this.getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                 if (isAdded()) {
