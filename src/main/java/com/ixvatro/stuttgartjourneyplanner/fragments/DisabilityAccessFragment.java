@@ -42,23 +42,24 @@ public class DisabilityAccessFragment extends SJPFragment
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
             {
-                // Only this exact URL, ignoring case, opens trip settings. It returns false at
+                // Only this exact URL, ignoring case, opens trip settings. It returns true at
                 // once instead of the superclass result.
                 if (url.equalsIgnoreCase("vvsmobil://settings?subpage=journeyplanner"))
                 {
                     SettingsTripFragment fragment = new SettingsTripFragment();
                     mainActivity.addFragment(fragment);
-                    return false;
+                    return true;
                 }
                 else if (url.startsWith("vvsmobil://"))
                 {
                     // Any other app-scheme link is handed to the main activity's navigation.
                     Uri uri = Uri.parse(url);
                     mainActivity.manageNavigationIntent(uri);
+                    return true;
                 }
                 else
                 {
-                    // Every remaining URL goes to startDownload. In this case and the one above,
+                    // Every remaining URL goes to startDownload. In this case,
                     // the superclass decides the return value.
                     webView.startDownload(url);
                 }
