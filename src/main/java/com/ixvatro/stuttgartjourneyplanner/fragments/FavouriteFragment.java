@@ -286,7 +286,7 @@ public class FavouriteFragment extends SJPFragment implements TabHost.OnTabChang
             });
         }
 
-        tripsAdapter = new HistoryFavouriteMonitoredTripsAdapter(mainActivity, getActivity(), 0, new ArrayList<>(favoriteTrips), null);
+        tripsAdapter = new HistoryFavouriteMonitoredTripsAdapter(mainActivity, getActivity(), 0, new ArrayList<>(favoriteTrips != null ? favoriteTrips : Collections.<FavoriteConnection>emptyList()), null);
 
         favouritesList.setAdapter(tripsAdapter);
 
