@@ -153,6 +153,8 @@ public class InfoTimetableFragment extends SJPFragment{
 					filterMots.add(2);
 					filterMots.add(6);
 					filterMots.add(1);
+					filterMots.add(9);//Tram
+					filterMots.add(11);//Tram (VVS)
 					filterMots.add(3);
 					adapter.filterByMot(filterMots);
 				} else {
