@@ -124,7 +124,7 @@ public class KombiTicketPartnerDetailsFragment extends SJPFragment {
                         if (cal2.getTime().compareTo(dateModified) >= 0) {
                             validText += "bis ";
                             validText += "auf Weiteres";
-                        } else if (validUntil > 0 && validFrom > (validUntil / 10)) {
+                        } else if (validUntil > 0 && (validFrom <= 0 || validFrom > (validUntil / 10))) {
                             validText += "bis ";
                             validText += DateTimeHelper.getDateString(validUntil, "dd.MM.yyyy") + " ";
                         } else {
