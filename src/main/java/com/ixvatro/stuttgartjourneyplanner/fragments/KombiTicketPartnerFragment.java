@@ -1,5 +1,6 @@
 package com.ixvatro.stuttgartjourneyplanner.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -141,9 +142,9 @@ public class KombiTicketPartnerFragment extends SJPFragment implements IHttpList
     public void onResponseReceived(final HttpRequest request) {
         if(request instanceof KombiTicketPartnerRequest) {
             final KombiTicketPartnerRequest partnerRequest=(KombiTicketPartnerRequest)request;
-            this.kombiTicketPartner=partnerRequest.getKombiTicketPartner();
+            final ArrayList<KombiTicketPartner> partners=partnerRequest.getKombiTicketPartner();
 
-            Collections.sort(kombiTicketPartner, new Comparator<KombiTicketPartner>() {
+            Collections.sort(partners, new Comparator<KombiTicketPartner>() {
                 public int compare(KombiTicketPartner objectA, KombiTicketPartner objectB) {
                     // Ascending rank: ranks 1 and 3 give -2, so rank 1 comes first.
                     return objectA.getRank() - objectB.getRank();
@@ -151,9 +152,14 @@ public class KombiTicketPartnerFragment extends SJPFragment implements IHttpList
             });
 
             // The list is rebuilt on the UI thread after the sort above.
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    kombiTicketPartner=partners;
                     progressbar.setVisibility(View.GONE);
                     initKombiTicketPartner();
                 }
