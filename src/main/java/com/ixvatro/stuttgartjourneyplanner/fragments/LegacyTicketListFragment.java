@@ -354,6 +354,15 @@ public class LegacyTicketListFragment extends SJPFragment implements IHttpListen
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (rootView != null && progressLayout == rootView.findViewById(R.id.ticket_list_progress_layout)) {
+            progressLayout = null;
+            scrollLayout = null;
+        }
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         switch (item.getItemId()) {
             case android.R.id.home:
