@@ -250,6 +250,7 @@ public class LineStopSequenceFragment extends SJPFragment implements IHttpListen
         if (request instanceof VelocRequest) {
             VelocRequest vr = (VelocRequest) request;
             final ArrayList<Veloc> vehicles = vr.getVehicles();
+            final Activity activity = getActivity();
 
             // While auto-refresh runs, the list is merged by vehicle ID, compared
             // case-insensitively. Known vehicles get their new data, new ones are appended, and
@@ -295,7 +296,7 @@ public class LineStopSequenceFragment extends SJPFragment implements IHttpListen
                         vehiclesPositions.remove(vp);
 
                         // remove vehicle from the view
-                        getActivity().runOnUiThread(new Runnable() {
+                        if (activity != null) activity.runOnUiThread(new Runnable() {
                             public void run() {
                                 if (isAdded()) {
                                     // Vehicle images carry their row index as view ID. The same
@@ -329,7 +330,7 @@ public class LineStopSequenceFragment extends SJPFragment implements IHttpListen
 
                 }
 
-                getActivity().runOnUiThread(new Runnable() {
+                if (activity != null) activity.runOnUiThread(new Runnable() {
                     public void run() {
                         if (isAdded()) {
                             // After a resume or a toggle-on, the images are rebuilt once from
@@ -343,6 +344,7 @@ public class LineStopSequenceFragment extends SJPFragment implements IHttpListen
                     }
                 });
             } else {
+                vehiclesPositions.clear();
                 // add vehicles
                 for (Veloc v : vr.getVehiclesWithRealtime()) {
                     if (partialTrip != null && partialTrip.getTripCode() != null &&
@@ -470,6 +472,7 @@ public class LineStopSequenceFragment extends SJPFragment implements IHttpListen
                     Log.e("KA", "observer");
                     initState = false;
 
+                    stopsTopPoisitionOnLayout.clear();
                     for (int i = 0; i < passedStops.size(); i++) {
                         if (scrollViewContainer.findViewById(i) != null) {
                             stopsTopPoisitionOnLayout.add(scrollViewContainer.findViewById(i).getTop());
@@ -801,7 +804,12 @@ public class LineStopSequenceFragment extends SJPFragment implements IHttpListen
         passedStops.get(0).addTag("Start");
         passedStops.get(passedStops.size() - 1).addTag("Destination");
 
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+
+        activity.runOnUiThread(new Runnable() {
             public void run() {
                 // Be sure that activity was not cancelled
                 if (isAdded()) {
@@ -1105,6 +1113,7 @@ public class LineStopSequenceFragment extends SJPFragment implements IHttpListen
         // getTop() throws.
         animationContainer.removeAllViews();
 
+        stopsTopPoisitionOnLayout.clear();
         for (int i = 0; i < passedStops.size(); i++) {
             stopsTopPoisitionOnLayout.add(
                     scrollViewContainer.findViewById(i).getTop()
@@ -1175,9 +1184,9 @@ public class LineStopSequenceFragment extends SJPFragment implements IHttpListen
     @Override
     public int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-        // Scales by the physical xdpi rather than the density bucket. With xdpi 320, dpToPx(10) is
+        // Scales by the density bucket, like the layout's dp values. At density 2, dpToPx(10) is
         // 20.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 }
