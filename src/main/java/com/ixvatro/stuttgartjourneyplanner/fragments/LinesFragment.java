@@ -387,13 +387,19 @@ public class LinesFragment extends SJPFragment implements IHttpListener, SJPLine
         if (aRequest instanceof ROPRequest) {
             ROPRequest ropRequest = (ROPRequest) aRequest;
             final ArrayList<Line> linesRequest = ropRequest.getLines();
+            final Activity activity = getActivity();
+            if (activity == null) {
+                return;
+            }
             if (linesRequest != null && linesRequest.size() != 0) {
-                lines = new ArrayList<Line>();
-                for (Line line : linesRequest) {
-                    lines.add(line);
-                }
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
+                        if (isAdded()) {
+                            lines = new ArrayList<Line>();
+                            for (Line line : linesRequest) {
+                                lines.add(line);
+                            }
+                        }
                         if (isAdded() && lines != null && lines.size() != 0) {
                             lineSuggestListAdapter.clear();
                             lineSuggestListAdapter.setLineList((List<Line>) lines.clone());
@@ -404,7 +410,7 @@ public class LinesFragment extends SJPFragment implements IHttpListener, SJPLine
                 });
             } else {
                 showInformationDialog(getResources().getString(R.string.no_line_found));
-                getActivity().runOnUiThread(new Runnable() {
+                activity.runOnUiThread(new Runnable() {
                     public void run() {
                         if (isAdded() && lines != null) {
                             lineSuggestListAdapter.clear();
