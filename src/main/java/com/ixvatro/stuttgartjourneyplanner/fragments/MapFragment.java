@@ -512,6 +512,7 @@ public class MapFragment extends SJPFragment  implements TooltipListener,
 				@Override
 				public void run()
 				{
+					timer.cancel();
 					if(GlobalDataManager.getInstance().getCurrentOdv().hasValidCoordinates() && zoomToCurrentLocation)
 					{
 						centerOnCurrentPosition(zoom, updateIfUnchanged);
@@ -594,10 +595,11 @@ public class MapFragment extends SJPFragment  implements TooltipListener,
 							if (file.exists()) file.delete();
 							try
 							{
-								FileOutputStream os = new FileOutputStream(file);
-								os.write(Base64.decode(tr.getBase64String(), Base64.DEFAULT));
-								os.flush();
-								os.close();
+								try (FileOutputStream os = new FileOutputStream(file))
+								{
+									os.write(Base64.decode(tr.getBase64String(), Base64.DEFAULT));
+									os.flush();
+								}
 							}
 							catch (Exception e)
 							{
@@ -739,7 +741,7 @@ public class MapFragment extends SJPFragment  implements TooltipListener,
 											case 1:
 												b.putSerializable("LineInfo", line_R);
 												lineStopSequenceFragment.setArguments(b);
-												new VelocRequest(line, lineStopSequenceFragment).start();
+												new VelocRequest(line_R, lineStopSequenceFragment).start();
 												mainActivity.addFragment(lineStopSequenceFragment);
 												break;
 										}
@@ -1494,8 +1496,12 @@ public class MapFragment extends SJPFragment  implements TooltipListener,
 	@Override
 	public void onDestroy()
 	{
-		File f = new File(Environment.getExternalStorageDirectory(), "tmp");
-		if (f.exists()) f.deleteOnExit();
+		File f = new ContextWrapper(getContext().getApplicationContext()).getExternalFilesDir("tmp");
+		if (f != null && f.exists())
+		{
+			File[] tmpFiles = f.listFiles();
+			if (tmpFiles != null) for (File tmpFile : tmpFiles) tmpFile.delete();
+		}
 		super.onDestroy();
 	}
 
@@ -1574,6 +1580,8 @@ public class MapFragment extends SJPFragment  implements TooltipListener,
 			// Without a saved type, "stop" is used.
 			interchangeLayer.removePoint(tooltip.getOdv());
             kikLayer.removePoint(tooltip.getOdv());
+			if(tooltip.getOdv() != currentlyShowingTooltipOdv)
+				currentOdvType = tooltip.getOdv().getType();
 			if(currentOdvType == null)
 				currentOdvType = "stop";
 			tooltip.getOdv().setType(currentOdvType);
