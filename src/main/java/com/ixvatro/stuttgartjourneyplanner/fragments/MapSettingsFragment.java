@@ -604,6 +604,8 @@ public class MapSettingsFragment extends SJPFragment implements MinuteSelectionD
                 if(getItem(position).getMots().size() > 0) {
                     Bitmap bitmap = ImageHelper.getLineIcon(getActivity(), null, null, getItem(position).getMots().get(0), -1);
                     holder.icon.setImageBitmap(bitmap);
+                } else {
+                    holder.icon.setImageResource(R.drawable.empty);
                 }
                 holder.icon.setVisibility(View.VISIBLE);
                 holder.selection.setOnClickListener(new View.OnClickListener()
