@@ -160,6 +160,8 @@ public class MasterInfoListFragment extends SJPFragment implements IHttpListener
 	
 	private ArrayList<View> reportViewsList = new ArrayList<View>();
 	
+	private ArrayList<View> noteViewsList = new ArrayList<View>();
+	
 	private Report lastUpvotedReport = null;
 	
 	private Line lineOfQuestion = null;
@@ -585,7 +587,7 @@ public class MasterInfoListFragment extends SJPFragment implements IHttpListener
 	private void addNoteToHints(Note note, PartialTrip trip) {
     	// A hint row for a header that is already shown is not created again. Its tagged line-name
     	// TextView is extended instead, for example " U1" becomes " U1, U2".
-    	if (note == null || rootView.findViewWithTag(note.getHeader()) == null) {
+    	if (note == null || rootView.findViewWithTag(note.getHeader().replace("Service", "Linie")) == null) {
 			LinearLayout baseGroup = (LinearLayout) inflater.inflate(R.layout.additional_trip_info_hint_item, otherInformationLayout, false);
 			final TextView header = (TextView) baseGroup.findViewById(R.id.additional_trip_info_hint_header);
 			LinearLayout lineList = (LinearLayout) baseGroup.findViewById(R.id.additional_trip_info_hint_linelist);
@@ -642,31 +644,38 @@ public class MasterInfoListFragment extends SJPFragment implements IHttpListener
 				});
 			}
 			
+			noteViewsList.add(baseGroup);
 			otherInformationLayout.addView(baseGroup);
 			otherInformationLayout.setVisibility(View.VISIBLE);
 		}
     	else {
     		// a hint with this header already exists: append the line number
-    		TextView lineName = (TextView) rootView.findViewWithTag(note.getHeader());
+    		TextView lineName = (TextView) rootView.findViewWithTag(note.getHeader().replace("Service", "Linie"));
     		lineName.setText(lineName.getText() + ", " + note.getConcernedLines().get(0).getNumber());
     	}
 	}
 
 	private void addVVSDisruptionMessage(Note note)
     {
-    	vvsDisruptionLayout.addView(generateAddInfoMessageView(vvsDisruptionLayout, note));
+    	LinearLayout view = generateAddInfoMessageView(vvsDisruptionLayout, note);
+    	noteViewsList.add(view);
+    	vvsDisruptionLayout.addView(view);
     	vvsDisruptionLayout.setVisibility(View.VISIBLE);
     }
     
     private void addVVSElevatorMessage(Note note)
     {
-    	vvsElevatorLayout.addView(generateAddInfoMessageView(vvsElevatorLayout, note));
+    	LinearLayout view = generateAddInfoMessageView(vvsElevatorLayout, note);
+    	noteViewsList.add(view);
+    	vvsElevatorLayout.addView(view);
     	vvsElevatorLayout.setVisibility(View.VISIBLE);
     }
     
     private void addVVSTimeTableChangeMessage(Note note)
     {
-    	vvsTimetableLayout.addView(generateAddInfoMessageView(vvsTimetableLayout, note));
+    	LinearLayout view = generateAddInfoMessageView(vvsTimetableLayout, note);
+    	noteViewsList.add(view);
+    	vvsTimetableLayout.addView(view);
     	vvsTimetableLayout.setVisibility(View.VISIBLE);
     }
     
@@ -1031,6 +1040,10 @@ public class MasterInfoListFragment extends SJPFragment implements IHttpListener
 						mainActivity.hideProgressDialog();
 						GlobalDataManager.getInstance().refreshReports(MasterInfoListFragment.this);
 					}
+					if((response.getErrorCode() != 0) && (response.getErrorCode() != 23) && (response.getErrorCode() != 11)){
+						mainActivity.hideProgressDialog();
+						showInformationDialog(context.getResources().getString(R.string.community_disruptions_report_created_failed));
+					}
 					if((response.getErrorCode() == 23) || (response.getErrorCode() == 11)){
 						mainActivity.hideProgressDialog();
 						lastUpvotedReport = null;
@@ -1040,6 +1053,8 @@ public class MasterInfoListFragment extends SJPFragment implements IHttpListener
 				catch (IOException e) 
 				{
 					e.printStackTrace();
+					mainActivity.hideProgressDialog();
+					showInformationDialog(context.getResources().getString(R.string.community_disruptions_report_created_failed));
 				}
 			}
 			
@@ -1092,6 +1107,8 @@ public class MasterInfoListFragment extends SJPFragment implements IHttpListener
 							}
 						} catch (IOException e) {
 							e.printStackTrace();
+							mainActivity.hideProgressDialog();
+							showInformationDialog(context.getResources().getString(R.string.error));
 						}
 					}
 
@@ -1429,6 +1446,8 @@ public class MasterInfoListFragment extends SJPFragment implements IHttpListener
 		userOccupancyLayout = (LinearLayout) rootView.findViewById(R.id.master_info_list_user_occupancy_layout);
 		userOccupancyContainer = (LinearLayout) rootView.findViewById(R.id.master_info_list_user_occupancy_container);
 		
+		removeNoteViews();
+		
 		ArrayList<Note> vvsNotes = new ArrayList<>(notes);
 		
 		confirmedNotes.clear();
@@ -1456,7 +1475,8 @@ public class MasterInfoListFragment extends SJPFragment implements IHttpListener
 		
 		// Sections are filled in this order of icon type, keyed by the first concerned line of
 		// each note. Every value in motIcons appears here, so a note with lines is placed at most
-		// once, and notes without lines are handled on the pass for 0.
+		// once, and notes without lines or whose first line has MOT type -1 are handled on the
+		// pass for 0.
 		List<Integer> motIconTypes = Arrays.asList(0, 2, 6, 1, 3, 7, 10, 11, 8, 9, 12, 13, 14, 15, 16);
 		Note currentNote;
 
@@ -1467,6 +1487,7 @@ public class MasterInfoListFragment extends SJPFragment implements IHttpListener
 				currentNote = noteIterator.next();
 				
 				if (currentNote.getConcernedLines().size() > 0 &&
+						currentNote.getConcernedLines().get(0).getMotType() != -1 &&
 						motIcons[currentNote.getConcernedLines().get(0).getMotType()] == motIconType)
 				{
 					if(SJPInfoHelper.isNoteDisruptionInfo(currentNote))
@@ -1487,7 +1508,8 @@ public class MasterInfoListFragment extends SJPFragment implements IHttpListener
 						removeAlreadyConfirmedNote(currentNote, vvsNotes);
 					}
 		        } else {
-		        	if (motIconType == 0 && currentNote.getConcernedLines().size() == 0)
+		        	if (motIconType == 0 && (currentNote.getConcernedLines().size() == 0 ||
+		        			currentNote.getConcernedLines().get(0).getMotType() == -1))
 		        	{
 		        		if(SJPInfoHelper.isNoteDisruptionInfo(currentNote))
 						{
@@ -1603,6 +1625,16 @@ public class MasterInfoListFragment extends SJPFragment implements IHttpListener
         }
     }
     
+    private void removeNoteViews()
+	{
+		for (View view : noteViewsList) {
+			if (view.getParent() != null) {
+				((ViewGroup) view.getParent()).removeView(view);
+			}
+		}
+		noteViewsList.clear();
+	}
+    
     private void removeAlreadyConfirmedNote(Note note, ArrayList<Note> vvsNotes)
 	{
 		for (Note n : vvsNotes) {
@@ -1621,6 +1653,7 @@ public class MasterInfoListFragment extends SJPFragment implements IHttpListener
      */
     private void initOccupancyReports()
     {
+		userOccupancyContainer.removeAllViews();
 		View separator = UIHelper.generateSeparatorView(getActivity());
 		userOccupancyContainer.addView(separator);
 
