@@ -1,5 +1,6 @@
 package com.ixvatro.stuttgartjourneyplanner.fragments;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Color;
@@ -930,8 +931,8 @@ public class MultiDeparturesListFragment extends SJPFragment implements Departur
                         bundle.putBoolean("VehicleSharingForMultiDeparturesList", true);
                         mapFragment.setArguments(bundle);
                         mainActivity.addFragment(mapFragment);
-                        isWalkingRouteClicked = false;
                     }
+                    isWalkingRouteClicked = false;
                 }
             });
 
@@ -1167,14 +1168,6 @@ public class MultiDeparturesListFragment extends SJPFragment implements Departur
             }
         }
 
-        // Stops enter distancesToDeparturePoints in order of their earliest departure, so this cut
-        // keeps the five stops that are served first, not the five nearest ones. With six stops,
-        // the one whose first departure comes last is dropped even if it is closest. Its
-        // departures stay in departuresMap but are never drawn, because initDepartures walks only
-        // this list.
-        if (distancesToDeparturePoints.size() > 5) {
-            distancesToDeparturePoints = new ArrayList<Pair<String, String>>(distancesToDeparturePoints.subList(0, 5));
-        }
         // Distances are compared as integers. A value that does not parse, such as an empty
         // string, counts as 0 and sorts first. For example "350", "0" and "120" are ordered "0",
         // "120", "350".
@@ -1202,6 +1195,12 @@ public class MultiDeparturesListFragment extends SJPFragment implements Departur
                 return -1;
             }
         });
+        // The list is already sorted by distance, so this cut keeps the five nearest stops. The
+        // departures of dropped stops stay in departuresMap but are never drawn, because
+        // initDepartures walks only this list.
+        if (distancesToDeparturePoints.size() > 5) {
+            distancesToDeparturePoints = new ArrayList<Pair<String, String>>(distancesToDeparturePoints.subList(0, 5));
+        }
         int maxDeparturesNumber;
         if (departuresMap.size() == 1) {
             maxDeparturesNumber = 10;
@@ -1211,10 +1210,10 @@ public class MultiDeparturesListFragment extends SJPFragment implements Departur
                 departuresMap.put(distancesToDeparturePoints.get(0).first, tmpDepartures);
             }
         }
-        // The nearest stop keeps at most five departures and every other stop at most three. For
-        // example, stops at 0 m, 120 m and 300 m holding 8, 4 and 2 departures end up with 5, 3
-        // and 2 rows.
-        if (departuresMap.size()>0) {
+        // With several stops, the nearest stop keeps at most five departures and every other stop
+        // at most three. For example, stops at 0 m, 120 m and 300 m holding 8, 4 and 2 departures
+        // end up with 5, 3 and 2 rows.
+        if (departuresMap.size()>1) {
             maxDeparturesNumber = 5;
             ArrayList<Departure> tmpDepartures = departuresMap.get(distancesToDeparturePoints.get(0).first);
             if (tmpDepartures.size() > maxDeparturesNumber) {
@@ -1232,7 +1231,10 @@ public class MultiDeparturesListFragment extends SJPFragment implements Departur
         }
         // Same as for vehicle sharing: views are only built on the UI thread and only while the
         // fragment is attached.
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null)
+            return;
+        activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
                  if (isAdded())
