@@ -270,6 +270,7 @@ public class NewsFragment extends SJPFragment implements PointsCMSRequest.Points
     @Override
     public void onSuccessFromPointsCMS(PointsCMSRequest pointsCMSRequest, ArrayList<SJPNewsEntry> newsList) {
         this.newsList = newsList;
+        readNews = getReadNewsStatus();
         mainActivity.hideProgressDialog();
         // Caching the result lets later visits build the list without a new request.
         GlobalDataManager.getInstance().saveGlobalValue(StuttgartJourneyPlannerMainActivity.NEWS_LIST, newsList);
