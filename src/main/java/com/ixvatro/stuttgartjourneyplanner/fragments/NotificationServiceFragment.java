@@ -539,6 +539,13 @@ public class NotificationServiceFragment extends SJPFragment implements View.OnL
     }
 
     @Override
+    public void onDestroy() {
+        SJPPushNotificationManager.getInstance().setOnNewTokenListener(null);
+
+        super.onDestroy();
+    }
+
+    @Override
     public void onResume() {
         super.onResume();
         refresh();
@@ -779,7 +786,8 @@ public class NotificationServiceFragment extends SJPFragment implements View.OnL
                 }
             }
             // Drops the trailing ", " left by the loop.
-            lineText = lineText.substring(0, lineText.length() - 2);
+            if (lineText.length() >= 2)
+                lineText = lineText.substring(0, lineText.length() - 2);
 
             if (lineText.length() > 10) {
                 lineText = lineText.substring(0, 10) + "...";
