@@ -189,6 +189,8 @@ public class ParkAndRideFragment extends SJPFragment implements LiveUpdateListen
         // The list stays hidden until a non-empty response makes it visible again.
         progressLayout.setVisibility(View.VISIBLE);
 
+        if (request != null)
+            request.abort();
         request = new ParkObjectRequest(null, this);
         request.setLiveListener(this);
 
@@ -203,13 +205,14 @@ public class ParkAndRideFragment extends SJPFragment implements LiveUpdateListen
     }
 
     @Override
-    public void onAborted(HttpRequest httpRequest) {
+    public void onAborted(final HttpRequest httpRequest) {
         // The callback can come after the fragment is detached, when getActivity() would be null.
         // View changes are posted to the UI thread.
         if (isAdded()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (httpRequest != request) return;
                     parkAndRideHead.setVisibility(View.GONE);
                     progressLayout.setVisibility(View.GONE);
                     // Colour 0 is fully transparent.
@@ -220,11 +223,12 @@ public class ParkAndRideFragment extends SJPFragment implements LiveUpdateListen
     }
 
     @Override
-    public void onResponseReceived(HttpRequest httpRequest) {
+    public void onResponseReceived(final HttpRequest httpRequest) {
         if (isAdded()) {
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    if (httpRequest != request) return;
                     progressLayout.setVisibility(View.GONE);
                     if (parkObjects.size() > 0) {
                         // Names are lowercased, then ä, ö, ü and ß are folded to a, o, u and s.
