@@ -1,5 +1,6 @@
 package com.ixvatro.stuttgartjourneyplanner.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.graphics.Color;
 import android.os.Bundle;
@@ -169,7 +170,8 @@ public class PoiHierarchyFragment extends SJPFragment implements IHttpListener
 			// shown.
 			if(matches != null && matches.size() > 0)
 			{
-				getActivity().runOnUiThread(new Runnable() {
+				Activity activity = getActivity();
+				if(activity != null) activity.runOnUiThread(new Runnable() {
 		            @Override
 		            public void run() {
 		            	// This runs later on the UI thread, so the fragment may have been detached
@@ -221,6 +223,7 @@ public class PoiHierarchyFragment extends SJPFragment implements IHttpListener
 	{
 		super.onResume();
 		isOnFront = true;
+		if(listView != null && type.length() > 0) showCategories();
 	}	
 	
 	@Override
