@@ -347,6 +347,7 @@ public class PointAddingFragment extends SJPFragment implements View.OnClickList
                     // Clones found matches to avoid just one reference
                     possibleStops = (ArrayList<Odv>) ((CoordRequest) request).getFoundMatches()
                             .clone();
+                    stopsWithServingLines = new ArrayList<>();
 
                     for (Odv stop : possibleStops) {
                         ServingLinesRequest servingLinesRequest = new ServingLinesRequest(stop,
@@ -366,6 +367,9 @@ public class PointAddingFragment extends SJPFragment implements View.OnClickList
 
             @Override
             public void onAborted(HttpRequest request) {
+                if (!isAdded()) return;
+                mainActivity.hideProgressDialog();
+                PointAddingFragment.this.onAborted(request);
             }
         }, getActivity().getApplicationContext());
         coordRequest.addFilter("STOP");
@@ -459,10 +463,11 @@ public class PointAddingFragment extends SJPFragment implements View.OnClickList
         }
 
         if (odv != null) {
-            // The chosen point replaces any earlier use of the current location and is stored
-            // under the point type key.
+            // The chosen point replaces any earlier use of the current location and, except for
+            // Via, is stored under the point type key.
             GlobalDataManager.getInstance().removeGlobalValue("CurrentLocationUsed");
-            GlobalDataManager.getInstance().saveGlobalValue(pointType, odv);
+            if (!"Via".equalsIgnoreCase(pointType))
+                GlobalDataManager.getInstance().saveGlobalValue(pointType, odv);
             point = odv;
             isOdvSelected = true;
 
@@ -473,7 +478,8 @@ public class PointAddingFragment extends SJPFragment implements View.OnClickList
 
             if (point != null) {
                 closeSoftKeyboard();
-                GlobalDataManager.getInstance().saveGlobalValue(pointType, point);
+                if (!"Via".equalsIgnoreCase(pointType))
+                    GlobalDataManager.getInstance().saveGlobalValue(pointType, point);
 
                 // The next screen depends on the point type. Destination, Origin and
                 // Multi_Departure return to the main screen; Via goes to submitOdv; STOP_FOR_EOS
@@ -867,8 +873,8 @@ public class PointAddingFragment extends SJPFragment implements View.OnClickList
         } else if(pointType.equals("Departure")) {
             StuttgartJourneyPlannerMainActivity a = ((StuttgartJourneyPlannerMainActivity) getActivity());
             a.setActionBarTitle("Haltestelle");
-            // The departure flow's collections exist only for the "Departure" point type; the
-            // nearby-stop and serving-line code relies on them.
+            // The departure flow's collections are created here for the "Departure" point type;
+            // determineNearbyStops creates stopsWithServingLines for the others.
             stopsWithServingLines = new ArrayList<>();
             departuresMap = new HashMap<>();
             possibleStops = new ArrayList<>();
@@ -1187,9 +1193,9 @@ public class PointAddingFragment extends SJPFragment implements View.OnClickList
             // Answer to one of the ServingLinesRequests fired per nearby stop. Results are
             // collected until every stop has answered.
             Odv stop = ((ServingLinesRequest) request).getStopWithServingLines();
-            // Nothing is collected when there is only one candidate stop. stopsWithServingLines is
-            // created in onCreateView only for the "Departure" point type.
-            if (possibleStops.size() > 1) {
+            // Nothing is collected when there is no candidate stop. stopsWithServingLines is
+            // created in onCreateView for "Departure" and anew for each coord request.
+            if (possibleStops.size() > 0) {
 
                 // Add a possible MOT of the serving line to the Odv object
                 // (to draw matching Image in SelectionView)
