@@ -91,7 +91,9 @@ public class SJPFragment extends Fragment implements StuttgartJourneyPlannerMain
 
 		@Override
 		public void onUpdatesStopped(GlobalDataManager.CurrentOdvListener.LocationErrors errorCode) {
-			mainActivity.hideProgressDialog();
+			if (mainActivity != null) {
+				mainActivity.hideProgressDialog();
+			}
 			if (getActivity() != null) {
 				// The dialog is built on the UI thread, and isAdded is checked again there because
 				// the fragment may have been detached before the Runnable runs.
@@ -242,7 +244,9 @@ public class SJPFragment extends Fragment implements StuttgartJourneyPlannerMain
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		mainActivity.closeDrawer();
+		if (mainActivity != null) {
+			mainActivity.closeDrawer();
+		}
 		return super.onOptionsItemSelected(item);
 	}
 
@@ -419,7 +423,7 @@ public class SJPFragment extends Fragment implements StuttgartJourneyPlannerMain
 		httpListener = aListener;
 
 		if (GlobalDataManager.getInstance().locationServicesEnabled()) {
-			if (showProgressDialog) {
+			if (showProgressDialog && mainActivity != null) {
 				// Passing this makes cancelling the progress dialog reach onCancel.
 				mainActivity.showProgressDialog(getResources().getString(R.string.no_gps), this);
 			}
