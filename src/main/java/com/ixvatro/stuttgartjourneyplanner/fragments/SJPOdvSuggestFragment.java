@@ -186,8 +186,8 @@ public class SJPOdvSuggestFragment extends SJPFragment implements View.OnClickLi
 					Odv odv = odvView.getOdv();
 					onHistoryFavouriteItemLongClicked(odv);
 				}
-				// Returning false leaves the long press unconsumed.
-				return false;
+				// Returning true consumes the long press.
+				return true;
 			}
 		});
 		historyFavouriteListView.setAdapter(historyAdapter);
