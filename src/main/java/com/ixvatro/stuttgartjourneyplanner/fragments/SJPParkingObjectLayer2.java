@@ -28,11 +28,10 @@ public class SJPParkingObjectLayer2 extends ParkingObjectLayer2 {
 			if (p.getAttributes().containsKey("RealtimeAvailable") && "1".equals(p.getAttributes().get("RealtimeAvailable"))) {
 				hasRealtime = true;
 			}
-			// Points already on the layer are not added again, and objects flagged
-			// RealtimeAvailable "1" are not added here at all.
-			if (!containsPoint(p) && !hasRealtime) {
+			// Points already on the layer are not added again.
+			if (!containsPoint(p)) {
 				String occupied = "";
-				if ("1".equals(p.getAttributes().get("RealtimeAvailable"))) {
+				if (hasRealtime && p.getCoordInfoDetails() != null && p.getCoordInfoDetails().realTimeInfo != null) {
 					// Realtime information available
 					double d = p.getCoordInfoDetails().realTimeInfo.freePlaces;
 					int realtimeOccPercentage = p.getCoordInfoDetails().realTimeInfo.occupiedPlaces;
