@@ -233,6 +233,11 @@ public class SettingsFragment extends SJPFragment {
 															}
 															SJPPushNotificationManager.getInstance().unsubscribeToLinesByIdentifier(monitoredLinesAndStops, sjpPushNotificationResponseListener);
 														}
+														if (requestCount == 0) {
+															GlobalDataManager.getInstance().saveGlobalValue("CLIENT_DEBUG_MODE", "true");
+															prevEfaKey = ProfileManager.getInstance().getActiveEfaKey();
+															SJPPushNotificationManager.getInstance().updatePushNotificationStatus(false, sjpPushNotificationResponseListener);
+														}
 														
 													}
 												})
