@@ -190,6 +190,7 @@ public class SettingsPushNotificationLineSelectionFragment extends SJPFragment {
     private void showHideNotificationSelection(boolean active) {
         if (active) {
             pushNotificationActive = true;
+            refreshLayout();
             if (busBahnSelection.getLightRightTextView().getText() == null || ("keine".equalsIgnoreCase(busBahnSelection.getLightRightText()) && "keine".equalsIgnoreCase(uBahnSelection.getLightRightText()) && "keine".equalsIgnoreCase(rBahnSelection.getLightRightText()) && "keine".equalsIgnoreCase(sBahnSelection.getLightRightText()))) {
                 AlertDialog.Builder dlgAlert = new AlertDialog.Builder(getActivity());
                 dlgAlert.setMessage(getResources().getString(R.string.you_havent_chosen_any_lines));
@@ -201,7 +202,6 @@ public class SettingsPushNotificationLineSelectionFragment extends SJPFragment {
                         });
                 dlgAlert.create().show();
             }
-            refreshLayout();
         } else {
             pushNotificationActive = false;
             refreshLayout();
@@ -370,7 +370,7 @@ public class SettingsPushNotificationLineSelectionFragment extends SJPFragment {
                     }
                 }
                 // Drops the trailing ", ". For example, "1, 2, " becomes "1, 2".
-                selectionButton.setLightRightText(linesString.substring(0, linesString.length() - 2));
+                selectionButton.setLightRightText(linesString.length() > 1 ? linesString.substring(0, linesString.length() - 2) : linesString);
             } else {
                 selectionButton.setLightRightText("keine");
             }
