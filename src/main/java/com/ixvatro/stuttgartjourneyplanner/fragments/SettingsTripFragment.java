@@ -539,7 +539,6 @@ public class SettingsTripFragment extends SJPFragment {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         dialog.dismiss();
-                        refreshTrip = false;
                     }
                 })
                 .show();
