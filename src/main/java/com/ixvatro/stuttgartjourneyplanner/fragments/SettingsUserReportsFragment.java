@@ -36,7 +36,7 @@ public class SettingsUserReportsFragment extends SJPFragment {
     private void initLayout() {
         final TextView description = (TextView) rootView.findViewById(R.id.trip_settings_text);
         Drawable image = getResources().getDrawable(R.drawable.icon_question);
-        image.setBounds(0, 0, image.getIntrinsicHeight(), image.getIntrinsicWidth());
+        image.setBounds(0, 0, image.getIntrinsicWidth(), image.getIntrinsicHeight());
         ImageSpan imageSpan = new ImageSpan(image, ImageSpan.ALIGN_BOTTOM);
 
         // The final space is replaced by the icon, so the icon sits on its own line after the
