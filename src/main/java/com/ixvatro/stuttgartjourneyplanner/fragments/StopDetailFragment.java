@@ -340,6 +340,8 @@ public class StopDetailFragment extends SJPFragment implements View.OnClickListe
 						Coordinate coord = transformer.transformCoordinate(new Coordinate(this.departure.getCoordX(), this.departure.getCoordY()));
 
 						this.mainActivity.openLiveMapWebView(this.departure.getAdditionalStopInformation().globalId,coord.getY(),coord.getX());
+					} else {
+						hasRunOnce = false;
 					}
 
 				}
