@@ -196,7 +196,10 @@ private PolygoCardsRepository polygoCardsRepository;
                 // Expects a ticket to follow each Automat entry. Its fare becomes that next
                 // ticket's gross fare, so with [Automat 3.10, X] the list becomes [X] and X has
                 // gross fare 3.10.
-                polygoTickets.get(i + 1).ticket.setGrossFare(ticket.getFare());
+                if(i + 1 < polygoTickets.size())
+                {
+                    polygoTickets.get(i + 1).ticket.setGrossFare(ticket.getFare());
+                }
                 polygoTickets.remove(i);
                 // Removal shifts the next element into slot i, so i is stepped back to check that
                 // slot again. Without this, the element right after each removed one would be
@@ -218,7 +221,10 @@ private PolygoCardsRepository polygoCardsRepository;
             
             if(ticket.getName().contains("Automat"))
             {
-                vvsTickets.get(i + 1).ticket.setGrossFare(ticket.getFare());
+                if(i + 1 < vvsTickets.size())
+                {
+                    vvsTickets.get(i + 1).ticket.setGrossFare(ticket.getFare());
+                }
                 vvsTickets.remove(i);
                 i--;
             }
@@ -531,6 +537,16 @@ private PolygoCardsRepository polygoCardsRepository;
     
         SJPStateManager.getInstance().changeToState(getResources().getString(R.string.state_manager_trip_tickets));
         setBannerVisibility();
+    }
+    
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        if(rootView != null && progressLayout == rootView.findViewById(R.id.ticket_list_progress_layout))
+        {
+            progressLayout = null;
+        }
     }
     
     @Override
