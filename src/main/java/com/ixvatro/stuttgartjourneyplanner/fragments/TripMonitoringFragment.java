@@ -184,6 +184,12 @@ public class TripMonitoringFragment extends SJPFragment implements IHttpListener
         }
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        SJPPushNotificationManager.getInstance().setOnNewTokenListener(null);
+    }
+
     private void initPushListener() {
          sjpPushNotificationResponseListener = new SJPPushNotificationResponseListener() {
             public void onResponse(String action, HttpResponse httpResponse, String content) {
@@ -193,7 +199,7 @@ public class TripMonitoringFragment extends SJPFragment implements IHttpListener
                         if (SJPPushNotificationManager.ACTION_TRIP_SUBSCRIBE.equals(action) || SJPPushNotificationManager.ACTION_TRIP_UNSUBSCRIBE.equals(action)) {
                             // isInEditMode is cleared before the second saveAndQuit. The next trip
                             // response therefore ends the screen instead of starting another save.
-                            if (!isInEditMode) {
+                            if (!isInEditMode || SJPPushNotificationManager.ACTION_TRIP_SUBSCRIBE.equals(action)) {
                                 savingCompleted = true;
                                 exit();
                             } else {
@@ -203,7 +209,10 @@ public class TripMonitoringFragment extends SJPFragment implements IHttpListener
 
                         } else if (SJPPushNotificationManager.ACTION_PROFILE_UPDATE.equals(action) || SJPPushNotificationManager.ACTION_PROFILE_REGISTRATION.equals(action)) {
                             // push notifications are enabled now, so the job can be saved
-                            saveAndQuit();
+                            if (isInEditMode && originalTripMonitoringJob.isPushActive())
+                                SJPPushNotificationManager.getInstance().unsubscribeToTrip(originalTripMonitoringJob, sjpPushNotificationResponseListener);
+                            else
+                                saveAndQuit();
                         }
                     }
                     else if (errorDialog == null || !errorDialog.isShowing()) {
@@ -463,6 +472,14 @@ public class TripMonitoringFragment extends SJPFragment implements IHttpListener
 
     }
 
+    private static int toMinutesOfDay(long time) {
+        if (time <= 2400L)
+            return (int) (time / 100 * 60 + time % 100);
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTimeInMillis(time);
+        return calendar.get(Calendar.HOUR_OF_DAY) * 60 + calendar.get(Calendar.MINUTE);
+    }
+
     private void sendJourneyRequest() {
         // Clearing the list and showing the progress bar are posted to the UI thread.
         mainActivity.runOnUiThread(new Runnable() {
@@ -478,16 +495,17 @@ public class TripMonitoringFragment extends SJPFragment implements IHttpListener
         int duration = 0;
         long realFromTime = fromTime;
         if (fromTime > 2400L) {
-            duration = (int) ((toTime - fromTime) / 60000.0);
+            duration = (int) (toTime > 2400L ? (toTime - fromTime) / 60000.0 : toMinutesOfDay(toTime) - toMinutesOfDay(fromTime));
         } else {
-            // An HHmm value is parsed into a time of day, then given the current year and day of
-            // month so the request has a full timestamp. If parsing fails, 0 is sent as the start
-            // time.
+            // An HHmm value is parsed into a time of day, then given the current year, month and
+            // day of month so the request has a full timestamp. If parsing fails, 0 is sent as the
+            // start time.
             try {
-                duration = (int)(toTime - fromTime);
+                duration = toMinutesOfDay(toTime) - toMinutesOfDay(fromTime);
                 Date currentTime = new Date();
-                Date fromTimeDate = new SimpleDateFormat("HHmm").parse(String.valueOf(fromTime));
+                Date fromTimeDate = new SimpleDateFormat("HHmm").parse(String.format("%04d", fromTime));
                 fromTimeDate.setYear(currentTime.getYear());
+                fromTimeDate.setMonth(currentTime.getMonth());
                 fromTimeDate.setDate(currentTime.getDate());
                 realFromTime = fromTimeDate.getTime();
             }
@@ -788,7 +806,7 @@ public class TripMonitoringFragment extends SJPFragment implements IHttpListener
         }
         // If the end lies before the start, the end is set to start plus two hours, for example
         // 18:00 to 20:00. The lines are then requested again for the new window.
-        if (fromTime > toTime) { // if end time is before begin time, update end time
+        if (toTime > 2400L ? fromTime > toTime : toMinutesOfDay(fromTime) > toMinutesOfDay(toTime)) { // if end time is before begin time, update end time
             toTime = fromTime + 120 * 60 * 1000; //+ 2h
             selectToButton.setLightRightText(getContext().getString(R.string.trip_monitoring_fragment_item_time_template).replace("[TIME]", DateTimeHelper.getTimeString(toTime, null)));
         }
