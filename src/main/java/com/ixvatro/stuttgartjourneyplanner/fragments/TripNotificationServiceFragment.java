@@ -122,6 +122,7 @@ public class TripNotificationServiceFragment extends SJPFragment implements Comp
 					{
 						getActivity().onBackPressed();
 						mainActivity.hideProgressDialog();
+						return;
 					}
 				}
 				// Responses to actions other than subscribe or unsubscribe, such as the push
@@ -386,6 +387,14 @@ public class TripNotificationServiceFragment extends SJPFragment implements Comp
 					// Cleared so that pressing finish again does not resend the same requests.
 					lineSubscriptions.clear();
 					return null;
+				}
+
+				@Override
+				protected void onPostExecute(Void result)
+				{
+					super.onPostExecute(result);
+					if (requestCountLines == 0)
+						mainActivity.hideProgressDialog();
 				}
 			};
 			// Runs on the thread pool instead of the default serial executor.
