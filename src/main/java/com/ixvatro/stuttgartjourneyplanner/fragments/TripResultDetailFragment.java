@@ -754,7 +754,15 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
 			
 			@Override
 			public void onTripError(int error) {
-				
+				Activity activity = getActivity();
+				if (activity != null) {
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							triggerProgressDialog(false);
+						}
+					});
+				}
 			}
 			
 			@Override
@@ -783,7 +791,15 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
 			
 			@Override
 			public void onTripError(int error) {
-				
+				Activity activity = getActivity();
+				if (activity != null) {
+					activity.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							triggerProgressDialog(false);
+						}
+					});
+				}
 			}
 			
 			@Override
@@ -898,6 +914,7 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
 		};
 		
 		InterchangeRequest interchangeRequest = new InterchangeRequest(previous,current,icType,timestamp,listener);
+		ongoingInterchangeRequests.add(interchangeRequest);
 		openInterchangeRequests++;
 		interchangeRequest.start();
 	}
@@ -1778,6 +1795,8 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
 	}
 	
 	private boolean lineStopsActive;
+	private final HashMap<HttpRequest, LinearLayout> lineStopsLayouts = new HashMap<>();
+	private final HashMap<HttpRequest, View> lineStopsProgressViews = new HashMap<>();
 	
 	@Override
 	public void onResponseReceived(HttpRequest request) {
@@ -1785,6 +1804,8 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
 			List<Line> lines = ((LineStopsRequest) request).getLines();
 			// Only the first returned line is used.
 			Line line = lines.get(0);
+			final LinearLayout partialTripStopsMainLayout = lineStopsLayouts.remove(request);
+			final View pleaseWaitProgress = lineStopsProgressViews.remove(request);
 			if (partialTripStopsMainLayout != null) {
 				final PartialTrip pt = (PartialTrip) partialTripStopsMainLayout.getTag();
 				// The clone is shallow. Removing entries leaves pt's own list intact, but the
@@ -1821,6 +1842,7 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
 				            }
 
 				            odv.getAvailableMots().addAll(current.getAvailableMots());
+				            odv.getServingLines().removeAll(current.getServingLines());
 				            odv.getServingLines().addAll(current.getServingLines());
 				        }
 				    }
@@ -2371,7 +2393,10 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
         	ArrayList<Odv> stops =  (ArrayList<Odv>) pt.getPassedStops().clone();
         	List<String> selectedTariffZones = selectedTrip.getTariffZones();
         	// tripDate must be set here; its time goes into the request.
-        	new LineStopsRequest(line, tripDate.getTime(), true, stops, selectedTariffZones, this).start();
+        	LineStopsRequest lineStopsRequest = new LineStopsRequest(line, tripDate.getTime(), true, stops, selectedTariffZones, this);
+        	lineStopsLayouts.put(lineStopsRequest, partialTripStopsMainLayout);
+        	lineStopsProgressViews.put(lineStopsRequest, pleaseWaitProgress);
+        	lineStopsRequest.start();
 	    } else {
 	    	toggleButton.setImageResource(R.drawable.icon_detail);
 	    	lineStopsActive = false;
