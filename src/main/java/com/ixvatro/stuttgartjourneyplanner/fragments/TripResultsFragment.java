@@ -1505,8 +1505,9 @@ public class TripResultsFragment extends SJPFragment implements TripHelper.TripL
 			public void run() {
 				if (!isAdded()) return;
 
-				// Two entries means both requests have finished. Otherwise the last-trip request
-				// is started, and this method runs again when that request finishes.
+				// Two entries means both requests have finished. Otherwise, after the first-trip
+				// request, the last-trip request is started, and this method runs again when that
+				// request finishes.
 				if (helpingTripResults.size() > 1) {
 
 					// This copy is taken before single individual transport trips are removed
@@ -1599,10 +1600,13 @@ public class TripResultsFragment extends SJPFragment implements TripHelper.TripL
 
 				  helpingTripResults.removeAll(itias);
 
-				} else {
+				} else if ("firstTrip".equalsIgnoreCase(tripCalculationMode)) {
 					long startTime = didUpdateDate ? tripDate.getTime() : System.currentTimeMillis();
 					tripCalculationMode = "lastTrip";
 					tripHelper.requestLastTrip(startTime, 3, 0);
+				} else {
+					firstLastTripButtonProgressLayout.setVisibility(View.GONE);
+					tripCalculationMode = "normal";
 				}
 
 			}
