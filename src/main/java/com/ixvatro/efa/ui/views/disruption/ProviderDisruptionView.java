@@ -56,6 +56,7 @@ public class ProviderDisruptionView extends MdvCustomView
 		colorDiscreet = values.getColor(1, Color.RED);
 		fontSizeBold = values.getDimension(2, 20);
 		fontSizeDiscreet = values.getDimension(3, 16);
+		values.recycle();
 
 		 initPaint();
 	}
@@ -82,6 +83,7 @@ public class ProviderDisruptionView extends MdvCustomView
 		colorDiscreet = values.getColor(1, Color.RED);
 		fontSizeBold = values.getDimension(2, 20);
 		fontSizeDiscreet = values.getDimension(3, 16);
+		values.recycle();
 
 		 initPaint();
 	}
