@@ -175,6 +175,16 @@ public class ScreensTest {
     }
 
     @Test
+    public void purchasedTicketsShowTheirErrorAgainAfterASecondFailure() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        PurchasedTicketsListView purchased = new PurchasedTicketsListView(main);
+        purchased.setStateError();
+        int shown = purchased.getChildCount();
+        purchased.setStateError();
+        assertEquals(shown, purchased.getChildCount());
+    }
+
+    @Test
     public void disruptionTabListsThePlannersInfoNotes() throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         LinearLayout content = hostTab(main, new DisruptionScreen(), R.layout.tab_disruptions2);

@@ -11,6 +11,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.efa.EfaTestServer;
 import com.ixvatro.efa.basic.Ticket;
+import com.ixvatro.efa.ui.views.ticket.TicketingUIHelper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -97,5 +99,17 @@ public class AvailableTicketsLoaderTest {
 
         assertEquals(1, server.requests.get());
         assertEquals(3, again.size());
+    }
+
+    @Test
+    public void ticketsWithoutANetworkStayBesideTheOnlyNetwork() {
+        Ticket withNetwork = new Ticket();
+        withNetwork.setTrafficNetworkId("7");
+        Ticket withoutNetwork = new Ticket();
+
+        List<Ticket> generic = TicketingUIHelper.sectionizeTicketListByTrafficNetwork(Arrays.asList(withoutNetwork, withNetwork))
+                .get(AvailableTicketsLoader.GENERIC_TICKET_SECTION_KEY);
+
+        assertEquals(Arrays.asList(withoutNetwork, withNetwork), generic);
     }
 }
