@@ -250,10 +250,8 @@ public class SJPOdvListAdapter extends ArrayAdapter<Odv> {
 			} else {
 				((SJPOdvView) convertView).odvToCompare = odvToCompare;
 				((SJPOdvView)convertView).setOdv(odv);
-				if (!odv.getType().equals(Odv.TYPE_HEADER)) {
-					convertView.setOnClickListener(listener);
-					convertView.setOnLongClickListener(longClickListener);
-				}
+				convertView.setOnClickListener(odv.getType().equals(Odv.TYPE_HEADER) ? null : listener);
+				convertView.setOnLongClickListener(odv.getType().equals(Odv.TYPE_HEADER) ? null : longClickListener);
 				// Re-measures the recycled view for its new content.
 				convertView.requestLayout();
 			}
