@@ -6,6 +6,7 @@ import static org.junit.Assert.fail;
 
 import com.ixvatro.offline.data.DataManager;
 import com.ixvatro.offline.data.FirstDepartures;
+import com.ixvatro.offline.data.JourneyPatternTime;
 import com.ixvatro.offline.data.Odv;
 import com.ixvatro.offline.data.Stop;
 import com.ixvatro.offline.data.io.DataConverter;
@@ -94,6 +95,18 @@ public class OfflineTimetableTest {
         assertEquals(4, merged.size());
         // 08:03 from the second stop comes between the two at 08:00 and the one at 08:15 from the first
         assertEquals(2, at(merged, 2).originStopID);
+    }
+
+    @Test
+    public void runningTimesAboveTwoHoursAddUp() {
+        JourneyPatternTime pattern = new JourneyPatternTime();
+        JourneyPatternTime.PartialRoute route = pattern.new PartialRoute();
+        route.stops = new int[] {1, 2};
+        route.duration = new byte[] {(byte) 200, 0};
+        route.waitDuration = new byte[2];
+        pattern.addPartialRoute(route);
+
+        assertEquals(200, pattern.getDurationTo(1, 2, true));
     }
 
     @Test
