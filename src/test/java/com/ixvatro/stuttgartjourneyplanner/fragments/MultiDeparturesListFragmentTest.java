@@ -118,6 +118,13 @@ public class MultiDeparturesListFragmentTest {
         assertTrue(linesOnTheBoard().contains("U14"));
     }
 
+    @Test
+    public void aSingleStopsBoardShowsTenDepartures() throws Exception {
+        boardOfHauptbahnhof();
+        ShellDriver.await(() -> !linesOnTheBoard().isEmpty());
+        assertEquals(linesOnTheBoard().toString(), 10, linesOnTheBoard().size());
+    }
+
     /** the check boxes of the filter rows whose title starts with the line's number */
     private static void findFilterBoxes(View view, String title, List<CheckBox> boxes) {
         if (view instanceof ViewGroup) {
