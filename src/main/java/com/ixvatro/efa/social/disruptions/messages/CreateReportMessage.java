@@ -100,8 +100,7 @@ public class CreateReportMessage {
 				if(fieldName!=null){
 					if(REPORT_ID.toUpperCase().equals(fieldName.toUpperCase())) {
 						// The loop sits on the field name, so each branch steps to the value
-						// itself. Unmatched fields are not advanced here, so the loop's own
-						// nextToken walks past their value.
+						// itself. Unmatched fields have their value skipped whole.
 						jp.nextValue();
 						response.setReportId(jp.getIntValue());
 					}
@@ -116,6 +115,10 @@ public class CreateReportMessage {
 					else if(CreateReportMessage.PERMITS.toUpperCase().equals(fieldName.toUpperCase())) {
 						jp.nextValue();
 						ProfileManager.getInstance().setMobileCommunityPermits(jp.getIntValue());
+					}
+					else {
+						jp.nextValue();
+						jp.skipChildren();
 					}
 				}
 			}
