@@ -87,6 +87,9 @@ public class CreateRatingMessage {
 					// profile.
 					ProfileManager.getInstance().setMobileCommunityPermits(jp.getIntValue());
 				}
+				else {
+					jp.skipChildren();
+				}
 			}
 		}
 		catch (JsonParseException jpe) {
