@@ -24,9 +24,9 @@ public class HistoryFavouriteTripsAdapter extends BaseAdapter {
 
 	Context ctx;
 	/**
-	 * The inflater is static and shared by all instances, so each constructor overwrites it.
+	 * Per instance, so it lives no longer than the adapter and its context.
 	 */
-	static LayoutInflater inflater = null;
+	LayoutInflater inflater = null;
 	int resource;
 	List<Connection> items;
 	List<FavoriteConnection> favouriteItems;
