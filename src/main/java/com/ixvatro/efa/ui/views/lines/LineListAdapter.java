@@ -23,9 +23,9 @@ import java.util.List;
 public class LineListAdapter extends ArrayAdapter<Line> {
 	private LineListAdapterListener lineListener;
 	/**
-	 * Static, so all instances share the inflater from whichever adapter was constructed last.
+	 * Per instance, so it lives no longer than the adapter and its context.
 	 */
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 
 	public interface LineListAdapterListener {
 		abstract void onLineClicked(Line line);
