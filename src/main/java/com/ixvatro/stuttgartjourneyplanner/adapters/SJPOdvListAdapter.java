@@ -270,7 +270,7 @@ public class SJPOdvListAdapter extends ArrayAdapter<Odv> {
 		return TYPE_ELEMENT;
 	}
 
-	private static LayoutInflater inflater;
+	private LayoutInflater inflater;
 	private final static int TYPE_ELEMENT = 0;
 	private final static int TYPE_SECTION = 1;
 
