@@ -34,8 +34,8 @@ public class TripEmailProvider implements ShareableTripProvider {
         Trip trip = trips.get(0);
         String title = context.getResources().getString(R.string.share_trips_email_header);
 
-        title = title.replaceAll("-ORIGIN-",trip.getOrigin().getFullName());
-        title = title.replaceAll("-DESTINATION-", trip.getDestination().getFullName());
+        title = title.replace("-ORIGIN-",trip.getOrigin().getFullName());
+        title = title.replace("-DESTINATION-", trip.getDestination().getFullName());
 
 
         String tripText="<html><head></head><body>";
@@ -148,8 +148,8 @@ public class TripEmailProvider implements ShareableTripProvider {
 
             // The subject uses getName, while the body heading uses getFullName.
             i.putExtra(Intent.EXTRA_SUBJECT, context.getResources().getString(R.string.share_trips_email_header)
-                    .replaceAll("-ORIGIN-",trip.getOrigin().getName())
-                    .replaceAll("-DESTINATION-", trip.getDestination().getName()));
+                    .replace("-ORIGIN-",trip.getOrigin().getName())
+                    .replace("-DESTINATION-", trip.getDestination().getName()));
             i.putExtra(Intent.EXTRA_TEXT,Html.fromHtml(createContent()));
             context.startActivity(Intent.createChooser(i, "Send mail..."));
             return true;
