@@ -1040,8 +1040,8 @@ public class Trip implements Serializable {
 
         if(addHeader) {
             String header = context.getResources().getString(R.string.share_trips_email_header);
-            header = header.replaceAll("-ORIGIN-", this.getOrigin().getFullName());
-            header = header.replaceAll("-DESTINATION-", this.getDestination().getFullName());
+            header = header.replace("-ORIGIN-", this.getOrigin().getFullName());
+            header = header.replace("-DESTINATION-", this.getDestination().getFullName());
             // Each via index points at a partial trip, and the origin of that partial trip is
             // listed as the via stop.
             if(this.getViaIndices().size() > 0){
