@@ -214,8 +214,8 @@ public class NavigationIntentManager {
 						// the UTF-8 decode gives the same character. Decoding happens before
 						// splitting, so a decoded '&' or '=' inside a value splits it.
 						String s = URLDecoder.decode(u.toString().replaceAll("%DF", "%C3%9F"), "UTF-8");
-						String pairs = s.substring(s.indexOf("?") + 1);
-						String[] pairsSplit = pairs.split("&");
+						String pairs = (s.indexOf("?") >= 0) ? s.substring(s.indexOf("?") + 1) : "";
+						String[] pairsSplit = pairs.length() > 0 ? pairs.split("&") : new String[0];
 						GlobalDataManager.getInstance().removeGlobalValue(originKey);
 						GlobalDataManager.getInstance().removeGlobalValue(destinationKey);
 						GlobalDataManager.getInstance().removeGlobalValue(timeKey);
@@ -226,9 +226,12 @@ public class NavigationIntentManager {
 						GlobalDataManager.getInstance().removeGlobalValue("Trips");
 						GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip");
 						for (int i=0;i<pairsSplit.length;i++){
-							String[] pair = pairsSplit[i].split("=");
+							String[] pair = pairsSplit[i].split("=", -1);
 							String param = pair[0];
 							String value = pair[1];
+							if (value.length() == 0) {
+								continue;
+							}
 									
 							// The same "origin" parameter is stored under originKey for trips and
 							// under departureKey for departures.
