@@ -54,4 +54,9 @@ public class NavigationIntentManagerTest {
     public void linkOfAnotherKindIsNotHandled() {
         assertFalse(new NavigationIntentManager().handleURIParameters(Uri.parse("vvsmobil://news?id=1")));
     }
+
+    @Test
+    public void tripLinkWithoutQueryIsHandled() {
+        assertTrue(new NavigationIntentManager().handleURIParameters(Uri.parse("vvsmobil://trips")));
+    }
 }
