@@ -1,5 +1,6 @@
 package com.ixvatro.efa.ticketing.vbswebticketing.requests;
 
+import android.net.Uri;
 import android.util.Xml;
 
 import com.ixvatro.common.http.HttpPostRequest;
@@ -41,10 +42,10 @@ public class VBSTicketingPurchaseRequest implements IHttpListener {
     private String getPostData() {
         String postData = "";
         if (email != null) {
-            postData += ("Kunde=" + email + "&");
+            postData += ("Kunde=" + Uri.encode(email) + "&");
         }
         if (password != null) {
-            postData += ("Passwort=" + password + "&");
+            postData += ("Passwort=" + Uri.encode(password) + "&");
         }
         if (ticketType != null) {
             postData += ("Ticketart=" + ticketType + "&");
@@ -85,6 +86,9 @@ public class VBSTicketingPurchaseRequest implements IHttpListener {
             }
         } catch (IOException e) {
             e.printStackTrace();
+            if (listener != null) {
+                listener.onFailure(request.getReturnCode(), "Purchase failed! Response could not be read!");
+            }
         } catch (SAXException e) {
             e.printStackTrace();
             if (listener != null) {
