@@ -103,6 +103,7 @@ public class NotificationTimetableChangesRequest extends HttpPostRequest impleme
                 jsonTime.put("DaysOfWeek", time.getDaysOfWeek());
                 jsondaysOfWeek.put(jsonTime);
             }
+            jsonFilter.put("DaysOfWeek", jsondaysOfWeek);
             jsonRequest.put("Filter", jsonFilter);
 
             String jsonString = jsonRequest.toString();
