@@ -127,4 +127,17 @@ public class TicketingManagerTest {
 
         assertNotNull(error);
     }
+
+    @Test
+    public void twoBackendsFaresForOneTripAreListed() throws Exception {
+        TicketingManager.AvailableTicketsSharedResult result = manager.new AvailableTicketsSharedResult(2);
+        Trip trip = new Trip();
+        ArrayList<Ticket> first = new ArrayList<>();
+        first.add(new Ticket());
+        result.addResult(trip, first, true);
+        result.addResult(trip, new ArrayList<Ticket>(), true);
+
+        assertEquals(0, done.getCount());
+        assertEquals(1, loaded.size());
+    }
 }
