@@ -19,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CountDownLatch;
@@ -111,5 +112,20 @@ public class AvailableTicketsLoaderTest {
                 .get(AvailableTicketsLoader.GENERIC_TICKET_SECTION_KEY);
 
         assertEquals(Arrays.asList(withoutNetwork, withNetwork), generic);
+    }
+
+    @Test
+    public void theLastGroupGetsAPassengerChoiceToo() {
+        List<Ticket> tickets = new ArrayList<>();
+        for (String user : new String[] {"Erwachsener", "Kind"}) {
+            Ticket t = new Ticket();
+            t.setName("Tagesticket");
+            t.setTariffArea("1");
+            t.setOwnerType(user);
+            tickets.add(t);
+        }
+        AvailableTicketsLoader.groupTicketsByName(tickets);
+
+        assertNotNull(tickets.get(0).findTicketOptionByType("user"));
     }
 }
