@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.util.Locale;
 
 /**
  * The drawer's about entry: the imprint comes from the web content stand-in (stubs/web) and is kept on the
@@ -67,5 +68,26 @@ public class AboutFragmentTest {
         activity.findViewById(R.id.permissions_settings).performClick();
         ShellDriver.idle();
         assertTrue(activity.currentFragment instanceof SettingsPermissionsFragment);
+    }
+
+    @Test
+    public void imprintIsFoundUnderATurkishLocale() throws Exception {
+        VVSMobilMainActivity activity = Robolectric.buildActivity(VVSMobilMainActivity.class).setup().get();
+        ShellDriver.idle();
+        int port = EfaStub.freePort();
+        web = EfaStub.start("stubs/web/WebContentServer.java", port);
+        ((StuttgartJourneyPlannerAppConfig) AppConfig.getInstance()).SelfUpdatingWebView_BaseUrl = "http://127.0.0.1:" + port + "/apps/android/";
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("tr", "TR"));
+        try {
+            ((ListView) activity.findViewById(R.id.navigation_drawer_list)).performItemClick(null, 17, 17);
+            ShellDriver.idle();
+            activity.findViewById(R.id.about_fragment_info).performClick();
+            WebView page = activity.findViewById(R.id.about_fragment_webview);
+            ShellDriver.await(() -> shadowOf(page).getLastLoadedUrl().startsWith("file:"));
+            assertEquals("file:///" + new File(activity.getExternalFilesDir(null), "web/impressum.html"), shadowOf(page).getLastLoadedUrl());
+        } finally {
+            Locale.setDefault(before);
+        }
     }
 }
