@@ -57,4 +57,19 @@ public class DisabilityAccessFragmentTest {
         ShellDriver.idle();
         assertTrue(activity.currentFragment instanceof SettingsTripFragment);
     }
+
+    @Test
+    public void appLinksAreTakenByTheAppNotLoadedByThePage() throws Exception {
+        VVSMobilMainActivity activity = Robolectric.buildActivity(VVSMobilMainActivity.class).setup().get();
+        ShellDriver.idle();
+        int port = EfaStub.freePort();
+        web = EfaStub.start("stubs/web/WebContentServer.java", port);
+        ((StuttgartJourneyPlannerAppConfig) AppConfig.getInstance()).SelfUpdatingWebView_BaseUrl = "http://127.0.0.1:" + port + "/apps/android/";
+        ((ListView) activity.findViewById(R.id.navigation_drawer_list)).performItemClick(null, 9, 9);
+        ShellDriver.idle();
+        WebView page = activity.findViewById(R.id.web_view);
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "vvsmobil://settings?subpage=journeyplanner"));
+        ShellDriver.idle();
+        assertTrue(activity.currentFragment instanceof SettingsTripFragment);
+    }
 }
