@@ -476,7 +476,7 @@ public class AdditionalTripInfoDetailFragment extends SJPFragment {
                     // End times on or after 31.12.2500 count as open-ended.
                     if (validUntilCalendar.getTime().compareTo(maxUntilDate) >= 0) {
                         validityString += "bis " + "auf Weiteres";
-                    } else if ((validUntil > 0) && (validFrom > (validUntil / 10))) {
+                    } else if ((validUntil > 0) && (validFrom <= 0 || validFrom > (validUntil / 10))) {
                         validityString += "bis " + DateTimeHelper.getDateString(validUntil, "dd.MM.yyyy") + " ";
                     } else {
                         validityString += "bis " + "auf Weiteres";
