@@ -1093,10 +1093,10 @@ public class TripEventView extends FrameLayout {
 				notesText.setVisibility(View.VISIBLE);
 				text = getContext().getString(R.string.hints_available_warning);
 
-				// Inline display uses the first note's header. In all other cases a generic
-				// warning is shown.
+				// Inline display uses the header of the single alert-priority note. In all other
+				// cases a generic warning is shown.
 				if (showNoteInline) {
-					text = Html.fromHtml(tripEvent.getNotes().get(0).getHeader()).toString().trim()
+					text = Html.fromHtml(Note.getNotes(tripEvent.getNotes(), Note.MINIMUM_ALERT_PRIORITY).get(0).getHeader()).toString().trim()
 						.replaceAll("&lt;", "<").replaceAll("&gt;", ">")
 						.replaceAll("<!\\[CDATA\\[", "").replaceAll("\\]\\]>","")
 						.replaceAll("//","").replaceAll("&szlig;", "\u00df")
@@ -1176,6 +1176,9 @@ public class TripEventView extends FrameLayout {
 				    			|| tripEvent.getNotes().get(i).getText().matches(".*Tel. \\(0.*\\).*")) {
 
 				    		int phoneNrPos = tripEvent.getNotes().get(i).getHeader().indexOf("Tel. ");
+				    		if (phoneNrPos<0) {
+				    			continue;
+				    		}
 				    		String phoneNr = tripEvent.getNotes().get(i).getHeader().substring(phoneNrPos+5);
 				    		String phoneNrText = "";
 				    		// Digits, '/' and spaces are kept, parentheses are dropped, and any
@@ -1484,7 +1487,7 @@ public class TripEventView extends FrameLayout {
 					notesText.setText(getContext().getString(R.string.turn_instruction_follow_sign_image_pattern));
 				}
 				else {
-					text = getContext().getString(R.string.turn_instruction_follow_sign_pattern).replaceAll("-sign-",sign.getText());
+					text = getContext().getString(R.string.turn_instruction_follow_sign_pattern).replace("-sign-",sign.getText());
 					notesText.setText(text);
 				}
 			}
@@ -1540,9 +1543,9 @@ public class TripEventView extends FrameLayout {
 		}
 		
 		if (customizer!=null) {
-			// Only the event is passed here. The customizer keeps the view it was bound to in
-			// setTripEvent.
+			// The customizer is bound to this view again before each refresh.
 			customizer.setTripEvent(tripEvent);
+			customizer.setTripEventView(this);
 			customizer.refreshView();
 		}
 		this.requestLayout();
@@ -1879,6 +1882,7 @@ public class TripEventView extends FrameLayout {
 			// returned by distanceTo, and only when the config enables marking.
 			if (distToNearest<=100) {
 				nearestEvent.setClosestToUser(true);
+				nearestEvent.refreshView();
 			}
 		}
 		
