@@ -143,7 +143,8 @@ public class BringMeHomeTileView extends TileView implements TripHelper.TripList
 		try
 		{
 			InputMethodManager imm = (InputMethodManager)getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-			imm.hideSoftInputFromWindow(this.getWindowToken(), 0);
+			View tokenView = (settingsDialog != null) ? settingsDialog.getWindow().getDecorView() : this;
+			imm.hideSoftInputFromWindow(tokenView.getWindowToken(), 0);
 		} catch (Exception ex)
 		{
 		}
