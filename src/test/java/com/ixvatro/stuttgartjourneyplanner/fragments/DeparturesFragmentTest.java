@@ -10,7 +10,10 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.widget.ListView;
 
+import androidx.test.core.app.ApplicationProvider;
+
 import com.ixvatro.VVSMobil.VVSMobilMainActivity;
+import com.ixvatro.efa.ui.views.departure.DepartureHeaderView;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.utils.ErrorHelper;
 
@@ -41,5 +44,14 @@ public class DeparturesFragmentTest {
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals(ErrorHelper.getErrorMessage(activity, -2), shadowOf(dialog).getMessage().toString());
+    }
+
+    @Test
+    public void headerShowsTheStopsDistanceInMetresAndKilometres() {
+        DepartureHeaderView header = new DepartureHeaderView(ApplicationProvider.getApplicationContext());
+        header.setDistance(87);
+        assertEquals("87 m", header.getMapButton().getText().toString());
+        header.setDistance(2450);
+        assertTrue(header.getMapButton().getText().toString().startsWith("2,4 "));
     }
 }
