@@ -93,20 +93,7 @@ public class AvailableTicketsLoader {
             // A ticket gets a zone option, unless it already has one.
             if (ticketNameHasChanged )
             {
-                for (int j = 0; j < ticketGroup.size(); j++)
-                {
-                    Ticket ticketFromGroup = ticketGroup.get(j);
-                    if (tariffAreas.size() > 1 && ticketFromGroup.findTicketOptionByType( "zone" ) == null)
-                    {
-                        // add a zone option to enable the user to select zones for this ticket group
-                        ticketFromGroup.addTicketOption( new TicketOption(ticketFromGroup, ticketFromGroup.getTariffArea()).initAsZone(-1) );
-                    }
-                    if (ownerTypes.size() > 1 && ticketFromGroup.findTicketOptionByType( "user" ) == null)
-                    {
-                        // add a user option to enable the user to select passenger types for this ticket group
-                        ticketFromGroup.addTicketOption( new TicketOption(ticketFromGroup, ticketFromGroup.getOwnerType()).initAsUser(-1) );
-                    }
-                }
+                addGroupOptions(ticketGroup, tariffAreas, ownerTypes);
                 // The group is reset before the current ticket is added, so the new group starts
                 // with the first ticket carrying the new name.
                 ticketGroup.clear();
@@ -125,15 +112,21 @@ public class AvailableTicketsLoader {
 
         }
         // the last group has no following name change, so its options are added here
+        addGroupOptions(ticketGroup, tariffAreas, ownerTypes);
+    }
+
+    private static void addGroupOptions(List<Ticket> ticketGroup, Set<String> tariffAreas, Set<String> ownerTypes) {
         for (int j = 0; j < ticketGroup.size(); j++)
         {
             Ticket ticketFromGroup = ticketGroup.get(j);
             if (tariffAreas.size() > 1 && ticketFromGroup.findTicketOptionByType( "zone" ) == null)
             {
+                // add a zone option to enable the user to select zones for this ticket group
                 ticketFromGroup.addTicketOption( new TicketOption(ticketFromGroup, ticketFromGroup.getTariffArea()).initAsZone(-1) );
             }
             if (ownerTypes.size() > 1 && ticketFromGroup.findTicketOptionByType( "user" ) == null)
             {
+                // add a user option to enable the user to select passenger types for this ticket group
                 ticketFromGroup.addTicketOption( new TicketOption(ticketFromGroup, ticketFromGroup.getOwnerType()).initAsUser(-1) );
             }
         }
