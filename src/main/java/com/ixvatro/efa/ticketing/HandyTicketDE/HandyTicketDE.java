@@ -1249,14 +1249,7 @@ public class HandyTicketDE extends MobileTicketing
 			
 			if (this.busyCallbacks.get() == 0) {
 				
-				HandyTicketDE.this.isInitialized = true;
-				
-				Iterator<IGenericProgressListener> it = HandyTicketDE.this.initPhaseListeners.iterator();
-				
-				while (it.hasNext()) {
-					it.next().onFinished(true, null);
-					it.remove();
-				}
+				finishInitPhase();
 				
 				this.result.addResult(this.trip, HandyTicketDE.this.availableTickets, this.sendAppEvents);
 			}
@@ -1270,15 +1263,20 @@ public class HandyTicketDE extends MobileTicketing
 			this.result.reportError(new MobileTicketingException(ex));
 			
 			if (this.busyCallbacks.decrementAndGet() == 0) {
-				
-				HandyTicketDE.this.isInitialized = true;
-				
-				Iterator<IGenericProgressListener> it = HandyTicketDE.this.initPhaseListeners.iterator();
-				
-				while (it.hasNext()) {
-					it.next().onFinished(true, null);
-					it.remove();
-				}
+				finishInitPhase();
+			}
+		}
+		
+		// Marks the backend initialized and runs and removes the queued init listeners.
+		private void finishInitPhase()
+		{
+			HandyTicketDE.this.isInitialized = true;
+			
+			Iterator<IGenericProgressListener> it = HandyTicketDE.this.initPhaseListeners.iterator();
+			
+			while (it.hasNext()) {
+				it.next().onFinished(true, null);
+				it.remove();
 			}
 		}
 
