@@ -146,10 +146,7 @@ public class DepartureList extends LinearLayout
 		{
 			curDepTime = departure.getPlannedDepartureTime();
 		}
-		DepartureView newView = new DepartureView(this.getContext());
-		newView.setDeparture(departure);
-		newView.setPadding(5, dtype, 5, 10);
-		newView.setOnClickListener(this.listener);
+		DepartureView newView = newDepartureView(departure, dtype);
 		for (int i = 0; i < this.departures.size(); i++)
 		{
 			Departure dep = this.departures.get(i);
@@ -324,14 +321,19 @@ public class DepartureList extends LinearLayout
 			this.departureViews = new ArrayList<DepartureView>();
 			for (Departure departure : departures)
 			{
-				DepartureView view = new DepartureView(this.getContext());
-				view.setDeparture(departure);
-				view.setPadding(5, (this.departureViews.size() == 0) ? 10 : 5, 5, 10);
-				view.setOnClickListener(this.listener);
-				this.departureViews.add(view);
+				this.departureViews.add(newDepartureView(departure, (this.departureViews.size() == 0) ? 10 : 5));
 			}
 		}
 		this.updateDeparturesInternally();
+	}
+	
+	private DepartureView newDepartureView(Departure departure, int topPadding)
+	{
+		DepartureView view = new DepartureView(this.getContext());
+		view.setDeparture(departure);
+		view.setPadding(5, topPadding, 5, 10);
+		view.setOnClickListener(this.listener);
+		return view;
 	}
 	
 	public void setHeader(DepartureHeaderView header) 
