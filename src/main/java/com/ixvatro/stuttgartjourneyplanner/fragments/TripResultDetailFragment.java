@@ -754,15 +754,7 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
 			
 			@Override
 			public void onTripError(int error) {
-				Activity activity = getActivity();
-				if (activity != null) {
-					activity.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							triggerProgressDialog(false);
-						}
-					});
-				}
+				hideProgressDialogOnUiThread();
 			}
 			
 			@Override
@@ -791,15 +783,7 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
 			
 			@Override
 			public void onTripError(int error) {
-				Activity activity = getActivity();
-				if (activity != null) {
-					activity.runOnUiThread(new Runnable() {
-						@Override
-						public void run() {
-							triggerProgressDialog(false);
-						}
-					});
-				}
+				hideProgressDialogOnUiThread();
 			}
 			
 			@Override
@@ -814,6 +798,19 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
 	}
 
 	
+	// Shift errors may arrive off the UI thread, after the fragment has lost its activity.
+	private void hideProgressDialogOnUiThread() {
+		Activity activity = getActivity();
+		if (activity != null) {
+			activity.runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					triggerProgressDialog(false);
+				}
+			});
+		}
+	}
+
 	/**
 	 * Replaces the selected trip in tripResults in place, so the selected trip must still be in
 	 * the list. The listener may be called off the UI thread, so the redraw is posted. It is
