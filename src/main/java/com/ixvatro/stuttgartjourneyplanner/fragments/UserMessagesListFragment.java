@@ -209,6 +209,8 @@ public class UserMessagesListFragment extends SJPFragment implements IHttpListen
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					mainActivity.hideProgressDialog();
+					onAborted(request);
 				}
 			}
 
@@ -280,6 +282,7 @@ public class UserMessagesListFragment extends SJPFragment implements IHttpListen
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						(mainActivity).hideProgressDialog();
 					}
 				}
 				
@@ -458,7 +461,7 @@ public class UserMessagesListFragment extends SJPFragment implements IHttpListen
 		inflater = (LayoutInflater)getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		
 		// Filtering works on a copy of the global report list.
-		if (reportLineIDs != null)
+		if (reportLineIDs != null && GlobalDataManager.getInstance().hasGlobalValue("Reports"))
 			this.filterReports(new ArrayList<Report>((ArrayList<Report>) GlobalDataManager.getInstance().getGlobalValue("Reports")));
 	}
 	
@@ -897,9 +900,10 @@ public class UserMessagesListFragment extends SJPFragment implements IHttpListen
 
 				stopIndexForCheckingServingLines = 0;
 				stop = surroundingStops.get(0);
+				new DepartureRequest(stop, this).start();
 			}
-			
-			new DepartureRequest(stop, this).start();
+			else
+				mainActivity.hideProgressDialog();
 		}
 		else if (request instanceof DepartureRequest)
 		{
