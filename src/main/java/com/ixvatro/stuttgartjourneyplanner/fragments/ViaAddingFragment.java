@@ -300,15 +300,19 @@ public class ViaAddingFragment extends SJPOdvSuggestFragment implements MinuteSe
 	public void onOdvSuggestError(String odvName, String errorId) {
 		// Only these two error headers show a dialog; any other error id is ignored.
 		if (I18n.get("Error_NoConnectionToServer.Header").equalsIgnoreCase( errorId )) {      
-			showServerErrorDialog ( 0, "ERROR_SERVER", getResources ().getString ( R.string.error_message_for_server ) );
+			showServerErrorDialog ( 0, "ERROR_NO_NETWORK", getResources ().getString ( R.string.no_connection ) );
         } else if ( I18n.get("Error_Http4xx.Header").equalsIgnoreCase ( errorId ) ) {
-            showServerErrorDialog ( 0, "ERROR_NO_NETWORK", getResources ().getString ( R.string.no_connection ) );
+            showServerErrorDialog ( 0, "ERROR_SERVER", getResources ().getString ( R.string.error_message_for_server ) );
         }
 	}
 
 	@Override
 	public void onOdvSuggestFinished() {
-		getActivity().runOnUiThread(new Runnable() {
+		Activity activity = getActivity();
+		if (activity == null) {
+			return;
+		}
+		activity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
@@ -446,13 +450,11 @@ public class ViaAddingFragment extends SJPOdvSuggestFragment implements MinuteSe
 		// drop history matches that are also contained in the server response
 		Iterator<Odv> histIterator = historyMatchedOdvs.iterator();
 		while (histIterator.hasNext()) {
+			Odv histElem = histIterator.next();
 			for(int j = 0; j < tempList.size(); j++)
 			{
 				Odv tempElem = tempList.get(j);
-				if (!histIterator.hasNext()) {
-					break;
-				}
-				if (histIterator.next().equals(tempElem))
+				if (histElem.equals(tempElem))
 				{
 					histIterator.remove();
 					break;
