@@ -1,5 +1,6 @@
 package com.ixvatro.stuttgartjourneyplanner.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -156,7 +157,14 @@ public class WebViewFragment extends SJPFragment
 						if (!WebViewFragment.this.denyNavigation)
 						{
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-							startActivity(intent);
+							try
+							{
+								startActivity(intent);
+							}
+							catch (ActivityNotFoundException e)
+							{
+								// no app can open this link; it is dropped
+							}
 						}
 						return true;
 					}
