@@ -120,6 +120,7 @@ public class PointsCMSRequest {
 	public PointsCMSRequest(Context context, PointsCMSRequestListener listener) {
 
 		queue = Volley.newRequestQueue(context);
+		queue.stop();
 		this.listener = listener;
 	}
 
