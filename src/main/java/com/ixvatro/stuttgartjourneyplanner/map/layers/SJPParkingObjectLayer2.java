@@ -69,10 +69,10 @@ public class SJPParkingObjectLayer2 extends ParkingObjectLayer2 {
 						{
 							try {
 								int allPlaces = Integer.parseInt((String) odv.getAttributes().get("NumberOfCarParkingPlaces"));
-								// A percentage is computed only when both counts are positive and
-								// some places are taken; otherwise it stays -1 and no suffix is
-								// added.
-								if (odv.getCoordInfoDetails().realTimeInfo.freePlaces > 0 && allPlaces > 0)
+								// A percentage is computed only when the free count is known, the
+								// total is positive and some places are taken; otherwise it stays -1
+								// and no suffix is added.
+								if (odv.getCoordInfoDetails().realTimeInfo.freePlaces >= 0 && allPlaces > 0)
 								{
 									int occupiedPlaces = allPlaces - odv.getCoordInfoDetails().realTimeInfo.freePlaces;
 
