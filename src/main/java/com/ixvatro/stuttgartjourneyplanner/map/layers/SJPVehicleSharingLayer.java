@@ -245,6 +245,11 @@ public class SJPVehicleSharingLayer extends PointLayer implements IHttpListener,
 	public void setProviderFilterFromSettings(ArrayList<String> disabledProviders) {
 		this.disabledProviders = disabledProviders;
 
+		if (request != null) {
+			request.abort();
+			request = null;
+		}
+
 		this.removeAll();
         this.requestPoints();
 	}
