@@ -291,7 +291,7 @@ public class SJPDisruptionTooltip extends DisruptionTooltip {
                 }
             }
 
-            xOffset += lineBitmap.getWidth() + tab;
+            xOffset += lineHeight + tab;
 
             determinedHeight += lineHeight;
 
@@ -305,10 +305,10 @@ public class SJPDisruptionTooltip extends DisruptionTooltip {
             }
             xOffset += lineDirectionColumnWidth + tab;
             // The section is chosen by comparing the list passed in with the two fields.
-            if (lines.equals(disruptionReportsLines)) {
+            if (lines == disruptionReportsLines) {
                 // Up-votes receive the row's top, one line above the baseline.
                 drawUpvotes(canvas, x, determinedHeight - lineHeight, line, textBounds);
-            } else if (lines.equals(elevatorEscalatorReportsLines)) {
+            } else if (lines == elevatorEscalatorReportsLines) {
                 drawElevatorEscalatorIcons(canvas, x, determinedHeight, line);
             }
         }
@@ -330,7 +330,7 @@ public class SJPDisruptionTooltip extends DisruptionTooltip {
                     Bitmap bitmap = drawTextToBitmap(context, R.drawable.map_user_message_tooltip_count, Integer.toString(upVotes));
                     if (bitmap != null) {
                         if (canvas != null) {
-                            canvas.drawBitmap(bitmap, x + xOffset, determinedHeight - textBounds.centerY(), descriptionPaint);
+                            canvas.drawBitmap(bitmap, x + xOffset, determinedHeight - lineTextBounds.centerY(), descriptionPaint);
                         }
                         if (canvas == null) {
                             if (bitmap.getWidth() > iconsAndUpVotesColumnWidth) {
