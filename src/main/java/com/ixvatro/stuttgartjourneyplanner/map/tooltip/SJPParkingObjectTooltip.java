@@ -718,7 +718,7 @@ public class SJPParkingObjectTooltip extends ParkingObjectTooltip {
         int y = top + 15;
 
         // The text height used to centre header lines is the ascent plus only half the descent.
-        int textHeight = (int) (-headerPaint.ascent() - headerPaint.descent() / 2);
+        int textHeight = (int) (-headerPaint.ascent() + headerPaint.descent() / 2);
 
         // The occupancy icon is chosen only when realtime occupancy or free-place data exists.
         // Otherwise the icon given at construction is kept.
