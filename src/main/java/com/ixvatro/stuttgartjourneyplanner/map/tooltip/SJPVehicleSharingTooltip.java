@@ -24,6 +24,7 @@ import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.utils.SJPStateManager;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 /**
@@ -327,9 +328,8 @@ public class SJPVehicleSharingTooltip extends Tooltip {
 		if(station.vehicles != null && station.vehicles.size() != 0) {
 
 		    for(Odv.Vehicle vehicle : station.vehicles){
-				// Duplicates are detected by substring search on the joined text. A class whose
-				// label appears inside an already listed label is also left out.
-				if(vehicle.vehicleClass != null && !"".equals(vehicle.vehicleClass) && !strVehicleClasses.contains(I18n.getVehicleClass(vehicle.vehicleClass.toUpperCase()))){
+				// Duplicates are detected by comparing against the labels already listed.
+				if(vehicle.vehicleClass != null && !"".equals(vehicle.vehicleClass) && !Arrays.asList(strVehicleClasses.split(", ")).contains(I18n.getVehicleClass(vehicle.vehicleClass.toUpperCase()))){
 					if(!"".equals(strVehicleClasses))
 						strVehicleClasses += ", ";
 					strVehicleClasses += I18n.getVehicleClass(vehicle.vehicleClass.toUpperCase());
@@ -673,6 +673,8 @@ public class SJPVehicleSharingTooltip extends Tooltip {
 		}
 		
 		if(vehicleSharingObject.getCoordInfoDetails().vehicle.deepLink != null || vehicleSharingObject.getAttributes().containsKey("PROVIDER_URL")) {
+			if (vehicleSharingObject.getCoordInfoDetails().vehicle.address == null && vehicleSharingObject.getCoordInfoDetails().vehicle.interiorState != null)
+				top += lineHeight;
 			
 			if(c != null)
 				c.drawLine(x, top, x + width - paddingRight - paddingLeft, top, descriptionPaint);
@@ -823,7 +825,8 @@ public class SJPVehicleSharingTooltip extends Tooltip {
         // header lines are drawn right of the icon
         int textTop = top;
         if (headerLines != null && headerLines.size() != 0) {
-			textTop += (stopIcon.getHeight() - headerLineHeight) / 2;
+			if (stopIcon != null)
+				textTop += (stopIcon.getHeight() - headerLineHeight) / 2;
 			for (int i = 0; i < headerLines.size(); i++) {
 				headerPaint.getTextBounds(headerLines.get(i), 0,
 						headerLines.get(i).length(), textBounds);
