@@ -29,8 +29,8 @@ public class ReportStopHolder implements Comparable<ReportStopHolder>,Serializab
         int result = 1;
         result = prime
                 * result
-                + ((stop.getNameWithoutPlatform() == null) ? 0
-                : stop.getNameWithoutPlatform()
+                + ((stop.getID() == null) ? 0
+                : stop.getID()
                 .hashCode());
         return result;
     }
