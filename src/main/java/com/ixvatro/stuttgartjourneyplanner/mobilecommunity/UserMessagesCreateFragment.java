@@ -663,17 +663,20 @@ public class UserMessagesCreateFragment extends SJPFragment implements IHttpList
 	        // Let's read picked image path using content resolver
 	        String[] filePath = { MediaStore.Images.Media.DATA };
 	        Cursor cursor = mainActivity.getContentResolver().query(pickedImage, filePath, null, null, null);
-	        cursor.moveToFirst();
-	        String imagePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
+	        String imagePath;
+	        try {
+	        	cursor.moveToFirst();
+	        	imagePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
+	        } finally {
+	        	cursor.close();
+	        }
 
-	        cursor.close();
-
-			imageView.setVisibility(View.VISIBLE);
 			Bitmap bm = BitmapFactory.decodeFile(imagePath);
 			// The picture is always scaled to a fixed 800 x 800 pixels before it is shown and
 			// uploaded, whatever the size of the source.
 			resizedBitmap = Bitmap.createScaledBitmap(bm, 800, 800, false);
 			imageView.setImageBitmap(resizedBitmap);
+			imageView.setVisibility(View.VISIBLE);
 			addPictureButton.setText(R.string.new_user_message_remove_photo);
 			isPictureAdded = true;
 		} catch (Exception e) {
@@ -682,14 +685,14 @@ public class UserMessagesCreateFragment extends SJPFragment implements IHttpList
 	}
 
 	/**
-	 * Compresses as JPEG at quality 100. Base64.DEFAULT wraps the output in lines of 76
+	 * Compresses as PNG (the quality value is ignored). Base64.DEFAULT wraps the output in lines of 76
 	 * characters.
 	 */
 	public static String encodeTobase64(Bitmap image)
 	{
 	    Bitmap immagex = image;
 	    ByteArrayOutputStream baos = new  ByteArrayOutputStream();
-	    immagex.compress(Bitmap.CompressFormat.JPEG, 100, baos);
+	    immagex.compress(Bitmap.CompressFormat.PNG, 100, baos);
 	    byte[] b = baos.toByteArray();
 	    String imageEncoded = Base64.encodeToString(b,Base64.DEFAULT);
 
@@ -720,7 +723,7 @@ public class UserMessagesCreateFragment extends SJPFragment implements IHttpList
 	protected void commitDamage()
 	{
 		if (extraInfoEditText.getText() != null && 
-				!"".equalsIgnoreCase(extraInfoEditText.getText().toString().replace("/n", "").trim())) 
+				!"".equalsIgnoreCase(extraInfoEditText.getText().toString().replace("\n", "").trim())) 
 		{
 
 			mainActivity.showProgressDialog(getResources().getString(R.string.please_wait_text));
@@ -840,10 +843,15 @@ public class UserMessagesCreateFragment extends SJPFragment implements IHttpList
 								}
 							});
 						}
+						else
+						{
+							mainActivity.hideProgressDialog();
+						}
 					}
 					catch (IOException e)
 					{
 						e.printStackTrace();
+						mainActivity.hideProgressDialog();
 					}
 				}
 
@@ -855,6 +863,7 @@ public class UserMessagesCreateFragment extends SJPFragment implements IHttpList
 						@Override
 						public void run()
 						{
+							mainActivity.hideProgressDialog();
 							Toast.makeText(
 									mainActivity,
 									context.getResources().getString(
@@ -1066,7 +1075,7 @@ public class UserMessagesCreateFragment extends SJPFragment implements IHttpList
 									|| response.getErrorCode() == 31)
 					{
 						mainActivity.hideProgressDialog();
-						showInformationDialog(getStringResourceByName("user_messages_cannot_upvote_self_message"));
+						showInformationDialog(getResources().getString(R.string.community_disruptions_report_created_failed));
 					}
 				}
 				catch (IOException e)
@@ -1114,15 +1123,15 @@ public class UserMessagesCreateFragment extends SJPFragment implements IHttpList
 					@Override
 					public void run()
 					{
+						initLinesTree();
+						lineList.clear();
 						// initLayout touches views, so it runs on the UI thread, and only while
 						// the fragment is still attached.
 						if(isAdded())
 							initLayout();
+						requestDeparturesForUserMessages(stop);
 					}
 				});
-				initLinesTree();
-				lineList.clear();
-				requestDeparturesForUserMessages(stop);
 			}
 			else
 			{
@@ -1356,6 +1365,7 @@ public class UserMessagesCreateFragment extends SJPFragment implements IHttpList
 	private void createAffectedLines(LinearLayout contrainer)
 	{
 		contrainer.removeAllViews();
+		checkBoxList.clear();
 		View rootLayout;
 		TextView name;
 		TextView direction;
