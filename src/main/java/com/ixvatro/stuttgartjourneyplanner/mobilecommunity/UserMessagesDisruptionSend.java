@@ -407,6 +407,7 @@ public class UserMessagesDisruptionSend extends SJPFragment implements SJPFragme
                         catch (IOException e)
                         {
                             e.printStackTrace();
+                            onAborted(request);
                         }
                     }
 
@@ -611,6 +612,9 @@ public class UserMessagesDisruptionSend extends SJPFragment implements SJPFragme
     @Override
     protected void showInformationDialog(final String infoText, final SJPFragment.SJPFragmentInformationDialogListener listener)
     {
+        if (getActivity() == null)
+            return;
+
         // Satisfy the caller requirement for the show() method, perform it on
         // the UI thread.
         getActivity().runOnUiThread(new Runnable()
