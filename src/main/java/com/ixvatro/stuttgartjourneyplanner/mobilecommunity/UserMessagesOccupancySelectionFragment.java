@@ -1,5 +1,6 @@
 package com.ixvatro.stuttgartjourneyplanner.mobilecommunity;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -262,6 +263,7 @@ public class UserMessagesOccupancySelectionFragment extends SJPFragment implemen
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					onAborted(request);
 				}
 			}
 		});
@@ -370,7 +372,10 @@ public class UserMessagesOccupancySelectionFragment extends SJPFragment implemen
 	@Override
 	protected void showInformationDialog(final String infoMessage, final SJPFragmentInformationDialogListener listener)
 	{
-		getActivity().runOnUiThread(new Runnable(){
+		Activity activity = getActivity();
+		if(activity == null)
+			return;
+		activity.runOnUiThread(new Runnable(){
 
 			@Override
 			public void run()
