@@ -64,6 +64,7 @@ public class UserMessagesOccupancySendFragment extends SJPFragment implements
 
     private MediaPlayer mediaPlayer;
     private AssetFileDescriptor afd;
+    private Surface videoSurface;
 
     private boolean occupancyHasChanged = false; // at the start of the page the old value is set correctly.
 
@@ -132,6 +133,15 @@ public class UserMessagesOccupancySendFragment extends SJPFragment implements
         super.onPause();
 
         ((StuttgartJourneyPlannerMainActivity)getActivity()).showActionBar();
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroyView();
     }
 
     /**
@@ -321,6 +331,7 @@ public class UserMessagesOccupancySendFragment extends SJPFragment implements
             // A raw resource descriptor covers only a range inside the package file, so the offset
             // and length must be passed along.
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             // prepare is synchronous and blocks the calling thread until the clip is ready. An
             // IOException is only logged, and the video stays blank.
             mediaPlayer.prepare();
@@ -436,6 +447,7 @@ public class UserMessagesOccupancySendFragment extends SJPFragment implements
 
                         } catch (IOException ioex) {
                             ioex.printStackTrace();
+                            onAborted(httpRequest);
                         }
                     }
 
@@ -496,6 +508,7 @@ public class UserMessagesOccupancySendFragment extends SJPFragment implements
         // If the slider has not moved yet, this plays the start clip, since both levels are still
         // equal.
         Surface s = new Surface(surface);
+        videoSurface = s;
         mediaPlayer.setSurface(s);
         playVideo();
     }
@@ -506,6 +519,10 @@ public class UserMessagesOccupancySendFragment extends SJPFragment implements
 
     @Override
     public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
+        if (videoSurface != null) {
+            videoSurface.release();
+            videoSurface = null;
+        }
         return false;
     }
 
