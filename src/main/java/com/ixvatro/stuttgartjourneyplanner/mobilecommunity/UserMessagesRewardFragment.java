@@ -28,6 +28,8 @@ public class UserMessagesRewardFragment extends SJPFragment {
      * anything above 785 is level 8.
      */
     private int[] occupancyLevels = {0, 10, 35, 85, 185, 335, 535, 785};
+    private boolean occupancyCounted;
+    private int occupancySentMessages;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -38,7 +40,19 @@ public class UserMessagesRewardFragment extends SJPFragment {
         // level 0.
         type = b.getInt("Type", 0);
 
+        if (savedInstanceState != null) {
+            occupancyCounted = savedInstanceState.getBoolean("OccupancyCounted", false);
+            occupancySentMessages = savedInstanceState.getInt("OccupancySentMessages", 0);
+        }
+
         inflater = (LayoutInflater) getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("OccupancyCounted", occupancyCounted);
+        outState.putInt("OccupancySentMessages", occupancySentMessages);
     }
 
     @Override
@@ -74,13 +88,17 @@ public class UserMessagesRewardFragment extends SJPFragment {
                 // The count is stored as text and must parse as an int. The level is taken from
                 // the count before this message: the first report reads 0, shows level 1 and then
                 // stores 1.
-                int sentMessages = Integer.parseInt(ProfileManager.getInstance().getAppPreference("UserMessages_Occupancy_SentMessages", "0"));
+                int sentMessages = occupancyCounted ? occupancySentMessages : Integer.parseInt(ProfileManager.getInstance().getAppPreference("UserMessages_Occupancy_SentMessages", "0"));
                 level = determineOccupancyLevel(sentMessages);
                 video = determineOccupancyRewardVideo(level);
                 subtitle = determineOccupancyLevelSubtitleText(level, sentMessages);
                 title = level < 8 ? getString(R.string.new_user_messages_reward_thanks) : getString(R.string.new_user_messages_reward_congratulations);
 
-                ProfileManager.getInstance().setAppPreference("UserMessages_Occupancy_SentMessages", sentMessages + 1);
+                if (!occupancyCounted) {
+                    ProfileManager.getInstance().setAppPreference("UserMessages_Occupancy_SentMessages", sentMessages + 1);
+                    occupancySentMessages = sentMessages;
+                    occupancyCounted = true;
+                }
             }
         }
 
