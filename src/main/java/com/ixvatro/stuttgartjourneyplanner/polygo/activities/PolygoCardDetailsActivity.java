@@ -32,6 +32,7 @@ import com.ixvatro.stuttgartjourneyplanner.polygo.views.PolygoCardView;
 import de.rendavia.mticket.RenteroActivity;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -63,6 +64,7 @@ public class PolygoCardDetailsActivity extends AppCompatActivity {
 
     private PolygoCardsRepository polygoCardsRepository;
     private PolygoCardWrapper receivedCard;
+    private Disposable ticketDetailsDisposable;
 
     /**
      * The bundle is expected to carry POLYGO_CARD_EXTRA and IS_EDIT_EXTRA; onCreate reads both
@@ -110,13 +112,21 @@ public class PolygoCardDetailsActivity extends AppCompatActivity {
         return super.onSupportNavigateUp();
     }
 
+    @Override
+    protected void onDestroy() {
+        if (ticketDetailsDisposable != null) {
+            ticketDetailsDisposable.dispose();
+        }
+        super.onDestroy();
+    }
+
     private void getPolygoCardDetails() {
         Date currentTime = Calendar.getInstance().getTime();
         // Formats the current day as eight digits: year, month, day.
-        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        SimpleDateFormat format = new SimpleDateFormat("yyyyMMdd", Locale.US);
 
         // The request runs on the io scheduler, and its callbacks arrive on the main thread.
-        PolygoCardsService.getInstance().getTicketDetails("rapidJSON", "vvs", format.format(currentTime), String.valueOf(receivedCard.getTariffId()), "de")
+        ticketDetailsDisposable = PolygoCardsService.getInstance().getTicketDetails("rapidJSON", "vvs", format.format(currentTime), String.valueOf(receivedCard.getTariffId()), "de")
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeWith(new DisposableSingleObserver<TicketDetailsResponse>() {
