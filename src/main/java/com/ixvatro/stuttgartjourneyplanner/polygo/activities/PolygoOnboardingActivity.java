@@ -87,7 +87,7 @@ public class PolygoOnboardingActivity extends AppCompatActivity {
                         })
                         .setNegativeButton("No", null)
                         .show();
-                return false;
+                return true;
             }
         });
 
