@@ -57,12 +57,14 @@ public class TariffSelectionActivity extends AppCompatActivity {
         setupViews();
 
         if (savedInstanceState != null) {
-            getIntentData();
+            isFirstClass = savedInstanceState.getBoolean(IS_FIRST_CLASS_EXTRA, false);
+            selectedTariffResourceId = savedInstanceState.getInt(SELECTED_TARIFF_RESOURCE_ID_EXTRA, 0);
+            selectedTariffId = savedInstanceState.getInt(SELECTED_TARIFF_ID_EXTRA, 0);
             setDataToViews();
         }
 
         Bundle extras = getIntent().getExtras();
-        if (extras != null) {
+        if (savedInstanceState == null && extras != null) {
             getIntentData();
             setDataToViews();
         }
