@@ -76,7 +76,7 @@ public class ZoneSelectionActivity extends AppCompatActivity {
         }
 
         if (savedInstanceState != null) {
-            getIntent().getIntArrayExtra(SELECTED_ZONES_EXTRA);
+            System.arraycopy(savedInstanceState.getIntArray(SELECTED_ZONES_EXTRA), 0, selectedZones, 0, selectedZones.length);
             setDataToViews();
         }
 
