@@ -49,7 +49,7 @@ public class ZeitTicketsAdapter extends RecyclerView.Adapter<ZeitTicketsAdapter.
 
     @Override
     public int getItemCount() {
-        return ticketList.size();
+        return ticketList == null ? 0 : ticketList.size();
     }
 
     class ZeitTicketViewHolder extends RecyclerView.ViewHolder {
