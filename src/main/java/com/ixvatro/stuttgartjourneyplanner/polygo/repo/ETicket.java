@@ -177,7 +177,9 @@ public class ETicket {
     ArrayList<Integer> matchPositions = new ArrayList<>();
     Matcher m = Pattern.compile(tagPattern).matcher(data);
     while (m.find()) {
-      matchPositions.add(m.start());
+      if (m.start() % 2 == 0) {
+        matchPositions.add(m.start());
+      }
     }
     if (matchPositions.isEmpty() || matchPositions.size() != 1) {
       return UNKOWN_POSITION_VALUE;
