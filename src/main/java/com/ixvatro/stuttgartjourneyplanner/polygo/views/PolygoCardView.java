@@ -126,6 +126,7 @@ public class PolygoCardView extends RelativeLayout {
             if (polygocardValidity == PolygoCard.PolygocardValidity.VALID) {
                 ticketType.setTextColor(this.getResources().getColor(R.color.black));
                 zone.setTextColor(this.getResources().getColor(R.color.black));
+                periodOfValidity.setTypeface(null, Typeface.NORMAL);
             } else {
                 ticketType.setTextColor(this.getResources().getColor(R.color.black));
                 zone.setTextColor(this.getResources().getColor(R.color.grey));
