@@ -108,6 +108,7 @@ public class PolygocardBannerView extends RelativeLayout {
         // A missing attribute gives 0 and so no type. setViewsForBannerType then leaves the views
         // untouched until setBannerType is called.
         int bannerTypeValue = attributes.getInt(R.styleable.PolygocardBannerView_bannerType, 0);
+        attributes.recycle();
         bannerType = PolygocardBannerType.fromValue(bannerTypeValue);
     }
 
@@ -139,6 +140,7 @@ public class PolygocardBannerView extends RelativeLayout {
             return;
         }
         closeButton.setColorFilter(ContextCompat.getColor(getContext(), R.color.white), PorterDuff.Mode.SRC_IN);
+        closeButton.setVisibility(VISIBLE);
 
         String hintString = null;
         String zoneIdsString;
@@ -191,8 +193,7 @@ public class PolygocardBannerView extends RelativeLayout {
                 }
                 break;
             case FIX_HINT:
-                // No other branch makes the close button visible again after FIX_HINT has hidden
-                // it.
+                // The close button is made visible again for every other type before the switch.
                 closeButton.setVisibility(GONE);
                 hintString = getContext().getString(R.string.banner_card_ride_fix_hint);
                 break;
