@@ -133,6 +133,7 @@ public class SJPFirebaseMessagingService extends FirebaseMessagingService {
         alarmNotificationBuilder.setContentIntent(contentIntent);
         alarmNotificationBuilder.setAutoCancel(true);
         alarmNotificationBuilder.setColor(getApplicationContext().getResources().getColor(R.color.main_color));
+        alarmNotificationBuilder.setSilent(!soundActive);
         Notification notification = alarmNotificationBuilder.build();
         // DEFAULT_ALL adds default sound, vibration and lights, and only when sound is active.
         if(soundActive)
