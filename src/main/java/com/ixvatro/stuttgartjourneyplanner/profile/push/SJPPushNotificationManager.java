@@ -218,14 +218,16 @@ public class SJPPushNotificationManager extends SJPPushNotificationResponseListe
                                             LinkedHashMap<Integer, Boolean> weekdaysSlelected = journey.getFilter().getSelectedWeekdays();
                                             int result = 0;
                                             int power;
-                                            // Each selected weekday k sets bit k-1. Selecting days
-                                            // 1, 2 and 3 gives 1 + 2 + 4 = 7, and all seven give
+                                            // Each selected weekday k sets bit (7-k)%7, as
+                                            // TripMonitoringFragment encodes it: day 1 is bit 6,
+                                            // day 2 bit 5, ..., day 7 bit 0. Selecting days 1, 2
+                                            // and 3 gives 64 + 32 + 16 = 112, and all seven give
                                             // 127. Days missing from the map, or mapped to false,
                                             // add nothing.
                                             for (int weekday: weekdays) {
                                                 if (weekdaysSlelected.containsKey(weekday)) {
                                                         if (weekdaysSlelected.get(weekday)) {
-                                                            power = weekday - 1;
+                                                            power = (7 - weekday) % 7;
                                                             // Math.pow returns a double and += narrows it back
                                                             // to int. The values are exact powers of two up to
                                                             // 64, so no rounding occurs.
@@ -568,6 +570,9 @@ public void migrateTo_1_2(){
 
     public void updatePushDeviceToken(final String newPushNotificationToken, final SJPPushNotificationProfile oldProfile, final SharedPreferences prefs, final SJPPushNotificationResponseListener pushListener) {
         Log.i("SJPPushNotificationMan", "Updating devicetoken ");
+        if (this.profile == null) {
+            this.profile = getProfile();
+        }
 
         // The request is authorized with the old token. The new token is written to the profile
         // only after a 200 or 204 answer.
@@ -716,7 +721,8 @@ public void migrateTo_1_2(){
 
 
                 try {
-                    addDefaultHeaders(request);
+                    addDefaultHeaders(request, false);
+                    request.addHeader("Authorization", "Bearer " + authorizationToken);
                     MDVLogger.d(SJPPUSH_TAG, url);
                     response = client.execute(request);
 
@@ -1039,7 +1045,9 @@ public void migrateTo_1_2(){
                 }
             }.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
         } catch (Exception e) {
-            pushListener.onResponse(URL_SERVICES, null, null);
+            if (pushListener != null) {
+                pushListener.onResponse(ACTION_TRIP_SUBSCRIBE, null, null);
+            }
             e.printStackTrace();
         }
     }
@@ -1489,7 +1497,7 @@ public void migrateTo_1_2(){
                 JSONArray times = stop.getPushProperty().getTimeIntervalsAsJSONArray();
 
                 if (times == null)
-                    return;
+                    continue;
 
                 JSONObject service = new JSONObject();
                 service.put("Name", stop.getName());
@@ -1564,10 +1572,10 @@ public void migrateTo_1_2(){
         ArrayList<String> ids = new ArrayList<>();
         for (Odv stopForPushList : stopForPush) {
             // A stop with no usable push ID takes the push property of the stored stop with the
-            // same identifier. Empty IDs are then left out of the request.
+            // same identifier. Missing or empty IDs are then left out of the request.
             if (stopForPushList.getPushProperty() == null || stopForPushList.getPushProperty().getPushIDs() == null || stopForPushList.getPushProperty().getPushIDs().isEmpty() || stopForPushList.getPushProperty().getPushIDs().get(0) == null)
                 this.fixStopPushProperty(stopForPushList);
-            if (!stopForPushList.getPushProperty().getPushIDs().get(0).isEmpty()) {
+            if (stopForPushList.getPushProperty() != null && stopForPushList.getPushProperty().getPushIDs() != null && !stopForPushList.getPushProperty().getPushIDs().isEmpty() && stopForPushList.getPushProperty().getPushIDs().get(0) != null && !stopForPushList.getPushProperty().getPushIDs().get(0).isEmpty()) {
                 ids.add(stopForPushList.getPushProperty().getPushIDs().get(0));
             }
         }
@@ -1619,6 +1627,7 @@ public void migrateTo_1_2(){
 
     private void fixStopPushProperty(Odv stopForPush) {
         ArrayList<Odv> stops = ProfileManager.getInstance().getNotificationStops();
+        if (stops == null) return;
         for (Odv stop : stops) {
             if (getPushIdentifier(stop).equals(getPushIdentifier(stopForPush))) {
                 stopForPush.setPushProperty(new PushProperty(stop.getPushProperty().getPushIDs(), stop.getPushProperty().getKey()));
@@ -1742,6 +1751,9 @@ public void migrateTo_1_2(){
 
     private void handleRefreshStopsResponse(String responseBody) {
         ArrayList<Odv> subscribedStops = ProfileManager.getInstance().getNotificationStops();
+        if (subscribedStops == null) {
+            subscribedStops = new ArrayList<>();
+        }
         ArrayList<Odv> resultStops = new ArrayList<>();
         ArrayList<PushProperty> pushProperties = new ArrayList<>();
         ArrayList<PushProperty> unmachedPushProperties = new ArrayList<>();
