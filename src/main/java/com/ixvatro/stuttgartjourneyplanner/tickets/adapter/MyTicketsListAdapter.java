@@ -62,11 +62,12 @@ public class MyTicketsListAdapter extends RecyclerView.Adapter<RecyclerView.View
     }
 
     /**
-     * The list is stored by reference, and only the carousel row at position 1 is notified.
+     * The list is stored by reference, and all rows are bound anew, since the row types and count
+     * may change with it.
      */
     public void submitPolygoCardsList(ArrayList<PolygoCardWrapper> polygoCardList) {
         this.polygoCardList = polygoCardList;
-        notifyItemChanged(1);
+        notifyDataSetChanged();
     }
 
     public void submitTicketsList(ArrayList<Ticket> ticketList) {
@@ -120,7 +121,8 @@ public class MyTicketsListAdapter extends RecyclerView.Adapter<RecyclerView.View
            // Tickets follow the fixed items, the optional warning and the title separator
            final int TITLE_ITEM_COUNT = 1;
            ticketViewHolder.setData(ticketList.get(position - FIXED_LIST_ITEMS_COUNT - cardExpirationItemCount - TITLE_ITEM_COUNT));
-        } else if (position == FIXED_LIST_ITEMS_COUNT && isCardExpirationWarningVisible) {
+        } else if (position == FIXED_LIST_ITEMS_COUNT && isCardExpirationWarningVisible
+                && !(polygoCardList.isEmpty() && ticketList.isEmpty())) {
            ExpirationWarningViewHolder expirationWarningViewHolder = (ExpirationWarningViewHolder) holder;
            expirationWarningViewHolder.setData(expirationStatus);
         }
