@@ -27,6 +27,7 @@ import com.ixvatro.stuttgartjourneyplanner.polygo.repo.PolygoCardsRepository;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -426,6 +427,7 @@ public class BuyTicketsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         TextView moreInfoText;
         TextView infoText;
         View extraInfoSeparator;
+        Disposable detailsRequest;
 
 
         public TicketViewHolder(View itemView) {
@@ -459,6 +461,12 @@ public class BuyTicketsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             title.setText(ticket.getTitle());
             ticketType.setText(ticket.getKey());
             ticketPrice.setText(getFormattedFare(ticket.getFare()));
+            expandIcon.setVisibility(View.VISIBLE);
+            if (detailsRequest != null && !detailsRequest.isDisposed()) {
+                detailsRequest.dispose();
+                progressBar.setVisibility(View.GONE);
+                collapse();
+            }
             // Clearing infoText makes the next expand fetch details for the ticket now bound,
             // instead of showing text left over from the previous ticket.
             infoText.setText("");
@@ -551,6 +559,8 @@ public class BuyTicketsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                         }
                     }
                 });
+            } else {
+                container_left.setOnClickListener(null);
             }
         }
 
@@ -673,7 +683,7 @@ public class BuyTicketsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             // bind. Later expands reopen the panel with the text already loaded.
             if (infoText.getText().length() == 0) {
                 progressBar.setVisibility(View.VISIBLE);
-                listener.getTicketInfo(ticket)
+                detailsRequest = listener.getTicketInfo(ticket)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribeWith(new DisposableSingleObserver<TicketDetailsResponse>() {
