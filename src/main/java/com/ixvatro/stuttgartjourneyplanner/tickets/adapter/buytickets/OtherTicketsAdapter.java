@@ -17,6 +17,7 @@ import com.ixvatro.stuttgartjourneyplanner.polygo.data.response.TicketDetailsRes
 import com.ixvatro.stuttgartjourneyplanner.polygo.data.response.TicketProperties;
 
 import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
 import io.reactivex.observers.DisposableSingleObserver;
 import io.reactivex.schedulers.Schedulers;
 
@@ -66,6 +67,7 @@ public class OtherTicketsAdapter extends RecyclerView.Adapter<OtherTicketsAdapte
         ImageView expandIcon;
         TextView expandedText;
         ProgressBar progressBar;
+        Disposable infoRequest;
 
         public OtherTicketsViewHolder(@NonNull View itemView) {
             super(itemView);
@@ -83,6 +85,12 @@ public class OtherTicketsAdapter extends RecyclerView.Adapter<OtherTicketsAdapte
         public void bind(final Ticket ticket) {
             title.setText(ticket.getName());
             price.setText(ticket.getFormattedFare());
+            if (infoRequest != null) {
+                infoRequest.dispose();
+                infoRequest = null;
+                collapse();
+            }
+            progressBar.setVisibility(View.GONE);
             expandedText.setText("");
 
             if (expandedText.getVisibility() == View.VISIBLE) {
@@ -111,7 +119,7 @@ public class OtherTicketsAdapter extends RecyclerView.Adapter<OtherTicketsAdapte
                 progressBar.setVisibility(View.VISIBLE);
                 // The request runs on the io scheduler and the results arrive on the main thread,
                 // where the views may be changed. The icon already points up while loading.
-                listener.getTicketInfo(ticket).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver<TicketDetailsResponse>() {
+                infoRequest = listener.getTicketInfo(ticket).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeWith(new DisposableSingleObserver<TicketDetailsResponse>() {
                     @Override
                     public void onSuccess(TicketDetailsResponse ticketDetailsResponse) {
                         setExtraInformation(ticketDetailsResponse);
