@@ -103,9 +103,8 @@ public class NaturalOrderComparatorForNotes implements Comparator<Note> {
 
 
 
-            // When a digit run compares equal and the validity starts differ, the dates decide
-            // here and later characters are never compared. So "10a" and "10b" are ordered by
-            // date.
+            // When a digit run compares equal, the later characters are compared and the dates
+            // decide only at the end. So "10a" and "10b" are ordered by name.
             if ( Character.isDigit( c1 ) && Character.isDigit( c2 ) )
             {
                 int result = compareRight( lhs.substring( lhsIndex ), rhs.substring( rhsIndex ), lhsNote, rhsNote );
@@ -161,7 +160,7 @@ public class NaturalOrderComparatorForNotes implements Comparator<Note> {
             if ( !Character.isDigit( ca ) && !Character.isDigit( cb ) )
             {
                 if(bias == 0)
-                    return checkDates(lhsNote, rhsNote);
+                    return 0;
                 else
                     return bias;
             }
