@@ -16,7 +16,7 @@ public class OnboardingManager {
     public static OnboardingManager getInstance()
     {
         if (_instance == null)
-           return new OnboardingManager();
+           _instance = new OnboardingManager();
         return _instance;
     }
 
@@ -94,5 +94,6 @@ public class OnboardingManager {
         // Stores the app version read at construction, so the check stays false until that version
         // changes.
         ProfileManager.getInstance().setAppPreference(LAST_SHOWN_VERSION, _appVersion);
+        _lastShownVersion = _appVersion;
     }
 }
