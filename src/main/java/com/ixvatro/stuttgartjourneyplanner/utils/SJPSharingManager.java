@@ -255,7 +255,7 @@ public class SJPSharingManager
     intent.putExtra("endTime",trip.getPlannedArrivalStamp());
     context.startActivity(intent);
 		
-		return false;
+		return true;
 	}
 	
  /**
