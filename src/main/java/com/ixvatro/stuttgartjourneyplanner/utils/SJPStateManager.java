@@ -79,7 +79,7 @@ public class SJPStateManager
 	{
 		// Cleared first, so a missing or unreadable file leaves the map empty rather than stale.
 		stateChangeCount.clear();
-		FileInputStream inputStream;
+		FileInputStream inputStream = null;
 		try {
 			inputStream = context.openFileInput(FILENAME);
 			byte byteString[] = new byte[1024];
@@ -111,6 +111,16 @@ public class SJPStateManager
 		} catch(Exception ex)
 		{
 			ex.printStackTrace();
+		}
+		finally
+		{
+			try {
+				if(inputStream != null)
+				{
+					inputStream.close();
+				}
+			} catch (IOException e) {
+			}
 		}
 	}
 	
