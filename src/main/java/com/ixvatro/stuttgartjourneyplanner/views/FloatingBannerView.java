@@ -122,5 +122,6 @@ public class FloatingBannerView extends RelativeLayout {
         else {
             this.animate().xBy(-(button.getMeasuredWidth() + buttonMargins));
         }
+        isOpen = false;
     }
 }
