@@ -177,17 +177,27 @@ public class JourneyPlannerEditText extends EditText {
 				}
 				
 			} else {
-				// The position icon always goes on the right, even in RTL. When it is disabled,
+				// The position icon goes on the right, or on the left in RTL. When it is disabled,
 				// iconType keeps its previous value.
 				if(showCurrentLocationIcon) {
-					rightDrawable = R.drawable.icon_position;
+					if(AppConfig.getInstance().Layout_RTL) {
+						leftDrawable = R.drawable.icon_position;
+					}
+					else {
+						rightDrawable = R.drawable.icon_position;
+					}
 					iconType = JourneyPlannerEditTextClickListener.DrawableType.CURRENT_POSITION;
 				}
 			}
 		}
 		else {
 			if(showCurrentLocationIcon) {
-				rightDrawable = R.drawable.icon_position;
+				if(AppConfig.getInstance().Layout_RTL) {
+					leftDrawable = R.drawable.icon_position;
+				}
+				else {
+					rightDrawable = R.drawable.icon_position;
+				}
 				iconType = JourneyPlannerEditTextClickListener.DrawableType.CURRENT_POSITION;
 			}
 		}
