@@ -131,7 +131,15 @@ public class NotificationServicePreferenceDialog implements View.OnClickListener
 			timetableChangesCheckBox.performClick();
 		}
 		else if(view == timetableChangesCheckBox) {
+			disordersCheckBox.setChecked(timetableChangesCheckBox.isChecked());
 			setCheckPreference(timetableChangesCheckBox,"DISORDERS_AND_TIMETABLE_CHANGES_PUSH_PREFERENCE");
+		}
+		else if(view == disordersOption) {
+			disordersCheckBox.performClick();
+		}
+		else if(view == disordersCheckBox) {
+			timetableChangesCheckBox.setChecked(disordersCheckBox.isChecked());
+			setCheckPreference(disordersCheckBox,"DISORDERS_AND_TIMETABLE_CHANGES_PUSH_PREFERENCE");
 		}
 	}
 
@@ -172,6 +180,7 @@ public class NotificationServicePreferenceDialog implements View.OnClickListener
 				case "DISORDERS_AND_TIMETABLE_CHANGES_PUSH_PREFERENCE":
 					if(entry.getValue()) {
 						disordersCheckBox.setChecked(true);
+						timetableChangesCheckBox.setChecked(true);
 					}
 					break;
 			}
