@@ -43,14 +43,18 @@ public class ParkAndRideListAdapter extends ArrayAdapter<Odv> implements
 
 	@Override
 	public void addAll(Collection collection) {
-		originalData.addAll(collection);
+		synchronized (originalData) {
+			originalData.addAll(collection);
+		}
 		super.addAll(collection);
 	}
 
 	@Override
 	public void clear() {
 		super.clear();
-		originalData.clear();
+		synchronized (originalData) {
+			originalData.clear();
+		}
 	}
 
 	@Override
@@ -70,16 +74,20 @@ public class ParkAndRideListAdapter extends ArrayAdapter<Odv> implements
 			@Override
 			protected FilterResults performFiltering(CharSequence constraint) {
 				FilterResults results = new FilterResults();
+				final ArrayList<Odv> snapshot;
+				synchronized (originalData) {
+					snapshot = new ArrayList<Odv>(originalData);
+				}
 
 				// A null or empty constraint restores every item. publishResults copies
-				// originalData into the adapter list.
+				// a snapshot of originalData into the adapter list.
 				if (constraint == null || constraint.length() == 0) {
-					results.values = originalData;
-					results.count = originalData.size();
+					results.values = snapshot;
+					results.count = snapshot.size();
 				} else {
 					ArrayList<Odv> filterResultsData = new ArrayList<Odv>();
 
-					for (Odv data : originalData) {
+					for (Odv data : snapshot) {
 						// Case-insensitive substring match on the name. Items without a name drop
 						// out once any constraint is set.
 						if ((data.getName() != null && data
