@@ -153,13 +153,16 @@ public class PromoBannerView extends RelativeLayout implements
 						title.setText(currentNote.getTitle());
 						text.setText(currentNote.getText());
 
-						// Empty title or text views are hidden. Nothing here makes them visible
-						// again.
+						// Empty title or text views are hidden; non-empty ones are shown.
 						if (title.getText().length() == 0)
 							title.setVisibility(View.GONE);
+						else
+							title.setVisibility(View.VISIBLE);
 
 						if (text.getText().length() == 0)
 							text.setVisibility(View.GONE);
+						else
+							text.setVisibility(View.VISIBLE);
 
 						textwrapper.setOnTouchListener(new OnTouchListener() {
 							@Override
