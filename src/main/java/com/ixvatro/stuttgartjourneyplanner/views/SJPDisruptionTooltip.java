@@ -193,7 +193,7 @@ public class SJPDisruptionTooltip extends DisruptionTooltip
         if(infoIcon != null) {
             // The info icon is anchored to the right edge at the header's top, independent of the
             // text rows.
-            canvas.drawBitmap(infoIcon, width + x - (int)(infoIcon.getWidth() * 1.5) - 10, initY, headerPaint);
+            canvas.drawBitmap(infoIcon, width + initX - (int)(infoIcon.getWidth() * 1.5) - 10, initY, headerPaint);
         }
 
         // Returns the baseline of the last header line drawn.
@@ -341,8 +341,8 @@ public class SJPDisruptionTooltip extends DisruptionTooltip
             xOffset += lineDirectionColumnWidth + tab;
 
             // also called without canvas so that the width of the upvotes / icons column is measured
-            if(lines.equals(this.disruptionReportsLines)) drawUpvotes(canvas, x, y-textHeight, line, textbounds);
-            else if(lines.equals(this.elevatorEscalatorReportsLines)) drawElevatorEscalatorIcons(canvas, x, y, line);
+            if(lines == this.disruptionReportsLines) drawUpvotes(canvas, x, y-textHeight, line, textbounds);
+            else if(lines == this.elevatorEscalatorReportsLines) drawElevatorEscalatorIcons(canvas, x, y, line);
         }
 
         y += textHeight;
@@ -365,7 +365,7 @@ public class SJPDisruptionTooltip extends DisruptionTooltip
 
                 if(countIcon != null){
                     if (canvas != null)
-                        canvas.drawBitmap(countIcon, x + xOffset, y - textBounds.centerY(), descriptionPaint);
+                        canvas.drawBitmap(countIcon, x + xOffset, y - textbounds.centerY(), descriptionPaint);
                     // Column width is only recorded during the measuring pass.
                     if(canvas == null && countIcon.getWidth() > iconsAndUpVotesColumnWidth)
                         iconsAndUpVotesColumnWidth = countIcon.getWidth();
