@@ -57,18 +57,18 @@ public class SJPOdvView extends OdvView {
 		}
 		
 		// Distance appears only when odvToCompare is set and RoutedDistance exists, shown as e.g.
-		// "350 m". This method never hides it again.
-		if (distanceText != null && odv!= null && odvToCompare!= null) {
-			if (odv.getAttributes().containsKey("RoutedDistance")) {
-				distanceText.setText(((String)odv.getAttributes().get("RoutedDistance")) + " m");
-				distanceText.setVisibility(TextView.VISIBLE);
-			}
+		// "350 m". Otherwise it is hidden.
+		if (distanceText != null && odv!= null && odvToCompare!= null && odv.getAttributes().containsKey("RoutedDistance")) {
+			distanceText.setText(((String)odv.getAttributes().get("RoutedDistance")) + " m");
+			distanceText.setVisibility(TextView.VISIBLE);
+		} else if (distanceText != null) {
+			distanceText.setVisibility(TextView.GONE);
 		}
 		
 		// With platforms hidden, a favorite shows its label when it is non-empty and differs from
 		// the name. Otherwise the name without platform is shown, and the view is hidden if the
 		// name is empty.
-		if (!showPlatform && name != null) {
+		if (!showPlatform && name != null && odv != null) {
 			name.setVisibility(TextView.VISIBLE);
 			if (odv instanceof FavoriteOdv) {
 				if (((FavoriteOdv)odv).getLabel() != null && ((FavoriteOdv)odv).getLabel().length() > 0 && !((FavoriteOdv)odv).getLabel().equals(odv.getName())) {
