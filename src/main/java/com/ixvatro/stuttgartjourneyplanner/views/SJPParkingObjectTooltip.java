@@ -183,8 +183,8 @@ public class SJPParkingObjectTooltip extends ParkingObjectTooltip {
                             canvas.drawText(I18n.get("Parking.Of") + " " + numberOfCarParkingPlaces, ((this.width + x) - paddingRight - (int) descriptionPaint.measureText(I18n.get("Parking.Of") + " " + numberOfCarParkingPlaces)) - paddingLeft, y, descriptionPaint);
                         }
                     } else {
-                        textWidth = (int) descriptionPaint.measureText(I18n.get("Parking.Places") + tab
-                                + descriptionPaint.measureText(numberOfCarParkingPlaces));
+                        textWidth = (int) (descriptionPaint.measureText(I18n.get("Parking.Places")) + tab
+                                + descriptionPaintBold.measureText(numberOfCarParkingPlaces));
 
                         if (canvas != null) {
                             canvas.drawText(I18n.get("Parking.Places"), x, y, descriptionPaint);
@@ -774,9 +774,9 @@ public class SJPParkingObjectTooltip extends ParkingObjectTooltip {
         }
 
         if (infoIcon != null) {
-            // The info icon is placed on the top row at initY. It is measured back from x + width,
-            // where x has already been shifted past the stop icon.
-            canvas.drawBitmap(infoIcon, (x + this.width) - (int) (infoIcon.getWidth() * 1.5) - 10, initY, headerPaint);
+            // The info icon is placed on the top row at initY. It is measured back from
+            // initX + width, the header's starting x before any stop icon shift.
+            canvas.drawBitmap(infoIcon, (initX + this.width) - (int) (infoIcon.getWidth() * 1.5) - 10, initY, headerPaint);
         }
 
         return y + 15;
