@@ -146,11 +146,12 @@ public class SelfUpdatingWebView extends WebView {
                 long lastmodiffile = sitePathLocal.lastModified();
                 if(connection.getLastModified() > lastmodiffile - 10000) {
                     if(connection.getResponseCode() == 200) {
-                        sitePathLocal.delete();
                         sitePathLocal.getParentFile().mkdirs();
+                        File tempFile = new File(sitePathLocal.getPath() + ".tmp");
                         InputStream input = connection.getInputStream();
-                        FileOutputStream writer = new FileOutputStream(sitePathLocal);
+                        FileOutputStream writer = null;
                         try {
+                            writer = new FileOutputStream(tempFile);
                             byte[] buffer = new byte[4096];
                             int read;
                             while ((read = input.read(buffer)) != -1) {
@@ -158,10 +159,26 @@ public class SelfUpdatingWebView extends WebView {
                             }
                             writer.flush();
                             writer.close();
-                            connection.disconnect();
-                            return true;
+                            writer = null;
+                            sitePathLocal.delete();
+                            if (tempFile.renameTo(sitePathLocal)) {
+                                connection.disconnect();
+                                return true;
+                            }
                         } catch (IOException e) {
                             e.printStackTrace();
+                        } finally {
+                            if (writer != null) {
+                                try {
+                                    writer.close();
+                                } catch (IOException ignored) {
+                                }
+                            }
+                            try {
+                                input.close();
+                            } catch (IOException ignored) {
+                            }
+                            tempFile.delete();
                         }
                     }
                 }
