@@ -150,6 +150,7 @@ public class StuttgartDatePicker extends DialogFragment {
                 else {
                     calendarYear = currentYear;
                 }
+                numberPickerIndex = newVal;
                 didChange = true;
             }
         });
@@ -285,12 +286,20 @@ public class StuttgartDatePicker extends DialogFragment {
             @Override
             public void onClick(View view) {
 
-                // The day comes from re-parsing the chosen label with sdf, which getDate set.
+                // The day comes from re-parsing the chosen label with sdf, which getDate set, unless
+                // shownDate lay outside the window and no day has been picked since.
                 Date date = null;
                 try {
                     date = sdf.parse(dateStringArray[np.getValue()] + " " + calendarYear);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                }
+                if (numberPickerIndex < 0) {
+                    Calendar shownCal = Calendar.getInstance();
+                    shownCal.setTime(shownDate);
+                    shownCal.set(Calendar.SECOND, 0);
+                    shownCal.set(Calendar.MILLISECOND, 0);
+                    date = shownCal.getTime();
                 }
 
                 int currentHour = timePicker.getCurrentHour();
