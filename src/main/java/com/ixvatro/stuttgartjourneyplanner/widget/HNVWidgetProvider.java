@@ -51,10 +51,13 @@ public class HNVWidgetProvider extends AppWidgetProvider implements IHttpListene
 
 	private Context context;
 	
+	private boolean fromDepartureRequest;
+	
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		// Kept for onResponseReceived, which runs later without a context argument.
 		this.context = context;
+		this.fromDepartureRequest = intent.hasExtra("FROM_DEPARTURE_REQUEST");
 		
 		// Stores an empty list so the following update fetches fresh departures. A missing id
 		// defaults to 0, which updateAppWidget ignores.
@@ -149,7 +152,7 @@ public class HNVWidgetProvider extends AppWidgetProvider implements IHttpListene
 		
 		// A non-empty stored list is handed to ListProvider through GlobalDataManager under
 		// "CurrentWidgetDepartures" plus the id. An empty one clears that value and, if a stop is
-		// saved, starts a request.
+		// saved and this update does not follow a departure response, starts a request.
 		ArrayList<Departure> departures = getDeparturesFromWidget(context, appWidgetId);
 		Log.d("KOA","updateWidget departures size: " + departures.size());
 		if(departures.size() > 0){
@@ -158,7 +161,7 @@ public class HNVWidgetProvider extends AppWidgetProvider implements IHttpListene
 		}else{
 			GlobalDataManager.getInstance().removeGlobalValue(key);
 			appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.listViewWidget);
-			if(odv != null){
+			if(odv != null && !fromDepartureRequest){
 				fireDepartureRequest(odv, appWidgetId);
 			}
 		}
