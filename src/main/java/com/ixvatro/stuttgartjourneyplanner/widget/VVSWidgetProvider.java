@@ -53,10 +53,12 @@ public class VVSWidgetProvider extends AppWidgetProvider implements IHttpListene
     public static final String ACTION_AUTO_UPDATE = "AUTO_UPDATE";
     Timer timer;
     private Context context;
+    private boolean fromDepartureRequest;
 
     @Override
     public void onReceive(Context context, Intent intent) {
         this.context = context;
+        this.fromDepartureRequest = intent.hasExtra("FROM_DEPARTURE_REQUEST");
         if (intent.hasExtra("ComingFromConfigureActivity")) {
             int appWidgetId = intent.getIntExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, AppWidgetManager.INVALID_APPWIDGET_ID);
             // Storing an empty list leaves no cached departures, so the updateAppWidget call after
@@ -153,15 +155,15 @@ public class VVSWidgetProvider extends AppWidgetProvider implements IHttpListene
                 ArrayList<Departure> departures =getDeparturesFromWidget(context,  appWidgetId);
                 Log.d("WIDGET_DEBUG", "updateWidget departures size: " + departures.size());
                 // A non-empty cache is published and the list refreshed. An empty one is cleared
-                // and a request is fired. The response stores the result and rebroadcasts, which
-                // comes back here with the new cache.
+                // and a request is fired, unless this redraw comes from a response. The response
+                // stores the result and rebroadcasts, which comes back here with the new cache.
                 if(departures.size() > 0){
                     GlobalDataManager.getInstance().saveGlobalValue(keyForCurrentDepartures, departures);
                     appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.listViewWidget);
                 }else{
                     GlobalDataManager.getInstance().removeGlobalValue(keyForCurrentDepartures);
                     appWidgetManager.notifyAppWidgetViewDataChanged(appWidgetId, R.id.listViewWidget);
-                    if(_point != null){
+                    if(_point != null && !fromDepartureRequest){
                         fireDepartureRequest(_point,appWidgetId);
                     }
                 }
