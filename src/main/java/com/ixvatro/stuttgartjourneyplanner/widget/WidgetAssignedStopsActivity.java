@@ -125,6 +125,7 @@ public class WidgetAssignedStopsActivity extends Activity {
         hideProgressDialog();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(text);
+        progressDialog.setCancelable(listener != null);
         if (listener != null) {
             progressDialog.setCancelable(true);
             progressDialog.setOnCancelListener(listener);
