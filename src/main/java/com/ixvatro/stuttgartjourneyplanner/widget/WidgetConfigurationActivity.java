@@ -228,12 +228,13 @@ public class WidgetConfigurationActivity extends Activity implements OdvSuggestH
       }
     }
     // Mot groups are shown in the order of this list. The map key is the position in the list, and
-    // a type absent from it gets -1 and comes first.
+    // types absent from it get distinct negative keys and come first.
     LinkedList<Integer> motList = new LinkedList<Integer>(motTypesWithOrderedList.keySet());
     Map<Integer, Integer> orderedMotTypes = new TreeMap<Integer, Integer>();
     List<Integer> list = Arrays.asList(2, 6, 1, 3, 9, 11, 8);
+    int absentKey = -motList.size();
     for (int mot : motList)
-      orderedMotTypes.put(list.indexOf(mot), mot);
+      orderedMotTypes.put(list.contains(mot) ? list.indexOf(mot) : absentKey++, mot);
 
     int lastMotType = -1;
     for (int motType : orderedMotTypes.values())
@@ -338,7 +339,8 @@ public class WidgetConfigurationActivity extends Activity implements OdvSuggestH
         for (Integer mot : motTypes.keySet())
         {
           CheckBox c = (CheckBox) linesContainer.findViewWithTag(mot);
-          c.setChecked(((CheckBox) v).isChecked());
+          if (c != null)
+            c.setChecked(((CheckBox) v).isChecked());
         }
       }
 
@@ -628,6 +630,7 @@ public class WidgetConfigurationActivity extends Activity implements OdvSuggestH
       odvSuggestEditText.setText("");
     }
     switchToDefaultLayoutMode();
+    isOdvSelected = false;
     odvSuggestEditText.addTextChangedListener(pointTextWatcher);
   }
 
