@@ -299,7 +299,9 @@ public class AdditionalTicketOptionsActivity extends TicketingBaseActivity imple
 		activeTicketOptionIndex = savedInstanceState.getInt("ActiveTicketOptionIndex");
 		// ticketOptions is already filled here because onCreate runs before
 		// onRestoreInstanceState.
-		activeTicketOption = ticketOptions.get(activeTicketOptionIndex);
+		if (activeTicketOptionIndex >= 0 && activeTicketOptionIndex < ticketOptions.size()) {
+			activeTicketOption = ticketOptions.get(activeTicketOptionIndex);
+		}
 	}
 
 	@Override
