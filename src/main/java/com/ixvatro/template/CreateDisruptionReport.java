@@ -586,7 +586,9 @@ public class CreateDisruptionReport extends Activity implements IHttpListener, L
                     public void onClick(DialogInterface dialogInterface, int item) {
                         setSelectedLocation( stops.get(item) );
                         ArrayList<Line> lines = stopToLines.get( items[item] );
-                        setSelectedLine( lines.get(0) );
+                        if ( lines.size() > 0 ) {
+                            setSelectedLine( lines.get(0) );
+                        }
                     }
                 });
                 AlertDialog alert = builder.create();
