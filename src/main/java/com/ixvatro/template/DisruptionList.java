@@ -375,7 +375,8 @@ public class DisruptionList extends Activity {
 				
 				if (!n.getHeader().equals(n.getText()))
 					text += "<b>" + fixEncodingWorkaround( encodeText(header)) + "</b>" + "<br>";
-				text += fixEncodingWorkaround( n.getText());
+				if (n.getText() != null)
+					text += fixEncodingWorkaround( n.getText());
 				
 				if ((AppConfig.getInstance().Disruptions_ShowReferenceLinks && n.getReferenceLink() != null && n.getReferenceLink().length() > 3) || n.getLinks().size() > 0)
 				{
@@ -517,7 +518,7 @@ public class DisruptionList extends Activity {
 		StateManager.getInstance().changeToState(STATE_DISRUPTIONS_LIST);
 		
 		final ArrayList<Report> reports = (ArrayList<Report>)GlobalDataManager.getInstance().getGlobalValue("SelectedReports");
-		if (!GlobalDataManager.getInstance().getCurrentOdv().hasValidCoordinates() && reports != null && reports.size() > 0) 
+		if ((GlobalDataManager.getInstance().getCurrentOdv() == null || !GlobalDataManager.getInstance().getCurrentOdv().hasValidCoordinates()) && reports != null && reports.size() > 0) 
 		{
 			String message = ContextProvider.getInstance().getContext().getResources().getString(R.string.please_wait_with_dots);
 			showProgressDialog(message, null);
