@@ -48,7 +48,7 @@ public class HelpForm extends Activity {
 			@Override
 			public void onClick(final View v) {
 				final Intent intent = new Intent(Intent.ACTION_SEND);
-				intent.setType("plain/text");
+				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_EMAIL, new String[] { AppConfig.getInstance().HelpForm_SupportEmail });
 				final String subjectHeader = AppConfig.getInstance().HelpForm_SupportEmail_Header;
 				intent.putExtra(Intent.EXTRA_SUBJECT, 
