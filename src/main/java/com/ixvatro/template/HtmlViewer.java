@@ -85,7 +85,7 @@ public class HtmlViewer extends Activity {
 		} else {
 			final String html = this.getIntent().getExtras().getString("htmlToDisplay");
 			if (html != null) {
-				this.webView.loadData(html, "text/html", "utf-8");
+				this.webView.loadDataWithBaseURL(null, html, "text/html", "utf-8", null);
 			}
 		}		
 		
