@@ -234,7 +234,7 @@ public class NavigationInput extends Activity implements View.OnClickListener, O
 	@Override
 	public void onOdvSuggestFinished() {
 		// The no-match hint and the state re-entry apply only to states starting with this prefix.
-		if (state.startsWith("DepartureBoard.Input")) {
+		if (state.startsWith("Navigation.Input")) {
 			if (!this.odvSuggestFoundMatch)
 			{
 				// No matches have been found so far. Show a message.
@@ -349,11 +349,12 @@ public class NavigationInput extends Activity implements View.OnClickListener, O
 		this.odvSuggestListAdapter.clear();
 		this.odvSuggestListAdapter.add(pleaseWaitOdv);
 		
-		// Remove hint view
+		// Remove hint view and icon, restore list view
 		this.runOnUiThread(new Runnable() {
 			@Override
 			public void run() {
-				contentList.removeView(hintView);
+				contentList.removeAllViews();
+				contentList.addView(odvList);
 				contentList.requestLayout();
 			}
 		});
