@@ -101,7 +101,7 @@ public class NavigationScreen extends Activity implements TooltipListener, Senso
 		//get stuff from activity intent
 		Odv odv = GlobalDataManager.getInstance().getCurrentOdv();
 		
-		double longitude; double latitude;
+		double longitude = 4471098.00000000; double latitude = 827000.00000000;
 				
 		if (odv == null || !odv.hasValidCoordinates()) {
 			// Try to find coordinates passed by activity parameters if there is no local odv set
@@ -118,8 +118,8 @@ public class NavigationScreen extends Activity implements TooltipListener, Senso
 			latitude = odv.getCoordY();
 		}	
 		
-		// Center on fixed position
-		mapView.setViewport(4471098.00000000, 827000.00000000, 8);
+		// Center on the found position, or on the fixed position if none was found
+		mapView.setViewport(longitude, latitude, 8);
 		
 		// Update map
 		mapView.updateAllLayers();
@@ -150,7 +150,10 @@ public class NavigationScreen extends Activity implements TooltipListener, Senso
 			public boolean onTouch(View view, MotionEvent event) {
 		        // Each touch shows the controls and restarts the 2 s countdown, so only the last
 		        // touch leads to a fade.
-		        mapControls.setVisibility(View.VISIBLE);
+		        // Clearing a running fade posts its end, which hides the controls, so showing them
+		        // is posted after it.
+		        mapControls.clearAnimation();
+		        mapControls.post(new Runnable() { public void run() { mapControls.setVisibility(View.VISIBLE); } });
 		        
 				// Cancel running timer
 				if (controlFadeTimer != null)
@@ -208,12 +211,20 @@ public class NavigationScreen extends Activity implements TooltipListener, Senso
 		 catch(Exception e) {
 			 Log.e("Map", "Exception onKeyDown(): " + e.toString());
 		 }
-		 return result;
+		 return result || super.onKeyDown(keyCode, event);
 	}
 	
 	@Override 
 	public boolean onKeyUp(int keyCode, KeyEvent event) {	
 		return super.onKeyUp(keyCode, event);
+	}
+
+	@Override
+	public void onDestroy() {
+		// Stop the fade timer thread
+		if (controlFadeTimer != null)
+			controlFadeTimer.cancel();
+		super.onDestroy();
 	}
 	
 	/**
