@@ -244,6 +244,14 @@ public class Settings extends PreferenceActivity  {
 					String newEfaAlias = (String) value; 
 					
 					ProfileManager.getInstance().setActiveEfaKey(newEfaAlias);
+					// Reloads the profile widgets, so the next pause writes the new profile's own values.
+					loadMOTOptions();
+					loadWalkOptions();
+					loadMobilityRestrictions();
+					loadIntermodalOptions();
+					loadJourneySearchOptions();
+					loadCycleOptions();
+					loadTicketingOptions();
 					
 					// The new EFA becomes active at once, so the sign-in dialog sees the system
 					// just chosen.
@@ -1056,7 +1064,9 @@ public class Settings extends PreferenceActivity  {
 	}	
 	
 	protected void loadVersion() {
-		this.versionGroup.removeAll();
+		if (this.versionGroup != null) {
+			this.versionGroup.removeAll();
+		}
 		
 		if (this.versionGroup != null) {
 			
@@ -1560,16 +1570,20 @@ public class Settings extends PreferenceActivity  {
 			}
 		}
 		
+		boolean feederSet = false;
 		for (CheckBoxPreference pref : this.feederOptions) {
 			// Splits a key such as "trITDepMOT_105" into the stored key "trITDepMOT" and the value
-			// "105". Keys without exactly one '_' are skipped. Each box removes the shared key
-			// first, so of several checked boxes the last one in the list wins.
+			// "105". Keys without exactly one '_' are skipped. The shared key is removed until a
+			// checked box sets it, so of several checked boxes the last one in the list wins.
 			String[] keys = pref.getKey().split("_");
 			
 			if (keys.length == 2) {
-				prefs.remove(keys[0]);
+				if (!feederSet) {
+					prefs.remove(keys[0]);
+				}
 				
 				if (pref.isChecked()) {
+					feederSet = true;
 					prefs.putString(keys[0], keys[1]); 	
 				}
 			}
