@@ -25,6 +25,7 @@ public class StartupScreen extends Activity {
      */
     protected Class mainClass = MainActivity.class;
     private long duration = 2000L;
+    private Handler handler;
 
     protected long getDuration() {
         return duration;
@@ -78,7 +79,8 @@ public class StartupScreen extends Activity {
 
             // Display the Startup-Image some milliSeconds before starting the
             // MainActivity
-            new Handler().postDelayed(new Runnable() {
+            handler = new Handler();
+            handler.postDelayed(new Runnable() {
                 public void run() {
                     // The Handler was created on the main thread in onCreate, so this runs on the
                     // UI thread.
@@ -94,6 +96,10 @@ public class StartupScreen extends Activity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+
+        if (handler != null) {
+            handler.removeCallbacksAndMessages(null);
+        }
 
         // Clear startup image, no real need to always keep it in memory
         ImageHelper.clearImage("startup_image");
