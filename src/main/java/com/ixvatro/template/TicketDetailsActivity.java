@@ -160,7 +160,7 @@ public class TicketDetailsActivity extends TicketingBaseActivity {
                         ((CirclePageIndicator)titlePageIndicator).setVisibility(View.INVISIBLE);
                     }
                 });
-                ((CirclePageIndicator)titlePageIndicator).setAnimation(animation);
+                ((CirclePageIndicator)titlePageIndicator).startAnimation(animation);
             }
         };
         Runnable invisibleRunnable = new invisibleAnim();
