@@ -114,6 +114,7 @@ public class TicketListPlainActivity extends Activity {
         if (trip == null) {
             header.setVisibility(View.GONE);
         } else {
+            header.setVisibility(View.VISIBLE);
             TripView tripview = new TripView(getApplicationContext(), R.layout.trip_view_centered);
             tripview.setTrip(trip);
             header.addView(tripview);
@@ -215,10 +216,11 @@ public class TicketListPlainActivity extends Activity {
         // If a taxi ticket is listed AND a disclaimer message view was found,
         // show the disclaimer message
         if ((disclaimerMessage != null) && taxiTicketExists) {
-            // This method only ever makes the disclaimer visible; with no taxi ticket its
-            // visibility stays as it was.
+            // With no taxi ticket the disclaimer is hidden below.
             disclaimerMessage.setText(R.string.taxi_ticket_disclaimer_message);
             disclaimerMessage.setVisibility(View.VISIBLE);
+        } else if (disclaimerMessage != null) {
+            disclaimerMessage.setVisibility(View.GONE);
         }
     }
 }
