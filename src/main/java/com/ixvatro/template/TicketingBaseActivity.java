@@ -133,6 +133,7 @@ public class TicketingBaseActivity extends Activity implements ITicketingManager
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 			finish();
 			overridePendingTransition(0, 0);
+			startActivity(intent);
 		}
 	}
 	
