@@ -625,8 +625,6 @@ public class DepartureBoard extends TabableActivity implements View.OnClickListe
 				String positioningMode = ProfileManager.getInstance().getAppPreferences().getString("positioningMode", "POSITIONING_LOW_POWER");
 				if (!positioningMode.equals("POSITIONING_EXACT"))
 					requestDeparturesFromCurrentPositionOnce();
-				else
-					requestDepartures();
 				
 				requestDepartures();
 			}
@@ -1075,7 +1073,7 @@ public class DepartureBoard extends TabableActivity implements View.OnClickListe
 			
 			if (tmpList != null)
 			{
-				switchToDepartureDisplayMode();
+				switchToDepartureDisplayMode(false);
 				for (Departure tmpDep : tmpList)
 					onNewDeparture(tmpDep);
 				
@@ -1768,6 +1766,7 @@ public class DepartureBoard extends TabableActivity implements View.OnClickListe
 				// the position arrives.
 				switchToDepartureDisplayMode(false);
 				
+				departuresFromCurrentPositionInBackgroundRunning = true;
 				requestDeparturesFromCurrentPositionOnce(timeout, waitForResult);
 			}
 		}
