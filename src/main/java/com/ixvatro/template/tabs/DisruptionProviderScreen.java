@@ -381,6 +381,8 @@ public class DisruptionProviderScreen extends TabableActivity implements
 
 			@Override
 			public void run() {
+				if (progressDialog != null)
+					progressDialog.dismiss();
 				progressDialog = new ProgressDialog(mainActivity);
 				progressDialog
 						.setMessage(ContextProvider
