@@ -143,7 +143,7 @@ public class DisruptionScreen extends TabableActivity implements MainLoop.Heartb
         filterText = filterText.replace(',', ' ');
         filterText = filterText.replace(';', ' ');
         filterText = filterText.replace("  ", " ");
-        String[] filter = filterText.split(" ");
+        String[] filter = filterText.trim().split(" +");
         String header = note.getHeader().toLowerCase();
         String lines = "";
         for (Line line : note.getConcernedLines()) {
