@@ -276,7 +276,7 @@ public class DisruptionScreen2 extends TabableActivity implements MainLoop.Heart
 					return true;
 			} else {
 				if (metaLineData.length == 3) {
-					if (metaLineData[0].equals(line.getName()) && metaLineData[2].equals(selectedProvider.getName()))
+					if (metaLineData[0].equals(line.getName()) && selectedProvider != null && metaLineData[2].equals(selectedProvider.getName()))
 						return true;
 				}
 			}
@@ -562,6 +562,8 @@ public class DisruptionScreen2 extends TabableActivity implements MainLoop.Heart
 		runOnUiThread(new Runnable(){
 			@Override
 			public void run() {
+				if (progressDialog != null)
+					progressDialog.dismiss();
 				progressDialog = new ProgressDialog(mainActivity);
 				progressDialog.setMessage(ContextProvider.getInstance().getContext().getResources().getString(R.string.please_wait_with_dots));			
 				progressDialog.show();															
@@ -665,7 +667,7 @@ public class DisruptionScreen2 extends TabableActivity implements MainLoop.Heart
 	                    for (int i = 0; i < favoriteLines.length; i++){
 	                    	String[] metaLineData = favoriteLines[i].split(",");
 	                    	// Same provider rule as isFavorite.
-	                    	if (metaLineData.length == 2 || (metaLineData.length > 2 && metaLineData[2].equals(selectedProvider.getName()))) {
+	                    	if (metaLineData.length == 2 || (metaLineData.length > 2 && selectedProvider != null && metaLineData[2].equals(selectedProvider.getName()))) {
 		                    	Line l = new Line();
 		                    	l.setName(metaLineData[0]);
 		                    	l.setMotType(Integer.parseInt(metaLineData[1]));
