@@ -399,7 +399,7 @@ public class Map extends TabableActivity implements TooltipListener, SensorEvent
 			@Override
 			public void onUpdatesStopped(LocationErrors error) {
 				Odv myOdv = GlobalDataManager.getInstance().getCurrentOdv();
-				if (myOdv.getCoordX() != -1 && myOdv.getCoordY() != -1) {
+				if (myOdv != null && myOdv.getCoordX() != -1 && myOdv.getCoordY() != -1) {
 					int zoomLevelInterchange = AppConfig.getInstance().Map_DefaultZoomlevelInterchange;			
 					// A false result from setViewport is reported as being outside the map area.
 					if (!mapView.setViewport(myOdv.getCoordX(), myOdv.getCoordY(), zoomLevelInterchange))
@@ -646,8 +646,10 @@ public class Map extends TabableActivity implements TooltipListener, SensorEvent
 		// MapState is consumed once. Anything that does not start with STATE_NETWORK_PLAN brings
 		// up the map view.
 		state = (String)GlobalDataManager.getInstance().getGlobalValue("MapState");
-		if (state == null || !state.startsWith(STATE_NETWORK_PLAN)) {
+		if (state == null || !state.startsWith(STATE_NETWORK_PLAN) || lastNetworkPlanName == null) {
 			switchToMapView();
+		} else {
+			switchToNetworkPlan(lastNetworkPlanName);
 		}
 		GlobalDataManager.getInstance().removeGlobalValue("MapState");
 		
@@ -731,7 +733,8 @@ public class Map extends TabableActivity implements TooltipListener, SensorEvent
 		// separately.
 		sensorManager.registerListener(positionLayer, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
 		
-		restartMapControlFadeTimer();
+		if (mapControls != null)
+			restartMapControlFadeTimer();
 		mapView.resumeDrawing();
 	}
 
@@ -839,8 +842,10 @@ public class Map extends TabableActivity implements TooltipListener, SensorEvent
         if (networkPlans != null) {
 			for (String networkPlan : networkPlans) {
 				String[] split = networkPlan.split(";");
-				options.add(split[0]);
-				data.add(split[0]);
+				if (split.length == 2 || split[0].equals("Map")) {
+					options.add(split[0]);
+					data.add(split[0]);
+				}
 			}
 		}
         mainActivity.showDialogChoice(title, options, data, new MdvTabActivity.DialogResponseListener() {
