@@ -239,6 +239,7 @@ public class MapGL extends TabableActivity implements TooltipListener {
 		tiles.set(1, 1, 256, 256, 0, 1, 0, null);
 		
 		List<Grid> sprites = new ArrayList<Grid>();
+		sprites.add(tiles);
 		renderer.setSprites(sprites);
 		renderer.setVertMode(true, true);
 
