@@ -372,6 +372,7 @@ public class TripScreen extends TabableActivity
 				@Override
 				public void run() {
 					contentList.removeAllViews();
+					synchronized (TripScreen.this) {
 					for (int i = 0; i < trips.size(); i++) {
 						Trip listedTrip = trips.get(i);
 						TripView tv = new TripView(mainActivity);
@@ -391,6 +392,7 @@ public class TripScreen extends TabableActivity
 							}
 						});
 						contentList.addView(tv);
+					}
 					}
 					contentList.invalidate();
 				}
@@ -929,11 +931,14 @@ public class TripScreen extends TabableActivity
 
 		GlobalDataManager.getInstance().startLocationListeners(new GlobalDataManager.CurrentOdvListener() {
 
+			private boolean tripsRequested = false;
+
 			@Override
 			public void onNewCurrentOdv(Odv newPosition) {
 				if (newPosition.hasValidCoordinates()) {
 					hideProgressDialog();
-					if (trips.size() == 0) {
+					if (!tripsRequested && trips.size() == 0) {
+						tripsRequested = true;
 						requestTrips();
 					}
 				}
@@ -1068,6 +1073,9 @@ public class TripScreen extends TabableActivity
 					i.putExtra(android.content.Intent.EXTRA_SUBJECT, subjectText);
 
 					Odv origin = (Odv) GlobalDataManager.getInstance().getGlobalValue("Origin");
+					if (origin == null) {
+						origin = GlobalDataManager.getInstance().getCurrentOdv();
+					}
 					Odv destination = (Odv) GlobalDataManager.getInstance().getGlobalValue("Destination");
 					long stamp = DateTimeHelper.now();
 					Object dateTimeObject = GlobalDataManager.getInstance().getGlobalValue("DateTime");
@@ -1331,8 +1339,8 @@ public class TripScreen extends TabableActivity
 					if (note.isLineConcerned(partialTrip.getLineName(), partialTrip.getTowardsText())) {
 						// generate error message
 						showCalculateAlternativeTripDialog(
-								I18n.get("NewNoteThreatensYourTrip").replaceAll("<lineName>", partialTrip.getLineName())
-										.replaceAll("<noteContent>", note.getHeader()), partialTrip.getLineID());
+								I18n.get("NewNoteThreatensYourTrip").replace("<lineName>", partialTrip.getLineName())
+										.replace("<noteContent>", note.getHeader()), partialTrip.getLineID());
 
 						showTripEvents(trip, SLIDE_RIGHT);
 					}
@@ -1451,12 +1459,14 @@ public class TripScreen extends TabableActivity
 			}
 		}
 
+		addOrdered(trip);
+
 		if (walkDetails != null) {
 			if (trip.isWalk()) {
 				// this walk needs to be shown directly
 				GlobalDataManager.getInstance().saveGlobalValue("MaximizeChildTripEvents", true);
 
-				final int index = trips.size();
+				final int index = trips.indexOf(trip);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1469,7 +1479,7 @@ public class TripScreen extends TabableActivity
 
 		if (selectedTrip != null) {
 			if (trip.equals(selectedTrip)) {
-				final int index = trips.size();
+				final int index = trips.indexOf(trip);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -1480,7 +1490,6 @@ public class TripScreen extends TabableActivity
 				});
 			}
 		}
-		addOrdered(trip);
 	}
 
 	@Override
@@ -1534,6 +1543,7 @@ public class TripScreen extends TabableActivity
 		super.onPause();
 		MainLoop.getInstance().removeListener(this);
 		TicketingManager.getInstance().removeTicketingListener(this);
+		GlobalDataManager.getInstance().removeDisruptionListener(this);
 		// backup values
 		origin = (Odv) GlobalDataManager.getInstance().getGlobalValue("Origin");
 		destination = (Odv) GlobalDataManager.getInstance().getGlobalValue("Destination");
@@ -2894,7 +2904,7 @@ public class TripScreen extends TabableActivity
 
 
 		this.tripIndex = 0;
-		synchronized (trips) {
+		synchronized (this) {
 			for (final Trip trip : trips) {
 				TripView tv = new TripView(mainActivity);
 				tv.setTrip(trip);
