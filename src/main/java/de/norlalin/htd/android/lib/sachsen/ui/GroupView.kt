@@ -49,7 +49,7 @@ class GroupView(
                 initSpinner()
             }
             group.groupType == GroupType.String.name -> {
-                if (spinnerAdapter.count == 0) {
+                if (::spinnerAdapter.isInitialized && spinnerAdapter.count == 0) {
                     visibility = View.GONE
                 }
                 findViewById<EditText>(R.id.group_input).apply {
@@ -231,7 +231,10 @@ class GroupView(
             group.groupType == GroupType.Selection.name ||
                     group.groupType == GroupType.Label.name -> {
                 if (index >= 0) {
-                    val newIndex = items.indexOfFirst { it.index == index }
+                    val selectionAdapter = findViewById<Spinner>(R.id.group_selection).adapter
+                    val newIndex = if (selectionAdapter == null) -1 else (0 until selectionAdapter.count).indexOfFirst {
+                        (selectionAdapter.getItem(it) as Item).index == index
+                    }
                     // Re-armed so the resulting callback reaches the listener.
                     notifyOnSelect = true
                     findViewById<Spinner>(R.id.group_selection).setSelection(newIndex)
@@ -254,7 +257,10 @@ class GroupView(
             group.groupType == GroupType.Selection.name ||
                     group.groupType == GroupType.Label.name -> {
                 if (index >= 0) {
-                    val newIndex = items.indexOfFirst { it.index == index }
+                    val selectionAdapter = findViewById<Spinner>(R.id.group_selection).adapter
+                    val newIndex = if (selectionAdapter == null) -1 else (0 until selectionAdapter.count).indexOfFirst {
+                        (selectionAdapter.getItem(it) as Item).index == index
+                    }
                     notifyOnSelect = true
                     findViewById<Spinner>(R.id.group_selection).setSelection(newIndex)
                     visibility = View.VISIBLE
