@@ -161,7 +161,7 @@ class SelectionView(
         for (j in minimumSelection[0].indices step 2) {
             for (set in minimumSelection) {
                 if (maxValues.containsKey(j) && maxValues[j]!! <= set[j]) {
-                } else if (isSelectionAllowed(set, maxValues)) {
+                } else if (isSelectionAllowed(set, maxValues - j)) {
                     if (selectedItems[selection.groups[j]] != null) {
                         maxValues[j] = selectedItems[selection.groups[j]]!!.index
                     } else if (selectedItems[selection.groups[j]] == null) {
@@ -214,13 +214,13 @@ class SelectionView(
     }
 
     /**
-     * A row is rejected only when some recorded value is both below that row's lower bound and
+     * A row is rejected when some recorded value is below that row's lower bound or
      * above its upper bound for the same pair.
      */
     fun isSelectionAllowed(set: List<Int>, maxValues: Map<Int, Int>): Boolean {
         for (i in 0 until set.size step 2) {
             if (maxValues[i] != null) {
-                if (maxValues[i]!! < set[i] && maxValues[i]!! > set[i + 1]) {
+                if (maxValues[i]!! < set[i] || maxValues[i]!! > set[i + 1]) {
                     return false
                 }
             }
