@@ -54,14 +54,14 @@ public class CounterView extends LinearLayout implements View.OnClickListener {
         incButton.setOnClickListener(this);
         decButton.setOnClickListener(this);
 
-        // The limits are read only when attributes are given. A missing attribute then yields 0,
-        // replacing the field defaults of 0 and 10, so an unset maximum stops any increment.
+        // The limits are read only when attributes are given. A missing attribute keeps the
+        // field defaults of 0 and 10.
         if (attrs != null) {
             TypedArray a = context.obtainStyledAttributes(
                     attrs, R.styleable.CounterView, 0, 0);
 
-            minValue = a.getInt(R.styleable.CounterView_conter_min_value, 0);
-            maxValue = a.getInt(R.styleable.CounterView_conter_max_value, 0);
+            minValue = a.getInt(R.styleable.CounterView_conter_min_value, minValue);
+            maxValue = a.getInt(R.styleable.CounterView_conter_max_value, maxValue);
             int defaultValue = a.getInt(R.styleable.CounterView_conter_initial_value, 0);
             // Without attributes the text comes from the layout, and parsing in onClick and
             // getCounterValue depends on it being numeric.
@@ -94,12 +94,11 @@ public class CounterView extends LinearLayout implements View.OnClickListener {
             valueView.setText(String.valueOf(val + 1));
             if (listener != null)
                 listener.onIncremented(valueView.getText().toString());
-        } else if (v.getId() == R.id.dec_button && val >= minValue) {
-            // At 1 the value drops to 0 and is clamped back to 1, yet onDecremented is still
-            // called with "1".
+        } else if (v.getId() == R.id.dec_button && val > minValue) {
+            // At the minimum the value stays and the listener is not called.
             val--;
-            // the shown value never drops below 1
-            val = val >= 1 ? val : 1;
+            // the shown value never drops below the minimum
+            val = val >= minValue ? val : minValue;
             valueView.setText(String.valueOf(val));
             if (listener != null)
                 listener.onDecremented(valueView.getText().toString());
