@@ -46,7 +46,7 @@ public class BrandedButton extends AppCompatButton {
         final int backgroundColorDisabled = ContextCompat.getColor(getContext(), R.color.almost_white);
         final ColorStateList tintList = new ColorStateList(
             new int[][] {
-                new int[]{ android.R.attr.state_enabled },
+                new int[]{ android.R.attr.state_enabled, -android.R.attr.state_pressed },
                 new int[]{ -android.R.attr.state_enabled },
                 new int[]{ android.R.attr.state_pressed },
             },
