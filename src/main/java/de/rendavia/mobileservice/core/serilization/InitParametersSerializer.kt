@@ -51,15 +51,15 @@ object InitParametersSerializer : KSerializer<InitParametersDto?> {
                 jsonElement.jsonObject[TYPE]?.jsonPrimitive?.let {
                     when {
                         it.isString -> when (jsonElement.jsonObject[TYPE]!!.jsonPrimitive.content) {
-                            // This uses the default Json instance, so settings of the calling
-                            // decoder's Json, such as ignoreUnknownKeys, do not apply to the
+                            // This uses the calling decoder's Json instance, so its settings,
+                            // such as ignoreUnknownKeys, also apply to the
                             // subtypes. The "type" key stays in the element passed on.
-                            TYPE_MOBILE_PAY -> Json.decodeFromJsonElement(
+                            TYPE_MOBILE_PAY -> decoder.json.decodeFromJsonElement(
                                 InitParametersMobilePayDto.serializer(),
                                 jsonElement
                             )
 
-                            TYPE_GOOGLE_PAY -> Json.decodeFromJsonElement(
+                            TYPE_GOOGLE_PAY -> decoder.json.decodeFromJsonElement(
                                 InitParametersGooglePayDto.serializer(),
                                 jsonElement
                             )
