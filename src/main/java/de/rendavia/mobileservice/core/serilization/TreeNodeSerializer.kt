@@ -9,6 +9,7 @@ import kotlinx.serialization.encoding.Encoder
 import kotlinx.serialization.json.JsonArray
 import kotlinx.serialization.json.JsonDecoder
 import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonNull
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.jsonArray
 import kotlinx.serialization.json.jsonObject
@@ -97,17 +98,18 @@ internal object TreeNodeSerializer : KSerializer<TreeNodeDto> {
      */
     private fun parseNode(decoder: JsonDecoder, element: JsonElement): TreeNodeDto {
         return decoder.json.let { json ->
-            (element.jsonObject[JSON_KEY_ITEMS]?.jsonArray ?: JsonArray(listOf())).map {
+            (element.jsonObject[JSON_KEY_ITEMS]?.takeIf { it !is JsonNull }?.jsonArray
+                ?: JsonArray(listOf())).map {
                 // Children are decoded before their parent category, in array order. A child that
                 // fails to decode aborts the whole tree.
                 deserializeFromNode(decoder, it)
             }.toList().let { children ->
                 json.decodeFromJsonElement(
                     deserializer = TreeNodeDto.CategoryTreeNodeDto.serializer(),
-                    element,
+                    JsonObject(element.jsonObject + (JSON_KEY_ITEMS to JsonArray(listOf()))),
                 ).apply {
-                    // This replaces whatever the generated serializer put into items with the
-                    // recursively decoded children.
+                    // The generated serializer is handed empty items (a JSON null too); this puts
+                    // the recursively decoded children there.
                     items = children
                 }
             }
