@@ -21,6 +21,7 @@ class MainStartupRoutine internal constructor(
         launchInternal()
     }
 
+    @Synchronized
     private fun launchInternal(): Job? {
         if (didRun.compareAndSet(false, true)) {
             val job = scope.launch {
