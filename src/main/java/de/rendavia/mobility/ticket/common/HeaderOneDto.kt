@@ -8,10 +8,10 @@ import kotlinx.serialization.Serializable
 @Serializable
 data class HeaderOneDto(
     val global: HeaderCompilationDto,
-    val valid: HeaderCompilationDto?,
-    val warn: HeaderCompilationDto?,
-    val future: HeaderCompilationDto?,
-    val invalid: HeaderCompilationDto?,
+    val valid: HeaderCompilationDto? = null,
+    val warn: HeaderCompilationDto? = null,
+    val future: HeaderCompilationDto? = null,
+    val invalid: HeaderCompilationDto? = null,
     val height: Int = 50,
     val fixed: Boolean = false
 ) : HeaderDto()
