@@ -356,10 +356,11 @@ internal fun convertColorString(colorString: String): Long {
     // input such as "-fff", and it is rejected.
     if (value < 0) throw IllegalArgumentException("invalid color format")
 
-    // Eight digits are returned exactly as parsed. Six digits get 0xff in the top byte, so
+    // Eight digits have their trailing alpha moved to the top byte, so "#aabbccdd" gives
+    // 0xddaabbcc. Six digits get 0xff in the top byte, so
     // "#aabbcc" gives 0xffaabbcc. Lengths 7 and 5 or less fail here even if they parsed.
     return when (cleanString.length) {
-        8 -> value
+        8 -> ((value and 0xffL) shl 24) or (value ushr 8)
         6 -> value or 0xff000000L
         else -> throw IllegalArgumentException("invalid color format")
     }
