@@ -27,7 +27,7 @@ internal fun Activity.getTicketViewPrimaryColor() =
  * or the default (set by theme) color, if none was passed.
  */
 internal fun Activity.getTicketViewOnPrimaryColor() =
-    if (this.intent.hasExtra("primaryColor"))
+    if (this.intent.hasExtra("onPrimaryColor"))
         this.intent.getIntExtra("onPrimaryColor", Color.WHITE)
     else MaterialColors.getColor(this, R.attr.colorOnPrimary, Color.WHITE)
 
