@@ -143,7 +143,7 @@ internal class WebTicketPresenter @Inject constructor(
                 waitUntil = until
             } else {
                 ticketState = TicketState.INVALID
-                val from = getStateStart(nowInstant, validityStart, warnEnd)
+                val from = getStateStart(nowInstant, validityEnd, warnEnd)
                 val until = getStateEnd(nowInstant, Instant.MAX, warnStart)
                 stateInfo = StateInfo(from.toElapsedRealtime(offset), until.toElapsedRealtime(offset))
                 timberStateLog(ticketState, from, until)
