@@ -15,6 +15,7 @@ import de.rendavia.mticket.session.MobileShopSession
 import de.rendavia.mticket.utils.CoDispatchers
 import javax.inject.Inject
 import javax.inject.Provider
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -57,6 +58,8 @@ class BaseCartViewModel @Inject constructor(
                     }
                 }
                 onResult(result)
+            } catch (e: CancellationException) {
+                throw e
             } catch (e: Exception) {
                 onError(e)
             }
