@@ -47,6 +47,7 @@ public abstract class BaseMessageFragment extends BaseCartFragment {
 
     private MessageViewModel mMessageViewModel;
     private final Set<String> mShownDialogs = new HashSet<>();
+    private final List<AlertDialog> mOpenDialogs = new ArrayList<>();
 
     /**
      * @return the message type shown inline on this screen, or "" for none
@@ -60,6 +61,15 @@ public abstract class BaseMessageFragment extends BaseCartFragment {
         super.onViewCreated(view, savedInstanceState);
         mMessageViewModel = new ViewModelProvider(this, viewModelFactoryProvider).get(MessageViewModel.class);
         mMessageViewModel.getPresentMessages().observe(getViewLifecycleOwner(), this::showMessages);
+    }
+
+    @Override
+    public void onDestroyView() {
+        for (AlertDialog dialog : mOpenDialogs) {
+            dialog.dismiss();
+        }
+        mOpenDialogs.clear();
+        super.onDestroyView();
     }
 
     private void showMessages(List<Message> messages) {
@@ -107,7 +117,7 @@ public abstract class BaseMessageFragment extends BaseCartFragment {
         if (cancel == null && actions.isEmpty()) {
             builder.setPositiveButton(android.R.string.ok, (dialog, which) -> dialog.dismiss());
         }
-        builder.show();
+        mOpenDialogs.add(builder.show());
     }
 
     private void showInlineMessage(ViewGroup container, final Message message) {
