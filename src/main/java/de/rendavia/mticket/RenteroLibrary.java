@@ -1001,9 +1001,9 @@ public abstract class RenteroLibrary {
             // only succeeds if RenteroActivity is declared in the calling app's merged manifest.
             // Flags 0 requests no extra metadata.
             ActivityInfo info = manager.getActivityInfo(ComponentName.createRelative(context, RenteroActivity.class.getCanonicalName()), 0);
-            // This is the theme declared for RenteroActivity in the manifest. Per ActivityInfo it
-            // is 0 when the activity declares no theme of its own.
-            int resId = info.theme;
+            // This is the theme declared for RenteroActivity in the manifest. When the activity
+            // declares no theme of its own, the application theme is used.
+            int resId = info.getThemeResource();
 
             // The dialog is built on top of the library activity's theme, so it matches the
             // library screens rather than the caller's theme.
