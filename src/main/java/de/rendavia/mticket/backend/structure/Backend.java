@@ -242,9 +242,9 @@ public class Backend {
      * @param mobileServiceAPIVersion a string with the form YYYY.MM
      */
     public void setMobileServiceAPIVersion(String mobileServiceAPIVersion) throws InvalidVersionNameException {
-        // Accepts only values like "2019.12" or "2021.05": "20", then 2 or 1, then 1, 2, 9 or 0, a
-        // dot, then 0 or 1, then 1 to 9.
-        final String regex = "(20)[21][1290]\\.[01][123456789]";
+        // Accepts only values like "2019.12" or "2021.05": a four-digit year, a dot, then a month
+        // from 01 to 12.
+        final String regex = "\\d{4}\\.(0[1-9]|1[0-2])";
         Pattern pattern = Pattern.compile(regex);
         // The value is matched after trimming but stored as given, so surrounding spaces reach the
         // user agent and the static file hash. A null argument throws NullPointerException here,
