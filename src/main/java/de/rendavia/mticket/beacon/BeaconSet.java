@@ -24,8 +24,9 @@ public class BeaconSet {
     private volatile boolean mIsCleanerTaskRunning = false;
     private BeaconSetChangedListener mListener;
     private volatile BeaconScanResult mClosestBeacon;
+    private Timer mCleanerTimer;
 
-    public void add(BeaconScanResult result) {
+    public synchronized void add(BeaconScanResult result) {
         // A newer result from the same device replaces the older one and refreshes its timestamp.
         mBeacons.put(result.getDeviceAddress(), result);
 
@@ -47,6 +48,7 @@ public class BeaconSet {
         if (!mIsCleanerTaskRunning) {
             mIsCleanerTaskRunning = true;
             Timer timer = new Timer();
+            mCleanerTimer = timer;
             timer.schedule(new BeaconSetCleanerTask(), CLEANER_INTVERVAL, CLEANER_INTVERVAL);
         }
     }
@@ -91,13 +93,19 @@ public class BeaconSet {
             }
 
             // The cached closest beacon is cleared only here, when the set becomes empty.
-            if (mBeacons.size() == 0) {
-                mClosestBeacon = null;
-                if (mListener != null) {
-                    mListener.onBeaconListEmpty();
+            synchronized (BeaconSet.this) {
+                if (mBeacons.size() == 0) {
+                    mClosestBeacon = null;
+                    if (mListener != null) {
+                        mListener.onBeaconListEmpty();
+                    }
+                    cancel(); // cancel timer task
+                    if (mCleanerTimer != null) {
+                        mCleanerTimer.cancel();
+                        mCleanerTimer = null;
+                    }
+                    mIsCleanerTaskRunning = false;
                 }
-                cancel(); // cancel timer task
-                mIsCleanerTaskRunning = false;
             }
         }
 
