@@ -47,9 +47,11 @@ class FavoriteListAdapter(
             view.leftIconView?.iconDrawable = ContextCompat.getDrawable(view.context, R.drawable.eos_ui_ic_ticket)
             // Listeners are replaced on every bind so a recycled view reports its current item.
             view.setOnClickListener { onClick(item) }
-            // The position is captured at bind time, so the callback gets the index from the last
-            // bind.
-            view.setOnLongClickListener { onLongClick(item, position) }
+            // The position is read at click time, so the callback gets the item's current index.
+            view.setOnLongClickListener {
+                val current = adapterPosition
+                onLongClick(item, if (current != RecyclerView.NO_POSITION) current else position)
+            }
         }
 
         companion object {
