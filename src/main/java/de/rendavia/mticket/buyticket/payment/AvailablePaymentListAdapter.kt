@@ -137,6 +137,7 @@ internal class AvailablePaymentListAdapter(
             if (featureAvailability.status != 0 || !payment.isSelectable || !allowed) {
                 view.isEnabled = false
             } else {
+                view.isEnabled = true
                 view.setOnClickListener { onClick(item) }
             }
         }
