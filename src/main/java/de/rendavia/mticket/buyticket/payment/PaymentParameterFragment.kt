@@ -392,6 +392,7 @@ class PaymentParameterFragment : BaseCartFragment {
                                     TAG,
                                     "drawable.getIntrinsicHeight()=" + drawable.intrinsicHeight
                                 )
+                                logo.setPaymentLogo(drawable)
                             } else {
                                 // When no local resource exists for the key, the logo is loaded
                                 // from the URL.
