@@ -57,6 +57,7 @@ internal class StoredPaymentListAdapter(
             view.subtitleText = item.hintText
             // The fee hint goes into the description line. A feature message for status above zero
             // replaces it.
+            view.descriptionText = null
             if (item.fee != null) {
                 view.descriptionText = item.fee?.hintText
             }
@@ -66,9 +67,10 @@ internal class StoredPaymentListAdapter(
             // The favourite checkbox is shown only for settable methods. Its ticked state mirrors
             // isCustomerDefault.
             view.hasFavorite = item.isDefaultSettable
+            val checkBox = view.findViewById<CheckBox>(R.id.eos_ui_list_item_payment_card_checkbox)
+            checkBox?.setOnCheckedChangeListener(null)
             view.isChecked = item.isCustomerDefault
             if (item.isDefaultSettable && allowed) {
-                val checkBox = view.findViewById<CheckBox>(R.id.eos_ui_list_item_payment_card_checkbox)
                 // Only ticking reports back. Unticking never calls onSetAsDefault.
                 checkBox.setOnCheckedChangeListener { _, isChecked: Boolean ->
                     if (isChecked) {
@@ -120,6 +122,8 @@ internal class StoredPaymentListAdapter(
             // filter allows it.
             if (featureAvailability.status == 0 && item.isSelectable && allowed) {
                 view.setOnClickListener { onClick(item) }
+            } else {
+                view.setOnClickListener(null)
             }
         }
 
