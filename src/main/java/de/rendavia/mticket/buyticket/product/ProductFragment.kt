@@ -101,6 +101,7 @@ import java.util.HashMap
 
 import javax.inject.Inject
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
@@ -843,6 +844,8 @@ class ProductFragment() : BaseCartFragment(), LayoutFieldManager.OnFieldValueCha
                 // local validation of mandatory field etc
                 if (mFieldHandler!!.hasLocalErrors(true)) {
                     HapticFeedbackHandler.performErrorFeedback(view)
+                    mQuickCheckoutContainer.resetSwipeButton()
+                    mBtnUnregistered.isLoading = false
                     // scroll to error
                     EosViewUtils.scrollToErrorField(mFieldHandler!! as FieldHandler, mScrollView)
                     return@launch
@@ -850,6 +853,8 @@ class ProductFragment() : BaseCartFragment(), LayoutFieldManager.OnFieldValueCha
                 val errorList = getErrorList(cartPriceResponse, viewModel.guid.value)
                 if (errorList.isNotEmpty()) {
                     HapticFeedbackHandler.performErrorFeedback(view)
+                    mQuickCheckoutContainer.resetSwipeButton()
+                    mBtnUnregistered.isLoading = false
                     setErrors(errorList)
                     // scroll to error
                     EosViewUtils.scrollToErrorField(mFieldHandler!! as FieldHandler, mScrollView)
@@ -867,7 +872,8 @@ class ProductFragment() : BaseCartFragment(), LayoutFieldManager.OnFieldValueCha
                 }
                 validateProductRemote(validationEventType)
             } catch (throwable: Throwable) {
-                CustomErrorDialog.build(requireContext(), throwable).show()
+                if (throwable is CancellationException) throw throwable
+                context?.let { CustomErrorDialog.build(it, throwable).show() }
             }
         }
     }
