@@ -179,9 +179,11 @@ public class ProductListRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
         ) {
             Category c = ((CategoryTreeNode) categoryTreeLevelItem).getCategory();
             eosUiListItem.setHeadlineText(c.getName());
-            // A null or empty description leaves the subtitle as it was.
+            // A null or empty description clears the subtitle.
             if (c.getDescription() != null && !c.getDescription().isEmpty()) {
                 eosUiListItem.setSubtitleText(c.getDescription());
+            } else {
+                eosUiListItem.setSubtitleText("");
             }
             eosUiListItem.setOnClickListener(view -> itemClickCallback.onClick(categoryTreeLevelItem));
         }
@@ -205,6 +207,7 @@ public class ProductListRecyclerViewAdapter extends RecyclerView.Adapter<Recycle
             // mismatch is logged.
             String productName = "";
             String productDescription = "";
+            eosUiListItem.setBadgeText1(new SpannableStringBuilder());
 
             if (((ProductTreeNode) categoryTreeLevelItem).getBaseProduct() != null) {
                 BaseProduct baseProduct = ((ProductTreeNode) categoryTreeLevelItem).getBaseProduct();
