@@ -61,7 +61,7 @@ class ProductListViewModel @AssistedInject constructor(
     private val trigger = MutableSharedFlow<Category?>(
         replay = 1,
         extraBufferCapacity = 0,
-        onBufferOverflow = BufferOverflow.DROP_LATEST,
+        onBufferOverflow = BufferOverflow.DROP_OLDEST,
     )
 
     private var categoryPath: ArrayList<Category> =
@@ -131,6 +131,11 @@ class ProductListViewModel @AssistedInject constructor(
         // recreation.
         trigger.tryEmit(rootCategory)
         updateHeadline()
+    }
+
+    override fun onCleared() {
+        RenteroLibraryInternal.removeProductSyncEventListener(productSyncListener)
+        super.onCleared()
     }
 
     fun isItemAnimationReversed(): LiveData<Boolean> {
