@@ -71,7 +71,7 @@ class BuyButtonParameters {
         } else {
             CartPriceResponse cpr = provider.getCartContext().getCartPriceResponse();
             // A fee's total price takes precedence over the cart total.
-            if (selectedPayment.hasFee() && selectedPayment.getFee().hasTotalPrice()) {
+            if (cpr != null && selectedPayment.hasFee() && selectedPayment.getFee().hasTotalPrice()) {
                 final BigDecimal priceTotal = selectedPayment.getFee().getTotalPrice();
                 final String currency = cpr.getCart().getCurrency();
                 buttonText = String.format(activity.getString(R.string.eos_ms_button_buy), FormatUtils.formatPrice(priceTotal, currency));
