@@ -25,7 +25,12 @@ public final class UriHelper {
         try {
             final URI uri = new URI(url);
             if (uri.getHost() == null) {
-                return uri;
+                final Uri parsed = Uri.parse(url);
+                if (uri.getRawAuthority() == null || parsed.getHost() == null) {
+                    return uri;
+                }
+                return new URI(uri.getScheme(), parsed.getUserInfo(), IDN.toASCII(parsed.getHost()),
+                        parsed.getPort(), uri.getPath(), uri.getQuery(), uri.getFragment());
             }
             return new URI(uri.getScheme(), uri.getUserInfo(), IDN.toASCII(uri.getHost()), uri.getPort(),
                     uri.getPath(), uri.getQuery(), uri.getFragment());
