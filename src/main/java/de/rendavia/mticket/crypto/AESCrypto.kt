@@ -46,7 +46,7 @@ object AESCrypto {
         } catch (e: IllegalBlockSizeException) {
             e.printStackTrace()
         }
-        return value
+        return null
     }
 
     fun decrypt(value: String?, cryptoKey: CryptoKey): String? {
@@ -74,6 +74,6 @@ object AESCrypto {
         } catch (e: IllegalBlockSizeException) {
             e.printStackTrace()
         }
-        return value
+        return null
     }
 }
