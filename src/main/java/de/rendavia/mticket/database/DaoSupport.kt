@@ -47,6 +47,7 @@ internal object DaoSupport {
             return result
         } finally {
             db.endTransaction()
+            statement.close()
         }
     }
 
