@@ -75,6 +75,7 @@ class SQLiteToRoomMigrationHelper(private val context: Context) {
             SQLiteToFavoriteMigration(db, favoriteRepository).migrate()
             SQLiteToTicketMetaMigration(db, ticketMetaRepository).migrate()
             SQLiteToTicketMigration(db, ticketRepository).migrate()
+            db.close()
 
             // Runs only after every table migration has returned. runCatching stops at the first
             // throw, so the preferences are not reset if the delete fails.
