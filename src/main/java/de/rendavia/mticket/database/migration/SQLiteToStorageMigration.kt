@@ -42,6 +42,7 @@ class SQLiteToStorageMigration(
                 null // no ORDER BY
             )
 
+            cursor.use {
             while (cursor.moveToNext()) {
                 // A failing row, such as one with a missing column, is logged and skipped without
                 // stopping the loop.
@@ -53,6 +54,7 @@ class SQLiteToStorageMigration(
                 }.onFailure {
                     LogCat.stackTrace(TAG, LOG_MSG_ROW_SKIPPED, it)
                 }
+            }
             }
             // Runs after all rows were tried. Skipped rows are lost with the table.
             db.execSQL("DROP TABLE IF EXISTS $TABLE_NAME")
