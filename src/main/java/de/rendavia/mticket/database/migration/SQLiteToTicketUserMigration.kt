@@ -28,7 +28,7 @@ class SQLiteToTicketUserMigration(
         // a missing table and the migration is skipped without rethrowing.
         try {
             val c = db.query(TABLE_NAME, null, null, null, null, null, null)
-            while (c.moveToNext()) {
+            c.use { while (c.moveToNext()) {
                 // A row that fails to read or insert is logged and skipped. The table is still
                 // dropped afterwards, so that row's data is not migrated.
                 try {
@@ -36,7 +36,7 @@ class SQLiteToTicketUserMigration(
                 } catch (e: Throwable) {
                     LogCat.stackTrace(TAG, "failed to retrieve data from row -> row skipped", e)
                 }
-            }
+            } }
             // remove table
             removeSqLiteTable()
         } catch (e: SQLiteException) {
