@@ -46,6 +46,9 @@ class CreditListAdapter(private val onClick: CreditListItemCallback) :
                 }
 
                 view.setOnClickListener { onClick(item) }
+            } else {
+                view.setOnClickListener(null)
+                view.isClickable = false
             }
 
             view.subtitleText = usageHint
