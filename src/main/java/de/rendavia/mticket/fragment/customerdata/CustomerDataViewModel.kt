@@ -18,6 +18,7 @@ import javax.inject.Inject
 
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
 /**
@@ -88,8 +89,8 @@ class CustomerDataViewModel @Inject constructor(
                         _customerDataSend.value = CustomerDataSaveResponse.fromDto((response as MobileServiceResponse.ResponseResult<CustomerDataSaveResponseDto>).result)
                     }
             } catch (e: Throwable) {
-                // Save failures are published on the same flow as load failures.
-                _error.value = Event(e)
+                // Save failures are published on their own flow, apart from load failures.
+                _errorCustomerDataSend.value = Event(e)
             } finally {
                 decrementLoading()
             }
@@ -97,14 +98,12 @@ class CustomerDataViewModel @Inject constructor(
     }
 
     private fun incrementLoading() {
-        _loading.value = _loading.value + 1
+        _loading.update { it + 1 }
     }
 
     private fun decrementLoading() {
         // This guard keeps the count from going below zero if decrements ever outnumber
         // increments.
-        if (_loading.value > 0) {
-            _loading.value = _loading.value - 1
-        }
+        _loading.update { if (it > 0) it - 1 else it }
     }
 }
