@@ -21,6 +21,7 @@ import java.math.BigDecimal
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
+import java.util.TimeZone
 
 class TimetableFragment : Fragment(), View.OnClickListener {
 
@@ -110,7 +111,10 @@ class TimetableFragment : Fragment(), View.OnClickListener {
         // The time picker opens only after a date is confirmed. Cancelling either picker leaves
         // mCalendar and the label unchanged.
         datePicker.addOnPositiveButtonClickListener { selection: Long? ->
-            calendar.setTimeInMillis(selection!!)
+            val utc = Calendar.getInstance(TimeZone.getTimeZone("UTC"))
+            utc.setTimeInMillis(selection!!)
+            calendar.set(utc.get(Calendar.YEAR), utc.get(Calendar.MONTH), utc.get(Calendar.DAY_OF_MONTH), 0, 0, 0)
+            calendar.set(Calendar.MILLISECOND, 0)
             timePicker.show(childFragmentManager, "TIME_PICKER")
         }
 
@@ -220,11 +224,11 @@ class TimetableFragment : Fragment(), View.OnClickListener {
             productData.setTMSTariffZoneIdentifiers(list)
         }
 
-        // toInt and BigDecimal(String) throw NumberFormatException on empty or non-numeric text.
-        // Nothing here catches it, so it leaves the click handler.
-        productData.setTMSQuantity(mQuantity.text.toString().toInt())
-        val price = mPrice.text.toString()
-        productData.setTMSPrice(BigDecimal(price))
+        // Quantity and price stay unset when their text is empty or not numeric.
+        val quantity = mQuantity.text.toString().toIntOrNull()
+        if (quantity != null) productData.setTMSQuantity(quantity)
+        val price = mPrice.text.toString().toBigDecimalOrNull()
+        if (price != null) productData.setTMSPrice(price)
         productData.setTMSCurrency(mCurrency.text.toString())
 
         return productData
@@ -266,10 +270,11 @@ class TimetableFragment : Fragment(), View.OnClickListener {
             productData.setTMSTariffZoneIdentifiers(list)
         }
 
-        // toInt and BigDecimal(String) throw NumberFormatException on empty or non-numeric text.
-        productData.setTMSQuantity(mQuantity.text.toString().toInt())
-        val price = mPrice.text.toString()
-        productData.setTMSPrice(BigDecimal(price))
+        // Quantity and price stay unset when their text is empty or not numeric.
+        val quantity = mQuantity.text.toString().toIntOrNull()
+        if (quantity != null) productData.setTMSQuantity(quantity)
+        val price = mPrice.text.toString().toBigDecimalOrNull()
+        if (price != null) productData.setTMSPrice(price)
         productData.setTMSCurrency(mCurrency.text.toString())
 
         return productData
