@@ -691,8 +691,8 @@ class LoginFragment : BaseCartFragment(), View.OnClickListener, TextView.OnEdito
             mButtonPurchase!!.isEnabled = enabled
         }
 
-        // The login buttons follow the field contents, not the enabled argument.
-        setLoginButtonEnabled(isEmailAndPasswordFilled)
+        // The login buttons need both the enabled argument and filled fields.
+        setLoginButtonEnabled(enabled && isEmailAndPasswordFilled)
         mButtonBuyUnregistered!!.isEnabled = enabled
         mButtonForgotPassword!!.isEnabled = enabled
 
