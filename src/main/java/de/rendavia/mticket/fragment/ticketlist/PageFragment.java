@@ -107,12 +107,13 @@ public abstract class PageFragment extends Fragment {
     protected String getUpdatedAtString() {
         String updatedAtString = getQuantityString() + "\n";
         // Convert the stored sync time (elapsed realtime) into wall clock time
-        long lastSyncCalendar = ServiceUtils.getLastTicketSyncDate(getActivity().getApplicationContext())
+        long lastSyncElapsed = ServiceUtils.getLastTicketSyncDate(getActivity().getApplicationContext());
+        long lastSyncCalendar = lastSyncElapsed
                 + System.currentTimeMillis() - SystemClock.elapsedRealtime();
         // Example: a stored sync time of 5000 ms elapsed, with a wall clock of 1700000010000 ms
-        // and 10000 ms elapsed now, gives 1700000005000. A result of zero or less shows the
-        // "never" text.
-        if (lastSyncCalendar > 0) {
+        // and 10000 ms elapsed now, gives 1700000005000. A stored sync time of zero or less
+        // shows the "never" text.
+        if (lastSyncElapsed > 0) {
             Calendar cal = Calendar.getInstance();
             cal.setTimeInMillis(lastSyncCalendar);
             // Day.month.year, then hours:minutes in 24-hour form, in the default locale.
