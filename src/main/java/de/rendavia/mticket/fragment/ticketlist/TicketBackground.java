@@ -48,6 +48,7 @@ public class TicketBackground extends RelativeLayout {
 
     public TicketBackground(Context context) {
         super(context);
+        setWillNotDraw(false);
         init();
     }
 
@@ -192,6 +193,7 @@ public class TicketBackground extends RelativeLayout {
             inputAllocation.destroy();
             outputAllocation.destroy();
             scriptBlur.destroy();
+            rs.destroy();
         }
     }
 }
