@@ -144,14 +144,16 @@ public class TicketListFragment extends PageFragment
         // The listener is registered only between onStart and onStop. Download events outside that
         // window are not seen here.
         RenteroLibraryInternal.addTicketDownloadEventListener(this);
+        // A claim still running when the fragment stopped shows its progress dialog again.
+        if (mProgressDialog != null) {
+            mProgressDialog.show();
+        }
     }
 
     @Override
     public void onStop() {
         if (mProgressDialog != null && mProgressDialog.isShowing()) {
-            mProgressDialog = CustomProgressDialog.INSTANCE.build(
-                    getContext(), getString(R.string.eos_ms_rentero_dialog_transfer_ticket_running_message)).create();
-            mProgressDialog.show();
+            mProgressDialog.dismiss();
         }
         RenteroLibraryInternal.removeTicketDownloadEventListener(this);
         super.onStop();
@@ -201,10 +203,13 @@ public class TicketListFragment extends PageFragment
 
     @Override
     public long getNextTicketChangeDate() {
-        // The fallback is one day ahead in network time; for example, 10:00 today gives 10:00
-        // tomorrow. That value is returned when there is no ticket list yet or no context.
-        final Calendar calendar = MainComponentLocator.getMainComponent(requireContext()).getNetworkTimeUtils()
-                .getCurrentCalendar();
+        // The fallback is one day ahead in network time, or in device time when there is no
+        // context; for example, 10:00 today gives 10:00 tomorrow. That value is returned when
+        // there is no ticket list yet or no context.
+        final Context context = getContext();
+        final Calendar calendar = context != null
+                ? MainComponentLocator.getMainComponent(context).getNetworkTimeUtils().getCurrentCalendar()
+                : Calendar.getInstance();
         calendar.add(Calendar.DATE, 1);
         final Date tomorrow = new Date(calendar.getTimeInMillis());
         final List tickets = viewModel.getTickets().getValue();
@@ -334,6 +339,7 @@ public class TicketListFragment extends PageFragment
                         .show();
             }
         }
+        mProgressDialog = null;
     }
 
     private void showXiXoTicket() {
