@@ -59,7 +59,7 @@ class TicketListViewModel @AssistedInject constructor(
     /**
      * Provides with the error if it happens in case of any action or unsuccessful load of ticket list.
      */
-    private val _error = MutableLiveData<Throwable>()
+    private val _error = MutableLiveData<Throwable?>()
     /**
      * Read-only view of _error.
      */
@@ -138,13 +138,14 @@ class TicketListViewModel @AssistedInject constructor(
     ) { trips: List<Trip>, tickets: List<BaseTicketMeta> ->
         fun compareModels(model1: BaseModel, model2: BaseModel) = when {
             // A trip without validFrom counts as -1, so it sorts before any ticket whose
-            // validityBegin is zero or more. Two tickets compare as equal, so their order comes
-            // only from the stable sort and the trips around them.
+            // validityBegin is zero or more. Two tickets compare by their validityBegin.
             model1 is Trip && model2 is BaseTicketMeta -> (model1.validFrom?.time
                 ?: -1).compareTo(model2.validityBegin)
 
             model1 is BaseTicketMeta && model2 is Trip -> model1.validityBegin.compareTo(model2.validFrom?.time
                 ?: -1)
+
+            model1 is BaseTicketMeta && model2 is BaseTicketMeta -> model1.validityBegin.compareTo(model2.validityBegin)
 
             model1 is Trip && model2 is Trip -> (model1.validFrom?.time
                 ?: -1).compareTo(model2.validFrom?.time
