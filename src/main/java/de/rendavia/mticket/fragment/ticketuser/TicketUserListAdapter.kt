@@ -60,7 +60,7 @@ class TicketUserListAdapter(private val onClick: TicketUserListItemClickCallback
                 ticketUserIcon.setBounds(0, 0, iconSizePx, iconSizePx)
                 view.avatarView?.avatarData = AvatarData.Image(ticketUserIcon)
             } else {
-                // Initials need both names. If either name is empty, no avatar data is set here.
+                // Initials need both names. If either name is empty, the default person icon is set here.
                 if (ticketUser.firstName.isNotEmpty() && ticketUser.lastName.isNotEmpty()) {
                     val firstLetterFirstname =
                         ticketUser.firstName.substring(0, 1)
@@ -72,6 +72,8 @@ class TicketUserListAdapter(private val onClick: TicketUserListItemClickCallback
                         firstLetterLastname
                     )
                     view.avatarView?.avatarData = AvatarData.Initials(letters)
+                } else {
+                    view.avatarView?.avatarData = AvatarData.IconRes(R.drawable.eos_ui_ic_person)
                 }
             }
             view.setOnClickListener {
@@ -98,9 +100,7 @@ class TicketUserListAdapter(private val onClick: TicketUserListItemClickCallback
                 // fire.
                 true
             }
-            if (adapter.mSelectedId != -1L && adapter.mSelectedId == ticketUser.id) {
-                view.isChecked = true
-            }
+            view.isChecked = adapter.mSelectedId != -1L && adapter.mSelectedId == ticketUser.id
         }
 
         companion object {
