@@ -419,8 +419,9 @@ public abstract class BaseWebFragment extends BaseFragment implements View.OnTou
                 } else if (id == R.id.action_customer_consent_print) {
                     // Printing only starts once the page has finished loading; before that the tap
                     // is consumed with no effect.
-                    if (getWebViewClient().isPageLoadComplete()) {
-                        getWebViewClient().createWebPrintJob(getWebview());
+                    EosWebViewClient printClient = getWebViewClient();
+                    if (printClient != null && printClient.isPageLoadComplete()) {
+                        printClient.createWebPrintJob(getWebview());
                     }
                     return true;
                 }
