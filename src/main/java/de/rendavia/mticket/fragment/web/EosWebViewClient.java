@@ -91,7 +91,7 @@ public class EosWebViewClient extends WebViewClient implements EosInterfaces.OnE
     }
 
     private void createEmail(String url) {
-        String[] splittedUrl = url.split(";");
+        String[] splittedUrl = url.split("[;?&]");
         String receiver = "";
         String subject = "";
 
@@ -138,12 +138,14 @@ public class EosWebViewClient extends WebViewClient implements EosInterfaces.OnE
 
     @Override
     public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-        // Kept in fields because the credential lookup answers later in onHtaccessLoaded. A newer
-        // request overwrites them, so they always refer to the latest one.
-        mHandler = handler;
-        mHost = host;
-        mRealm = realm;
-        new HtaccessRepositoryWrapper(mContext).getAllWithMatchingHostAndRealmAsync(this, mHost, mRealm);
+        // The credential lookup answers later. Each answer sets the fields to its own request
+        // just before onHtaccessLoaded handles it.
+        new HtaccessRepositoryWrapper(mContext).getAllWithMatchingHostAndRealmAsync(entries -> {
+            mHandler = handler;
+            mHost = host;
+            mRealm = realm;
+            onHtaccessLoaded(entries);
+        }, host, realm);
     }
 
     @Override
