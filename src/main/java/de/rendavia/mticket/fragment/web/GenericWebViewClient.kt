@@ -52,6 +52,7 @@ class GenericWebViewClient(
      * that has the same fragment.
      */
     private fun removeQueryParams(uri: URI): URI {
+        if (uri.isOpaque) return uri
         return URI(uri.scheme, uri.userInfo, uri.host, uri.port, uri.path, null, uri.fragment)
     }
 }
