@@ -144,9 +144,9 @@ public final class GooglePayAccessor implements RenteroLibraryPurchaseEventListe
 
     private JSONArray getAllowedCardNetworks(final InitParametersGooglePay initParameters) {
         final JSONArray allowedCardNetworks = new JSONArray();
-        // A null list yields an empty array. The default networks are not used as a fallback here.
+        // A null list falls back to the default networks.
         if (initParameters.getSupportedCardNetworks() == null) {
-            return allowedCardNetworks;
+            return getDefaultCardNetworks();
         }
         for (final String card : initParameters.getSupportedCardNetworks()) {
             // Names are uppercased, so "visa" becomes "VISA".
