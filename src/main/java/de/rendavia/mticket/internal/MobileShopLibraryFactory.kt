@@ -3,6 +3,7 @@ package de.rendavia.mticket.internal
 import android.content.Context
 
 internal object MobileShopLibraryFactory {
+    @Volatile
     private var isInitialized = false
     private lateinit var mobileShopLibrary: MobileShopLibrary
 
