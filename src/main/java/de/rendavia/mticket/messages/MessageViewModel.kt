@@ -34,8 +34,9 @@ class MessageViewModel @Inject constructor(
         calendarInstance.set(Calendar.MINUTE, 0)
         calendarInstance.set(Calendar.HOUR_OF_DAY, 0)
         val beginningOfDay = Date(calendarInstance.timeInMillis)
-        calendarInstance.set(Calendar.DAY_OF_WEEK_IN_MONTH, 1)
+        calendarInstance.set(Calendar.DAY_OF_WEEK, calendarInstance.firstDayOfWeek)
         val beginningOfWeek = Date(calendarInstance.timeInMillis)
+        calendarInstance.time = beginningOfDay
         calendarInstance.set(Calendar.DAY_OF_MONTH, 1)
         val beginningOfMonth = Date(calendarInstance.timeInMillis)
         // Removal goes through the iterator, so the list can shrink while being walked without a
