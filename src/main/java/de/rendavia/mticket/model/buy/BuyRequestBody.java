@@ -133,7 +133,7 @@ public class BuyRequestBody implements Parcelable {
     }
 
     public CartProduct getProduct(int index) {
-        return products.get(index);
+        return getProductList().get(index);
     }
 
     public Map<String, CartProduct> getProducts() {
@@ -148,7 +148,7 @@ public class BuyRequestBody implements Parcelable {
     }
 
     public void deleteProduct(int index) {
-        products.remove(index);
+        products.remove(getProductList().get(index).getGuid());
     }
 
     /**
