@@ -240,7 +240,7 @@ public class Cart implements Parcelable {
 
     public void removeVoucher(final String code) {
         // Removes every voucher whose code matches ignoring case, not just the first one.
-        vouchers.removeIf(voucher -> voucher.getCode().equalsIgnoreCase(code));
+        getVouchers().removeIf(voucher -> voucher.getCode().equalsIgnoreCase(code));
     }
 
 
