@@ -241,7 +241,9 @@ public class LogMessage {
      */
     public void setDate(Long date) {
         // The value is epoch milliseconds, and a null Long cannot be unboxed.
-        this.date = mDateFormat.format(new Date(date));
+        synchronized (mDateFormat) {
+            this.date = mDateFormat.format(new Date(date));
+        }
     }
 
     /**
@@ -249,7 +251,9 @@ public class LogMessage {
      *            the date to set
      */
     public void setDate(Date date) {
-        this.date = mDateFormat.format(date);
+        synchronized (mDateFormat) {
+            this.date = mDateFormat.format(date);
+        }
     }
 
     /**
@@ -261,7 +265,9 @@ public class LogMessage {
         try {
             // Parsing only validates: the given string is stored unchanged. On failure the
             // previous date stays and the error is only logged.
-            mDateFormat.parse(date);
+            synchronized (mDateFormat) {
+                mDateFormat.parse(date);
+            }
             this.date = date;
 
         } catch (ParseException e) {
