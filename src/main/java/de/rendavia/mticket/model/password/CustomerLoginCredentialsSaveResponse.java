@@ -21,6 +21,7 @@ public class CustomerLoginCredentialsSaveResponse {
     private List<ValidationError> errors = new ArrayList<>();
 
     public CustomerLoginCredentialsSaveResponse(final String password, final List<ValidationError> errors) {
+        this.password = password;
         if (errors != null) {
             this.errors.addAll(errors);
         }
