@@ -56,6 +56,10 @@ public class DateCorrection extends Correction {
      * time instead of throwing, so callers always get a Date.
      */
     public Date getCorrectedValueAsDate() {
+        if (corrected_value == null) {
+            LogCat.e(TAG, "corrected_value is null in  getCorrectedValueAsDate()");
+            return new Date();
+        }
         try {
             return mDateFormat.parse(corrected_value);
         } catch (ParseException e) {
