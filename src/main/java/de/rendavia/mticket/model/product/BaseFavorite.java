@@ -50,6 +50,7 @@ public class BaseFavorite extends BaseModel implements StandardProductIdentifica
         this.mProductIdentifier = in.readParcelable(ProductIdentifier.class.getClassLoader());
         this.product_ref = in.readString();
         this.product_path = in.readString();
+        this.product_service = in.readString();
         this.favorite_field_values = in.readString();
         this.favorite_field_summary = in.readString();
         this.ticketAction = in.readParcelable(TicketAction.class.getClassLoader());
@@ -186,6 +187,7 @@ public class BaseFavorite extends BaseModel implements StandardProductIdentifica
 		dest.writeParcelable(mProductIdentifier, flags);
 		dest.writeString(product_ref);
 		dest.writeString(product_path);
+		dest.writeString(product_service);
 		dest.writeString(favorite_field_values);
 		dest.writeString(favorite_field_summary);
         dest.writeParcelable(ticketAction, flags);
