@@ -103,6 +103,7 @@ public class BaseLayoutBlock extends BaseModel implements Parcelable {
         final List<BaseLayoutField> fields = new ArrayList<>();
         in.readList(fields, BaseLayoutField.class.getClassLoader());
         setFields(fields);
+        this.mProductIdentifier = (ProductIdentifier) in.readValue(ProductIdentifier.class.getClassLoader());
         // mtProductId is transient, which keeps it out of Java serialization, yet it still travels
         // in the parcel as the last value.
         mtProductId = in.readInt();
@@ -118,6 +119,7 @@ public class BaseLayoutBlock extends BaseModel implements Parcelable {
         dest.writeString(this.headline);
         dest.writeString(this.hint_text);
         dest.writeList(this.fields);
+        dest.writeValue(this.mProductIdentifier);
         dest.writeInt(this.mtProductId);
     }
 
