@@ -144,7 +144,7 @@ public class BaseProduct extends BaseModel implements StandardProductIdentificat
         if (!mtBlocksBound) {
             bindBlocks();
         }
-        return layout_blocks;
+        return layout_blocks == null ? new ArrayList<>() : layout_blocks;
     }
 
     public void setLayoutBlocks(List<BaseLayoutBlock> layout_blocks) {
@@ -162,6 +162,9 @@ public class BaseProduct extends BaseModel implements StandardProductIdentificat
     private void bindBlocks() {
         // Set before the loop, so a block that throws still leaves the list marked bound.
         mtBlocksBound = true;
+        if (layout_blocks == null) {
+            return;
+        }
         for (BaseLayoutBlock block : layout_blocks) {
             block.setProductIdentifier(identifier);
         }
