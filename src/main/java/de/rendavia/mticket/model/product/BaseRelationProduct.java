@@ -75,6 +75,9 @@ public class BaseRelationProduct extends BaseModel implements PresentableProduct
      * product later does not clear the flag.
      */
     private void bindBlocks() {
+        if (layout_blocks == null) {
+            return;
+        }
         mtBlocksBound = true;
         for (BaseLayoutBlock block : layout_blocks) {
             if (product != null) {
