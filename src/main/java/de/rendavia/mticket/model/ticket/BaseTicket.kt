@@ -103,8 +103,9 @@ class BaseTicket : BaseModel() {
             baseTicket.ticketId = ticketDto.ticketId
             baseTicket.purchaseId = ticketDto.purchaseId
             baseTicket.backendKey = ticketDto.backendKey
-            // Only the parsed meta object is set here, and the meta string stays null.
+            // The parsed meta object is set here, together with its serialized meta string.
             baseTicket.metaObject = BaseTicketMeta.fromDto(ticketDto.meta, now)
+            baseTicket.meta = baseTicket.metaObject?.let { GsonUtils.getGson().toJson(it) }
             baseTicket.setTemplate(ticketDto.template)
             baseTicket.aztecContent = ticketDto.aztecContent
             return baseTicket
