@@ -12,6 +12,8 @@ import java.net.CookieStore;
 import java.net.HttpCookie;
 import java.net.URI;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import de.rendavia.mticket.common.LogCat;
 
@@ -30,6 +32,7 @@ public final class MaintenanceCookieStore implements CookieStore {
     private static MaintenanceCookieStore sInstance;
 
     private final CookieStore mStore = new CookieManager().getCookieStore();
+    private final Map<HttpCookie, Long> mReceived = new ConcurrentHashMap<>();
     private SharedPreferences mPreferences;
 
     private MaintenanceCookieStore() {
@@ -66,6 +69,7 @@ public final class MaintenanceCookieStore implements CookieStore {
                 cookie.setHttpOnly(json.optBoolean("httpOnly"));
                 cookie.setMaxAge(maxAge);
                 mStore.add(json.isNull("uri") ? null : URI.create(json.getString("uri")), cookie);
+                mReceived.put(cookie, now);
             }
         } catch (JSONException | IllegalArgumentException e) {
             LogCat.w(TAG, "init: stored cookies unreadable: " + e.getMessage());
@@ -85,7 +89,8 @@ public final class MaintenanceCookieStore implements CookieStore {
             for (final URI uri : mStore.getURIs()) {
                 for (final HttpCookie cookie : mStore.get(uri)) {
                     if (cookie.getMaxAge() > 0) {
-                        cookies.put(toJson(uri, cookie, now));
+                        final Long received = mReceived.get(cookie);
+                        cookies.put(toJson(uri, cookie, received != null ? received : now));
                     }
                 }
             }
@@ -111,6 +116,7 @@ public final class MaintenanceCookieStore implements CookieStore {
     @Override
     public void add(final URI uri, final HttpCookie cookie) {
         mStore.add(uri, cookie);
+        mReceived.put(cookie, System.currentTimeMillis() / 1000);
     }
 
     @Override
