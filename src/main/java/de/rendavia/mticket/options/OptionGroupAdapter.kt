@@ -64,6 +64,8 @@ class OptionGroupAdapter(private val fragment: InfoOptionFragment) :
             // Recycled holders still hold the previous group's children; without clearing, views
             // from several groups would pile up in one row.
             view.removeAllViews()
+            // The login and backend items put margins on the container; start every bind without them.
+            (view.layoutParams as? ViewGroup.MarginLayoutParams)?.setMargins(0, 0, 0, 0)
             inflateHeadline(optionGroup)
             inflateOptionItems(optionGroup)
         }
@@ -249,7 +251,7 @@ class OptionGroupAdapter(private val fragment: InfoOptionFragment) :
                 setMargins(42, 20, 42, 20)
             }
             // These params go on the whole group container, replacing the ones set in from(), not
-            // on the list item; bind never resets them, so a recycled holder keeps these margins.
+            // on the list item; bind clears these margins again before the next group is built.
             view.layoutParams = listItemParams
 
             //set click listener
@@ -303,8 +305,8 @@ class OptionGroupAdapter(private val fragment: InfoOptionFragment) :
             ).apply {
                 setMargins(42, 20, 42, 20)
             }
-            // As with the backend item, these margins apply to the whole group container and stay
-            // on the holder after later binds.
+            // As with the backend item, these margins apply to the whole group container and are
+            // cleared again on the next bind.
             view.layoutParams = cardParams
 
             //set click listener
