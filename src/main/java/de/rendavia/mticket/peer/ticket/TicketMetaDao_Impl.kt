@@ -78,7 +78,7 @@ class TicketMetaDao_Impl(private val db: RoomDatabase) : TicketMetaDao {
         query("WHERE (validityTimeEnd > ?) AND (validityTimeBegin < ?) AND (loggedIn = 1)", currentTime, before)
 
     override fun getFutureTickets(currentTime: Long, limit: Int): Flow<List<TicketMetaEntity>> =
-        flow("WHERE validityTimeBegin > ? AND loggedIn = 1 LIMIT ?", currentTime, limit)
+        flow("WHERE validityTimeBegin > ? AND loggedIn = 1 ORDER BY validityTimeBegin ASC LIMIT ?", currentTime, limit)
 
     override suspend fun getAll(): List<TicketMetaEntity>? = query("")
 
