@@ -139,11 +139,16 @@ public abstract class BaseHttpRequest<ResponseObject> {
                 && mRequestBody != null) {
             OutputStreamWriter writer = new OutputStreamWriter(mConnection.getOutputStream(), StandardCharsets.UTF_8);
 
-            // capture start time as close as possible, right after connection establishment
-            mStartTimestamp = MainComponentLocator.getMainComponent(mContext).getNetworkTimeUtils().getNetworkTime();
+            try {
+                // capture start time as close as possible, right after connection establishment
+                mStartTimestamp = MainComponentLocator.getMainComponent(mContext).getNetworkTimeUtils().getNetworkTime();
 
-            writer.write(mRequestBody);
-            writer.close();
+                writer.write(mRequestBody);
+                writer.close();
+            } catch (IOException e) {
+                mConnection.disconnect();
+                throw e;
+            }
         } else {
             // capture start time as close as possible, right before connection establishment
             mStartTimestamp = MainComponentLocator.getMainComponent(mContext).getNetworkTimeUtils().getNetworkTime();
@@ -161,9 +166,12 @@ public abstract class BaseHttpRequest<ResponseObject> {
      * checked before the signature, so an error status throws without any signature check.
      */
     protected BaseHttpResponse receiveResponse(HttpURLConnection connection) throws InvalidSignatureException, IOException, HttpResponseStatusException {
-        BaseHttpResponse httpResponse = new BaseHttpResponse(connection);
-
-        connection.disconnect();
+        BaseHttpResponse httpResponse;
+        try {
+            httpResponse = new BaseHttpResponse(connection);
+        } finally {
+            connection.disconnect();
+        }
 
         handleResponseStatus(httpResponse);
 
