@@ -1,5 +1,6 @@
 package de.rendavia.mticket.request;
 
+import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
@@ -130,7 +131,8 @@ public class BaseHttpResponse implements Parcelable {
      */
     private BaseHttpResponse(Parcel in) {
         mStatus = in.readParcelable(HttpResponseStatus.class.getClassLoader());
-        mHeaders = new HttpHeaderList(in.readBundle(getClass().getClassLoader()));
+        Bundle headers = in.readBundle(getClass().getClassLoader());
+        mHeaders = headers != null ? new HttpHeaderList(headers) : null;
         mBody = in.readString();
     }
 
@@ -256,7 +258,7 @@ public class BaseHttpResponse implements Parcelable {
     @Override
     public void writeToParcel(Parcel out, int flags) {
         out.writeParcelable(mStatus, 0);
-        out.writeBundle(mHeaders.getAsBundle());
+        out.writeBundle(mHeaders != null ? mHeaders.getAsBundle() : null);
         out.writeString(mBody);
     }
 }
