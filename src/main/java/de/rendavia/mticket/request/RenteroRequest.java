@@ -230,7 +230,10 @@ public abstract class RenteroRequest<T> extends BaseHttpRequest<T> {
         // is computed because the signature reads this header back from the connection.
         long networkTime = MainComponentLocator.getMainComponent(getContext()).getNetworkTimeUtils().getNetworkTime();
         // RENTERO Date format: EEE, dd MMM yyyy HH:mm:ss 'GMT'
-        String eosDate = DATE_FORMAT_RFC_1123.format(new Date(networkTime));
+        String eosDate;
+        synchronized (DATE_FORMAT_RFC_1123) {
+            eosDate = DATE_FORMAT_RFC_1123.format(new Date(networkTime));
+        }
         mConnection.setRequestProperty(EOS_DATE_KEY, eosDate);
         // A missing body is signed as the empty string.
         if (mRequestBody == null) {
