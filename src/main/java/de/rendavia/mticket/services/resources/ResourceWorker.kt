@@ -61,7 +61,7 @@ class ResourceWorker(appContext: Context, params: WorkerParameters) : CoroutineW
 
         fun cancel(context: Context) {
             WorkManager.getInstance(context)
-                .getWorkInfosForUniqueWork(ResourceWorker::class.java.name).cancel(true)
+                .cancelUniqueWork(ResourceWorker::class.java.name)
         }
 
         fun isRunning(context: Context): Boolean {
@@ -150,7 +150,7 @@ class ResourceWorker(appContext: Context, params: WorkerParameters) : CoroutineW
                 ok = verifyResource(resource) && ok
             }
 
-            Result.success()
+            if (ok) Result.success() else Result.retry()
         } catch (e: HttpResponseStatusException) {
             val httpResponseStatus = e.httpResponseStatus
             if (httpResponseStatus == null) {
