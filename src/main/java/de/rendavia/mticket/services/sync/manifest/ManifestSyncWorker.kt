@@ -127,8 +127,7 @@ class ManifestSyncWorker(
         /** Cancels the worker. */
         fun cancel(context: Context) {
             val manager = WorkManager.getInstance(context)
-            manager.getWorkInfosForUniqueWork(ManifestSyncWorker::class.java.name)
-                .cancel(true)
+            manager.cancelUniqueWork(ManifestSyncWorker::class.java.name)
         }
 
         /**
