@@ -482,10 +482,9 @@ class TicketSyncWorker(context: Context, workerParams: WorkerParameters) : Corou
         }
 
         fun cancel(context: Context) {
-            WorkManager.getInstance(context).getWorkInfosForUniqueWork(
+            WorkManager.getInstance(context).cancelUniqueWork(
                 TicketSyncWorker::class.java.name
             )
-                .cancel(true)
         }
 
         /**
