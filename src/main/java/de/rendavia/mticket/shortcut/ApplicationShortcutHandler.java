@@ -71,7 +71,11 @@ public class ApplicationShortcutHandler {
         // shortcut stays as it is.
         if (weakContext.get() != null) {
             TicketMetaRepositoryWrapperImpl repository = new TicketMetaRepositoryWrapperImpl(weakContext.get());
-            repository.getUnexpiredTickets(ApplicationShortcutHandler::createTicketShortcuts);
+            final WeakReference<Context> requestContext = weakContext;
+            repository.getUnexpiredTickets(tickets -> {
+                weakContext = requestContext;
+                createTicketShortcuts(tickets);
+            });
         }
     }
 
