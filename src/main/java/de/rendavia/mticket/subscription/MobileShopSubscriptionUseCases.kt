@@ -19,6 +19,7 @@ import de.rendavia.networktime.TimeProvider
 import javax.inject.Inject
 import javax.inject.Singleton
 
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.launch
@@ -70,6 +71,8 @@ class MobileShopSubscriptionUseCases @Inject constructor(
                         requestHandler.getSubscriptions() as MobileServiceResponse.ResponseResult
                     val subscriptionListDto = responseResult.result as SubscriptionListDto
                     emit(Resource.success(subscriptionListDto.subscriptions.map { it.toModel() }))
+                } catch (e: CancellationException) {
+                    throw e
                 } catch (e: Exception) {
                     emit(Resource.error(e))
                 }
