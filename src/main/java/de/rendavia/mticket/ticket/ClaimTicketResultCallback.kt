@@ -64,11 +64,13 @@ internal class ClaimTicketResultCallback(
     override fun onError(responseStatus: HttpResponseStatus) {
         LogCat.w("ClaimTicketUseCase", "onError status=$responseStatus")
         // The server message takes precedence over the exception message. With neither one, the
-        // callback is not invoked.
+        // callback gets the generic unknown error.
         if (responseStatus.serverMessage != null) {
             callback.onClaimed(null, responseStatus.serverMessage)
         } else if (responseStatus.hasException()) {
             callback.onClaimed(null, responseStatus.exceptionMessage)
+        } else {
+            callback.onClaimed(null, context.getString(R.string.eos_ms_error_unknown_error_occured))
         }
     }
 }
