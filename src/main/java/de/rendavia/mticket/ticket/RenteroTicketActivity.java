@@ -173,15 +173,21 @@ public class RenteroTicketActivity extends AppCompatActivity implements View.OnC
         }
         byte[] bytes = HttpUtils.convertInputStreamToByteArray(is);
 
-        // Decrypt with AES
-        bytes = SymmetricKeyDecryption.decrypt(bytes, SymmetricKeyDecryption.getAESKey());
-
         String jsonString = null;
         try {
+            // Decrypt with AES
+            bytes = SymmetricKeyDecryption.decrypt(bytes, SymmetricKeyDecryption.getAESKey());
+
             jsonString = SymmetricKeyDecryption.gunzip(bytes);
             is.close();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         Type collectionType = new TypeToken<ArrayList<TicketTemplateDynamicColor>>() {
         }.getType();
@@ -194,6 +200,11 @@ public class RenteroTicketActivity extends AppCompatActivity implements View.OnC
         now.setFirstDayOfWeek(Calendar.MONDAY);
         int actualYear = now.get(Calendar.YEAR);
         int actualWeek = now.get(Calendar.WEEK_OF_YEAR);
+        if (actualWeek == 1 && now.get(Calendar.MONTH) == Calendar.DECEMBER) {
+            actualYear++;
+        } else if (actualWeek >= 52 && now.get(Calendar.MONTH) == Calendar.JANUARY) {
+            actualYear--;
+        }
 
         String actualColor = null;
         if (dynamicColors == null) return null;
@@ -383,6 +394,7 @@ public class RenteroTicketActivity extends AppCompatActivity implements View.OnC
             if (mHandler == null) {
                 mHandler = new Handler();
             }
+            mHandler.removeCallbacks(mTemplateUpdateRunnable);
 
             mTemplateUpdateRunnable = new Runnable() {
                 @Override
