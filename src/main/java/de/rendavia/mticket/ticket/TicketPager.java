@@ -91,8 +91,9 @@ public class TicketPager extends RelativeLayout
 
 
     /**
-     * Only the first call builds the adapter, from that call's meta, template and colorModel.
-     * Later calls just notify the existing adapter, so the new arguments do not reach it.
+     * Only the first call, and the first after each detach, builds the adapter, from that call's
+     * meta, template and colorModel. Other calls just notify the existing adapter, so the new
+     * arguments do not reach it.
      */
     public final void showTicket(Activity activity, TicketContent ticket, String colorModel)
     {
@@ -124,7 +125,7 @@ public class TicketPager extends RelativeLayout
         if (viewPager.getAdapter() != null && viewPager.getAdapter().getCount() > 1)
         {
             pageIndicator.setViewPager(viewPager);
-            // Like the adapter, this is built once from the first ticket and then reused.
+            // This is built once from the first ticket and then reused.
             if (ticketPageInfo == null)
             {
                 ticketPageInfo = new TicketCompiler(getContext(), meta, template);
@@ -190,13 +191,14 @@ public class TicketPager extends RelativeLayout
         {
             pagerBinder.unbind(getContext(), pagerAdapter);
         }
+        pagerAdapter = null;
         super.onDetachedFromWindow();
     }
 
 
     /**
-     * Takes effect only if set before the first showTicket, because the listener is handed to the
-     * adapter only when the adapter is created.
+     * Takes effect only when showTicket next creates the adapter, because the listener is handed to
+     * the adapter only when the adapter is created.
      */
     public final void setPageClickListener(OnClickListener l)
     {
