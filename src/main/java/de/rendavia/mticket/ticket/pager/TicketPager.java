@@ -276,6 +276,7 @@ public class TicketPager extends RelativeLayout {
         if (mBeaconTicketInspection != null) {
             mBeaconTicketInspection.removeTicketInspectionListener(getContext(), mPagerAdapter);
         }
+        stopUpdateImageTask();
         super.onDetachedFromWindow();
     }
 
