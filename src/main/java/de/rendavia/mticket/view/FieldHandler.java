@@ -591,7 +591,7 @@ public abstract class FieldHandler
             {
                 continue;
             }
-            lfm.getViewType().forceSetValue(feVal.getAsString());
+            lfm.getViewType().forceSetValue(feVal.isJsonPrimitive() ? feVal.getAsString() : feVal.toString());
         }
     }
 
@@ -625,7 +625,7 @@ public abstract class FieldHandler
         for (final LayoutFieldManager field : mLayoutFields)
         {
 
-            if (keyRole.equals(field.getModel().getTicketRole()))
+            if (field.getModel() != null && keyRole.equals(field.getModel().getTicketRole()))
             {
                 success = true;
                 field.getViewType().setValue(jsonValue.getAsString());
