@@ -121,9 +121,9 @@ public class SwipeButton extends RelativeLayout implements View.OnTouchListener
                 else if (event.getAction() == MotionEvent.ACTION_MOVE)
                 {
                     final ViewGroup.LayoutParams p = thumb.getLayoutParams();
-                    // The width follows the raw screen X, not an X relative to this view. Example:
-                    // at density 2 with raw X 300, the width is 128 + 300 = 428 px.
-                    p.width = Math.round(64 * density) + Math.round(event.getRawX());
+                    // The width follows the raw screen X minus the offset saved on DOWN. Example:
+                    // at density 2 with raw X 300 and offset 250, the width is 128 + 50 = 178 px.
+                    p.width = Math.round(64 * density) + Math.round(event.getRawX() - touchOffset);
                     thumb.setLayoutParams(p);
                 }
                 else if (event.getAction() == MotionEvent.ACTION_UP)
