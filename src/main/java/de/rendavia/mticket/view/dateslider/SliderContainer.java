@@ -163,11 +163,11 @@ public class SliderContainer extends LinearLayout
             switch (event.getActionMasked())
             {
                 case MotionEvent.ACTION_DOWN:
-                    mDownX = event.getX();
+                    mDownX = event.getRawX();
                     getParent().requestDisallowInterceptTouchEvent(true);
                     return true;
                 case MotionEvent.ACTION_MOVE:
-                    final float dx = event.getX() - mDownX;
+                    final float dx = event.getRawX() - mDownX;
                     final int width = Math.max(1, getWidth() / VISIBLE_ELEMENTS);
                     // dragging to the left brings the later elements in
                     final int steps = (int) (-dx / width);
@@ -176,7 +176,7 @@ public class SliderContainer extends LinearLayout
                         mDownX -= steps * width;
                         move(mLabeler, steps);
                     }
-                    setTranslationX(event.getX() - mDownX);
+                    setTranslationX(event.getRawX() - mDownX);
                     return true;
                 case MotionEvent.ACTION_UP:
                 case MotionEvent.ACTION_CANCEL:
