@@ -204,7 +204,16 @@ public class IntervalSemester extends Interval implements View.OnClickListener, 
      */
     public void onItemClick(AdapterView<?> adapter, View view, int position, long id)
     {
-        setSelectedSemester(this.mSemesterList.get(position));
+        String text = (String) adapter.getItemAtPosition(position);
+        final SimpleDateFormat sdf = getSimpleDateFormat();
+        for (Semester semester : this.mSemesterList)
+        {
+            if (sdf.format(new Date(semester.getBegin())).equals(text))
+            {
+                setSelectedSemester(semester);
+                break;
+            }
+        }
         getSlider().notifyDateSet(getSelectedTime());
         getDialog().dismiss();
     }
