@@ -68,8 +68,9 @@ public class FirstDayOfWeekLabeler extends Labeler
     public long alignTime(long oTime)
     {
         Calendar cal = tempCalendar(oTime);
-        // Which Thursday this picks depends on the calendar's first day of week.
-        cal.set(Calendar.DAY_OF_WEEK, Calendar.THURSDAY);
+        // Move to the Thursday of the Monday-based week, whatever the calendar's first day of week.
+        int fromMonday = (cal.get(Calendar.DAY_OF_WEEK) + 5) % 7;
+        cal.add(Calendar.DAY_OF_MONTH, 3 - fromMonday);
         CalendarUtils.setToMinBelow(cal, Calendar.DAY_OF_MONTH);
         return cal.getTimeInMillis();
     }
