@@ -33,7 +33,7 @@ enum class ZoneInputType {
             try {
                 // Upper-casing lets "letters" match LETTERS. Any name that is not a constant
                 // throws, so it falls back to ALPHANUMERIC.
-                ZoneInputType.valueOf(inputType.uppercase(Locale.getDefault()))
+                ZoneInputType.valueOf(inputType.uppercase(Locale.ROOT))
             } catch (t: Throwable) {
                 ALPHANUMERIC
             }
