@@ -112,10 +112,14 @@ public abstract class CountView extends AppCompatTextView {
         setText(getCounterValue());
 
         super.onAttachedToWindow();
+        if (hasWindowFocus()) {
+            resetHandler(true);
+        }
     }
 
     @Override
     protected void onDetachedFromWindow() {
+        resetHandler(false);
         System.gc();
         super.onDetachedFromWindow();
     }
@@ -130,14 +134,15 @@ public abstract class CountView extends AppCompatTextView {
     }
 
     /**
-     * Focus loss with a running handler stops the loop. Every other call creates a new handler on
-     * the calling thread and schedules the first tick one second later.
+     * Any running loop is stopped first. On focus gain a new handler is created on the calling
+     * thread and schedules the first tick one second later.
      */
     public void resetHandler(boolean hasWindowFocus) {
-        if (!hasWindowFocus && mHandler != null) {
+        if (mHandler != null) {
             mHandler.removeCallbacks(mCounterUpdate);
             mHandler = null;
-        } else {
+        }
+        if (hasWindowFocus) {
             mHandler = new Handler();
             mHandler.postDelayed(mCounterUpdate, 1000);
         }
@@ -245,7 +250,7 @@ public abstract class CountView extends AppCompatTextView {
     private static String addLeadingZero(long value) {
         // Pads single digits to two places, e.g. 7 becomes "07". Larger values are unchanged, so
         // 123 stays "123".
-        if (value <= 9) {
+        if (value >= 0 && value <= 9) {
             return "0" + value;
         } else {
             return String.valueOf(value);
