@@ -31,9 +31,10 @@ class StrokeBorderStrategy(val color: String, val width: Int) : IBorderStrategy 
 
     override fun drawBorder(canvas: Canvas) {
         dimensions?.let {
-            // A stroke is centred on the rect edge, so half of it falls outside the 0..width and
-            // 0..height area.
-            canvas.drawRect(0f, 0f, it.first, it.second, paint)
+            // A stroke is centred on the rect edge, so the rect is inset by half the stroke width
+            // to keep it inside the 0..width and 0..height area.
+            val inset = paint.strokeWidth / 2
+            canvas.drawRect(inset, inset, it.first - inset, it.second - inset, paint)
         } ?: kotlin.run {
             LogCat.w(TAG, "Set dimensions before calling draw Border. In View class use the method onSizeChanged()")
         }
