@@ -398,7 +398,7 @@ public abstract class ViewType implements View.OnClickListener {
 
         mCurrentValue = value;
 
-        if (updateView) {
+        if (updateView && mViewHolder != null) {
             updateView(mViewHolder, value, ID_VALUE);
         }
 
@@ -473,10 +473,10 @@ public abstract class ViewType implements View.OnClickListener {
     public void resetError() {
         mValidators.reset();
         mCurrentError = null;
-        // Type 0 only reapplies the enabled state.
-        updateView(mViewHolder, null, 0);
         EosUiViewHolder viewHolder = getViewHolder();
         if (viewHolder != null) {
+            // Type 0 only reapplies the enabled state.
+            updateView(mViewHolder, null, 0);
             viewHolder.setErrorText(null);
         }
     }
