@@ -1064,7 +1064,7 @@ public class TripScreen extends TabableActivity
 				public void run() {
 					// open default mail app to enable user to contact customer service
 					Intent i = new Intent(android.content.Intent.ACTION_SEND);
-					i.setType("plain/text");
+					i.setType("text/plain");
 					i.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@helpdesk.example" });
 					String subjectText = AppConfig.getInstance().HelpForm_SupportEmail_Header;
 					if (subjectText == null) {
