@@ -153,9 +153,9 @@ public class SJPOdvSuggestFragment extends SJPFragment implements View.OnClickLi
 		// nothing.
 		if (errorDialog != null && !errorDialog.isShowing() && isAdded()) {
 			if (I18n.get("Error_NoConnectionToServer.Header").equalsIgnoreCase(errorMessage)) {
-				showServerErrorDialog(0, "ERROR_SERVER", getResources().getString(R.string.error_message_for_server));
-			} else if (I18n.get("Error_Http4xx.Header").equalsIgnoreCase(errorMessage)) {
 				showServerErrorDialog(0, "ERROR_NO_NETWORK", getResources().getString(R.string.no_connection));
+			} else if (I18n.get("Error_Http4xx.Header").equalsIgnoreCase(errorMessage)) {
+				showServerErrorDialog(0, "ERROR_SERVER", getResources().getString(R.string.error_message_for_server));
 			}
 		}
 	}
