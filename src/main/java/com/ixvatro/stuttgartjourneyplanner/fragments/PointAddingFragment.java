@@ -1025,7 +1025,11 @@ public class PointAddingFragment extends SJPFragment implements View.OnClickList
     public void onOdvSuggestFinished() {
 
         // Update UI with data from request
-        getActivity().runOnUiThread(new Runnable() {
+        Activity activity = getActivity();
+        if (activity == null) {
+            return;
+        }
+        activity.runOnUiThread(new Runnable() {
 
             @Override
             public void run() {
