@@ -298,16 +298,15 @@ public class DisruptionScreen2 extends TabableActivity implements MainLoop.Heart
 	}
 	
 	/**
-	 * Commas and semicolons count as separators like spaces. The double-space replace runs only
-	 * once, so three spaces in a row still leave an empty term, which matches every note. A note
-	 * matches if any term occurs in its header or in any concerned line name.
+	 * Commas and semicolons count as separators like spaces, and runs of separators give no empty
+	 * term. A note matches if any term occurs in its header or in any concerned line name.
 	 */
 	protected boolean noteMatchesCurrentFilter(Note n) {
 		String filterForLower = filterText.toLowerCase();
 		filterForLower = filterForLower.replace(',', ' ');
 		filterForLower = filterForLower.replace(';', ' ');
 		filterForLower = filterForLower.replace("  ", " ");
-		String[] filterSplit = filterForLower.split(" ");
+		String[] filterSplit = filterForLower.trim().split(" +");
 		
 		String headerContent = (n.getHeader().toLowerCase());
 		String lines = "";
@@ -686,7 +685,7 @@ public class DisruptionScreen2 extends TabableActivity implements MainLoop.Heart
 		    		filterForLower = filterForLower.replace(',', ' ');
 		    		filterForLower = filterForLower.replace(';', ' ');
 		    		filterForLower = filterForLower.replace("  ", " ");
-		    		final String[] filterFor = filterForLower.split(" ");
+		    		final String[] filterFor = filterForLower.trim().split(" +");
 		    		
 		    		for (Note note : notes) {
 		    			if (note.getConcernedLines().size() == 0) { // Add generic entry unless filtered
