@@ -191,7 +191,7 @@ public class DisruptionProviderScreen extends TabableActivity implements
 		// "S1;;U2" becomes "s1 u2", giving terms "s1" and "u2". An empty filter yields one empty
 		// term, which contains() matches for every note.
 		String[] split = filterText.toLowerCase().replace(',', ' ')
-				.replace(';', ' ').replace("  ", " ").split(" ");
+				.replace(';', ' ').replace("  ", " ").trim().split(" +");
 
 		String noteHeader = note.getHeader().toLowerCase();
 		String lineStr = "";
