@@ -792,7 +792,11 @@ public class Map extends TabableActivity implements TooltipListener, SensorEvent
 	 * whole control bar becomes invisible, which is why it is made visible again here.
 	 */
 	protected void restartMapControlFadeTimer() {
-		mapControls.setVisibility(View.VISIBLE);
+		// Clearing a running fade posts its end, which hides the controls, so showing them is
+		// posted after it.
+		zoomIn.clearAnimation();
+		zoomOut.clearAnimation();
+		mapControls.post(new Runnable() { public void run() { mapControls.setVisibility(View.VISIBLE); } });
 		if (controlFadeTimer != null)
 			controlFadeTimer.cancel();
 		controlFadeTimer = new Timer();
