@@ -2,6 +2,7 @@ package com.ixvatro.template;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -65,7 +66,11 @@ public class HtmlViewer extends Activity {
 			public boolean shouldOverrideUrlLoading(final WebView view, final String nextUrl) {
 				if (nextUrl.startsWith("tel:")||nextUrl.startsWith("mailto:")||nextUrl.endsWith(".pdf")) {
 					final Intent callIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(nextUrl));
-					HtmlViewer.this.startActivity(callIntent);
+					try {
+						HtmlViewer.this.startActivity(callIntent);
+					} catch (final ActivityNotFoundException e) {
+						// no app can open this link; it is dropped
+					}
 					return true;
 				} else {
 					return super.shouldOverrideUrlLoading(view, nextUrl);
