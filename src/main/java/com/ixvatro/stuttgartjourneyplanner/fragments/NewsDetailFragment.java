@@ -1,6 +1,7 @@
 package com.ixvatro.stuttgartjourneyplanner.fragments;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
@@ -112,7 +113,11 @@ public class NewsDetailFragment extends SJPFragment {
             		return true;
             	} else if(url.startsWith("tel:") || url.startsWith("mailto:") || url.endsWith(".pdf")) {
             		final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            		startActivity(intent);
+            		try {
+            			startActivity(intent);
+            		} catch (ActivityNotFoundException e) {
+            			// no app can open this link; it is dropped
+            		}
             		return true;
             	} else {            	
 	            	// Any other URL gets the default WebViewClient handling.
