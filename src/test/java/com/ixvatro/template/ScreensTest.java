@@ -55,6 +55,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 /**
@@ -195,6 +197,19 @@ public class ScreensTest {
             for (int n = 0; list != null && n < list.getCount(); n++) headers.add(((Note) list.getAdapter().getItem(n)).getHeader());
         }
         assertTrue(headers.toString(), headers.contains("U14: Umleitung zwischen Hauptbahnhof und Schlossplatz"));
+    }
+
+    @Test
+    public void disruptionTabFiltersByTheLinesTypedWithSpacesAroundTheComma() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        LinearLayout content = hostTab(main, new DisruptionScreen(), R.layout.tab_disruptions2);
+        for (int i = 0; i < 50 && (find(content, ListView.class) == null || find(content, ListView.class).getCount() == 0); i++) idle(100);
+        ((EditText) content.findViewById(R.id.disruption_filter_text)).setText("U14 , 42");
+        idle(200);
+        ListView list = find(content, ListView.class);
+        List<String> headers = new ArrayList<>();
+        for (int n = 0; n < list.getCount(); n++) headers.add(((Note) list.getAdapter().getItem(n)).getHeader());
+        assertEquals(new HashSet<>(Arrays.asList("U14: Umleitung zwischen Hauptbahnhof und Schlossplatz", "Bus 42: neuer Fahrplan")), new HashSet<>(headers));
     }
 
     @Test
