@@ -365,6 +365,7 @@ public class DateTimePickerDialog extends AlertDialog {
                 } else {
                     calendarYear = curYear;
                 }
+                datePickerIndex = newVal;
                 didChange = true;
             }
         });
@@ -526,11 +527,19 @@ public class DateTimePickerDialog extends AlertDialog {
                 Date dtResult = null;
 
                 try {
-                    // The selected day comes from its label parsed with sdf; hour and minute are
+                    // The selected day comes from its label parsed with sdf, unless shownDate lay
+                    // outside the window and no day has been picked since; hour and minute are
                     // set on the result next.
                     dtResult = sdf.parse(dateStringArray[datePicker.getValue()] + " " + calendarYear);
                 } catch (ParseException e) {
                     e.printStackTrace();
+                }
+                if (datePickerIndex < 0) {
+                    Calendar shownCal = Calendar.getInstance();
+                    shownCal.setTime(shownDate);
+                    shownCal.set(Calendar.SECOND, 0);
+                    shownCal.set(Calendar.MILLISECOND, 0);
+                    dtResult = shownCal.getTime();
                 }
 
                 int hoursResult = hourPicker.getValue();
