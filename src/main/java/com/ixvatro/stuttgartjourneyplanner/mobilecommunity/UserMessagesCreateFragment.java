@@ -851,7 +851,7 @@ public class UserMessagesCreateFragment extends SJPFragment implements IHttpList
 					catch (IOException e)
 					{
 						e.printStackTrace();
-						mainActivity.hideProgressDialog();
+						onAborted(request);
 					}
 				}
 
@@ -1081,6 +1081,7 @@ public class UserMessagesCreateFragment extends SJPFragment implements IHttpList
 				catch (IOException e)
 				{
 					e.printStackTrace();
+					onAborted(request);
 				}
 			}
 
