@@ -754,9 +754,9 @@ public class SJPParkingObjectTooltip extends ParkingObjectTooltip {
                     parkingTotal = Integer.parseInt((String)parkingObject.getAttributes().get("NumberOfCarParkingPlaces"));
 
                     // Occupancy is (total - free) * 100 / total, using integer division. For
-                    // example, 200 places with 50 free gives 150 * 100 / 200 = 75. If free is 0 or
-                    // less, or nothing is occupied, the value stays -1.
-                    if(parkingFree > 0 && parkingTotal > 0){
+                    // example, 200 places with 50 free gives 150 * 100 / 200 = 75. If free is
+                    // unknown (below 0), or nothing is occupied, the value stays -1.
+                    if(parkingFree >= 0 && parkingTotal > 0){
                         int parkingSum = parkingTotal - parkingFree;
                         if(parkingSum > 0){
                             parkingCapacity = (parkingSum * 100)/parkingTotal;
