@@ -162,4 +162,33 @@ public class VVSWidgetProviderTest {
         String kept = kept(id);
         assertTrue(kept, kept.contains("S1") && !kept.contains("\"number\":\"82\""));
     }
+
+    @Test
+    public void widgetWithAllLinesLeftOutAsksForItsDeparturesOnce() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        int id = configure("Hauptbahnhof", activity -> {
+            ViewGroup lines = activity.findViewById(R.id.departure_filter_container);
+            try {
+                await(() -> lines.getChildCount() > 0);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            activity.findViewById(R.id.departure_filter_all_lines).findViewById(R.id.departure_filter_checkbox).performClick();
+        });
+        assertEquals("[]", kept(id));
+
+        // the answer without departures redraws the widget, which then waits for its next refresh
+        int answers = answers();
+        new VVSWidgetProvider().onReceive(context, broadcast("FROM_DEPARTURE_REQUEST"));
+        await(() -> answers() > answers);
+        assertEquals(answers, answers());
+    }
+
+    private static int answers() {
+        int n = 0;
+        for (Intent sent : shadowOf((Application) ApplicationProvider.getApplicationContext()).getBroadcastIntents()) {
+            if (sent.hasExtra("FROM_DEPARTURE_REQUEST")) n++;
+        }
+        return n;
+    }
 }
