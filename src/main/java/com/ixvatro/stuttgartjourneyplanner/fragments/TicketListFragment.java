@@ -403,7 +403,7 @@ private PolygoCardsRepository polygoCardsRepository;
     {
         Date date = Calendar.getInstance().getTime();
         // This is an eight-digit year-month-day string of the current date, not tripDate.
-        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.getDefault());
+        SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd", Locale.US);
         return PolygoCardsService.getInstance().getTicketDetails("rapidJSON", "vvs", dateFormat.format(date), ticket.getUid(), "de");
     }
     
