@@ -143,6 +143,34 @@ public class NfcScanActivityTest {
     }
 
     @Test
+    public void zonesAreReadWhenTheirTrailerHoldsDAndCAcrossTwoBytes() {
+        Calendar start = Calendar.getInstance();
+        start.add(Calendar.DAY_OF_MONTH, -3);
+        Calendar end = Calendar.getInstance();
+        end.add(Calendar.DAY_OF_MONTH, 20);
+
+        byte[] applicationInfo = new byte[24];
+        putDate(applicationInfo, 16, start);
+        putDate(applicationInfo, 20, end);
+        byte[] ticket = new byte[22];
+        ticket[9] = 0x02;
+        putDate(ticket, 14, start);
+        putDate(ticket, 18, end);
+        // as above, with the trailer 4D C1: its hex reads ...4DC1
+        byte[] zones = {(byte) 0xDC, 0x05, 0x18, 0x5A, 0x1A, 0x02, 0x03, 0x01, 0x02, 0x00, 0x4D, (byte) 0xC1};
+        CardShadow.ANSWERS.add(OK);
+        CardShadow.ANSWERS.add(withOk(applicationInfo));
+        CardShadow.ANSWERS.add(withOk(ticket));
+        CardShadow.ANSWERS.add(withOk(zones));
+
+        NfcScanActivity activity = startAndScan();
+
+        PolygoCardWrapper wrapper = shadowOf(activity).getNextStartedActivity()
+                .getParcelableExtra(PolygoCardDetailsActivity.POLYGO_CARD_EXTRA);
+        assertArrayEquals(new int[]{1, 2}, wrapper.getPolygoCard().getValidZones());
+    }
+
+    @Test
     public void cardThatRefusesTheApplicationShowsTheErrorAndStaysOpen() {
         CardShadow.ANSWERS.add(new byte[]{0x6A, (byte) 0x82}); // application not found
 
