@@ -69,6 +69,13 @@ class MapperTest {
         assertEquals(TicketHeaderColumn.Spacer(1), row.elements[1])
     }
 
+    @Test
+    fun eightDigitColourHasItsAlphaLast() {
+        val ticket = map(template(null, """{"type": "color", "color": "#00aa0080"}"""))
+
+        assertEquals(ColorElement(0x8000aa00), (ticket.header as HeaderConfiguration.One).global.left)
+    }
+
     @Test(expected = IllegalArgumentException::class)
     fun refusesAColourOfFiveDigits() {
         map(template(null, """{"type": "color", "color": "#12345"}"""))
