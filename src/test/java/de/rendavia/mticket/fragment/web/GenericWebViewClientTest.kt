@@ -37,4 +37,16 @@ class GenericWebViewClientTest {
         assertTrue(handled)
         assertEquals(listOf(URI("https://login.example/done?code=abc&state=1")), reached)
     }
+
+    /** A mail link on a page with a done URL is left to the mail handling and is not loaded. */
+    @Test
+    fun mailLinkIsHandledWithoutLoadingIt() {
+        val client = GenericWebViewClient(
+            ApplicationProvider.getApplicationContext(),
+            mapOf("https://login.example/done" to WebViewUrlReachedCallback { }),
+            null,
+        )
+
+        assertTrue(client.shouldOverrideUrlLoading(null, request("mailto:info@login.example")))
+    }
 }
