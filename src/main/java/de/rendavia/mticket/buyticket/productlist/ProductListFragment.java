@@ -284,11 +284,12 @@ public class ProductListFragment extends BaseMessageFragment implements Category
             // offset (now minus elapsedRealtime). Example: wall clock 1,700,000,000,000 ms,
             // elapsedRealtime 1,000,000 ms, stamp 400,000 ms gives 1,699,999,400,000, which is ten
             // minutes ago.
-            long sync = ServiceUtils.getLastManifestSyncDate(getActivity().getApplicationContext()) +
+            long lastSync = ServiceUtils.getLastManifestSyncDate(getActivity().getApplicationContext());
+            long sync = lastSync +
                     System.currentTimeMillis() -
                     SystemClock.elapsedRealtime();
-            // A negative result is shown as never updated.
-            if (sync >= 0) {
+            // A negative stored stamp (no sync yet) is shown as never updated.
+            if (lastSync >= 0) {
                 cal.setTimeInMillis(sync);
                 // Produces " dd.mm.yyyy HH:MM" with a leading space; %tR is 24-hour time.
                 String timeFormat = String.format(Locale.getDefault(), " %td.%tm.%tY %tR", cal, cal, cal, cal);
