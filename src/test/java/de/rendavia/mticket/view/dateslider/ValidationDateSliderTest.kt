@@ -6,6 +6,12 @@ import androidx.test.core.app.ApplicationProvider
 import de.rendavia.mobileservice.core.model.ContentDto
 import de.rendavia.mticket.model.manifest.Semester
 import de.rendavia.mticket.view.dateslider.labeler.DayLabeler
+import de.rendavia.mticket.view.dateslider.labeler.FirstDayOfWeekLabeler
+import de.rendavia.mticket.view.dateslider.timeview.TimeView
+import android.view.ViewGroup
+import android.widget.ListView
+import androidx.appcompat.app.AlertDialog
+import de.rentero.mobile.android.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
@@ -14,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import java.util.Calendar
+import java.util.Locale
 
 @RunWith(RobolectricTestRunner::class)
 class ValidationDateSliderTest {
@@ -98,5 +105,54 @@ class ValidationDateSliderTest {
         row.dispatchTouchEvent(MotionEvent.obtain(0, 30, MotionEvent.ACTION_UP, -120f, 10f, 0))
         assertEquals(1, changes.size)
         assertEquals(11, container.time.get(Calendar.DAY_OF_MONTH))
+    }
+
+    @Test
+    fun tappingASemesterRowChoosesTheSemesterOfThatRow() {
+        val slider = ValidationDateSlider.newUninitedSlider(context, ContentDto(interval = "semester", semesterType = 2), true)
+        val next = Calendar.getInstance().apply {
+            add(Calendar.DAY_OF_MONTH, 10)
+            set(Calendar.HOUR_OF_DAY, 8)
+            set(Calendar.MINUTE, 0)
+        }
+        val day = 24L * 60 * 60 * 1000
+        val begin = next.timeInMillis
+        // two semesters begin on the same day, so the list shows that day once
+        slider.setSemesters(
+            listOf(
+                Semester(1, 2, "next", begin, begin + 90 * day),
+                Semester(2, 2, "next, later class", begin + 2 * 60 * 60 * 1000, begin + 90 * day),
+                Semester(3, 2, "later", begin + 110 * day, begin + 290 * day),
+            )
+        )
+        var chosen: Calendar? = null
+        slider.setOnDateSetListener { _, time -> chosen = time }
+        val interval = slider.currentInterval
+        val view = interval.getView(context)
+        interval.setDialog(AlertDialog.Builder(context).setView(view).create())
+        val list = view.findViewById<ListView>(R.id.listview)
+        assertEquals(2, list.adapter.count)
+
+        list.performItemClick(null, 1, 1)
+
+        assertEquals(begin + 110 * day, chosen!!.timeInMillis)
+    }
+
+    @Test
+    fun weekRowShowsTheMondayBasedWeekOfASundayWhereWeeksStartOnSunday() {
+        val locale = Locale.getDefault()
+        Locale.setDefault(Locale.US)
+        try {
+            val container = SliderContainer(context)
+            container.addRow(FirstDayOfWeekLabeler("%td.\n%tb"))
+            // Sunday, 15 March 2026, closes the week from Monday, 9 March
+            container.setTime(Calendar.getInstance().apply { set(2026, Calendar.MARCH, 15, 12, 0, 0) })
+            val middle = (container.getChildAt(0) as ViewGroup).getChildAt(1) as TimeView
+            val start = Calendar.getInstance().apply { timeInMillis = middle.startTime }
+            assertEquals(9, start.get(Calendar.DAY_OF_MONTH))
+            assertEquals(Calendar.MARCH, start.get(Calendar.MONTH))
+        } finally {
+            Locale.setDefault(locale)
+        }
     }
 }
