@@ -108,7 +108,7 @@ public class EosWebViewClient extends WebViewClient implements EosInterfaces.OnE
         }
 
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
-        emailIntent.setType("plain/text");
+        emailIntent.setType("text/plain");
         emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[]{receiver});
         emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, subject);
 
