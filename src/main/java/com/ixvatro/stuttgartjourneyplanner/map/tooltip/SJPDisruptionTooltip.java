@@ -146,6 +146,7 @@ public class SJPDisruptionTooltip extends DisruptionTooltip {
     protected int drawHeader(Canvas canvas, int x, int determinedHeight) {
         // the info icon is aligned with the top of the header
         int top = determinedHeight;
+        int left = x;
         if (stopIcon != null) {
             canvas.drawBitmap(stopIcon, x, determinedHeight, headerPaint);
             x += (int) (stopIcon.getWidth() * 1.3);
@@ -170,7 +171,7 @@ public class SJPDisruptionTooltip extends DisruptionTooltip {
             }
         }
         if (infoIcon != null) {
-            canvas.drawBitmap(infoIcon, x + width - (int) (infoIcon.getWidth() * 1.5) - 10, top, headerPaint);
+            canvas.drawBitmap(infoIcon, left + width - (int) (infoIcon.getWidth() * 1.5) - 10, top, headerPaint);
         }
         return determinedHeight;
     }
