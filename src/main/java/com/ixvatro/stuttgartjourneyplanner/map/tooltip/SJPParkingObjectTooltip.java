@@ -174,7 +174,7 @@ public class SJPParkingObjectTooltip extends ParkingObjectTooltip {
                         xEndPositions.add(textLengthFree);
                     }else{
                         //Oder nur Anzahl der Stellplätze
-                        int textLength = (int) (descriptionPaint.measureText(context.getResources().getString(R.string.parking_places) + tab)
+                        int textLength = (int) (descriptionPaint.measureText(context.getResources().getString(R.string.parking_places)) + tab
                                 + descriptionPaint.measureText(numberOfPlaces));
 
                         if (canvas != null) {
@@ -716,6 +716,7 @@ public class SJPParkingObjectTooltip extends ParkingObjectTooltip {
 
     protected int drawHeader(Canvas canvas, int left, int top) {
         int y = top + 15;
+        int initLeft = left;
 
         // The text height used to centre header lines is the ascent plus only half the descent.
         int textHeight = (int) (-headerPaint.ascent() + headerPaint.descent() / 2);
@@ -831,7 +832,7 @@ public class SJPParkingObjectTooltip extends ParkingObjectTooltip {
         if (this.infoIcon != null) {
             // The info icon is pinned near the top right, independent of how far the header text
             // reaches.
-            canvas.drawBitmap(this.infoIcon, left + this.width - (int)(this.infoIcon.getWidth() * 1.5) - 10, top + 15, headerPaint);
+            canvas.drawBitmap(this.infoIcon, initLeft + this.width - (int)(this.infoIcon.getWidth() * 1.5) - 10, top + 15, headerPaint);
         }
 
         y += 15;
