@@ -63,9 +63,9 @@ interface TicketMetaDao {
     suspend fun getUnexpiredTickets(currentTime: Long, before: Long): List<TicketMetaEntity>
 
     /**
-     * There is no ORDER BY, so which rows the limit keeps is unspecified.
+     * Ordered by start time, so the limit keeps the soonest upcoming tickets.
      */
-    @Query("SELECT * FROM " + TicketMetaEntity.TABLE_NAME + " WHERE validityTimeBegin > :currentTime AND loggedIn = 1 LIMIT :limit")
+    @Query("SELECT * FROM " + TicketMetaEntity.TABLE_NAME + " WHERE validityTimeBegin > :currentTime AND loggedIn = 1 ORDER BY validityTimeBegin ASC LIMIT :limit")
     fun getFutureTickets(currentTime: Long, limit: Int): Flow<List<TicketMetaEntity>>
 
     @Query("SELECT * FROM " + TicketMetaEntity.TABLE_NAME)
