@@ -282,7 +282,7 @@ class TicketDownloadWorker(appContext: Context, params: WorkerParameters) :
         fun cancel(context: Context) {
             val instance = WorkManager.getInstance(context)
             instance
-                .getWorkInfosForUniqueWork(TicketDownloadWorker::class.java.name).cancel(true)
+                .cancelUniqueWork(TicketDownloadWorker::class.java.name)
         }
 
         fun isRunning(context: Context): Boolean {
