@@ -44,6 +44,16 @@ class ProductCategoriesTest {
     }
 
     @Test
+    fun aCategoryWhoseItemsAreNullKeepsTheTree() {
+        SharedPrefs.saveString(context, MobileShopPrefKey.CATEGORIES_TREE, """
+            [{"type":"category","category_identifier":{"id":"all","type":"rentero"},"category_name":"Tickets",
+              "category_description":"All tickets","items":null}]
+        """.trimIndent())
+
+        assertEquals(mapOf(RenteRoCategoryIdentifier("all") to "Tickets"), ProductCategories.getNames(context))
+    }
+
+    @Test
     fun noTreeBeforeTheFirstSync() {
         assertTrue(ProductCategories.getNames(context).isEmpty())
         assertNull(ProductCategories.find(context, RenteRoCategoryIdentifier("all")))
