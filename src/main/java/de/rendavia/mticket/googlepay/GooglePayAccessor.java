@@ -29,6 +29,7 @@ import de.rendavia.mticket.common.LogCat;
 import de.rendavia.mticket.model.payment.app.InitParametersGooglePay;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -150,7 +151,7 @@ public final class GooglePayAccessor implements RenteroLibraryPurchaseEventListe
         }
         for (final String card : initParameters.getSupportedCardNetworks()) {
             // Names are uppercased, so "visa" becomes "VISA".
-            allowedCardNetworks.put(card.toUpperCase());
+            allowedCardNetworks.put(card.toUpperCase(Locale.ROOT));
         }
         return allowedCardNetworks;
     }
