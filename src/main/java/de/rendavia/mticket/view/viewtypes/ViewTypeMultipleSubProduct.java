@@ -133,6 +133,9 @@ public class ViewTypeMultipleSubProduct extends ViewType implements IViewTypeSub
 
     @Override
     public void fillSummary(final Map<String, String> summary, final boolean isFavoriteEdit) {
+        if (mSubFieldHandler == null) {
+            return;
+        }
         mSubFieldHandler.buildSummaryResult(isFavoriteEdit, (result) -> {
             if (result.getValues() != null) {
                 // Sub fields add their entries to the shared summary map, so equal keys overwrite
@@ -162,7 +165,7 @@ public class ViewTypeMultipleSubProduct extends ViewType implements IViewTypeSub
 
     @Override
     public boolean hasLocalErrors(final boolean humanValidation, final List<UnhandledError> unhandledErrors) {
-        return mSubFieldHandler.hasLocalErrors(humanValidation);
+        return mSubFieldHandler != null && mSubFieldHandler.hasLocalErrors(humanValidation);
     }
 
     @Override
