@@ -70,6 +70,7 @@ public class ViewTypeChoiceSubProduct extends ViewType implements IViewTypeSubPr
     private ProductFieldHandler mSubFieldHandler;
     private BaseProduct mChosenProduct;
     private JsonObject mPendingValues;
+    private ProductIdentifier mPendingIdentifier;
 
     public ViewTypeChoiceSubProduct(LayoutFieldManager layoutFieldManager) {
         super(layoutFieldManager);
@@ -79,7 +80,10 @@ public class ViewTypeChoiceSubProduct extends ViewType implements IViewTypeSubPr
             repository.getProductByIdentifier(identifier, product -> {
                 if (product != null) {
                     mProducts.add(product);
-                    if (mChosenProduct == null && mProducts.size() == 1) {
+                    if (mPendingIdentifier != null && product.getProductIdentifier().equals(mPendingIdentifier)) {
+                        mPendingIdentifier = null;
+                        choose(product);
+                    } else if (mChosenProduct == null && mProducts.size() == 1) {
                         choose(product);
                     }
                 }
@@ -171,7 +175,7 @@ public class ViewTypeChoiceSubProduct extends ViewType implements IViewTypeSubPr
         }
         mSubFieldHandler = new ProductFieldHandler(getContext(), fields, product, getLayoutFieldManager().getOnFieldValueChangedListener());
         mSubFieldHandler.setIsSubFieldHandler(true);
-        if (mPendingValues != null) {
+        if (mPendingValues != null && mPendingIdentifier == null) {
             mSubFieldHandler.fillFields(mPendingValues);
             mPendingValues = null;
         }
@@ -187,11 +191,19 @@ public class ViewTypeChoiceSubProduct extends ViewType implements IViewTypeSubPr
     public void applyProduct(JsonObject values) {
         final JsonElement identifier = values.get("identifier");
         if (identifier != null && !identifier.isJsonNull()) {
+            mPendingIdentifier = null;
             final ProductIdentifier productIdentifier = GsonUtils.getGson().fromJson(identifier, ProductIdentifier.class);
+            boolean found = false;
             for (BaseProduct product : mProducts) {
                 if (product.getProductIdentifier().equals(productIdentifier)) {
                     choose(product);
+                    found = true;
                 }
+            }
+            if (!found) {
+                mPendingIdentifier = productIdentifier;
+                mPendingValues = values;
+                return;
             }
         }
         if (mSubFieldHandler != null) {
