@@ -60,7 +60,7 @@ fun EosUiUserCard(
             )
 
             Column(
-                modifier = modifier.weight(1f),
+                modifier = Modifier.weight(1f),
                 verticalArrangement = Arrangement.Top,
                 horizontalAlignment = Alignment.Start
             ) {
