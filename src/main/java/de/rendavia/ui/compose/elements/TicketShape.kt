@@ -37,6 +37,8 @@ class TicketShape : Shape {
         // The notch spans 30% to 70% of the height. For example, a height of 100 px gives arc
         // bounds from 30 to 70.
         val notchPosition = (size.height * 0.3f)
+        // notchRadius is 12dp in px, so notchRadius * 7f / 12f is 7dp: each notch's center sits 7dp
+        // outside its edge, leaving a 5dp deep cut-out at any density.
         // Rect which provides the shape for the whole card
         val cardRect = Path().apply {
             addRoundRect(RoundRect(size.toRect(), cornerRadius, cornerRadius))
@@ -49,9 +51,9 @@ class TicketShape : Shape {
             // Rect of the right notch
             arcTo(
                 Rect(
-                    left = size.width - notchRadius + 14.dp.value,
+                    left = size.width - notchRadius + notchRadius * 7f / 12f,
                     top = notchPosition,
-                    right = size.width + notchRadius + 14.dp.value,
+                    right = size.width + notchRadius + notchRadius * 7f / 12f,
                     bottom = size.height - notchPosition
                 ),
                 270f,
@@ -64,9 +66,9 @@ class TicketShape : Shape {
             lineTo(0f, size.height - notchPosition)
             arcTo(
                 Rect(
-                    left = 0f - notchRadius - 14.dp.value,
+                    left = 0f - notchRadius - notchRadius * 7f / 12f,
                     top = notchPosition,
-                    right = 0f + notchRadius - 14.dp.value,
+                    right = 0f + notchRadius - notchRadius * 7f / 12f,
                     bottom = size.height - notchPosition
                 ),
                 90f,
