@@ -84,7 +84,7 @@ object EosUiColorDarkTokens {
     val WarningStackTop: Color = Color(0xFFFFB800)
     val WarningStackBottom: Color = Color(0xFFFFEAB3)
     val Error: Color = Color(0xFFD8545D)
-    val ErrorContainer: Color = Color(0x05FB56)
+    val ErrorContainer: Color = Color(0xFF05FB56)
     val OnErrorContainer: Color = Color(0xFFFFB1B7)
 
     // -------------------------------------------------------------------------
