@@ -70,7 +70,7 @@ private fun Resources.Theme.getKey(): Any? {
     if (getKeyMethod == null) { // getKey not found or inaccessible
         return null
     }
-    var key: Any? = Unit
+    var key: Any? = null
     try {
         key = getKeyMethod.invoke(this)
     } catch (e: ReflectiveOperationException) { // Theme.getKey is inaccessible
