@@ -20,6 +20,7 @@ class EosUiBadge @JvmOverloads constructor(
         set(drawable) {
             // The drawable is placed at the start side, so it moves to the right in right-to-left
             // layouts, and it is sized to its intrinsic bounds.
+            field = drawable
             setCompoundDrawablesRelativeWithIntrinsicBounds(drawable, null, null, null)
         }
 
