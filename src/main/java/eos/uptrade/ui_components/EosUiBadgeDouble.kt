@@ -27,10 +27,10 @@ class EosUiBadgeDouble @JvmOverloads constructor(
         }
 
     /**
-     * This runs once, during construction, while type still holds DOUBLE_LIGHT, so it is 0.4f;
-     * later type changes do not update it.
+     * Follows type; init reads it after the type attribute. Later type changes do not update
+     * ratioPercentage.
      */
-    private var defaultRatio = when (type) {
+    private val defaultRatio get() = when (type) {
         Type.DOUBLE -> 0.7f
         Type.DOUBLE_LIGHT -> 0.4f
     }
