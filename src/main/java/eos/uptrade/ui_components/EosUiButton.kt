@@ -118,7 +118,7 @@ class EosUiButton @JvmOverloads constructor(
         subText = typedArray.getText(R.styleable.EosUiButton_eosUiButtonSubtitle)
 
         if (layoutId == R.layout.eos_ui_button_link_layout) {
-            val content = SpannableString(text)
+            val content = SpannableString(text ?: "")
             content.setSpan(UnderlineSpan(), 0, content.length, 0)
             // Assigning through the setter reapplies the visibility rule to the underlined text.
             text = content
@@ -171,7 +171,7 @@ class EosUiButton @JvmOverloads constructor(
             (button.layoutParams as ConstraintLayout.LayoutParams).apply {
 
                 endToEnd = if (hasLeftIcon) ConstraintLayout.LayoutParams.PARENT_ID else NO_ID
-                startToEnd = if (hasLeftIcon) buttonTwoSecondary.id else ConstraintLayout.LayoutParams.PARENT_ID
+                startToEnd = if (hasLeftIcon) buttonTwoSecondary.id else NO_ID
                 startToStart = if (hasLeftIcon) NO_ID else ConstraintLayout.LayoutParams.PARENT_ID
                 endToStart = if (hasLeftIcon) NO_ID else buttonTwoSecondary.id
                 // Width 0 means match constraints: the primary button takes the space left between
