@@ -293,7 +293,7 @@ class EosUiListItem @JvmOverloads constructor(
       )
       // A secondary subtitle switches the default icon type 1 to type 2
       if (iconType == 1
-        && !subtitleSecondary.isNullOrBlank()
+        && !arr.getText(R.styleable.EosUiListItem_eosUiListItemSubtitleSecondary).isNullOrBlank()
       ) {
         leftIconView?.type = 2
       } else {
