@@ -59,10 +59,9 @@ class EosUiListItemPayment @JvmOverloads constructor(
             // other types.
             if (type == CARD) {
                 field = value
-                // && binds tighter than ||, so the checkbox shows when the state is active, or
-                // when a favorite exists and the state is not error. An error state with no
-                // favorite hides it.
-                checkbox?.visibility = if (value == CARD_STATE_ACTIVE || hasFavorite && value != CARD_STATE_ERROR) {
+                // The checkbox shows only when a favorite exists and the state is not error.
+                // An error state, or an item with no favorite, hides it.
+                checkbox?.visibility = if (hasFavorite && value != CARD_STATE_ERROR) {
                     View.VISIBLE
                 } else {
                     View.GONE
@@ -191,7 +190,7 @@ class EosUiListItemPayment @JvmOverloads constructor(
             subtitle = findViewById(R.id.eos_ui_list_item_payment_subtitle)
             paymentIcon = findViewById(R.id.eos_ui_list_item_payment_icon)
 
-            headlineText = getText(R.styleable.EosUiListItemPayment_eosUiListItemPaymentHeadline)
+            headlineText = getText(R.styleable.EosUiListItemPayment_eosUiListItemPaymentHeadline) ?: ""
             subtitleText = getText(R.styleable.EosUiListItemPayment_eosUiListItemPaymentSubtitle)
             paymentImageDrawable = getDrawable(R.styleable.EosUiListItemPayment_eosUiListItemPaymentIcon)
 
