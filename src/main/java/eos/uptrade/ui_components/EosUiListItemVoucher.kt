@@ -112,12 +112,14 @@ class EosUiListItemVoucher @JvmOverloads constructor(
         headlineText = typedArray.getText(R.styleable.EosUiListItemVoucher_eosUiListItemVoucherHeadline)
         subtitleText = typedArray.getText(R.styleable.EosUiListItemVoucher_eosUiListItemVoucherSubtitle)
         initTransitiveIconAttributesForBadges(typedArray)
+        typedArray.recycle()
     }
 
     fun setVoucherBadgeState(@EosUiListItemVoucherStateDef state: Int, stateText: CharSequence?) {
         // The state is stored before branching, so getCurrentState also reports EMPTY or unknown
         // values, even though those only hide the badge.
         this.state = state
+        badge2.isVisible = true
         when (state) {
             // VALID, REDEEMED and EXPIRED differ only in the theme colour used to tint the state
             // badge. Each of them shows stateText as it is passed in.
