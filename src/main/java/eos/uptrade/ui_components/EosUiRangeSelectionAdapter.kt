@@ -90,6 +90,10 @@ class EosUiRangeSelectionAdapter(
             if (!isPos2PreSelected) {
                 if (preSelectPosition2 != null && position == preSelectPosition2) {
                     result.callOnClick()
+                    if (currentItems.size > 1) {
+                        internalSelection.clear()
+                        internalSelection.addAll(currentItems[0]..currentItems[1])
+                    }
                     // A freshly inflated cell is not yet a child of parent, so
                     // handleRangeBackground cannot reach it. The end background is set directly
                     // here.
