@@ -51,7 +51,7 @@ class EosUiSelectionButton @JvmOverloads constructor(
                 // Without a headline attribute, the android:text value read just above is used.
                 headlineText = getString(R.styleable.EosUiSelectionButton_eosUiSelectionHeadline) ?: text
                 iconTop = getDrawable(R.styleable.EosUiSelectionButton_eosUiSelectionIconTop)
-                iconLeft = getDrawable(R.styleable.EosUiSelectionButton_eosUiSelectionIconLeft)
+                getDrawable(R.styleable.EosUiSelectionButton_eosUiSelectionIconLeft)?.let { iconLeft = it }
             } finally {
                 recycle()
             }
