@@ -581,6 +581,7 @@ class EosUiSlider @JvmOverloads constructor(
                 // doOnEnd also runs after cancel, so a cancelled shrink still leaves the tail at
                 // width 0.
                 params.width = 0
+                tailAnimator = null
             }
             start()
         }
