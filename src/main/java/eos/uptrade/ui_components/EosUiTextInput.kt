@@ -154,7 +154,9 @@ open class EosUiTextInput : TextInputLayout {
             hint = it
         }
         helperText = typedArray.getString(R.styleable.EosUiTextInput_eosUiTextInputHelperText)
-        error = typedArray.getString(R.styleable.EosUiTextInput_eosUiTextInputErrorText)
+        typedArray.getString(R.styleable.EosUiTextInput_eosUiTextInputErrorText)?.let {
+            error = it
+        }
 
         typedArray.recycle()
 
@@ -270,11 +272,12 @@ open class EosUiTextInput : TextInputLayout {
     }
 
     /**
-     * Never forwards to the superclass; clicks reach the listener through
-     * internalEndIconOnClickListener.
+     * Never forwards the given listener to the superclass; clicks reach it through
+     * internalEndIconOnClickListener, which is installed instead.
      */
     override fun setEndIconOnClickListener(@Nullable endIconOnClickListener: OnClickListener?) {
         ensureInternalEndIconClickHandling()
+        super.setEndIconOnClickListener(internalEndIconOnClickListener)
         if (!isSettingIconMode) {
             normalEndIconOnClickListener = endIconOnClickListener
         } else {
