@@ -296,7 +296,7 @@ class EosUiTicket @JvmOverloads constructor(
                 0
             )]
 
-            setupStack(getBoolean(R.styleable.EosUiTicket_eosUiTicketStack, false))
+            hasTicketStack = getBoolean(R.styleable.EosUiTicket_eosUiTicketStack, false)
 
             recycle()
         }
