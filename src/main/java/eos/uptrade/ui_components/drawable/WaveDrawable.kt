@@ -84,8 +84,8 @@ class WaveDrawable(context: Context) : Drawable() {
         super.setBounds(left, top, right, bottom)
         waveLayers.forEach {
             // Integer division truncates. Height 250 over intrinsic 100 gives scale 2. A shorter
-            // bound gives 0.
-            val layerScale = (bottom - top) / it.intrinsicHeight
+            // bound keeps scale 1, so the layer never gets width 0.
+            val layerScale = ((bottom - top) / it.intrinsicHeight).coerceAtLeast(1)
             it.setBounds(0, 0, it.intrinsicWidth * layerScale, it.intrinsicHeight * layerScale)
         }
     }
