@@ -131,7 +131,7 @@ public class AddInfoOverlay extends Overlay implements IHttpListener {
 
 	@Override
 	public void onResponseReceived(HttpRequest request) {
-		if (request instanceof AddInfoRequest)
+		if (request instanceof AddInfoRequest && isEnabled())
 		{
 			// Each response replaces the whole marker set rather than merging with it.
 			removeAll();
@@ -190,7 +190,7 @@ public class AddInfoOverlay extends Overlay implements IHttpListener {
 				}
 
 				Marker marker = mapView.addPoint(o, 1);
-				marker.setMinZoomLevelToAppear(AppConfig.getInstance().Map_ParkAndRide_MinZoomlevel);
+				marker.setMinZoomLevelToAppear(minZoomLevelToAppear);
 				marker.setOverlayOrigin("AddInfoOverlay");
 				pointList.add(marker);
 			}
