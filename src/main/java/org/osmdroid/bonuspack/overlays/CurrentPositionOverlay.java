@@ -248,6 +248,7 @@ public class CurrentPositionOverlay extends Overlay implements SensorEventListen
 
 	public void setRotateToBearing(boolean isRotateToBearing) {
 		this.isRotatingToBearing = isRotateToBearing;
+		rotated = null;
 	}
 
 	public void resetRotation() {		
