@@ -40,6 +40,7 @@ import com.ixvatro.efa.gis.OrientatedPath;
 import com.ixvatro.efa.gis.Street;
 
 import java.io.BufferedInputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -241,11 +242,15 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
     }
 
     private void removeAreaObjects(ArrayList<AreaObject> areaList) {
-        gisViewObjectsArray.removeAll(areaList);
+        synchronized (gisViewObjectsArray) {
+            gisViewObjectsArray.removeAll(areaList);
+        }
     }
 
     private void removeLineObjects(ArrayList<LineObject> lineList) {
-        gisViewObjectsArray.removeAll(lineList);
+        synchronized (gisViewObjectsArray) {
+            gisViewObjectsArray.removeAll(lineList);
+        }
     }
 
     /**
@@ -430,7 +435,17 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
             int skipStart = -1;
             ArrayList<LineObject> lineSpecialObjects = new ArrayList<>();
             boolean skip = false;
-            for (int i = 0, size = gisViewObjectsArray.size(); i < size; i++) {
+            for (int i = 0, size = gisViewObjectsArray.size(); i <= size; i++) {
+                if (i == size) {
+                    // A run that reaches the end of the list still needs its second pass.
+                    if (skipStart == -1) {
+                        break;
+                    }
+                    i = skipStart - 1;
+                    skipStart = -1;
+                    skip = true;
+                    continue;
+                }
                 GISViewObject gisViewObject = gisViewObjectsArray.get(i);
                 if (isDrawingLocked) {
                     return;
@@ -754,6 +769,7 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
                 // The label is recorded before the length check. A segment too short for its name
                 // therefore keeps later segments with the same name unlabelled.
                 drawnLabels.add(lineObject.label);
+                textPaint.setTextSize(spToPx(lineObject.textSize));
 
                 // The simplified pixel length must exceed both 100 and the text width plus 20: a
                 // label 90 px wide needs more than 110 px.
@@ -761,7 +777,6 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
                     continue;
                 }
 
-                textPaint.setTextSize(spToPx(lineObject.textSize));
                 textPaint.setColor(lineObject.textColor);
                 textShadowPaint.setTextSize(spToPx(lineObject.textSize));
 
@@ -1330,9 +1345,11 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
                 anAreaView.minScale = GISHelper.getMinScale(aArea);
 
                 areaViews.add(anAreaView);
-                gisViewObjectsArray.add(anAreaView);
+                synchronized (gisViewObjectsArray) {
+                    gisViewObjectsArray.add(anAreaView);
+                }
 
-                genereatedUniqueAreasMap.put(anAreaView.getLevel() + "_" + uniqueID, anAreaView);
+                genereatedUniqueAreasMap.put(zoomlevel + "_" + uniqueID, anAreaView);
 
                 durPath += System.currentTimeMillis() - start_durPath;
 
@@ -1436,9 +1453,11 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
                 if(aStreet.getEndLevel() < aStreet.getLevel()) {
                     aLineView.street.setzIndex(aStreet.getzIndex() - 1);
                 }
-                gisViewObjectsArray.add(aLineView);
+                synchronized (gisViewObjectsArray) {
+                    gisViewObjectsArray.add(aLineView);
+                }
 
-                genereatedUniqueLinesMap.put(aStreet.getLevel() + "_" + uniqueID, aLineView);
+                genereatedUniqueLinesMap.put(zoomlevel + "_" + uniqueID, aLineView);
                 ArrayList<LineObject> linesList = null;
                 if (linesMap.containsKey(blockKey)) {
                     linesList = linesMap.get(blockKey);
@@ -1674,6 +1693,13 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
                         removeLineObjects(removeLinesList);
                     }
                 }
+
+                ArrayList<PointObject> removePointsList = pointsMap.remove(key);
+                synchronized (pointViews) {
+                    if (removePointsList != null) {
+                        pointViews.removeAll(removePointsList);
+                    }
+                }
             }
         }
     }
@@ -1694,7 +1720,7 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
 
         if (config != null)
         {
-            MapConfiguration.ZoomlevelConfiguration config2 = config.getZoomlevel(mapView.getZoomLevel());
+            MapConfiguration.ZoomlevelConfiguration config2 = config.getZoomlevel(mapView.getZoomLevel() - AppConfig.getInstance().GIS_Zoomlevel_Offset);
             if (config2 != null) {
                 // The manager's scale is set only for zoom levels listed in
                 // GIS_Zoomlevel_ScaleUsingLevels. The overlay's own scale always follows the
@@ -1849,10 +1875,23 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
                 try {
                     URL url = new URL(AppConfig.getInstance().Map_GIS_MapConfigUrl);
                     URLConnection connection = url.openConnection();
-                    BufferedInputStream in = new BufferedInputStream(connection.getInputStream());
-                    String content = TextHelper.readFully(in);
+                    BufferedInputStream in = null;
+                    try {
+                        in = new BufferedInputStream(connection.getInputStream());
+                        String content = TextHelper.readFully(in);
 
-                    GISHelper.loadConfig(content);
+                        GISHelper.loadConfig(content);
+                    } finally {
+                        if (in != null) {
+                            try {
+                                in.close();
+                            } catch (Exception ignored) {
+                            }
+                        }
+                        if (connection instanceof HttpURLConnection) {
+                            ((HttpURLConnection) connection).disconnect();
+                        }
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     GISHelper.loadConfig();
