@@ -133,6 +133,10 @@ public class ParkAndRideOverlay extends Overlay implements IHttpListener,
 	 */
 	private void nextRequest() {
 
+		if (activeRequest != null) {
+			return;
+		}
+
 		if (!requestQueue.isEmpty()) {
 			activeRequest = requestQueue.remove(0);
 			synchronized (requestIDs) {
@@ -171,7 +175,7 @@ public class ParkAndRideOverlay extends Overlay implements IHttpListener,
 				if (!containsPoint(dest)) {
 					Marker point = mapView.addPoint(dest, 1);
 
-					point.setMinZoomLevelToAppear(AppConfig.getInstance().Map_ParkAndRide_MinZoomlevel);
+					point.setMinZoomLevelToAppear(minZoomLevelToAppear);
 
 					pointList.add(point);
 				}
@@ -193,8 +197,8 @@ public class ParkAndRideOverlay extends Overlay implements IHttpListener,
 			if (dest.getFullNameWithoutPlatform().equals(p.getTitle())) {
 
 				if (p.odv.getAttributes().containsKey("AllowedMOT")
-						&& ((String) dest.getAttributes().get("AllowedMOT"))
-								.equals(((String) p.odv.getAttributes().get(
+						&& ((String) p.odv.getAttributes().get("AllowedMOT"))
+								.equals(((String) dest.getAttributes().get(
 										"AllowedMOT")))) {
 					return true;
 				}
