@@ -166,7 +166,7 @@ public class ParkingObjectOverlay extends Overlay implements IHttpListener,
 					// This overlay handles marker clicks, which load the details on demand.
 					Marker point = mapView.addPoint(dest, 1, false, this);
 
-					point.setMinZoomLevelToAppear(AppConfig.getInstance().Map_ParkAndRide_MinZoomlevel);
+					point.setMinZoomLevelToAppear(minZoomLevelToAppear);
 					point.setOverlayOrigin(originOverlayTag);
 
 					pointList.add(point);
@@ -238,8 +238,6 @@ public class ParkingObjectOverlay extends Overlay implements IHttpListener,
 			ParkObjectRequest request = new ParkObjectRequest(
 					mapView.getMapCenterOdv(), radius, (IHttpListener) this);
 			request.setLiveListener((LiveUpdateListener) this);
-
-			request.start();
 
 			requestQueue.add(request);
 
@@ -367,29 +365,30 @@ public class ParkingObjectOverlay extends Overlay implements IHttpListener,
 	}
 
 	protected void requestParkObjects(final Marker point, MapView mapView) {
-		// The listener reads selectedParkingObject when the response arrives. If another marker is
-		// clicked first, that object's attributes are shown.
-		ParkObjectRequest pok = new ParkObjectRequest(selectedParkingObject, new IHttpListener() {
+		// The listener reads the object captured here, so a later click on another marker does
+		// not change what this marker shows.
+		final Odv parkingObject = selectedParkingObject;
+		ParkObjectRequest pok = new ParkObjectRequest(parkingObject, new IHttpListener() {
 			@Override
 			public void onResponseReceived(HttpRequest request) {
 				String description = "";
 
-				if (selectedParkingObject.getAttributes().containsKey("NumberOfParkingPlaces")) {
-					description += I18n.get("Parking.NumberOfAvailableSlots") + ": " + selectedParkingObject.getAttributes().get("NumberOfParkingPlaces") + "\n";
+				if (parkingObject.getAttributes().containsKey("NumberOfParkingPlaces")) {
+					description += I18n.get("Parking.NumberOfAvailableSlots") + ": " + parkingObject.getAttributes().get("NumberOfParkingPlaces") + "\n";
 				}
 
-				if (selectedParkingObject.getAttributes().containsKey("PARKING_RT_FREE")) {
-					description += I18n.get("Parking.NumberOfFreeSlots") + ": " + selectedParkingObject.getAttributes().get("PARKING_RT_FREE") + "\n";
+				if (parkingObject.getAttributes().containsKey("PARKING_RT_FREE")) {
+					description += I18n.get("Parking.NumberOfFreeSlots") + ": " + parkingObject.getAttributes().get("PARKING_RT_FREE") + "\n";
 				}
 
-				if (selectedParkingObject.getAttributes().containsKey("PARKING_RT_OCC")) {
+				if (parkingObject.getAttributes().containsKey("PARKING_RT_OCC")) {
 					// The occupancy value is shown as a percentage.
-					description += I18n.get("Parking.OCC") + ": " + selectedParkingObject.getAttributes().get("PARKING_RT_OCC") + "%\n";
+					description += I18n.get("Parking.OCC") + ": " + parkingObject.getAttributes().get("PARKING_RT_OCC") + "%\n";
 				}
 
-				if (selectedParkingObject.getAttributes().containsKey("PARKING_RT_OCC_TREND")) {
+				if (parkingObject.getAttributes().containsKey("PARKING_RT_OCC_TREND")) {
 					// The trend value becomes part of the I18n key.
-					String key = "Parking.OCCTrend." + selectedParkingObject.getAttributes().get("PARKING_RT_OCC_TREND");
+					String key = "Parking.OCCTrend." + parkingObject.getAttributes().get("PARKING_RT_OCC_TREND");
 					String trend = I18n.get(key);
 					description += I18n.get("Parking.OCCTrend") + ": " + trend + "\n";
 				}
