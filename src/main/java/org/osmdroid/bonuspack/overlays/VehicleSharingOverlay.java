@@ -116,12 +116,14 @@ public class VehicleSharingOverlay extends Overlay implements IHttpListener, Liv
 	 * Starts the head of the queue and records its ID for cancellation.
 	 */
 	private void nextRequest() {
-		if (!requestQueue.isEmpty()) {
-			activeRequest = requestQueue.remove(0);
-			synchronized (requestIDs) {
-				requestIDs.add(activeRequest.getRequestID());
+		synchronized (requestQueue) {
+			if (!requestQueue.isEmpty()) {
+				activeRequest = requestQueue.remove(0);
+				synchronized (requestIDs) {
+					requestIDs.add(activeRequest.getRequestID());
+				}
+				activeRequest.start();
 			}
-			activeRequest.start();
 		}
 	}
 
@@ -181,10 +183,10 @@ public class VehicleSharingOverlay extends Overlay implements IHttpListener, Liv
 	}
 
 	public void removeAllPoints() {
-		for (Marker point : pointList) {
-			mapView.removePoint(point);
-		}
 		synchronized (pointList) {
+			for (Marker point : pointList) {
+				mapView.removePoint(point);
+			}
 			pointList.clear();
 		}
 	}
@@ -227,7 +229,9 @@ public class VehicleSharingOverlay extends Overlay implements IHttpListener, Liv
 				}
 				requestQueue.add(carRequest);
 			}
-			nextRequest();
+			if (activeRequest == null) {
+				nextRequest();
+			}
 		}
 	}
 
@@ -310,8 +314,10 @@ public class VehicleSharingOverlay extends Overlay implements IHttpListener, Liv
 		super.setEnabled(enabled);
 		// Cancels every recorded request ID, including ones already taken from the queue.
 		if (!enabled) {
-			for (final Long reqID : requestIDs) {
-				HttpRequestManager.getInstance().cancelRequest(reqID);
+			synchronized (requestIDs) {
+				for (final Long reqID : requestIDs) {
+					HttpRequestManager.getInstance().cancelRequest(reqID);
+				}
 			}
 		}
 	}
