@@ -150,9 +150,7 @@ public class VehicleSharingOverlay extends Overlay implements IHttpListener, Liv
 
 				if (!containsPoint(odv)) {
 					Marker p = mapView.addPoint(odv, 1);
-					// The raw configured value is used here, without the constructor's -1
-					// fallback.
-					p.setMinZoomLevelToAppear(AppConfig.getInstance().Map_VehicleSharing_MinZoomlevel);
+					p.setMinZoomLevelToAppear(minZoomLevelToAppear);
 					synchronized (pointList) {
 						pointList.add(p);
 					}
