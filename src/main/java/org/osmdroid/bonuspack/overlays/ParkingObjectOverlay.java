@@ -88,6 +88,10 @@ public class ParkingObjectOverlay extends Overlay implements IHttpListener,
 
 	private void nextRequest() {
 
+		if (activeRequest != null) {
+			return;
+		}
+
 		if (!requestQueue.isEmpty()) {
 			activeRequest = requestQueue.remove(0);
 			synchronized (requestIDs) {
