@@ -137,14 +137,16 @@ public class ParkAndRideOverlay extends Overlay implements IHttpListener,
 			return;
 		}
 
-		if (!requestQueue.isEmpty()) {
-			activeRequest = requestQueue.remove(0);
-			synchronized (requestIDs) {
-				requestIDs.add(activeRequest.getRequestID());
+		synchronized (requestQueue) {
+			if (!requestQueue.isEmpty()) {
+				activeRequest = requestQueue.remove(0);
+				synchronized (requestIDs) {
+					requestIDs.add(activeRequest.getRequestID());
+				}
+				activeRequest.start();
+			} else {
+				mapView.postInvalidate();
 			}
-			activeRequest.start();
-		} else {
-			mapView.postInvalidate();
 		}
 	}
 
@@ -177,7 +179,9 @@ public class ParkAndRideOverlay extends Overlay implements IHttpListener,
 
 					point.setMinZoomLevelToAppear(minZoomLevelToAppear);
 
-					pointList.add(point);
+					synchronized (pointList) {
+						pointList.add(point);
+					}
 				}
 			}
 		}
@@ -216,10 +220,12 @@ public class ParkAndRideOverlay extends Overlay implements IHttpListener,
 	}
 
 	public void removeAllPoints() {
-		for (Marker p : pointList) {
-			mapView.removePoint(p);
+		synchronized (pointList) {
+			for (Marker p : pointList) {
+				mapView.removePoint(p);
+			}
+			pointList.clear();
 		}
-		pointList.clear();
 		mapView.postInvalidate();
 	}
 
@@ -403,8 +409,10 @@ public class ParkAndRideOverlay extends Overlay implements IHttpListener,
 		
 		if (!enabled) {
 			// Only the last 100 recorded request IDs can be cancelled here.
-			for (Long requestId : requestIDs) {
-				HttpRequestManager.getInstance().cancelRequest(requestId);
+			synchronized (requestIDs) {
+				for (Long requestId : requestIDs) {
+					HttpRequestManager.getInstance().cancelRequest(requestId);
+				}
 			}
 		}
 	}
