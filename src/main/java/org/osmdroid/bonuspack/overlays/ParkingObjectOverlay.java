@@ -92,14 +92,16 @@ public class ParkingObjectOverlay extends Overlay implements IHttpListener,
 			return;
 		}
 
-		if (!requestQueue.isEmpty()) {
-			activeRequest = requestQueue.remove(0);
-			synchronized (requestIDs) {
-				requestIDs.add(activeRequest.getRequestID());
+		synchronized (requestQueue) {
+			if (!requestQueue.isEmpty()) {
+				activeRequest = requestQueue.remove(0);
+				synchronized (requestIDs) {
+					requestIDs.add(activeRequest.getRequestID());
+				}
+				activeRequest.start();
+			} else {
+				mapView.postInvalidate();
 			}
-			activeRequest.start();
-		} else {
-			mapView.postInvalidate();
 		}
 	}
 
@@ -173,7 +175,9 @@ public class ParkingObjectOverlay extends Overlay implements IHttpListener,
 					point.setMinZoomLevelToAppear(minZoomLevelToAppear);
 					point.setOverlayOrigin(originOverlayTag);
 
-					pointList.add(point);
+					synchronized (pointList) {
+						pointList.add(point);
+					}
 				}
 			}
 		}
@@ -208,10 +212,12 @@ public class ParkingObjectOverlay extends Overlay implements IHttpListener,
 	}
 
 	public void removeAllPoints() {
-		for (Marker p : pointList) {
-			mapView.removePoint(p);
+		synchronized (pointList) {
+			for (Marker p : pointList) {
+				mapView.removePoint(p);
+			}
+			pointList.clear();
 		}
-		pointList.clear();
 		mapView.postInvalidate();
 	}
 
@@ -339,8 +345,10 @@ public class ParkingObjectOverlay extends Overlay implements IHttpListener,
 	public void setEnabled(boolean enabled) {
 		super.setEnabled(enabled);
 		if (!enabled) {
-			for (Long requestId : requestIDs) {
-				HttpRequestManager.getInstance().cancelRequest(requestId);
+			synchronized (requestIDs) {
+				for (Long requestId : requestIDs) {
+					HttpRequestManager.getInstance().cancelRequest(requestId);
+				}
 			}
 			
 			// new Handler() binds to the calling thread's Looper, so this must run on a thread
