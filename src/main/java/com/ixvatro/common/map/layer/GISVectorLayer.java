@@ -26,6 +26,7 @@ import com.ixvatro.efa.gis.OrientatedPath;
 import com.ixvatro.efa.gis.Street;
 
 import java.io.BufferedInputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -1088,7 +1089,13 @@ public class GISVectorLayer extends RotatableLayer implements ILayer, GISObjectM
                 try {
                     URL url = new URL(AppConfig.getInstance().Map_GIS_MapConfigUrl);
                     URLConnection ucon = url.openConnection();
-                    GISHelper.loadConfig(TextHelper.readFully(new BufferedInputStream(ucon.getInputStream())));
+                    try (BufferedInputStream in = new BufferedInputStream(ucon.getInputStream())) {
+                        GISHelper.loadConfig(TextHelper.readFully(in));
+                    } finally {
+                        if (ucon instanceof HttpURLConnection) {
+                            ((HttpURLConnection) ucon).disconnect();
+                        }
+                    }
                 } catch (Exception e) {
                     e.printStackTrace();
                     GISHelper.loadConfig();
