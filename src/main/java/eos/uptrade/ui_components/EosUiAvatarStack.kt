@@ -27,6 +27,7 @@ class EosUiAvatarStack @JvmOverloads constructor(context: Context, attrs: Attrib
 
     var avatarStack: List<AvatarData> = listOf()
         set(value) {
+            field = value
             updateAvatars(value)
         }
 
