@@ -1875,19 +1875,11 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
                 try {
                     URL url = new URL(AppConfig.getInstance().Map_GIS_MapConfigUrl);
                     URLConnection connection = url.openConnection();
-                    BufferedInputStream in = null;
-                    try {
-                        in = new BufferedInputStream(connection.getInputStream());
+                    try (BufferedInputStream in = new BufferedInputStream(connection.getInputStream())) {
                         String content = TextHelper.readFully(in);
 
                         GISHelper.loadConfig(content);
                     } finally {
-                        if (in != null) {
-                            try {
-                                in.close();
-                            } catch (Exception ignored) {
-                            }
-                        }
                         if (connection instanceof HttpURLConnection) {
                             ((HttpURLConnection) connection).disconnect();
                         }
