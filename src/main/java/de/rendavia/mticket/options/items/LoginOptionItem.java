@@ -22,12 +22,12 @@ public class LoginOptionItem extends BaseOptionItem {
     @Override
     public String getInfo() {
 
-        MobileShopSession obj = MainComponentLocator.getMainComponent(getContext())
+        MobileShopSession session = MainComponentLocator.getMainComponent(getContext())
                 .getSession();
         SpannableStringBuilder sb = new SpannableStringBuilder();
 
         // With no username the info is an empty string.
-        final String userName = obj.getUsername();
+        final String userName = session.getUsername();
 
         if (userName != null) {
             sb.append(userName);
@@ -37,11 +37,11 @@ public class LoginOptionItem extends BaseOptionItem {
 
     @Override
     public String getText() {
-        MobileShopSession obj = MainComponentLocator.getMainComponent(getContext())
+        MobileShopSession session = MainComponentLocator.getMainComponent(getContext())
                 .getSession();
 
         // The label follows the login state and reads as logout while a user is authenticated.
-        if (obj.isRegisteredAndAuthenticated()) {
+        if (session.isRegisteredAndAuthenticated()) {
             return getContext().getString(R.string.eos_ms_logout);
         } else {
             return getContext().getString(R.string.eos_ms_login);
