@@ -158,7 +158,7 @@ internal class StoredPaymentListAdapter(
                     R.attr.eosUiListItemPaymentCardStyle
                 )
                 view.hasBorder = true
-                view.cardState = 5
+                view.cardState = EosUiListItemPayment.CARD_STATE_ACTIVE
                 // These first params are replaced below. Only the margin params are kept.
                 val layoutParams = ViewGroup.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
