@@ -165,19 +165,19 @@ internal class StoredPaymentListAdapter(
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
                 view.layoutParams = layoutParams
-                val layoutParams2 = ViewGroup.MarginLayoutParams(
+                val marginLayoutParams = ViewGroup.MarginLayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT
                 )
                 // The same dimension is used for both sides. getDimension returns pixels as a
                 // float, and toInt truncates them, so 16.8 becomes 16.
-                layoutParams2.marginStart =
+                marginLayoutParams.marginStart =
                     parent.context.resources.getDimension(R.dimen.eos_ms_rentero_payment_list_margin_horizontal_fix)
                         .toInt()
-                layoutParams2.marginEnd =
+                marginLayoutParams.marginEnd =
                     parent.context.resources.getDimension(R.dimen.eos_ms_rentero_payment_list_margin_horizontal_fix)
                         .toInt()
-                view.layoutParams = layoutParams2
+                view.layoutParams = marginLayoutParams
                 return StoredPaymentItemViewHolder(view, onClick, onSetAsDefault)
             }
         }
