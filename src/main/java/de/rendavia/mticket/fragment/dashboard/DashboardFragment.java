@@ -176,8 +176,8 @@ public class DashboardFragment extends BaseMessageFragment implements RenteroLib
             // click is then only logged.
             try {
                 RenteroLibraryInternal.showLoginScreen(requireActivity(), false);
-            } catch (IllegalStateException e2) {
-                LogCat.e(TAG, "showLoginScreen() " + "IllegalStateException: " + e2);
+            } catch (IllegalStateException e) {
+                LogCat.e(TAG, "showLoginScreen() " + "IllegalStateException: " + e);
             }
         });
 
