@@ -9,7 +9,7 @@ import androidx.lifecycle.ViewModelStoreOwner
  * Factory producer for view models stored in the owner that ownerDelegate supplies.
  */
 class FragmentFactoryLambda(
-    private val thisViewModels: Fragment,
+    private val fragment: Fragment,
     private val ownerDelegate: Lazy<ViewModelStoreOwner>
 ) : () -> ViewModelProvider.Factory {
 
@@ -19,6 +19,6 @@ class FragmentFactoryLambda(
         // Prefer the owner's default factory, fall back to the fragment's
         val defaultViewModelProviderFactory =
             (owner as? HasDefaultViewModelProviderFactory)?.defaultViewModelProviderFactory
-        return defaultViewModelProviderFactory ?: thisViewModels.defaultViewModelProviderFactory
+        return defaultViewModelProviderFactory ?: fragment.defaultViewModelProviderFactory
     }
 }

@@ -6,10 +6,10 @@ import androidx.fragment.app.Fragment
  * Owner producer that always returns the fragment it was built with.
  */
 class FragmentOwnerLambda(
-    private val thisViewModels: Fragment
+    private val fragment: Fragment
 ) : () -> Fragment {
 
     override fun invoke(): Fragment {
-        return thisViewModels
+        return fragment
     }
 }
