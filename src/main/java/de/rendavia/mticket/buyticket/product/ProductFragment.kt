@@ -636,7 +636,7 @@ class ProductFragment() : BaseCartFragment(), LayoutFieldManager.OnFieldValueCha
         reCreateOnActivityResult = true
         if (isResumed && mFieldViewsCreated) {
             // this sadly needs to be here because BaseCartFragment.putBuyData needs to access the current quickbuyrequestbody
-            if (requestCode == 29) {
+            if (requestCode == BaseCartFragment.REQUEST_PAYMENT_APP) {
                 requestCodeGooglePay(resultCode, data)
             }
             if (mFieldHandler != null) {
