@@ -74,7 +74,7 @@ class CustomerOptionItemHelper(context: Context) {
                     )
                     // Request code 2 must match the personal data sync branch in
                     // handleActivityResult.
-                    browserInteractionFragment.setTargetFragment(fragment, 2)
+                    browserInteractionFragment.setTargetFragment(fragment, CustomerDataOptionItem.REQUEST_CODE_INFO_CHILD_WEBVIEW)
                     fragment.eosFragmentManager.performFragmentTransaction(
                         browserInteractionFragment,
                         "BrowserInteractionFragment"
@@ -83,7 +83,7 @@ class CustomerOptionItemHelper(context: Context) {
             } else {
                 val customerDataFragment = CustomerDataFragment()
                 // Request code 1 must match the username branch in handleActivityResult.
-                customerDataFragment.setTargetFragment(fragment, 1)
+                customerDataFragment.setTargetFragment(fragment, CustomerDataOptionItem.REQUEST_CODE_INFO_CHILD_NATIVE)
                 fragment.eosFragmentManager.performFragmentTransaction(
                     customerDataFragment,
                     "CustomerDataFragment"
@@ -98,8 +98,8 @@ class CustomerOptionItemHelper(context: Context) {
 
         // 1: customer data screen, 2: personal data browser interaction
         when (requestCode) {
-            1 -> saveUsername(data)
-            2 -> launchPersonalDataSync()
+            CustomerDataOptionItem.REQUEST_CODE_INFO_CHILD_NATIVE -> saveUsername(data)
+            CustomerDataOptionItem.REQUEST_CODE_INFO_CHILD_WEBVIEW -> launchPersonalDataSync()
         }
     }
 
