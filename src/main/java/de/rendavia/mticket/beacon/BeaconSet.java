@@ -62,8 +62,7 @@ public class BeaconSet {
             List<BeaconScanResult> beaconList = new ArrayList<BeaconScanResult>(mBeacons.values());
             // The first element after sorting with the comparator is treated as closest.
             Collections.sort(beaconList, mComperator);
-            BeaconScanResult closestBeacon = beaconList.get(0);
-            return closestBeacon;
+            return beaconList.get(0);
         }
         return null;
     }
