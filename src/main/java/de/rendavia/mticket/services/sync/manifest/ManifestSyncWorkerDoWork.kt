@@ -45,7 +45,7 @@ internal suspend fun ManifestSyncWorker.doWorkBody(): ListenableWorker.Result {
                 downloadAndStoreMessages(messagesHash)
             } else {
                 // Progress still reaches 22 when the messages download is skipped.
-                setProgress(workDataOf("WorkerProgress" to 22))
+                setProgress(workDataOf("WorkerProgress" to ManifestSyncWorker.RESULT_MESSAGE_DOWNLOAD_NO_CHANGES))
             }
         } else {
             // without a messages hash, delete any previously saved messages
@@ -66,7 +66,7 @@ internal suspend fun ManifestSyncWorker.doWorkBody(): ListenableWorker.Result {
         // The resource worker is scheduled only after products and presets are handled. Its UUID
         // goes out with progress so observers can follow that work.
         setProgress(workDataOf(
-            "WorkerProgress" to 23,
+            "WorkerProgress" to ManifestSyncWorker.RESULT_RESOURCE_SERVICE_STARTED,
             "ResourceServiceUUID" to ResourceWorker.scheduleWork(this.applicationContext, manifestDto).toString()
         ))
         // The version date is written only when the stored API version differs, so it marks when
