@@ -16,7 +16,6 @@ import de.rendavia.mticket.services.resources.ResourceWorker
 import de.rendavia.mticket.sharedprefs.MobileShopPrefKey
 
 internal suspend fun ManifestSyncWorker.doWorkBody(): ListenableWorker.Result {
-    System.currentTimeMillis()
     val activeBackend = BackendManager.getActiveBackend()
     try {
         // A registered session that needs dynamic content gets its own manifest. Every other
