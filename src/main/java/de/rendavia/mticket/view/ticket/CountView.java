@@ -61,7 +61,7 @@ public abstract class CountView extends AppCompatTextView {
                     // visible-with-update. The value therefore still refreshes once per second.
                     update = 500;
                 } else {
-                    update = 1000;
+                    update = MILLIS_PER_SECOND;
                 }
 
                 if (mBlinking && !mBlinkState) {
@@ -144,7 +144,7 @@ public abstract class CountView extends AppCompatTextView {
         }
         if (hasWindowFocus) {
             mHandler = new Handler();
-            mHandler.postDelayed(mCounterUpdate, 1000);
+            mHandler.postDelayed(mCounterUpdate, MILLIS_PER_SECOND);
         }
     }
 
@@ -168,7 +168,7 @@ public abstract class CountView extends AppCompatTextView {
 
     protected String getCurrentSchema() {
         // Seconds, truncated toward zero.
-        final long counterSeconds = getRawCounterValue() / 1000L;
+        final long counterSeconds = getRawCounterValue() / MILLIS_PER_SECOND;
         if (mOrderedSchemataKeys != null) {
             // Picks the smallest threshold strictly greater than the counter. For keys "60" and
             // "3600": 45 s gives the "60" schema, 120 s gives the "3600" schema, and 4000 s falls
