@@ -3,10 +3,8 @@ package de.rendavia.mticket.services.sync.manifest
 import android.os.SystemClock
 import androidx.work.ListenableWorker
 import androidx.work.workDataOf
-import de.rendavia.mobileservice.core.MobileServiceResponse
 import de.rendavia.mobileservice.core.error.RenteRoException
 import de.rendavia.mobileservice.manifest.dto.ManifestRequestDto
-import de.rendavia.mobileservice.manifest.dto.ManifestResponseDto
 import de.rendavia.mticket.backend.BackendManager
 import de.rendavia.mticket.common.LogCat
 import de.rendavia.mticket.exception.HttpResponseStatusException
@@ -22,9 +20,9 @@ internal suspend fun ManifestSyncWorker.doWorkBody(): ListenableWorker.Result {
         // session gets the static one, or the live one while the static one is refused (as on the
         // first start, before a manifest handed out the htaccess).
         val manifestDto = if (mobileShopSession.isCurrentAuthTypeRegistered && mobileShopSession.isDynamicContentRequired()) {
-            (manifestRequestHandler.getManifest() as MobileServiceResponse.ResponseResult<ManifestResponseDto>).result
+            manifestRequestHandler.getManifest().result
         } else {
-            (manifestRequestHandler.getStaticManifest(ManifestRequestDto(htaccessBase64), true) as MobileServiceResponse.ResponseResult<ManifestResponseDto>).result
+            manifestRequestHandler.getStaticManifest(ManifestRequestDto(htaccessBase64), true).result
         }
         storeManifest(manifestDto)
         // The static downloads below need the htaccess of the manifest just stored (none before the first sync).
