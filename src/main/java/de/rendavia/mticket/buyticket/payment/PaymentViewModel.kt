@@ -4,7 +4,6 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 
 import de.rendavia.mobileservice.cartPrice.CartPriceRequestHandler
-import de.rendavia.mobileservice.core.MobileServiceResponse
 import de.rendavia.mobileservice.payment.PaymentRequestHandler
 import de.rendavia.mobileservice.payment.dto.PaymentDto
 import de.rendavia.mobileservice.payment.dto.PaymentListResponseDto
@@ -115,10 +114,10 @@ class PaymentViewModel @Inject constructor(
 
     private suspend fun getPaymentList(isStandAlone: Boolean): List<Payment> {
         return if (isStandAlone) {
-            // Any response other than ResponseResult throws here, and the exception is published
-            // through the error flow.
-            val response = paymentRequestHandler.getPaymentList() as MobileServiceResponse.ResponseResult
-            (response.result as PaymentListResponseDto).methods.map { Payment.fromDto(it) }
+            // A failing request throws here, and the exception is published through the error
+            // flow.
+            val response = paymentRequestHandler.getPaymentList()
+            response.result.methods.map { Payment.fromDto(it) }
         } else {
             // Outside standalone mode, the list comes from the cached cart price, and a missing
             // price response gives an empty list.
@@ -151,14 +150,14 @@ class PaymentViewModel @Inject constructor(
                     PaymentMethodAddRequestBody.toPaymentAddRequestDto(requestBody)
 
                 var response =
-                    paymentRequestHandler.addPayment(paymentAddRequestDto) as MobileServiceResponse.ResponseResult
+                    paymentRequestHandler.addPayment(paymentAddRequestDto)
 
                 // If the first response contains errors, the same request is sent again
                 // and its response is used instead.
                 if (!response.result.errors.isNullOrEmpty()) {
                     // The second response is used even if it also contains errors. There is no
                     // further retry.
-                    response = paymentRequestHandler.addPayment(paymentAddRequestDto) as MobileServiceResponse.ResponseResult
+                    response = paymentRequestHandler.addPayment(paymentAddRequestDto)
                 }
 
                 _paymentResult.value = Event(
@@ -181,7 +180,6 @@ class PaymentViewModel @Inject constructor(
             try {
                 val paymentRemoveRequestDto = PaymentRemoveRequestDto(payment.id)
                 val response = paymentRequestHandler.removePayment(paymentRemoveRequestDto)
-                        as MobileServiceResponse.ResponseResult
                 _paymentResult.value = Event(PaymentResult.Remove(payment, response.result.method))
             } catch (throwable: Throwable) {
                 _error.value = Event(throwable)
@@ -197,7 +195,6 @@ class PaymentViewModel @Inject constructor(
             try {
                 val paymentSetDefaultRequestDto = PaymentSetDefaultRequestDto(payment.id)
                 val response = paymentRequestHandler.setDefaultPayment(paymentSetDefaultRequestDto)
-                        as MobileServiceResponse.ResponseResult
                 _paymentResult.value = Event(
                     PaymentResult.SetDefault(
                         PaymentMethodSetDefaultResponse
@@ -219,7 +216,6 @@ class PaymentViewModel @Inject constructor(
             try {
                 val cartPriceReqBodyDto = cartContextStorage.cartContext.cartPriceRequestBody.toDto()
                 val response = cartPriceRequestHandler.getCartPrice(cartPriceReqBodyDto, session.isAnonymous)
-                        as MobileServiceResponse.ResponseResult
                 // The new cart price must be stored before the trigger fires, because a
                 // non-standalone reload reads the list from this context.
                 cartContextStorage.cartContext = cartContextStorage.cartContext
