@@ -301,7 +301,7 @@ class ProductFragment() : BaseCartFragment(), LayoutFieldManager.OnFieldValueCha
         } else {
             LogCat.e(
                 TAG,
-                "ProductFragment needs an Argument with key \"" + ARG_PRODUCT_IDENTIFIER.toString() + "\" which has a productIdentifier or " +
+                "ProductFragment needs an Argument with key \"" + ARG_PRODUCT_IDENTIFIER + "\" which has a productIdentifier or " +
                     "or an Argument with the key \"de.rendavia.mticket.RenteroLibrary.PRODUCT\" which has a RenteroLibraryProduct object",
             )
         }
@@ -394,7 +394,7 @@ class ProductFragment() : BaseCartFragment(), LayoutFieldManager.OnFieldValueCha
         } else {
             LogCat.e(
                 TAG,
-                "ProductFragment needs an Argument with key \"" + ARG_PRODUCT_IDENTIFIER.toString() + "\" which has a productIdentifier or " +
+                "ProductFragment needs an Argument with key \"" + ARG_PRODUCT_IDENTIFIER + "\" which has a productIdentifier or " +
                     "or an Argument with the key \"de.rendavia.mticket.RenteroLibrary.PRODUCT\" which has a RenteroLibraryProduct object",
             )
         }
@@ -1004,7 +1004,7 @@ class ProductFragment() : BaseCartFragment(), LayoutFieldManager.OnFieldValueCha
 
     private fun validationOfCardComplete(validationEventType: ValidationEventType, cartResponse: CartPriceResponse?) {
         when (validationEventType) {
-            ValidationEventType.CONTINUE -> when ((viewModel.proceedButtonState.value as ProductProceedButtonState).proceedType) {
+            ValidationEventType.CONTINUE -> when (viewModel.proceedButtonState.value.proceedType) {
                 ProceedType.SUMMARY -> {
                     showSummaryFragment()
                 }
