@@ -5,10 +5,7 @@ import androidx.lifecycle.viewModelScope
 
 import com.google.gson.JsonObject
 
-import de.rendavia.mobileservice.core.MobileServiceResponse
 import de.rendavia.mobileservice.customer.datafields.CustomerDataRequestHandler
-import de.rendavia.mobileservice.customer.datafields.dto.CustomerDataFieldsResponseDto
-import de.rendavia.mobileservice.customer.datafields.dto.CustomerDataSaveResponseDto
 import de.rendavia.mobility.core.utils.Event
 import de.rendavia.mticket.model.customer.CustomerDataFieldsResponse
 import de.rendavia.mticket.model.customer.CustomerDataSaveResponse
@@ -62,12 +59,12 @@ class CustomerDataViewModel @Inject constructor(
         viewModelScope.launch(coDispatchers.io) {
             incrementLoading()
             try {
-                // A response that is not a ResponseResult fails the cast. The ClassCastException
-                // is caught below and published like any other request failure.
+                // A failing request throws. The exception is caught below and published like any
+                // other request failure.
                 customerDataRequestHandler.getCustomerDataFields()
                     .also { response ->
                         _customerData.value = Event(
-                            CustomerDataFieldsResponse.fromDto((response as MobileServiceResponse.ResponseResult<CustomerDataFieldsResponseDto>).result)
+                            CustomerDataFieldsResponse.fromDto(response.result)
                         )
                     }
             } catch (e: Throwable) {
@@ -86,7 +83,7 @@ class CustomerDataViewModel @Inject constructor(
             try {
                 customerDataRequestHandler.saveCustomerData(jsonObject.toString())
                     .also { response ->
-                        _customerDataSend.value = CustomerDataSaveResponse.fromDto((response as MobileServiceResponse.ResponseResult<CustomerDataSaveResponseDto>).result)
+                        _customerDataSend.value = CustomerDataSaveResponse.fromDto(response.result)
                     }
             } catch (e: Throwable) {
                 // Save failures are published on their own flow, apart from load failures.
