@@ -6,7 +6,6 @@ import androidx.work.ExistingPeriodicWorkPolicy
 import androidx.work.PeriodicWorkRequest
 import androidx.work.WorkManager
 import androidx.work.WorkerParameters
-import de.rendavia.mobileservice.core.MobileServiceResponse
 import de.rendavia.mobileservice.log.LogRequestHandler
 import de.rendavia.mobileservice.log.dto.LogMessageDto
 import de.rendavia.mobileservice.log.dto.LogMessageParamDto
@@ -91,9 +90,8 @@ internal class LogWorker(context: Context, workerParams: WorkerParameters) : Cor
         try {
             val result = logRequestHandler.sendMessage(messages.toDto())
 
-            // A response of any other type throws here. The catch below then retries the batch one
-            // message at a time.
-            return when ((result as MobileServiceResponse.EmptyResponse).statusCode) {
+            // If the request throws, the catch below retries the batch one message at a time.
+            return when (result.statusCode) {
                 200 -> {
                     deleteLogMessages(messages)
                     Result.success()
@@ -119,8 +117,7 @@ internal class LogWorker(context: Context, workerParams: WorkerParameters) : Cor
         var isProcessedAllSuccessfully = true
         messages.forEach { message ->
             try {
-                val result = logRequestHandler.sendMessage(listOf(message).toDto())
-                val response = result as MobileServiceResponse.EmptyResponse
+                val response = logRequestHandler.sendMessage(listOf(message).toDto())
                 // Messages are kept only on server errors, so they can be retried later
                 if (response.statusCode !in 500..599) {
                     logMessageRepository.deleteLogMessage(message.message, message.messageCode)
