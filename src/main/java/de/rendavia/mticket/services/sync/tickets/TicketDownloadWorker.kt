@@ -9,11 +9,9 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkRequest
 import androidx.work.WorkerParameters
-import de.rendavia.mobileservice.core.MobileServiceResponse
 import de.rendavia.mobileservice.ticket.TicketRequestHandler
 import de.rendavia.mobileservice.ticket.dto.TicketIdDto
 import de.rendavia.mobileservice.ticket.dto.TicketRequestDto
-import de.rendavia.mobileservice.ticket.dto.TicketResponseDto
 import de.rendavia.mticket.RenteroLibrary
 import de.rendavia.mticket.RenteroLibraryLoginEventListener
 import de.rendavia.mticket.backend.BackendManager
@@ -214,11 +212,9 @@ class TicketDownloadWorker(appContext: Context, params: WorkerParameters) :
                         hasFeaturePersonalTopseller() || hasFeatureProductDataReverseSearch()
                 },
             )
-            val ticketResponse = (
-                ticketRequestHandler
-                    .getTickets(ticketRequestDto, identifier.isAnonymous)
-                    as MobileServiceResponse.ResponseResult<TicketResponseDto>
-                ).result
+            val ticketResponse = ticketRequestHandler
+                .getTickets(ticketRequestDto, identifier.isAnonymous)
+                .result
             val baseTickets = ticketResponse
                 .tickets
                 .mapValues { (_, ticketDto) ->

@@ -10,7 +10,6 @@ import androidx.work.WorkInfo
 import androidx.work.WorkManager
 import androidx.work.WorkRequest
 import androidx.work.WorkerParameters
-import de.rendavia.mobileservice.core.MobileServiceResponse
 import de.rendavia.mobileservice.core.error.RenteRoException
 import de.rendavia.mobileservice.sync.SyncRequestHandler
 import de.rendavia.mobileservice.sync.dto.AnonymousTicketsDto
@@ -148,9 +147,9 @@ class TicketSyncWorker(context: Context, workerParams: WorkerParameters) : Corou
                 syncRequestHandler.sync2(SyncRequestDto(anonymousTicketList), isAnonymousRequest)
             }
 
-            // Any response other than ResponseResult throws ClassCastException here, which doWork
-            // reports as a failure through its Throwable branch.
-            val syncResultResponse = (syncResult as MobileServiceResponse.ResponseResult).result
+            // A failing request throws, which doWork reports as a failure through its Throwable
+            // branch.
+            val syncResultResponse = syncResult.result
             var dataChanged = false
 
             // When the worker is stopped after the network call, nothing is written and
@@ -322,7 +321,7 @@ class TicketSyncWorker(context: Context, workerParams: WorkerParameters) : Corou
 
         try {
             val getTicketsResponse = ticketRequestHandler.getTickets(ticketRequest, mobileShopSession.isAnonymous)
-            val ticketResponse = (getTicketsResponse as MobileServiceResponse.ResponseResult).result
+            val ticketResponse = getTicketsResponse.result
             val tickets: MutableMap<String, BaseTicket> = LinkedHashMap()
 
             for (entry in ticketResponse.tickets.entries) {
