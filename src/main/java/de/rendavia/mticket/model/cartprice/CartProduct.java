@@ -11,7 +11,6 @@ import com.google.gson.internal.LinkedTreeMap;
 import com.google.gson.reflect.TypeToken;
 
 import de.rendavia.mobileservice.cartPrice.dto.CartProductDto;
-import de.rendavia.mobileservice.productPresets.dto.ProductPresetDto;
 import de.rendavia.mobileservice.productPresets.dto.ProductPresetsResponseDto;
 import de.rendavia.mticket.backend.BackendManager;
 import de.rendavia.mticket.common.DefaultJsonUtils;
@@ -655,15 +654,14 @@ public class CartProduct implements StandardProductIdentification, ExternalProdu
     }
 
     /**
-     * Builds a bare preset: identifiers only, with no guid, fields or price. Every subproduct
-     * value must be a ProductPresetDto, or the cast throws.
+     * Builds a bare preset: identifiers only, with no guid, fields or price.
      */
     public static CartProduct fromProductPresetResponseDto(ProductPresetsResponseDto productPresetsResponseDto) {
         CartProduct cartProduct = new CartProduct();
         cartProduct.setProductIdentifier(ProductIdentifier.fromDto(productPresetsResponseDto.getIdentifier()));
         cartProduct.subproducts = productPresetsResponseDto.getSubproducts().entrySet().stream()
                 .collect(Collectors.toMap(Map.Entry::getKey, entry ->
-                        new CartProduct(ProductIdentifier.fromDto(((ProductPresetDto) entry.getValue()).getIdentifier()))
+                        new CartProduct(ProductIdentifier.fromDto(entry.getValue().getIdentifier()))
                 ));
 
         return cartProduct;
