@@ -257,7 +257,7 @@ public class TicketPager extends RelativeLayout {
 
         //set fill color for indicator according to header background gradient
         if (ticketHeaderCompilation.getBackground() instanceof TicketHeaderContentGradient) {
-            defaultColor = GraphicUtils.parseColor((String) ((TicketHeaderContentGradient) ticketHeaderCompilation.getBackground()).getColors().get(0));
+            defaultColor = GraphicUtils.parseColor(((TicketHeaderContentGradient) ticketHeaderCompilation.getBackground()).getColors().get(0));
         }
 
         return defaultColor;
