@@ -222,10 +222,10 @@ object XiXoAccessor : XiXoFeatureProvider
     /**
      * @see XiXoFeatureProvider.updateTicketView
      */
-    override fun updateTicketView(ticketView: EosUiTicket, basketRecord: XiXoTicketOverview, ticketId: String, onFinish: Runnable)
+    override fun updateTicketView(ticketView: EosUiTicket, ticket: XiXoTicketOverview, trackingIdent: String, onClick: Runnable)
     {
         // Defers entirely to the interface's default behaviour.
-        super.updateTicketView(ticketView, basketRecord, ticketId, onFinish)
+        super.updateTicketView(ticketView, ticket, trackingIdent, onClick)
     }
 
     /**
