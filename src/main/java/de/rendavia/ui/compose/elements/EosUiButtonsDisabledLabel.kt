@@ -4,13 +4,13 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object EosUiButtonsLambda7 {
+internal object EosUiButtonsDisabledLabel {
     @Composable
     fun RowScope.Content() {
-        // The RowScope receiver means this can only be called inside a row-scoped content slot.
+        // uppercase() ignores the device locale, so the label is the same in every language.
         Text(
             text =
-                "I am a normal button"
+                "I am disabled"
                     .uppercase(),
         )
     }

@@ -16,7 +16,7 @@ import androidx.compose.ui.unit.dp
 
 import de.rendavia.ui.compose.theme.EosUiTheme
 
-internal object EosUiButtonsLambda6 {
+internal object EosUiButtonsStatesPreview {
     @Composable
     fun Content() {
         // Starts true, so the second button shows its loading state on first composition. remember

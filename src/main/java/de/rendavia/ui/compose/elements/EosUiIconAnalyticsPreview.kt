@@ -4,7 +4,7 @@ import androidx.compose.runtime.Composable
 
 import de.rendavia.ui.compose.R
 
-internal object EosUiIconLambda1 {
+internal object EosUiIconAnalyticsPreview {
     @Composable
     fun Content() {
         // Only id is passed, so every other EosUiIcon argument keeps its default.

@@ -2,7 +2,7 @@ package de.rendavia.ui.compose.elements
 
 import androidx.compose.runtime.Composable
 
-internal object EosUiDividerLambda1 {
+internal object EosUiDividerSectionPreview {
     @Composable
     fun Content() {
         // Draws a divider labelled with a fixed section title.

@@ -4,13 +4,13 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object EosUiButtonsLambda9 {
+internal object EosUiButtonsNormalLabel {
     @Composable
     fun RowScope.Content() {
-        // uppercase() ignores the device locale, so the label is the same in every language.
+        // The RowScope receiver means this can only be called inside a row-scoped content slot.
         Text(
             text =
-                "I am disabled"
+                "I am a normal button"
                     .uppercase(),
         )
     }

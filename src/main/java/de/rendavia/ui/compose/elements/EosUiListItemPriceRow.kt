@@ -10,7 +10,7 @@ import androidx.compose.ui.unit.dp
 import de.rendavia.ui.compose.R
 import de.rendavia.ui.compose.theme.EosUiTheme
 
-internal object EosUiListItemLambda1 {
+internal object EosUiListItemPriceRow {
     @Composable
     fun RowScope.Content() {
         EosUiIcon(

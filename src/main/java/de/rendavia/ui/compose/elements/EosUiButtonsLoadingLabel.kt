@@ -4,7 +4,7 @@ import androidx.compose.foundation.layout.RowScope
 import androidx.compose.material3.Text
 import androidx.compose.runtime.Composable
 
-internal object EosUiButtonsLambda8 {
+internal object EosUiButtonsLoadingLabel {
     @Composable
     fun RowScope.Content() {
         // The label is uppercased at runtime, not stored in capitals in the literal.
