@@ -100,14 +100,14 @@ class SelectionView(
 
         if (selection.isNotEmpty()) {
             Logger.d("TAG", "MINIMUM: $selection")
-            for (localThreadRun in selection.indices) {
+            for (i in selection.indices) {
                 // Index i of the result maps to the i-th group in groupIds, which keeps the order
                 // of selection.groups with duplicates removed.
-                val groupId = groupIds.elementAt(localThreadRun)
-                groupViews[groupId]?.setSelectedIndexFallback(selection[localThreadRun])
+                val groupId = groupIds.elementAt(i)
+                groupViews[groupId]?.setSelectedIndexFallback(selection[i])
                 // Only indexes above 0 in Selection-type groups are recorded. If reading the item
                 // throws, no entry is added for that group.
-                if (selection[localThreadRun] > 0) {
+                if (selection[i] > 0) {
                     if (groupViews[groupId] != null && groupViews[groupId]!!.group.groupType == GroupType.Selection.name) {
                         try {
                             selectedItems[groupId] = groupViews[groupId]!!.selectedItem
@@ -270,15 +270,15 @@ class SelectionView(
         Logger.d(TAG, "size: ${currentSelections.size}")
 
         if (currentSelections.isNotEmpty()) {
-            for ((localThreadRun, value) in buildGroupPairs(currentSelections)) {
+            for ((pairGroupId, value) in buildGroupPairs(currentSelections)) {
                 val alreadySelectedKey = selection.groups.indexOf(groupId)
 
-                val selectionKey = selection.groups.indexOf(localThreadRun)
+                val selectionKey = selection.groups.indexOf(pairGroupId)
                 if (selectionKey == -1 || alreadySelectedKey == -1) continue
                 // Only groups after the changed one are filtered, so earlier choices keep their
                 // full item lists.
                 if (alreadySelectedKey < selectionKey) {
-                    groupViews[localThreadRun]?.filterByIndexes(value)
+                    groupViews[pairGroupId]?.filterByIndexes(value)
                 }
             }
 
@@ -294,14 +294,14 @@ class SelectionView(
     }
 
     // Keeps the entries whose range at lowerIndex/lowerIndex + 1 contains the given value
-    fun filterSelections(lowerIndex: Int, upperIndex: Int, list: List<List<Int>>): List<List<Int>> {
+    fun filterSelections(lowerIndex: Int, itemIndex: Int, list: List<List<Int>>): List<List<Int>> {
         val accept = ArrayList<List<Int>>()
         for (selection in list) {
             if (selection[lowerIndex] == selection[lowerIndex + 1]) {
-                if (selection[lowerIndex] == upperIndex) {
+                if (selection[lowerIndex] == itemIndex) {
                     accept.add(selection)
                 }
-            } else if (selection[lowerIndex] <= upperIndex && selection[lowerIndex + 1] >= upperIndex) {
+            } else if (selection[lowerIndex] <= itemIndex && selection[lowerIndex + 1] >= itemIndex) {
                 accept.add(selection)
             }
         }
