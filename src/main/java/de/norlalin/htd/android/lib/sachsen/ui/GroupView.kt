@@ -56,7 +56,7 @@ class GroupView(
                     visibility = View.VISIBLE
                     inputType = InputType.TYPE_CLASS_TEXT
                     onFocusChangeListener = object: OnFocusChangeListener {
-                        override fun onFocusChange(p0: View?, hasFocus: Boolean) {
+                        override fun onFocusChange(v: View?, hasFocus: Boolean) {
                             if (!hasFocus) {
                                 if (findViewById<EditText>(R.id.group_input).text.isNotEmpty()) {
                                     submitInput()
@@ -66,11 +66,11 @@ class GroupView(
                     }
                     setOnEditorActionListener(object: TextView.OnEditorActionListener {
                         override fun onEditorAction(
-                            p0: TextView?,
-                            p1: Int,
-                            p2: KeyEvent?
+                            v: TextView?,
+                            actionId: Int,
+                            event: KeyEvent?
                         ): Boolean {
-                            if (p1 == EditorInfo.IME_ACTION_DONE || p1 == EditorInfo.IME_ACTION_NEXT)
+                            if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_NEXT)
                                 submitInput()
                             return false
                         }
