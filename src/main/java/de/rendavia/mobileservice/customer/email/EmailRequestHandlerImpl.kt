@@ -21,14 +21,13 @@ public class EmailRequestHandlerImpl(private val client: de.rendavia.mobileservi
      */
     @OptIn(InternalAPI::class)
     override suspend fun sendConfirmationEmail(emailRequestBody: de.rendavia.mobileservice.customer.email.dto.EmailSendRequestDto?): de.rendavia.mobileservice.core.MobileServiceResponse.EmptyResponse {
-        val emailRequestBody2 = emailRequestBody
         val response = client.client.post(CustomerResource.ResendEmail()) {
                         // The request carries AuthInfo.NoAuth, so it can be sent before the user
                         // is logged in.
                         authInfo(AuthInfo.NoAuth)
                         contentType(ContentType.Application.Json)
                         this.run {
-                            when (emailRequestBody2) {
+                            when (emailRequestBody) {
                                 null -> {
                                     // A null DTO goes out as NullBody, an empty payload, rather
                                     // than a serialized JSON null.
@@ -36,7 +35,7 @@ public class EmailRequestHandlerImpl(private val client: de.rendavia.mobileservi
                                     this.bodyType = typeInfo<EmailSendRequestDto>()
                                 }
                                 else -> {
-                                    this.body = emailRequestBody2
+                                    this.body = emailRequestBody
                                     this.bodyType = typeInfo<EmailSendRequestDto>()
                                 }
                             }

@@ -28,11 +28,10 @@ public class CustomerLoginRequestHandlerImpl(private val client: de.rendavia.mob
      */
     @OptIn(InternalAPI::class)
     override suspend fun saveFields(body: String?): MobileServiceResponse.ResponseResult<de.rendavia.mobileservice.customer.login.dto.CustomerLoginSaveResponseDto> {
-        val body2 = body
         val response = client.client.post(CustomerResource.CustomerLoginSave()) {
                         contentType(ContentType.Application.Json)
                         this.run {
-                            when (body2) {
+                            when (body) {
                                 null -> {
                                     // A null string goes out as an empty NullBody, not the text
                                     // null; non-null text is typed as String.
@@ -40,7 +39,7 @@ public class CustomerLoginRequestHandlerImpl(private val client: de.rendavia.mob
                                     this.bodyType = typeInfo<String>()
                                 }
                                 else -> {
-                                    this.body = body2
+                                    this.body = body
                                     this.bodyType = typeInfo<String>()
                                 }
                             }
