@@ -308,7 +308,7 @@ class EosUiTicket @JvmOverloads constructor(
             60f,
             cradleVerticalOffset = 0f,
             roundedCornerRadius = 30f,
-            horizontalOffsett = 0f,
+            horizontalCenterOffset = 0f,
         )
 
         // A new drawable is built on every state change. Its stroke depends on both the state and

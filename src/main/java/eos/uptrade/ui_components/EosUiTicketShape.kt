@@ -10,7 +10,7 @@ class EosUiTicketShape(
     private val fabMargin: Float,
     roundedCornerRadius: Float,
     private val cradleVerticalOffset: Float,
-    private val horizontalOffsett: Float
+    private val horizontalCenterOffset: Float
 ) : BottomAppBarTopEdgeTreatment(fabMargin, roundedCornerRadius, cradleVerticalOffset) {
     private val mfabDiameter = 10f
     /**
@@ -40,7 +40,7 @@ class EosUiTicketShape(
         // 1 gives cradleVerticalOffset.
         val verticalOffset =
             (1 - interpolation) * ticketCornerSize + interpolation * cradleVerticalOffset
-        val horizontalOffset = center + horizontalOffsett
+        val horizontalOffset = center + horizontalCenterOffset
 
         // The cut-out circle no longer dips below the edge, so the edge stays straight. This also
         // keeps the value under sqrt positive.
