@@ -303,7 +303,7 @@ private fun EosUiTicketPreviewOtherDevice() {
 
 @PreviewLightDark
 @Composable
-private fun EosUiTicketPreview2() {
+private fun EosUiTicketPreviewQrCodeButton() {
     EosUiPreviewTheme {
         // At 0.99f the bar is nearly full. The footer swaps the activation button for an outlined
         // icon button.
