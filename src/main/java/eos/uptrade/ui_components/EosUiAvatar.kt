@@ -217,7 +217,7 @@ class EosUiAvatar @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
         // This is read even when absent (default 0), so updateAccessoryView always runs once more
         // after all sizes are known.
-        this.accessoryViewType = typedArray.getInt(R.styleable.EosUiAvatar_eosUiAccessoryViewType, 0)
+        this.accessoryViewType = typedArray.getInt(R.styleable.EosUiAvatar_eosUiAccessoryViewType, EosUiAccessoryView.TYPE_NONE)
         typedArray.getString(R.styleable.EosUiAvatar_eosUiAccessoryViewText)?.let {
             this.accessoryViewText = it
         }
@@ -318,9 +318,9 @@ class EosUiAvatar @JvmOverloads constructor(context: Context, attrs: AttributeSe
      * Type 0 means no accessory view: no size is set and the extra margin drops to 0.
      */
     private fun updateAccessoryView() {
-        if (accessoryView.type != 0) {
+        if (accessoryView.type != EosUiAccessoryView.TYPE_NONE) {
             if (avatarSize !in SIZE_SMALL_32..SIZE_LARGE_100) {
-                accessoryView.type = 4
+                accessoryView.type = EosUiAccessoryView.TYPE_INVISIBLE
             }
             setAccessoryViewSize()
         }
@@ -347,7 +347,7 @@ class EosUiAvatar @JvmOverloads constructor(context: Context, attrs: AttributeSe
      * give 4, 32..47 give 2 (so 40 gives 2), and smaller sizes or no accessory view give 0.
      */
     private fun setExtraMarginsForAccessoryView() {
-        val extraMargin = if (accessoryView.type != 0) {
+        val extraMargin = if (accessoryView.type != EosUiAccessoryView.TYPE_NONE) {
             when {
                 avatarSize >= SIZE_LARGE_100 -> 6
                 avatarSize >= SIZE_MEDIUM_48 -> 4

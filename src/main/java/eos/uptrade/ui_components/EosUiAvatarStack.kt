@@ -54,7 +54,7 @@ class EosUiAvatarStack @JvmOverloads constructor(context: Context, attrs: Attrib
         // entries show "+3".
         if (avatarStack.size > 4) {
             avatars[3].apply {
-                accessoryViewType = 2
+                accessoryViewType = EosUiAccessoryView.TYPE_TEXT
                 accessoryViewText = "+${avatarStack.size - 4}"
                 accessoryViewBackgroundTint = context.getColorStateListFromAttr(R.attr.eosUiColorError)
             }

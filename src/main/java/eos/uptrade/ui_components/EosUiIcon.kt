@@ -305,7 +305,7 @@ class EosUiIcon @JvmOverloads constructor(
 
         // An absent attribute gives 0, which updateAccessoryView treats as no accessory: no
         // resizing and no extra margin.
-        val accessoryViewType = typedArray.getInt(R.styleable.EosUiIcon_eosUiAccessoryViewType, NAKED)
+        val accessoryViewType = typedArray.getInt(R.styleable.EosUiIcon_eosUiAccessoryViewType, EosUiAccessoryView.TYPE_NONE)
         // Assigned directly rather than through accessoryViewType, so no update runs here; init
         // calls updateAccessoryView afterwards.
         accessoryView.type = accessoryViewType
@@ -405,10 +405,10 @@ class EosUiIcon @JvmOverloads constructor(
     private fun updateAccessoryView() {
         // Accessory type 0 means none: no fallback or resizing, but the margin below is still
         // reset to 0.
-        if (accessoryView.type != 0) {
+        if (accessoryView.type != EosUiAccessoryView.TYPE_NONE) {
             // Outside the supported icon sizes the accessory view falls back to type 4
             if (iconSize < SIZE_32 || iconSize > SIZE_100) {
-                accessoryView.type = 4
+                accessoryView.type = EosUiAccessoryView.TYPE_INVISIBLE
             }
             setAccessoryViewSize()
         }
