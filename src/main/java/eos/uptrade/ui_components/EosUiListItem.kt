@@ -205,7 +205,7 @@ class EosUiListItem @JvmOverloads constructor(
 
   /** The headline text style. */
   @EosUiListItemHeadlineStyle
-  var headlineStyle: Int = 0
+  var headlineStyle: Int = HEADLINE_STYLE_NORMAL
     set(value) {
       field = value
       updateTextAppearance()
@@ -289,13 +289,13 @@ class EosUiListItem @JvmOverloads constructor(
       arr.getDrawable(R.styleable.EosUiListItem_eosUiIcon)?.let { leftIconView?.iconDrawable = it }
       val iconType = arr.getInt(
         R.styleable.EosUiListItem_eosUiIconType,
-        1
+        EosUiIcon.SQUARE
       )
       // A secondary subtitle switches the default icon type 1 to type 2
-      if (iconType == 1
+      if (iconType == EosUiIcon.SQUARE
         && !arr.getText(R.styleable.EosUiListItem_eosUiListItemSubtitleSecondary).isNullOrBlank()
       ) {
-        leftIconView?.type = 2
+        leftIconView?.type = EosUiIcon.RECTANGLE
       } else {
         leftIconView?.type = iconType
       }
@@ -354,16 +354,16 @@ class EosUiListItem @JvmOverloads constructor(
 
     fun initTransitiveProgressbarAttributes() {
       progressBar?.type = arr.getInt(
-        R.styleable.EosUiListItem_eosUiProgressbarType, 0
+        R.styleable.EosUiListItem_eosUiProgressbarType, EosUiProgressbar.SIMPLE
       )
       progressBar?.maximum = arr.getInt(
         R.styleable.EosUiListItem_eosUiProgressbarSteppedMaxSteps, 0
       )
       // Type 0 replaces the stepped max steps with android:max (default 100). Type 2 sets progress
       // from the stepped progress (default 10). Other types keep the stepped max steps as maximum.
-      if (progressBar?.type == 0) {
-        progressBar?.maximum = arr.getInt(R.styleable.EosUiListItem_android_max, 100)
-      } else if (progressBar?.type == 2) {
+      if (progressBar?.type == EosUiProgressbar.SIMPLE) {
+        progressBar?.maximum = arr.getInt(R.styleable.EosUiListItem_android_max, EosUiProgressbar.DEFAULT_VALUE_MAX_SIMPLE)
+      } else if (progressBar?.type == EosUiProgressbar.STEPPED) {
         progressBar?.progress = arr.getInt(R.styleable.EosUiListItem_eosUiProgressbarSteppedProgress, 10)
       }
     }
@@ -457,7 +457,7 @@ class EosUiListItem @JvmOverloads constructor(
 
     // region start icon/avatar handling
     startType = arr.getInt(
-      R.styleable.EosUiListItem_eosUiListItemStartType, 0
+      R.styleable.EosUiListItem_eosUiListItemStartType, START_TYPE_NONE
     )
 
     when (startType) {
@@ -483,7 +483,7 @@ class EosUiListItem @JvmOverloads constructor(
 
     hasBorder = arr.getBoolean(R.styleable.EosUiListItem_eosUiListItemBorder, false)
     headlineText = arr.getText(R.styleable.EosUiListItem_eosUiListItemHeadline)
-    headlineStyle = arr.getInt(R.styleable.EosUiListItem_eosUiListItemHeadlineStyle, 0)
+    headlineStyle = arr.getInt(R.styleable.EosUiListItem_eosUiListItemHeadlineStyle, HEADLINE_STYLE_NORMAL)
     subtitleText = arr.getText(R.styleable.EosUiListItem_eosUiListItemSubtitle)
     subtitleMaxLines = arr.getInt(R.styleable.EosUiListItem_eosUiListItemSubtitleMaxLines, 2)
     subtitleSecondary = arr.getText(R.styleable.EosUiListItem_eosUiListItemSubtitleSecondary)

@@ -80,7 +80,7 @@ class EosUiTicket @JvmOverloads constructor(
             // derived from ticketType, so a progressType set by hand is lost on the next state
             // change.
             if (value == TicketState.DOWNLOADING) {
-                progressbar.type = 1
+                progressbar.type = EosUiProgressbar.INDETERMINATE
             } else {
                 progressbar.type = toProgressbarType(ticketType)
             }
@@ -285,8 +285,8 @@ class EosUiTicket @JvmOverloads constructor(
             // CREDIT tickets take their maximum from the stepped max-steps attribute, defaulting
             // to 10. All other types use android:max, defaulting to 100.
             progressMaximum = when (ticketType) {
-                TicketType.CREDIT -> getInt(R.styleable.EosUiTicket_eosUiProgressbarSteppedMaxSteps, 10)
-                else -> getInt(R.styleable.EosUiTicket_android_max, 100)
+                TicketType.CREDIT -> getInt(R.styleable.EosUiTicket_eosUiProgressbarSteppedMaxSteps, EosUiProgressbar.DEFAULT_VALUE_MAX_STEPPED)
+                else -> getInt(R.styleable.EosUiTicket_android_max, EosUiProgressbar.DEFAULT_VALUE_MAX_SIMPLE)
             }
 
             // State is assigned last so its setter styles the views with the final type, icons and
@@ -380,8 +380,8 @@ class EosUiTicket @JvmOverloads constructor(
 
     // progress bar type: 2 for credit tickets, 0 otherwise
     private fun toProgressbarType(value: TicketType): Int= when (value) {
-        TicketType.CREDIT -> 2
-        else -> 0
+        TicketType.CREDIT -> EosUiProgressbar.STEPPED
+        else -> EosUiProgressbar.SIMPLE
     }
 
     private fun updateProgressbarColor() {
