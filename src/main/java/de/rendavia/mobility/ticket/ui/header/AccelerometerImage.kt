@@ -42,7 +42,7 @@ fun AccelerometerImageComposable(
 
     val lifecycleOwner = LocalLifecycleOwner.current
     // Remembered so recomposition reuses one helper instead of creating a new one each time.
-    val sensorManager = remember {
+    val accelerometerHelper = remember {
         AccelerometerHelper(context)
     }
     // Keyed on Unit, so it starts once; repeatOnLifecycle collects only while STARTED and restarts
@@ -50,7 +50,7 @@ fun AccelerometerImageComposable(
     LaunchedEffect(key1 = Unit, block = {
 
         lifecycleOwner.repeatOnLifecycle(Lifecycle.State.STARTED){
-            sensorManager.positionUpdates()
+            accelerometerHelper.positionUpdates()
                 .collect(){
                     //TODO: Filter based on posibility / check jitter
                     positionCommand.floatValue = it
@@ -65,7 +65,7 @@ fun AccelerometerImageComposable(
         val aspectRatio = painter.intrinsicSize.width/painter.intrinsicSize.height
         val scaledWidth = aspectRatio * size.height
 
-        val translateX = sensorManager.updateSpace(size.width, scaledWidth)
+        val translateX = accelerometerHelper.updateSpace(size.width, scaledWidth)
         positionCommand.floatValue = translateX
 
         // Read the state here so the canvas redraws when the sensor offset changes
