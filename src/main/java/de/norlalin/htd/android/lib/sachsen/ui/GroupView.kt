@@ -85,7 +85,7 @@ class GroupView(
                         // Equal bounds collapse to one whole number, e.g. 3 and 3 give "3";
                         // otherwise the label is "min-max" built from each bound's toString.
                         val name = when (it.minInteger == it.maxInteger) {
-                            true -> it.minInteger.toInt().toString()
+                            true -> it.minInteger.toString()
                             else -> it.minInteger.toString() + "-" + it.maxInteger.toString()
                         }
                         // Only input items with both bounds set get a spinner entry.
