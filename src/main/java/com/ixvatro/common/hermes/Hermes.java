@@ -506,11 +506,11 @@ public class Hermes implements Runnable {
 
         switch(event.eventType) {
 
-        case 2: // timer interrupt
+        case HermesEvent.HERMES_EVENT_TIMER_UPDATE: // timer interrupt
             handleTimerInterrupt();
             break;
 
-        case 0: { // current position update
+        case HermesEvent.HERMES_EVENT_POSITION_UPDATE: { // current position update
 
             //data is an array of objects: [Odv currentPos, Location loc]
             Object[] tmp = (Object[]) event.getData();
@@ -533,38 +533,38 @@ public class Hermes implements Runnable {
             break;
         }
 
-        case 3: { // new trip: [Trip trip, List<HermesTripEvent> tripEvents]
+        case HermesEvent.HERMES_EVENT_NEW_TRIP_SELECTED: { // new trip: [Trip trip, List<HermesTripEvent> tripEvents]
             Object[] tmpData = (Object[]) event.getData();
             handleNewTrip((Trip) tmpData[0], (List<HermesTripEvent>) tmpData[1]);
             break;
         }
 
-        case 9: // scheduled runnable
+        case HermesEvent.HERMES_EVENT_SCHEDULED_RUNNABLE: // scheduled runnable
             Runnable runnable = (Runnable)event.getData();
             handleScheduledRunnable(runnable);
             break;
 
-        case 5: // current trip event set by the user
+        case HermesEvent.HERMES_EVENT_CURRENT_TRIP_EVENT_SELECTED_BY_USER: // current trip event set by the user
             handleNewCurrentSetByUser((HermesTripEvent) event.getData());
             break;
 
-        case 6: // trip events changed
+        case HermesEvent.HERMES_EVENT_TRIP_EVENT_CHANGED: // trip events changed
             handleTripEventChanged((List<HermesTripEvent>) event.getData());
             break;
 
-        case 7: // update interval set
+        case HermesEvent.HERMES_EVENT_UPDATE_INTERVAL_SET: // update interval set
             // This value is only stored here; it is read back through getUpdateInterval.
             updateInterval = (Long)event.getData();
             break;
 
-        case 8: { // max deviation from route set
+        case HermesEvent.HERMES_EVENT_ROUTE_DEVIATION: { // max deviation from route set
             Float f = (Float) event.getData();
             Log.i(LOG_TAG, "User adjusted max deviation from " + maxDeviationFromRoute + " to " + f);
             maxDeviationFromRoute = f;
 
             break;
         }
-        case 4: // system clock changed
+        case HermesEvent.HERMES_EVENT_SYSTEM_CLOCK_CHANGED: // system clock changed
 
             handleSystemClockChanged();
             break;

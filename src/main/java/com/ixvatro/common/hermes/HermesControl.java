@@ -181,7 +181,7 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 						currentLocationGPS.set(currentLocation);
 					}
 
-					produceEvent(0,HermesControl.this.currentOdv,currentLocation);
+					produceEvent(HermesEvent.HERMES_EVENT_POSITION_UPDATE,HermesControl.this.currentOdv,currentLocation);
 				}
 			}
 		}
@@ -659,7 +659,7 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 			if ((SystemClock.elapsedRealtime() - latesPosUpdateTimestamp) > 60000
 					&& (SystemClock.elapsedRealtime() - lastTimer) > TIMER_FREQUENCY) {
 				// no position update for 1 min; queue a timer event
-				produceEvent(2, System.currentTimeMillis());
+				produceEvent(HermesEvent.HERMES_EVENT_TIMER_UPDATE, System.currentTimeMillis());
 				lastTimer = SystemClock.elapsedRealtime();
 			}
 			
@@ -668,7 +668,7 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 				// Compared against HERMES time, not the system clock. A due runnable is not run
 				// here; it is handed to the event queue as type 9.
 				if(runnable.executionTimestamp < hermes.hermesTime()){
-					produceEvent(9, runnable);
+					produceEvent(HermesEvent.HERMES_EVENT_SCHEDULED_RUNNABLE, runnable);
 					iter.remove();
 				}
 			}
@@ -683,7 +683,7 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 			if (clockDelta != now && clockDelta > 60000) {
 				// system clock jumped by more than a minute since the last run
 				Log.i(LOG_TAG, "Warning: System clock changed from: "+lastRun+" to: "+now);
-				produceEvent(4, now);
+				produceEvent(HermesEvent.HERMES_EVENT_SYSTEM_CLOCK_CHANGED, now);
 			}
 			lastRun = now;
 
@@ -703,7 +703,7 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 	public void onTripsNeedsChanges(Trip trip, Trip comparedTrip, int schedule) {
 		Log.d("HermesControl", "realtime has changed");
 		List<TripEvent> events = TripEvent.generateFromTrip(trip, true);
-		produceEvent(6,HermesTripEvent.generateFromTripEvents(events));
+		produceEvent(HermesEvent.HERMES_EVENT_TRIP_EVENT_CHANGED,HermesTripEvent.generateFromTripEvents(events));
 	}
 
 	/* (non-Javadoc)
@@ -839,7 +839,7 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 	public void setNewCurrent(HermesTripEvent currentTripEvent) {
 		// Goes into the queue directly, without produceEvent's logging. It blocks the same way
 		// when the queue is full.
-		HermesEvent hermesEvent = HermesEvent.create(5, currentTripEvent);
+		HermesEvent hermesEvent = HermesEvent.create(HermesEvent.HERMES_EVENT_CURRENT_TRIP_EVENT_SELECTED_BY_USER, currentTripEvent);
 		try {
 			eventQueue.put(hermesEvent);
 		} catch (InterruptedException e) {
@@ -854,7 +854,7 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 	 *            the new route deviation distance
 	 */
 	public void setRouteDeviationDistance(long maxDeviationMeters) {
-		produceEvent(8, (float) maxDeviationMeters);
+		produceEvent(HermesEvent.HERMES_EVENT_ROUTE_DEVIATION, (float) maxDeviationMeters);
 	}
 
 	/** The trip points. */
@@ -887,7 +887,7 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 	 *            the new update rate
 	 */
 	public void setUpdateRate(long updateInterval) {
-		produceEvent(7, updateInterval);
+		produceEvent(HermesEvent.HERMES_EVENT_UPDATE_INTERVAL_SET, updateInterval);
 	}
 
 
@@ -978,7 +978,7 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 		// and TURNED_ON has been sent.
 		arrivalTripEvent = tripEvents.get(tripEvents.size()-2); // second to last event is the arrival
 		// Fire off a HermesEvent to get HERMES its state:
-		produceEvent(3,trip,tripEvents);
+		produceEvent(HermesEvent.HERMES_EVENT_NEW_TRIP_SELECTED,trip,tripEvents);
 
 		// Started after the state event is queued, so position events from this registration come
 		// after it in the queue.
@@ -989,7 +989,7 @@ public class HermesControl implements MainLoop.HeartbeatListener, HermesCallback
 			informListeners(HermesListener.MessageHeaders.GPS_NOT_ENABLED);
 		}
 
-		produceEvent(8, settings.maxDeviationFromRoute);
+		produceEvent(HermesEvent.HERMES_EVENT_ROUTE_DEVIATION, settings.maxDeviationFromRoute);
 	}
 
 	/**
