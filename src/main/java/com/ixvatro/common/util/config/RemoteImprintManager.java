@@ -125,9 +125,8 @@ public class RemoteImprintManager {
         HttpURLConnection urlConnection = null;
         InputStream inputStream = null;
         try {
-            // Mode 0 is MODE_PRIVATE: the file is created, or overwritten, in the app's files
-            // directory.
-            fileOutputStream = this.context.openFileOutput(rwpl.key + ".html", 0);
+            // MODE_PRIVATE: the file is created, or overwritten, in the app's files directory.
+            fileOutputStream = this.context.openFileOutput(rwpl.key + ".html", Context.MODE_PRIVATE);
             URL url = new URL(rwpl.downloadUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");

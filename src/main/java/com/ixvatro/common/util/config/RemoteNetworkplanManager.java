@@ -153,7 +153,7 @@ public class RemoteNetworkplanManager {
             protected Boolean doInBackground(Void... params) {
                 boolean success = false;
                 try {
-                    FileOutputStream fileOutputStream = RemoteNetworkplanManager.this.context.openFileOutput(plan.key + ".pdf", 0);
+                    FileOutputStream fileOutputStream = RemoteNetworkplanManager.this.context.openFileOutput(plan.key + ".pdf", Context.MODE_PRIVATE);
                     URL url = new URL(plan.downloadUrl);
                     HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
                     urlConnection.setRequestMethod("GET");
@@ -275,8 +275,8 @@ public class RemoteNetworkplanManager {
     private boolean DownloadPdf(NetworkPlan rwpl) {
         boolean success = false;
         try {
-            // Mode 0 is MODE_PRIVATE, so an existing PDF with the same key is overwritten.
-            FileOutputStream fileOutputStream = this.context.openFileOutput(rwpl.key + ".pdf", 0);
+            // MODE_PRIVATE overwrites an existing PDF with the same key.
+            FileOutputStream fileOutputStream = this.context.openFileOutput(rwpl.key + ".pdf", Context.MODE_PRIVATE);
             URL url = new URL(rwpl.downloadUrl);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
@@ -304,7 +304,7 @@ public class RemoteNetworkplanManager {
     private boolean DownloadThumbnail(NetworkPlan rwpl) {
         boolean success = false;
         try {
-            FileOutputStream fileOutputStream = this.context.openFileOutput(rwpl.key + ".png", 0);
+            FileOutputStream fileOutputStream = this.context.openFileOutput(rwpl.key + ".png", Context.MODE_PRIVATE);
             URL url = new URL(rwpl.thumbnailUrl);
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
