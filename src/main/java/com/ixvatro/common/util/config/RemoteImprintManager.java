@@ -43,8 +43,7 @@ public class RemoteImprintManager {
         this.remoteImprintToSave = new ArrayList<>();
         this.remoteImprintToUpdate = new ArrayList<>();
         this.remoteImprintToKeep = new ArrayList<>();
-        ArrayList<RemoteImprint> loadStoredRemoteImprints = loadStoredRemoteImprints();
-        this.removedRemoteImprints = loadStoredRemoteImprints;
+        this.removedRemoteImprints = loadStoredRemoteImprints();
         // Stored imprints that remain in removedRemoteImprints are deleted afterwards
         Iterator<RemoteImprint> it = downloadedRemoteImprints.iterator();
         while (it.hasNext()) {
@@ -80,15 +79,15 @@ public class RemoteImprintManager {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                Iterator it3 = RemoteImprintManager.this.removedRemoteImprints.iterator();
+                Iterator<RemoteImprint> it3 = RemoteImprintManager.this.removedRemoteImprints.iterator();
                 while (it3.hasNext()) {
-                    RemoteImprint rwpl2 = (RemoteImprint) it3.next();
+                    RemoteImprint rwpl2 = it3.next();
                     RemoteImprintManager.this.deleteImprintInterStorage(rwpl2.key);
                 }
                 ArrayList<RemoteImprint> impToRemove = new ArrayList<>();
-                Iterator it4 = RemoteImprintManager.this.remoteImprintToSave.iterator();
+                Iterator<RemoteImprint> it4 = RemoteImprintManager.this.remoteImprintToSave.iterator();
                 while (it4.hasNext()) {
-                    RemoteImprint nwpl2 = (RemoteImprint) it4.next();
+                    RemoteImprint nwpl2 = it4.next();
                     // An entry whose download fails is dropped from the saved list. For an updated
                     // imprint, the old file was already deleted above.
                     if (!RemoteImprintManager.this.DownloadHtml(nwpl2)) {
@@ -208,7 +207,6 @@ public class RemoteImprintManager {
         Type type = new TypeToken<ArrayList<RemoteImprint>>() {
         }.getType();
         Gson gson = new Gson();
-        ArrayList<RemoteImprint> networkPlans = (ArrayList) gson.fromJson(networkPlanString, type);
-        return networkPlans;
+        return gson.fromJson(networkPlanString, type);
     }
 }

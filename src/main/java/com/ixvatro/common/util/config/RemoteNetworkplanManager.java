@@ -44,8 +44,7 @@ public class RemoteNetworkplanManager {
         this.networkPlansToSave = new ArrayList<>();
         this.networkPlansToUpdate = new ArrayList<>();
         this.networkPlansToKeep = new ArrayList<>();
-        ArrayList<NetworkPlan> loadStoredNetworkPlans = loadStoredNetworkPlans();
-        this.removedNetworkPlans = loadStoredNetworkPlans;
+        this.removedNetworkPlans = loadStoredNetworkPlans();
         Log.d("NETWORK PLAN", "Network plans check started ... ");
         // Stored plans that remain in removedNetworkPlans are deleted afterwards
         Iterator<NetworkPlan> it = downloadedNetworkPlans.iterator();
@@ -92,16 +91,16 @@ public class RemoteNetworkplanManager {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                Iterator it3 = RemoteNetworkplanManager.this.removedNetworkPlans.iterator();
+                Iterator<NetworkPlan> it3 = RemoteNetworkplanManager.this.removedNetworkPlans.iterator();
                 while (it3.hasNext()) {
-                    NetworkPlan rwpl2 = (NetworkPlan) it3.next();
+                    NetworkPlan rwpl2 = it3.next();
                     RemoteNetworkplanManager.this.deletePdfFromInterStorage(rwpl2.key);
                     RemoteNetworkplanManager.this.deleteThumbnailFromInterStorage(rwpl2.key);
                 }
                 ArrayList<NetworkPlan> pdfToRemove = new ArrayList<>();
-                Iterator it4 = RemoteNetworkplanManager.this.networkPlansToSave.iterator();
+                Iterator<NetworkPlan> it4 = RemoteNetworkplanManager.this.networkPlansToSave.iterator();
                 while (it4.hasNext()) {
-                    NetworkPlan nwpl2 = (NetworkPlan) it4.next();
+                    NetworkPlan nwpl2 = it4.next();
                     // Only AUTO plans get their PDF here; others are saved without it. A failed
                     // PDF drops the plan from the saved list, but its thumbnail is still fetched
                     // and that result is not checked.
@@ -140,8 +139,7 @@ public class RemoteNetworkplanManager {
         Type type = new TypeToken<ArrayList<NetworkPlan>>() {
         }.getType();
         Gson gson = new Gson();
-        ArrayList<NetworkPlan> networkPlans = (ArrayList) gson.fromJson(networkPlanString, type);
-        return networkPlans;
+        return gson.fromJson(networkPlanString, type);
     }
 
     /**
