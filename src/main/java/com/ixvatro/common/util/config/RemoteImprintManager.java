@@ -47,22 +47,22 @@ public class RemoteImprintManager {
         // Stored imprints that remain in removedRemoteImprints are deleted afterwards
         Iterator<RemoteImprint> it = downloadedRemoteImprints.iterator();
         while (it.hasNext()) {
-            RemoteImprint nwpl = it.next();
+            RemoteImprint downloaded = it.next();
             boolean isIn = false;
-            Iterator<RemoteImprint> it2 = this.removedRemoteImprints.iterator();
+            Iterator<RemoteImprint> storedIt = this.removedRemoteImprints.iterator();
             while (true) {
-                if (it2.hasNext()) {
-                    RemoteImprint rwpl = it2.next();
-                    if (nwpl.key.equalsIgnoreCase(rwpl.key) && nwpl.modificationStamp > rwpl.modificationStamp) {
-                        this.remoteImprintToSave.add(nwpl);
+                if (storedIt.hasNext()) {
+                    RemoteImprint stored = storedIt.next();
+                    if (downloaded.key.equalsIgnoreCase(stored.key) && downloaded.modificationStamp > stored.modificationStamp) {
+                        this.remoteImprintToSave.add(downloaded);
                         isIn = true;
                         break;
-                    } else if (nwpl.key.equalsIgnoreCase(rwpl.key)) {
-                        this.remoteImprintToKeep.add(rwpl);
+                    } else if (downloaded.key.equalsIgnoreCase(stored.key)) {
+                        this.remoteImprintToKeep.add(stored);
                         // Removing from the list under iteration works only because the loop
-                        // breaks right after. Advancing it2 again would throw
+                        // breaks right after. Advancing storedIt again would throw
                         // ConcurrentModificationException.
-                        this.removedRemoteImprints.remove(rwpl);
+                        this.removedRemoteImprints.remove(stored);
                         isIn = true;
                         break;
                     }
@@ -71,7 +71,7 @@ public class RemoteImprintManager {
                 }
             }
             if (!isIn) {
-                this.remoteImprintToSave.add(nwpl);
+                this.remoteImprintToSave.add(downloaded);
             }
         }
         // Deletions run before downloads because both use key + ".html"; the reverse order would
@@ -79,24 +79,24 @@ public class RemoteImprintManager {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                Iterator<RemoteImprint> it3 = RemoteImprintManager.this.removedRemoteImprints.iterator();
-                while (it3.hasNext()) {
-                    RemoteImprint rwpl2 = it3.next();
-                    RemoteImprintManager.this.deleteImprintInterStorage(rwpl2.key);
+                Iterator<RemoteImprint> removedIt = RemoteImprintManager.this.removedRemoteImprints.iterator();
+                while (removedIt.hasNext()) {
+                    RemoteImprint removed = removedIt.next();
+                    RemoteImprintManager.this.deleteImprintInterStorage(removed.key);
                 }
                 ArrayList<RemoteImprint> impToRemove = new ArrayList<>();
-                Iterator<RemoteImprint> it4 = RemoteImprintManager.this.remoteImprintToSave.iterator();
-                while (it4.hasNext()) {
-                    RemoteImprint nwpl2 = it4.next();
+                Iterator<RemoteImprint> toSaveIt = RemoteImprintManager.this.remoteImprintToSave.iterator();
+                while (toSaveIt.hasNext()) {
+                    RemoteImprint toSave = toSaveIt.next();
                     // An entry whose download fails is dropped from the saved list. For an updated
                     // imprint, the old file was already deleted above.
-                    if (!RemoteImprintManager.this.DownloadHtml(nwpl2)) {
-                        impToRemove.add(nwpl2);
+                    if (!RemoteImprintManager.this.DownloadHtml(toSave)) {
+                        impToRemove.add(toSave);
                     }
                 }
-                Iterator<RemoteImprint> it5 = impToRemove.iterator();
-                while (it5.hasNext()) {
-                    RemoteImprint impToRem = it5.next();
+                Iterator<RemoteImprint> toRemoveIt = impToRemove.iterator();
+                while (toRemoveIt.hasNext()) {
+                    RemoteImprint impToRem = toRemoveIt.next();
                     RemoteImprintManager.this.remoteImprintToSave.remove(impToRem);
                 }
                 RemoteImprintManager.this.remoteImprintToSave.addAll(RemoteImprintManager.this.remoteImprintToKeep);
@@ -112,21 +112,21 @@ public class RemoteImprintManager {
         }.execute(new Void[0]);
     }
 
-    private void saveRemoteImprints(ArrayList<RemoteImprint> networkPlans) {
+    private void saveRemoteImprints(ArrayList<RemoteImprint> imprints) {
         Gson gson = new Gson();
-        String networkPlanJsonString = gson.toJson(networkPlans);
-        ProfileManager.getInstance().setAppPreference("REMOTE_SAVED_IMPRINT", networkPlanJsonString);
+        String imprintJsonString = gson.toJson(imprints);
+        ProfileManager.getInstance().setAppPreference("REMOTE_SAVED_IMPRINT", imprintJsonString);
     }
 
-    private boolean DownloadHtml(RemoteImprint rwpl) {
+    private boolean DownloadHtml(RemoteImprint imprint) {
         boolean success = false;
         FileOutputStream fileOutputStream = null;
         HttpURLConnection urlConnection = null;
         InputStream inputStream = null;
         try {
             // MODE_PRIVATE: the file is created, or overwritten, in the app's files directory.
-            fileOutputStream = this.context.openFileOutput(rwpl.key + ".html", Context.MODE_PRIVATE);
-            URL url = new URL(rwpl.downloadUrl);
+            fileOutputStream = this.context.openFileOutput(imprint.key + ".html", Context.MODE_PRIVATE);
+            URL url = new URL(imprint.downloadUrl);
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("GET");
             urlConnection.connect();
@@ -142,7 +142,7 @@ public class RemoteImprintManager {
             fileOutputStream.close();
             success = true;
             // The flag is set only after the whole body was written. Any exception returns false.
-            rwpl.setDownloaded(true);
+            imprint.setDownloaded(true);
             return true;
         } catch (Exception e) {
             e.printStackTrace();
@@ -184,29 +184,29 @@ public class RemoteImprintManager {
      * Clears the downloaded flag and deletes the file, but keeps the entry in the stored list.
      */
     public void deleteRemoteImprintFromDevice(RemoteImprint remoteImprint) {
-        ArrayList<RemoteImprint> networkPlans = loadStoredRemoteImprints();
-        Iterator<RemoteImprint> it = networkPlans.iterator();
+        ArrayList<RemoteImprint> imprints = loadStoredRemoteImprints();
+        Iterator<RemoteImprint> it = imprints.iterator();
         while (it.hasNext()) {
-            RemoteImprint rwpl = it.next();
-            if (rwpl.key.equalsIgnoreCase(remoteImprint.key)) {
-                rwpl.setDownloaded(false);
+            RemoteImprint stored = it.next();
+            if (stored.key.equalsIgnoreCase(remoteImprint.key)) {
+                stored.setDownloaded(false);
                 deleteImprintInterStorage(remoteImprint.key);
                 break;
             }
         }
-        saveRemoteImprints(networkPlans);
+        saveRemoteImprints(imprints);
     }
 
     public ArrayList<RemoteImprint> loadStoredRemoteImprints() {
-        String networkPlanString = ProfileManager.getInstance().getAppPreference("REMOTE_SAVED_IMPRINT", "");
+        String imprintString = ProfileManager.getInstance().getAppPreference("REMOTE_SAVED_IMPRINT", "");
         // When nothing is stored yet, an empty list is returned, so a first update treats every
         // downloaded imprint as new.
-        if ("".equalsIgnoreCase(networkPlanString)) {
+        if ("".equalsIgnoreCase(imprintString)) {
             return new ArrayList<>();
         }
         Type type = new TypeToken<ArrayList<RemoteImprint>>() {
         }.getType();
         Gson gson = new Gson();
-        return gson.fromJson(networkPlanString, type);
+        return gson.fromJson(imprintString, type);
     }
 }

@@ -51,10 +51,10 @@ public class RemoteNetworkplanManager {
         while (it.hasNext()) {
             NetworkPlan nwpl = it.next();
             boolean isIn = false;
-            Iterator<NetworkPlan> it2 = this.removedNetworkPlans.iterator();
+            Iterator<NetworkPlan> removedIt = this.removedNetworkPlans.iterator();
             while (true) {
-                if (it2.hasNext()) {
-                    NetworkPlan rwpl = it2.next();
+                if (removedIt.hasNext()) {
+                    NetworkPlan rwpl = removedIt.next();
                     if (nwpl.key.equalsIgnoreCase(rwpl.key) && nwpl.modificationStamp > rwpl.modificationStamp) {
                         // A plan stored as AUTO stays AUTO when a newer version arrives, so its
                         // PDF is fetched again in the background pass.
@@ -69,7 +69,7 @@ public class RemoteNetworkplanManager {
                         break;
                     } else if (nwpl.key.equalsIgnoreCase(rwpl.key)) {
                         this.networkPlansToKeep.add(rwpl);
-                        // Safe only because the loop breaks right after. Advancing it2 after the
+                        // Safe only because the loop breaks right after. Advancing removedIt after the
                         // remove would throw ConcurrentModificationException.
                         this.removedNetworkPlans.remove(rwpl);
                         isIn = true;
@@ -91,28 +91,28 @@ public class RemoteNetworkplanManager {
         new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
-                Iterator<NetworkPlan> it3 = RemoteNetworkplanManager.this.removedNetworkPlans.iterator();
-                while (it3.hasNext()) {
-                    NetworkPlan rwpl2 = it3.next();
-                    RemoteNetworkplanManager.this.deletePdfFromInterStorage(rwpl2.key);
-                    RemoteNetworkplanManager.this.deleteThumbnailFromInterStorage(rwpl2.key);
+                Iterator<NetworkPlan> removedIt = RemoteNetworkplanManager.this.removedNetworkPlans.iterator();
+                while (removedIt.hasNext()) {
+                    NetworkPlan rwpl = removedIt.next();
+                    RemoteNetworkplanManager.this.deletePdfFromInterStorage(rwpl.key);
+                    RemoteNetworkplanManager.this.deleteThumbnailFromInterStorage(rwpl.key);
                 }
                 ArrayList<NetworkPlan> pdfToRemove = new ArrayList<>();
-                Iterator<NetworkPlan> it4 = RemoteNetworkplanManager.this.networkPlansToSave.iterator();
-                while (it4.hasNext()) {
-                    NetworkPlan nwpl2 = it4.next();
+                Iterator<NetworkPlan> toSaveIt = RemoteNetworkplanManager.this.networkPlansToSave.iterator();
+                while (toSaveIt.hasNext()) {
+                    NetworkPlan nwpl = toSaveIt.next();
                     // Only AUTO plans get their PDF here; others are saved without it. A failed
                     // PDF drops the plan from the saved list, but its thumbnail is still fetched
                     // and that result is not checked.
-                    if ("AUTO".equals(nwpl2.getDownloadType()) && !RemoteNetworkplanManager.this.DownloadPdf(nwpl2)) {
-                        pdfToRemove.add(nwpl2);
+                    if ("AUTO".equals(nwpl.getDownloadType()) && !RemoteNetworkplanManager.this.DownloadPdf(nwpl)) {
+                        pdfToRemove.add(nwpl);
                     }
-                    RemoteNetworkplanManager.this.DownloadThumbnail(nwpl2);
-                    Log.d("NETWORK PLAN", "downloading " + nwpl2.key);
+                    RemoteNetworkplanManager.this.DownloadThumbnail(nwpl);
+                    Log.d("NETWORK PLAN", "downloading " + nwpl.key);
                 }
-                Iterator<NetworkPlan> it5 = pdfToRemove.iterator();
-                while (it5.hasNext()) {
-                    NetworkPlan pdfToRem = it5.next();
+                Iterator<NetworkPlan> toRemoveIt = pdfToRemove.iterator();
+                while (toRemoveIt.hasNext()) {
+                    NetworkPlan pdfToRem = toRemoveIt.next();
                     RemoteNetworkplanManager.this.networkPlansToSave.remove(pdfToRem);
                 }
                 // Kept entries are appended after the new and updated ones, which fixes the saved
