@@ -7,6 +7,7 @@ import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.http.HttpRequestManager;
 import com.ixvatro.common.http.IHttpListener;
 import com.ixvatro.common.http.RequestManager;
+import com.ixvatro.common.http.PriorityRunnable;
 import com.ixvatro.common.map.layer.MapConfiguration;
 import com.ixvatro.common.util.MDVLogger;
 import com.ixvatro.common.util.RingBuffer;
@@ -208,7 +209,7 @@ public class TileDownloader implements IHttpListener {
             TileRequest tileDownloadRequest =
                     new TileRequest(url, tileKey, this);
             if (priority) {
-                tileDownloadRequest.setPriority(0);
+                tileDownloadRequest.setPriority(PriorityRunnable.PRIORITY_HIGH);
             }
             synchronized (requestIDs) {
                 long requestID = tileDownloadRequest.getRequestID();
