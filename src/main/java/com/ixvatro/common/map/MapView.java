@@ -517,8 +517,8 @@ private boolean movingRoute;
 				updateAllLayers();
 
 			// Return value for superclass
-			boolean r2 = super.onTouchEvent(event);
-			return (r2 || result) ? true : false;
+			boolean superResult = super.onTouchEvent(event);
+			return (superResult || result) ? true : false;
 		}
 	}
 

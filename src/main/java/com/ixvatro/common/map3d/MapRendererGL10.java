@@ -41,7 +41,7 @@ public class MapRendererGL10 implements GLSurfaceView.Renderer, GISObjectManager
         requestGIS();
     }
 
-    public void setViewport(int coord, int i, int i2) {
+    public void setViewport(int x, int y, int zoomlevel) {
     }
 
     public void setMapConfiguration(MapConfiguration mapConfig) {
