@@ -270,7 +270,7 @@ public class HermesActivity extends Activity {
 		
 	}
 	/**
-	 * Asks for confirmation first. The upload itself runs in MyTask, off the UI thread.
+	 * Asks for confirmation first. The upload itself runs in LogUploadTask, off the UI thread.
 	 */
 	protected void uploadLogButtonPressed() {
 		final HermesActivity activity = this;
@@ -280,7 +280,7 @@ public class HermesActivity extends Activity {
 		builder.setPositiveButton(R.string.upload_log, new DialogInterface.OnClickListener() {			
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				new MyTask(activity).execute();
+				new LogUploadTask(activity).execute();
 			}
 		});
 		builder.setNegativeButton(android.R.string.cancel , new DialogInterface.OnClickListener() {			

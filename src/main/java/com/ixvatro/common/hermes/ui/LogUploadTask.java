@@ -10,10 +10,10 @@ import com.ixvatro.common.hermes.Log;
  * Uploads log files off the UI thread behind a progress dialog. The dialog is built in the
  * constructor, on the UI thread, and onPreExecute and onPostExecute also run there.
  */
-class MyTask extends AsyncTask<Void, Void, Void>{
+class LogUploadTask extends AsyncTask<Void, Void, Void>{
 	final HermesActivity hermesActivity;
 	ProgressDialog progressDialog;
-	MyTask(final HermesActivity hermesActivity){
+	LogUploadTask(final HermesActivity hermesActivity){
 		this.hermesActivity = hermesActivity;
 		progressDialog = new ProgressDialog(hermesActivity);
 	}
