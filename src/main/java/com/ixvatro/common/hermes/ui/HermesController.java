@@ -612,7 +612,7 @@ public class HermesController implements HermesListener, HermesControllerObserve
 				expandedHeight);
 		resizeAnim.setDuration(animationLength);
 		// Keeps scrolling up while the resize animation runs
-		class MyThread extends Thread {
+		class ScrollUpThread extends Thread {
 			volatile boolean isInterupted = false;
 			ScrollView scroller = ((ScrollView) root.findViewById(R.id.scrollView1));
 
@@ -635,7 +635,7 @@ public class HermesController implements HermesListener, HermesControllerObserve
 				this.isInterupted = val;
 			}
 		}
-		final MyThread thread = new MyThread();
+		final ScrollUpThread thread = new ScrollUpThread();
 		AlphaAnimation aa = new AlphaAnimation(1.0f, 0.0f);
 		aa.setDuration(animationLength);
 		aa.setFillAfter(true);

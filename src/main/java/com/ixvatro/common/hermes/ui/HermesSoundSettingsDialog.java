@@ -17,7 +17,7 @@ import com.ixvatro.common.hermes.HermesSettings;
  */
 public class HermesSoundSettingsDialog {
 	/**
-	 * Tags identify the buttons in MyListener; each must match one of the checks there.
+	 * Tags identify the buttons in SoundButtonListener; each must match one of the checks there.
 	 */
 	static final String TAG_NO_SOUND = "no_sound";
 	static final String TAG_VIBRATE = "vibrate";
@@ -30,7 +30,7 @@ public class HermesSoundSettingsDialog {
 		this.hermesSettings = hermesSettings;
 	}
 	/**
-	 * Set by show(). MyListener dismisses it, so a listener only works after show has run.
+	 * Set by show(). SoundButtonListener dismisses it, so a listener only works after show has run.
 	 */
 	Dialog dialog;
 	
@@ -46,7 +46,7 @@ public class HermesSoundSettingsDialog {
 		Button noSoundButton = new Button(context);
 		noSoundButton.setTag(TAG_NO_SOUND);
 		noSoundButton.setText(R.string.mute);
-		noSoundButton.setOnClickListener(new MyListener());
+		noSoundButton.setOnClickListener(new SoundButtonListener());
 		if(hermesSettings.soundSettings == HermesSettings.SOUND_SETTINGS_NO_SOUND) noSoundButton.setEnabled(false);
 		
 		layout.addView(noSoundButton);
@@ -54,7 +54,7 @@ public class HermesSoundSettingsDialog {
 		Button vibrateButton = new Button(context);
 		vibrateButton.setTag(TAG_VIBRATE);
 		vibrateButton.setText(R.string.vibrate);
-		vibrateButton.setOnClickListener(new MyListener());
+		vibrateButton.setOnClickListener(new SoundButtonListener());
 		if(hermesSettings.soundSettings == HermesSettings.SOUND_SETTINGS_VIBRATE) vibrateButton.setEnabled(false);
 		
 		layout.addView(vibrateButton);
@@ -62,7 +62,7 @@ public class HermesSoundSettingsDialog {
 		Button speechButton = new Button(context);
 		speechButton.setTag(TAG_SPEAK);
 		speechButton.setText(R.string.speak);
-		speechButton.setOnClickListener(new MyListener());
+		speechButton.setOnClickListener(new SoundButtonListener());
 		if(hermesSettings.soundSettings == HermesSettings.SOUND_SETTINGS_SPEECH) speechButton.setEnabled(false);
 		
 		layout.addView(speechButton);
@@ -82,7 +82,7 @@ public class HermesSoundSettingsDialog {
 	
 	}
 	
-	class MyListener implements View.OnClickListener{
+	class SoundButtonListener implements View.OnClickListener{
 
 		public void onClick(View v) {
 			// An unmatched tag leaves the mode unchanged, but preferences are still written and
