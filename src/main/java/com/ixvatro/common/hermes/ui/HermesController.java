@@ -353,7 +353,7 @@ public class HermesController implements HermesListener, HermesControllerObserve
 		hermesActivity.runOnUiThread(new Runnable() {
 			public void run() {
 				hermesActivity.onTurnedOffAutomatically();
-				hermesActivity.showDialog(5);
+				hermesActivity.showDialog(HermesActivity.DIALOG_PAST_TRIP);
 			}
 		});
 	}
