@@ -1152,8 +1152,7 @@ public class MdvMap implements View.OnTouchListener, IHttpListener, MapSurfaceVi
         {
             if(mapSurfaceView.getCurrentViewPort() == null) return null;
 
-            MdvMapViewPort mdvViewPort = new MdvMapViewPort(mapSurfaceView.getCurrentViewPort());
-            return mdvViewPort;
+            return new MdvMapViewPort(mapSurfaceView.getCurrentViewPort());
         }
         return null;
 

@@ -463,8 +463,7 @@ public class HermesActivity extends Activity {
 				showStatusButton();
 			}
 		});
-		Dialog dialog = builder.create();
-		return dialog;
+		return builder.create();
 		
 	}
 	
@@ -486,8 +485,7 @@ public class HermesActivity extends Activity {
     			showStatusButton();
     		}
     	});
-    	Dialog dialog = builder.create();
-    	return dialog;
+    	return builder.create();
     }
     /**
      * Not cancelable; the only way out is planning another trip through
@@ -505,8 +503,7 @@ public class HermesActivity extends Activity {
     		}
     	});
     	builder.setCancelable(false);
-    	Dialog dialog = builder.create();
-    	return dialog;
+    	return builder.create();
     }
     /** if language isn't supported by the android system, we report an error and fall back to English */
     private Dialog createTTSMissingLanguage() {

@@ -168,8 +168,7 @@ public class DateTimePickerDialog extends AlertDialog {
         // Uses the default locale and time zone, and stores the formatter in sdf for the done
         // button to reuse.
         sdf = new SimpleDateFormat("EE, dd. MMM yyyy");
-        String formatedDate = sdf.format(dateByDayOfYear);
-        return formatedDate;
+        return sdf.format(dateByDayOfYear);
     }
 
     /**

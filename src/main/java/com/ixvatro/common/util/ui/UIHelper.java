@@ -33,8 +33,7 @@ public class UIHelper {
     Resources resources = context.getResources();
     DisplayMetrics metrics = resources.getDisplayMetrics();
     // Density is pixels per dp, so 16 dp at density 2.0 gives 32 px.
-    float px = dp * (metrics.density);
-    return px;
+    return dp * (metrics.density);
   }
 
   /**
@@ -65,8 +64,7 @@ public class UIHelper {
     Resources resources = context.getResources();
     DisplayMetrics metrics = resources.getDisplayMetrics();
     // Inverse of convertDpToPixel: 45 px at density 3.0 gives 15 dp.
-    float dp = px / (metrics.density);
-    return dp;
+    return px / (metrics.density);
   }
 
   /**
@@ -98,8 +96,7 @@ public class UIHelper {
     // scaledDensity includes the user's font scale, so 14 sp at density 2.0 with font scale 1.15
     // gives 32.2 px. The result differs from convertDpToPixel whenever the user changes the font
     // size.
-    float px = sp * metrics.scaledDensity;
-    return px;
+    return sp * metrics.scaledDensity;
   }
 
   /**

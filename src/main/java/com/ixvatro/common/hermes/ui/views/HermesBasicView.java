@@ -611,8 +611,7 @@ public abstract class HermesBasicView extends RelativeLayout implements
         DisplayMetrics metrics = r.getDisplayMetrics();
         // This scales by the physical horizontal dpi against the 160 dpi baseline. For example, 60
         // dp at an xdpi of 320 gives 120 px.
-        int px = Math.round(dp * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-        return px;
+        return Math.round(dp * (metrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 
     }
 

@@ -321,8 +321,7 @@ public class HermesWalkITView extends HermesBasicView {
 		end.setLatitude(endCoordinates.getY());
 		end.setLongitude(endCoordinates.getX());
 
-		double brng = start.bearingTo(end);
-		return brng;
+		return start.bearingTo(end);
 	}
 
 	/**
@@ -356,8 +355,7 @@ public class HermesWalkITView extends HermesBasicView {
 					RoutePoint last = route.getPoint(idx - 1);
 					bearing = bearing(last.y, last.x, rp.y, rp.x);
 				}
-				double rotation = bearing * -1;
-				return rotation;
+				return bearing * -1;
 			}
 		}
 		return 0;
