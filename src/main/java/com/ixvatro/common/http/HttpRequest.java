@@ -268,7 +268,7 @@ public abstract class HttpRequest extends PriorityRunnable {
 					if (requestString.length() > 0)
 						requestString += "&";
 					
-					requestString += paramName + "=" + (String)additionalParameters.get(paramName);
+					requestString += paramName + "=" + additionalParameters.get(paramName);
 					
 					if (paramName.equals("bikeTakeAlong") && 
 							("true".equals(additionalParameters.get(paramName)) || "1".equals(additionalParameters.get(paramName)))) {

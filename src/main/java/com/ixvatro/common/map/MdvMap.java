@@ -1352,7 +1352,7 @@ public class MdvMap implements View.OnTouchListener, IHttpListener, MapSurfaceVi
     @Override
     public boolean onMarkerClick(org.osmdroid.bonuspack.overlays.Marker marker, org.osmdroid.views.MapView mapView) {
         // Returning true consumes the click, so osmdroid's default marker handling does not run.
-        if(mdvMapListener != null) mdvMapListener.onPointClicked((Odv)marker.odv);
+        if(mdvMapListener != null) mdvMapListener.onPointClicked(marker.odv);
         return true;
     }
 
@@ -1420,7 +1420,7 @@ public class MdvMap implements View.OnTouchListener, IHttpListener, MapSurfaceVi
         if(request instanceof StopFinderRequest){
             StopFinderRequest stopFinderRequest = ((StopFinderRequest)request);
             if(stopFinderRequest.getPossibleMatches() != null && stopFinderRequest.getPossibleMatches().size()>0) {
-                final Odv selectedStop = (Odv) stopFinderRequest.getPossibleMatches().get(0);
+                final Odv selectedStop = stopFinderRequest.getPossibleMatches().get(0);
                 if(mdvMapListener != null){
                     uiHandler.post(new Runnable()
                     {

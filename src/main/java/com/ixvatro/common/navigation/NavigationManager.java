@@ -106,7 +106,7 @@ public class NavigationManager implements MainLoop.HeartbeatListener {
 		// Starts at the second instruction, skipping index 0, so the first partial trip needs at
 		// least two turn instructions.
 		turnInstructionIndex = 1;
-		currentTurnInstruction = (TurnInstruction) pt.getTurnInstructions().get(turnInstructionIndex);
+		currentTurnInstruction = pt.getTurnInstructions().get(turnInstructionIndex);
 		nextTarget.setCoords(currentTurnInstruction.getX(), currentTurnInstruction.getY());
 
 		nextTarget.setName(currentTurnInstruction.getLocationName());
@@ -148,7 +148,7 @@ public class NavigationManager implements MainLoop.HeartbeatListener {
 			// Advances at most one instruction per heartbeat, once within a distance of 20 of the
 			// current one.
 			turnInstructionIndex++;
-			currentTurnInstruction = (TurnInstruction) pt.getTurnInstructions().get(turnInstructionIndex);
+			currentTurnInstruction = pt.getTurnInstructions().get(turnInstructionIndex);
 			nextTarget.setCoords(currentTurnInstruction.getX(), currentTurnInstruction.getY());
 			nextTarget.setName(currentTurnInstruction.getLocationName());
 		}

@@ -230,7 +230,7 @@ public class HermesController implements HermesListener, HermesControllerObserve
 	private void hermesDistancesToCurrentLocationCalculated(final Odv currentOdv) {
 		for (HermesBasicView view : views) {
 			if (view instanceof HermesBasicView) {
-				final HermesBasicView v = (HermesBasicView) view;
+				final HermesBasicView v = view;
 				view.post(new Runnable() {
 					@Override
 					public void run() {

@@ -73,7 +73,7 @@ public class DisruptionReportLayer extends PointLayer
 				// description.
 				if(report.getReferencedLines().size() > 0)
 				{
-					Line l = (Line)report.getReferencedLines().get(0);
+					Line l = report.getReferencedLines().get(0);
 					for(Odv stop : report.getReferencedStops())
 					{
 						// The match ignores names. A reused point goes straight into getPoints and

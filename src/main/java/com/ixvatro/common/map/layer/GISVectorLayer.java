@@ -1197,8 +1197,8 @@ public class GISVectorLayer extends RotatableLayer implements ILayer, GISObjectM
                 return;
             }
             if (!zoomHasChanged) {
-                double tileWidthOnScreen2 = (double) ((zc.tilePixelWidth * zc.numberOfTilesX) / zc.realWidth);
-                double tileHeightOnScreen2 = (double) ((zc.tilePixelHeight * zc.numberOfTilesY) / zc.realHeight);
+                double tileWidthOnScreen2 = (zc.tilePixelWidth * zc.numberOfTilesX) / zc.realWidth;
+                double tileHeightOnScreen2 = (zc.tilePixelHeight * zc.numberOfTilesY) / zc.realHeight;
                 double diffMetersX2 = center.getCoordX() - this.center.getCoordX();
                 double diffMetersY2 = center.getCoordY() - this.center.getCoordY();
                 deltaX = (float) (deltaX - diffMetersX2 * tileWidthOnScreen2);
@@ -1214,8 +1214,8 @@ public class GISVectorLayer extends RotatableLayer implements ILayer, GISObjectM
                 this.zoomlevel = zoomlevel;
                 // Pixels per world unit across the whole tile grid. Four 256 px tiles over a real
                 // width of 2048 give 0.5.
-                factorX = (((double) (zc.numberOfTilesX * 1)) * ((double) zc.tilePixelWidth)) / ((double) zc.realWidth);
-                factorY = (((double) (zc.numberOfTilesY * 1)) * ((double) zc.tilePixelHeight)) / ((double) zc.realHeight);
+                factorX = (((double) (zc.numberOfTilesX * 1)) * ((double) zc.tilePixelWidth)) / zc.realWidth;
+                factorY = (((double) (zc.numberOfTilesY * 1)) * ((double) zc.tilePixelHeight)) / zc.realHeight;
                 if ((getWidth() > 0)
                         && (getHeight() > 0)) {
                     // The request needs the layer size to work out its radius, so it is skipped

@@ -123,8 +123,8 @@ public class ScaleLayer extends RotatableLayer {
 		if (zlConfig != null)
 		{
 			// Pixels per world unit, e.g. 4 tiles of 256 px over 2048 units give 0.5.
-			factorX = (double) (1.0 * zlConfig.numberOfTilesX * zlConfig.tilePixelWidth) / zlConfig.realWidth;
-			factorY = (double) (1.0 * zlConfig.numberOfTilesY * zlConfig.tilePixelHeight) / zlConfig.realHeight;
+			factorX = (1.0 * zlConfig.numberOfTilesX * zlConfig.tilePixelWidth) / zlConfig.realWidth;
+			factorY = (1.0 * zlConfig.numberOfTilesY * zlConfig.tilePixelHeight) / zlConfig.realHeight;
 		}
 		
 		setNeedsRepaint(true);
@@ -163,8 +163,8 @@ public class ScaleLayer extends RotatableLayer {
 			ZoomlevelConfiguration zlConfig = config.getZoomlevel(zoomLevel);
 			if (zlConfig != null)
 			{
-				factorX = (double) (1.0 * zlConfig.numberOfTilesX * zlConfig.tilePixelWidth) / zlConfig.realWidth;
-				factorY = (double) (1.0 * zlConfig.numberOfTilesY * zlConfig.tilePixelHeight) / zlConfig.realHeight;
+				factorX = (1.0 * zlConfig.numberOfTilesX * zlConfig.tilePixelWidth) / zlConfig.realWidth;
+				factorY = (1.0 * zlConfig.numberOfTilesY * zlConfig.tilePixelHeight) / zlConfig.realHeight;
 			}
 		}
 		this.zoomlevel = zoomLevel;

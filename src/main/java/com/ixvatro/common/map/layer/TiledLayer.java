@@ -342,9 +342,9 @@ public class TiledLayer extends RotatableLayer
 						String tileNumber = tileArea.top + countY + "_" +  (tileArea.left + countX)+ "_" + actualZoomlevel;
 										
 						//get screen location						
-						tileDestRect.left = (int) (countX * zoom.tilePixelWidth + pixelZeroPointX);
+						tileDestRect.left = countX * zoom.tilePixelWidth + pixelZeroPointX;
 						tileDestRect.right = tileDestRect.left + zoom.tilePixelWidth;
-						tileDestRect.top  =  (int) (countY * zoom.tilePixelHeight + pixelZeroPointY);
+						tileDestRect.top  =  countY * zoom.tilePixelHeight + pixelZeroPointY;
 						tileDestRect.bottom = tileDestRect.top + zoom.tilePixelHeight;
 											
 						// The preview is always drawn fully opaque.
@@ -662,7 +662,7 @@ public class TiledLayer extends RotatableLayer
     	    if(scaleFactor != -1.0)
     	    {
             	canvasMatrix.preTranslate(-zoomCenterX, -(zoomCenterY + heighDiff));
-    	    	canvasMatrix.postScale((float) scaleFactor, (float) scaleFactor);
+    	    	canvasMatrix.postScale(scaleFactor, scaleFactor);
     	    	canvasMatrix.postTranslate(zoomCenterX, zoomCenterY + heighDiff);
     	    }
     }
@@ -693,8 +693,8 @@ public class TiledLayer extends RotatableLayer
 		}
 	
 		//init values
-		int layerWidthBasic = (int) ((getRotation() == 0.0) ? viewScreenWidth : getWidth());
-		int layerHeightBasic = (int) ((getRotation() == 0.0) ? viewScreenHeight : getHeight());
+		int layerWidthBasic = (getRotation() == 0.0) ? viewScreenWidth : getWidth();
+		int layerHeightBasic = (getRotation() == 0.0) ? viewScreenHeight : getHeight();
 		
 		// calculate new area of tiles
 		calculateDisplayedTiles(tileArea, center, layerWidthBasic, layerHeightBasic, zoom);

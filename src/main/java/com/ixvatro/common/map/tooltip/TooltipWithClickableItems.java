@@ -126,7 +126,7 @@ public class TooltipWithClickableItems extends NavigationTooltip{
 		// Leaves 20 px between the body's bottom and posY.
 		startY -= 20;
 		// The corner radius grows with the animation and reaches 10 at the target scale.
-		int r = (int) (animTargetScale > 0 ? 10 * ((float) animScale / (float) animTargetScale) : 10 * animScale);
+		int r = (int) (animTargetScale > 0 ? 10 * (animScale / animTargetScale) : 10 * animScale);
 
 		final Path path = new Path();
 
@@ -257,9 +257,8 @@ public class TooltipWithClickableItems extends NavigationTooltip{
 			if (header == null) {
 				this.headerLines = null;
 			} else {
-				// Wraps to maxWidth minus the icon width so no line runs under the close button;
-				// the cast requires wrapText to return an ArrayList.
-				this.headerLines =(ArrayList<String>) TextHelper.wrapText(header, this.headerPaint,
+				// Wraps to maxWidth minus the icon width so no line runs under the close button.
+				this.headerLines = TextHelper.wrapText(header, this.headerPaint,
 						maxWidth-closeBitmap.getWidth());
 			}
 

@@ -97,10 +97,10 @@ public class Cone extends Mesh {
 			final short v1 = (short) (offset + 4 * i);
 			final short v2 = (short) (v1 + 2);
 			final short v3 = (short) (v1 + 3);
-			indices[index++] = (short) v1;
-			indices[index++] = (short) v2;
+			indices[index++] = v1;
+			indices[index++] = v2;
 			indices[index++] = (short) (v1 + 1);
-			indices[index++] = (short) v2;
+			indices[index++] = v2;
 			indices[index++] = v3;
 			indices[index++] = (short) (v1 + 1);
 		}

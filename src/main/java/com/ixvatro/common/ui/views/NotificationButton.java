@@ -75,7 +75,7 @@ public class NotificationButton  extends Button{
             int textHeight = (int) -paint.ascent();
 
             // Badge centre x. For example, width 200 and text width 20 give 180.
-            int iconHorizontalOffset = (int) (getWidth() - (textWidth/2)) - 10;
+            int iconHorizontalOffset = (getWidth() - (textWidth/2)) - 10;
 
             // An oval 5 wider than the text on each side, spanning half to one and a half text
             // heights, plus 2.

@@ -140,7 +140,7 @@ public class AddInfoFilterManager
 		List<Note> remainingNotes = new ArrayList<Note>();
 		for (int curNoteIndex = 0; curNoteIndex < filteredNotes.size(); curNoteIndex++)
 		{
-			Note curNote = (Note) filteredNotes.get(curNoteIndex);
+			Note curNote = filteredNotes.get(curNoteIndex);
 			if (timeFilter.filterNote(curNote))
 			{
 				if (useAdditionalFilters(curNote))

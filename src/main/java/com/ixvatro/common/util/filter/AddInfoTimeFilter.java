@@ -48,7 +48,7 @@ public class AddInfoTimeFilter extends AddInfoFilter
 		// type
 		for (int curNoteIndex = 0; curNoteIndex < filteredNotes.size(); curNoteIndex++)
 		{
-			Note curNote = (Note) filteredNotes.get(curNoteIndex);
+			Note curNote = filteredNotes.get(curNoteIndex);
 			boolean isValidNote = false;
 			for (Note.Validity validity : curNote.getValidities())
 			{

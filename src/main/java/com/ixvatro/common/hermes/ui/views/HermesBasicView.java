@@ -384,7 +384,7 @@ public abstract class HermesBasicView extends RelativeLayout implements
         currentActionViewController.init(currentActionView, getContext());
         // The controller starts on the first child event. hermesTripEvent must have at least one
         // child, or get(0) throws.
-        HermesTripEvent firstTripEvent = (HermesTripEvent) hermesTripEvent.getChilds().get(0);
+        HermesTripEvent firstTripEvent = hermesTripEvent.getChilds().get(0);
         currentActionViewController.displayContent(firstTripEvent.getTripEvent());
         container.addView(currentActionView);
 
@@ -713,7 +713,7 @@ public abstract class HermesBasicView extends RelativeLayout implements
         // Setting a background resource can replace the view's padding with the drawable's
         // padding, so the frame padding is applied again afterwards.
         containerLayout.setBackgroundResource(R.drawable.hermes_basic_view_background);
-        int paddingAroundContainer = (int) (viewPadding);
+        int paddingAroundContainer = viewPadding;
         containerLayout.setPadding(paddingAroundContainer, paddingAroundContainer, paddingAroundContainer, paddingAroundContainer);
     }
 
@@ -1141,7 +1141,7 @@ public abstract class HermesBasicView extends RelativeLayout implements
     /* this will be ran to add a warning Message */
     public void showWarning(HermesListener.MessageHeaders messageID, Object... objects) {
         containerLayout.setBackgroundResource(R.drawable.hermes_basic_view_background_warning);
-        int paddingAroundContainer = (int) (viewPadding);
+        int paddingAroundContainer = viewPadding;
         containerLayout.setPadding(paddingAroundContainer, paddingAroundContainer, paddingAroundContainer, paddingAroundContainer);
 
         // Three 40 ms scale steps around the centre (1 to 0.9, 0.9 to 1.1, 1.1 to 1) give a 120 ms

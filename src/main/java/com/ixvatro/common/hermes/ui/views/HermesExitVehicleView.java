@@ -190,7 +190,7 @@ public class HermesExitVehicleView extends HermesPublicTransportView
                         if (currentTripEvent1.getTime() > nowMillis) {
                             searchedNext = true;
                             nextTripEvent = aHermesTripEvent;
-                            currentTripEvent = (HermesTripEvent)getHermesTripEvent().getChilds().get(i - 1);
+                            currentTripEvent = getHermesTripEvent().getChilds().get(i - 1);
                             break;
                         }
                     }
@@ -251,7 +251,7 @@ public class HermesExitVehicleView extends HermesPublicTransportView
                             int posX = (int)vehicle.getCoordX();
                             int posY = (int)vehicle.getCoordY();
 
-                            final float facingAngle = (float)direction;
+                            final float facingAngle = direction;
                             final int x = posX;
                             final int y = posY;
 

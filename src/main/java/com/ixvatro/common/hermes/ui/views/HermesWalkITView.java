@@ -676,7 +676,7 @@ public class HermesWalkITView extends HermesBasicView {
 			warningWarapper.addRule(RelativeLayout.ALIGN_RIGHT, anchorView);
 			warningView = new TextView(getContext());
 			warningView.setLayoutParams(warningWarapper);
-			int p = (int) (viewPadding / 2);
+			int p = viewPadding / 2;
 			warningView.setPadding(p, p, p, p);
 			warningView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 18);
 			warningView.setTextColor(0xFFFFFFFF);
@@ -748,7 +748,7 @@ public class HermesWalkITView extends HermesBasicView {
 				// Keeps the minutes modulo 60, so 4,500,000 ms (75 minutes) gives 15. Zero minutes
 				// falls through to the distance-only text.
 				int min = (int) (duration / 60000 % 60);
-				int dist = Math.round((float) route.getRouteLength());
+				int dist = Math.round(route.getRouteLength());
 				String distance = I18n.get("HERMES.DurationNor") + " ";
 				if (min > 0)
 					distance = distance + min + getContext().getResources().getString(R.string.duration_minutes) + " (ca. " + dist + "m)";

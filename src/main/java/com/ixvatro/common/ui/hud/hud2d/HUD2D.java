@@ -87,7 +87,7 @@ public class HUD2D extends View implements MainLoop.HeartbeatListener {
 
   protected void drawInstructions(Canvas canvas) {
     int textHeight = (int) (instructionPaint.descent() - instructionPaint.ascent());
-    int width = (int) canvas.getWidth();
+    int width = canvas.getWidth();
     // width is the full canvas width, so leftX is 0. The panel spans the screen and is 80 px tall
     // at the bottom.
     int leftX = (canvas.getWidth() - width) / 2;

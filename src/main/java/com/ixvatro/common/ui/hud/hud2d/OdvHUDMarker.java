@@ -121,7 +121,7 @@ public class OdvHUDMarker extends HUDMarker {
 			height = (int)((Math.abs(yaw) - (HUD2D.FIELD_OF_VIEW_X/2f)) * canvas.getHeight() / (180.0-HUD2D.FIELD_OF_VIEW_X));
 			// Clamped so the marker bitmap plus a 10 px margin stays inside the canvas.
 			if(height>canvas.getHeight()-(HUDMarker.markerLeft!=null?HUDMarker.markerLeft.getHeight():0)-10) {
-				height=(int)(canvas.getHeight()-(HUDMarker.markerLeft!=null?HUDMarker.markerLeft.getHeight():0)-10);
+				height=canvas.getHeight()-(HUDMarker.markerLeft!=null?HUDMarker.markerLeft.getHeight():0)-10;
 			}
 			if(markerLeft!=null) {
 				canvas.drawBitmap(markerLeft, 0, height, paint);
@@ -178,7 +178,7 @@ public class OdvHUDMarker extends HUDMarker {
 			
 			height = (int)((Math.abs(yaw) - (HUD2D.FIELD_OF_VIEW_X/2f)) * canvas.getHeight() / (180.0-HUD2D.FIELD_OF_VIEW_X));
 			if(height>canvas.getHeight()-(HUDMarker.markerRight!=null?HUDMarker.markerRight.getHeight():0)-10) {
-				height=(int)(canvas.getHeight()-(HUDMarker.markerRight!=null?HUDMarker.markerRight.getHeight():0)-10);
+				height=canvas.getHeight()-(HUDMarker.markerRight!=null?HUDMarker.markerRight.getHeight():0)-10;
 			}
 			if(markerRight!=null) {
 				canvas.drawBitmap(markerRight, canvas.getWidth()-markerRight.getWidth(), height, paint);

@@ -91,7 +91,7 @@ public abstract class TripEventContentView {
         }
 
         // Escalator, Lift, ...  specials
-        String indoorType = (String) event.getAttributes().get("INDOOR_TYPE");
+        String indoorType = event.getAttributes().get("INDOOR_TYPE");
         if (indoorType != null) {
             // Indoor types without a successor skip the level comparison and fall through to the
             // direction icon.
