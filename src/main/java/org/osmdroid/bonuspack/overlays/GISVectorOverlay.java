@@ -1996,10 +1996,10 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
             // factorX and factorY are pixels per map unit and are recomputed only when the zoom
             // changes.
             if (zoomChanged) {
-                tileWidth = (double) (1.0 * config2.numberOfTilesX * config2.tilePixelWidth);
-                factorX = tileWidth / (double) config2.realWidth;
-                tileHeight = (double) (1.0 * config2.numberOfTilesY * config2.tilePixelHeight);
-                factorY = tileHeight / (double) config2.realHeight;
+                tileWidth = 1.0 * config2.numberOfTilesX * config2.tilePixelWidth;
+                factorX = tileWidth / config2.realWidth;
+                tileHeight = 1.0 * config2.numberOfTilesY * config2.tilePixelHeight;
+                factorY = tileHeight / config2.realHeight;
                 if (getWidth() > 0 && getHeight() > 0 && (minGISZoomLevel <= (zoomlevel - AppConfig.getInstance().GIS_Zoomlevel_Offset))) {
                     requestGISData();
                 }
@@ -2124,7 +2124,7 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
             // An object without DRAW_CLASS reports UNKNOWN, which matches neither a special case
             // nor a street class.
             if (this.area.getAttributes().containsKey("DRAW_CLASS"))
-                return (String) this.area.getAttributes().get("DRAW_CLASS");
+                return this.area.getAttributes().get("DRAW_CLASS");
             return "UNKNOWN";
         }
 
@@ -2180,7 +2180,7 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
         @Override
         public String getDrawClass() {
             if (this.street.getAttributes().containsKey("DRAW_CLASS"))
-                return (String) this.street.getAttributes().get("DRAW_CLASS");
+                return this.street.getAttributes().get("DRAW_CLASS");
             return "UNKNOWN";
         }
 
@@ -2225,7 +2225,7 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
         @Override
         public String getDrawClass() {
             if (this.point.getAttributes().containsKey("DRAW_CLASS"))
-                return (String) this.point.getAttributes().get("DRAW_CLASS");
+                return this.point.getAttributes().get("DRAW_CLASS");
             return "UNKNOWN";
         }
 

@@ -101,7 +101,7 @@ public class ParkAndRideOverlay extends Overlay implements IHttpListener,
 
 		if (bmp == null) {
 			if (item.odv.getTags() != null && !item.odv.getTags().isEmpty()) {
-				bmp = ImageHelper.getBitmap(context, ((String) item.odv.getTags().get(0))
+				bmp = ImageHelper.getBitmap(context, item.odv.getTags().get(0)
 						.toLowerCase());
 			}
 		}
@@ -201,7 +201,7 @@ public class ParkAndRideOverlay extends Overlay implements IHttpListener,
 			if (dest.getFullNameWithoutPlatform().equals(p.getTitle())) {
 
 				if (p.odv.getAttributes().containsKey("AllowedMOT")
-						&& ((String) p.odv.getAttributes().get("AllowedMOT"))
+						&& p.odv.getAttributes().get("AllowedMOT")
 								.equals(((String) dest.getAttributes().get(
 										"AllowedMOT")))) {
 					return true;

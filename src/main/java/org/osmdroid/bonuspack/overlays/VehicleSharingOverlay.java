@@ -92,7 +92,7 @@ public class VehicleSharingOverlay extends Overlay implements IHttpListener, Liv
 	protected Bitmap getIcon(PointLayer.InteractablePoint point) {
 		Bitmap icon = point.getIcon();
 		if (icon == null && point.odv.getTags() != null && !point.odv.getTags().isEmpty()) {
-			String assetPath = (String) point.odv.getTags().get(0);
+			String assetPath = point.odv.getTags().get(0);
 			icon = ImageHelper.getBitmap(context, assetPath.toLowerCase());
 		}
 		if (icon == null) {
