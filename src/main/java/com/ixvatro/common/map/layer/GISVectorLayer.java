@@ -316,22 +316,22 @@ public class GISVectorLayer extends RotatableLayer implements ILayer, GISObjectM
                     e.printStackTrace();
                 }
             }
-            for (AreaObject av2 : areaViews) {
+            for (AreaObject av : areaViews) {
                 if (isDrawingLocked) {
                     return;
                 }
-                if (!av2.isVisible) {
+                if (!av.isVisible) {
                     continue;
                 }
                 if ((levelFilter != Integer.MAX_VALUE)
-                        && (levelFilter != av2.area.getLevel())) {
+                        && (levelFilter != av.area.getLevel())) {
                     continue;
                 }
                 // streetShadowPaint is shared with drawLines, which sets its own width before
                 // using it.
                 streetShadowPaint.setStrokeWidth(2);
-                streetShadowPaint.setColor(av2.borderColor);
-                drawPath(canvas, av2.transformedBorder, streetShadowPaint);
+                streetShadowPaint.setColor(av.borderColor);
+                drawPath(canvas, av.transformedBorder, streetShadowPaint);
             }
             long durDrawArea = System.currentTimeMillis() - start;
             MDVLogger.v("GISVectorLayer", "durDrawArea=" + durDrawArea + "ms for " + numAreas + " areas");
@@ -431,42 +431,42 @@ public class GISVectorLayer extends RotatableLayer implements ILayer, GISObjectM
         int numLines = 0;
         synchronized (streetViews) {
             long start = System.currentTimeMillis();
-            for (LineObject lv2 : streetViews) {
+            for (LineObject lv : streetViews) {
                 if (isDrawingLocked) {
                     return;
                 }
-                if (!lv2.isVisible) {
+                if (!lv.isVisible) {
                     continue;
                 }
                 if (levelFilter == Integer.MAX_VALUE
-                        || levelFilter == lv2.street.getLevel()) {
+                        || levelFilter == lv.street.getLevel()) {
                     // The casing is 4 px wider than the body, leaving a 2 px edge on each side. A
                     // 16 px street gets a 20 px casing.
-                    float shadowWidth= lv2.width + 4.0f;
+                    float shadowWidth= lv.width + 4.0f;
                     streetShadowPaint.setStrokeWidth(shadowWidth);
-                    streetShadowPaint.setColor(lv2.borderColor);
-                    drawPath(canvas, lv2.transformedPath, streetShadowPaint);
+                    streetShadowPaint.setColor(lv.borderColor);
+                    drawPath(canvas, lv.transformedPath, streetShadowPaint);
                 }
             }
-            for (LineObject lv22 : streetViews) {
+            for (LineObject lv : streetViews) {
                 if (isDrawingLocked) {
                     return;
                 }
-                if (!lv22.isVisible) {
+                if (!lv.isVisible) {
                     continue;
                 }
                 if ((levelFilter != Integer.MAX_VALUE)
-                        && (levelFilter != lv22.street.getLevel())) {
+                        && (levelFilter != lv.street.getLevel())) {
                     continue;
                 }
-                float width = lv22.width;
+                float width = lv.width;
                 numLines++;
                 streetPaint.setStrokeWidth(width);
-                streetPaint.setColor(lv22.color);
+                streetPaint.setColor(lv.color);
                 // Set for every street, so a null effect clears a dash left over from the previous
                 // street.
-                streetPaint.setPathEffect(lv22.effect);
-                drawPath(canvas, lv22.transformedPath, streetPaint);
+                streetPaint.setPathEffect(lv.effect);
+                drawPath(canvas, lv.transformedPath, streetPaint);
             }
             long durDrawLines = System.currentTimeMillis() - start;
             MDVLogger.v("GISVectorLayer", "durDrawLines=" + durDrawLines + "ms for " + numLines + " lines");
@@ -826,8 +826,8 @@ public class GISVectorLayer extends RotatableLayer implements ILayer, GISObjectM
                     keysToRemove.add(key);
                 }
             }
-            for (String key2 : keysToRemove) {
-                removeBlock(key2);
+            for (String key : keysToRemove) {
+                removeBlock(key);
             }
         }
         return;
@@ -1197,12 +1197,12 @@ public class GISVectorLayer extends RotatableLayer implements ILayer, GISObjectM
                 return;
             }
             if (!zoomHasChanged) {
-                double tileWidthOnScreen2 = (zc.tilePixelWidth * zc.numberOfTilesX) / zc.realWidth;
-                double tileHeightOnScreen2 = (zc.tilePixelHeight * zc.numberOfTilesY) / zc.realHeight;
-                double diffMetersX2 = center.getCoordX() - this.center.getCoordX();
-                double diffMetersY2 = center.getCoordY() - this.center.getCoordY();
-                deltaX = (float) (deltaX - diffMetersX2 * tileWidthOnScreen2);
-                deltaY = (float) (deltaY - diffMetersY2 * tileHeightOnScreen2);
+                double tileWidthOnScreen = (zc.tilePixelWidth * zc.numberOfTilesX) / zc.realWidth;
+                double tileHeightOnScreen = (zc.tilePixelHeight * zc.numberOfTilesY) / zc.realHeight;
+                double diffMetersX = center.getCoordX() - this.center.getCoordX();
+                double diffMetersY = center.getCoordY() - this.center.getCoordY();
+                deltaX = (float) (deltaX - diffMetersX * tileWidthOnScreen);
+                deltaY = (float) (deltaY - diffMetersY * tileHeightOnScreen);
                 rotatedDeltaX = (float) getRotatedX((double) deltaX, (double) deltaY, getRotation());
                 rotatedDeltaY = (float) getRotatedY((double) deltaX, (double) deltaY, getRotation());
                 MDVLogger.v("GISVectorLayer", "Moving: (" + this.center.getCoordX() + "," + this.center.getCoordY() + ") -> (" + center.getCoordX() + "," + center.getCoordY() + ") = " + deltaX + "," + deltaY);
