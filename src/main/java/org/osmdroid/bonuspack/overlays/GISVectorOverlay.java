@@ -1720,16 +1720,16 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
 
         if (config != null)
         {
-            MapConfiguration.ZoomlevelConfiguration config2 = config.getZoomlevel(mapView.getZoomLevel() - AppConfig.getInstance().GIS_Zoomlevel_Offset);
-            if (config2 != null) {
+            MapConfiguration.ZoomlevelConfiguration zoomlevelConfig = config.getZoomlevel(mapView.getZoomLevel() - AppConfig.getInstance().GIS_Zoomlevel_Offset);
+            if (zoomlevelConfig != null) {
                 // The manager's scale is set only for zoom levels listed in
                 // GIS_Zoomlevel_ScaleUsingLevels. The overlay's own scale always follows the
                 // configuration.
                 if (AppConfig.getInstance().GIS_Zoomlevel_ScaleUsingLevels.contains(mapView.getZoomLevel() - AppConfig.getInstance().GIS_Zoomlevel_Offset)) {
-                    gisManager.scale = config2.scale;
+                    gisManager.scale = zoomlevelConfig.scale;
                 }
 
-                scale = config2.scale;
+                scale = zoomlevelConfig.scale;
             }
         }
 
@@ -1960,10 +1960,10 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
 
             double tileWidth;
             double tileHeight;
-            MapConfiguration.ZoomlevelConfiguration config2 = config.getZoomlevel(inZoomLevel - AppConfig.getInstance().GIS_Zoomlevel_Offset);
+            MapConfiguration.ZoomlevelConfiguration zoomlevelConfig = config.getZoomlevel(inZoomLevel - AppConfig.getInstance().GIS_Zoomlevel_Offset);
 
             // With no configuration for this zoom nothing is updated; only the flag is cleared.
-            if (config2 == null) {
+            if (zoomlevelConfig == null) {
                 GlobalDataManager.getInstance().removeGlobalValue("IsComingFromSetViewport");
                 return;
             }
@@ -1972,8 +1972,8 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
             // 256 px tiles over a realWidth of 1000 give 1.024, so a move of 100 units east
             // subtracts 102.4 from deltaX.
             if (!zoomChanged) {
-                double factorInfoX = config2.tilePixelWidth * config2.numberOfTilesX / config2.realWidth;
-                double factorInfoY = config2.tilePixelHeight * config2.numberOfTilesY / config2.realHeight;
+                double factorInfoX = zoomlevelConfig.tilePixelWidth * zoomlevelConfig.numberOfTilesX / zoomlevelConfig.realWidth;
+                double factorInfoY = zoomlevelConfig.tilePixelHeight * zoomlevelConfig.numberOfTilesY / zoomlevelConfig.realHeight;
 
                 deltaX -= (inCenter.getCoordX() - center.getCoordX()) * factorInfoX;
                 deltaY -= (inCenter.getCoordY() - center.getCoordY()) * factorInfoY;
@@ -1996,10 +1996,10 @@ public class GISVectorOverlay extends Overlay implements GISObjectManager.GISObj
             // factorX and factorY are pixels per map unit and are recomputed only when the zoom
             // changes.
             if (zoomChanged) {
-                tileWidth = 1.0 * config2.numberOfTilesX * config2.tilePixelWidth;
-                factorX = tileWidth / config2.realWidth;
-                tileHeight = 1.0 * config2.numberOfTilesY * config2.tilePixelHeight;
-                factorY = tileHeight / config2.realHeight;
+                tileWidth = 1.0 * zoomlevelConfig.numberOfTilesX * zoomlevelConfig.tilePixelWidth;
+                factorX = tileWidth / zoomlevelConfig.realWidth;
+                tileHeight = 1.0 * zoomlevelConfig.numberOfTilesY * zoomlevelConfig.tilePixelHeight;
+                factorY = tileHeight / zoomlevelConfig.realHeight;
                 if (getWidth() > 0 && getHeight() > 0 && (minGISZoomLevel <= (zoomlevel - AppConfig.getInstance().GIS_Zoomlevel_Offset))) {
                     requestGISData();
                 }
