@@ -145,22 +145,21 @@ public class Log {
 		}
 	}
 
-	public static int uploadLargeFile2Server(File imgFile) {
-		File f = imgFile;
+	public static int uploadLargeFile2Server(File file) {
 		final HttpPost post = new HttpPost(URL_SERVER);
 
 		final HttpClient client = new DefaultHttpClient();
 		// Read timeout of 90 seconds.
 		client.getParams().setParameter(CoreConnectionPNames.SO_TIMEOUT, 90000);
 
-		FileEntity inputStreamEntity = new FileEntity(f,
+		FileEntity inputStreamEntity = new FileEntity(file,
 				"binary/octet-stream");
 
 		inputStreamEntity.setChunked(true);
 
 		post.setEntity(inputStreamEntity);
 
-		post.addHeader("FILENAME_STR", f.getName());
+		post.addHeader("FILENAME_STR", file.getName());
 		// 500 stands for both a server error and any local failure, such as a timeout or an
 		// unreadable file.
 		int returnCode = 500;
