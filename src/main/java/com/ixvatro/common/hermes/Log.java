@@ -181,7 +181,7 @@ public class Log {
 	
 	public static void uploadLogFiles(Context context) {
 		File diroot = new File(Environment.getExternalStorageDirectory(), "/HERMES");
-		File[] allFiles = diroot.listFiles(new MyFileFilter());
+		File[] allFiles = diroot.listFiles(new LogFileFilter());
 		if (allFiles == null)
 			allFiles = new File[0];
 		File zipDir = new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/HERMES/zips");
@@ -304,7 +304,7 @@ public class Log {
 		}
 	}
 	
-	static class MyFileFilter implements FileFilter {
+	static class LogFileFilter implements FileFilter {
 		@Override
 		public boolean accept(File pathname) {
 			// Matches the whole path, so any path containing sent_data or zips is skipped. Only
