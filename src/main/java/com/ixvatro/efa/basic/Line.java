@@ -175,8 +175,7 @@ public class Line implements Serializable {
 				}
 			}
 		}
-		Rect rect = new Rect((int) left, (int) top, (int) right, (int) bottom);
-		return rect;
+		return new Rect((int) left, (int) top, (int) right, (int) bottom);
 	}
 
 	public String getBranch() {
@@ -459,7 +458,6 @@ public class Line implements Serializable {
 	}
 
 	public Line copy() {
-		Line line = new Line(this);
-		return line;
+		return new Line(this);
 	}
 }

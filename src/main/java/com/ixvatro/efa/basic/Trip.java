@@ -1203,8 +1203,7 @@ public class Trip implements Serializable {
     }
 
     public Trip copy(){
-        Trip tripCopy = new Trip(this);
-        return tripCopy;
+        return new Trip(this);
     }
 
     public boolean containsPartialTrip(PartialTrip partialTrip){

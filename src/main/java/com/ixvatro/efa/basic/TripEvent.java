@@ -1028,8 +1028,7 @@ public final class TripEvent implements Cloneable {
         }
         // String.split drops trailing empty fields, so "a:b::" yields two fields. A null lineID
         // yields none.
-        String[] result = lineID.split(":");
-        return result;
+        return lineID.split(":");
     }
 
     /**

@@ -288,12 +288,10 @@ public class NavigationIntentManager {
 			String uriValue = value.substring(value.indexOf(":")+1);
 			IOdvTypeHandler handler = odvHandlers.get(type);
 			if (handler != null){
-				Odv odv = handler.parseOdv(uriValue);
-				return odv;				
+				return handler.parseOdv(uriValue);
 			}
 		} catch (Exception e){}
-		Odv odv = new Odv();
-		return odv;
+		return new Odv();
 	}
 	
 	public void setDepartureKey(String departureKey) {

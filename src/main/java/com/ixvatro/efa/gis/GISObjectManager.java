@@ -369,8 +369,7 @@ public class GISObjectManager implements LiveUpdateListener, IHttpListener{
 	protected String getFilePathForKey(String key)
 	{ 	
 		String [] parts = key.split("_");
-		String path = parts[0]+"/"+parts[1]+"/"+key+".bin";
-		return path;
+		return parts[0]+"/"+parts[1]+"/"+key+".bin";
 	}
 	private final HashMap<String,GISBlock>gisCache = new HashMap<String,GISBlock>();
  	private final ArrayList<Odv> activeCenters = new ArrayList<Odv>();

@@ -693,8 +693,7 @@ public class DataManager {
 		// returns 1430.
 		Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
 		cal.setTime(new Date(millis));
-		int time = cal.get(Calendar.HOUR_OF_DAY)*100 + cal.get(Calendar.MINUTE);
-		return time;
+		return cal.get(Calendar.HOUR_OF_DAY)*100 + cal.get(Calendar.MINUTE);
 	}
 
 	

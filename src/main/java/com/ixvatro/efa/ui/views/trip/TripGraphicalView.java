@@ -420,8 +420,7 @@ public class TripGraphicalView extends FrameLayout
 
 	private String getWalkInfoText(PartialTrip pt)
 	{
-		String text = "ca. " + (int)pt.getITDistance() + "m\n" + DateTimeHelper.getDurationString(pt.getDepartureStamp(), pt.getArrivalStamp(),false);
-		return text;
+		return "ca. " + (int)pt.getITDistance() + "m\n" + DateTimeHelper.getDurationString(pt.getDepartureStamp(), pt.getArrivalStamp(),false);
 
 	}
 	

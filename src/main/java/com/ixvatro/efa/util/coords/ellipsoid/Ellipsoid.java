@@ -678,19 +678,16 @@ public class Ellipsoid {
 	public double getFlatteningF() {
 		// The parameter stores the inverse flattening, so 300 gives f ≈ 0.00333, and a stored 0
 		// gives Infinity.
-		double f = 1.0 / this.ellipsoidParameter.getFlatteningF();
-		return f;
+		return 1.0 / this.ellipsoidParameter.getFlatteningF();
 	}
 
 	public double getPolarRadiusB() {
 		double a = this.ellipsoidParameter.getEquatorialRadiusA() ;
-		double b = a - ( getFlatteningF() * a ) ;		
-		return b;
+		return a - ( getFlatteningF() * a ) ;
 	}
 
 	public double getPrimeVerticalRadiusN(double latitude) {
-		double N = getEquatorialRadiusA() / sqrt ( 1 - getFirstEccentricityESquare() * pow ( sin(latitude), 2) ) ;
-		return N;
+		return getEquatorialRadiusA() / sqrt ( 1 - getFirstEccentricityESquare() * pow ( sin(latitude), 2) ) ;
 	}
 
 	/**
@@ -699,8 +696,7 @@ public class Ellipsoid {
 	public double getSecondEccentricityESquare() {
 		double a = this.ellipsoidParameter.getEquatorialRadiusA() ;
 		double b = getPolarRadiusB() ;
-		double eSqure = ( a * a - b * b ) / ( b * b);
-		return eSqure;
+		return ( a * a - b * b ) / ( b * b);
 	}
 	
 
