@@ -691,11 +691,11 @@ public class Route implements Serializable {
     /**
      * Shifts every point in place; a translation leaves turning angles unchanged.
      */
-    public void translate(double i, double i1) {
+    public void translate(double dx, double dy) {
 
         for(RoutePoint routePoint : this.getPoints()){
-            routePoint.x += i;
-            routePoint.y += i1;
+            routePoint.x += dx;
+            routePoint.y += dy;
         }
     }
 }
