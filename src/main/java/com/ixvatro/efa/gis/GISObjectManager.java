@@ -579,7 +579,7 @@ public class GISObjectManager implements LiveUpdateListener, IHttpListener{
 	}
 
 	@Override
-	public void onContentUpdate(Object arg0, Object arg1) {
+	public void onContentUpdate(Object sender, Object content) {
 		
 	}
 

@@ -160,7 +160,7 @@ public class MentzTicketingProductView extends LinearLayout
         v.setOnTouchListener(new View.OnTouchListener() {
 
             @Override
-            public boolean onTouch(View v, MotionEvent arg1) {
+            public boolean onTouch(View v, MotionEvent event) {
                 vSave.post(new Runnable() {
 
                     public void run() {

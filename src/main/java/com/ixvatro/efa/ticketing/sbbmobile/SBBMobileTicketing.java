@@ -97,7 +97,7 @@ public class SBBMobileTicketing extends MobileTicketing {
 			}
 			
 			@Override
-			public void onTicketsLoaded(List<Ticket> tickets, String arg1, AvailableTicketsLoader loader) {
+			public void onTicketsLoaded(List<Ticket> tickets, String ticketingBackendId, AvailableTicketsLoader loader) {
 				places = loader.getPlaces();
 				
 				for (Ticket ticket : tickets) {

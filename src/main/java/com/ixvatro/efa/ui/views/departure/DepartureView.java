@@ -483,7 +483,7 @@ public class DepartureView extends FrameLayout {
                 if (I18n.has("NextDeparturesDisclaimerText")) {
                     realtimeDeparturesGroup.setOnClickListener(new OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View v) {
                             // Show Popup
                             Context context = getContext();
                             AlertDialog.Builder builder = new AlertDialog.Builder(context);
