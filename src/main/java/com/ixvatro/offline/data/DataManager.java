@@ -794,14 +794,14 @@ public class DataManager {
 				// read again afterwards and a missing entry gives null.
 				dynamicLoader.loadFirstDepartures(ID, serviceRestrictionToFirstDepartures, this.firstDepartures);
 				
-				FirstDepartures firstDepartures2 = (FirstDepartures) this.firstDepartures.get(ID);
+				FirstDepartures loadedFirstDepartures = (FirstDepartures) this.firstDepartures.get(ID);
 				
-				if (firstDepartures2 == null) {
+				if (loadedFirstDepartures == null) {
 					System.out.println("First departure " + ID + " not found in dynamic loader!");
 					return null;
 				}
 				
-				return firstDepartures2;
+				return loadedFirstDepartures;
 			}
 			else {
 				return null;
