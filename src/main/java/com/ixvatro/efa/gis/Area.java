@@ -50,7 +50,7 @@ public class Area extends GISObject {
 				bis.read(bytes,0,4);
 				double yroutepoint = dc.getDWORD(bytes, 0);
 				// Stored integers are hundredths, for example 12345 becomes 123.45.
-				RoutePoint routePoint = new RoutePoint(((double)xroutepoint/(double)100),((double)(yroutepoint/(double)100)));
+				RoutePoint routePoint = new RoutePoint((xroutepoint/(double)100),(yroutepoint/(double)100));
 				route.addPoint(routePoint);
 			}
 			areaRoutes.add(route);
@@ -70,7 +70,7 @@ public class Area extends GISObject {
 				double xroutepoint = dc.getDWORD(bytes, 0);
 				bis.read(bytes,0,4);
 				double yroutepoint = dc.getDWORD(bytes, 0);
-				RoutePoint routePoint = new RoutePoint(((double)xroutepoint/(double)100),((double)(yroutepoint/(double)100)));
+				RoutePoint routePoint = new RoutePoint((xroutepoint/(double)100),(yroutepoint/(double)100));
 				route.addPoint(routePoint);
 			}
 			holeRoutes.add(route);

@@ -75,35 +75,35 @@ public class GISHelper {
 	}
 
 	public static int getTextColor(Area area) {
-		String id = (String) area.getAttributes().get("DRAW_CLASS");
+		String id = area.getAttributes().get("DRAW_CLASS");
 
 		return drawClassAreaTextColor.containsKey(id) ? drawClassAreaTextColor
 				.get(id) : Color.BLACK;
 	}
 
 	public static int getTextColor(Street street) {
-		String id = (String) street.getAttributes().get("DRAW_CLASS");
+		String id = street.getAttributes().get("DRAW_CLASS");
 
 		return drawClassLineTextColor.containsKey(id) ? drawClassLineTextColor
 				.get(id) : Color.BLACK;
 	}
 
 	public static int getTextSize(Area area) {
-		String id = (String) area.getAttributes().get("DRAW_CLASS");
+		String id = area.getAttributes().get("DRAW_CLASS");
 
 		return drawClassAreaTextSize.containsKey(id) ? drawClassAreaTextSize
 				.get(id) : 10;
 	}
 
 	public static int getTextSize(Street street) {
-		String id = (String) street.getAttributes().get("DRAW_CLASS");
+		String id = street.getAttributes().get("DRAW_CLASS");
 
 		return drawClassLineTextSize.containsKey(id) ? drawClassLineTextSize
 				.get(id) : 10;
 	}
 
 	public static double getTextMaxScale(Street street) {
-		String id = (String) street.getAttributes().get("DRAW_CLASS");
+		String id = street.getAttributes().get("DRAW_CLASS");
 
 		// 9999999 is the same "no upper limit" default the JSON loader writes when a max scale key
 		// is absent.
@@ -112,42 +112,42 @@ public class GISHelper {
 	}
 
 	public static double getTextMaxScale(Area area) {
-		String id = (String) area.getAttributes().get("DRAW_CLASS");
+		String id = area.getAttributes().get("DRAW_CLASS");
 
 		return drawClassAreaTextMaxScale.containsKey(id) ? drawClassAreaTextMaxScale
 				.get(id).doubleValue() : 9999999;
 	}
 
 	public static double getBorderMaxScale(Area area) {
-		String id = (String) area.getAttributes().get("DRAW_CLASS");
+		String id = area.getAttributes().get("DRAW_CLASS");
 
 		return drawClassAreaBorderMaxScale.containsKey(id) ? drawClassAreaBorderMaxScale
 				.get(id).doubleValue() : 9999999;
 	}
 
 	public static double getBorderMaxScale(Street street) {
-		String id = (String) street.getAttributes().get("DRAW_CLASS");
+		String id = street.getAttributes().get("DRAW_CLASS");
 
 		return drawClassLineBorderMaxScale.containsKey(id) ? drawClassLineBorderMaxScale
 				.get(id).doubleValue() : 9999999;
 	}
 
 	public static double getMaxScale(Street street) {
-		String id = (String) street.getAttributes().get("DRAW_CLASS");
+		String id = street.getAttributes().get("DRAW_CLASS");
 
 		return drawClassLineMaxScale.containsKey(id) ? drawClassLineMaxScale
 				.get(id).doubleValue() : 9999999;
 	}
 
 	public static double getMaxScale(Area area) {
-		String id = (String) area.getAttributes().get("DRAW_CLASS");
+		String id = area.getAttributes().get("DRAW_CLASS");
 
 		return drawClassAreaMaxScale.containsKey(id) ? drawClassAreaMaxScale
 				.get(id).doubleValue() : 9999999;
 	}
 
 	public static double getMinScale(Area area) {
-		String id = (String) area.getAttributes().get("DRAW_CLASS");
+		String id = area.getAttributes().get("DRAW_CLASS");
 
 		// Without an entry the minimum scale is 0, so there is no lower limit.
 		return drawClassAreaMinScale.containsKey(id) ? drawClassAreaMinScale
@@ -155,14 +155,14 @@ public class GISHelper {
 	}
 
 	public static double getMinScale(Street street) {
-		String id = (String) street.getAttributes().get("DRAW_CLASS");
+		String id = street.getAttributes().get("DRAW_CLASS");
 
 		return drawClassLineMinScale.containsKey(id) ? drawClassLineMinScale
 				.get(id).doubleValue() : 0;
 	}
 
 	public static int getBorderColor(Area area) {
-		String drawClass = (String) area.getAttributes().get(
+		String drawClass = area.getAttributes().get(
 				"DRAW_CLASS");
 
 		// This default is reached only for classes without a stored border color; the JSON loader
@@ -173,21 +173,21 @@ public class GISHelper {
 	}
 
 	public static int getBorderColor(Street street) {
-		String id = (String) street.getAttributes().get("DRAW_CLASS");
+		String id = street.getAttributes().get("DRAW_CLASS");
 
 		return drawClassLineBorderColor.containsKey(id) ? drawClassLineBorderColor
 				.get(id).intValue() : 0xffdddddd;
 	}
 
 	public static int getBorderColor(GISPoint point) {
-		String id = (String) point.getAttributes().get("DRAW_CLASS");
+		String id = point.getAttributes().get("DRAW_CLASS");
 
 		return drawClassPointBorderColor.containsKey(id) ? drawClassPointBorderColor
 				.get(id).intValue() : 0xffdddddd;
 	}
 
 	public static int getColor(Area area) {
-		String id = (String) area.getAttributes().get("DRAW_CLASS");
+		String id = area.getAttributes().get("DRAW_CLASS");
 
 		// Unknown areas fill black, whereas streets and points fall back to 0xffdddddd.
 		return drawClassAreaColor.containsKey(id) ? drawClassAreaColor.get(id)
@@ -195,28 +195,28 @@ public class GISHelper {
 	}
 
 	public static int getColor(Street street) {
-		String id = (String) street.getAttributes().get("DRAW_CLASS");
+		String id = street.getAttributes().get("DRAW_CLASS");
 
 		return drawClassLineColor.containsKey(id) ? drawClassLineColor.get(id)
 				: 0xffdddddd;
 	}
 
 	public static int getColor(GISPoint point) {
-		String id = (String) point.getAttributes().get("DRAW_CLASS");
+		String id = point.getAttributes().get("DRAW_CLASS");
 
 		return drawClassPointColor.containsKey(id) ? drawClassPointColor.get(id)
 				: 0xffdddddd;
 	}
 
 	public static int getSignatureColor(Area area) {
-		String id = (String) area.getAttributes().get("DRAW_CLASS");
+		String id = area.getAttributes().get("DRAW_CLASS");
 
 		return drawClassAreaSignaturecolor.containsKey(id) ? drawClassAreaSignaturecolor
 				.get(id) : Color.WHITE;
 	}
 
 	public static int getSignatureColor(Street street) {
-		String id = (String) street.getAttributes().get("DRAW_CLASS");
+		String id = street.getAttributes().get("DRAW_CLASS");
 
 		return drawClassLineSignaturecolor.containsKey(id) ? drawClassLineSignaturecolor
 				.get(id) : Color.WHITE;
@@ -224,7 +224,7 @@ public class GISHelper {
 
 
 	public static GISDash getDash(Street street) {
-		String id = (String) street.getAttributes().get("DRAW_CLASS");
+		String id = street.getAttributes().get("DRAW_CLASS");
 
 		// A class without dash values gets a fresh 0/0 GISDash on each call.
 		return drawClassLineGISDashValues.containsKey(id) ? drawClassLineGISDashValues
@@ -232,7 +232,7 @@ public class GISHelper {
 	}
 
 	public static float getDashOnSolid(Street street) {
-		String id = (String) street.getAttributes().get("DRAW_CLASS");
+		String id = street.getAttributes().get("DRAW_CLASS");
 
 		// 0 is also what the loader stores when dashOnSolid is absent.
 		return drawClassDashOnSolidValues.containsKey(id) ? drawClassDashOnSolidValues
@@ -241,7 +241,7 @@ public class GISHelper {
 
 
 	public static PathEffect getEffect(Street street) {
-		String id = (String) street.getAttributes().get("DRAW_CLASS");
+		String id = street.getAttributes().get("DRAW_CLASS");
 
 		// null when the class has no dash configured.
 		return drawClassLineEffect.containsKey(id) ? drawClassLineEffect
@@ -293,7 +293,7 @@ public class GISHelper {
 	}
 
 	public static float getWidth(Street street) {
-		String id = (String) street.getAttributes().get("DRAW_CLASS");
+		String id = street.getAttributes().get("DRAW_CLASS");
 
 		// Streets and points default to width 1; border widths default to 0.
 		return drawClassLineWidth.containsKey(id) ? drawClassLineWidth
@@ -301,35 +301,35 @@ public class GISHelper {
 	}
 
 	public static float getBorderWidth(GISPoint point) {
-		String id = (String) point.getAttributes().get("DRAW_CLASS");
+		String id = point.getAttributes().get("DRAW_CLASS");
 
 		return drawClassPointLineBorderWidth.containsKey(id) ? drawClassPointLineBorderWidth
 				.get(id).floatValue() : 0f;
 	}
 
 	public static float getWidth(GISPoint point) {
-		String id = (String) point.getAttributes().get("DRAW_CLASS");
+		String id = point.getAttributes().get("DRAW_CLASS");
 
 		return drawClassPointLineWidth.containsKey(id) ? drawClassPointLineWidth
 				.get(id).floatValue() : 1f;
 	}
 
 	public static float getBorderWidth(Street street) {
-		String id = (String) street.getAttributes().get("DRAW_CLASS");
+		String id = street.getAttributes().get("DRAW_CLASS");
 
 		return drawClassBorderWidth.containsKey(id) ? drawClassBorderWidth
 				.get(id).floatValue() : 0f;
 	}
 
 	public static boolean isIndoor(Area area) {
-		String drawClass = (String) area.getAttributes().get("DRAW_CLASS");
+		String drawClass = area.getAttributes().get("DRAW_CLASS");
 
 		// True only for classes the JSON loader marked isIndoor; the deprecated table marks none.
 		return drawClassAreaIsIndoor.contains(drawClass);
 	}
 
 	public static boolean isIndoor(Street street) {
-		String id = (String) street.getAttributes().get("DRAW_CLASS");
+		String id = street.getAttributes().get("DRAW_CLASS");
 
 		return drawClassLineIsIndoor.contains(id);
 	}
@@ -454,7 +454,7 @@ public class GISHelper {
 		// Malformed JSON makes the parser throw, and a root that is not an object throws as well.
 		// The areaStyles, lineStyles and pointStyles members must all be present objects, since
 		// each is dereferenced without a null check.
-		JsonObject obj = (JsonObject) parser.parse(json).getAsJsonObject();
+		JsonObject obj = parser.parse(json).getAsJsonObject();
 
 		JsonObject areaStyles = obj.getAsJsonObject("areaStyles");
 		// Style ids are probed as string keys "0", "1" and so on. Keys outside the probed range,
@@ -758,7 +758,7 @@ public class GISHelper {
 	 * an area without DRAW_CLASS is hidden unless null is in the list.
 	 */
 	public static boolean shouldDraw(Area area) {
-		String drawClass = (String) area.getAttributes().get("DRAW_CLASS");
+		String drawClass = area.getAttributes().get("DRAW_CLASS");
 
 		if ((areaDrawClassRestrictions == null)
 				|| (areaDrawClassRestrictions.contains(drawClass))) {
@@ -771,7 +771,7 @@ public class GISHelper {
 	 * Same rule as for areas, using the line restriction list.
 	 */
 	public static boolean shouldDraw(Street street) {
-		String drawClass = (String) street.getAttributes().get("DRAW_CLASS");
+		String drawClass = street.getAttributes().get("DRAW_CLASS");
 
 		if ((lineDrawClassRestrictions == null)
 				|| (lineDrawClassRestrictions.contains(drawClass)))

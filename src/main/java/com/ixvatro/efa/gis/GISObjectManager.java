@@ -521,7 +521,7 @@ public class GISObjectManager implements LiveUpdateListener, IHttpListener{
 			GisVectorWFSRequest gisRequest = ((GisVectorWFSRequest)_request);
 			// Only WFS results are added to the block here.
 			for(int i=0; i<gisRequest.getFoundMatches().size();i++){
-				this.addGISObjectToBlock(key, ((GISObject)gisRequest.getFoundMatches().get(i)));
+				this.addGISObjectToBlock(key, gisRequest.getFoundMatches().get(i));
 			}
 		}
 		if(key!=null)
@@ -536,15 +536,15 @@ public class GISObjectManager implements LiveUpdateListener, IHttpListener{
 				// reads the file back object by object.
 				for(int i=0;i<gisBlock.getAreas().size();i++)
 				{
-					((Area)gisBlock.getAreas().get(i)).toBytes(oS);
+					gisBlock.getAreas().get(i).toBytes(oS);
 				}
 				for(int i=0;i<gisBlock.getStreets().size();i++)
 				{
-					((Street)gisBlock.getStreets().get(i)).toBytes(oS);
+					gisBlock.getStreets().get(i).toBytes(oS);
 				}
 				for(int i=0;i<gisBlock.getPoints().size();i++)
 				{
-					((GISPoint)gisBlock.getPoints().get(i)).toBytes(oS);
+					gisBlock.getPoints().get(i).toBytes(oS);
 				}
 				String path = getFilePathForKey(key);
 				gisStorage.writeFile(path,oS.toByteArray());
