@@ -365,7 +365,7 @@ public class DepartureList extends LinearLayout
 			long delay = d.getRealtimeDepartureTime() - d.getPlannedDepartureTime();
 			for (int i = 0; i < d.getNextStops().size(); i++)
 			{
-				Odv nextStop = (Odv)d.getNextStops().get(i);
+				Odv nextStop = d.getNextStops().get(i);
 				// Stops without real time (-1) inherit a positive delay of the parent. Example:
 				// planned 10:05 with 3 min delay becomes 10:08. This writes into d's stop objects,
 				// so the estimate persists on later calls.
@@ -581,10 +581,10 @@ public class DepartureList extends LinearLayout
 					this.mapButton.setText(distance + "m");
 				} else {
 					int meters = distance;
-					int km = (int)(meters / 1000);
+					int km = meters / 1000;
 					// First decimal of the kilometres, truncated. 2350 m gives "2,3km"; from 10 km
 					// the decimal is dropped, so 12500 m gives "12km".
-					int additionalMeters = (int)((meters - (km * 1000)) / 100);
+					int additionalMeters = (meters - (km * 1000)) / 100;
 					String distLabel = "" + km;
 					if (km < 10) {
 						distLabel += "," + additionalMeters;

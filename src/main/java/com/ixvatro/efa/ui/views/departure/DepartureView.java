@@ -998,7 +998,7 @@ public class DepartureView extends FrameLayout {
                     text = importantReport.getViewDescription();
 
                     if (importantReport.getReferencedNotes().size() != 0)	// Append the first referenced note, if available
-                        text = text + "\n" + (String) importantReport.getReferencedNotes().get(0);
+                        text = text + "\n" + importantReport.getReferencedNotes().get(0);
                 }
 
                 this.communityText.setText(text);

@@ -119,7 +119,7 @@ public class DisruptionView extends MdvCustomView
 			
 			for(int i = 0; i < note.getConcernedLines().size(); i++)
 			{
-				Line l = (Line) note.getConcernedLines().get(i);
+				Line l = note.getConcernedLines().get(i);
 									
 				// Lines without a name are skipped, and a name already printed is not drawn again.
 				if(!(l.getName() == null || printedLines.contains(l.getName())))

@@ -251,7 +251,7 @@ public class AvailableTicketsListView extends LinearLayout {
 		public void onClick(View v) {
 			if (listener != null) {
 				// send a copy of the ticket
-				Ticket clone = (Ticket) ticket.copy();
+				Ticket clone = ticket.copy();
 				listener.onTicketClicked(v, clone);
 			}
 		}

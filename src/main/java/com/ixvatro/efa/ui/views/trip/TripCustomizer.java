@@ -42,7 +42,7 @@ public class TripCustomizer {
 		if (trip.getTickets().size() > 0) {
 			{
 				// only the first ticket is shown
-				Ticket ticket = (Ticket) trip.getTickets().get(0);
+				Ticket ticket = trip.getTickets().get(0);
 
 				// A negative fare clears the text but leaves the view visible.
 				if (ticket.getFare() >= 0) {

@@ -758,7 +758,7 @@ public class TripEventView extends FrameLayout {
 			
 			if (tripEvent.getAttributes()!=null 
 			        && tripEvent.getAttributes().containsKey("META_BIKE_TRACK_TYPE")
-                    && ((String)tripEvent.getAttributes().get("META_BIKE_TRACK_TYPE")).equals("WALK_BIKE")) {
+                    && tripEvent.getAttributes().get("META_BIKE_TRACK_TYPE").equals("WALK_BIKE")) {
 			    // this is a walking action
 	            text = getActionName(tripEvent.getActionName(),1071);
 			}
@@ -1299,7 +1299,7 @@ public class TripEventView extends FrameLayout {
 	
 	private void refreshViewForIndoor() {
 
-		String indoorType = (String)tripEvent.getAttributes().get("INDOOR_TYPE");
+		String indoorType = tripEvent.getAttributes().get("INDOOR_TYPE");
 		
 		//hide components not needed for indoor events
 		if (absoluteTime!=null) {
@@ -1375,7 +1375,7 @@ public class TripEventView extends FrameLayout {
 		
         if (tripEvent.getAttributes()!=null 
                 && tripEvent.getAttributes().containsKey("META_BIKE_TRACK_TYPE")
-                && ((String)tripEvent.getAttributes().get("META_BIKE_TRACK_TYPE")).equals("WALK_BIKE")) {
+                && tripEvent.getAttributes().get("META_BIKE_TRACK_TYPE").equals("WALK_BIKE")) {
             // this is a walking action
             text = getActionName(tripEvent.getActionName(),100,tmpEv);
         }
@@ -1819,7 +1819,7 @@ public class TripEventView extends FrameLayout {
 							// reached only when now is at or before the successor time, so the
 							// result stays within 0..100 when the successor is later than this
 							// event.
-							int progress = (int)(100l*((long)now-v.getTripEvent().getTime()) / timespan);
+							int progress = (int)(100l*(now-v.getTripEvent().getTime()) / timespan);
 							v.setProgressOfTripEvent(progress);
 						}
 					}
@@ -1835,7 +1835,7 @@ public class TripEventView extends FrameLayout {
 							v.setProgressOfTripEvent(100);
 						}
 						else {
-							int progress = (int)(100l*((long)now-v.getTripEvent().getTime()) / timespan);
+							int progress = (int)(100l*(now-v.getTripEvent().getTime()) / timespan);
 							v.setProgressOfTripEvent(progress);
 						}
 					}

@@ -180,7 +180,7 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 			partialTripCol.setLayoutParams(columnParams);
 			partialTripCol.setPadding(0, containerTopBottomPadding, columnRightPadding, containerTopBottomPadding);
 
-			final TurnInstruction ti = (TurnInstruction) partialTrip.getTurnInstructions().get((Integer) segment.firstValue);
+			final TurnInstruction ti = partialTrip.getTurnInstructions().get(segment.firstValue);
 			
 			// activity
 			String startPathName = getResources().getString(R.string.trip_stripe_cycle_path_unknown);
@@ -188,7 +188,7 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 			// Without the attribute, the unknown-path text stays. With the attribute present but
 			// null, the location name is used.
 			if(ti.getAttributes() != null && ti.getAttributes().containsKey("HIKE_PATH_NAME")){
-				startPathName = (String) ti.getAttributes().get("HIKE_PATH_NAME");
+				startPathName = ti.getAttributes().get("HIKE_PATH_NAME");
 				
 				if(startPathName == null)
 					startPathName = ti.getLocationName();	
@@ -208,7 +208,7 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 			partialTripCol.addView(startPathNameView);
 			
 			// distance
-			float lengthKm = ((Float)segment.secondValue ).floatValue() * 0.001f;
+			float lengthKm = segment.secondValue.floatValue() * 0.001f;
 			String lengthKmStr = kilometerFormat.format( lengthKm );
 			String distStr = lengthKmStr + " km";
 			
@@ -266,7 +266,7 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 		
 		while (sitr.hasNext()) {
 			final TwoReturnValues<Integer, Float> segment = sitr.next();
-			final TurnInstruction ti = (TurnInstruction) partialTrip.getTurnInstructions().get((Integer) segment.firstValue);
+			final TurnInstruction ti = partialTrip.getTurnInstructions().get(segment.firstValue);
 			final TripStripeEntryView columnEntry = new TripStripeEntryView(getContext());
 			
 			columnEntry.setOrientation(LinearLayout.HORIZONTAL);
@@ -367,7 +367,7 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 						if(ti.getAttributes().containsKey(attName)){
 							
 							Bitmap icon = null;
-							String iconFileName = (attName + "_" + (String)ti.getAttributes().get(attName)).toLowerCase();
+							String iconFileName = (attName + "_" + ti.getAttributes().get(attName)).toLowerCase();
 							icon = ImageHelper.getBitmap(getContext(), iconFileName);
 							
 							if(icon != null){
@@ -481,10 +481,10 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 			mot = Integer.valueOf(107);
 		}
 		else if ( trip.getGenericAttributes().containsKey("Length") && !(trip.isPartialPublicTransport() && trip.isPartialIndividualTransport())
-				&& !(Double.parseDouble((String) trip.getGenericAttributes().get("Length")) == 0)) {
+				&& !(Double.parseDouble(trip.getGenericAttributes().get("Length")) == 0)) {
 			// "Length" must parse as a double. A malformed value throws NumberFormatException,
 			// which setTrip catches before hiding the view.
-			lengthMeters = Double.parseDouble( (String) trip.getGenericAttributes().get("Length") );
+			lengthMeters = Double.parseDouble( trip.getGenericAttributes().get("Length") );
 			mot = Integer.valueOf(107);
 		}
 		else if ( subrouteLengthsByMot.containsKey(107) ) {
@@ -556,7 +556,7 @@ public class TripStripeView extends HorizontalScrollView implements ITripStripeV
 				double appxTripLengthMeters = trip.estimateRouteLength();
 				
 				if(trip.getGenericAttributes().containsKey("Length"))
-					lengthMeters1 = Double.parseDouble((String)trip.getGenericAttributes().get("Length"));
+					lengthMeters1 = Double.parseDouble(trip.getGenericAttributes().get("Length"));
 				else
 					lengthMeters1 = appxTripLengthMeters;
 				

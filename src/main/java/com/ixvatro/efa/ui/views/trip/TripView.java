@@ -916,7 +916,7 @@ public class TripView extends FrameLayout {
 				return false;
 			}
 			
-			int fisrtVia = (Integer) trip.getViaIndices().get(0);
+			int fisrtVia = trip.getViaIndices().get(0);
 			
 			return i==fisrtVia||i==fisrtVia-1;
 		}
