@@ -404,7 +404,7 @@ public class Odv implements Serializable {
 		// Example: 12345 gives [12, 345]. The -1 "not comparable" result becomes [0, -1].
 		int[] distanceArr = new int[2];
 		int distanceTo = distanceTo(other);
-		distanceArr[0] = (int)(distanceTo / 1000);
+		distanceArr[0] = distanceTo / 1000;
 		distanceArr[1] = distanceTo % 1000;
 		return distanceArr;
 	}

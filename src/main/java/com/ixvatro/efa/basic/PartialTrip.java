@@ -363,7 +363,7 @@ public class PartialTrip implements Serializable {
             // The HIKE_PATH_NAME attribute is used only when the config flag allows it. The
             // location name comes next, and only when useLocationName is set.
             if (tin.getAttributes() != null && AppConfig.getInstance().PartialTrip_UseHikePathNameFromAttributesForHikeSegments){
-                currentName = (String) tin.getAttributes().get("HIKE_PATH_NAME");
+                currentName = tin.getAttributes().get("HIKE_PATH_NAME");
             }
 
             if (currentName == null && useLocationName){

@@ -352,7 +352,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
     	{
         	hashMap.put("nameArea_dm",origin.getAdditionalStopInformation().area);
         	hashMap.put("nameKey_dm",origin.getAdditionalStopInformation().divaPlatform);
-        	hashMap.put("nameEx_dm",(String) origin.getAttributes().get("STOPPOINT_GLOBAL_ID"));
+        	hashMap.put("nameEx_dm",origin.getAttributes().get("STOPPOINT_GLOBAL_ID"));
     	}
 		departureRequest.setAdditionalParameters(hashMap);
 
@@ -437,7 +437,7 @@ public class DepartureHelper implements IHttpListener, LiveUpdateListener {
 				{
 					// Each line the user filtered out adds one exclusion term. For example, lines
 					// with ids A and B give "mustExclLine=A&mustExclLine=B&".
-					permanentParameterString += "mustExclLine="+((Line)entry.getKey()).getEfaLineID()+"&";
+					permanentParameterString += "mustExclLine="+entry.getKey().getEfaLineID()+"&";
 				}
 			}
 			departureRequest.setPermanentAdditionalParameterString(permanentParameterString);

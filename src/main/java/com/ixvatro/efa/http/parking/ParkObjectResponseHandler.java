@@ -92,7 +92,7 @@ public class ParkObjectResponseHandler extends EfaResponseHandler {
                     && parkingObject.getAttributes().containsKey(currentAttribute)) {
                 // If the passed Odv already holds "A" for this key, a new value "B" becomes
                 // "A-.-B".
-                String newValue = (String) parkingObject.getAttributes().get(currentAttribute) + "-.-" + innerText;
+                String newValue = parkingObject.getAttributes().get(currentAttribute) + "-.-" + innerText;
                 currentParkObject.getAttributes().put(currentAttribute, newValue);
             } else {
                 currentParkObject.getAttributes().put(currentAttribute, innerText);

@@ -106,7 +106,7 @@ public class POIHierarchyRequest extends HttpGetRequest implements
 	 */
 	private static String getNode(String sTag, Element eElement) {
 
-		org.w3c.dom.Node nValue = (org.w3c.dom.Node) eElement
+		org.w3c.dom.Node nValue = eElement
 				.getElementsByTagName(sTag).item(0).getChildNodes().item(0);
 
 		// Text and CDATA nodes are both CharacterData, so either kind is read with getTextContent.

@@ -80,7 +80,7 @@ public class StatRequest extends HttpGetRequest implements IHttpListener {
 		if(partialTrip.getLine().getName()!=null)
 			url+="&line="+URLEncoder.encode(partialTrip.getLine().getName());
 
-		String opCode=(String)partialTrip.getGenericAttributes().get("operatorCode");
+		String opCode=partialTrip.getGenericAttributes().get("operatorCode");
 		// A missing operator code is sent as an empty value.
 		if(opCode==null) opCode="";
 		url+="&opCode="+opCode+"&opName=";

@@ -1973,7 +1973,7 @@ public class TripResponseHandler extends EfaResponseHandler {
 					
 					int delay = Integer.parseInt(parts[5]);
 					// The delay is in minutes. Example: 3 gives timeStamp + 180000.
-					this.currentPassedStop.setRealTime((long)(timeStamp + (delay * 60000)));
+					this.currentPassedStop.setRealTime(timeStamp + (delay * 60000));
 			        this.currentPassedStop.getAdditionalStopInformation().arrivalRealTime = this.currentPassedStop.getRealTime();
 				} catch (Exception e) {
 					// do nothing

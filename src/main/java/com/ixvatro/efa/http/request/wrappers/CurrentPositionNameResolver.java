@@ -108,7 +108,7 @@ public class CurrentPositionNameResolver {
             // This listener is only attached to StopFinderRequest instances in resolveName.
             StopFinderRequest sf = (StopFinderRequest) httpRequest;
             if (sf.getPossibleMatches() != null && sf.getPossibleMatches().size() > 0) {
-                ret = (Odv) sf.getPossibleMatches().get(0);
+                ret = sf.getPossibleMatches().get(0);
             }
             listener.onResult(ret);
         }
