@@ -115,7 +115,7 @@ public class AStar {
 	do {
 		
 		// get next node
-	  INode node = (INode) open.popMin();
+	  INode node = open.popMin();
       // The goal test runs on removal, so a returned goal had the lowest f in the open list.
       if (myProblem.isGoal(node)) {
 		node = myProblem.processGoalNode(node);

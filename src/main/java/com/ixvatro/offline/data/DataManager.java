@@ -528,7 +528,7 @@ public class DataManager {
 		CallsGetDirection++;
 		
 		if (directions.containsKey(new Short(id))){
-			return (Direction) directions.get(new Short(id));
+			return directions.get(new Short(id));
 		} else {
 			if (dynamicLoader != null) {
 				return dynamicLoader.loadDirections(id, directions);
@@ -784,7 +784,7 @@ public class DataManager {
 	}
 	
 	public FirstDepartures getFirstDeparture(Integer ID) {
-		FirstDepartures firstDepartures = (FirstDepartures) this.firstDepartures.get(ID);
+		FirstDepartures firstDepartures = this.firstDepartures.get(ID);
 		if (firstDepartures != null)
 			return firstDepartures;
 		else {
@@ -794,7 +794,7 @@ public class DataManager {
 				// read again afterwards and a missing entry gives null.
 				dynamicLoader.loadFirstDepartures(ID, serviceRestrictionToFirstDepartures, this.firstDepartures);
 				
-				FirstDepartures loadedFirstDepartures = (FirstDepartures) this.firstDepartures.get(ID);
+				FirstDepartures loadedFirstDepartures = this.firstDepartures.get(ID);
 				
 				if (loadedFirstDepartures == null) {
 					System.out.println("First departure " + ID + " not found in dynamic loader!");
@@ -957,7 +957,7 @@ public class DataManager {
 		
 		Integer id = new Integer(stopID);
 		if (assignedStops.containsKey(id))
-			return (AssignedStop) assignedStops.get(id);
+			return assignedStops.get(id);
 		else
 		{
 			// load requested data and add to map
@@ -967,7 +967,7 @@ public class DataManager {
 				if (!assignedStops.containsKey(id))
 					return null;
 				
-				return (AssignedStop) assignedStops.get(id);
+				return assignedStops.get(id);
 			}
 		}
 		
@@ -1282,7 +1282,7 @@ public class DataManager {
 		short[] finalResult = new short[result.size()];
 		
 		for (int i = 0; i < result.size(); i++) {
-			finalResult[i] = ((Short) result.get(i)).shortValue();
+			finalResult[i] = result.get(i).shortValue();
 		}
 		
 		return finalResult;		

@@ -60,7 +60,7 @@ public class LineConnection implements IJPDataSerializable {
 				this.interchanges[i].targetLineID = (short)DataConverter.getInstance ().getWORD(byteArray, next);
 				this.interchanges[i].fromStopID = (int)DataConverter.getInstance ().getDWORD(byteArray, next+2);
 				this.interchanges[i].toStopID = (int)DataConverter.getInstance ().getDWORD(byteArray, next+6);
-				this.interchanges[i].interchangeTime = (byte)(byteArray[next+10]);
+				this.interchanges[i].interchangeTime = byteArray[next+10];
 				this.interchanges[i].serviceRestrictionID = (short)DataConverter.getInstance ().getWORD(byteArray, next+11);
 				
 				next+=13;

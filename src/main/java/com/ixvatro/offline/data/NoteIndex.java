@@ -77,7 +77,7 @@ public class NoteIndex implements IJPDataSerializable {
 			next = start+9;
             
             notes = null;
-            notes = new short[(int)count];       
+            notes = new short[count];       
 
 			for(int i=0; i < count; i++){
 				temp = (short)DataConverter.getInstance ().getWORD(byteArray, next);

@@ -60,7 +60,7 @@ public class ServiceRestrictions implements IJPDataSerializable {
 			int len = DataConverter.getInstance ().getUnsignedByte(byteArray[next]);
 			next+=1;
 			
-			validity = new int[(int)len];
+			validity = new int[len];
 			
 			for(int i=0; i < len; i++){
 				validity[i] = (int)DataConverter.getInstance().getDWORD(byteArray, next);
@@ -112,7 +112,7 @@ public class ServiceRestrictions implements IJPDataSerializable {
 			return false;
 		}
 
-		int bitToCheck = (int)(1 << days);
+		int bitToCheck = 1 << days;
 
 		// one validity entry per month, one bit per day
 		return ((this.validity[monthsDiff] & bitToCheck) > 0);
@@ -127,7 +127,7 @@ public class ServiceRestrictions implements IJPDataSerializable {
 		int next = 0;
 		final byte[] bytes = new byte[getRequiredBytes()];
 				
-		DataConverter.getInstance().insertIntoArray(DataConverter.getInstance().WORDToBytes((short)id), bytes, next);
+		DataConverter.getInstance().insertIntoArray(DataConverter.getInstance().WORDToBytes(id), bytes, next);
 		next+=2;
 		bytes[next]=(byte)validity.length;
 		next+=1;

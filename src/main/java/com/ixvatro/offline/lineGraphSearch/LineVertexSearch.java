@@ -692,7 +692,7 @@ public class LineVertexSearch {
 	protected boolean isTripPossible(final ArrayList fds, final int fromStopID,
 			final int toStopID, final String cachekey) {		
 		for (int i = 0; i < fds.size(); i++) {
-			final FirstDepartures fd = (FirstDepartures) DataManager.getInstance().getFirstDeparture(((Integer) fds.get(i)).intValue());
+			final FirstDepartures fd = DataManager.getInstance().getFirstDeparture(((Integer) fds.get(i)).intValue());
 			// Only the next trip after calculationTime from each first departure is checked
 			// against latestTime.
 			final FirstDepartures.Trip trip = pathEval.getNextTrip(fd, fromStopID, calculationTime, toStopID); 

@@ -406,8 +406,8 @@ public class IndexList
                 if (stopsForTriFix != null) {
                     for (int k = 0; k < stopsForTriFix.size(); k++) {
                         // Increment the importance (that is number of matching n-Grams) of the stop:
-                        stopID = (Integer)stopsForTriFix.get(k);
-                        stopRatingCount = (Integer)stopRating.get(stopID);
+                        stopID = stopsForTriFix.get(k);
+                        stopRatingCount = stopRating.get(stopID);
                         if (stopRatingCount == null)
                             stopRatingCount = new Integer(0);
                         stopRatingCount = new Integer(stopRatingCount.intValue()+1);

@@ -81,8 +81,8 @@ public class DataConverter {
         resWord = 0;
         
         // The result lies in 0..65535. For example, {0x34, 0x12} gives 0x1234 = 4660.
-        resWord |= (int)(byteArray[startPos]&0xFF); 
-		resWord |= (int)((byteArray[startPos+1]&0xFF)<<8); 
+        resWord |= byteArray[startPos]&0xFF; 
+		resWord |= (byteArray[startPos+1]&0xFF)<<8; 
 		
 		return resWord; 
     } 	
@@ -330,7 +330,7 @@ public class DataConverter {
 			currPos = 0;
 			while( !finished ) {
 				try {
-					buffer[currPos] = (byte)dataInputStream.readByte();
+					buffer[currPos] = dataInputStream.readByte();
                     currPos++;
 					if (currPos >= buffer.length) {
 						byte[] tmp;						
