@@ -678,7 +678,7 @@ public class Ellipsoid {
 	public double getFlatteningF() {
 		// The parameter stores the inverse flattening, so 300 gives f ≈ 0.00333, and a stored 0
 		// gives Infinity.
-		return 1.0 / this.ellipsoidParameter.getFlatteningF();
+		return 1.0 / this.ellipsoidParameter.getInverseFlattening();
 	}
 
 	public double getPolarRadiusB() {

@@ -1,8 +1,7 @@
 package com.ixvatro.efa.util.coords.ellipsoid;
 
 /**
- * Holds the semi-major axis and the inverse flattening. Despite its name, getFlatteningF returns
- * the inverse value.
+ * Holds the semi-major axis and the inverse flattening.
  */
 public class EllipsoidParameter {
 	
@@ -39,7 +38,7 @@ public class EllipsoidParameter {
 		return equatorialRadiusA;
 	}
 	
-	public double getFlatteningF() {
+	public double getInverseFlattening() {
 		return inverseFlattening;
 	}
 
@@ -47,7 +46,7 @@ public class EllipsoidParameter {
 		this.equatorialRadiusA = equatorialRadiusA;
 	}
 
-	public void setFlatteningF(double inverseFlattening) {
+	public void setInverseFlattening(double inverseFlattening) {
 		this.inverseFlattening = inverseFlattening;
 	}
 	
