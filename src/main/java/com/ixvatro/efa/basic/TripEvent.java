@@ -1259,15 +1259,15 @@ public final class TripEvent implements Cloneable {
      * INDOOR_TYPE key counts as a turn instruction.
      */
     public boolean isTurnInstruction() {
-        boolean flag1 = action.equals(Action.SLIGHT_LEFT) || action.equals(Action.LEFT)
+        boolean leftTurn = action.equals(Action.SLIGHT_LEFT) || action.equals(Action.LEFT)
                 || action.equals(Action.SHARP_LEFT);
-        boolean flag2 = action.equals(Action.SLIGHT_RIGHT) || action.equals(Action.RIGHT)
+        boolean rightTurn = action.equals(Action.SLIGHT_RIGHT) || action.equals(Action.RIGHT)
                 || action.equals(Action.SHARP_RIGHT);
-        boolean flag3 = action.equals(Action.STRAIGHT) || action.equals(Action.WALK_U_TURN)
+        boolean otherInstruction = action.equals(Action.STRAIGHT) || action.equals(Action.WALK_U_TURN)
                 || action.equals(Action.WALK_ARRIVE) || action.equals(Action.ENTER)
                 || action.equals(Action.LEAVE)
                 || getAttributes().containsKey("INDOOR_TYPE");
-        return flag1 || flag2 || flag3;
+        return leftTurn || rightTurn || otherInstruction;
     }
 
     public boolean isWalk() {
