@@ -83,14 +83,14 @@ public class MentzTicketingConfigurableOptionView extends LinearLayout {
 
             this.spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                 @Override
-                public void onItemSelected(AdapterView<?> pArg0, View pArg1, int pArg2, long pArg3) {
+                public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                     if (listener != null) {
-                        listener.onConfigurableOptionFound(childConfigurableOptions.get(pArg2));
+                        listener.onConfigurableOptionFound(childConfigurableOptions.get(position));
                     }
                 }
 
                 @Override
-                public void onNothingSelected(AdapterView<?> pArg0) {
+                public void onNothingSelected(AdapterView<?> parent) {
 
                 }
             });

@@ -162,12 +162,12 @@ public class MentzTicketingDescriptorView extends LinearLayout {
             if(remainingCombinations.size() > 1) {
                 spinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
                     @Override
-                    public void onItemSelected(AdapterView<?> pArg0, View pArg1, int pArg2, long pArg3) {
-                        goTo(viewState.level + 1, findRemainingCombinations(viewState.level, currentValues.get(pArg2), remainingCombinations));
+                    public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                        goTo(viewState.level + 1, findRemainingCombinations(viewState.level, currentValues.get(position), remainingCombinations));
                     }
 
                     @Override
-                    public void onNothingSelected(AdapterView<?> pArg0) {
+                    public void onNothingSelected(AdapterView<?> parent) {
 
                     }
                 });
