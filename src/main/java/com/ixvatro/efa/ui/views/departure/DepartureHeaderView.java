@@ -105,17 +105,17 @@ public class DepartureHeaderView extends LinearLayout {
         // case.
         if (((lengthUnit != null) && (lengthUnit.equals("ft"))) || 
                 ("ft".equalsIgnoreCase(AppConfig.getInstance().App_UnitOfLength))) {
-            double distance2 = this.distance;
+            double miles = this.distance;
             // e.g. 800 m is 2624.7 ft, which is 0.497 mi and shows as "0.50mi"; the 0.01 floor
             // avoids "0.00mi".
-            distance2 *= 3.2808399; // meters to feet
-            distance2 /= 5280; // feet to miles
-            if (distance2 < 0.01) {
-                distance2 = 0.01;
+            miles *= 3.2808399; // meters to feet
+            miles /= 5280; // feet to miles
+            if (miles < 0.01) {
+                miles = 0.01;
             }
-            final DecimalFormat format1 = new DecimalFormat("0.00");
-            mapButton.setText(format1.format(distance2) + "mi");
-            mapButton.setContentDescription(format1.format(distance2) + " miles");
+            final DecimalFormat milesFormat = new DecimalFormat("0.00");
+            mapButton.setText(milesFormat.format(miles) + "mi");
+            mapButton.setContentDescription(milesFormat.format(miles) + " miles");
         } else {
             String distanceText = null;
             final String template = getContext().getString(R.string.compass_button_distance_template);
