@@ -210,9 +210,9 @@ public class OutdoorActiveTourDetailsRequest extends HttpPostRequest implements 
 			}
 
 			// The tracking request is started without a listener, so its result is not observed.
-			HttpGetRequest request1 = new HttpGetRequest();
-			request1.setBaseUrl(beaconUrl);
-			request1.start();
+			HttpGetRequest beaconRequest = new HttpGetRequest();
+			beaconRequest.setBaseUrl(beaconUrl);
+			beaconRequest.start();
 
 		}
 		setActive(false);

@@ -119,9 +119,9 @@ public class AvailableTicketsResponseHandler extends EfaResponseHandler {
 			// A validFrom of "dateTime" (any case) adds a second option for the time, labelled
 			// with R.string.time.
 			if(currentBuffer.toString().equalsIgnoreCase("dateTime")){
-				TicketOption option2 = new TicketOption(currentTicket,currentBuffer.toString());
-				option2.initAsValidTimeFrom(R.string.time);
-				currentTicket.addTicketOption(option2);
+				TicketOption timeOption = new TicketOption(currentTicket,currentBuffer.toString());
+				timeOption.initAsValidTimeFrom(R.string.time);
+				currentTicket.addTicketOption(timeOption);
 			}
 		}else if(localName.equals(TAG_VALID_TO) && inTicketsList){
 			TicketOption option = new TicketOption(currentTicket,currentBuffer.toString());
