@@ -556,7 +556,7 @@ public class Ellipsoid {
 		if( l < 0 ) {
 			sigma =  2.0 * PI - sigma;
 		}
-		double $a12 = 2.0 * PI - sigma;
+		double startAzimuth = 2.0 * PI - sigma;
 		double epsi1 = e2 / ( 1 - e2 );
 		double cos2_sigma = cos( sigma);
 		cos2_sigma *= cos2_sigma;
@@ -564,14 +564,14 @@ public class Ellipsoid {
 		double es2 = epsi_s *  epsi_s;
 		double es3 = es2 * epsi_s ;
 		double es4 = es3 * epsi_s ;  
-		double $l2 = 1.0 + epsi_s / 4.0 - 0.046875 * es2 + 0.01953125 * es3 +
+		double l2Value = 1.0 + epsi_s / 4.0 - 0.046875 * es2 + 0.01953125 * es3 +
         -0.0106811523437500 * es4; 
-		double $l = PI * a * ( 0.0 - abs( sin( sigma ) ) * f * A - $l2 * ( 1.0 - f ) );
+		double lineLength = PI * a * ( 0.0 - abs( sin( sigma ) ) * f * A - l2Value * ( 1.0 - f ) );
 		
-		double $a21 = sigma;
-		a12 = $a12;
-		a21 = $a21;
-		s = $l;
+		double endAzimuth = sigma;
+		a12 = startAzimuth;
+		a21 = endAzimuth;
+		s = lineLength;
 	
 		return true ;
 	}
