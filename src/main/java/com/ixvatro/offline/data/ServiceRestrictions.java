@@ -22,11 +22,11 @@ public class ServiceRestrictions implements IJPDataSerializable {
 	 *            byte[]-Array containing serialized service restrictions
 	 * @param start
 	 *            The starting index of encoded ServiceRestrictions b.c. byte array might contain other data before start
-	 * @param hash
+	 * @param restrictions
 	 *            The vector to store the new service restrictions in.
 	 * @throws MobileOfflineJPException
 	 */
-	public static void loadServiceRestrictions(final byte[] byteArray, int start, final Vector hash) throws MobileOfflineJPException {
+	public static void loadServiceRestrictions(final byte[] byteArray, int start, final Vector restrictions) throws MobileOfflineJPException {
 		ServiceRestrictions ov;
 		int index = start;
 		int end = byteArray.length;
@@ -35,7 +35,7 @@ public class ServiceRestrictions implements IJPDataSerializable {
 		while (index < end) {
 			ov = new ServiceRestrictions();
 			index = ov.deserialize(byteArray, index);
-			hash.addElement(ov);
+			restrictions.addElement(ov);
 		}
 	}
 	
