@@ -321,9 +321,9 @@ public class DepartureView extends FrameLayout {
         }
 
         // (Line name)
-        int departureLineName = getResources().getIdentifier("line_name", "id", getContext().getPackageName());
-        if (departureLineName > 0) {
-            this.lineName = (TextView) findViewById(departureLineName);
+        int lineNameId = getResources().getIdentifier("line_name", "id", getContext().getPackageName());
+        if (lineNameId > 0) {
+            this.lineName = (TextView) findViewById(lineNameId);
         }
 
         // Towards label
