@@ -411,7 +411,7 @@ public class SJPViewFactory {
 		}
 	}
 
-	public static void setPassedStopViewTimeText(Veloc currentVeloc, TextView textView2, Odv odv, Resources res, boolean displayDelay, boolean velocFound) {
+	public static void setPassedStopViewTimeText(Veloc currentVeloc, TextView textView, Odv odv, Resources res, boolean displayDelay, boolean velocFound) {
 		
 		long plannedTime = odv.getPlannedTime();
 		long realTime = odv.getRealTime();
@@ -419,8 +419,8 @@ public class SJPViewFactory {
 		// With no planned time and no delay display, the text and icon are cleared. A negative
 		// realTime then never reaches the formatting below.
 		if (plannedTime <= 0 && !displayDelay) {			
-			textView2.setText("");
-			textView2.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
+			textView.setText("");
+			textView.setCompoundDrawablesWithIntrinsicBounds(0,0,0,0);
 		}
 		else
 		{
@@ -440,44 +440,44 @@ public class SJPViewFactory {
 			}					
 
 			if (velocFound) {
-				textView2.setText("+" + (secondsUntilVelocArrive/60000) + " min");
-				textView2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_realtime, 0, 0, 0);
+				textView.setText("+" + (secondsUntilVelocArrive/60000) + " min");
+				textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_realtime, 0, 0, 0);
 
 			} else if (odv.getTags().contains("LastPassedStop")){
 				if (realTime < 0)
-					textView2.setText(res.getString(R.string.arrival_short) + " " + DateTimeHelper.getTimeString(plannedTime,res.getString(R.string.timeformat)));
+					textView.setText(res.getString(R.string.arrival_short) + " " + DateTimeHelper.getTimeString(plannedTime,res.getString(R.string.timeformat)));
 				else
-					textView2.setText(res.getString(R.string.arrival_short) + " " + DateTimeHelper.getTimeString(realTime,res.getString(R.string.timeformat)));
+					textView.setText(res.getString(R.string.arrival_short) + " " + DateTimeHelper.getTimeString(realTime,res.getString(R.string.timeformat)));
 
 			} else {
 				if (odv.getAdditionalStopInformation().departureRealTime < 0)
 				{
 					if (realTime < 0)
-						textView2.setText(res.getString(R.string.departure_short) + " " + DateTimeHelper.getTimeString(plannedTime,res.getString(R.string.timeformat)));
+						textView.setText(res.getString(R.string.departure_short) + " " + DateTimeHelper.getTimeString(plannedTime,res.getString(R.string.timeformat)));
 					else
-						textView2.setText(res.getString(R.string.departure_short) + " " + DateTimeHelper.getTimeString(realTime,res.getString(R.string.timeformat)));
+						textView.setText(res.getString(R.string.departure_short) + " " + DateTimeHelper.getTimeString(realTime,res.getString(R.string.timeformat)));
 				}
 				else
 				{
-					textView2.setText(res.getString(R.string.departure_short) + " " + DateTimeHelper.getTimeString(odv.getAdditionalStopInformation().departureRealTime,res.getString(R.string.timeformat)));
+					textView.setText(res.getString(R.string.departure_short) + " " + DateTimeHelper.getTimeString(odv.getAdditionalStopInformation().departureRealTime,res.getString(R.string.timeformat)));
 				}
 			}
 			
 			// The realtime icon is added even when no vehicle was found, unless the stop is tagged
 			// NotRealtimeMonitored.
 			if (!odv.hasTag("NotRealtimeMonitored")) {
-				textView2.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_realtime, 0, 0, 0);
-				textView2.setCompoundDrawablePadding(10);
+				textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_realtime, 0, 0, 0);
+				textView.setCompoundDrawablePadding(10);
 			}
 			
 			// Any non-zero difference, including an early one, uses the delay colour.
 			if (secondsUntilVelocArrive != 0)
 			{
-				textView2.setTextColor(res.getColor(R.color.tripview_delay_color));
+				textView.setTextColor(res.getColor(R.color.tripview_delay_color));
 			}
 			else
 			{
-				textView2.setTextColor(res.getColor(R.color.activity_dark_text_color));
+				textView.setTextColor(res.getColor(R.color.activity_dark_text_color));
 			}					
 		}
 	}
