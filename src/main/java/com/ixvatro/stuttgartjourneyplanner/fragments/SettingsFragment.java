@@ -265,8 +265,8 @@ public class SettingsFragment extends SJPFragment {
 								mainActivity.runOnUiThread(new Runnable() {
 									@Override
 									public void run() {
-										WhiteBackgroundButton efaButton2 = (WhiteBackgroundButton) rootView.findViewById(R.id.select_efa_button);
-										efaButton2.setBoldTitle(ProfileManager.getInstance().getActiveEfaKey());
+										WhiteBackgroundButton efaButton = (WhiteBackgroundButton) rootView.findViewById(R.id.select_efa_button);
+										efaButton.setBoldTitle(ProfileManager.getInstance().getActiveEfaKey());
 									}
 								});
 								mainActivity.hideProgressDialog();
@@ -418,8 +418,8 @@ public class SettingsFragment extends SJPFragment {
 						mainActivity.runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
-								WhiteBackgroundButton efaButton2 = (WhiteBackgroundButton) rootView.findViewById(R.id.select_efa_button);
-								efaButton2.setBoldTitle(prevEfaKey);
+								WhiteBackgroundButton efaButton = (WhiteBackgroundButton) rootView.findViewById(R.id.select_efa_button);
+								efaButton.setBoldTitle(prevEfaKey);
 								mainActivity.hideProgressDialog();
 							}
 						});
@@ -451,8 +451,8 @@ public class SettingsFragment extends SJPFragment {
 					mainActivity.runOnUiThread(new Runnable() {
 						@Override
 						public void run() {
-							WhiteBackgroundButton efaButton2 = (WhiteBackgroundButton) rootView.findViewById(R.id.select_efa_button);
-							efaButton2.setBoldTitle(ProfileManager.getInstance().getActiveEfaKey());
+							WhiteBackgroundButton efaButton = (WhiteBackgroundButton) rootView.findViewById(R.id.select_efa_button);
+							efaButton.setBoldTitle(ProfileManager.getInstance().getActiveEfaKey());
 						}
 					});
 					
