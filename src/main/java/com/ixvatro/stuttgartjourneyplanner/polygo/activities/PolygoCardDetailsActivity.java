@@ -278,13 +278,13 @@ public class PolygoCardDetailsActivity extends AppCompatActivity {
     }
 
     private void showActivateCardPopup() {
-        AlertDialog.Builder dlgAlertBuilde4 = new AlertDialog.Builder(this);
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
         // Not cancelable, so one of the two buttons always runs and brings the switch and the
         // stored state back in line.
-        dlgAlertBuilde4.setCancelable(false);
-        dlgAlertBuilde4.setTitle(R.string.tariff_calculation);
-        dlgAlertBuilde4.setMessage(R.string.tariff_calculation_description);
-        dlgAlertBuilde4.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+        dialogBuilder.setCancelable(false);
+        dialogBuilder.setTitle(R.string.tariff_calculation);
+        dialogBuilder.setMessage(R.string.tariff_calculation_description);
+        dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
 
@@ -300,7 +300,7 @@ public class PolygoCardDetailsActivity extends AppCompatActivity {
                 polygoCardsRepository.editPolygoCard(receivedCard);
             }
         });
-        dlgAlertBuilde4.setNegativeButton(R.string.do_not_apply, new DialogInterface.OnClickListener() {
+        dialogBuilder.setNegativeButton(R.string.do_not_apply, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int whichButton) {
                 dialog.dismiss();
 
@@ -312,7 +312,7 @@ public class PolygoCardDetailsActivity extends AppCompatActivity {
 
             }
         });
-        dlgAlertBuilde4.create().show();
+        dialogBuilder.create().show();
     }
 
     /**
