@@ -439,20 +439,20 @@ public class ConnectionTicketsFragment extends SJPFragment implements IHttpListe
         // Uses the first ticketing backend, so at least one must be configured.
         item.setSelectedTicketingBackend(((TicketingManager.TicketingBackend) ticketingManager.getTicketingBackends().get(0)).mobileTicketing.getName());
         List<Ticket> avaliableTickets = ((TicketingManager) ticketingManager).getAvailableTicketsSharedResult().getTicketsOfTrip(tr);
-        Ticket item2 = item;
+        Ticket ticketToBuy = item;
 
         if (avaliableTickets != null) {
             for (Ticket ticket : avaliableTickets) {
                 // Matches by uid ignoring case; if none matches, the clicked ticket itself is
                 // bought.
                 if (ticket.getUid() != null && ticket.getUid().equalsIgnoreCase(item.getUid())) {
-                    item2 = ticket;
+                    ticketToBuy = ticket;
                     break;
                 }
             }
             // Clearing first ensures exactly one ticket is in the cart for the purchase.
             ticketingManager.clearShoppingCart();
-            ticketingManager.addToCart(item2);
+            ticketingManager.addToCart(ticketToBuy);
             ticketingManager.purchaseTickets();
         }
     }
