@@ -196,12 +196,12 @@ public class PartialTripsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
             String tmp = "<b>" + disruption.getJourney().getLine().getNumber() + "</b> ";
             ((TextView)itemView.findViewById(R.id.trip_status_and_direction)).setText(Html.fromHtml(tmp));
 
-            String tmp1 = "<b>" + itemView.getContext().getString(R.string.valid_between) + "</b> ";
+            String validityText = "<b>" + itemView.getContext().getString(R.string.valid_between) + "</b> ";
             // The valid_between string carries FROM_DATE and TO_DATE placeholders, which are
             // replaced with the note's validity dates.
-            tmp1 = tmp1.replace("FROM_DATE", DateTimeHelper.getDateString(n.getValidFrom(), "dd.MM.yyyy"));
-            tmp1 = tmp1.replace("TO_DATE", DateTimeHelper.getDateString(n.getValidUntil(), "dd.MM.yyyy"));
-            ((TextView)itemView.findViewById(R.id.trip_date)).setText(Html.fromHtml(tmp1));
+            validityText = validityText.replace("FROM_DATE", DateTimeHelper.getDateString(n.getValidFrom(), "dd.MM.yyyy"));
+            validityText = validityText.replace("TO_DATE", DateTimeHelper.getDateString(n.getValidUntil(), "dd.MM.yyyy"));
+            ((TextView)itemView.findViewById(R.id.trip_date)).setText(Html.fromHtml(validityText));
 
             ((ImageView)itemView.findViewById(R.id.disruption_type_icon)).setImageDrawable(itemView.getContext().getResources().getDrawable(R.drawable.icon_tripview_disruption));
             ((ImageView)itemView.findViewById(R.id.disruption_clickable_icon)).setVisibility(View.VISIBLE);
@@ -215,18 +215,18 @@ public class PartialTripsAdapter extends RecyclerView.Adapter<RecyclerView.ViewH
                 @Override
                 public void onClick(View view)
                 {
-                    AdditionalTripInfoDetailFragment t1 = new AdditionalTripInfoDetailFragment();
+                    AdditionalTripInfoDetailFragment detailFragment = new AdditionalTripInfoDetailFragment();
 
-                    Bundle p1 = new Bundle();
+                    Bundle arguments = new Bundle();
                     // The detail screen receives the note from GlobalDataManager under the same
                     // id, not the instance from the adapter's notes map.
-                    p1.putSerializable("Note", GlobalDataManager.getInstance().getNote(disruption.getAddInfoId()));
-                    t1.setArguments(p1);
+                    arguments.putSerializable("Note", GlobalDataManager.getInstance().getNote(disruption.getAddInfoId()));
+                    detailFragment.setArguments(arguments);
 
                     // The adapter's context has to be StuttgartJourneyPlannerMainActivity, or the
                     // cast fails when the row is clicked.
                     StuttgartJourneyPlannerMainActivity act = (StuttgartJourneyPlannerMainActivity)context;
-                    act.addFragment(t1);
+                    act.addFragment(detailFragment);
 
                 }
             });
