@@ -455,8 +455,7 @@ public class UserMessagesOccupancySendFragment extends SJPFragment implements
                     public void onAborted(HttpRequest httpRequest) {
                         mainActivity.runOnUiThread(new Runnable() {
                             public void run() {
-                                // A duration of 1 equals Toast.LENGTH_LONG.
-                                Toast.makeText(mainActivity, context.getResources().getString(R.string.community_disruptions_report_created_failed), 1).show();
+                                Toast.makeText(mainActivity, context.getResources().getString(R.string.community_disruptions_report_created_failed), Toast.LENGTH_LONG).show();
                             }
                         });
                     }
