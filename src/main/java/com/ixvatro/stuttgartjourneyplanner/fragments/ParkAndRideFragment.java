@@ -2,6 +2,7 @@ package com.ixvatro.stuttgartjourneyplanner.fragments;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
@@ -215,8 +216,7 @@ public class ParkAndRideFragment extends SJPFragment implements LiveUpdateListen
                     if (httpRequest != request) return;
                     parkAndRideHead.setVisibility(View.GONE);
                     progressLayout.setVisibility(View.GONE);
-                    // Colour 0 is fully transparent.
-                    parkAndRideButtonsBox.setBackgroundColor(0);
+                    parkAndRideButtonsBox.setBackgroundColor(Color.TRANSPARENT);
                 }
             });
         }
@@ -258,7 +258,7 @@ public class ParkAndRideFragment extends SJPFragment implements LiveUpdateListen
                         parkAndRideList.setVisibility(View.VISIBLE);
                     } else {
                         parkAndRideHead.setVisibility(View.GONE);
-                        parkAndRideButtonsBox.setBackgroundColor(0);
+                        parkAndRideButtonsBox.setBackgroundColor(Color.TRANSPARENT);
                     }
                 }
             });

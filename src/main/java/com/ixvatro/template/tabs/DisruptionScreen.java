@@ -1,6 +1,7 @@
 package com.ixvatro.template.tabs;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -186,7 +187,7 @@ public class DisruptionScreen extends TabableActivity implements MainLoop.Heartb
                 .getApplicationContext(), R.style.EfaView);
         disruptionList = new ListView(this.mainActivity
                 .getApplicationContext());
-        disruptionList.setCacheColorHint(0);
+        disruptionList.setCacheColorHint(Color.TRANSPARENT);
         WindowManager.LayoutParams layoutParamsFF = new WindowManager.LayoutParams(
                 WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT);
         disruptionList.setLayoutParams(layoutParamsFF);

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -169,8 +170,8 @@ public class DisruptionScreen2 extends TabableActivity implements MainLoop.Heart
 		disruptionContent = (LinearLayout)rootView.findViewById(R.id.disruption_content);
 		// NewsList
         disruptionList = new ListView(mainActivity.getApplicationContext());
-        // A cache color hint of 0 keeps the list background transparent while scrolling.
-        disruptionList.setCacheColorHint(0);
+        // A transparent cache color hint keeps the list background transparent while scrolling.
+        disruptionList.setCacheColorHint(Color.TRANSPARENT);
     	disruptionList.setLayoutParams(new WindowManager.LayoutParams(WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT));
     	disruptionList.setVisibility(View.VISIBLE);
     	disruptionList.setAdapter(lineStatusAdapter);

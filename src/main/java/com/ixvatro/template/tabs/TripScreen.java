@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Configuration;
+import android.graphics.Color;
 import android.location.Location;
 import android.net.Uri;
 import android.os.Bundle;
@@ -789,7 +790,7 @@ public class TripScreen extends TabableActivity
 		});
 
 		this.odvList = new ListView(mainActivity);
-		this.odvList.setCacheColorHint(0);
+		this.odvList.setCacheColorHint(Color.TRANSPARENT);
 		WindowManager.LayoutParams layoutParams = new WindowManager.LayoutParams(-1, -1);
 		this.odvList.setLayoutParams(layoutParams);
 		this.odvList.setVisibility(View.VISIBLE);
@@ -825,7 +826,7 @@ public class TripScreen extends TabableActivity
 
 		// event handling for connectionList
 		this.connectionList = new ListView(mainActivity);
-		this.connectionList.setCacheColorHint(0);
+		this.connectionList.setCacheColorHint(Color.TRANSPARENT);
 		this.profileTripListAdapter = new FavoriteConnectionListAdapter(mainActivity);
 		this.profileTripListAdapter.setViewOnClickListener(this);
 		this.profileTripListAdapter.setToggleFavoriteListener(this);
