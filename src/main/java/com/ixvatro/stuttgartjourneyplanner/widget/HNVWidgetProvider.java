@@ -212,7 +212,7 @@ public class HNVWidgetProvider extends AppWidgetProvider implements IHttpListene
 	
 	public ArrayList<Departure> getDeparturesFromWidget(Context context, int widgetID) {
 		Log.d("KOA", "getDeparturesFromWidgetBefore: ");
-		SharedPreferences prefs = context.getSharedPreferences("VVSMobilWidget", 0);
+		SharedPreferences prefs = context.getSharedPreferences("VVSMobilWidget", Context.MODE_PRIVATE);
 		Type type = new TypeToken<ArrayList<Departure>>(){}.getType();
 		
 		String json = prefs.getString("WidgetDepartures" + widgetID, "");
@@ -233,7 +233,7 @@ public class HNVWidgetProvider extends AppWidgetProvider implements IHttpListene
 	{
 		Log.d("KOA", "setDeparturesFromWidgetBefore: " + departures.size());
 		
-		SharedPreferences prefs = context.getSharedPreferences("VVSMobilWidget", 0);
+		SharedPreferences prefs = context.getSharedPreferences("VVSMobilWidget", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		Gson gson = new Gson();
 		String json = gson.toJson(departures);		
@@ -300,7 +300,7 @@ public class HNVWidgetProvider extends AppWidgetProvider implements IHttpListene
 	public void onResponseReceived(HttpRequest request) {
 		if(request instanceof DepartureRequest){
 			DepartureRequest dRequest = (DepartureRequest)request;
-			SharedPreferences prefs = context.getSharedPreferences("VVSMobilWidget", 0);
+			SharedPreferences prefs = context.getSharedPreferences("VVSMobilWidget", Context.MODE_PRIVATE);
 			// Filters are a JSON map: keys are XML-serialised lines, values are the Boolean
 			// selected flags. On IOException the filters parsed so far are kept; with none, every
 			// departure stays.

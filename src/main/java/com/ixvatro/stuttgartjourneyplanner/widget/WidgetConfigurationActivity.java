@@ -353,7 +353,7 @@ public class WidgetConfigurationActivity extends Activity implements OdvSuggestH
    */
   private void loadWidgetInfo(Context context, int id)
   {
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     String departureStopString = prefs.getString(WIDGET_ODV + id, "");
 	Gson gson = new Gson();
 	point = gson.fromJson(departureStopString, Odv.class);    
@@ -649,7 +649,7 @@ public class WidgetConfigurationActivity extends Activity implements OdvSuggestH
   // Write the selected stop and line filters to the SharedPreferences object for this widget
   private void saveWidgetInfo(Context context, int appWidgetId)
   {
-    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+    SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = prefs.edit();
     Gson gson = new Gson();
     String json = gson.toJson(point);
