@@ -725,8 +725,7 @@ public class MainActivity extends MdvTabActivity implements TabHost.TabContentFa
 							removeDialog(USE_ODV_AS_DIALOG_ID);
 						}
 					});
-					AlertDialog alert = builder.create();
-					return alert;
+					return builder.create();
 				}
 				// With no selected ODV nothing is built and null is returned.
 				break;

@@ -152,8 +152,7 @@ public class PushNotificationFilterListViewAdapter extends BaseAdapter {
      */
     public Drawable getDrawable(String name){
         int resourceId = mContext.getResources().getIdentifier(name, "drawable", mContext.getPackageName());
-        Drawable d = mContext.getResources().getDrawable(resourceId);
-        return d;
+        return mContext.getResources().getDrawable(resourceId);
     }
 
     @Override

@@ -1186,7 +1186,6 @@ public class LineStopSequenceFragment extends SJPFragment implements IHttpListen
         DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
         // Scales by the density bucket, like the layout's dp values. At density 2, dpToPx(10) is
         // 20.
-        int px = Math.round(dp * displayMetrics.density);
-        return px;
+        return Math.round(dp * displayMetrics.density);
     }
 }

@@ -55,8 +55,7 @@ public class StopDetailFragment extends SJPFragment implements View.OnClickListe
 	 */
 	public int dpToPx(int dp) {
 		DisplayMetrics displayMetrics = getActivity().getResources().getDisplayMetrics();
-		int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
-		return px;
+		return Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
 	}
 
 	private void initLayout() {

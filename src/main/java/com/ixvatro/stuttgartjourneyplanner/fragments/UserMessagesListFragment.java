@@ -415,9 +415,7 @@ public class UserMessagesListFragment extends SJPFragment implements IHttpListen
 		// without a matching "mot" drawable leaves the icon empty.
 		if (ressourceId > 0)
 		{
-			Drawable drawable = context.getResources().getDrawable(ressourceId);
-
-			return drawable;
+			return context.getResources().getDrawable(ressourceId);
 		}
 
 		return null;

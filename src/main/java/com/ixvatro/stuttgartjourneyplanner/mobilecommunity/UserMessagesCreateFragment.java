@@ -690,13 +690,10 @@ public class UserMessagesCreateFragment extends SJPFragment implements IHttpList
 	 */
 	public static String encodeTobase64(Bitmap image)
 	{
-	    Bitmap immagex = image;
 	    ByteArrayOutputStream baos = new  ByteArrayOutputStream();
-	    immagex.compress(Bitmap.CompressFormat.PNG, 100, baos);
+	    image.compress(Bitmap.CompressFormat.PNG, 100, baos);
 	    byte[] b = baos.toByteArray();
-	    String imageEncoded = Base64.encodeToString(b,Base64.DEFAULT);
-
-	    return imageEncoded;
+	    return Base64.encodeToString(b,Base64.DEFAULT);
 	}
 
 	/**

@@ -55,8 +55,7 @@ public class MapSettingsManager {
 
     public boolean loadLinesEnabled() {
         // Lines default to shown. Park-and-ride defaults to hidden.
-        boolean lineEnabled = ProfileManager.getInstance().getAppPreferences().getBoolean(PREF_LINE_SETTINGS, true);
-        return lineEnabled;
+        return ProfileManager.getInstance().getAppPreferences().getBoolean(PREF_LINE_SETTINGS, true);
     }
 
     public void saveParkAndRideEnabled(boolean parkAndRideEnabled) {
@@ -64,8 +63,7 @@ public class MapSettingsManager {
     }
 
     public boolean loadParkAndRideEnabled() {
-        boolean parkAndRideEnabled = ProfileManager.getInstance().getAppPreferences().getBoolean(PREF_PARK_AND_RIDE_SETTINGS, false);
-        return parkAndRideEnabled;
+        return ProfileManager.getInstance().getAppPreferences().getBoolean(PREF_PARK_AND_RIDE_SETTINGS, false);
     }
 
     public void saveStopSelectionsForMap(ArrayList<MainMot> stopSelection)
@@ -154,8 +152,7 @@ public class MapSettingsManager {
     public boolean loadVelocShowVehicleWithoutRealtime() {
         // Until saved, vehicles without real-time data are shown, the destination is hidden and
         // the delay filter is "0".
-        boolean showVehicleWithoutRealtime = ProfileManager.getInstance().getAppPreferences().getBoolean(VelocShowVehicleWithoutRealtime, true);
-        return showVehicleWithoutRealtime;
+        return ProfileManager.getInstance().getAppPreferences().getBoolean(VelocShowVehicleWithoutRealtime, true);
     }
 
     private static final String VelocShowDestination = "VelocShowDestination";
@@ -164,8 +161,7 @@ public class MapSettingsManager {
     }
 
     public boolean loadVelocShowDestination() {
-        boolean showDestination = ProfileManager.getInstance().getAppPreferences().getBoolean(VelocShowDestination, false);
-        return showDestination;
+        return ProfileManager.getInstance().getAppPreferences().getBoolean(VelocShowDestination, false);
     }
 
     private static final String VelocDelayFilter = "VelocDelayFilter";

@@ -32,8 +32,7 @@ public class SJPTicketingCustomizer extends TicketingCustomizer {
     }
 
     public SJPFragment getTicketListFragment(){
-        TicketListFragment newFragment = new TicketListFragment();
-        return newFragment;
+        return new TicketListFragment();
     }
 
 }

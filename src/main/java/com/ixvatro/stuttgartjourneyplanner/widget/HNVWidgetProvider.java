@@ -206,8 +206,7 @@ public class HNVWidgetProvider extends AppWidgetProvider implements IHttpListene
 		// title and no request.
 		String json = prefs.getString("widget_odv" + widgetId, "");
 		Gson gson = new Gson();
-		Odv odvobject = gson.fromJson(json, Odv.class);
-		return odvobject;
+		return gson.fromJson(json, Odv.class);
 	}
 	
 	public ArrayList<Departure> getDeparturesFromWidget(Context context, int widgetID) {

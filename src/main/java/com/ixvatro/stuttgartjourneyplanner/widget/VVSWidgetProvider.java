@@ -224,10 +224,8 @@ public class VVSWidgetProvider extends AppWidgetProvider implements IHttpListene
         String prefName = "VVSMobilWidget";
         SharedPreferences preferences = context.getSharedPreferences(prefName, context.MODE_PRIVATE);
         String pointString = preferences.getString("widget_odv" + appWidgetId, "");
-        String serialized = pointString;
         Gson gson = new Gson();
-        Odv point = gson.fromJson(serialized, Odv.class);
-        return point;
+        return gson.fromJson(pointString, Odv.class);
     }
 
     public ArrayList<Departure> getDeparturesFromWidget(Context context,int id) {
@@ -241,9 +239,8 @@ public class VVSWidgetProvider extends AppWidgetProvider implements IHttpListene
             Log.d("WIDGET_DEBUG", "getDeparturesFromWidgetAfter: empty");
             return new ArrayList<>();
         }
-        String serialized = pointString;
         Gson gson = new Gson();
-        ArrayList<Departure> departures = (ArrayList<Departure>) gson.fromJson(serialized, type);
+        ArrayList<Departure> departures = (ArrayList<Departure>) gson.fromJson(pointString, type);
         Log.d("WIDGET_DEBUG", "getDeparturesFromWidgetAfter: " + departures.size());
         return departures;
     }
@@ -395,7 +392,6 @@ public class VVSWidgetProvider extends AppWidgetProvider implements IHttpListene
     }
 
     public String keyForDepartures(int id){
-        String result = "Widget_Departures_" + id;
-        return result;
+        return "Widget_Departures_" + id;
     }
 }

@@ -284,9 +284,7 @@ public class MapGL extends TabableActivity implements TooltipListener {
 	}
 
 	public boolean onKeyUp(int keyCode, KeyEvent event) {
-		boolean ret = super.onKeyUp(keyCode, event);
-
-		return ret;
+		return super.onKeyUp(keyCode, event);
 	}
 
 	@Override
