@@ -36,7 +36,7 @@ public class FloatingBannerView extends RelativeLayout {
     }
 
     private void initData(){
-        buttonMargins = (int)Math.round(UIHelper.convertDpToPixel(10, context));
+        buttonMargins = Math.round(UIHelper.convertDpToPixel(10, context));
 
         // The context must be an Activity, or this cast throws ClassCastException.
         DisplayMetrics displayMetrics = new DisplayMetrics();

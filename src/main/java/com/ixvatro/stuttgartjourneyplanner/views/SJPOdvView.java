@@ -59,7 +59,7 @@ public class SJPOdvView extends OdvView {
 		// Distance appears only when odvToCompare is set and RoutedDistance exists, shown as e.g.
 		// "350 m". Otherwise it is hidden.
 		if (distanceText != null && odv!= null && odvToCompare!= null && odv.getAttributes().containsKey("RoutedDistance")) {
-			distanceText.setText(((String)odv.getAttributes().get("RoutedDistance")) + " m");
+			distanceText.setText(odv.getAttributes().get("RoutedDistance") + " m");
 			distanceText.setVisibility(TextView.VISIBLE);
 		} else if (distanceText != null) {
 			distanceText.setVisibility(TextView.GONE);

@@ -596,7 +596,7 @@ public class SJPParkingObjectTooltip extends ParkingObjectTooltip {
                             // cast to StuttgartJourneyPlannerMainActivity to add the PDF fragment.
                             if (context instanceof Activity) {
 
-                                String file= (String ) parkingObject.getAttributes().get("stopPdf");
+                                String file= parkingObject.getAttributes().get("stopPdf");
 
                                 // A stopPdf value not starting with "vvs" gets the prefix "vvs\"
                                 // (a literal backslash) before it is passed as the Url argument.

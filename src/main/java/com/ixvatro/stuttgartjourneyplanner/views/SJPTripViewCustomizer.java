@@ -90,7 +90,7 @@ public class SJPTripViewCustomizer extends TripViewCustomizer {
                 if(tripView.getTripInfo().getVisibility() != View.VISIBLE){
                     if(trip.hasNoInterChanges()){
                         if (ProfileManager.getInstance().getAppPreferences().getBoolean("SHOW_USER_REPORTS_IN_TRIP_RESULTS", false)) {
-                            int occupancyFactor = Integer.parseInt(((Report) GlobalDataManager.getInstance().getOccupancyReports(trip).get(0)).getContent());
+                            int occupancyFactor = Integer.parseInt(GlobalDataManager.getInstance().getOccupancyReports(trip).get(0).getContent());
                             if(occupancyFactor == 0) {
                                 tripView.getTripInfo().setImageBitmap(ImageHelper.getBitmap(tripView.getContext(), "occupancy_low_user"));
                             }

@@ -68,7 +68,7 @@ public class SJPParkingObjectLayer2 extends ParkingObjectLayer2 {
 						if (occupiedPercents == -1)
 						{
 							try {
-								int allPlaces = Integer.parseInt((String) odv.getAttributes().get("NumberOfCarParkingPlaces"));
+								int allPlaces = Integer.parseInt(odv.getAttributes().get("NumberOfCarParkingPlaces"));
 								// A percentage is computed only when the free count is known, the
 								// total is positive and some places are taken; otherwise it stays -1
 								// and no suffix is added.

@@ -203,7 +203,7 @@ public class SJPDisruptionTooltip extends DisruptionTooltip {
 
                 String titleText = context.getString(R.string.fragment_info_user_disruptions);
                 // The title starts half a line below the separator.
-                determinedHeight = drawTitle(canvas, x, determinedHeight + (int) (lineHeight / 2), titleText, dirButtonBitmap);
+                determinedHeight = drawTitle(canvas, x, determinedHeight + lineHeight / 2, titleText, dirButtonBitmap);
                 // lines
                 determinedHeight = drawLines(canvas, x, determinedHeight, prefIconOffsetYDests, disruptionReportsLines);
             }
@@ -214,7 +214,7 @@ public class SJPDisruptionTooltip extends DisruptionTooltip {
                 //draw title
 
                 String titleText = context.getString(R.string.fragment_info_user_lift_info);
-                determinedHeight = drawTitle(canvas, x, determinedHeight + (int) (lineHeight / 2), titleText, dirButtonBitmap);
+                determinedHeight = drawTitle(canvas, x, determinedHeight + lineHeight / 2, titleText, dirButtonBitmap);
 
                 // lines
                 determinedHeight = drawLines(canvas, x, determinedHeight, firstColumndestinationOffset, elevatorEscalatorReportsLines);

@@ -147,12 +147,12 @@ public class SJPParkingObjectTooltip extends ParkingObjectTooltip {
                     // only when RealtimeAvailable is "1". If neither applies, only the total is
                     // shown.
                     if(parkingObject.getAttributes().containsKey("PARKING_RT_FREE")){
-                        freePlacesString = (String)parkingObject.getAttributes().get("PARKING_RT_FREE");
+                        freePlacesString = parkingObject.getAttributes().get("PARKING_RT_FREE");
                     }else if(parkingObject.getAttributes().containsKey("RealtimeAvailable")
                             && "1".equals(parkingObject.getAttributes().get("RealtimeAvailable"))){
                         freePlacesString = "" + parkingObject.getCoordInfoDetails().realTimeInfo.freePlaces;
                     }
-                    String numberOfPlaces = (String)parkingObject.getAttributes().get("NumberOfCarParkingPlaces");
+                    String numberOfPlaces = parkingObject.getAttributes().get("NumberOfCarParkingPlaces");
 
                     if(!"".equals(freePlacesString)){
 
@@ -189,11 +189,11 @@ public class SJPParkingObjectTooltip extends ParkingObjectTooltip {
                     y += lastRowHeight;
                     if (parkingObject.getAttributes().containsKey("free_places_dp")) {
                         int textLengthFree = (int) (descriptionPaint.measureText(context.getResources().getString(R.string.parking_free_places_with_disability_access))
-                                + descriptionPaintBold.measureText((String) parkingObject.getAttributes().get("free_places_dp")));
+                                + descriptionPaintBold.measureText(parkingObject.getAttributes().get("free_places_dp")));
 
                         if (canvas != null) {
                             canvas.drawText(context.getResources().getString(R.string.parking_free_places_with_disability_access), left, y, descriptionPaint);
-                            canvas.drawText((String) parkingObject.getAttributes().get("free_places_dp"), (this.width + left) - paddingRight - (int) descriptionPaintBold.measureText((String) parkingObject.getAttributes().get("free_places_dp")) - this.paddingLeft, y, descriptionPaintBold);
+                            canvas.drawText(parkingObject.getAttributes().get("free_places_dp"), (this.width + left) - paddingRight - (int) descriptionPaintBold.measureText(parkingObject.getAttributes().get("free_places_dp")) - this.paddingLeft, y, descriptionPaintBold);
                         }
                         xEndPositions.add(textLengthFree);
                         y += lastRowHeight;
@@ -229,9 +229,9 @@ public class SJPParkingObjectTooltip extends ParkingObjectTooltip {
                     xEndPositions.add(occTextLength);
 
                     y += lastRowHeight;
-                    int valueTextLength = (int)descriptionPaint.measureText((String)parkingObject.getAttributes().get("occupancy") + " %");
+                    int valueTextLength = (int)descriptionPaint.measureText(parkingObject.getAttributes().get("occupancy") + " %");
                     if (canvas != null) {
-                        canvas.drawText((String) parkingObject.getAttributes().get("occupancy") + " %", left, y, descriptionPaint);
+                        canvas.drawText(parkingObject.getAttributes().get("occupancy") + " %", left, y, descriptionPaint);
                     }
                     xEndPositions.add(valueTextLength);
 
@@ -249,13 +249,13 @@ public class SJPParkingObjectTooltip extends ParkingObjectTooltip {
                     xEndPositions.add(chrTimeTitleTextLength);
 
                     y += lastRowHeight;
-                    int chrTimeTextLength = (int)descriptionPaint.measureText((String)parkingObject.getAttributes().get("chargeTimes"));
+                    int chrTimeTextLength = (int)descriptionPaint.measureText(parkingObject.getAttributes().get("chargeTimes"));
 
                     // The text is wrapped only when a single line would exceed the inner width of
                     // maxWidth minus both paddings.
                     if(chrTimeTextLength > maxWidth - paddingLeft - paddingRight){
 
-                        List<String> textRows = TextHelper.wrapText((String)parkingObject.getAttributes().get("chargeTimes"), descriptionPaint, maxWidth - paddingLeft - paddingRight);
+                        List<String> textRows = TextHelper.wrapText(parkingObject.getAttributes().get("chargeTimes"), descriptionPaint, maxWidth - paddingLeft - paddingRight);
 
                         // wrapText must return at least one row, because get(0) seeds the search.
                         // The longest row is picked by character count, not by pixel width.
@@ -281,7 +281,7 @@ public class SJPParkingObjectTooltip extends ParkingObjectTooltip {
                     }else{
 
                         if (canvas != null) {
-                            canvas.drawText((String)parkingObject.getAttributes().get("chargeTimes"), left, y, descriptionPaint);
+                            canvas.drawText(parkingObject.getAttributes().get("chargeTimes"), left, y, descriptionPaint);
                         }
 
                         xEndPositions.add(chrTimeTextLength);
@@ -541,13 +541,13 @@ public class SJPParkingObjectTooltip extends ParkingObjectTooltip {
                             // Otherwise the tap does nothing here.
                             if(context instanceof Activity){
 
-                                String stopPdfUrl = (String)parkingObject.getAttributes().get("stopPdf");
+                                String stopPdfUrl = parkingObject.getAttributes().get("stopPdf");
                                 String stopPdfUrlAbsolute = stopPdfUrl;
 
                                 // Relative paths get the "vvs\" prefix. Values that already start
                                 // with "vvs" are passed through unchanged.
                                 if(!stopPdfUrl.startsWith("vvs")){
-                                    stopPdfUrlAbsolute = "vvs\\" + (String)parkingObject.getAttributes().get("stopPdf");
+                                    stopPdfUrlAbsolute = "vvs\\" + parkingObject.getAttributes().get("stopPdf");
                                 }
 
                                 PdfViewerFragment fragment = new PdfViewerFragment();
@@ -589,7 +589,7 @@ public class SJPParkingObjectTooltip extends ParkingObjectTooltip {
                             String furtherInformationUrlTemplate = StuttgartJourneyPlannerAppConfig.getInstance().ParkAndRide_FurtherInformationUrl_Template;
                             // Every "UID" in the configured template is replaced by the object's
                             // uid attribute.
-                            String url = furtherInformationUrlTemplate.replace("UID", (String)parkingObject.getAttributes().get("uid"));
+                            String url = furtherInformationUrlTemplate.replace("UID", parkingObject.getAttributes().get("uid"));
                             Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                             context.startActivity(browserIntent);
                         }
@@ -738,7 +738,7 @@ public class SJPParkingObjectTooltip extends ParkingObjectTooltip {
             if(parkingObject.getAttributes().containsKey("PARKING_RT_OCC")
                     && !"".equals(parkingObject.getAttributes().get("PARKING_RT_OCC"))){
                 try{
-                    parkingCapacity = Integer.parseInt((String)parkingObject.getAttributes().get("PARKING_RT_OCC"));
+                    parkingCapacity = Integer.parseInt(parkingObject.getAttributes().get("PARKING_RT_OCC"));
                 }catch (NumberFormatException e){
                     e.printStackTrace();
                 }
@@ -747,12 +747,12 @@ public class SJPParkingObjectTooltip extends ParkingObjectTooltip {
                     int parkingFree = -1;
                     int parkingTotal = -1;
 
-                    if(parkingObject.getAttributes().containsKey("PARKING_RT_FREE") && !((String)parkingObject.getAttributes().get("PARKING_RT_FREE")).isEmpty()){
-                        parkingFree = Integer.parseInt((String)parkingObject.getAttributes().get("PARKING_RT_FREE"));
+                    if(parkingObject.getAttributes().containsKey("PARKING_RT_FREE") && !parkingObject.getAttributes().get("PARKING_RT_FREE").isEmpty()){
+                        parkingFree = Integer.parseInt(parkingObject.getAttributes().get("PARKING_RT_FREE"));
                     }else{
                         parkingFree = parkingObject.getCoordInfoDetails().realTimeInfo.freePlaces;
                     }
-                    parkingTotal = Integer.parseInt((String)parkingObject.getAttributes().get("NumberOfCarParkingPlaces"));
+                    parkingTotal = Integer.parseInt(parkingObject.getAttributes().get("NumberOfCarParkingPlaces"));
 
                     // Occupancy is (total - free) * 100 / total, using integer division. For
                     // example, 200 places with 50 free gives 150 * 100 / 200 = 75. If free is
@@ -784,7 +784,7 @@ public class SJPParkingObjectTooltip extends ParkingObjectTooltip {
             String parkingIconName = "parking_house";
             // Type "2" selects the spot icon family. Any other or missing type uses the parking
             // house icons.
-            if(parkingObject.getAttributes().containsKey("ParkingObjectType") && ((String)parkingObject.getAttributes().get("ParkingObjectType")).equals("2")){
+            if(parkingObject.getAttributes().containsKey("ParkingObjectType") && parkingObject.getAttributes().get("ParkingObjectType").equals("2")){
                 parkingIconName = "parking_spot";
             }
 

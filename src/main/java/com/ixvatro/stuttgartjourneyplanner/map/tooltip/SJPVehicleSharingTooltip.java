@@ -507,7 +507,7 @@ public class SJPVehicleSharingTooltip extends Tooltip {
 		int tabWidth = (int) (descriptionPaintWhite.measureText(reserveText) + tab * 6);
 		int tabHeight = (110);
 
-		int startLeftPoint = x + (int)((width - paddingRight - paddingLeft - tabWidth)/2);
+		int startLeftPoint = x + (width - paddingRight - paddingLeft - tabWidth)/2;
 		int rightEdge = startLeftPoint + tabWidth;
 		int leftEdge = startLeftPoint;
 		tabRightEdgeTop = top + tabHeight;
@@ -527,7 +527,7 @@ public class SJPVehicleSharingTooltip extends Tooltip {
 				if(bookVehicle != null && bookVehicle.deepLink != null)
 					url = bookVehicle.deepLink;
 				else
-					url = (String) vehicleSharingObject.getAttributes().get("PROVIDER_URL");
+					url = vehicleSharingObject.getAttributes().get("PROVIDER_URL");
 				
 				Intent viewSharingProviderApp = new Intent(Intent.ACTION_VIEW);
 				viewSharingProviderApp.setData(Uri.parse(url));
@@ -542,7 +542,7 @@ public class SJPVehicleSharingTooltip extends Tooltip {
 								.setMessage(context.getResources().getString(R.string.vehicle_sharing_tooltip_app_not_installed))
 								.setPositiveButton(context.getResources().getString(R.string.vehicle_sharing_tooltip_open_app_in_store), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
-										String url = (String) vehicleSharingObject.getAttributes().get("PROVIDER_APP");
+										String url = vehicleSharingObject.getAttributes().get("PROVIDER_APP");
 										Intent i = new Intent(Intent.ACTION_VIEW);
 										i.setData(Uri.parse(url));
 										// A failure to open the store page or the website is
@@ -557,7 +557,7 @@ public class SJPVehicleSharingTooltip extends Tooltip {
 								})
 								.setNegativeButton(context.getResources().getString(R.string.vehicle_sharing_tooltip_open_provider_url), new DialogInterface.OnClickListener() {
 									public void onClick(DialogInterface dialog, int whichButton) {
-										String url = (String) vehicleSharingObject.getAttributes().get("PROVIDER_URL");
+										String url = vehicleSharingObject.getAttributes().get("PROVIDER_URL");
 										Intent i = new Intent(Intent.ACTION_VIEW);
 										i.setData(Uri.parse(url));
 										try {
@@ -693,7 +693,7 @@ public class SJPVehicleSharingTooltip extends Tooltip {
 
 			int tabWidth = (int) (descriptionPaintWhite.measureText(context.getResources().getString(R.string.vehicle_sharing_book)) + tab * 6);
 			int tabHeight = (110);
-			int startLeftPoint = x + (int)((width - paddingRight - paddingLeft - tabWidth)/2);
+			int startLeftPoint = x + (width - paddingRight - paddingLeft - tabWidth)/2;
 			int rightEdge = startLeftPoint + tabWidth;
 			int leftEdge = startLeftPoint;
 			tabRightEdgeTop = top + tabHeight;
@@ -708,7 +708,7 @@ public class SJPVehicleSharingTooltip extends Tooltip {
 					String url = vehicleSharingObject.getCoordInfoDetails().vehicle.deepLink;
 					
 					if(url == null){
-						url = (String) vehicleSharingObject.getAttributes().get("PROVIDER_URL");
+						url = vehicleSharingObject.getAttributes().get("PROVIDER_URL");
 					}
 					
 					Intent viewSharingProviderApp = new Intent(Intent.ACTION_VIEW);
@@ -725,7 +725,7 @@ public class SJPVehicleSharingTooltip extends Tooltip {
 									.setMessage(context.getResources().getString(R.string.vehicle_sharing_tooltip_app_not_installed))
 									.setPositiveButton(context.getResources().getString(R.string.vehicle_sharing_tooltip_open_app_in_store), new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
-											String url = (String) vehicleSharingObject.getAttributes().get("PROVIDER_APP");
+											String url = vehicleSharingObject.getAttributes().get("PROVIDER_APP");
 											Intent i = new Intent(Intent.ACTION_VIEW);
 											i.setData(Uri.parse(url));
 											try {
@@ -738,7 +738,7 @@ public class SJPVehicleSharingTooltip extends Tooltip {
 									})
 									.setNegativeButton(context.getResources().getString(R.string.vehicle_sharing_tooltip_open_provider_url), new DialogInterface.OnClickListener() {
 										public void onClick(DialogInterface dialog, int whichButton) {
-											String url = (String) vehicleSharingObject.getAttributes().get("PROVIDER_URL");
+											String url = vehicleSharingObject.getAttributes().get("PROVIDER_URL");
 											Intent i = new Intent(Intent.ACTION_VIEW);
 											i.setData(Uri.parse(url));
 											try {
