@@ -244,7 +244,7 @@ public class AdditionalTripInfoDetailFragment extends SJPFragment {
         contentWebViewLayout = (LinearLayout) rootView.findViewById(R.id.additional_trip_info_content_webview_layout);
 
         if ("SpecialTraffic".equalsIgnoreCase(noteType)) {
-            if ("true".equalsIgnoreCase((String)note.getGenericAttributes().get("used"))) {
+            if ("true".equalsIgnoreCase(note.getGenericAttributes().get("used"))) {
                 rootView.findViewById(R.id.used_message_info_layout).setVisibility(View.VISIBLE);
                 TextView usedMessageInfo = (TextView) rootView.findViewById(R.id.used_message_info_text);
                 usedMessageInfo.setText("Diese Fahrten sind in der Fahrplanauskunft hinterlegt.");
@@ -283,7 +283,7 @@ public class AdditionalTripInfoDetailFragment extends SJPFragment {
 
             contentWebViewLayout.addView(contentWebView);
         } else if ((note.getText() != null) && (!note.getText().isEmpty())) {
-            if ("true".equalsIgnoreCase((String)note.getGenericAttributes().get("used"))) {
+            if ("true".equalsIgnoreCase(note.getGenericAttributes().get("used"))) {
                 rootView.findViewById(R.id.used_message_info_layout).setVisibility(View.VISIBLE);
                 TextView usedMessageInfo = (TextView) rootView.findViewById(R.id.used_message_info_text);
                 usedMessageInfo.setText("Änderungen sind in der Fahrplanauskunft hinterlegt.");
@@ -292,7 +292,7 @@ public class AdditionalTripInfoDetailFragment extends SJPFragment {
             }
 
             if (SJPInfoHelper.isNoteEscalatorOrElevatorInfo(note) && note.getConcernedStops() != null && note.getConcernedStops().size() > 0) {
-                headerTextView.setText(getResources().getString(R.string.stop_pretitle_for_lift_header) + " " + ((Odv) note.getConcernedStops().get(0)).getName());
+                headerTextView.setText(getResources().getString(R.string.stop_pretitle_for_lift_header) + " " + note.getConcernedStops().get(0).getName());
             } else {
                 headerTextView.setText(note.getHeader());
             }

@@ -437,7 +437,7 @@ public class ConnectionTicketsFragment extends SJPFragment implements IHttpListe
 
     private void ticketClicked(Ticket item) {
         // Uses the first ticketing backend, so at least one must be configured.
-        item.setSelectedTicketingBackend(((TicketingManager.TicketingBackend) ticketingManager.getTicketingBackends().get(0)).mobileTicketing.getName());
+        item.setSelectedTicketingBackend(ticketingManager.getTicketingBackends().get(0).mobileTicketing.getName());
         List<Ticket> avaliableTickets = ((TicketingManager) ticketingManager).getAvailableTicketsSharedResult().getTicketsOfTrip(tr);
         Ticket ticketToBuy = item;
 

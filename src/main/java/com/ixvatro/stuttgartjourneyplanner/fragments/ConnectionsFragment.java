@@ -611,7 +611,7 @@ public class ConnectionsFragment extends SJPFragment implements StuttgartDatePic
 				GlobalDataManager.getInstance().saveGlobalValue(DESTINATION, conn.getDestination());
 				// Only the first via of a stored connection is used, copied into a new ViaPoint.
 				if (conn.getVias().size() > 0)
-					GlobalDataManager.getInstance().saveGlobalValue(VIA, new ViaPoint(((ViaPoint) conn.getVias().get(0)).getPoint()));
+					GlobalDataManager.getInstance().saveGlobalValue(VIA, new ViaPoint(conn.getVias().get(0).getPoint()));
 				else
 					GlobalDataManager.getInstance().removeGlobalValue(VIA);
 
@@ -1131,7 +1131,7 @@ public class ConnectionsFragment extends SJPFragment implements StuttgartDatePic
 				StopFinderRequest stopFinderRequest = (StopFinderRequest) request;
 				if(stopFinderRequest.getPossibleMatches().size() > 0) {
 
-					final Odv o = (Odv) stopFinderRequest.getPossibleMatches().get(0);
+					final Odv o = stopFinderRequest.getPossibleMatches().get(0);
 
 					getActivity().runOnUiThread(new Runnable() {
 
@@ -1162,7 +1162,7 @@ public class ConnectionsFragment extends SJPFragment implements StuttgartDatePic
 										StopFinderRequest destStopFinderRequest = (StopFinderRequest) request;
 										if(destStopFinderRequest.getPossibleMatches().size() > 0) {
 
-											final Odv odv = (Odv) destStopFinderRequest.getPossibleMatches().get(0);
+											final Odv odv = destStopFinderRequest.getPossibleMatches().get(0);
 
 											getActivity().runOnUiThread(new Runnable() {
 
@@ -1421,7 +1421,7 @@ public class ConnectionsFragment extends SJPFragment implements StuttgartDatePic
             // Only the first match is used. With no match, the outside-area message is shown
             // instead.
             if (stopFinderRequest.getPossibleMatches().size() > 0) {
-                final Odv odv = (Odv) stopFinderRequest.getPossibleMatches().get(0);
+                final Odv odv = stopFinderRequest.getPossibleMatches().get(0);
 
                 getActivity().runOnUiThread(new Runnable() {
 

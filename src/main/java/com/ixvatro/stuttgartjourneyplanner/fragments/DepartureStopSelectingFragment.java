@@ -197,7 +197,7 @@ public class DepartureStopSelectingFragment extends SJPFragment implements IHttp
                 possibleStops = new ArrayList<Odv>();
                 for (int i = 0; i < req.getPossibleMatches().size(); i++)
                 {
-                    Odv checked = (Odv) req.getPossibleMatches().get(i);
+                    Odv checked = req.getPossibleMatches().get(i);
                     possibleStops.add(checked);
 
                     if(i == 4)

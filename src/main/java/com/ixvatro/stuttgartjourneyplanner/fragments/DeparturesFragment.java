@@ -767,7 +767,7 @@ public class DeparturesFragment extends SJPFragment implements StuttgartDatePick
 				// through different paths.
 				if (odv instanceof SJPFavoriteOdv)
 				{
-					((SJPProfileManager)SJPProfileManager.getInstance()).removeFavoriteOdvWithAdditionalInformation((SJPFavoriteOdv) odv);
+					SJPProfileManager.getInstance().removeFavoriteOdvWithAdditionalInformation((SJPFavoriteOdv) odv);
 					onFavouriteTabClicked();
 				}
 				else
@@ -859,7 +859,7 @@ public class DeparturesFragment extends SJPFragment implements StuttgartDatePick
 	{
 		if (request instanceof ServingLinesRequest)
 		{
-			Odv stopWithServingLines = (Odv)((ServingLinesRequest)request).getStopWithServingLines();
+			Odv stopWithServingLines = ((ServingLinesRequest)request).getStopWithServingLines();
 			// With several candidate stops, responses are collected until one has arrived for each
 			// stop. Only then is the selection screen opened.
 			if (possibleStops.size() > 1)

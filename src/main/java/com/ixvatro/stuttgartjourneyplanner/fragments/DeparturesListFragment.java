@@ -512,7 +512,7 @@ public class DeparturesListFragment extends SJPFragment implements DepartureHelp
 
     private void onDepartureClicked(Departure departure) {
 
-        Line line = (Line)departure.getLine();
+        Line line = departure.getLine();
 
             LineStopSequenceFragment lineStopSequenceFragment = new LineStopSequenceFragment();
             Bundle args = new Bundle();
@@ -622,7 +622,7 @@ public class DeparturesListFragment extends SJPFragment implements DepartureHelp
             Bundle args = new Bundle();
             // onResume reads filter changes back from the "Filters" global value.
             args.putSerializable("Filters", filters);
-            args.putSerializable("DepartureStop", (Odv)departurePoint);
+            args.putSerializable("DepartureStop", departurePoint);
             departuresFilterFragment.setArguments(args);
             mainActivity.addFragment(departuresFilterFragment);
         }

@@ -147,7 +147,7 @@ public class FavouriteAddingFragment extends SJPFragment
         {
             // The Origin label is only added for trips. A single point shows just its name.
             if(destination != null)
-                textViewStart.append((String) getResources().getString(R.string.Origin) + " ");
+                textViewStart.append(getResources().getString(R.string.Origin) + " ");
             textViewStart.append(origin.getFullNameWithoutPlatform());
             textViewStart.append("\n");
 
@@ -166,7 +166,7 @@ public class FavouriteAddingFragment extends SJPFragment
 
         if(destination != null)
         {
-            textViewStart.append((String) getResources().getString(R.string.Destination) + " ");
+            textViewStart.append(getResources().getString(R.string.Destination) + " ");
             textViewStart.append(destination.getFullNameWithoutPlatform());
 
             textView.append(" - ");

@@ -377,7 +377,7 @@ public class LegacyTicketListFragment extends SJPFragment implements IHttpListen
         GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", selectedTrip);
 
         /* The user clicked a ticket. Set the ticketing backend to be used */
-        ticket.setSelectedTicketingBackend(((TicketingManager.TicketingBackend) this.ticketingManager.getTicketingBackends().get(0)).mobileTicketing.getName());
+        ticket.setSelectedTicketingBackend(this.ticketingManager.getTicketingBackends().get(0).mobileTicketing.getName());
 
         TicketingManager ticketingManager = (TicketingManager) this.ticketingManager;
         // The tapped ticket is swapped for the entry with the same uid from the shared result,

@@ -464,7 +464,7 @@ public class LinesFragment extends SJPFragment implements IHttpListener, SJPLine
     public void requestTrips() { }
 
     private void requestPossibleMatches() {
-        onCalculateButtonClicked((JourneyPlannerEditText) lineTextView);
+        onCalculateButtonClicked(lineTextView);
     }
 
     /**

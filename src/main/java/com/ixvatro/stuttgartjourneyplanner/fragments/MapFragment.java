@@ -1566,7 +1566,7 @@ public class MapFragment extends SJPFragment  implements TooltipListener,
 
 				if (("poi_point".equals(tooltip.getOdv().getType()) || "poi_area".equals(tooltip.getOdv().getType())) && tooltip.getOdv().getAttributes().containsKey("LINK"))
 				{
-					String url = (String) tooltip.getOdv().getAttributes().get("LINK");
+					String url = tooltip.getOdv().getAttributes().get("LINK");
 					Intent i = new Intent(Intent.ACTION_VIEW);
 					if (!url.contains("http")) url = "https://" + url;
 					i.setData(Uri.parse(url));

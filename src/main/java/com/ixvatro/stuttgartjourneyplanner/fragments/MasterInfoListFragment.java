@@ -387,8 +387,8 @@ public class MasterInfoListFragment extends SJPFragment implements IHttpListener
 		{
 			Report referencedReport = (Report) row.getTag();
 			
-			Line lineKey = ((Line) report.getReferencedLines().get(0));
-			Line lineRow = (Line) referencedReport.getReferencedLines().get(0);
+			Line lineKey = report.getReferencedLines().get(0);
+			Line lineRow = referencedReport.getReferencedLines().get(0);
 			
 			if (lineKey.equalsWithoutName(lineRow))
 			{
@@ -709,7 +709,7 @@ public class MasterInfoListFragment extends SJPFragment implements IHttpListener
 		{
 			ReportStopHolder stopHolder = new ReportStopHolder();
 			// Reports are grouped by their first referenced stop only.
-			stopHolder.stop = (Odv) elevatorReport.getReferencedStops().get(0);
+			stopHolder.stop = elevatorReport.getReferencedStops().get(0);
 
 			// TreeMap lookups go through ReportStopHolder's ordering, so a new holder for an
 			// already present stop finds the stored key. That stored key is looked up here so its
@@ -757,7 +757,7 @@ public class MasterInfoListFragment extends SJPFragment implements IHttpListener
 		
     	LinearLayout baseView = (LinearLayout)inflater.inflate(R.layout.additional_trip_info_item, layout, false);
     	FlowLayout icons = (FlowLayout) baseView.findViewById(R.id.additional_trip_info_linelist);
-    	View readIndicator = (View) baseView.findViewById(R.id.additional_trip_info_read_indicator);
+    	View readIndicator = baseView.findViewById(R.id.additional_trip_info_read_indicator);
     	
     	// readInfos is loaded in onCreateView before initLayout runs, so it is set by the time
     	// rows are built.
@@ -1264,7 +1264,7 @@ public class MasterInfoListFragment extends SJPFragment implements IHttpListener
     		LinearLayout upvoteConfirmed = (LinearLayout) row.findViewById(R.id.user_message_disruption_upvote_confirmed);
     		
     		
-    		Line line = (Line) report.getReferencedLines().get(0);
+    		Line line = report.getReferencedLines().get(0);
     		
     		lineName.setText(line.getName());
     		
@@ -1323,7 +1323,7 @@ public class MasterInfoListFragment extends SJPFragment implements IHttpListener
 				{
 					mainActivity.showProgressDialog();
 					Report holder = (Report) v.getTag();
-					Line line = (Line) holder.getReferencedLines().get(0);
+					Line line = holder.getReferencedLines().get(0);
 					MapFragment mapFragment = new MapFragment();
 					
 					HashMap<String, Report> reportCounterMap = new HashMap<>();
@@ -1662,7 +1662,7 @@ public class MasterInfoListFragment extends SJPFragment implements IHttpListener
 		HashMap<Line, ArrayList<Report>> linesHashMap = new HashMap<Line, ArrayList<Report>>();
 		for(Report report : userOccupancyReports)
 		{
-			Line linePos = (Line)report.getReferencedLines().get(0);
+			Line linePos = report.getReferencedLines().get(0);
 			if(linesHashMap.containsKey(linePos))
 			{
 				ArrayList<Report> reportList = linesHashMap.get(linePos);
@@ -1848,7 +1848,7 @@ public class MasterInfoListFragment extends SJPFragment implements IHttpListener
 							
 							reportOfQuestion = (Report) v.getTag();
 							lastUpvotedReport = (Report) v.getTag();
-							lineOfQuestion = (Line) reportOfQuestion.getReferencedLines().get(0);
+							lineOfQuestion = reportOfQuestion.getReferencedLines().get(0);
 							mainActivity.showProgressDialog(getResources().getString(R.string.please_wait_text), MasterInfoListFragment.this);
 							getCurrentLocation(MasterInfoListFragment.this, false);
 						}

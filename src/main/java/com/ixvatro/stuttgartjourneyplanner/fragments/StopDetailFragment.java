@@ -139,7 +139,7 @@ public class StopDetailFragment extends SJPFragment implements View.OnClickListe
 			platformText.setText(departure.getPlatformString());
 			if(departure.getAttributes().containsKey("platformChange")){
 				// The colour is only set on a change and never reset here.
-				if( ((String) departure.getAttributes().get("platformChange")).equals("changed")){
+				if( departure.getAttributes().get("platformChange").equals("changed")){
 					platformText.setTextColor(0xfffc6621);
 				}
 			}

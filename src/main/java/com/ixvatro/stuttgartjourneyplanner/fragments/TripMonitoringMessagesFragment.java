@@ -75,7 +75,7 @@ public class TripMonitoringMessagesFragment extends SJPFragment
 		// icon switches to the start-via-end variant.
 		if (tripMonitoringJob.getVias() != null && tripMonitoringJob.getVias().size() != 0)
 		{
-			ViaPoint viaPoint = (ViaPoint)tripMonitoringJob.getVias().get(0);
+			ViaPoint viaPoint = tripMonitoringJob.getVias().get(0);
 			TextView viaTextView = (TextView)rootView.findViewById(R.id.history_trip_via);
 			viaTextView.setVisibility(View.VISIBLE);
 			viaTextView.setText(viaPoint.getPoint().getFullNameWithoutPlatform());

@@ -2372,7 +2372,7 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
 
     	LinearLayout detailsWrapperLayout = (LinearLayout) detailsMainLayout.findViewById(clickedId);
     	partialTripStopsMainLayout = (LinearLayout) detailsMainLayout.findViewById(clickedId+1);
-    	pleaseWaitProgress = (View) detailsMainLayout.findViewById(clickedId+2);
+    	pleaseWaitProgress = detailsMainLayout.findViewById(clickedId+2);
 		partialTripStopsMainLayout.removeAllViews();
     	final PartialTrip pt = (PartialTrip) partialTripStopsMainLayout.getTag();
     	
