@@ -195,9 +195,9 @@ public class HistoryFavouriteMonitoredTripsAdapter extends BaseAdapter {
 			// journeys the text is left untouched.
 			if(((TripMonitoringJob) getItem(position)).getJourneys().size() > 0)
 			{
-				String weekDayString = SJPTextHelper.getTripMonitoringWeekDaysText(ctx, ((TripMonitoringJourney) ((TripMonitoringJob) getItem(position)).getJourneys().get(0)).getFilter().getSelectedWeekdays()); 
-				String fromTimeString = DateTimeHelper.getTimeString(((TripMonitoringJourney) ((TripMonitoringJob) getItem(position)).getJourneys().get(0)).getFilter().getFromTime(),"HH:mm", "HHmm");
-				String toTimeString= DateTimeHelper.getTimeString(((TripMonitoringJourney) ((TripMonitoringJob) getItem(position)).getJourneys().get(0)).getFilter().getToTime(),"HH:mm", "HHmm");
+				String weekDayString = SJPTextHelper.getTripMonitoringWeekDaysText(ctx, ((TripMonitoringJob) getItem(position)).getJourneys().get(0).getFilter().getSelectedWeekdays()); 
+				String fromTimeString = DateTimeHelper.getTimeString(((TripMonitoringJob) getItem(position)).getJourneys().get(0).getFilter().getFromTime(),"HH:mm", "HHmm");
+				String toTimeString= DateTimeHelper.getTimeString(((TripMonitoringJob) getItem(position)).getJourneys().get(0).getFilter().getToTime(),"HH:mm", "HHmm");
 				
 				holder.weekDaysFromTimeToText.setText(weekDayString+ ", " + fromTimeString + " - " + toTimeString);
 				

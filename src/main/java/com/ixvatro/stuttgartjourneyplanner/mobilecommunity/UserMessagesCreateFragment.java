@@ -1694,9 +1694,9 @@ public class UserMessagesCreateFragment extends SJPFragment implements IHttpList
 	public void onDialogDismissed()
 	{
 		mainActivity.goBackOnFragmentStack();
-		if(((StuttgartJourneyPlannerMainActivity)mainActivity).currentFragment instanceof UserMessagesListFragment)
+		if(mainActivity.currentFragment instanceof UserMessagesListFragment)
 		{
-			GlobalDataManager.getInstance().refreshReports((UserMessagesListFragment)((StuttgartJourneyPlannerMainActivity)mainActivity).currentFragment);
+			GlobalDataManager.getInstance().refreshReports((UserMessagesListFragment) mainActivity.currentFragment);
 		}
 	}
 

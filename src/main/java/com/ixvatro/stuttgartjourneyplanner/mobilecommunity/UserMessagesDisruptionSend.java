@@ -645,10 +645,10 @@ public class UserMessagesDisruptionSend extends SJPFragment implements SJPFragme
                                 {
                                     listener.onDialogDismissed();
 
-                                    if (((StuttgartJourneyPlannerMainActivity) mainActivity).currentFragment instanceof UserMessagesListFragment)
+                                    if (mainActivity.currentFragment instanceof UserMessagesListFragment)
                                     {
                                         // the pull to refresh is not triggered automatically
-                                        GlobalDataManager.getInstance().refreshReports((UserMessagesListFragment) ((StuttgartJourneyPlannerMainActivity) mainActivity).currentFragment);
+                                        GlobalDataManager.getInstance().refreshReports((UserMessagesListFragment) mainActivity.currentFragment);
                                     }
                                 }
                             }

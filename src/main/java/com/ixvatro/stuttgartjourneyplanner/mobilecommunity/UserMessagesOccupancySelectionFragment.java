@@ -397,9 +397,9 @@ public class UserMessagesOccupancySelectionFragment extends SJPFragment implemen
 
 											// This check runs after the listener has gone back, so
 											// it sees the fragment that was uncovered.
-											if(((StuttgartJourneyPlannerMainActivity)mainActivity).currentFragment instanceof UserMessagesListFragment)
+											if(mainActivity.currentFragment instanceof UserMessagesListFragment)
 											{
-												GlobalDataManager.getInstance().refreshReports((UserMessagesListFragment)((StuttgartJourneyPlannerMainActivity)mainActivity).currentFragment);
+												GlobalDataManager.getInstance().refreshReports((UserMessagesListFragment) mainActivity.currentFragment);
 											}
 										}
 									}

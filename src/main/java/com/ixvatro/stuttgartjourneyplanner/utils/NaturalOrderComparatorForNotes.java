@@ -48,11 +48,11 @@ public class NaturalOrderComparatorForNotes implements Comparator<Note> {
         Line rhsLine = new Line();
 
         if(!lhsNote.getConcernedLines().isEmpty()) {
-            lhsLine = (Line) lhsNote.getConcernedLines().get(0);
+            lhsLine = lhsNote.getConcernedLines().get(0);
         }
 
         if(!rhsNote.getConcernedLines().isEmpty()) {
-            rhsLine = (Line) rhsNote.getConcernedLines().get(0);
+            rhsLine = rhsNote.getConcernedLines().get(0);
         }
 
         // The number takes precedence. The name is used only when the number is null.

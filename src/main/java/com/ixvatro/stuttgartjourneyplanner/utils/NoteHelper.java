@@ -74,7 +74,7 @@ public class NoteHelper {
 		st += " / ";
 		st += context.getString(R.string.departure_short)+" ";
 		// Needs at least one referenced stop, and the first one must be an Odv.
-		st += ((Odv) report.getReferencedStops().get(0)).getName();
+		st += report.getReferencedStops().get(0).getName();
 		subTitle.setText(st);
 
 		return subView;

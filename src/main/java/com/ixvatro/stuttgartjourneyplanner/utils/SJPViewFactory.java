@@ -113,7 +113,7 @@ public class SJPViewFactory {
 		boolean cancelled = false;
 
 		if (trip != null && trip.getPassedStops().size() != 0) {
-			Odv startStop = (Odv) trip.getPassedStops().get(0);
+			Odv startStop = trip.getPassedStops().get(0);
 			// The delay is taken from the trip's first passed stop, not from this stop. A
 			// difference of exactly -9999 minutes marks the whole trip as cancelled, for example
 			// real time = planned time - 9999 * 60000 ms.
