@@ -261,7 +261,7 @@ public class DisruptionList extends Activity {
 				if(r.getReferencedNotes().size() != 0)
 				{
 					// the note is written by another user, so it is escaped before it goes into the page
-					String userNote = (String) r.getReferencedNotes().get(0);
+					String userNote = r.getReferencedNotes().get(0);
 					text += fixEncodingWorkaround( I18n.get("CommunityDisruptions.UserLeftANote") + "<br>" + (userNote != null ? TextUtils.htmlEncode(userNote) : null)) + "<br><br>";
 				}
 				

@@ -431,7 +431,7 @@ public class NavigationInput extends Activity implements View.OnClickListener, O
 	        	// Submit the first match, if there is one
 	            if (odvSuggestListAdapter.getCount() > 0 && state.equals(STATE_POINT_INPUT))
 	            {
-					Odv odv = (Odv)odvSuggestListAdapter.getItem(0);
+					Odv odv = odvSuggestListAdapter.getItem(0);
 					
 					// If still working, wait
 					if (odv == pleaseWaitOdv)

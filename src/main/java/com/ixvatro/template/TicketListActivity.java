@@ -359,7 +359,7 @@ public class TicketListActivity extends TicketingBaseActivity
 
 				shoppingCartView.setItems(ticketingManager.getTicketsInShoppingCart());
 
-				LinearLayout disclaimerView = (LinearLayout) ticketingManager.createShoppingCartDisclaimerView(TicketListActivity.this);
+				LinearLayout disclaimerView = ticketingManager.createShoppingCartDisclaimerView(TicketListActivity.this);
 				if (disclaimerView != null)
 				{
 					shoppingCartView.setDisclaimer(disclaimerView);

@@ -1555,7 +1555,7 @@ public class DepartureBoard extends TabableActivity implements View.OnClickListe
 		if (messageCount > 0)
 		{
 			// a departure may carry reports only
-			Note notice = dep.getNotes().size() > 0 ? (Note) dep.getNotes().get(0) : null;
+			Note notice = dep.getNotes().size() > 0 ? dep.getNotes().get(0) : null;
 			// Hints are offered unless the only message is a single note already shown inline
 			// whose header equals its text, since nothing more would be shown.
 			if (messageCount > 1 || notice == null || !dv.isShowNoteInline() || !notice.getHeader().equals(notice.getText()))
@@ -1882,7 +1882,7 @@ public class DepartureBoard extends TabableActivity implements View.OnClickListe
 				// list, it goes back to the departures and requests them.
 				if (odvSuggestListAdapter.getCount() > 0 && state.equals(STATE_POINT_INPUT))
 				{
-					Odv match = (Odv) odvSuggestListAdapter.getItem(0);
+					Odv match = odvSuggestListAdapter.getItem(0);
 
 					// Enter while only the placeholder is at the top is consumed and does nothing,
 					// so the search can finish.

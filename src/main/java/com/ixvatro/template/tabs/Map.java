@@ -215,7 +215,7 @@ public class Map extends TabableActivity implements TooltipListener, SensorEvent
 			
 			if (partialTrip.getTurnInstructions() != null && AppConfig.getInstance().Map_UseInteractiveTurnInstructions) {
 				for (int t = 0; t < partialTrip.getTurnInstructions().size(); t++) {
-					TurnInstruction instruction = (TurnInstruction) partialTrip.getTurnInstructions().get(t);
+					TurnInstruction instruction = partialTrip.getTurnInstructions().get(t);
 					Bitmap turnBitmap = ImageHelper.getBitmap(getApplicationContext(), "turninstruction_" + instruction.getAction());
 					if (turnBitmap == null) {
 						turnBitmap = ImageHelper.getBitmap(mainActivity.getApplicationContext(), "mot100");

@@ -2129,7 +2129,7 @@ public class TripScreen extends TabableActivity
 				}
 
 				if (noteCount > 0) {
-					Note firstNote = (Note) tev.getTripEvent().getNotes().get(0);
+					Note firstNote = tev.getTripEvent().getNotes().get(0);
 					if (noteCount > 1 || tev.isShowNoteInline() == false
 							|| firstNote.getHeader().equals(firstNote.getText()) == false) {
 						labels.add(I18n.get("ShowHints"));
@@ -2402,7 +2402,7 @@ public class TripScreen extends TabableActivity
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (odvSuggestListAdapter.getCount() > 0 && state.startsWith("TripScreen.Input")) {
-					Odv odv = (Odv) odvSuggestListAdapter.getItem(0);
+					Odv odv = odvSuggestListAdapter.getItem(0);
 					if (odv != pleaseWaitOdv) {
 						submitOdv(odv);
 					}
@@ -2467,7 +2467,7 @@ public class TripScreen extends TabableActivity
 			@Override
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				if (odvSuggestListAdapter.getCount() > 0 && state.startsWith("TripScreen.Input")) {
-					Odv odv = (Odv) odvSuggestListAdapter.getItem(0);
+					Odv odv = odvSuggestListAdapter.getItem(0);
 					if (odv != pleaseWaitOdv) {
 						submitOdv(odv);
 					}
@@ -2495,7 +2495,7 @@ public class TripScreen extends TabableActivity
 				} else {
 					v.setShowSeparator(false);
 				}
-				v.setTripEvent((TripEvent) tev.getChildEvents().get(m));
+				v.setTripEvent(tev.getChildEvents().get(m));
 				setTripEventClickListener(v, contentList);
 				v.startAnimation(growAnimation);
 				contentList.addView(v, pos);
@@ -2516,7 +2516,7 @@ public class TripScreen extends TabableActivity
 		 }
 		 if (tev.getChildEvents().size() > 0) {
 			 for (int m = tev.getChildEvents().size() - 1; m >= 0; m--) {
-				 int i = findTripEventViewIndex((TripEvent) tev.getChildEvents().get(m));
+				 int i = findTripEventViewIndex(tev.getChildEvents().get(m));
 				 
 				 TripEventView v = (TripEventView) contentList.getChildAt(i);
 				 contentList.removeView(v);
@@ -2697,7 +2697,7 @@ public class TripScreen extends TabableActivity
 
 					// display n-most interesting tickets
 					for (int i = 0; i < ticketCount; i++) {
-						final Ticket ticket = (Ticket) trip.getTickets().get(i);
+						final Ticket ticket = trip.getTickets().get(i);
 
 						if (ticket.getFare() <= 0) {
 							continue;
@@ -2916,7 +2916,7 @@ public class TripScreen extends TabableActivity
 					public void onClick(View v) {
 						// save index of current trip so that we move between trips in the details view
 						for (int i = 0; i < trips.size(); i++) {
-							Trip _trip = (Trip) trips.get(i);
+							Trip _trip = trips.get(i);
 							if (trip == _trip)
 								tripIndex = i;
 						}
