@@ -367,15 +367,15 @@ public class TripMonitoringFragment extends SJPFragment implements IHttpListener
 
     private void initTimeSettingLayouts() {
         fromTimePickerDialog = new StuttgartTimePicker();
-        Bundle bundle = new Bundle();
-        bundle.putLong("SelectedTime", fromTime);
-        fromTimePickerDialog.setArguments(bundle);
+        Bundle fromTimeArguments = new Bundle();
+        fromTimeArguments.putLong("SelectedTime", fromTime);
+        fromTimePickerDialog.setArguments(fromTimeArguments);
         fromTimePickerDialog.listener = this;
 
         toTimePickerDialog = new StuttgartTimePicker();
-        Bundle bundle2 = new Bundle();
-        bundle2.putLong("SelectedTime", toTime);
-        toTimePickerDialog.setArguments(bundle2);
+        Bundle toTimeArguments = new Bundle();
+        toTimeArguments.putLong("SelectedTime", toTime);
+        toTimePickerDialog.setArguments(toTimeArguments);
         toTimePickerDialog.listener = this;
 
         selectFromTimeButton = (WhiteBackgroundButton)rootView.findViewById(R.id.select_beginning_button);
