@@ -1874,12 +1874,12 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
 									// on, on, off. Stops without zones reuse lastZone for their
 									// strip.
 									if (!currentOdv.getTariffZones().isEmpty()){
-							            Iterator<String> i1 = currentOdv.getTariffZones().iterator();
+							            Iterator<String> zoneIterator = currentOdv.getTariffZones().iterator();
 							            StringBuffer tags = new StringBuffer();
 							            
-							            while (i1.hasNext()) {
+							            while (zoneIterator.hasNext()) {
 							                tags.append("/");
-							                tags.append(i1.next());
+							                tags.append(zoneIterator.next());
 							            }
 							            // keep remainder of full version with zone name and zones, but cut initial slash from beginning:
 							            zone = tags.substring(1);
