@@ -42,7 +42,7 @@ public class SettingsPermissionsFragment extends SJPFragment
 		showPermission(R.id.settings_permissions_location, R.string.settings_permissions_location, Manifest.permission.ACCESS_FINE_LOCATION);
 		showPermission(R.id.settings_permissions_camera, R.string.settings_permissions_camera, Manifest.permission.CAMERA);
 		showPermission(R.id.settings_permissions_notifications, R.string.settings_permissions_notifications,
-				Build.VERSION.SDK_INT >= 33 ? Manifest.permission.POST_NOTIFICATIONS : null);
+				Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU ? Manifest.permission.POST_NOTIFICATIONS : null);
 	}
 
 	private void showPermission(int viewId, int titleId, String permission)

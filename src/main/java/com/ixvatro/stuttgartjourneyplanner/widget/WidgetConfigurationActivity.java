@@ -703,8 +703,8 @@ public class WidgetConfigurationActivity extends Activity implements OdvSuggestH
       Log.i("I am invalid", "I am invalid");
     }
     WidgetConfigurationActivity.this.finish();
-    // Below API level 29 the home screen is also brought to the front.
-    if (Build.VERSION.SDK_INT < 29)
+    // Below Android 10 (Q) the home screen is also brought to the front.
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q)
     {
       Intent intent = new Intent(Intent.ACTION_MAIN);
       intent.addCategory(Intent.CATEGORY_HOME);
