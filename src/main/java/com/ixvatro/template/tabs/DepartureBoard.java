@@ -728,11 +728,11 @@ public class DepartureBoard extends TabableActivity implements View.OnClickListe
 		}
 		
 		// keep the departures globally
-		ArrayList<Departure> tmp = new ArrayList<Departure>();
+		ArrayList<Departure> departuresCopy = new ArrayList<Departure>();
 		// A copy is stored, so clearing the working list later, for example in onPause, does not
 		// empty the global copy.
-		tmp.addAll(departures);
-		GlobalDataManager.getInstance().saveGlobalValue("Departures", tmp);
+		departuresCopy.addAll(departures);
+		GlobalDataManager.getInstance().saveGlobalValue("Departures", departuresCopy);
 	}
 
 
@@ -1018,7 +1018,7 @@ public class DepartureBoard extends TabableActivity implements View.OnClickListe
 		// Paired with unregisterListener in onPause.
 		sensorManager.registerListener(this, sensorManager.getDefaultSensor(Sensor.TYPE_ORIENTATION), SensorManager.SENSOR_DELAY_GAME);
 		
-		Odv tmp = (Odv) GlobalDataManager.getInstance().getGlobalValue("Origin");
+		Odv storedOrigin = (Odv) GlobalDataManager.getInstance().getGlobalValue("Origin");
 		
 
 		refreshHeader();
@@ -1065,26 +1065,26 @@ public class DepartureBoard extends TabableActivity implements View.OnClickListe
 		// For a fixed origin, departures kept from the last finished request are replayed instead
 		// of queried again. The early return skips the reload check below. A current-position
 		// origin always re-queries.
-		if (departures.size() == 0 && tmp != null && !tmp.getType().equals("current_position"))
+		if (departures.size() == 0 && storedOrigin != null && !storedOrigin.getType().equals("current_position"))
 		{
 			clearDepartures();
 			
-			ArrayList<Departure> tmpList = (ArrayList<Departure>) GlobalDataManager.getInstance().getGlobalValue("Departures");
+			ArrayList<Departure> storedDepartures = (ArrayList<Departure>) GlobalDataManager.getInstance().getGlobalValue("Departures");
 			
-			if (tmpList != null)
+			if (storedDepartures != null)
 			{
 				switchToDepartureDisplayMode(false);
-				for (Departure tmpDep : tmpList)
-					onNewDeparture(tmpDep);
+				for (Departure storedDeparture : storedDepartures)
+					onNewDeparture(storedDeparture);
 				
 				return;
 			}
 		}
 		
-		String tmpp = ProfileManager.getInstance().getDepartureParameterString();
-		Long tmpDateTime = (Long) GlobalDataManager.getInstance().getGlobalValue("DateTime");
+		String currentDepartureParameters = ProfileManager.getInstance().getDepartureParameterString();
+		Long storedDateTime = (Long) GlobalDataManager.getInstance().getGlobalValue("DateTime");
 		
-		if (tmp == null && currentPosition.hasValidCoordinates() == false)
+		if (storedOrigin == null && currentPosition.hasValidCoordinates() == false)
 		{
 			// request the user's current position, do not show list of last Odvs
 			if (GlobalDataManager.getInstance().isLocationServiceEnabled())
@@ -1108,10 +1108,10 @@ public class DepartureBoard extends TabableActivity implements View.OnClickListe
 			// The origin is checked from both sides, so a null stored origin and a null origin
 			// from onPause never cause a call on null. Only a non-null side is asked to compare
 			// itself with the other.
-			boolean needsReload = ((tmp != null && !tmp.equalsIgnoreName(origin)) || (origin != null && !origin.equalsIgnoreName(tmp)));
+			boolean needsReload = ((storedOrigin != null && !storedOrigin.equalsIgnoreName(origin)) || (origin != null && !origin.equalsIgnoreName(storedOrigin)));
 			
-			needsReload |= (tmpDateTime != dateTime);
-			needsReload |= !departureParameters.equals(tmpp);
+			needsReload |= (storedDateTime != dateTime);
+			needsReload |= !departureParameters.equals(currentDepartureParameters);
 			
 			if (needsReload || departures.size() == 0)
 			{
@@ -1543,9 +1543,9 @@ public class DepartureBoard extends TabableActivity implements View.OnClickListe
 			}
 		}
 		
-		Odv tmp = (Odv)GlobalDataManager.getInstance().getGlobalValue("Origin");
+		Odv storedOrigin = (Odv)GlobalDataManager.getInstance().getGlobalValue("Origin");
 		
-		if (tmp == null || tmp.getType().equals("current_position"))
+		if (storedOrigin == null || storedOrigin.getType().equals("current_position"))
 		{
 			options.add(I18n.get("ShowWalkToStops"));
 			optionsActions.add("ShowWalkToStop");
