@@ -496,7 +496,7 @@ public class UserMessagesCreateFragment extends SJPFragment implements IHttpList
 						Toast.makeText(
 								mainActivity,
 								context.getResources().getString(
-										R.string.community_disruptions_report_created_failed), 1).show();
+										R.string.community_disruptions_report_created_failed), Toast.LENGTH_LONG).show();
 					}
 				}
 			});
@@ -864,7 +864,7 @@ public class UserMessagesCreateFragment extends SJPFragment implements IHttpList
 							Toast.makeText(
 									mainActivity,
 									context.getResources().getString(
-											R.string.community_disruptions_report_created_failed), 1).show();
+											R.string.community_disruptions_report_created_failed), Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -1093,7 +1093,7 @@ public class UserMessagesCreateFragment extends SJPFragment implements IHttpList
 						Toast.makeText(
 								mainActivity,
 								context.getResources().getString(
-										R.string.community_disruptions_report_created_failed), 1).show();
+										R.string.community_disruptions_report_created_failed), Toast.LENGTH_LONG).show();
 					}
 				});
 			}
