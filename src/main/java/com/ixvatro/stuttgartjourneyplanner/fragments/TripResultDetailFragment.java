@@ -1859,9 +1859,9 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
 								boolean isGray = false;
 								
 								for (int i = 0; i < passedStopsCopy.size(); i++) {
-									LinearLayout odvRow2 = new LinearLayout(getActivity());
-									odvRow2.setOrientation(LinearLayout.HORIZONTAL);
-									odvRow2.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
+									LinearLayout odvRow = new LinearLayout(getActivity());
+									odvRow.setOrientation(LinearLayout.HORIZONTAL);
+									odvRow.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 									
 									Odv currentOdv = passedStopsCopy.get(i);
 									
@@ -1899,11 +1899,11 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
 						
 								    Odv odv = passedStopsCopy.get(i);
 								    View verticalLineViewLayout = SJPViewFactory.createPassedStopZoneView(getActivity(), lastZone, add, isGray, 0.8f);
-								    odvRow2.addView(verticalLineViewLayout);
+								    odvRow.addView(verticalLineViewLayout);
 								        
 								    View row = SJPViewFactory.createPassedStopView(mainActivity, odv, pt, pt.getLine(), true, vehiclesPositions, false);
-									odvRow2.addView(row);
-									odvRow2.setOnClickListener(new OnClickListener() {
+									odvRow.addView(row);
+									odvRow.setOnClickListener(new OnClickListener() {
 										@Override
 										public void onClick(View v) {
 											// A copy of the stop goes into the ROP and stop-finder
@@ -1911,7 +1911,7 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
 											requestServingLinesForStop(odv.copy());
 										}
 									});
-									partialTripStopsMainLayout.addView(odvRow2);
+									partialTripStopsMainLayout.addView(odvRow);
 								}
 								
 								View sepView = UIHelper.generateSeparatorView(getActivity());
