@@ -1544,12 +1544,12 @@ public class MasterInfoListFragment extends SJPFragment implements IHttpListener
 
 		// Whatever is left in vvsNotes is shown as a hint only for low or verylow priority; other
 		// priorities are not shown here.
-		for (Note currentNote2 : vvsNotes)
+		for (Note remainingNote : vvsNotes)
         {
-        	if("low".equalsIgnoreCase(currentNote2.getPriority()) || "verylow".equalsIgnoreCase(currentNote2.getPriority())) {
-        		addNoteToHints(currentNote2, null);
+        	if("low".equalsIgnoreCase(remainingNote.getPriority()) || "verylow".equalsIgnoreCase(remainingNote.getPriority())) {
+        		addNoteToHints(remainingNote, null);
         		hintsAvailable = true;
-        	} else if ("normal".equalsIgnoreCase(currentNote2.getPriority())) {
+        	} else if ("normal".equalsIgnoreCase(remainingNote.getPriority())) {
 			}
         }
         
