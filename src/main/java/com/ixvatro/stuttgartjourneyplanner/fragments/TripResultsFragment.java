@@ -216,8 +216,8 @@ public class TripResultsFragment extends SJPFragment implements TripHelper.TripL
 		// The header reads "dd.MM.yyyy, <arrival or departure label> HH:mm". tripDate and
 		// arrivalOrDeparture must already be set by onCreate.
 		String s = (new SimpleDateFormat("dd.MM.yyyy")).format(tripDate) + ", " + arrivalOrDeparture + " ";
-		SimpleDateFormat formatter2 = new SimpleDateFormat("HH:mm");
-		s += formatter2.format(tripDate);
+		SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm");
+		s += timeFormatter.format(tripDate);
 
 		dateHeaderText.setText(s);
 
@@ -1070,8 +1070,8 @@ public class TripResultsFragment extends SJPFragment implements TripHelper.TripL
 			time = 0; // leads to now
 
 			String s = (new SimpleDateFormat("dd.MM.yyyy")).format(tripDate) + ", " + arrivalOrDeparture + " ";
-			SimpleDateFormat formatter2 = new SimpleDateFormat("HH:mm");
-			s += formatter2.format(tripDate);
+			SimpleDateFormat timeFormatter = new SimpleDateFormat("HH:mm");
+			s += timeFormatter.format(tripDate);
 			dateHeaderText.setText(s);
 
 		} else {
