@@ -110,7 +110,7 @@ public class StopDetailFragment extends SJPFragment implements View.OnClickListe
 			originButton.setOnClickListener(this);
 			originButton.setVisibility(View.VISIBLE);
 
-			initPossibleMots2();
+			initPossibleMots();
 		}
 
 	}
@@ -158,24 +158,24 @@ public class StopDetailFragment extends SJPFragment implements View.OnClickListe
 	 * changes from the previous line, so each run of one type reads as icon followed by its
 	 * numbers.
 	 */
-	private void initPossibleMots2() {
+	private void initPossibleMots() {
 
 		ArrayList<String> possibleLines = new ArrayList<String>();
-		ArrayList<Line> possibleLines1 = departure.getServingLines();
-		LinkedList<Line> possibleLines2 = new LinkedList<Line>();
+		ArrayList<Line> servingLines = departure.getServingLines();
+		LinkedList<Line> railFirstLines = new LinkedList<Line>();
 		int railCount = 0;
-		for(Line line: possibleLines1){
+		for(Line line: servingLines){
 			if(line.getMotType() == 2){//rail
-				possibleLines2.add(railCount,line);
+				railFirstLines.add(railCount,line);
 				railCount++;
 			}else{
-				possibleLines2.addLast(line);
+				railFirstLines.addLast(line);
 			}
 		}
 
 		int oldType = -1;
 		TextView lastLine = null;
-		for (Line l : possibleLines2) {
+		for (Line l : railFirstLines) {
 			if (possibleLines.contains(l.getNumber())) continue;
 			possibleLines.add(l.getNumber());
 
