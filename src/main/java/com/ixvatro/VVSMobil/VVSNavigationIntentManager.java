@@ -93,22 +93,22 @@ public class VVSNavigationIntentManager extends NavigationIntentManager
                     ticket.setCategory(stringParams.get("category"));
                 if(!stringParams.containsKey("origin"))
                     return false;
-                Odv o1 = getOdv(stringParams.get("origin"));
-                VVSEOSUptradeLib.EOSLocation s1 = new VVSEOSUptradeLib.EOSLocation();
-                s1.setTMSIdentifier(o1.getID());
-                s1.setTMSName(o1.getFullNameWithoutPlatform());
-                s1.setTMSType(0);
-                productData.setTMSStartLocation(s1);
-                simpleProductData.setTMSStartLocation(s1);
+                Odv origin = getOdv(stringParams.get("origin"));
+                VVSEOSUptradeLib.EOSLocation startLocation = new VVSEOSUptradeLib.EOSLocation();
+                startLocation.setTMSIdentifier(origin.getID());
+                startLocation.setTMSName(origin.getFullNameWithoutPlatform());
+                startLocation.setTMSType(0);
+                productData.setTMSStartLocation(startLocation);
+                simpleProductData.setTMSStartLocation(startLocation);
                 if(!stringParams.containsKey("destination"))
                     return false;
-                Odv o2 = getOdv(stringParams.get("destination"));
-                VVSEOSUptradeLib.EOSLocation s2 = new VVSEOSUptradeLib.EOSLocation();
-                s2.setTMSIdentifier(o2.getID());
-                s2.setTMSName(o2.getFullNameWithoutPlatform());
-                s2.setTMSType(0);
-                productData.setTMSDestinationLocation(s2);
-                simpleProductData.setTMSDestinationLocation(s2);
+                Odv destination = getOdv(stringParams.get("destination"));
+                VVSEOSUptradeLib.EOSLocation destinationLocation = new VVSEOSUptradeLib.EOSLocation();
+                destinationLocation.setTMSIdentifier(destination.getID());
+                destinationLocation.setTMSName(destination.getFullNameWithoutPlatform());
+                destinationLocation.setTMSType(0);
+                productData.setTMSDestinationLocation(destinationLocation);
+                simpleProductData.setTMSDestinationLocation(destinationLocation);
 
                 // The short-trip ID is checked before the ticket name, so a short-trip ticket
                 // always gets the short-trip label.
