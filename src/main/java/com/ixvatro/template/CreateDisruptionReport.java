@@ -130,14 +130,14 @@ public class CreateDisruptionReport extends Activity implements IHttpListener, L
                     alertDialogBuilder.setCancelable(false);
                     alertDialogBuilder.setPositiveButton(I18n.get("Ok"), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Retry
                             getPossibleEntriesInSurroundings();
                         }
                     });
                     alertDialogBuilder.setNegativeButton(I18n.get("Cancel"), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Cancel
                             CreateDisruptionReport.this.finish();
                         }
@@ -163,7 +163,7 @@ public class CreateDisruptionReport extends Activity implements IHttpListener, L
                     alertDialogBuilder.setCancelable(false);
                     alertDialogBuilder.setPositiveButton(ContextProvider.getInstance().getContext().getResources().getString(R.string.retry), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Retry
                             getPossibleEntriesInSurroundings();
                         }
@@ -172,7 +172,7 @@ public class CreateDisruptionReport extends Activity implements IHttpListener, L
                     // activity open; the lookup restarts when it resumes.
                     alertDialogBuilder.setNeutralButton(ContextProvider.getInstance().getContext().getResources().getString(R.string.settings), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Settings
                             // Open Location Settings page
                             Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
@@ -181,7 +181,7 @@ public class CreateDisruptionReport extends Activity implements IHttpListener, L
                     });
                     alertDialogBuilder.setNegativeButton(I18n.get("Cancel"), new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                             // Cancel
                             CreateDisruptionReport.this.finish();
                         }

@@ -332,7 +332,7 @@ public class HistoryFavouriteMonitoredTripsAdapter extends BaseAdapter {
 			holder.journeyCheckLayout.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
-				public void onClick(View arg0) {
+				public void onClick(View view) {
 					if(journeyCheckResultListener != null)
 					{
 						journeyCheckResultListener.onJourneyCheckResultClicked(((TripMonitoringJob) getItem(position)));

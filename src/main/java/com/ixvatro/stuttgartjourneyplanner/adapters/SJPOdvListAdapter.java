@@ -51,9 +51,9 @@ public class SJPOdvListAdapter extends ArrayAdapter<Odv> {
 	class MatchQualityComparator implements Comparator<Odv> {
 
 		@Override
-		public int compare(Odv arg0, Odv arg1) {
-			// Sorts by descending quality because arg1 is compared against arg0.
-			return Integer.valueOf(arg1.getMatchQuality()).compareTo(Integer.valueOf(arg0.getMatchQuality()));
+		public int compare(Odv lhs, Odv rhs) {
+			// Sorts by descending quality because rhs is compared against lhs.
+			return Integer.valueOf(rhs.getMatchQuality()).compareTo(Integer.valueOf(lhs.getMatchQuality()));
 		}
 	}
 	
@@ -78,22 +78,22 @@ public class SJPOdvListAdapter extends ArrayAdapter<Odv> {
 		 * seen so far.
 		 */
 		@Override
-		public int compare(Odv arg0, Odv arg1) {
+		public int compare(Odv lhs, Odv rhs) {
 			
 			if (bestmatch == null) {
-				bestmatch = arg0;
+				bestmatch = lhs;
 			}
 			
-			if (arg0.getMatchQuality() > bestmatch.getMatchQuality()) {
-				bestmatch = arg0;
+			if (lhs.getMatchQuality() > bestmatch.getMatchQuality()) {
+				bestmatch = lhs;
 			}
 
-			if (arg1.getMatchQuality() > bestmatch.getMatchQuality()) {
-				bestmatch = arg1;
+			if (rhs.getMatchQuality() > bestmatch.getMatchQuality()) {
+				bestmatch = rhs;
 			}
 
-			left= categories.indexOf(arg0.getType());
-			right= categories.indexOf(arg1.getType());
+			left= categories.indexOf(lhs.getType());
+			right= categories.indexOf(rhs.getType());
 
 			// Two unknown types compare equal here and fall through to the tie-break.
 			if(left == -1) left= Integer.MAX_VALUE; // if type unknown, place it to the end
@@ -106,16 +106,16 @@ public class SJPOdvListAdapter extends ArrayAdapter<Odv> {
 				 * check settings whether to sort by match quality and full name, or by name only
 				 */
 				if (AppConfig.getInstance().OdvSuggest_SortedBy.equals("VVS_STYLE")) {
-					left = arg0.getMatchQuality();
-					right = arg1.getMatchQuality();
-					String lf = arg0.getFullNameWithPattern("<place> <name>", "");
-					String rf = arg1.getFullNameWithPattern("<place> <name>", "");
+					left = lhs.getMatchQuality();
+					right = rhs.getMatchQuality();
+					String lf = lhs.getFullNameWithPattern("<place> <name>", "");
+					String rf = rhs.getFullNameWithPattern("<place> <name>", "");
 					
 					// With qualities 0 and 0, the "<place> <name>" strings decide the order. With
-					// qualities 5 and 3, the result is negative, so arg0 comes first.
+					// qualities 5 and 3, the result is negative, so lhs comes first.
 					result = (left== 0 && right==0)?lf.compareTo(rf):right.compareTo(left);
 				} else {
-					result = arg0.getName().compareTo(arg1.getName());
+					result = lhs.getName().compareTo(rhs.getName());
 				}
 			}
 			

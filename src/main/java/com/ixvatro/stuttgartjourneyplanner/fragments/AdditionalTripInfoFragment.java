@@ -128,7 +128,7 @@ public class AdditionalTripInfoFragment extends SJPFragment implements IHttpList
                     final String link = pt.getBookingInfo().getBookingLink();
                     hintView.setOnClickListener(new View.OnClickListener() {
                         @Override
-                        public void onClick(View arg0) {
+                        public void onClick(View view) {
                             Intent browserIntent = new Intent(
                                     Intent.ACTION_VIEW).setData(Uri
                                     .parse(link));

@@ -950,8 +950,8 @@ public class LineStopSequenceFragment extends SJPFragment implements IHttpListen
 
             animation.setAnimationListener(new Animation.AnimationListener() {
                 @Override
-                public void onAnimationEnd(Animation arg0) {
-                    if (arg0.hasEnded()) {
+                public void onAnimationEnd(Animation animation) {
+                    if (animation.hasEnded()) {
                         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) img.getLayoutParams();
 
                         // Needs stopsTopPoisitionOnLayout filled for this row index, either by the
@@ -966,11 +966,11 @@ public class LineStopSequenceFragment extends SJPFragment implements IHttpListen
                 }
 
                 @Override
-                public void onAnimationRepeat(Animation arg0) {
+                public void onAnimationRepeat(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationStart(Animation arg0) {
+                public void onAnimationStart(Animation animation) {
                 }
 
             });

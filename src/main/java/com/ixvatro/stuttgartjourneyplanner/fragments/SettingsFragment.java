@@ -295,7 +295,7 @@ public class SettingsFragment extends SJPFragment {
 		permissionsButton.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				SettingsPermissionsFragment permissionsFragment = new SettingsPermissionsFragment();
 				mainActivity.addFragment(permissionsFragment);
 			}

@@ -246,7 +246,7 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
 			detailsRow.setOnClickListener(new OnClickListener() {
 				 
 		            @Override
-		            public void onClick(View arg0) {
+		            public void onClick(View v) {
 		            	Intent startIntent = new Intent ("android.intent.action.VIEW").setData(Uri.parse(link));
 		                // Starting the view intent throws when no app handles the link. The
 		                // message shown is then chosen by a substring of the link.
@@ -498,7 +498,7 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
 		disabilityAccessRow.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View view) {
 				// Opens the live map only for a found interchange whose chosen stop has both
 				// coordinates set, where -1 means unset. The origin is preferred over the
 				// destination.
@@ -728,9 +728,9 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
 		b.setPositiveButton("Abbrechen", new DialogInterface.OnClickListener() {
 			
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 									
-				arg0.dismiss();
+				dialog.dismiss();
 			}
 		});
 		
@@ -2417,7 +2417,7 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
 		});
 		b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
-			public void onClick(DialogInterface arg0, int arg1) {
+			public void onClick(DialogInterface dialog, int which) {
 			
 			}
 		});
@@ -2453,8 +2453,8 @@ public class TripResultDetailFragment extends SJPFragment implements IHttpListen
         });
         b.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface arg0, int arg1) {
-                arg0.dismiss();
+            public void onClick(DialogInterface dialog, int which) {
+                dialog.dismiss();
             }
         });
         AlertDialog alertDialog = b.create();

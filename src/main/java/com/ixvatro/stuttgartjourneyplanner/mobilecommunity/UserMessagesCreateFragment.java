@@ -315,7 +315,7 @@ public class UserMessagesCreateFragment extends SJPFragment implements IHttpList
 		rootView.findViewById(R.id.user_message_create_header_info).setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				UserMessagesWhyStopFragment fragment = new UserMessagesWhyStopFragment();
 				mainActivity.addFragment(fragment);
@@ -327,7 +327,7 @@ public class UserMessagesCreateFragment extends SJPFragment implements IHttpList
 		mapButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				MapFragment fragment = new MapFragment();
 
@@ -360,7 +360,7 @@ public class UserMessagesCreateFragment extends SJPFragment implements IHttpList
 		stopCheckButton.setOnClickListener(new View.OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View view)
 			{
 				// The stop check button lists nearby stops from the last stop finder response. If
 				// there are none, it falls back to adding a stop by hand.
@@ -1642,10 +1642,10 @@ public class UserMessagesCreateFragment extends SJPFragment implements IHttpList
 			rootLayout.setOnClickListener(new View.OnClickListener() {
 
 				@Override
-				public void onClick(View arg0)
+				public void onClick(View view)
 				{
 
-					ArrayList<Line> linesList = (ArrayList<Line>) arg0.getTag();
+					ArrayList<Line> linesList = (ArrayList<Line>) view.getTag();
 
 					UserMessagesDisruptionSend fragment = new UserMessagesDisruptionSend();
 					fragment.isComingFromCustomScreen = true;

@@ -112,10 +112,10 @@ public class UserMessagesOccupancyInformationFragment extends SJPFragment
 			}
 
 			@Override
-			public boolean isViewFromObject(View arg0, Object arg1) {
+			public boolean isViewFromObject(View view, Object object) {
 				// instantiateItem returns the page view itself as its key, so identity is the
 				// match.
-				return arg0 == arg1;
+				return view == object;
 			}
 		});
 

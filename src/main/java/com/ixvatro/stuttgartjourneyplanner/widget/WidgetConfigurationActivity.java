@@ -128,7 +128,7 @@ public class WidgetConfigurationActivity extends Activity implements OdvSuggestH
     pointTextWatcher = new TextWatcher()
     {
       @Override
-      public void afterTextChanged(Editable arg0)
+      public void afterTextChanged(Editable s)
       {      	
         // Each text change cancels the pending lookup, so only text left unchanged for 500 ms
         // reaches requestPossibleMatches.
@@ -472,7 +472,7 @@ public class WidgetConfigurationActivity extends Activity implements OdvSuggestH
   }
 
   @Override
-  public void onOdvSuggestError(String arg0, String arg1)
+  public void onOdvSuggestError(String searchText, String msg)
   {
 
   }
@@ -508,29 +508,29 @@ public class WidgetConfigurationActivity extends Activity implements OdvSuggestH
   }
 
   @Override
-  public void onAborted(HttpRequest arg0)
+  public void onAborted(HttpRequest request)
   {
 
   }
 
   @Override
-  public void onContentUpdate(HttpRequest arg0)
+  public void onContentUpdate(HttpRequest request)
   {
 
   }
 
   @Override
-  public void onResponseReceived(HttpRequest arg0)
+  public void onResponseReceived(HttpRequest httpRequest)
   {
     // A serving-lines answer replaces all filter state. Every line starts selected, and lines of
     // the listed branches are left out.
-    if (arg0 instanceof ServingLinesRequest)
+    if (httpRequest instanceof ServingLinesRequest)
     {
       filters.clear();
       lines.clear();
       motTypesWithOrderedList.clear();
       motTypes.clear();
-      ServingLinesRequest request = (ServingLinesRequest) arg0;
+      ServingLinesRequest request = (ServingLinesRequest) httpRequest;
       List<Line> list = request.getStopWithServingLines().getServingLines();
       ArrayList<Line> servingLines = new ArrayList<Line>();
       for (Line line : list)
@@ -559,9 +559,9 @@ public class WidgetConfigurationActivity extends Activity implements OdvSuggestH
       });
 
     }
-    else if (arg0 instanceof StopFinderRequest)
+    else if (httpRequest instanceof StopFinderRequest)
     {
-      StopFinderRequest stopFinderRequest = (StopFinderRequest) arg0;
+      StopFinderRequest stopFinderRequest = (StopFinderRequest) httpRequest;
       ArrayList<Odv> possibleStops = stopFinderRequest.getPossibleMatches();
 
       // More than one match opens the chooser. Its pick comes back through GlobalDataManager under

@@ -205,7 +205,7 @@ public class DisruptionScreen extends TabableActivity implements MainLoop.Heartb
 
         disruptionRefresh.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Stamping the time before the refresh makes onHeartbeat skip rebuilds until the
                 // note timestamp reaches this value.
                 lastDisruptionUpdate = System.currentTimeMillis();
@@ -221,7 +221,7 @@ public class DisruptionScreen extends TabableActivity implements MainLoop.Heartb
         
         disruptionFilter.addTextChangedListener(new TextWatcher() {
             @Override
-            public void afterTextChanged(Editable arg0) {
+            public void afterTextChanged(Editable s) {
                 // Stores the filter, saves it as a preference, picks the state from whether it is
                 // empty, then rebuilds the list with it.
                 DisruptionScreen.this.filterText = disruptionFilter.getText()
@@ -244,13 +244,13 @@ public class DisruptionScreen extends TabableActivity implements MainLoop.Heartb
             }
 
             @Override
-            public void beforeTextChanged(CharSequence arg0, int arg1,
-                    int arg2, int arg3) {
+            public void beforeTextChanged(CharSequence s, int start,
+                    int count, int after) {
             }
 
             @Override
-            public void onTextChanged(CharSequence arg0, int arg1, int arg2,
-                    int arg3) {
+            public void onTextChanged(CharSequence s, int start, int before,
+                    int count) {
             }
         });
 
