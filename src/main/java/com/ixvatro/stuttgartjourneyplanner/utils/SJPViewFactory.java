@@ -424,10 +424,10 @@ public class SJPViewFactory {
 		}
 		else
 		{
-			int secondsUntilVelocArrive = 0;
+			int millisUntilVelocArrive = 0;
 			
 			if (realTime > 0)
-				secondsUntilVelocArrive = (int)(realTime - plannedTime);
+				millisUntilVelocArrive = (int)(realTime - plannedTime);
 			
 			// The vehicle's delay is used only when both the real and planned times are missing.
 			if (realTime < 0 && plannedTime < 0)
@@ -435,12 +435,12 @@ public class SJPViewFactory {
 				if (currentVeloc != null) {
 					// Converts the vehicle's delay from seconds to milliseconds to match realTime
 					// - plannedTime. For example, 150 s becomes 150000 ms, which prints "+2 min".
-					secondsUntilVelocArrive = 1000 * currentVeloc.getDelay();
+					millisUntilVelocArrive = 1000 * currentVeloc.getDelay();
 				}
 			}					
 
 			if (velocFound) {
-				textView.setText("+" + (secondsUntilVelocArrive/60000) + " min");
+				textView.setText("+" + (millisUntilVelocArrive/60000) + " min");
 				textView.setCompoundDrawablesWithIntrinsicBounds(R.drawable.icon_realtime, 0, 0, 0);
 
 			} else if (odv.getTags().contains("LastPassedStop")){
@@ -471,7 +471,7 @@ public class SJPViewFactory {
 			}
 			
 			// Any non-zero difference, including an early one, uses the delay colour.
-			if (secondsUntilVelocArrive != 0)
+			if (millisUntilVelocArrive != 0)
 			{
 				textView.setTextColor(res.getColor(R.color.tripview_delay_color));
 			}
