@@ -643,7 +643,7 @@ public class DepartureBoard extends TabableActivity implements View.OnClickListe
 		odvList = new ListView(this.mainActivity.getApplicationContext());
 		odvList.setCacheColorHint(Color.TRANSPARENT);
 		
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+		// WindowManager.LayoutParams(type, flags) is MATCH_PARENT wide and high; the two numbers are its type and flags.
 		WindowManager.LayoutParams lparams = new WindowManager.LayoutParams(-1, -1);
 		odvList.setLayoutParams(lparams);
 		odvList.setVisibility(View.VISIBLE);
