@@ -70,7 +70,7 @@ class EosUiAvatar @JvmOverloads constructor(context: Context, attrs: AttributeSe
         }
 
     /**
-     * Assigning a type can still be overridden: updateAccessoryView forces type 4 when avatarSize
+     * Assigning a type can still be overridden: updateAccessoryView forces TYPE_INVISIBLE when avatarSize
      * is outside 32..100.
      */
     var accessoryViewType: Int
@@ -315,7 +315,7 @@ class EosUiAvatar @JvmOverloads constructor(context: Context, attrs: AttributeSe
     }
 
     /**
-     * Type 0 means no accessory view: no size is set and the extra margin drops to 0.
+     * TYPE_NONE means no accessory view: no size is set and the extra margin drops to 0.
      */
     private fun updateAccessoryView() {
         if (accessoryView.type != EosUiAccessoryView.TYPE_NONE) {

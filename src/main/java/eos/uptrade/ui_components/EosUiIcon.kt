@@ -403,10 +403,10 @@ class EosUiIcon @JvmOverloads constructor(
     }
 
     private fun updateAccessoryView() {
-        // Accessory type 0 means none: no fallback or resizing, but the margin below is still
+        // Accessory TYPE_NONE means none: no fallback or resizing, but the margin below is still
         // reset to 0.
         if (accessoryView.type != EosUiAccessoryView.TYPE_NONE) {
-            // Outside the supported icon sizes the accessory view falls back to type 4
+            // Outside the supported icon sizes the accessory view falls back to TYPE_INVISIBLE
             if (iconSize < SIZE_32 || iconSize > SIZE_100) {
                 accessoryView.type = EosUiAccessoryView.TYPE_INVISIBLE
             }

@@ -291,7 +291,7 @@ class EosUiListItem @JvmOverloads constructor(
         R.styleable.EosUiListItem_eosUiIconType,
         EosUiIcon.SQUARE
       )
-      // A secondary subtitle switches the default icon type 1 to type 2
+      // A secondary subtitle switches the default SQUARE icon to RECTANGLE
       if (iconType == EosUiIcon.SQUARE
         && !arr.getText(R.styleable.EosUiListItem_eosUiListItemSubtitleSecondary).isNullOrBlank()
       ) {
@@ -359,7 +359,7 @@ class EosUiListItem @JvmOverloads constructor(
       progressBar?.maximum = arr.getInt(
         R.styleable.EosUiListItem_eosUiProgressbarSteppedMaxSteps, 0
       )
-      // Type 0 replaces the stepped max steps with android:max (default 100). Type 2 sets progress
+      // SIMPLE replaces the stepped max steps with android:max (default 100). STEPPED sets progress
       // from the stepped progress (default 10). Other types keep the stepped max steps as maximum.
       if (progressBar?.type == EosUiProgressbar.SIMPLE) {
         progressBar?.maximum = arr.getInt(R.styleable.EosUiListItem_android_max, EosUiProgressbar.DEFAULT_VALUE_MAX_SIMPLE)

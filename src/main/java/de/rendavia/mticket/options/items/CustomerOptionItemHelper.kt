@@ -82,7 +82,7 @@ class CustomerOptionItemHelper(context: Context) {
                 }
             } else {
                 val customerDataFragment = CustomerDataFragment()
-                // Request code 1 must match the username branch in handleActivityResult.
+                // This request code must match the username branch in handleActivityResult.
                 customerDataFragment.setTargetFragment(fragment, CustomerDataOptionItem.REQUEST_CODE_INFO_CHILD_NATIVE)
                 fragment.eosFragmentManager.performFragmentTransaction(
                     customerDataFragment,

@@ -41,7 +41,7 @@ internal suspend fun ManifestSyncWorker.doWorkBody(): ListenableWorker.Result {
             if (forceCompleteRefresh || !lastMessagesHash.equals(messagesHash, ignoreCase = true)) {
                 downloadAndStoreMessages(messagesHash)
             } else {
-                // Progress still reaches 22 when the messages download is skipped.
+                // Progress still reaches RESULT_MESSAGE_DOWNLOAD_NO_CHANGES when the messages download is skipped.
                 setProgress(workDataOf("WorkerProgress" to ManifestSyncWorker.RESULT_MESSAGE_DOWNLOAD_NO_CHANGES))
             }
         } else {
