@@ -222,8 +222,8 @@ class EosUiAccessoryView @JvmOverloads constructor(
      * px.
      */
     private fun updateSize() {
-        layoutParams.height = dpToPx(size, context)
-        layoutParams.width = dpToPx(size, context)
+        layoutParams?.height = dpToPx(size, context)
+        layoutParams?.width = dpToPx(size, context)
         updateChildren()
     }
 

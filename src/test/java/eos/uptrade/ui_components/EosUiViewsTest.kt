@@ -9,6 +9,7 @@ import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 
@@ -73,4 +74,15 @@ class EosUiViewsTest {
         assertEquals(initials, ticket.avatar.avatarData)
         assertEquals("EinzelTicket", ticket.headlineText.toString())
     }
+
+    @Test
+    fun accessoryViewInflatedAsIconShowsAnIcon() {
+        val attrs = Robolectric.buildAttributeSet()
+            .addAttribute(R.attr.eosUiAccessoryViewType, EosUiAccessoryView.TYPE_ICON.toString())
+            .build()
+        val accessory = EosUiAccessoryView(context, attrs)
+        assertEquals(EosUiAccessoryView.TYPE_ICON, accessory.type)
+        assertEquals(View.VISIBLE, accessory.visibility)
+    }
+
 }
