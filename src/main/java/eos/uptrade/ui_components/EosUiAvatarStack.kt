@@ -32,6 +32,8 @@ class EosUiAvatarStack @JvmOverloads constructor(context: Context, attrs: Attrib
         }
 
     private fun updateAvatars(avatarStack: List<AvatarData>) {
+        avatars.forEach { removeView(it) }
+        avatars.clear()
         // At most four avatars are created, whatever the list length.
         val listSize = if (avatarStack.size <= 4) avatarStack.size else 4
         for (i in 0 until listSize) {

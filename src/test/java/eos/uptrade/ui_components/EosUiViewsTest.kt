@@ -85,4 +85,12 @@ class EosUiViewsTest {
         assertEquals(View.VISIBLE, accessory.visibility)
     }
 
+    @Test
+    fun avatarStackShowsOnlyTheAvatarsOfTheListSetLast() {
+        val stack = EosUiAvatarStack(context)
+        stack.avatarStack = listOf(AvatarData.Initials("AB"), AvatarData.Initials("CD"))
+        stack.avatarStack = listOf(AvatarData.Initials("EF"))
+        assertEquals(1, stack.childCount)
+        assertEquals(listOf(AvatarData.Initials("EF")), stack.avatarStackViews.map { it.avatarData })
+    }
 }
