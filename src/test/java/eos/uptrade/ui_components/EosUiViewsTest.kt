@@ -5,12 +5,14 @@ import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.ContextThemeWrapper
 import android.view.View
+import android.view.ViewGroup
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 
 /**
@@ -92,5 +94,13 @@ class EosUiViewsTest {
         stack.avatarStack = listOf(AvatarData.Initials("EF"))
         assertEquals(1, stack.childCount)
         assertEquals(listOf(AvatarData.Initials("EF")), stack.avatarStackViews.map { it.avatarData })
+    }
+
+    @Test
+    fun stationSearchResultShowsTheUBahnSignetForTheUBahnType() {
+        val result = EosUiStationSearchResult(context)
+        result.signets = listOf(EosUiStationSearchResult.U_BAHN)
+        val signet = result.findViewById<ViewGroup>(R.id.eos_ui_station_result_signet_container).getChildAt(0)
+        assertEquals(R.drawable.eos_ui_ic_signet_ubahn, shadowOf(signet.background).createdFromResId)
     }
 }
