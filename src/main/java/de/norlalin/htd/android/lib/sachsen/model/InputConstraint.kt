@@ -1,6 +1,7 @@
 package de.norlalin.htd.android.lib.sachsen.model
 
 import com.google.gson.annotations.SerializedName
+import java.io.Serializable
 
 /**
  * Either bound is null when the response leaves it out.
@@ -10,4 +11,4 @@ data class InputConstraint (
 	@SerializedName("minInteger") val minInteger : Int?,
 	@SerializedName("maxInteger") val maxInteger : Int?,
 	@SerializedName("Content-Type") val contentType : String?
-)
+) : Serializable
