@@ -12,6 +12,7 @@ import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
 import androidx.work.WorkManager
 import de.rendavia.mticket.di.product.MainComponentLocator
+import de.rendavia.mticket.model.location.BaseLocation
 import com.ixvatro.VVSMobil.VVSEOSPointPickerActivity
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver
 import com.ixvatro.stuttgartjourneyplanner.tickets.TicketsActivity
@@ -150,5 +151,15 @@ class ShopLocationTest {
 
         assertEquals(Activity.RESULT_CANCELED, shadowOf(picker).resultCode)
         assertTrue(refused.toString(), "Dieses Feld ist ein Pflichtfeld." in refused && "Zahlungsarten" !in refused)
+    }
+
+    /** The same stop under two names (its own, and as the picker showed it) is one stop, in a set too. */
+    @Test
+    fun sameStopUnderAnotherNameIsOneStop() {
+        val stop = BaseLocation(1, "5006118", "Hauptbahnhof", "Stuttgart", "Hauptbahnhof, Stuttgart", 48.78f, 9.18f, 0)
+        val picked = BaseLocation(1, "5006118", "Hauptbahnhof (tief)", "Stuttgart", "Hauptbahnhof (tief), Stuttgart", 48.78f, 9.18f, 0)
+
+        assertEquals(stop, picked)
+        assertEquals(1, hashSetOf(stop, picked).size)
     }
 }

@@ -212,8 +212,11 @@ public class BaseLocation extends BaseModel implements Parcelable {
         final int prime = 31;
         int result = 1;
 
-        // Hashes complete_name when it is present, otherwise name and region.
-        if (this.complete_name == null) {
+        // Hashes the id when it is set, as equals compares ids alone; otherwise complete_name when it
+        // is present, otherwise name and region.
+        if (this.id != null) {
+            result = prime * result + this.id.hashCode();
+        } else if (this.complete_name == null) {
             result = prime * result + (this.name == null ? 0 : this.name.hashCode());
             result = prime * result + (this.region == null ? 0 : this.region.hashCode());
         } else {
