@@ -368,8 +368,7 @@ public class Ticket implements Serializable, ShoppingCart.ShoppingCartItem {
 	public String getFormattedFare() {
 		  java.text.NumberFormat nf = java.text.NumberFormat.getCurrencyInstance();
 		  
-		  String currencyCode = AppConfig.getInstance().Ticket_CurrencyCode != null ? 
-                  AppConfig.getInstance().Ticket_CurrencyCode : "EUR";		  
+		  String currencyCode = getCurrencyCode();
 		  
 		  Currency curr = Currency.getInstance(currencyCode);
 		  nf.setCurrency(curr);

@@ -94,6 +94,14 @@ public class AvailableTicketsLoaderTest {
     }
 
     @Test
+    public void aFareIsShownInTheCurrencyItsTicketCameWith() throws Exception {
+        server.answer("TICKETS", 200, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><tickets>"
+                + ticket("1", "Einzelticket", "3.30", "Erwachsener").replace("EUR", "CHF") + "</tickets>");
+
+        assertTrue(load().get(0).getFormattedFare().contains("CHF"));
+    }
+
+    @Test
     public void secondLookWithinADayNeedsNoRequest() throws Exception {
         load();
         List<Ticket> again = load();
