@@ -14,6 +14,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.ixvatro.VVSMobil.VVSMobilMainActivity;
+import com.ixvatro.common.http.HttpRequest;
+import com.ixvatro.common.http.IHttpStateListener;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.basic.Line;
@@ -22,6 +24,7 @@ import com.ixvatro.efa.basic.PartialTrip;
 import com.ixvatro.efa.basic.ViaPoint;
 import com.ixvatro.efa.basic.tripMonitoring.TripMonitoringJob;
 import com.ixvatro.efa.basic.tripMonitoring.TripMonitoringJourney;
+import com.ixvatro.efa.http.interchange.InterchangeRequest;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.ui.views.trip.TripView;
 import com.ixvatro.stuttgartjourneyplanner.R;
@@ -39,10 +42,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * The trip jobs from the app's start against the journey-planner stand-in of stubs/efa: trips through
@@ -145,6 +152,44 @@ public class EfaTripJobsTest {
         List<View> lifts = new ArrayList<>();
         collect(activity.currentFragment.getView(), R.id.disability_access_elevator_icon, lifts);
         assertEquals(View.VISIBLE, lifts.get(0).getVisibility());
+    }
+
+    @Test
+    public void anAccessWaysRequestTheNetworkAbortsIsTriedThreeTimesMoreBeforeItFails() throws Exception {
+        AppConfig.EfaConfig efa = AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey());
+        String baseUrl = efa.BaseUrl;
+        int closedPort;
+        try (ServerSocket socket = new ServerSocket(0)) {
+            closedPort = socket.getLocalPort();
+        }
+        AtomicInteger retries = new AtomicInteger();
+        CountDownLatch aborted = new CountDownLatch(1);
+        efa.BaseUrl = "http://127.0.0.1:" + closedPort + "/";
+        try {
+            new InterchangeRequest(stop("5006118", "Hauptbahnhof"), null, InterchangeRequest.InterchangeType.ENTRANCE, 0, new IHttpStateListener() {
+                @Override
+                public void onRetry(HttpRequest request, int retry, int maxRetries) {
+                    retries.incrementAndGet();
+                }
+
+                @Override
+                public void onResponseReceived(HttpRequest request) {
+                }
+
+                @Override
+                public void onAborted(HttpRequest request) {
+                    aborted.countDown();
+                }
+
+                @Override
+                public void onContentUpdate(HttpRequest request) {
+                }
+            }).start();
+            assertTrue(aborted.await(20, TimeUnit.SECONDS));
+        } finally {
+            efa.BaseUrl = baseUrl;
+        }
+        assertEquals(3, retries.get());
     }
 
     private boolean shows(View view, String text) {

@@ -33,7 +33,7 @@ public class InterchangeRequest extends HttpGetRequest implements IHttpListener 
     private byte[] response;
     private IHttpListener listener = null;
 
-    private int retries = 3;
+    private int retries = 0;
     private String lastServerID = "unknown";
     private InterchangeResponseHandler handler;
 
