@@ -1,7 +1,9 @@
 package com.ixvatro.efa.social.disruptions.data;
 
+import java.util.ArrayList;
+
 /**
- * Details of one report (content, creator, liability), plus an error code and message.
+ * Details of one report (content, creator, liability, references), plus an error code and message.
  */
 public class GetReportDetailsResponse {
 
@@ -12,6 +14,7 @@ public class GetReportDetailsResponse {
     private boolean creator;
     private String creatorName;
     private float liability;
+    private ArrayList<Reference> referencesList = new ArrayList<Reference>();
 
     public void setContent(String content) {
         this.content = content;
@@ -27,6 +30,10 @@ public class GetReportDetailsResponse {
 
     public void setLiability(float liability) {
         this.liability = liability;
+    }
+
+    public ArrayList<Reference> getReferencesList() {
+        return referencesList;
     }
 
     public int getErrorCode() {

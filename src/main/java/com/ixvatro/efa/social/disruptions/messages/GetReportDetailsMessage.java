@@ -90,6 +90,7 @@ public class GetReportDetailsMessage {
 								ref.setData(jp.getText());
 							}
 						}
+						response.getReferencesList().add(ref);
 					}
 				}
 				else if(CREATOR.toUpperCase().equals(fieldName.toUpperCase())){

@@ -3,6 +3,7 @@ package com.ixvatro.efa.social.disruptions.messages;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import com.ixvatro.efa.social.disruptions.data.GetReportDetailsResponse;
 import com.ixvatro.efa.social.disruptions.data.GetReportsResponse;
 import com.ixvatro.efa.social.disruptions.data.Report;
 
@@ -40,6 +41,17 @@ public class GetReportsMessageTest {
         assertEquals("Stop", report.getReferencesList().get(0).getType());
         assertTrue(report.getReferencesList().get(0).getData().contains("5006118"));
         assertEquals("U14", report.getReferencesList().get(1).getData());
+    }
+
+    @Test
+    public void reportDetailsComeWithTheirReferences() throws Exception {
+        GetReportDetailsResponse response = GetReportDetailsMessage.parseResponse(new ByteArrayInputStream(("{\"Content\":\"Aufzug defekt\","
+                + "\"References\":[{\"Type\":\"Stop\",\"Data\":\"5006118\"},{\"Type\":\"Line\",\"Data\":\"U14\"}],\"Code\":0}")
+                .getBytes(StandardCharsets.UTF_8)));
+
+        assertEquals(2, response.getReferencesList().size());
+        assertEquals("Stop", response.getReferencesList().get(0).getType());
+        assertEquals("U14", response.getReferencesList().get(1).getData());
     }
 
     @Test
