@@ -28,6 +28,17 @@ public class CoordinateTransformerTest {
         assertEquals(48.7784, back.getY(), 1e-5);
     }
 
+    @Test
+    public void mercatorMapPositionKeepsItsHeightBothWays() {
+        Coordinate mercator = new CoordinateTransformer("WGS84[DD.ddddd]", "MRCV").transformCoordinate(new Coordinate(9.1770, 48.7784, 250.0));
+        Coordinate back = new CoordinateTransformer("MRCV", "WGS84[DD.ddddd]").transformCoordinate(mercator);
+
+        assertEquals(250.0, mercator.getZ(), 1e-9);
+        assertEquals(9.1770, back.getX(), 1e-5);
+        assertEquals(48.7784, back.getY(), 1e-5);
+        assertEquals(250.0, back.getZ(), 1e-9);
+    }
+
     @Test(expected = CoordinateOutOfRangeException.class)
     public void positionOutsideTheProjectionIsRefused() {
         new CoordinateTransformer("WGS84[DD.ddddd]", "NBWT").transformCoordinate(new Coordinate(9.1770, 95.0));

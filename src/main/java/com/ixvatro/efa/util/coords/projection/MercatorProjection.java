@@ -63,6 +63,7 @@ public class MercatorProjection extends Projection {
 		ret = (-1.0 * ellipsoid.getEquatorialRadiusA()) * Math.log(ret);
 			
 		mercatorCoordinate.setNorthValue(ret);
+		mercatorCoordinate.setHeight(geographical.getHeight());
 		
 		// Range checks run on the computed values. An out-of-range point throws rather than being
 		// clamped.
@@ -125,6 +126,7 @@ public class MercatorProjection extends Projection {
 			i++;
 		}
 		gc.setLatitude(180.0*phi/Math.PI);
+		gc.setHeight(mercatorCoordinate.getHeight());
 		
 		// The reverse direction rejects latitudes beyond ±89.5° instead of clamping them.
 		if((gc.getLatitude() < MIN_LAT) || (gc.getLatitude() > MAX_LAT)) {
