@@ -1,7 +1,10 @@
 package com.ixvatro.efa.util.coords;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
+import com.ixvatro.efa.util.coords.ellipsoid.Ellipsoid;
+import com.ixvatro.efa.util.coords.ellipsoid.EllipsoidParameterHelper;
 import com.ixvatro.efa.util.coords.transformation.Coordinate;
 import com.ixvatro.efa.util.coords.transformation.CoordinateTransformer;
 
@@ -37,6 +40,18 @@ public class CoordinateTransformerTest {
         assertEquals(9.1770, back.getX(), 1e-5);
         assertEquals(48.7784, back.getY(), 1e-5);
         assertEquals(250.0, back.getZ(), 1e-9);
+    }
+
+    @Test
+    public void aLineDueEastEndsWithTheAzimuthBackToItsStart() {
+        Ellipsoid wgs84 = new Ellipsoid(EllipsoidParameterHelper.getEllpipsoidParameter("WGS_1984"));
+        GeographicalCoordinateDecimal end = new GeographicalCoordinateDecimal();
+        double[] endAzimuth = {0.0};
+
+        assertTrue(wgs84.computeDirectSolution(new GeographicalCoordinateDecimal(9.1770, 48.7784), 90.0, end, endAzimuth, 10000.0));
+        assertEquals(48.7783, end.getLatitude(), 1e-4);
+        // due west back, turned by the convergence of the meridians over 10 km
+        assertEquals(270.10, endAzimuth[0], 0.01);
     }
 
     @Test(expected = CoordinateOutOfRangeException.class)

@@ -27,17 +27,21 @@ public class Ellipsoid {
 		this.ellipsoidParameter = ellipsoidParameter;
 	}
 
+	/**
+	 * The end point is written into endPointP2 and the end azimuth, in degrees, into
+	 * endAzimuthOfGeodeticLineAlpha21_deg[0].
+	 */
 	public boolean computeDirectSolution( 
 			GeographicalCoordinateDecimal startPointP1,
 			double startAzimuthOfGeodeticLineAlpha12_deg,  
 			GeographicalCoordinateDecimal endPointP2,
-			Double endAzimuthOfGeodeticLineAlpha21_deg,
+			double[] endAzimuthOfGeodeticLineAlpha21_deg,
 			double distanceS ) {
 	
 		// Degrees to radians; for example, 90 becomes PI/2.
 		double startAzimuthOfGeodeticLineAlpha12_rad = 
 			startAzimuthOfGeodeticLineAlpha12_deg / 180 * PI;
-		Double endAzimuthOfGeodeticLineAlpha21 = 0.0;
+		double[] endAzimuthOfGeodeticLineAlpha21 = {0.0};
 	
 		boolean success = computeHelmertRainsfordDirectSolution( 
 				startPointP1,
@@ -50,8 +54,8 @@ public class Ellipsoid {
 			return false ;
 		}
 		
-		endAzimuthOfGeodeticLineAlpha21_deg = 
-			endAzimuthOfGeodeticLineAlpha21 / PI * 180.0;
+		endAzimuthOfGeodeticLineAlpha21_deg[0] = 
+			endAzimuthOfGeodeticLineAlpha21[0] / PI * 180.0;
 		
 		return true ;
 	}	
@@ -99,7 +103,7 @@ public class Ellipsoid {
 			GeographicalCoordinateDecimal startPointP1,
 			double startAzimuthOfGeodeticLineAlpha12_rad,  
 			GeographicalCoordinateDecimal endPointP2,
-			Double endAzimuthOfGeodeticLineAlpha21_rad,
+			double[] endAzimuthOfGeodeticLineAlpha21_rad,
 			double distanceS ) {
 		
 		double lonP1_rad = startPointP1.getRadLongitude();
@@ -187,7 +191,7 @@ public class Ellipsoid {
 		endPointP2.setLatitude( fi / PI * 180.0 );
 		// Adding PI turns the forward azimuth at P2 into the azimuth back toward P1. atan2 lies in
 		// [-PI, PI], so the result lies in [0, 2PI].
-		endAzimuthOfGeodeticLineAlpha21_rad = PI + atan2(sin_alpha, x3);
+		endAzimuthOfGeodeticLineAlpha21_rad[0] = PI + atan2(sin_alpha, x3);
 
 		return true ;		
 			
