@@ -54,6 +54,20 @@ public class CoordinateTransformerTest {
         assertEquals(270.10, endAzimuth[0], 0.01);
     }
 
+    @Test
+    public void theLineFromStuttgartToMunichHasItsLengthAndAzimuths() {
+        Ellipsoid wgs84 = new Ellipsoid(EllipsoidParameterHelper.getEllpipsoidParameter("WGS_1984"));
+        double[] startAzimuth = {0.0};
+        double[] endAzimuth = {0.0};
+        double[] length = {0.0};
+
+        assertTrue(wgs84.computeInverseSolution(new GeographicalCoordinateDecimal(9.1770, 48.7784), startAzimuth,
+                new GeographicalCoordinateDecimal(11.5755, 48.1374), endAzimuth, length));
+        assertEquals(191172.7, length[0], 0.1);
+        assertEquals(110.99, startAzimuth[0], 0.01);
+        assertEquals(292.78, endAzimuth[0], 0.01);
+    }
+
     @Test(expected = CoordinateOutOfRangeException.class)
     public void positionOutsideTheProjectionIsRefused() {
         new CoordinateTransformer("WGS84[DD.ddddd]", "NBWT").transformCoordinate(new Coordinate(9.1770, 95.0));

@@ -202,10 +202,10 @@ public class Ellipsoid {
 	 */
 	protected boolean computeHelmertRainsfordInverseSolution( 
 			GeographicalCoordinateDecimal startPointP1,
-			Double startAzimuthOfGeodeticLineAlpha12_rad,  
+			double[] startAzimuthOfGeodeticLineAlpha12_rad,  
 			GeographicalCoordinateDecimal endPointP2,
-			Double endAzimuthOfGeodeticLineAlpha21_rad,
-			Double distanceS ) {
+			double[] endAzimuthOfGeodeticLineAlpha21_rad,
+			double[] distanceS ) {
 	
 		double lonP1_rad = startPointP1.getRadLongitude();
 		double latP1_rad = startPointP1.getRadLatitude();
@@ -219,25 +219,25 @@ public class Ellipsoid {
 	
 		// Compute the longitude difference on ellipsoid.
 		double l_rad = lonP2_rad - lonP1_rad;
-		Double L = 0.0;
+		double[] L = {0.0};
 		// Longitudes closer than 5e-14 rad count as one meridian, and the meridian arc gives the
 		// length. Equal latitudes take the southward branch.
 		if ( abs(l_rad) < 5.0e-14 ) {
 			
 	    	// Compute the meridional arc between the two latitudes.
 			computeLengthOfMeridionalArc( latP1_rad, latP2_rad, L );
-			distanceS = abs(L);
+			distanceS[0] = abs(L[0]);
 			
 	    	// The start and the end azimuth is known.
 			if( latP2_rad > latP1_rad ) {
 				// northward meridian arc
-				startAzimuthOfGeodeticLineAlpha12_rad = 0.0;
-				endAzimuthOfGeodeticLineAlpha21_rad = PI;
+				startAzimuthOfGeodeticLineAlpha12_rad[0] = 0.0;
+				endAzimuthOfGeodeticLineAlpha21_rad[0] = PI;
 			}
 			else {
 				// southward meridian arc
-				startAzimuthOfGeodeticLineAlpha12_rad = PI;
-				endAzimuthOfGeodeticLineAlpha21_rad = 0.0;				
+				startAzimuthOfGeodeticLineAlpha12_rad[0] = PI;
+				endAzimuthOfGeodeticLineAlpha21_rad[0] = 0.0;				
 			}
 			return true ;
 		}
@@ -266,15 +266,15 @@ public class Ellipsoid {
 			
 				// Test whether neither latitude is north of the equator.
 				if( !( latP1_rad > 5.00e-14 || latP2_rad > 5.00e-14 ) ) {
-					computeLiffOffAzimuthConstants( l_rad_norm, startAzimuthOfGeodeticLineAlpha12_rad,
-							endAzimuthOfGeodeticLineAlpha21_rad, L, L, L );	
+					computeLiffOffAzimuthConstants( l_rad_norm, startAzimuthOfGeodeticLineAlpha12_rad[0],
+							endAzimuthOfGeodeticLineAlpha21_rad[0], L[0], L[0], L[0] );	
 					return true ;
 				}
 				// The remaining near-antipodal, near-equator cases return zero azimuths and zero
 				// distance.
-				startAzimuthOfGeodeticLineAlpha12_rad = 0.0;	
-				endAzimuthOfGeodeticLineAlpha21_rad = 0.0;
-				distanceS = 0.0;
+				startAzimuthOfGeodeticLineAlpha12_rad[0] = 0.0;	
+				endAzimuthOfGeodeticLineAlpha21_rad[0] = 0.0;
+				distanceS[0] = 0.0;
 				return true ;
 
 			}
@@ -393,7 +393,7 @@ public class Ellipsoid {
 		double v7_2 = -0.046875 ;
 		double v8_2 = 0.01953125 ;
 		double v9_2 = -175.0 / 16384.0 ;
-		distanceS = b * ((1.0 + epsi_alpha / 4.0  +  v7_2 * e2_alpha + v8_2 *e4_alpha +
+		distanceS[0] = b * ((1.0 + epsi_alpha / 4.0  +  v7_2 * e2_alpha + v8_2 *e4_alpha +
 			v9_2 * e6_alpha ) * delta +      
 		( -0.25 * epsi_alpha + epsi_alpha *epsi_alpha / 16.0 - 0.029296875 * e4_alpha +
 			35.0 * e6_alpha / 2048.0 ) * sin_delta * v3 +       
@@ -433,21 +433,25 @@ public class Ellipsoid {
 		
 		alpha_1 = alpha_1 < 0 ? alpha_1+2*PI : alpha_1 ;
 		
-		startAzimuthOfGeodeticLineAlpha12_rad = alpha_1;
-		endAzimuthOfGeodeticLineAlpha21_rad = alpha_2;
+		startAzimuthOfGeodeticLineAlpha12_rad[0] = alpha_1;
+		endAzimuthOfGeodeticLineAlpha21_rad[0] = alpha_2;
 		
 		return true ;		
 	}
 
+	/**
+	 * The start and end azimuths, in degrees, and the length of the line are written into element
+	 * 0 of the three arrays.
+	 */
 	public boolean computeInverseSolution(  
 			GeographicalCoordinateDecimal startPointP1,
-			Double startAzimuthOfGeodeticLineAlpha12_deg,  
+			double[] startAzimuthOfGeodeticLineAlpha12_deg,  
 			GeographicalCoordinateDecimal endPointP2,
-			Double endAzimuthOfGeodeticLineAlpha21_deg,
-			Double distanceS ) {
+			double[] endAzimuthOfGeodeticLineAlpha21_deg,
+			double[] distanceS ) {
           
-        Double a12_rad = 0.0;
-        Double a21_rad = 0.0;
+        double[] a12_rad = {0.0};
+        double[] a21_rad = {0.0};
         boolean success = computeHelmertRainsfordInverseSolution( 
                 startPointP1, 
                 a12_rad,  
@@ -458,8 +462,8 @@ public class Ellipsoid {
             return false ;
         }
         
-        startAzimuthOfGeodeticLineAlpha12_deg = a12_rad / PI * 180.0;
-		endAzimuthOfGeodeticLineAlpha21_deg = a21_rad / PI * 180.0;
+        startAzimuthOfGeodeticLineAlpha12_deg[0] = a12_rad[0] / PI * 180.0;
+		endAzimuthOfGeodeticLineAlpha21_deg[0] = a21_rad[0] / PI * 180.0;
 		
 		return true ;
 	}
@@ -467,7 +471,7 @@ public class Ellipsoid {
 	/**
 	 * Compute the length [m] of meridional arc 
 	 */
-	protected boolean computeLengthOfMeridionalArc( double latitude1, double latitude2, Double length  ) {
+	protected boolean computeLengthOfMeridionalArc( double latitude1, double latitude2, double[] length  ) {
 		
 		// Latitudes are in radians, and the series runs to e^10. The sign is dropped, so the
 		// argument order does not matter except for the skip test below; equal latitudes give 0.
@@ -509,7 +513,7 @@ public class Ellipsoid {
 				t += -1.0 * ( sin(10.0*latitude2) - sin(10.0*latitude1) ) * A6 / 10 ; 
 		}
 		t = a * ( 1.0 - eSquare ) * t;
-		length = abs(t);
+		length[0] = abs(t);
 		return true ;
 	}	
 	
