@@ -156,9 +156,9 @@ public class TicketListPlainActivity extends Activity {
                         sectionTitle.setBackgroundResource(R.drawable.emphasized_bar_background);
                         sectionTitle.setText(s);
                         content.addView(sectionTitle);
-                        // This section also lists the trip's tariff zones, e.g. "1, 2, 3", and
-                        // needs "SelectedTrip" to be set.
-                        if (ticketOrder[i].equals("<Ticket.Zones>")) {
+                        // This section also lists the trip's tariff zones, e.g. "1, 2, 3", when
+                        // "SelectedTrip" is set.
+                        if (trip != null && ticketOrder[i].equals("<Ticket.Zones>")) {
                             String allZones = "";
                             for (int j = 0; j < trip.getTariffZones().size(); j++) {
                                 if (j > 0) allZones += ", ";

@@ -61,4 +61,17 @@ public class TicketListPlainActivityTest {
         View content = list.findViewById(R.id.ticket_list_content);
         assertNotNull(findText(content, I18n.get("NoTicketInformation")));
     }
+
+    @Test
+    public void listsTheZonesSectionWithoutASelectedTrip() {
+        ArrayList<Trip> trips = new ArrayList<>();
+        String xml = TripHelperTest.TRIP_XML.replace("</ls>", "</ls><tcs><tc><n>Einzelticket</n><fa>3.30</fa><net>vvs</net></tc></tcs>");
+        HttpRequest.parseXmlResponse(xml.getBytes(StandardCharsets.ISO_8859_1), new TripResponseHandler(trips));
+        GlobalDataManager.getInstance().removeGlobalValue("SelectedTrip");
+        GlobalDataManager.getInstance().saveGlobalValue("Tickets", trips.get(0).getTickets());
+        AppConfig.getInstance().Ticket_List = new String[]{"<Ticket.Zones>"};
+
+        TicketListPlainActivity list = Robolectric.buildActivity(TicketListPlainActivity.class).setup().get();
+        assertNotNull(findText(list.findViewById(R.id.ticket_list_content), I18n.get("Ticket.Zones")));
+    }
 }
