@@ -187,8 +187,8 @@ public class RemoteNetworkplanManager {
                     // Reloads from preferences, so the flag is written onto the latest saved list.
                     // The matching entry becomes downloaded and AUTO, so later updates refresh it
                     // automatically. If no key matches, the list is saved unchanged.
-                    RemoteNetworkplanManager.this.networkPlansToSave = RemoteNetworkplanManager.this.loadStoredNetworkPlans();
-                    Iterator<NetworkPlan> it = RemoteNetworkplanManager.this.networkPlansToSave.iterator();
+                    ArrayList<NetworkPlan> networkPlans = RemoteNetworkplanManager.this.loadStoredNetworkPlans();
+                    Iterator<NetworkPlan> it = networkPlans.iterator();
                     while (true) {
                         if (!it.hasNext()) {
                             break;
@@ -200,7 +200,7 @@ public class RemoteNetworkplanManager {
                             break;
                         }
                     }
-                    RemoteNetworkplanManager.this.saveNetworkPlans(RemoteNetworkplanManager.this.networkPlansToSave);
+                    RemoteNetworkplanManager.this.saveNetworkPlans(networkPlans);
                     listener.downloadComplete();
                     return;
                 }

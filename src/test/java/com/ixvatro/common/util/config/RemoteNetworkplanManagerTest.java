@@ -74,4 +74,37 @@ public class RemoteNetworkplanManagerTest {
             server.destroy();
         }
     }
+
+    @Test
+    public void planDownloadedByTheUserBeforeTheUpdateFinishesLeavesTheUpdatedListSaved() throws Exception {
+        Context context = ApplicationProvider.getApplicationContext();
+        ContextProvider.getInstance().setContext(context);
+        ProfileManager.getInstance(context);
+        int port = EfaStub.freePort();
+        Process server = EfaStub.start("stubs/config/ConfigServer.java", port);
+        try {
+            NetworkPlan plan = new NetworkPlan();
+            plan.key = "regionalnetz";
+            plan.downloadUrl = "http://127.0.0.1:" + port + "/plans/regionalnetz.pdf";
+            plan.downloadType = NetworkPlan.DOWNLOAD_TYPE_ON_DEMAND;
+            RemoteNetworkplanManager plans = new RemoteNetworkplanManager(context);
+            plans.downloadNetworkPlan(plan, new RemoteNetworkplanManager.RemoteNetworkPlanDownloadProgressListener() {
+                public void downloadComplete() {}
+                public void downloadFailed() {}
+                public void setProgress(int progress) {}
+            });
+            // the download has finished and waits for the main thread
+            for (int i = 0; i < 100 && shadowOf(Looper.getMainLooper()).isIdle(); i++) Thread.sleep(100);
+
+            ArrayList<NetworkPlan> remote = new ArrayList<>();
+            remote.add(plan);
+            List<NetworkPlan> stored = storedAfterUpdate(plans, remote, 1);
+            assertEquals(1, stored.size());
+            assertEquals("regionalnetz", stored.get(0).key);
+            // the stored plans outlive this case: cleared for the next one
+            storedAfterUpdate(plans, new ArrayList<NetworkPlan>(), 0);
+        } finally {
+            server.destroy();
+        }
+    }
 }
