@@ -37,6 +37,8 @@ class GDC11Renderer implements GLSurfaceView.Renderer{
 
     private final float[] lightVector = new float[]{0.00f,0.00f,1f};
     private Shader shader;
+    private String vertexShaderCode = null;
+    private String fragmentShaderCode = null;
     private Camera camera;
     float[] identityMatrix =new float[16];
 
@@ -63,6 +65,9 @@ class GDC11Renderer implements GLSurfaceView.Renderer{
 	public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         // This must run before the first draw, because the array starts as all zeros.
         Matrix.setIdentityM(identityMatrix, 0);
+        // The shader compiles here because a GL context exists only from this callback on.
+        // setShader must have been called before.
+        shader.init(vertexShaderCode, fragmentShaderCode);
         camera = new Camera();
         group = new Group();
         mVBO1 = new Halfpipe(50);
@@ -96,4 +101,10 @@ class GDC11Renderer implements GLSurfaceView.Renderer{
         mesh.setScaleZ(0.01f);
         group.addChild(mesh);
 	}
+
+    public void setShader(Shader shader, String vertexShaderCode, String fragmentShaderCode) {
+        this.shader = shader;
+        this.vertexShaderCode = vertexShaderCode;
+        this.fragmentShaderCode = fragmentShaderCode;
+    }
 }
