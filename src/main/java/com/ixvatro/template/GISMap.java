@@ -211,6 +211,15 @@ public class GISMap extends Activity implements SensorEventListener {
 		this.mapView.pauseDrawing();
 	}
 
+	@Override
+	protected void onDestroy() {
+		// The receiver is unknown when its registration failed; unregistering it then throws.
+		try {
+			this.unregisterReceiver(sdInfoReceiver);
+		} catch (final Exception e) { }
+		super.onDestroy();
+	}
+
 
 	@Override
 	public boolean onPrepareOptionsMenu(final Menu menu) {

@@ -872,6 +872,14 @@ public class MainActivity extends MdvTabActivity implements TabHost.TabContentFa
 			e.printStackTrace();
 		}
 		StateManager.getInstance().stopGoogleAnalytics();
+		// The receiver is unknown when its registration failed; unregistering it then throws.
+		try
+		{
+			this.unregisterReceiver(sdInfoReceiver);
+		}
+		catch (Exception e)
+		{
+		}
 		super.onDestroy();
 	}
 

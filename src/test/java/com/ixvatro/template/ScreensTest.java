@@ -4,6 +4,7 @@ import static com.ixvatro.template.MainActivityTest.find;
 import static com.ixvatro.template.MainActivityTest.findText;
 import static com.ixvatro.template.MainActivityTest.idle;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -11,8 +12,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.view.View;
 import android.webkit.WebView;
@@ -130,6 +133,13 @@ public class ScreensTest {
     public void map3dSetsUpItsGlView() {
         Map3DActivity map = Robolectric.buildActivity(Map3DActivity.class).setup().get();
         assertTrue(map.findViewById(R.id.map) instanceof GLSurfaceView);
+    }
+
+    @Test
+    public void map3dLetsGoOfItsStorageReceiverWhenDestroyed() {
+        Robolectric.buildActivity(Map3DActivity.class).setup().destroy();
+        Intent mounted = new Intent(Intent.ACTION_MEDIA_MOUNTED, Uri.parse("file:///sdcard"));
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(mounted));
     }
 
     @Test

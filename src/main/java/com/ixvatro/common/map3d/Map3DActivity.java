@@ -176,4 +176,15 @@ public class Map3DActivity extends Activity {
         super.onResume();
         actionBarController.clear();
     }
+
+    @Override
+    protected void onDestroy() {
+        // The receiver is unknown when its registration failed; unregistering it then throws.
+        try
+        {
+            unregisterReceiver(sdInfoReceiver);
+        }
+        catch (Exception e) {}
+        super.onDestroy();
+    }
 }
