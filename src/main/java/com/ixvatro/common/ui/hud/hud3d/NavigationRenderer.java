@@ -139,7 +139,11 @@ public class NavigationRenderer implements GLSurfaceView.Renderer, MainLoop.Hear
         currentOdv.setCoordY(GlobalDataManager.getInstance().getCurrentOdv().getCoordY());
         currentOdv.setMapName(GlobalDataManager.getInstance().getCurrentOdv().getMapName());
 
-        float angle = MathHelper.getRotation(GlobalDataManager.getInstance().getBearing(), currentOdv, nextOdv);
+        // A target set with setNextLocation is turned to from the current location, once there is
+        // one.
+        float angle = (nextLocation != null && currentLocation != null)
+                ? MathHelper.getRotation(GlobalDataManager.getInstance().getBearing(), currentLocation, nextLocation)
+                : MathHelper.getRotation(GlobalDataManager.getInstance().getBearing(), currentOdv, nextOdv);
 
         // in landscape mode the 3D arrow is rotated back by 90 degrees
         if (isLandscape) {
