@@ -13,7 +13,8 @@ import java.util.LinkedHashMap;
 import org.apache.commons.lang3.ArrayUtils;
 
 /**
- * Multi-choice weekday dialog that edits the caller's map in place.
+ * Multi-choice weekday dialog that edits a copy of the caller's map and hands it to the listener
+ * on Confirm.
  */
 public class WeekdaysSelectionDialog implements DialogInterface.OnMultiChoiceClickListener {
 
@@ -26,7 +27,7 @@ public class WeekdaysSelectionDialog implements DialogInterface.OnMultiChoiceCli
         this.context = context;
         this.mainActivity = mainActivity;
         this.onWeekdaySelectionChangedListener = onWeekdaySelectionChangedListener;
-        this.selectedWeekDays = selectedWeekDays;
+        this.selectedWeekDays = new LinkedHashMap<>(selectedWeekDays);
     }
 
     public void show() {
@@ -39,8 +40,8 @@ public class WeekdaysSelectionDialog implements DialogInterface.OnMultiChoiceCli
                 .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
-                        // The map is already updated on each tick, so it holds the changes even
-                        // when Cancel is pressed. Confirm only notifies the listener.
+                        // The copy is updated on each tick; only Confirm hands it to the listener,
+                        // so Cancel leaves the caller's map as it was.
                         onWeekdaySelectionChangedListener.onWeekdaySelectionChanged(selectedWeekDays);
                         dialog.dismiss();
                     }

@@ -1,6 +1,7 @@
 package com.ixvatro.stuttgartjourneyplanner.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -134,6 +135,32 @@ public class TripMonitoringFragmentTest {
             trips = onServer(port, "Subscription/vvsmobil/Trip", "trip-device");
         }
         assertEquals("[]", trips);
+    }
+
+    @Test
+    public void weekdaysTickedAndCancelledStayAsTheyWere() throws Exception {
+        app = new ShellDriver();
+        app.pick(R.id.connections_origin_textview, "Mineralbäder");
+        app.pick(R.id.connections_destination_textview, "Vaihingen");
+        app.tap(R.id.connections_calculate_button);
+        ShellDriver.await(() -> {
+            ViewGroup trips = app.activity.findViewById(R.id.trip_result_trips_linearlayout);
+            return trips != null && trips.getChildCount() > 0;
+        });
+        app.menu(R.id.action_monitor_trip);
+        assertTrue(app.activity.currentFragment instanceof TripMonitoringFragment);
+
+        // Saturday ticked, then the dialog cancelled
+        app.tap(R.id.select_weekdays_button);
+        AlertDialog weekdays = ShadowAlertDialog.getLatestAlertDialog();
+        weekdays.getListView().performItemClick(null, 5, 5);
+        weekdays.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ShellDriver.idle();
+
+        app.tap(R.id.select_weekdays_button);
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(again.getListView().isItemChecked(4));
+        assertFalse(again.getListView().isItemChecked(5));
     }
 
     private void pickTime(int button, String tag, int hour) {
