@@ -242,9 +242,9 @@ public class PolygoCardsRepository {
             for (final String journeyZone : journeyZones) {
                 boolean skip = false;
                 for (final int cardZone : wrapper.getPolygoCard().getValidZones()) {
-                    // Coverage is a text containment test, so card zone 2 covers journey zone "2"
-                    // and also "12".
-                    if (journeyZone.contains(String.valueOf(cardZone))) {
+                    // Coverage is an exact match, so card zone 1 covers journey zone "1" but not
+                    // "10" or "11".
+                    if (journeyZone.equals(String.valueOf(cardZone))) {
                         skip = true;
                         break;
                     }

@@ -61,6 +61,13 @@ public class PolygoCardsRepositoryTest {
     }
 
     @Test
+    public void cardForZoneOneLeavesZonesTenAndElevenToPay() {
+        repository.saveNewPolygoCard(card("active", -5, 20, true, 1));
+
+        assertEquals(Arrays.asList("10", "11"), repository.getTripExtraZones(Arrays.asList("1", "10", "11")));
+    }
+
+    @Test
     public void tenCardsAtMostNewestFirstExpiredDroppedFirst() {
         repository.saveNewPolygoCard(card("old", -40, -10, false, 1));
         for (int i = 0; i < 10; i++) {
