@@ -376,7 +376,8 @@ public class PdfViewerFragment extends SJPFragment {
 
                     boolean isPDFViewerAvailable = isPDFViewerAvailable();
                     // File and viewer present: open it. No file but a viewer present: download the
-                    // network plan. No viewer: store the error and go back.
+                    // network plan, or, with no plan, go back from the failed download. No viewer:
+                    // store the error and go back.
                     if (pdfFile.isFile() && isPDFViewerAvailable) {
                         mainActivity.hideProgressDialog();
                         // Leaves this fragment before the viewer starts.
@@ -393,8 +394,11 @@ public class PdfViewerFragment extends SJPFragment {
                             mainActivity.hideProgressDialog();
                             GlobalDataManager.getInstance().saveGlobalValue("NetworkPlanError", R.string.network_plan_cannot_find_pdf_viewer);
                         }
-                    } else if (!pdfFile.isFile() && isPDFViewerAvailable) {
+                    } else if (!pdfFile.isFile() && isPDFViewerAvailable && netPlan != null) {
                         DownloadNetworkPlanPdf(netPlan);
+                    } else if (!pdfFile.isFile() && isPDFViewerAvailable) {
+                        mainActivity.hideProgressDialog();
+                        getActivity().onBackPressed();
                     } else {
                         mainActivity.hideProgressDialog();
                         GlobalDataManager.getInstance().saveGlobalValue("NetworkPlanError", R.string.network_plan_cannot_find_pdf_viewer);

@@ -1,12 +1,15 @@
 package com.ixvatro.stuttgartjourneyplanner.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
+import android.os.Bundle;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -76,5 +79,30 @@ public class MapsPlansFragmentTest {
         assertEquals("application/pdf", opened.getType());
         assertEquals("com.ixvatro.VVSMobil.pdf.provider", opened.getData().getAuthority());
         assertTrue(app.activity.currentFragment instanceof MapsPlansFragment);
+    }
+
+    @Test
+    public void pdfThatCannotBeDownloadedLeavesNoPlanErrorBehind() throws Exception {
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "org.example.pdfviewer";
+        viewer.activityInfo.name = "org.example.pdfviewer.View";
+        shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer);
+
+        // a page's PDF link whose server does not answer
+        PdfViewerFragment pdf = new PdfViewerFragment();
+        Bundle arguments = new Bundle();
+        arguments.putString("Url", "http://127.0.0.1:" + EfaStub.freePort() + "/fahrplan.pdf");
+        pdf.setArguments(arguments);
+        app.activity.addFragment(pdf);
+        ShellDriver.await(() -> !(app.activity.currentFragment instanceof PdfViewerFragment));
+        assertFalse(app.activity.currentFragment instanceof PdfViewerFragment);
+
+        // the network plans have no failed plan to report
+        app.drawer(6);
+        ShellDriver.idle();
+        AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(latest == null || !app.activity.getString(R.string.network_plan_cannot_find_file)
+                .equals(String.valueOf(shadowOf(latest).getMessage())));
     }
 }
