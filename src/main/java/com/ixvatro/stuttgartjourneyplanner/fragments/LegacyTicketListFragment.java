@@ -219,6 +219,7 @@ public class LegacyTicketListFragment extends SJPFragment implements IHttpListen
                 }
             }
         });
+        ticketsContainer.addView(connectionListInfoOfTicketsButton, new LinearLayout.LayoutParams(lp));
 
         lp.setMargins(0, 0, 0, 0);
         View ticketListItemView = null;

@@ -1,6 +1,7 @@
 package com.ixvatro.stuttgartjourneyplanner.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -155,6 +157,24 @@ public class TicketListFragmentTest {
         assertTrue(note.isShowing());
         assertEquals(app.activity.getString(R.string.banner_card_ride_included_title) + app.activity.getString(R.string.banner_card_ride_included_content),
                 ((TextView) note.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void legacyTicketListOpensTheTicketsOfTheConnection() throws Exception {
+        faresWithTimeTicketFor(1);
+        LegacyTicketListFragment legacy = new LegacyTicketListFragment();
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("Trip", ((TicketListFragment) app.activity.currentFragment).selectedTrip);
+        legacy.setArguments(arguments);
+        app.activity.addFragment(legacy);
+        ShellDriver.idle();
+
+        ViewGroup tickets = app.activity.findViewById(R.id.ticket_list_item_container);
+        String info = app.activity.getString(R.string.connection_tickets_info_title);
+        assertNotNull(find(tickets, info));
+        tap(tickets, info);
+        ShellDriver.idle();
+        assertTrue(app.activity.currentFragment instanceof ConnectionTicketsFragment);
     }
 
     /** The row of the fare whose price matches. */
