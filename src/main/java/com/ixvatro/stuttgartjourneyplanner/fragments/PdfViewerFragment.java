@@ -226,8 +226,8 @@ public class PdfViewerFragment extends SJPFragment {
 
     /**
      * Runs on a background thread. It writes the plan to the app-private files dir as "<key>.pdf",
-     * the same path initLayout checks. Any failure stores the error string id under
-     * "NetworkPlanError" and goes back.
+     * the same path initLayout checks. Any failure removes the partly written file, stores the
+     * error string id under "NetworkPlanError" and goes back.
      */
     private void DownloadNetworkPlanPdf(NetworkPlan netPlan) {
 
@@ -270,6 +270,7 @@ public class PdfViewerFragment extends SJPFragment {
                         }
                     }
                 } catch (Exception e) {
+                    context.deleteFile(netPlan.key + ".pdf");
                     mainActivity.hideProgressDialog();
                     if (getActivity() != null) {
                         GlobalDataManager.getInstance().saveGlobalValue("NetworkPlanError", R.string.network_plan_cannot_find_file);

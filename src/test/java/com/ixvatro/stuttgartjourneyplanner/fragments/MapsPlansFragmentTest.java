@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.NetworkPlan;
 import com.ixvatro.common.util.config.RemoteNetworkplanManager;
 import com.ixvatro.efa.EfaStub;
 import com.ixvatro.stuttgartjourneyplanner.R;
@@ -25,6 +26,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.io.File;
 
 /**
  * Maps and plans from the drawer: the network plans of the app's remote configuration (its stand-in
@@ -83,20 +86,10 @@ public class MapsPlansFragmentTest {
 
     @Test
     public void pdfThatCannotBeDownloadedLeavesNoPlanErrorBehind() throws Exception {
-        ResolveInfo viewer = new ResolveInfo();
-        viewer.activityInfo = new ActivityInfo();
-        viewer.activityInfo.packageName = "org.example.pdfviewer";
-        viewer.activityInfo.name = "org.example.pdfviewer.View";
-        shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer);
-
         // a page's PDF link whose server does not answer
-        PdfViewerFragment pdf = new PdfViewerFragment();
         Bundle arguments = new Bundle();
         arguments.putString("Url", "http://127.0.0.1:" + EfaStub.freePort() + "/fahrplan.pdf");
-        pdf.setArguments(arguments);
-        app.activity.addFragment(pdf);
-        ShellDriver.await(() -> !(app.activity.currentFragment instanceof PdfViewerFragment));
-        assertFalse(app.activity.currentFragment instanceof PdfViewerFragment);
+        openInPdfViewer(arguments);
 
         // the network plans have no failed plan to report
         app.drawer(6);
@@ -104,5 +97,33 @@ public class MapsPlansFragmentTest {
         AlertDialog latest = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(latest == null || !app.activity.getString(R.string.network_plan_cannot_find_file)
                 .equals(String.valueOf(shadowOf(latest).getMessage())));
+    }
+
+    @Test
+    public void planOnDemandThatFailsToDownloadIsNotKeptAsAnEmptyFile() throws Exception {
+        NetworkPlan plan = new NetworkPlan();
+        plan.key = "nachtnetz";
+        plan.downloadType = NetworkPlan.DOWNLOAD_TYPE_ON_DEMAND;
+        plan.downloadUrl = "http://127.0.0.1:" + EfaStub.freePort() + "/plans/nachtnetz.pdf";
+        Bundle arguments = new Bundle();
+        arguments.putSerializable("NetPlan", plan);
+        openInPdfViewer(arguments);
+
+        // no file is left that a later tap would hand to the viewer instead of downloading the plan
+        assertFalse(new File(app.activity.getFilesDir(), "nachtnetz.pdf").exists());
+    }
+
+    /** With a PDF viewer on the device, opens the PDF viewer screen with the arguments and waits until it has gone back. */
+    private void openInPdfViewer(Bundle arguments) throws InterruptedException {
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "org.example.pdfviewer";
+        viewer.activityInfo.name = "org.example.pdfviewer.View";
+        shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer);
+        PdfViewerFragment pdf = new PdfViewerFragment();
+        pdf.setArguments(arguments);
+        app.activity.addFragment(pdf);
+        ShellDriver.await(() -> !(app.activity.currentFragment instanceof PdfViewerFragment));
+        assertFalse(app.activity.currentFragment instanceof PdfViewerFragment);
     }
 }
