@@ -395,11 +395,13 @@ public class PdfViewerFragment extends SJPFragment {
                             mainActivity.hideProgressDialog();
                             GlobalDataManager.getInstance().saveGlobalValue("NetworkPlanError", R.string.network_plan_cannot_find_pdf_viewer);
                         }
-                    } else if (!pdfFile.isFile() && isPDFViewerAvailable && netPlan != null) {
-                        DownloadNetworkPlanPdf(netPlan);
                     } else if (!pdfFile.isFile() && isPDFViewerAvailable) {
-                        mainActivity.hideProgressDialog();
-                        getActivity().onBackPressed();
+                        if (netPlan != null) {
+                            DownloadNetworkPlanPdf(netPlan);
+                        } else {
+                            mainActivity.hideProgressDialog();
+                            getActivity().onBackPressed();
+                        }
                     } else {
                         mainActivity.hideProgressDialog();
                         GlobalDataManager.getInstance().saveGlobalValue("NetworkPlanError", R.string.network_plan_cannot_find_pdf_viewer);
