@@ -630,15 +630,15 @@ public class Trip implements Serializable {
    }
 
    /**
-    * Every tariff zone must contain, as a substring, at least one covered zone. With covered zone
-    * "1", tariff zone "10" counts as covered. An empty tariff zone list gives false.
+    * Every tariff zone must be one of the covered zones. With covered zone "1", tariff zone "10"
+    * is not covered. An empty tariff zone list gives false.
     */
    public boolean isTripCovered(){
         if (tariffZones.isEmpty()){
             return false;
         }
         for (String zone : tariffZones) {
-            if (!coveredZones.stream().anyMatch(t -> zone.contains(t))){
+            if (!coveredZones.stream().anyMatch(t -> zone.equals(t))){
                 return false;
             }
         }

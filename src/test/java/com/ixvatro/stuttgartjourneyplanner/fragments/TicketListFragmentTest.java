@@ -1,6 +1,7 @@
 package com.ixvatro.stuttgartjourneyplanner.fragments;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,7 +21,14 @@ import androidx.test.core.app.ApplicationProvider;
 import androidx.work.Configuration;
 import androidx.work.WorkManager;
 
+import com.ixvatro.VVSMobil.VVSMobilAppConfig;
+import com.ixvatro.common.http.HttpRequest;
+import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.ContextProvider;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Trip;
+import com.ixvatro.efa.content.TripHelperTest;
+import com.ixvatro.efa.http.trip.TripResponseHandler;
 import com.ixvatro.stuttgartjourneyplanner.R;
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
 import com.ixvatro.stuttgartjourneyplanner.polygo.activities.ZeitTicketsActivity;
@@ -41,6 +49,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -157,6 +166,19 @@ public class TicketListFragmentTest {
         assertTrue(note.isShowing());
         assertEquals(app.activity.getString(R.string.banner_card_ride_included_title) + app.activity.getString(R.string.banner_card_ride_included_content),
                 ((TextView) note.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    @Test
+    public void timeTicketForZone1DoesNotCoverZone10() {
+        AppConfig.init(new VVSMobilAppConfig());
+        ContextProvider.getInstance().setContext(ApplicationProvider.getApplicationContext());
+        ArrayList<Trip> trips = new ArrayList<>();
+        String xml = TripHelperTest.TRIP_XML.replace("</ls>", "</ls><tcs><ticketCombinations><ticketCombination><refs><ref>1</ref></refs>"
+                + "</ticketCombination></ticketCombinations></tcs><zs><z>1</z><z>10</z></zs>");
+        HttpRequest.parseXmlResponse(xml.getBytes(StandardCharsets.ISO_8859_1), new TripResponseHandler(trips));
+
+        assertEquals(List.of("1", "10"), trips.get(0).getTariffZones());
+        assertFalse(trips.get(0).isTripCovered());
     }
 
     @Test
