@@ -7,14 +7,18 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.test.core.app.ApplicationProvider;
 
 import com.ixvatro.common.R;
 import com.ixvatro.efa.EfaStub;
 import com.ixvatro.efa.basic.Note;
 import com.ixvatro.efa.ui.views.disruption.LineStatus;
+import com.ixvatro.efa.ui.views.disruption.ProviderDisruptionView;
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
 import com.ixvatro.template.tabs.DisruptionProviderScreen;
 import com.ixvatro.template.tabs.DisruptionScreen2;
@@ -80,5 +84,15 @@ public class DisruptionProviderScreenTest {
         }
         assertEquals("vvs", ((TextView) screen.findViewById(R.id.disruption_screen_header_text)).getText().toString());
         assertTrue(headers.toString(), headers.contains("U14: Umleitung zwischen Hauptbahnhof und Schlossplatz"));
+    }
+
+    @Test
+    public void providerViewFromALayoutMeasuresBeforeItsProviderIsSet() {
+        ProviderDisruptionView view = new ProviderDisruptionView(ApplicationProvider.getApplicationContext(),
+                Robolectric.buildAttributeSet().setStyleAttribute("@style/EfaView").build());
+
+        view.measure(View.MeasureSpec.makeMeasureSpec(720, View.MeasureSpec.AT_MOST), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
+
+        assertTrue(view.getMeasuredWidth() <= 720);
     }
 }

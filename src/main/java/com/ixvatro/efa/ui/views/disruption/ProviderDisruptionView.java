@@ -259,6 +259,8 @@ public class ProviderDisruptionView extends MdvCustomView
 		catch(Exception ex)
 		{
 			ex.printStackTrace();
+			// Without a provider (inflated, not yet set) the view still takes the default size.
+			super.onMeasure(widthMeasureSpec, heightMeasureSpec);
 		}		
 	}
 		
