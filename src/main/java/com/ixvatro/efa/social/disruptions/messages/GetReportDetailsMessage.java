@@ -77,9 +77,10 @@ public class GetReportDetailsMessage {
 					response.setContent(jp.getText());
 				}
 				else if(fieldName.toUpperCase().equals(REFERENCES.toUpperCase())) {
+					// Steps onto START_ARRAY, so an empty array ends the loop at once.
+					jp.nextToken();
 					while (jp.nextToken() != JsonToken.END_ARRAY) {
 						Reference ref = new Reference();
-						jp.nextToken();
 						
 						while(jp.nextToken()!=JsonToken.END_OBJECT) {
 							fieldName = jp.getCurrentName();

@@ -55,6 +55,16 @@ public class GetReportsMessageTest {
     }
 
     @Test
+    public void reportDetailsWithoutReferencesKeepTheirCode() throws Exception {
+        GetReportDetailsResponse response = GetReportDetailsMessage.parseResponse(new ByteArrayInputStream(
+                "{\"References\":[],\"Code\":3,\"Error\":\"Unknown report\"}".getBytes(StandardCharsets.UTF_8)));
+
+        assertTrue(response.getReferencesList().isEmpty());
+        assertEquals(3, response.getErrorCode());
+        assertEquals("Unknown report", response.getErrorMessage());
+    }
+
+    @Test
     public void refusalCarriesCodeAndMessage() throws Exception {
         GetReportsResponse response = parse("{\"Reports\":[],\"Code\":3,\"Error\":\"Unknown user\"}");
 
