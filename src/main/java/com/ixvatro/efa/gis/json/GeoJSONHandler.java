@@ -38,8 +38,8 @@ public class GeoJSONHandler extends GisVectorJSONHandler
 			if (!isActive())
 				return;
 
-			// Any parse or structure error is only printed here. Objects added before the failure
-			// stay in gisObjects.
+			// A parse or structure error is printed and thrown on, so the request reports no
+			// success. Objects added before the failure stay in gisObjects.
 			JsonElement element = new JsonParser().parse(new JsonReader(new InputStreamReader(in, "UTF-8")));
 			parse(element, gisObjects);
 			MDVLogger.v(LOG_TAG, "END");
@@ -47,6 +47,7 @@ public class GeoJSONHandler extends GisVectorJSONHandler
 		catch (Exception e1)
 		{
 			e1.printStackTrace();
+			throw new RuntimeException(e1);
 		}
 	}
 

@@ -159,6 +159,7 @@ public class GisVectorJSONHandler
 		catch (Exception e1)
 		{
 			e1.printStackTrace();
+			throw new RuntimeException(e1);
 		}
 	}
 
@@ -171,6 +172,8 @@ public class GisVectorJSONHandler
 		catch (Exception e1)
 		{
 			e1.printStackTrace();
+			// The request running this parse turns the throw into a parsing error instead of a success.
+			throw new RuntimeException(e1);
 		}
 	}
 
