@@ -21,7 +21,7 @@ import org.json.JSONObject;
  */
 public class NotificationStopReportsRequest extends HttpPostRequest implements IHttpListener {
     public static String NOTIFICATION_STOP_REPORTS_SUBSCRIBE_URL = "https://push-dev.transit.example/Subscribe/Service/network/Subscribe/Stop";
-    public static String NOTIFICATION_STOP_REPORTS_UNSUBSCRIBE_URL = "https://push-dev.transit.example/Subscribe/Service/network/Subscribe/Stop";
+    public static String NOTIFICATION_STOP_REPORTS_UNSUBSCRIBE_URL = "https://push-dev.transit.example/Subscribe/Service/network/Unsubscribe/Stop";
 
     private static final String LOG_TAG = "NotificationStopReportsRequest";
 
