@@ -94,7 +94,8 @@ public class MapConfiguration extends DefaultHandler implements IHttpListener {
 	private int retries = 0;
 	
 	private long timestamp;
-	private final ZoomlevelConfiguration currentZoomlevel = null;
+	// The level added last; the getRealOffset* and getTilePixel* getters answer from it.
+	private ZoomlevelConfiguration currentZoomlevel;
 	private final String url;
 	
 	/**
@@ -130,6 +131,7 @@ public class MapConfiguration extends DefaultHandler implements IHttpListener {
 	public void addZoomlevelConfig(int index, ZoomlevelConfiguration zl) {
 		// A repeated index replaces the earlier entry.
 		zoomlevels.put(index, zl);
+		currentZoomlevel = zl;
 
 		if (index > maxZoomlevel)
 			maxZoomlevel = index;
@@ -386,6 +388,7 @@ public class MapConfiguration extends DefaultHandler implements IHttpListener {
 			
 			// Save the parsed zoom level config
 			zoomlevels.put(tmpZlConfig.zoomlevelIndex, tmpZlConfig);
+			currentZoomlevel = tmpZlConfig;
 			// Update maximal zoomlevel, if necessary
 			if (tmpZlConfig.zoomlevelIndex > maxZoomlevel)
 				maxZoomlevel = tmpZlConfig.zoomlevelIndex;
@@ -450,6 +453,7 @@ public class MapConfiguration extends DefaultHandler implements IHttpListener {
 						.getValue("realHeight"));
 				
 				zoomlevels.put(zl.zoomlevelIndex, zl);
+				currentZoomlevel = zl;
 				if (zl.zoomlevelIndex > maxZoomlevel)
 					maxZoomlevel = zl.zoomlevelIndex;
 				if (zl.zoomlevelIndex < minZoomlevel)

@@ -62,4 +62,19 @@ public class MapConfigurationTest {
         assertFalse(never.isValid());
         assertTrue(never.hasStartedLoading());
     }
+
+    @Test
+    public void parsedConfigurationAnswersItsTileSizeAndOffset() {
+        MapConfiguration config = new MapConfiguration("map.js", null);
+        config.parseJavaScriptConfig("var level = new MDVMapConfigZoomLevel(0);level.setScale(new MDVScale(4.0));"
+                + "level.set(\"tileSizeX\", 256);level.set(\"tileSizeY\", 128);"
+                + "level.set(\"numberOfTilesX\", 1);level.set(\"numberOfTilesY\", 1);"
+                + "level.set(\"realOffsetX\", 3500000);level.set(\"realOffsetY\", 5300000);"
+                + "level.set(\"realWidth\", 1024);level.set(\"realHeight\", 512);");
+
+        assertEquals(256, config.getTilePixelWidth());
+        assertEquals(128, config.getTilePixelHeight());
+        assertEquals(3500000, config.getRealOffsetX(), 0.001);
+        assertEquals(5300000, config.getRealOffsetY(), 0.001);
+    }
 }
