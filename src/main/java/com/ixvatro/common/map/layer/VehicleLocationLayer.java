@@ -63,7 +63,8 @@ public class VehicleLocationLayer extends PointLayer implements IHttpListener
 
 	private final Handler handler = new Handler();
 	private HashSet<Integer> motFilters = new HashSet<Integer>();
-	private ArrayList<Integer> motFilterFromSettings = new ArrayList<Integer>();
+	// Null until settings are given.
+	private ArrayList<Integer> motFilterFromSettings = null;
 
 	private final Runnable sendRequestTask = new Runnable()
 	{
@@ -469,8 +470,8 @@ public class VehicleLocationLayer extends PointLayer implements IHttpListener
 
 	/**
 	 * With null input, or on a line/trip layer, the filters stay empty, and requests then go out
-	 * without any mot filter. Only mots 0 and 1 are set here; requestPoints adds 2, 3, 5 and 7
-	 * depending on zoom.
+	 * without any mot filter. Settings that allow none of the mots at the current zoom request no
+	 * vehicles. Only mots 0 and 1 are set here; requestPoints adds 2, 3, 5 and 7 depending on zoom.
 	 */
 	public void setMotFiltersFromSettings(ArrayList<Integer> motFilterFromSettings)
 	{
@@ -560,7 +561,7 @@ public class VehicleLocationLayer extends PointLayer implements IHttpListener
 		maxPoint.x = (int)(coord.getCoordX() + dx);
 		maxPoint.y = (int)(coord.getCoordY() + dy);
 
-		if(applyVelocFilters)
+		if(applyVelocFilters && motFilterFromSettings != null)
 		{
 			// Mots 2 and 3 are requested above zoom 1, and mots 5 and 7 above zoom 2.
 			if(newZoomlevel > 1)
@@ -632,9 +633,13 @@ public class VehicleLocationLayer extends PointLayer implements IHttpListener
 			}
 			else
 			{
-				if(motFilters.size() == 0)
+				if(motFilters.size() == 0 && motFilterFromSettings == null)
 				{
 					request = new VelocRequest(minDelayTimeForVehicleToShow, null, minPoint, maxPoint, this);
+				}
+				else if(motFilters.size() == 0)
+				{
+					return;
 				}
 				else
 				{

@@ -30,8 +30,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Points on the built-in map: a tap opens the point's tooltip and tells the listeners, a tap
@@ -197,5 +202,38 @@ public class PointLayerTest {
         assertEquals(1, menuAt.size());
         assertEquals(1100, menuAt.get(0).getCoordX(), 0.001);
         assertEquals(950, menuAt.get(0).getCoordY(), 0.001);
+    }
+
+    @Test
+    public void vehicleLayerAsksForNoVehiclesWhenNoChosenMotIsShownAtThisZoom() throws Exception {
+        List<String> queries = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            queries.add(String.valueOf(exchange.getRequestURI().getRawQuery()));
+            byte[] body = "[]".getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AppConfig.EfaConfig efa = AppConfig.getInstance().new EfaConfig();
+            efa.BaseUrl = "http://127.0.0.1:" + server.getAddress().getPort() + "/";
+            AppConfig.getInstance().EfaConfigs.put("Efa1", efa);
+            // only buses (mot 5) chosen, which the layer asks for from zoom level 3 on
+            ArrayList<Integer> buses = new ArrayList<>();
+            buses.add(5);
+            VehicleLocationLayer vehicles = new VehicleLocationLayer(context, config, R.style.TooltipView, false, null, null, buses);
+            vehicles.updateViewport(at(1000, 1000), 0);
+
+            // sized by its map, the layer asks for the vehicles of its view
+            vehicles.setSize(400, 400);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+            Thread.sleep(2000);
+
+            assertEquals(new ArrayList<String>(), queries);
+        } finally {
+            server.stop(0);
+        }
     }
 }
