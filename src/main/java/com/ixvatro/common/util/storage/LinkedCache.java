@@ -207,13 +207,14 @@ public class LinkedCache extends TilesCache {
 		if(directory == null)
 			return;
 
-		// Only root-level entries are deleted. File.delete leaves non-empty directories, and the
-		// link map is not changed.
+		// Only root-level entries are deleted. File.delete leaves non-empty directories. The link
+		// map is emptied with them.
 		File[] files = directory.listFiles();
 		if(files != null) {
 			for(File f : files)
 				f.delete();
 		}
+		fileSystemLinks.clear();
 	}
 
 	/**

@@ -79,4 +79,16 @@ public class ExternalStorageManagerTest {
         assertFalse(new File(cache.getDirectory(), "1234_567_12").exists());
         assertTrue(cache.inCache("1234_567_12"));
     }
+
+    @Test
+    public void clearedLinkedCacheKeepsNoLinks() throws IOException {
+        LinkedCache cache = (LinkedCache) ExternalStorageManager.createCache("map", true);
+        cache.setRootDirectory(root.getRoot());
+        cache.writeFile("trip1", "1234_567_12", new byte[] {1, 2, 3});
+        assertTrue(cache.hasLink("1234_567_12", "trip1"));
+
+        cache.clear();
+
+        assertFalse(cache.hasLink("1234_567_12", "trip1"));
+    }
 }
