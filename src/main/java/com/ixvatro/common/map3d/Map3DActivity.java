@@ -169,11 +169,16 @@ public class Map3DActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
+        // Without a renderer (no OpenGL ES 2.0) the surface has no GL thread to pause or resume.
+        if (mapRenderer20 != null)
+            mapSurface.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        if (mapRenderer20 != null)
+            mapSurface.onResume();
         actionBarController.clear();
     }
 
