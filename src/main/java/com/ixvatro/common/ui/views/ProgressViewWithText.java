@@ -57,7 +57,7 @@ public class ProgressViewWithText extends LinearLayout {
 			}
 		});
 		antiAlphaAnimation.setDuration(300);
-		this.setAnimation(antiAlphaAnimation);
+		this.startAnimation(antiAlphaAnimation);
 	}
 
 	private void init() {
