@@ -227,6 +227,8 @@ public class FavouriteFragment extends SJPFragment implements TabHost.OnTabChang
         // The point is passed under the same "Origin" key that a connection uses for its origin.
         bundle.putSerializable("Origin", odv);
         bundle.putSerializable("Label", odv.getLabel());
+        bundle.putSerializable("Lines", odv.additionalInformation.lines);
+        bundle.putBoolean("isArrival", odv.additionalInformation.isArrival);
         fragment.setArguments(bundle);
 
         mainActivity.addFragment(fragment);
