@@ -598,9 +598,9 @@ public class TripMonitoringFragment extends SJPFragment implements IHttpListener
 
             SJPPushNotificationManager.getInstance().subscribeToLines(lines ,sjpPushNotificationResponseListener);
         }
-        // With no category selected no subscribe request is sent and no response will close the
-        // screen, so navigation happens here.
-        if (!disordersCheckbox.isChecked() && !stopReportsCheckbox.isChecked() && !delayAndCancellationCheckbox.isChecked()) {
+        // Only the trip's response closes the screen. Without delay and cancellation no trip is
+        // subscribed, so navigation happens here.
+        if (!delayAndCancellationCheckbox.isChecked()) {
             mainActivity.hideProgressDialog();
             mainActivity.goBackOnFragmentStack();
         }

@@ -138,6 +138,37 @@ public class TripMonitoringFragmentTest {
     }
 
     @Test
+    public void savedWithOnlyDisordersTheScreenCloses() throws Exception {
+        app = new ShellDriver();
+        int port = EfaStub.freePort();
+        push = EfaStub.start("stubs/push/PushServer.java", port);
+        AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey()).MDVPushNotification_BaseUrl = "http://127.0.0.1:" + port;
+        SJPPushNotificationManager.resetInstance(app.activity, app.activity.getApplicationContext());
+        GlobalDataManager.getInstance().removeGlobalValue("IS_FIREBASE_INITIALIZED");
+
+        app.pick(R.id.connections_origin_textview, "Mineralbäder");
+        app.pick(R.id.connections_destination_textview, "Vaihingen");
+        app.tap(R.id.connections_calculate_button);
+        ShellDriver.await(() -> {
+            ViewGroup trips = app.activity.findViewById(R.id.trip_result_trips_linearlayout);
+            return trips != null && trips.getChildCount() > 0;
+        });
+        app.menu(R.id.action_monitor_trip);
+        ViewGroup lines = app.activity.findViewById(R.id.affected_lines_layout);
+        ShellDriver.await(() -> lines.getChildCount() > 1);
+        // "Störungen" alone, delays and cancellations left unticked
+        app.activity.findViewById(R.id.push_notification_preference_dialog_option_disorders)
+                .findViewById(R.id.checkbox_white_backround_checkbox).performClick();
+
+        app.menu(R.id.action_save_monitoring);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShellDriver.idle();
+        Robolectric.setupService(SJPFirebaseMessagingService.class).onNewToken("disorders-device");
+        ShellDriver.await(() -> app.activity.currentFragment instanceof TripResultsFragment);
+        assertTrue(app.activity.currentFragment instanceof TripResultsFragment);
+    }
+
+    @Test
     public void weekdaysTickedAndCancelledStayAsTheyWere() throws Exception {
         app = new ShellDriver();
         app.pick(R.id.connections_origin_textview, "Mineralbäder");
