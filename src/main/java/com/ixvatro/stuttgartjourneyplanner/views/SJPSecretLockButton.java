@@ -6,8 +6,6 @@ import android.view.View;
 
 import androidx.appcompat.widget.AppCompatButton;
 
-import com.ixvatro.common.util.SecretLockPreference;
-
 public class SJPSecretLockButton extends AppCompatButton implements View.OnClickListener {
 
     private final long[] secret = new long[]{
@@ -25,9 +23,10 @@ public class SJPSecretLockButton extends AppCompatButton implements View.OnClick
         init();
     }
 
-    public SJPSecretLockButton(Context context, SecretLockPreference.UnlockListener listener) {
+    public SJPSecretLockButton(Context context, UnlockListener listener) {
         super(context);
         init();
+        this.listener = listener;
     }
 
     public SJPSecretLockButton(Context context, AttributeSet attrs) {

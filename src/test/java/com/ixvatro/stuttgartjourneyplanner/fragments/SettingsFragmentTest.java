@@ -17,6 +17,7 @@ import androidx.test.core.app.ApplicationProvider;
 import com.ixvatro.VVSMobil.VVSMobilMainActivity;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.stuttgartjourneyplanner.R;
+import com.ixvatro.stuttgartjourneyplanner.views.SJPSecretLockButton;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -80,5 +81,24 @@ public class SettingsFragmentTest {
         activity.currentFragment.onResume();
         location = activity.findViewById(R.id.settings_permissions_location).findViewById(R.id.button_white_background_light_right_text);
         assertEquals(activity.getString(R.string.settings_permissions_granted), location.getText().toString());
+    }
+
+    @Test
+    public void secretButtonMadeWithAListenerTellsItOfAWrongSequence() {
+        final int[] errors = {0};
+        SJPSecretLockButton button = new SJPSecretLockButton(activity, new SJPSecretLockButton.UnlockListener() {
+            @Override
+            public void onUnlocked() {
+            }
+
+            @Override
+            public void onError() {
+                errors[0]++;
+            }
+        });
+        // the second click comes at once, not after the half second the sequence asks for
+        button.performClick();
+        button.performClick();
+        assertEquals(1, errors[0]);
     }
 }
