@@ -227,7 +227,7 @@ public class PdfViewerFragment extends SJPFragment {
     /**
      * Runs on a background thread. It writes the plan to the app-private files dir as "<key>.pdf",
      * the same path initLayout checks. Any failure removes the partly written file, stores the
-     * error string id under "NetworkPlanError" and goes back.
+     * error string id under "NetworkPlanError" and goes back on the UI thread.
      */
     private void DownloadNetworkPlanPdf(NetworkPlan netPlan) {
 
@@ -266,7 +266,7 @@ public class PdfViewerFragment extends SJPFragment {
                     } else {
                         if (getActivity() != null) {
                             GlobalDataManager.getInstance().saveGlobalValue("NetworkPlanError", R.string.network_plan_cannot_find_file);
-                            getActivity().onBackPressed();
+                            getActivity().runOnUiThread(getActivity()::onBackPressed);
                         }
                     }
                 } catch (Exception e) {
@@ -274,7 +274,7 @@ public class PdfViewerFragment extends SJPFragment {
                     mainActivity.hideProgressDialog();
                     if (getActivity() != null) {
                         GlobalDataManager.getInstance().saveGlobalValue("NetworkPlanError", R.string.network_plan_cannot_find_file);
-                        getActivity().onBackPressed();
+                        getActivity().runOnUiThread(getActivity()::onBackPressed);
                     }
                     e.printStackTrace();
                 }

@@ -28,6 +28,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 
 /**
  * Maps and plans from the drawer: the network plans of the app's remote configuration (its stand-in
@@ -113,17 +117,58 @@ public class MapsPlansFragmentTest {
         assertFalse(new File(app.activity.getFilesDir(), "nachtnetz.pdf").exists());
     }
 
+    @Test
+    public void planDownloadThatFailsGoesBackOnTheMainThread() throws Exception {
+        // a plan server that does not have the plan
+        try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            NetworkPlan plan = new NetworkPlan();
+            plan.key = "nachtnetz";
+            plan.downloadType = NetworkPlan.DOWNLOAD_TYPE_ON_DEMAND;
+            plan.downloadUrl = "http://127.0.0.1:" + server.getLocalPort() + "/plans/nachtnetz.pdf";
+            Bundle arguments = new Bundle();
+            arguments.putSerializable("NetPlan", plan);
+            addPdfViewer();
+            PdfViewerFragment pdf = new PdfViewerFragment();
+            pdf.setArguments(arguments);
+            app.activity.addFragment(pdf);
+            ShellDriver.idle();
+            try (Socket request = server.accept()) {
+                request.getInputStream().read(new byte[4096]);
+                request.getOutputStream().write("HTTP/1.1 404 Not Found\r\nContent-Length: 0\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+            }
+
+            // the download's thread leaves the screens alone: nothing changes while the main thread does not run
+            for (int i = 0; i < 40 && app.activity.currentFragment == pdf; i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(app.activity.currentFragment == pdf);
+            ShellDriver.await(() -> app.activity.currentFragment != pdf);
+            assertFalse(app.activity.currentFragment instanceof PdfViewerFragment);
+
+            // the network plans say that the plan could not be loaded
+            app.drawer(6);
+            ShellDriver.await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals(app.activity.getString(R.string.network_plan_cannot_find_file),
+                    shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        }
+    }
+
     /** With a PDF viewer on the device, opens the PDF viewer screen with the arguments and waits until it has gone back. */
     private void openInPdfViewer(Bundle arguments) throws InterruptedException {
-        ResolveInfo viewer = new ResolveInfo();
-        viewer.activityInfo = new ActivityInfo();
-        viewer.activityInfo.packageName = "org.example.pdfviewer";
-        viewer.activityInfo.name = "org.example.pdfviewer.View";
-        shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer);
+        addPdfViewer();
         PdfViewerFragment pdf = new PdfViewerFragment();
         pdf.setArguments(arguments);
         app.activity.addFragment(pdf);
         ShellDriver.await(() -> !(app.activity.currentFragment instanceof PdfViewerFragment));
         assertFalse(app.activity.currentFragment instanceof PdfViewerFragment);
+    }
+
+    /** Puts a PDF viewer on the device. */
+    private void addPdfViewer() {
+        ResolveInfo viewer = new ResolveInfo();
+        viewer.activityInfo = new ActivityInfo();
+        viewer.activityInfo.packageName = "org.example.pdfviewer";
+        viewer.activityInfo.name = "org.example.pdfviewer.View";
+        shadowOf(app.activity.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_VIEW).setType("application/pdf"), viewer);
     }
 }
