@@ -230,9 +230,8 @@ public class PolygoCardsRepository {
      */
     public List<String> getTripExtraZones(final List<String> journeyZones) {
         // Only cards that are currently valid and active are checked, and each one adds the
-        // journey zones it does not cover. With no such card the result is empty. With two such
-        // cards, a zone missed by both is added twice, and a zone missed by only one is still
-        // added.
+        // journey zones it does not cover, each zone once. With no such card the result is empty.
+        // A zone that another such card covers is taken out again at the end.
         final List<String> extraZones = new ArrayList<>();
 
         for (final PolygoCardWrapper wrapper : getSavedPolygoCardsList()) {
@@ -249,12 +248,13 @@ public class PolygoCardsRepository {
                         break;
                     }
                 }
-                if (skip) {
+                if (skip || extraZones.contains(journeyZone)) {
                     continue;
                 }
                 extraZones.add(journeyZone);
             }
         }
+        extraZones.removeAll(getValidZonesFromPolygoCards(null));
         return extraZones;
     }
 

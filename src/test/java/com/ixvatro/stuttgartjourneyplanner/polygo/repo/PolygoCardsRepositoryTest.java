@@ -68,6 +68,14 @@ public class PolygoCardsRepositoryTest {
     }
 
     @Test
+    public void twoActiveCardsLeaveOnlyTheZoneNeitherCoversToPay() {
+        repository.saveNewPolygoCard(card("zone one", -5, 20, true, 1));
+        repository.saveNewPolygoCard(card("zone two", -5, 20, true, 2));
+
+        assertEquals(Collections.singletonList("3"), repository.getTripExtraZones(Arrays.asList("1", "2", "3")));
+    }
+
+    @Test
     public void tenCardsAtMostNewestFirstExpiredDroppedFirst() {
         repository.saveNewPolygoCard(card("old", -40, -10, false, 1));
         for (int i = 0; i < 10; i++) {
