@@ -2,11 +2,13 @@ package com.ixvatro.log;
 
 import android.content.Context;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
+
+import androidx.core.content.FileProvider;
 
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.DateTimeHelper;
+import com.ixvatro.stuttgartjourneyplanner.StuttgartJourneyPlannerAppConfig;
 
 import java.io.BufferedWriter;
 import java.io.File;
@@ -64,7 +66,8 @@ public class FileLogger {
 		File LogFile = new File(root.getPath()+"/Android/data/" + AppConfig.getInstance().Logfile_Name);
 
 		if(LogFile.exists() && LogFile.canRead()){
-		    emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, Uri.parse("file://"+LogFile));
+		    emailIntent.putExtra(android.content.Intent.EXTRA_STREAM, FileProvider.getUriForFile(context, StuttgartJourneyPlannerAppConfig.getInstance().ProviderAuthority, LogFile));
+		    emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		    context.startActivity(emailIntent);
 		}
 	}
