@@ -11,6 +11,8 @@ import com.ixvatro.offline.data.Odv;
 import com.ixvatro.offline.data.Stop;
 import com.ixvatro.offline.data.io.DataConverter;
 import com.ixvatro.offline.kernel.Kernel;
+import com.ixvatro.offline.lineGraphSearch.LineVertexSearch;
+import com.ixvatro.offline.pathRanking.PathEvaluator;
 
 import android.app.Application;
 
@@ -21,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.TimeZone;
@@ -118,5 +121,16 @@ public class OfflineTimetableTest {
         assertEquals(0x12345678L, c.getDWORD(b, 0));
         // the readers cast signed words to short
         assertEquals(-2, (short) c.getSignedWORD(c.signedWORDToBytes(-2), 0));
+    }
+
+    @Test
+    public void theLineGraphTakesTomorrowsDeparturesFromTheNextDay() throws Exception {
+        PathEvaluator eval = new PathEvaluator();
+        // the timetable's last day: nothing runs on the day after it
+        eval.setServiceRestrictionsForTime(time(2030, 12, 31, 12, 0));
+        Method tomorrow = LineVertexSearch.class.getDeclaredMethod("getFirstDeparturesForTomorrow", short.class);
+        tomorrow.setAccessible(true);
+
+        assertTrue(((ArrayList) tomorrow.invoke(new LineVertexSearch(eval, false), (short) 1)).isEmpty());
     }
 }

@@ -342,7 +342,7 @@ public class LineVertexSearch {
 		final Short shrtLineID = new Short(lineID);
 		ArrayList firstDepartures_tomorrow;
 		if (!firstDeparturesForTomorrowCache.containsKey(shrtLineID)) {
-			firstDepartures_tomorrow = pathEval.getFirstDeparturesForToday(lineID);
+			firstDepartures_tomorrow = pathEval.getFirstDeparturesForTomorrow(lineID);
 			firstDeparturesForTomorrowCache.put(shrtLineID, firstDepartures_tomorrow);
 		} else {
 			firstDepartures_tomorrow = ((ArrayList) firstDeparturesForTomorrowCache.get(shrtLineID));

@@ -359,7 +359,7 @@ public class PathEvaluator {
 
 	}
 
-	protected ArrayList getFirstDeparturesForTomorrow(short lineID) {
+	public ArrayList getFirstDeparturesForTomorrow(short lineID) {
 		Short ID = new Short(lineID);
 
 		if (firstDeparturesForLineTomorrowCache.containsKey(ID)) {
