@@ -162,4 +162,14 @@ class ShopLocationTest {
         assertEquals(stop, picked)
         assertEquals(1, hashSetOf(stop, picked).size)
     }
+
+    /** A stop without an id, once without its complete name and once with it, is the same stop both ways round. */
+    @Test
+    fun stopWithAndWithoutCompleteNameAreEqualBothWays() {
+        val plain = BaseLocation(1, null, "Hauptbahnhof", "Stuttgart", null, 48.78f, 9.18f, 0)
+        val complete = BaseLocation(1, null, "Hauptbahnhof", "Stuttgart", "Hauptbahnhof, Stuttgart", 48.78f, 9.18f, 0)
+
+        assertEquals(plain, complete)
+        assertEquals(complete, plain)
+    }
 }

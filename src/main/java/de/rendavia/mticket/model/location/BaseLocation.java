@@ -195,9 +195,9 @@ public class BaseLocation extends BaseModel implements Parcelable {
         if (this.id != null && other.id != null)
             return this.id.equals(other.id);
 
-        // Without a complete name on this side, name and region must both match, with null
+        // Without a complete name on either side, name and region must both match, with null
         // matching only null.
-        if (this.complete_name == null) {
+        if (this.complete_name == null || other.complete_name == null) {
             if (this.name == null ? other.name != null : !this.name.equals(other.name))
                 return false;
 
