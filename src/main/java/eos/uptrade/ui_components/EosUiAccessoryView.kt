@@ -211,9 +211,11 @@ class EosUiAccessoryView @JvmOverloads constructor(
         // The text colour falls back to white whenever no tint applies.
         textView.setTextColor(textColor ?: ColorStateList.valueOf(Color.WHITE))
 
-        // This replaces whatever iconDrawable put into imageView.
+        // Favorite shows the heart in place of iconDrawable; icon shows iconDrawable again.
         if (type == TYPE_FAVORITE) {
             imageView.setImageResource(R.drawable.eos_ui_ic_favorite_fill)
+        } else if (type == TYPE_ICON) {
+            imageView.setImageDrawable(iconDrawable)
         }
     }
 

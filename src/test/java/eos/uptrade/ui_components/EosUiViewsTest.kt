@@ -6,8 +6,10 @@ import android.graphics.drawable.ColorDrawable
 import android.view.ContextThemeWrapper
 import android.view.View
 import android.view.ViewGroup
+import android.widget.ImageView
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertSame
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -85,6 +87,16 @@ class EosUiViewsTest {
         val accessory = EosUiAccessoryView(context, attrs)
         assertEquals(EosUiAccessoryView.TYPE_ICON, accessory.type)
         assertEquals(View.VISIBLE, accessory.visibility)
+    }
+
+    @Test
+    fun accessoryViewSwitchedFromFavouriteBackToIconShowsItsIcon() {
+        val accessory = EosUiAccessoryView(context)
+        accessory.type = EosUiAccessoryView.TYPE_FAVORITE
+        val icon = ColorDrawable(Color.RED)
+        accessory.iconDrawable = icon
+        accessory.type = EosUiAccessoryView.TYPE_ICON
+        assertSame(icon, accessory.findViewById<ImageView>(R.id.eos_ui_accessory_view_icon).drawable)
     }
 
     @Test
