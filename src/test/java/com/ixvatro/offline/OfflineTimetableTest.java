@@ -124,6 +124,11 @@ public class OfflineTimetableTest {
     }
 
     @Test
+    public void aSignedWordWithItsTopBitSetIsNegative() {
+        assertEquals(-1, DataConverter.getInstance().getSignedWORD(new byte[] {(byte) 0xFF, (byte) 0xFF}, 0));
+    }
+
+    @Test
     public void theLineGraphTakesTomorrowsDeparturesFromTheNextDay() throws Exception {
         PathEvaluator eval = new PathEvaluator();
         // the timetable's last day: nothing runs on the day after it

@@ -96,8 +96,8 @@ public class DataConverter {
 		
         resWord = 0;
 		
-		// Copies bit by bit: the first byte fills bits 0-7 and the second fills bits 8-15. Nothing
-		// is set above bit 15.
+		// Copies bit by bit: the first byte fills bits 0-7 and the second fills bits 8-15. Bit 15
+		// is the sign, so {0xFF, 0xFF} gives -1.
 		for (i = 0; i < 8; i++)
 		{
 			if ((byteArray[startPos] & (1 << i)) != 0)
@@ -114,7 +114,7 @@ public class DataConverter {
 			}
 		}
 		
-		return resWord; 		
+		return (short) resWord; 		
     } 	
 	
 	
