@@ -42,7 +42,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -158,10 +157,7 @@ public class EfaTripJobsTest {
     public void anAccessWaysRequestTheNetworkAbortsIsTriedThreeTimesMoreBeforeItFails() throws Exception {
         AppConfig.EfaConfig efa = AppConfig.getInstance().EfaConfigs.get(ProfileManager.getInstance().getActiveEfaKey());
         String baseUrl = efa.BaseUrl;
-        int closedPort;
-        try (ServerSocket socket = new ServerSocket(0)) {
-            closedPort = socket.getLocalPort();
-        }
+        int closedPort = EfaStub.freePort();
         AtomicInteger retries = new AtomicInteger();
         CountDownLatch aborted = new CountDownLatch(1);
         efa.BaseUrl = "http://127.0.0.1:" + closedPort + "/";
