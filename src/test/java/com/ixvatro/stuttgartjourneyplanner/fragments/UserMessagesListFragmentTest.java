@@ -16,6 +16,7 @@ import android.widget.TextView;
 import androidx.test.core.app.ApplicationProvider;
 
 import com.ixvatro.common.util.AppConfig;
+import com.ixvatro.common.util.GlobalDataManager;
 import com.ixvatro.efa.EfaStub;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.social.disruptions.data.Reference;
@@ -76,6 +77,8 @@ public class UserMessagesListFragmentTest {
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         app.drawer(3);
+        // the info hub loads the reports; the passenger opens them once they are there
+        ShellDriver.await(() -> GlobalDataManager.getInstance().hasGlobalValue("Reports"));
         app.tap(R.id.info_user_disruptions);
         ViewGroup list = app.activity.findViewById(R.id.user_message_list_container);
         ShellDriver.await(() -> list.getChildCount() > 0 && list.findViewById(R.id.user_message_row_plus_one_button) != null);
