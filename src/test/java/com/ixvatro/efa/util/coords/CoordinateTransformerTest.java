@@ -68,6 +68,18 @@ public class CoordinateTransformerTest {
         assertEquals(292.78, endAzimuth[0], 0.01);
     }
 
+    @Test
+    public void twoPointsAlmostOppositeOnTheEquatorAreJoinedOverThePole() {
+        Ellipsoid wgs84 = new Ellipsoid(EllipsoidParameterHelper.getEllpipsoidParameter("WGS_1984"));
+        double[] startAzimuth = {0.0};
+        double[] endAzimuth = {0.0};
+        double[] length = {0.0};
+
+        assertTrue(wgs84.computeInverseSolution(new GeographicalCoordinateDecimal(0.0, 0.0), startAzimuth,
+                new GeographicalCoordinateDecimal(179.9, 0.0), endAzimuth, length));
+        assertEquals(20003008.4, length[0], 0.1);
+    }
+
     @Test(expected = CoordinateOutOfRangeException.class)
     public void positionOutsideTheProjectionIsRefused() {
         new CoordinateTransformer("WGS84[DD.ddddd]", "NBWT").transformCoordinate(new Coordinate(9.1770, 95.0));

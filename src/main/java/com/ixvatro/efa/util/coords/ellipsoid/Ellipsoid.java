@@ -266,8 +266,8 @@ public class Ellipsoid {
 			
 				// Test whether neither latitude is north of the equator.
 				if( !( latP1_rad > 5.00e-14 || latP2_rad > 5.00e-14 ) ) {
-					computeLiffOffAzimuthConstants( l_rad_norm, startAzimuthOfGeodeticLineAlpha12_rad[0],
-							endAzimuthOfGeodeticLineAlpha21_rad[0], L[0], L[0], L[0] );	
+					computeLiffOffAzimuthConstants( l_rad_norm, startAzimuthOfGeodeticLineAlpha12_rad,
+							endAzimuthOfGeodeticLineAlpha21_rad, L[0], distanceS, L[0] );	
 					return true ;
 				}
 				// The remaining near-antipodal, near-equator cases return zero azimuths and zero
@@ -520,7 +520,8 @@ public class Ellipsoid {
 	
 	/**
 	 * Computes the azimuth at the starting point and the azimuth at the ending point
-	 * of the geodetic line and its length, for a longitude difference close to PI.
+	 * of the geodetic line and its length, for a longitude difference close to PI. They are
+	 * written into element 0 of a12, a21 and s.
 	 *
 	 * @param l   longitude difference on ellipsoid between the points
 	 * @param a12 angle between the geodetic line and the meridian at the initial point
@@ -529,10 +530,10 @@ public class Ellipsoid {
 	 */
 	protected boolean computeLiffOffAzimuthConstants( 
 			double l, 
-			Double a12, 
-			Double a21, 
+			double[] a12, 
+			double[] a21, 
 			Double L, 
-			Double s, 
+			double[] s, 
 			Double l2 
 	) {
 		
@@ -574,12 +575,14 @@ public class Ellipsoid {
 		double es4 = es3 * epsi_s ;  
 		double l2Value = 1.0 + epsi_s / 4.0 - 0.046875 * es2 + 0.01953125 * es3 +
         -0.0106811523437500 * es4; 
-		double lineLength = PI * a * ( 0.0 - abs( sin( sigma ) ) * f * A - l2Value * ( 1.0 - f ) );
+		// The points are opposite on the auxiliary sphere, so the length is b·PI times the series
+		// of the general case.
+		double lineLength = PI * a * ( 1.0 - f ) * l2Value;
 		
 		double endAzimuth = sigma;
-		a12 = startAzimuth;
-		a21 = endAzimuth;
-		s = lineLength;
+		a12[0] = startAzimuth;
+		a21[0] = endAzimuth;
+		s[0] = lineLength;
 	
 		return true ;
 	}
