@@ -78,6 +78,9 @@ public class CoordinateTransformerTest {
         assertTrue(wgs84.computeInverseSolution(new GeographicalCoordinateDecimal(0.0, 0.0), startAzimuth,
                 new GeographicalCoordinateDecimal(179.9, 0.0), endAzimuth, length));
         assertEquals(20003008.4, length[0], 0.1);
+        // north-east over the pole, and back toward the start from the north-west
+        assertEquals(9.5457, startAzimuth[0], 0.001);
+        assertEquals(350.4543, endAzimuth[0], 0.001);
     }
 
     @Test(expected = CoordinateOutOfRangeException.class)

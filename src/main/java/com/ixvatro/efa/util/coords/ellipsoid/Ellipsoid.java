@@ -561,8 +561,9 @@ public class Ellipsoid {
 			sigma = next; 
 		}
 		
-		// A negative difference mirrors the angle to the other side of the circle.
-		if( l < 0 ) {
+		// A positive difference mirrors the angle to the other side of the circle, so the start
+		// azimuth turns east of north toward the end point.
+		if( l > 0 ) {
 			sigma =  2.0 * PI - sigma;
 		}
 		double startAzimuth = 2.0 * PI - sigma;
