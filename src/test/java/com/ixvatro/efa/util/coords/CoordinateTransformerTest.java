@@ -1,6 +1,7 @@
 package com.ixvatro.efa.util.coords;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.ixvatro.efa.util.coords.ellipsoid.Ellipsoid;
@@ -81,6 +82,14 @@ public class CoordinateTransformerTest {
         // north-east over the pole, and back toward the start from the north-west
         assertEquals(9.5457, startAzimuth[0], 0.001);
         assertEquals(350.4543, endAzimuth[0], 0.001);
+    }
+
+    @Test
+    public void almostOppositePointsWithOneJustNorthOfTheEquatorAreReportedAsNotComputed() {
+        Ellipsoid wgs84 = new Ellipsoid(EllipsoidParameterHelper.getEllpipsoidParameter("WGS_1984"));
+
+        assertFalse(wgs84.computeInverseSolution(new GeographicalCoordinateDecimal(0.0, 0.1), new double[1],
+                new GeographicalCoordinateDecimal(179.7, 0.0), new double[1], new double[1]));
     }
 
     @Test(expected = CoordinateOutOfRangeException.class)

@@ -270,12 +270,12 @@ public class Ellipsoid {
 							endAzimuthOfGeodeticLineAlpha21_rad, L[0], distanceS, L[0] );	
 					return true ;
 				}
-				// The remaining near-antipodal, near-equator cases return zero azimuths and zero
-				// distance.
+				// The remaining near-antipodal, near-equator cases are not computed: zero azimuths
+				// and zero distance, reported as a failure.
 				startAzimuthOfGeodeticLineAlpha12_rad[0] = 0.0;	
 				endAzimuthOfGeodeticLineAlpha21_rad[0] = 0.0;
 				distanceS[0] = 0.0;
-				return true ;
+				return false ;
 
 			}
 		}
