@@ -124,7 +124,7 @@ public class SummaryResult implements Parcelable {
             
             return new SummaryResult(product_name, product_values);
     
-        } catch (UnsupportedOperationException | IllegalStateException e) {
+        } catch (UnsupportedOperationException | IllegalStateException | JsonSyntaxException e) {
             LogCat.stackTrace(TAG, e);
         }
         
