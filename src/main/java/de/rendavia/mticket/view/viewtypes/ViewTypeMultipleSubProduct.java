@@ -36,7 +36,8 @@ public class ViewTypeMultipleSubProduct extends ViewType implements IViewTypeSub
 
     /**
      * Set only inside the product lookup callback, so it stays null until a product has been
-     * delivered; the lifecycle methods, putJsonValue and setValue check for that.
+     * delivered; the lifecycle methods, putJsonValue, setValue, setError and the correction and
+     * listener setters check for that.
      */
     private ProductFieldHandler mSubFieldHandler;
     private ArrayList<LayoutFieldManager> mFieldViews;
@@ -170,8 +171,12 @@ public class ViewTypeMultipleSubProduct extends ViewType implements IViewTypeSub
 
     @Override
     public UnhandledError setError(final ValidationError error) {
+        if (mSubFieldHandler == null) {
+            return new UnhandledError(this, error);
+        }
         mSubFieldHandler.addError(error);
-        // The error always goes to the sub handler, so it is never returned as unhandled.
+        // Once a sub product is loaded, the error goes to its sub handler and is not returned as
+        // unhandled.
         return null;
     }
 
@@ -218,7 +223,9 @@ public class ViewTypeMultipleSubProduct extends ViewType implements IViewTypeSub
         // The sub handler accepts a list, so the single correction is wrapped.
         final List<Correction> correctionList = new ArrayList<>();
         correctionList.add(correction);
-        mSubFieldHandler.handleCorrections(correctionList);
+        if (mSubFieldHandler != null) {
+            mSubFieldHandler.handleCorrections(correctionList);
+        }
     }
 
     @Override
@@ -233,7 +240,9 @@ public class ViewTypeMultipleSubProduct extends ViewType implements IViewTypeSub
     }
 
     public void setOnFieldValueChangedListener(LayoutFieldManager.OnFieldValueChangedListener onFieldValueChangedListener) {
-        mSubFieldHandler.setOnFieldValueChangedListener(onFieldValueChangedListener);
+        if (mSubFieldHandler != null) {
+            mSubFieldHandler.setOnFieldValueChangedListener(onFieldValueChangedListener);
+        }
     }
 
 
