@@ -34,5 +34,5 @@ public abstract class ViewTypeAlertDialog extends ViewTypeDialog {
     /**
      * In this method the MaterialAlertDialogBuilder should get his message and actions
      */
-    public abstract AlertDialog.Builder buildDialog(AlertDialog.Builder builder);
+    public abstract void buildDialog(AlertDialog.Builder builder);
 }
