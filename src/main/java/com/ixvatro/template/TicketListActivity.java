@@ -736,6 +736,7 @@ public class TicketListActivity extends TicketingBaseActivity
 		if(ticketAboutToPurchase.getSelectedTicketingBackend()==null && ticketAboutToPurchase.getTicketingBackends()!=null && ticketAboutToPurchase.getTicketingBackends().length>1)
 		{
 				ticketAboutToPurchased = ticketAboutToPurchase;
+				removeDialog(DIALOG_SELECT_TICKETING_BACKEND);
 				showDialog(DIALOG_SELECT_TICKETING_BACKEND);
 				return;
 		}
@@ -749,6 +750,7 @@ public class TicketListActivity extends TicketingBaseActivity
 				ticketAboutToPurchased = ticketAboutToPurchase;
 				// The ticket stays parked until the authentication callback either adds it to the
 				// cart after login or drops it on an exception.
+				removeDialog(DIALOG_AUTHENTICATION_REQUIRED);
 				showDialog(DIALOG_AUTHENTICATION_REQUIRED);
 			} else
 			{

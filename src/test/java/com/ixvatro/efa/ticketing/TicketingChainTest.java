@@ -5,11 +5,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.TextView;
 
 import androidx.test.core.app.ApplicationProvider;
@@ -18,10 +20,12 @@ import com.ixvatro.common.http.HttpRequest;
 import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.ContextProvider;
 import com.ixvatro.common.util.GlobalDataManager;
+import com.ixvatro.efa.basic.Ticket;
 import com.ixvatro.efa.basic.Trip;
 import com.ixvatro.efa.content.TripHelperTest;
 import com.ixvatro.efa.http.trip.TripResponseHandler;
 import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.efa.ui.views.ticket.AvailableTicketsListView;
 import com.ixvatro.template.ShoppingCartActivity;
 import com.ixvatro.template.TicketListActivity;
 
@@ -30,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 
@@ -96,5 +102,48 @@ public class TicketingChainTest {
         checkout.performClick();
         Intent next = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShoppingCartActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    private static ImageButton findButton(View view) {
+        if (view instanceof ImageButton) return (ImageButton) view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                ImageButton found = findButton(((ViewGroup) view).getChildAt(i));
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** Robolectric's showDialog asks onCreateDialog(int) only, a device onCreateDialog(int, Bundle). */
+    public static class DeviceDialogsTicketListActivity extends TicketListActivity {
+        @Override
+        protected Dialog onCreateDialog(int id) {
+            return onCreateDialog(id, null);
+        }
+    }
+
+    private static Ticket ticketOf(String... backends) {
+        Ticket ticket = new Ticket();
+        ticket.setTicketingBackends(backends);
+        ticket.setTicketingBackendIconResId(new int[backends.length]);
+        return ticket;
+    }
+
+    @Test
+    public void backendChooserOffersTheBackendsOfTheTicketTappedNow() throws Exception {
+        Intent start = new Intent(ApplicationProvider.getApplicationContext(), DeviceDialogsTicketListActivity.class);
+        start.putExtra("TripSelected", "foo");
+        TicketListActivity activity = Robolectric.buildActivity(DeviceDialogsTicketListActivity.class, start).setup().get();
+        Field field = TicketListActivity.class.getDeclaredField("availableTicketsListViewListener");
+        field.setAccessible(true);
+        AvailableTicketsListView.AvailableTicketsListViewListener list = (AvailableTicketsListView.AvailableTicketsListViewListener) field.get(activity);
+
+        list.onTicketClicked(null, ticketOf("A1", "A2"));
+        ShadowDialog.getLatestDialog().dismiss();
+        Ticket second = ticketOf("B1", "B2");
+        list.onTicketClicked(null, second);
+        findButton(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performClick();
+        assertEquals("B1", second.getSelectedTicketingBackend());
     }
 }
