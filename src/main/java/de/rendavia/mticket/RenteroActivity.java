@@ -28,6 +28,8 @@ import de.rendavia.mticket.fragment.ticketlist.TicketListPagerFragment;
 import de.rendavia.mticket.fragment.ticketlist.TicketListTabId;
 import de.rendavia.mticket.fragment.web.tconnect.TConnectBrowserFragment;
 import de.rendavia.mticket.model.BrowserData;
+import de.rendavia.mticket.model.buy.BuyRequestBody;
+import de.rendavia.mticket.model.payment.PaymentMethodAddRequestBody;
 import de.rendavia.mticket.options.InfoOptionFragment;
 import de.rendavia.mticket.shortcut.ApplicationShortcutHandler;
 import de.rendavia.mticket.view.NavigationViewController;
@@ -250,6 +252,10 @@ public class RenteroActivity extends RenteroFragmentActivity {
         }
         if (browserData.getDoneUrl() != null) {
             putBrowserData(Uri.parse(browserData.getDoneUrl()), fragment, requestCode, null);
+        } else if (requestBody instanceof BuyRequestBody && ((BuyRequestBody) requestBody).getPaymentDoneUri() != null) {
+            putBrowserData(((BuyRequestBody) requestBody).getPaymentDoneUri(), fragment, requestCode, null);
+        } else if (requestBody instanceof PaymentMethodAddRequestBody && ((PaymentMethodAddRequestBody) requestBody).getPaymentDoneUri() != null) {
+            putBrowserData(((PaymentMethodAddRequestBody) requestBody).getPaymentDoneUri(), fragment, requestCode, null);
         }
         return builder.build();
     }

@@ -3,11 +3,13 @@ package de.rendavia.mticket
 import android.app.Activity
 import android.app.Application
 import android.content.Intent
+import android.net.Uri
 import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.Fragment
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
 import androidx.work.Configuration
@@ -15,6 +17,8 @@ import androidx.work.WorkManager
 import com.ixvatro.stuttgartjourneyplanner.tickets.TicketsActivity
 import de.rendavia.mobileservice.payment.dto.PaymentRemoveRequestDto
 import de.rendavia.mticket.di.product.MainComponentLocator
+import de.rendavia.mticket.model.BrowserData
+import de.rendavia.mticket.model.buy.BuyRequestBody
 import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -349,6 +353,33 @@ class ShopScreensTest {
             assertTrue(summary.toString(), summary.containsAll(listOf("Kauf bestätigen", "Preis: €3.30")))
             assertTrue(confirm.toString(), "Kauf bestätigen" in confirm)
             assertTrue(refused.toString(), "Lastschrift: Die Zahlung wurde nicht abgeschlossen." in refused)
+        }
+    }
+
+    /** A screen that opened a payment page: it records the request code of the result it gets. */
+    class PaymentPageOpener : Fragment() {
+        var requestCode = 0
+
+        @Deprecated("Deprecated in Java")
+        override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+            this.requestCode = requestCode
+        }
+    }
+
+    /**
+     * A payment page whose browser data names no done URL ends at the done URL of the buy
+     * request's payment fields; the browser's return there goes to the screen that opened the page.
+     */
+    @Test
+    fun paymentPageReturnsToTheBuyRequestsDoneUrl() {
+        Robolectric.buildActivity(RenteroActivity::class.java, RenteroIntentBuilder().showLogin().create(context)).setup().use { shop ->
+            val opener = PaymentPageOpener()
+            shop.get().supportFragmentManager.beginTransaction().add(opener, "payment").commitNow()
+            val page = BrowserData().apply { setRedirectUrl("https://pay.example.org/start") }
+            val body = BuyRequestBody().apply { setPaymentFields(mapOf("done_url" to "rentero-payment://done")) }
+            shop.get().generateRedirectUrl(page, opener, 7, body)
+            shop.newIntent(Intent(Intent.ACTION_VIEW, Uri.parse("rentero-payment://done?status=paid")))
+            assertEquals(7, opener.requestCode)
         }
     }
 
