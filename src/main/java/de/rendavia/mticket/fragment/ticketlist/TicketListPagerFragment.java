@@ -110,9 +110,15 @@ public class TicketListPagerFragment extends PagerFragment implements RenteroLib
             }
         }
 
-        // The valid tickets decide the footer's count; it is refreshed whenever they change.
+        // The valid tickets decide the footer's count and the next ticket change; both follow
+        // whenever they change (the timer only while the screen is resumed, as onPause stops it).
         new ViewModelProvider(this, TicketViewModelModule.Companion.provideFactory(viewModelFactoryProvider, TicketListTabId.VALID))
-                .get(TicketListViewModel.class).getTripsAndTickets().observe(getViewLifecycleOwner(), items -> updateFooter());
+                .get(TicketListViewModel.class).getTripsAndTickets().observe(getViewLifecycleOwner(), items -> {
+                    updateFooter();
+                    if (isResumed()) {
+                        scheduleTicketChange();
+                    }
+                });
         return view;
     }
 
