@@ -122,7 +122,8 @@ public class TicketListActivity extends TicketingBaseActivity
 
 			return errorDialogBuilder.create();
 		}
-		if (dialogId == DIALOG_AUTHENTICATION_REQUIRED) {
+		// A dialog brought back after the activity is recreated has no parked ticket; it is left closed.
+		if (dialogId == DIALOG_AUTHENTICATION_REQUIRED && ticketAboutToPurchased != null) {
 			return ticketingManager.createAuthenticationView(this, new AuthenticatorCallback() {
 				@Override
 				public void onUserLoggedIn() {
@@ -168,7 +169,7 @@ public class TicketListActivity extends TicketingBaseActivity
 			builder.setNegativeButton(android.R.string.cancel, null);
 			return builder.create();
 		}
-		if(dialogId==DIALOG_SELECT_TICKETING_BACKEND){
+		if(dialogId==DIALOG_SELECT_TICKETING_BACKEND && ticketAboutToPurchased != null){
 			AlertDialog.Builder alert = new AlertDialog.Builder(this);
 			alert.setTitle("Select ticketing backend:");
 
