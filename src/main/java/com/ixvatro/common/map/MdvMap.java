@@ -276,6 +276,8 @@ public class MdvMap implements View.OnTouchListener, IHttpListener, MapSurfaceVi
     }
 
     private void addTripOsmDroidMap(Trip trip) {
+        // The osmdroid view shows the selected trip.
+        GlobalDataManager.getInstance().saveGlobalValue("SelectedTrip", trip);
         osmDroidMapView.setTrip();
     }
 
