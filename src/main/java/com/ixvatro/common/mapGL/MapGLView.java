@@ -13,6 +13,7 @@ import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.MainLoop;
 import com.ixvatro.efa.basic.Odv;
 
+import java.util.ArrayList;
 import java.util.concurrent.Semaphore;
 
 import javax.microedition.khronos.egl.EGL10;
@@ -242,6 +243,9 @@ public class MapGLView extends SurfaceView implements SurfaceHolder.Callback, Ma
     @Override
     public void onTileLoaded(String key, Bitmap tile, Odv coord)
     {
+        // A tile of a zoom level left while it loaded is not shown.
+        if (!key.endsWith("_" + zoomlevel))
+            return;
         GLSprite sprite = new GLSprite(tile);
         sprite.setKey(key);
 
@@ -526,9 +530,14 @@ public class MapGLView extends SurfaceView implements SurfaceHolder.Callback, Ma
         if(config==null)
             return;
 
-        // The zoom level stays within 0..getNumberOfZoomlevels()-1.
+        // The zoom level stays within 0..getNumberOfZoomlevels()-1. A new level drops the sprites
+        // of the old one and requests its own tiles.
         if(zoomlevel < config.getNumberOfZoomlevels()-1)
+        {
             zoomlevel++;
+            renderer.setSprites(new ArrayList<GLSprite>());
+            refreshTiles();
+        }
     }
 
     public void zoomOut()
@@ -537,7 +546,11 @@ public class MapGLView extends SurfaceView implements SurfaceHolder.Callback, Ma
             return;
 
         if(zoomlevel > 0)
+        {
             zoomlevel--;
+            renderer.setSprites(new ArrayList<GLSprite>());
+            refreshTiles();
+        }
     }
 
 

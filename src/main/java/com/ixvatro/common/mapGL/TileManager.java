@@ -41,10 +41,9 @@ public class TileManager {
 				Bitmap tile = ImageHelper.loadBitmap(formatter.generateUrl(key));
 				if (tile != null)
 					listener.onTileLoaded(key, tile, coord);
-				else
-					synchronized (requested) {
-						requested.remove(key);
-					}
+				synchronized (requested) {
+					requested.remove(key);
+				}
 			}
 		});
 	}
