@@ -278,13 +278,13 @@ public class HttpGetRequest extends HttpRequest {
 	}
 
 	/**
-	 * This does not run this instance. It builds the URL from this request's parameters and hands
-	 * it to a new request, so headers, credentials, maxRetries and isHeadRequest set here are not
-	 * used. Without a base URL it throws on the caller's thread.
+	 * Runs this instance on a new thread with the URL built from its parameters, so it turns
+	 * inactive again when run ends. Without a base URL it throws on the caller's thread.
 	 */
 	public void start() {
 		String url = generateUrl();
 		setActive(true);
-		HttpRequest.request(url, false, getHttpListener());
+		setUrl(url);
+		new Thread(this).start();
 	}
 }

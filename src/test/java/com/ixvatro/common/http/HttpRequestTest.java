@@ -1,6 +1,7 @@
 package com.ixvatro.common.http;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
@@ -117,6 +118,21 @@ public class HttpRequestTest {
         assertEquals(404, request.getReturnCode());
         MDVHttpRequestError error = request.getError(request.getReturnCode());
         assertEquals(ContextProvider.getInstance().getContext().getString(com.ixvatro.common.R.string.error_http4xx_header), error.getHeader());
+    }
+
+    @Test
+    public void startedRequestTurnsInactiveOnceAnswered() throws InterruptedException {
+        Recorder recorder = new Recorder();
+        HttpGetRequest request = new HttpGetRequest();
+        request.setBaseUrl(url("/hello"));
+        request.setHttpListener(recorder);
+
+        request.start();
+
+        assertTrue(recorder.done.await(10, TimeUnit.SECONDS));
+        assertEquals("Hallo Stuttgart", recorder.body);
+        for (int i = 0; i < 100 && request.isActive(); i++) Thread.sleep(10);
+        assertFalse(request.isActive());
     }
 
     @Test
