@@ -113,6 +113,8 @@ public class TripCompanionTest {
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
         Notification running = shadowOf(notifications).getNotification(41);
         assertEquals(app.getString(R.string.hermes_is_running), shadowOf(running).getContentText());
+        // posted on a channel of the app's, which Android 8 and later require to show it
+        assertNotNull(notifications.getNotificationChannel(running.getChannelId()));
         Intent back = shadowOf(running.contentIntent).getSavedIntent();
         assertEquals(HermesActivity.class.getName(), back.getComponent().getClassName());
     }

@@ -1,11 +1,13 @@
 package com.ixvatro.common.hermes;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
 
@@ -21,6 +23,7 @@ import com.ixvatro.efa.profile.ProfileManager;
 public class HERMESService extends Service implements HermesListener {
 
     private static int NOTIFICATION_ID = 41;
+    private static final String CHANNEL_ID = "hermes";
     private NotificationManager notificationManager;
     private Notification notification;
     private PendingIntent contentIntent;
@@ -43,6 +46,9 @@ public class HERMESService extends Service implements HermesListener {
 
     public void onCreate() {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.hermes_mode), NotificationManager.IMPORTANCE_LOW));
+        }
         // Built here but not posted. Posting first happens through setMainActivityClass.
         notification = new Notification(this.getIconResId(), getString(R.string.app_name), System.currentTimeMillis());
         notification.flags |= Notification.FLAG_NO_CLEAR;
@@ -102,7 +108,7 @@ public class HERMESService extends Service implements HermesListener {
         // CANCEL_CURRENT replaces any earlier pending intent so the new extras apply.
         // FLAG_IMMUTABLE is required for pending intents on recent Android versions.
         contentIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
-        notification = new NotificationCompat.Builder(this)
+        notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.icon_hermes_notification)
                 .setTicker(getString(R.string.app_name))
                 .setContentText(msg)
