@@ -1,11 +1,13 @@
 package com.ixvatro.common.hermes;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Binder;
+import android.os.Build;
 import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
@@ -18,6 +20,7 @@ public class DataCollectorService extends Service {
      * Uses id 42, separate from HERMESService's 41, so both notifications can be shown at once.
      */
     private static int NOTIFICATION_ID = 42;
+    private static final String CHANNEL_ID = "hermes";
     private NotificationManager notificationManager;
     private Notification notification;
     private PendingIntent contentIntent;
@@ -31,6 +34,9 @@ public class DataCollectorService extends Service {
     @Override
     public void onCreate() {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.hermes_mode), NotificationManager.IMPORTANCE_LOW));
+        }
         // The notification is posted as soon as the service is created.
         showNotification();
     }
@@ -56,7 +62,7 @@ public class DataCollectorService extends Service {
         if (contentIntent == null) {
             contentIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
         }
-        notification = new NotificationCompat.Builder(this)
+        notification = new NotificationCompat.Builder(this, CHANNEL_ID)
                 .setSmallIcon(R.drawable.icon_hermes_notification)
                 .setTicker(getString(R.string.app_name))
                 .setWhen(System.currentTimeMillis())
