@@ -111,7 +111,7 @@ public class ParkObjectResponseHandler extends EfaResponseHandler {
             // the park object is complete, notify the listeners
             if (listener != null) {
 
-                listener.onContentUpdate(null, this);
+                listener.onContentUpdate(null, currentParkObject);
             }
             if (getLiveListener() != null) {
                 // The live listener gets a copy, because currentParkObject is released just below.
