@@ -1486,45 +1486,50 @@ public class MainActivity extends MdvTabActivity implements TabHost.TabContentFa
 				});
 				String messageUrl = specialMessages.get(language);
 
-				try
-				{
-					String lastDateTimeString = ProfileManager.getInstance().getAppPreference(
-							"MessageOfTheDateTimestamp");
-					long lastDateTime = 0;
-					if (lastDateTimeString != null)
+				// The request runs off the UI thread; the message is shown back on it.
+				new Thread(() -> {
+					try
 					{
-						lastDateTime = Long.parseLong(lastDateTimeString);
+						String lastDateTimeString = ProfileManager.getInstance().getAppPreference(
+								"MessageOfTheDateTimestamp");
+						long lastDateTime = 0;
+						if (lastDateTimeString != null)
+						{
+							lastDateTime = Long.parseLong(lastDateTimeString);
+						}
+
+						// This switch is static and applies to every HttpURLConnection in the process,
+						// not just this request.
+						HttpURLConnection.setFollowRedirects(false);
+
+						HttpURLConnection con = (HttpURLConnection) new URL(messageUrl).openConnection();
+						con.setUseCaches(false);
+						// Conditional request: once a timestamp is stored, a message unchanged since
+						// then returns 304, so only a 200 reaches the info bar. With no stored value,
+						// 0 is sent.
+						con.setIfModifiedSince(lastDateTime);
+						if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
+						{
+							return;
+						}
+
 					}
-
-					// This switch is static and applies to every HttpURLConnection in the process,
-					// not just this request.
-					HttpURLConnection.setFollowRedirects(false);
-
-					HttpURLConnection con = (HttpURLConnection) new URL(messageUrl).openConnection();
-					con.setUseCaches(false);
-					// Conditional request: once a timestamp is stored, a message unchanged since
-					// then returns 304, so only a 200 reaches the info bar. With no stored value,
-					// 0 is sent.
-					con.setIfModifiedSince(lastDateTime);
-					if (con.getResponseCode() != HttpURLConnection.HTTP_OK)
+					catch (Exception x)
 					{
+						x.printStackTrace();
 						return;
 					}
 
-				}
-				catch (Exception x)
-				{
-					x.printStackTrace();
-					return;
-				}
+					runOnUiThread(() -> {
+						wv.loadUrl(messageUrl);
+						getInformationBarController().addMessage(wv);
 
-				wv.loadUrl(messageUrl);
-				getInformationBarController().addMessage(wv);
-
-				// The stored time is the moment of display, which becomes the If-Modified-Since
-				// value on the next start.
-				ProfileManager.getInstance().setAppPreference("MessageOfTheDateTimestamp",
-						"" + DateTimeHelper.now());
+						// The stored time is the moment of display, which becomes the If-Modified-Since
+						// value on the next start.
+						ProfileManager.getInstance().setAppPreference("MessageOfTheDateTimestamp",
+								"" + DateTimeHelper.now());
+					});
+				}).start();
 
 			}
 		}

@@ -2,6 +2,7 @@ package com.ixvatro.template;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -22,6 +23,7 @@ import com.ixvatro.efa.basic.Odv;
 import com.ixvatro.efa.profile.ProfileManager;
 import com.ixvatro.efa.ui.views.departure.DepartureView;
 import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
 import org.junit.Before;
@@ -31,7 +33,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.net.InetSocketAddress;
 import java.time.Duration;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The older tab shell, started by its own intent against the journey-planner and tile stand-ins:
@@ -148,6 +153,33 @@ public class MainActivityTest {
 
         tab.findViewById(R.id.zoom_in_button).performClick();
         assertEquals(zoom + 1, map.getCurrentViewPort().zoomLevel);
+    }
+
+    @Test
+    public void messageOfTheDayIsFetchedWithoutHoldingUpTheStartAndShownOnceItArrives() throws Exception {
+        CountDownLatch answer = new CountDownLatch(1);
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/motd", exchange -> {
+            try {
+                answer.await(3, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+            }
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        server.start();
+        try {
+            AppConfig.getInstance().MessageOfTheDayUrl.put("de", "http://127.0.0.1:" + server.getAddress().getPort() + "/motd");
+            Robolectric.buildActivity(MainActivity.class).setup();
+            assertNull(ProfileManager.getInstance().getAppPreference("MessageOfTheDateTimestamp"));
+
+            answer.countDown();
+            for (int i = 0; i < 30 && ProfileManager.getInstance().getAppPreference("MessageOfTheDateTimestamp") == null; i++) idle(100);
+            assertNotNull(ProfileManager.getInstance().getAppPreference("MessageOfTheDateTimestamp"));
+        } finally {
+            AppConfig.getInstance().MessageOfTheDayUrl.clear();
+            server.stop(0);
+        }
     }
 
     @Test
