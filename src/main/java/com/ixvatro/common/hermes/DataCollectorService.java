@@ -20,7 +20,6 @@ public class DataCollectorService extends Service {
      * Uses id 42, separate from HERMESService's 41, so both notifications can be shown at once.
      */
     private static int NOTIFICATION_ID = 42;
-    private static final String CHANNEL_ID = "hermes";
     private NotificationManager notificationManager;
     private Notification notification;
     private PendingIntent contentIntent;
@@ -35,7 +34,7 @@ public class DataCollectorService extends Service {
     public void onCreate() {
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            notificationManager.createNotificationChannel(new NotificationChannel(CHANNEL_ID, getString(R.string.hermes_mode), NotificationManager.IMPORTANCE_LOW));
+            notificationManager.createNotificationChannel(new NotificationChannel(HERMESService.CHANNEL_ID, getString(R.string.hermes_mode), NotificationManager.IMPORTANCE_LOW));
         }
         // The notification is posted as soon as the service is created.
         showNotification();
@@ -62,7 +61,7 @@ public class DataCollectorService extends Service {
         if (contentIntent == null) {
             contentIntent = PendingIntent.getActivity(this, 0, launchIntent, PendingIntent.FLAG_IMMUTABLE);
         }
-        notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+        notification = new NotificationCompat.Builder(this, HERMESService.CHANNEL_ID)
                 .setSmallIcon(R.drawable.icon_hermes_notification)
                 .setTicker(getString(R.string.app_name))
                 .setWhen(System.currentTimeMillis())

@@ -23,7 +23,8 @@ import com.ixvatro.efa.profile.ProfileManager;
 public class HERMESService extends Service implements HermesListener {
 
     private static int NOTIFICATION_ID = 41;
-    private static final String CHANNEL_ID = "hermes";
+    /** The trip companion's channel, which the data collector posts on too. */
+    static final String CHANNEL_ID = "hermes";
     private NotificationManager notificationManager;
     private Notification notification;
     private PendingIntent contentIntent;
