@@ -252,10 +252,13 @@ public class RenteroActivity extends RenteroFragmentActivity {
         }
         if (browserData.getDoneUrl() != null) {
             putBrowserData(Uri.parse(browserData.getDoneUrl()), fragment, requestCode, null);
-        } else if (requestBody instanceof BuyRequestBody && ((BuyRequestBody) requestBody).getPaymentDoneUri() != null) {
-            putBrowserData(((BuyRequestBody) requestBody).getPaymentDoneUri(), fragment, requestCode, null);
-        } else if (requestBody instanceof PaymentMethodAddRequestBody && ((PaymentMethodAddRequestBody) requestBody).getPaymentDoneUri() != null) {
-            putBrowserData(((PaymentMethodAddRequestBody) requestBody).getPaymentDoneUri(), fragment, requestCode, null);
+        } else {
+            final Uri doneUri = requestBody instanceof BuyRequestBody ? ((BuyRequestBody) requestBody).getPaymentDoneUri()
+                    : requestBody instanceof PaymentMethodAddRequestBody ? ((PaymentMethodAddRequestBody) requestBody).getPaymentDoneUri()
+                    : null;
+            if (doneUri != null) {
+                putBrowserData(doneUri, fragment, requestCode, null);
+            }
         }
         return builder.build();
     }
