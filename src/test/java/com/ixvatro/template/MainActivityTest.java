@@ -73,7 +73,7 @@ public class MainActivityTest {
         }
     }
 
-    static <T extends View> T find(View view, Class<T> type) {
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) return type.cast(view);
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
@@ -174,7 +174,7 @@ public class MainActivityTest {
             assertNull(ProfileManager.getInstance().getAppPreference("MessageOfTheDateTimestamp"));
 
             answer.countDown();
-            for (int i = 0; i < 30 && ProfileManager.getInstance().getAppPreference("MessageOfTheDateTimestamp") == null; i++) idle(100);
+            ShellDriver.await(() -> ProfileManager.getInstance().getAppPreference("MessageOfTheDateTimestamp") != null);
             assertNotNull(ProfileManager.getInstance().getAppPreference("MessageOfTheDateTimestamp"));
         } finally {
             AppConfig.getInstance().MessageOfTheDayUrl.clear();

@@ -12,6 +12,7 @@ import com.ixvatro.common.util.AppConfig;
 import com.ixvatro.common.util.ContextProvider;
 import com.ixvatro.common.util.MDVHttpRequestError;
 import com.ixvatro.efa.profile.ProfileManager;
+import com.ixvatro.stuttgartjourneyplanner.ShellDriver;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -131,7 +132,7 @@ public class HttpRequestTest {
 
         assertTrue(recorder.done.await(10, TimeUnit.SECONDS));
         assertEquals("Hallo Stuttgart", recorder.body);
-        for (int i = 0; i < 100 && request.isActive(); i++) Thread.sleep(10);
+        ShellDriver.await(() -> !request.isActive());
         assertFalse(request.isActive());
     }
 

@@ -1,5 +1,6 @@
 package com.ixvatro.efa.ticketing;
 
+import static com.ixvatro.template.MainActivityTest.find;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -104,17 +105,6 @@ public class TicketingChainTest {
         assertEquals(ShoppingCartActivity.class.getName(), next.getComponent().getClassName());
     }
 
-    private static ImageButton findButton(View view) {
-        if (view instanceof ImageButton) return (ImageButton) view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                ImageButton found = findButton(((ViewGroup) view).getChildAt(i));
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Robolectric's showDialog asks onCreateDialog(int) only, a device onCreateDialog(int, Bundle). */
     public static class DeviceDialogsTicketListActivity extends TicketListActivity {
         @Override
@@ -143,7 +133,7 @@ public class TicketingChainTest {
         ShadowDialog.getLatestDialog().dismiss();
         Ticket second = ticketOf("B1", "B2");
         list.onTicketClicked(null, second);
-        findButton(ShadowDialog.getLatestDialog().getWindow().getDecorView()).performClick();
+        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ImageButton.class).performClick();
         assertEquals("B1", second.getSelectedTicketingBackend());
     }
 }
